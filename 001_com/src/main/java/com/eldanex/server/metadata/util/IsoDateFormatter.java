@@ -1,0 +1,34 @@
+package com.eldanex.server.metadata.util;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Formats and parses timestamps such as 2024-03-05T14:07:09.123Z, with milliseconds and an ISO
+ * 8601 zone offset.
+ */
+public class IsoDateFormatter {
+
+    private static final String ISO_8601_FMT = "yyyy-MM-dd'T'HH:mm:ss.SSSX";
+
+    // SimpleDateFormat is not thread-safe, so each thread gets its own instance
+    private static final ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
+        @Override
+        protected DateFormat initialValue() {
+            SimpleDateFormat isoDateFormat = new SimpleDateFormat(ISO_8601_FMT);
+            return isoDateFormat;
+        }
+    };
+
+    public static String formatDate(Date date) {
+        // Output uses the JVM default time zone, so the offset varies by host.
+        return dateFormat.get().format(date);
+    }
+
+    public static Date parseDateString(String source) throws ParseException {
+        return dateFormat.get().parse(source);
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.eldanex.server.container.task;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.container.ContainerConstants.ChildFilter;
+import com.eldanex.container.NestedTreeUtils.OriginalUoiList;
+import com.eldanex.container.NestedTreeUtils.UoiList;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.server.common.task.TaskRequest;
+import com.eldanex.server.common.task.TaskResult;
+import com.eldanex.server.common.task.TeamsTask;
+import com.eldanex.server.container.entity.LinkMatrixStorageManager;
+import com.eldanex.server.container.task.TranslateUoisTask.UoiToOriginal;
+
+/**
+ * Counts the immediate parents of one item, using the same filter rule as GetParentIdsTask.
+ */
+public class GetParentsCountTask extends TeamsTask<Long>{
+
+	private TeamsIdentifier id;
+	
+	public GetParentsCountTask(TeamsIdentifier id){
+		this.id = id;
+	}
+	
+	@Override
+	protected TaskResult<Long> executeTask(TaskRequest request,
+			SecuritySession session) throws BaseTeamsException {
+		ChildFilter filter = session.isSystemAdministrator() ? ChildFilter.NONE : ChildFilter.PERMISSION_VIEW;
+		OriginalUoiList originalList = (OriginalUoiList)new UoiToOriginal(new UoiList(id.asTeamsIdList()),filter).execute(request, session).getResultObject();
+		// The translation serves only as an existence and visibility check; its result is not used
+		// for the count.
+		if(originalList.isEmpty()){
+			throw new BaseTeamsException("message.error.container.childre-not-found","Container id not found");
+		}
+		
+		// The count is asked for with the id as given, not with the translated original id.
+		long count = LinkMatrixStorageManager.getInstance().getImmediateParentCount(id,filter,session,request.getStorageContext());
+		
+		return ContainerUtils.createTaskResult(Long.valueOf(count));
+	}
+
+	protected void validateRequestAndParameters(TaskRequest request,SecuritySession session) throws BaseTeamsException {
+		
+		 super.assertParameterNotNull("Child id", id);
+		 
+	}
+
+
+}

@@ -1,0 +1,53 @@
+package com.eldanex.server.metadata.legacy.task;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.server.common.task.TaskRequest;
+import com.eldanex.server.common.task.TaskResult;
+import com.eldanex.server.common.task.TeamsTask;
+import com.eldanex.server.metadata.legacy.entity.LegacyMetadataEntityStorageManager;
+
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Retrieve the legacy to storage model id map.
+ *
+ */
+public final class LegacyRetrieveLegacyIdToModelIdMapTask
+		extends TeamsTask<Map>
+{
+	private static final Log log = LogFactory.getLog(LegacyRetrieveLegacyIdToModelIdMapTask.class);
+
+	/**
+	 * No parameters to check, so validation is empty.
+	 */
+	@Override
+	protected void validateRequestAndParameters(
+			TaskRequest request, SecuritySession session)
+	{ /* intentionally empty */
+	}
+
+	/**
+	 * The same lookup is used by the field id task for a single model; this task exposes the whole
+	 * map.
+	 */
+	protected TaskResult<Map> executeTask(
+			TaskRequest request, SecuritySession session)
+			throws BaseTeamsException
+	{
+		log.trace(">>executeTask()");
+
+		Map map = LegacyMetadataEntityStorageManager.getInstance()
+			.retrieveLegacyIdToModelIdMap(request.getStorageContext());
+
+		TaskResult<Map> result = new TaskResult<Map>();
+		result.setResultObject(map);
+
+		log.trace("<<executeTask()");
+		return result;
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.eldanex.server.search.plugin.helper.jjtree;
+
+/**
+ * One visit overload per node class; adding a node type means adding an overload here and in every
+ * visitor.
+ */
+public
+interface SolrPreprocessorVisitor
+{
+  public Object visit(SimpleNode node, Object data);
+  public Object visit(ASTStartNode node, Object data);
+  public Object visit(ASTOrExp node, Object data);
+  public Object visit(ASTAndExp node, Object data);
+  public Object visit(ASTNotExp node, Object data);
+  public Object visit(ASTQuotedString node, Object data);
+  public Object visit(ASTNonWildTerm node, Object data);
+  public Object visit(ASTWildTerm node, Object data);
+  public Object visit(ASTNakedWildTerm node, Object data);
+}

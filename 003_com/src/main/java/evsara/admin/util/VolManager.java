@@ -1,0 +1,8 @@
+package evsara.admin.util;
+
+/**
+ * Has no members.
+ */
+public class VolManager
+{
+}
