@@ -2,5 +2,5 @@
 # Builds the program and runs its tests.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q -DskipTests package
+mvn -B -q -Dmaven.test.skip=true package
 mvn -B test

@@ -28,7 +28,7 @@ import org.hibernate.cfg.Configuration;
  * Holds the per-unit-of-work Hibernate session and JDBC connection, both created lazily on first
  * use; the session factory is static and shared by every instance.
  */
-public final class StorageContext {
+public class StorageContext {
 	
 	private static final Log log = LogFactory.getLog(StorageContext.class);
 	
@@ -145,7 +145,7 @@ public final class StorageContext {
 			if (_readOnlyMode) {			 
 				// With flushing disabled, changes made through this session are never written back
 				// automatically.
-				_hibernateSession.setFlushMode(FlushMode.NEVER);
+				_hibernateSession.setFlushMode(FlushMode.MANUAL);
 				log.debug("Hibernate session optimized for read only mode");
 			}
 		}

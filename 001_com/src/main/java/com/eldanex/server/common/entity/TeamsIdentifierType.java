@@ -14,7 +14,7 @@ import java.util.Properties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.HibernateException;
-import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.usertype.ParameterizedType;
 import org.hibernate.usertype.UserType;
 
@@ -144,7 +144,7 @@ public class TeamsIdentifierType implements UserType, ParameterizedType {
      * @exception HibernateException if object creation fails.
      * @exception SQLException if a JDBC Exception occured. 
      */
-    public Object nullSafeGet( ResultSet rs, String[] names, SessionImplementor sessionImplementor, Object owner ) throws HibernateException, SQLException {
+    public Object nullSafeGet( ResultSet rs, String[] names, SharedSessionContractImplementor sessionImplementor, Object owner ) throws HibernateException, SQLException {
         
     	// An empty names array passes this check but fails on names[0] below.
     	if( names.length>1 ) 
@@ -196,7 +196,7 @@ public class TeamsIdentifierType implements UserType, ParameterizedType {
      * @exception HibernateException if an error occured
      * @exception SQLException if a JDBC Exception occured. 
      */
-    public void nullSafeSet( PreparedStatement st, Object value, int index, SessionImplementor sessionImplementor ) throws HibernateException, SQLException {
+    public void nullSafeSet( PreparedStatement st, Object value, int index, SharedSessionContractImplementor sessionImplementor ) throws HibernateException, SQLException {
         if( value==null ) {
             st.setNull( index, _sqlType );
 			if(IS_TRACE_ENABLED)

@@ -11,7 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.hibernate.HibernateException;
-import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.type.BigIntegerType;
 import org.hibernate.type.StringType;
 import org.hibernate.type.Type;
@@ -106,7 +106,7 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
     }
 
     @Override
-    public Object nullSafeGet(ResultSet resultSet, String[] names, SessionImplementor session, Object owner)
+    public Object nullSafeGet(ResultSet resultSet, String[] names, SharedSessionContractImplementor session, Object owner)
             throws HibernateException, SQLException {
 
         LinkMatrixSearch metastatement = new LinkMatrixSearch();
@@ -129,7 +129,7 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
     }
 
     @Override
-    public void nullSafeSet(PreparedStatement st, Object value, int index, SessionImplementor session)
+    public void nullSafeSet(PreparedStatement st, Object value, int index, SharedSessionContractImplementor session)
             throws HibernateException, SQLException {
 
         LinkMatrixSearch linkMatrixSearch = (LinkMatrixSearch) value;
@@ -163,18 +163,18 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
     }
 
     @Override
-    public Serializable disassemble(Object value, SessionImplementor session) throws HibernateException {
+    public Serializable disassemble(Object value, SharedSessionContractImplementor session) throws HibernateException {
         // The cast requires the cloned LinkMatrixSearch to be Serializable when values are cached.
         return (Serializable) deepCopy(value);
     }
 
     @Override
-    public Object assemble(Serializable cached, SessionImplementor session, Object owner) throws HibernateException {
+    public Object assemble(Serializable cached, SharedSessionContractImplementor session, Object owner) throws HibernateException {
         return deepCopy(cached);
     }
 
     @Override
-    public Object replace(Object original, Object target, SessionImplementor session, Object owner) throws HibernateException {
+    public Object replace(Object original, Object target, SharedSessionContractImplementor session, Object owner) throws HibernateException {
         // Returns a fresh copy of the original and leaves the target untouched.
         return deepCopy(original);
     }

@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.HibernateException;
-import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.type.StringType;
 import org.hibernate.type.Type;
 import org.hibernate.usertype.CompositeUserType;
@@ -38,7 +38,7 @@ public class FullyQualifiedPathManagedDirectoryUserType implements CompositeUser
 	private static final Log log = LogFactory.getLog(FullyQualifiedPathManagedDirectoryUserType.class);
 	private static final String NAMED_AREAS_CACHE_KEY =  FullyQualifiedPathManagedDirectoryUserType.class.getName() + '-' + "NAMED_AREAS_CACHE_KEY" ;
 	
-    public Object assemble(Serializable cached, SessionImplementor session,
+    public Object assemble(Serializable cached, SharedSessionContractImplementor session,
 			Object owner) throws HibernateException {
 		return cached;
 	}
@@ -51,7 +51,7 @@ public class FullyQualifiedPathManagedDirectoryUserType implements CompositeUser
 		return value;
 	}
 
-	public Serializable disassemble(Object value, SessionImplementor session)
+	public Serializable disassemble(Object value, SharedSessionContractImplementor session)
 			throws HibernateException {
 		return (Serializable) value;
 	}
@@ -90,7 +90,7 @@ public class FullyQualifiedPathManagedDirectoryUserType implements CompositeUser
 	 * name, id.
 	 */
 	public Object nullSafeGet( ResultSet resultSet, String[] names,
-			SessionImplementor session, Object owner)
+			SharedSessionContractImplementor session, Object owner)
 			throws HibernateException, SQLException {
 		
 		String namedLocation = resultSet.getString(names[0]);
@@ -104,12 +104,12 @@ public class FullyQualifiedPathManagedDirectoryUserType implements CompositeUser
 	}
 
 	public void nullSafeSet(PreparedStatement statement, Object value,
-			int index, SessionImplementor session) throws HibernateException,
+			int index, SharedSessionContractImplementor session) throws HibernateException,
 			SQLException {
 	}
 
 	public Object replace(Object original, Object target,
-			SessionImplementor session, Object owner) throws HibernateException {
+			SharedSessionContractImplementor session, Object owner) throws HibernateException {
 		return original;
 	}
 

@@ -175,7 +175,7 @@ public final class StorageContext extends com.eldanex.server.storage.StorageCont
             // mode.
             if (_readOnlyMode)
             {
-                _hibernateSession.setFlushMode(FlushMode.NEVER);
+                _hibernateSession.setFlushMode(FlushMode.MANUAL);
                 log.debug("Hibernate session optimized for read only mode");
             }
         }

@@ -187,4 +187,23 @@ public class ParameterValidation
 		}
 	}
 
+
+	/**
+	 * Checks that the text can be read as a value of the given class (through its static
+	 * valueOf(String), e.g. java.lang.Integer).
+	 */
+	public static void assertValueType(String value, String expectedClass)
+	throws BaseTeamsException
+	{
+		try
+		{
+			Class.forName(expectedClass).getMethod("valueOf", String.class).invoke(null, value);
+		}
+		catch (Exception e)
+		{
+			throw new BaseTeamsException("ComponentMsg65546",
+										 "Value " + value + " is not of type " + expectedClass, e);
+		}
+	}
+
 }

@@ -64,11 +64,10 @@ public class RetrieveRoleFeaturePermissionsTask extends
 			RoleFeatureEnablement perm = new RoleFeatureEnablement();
 			perm.setRoleId(new RoleIdentifier(roleId));
 			perm.setFeatureId(entity.getId());
-			// Compares the Long role id against the role constants; the admin and no access roles
-			// bypass the mapping lookup entirely.
-			if (Role.ADMIN_ACCESS_ID.equals(roleId)) {
+			// The admin and no access roles bypass the mapping lookup entirely.
+			if (Role.ADMIN_ACCESS_ID.equals(new RoleIdentifier(roleId))) {
 				perm.setEnabled(true);
-			} else if (Role.NO_ACCESS_ID.equals(roleId)) {
+			} else if (Role.NO_ACCESS_ID.equals(new RoleIdentifier(roleId))) {
 				perm.setEnabled(false);
 			} else {
 				perm.setEnabled(featureIdsSet.contains(entity.getId()));

@@ -28,8 +28,8 @@ import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.SimpleExpression;
-import org.hibernate.engine.EntityKey;
-import org.hibernate.engine.SessionImplementor;
+import org.hibernate.engine.spi.EntityKey;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.proxy.LazyInitializer;
@@ -767,11 +767,11 @@ public final class HibernateUtil
             String entityName = s.guessEntityName(object);
             EntityPersister persister = s.getEntityPersister(entityName, object);
             // A null id means a transient object, which cannot be in the persistence context.
-            Serializable id = persister.getIdentifier(object, s.getEntityMode());
+            Serializable id = persister.getIdentifier(object, s);
             
             if (id != null)
             {
-                EntityKey key = new EntityKey(id, persister, s.getEntityMode());
+                EntityKey key = new EntityKey(id, persister);
                 // Only the first-level cache is checked; no database query is made.
                 Object obj = s.getPersistenceContext().getEntity(key);
                 if (obj != null)

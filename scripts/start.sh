@@ -1,0 +1,211 @@
+#!/bin/bash
+# Starts the TEAMS server: builds target/teams.war, starts PostgreSQL with the database teamsdb
+# (schema and data from src/main/resources/sql/postgresql/*.sql), lays out WildFly 26 (profile
+# standalone-full) with its datasources, JMS destinations and settings, and deploys the war.
+# Settings: scripts/settings.sh (each one overridable from the environment). Stop: scripts/stop.sh.
+# SKIP_BUILD=1: deploy the war as built; RESET_DB=1: load the database afresh.
+set -euo pipefail
+HERE=$(cd "$(dirname "$0")" && pwd)
+. "$HERE/settings.sh"
+say() { echo "start: $*"; }
+mvn_dep() { mvn -q -B -Dstyle.color=never "org.apache.maven.plugins:maven-dependency-plugin:3.6.1:$1" "${@:2}"; }
+SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
+
+# ---- 1. the deployment
+if [ -z "${SKIP_BUILD:-}" ]; then
+	say "building target/teams.war"
+	(cd "$PROJECT_DIR" && mvn -q -B -Dmaven.test.skip=true package)
+fi
+WAR=$PROJECT_DIR/target/teams.war
+[ -f "$WAR" ] || { say "no $WAR"; exit 1; }
+
+# a running server is stopped: it is configured offline, then started again
+"$HERE/stop.sh" --keep-db
+mkdir -p "$WILDFLY_BASE"
+
+# ---- 2. PostgreSQL and the database
+if ! compgen -G '/usr/lib/postgresql/*/bin/postgres' >/dev/null; then
+	say "installing PostgreSQL"
+	$SUDO apt-get update -q && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
+fi
+cluster() { pg_lsclusters -h | awk -v p="$DB_PORT" '$3 == p' | head -1; }
+if [ -z "$(cluster)" ]; then
+	$SUDO pg_createcluster -p "$DB_PORT" --locale C.UTF-8 "$(ls /usr/lib/postgresql | sort -n | tail -1)" teams >/dev/null
+fi
+read -r PG_VER PG_CLUSTER _ PG_STATUS _ <<<"$(cluster)"
+if [[ $PG_STATUS != online* ]]; then
+	say "starting PostgreSQL $PG_VER/$PG_CLUSTER on port $DB_PORT"
+	$SUDO pg_ctlcluster "$PG_VER" "$PG_CLUSTER" start
+	echo "$PG_VER $PG_CLUSTER" > "$PG_STARTED"
+fi
+pgsql() { (cd / && if [ -z "$SUDO" ]; then runuser -u postgres -- "$@"; else sudo -u postgres "$@"; fi); }
+asadmin() { PGOPTIONS='-c client_min_messages=warning' pgsql psql -p "$DB_PORT" -qtAX -v ON_ERROR_STOP=1 -v db="$DB_NAME" -v u="$DB_USER" -v p="$DB_PASSWORD" "$@"; }
+asadmin <<'SQL'
+SELECT format('CREATE ROLE %I LOGIN', :'u') WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = :'u') \gexec
+SELECT format('ALTER ROLE %I LOGIN PASSWORD %L', :'u', :'p') \gexec
+SQL
+# The database is loaded afresh whenever the SQL files change (their names and contents).
+mkdir -p "$SQL_DIR"
+SQL_FILES=$(find "$SQL_DIR" -maxdepth 1 -name '*.sql' | LC_ALL=C sort)
+SQL_SUM=sql:$(for f in $SQL_FILES; do echo "${f##*/}"; cat "$f"; done | md5sum | cut -d' ' -f1)
+LOADED=$(asadmin <<<"SELECT shobj_description(oid, 'pg_database') FROM pg_database WHERE datname = :'db'")
+if [ "$LOADED" != "$SQL_SUM" ] || [ -n "${RESET_DB:-}" ]; then
+	say "creating database $DB_NAME and loading $(echo $SQL_FILES | wc -w) SQL file(s) from $SQL_DIR"
+	asadmin <<'SQL'
+SELECT format('DROP DATABASE IF EXISTS %I WITH (FORCE)', :'db') \gexec
+SELECT format('CREATE DATABASE %I OWNER %I ENCODING ''UTF8'' TEMPLATE template0', :'db', :'u') \gexec
+SQL
+	for f in $SQL_FILES; do
+		say "  ${f##*/}"
+		PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -f "$f" >/dev/null
+	done
+	asadmin -v sum="$SQL_SUM" <<<"SELECT format('COMMENT ON DATABASE %I IS %L', :'db', :'sum') \\gexec"
+fi
+
+# ---- 3. WildFly's layout and the PostgreSQL driver module
+if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
+	say "laying out WildFly $WILDFLY_VERSION in $WILDFLY_BASE"
+	(cd "$WILDFLY_BASE" && mvn_dep copy -Dartifact="org.wildfly:wildfly-dist:$WILDFLY_VERSION:zip" -DoutputDirectory=. \
+		&& unzip -q -o "wildfly-dist-$WILDFLY_VERSION.zip" && rm "wildfly-dist-$WILDFLY_VERSION.zip")
+fi
+MOD=$JBOSS_HOME/modules/org/postgresql/main
+if [ ! -f "$MOD/postgresql-$PG_JDBC_VERSION.jar" ]; then
+	rm -rf "$MOD" && mkdir -p "$MOD"
+	(cd "$WILDFLY_BASE" && mvn_dep copy -Dartifact="org.postgresql:postgresql:$PG_JDBC_VERSION" -DoutputDirectory="$MOD")
+	cat > "$MOD/module.xml" <<EOF
+<?xml version="1.0" encoding="UTF-8"?>
+<module xmlns="urn:jboss:module:1.9" name="org.postgresql">
+    <resources><resource-root path="postgresql-$PG_JDBC_VERSION.jar"/></resources>
+    <dependencies><module name="javax.api"/><module name="javax.transaction.api"/></dependencies>
+</module>
+EOF
+fi
+
+# ---- 4. TEAMS_HOME: the database login, encrypted by the project's own tool
+mkdir -p "$TEAMS_HOME/servers"
+CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
+(umask 077 && printf '%s\n%s\n' "$DB_PASSWORD" "$DB_USER" > "$CFG")
+(cd "$PROJECT_DIR" && java -cp "target/classes:$(cat target/classpath.txt)" \
+	com.eldanex.common.encryption.driver.EncryptDecryptDriver ef "$CFG" > "$WILDFLY_BASE/encrypt.out" 2>&1) \
+	|| { cat "$WILDFLY_BASE/encrypt.out"; exit 1; }
+
+# ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
+# JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
+DESTINATIONS="
+topic TEAMS/events
+topic TEAMS/SyncNodesTasks
+queue TEAMS/security
+queue TEAMS/logout
+topic eldanex/events-api
+topic eldanex/ExportJobDelivery
+topic eldanex/Async-stagevideo-content
+queue eldanex/AsyncImportProcessingQueue
+queue eldanex/ImportJobFileTransferQueue
+queue eldanex/async-export-content
+queue eldanex/bpm-route-activestep
+queue eldanex/bulk-edit
+queue eldanex/bulk-edit-job-creation
+queue eldanex/cleanup-video-staging
+queue eldanex/trigger-field-content
+topic opentext/CreateBatchJob
+topic opentext/DeleteBatchJob
+topic opentext/JobExecutor
+topic opentext/SubJobExecutor
+topic opentext/AfterSubJob
+topic opentext/GenerateTassetDTD
+topic opentext/AssetImporterActCompletion
+queue opentext/AsynctransformationJobProcessingQueue
+queue opentext/asset-crop
+queue opentext/delete-asset-content
+queue opentext/delivery-assets
+queue opentext/event-notify
+queue opentext/event-notify-DLQ
+queue opentext/message-broadcast
+queue opentext/move-asset-content
+queue opentext/recent-access-track
+queue opentext/restart-job
+queue opentext/restart-job-DLQ
+queue opentext/scheduled-jobs
+queue opentext/users-recent-login
+queue opentext/ws-event-notify
+topic analysis/media-job-processor
+queue analysis/media-response-queue
+queue analysis/media-response-DLQ
+queue asset/manage-import-jobs-queue
+topic video/transcode-job-processor
+topic video/transcode-content-transfer
+"
+# queues whose dead letters go to a queue of their own: QUEUE DLQ
+DEAD_LETTERS="
+opentext/restart-job opentext/restart-job-DLQ
+opentext/event-notify opentext/event-notify-DLQ
+analysis/media-response-queue analysis/media-response-DLQ
+"
+put() { printf 'if (outcome == success) of %s:read-resource\n%s:remove\nend-if\n%s:add(%s)\n' "$1" "$1" "$1" "$2"; }
+ds() {
+	put "/subsystem=datasources/data-source=$1" "jndi-name=\"$2\", jta=$3, driver-name=postgresql, \
+connection-url=\"jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME\", user-name=\"$DB_USER\", password=\"$DB_PASSWORD\", \
+min-pool-size=0, max-pool-size=50, validate-on-match=true, \
+valid-connection-checker-class-name=org.jboss.jca.adapters.jdbc.extensions.postgres.PostgreSQLValidConnectionChecker, \
+exception-sorter-class-name=org.jboss.jca.adapters.jdbc.extensions.postgres.PostgreSQLExceptionSorter"
+}
+alias_of() { put "/subsystem=naming/binding=\"$1\"" "binding-type=lookup, lookup=\"$2\""; }
+MSG=/subsystem=messaging-activemq/server=default
+{
+	echo "embed-server --server-config=standalone-full.xml --std-out=discard"
+	echo "if (outcome != success) of /subsystem=datasources/jdbc-driver=postgresql:read-resource"
+	echo "/subsystem=datasources/jdbc-driver=postgresql:add(driver-name=postgresql, driver-module-name=org.postgresql, driver-xa-datasource-class-name=org.postgresql.xa.PGXADataSource)"
+	echo "end-if"
+	ds teamsdb java:jboss/jdbc/teamsdb true
+	ds artesiadb-no-tx java:jboss/jdbc/artesiadb-no-tx false
+	ds scheduler-db-no-tx java:jboss/jdbc/scheduler-db-no-tx false
+	ds HASingletonDS java:jboss/jdbc/HASingletonDS true
+	alias_of java:/jdbc/teamsdb java:jboss/jdbc/teamsdb
+	alias_of java:/jdbc/artesiadb-no-tx java:jboss/jdbc/artesiadb-no-tx
+	while read -r kind name; do
+		[ -n "$name" ] || continue
+		# older code names some destinations jms/eldanex/X and TEAMS/X (java:/...)
+		old=; case $name in eldanex/*) old=", \"java:/jms/$name\"";; TEAMS/*) old=", \"java:/$name\"";; esac
+		put "$MSG/jms-$kind=${name//\//.}" "entries=[\"java:global/jms/$name\"$old]"
+	done <<<"$DESTINATIONS"
+	while read -r queue dlq; do
+		[ -n "$dlq" ] || continue
+		put "$MSG/address-setting=jms.queue.${queue//\//.}" "dead-letter-address=jms.queue.${dlq//\//.}, max-delivery-attempts=10"
+	done <<<"$DEAD_LETTERS"
+	echo "$MSG/jms-queue=DLQ:write-attribute(name=entries, value=[\"java:/jms/queue/DLQ\", \"java:global/jms/queue/DLQ\"])"
+	# WildFly's own connection factories, also under the names the code looks up
+	echo "$MSG/pooled-connection-factory=activemq-ra:write-attribute(name=entries, value=[\"java:/JmsXA\", \"java:jboss/DefaultJMSConnectionFactory\", \"java:jboss/jms/JmsXA\"])"
+	echo "$MSG/connection-factory=InVmConnectionFactory:write-attribute(name=entries, value=[\"java:/ConnectionFactory\", \"java:jboss/jms/ConnectionFactory\"])"
+	echo "/subsystem=deployment-scanner/scanner=default:write-attribute(name=deployment-timeout, value=$DEPLOY_TIMEOUT)"
+	put "/system-property=DB_TYPE" "value=POSTGRESQL"
+	put "/system-property=TEAMS_HOME" "value=\"$TEAMS_HOME\""
+	echo "stop-embedded-server"
+} > "$WILDFLY_BASE/configure.cli"
+say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS destinations, DB_TYPE, TEAMS_HOME)"
+"$JBOSS_HOME/bin/jboss-cli.sh" --file="$WILDFLY_BASE/configure.cli" > "$WILDFLY_BASE/configure.out" 2>&1 \
+	|| { cat "$WILDFLY_BASE/configure.out"; exit 1; }
+"$JBOSS_HOME/bin/add-user.sh" -a -s -u "$APP_USER" -p "$APP_PASSWORD" >/dev/null
+
+# ---- 6. start and deploy
+DEP=$JBOSS_HOME/standalone/deployments
+rm -f "$DEP"/teams.war*
+cp "$WAR" "$DEP/"
+say "starting WildFly on $SERVER_HOST:$HTTP_PORT (log: $SERVER_LOG)"
+LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
+	nohup "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b "$SERVER_HOST" -bmanagement "$SERVER_HOST" \
+	-Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
+	-Djboss.as.management.blocking.timeout="$DEPLOY_TIMEOUT" > "$SERVER_LOG" 2>&1 &
+LAUNCHER=$!
+for ((i = 0; i < DEPLOY_TIMEOUT; i += 2)); do
+	[ -f "$DEP/teams.war.deployed" ] || [ -f "$DEP/teams.war.failed" ] || ! kill -0 $LAUNCHER 2>/dev/null && break
+	sleep 2
+done
+if [ ! -f "$DEP/teams.war.deployed" ]; then
+	say "the deployment did not come up:"
+	{ cat "$DEP/teams.war.failed" 2>/dev/null || tail -30 "$SERVER_LOG"; } && echo
+	say "server log: $JBOSS_HOME/standalone/log/server.log; stop with: $HERE/stop.sh"
+	exit 1
+fi
+say "teams.war deployed: http://$SERVER_HOST:$HTTP_PORT/teams, remote EJB/JNDI remote+http://$SERVER_HOST:$HTTP_PORT (user $APP_USER)"
+say "management: $JBOSS_HOME/bin/jboss-cli.sh -c --controller=$SERVER_HOST:$MGMT_PORT"
+say "server log: $JBOSS_HOME/standalone/log/server.log; stop with: $HERE/stop.sh"

@@ -1,0 +1,50 @@
+package com.eldanex.analytics;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * An event reported to analytics: its id, whether it is enabled and the date it was seeded from.
+ */
+public class AnalyticsEvent implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String eventId;
+	private boolean enabled;
+	private Date seedDate;
+
+	public AnalyticsEvent()
+	{
+	}
+
+	public String getEventId()
+	{
+		return eventId;
+	}
+
+	public void setEventId(String eventId)
+	{
+		this.eventId = eventId;
+	}
+
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+	}
+
+	public Date getSeedDate()
+	{
+		return seedDate;
+	}
+
+	public void setSeedDate(Date seedDate)
+	{
+		this.seedDate = seedDate;
+	}
+}

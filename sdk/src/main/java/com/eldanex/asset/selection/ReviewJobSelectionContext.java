@@ -1,0 +1,72 @@
+package com.eldanex.asset.selection;
+
+import com.eldanex.entity.TeamsIdentifier;
+
+/**
+ * The review job selection context of com.eldanex.asset.selection (the members its callers use).
+ */
+public class ReviewJobSelectionContext extends SelectionContext
+{
+	private static final long serialVersionUID = 1L;
+
+	private TeamsIdentifier taskId;
+	private String sortField;
+	private TeamsIdentifier reviewJobId;
+	private boolean sortAscending;
+	private String contentFilter;
+
+	public TeamsIdentifier getTaskId()
+	{
+		return taskId;
+	}
+
+	public void setTaskId(TeamsIdentifier taskId)
+	{
+		this.taskId = taskId;
+	}
+
+	public String getSortField()
+	{
+		return sortField;
+	}
+
+	public void setSortField(String sortField)
+	{
+		this.sortField = sortField;
+	}
+
+	public TeamsIdentifier getReviewJobId()
+	{
+		return reviewJobId;
+	}
+
+	public void setReviewJobId(TeamsIdentifier reviewJobId)
+	{
+		this.reviewJobId = reviewJobId;
+	}
+
+	public boolean isSortAscending()
+	{
+		return sortAscending;
+	}
+
+	public void setSortAscending(boolean sortAscending)
+	{
+		this.sortAscending = sortAscending;
+	}
+
+	public String getContentFilter()
+	{
+		return contentFilter;
+	}
+
+	public void setContentFilter(String contentFilter)
+	{
+		this.contentFilter = contentFilter;
+	}
+
+	/** ReviewJobAssetContentFilter values. */
+	public static enum ReviewJobAssetContentFilter { NONE }
+
+	// TODO callers also use: method includeAllVersions()
+}

@@ -1,0 +1,8 @@
+package com.eldanex.bpm;
+
+/**
+ * SKELETON-REVIEW BPMServicePlugin
+ */
+public interface BPMServicePlugin
+{
+}

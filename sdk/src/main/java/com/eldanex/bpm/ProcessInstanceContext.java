@@ -1,0 +1,8 @@
+package com.eldanex.bpm;
+
+/**
+ * SKELETON-REVIEW ProcessInstanceContext
+ */
+public interface ProcessInstanceContext
+{
+}

@@ -1,0 +1,8 @@
+package com.eldanex.bpm;
+
+/**
+ * SKELETON-REVIEW ProcessInstanceStatus
+ */
+public enum ProcessInstanceStatus
+{
+}

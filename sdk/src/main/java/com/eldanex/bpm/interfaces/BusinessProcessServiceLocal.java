@@ -1,0 +1,84 @@
+package com.eldanex.bpm.interfaces;
+
+import com.eldanex.bpm.BpmAuthenticationException;
+import com.eldanex.bpm.BpmConnectionException;
+import com.eldanex.bpm.BulkProcessingProcessInstanceResult;
+import com.eldanex.bpm.EldanexBpmException;
+import com.eldanex.bpm.InstantiateProcessResult;
+import com.eldanex.bpm.ProcessDefinition;
+import com.eldanex.bpm.ProcessDefinitionId;
+import com.eldanex.bpm.ProcessInstance;
+import com.eldanex.bpm.ProcessInstanceCollection;
+import com.eldanex.bpm.ProcessInstanceContext;
+import com.eldanex.bpm.ProcessInstanceId;
+import com.eldanex.bpm.ProcessInstanceRequestCriteria;
+import com.eldanex.bpm.ProcessInstanceStatus;
+import com.eldanex.bpm.ProcessNotification;
+import com.eldanex.bpm.ProcessStep;
+import com.eldanex.bpm.ProcessStepCollection;
+import com.eldanex.bpm.ProcessStepId;
+import com.eldanex.bpm.ProcessStepRequestCriteria;
+import com.eldanex.bpm.ProcessStepStatus;
+import com.eldanex.security.SecuritySession;
+import java.util.List;
+
+/**
+ * The local business interface of BusinessProcessBean.
+ */
+public interface BusinessProcessServiceLocal
+{
+	List<ProcessDefinition> retrieveAllProcessDefinitions(SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	List<ProcessDefinition> retrieveConfiguredProcessDefinitions(boolean loadProcessDefinition,boolean retrieveDefaultProcesses,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	ProcessDefinition retrieveProcessDefinition(ProcessDefinitionId processDefinitionId,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	ProcessDefinition retrieveProcessDefinitionByName(String name,ProcessInstanceContext context,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	InstantiateProcessResult instantiateProcessByName(SecuritySession session, String processname,ProcessInstanceContext context,boolean failOnWarning) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	InstantiateProcessResult instantiateProcess(SecuritySession session, ProcessDefinitionId processDefinitionId,ProcessInstanceContext context,boolean failOnWarning) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	ProcessInstanceId updateProcess(SecuritySession session,ProcessInstanceId processInstanceId,ProcessInstanceContext context,ProcessStepStatus status) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	<Context extends ProcessInstanceContext> ProcessInstance<Context> retrieveProcessInstance(SecuritySession session,ProcessInstanceId processInstanceId) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	<Context extends ProcessInstanceContext> ProcessInstance<Context> retrieveProcessInstanceWithContext(SecuritySession session,ProcessInstanceId processInstanceId,boolean loadProcessContext) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	byte[] retrieveProcessInstanceGraph(SecuritySession session,ProcessInstanceId processInstanceId) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	ProcessNotification retrieveProcessNotification(ProcessStepId notificationId,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	boolean setSortingProcess (ProcessStepStatus status,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	boolean setSortFieldProcess (String fieldName,String recordPlaceholder,ProcessStepStatus status,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	List<ProcessStep> retrieveProcessStepsByStatusWithSort(ProcessStepStatus status,String sortByFieldName,String sortOrder, int page,int count,SecuritySession session,String prefLanguage) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	List<ProcessStep> retrieveProcessStepsByStatus(ProcessStepStatus statuses,int page,int count,SecuritySession session,String prefLanguage) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	ProcessStep retrieveProcessStep(ProcessStepId processStepId,String languagePreference,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	Long retrieveProcessStepsCountByStatus(ProcessStepStatus statuses,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	List<ProcessDefinition> retrieveProcessesDefinitions(SecuritySession session,ProcessInstanceContext processContext) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	<Context extends ProcessInstanceContext> List<ProcessInstance<Context>> retrieveAllProcessInstances(SecuritySession session) throws EldanexBpmException,BpmAuthenticationException, BpmConnectionException;
+
+	List<ProcessInstance> retrieveProcessInstanceByStatus(ProcessInstanceStatus[] status, int page, int count,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	Long retrieveProcessInstanceCountByStatus(ProcessInstanceStatus[] status,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	List<ProcessInstanceId> retrieveProcessInstancesByProcessDataValue(String processDataObjectName, String processDataVariableName, String processDataVariableValue,boolean loadProcessContext, SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	ProcessInstanceCollection retrieveProcessInstances(ProcessInstanceRequestCriteria criteria,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	ProcessStepCollection retrieveInboxItems(ProcessStepRequestCriteria criteria,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	BulkProcessingProcessInstanceResult setProcessInstanceStatus(ProcessInstanceId processInstanceId,ProcessInstanceStatus status,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	void processNotificationResponse(ProcessNotification processNotification,SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException;
+
+	String retrieveAccessToken(SecuritySession session) throws EldanexBpmException, BpmConnectionException, BpmAuthenticationException;
+
+}

@@ -1,0 +1,16 @@
+package com.eldanex.branding;
+
+import com.eldanex.common.exception.BaseTeamsException;
+
+/**
+ * Thrown when NoBrandingExistsException.
+ */
+public class NoBrandingExistsException extends BaseTeamsException
+{
+	private static final long serialVersionUID = 1L;
+
+	public NoBrandingExistsException(String messageId, String debugMessage)
+	{
+		super(messageId, debugMessage);
+	}
+}

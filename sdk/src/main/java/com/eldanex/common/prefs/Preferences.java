@@ -1,0 +1,57 @@
+package com.eldanex.common.prefs;
+
+/**
+ * Reads settings by component, key and name, with a default where the setting has no value
+ * (see {@link TPrefJApi} for where settings come from).
+ */
+public class Preferences
+{
+	private Preferences()
+	{
+	}
+
+	/**
+	 * @return the setting's value, or null when it has none
+	 */
+	public static String getPreference(String component, String key, String name)
+	{
+		return getPreference(component, key, name, null);
+	}
+
+	/**
+	 * @return the setting's value, or the default when it has none
+	 */
+	public static String getPreference(String component, String key, String name, String defaultValue)
+	{
+		PrefData data = new TPrefJApi().getPrefData(component, key, name);
+		return data == null || data.getValue() == null ? defaultValue : data.getValue();
+	}
+
+	/**
+	 * @return the setting's value as an int, or 0 when it has none
+	 */
+	public static int getIntPreference(String component, String key, String name)
+	{
+		return getIntPreference(component, key, name, 0);
+	}
+
+	/**
+	 * @return the setting's value as an int, or the default when it has none or is not a number
+	 */
+	public static int getIntPreference(String component, String key, String name, int defaultValue)
+	{
+		String value = getPreference(component, key, name, null);
+		if (value == null)
+		{
+			return defaultValue;
+		}
+		try
+		{
+			return Integer.parseInt(value.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+}

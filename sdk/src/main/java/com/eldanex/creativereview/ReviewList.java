@@ -1,0 +1,36 @@
+package com.eldanex.creativereview;
+
+import com.eldanex.common.CollectionSummary;
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * A page of creative reviews with the summary of the whole result.
+ */
+public class ReviewList implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private List<CreativeReview> reviews;
+	private CollectionSummary collectionSummary;
+
+	public List<CreativeReview> getReviews()
+	{
+		return reviews;
+	}
+
+	public void setReviews(List<CreativeReview> reviews)
+	{
+		this.reviews = reviews;
+	}
+
+	public CollectionSummary getCollectionSummary()
+	{
+		return collectionSummary;
+	}
+
+	public void setCollectionSummary(CollectionSummary collectionSummary)
+	{
+		this.collectionSummary = collectionSummary;
+	}
+}

@@ -1,0 +1,34 @@
+package com.eldanex.creativereview;
+
+import java.io.Serializable;
+
+/**
+ * A creative review type: its id and display name.
+ */
+public class ReviewType implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private Integer id;
+	private String name;
+
+	public Integer getId()
+	{
+		return id;
+	}
+
+	public void setId(Integer id)
+	{
+		this.id = id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+}

@@ -1,0 +1,8 @@
+package com.eldanex.hightail;
+
+/**
+ * SKELETON-REVIEW FileUploadStatus
+ */
+public enum FileUploadStatus
+{
+}

@@ -1,0 +1,37 @@
+package com.eldanex.metadata;
+
+import com.eldanex.entity.TeamsIdentifier;
+import java.io.Serializable;
+
+/**
+ * Whether the metadata field with the given id may be edited in the metadata editor.
+ */
+public class MetadataFieldEditPermission implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private TeamsIdentifier _id;
+	private boolean _editable;
+
+	public MetadataFieldEditPermission() {
+	}
+
+	/** Id of the metadata field. */
+	public TeamsIdentifier getId() {
+		return _id;
+	}
+
+	public void setId(TeamsIdentifier id) {
+		_id = id;
+	}
+
+	/** True when the metadata field may be edited. */
+	public boolean isEditable() {
+		return _editable;
+	}
+
+	public void setEditable(boolean editable) {
+		_editable = editable;
+	}
+
+}

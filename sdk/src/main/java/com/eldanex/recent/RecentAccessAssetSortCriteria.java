@@ -1,0 +1,35 @@
+package com.eldanex.recent;
+
+import java.io.Serializable;
+
+/**
+ * The recent access asset sort criteria of com.eldanex.recent (the members its callers use).
+ */
+public class RecentAccessAssetSortCriteria implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String sortField;
+	private String sortOrder;
+
+	public String getSortField()
+	{
+		return sortField;
+	}
+
+	public void setSortField(String sortField)
+	{
+		this.sortField = sortField;
+	}
+
+	public String getSortOrder()
+	{
+		return sortOrder;
+	}
+
+	public void setSortOrder(String sortOrder)
+	{
+		this.sortOrder = sortOrder;
+	}
+
+}

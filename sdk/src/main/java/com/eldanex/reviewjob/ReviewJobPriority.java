@@ -1,0 +1,34 @@
+package com.eldanex.reviewjob;
+
+import java.io.Serializable;
+
+/**
+ * A review job or task priority: its id and display name.
+ */
+public class ReviewJobPriority implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private Integer id;
+	private String name;
+
+	public Integer getId()
+	{
+		return id;
+	}
+
+	public void setId(Integer id)
+	{
+		this.id = id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+}

@@ -1,0 +1,71 @@
+package com.eldanex.search;
+
+import com.eldanex.entity.TeamsIdentifier;
+import java.io.Serializable;
+
+/**
+ * The outcome of a search: the stored result's id and the hit counts.
+ */
+public class SearchResultSummary implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private TeamsIdentifier id;
+	private long hitCount;
+	private long totalHitCount;
+
+	/** Returns the id. */
+	public TeamsIdentifier getId() {
+		return id;
+	}
+
+	/** Sets the id. */
+	public void setId(TeamsIdentifier id) {
+		this.id = id;
+	}
+
+	/** Returns the hitCount. */
+	public long getHitCount() {
+		return hitCount;
+	}
+
+	/** Sets the hitCount. */
+	public void setHitCount(long hitCount) {
+		this.hitCount = hitCount;
+	}
+
+	/** Returns the totalHitCount. */
+	public long getTotalHitCount() {
+		return totalHitCount;
+	}
+
+	/** Sets the totalHitCount. */
+	public void setTotalHitCount(long totalHitCount) {
+		this.totalHitCount = totalHitCount;
+	}
+
+private boolean containsInvalidConditions;
+
+public SearchResultSummary() {
+}
+
+/** The summary of the stored result with the given id. */
+public SearchResultSummary(TeamsIdentifier id) {
+	this.id = id;
+}
+
+/** Returns true when some conditions were invalid and left out. */
+public boolean isContainsInvalidConditions() {
+	return containsInvalidConditions;
+}
+
+/** Marks that some conditions were invalid and left out. */
+public void setContainsInvalidConditions() {
+	this.containsInvalidConditions = true;
+}
+
+/** Sets whether some conditions were invalid and left out. */
+public void setContainsInvalidConditions(boolean containsInvalidConditions) {
+	this.containsInvalidConditions = containsInvalidConditions;
+}
+}

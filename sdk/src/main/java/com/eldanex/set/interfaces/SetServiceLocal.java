@@ -1,0 +1,28 @@
+package com.eldanex.set.interfaces;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.set.Set;
+import com.eldanex.set.SetRetrievalRequest;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Local business interface of SetBean (same methods as the remote one, called inside the server).
+ */
+public interface SetServiceLocal
+{
+	TeamsNumberIdentifier createSet(Set set, SecuritySession session) throws BaseTeamsException;
+
+	List<Set> retrieveSets(SetRetrievalRequest retrievalRequest, SecuritySession session) throws BaseTeamsException;
+
+	void lockSets(Collection<TeamsNumberIdentifier> setIds, SecuritySession session) throws BaseTeamsException;
+
+	void unlockSets(Collection<TeamsNumberIdentifier> setIds, SecuritySession session) throws BaseTeamsException;
+
+	void updateSets(Collection<Set> sets, boolean updateSetElements, SecuritySession session) throws BaseTeamsException;
+
+	void deleteSets(Collection<TeamsNumberIdentifier> setIds, SecuritySession session) throws BaseTeamsException;
+
+}

@@ -1,0 +1,22 @@
+package com.eldanex.transfer;
+
+
+/**
+ * A transfer scheme could not start a file transfer.
+ */
+public class StartTransferFailedException extends TransferSchemeException
+{
+	private static final long serialVersionUID = 1L;
+
+	public StartTransferFailedException(String messageId, String debugMessage)
+	{
+		super(messageId, debugMessage);
+	}
+
+	public StartTransferFailedException(String messageId, String debugMessage, Throwable cause)
+	{
+		super(messageId, debugMessage, cause);
+	}
+
+
+}

@@ -1,0 +1,64 @@
+package com.eldanex.transformer;
+
+import com.eldanex.entity.TeamsIdentifier;
+
+import java.io.Serializable;
+
+/**
+ * The key of an import transformer mime type configuration: the transformer and the mime type.
+ */
+public class ImportTransMimeTypeConfKey
+{
+	private static final long serialVersionUID = 1L;
+
+	private TeamsIdentifier transformerId;
+	private String mimeType;
+
+	public ImportTransMimeTypeConfKey()
+	{
+	}
+
+	public ImportTransMimeTypeConfKey(TeamsIdentifier transformerId, String mimeType)
+	{
+		this.transformerId = transformerId;
+		this.mimeType = mimeType;
+	}
+
+	public TeamsIdentifier getTransformerId()
+	{
+		return transformerId;
+	}
+
+	public void setTransformerId(TeamsIdentifier transformerId)
+	{
+		this.transformerId = transformerId;
+	}
+
+	public String getMimeType()
+	{
+		return mimeType;
+	}
+
+	public void setMimeType(String mimeType)
+	{
+		this.mimeType = mimeType;
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof ImportTransMimeTypeConfKey))
+		{
+			return false;
+		}
+		ImportTransMimeTypeConfKey other = (ImportTransMimeTypeConfKey) obj;
+		return (transformerId == null ? other.transformerId == null : transformerId.equals(other.transformerId))
+				&& (mimeType == null ? other.mimeType == null : mimeType.equals(other.mimeType));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return (transformerId == null ? 0 : transformerId.hashCode()) * 31 + (mimeType == null ? 0 : mimeType.hashCode());
+	}
+}

@@ -1,0 +1,11 @@
+package com.eldanex.user;
+
+import java.io.Serializable;
+
+/**
+ * SKEL OtdsPartition.
+ */
+public class OtdsPartition implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+}

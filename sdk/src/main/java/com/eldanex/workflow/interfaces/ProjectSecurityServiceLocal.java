@@ -1,0 +1,15 @@
+package com.eldanex.workflow.interfaces;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.security.SecuritySession;
+
+/**
+ * The local business interface of ProjectSecurityBean.
+ */
+public interface ProjectSecurityServiceLocal
+{
+	void assignSecurityPoliciesToProjects( TeamsIdentifier[] p_projectIds, TeamsNumberIdentifier[] p_policyIds, boolean p_replaceAllExistingPolicies, SecuritySession p_session ) throws BaseTeamsException;
+
+}

@@ -1,0 +1,24 @@
+package com.weldero.activity;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * ActivityDefinitionCollection value type of the activity area, carried between the server and its clients.
+ */
+public class ActivityDefinitionCollection implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private List<ActivityDefinition> activityDefinitions;
+
+	public List<ActivityDefinition> getActivityDefinitions() {
+		return activityDefinitions;
+	}
+
+	public void setActivityDefinitions(List<ActivityDefinition> activityDefinitions) {
+		this.activityDefinitions = activityDefinitions;
+	}
+
+
+}

@@ -1,0 +1,9 @@
+package com.weldero.activity;
+
+/**
+ * Constants of PropertyType in the activity area.
+ */
+public enum PropertyType {
+
+	INPUT, OUTPUT;
+}

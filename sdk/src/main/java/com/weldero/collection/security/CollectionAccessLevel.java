@@ -1,0 +1,9 @@
+package com.weldero.collection.security;
+
+/**
+ * Constants of CollectionAccessLevel in the collection.security area.
+ */
+public enum CollectionAccessLevel {
+
+	USER, USERGROUP;
+}

@@ -1,0 +1,69 @@
+package com.weldero.job;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Step value type of the job area, carried between the server and its clients.
+ */
+public class Step implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String stepName;
+	private Long id;
+	private Date startTime;
+	private Date endTime;
+	private Object description;
+	private String status;
+
+	public String getStepName() {
+		return stepName;
+	}
+
+	public void setStepName(String stepName) {
+		this.stepName = stepName;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public Date getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(Date startTime) {
+		this.startTime = startTime;
+	}
+
+	public Date getEndTime() {
+		return endTime;
+	}
+
+	public void setEndTime(Date endTime) {
+		this.endTime = endTime;
+	}
+
+	public Object getDescription() {
+		return description;
+	}
+
+	public void setDescription(Object description) {
+		this.description = description;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+
+}

@@ -1,0 +1,60 @@
+package com.weldero.job.subjob;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * SubJob value type of the job.subjob area, carried between the server and its clients.
+ */
+public class SubJob implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private SubJobRequest subJobRequest;
+	private Object id;
+	private Date submitTime;
+	private String status;
+	private Long jobInstanceId;
+
+	public SubJobRequest getSubJobRequest() {
+		return subJobRequest;
+	}
+
+	public void setSubJobRequest(SubJobRequest subJobRequest) {
+		this.subJobRequest = subJobRequest;
+	}
+
+	public Object getId() {
+		return id;
+	}
+
+	public void setId(Object id) {
+		this.id = id;
+	}
+
+	public Date getSubmitTime() {
+		return submitTime;
+	}
+
+	public void setSubmitTime(Date submitTime) {
+		this.submitTime = submitTime;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public Long getJobInstanceId() {
+		return jobInstanceId;
+	}
+
+	public void setJobInstanceId(Long jobInstanceId) {
+		this.jobInstanceId = jobInstanceId;
+	}
+
+
+}

@@ -1,0 +1,23 @@
+package com.weldero.mediaanalysis;
+
+import java.io.Serializable;
+
+/**
+ * MediaAnalysisDetails value type of the mediaanalysis area, carried between the server and its clients.
+ */
+public class MediaAnalysisDetails implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private Object jobId;
+
+	public Object getJobId() {
+		return jobId;
+	}
+
+	public void setJobId(Object jobId) {
+		this.jobId = jobId;
+	}
+
+
+}

@@ -1,0 +1,9 @@
+package com.weldero.mediaanalysis;
+
+/**
+ * Constants of MediaAnalysisQueuePriority in the mediaanalysis area.
+ */
+public enum MediaAnalysisQueuePriority {
+
+	NONE;
+}

@@ -1,0 +1,11 @@
+package com.weldero.mediamanager.otds;
+
+import java.io.Serializable;
+
+/**
+ * OtdsUtil value type of the mediamanager.otds area, carried between the server and its clients.
+ */
+public class OtdsUtil implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

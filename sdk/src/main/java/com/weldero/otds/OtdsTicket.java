@@ -1,0 +1,44 @@
+package com.weldero.otds;
+
+import java.io.Serializable;
+
+/**
+ * A ticket OTDS issued for a user: the encoded ticket and the user id it names.
+ */
+public class OtdsTicket implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private String encoded;
+	private String userId;
+
+	public OtdsTicket()
+	{
+	}
+
+	public OtdsTicket(String encoded, String userId)
+	{
+		this.encoded = encoded;
+		this.userId = userId;
+	}
+
+	public String getEncoded()
+	{
+		return encoded;
+	}
+
+	public void setEncoded(String encoded)
+	{
+		this.encoded = encoded;
+	}
+
+	public String getUserId()
+	{
+		return userId;
+	}
+
+	public void setUserId(String userId)
+	{
+		this.userId = userId;
+	}
+}

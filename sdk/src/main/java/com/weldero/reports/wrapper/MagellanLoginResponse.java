@@ -1,0 +1,11 @@
+package com.weldero.reports.wrapper;
+
+import java.io.Serializable;
+
+/**
+ * MagellanLoginResponse value type of the reports.wrapper area, carried between the server and its clients.
+ */
+public class MagellanLoginResponse implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

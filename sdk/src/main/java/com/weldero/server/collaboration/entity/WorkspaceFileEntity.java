@@ -1,0 +1,52 @@
+package com.weldero.server.collaboration.entity;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.weldero.collaboration.WorkspaceFile;
+import java.io.Serializable;
+
+/**
+ * Persistent WorkspaceFileEntity record of the collaboration.entity area, with the members the storage code uses.
+ */
+public class WorkspaceFileEntity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private WorkspaceFile workspaceFile;
+	private AssetIdentifier originalAssetId;
+	private String workspaceId;
+	private String fileId;
+
+	public WorkspaceFile getWorkspaceFile() {
+		return workspaceFile;
+	}
+
+	public void setWorkspaceFile(WorkspaceFile workspaceFile) {
+		this.workspaceFile = workspaceFile;
+	}
+
+	public AssetIdentifier getOriginalAssetId() {
+		return originalAssetId;
+	}
+
+	public void setOriginalAssetId(AssetIdentifier originalAssetId) {
+		this.originalAssetId = originalAssetId;
+	}
+
+	public String getWorkspaceId() {
+		return workspaceId;
+	}
+
+	public void setWorkspaceId(String workspaceId) {
+		this.workspaceId = workspaceId;
+	}
+
+	public String getFileId() {
+		return fileId;
+	}
+
+	public void setFileId(String fileId) {
+		this.fileId = fileId;
+	}
+
+
+}

@@ -1,0 +1,9 @@
+package com.weldero.tag;
+
+/**
+ * Constants of TagType in the tag area.
+ */
+public enum TagType {
+
+	AI;
+}

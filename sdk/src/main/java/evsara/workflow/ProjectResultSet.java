@@ -1,0 +1,9 @@
+package evsara.workflow;
+
+/**
+ * SKELETON-REVIEW ProjectResultSet
+ */
+public class ProjectResultSet implements java.io.Serializable
+{
+	private static final long serialVersionUID = 1L;
+}
