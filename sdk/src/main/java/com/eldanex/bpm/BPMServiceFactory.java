@@ -1,8 +1,13 @@
 package com.eldanex.bpm;
 
+import com.eldanex.security.SecuritySession;
+
 /**
- * SKELETON-REVIEW BPMServiceFactory
+ * Gives the business process service for a user.
  */
 public interface BPMServiceFactory
 {
+
+	BPMService getBPMService(String loginUserId, SecuritySession securitySession)
+		throws EldanexBpmException, BpmAuthenticationException, BpmConnectionException;
 }

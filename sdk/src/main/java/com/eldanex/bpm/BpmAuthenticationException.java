@@ -1,9 +1,22 @@
 package com.eldanex.bpm;
 
+import com.eldanex.common.exception.BaseTeamsException;
+
 /**
- * SKELETON-REVIEW BpmAuthenticationException
+ * The business process server refused the user's credentials.
  */
-public class BpmAuthenticationException extends com.eldanex.common.exception.BaseTeamsException
+public class BpmAuthenticationException extends BaseTeamsException
 {
+
 	private static final long serialVersionUID = 1L;
+
+	public BpmAuthenticationException(String messageId, String debugMessage)
+	{
+		super(messageId, debugMessage);
+	}
+
+	public BpmAuthenticationException(String messageId, String debugMessage, Throwable cause)
+	{
+		super(messageId, debugMessage, cause);
+	}
 }

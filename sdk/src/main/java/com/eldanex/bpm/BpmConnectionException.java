@@ -1,9 +1,22 @@
 package com.eldanex.bpm;
 
+import com.eldanex.common.exception.BaseTeamsException;
+
 /**
- * SKELETON-REVIEW BpmConnectionException
+ * The business process server cannot be reached.
  */
-public class BpmConnectionException extends com.eldanex.common.exception.BaseTeamsException
+public class BpmConnectionException extends BaseTeamsException
 {
+
 	private static final long serialVersionUID = 1L;
+
+	public BpmConnectionException(String messageId, String debugMessage)
+	{
+		super(messageId, debugMessage);
+	}
+
+	public BpmConnectionException(String messageId, String debugMessage, Throwable cause)
+	{
+		super(messageId, debugMessage, cause);
+	}
 }

@@ -1,9 +1,22 @@
 package com.eldanex.bpm;
 
+import com.eldanex.common.exception.BaseTeamsException;
+
 /**
- * SKELETON-REVIEW EldanexBpmException
+ * A failure of the business process server or of a request to it.
  */
-public class EldanexBpmException extends com.eldanex.common.exception.BaseTeamsException
+public class EldanexBpmException extends BaseTeamsException
 {
+
 	private static final long serialVersionUID = 1L;
+
+	public EldanexBpmException(String messageId, String debugMessage)
+	{
+		super(messageId, debugMessage);
+	}
+
+	public EldanexBpmException(String messageId, String debugMessage, Throwable cause)
+	{
+		super(messageId, debugMessage, cause);
+	}
 }

@@ -13,4 +13,12 @@ public class ProcessInstanceId extends TeamsIdentifier
 	{
 		super(id);
 	}
+
+	/**
+	 * @return the id string
+	 */
+	public String getId()
+	{
+		return asString();
+	}
 }

@@ -1,8 +1,10 @@
 package com.eldanex.bpm;
 
 /**
- * SKELETON-REVIEW ProcessInstanceStatus
+ * The state of a business process instance.
  */
 public enum ProcessInstanceStatus
 {
+
+	ACTIVE, COMPLETED, ERROR, WARN
 }

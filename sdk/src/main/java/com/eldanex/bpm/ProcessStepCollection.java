@@ -1,9 +1,35 @@
 package com.eldanex.bpm;
 
+import java.io.Serializable;
+import java.util.List;
+
 /**
- * SKELETON-REVIEW ProcessStepCollection
+ * A page of process steps.
  */
-public class ProcessStepCollection implements java.io.Serializable
+public class ProcessStepCollection implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	private List<ProcessStep> processSteps;
+	private long totalCount;
+
+	public List<ProcessStep> getProcessSteps()
+	{
+		return processSteps;
+	}
+
+	public void setProcessSteps(List<ProcessStep> processSteps)
+	{
+		this.processSteps = processSteps;
+	}
+
+	public long getTotalCount()
+	{
+		return totalCount;
+	}
+
+	public void setTotalCount(long totalCount)
+	{
+		this.totalCount = totalCount;
+	}
 }

@@ -1,9 +1,21 @@
 package com.eldanex.bpm;
 
+import com.eldanex.entity.TeamsIdentifier;
+
 /**
- * SKELETON-REVIEW ProcessStepId
+ * Identifies a step of a business process instance by its id string.
  */
-public class ProcessStepId implements java.io.Serializable
+public class ProcessStepId extends TeamsIdentifier
 {
+
 	private static final long serialVersionUID = 1L;
+
+	public ProcessStepId()
+	{
+	}
+
+	public ProcessStepId(String id)
+	{
+		super(id);
+	}
 }

@@ -1,8 +1,10 @@
 package com.eldanex.hightail;
 
 /**
- * SKELETON-REVIEW FileUploadStatus
+ * How far the upload of a file to a Hightail space is.
  */
 public enum FileUploadStatus
 {
+
+	NOT_UPLOADED, IN_PROGRESS, UPLOADED, FAILED
 }

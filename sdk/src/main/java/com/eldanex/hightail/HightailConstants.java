@@ -1,9 +1,18 @@
 package com.eldanex.hightail;
 
 /**
- * SKELETON-REVIEW HightailConstants
+ * Constants of the Hightail integration.
  */
-public class HightailConstants implements java.io.Serializable
+public class HightailConstants
 {
-	private static final long serialVersionUID = 1L;
+
+	/** Where a contact comes from: the system's users, Hightail's contacts, or both. */
+	public enum ContactSource
+	{
+		OTMM, HIGHTAIL, BOTH
+	}
+
+	private HightailConstants()
+	{
+	}
 }

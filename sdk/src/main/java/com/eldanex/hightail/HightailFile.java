@@ -1,9 +1,34 @@
 package com.eldanex.hightail;
 
+import java.io.Serializable;
+
 /**
- * SKELETON-REVIEW HightailFile
+ * A file in a Hightail space: its file and version ids.
  */
-public class HightailFile implements java.io.Serializable
+public class HightailFile implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	private String fileId;
+	private String versionId;
+
+	public String getFileId()
+	{
+		return fileId;
+	}
+
+	public void setFileId(String fileId)
+	{
+		this.fileId = fileId;
+	}
+
+	public String getVersionId()
+	{
+		return versionId;
+	}
+
+	public void setVersionId(String versionId)
+	{
+		this.versionId = versionId;
+	}
 }

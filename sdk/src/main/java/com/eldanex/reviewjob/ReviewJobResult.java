@@ -15,6 +15,7 @@ public class ReviewJobResult implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private ReviewJob reviewJob;
+	private TeamsIdentifier reviewJobTaskId;
 	private List<TeamsIdentifier> validIdList = new ArrayList<TeamsIdentifier>();
 	private List<ReviewJobError> errorList = new ArrayList<ReviewJobError>();
 	private List<ReviewJobParticipantSourceIdentifier> participantSourceIdList = new ArrayList<ReviewJobParticipantSourceIdentifier>();
@@ -106,6 +107,16 @@ public class ReviewJobResult implements Serializable
 	public void setReviewJob(ReviewJob reviewJob)
 	{
 		this.reviewJob = reviewJob;
+	}
+
+	public TeamsIdentifier getReviewJobTaskId()
+	{
+		return reviewJobTaskId;
+	}
+
+	public void setReviewJobTaskId(TeamsIdentifier reviewJobTaskId)
+	{
+		this.reviewJobTaskId = reviewJobTaskId;
 	}
 
 	public List<TeamsIdentifier> getValidIdList()

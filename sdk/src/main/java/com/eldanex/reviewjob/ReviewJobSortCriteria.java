@@ -12,23 +12,10 @@ public class ReviewJobSortCriteria implements Serializable
 	private ReviewJobSortField sortField;
 	private boolean sortOrder;
 
-	/** The fields review jobs sort on, each naming its column. */
+	/** The fields review jobs sort on. */
 	public enum ReviewJobSortField
 	{
-		NAME("jobs.NAME"), DUE_DATE("jobs.DUE_DATE"), CREATE_DATE("jobs.CREATE_DATE"), STATUS("jobs.STATUS_ID"),
-		FOLDER_NAME("folderName"), INITIATOR_USER_NAME("initiatorUserName");
-
-		private final String fieldName;
-
-		ReviewJobSortField(String fieldName)
-		{
-			this.fieldName = fieldName;
-		}
-
-		public String getFieldName()
-		{
-			return fieldName;
-		}
+		NAME, DESCRIPTION, DUE_DATE, CREATE_DATE, STATUS, TYPE, PRIORITY, FOLDER_NAME, INITIATOR_USER_NAME
 	}
 
 	public ReviewJobSortField getSortField()

@@ -12,6 +12,16 @@ public class ReviewJobStatus implements Serializable
 	private Integer id;
 	private String name;
 
+	public ReviewJobStatus()
+	{
+	}
+
+	public ReviewJobStatus(Integer id, String name)
+	{
+		this.id = id;
+		this.name = name;
+	}
+
 	public Integer getId()
 	{
 		return id;

@@ -22,6 +22,7 @@ public class ReviewJobSummary implements Serializable
 	private Date dueDate;
 	private UserIdentifier initiatorUserId;
 	private boolean enhancedReviews;
+	private ReviewJobParticipant currentUser;
 	private boolean active;
 
 	public TeamsIdentifier getId()
@@ -122,6 +123,16 @@ public class ReviewJobSummary implements Serializable
 	public void setEnhancedReviews(boolean enhancedReviews)
 	{
 		this.enhancedReviews = enhancedReviews;
+	}
+
+	public ReviewJobParticipant getCurrentUser()
+	{
+		return currentUser;
+	}
+
+	public void setCurrentUser(ReviewJobParticipant currentUser)
+	{
+		this.currentUser = currentUser;
 	}
 
 	public boolean isActive()

@@ -1,9 +1,21 @@
 package com.eldanex.workflow;
 
+import com.eldanex.entity.TeamsIdentifier;
+
 /**
- * SKELETON-REVIEW ProjectIdentifier
+ * Identifies a (legacy workflow) project by its id string.
  */
-public class ProjectIdentifier implements java.io.Serializable
+public class ProjectIdentifier extends TeamsIdentifier
 {
+
 	private static final long serialVersionUID = 1L;
+
+	public ProjectIdentifier()
+	{
+	}
+
+	public ProjectIdentifier(String id)
+	{
+		super(id);
+	}
 }

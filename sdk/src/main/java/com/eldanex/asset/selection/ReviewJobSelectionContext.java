@@ -66,7 +66,7 @@ public class ReviewJobSelectionContext extends SelectionContext
 	}
 
 	/** ReviewJobAssetContentFilter values. */
-	public static enum ReviewJobAssetContentFilter { NONE }
+	public static enum ReviewJobAssetContentFilter { NONE, ALL, CONTENT_ONLY, NO_CONTENT }
 
 	// TODO callers also use: method includeAllVersions()
 }

@@ -1,9 +1,18 @@
 package com.eldanex.bpm.context;
 
 /**
- * SKELETON-REVIEW ContextConstants
+ * Names of the process context kinds that ProcessContextFactory creates.
  */
-public class ContextConstants implements java.io.Serializable
+public class ContextConstants
 {
-	private static final long serialVersionUID = 1L;
+
+	public static final String EXPORT_PROCESS_CONTEXT = "EXPORT_PROCESS_CONTEXT";
+	public static final String IMPORT_PROCESS_CONTEXT = "IMPORT_PROCESS_CONTEXT";
+	public static final String BULKEDIT_PROCESS_CONTEXT = "BULKEDIT_PROCESS_CONTEXT";
+	public static final String TRIGGERFIELD_PROCESS_CONTEXT = "TRIGGERFIELD_PROCESS_CONTEXT";
+	public static final String TRANSCODE_PROCESS_CONTEXT = "TRANSCODE_PROCESS_CONTEXT";
+
+	private ContextConstants()
+	{
+	}
 }

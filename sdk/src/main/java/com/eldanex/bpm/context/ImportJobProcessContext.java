@@ -1,9 +1,25 @@
 package com.eldanex.bpm.context;
 
+import com.eldanex.asset.imprt.ImportJob;
+import com.eldanex.bpm.ProcessInstanceContext;
+
 /**
- * SKELETON-REVIEW ImportJobProcessContext
+ * The context of an import process: the import job.
  */
-public class ImportJobProcessContext implements java.io.Serializable
+public class ImportJobProcessContext extends ProcessInstanceContext
 {
+
 	private static final long serialVersionUID = 1L;
+
+	private ImportJob importJob;
+
+	public ImportJob getImportJob()
+	{
+		return importJob;
+	}
+
+	public void setImportJob(ImportJob importJob)
+	{
+		this.importJob = importJob;
+	}
 }

@@ -1,6 +1,7 @@
 package com.eldanex.metadata.admin;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * The custom tables of an administration import: metadata tables, lookup tables, cascading mapping tables and lookup domains.
@@ -9,43 +10,43 @@ public class CustomTableConfiguration implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private DatabaseTable[] _metadataTables;
-	private LookupTable[] _lookupTables;
-	private CascadingLookupTable[] _cascadingMappingTables;
-	private LookupDomain[] _lookupDomains;
+	private List<DatabaseTable> _metadataTables;
+	private List<LookupTable> _lookupTables;
+	private List<CascadingLookupTable> _cascadingMappingTables;
+	private List<LookupDomain> _lookupDomains;
 
 	public CustomTableConfiguration() {
 	}
 
-	public DatabaseTable[] getMetadataTables() {
+	public List<DatabaseTable> getMetadataTables() {
 		return _metadataTables;
 	}
 
-	public void setMetadataTables(DatabaseTable[] metadataTables) {
+	public void setMetadataTables(List<DatabaseTable> metadataTables) {
 		_metadataTables = metadataTables;
 	}
 
-	public LookupTable[] getLookupTables() {
+	public List<LookupTable> getLookupTables() {
 		return _lookupTables;
 	}
 
-	public void setLookupTables(LookupTable[] lookupTables) {
+	public void setLookupTables(List<LookupTable> lookupTables) {
 		_lookupTables = lookupTables;
 	}
 
-	public CascadingLookupTable[] getCascadingMappingTables() {
+	public List<CascadingLookupTable> getCascadingMappingTables() {
 		return _cascadingMappingTables;
 	}
 
-	public void setCascadingMappingTables(CascadingLookupTable[] cascadingMappingTables) {
+	public void setCascadingMappingTables(List<CascadingLookupTable> cascadingMappingTables) {
 		_cascadingMappingTables = cascadingMappingTables;
 	}
 
-	public LookupDomain[] getLookupDomains() {
+	public List<LookupDomain> getLookupDomains() {
 		return _lookupDomains;
 	}
 
-	public void setLookupDomains(LookupDomain[] lookupDomains) {
+	public void setLookupDomains(List<LookupDomain> lookupDomains) {
 		_lookupDomains = lookupDomains;
 	}
 

@@ -174,7 +174,7 @@ public class SetInheritedFieldsTask extends InheritedMDUpdateInitiator<List<Inhe
         }
         // The model lists the fields that may become inherited. A field outside it is rejected in
         // addFieldsToSet.
-        MetadataModelEntity models = new RetrieveModelsTask(type.getMetadataModelId()).execute(request, session).getResultObject();
+        MetadataModelEntity models = (MetadataModelEntity) new RetrieveModelsTask(type.getMetadataModelId()).execute(request, session).getResultObject();
         if (models == null)
         {
             BaseTeamsException bte = new BaseTeamsException("message.error.default", "Model not found");
