@@ -1,9 +1,9 @@
 #!/bin/bash
-# Starts the TEAMS server: builds target/teams.war, starts PostgreSQL with the database teamsdb
+# Starts the TEAMS server: builds target/teams.jar (the EJB module) and target/lib (its libraries), starts PostgreSQL with the database teamsdb
 # (schema and data from src/main/resources/sql/postgresql/*.sql), lays out WildFly 26 (profile
-# standalone-full) with its datasources, JMS destinations and settings, and deploys the war.
+# standalone-full) with its datasources, JMS destinations and settings, and deploys the EJB module.
 # Settings: scripts/settings.sh (each one overridable from the environment). Stop: scripts/stop.sh.
-# SKIP_BUILD=1: deploy the war as built; RESET_DB=1: load the database afresh.
+# SKIP_BUILD=1: deploy the module as built; RESET_DB=1: load the database afresh.
 set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 . "$HERE/settings.sh"
@@ -13,11 +13,11 @@ SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
 
 # ---- 1. the deployment
 if [ -z "${SKIP_BUILD:-}" ]; then
-	say "building target/teams.war"
+	say "building target/teams.jar"
 	(cd "$PROJECT_DIR" && mvn -q -B -Dmaven.test.skip=true package)
 fi
-WAR=$PROJECT_DIR/target/teams.war
-[ -f "$WAR" ] || { say "no $WAR"; exit 1; }
+JAR=$PROJECT_DIR/target/teams.jar
+[ -f "$JAR" ] || { say "no $JAR"; exit 1; }
 
 # a running server is stopped: it is configured offline, then started again
 "$HERE/stop.sh" --keep-db
@@ -88,6 +88,10 @@ CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
 (cd "$PROJECT_DIR" && java -cp "target/classes:$(cat target/classpath.txt)" \
 	com.eldanex.common.encryption.driver.EncryptDecryptDriver ef "$CFG" > "$WILDFLY_BASE/encrypt.out" 2>&1) \
 	|| { cat "$WILDFLY_BASE/encrypt.out"; exit 1; }
+# where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)
+mkdir -p "$TEAMS_HOME/config"
+(umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \
+	"$SERVER_HOST" "$HTTP_PORT" "$APP_USER" "$APP_PASSWORD" > "$TEAMS_HOME/config/teams-client.properties")
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
@@ -179,6 +183,8 @@ MSG=/subsystem=messaging-activemq/server=default
 	echo "/subsystem=deployment-scanner/scanner=default:write-attribute(name=deployment-timeout, value=$DEPLOY_TIMEOUT)"
 	put "/system-property=DB_TYPE" "value=POSTGRESQL"
 	put "/system-property=TEAMS_HOME" "value=\"$TEAMS_HOME\""
+	# the libraries of the EJB module (target/lib, copied by the build), seen by the deployment
+	put "/subsystem=ee/global-directory=teams-lib" "path=\"$WILDFLY_BASE/teams-lib\""
 	echo "stop-embedded-server"
 } > "$WILDFLY_BASE/configure.cli"
 say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS destinations, DB_TYPE, TEAMS_HOME)"
@@ -188,8 +194,9 @@ say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS desti
 
 # ---- 6. start and deploy
 DEP=$JBOSS_HOME/standalone/deployments
-rm -f "$DEP"/teams.war*
-cp "$WAR" "$DEP/"
+rm -f "$DEP"/teams.war* "$DEP"/teams.jar*
+rm -rf "$WILDFLY_BASE/teams-lib" && cp -r "$PROJECT_DIR/target/lib" "$WILDFLY_BASE/teams-lib"
+cp "$JAR" "$DEP/"
 say "starting WildFly on $SERVER_HOST:$HTTP_PORT (log: $SERVER_LOG)"
 LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
 	nohup "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b "$SERVER_HOST" -bmanagement "$SERVER_HOST" \
@@ -197,15 +204,15 @@ LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_O
 	-Djboss.as.management.blocking.timeout="$DEPLOY_TIMEOUT" > "$SERVER_LOG" 2>&1 &
 LAUNCHER=$!
 for ((i = 0; i < DEPLOY_TIMEOUT; i += 2)); do
-	[ -f "$DEP/teams.war.deployed" ] || [ -f "$DEP/teams.war.failed" ] || ! kill -0 $LAUNCHER 2>/dev/null && break
+	[ -f "$DEP/teams.jar.deployed" ] || [ -f "$DEP/teams.jar.failed" ] || ! kill -0 $LAUNCHER 2>/dev/null && break
 	sleep 2
 done
-if [ ! -f "$DEP/teams.war.deployed" ]; then
+if [ ! -f "$DEP/teams.jar.deployed" ]; then
 	say "the deployment did not come up:"
-	{ cat "$DEP/teams.war.failed" 2>/dev/null || tail -30 "$SERVER_LOG"; } && echo
+	{ cat "$DEP/teams.jar.failed" 2>/dev/null || tail -30 "$SERVER_LOG"; } && echo
 	say "server log: $JBOSS_HOME/standalone/log/server.log; stop with: $HERE/stop.sh"
 	exit 1
 fi
-say "teams.war deployed: http://$SERVER_HOST:$HTTP_PORT/teams, remote EJB/JNDI remote+http://$SERVER_HOST:$HTTP_PORT (user $APP_USER)"
+say "teams.jar deployed: remote EJB/JNDI remote+http://$SERVER_HOST:$HTTP_PORT (user $APP_USER)"
 say "management: $JBOSS_HOME/bin/jboss-cli.sh -c --controller=$SERVER_HOST:$MGMT_PORT"
 say "server log: $JBOSS_HOME/standalone/log/server.log; stop with: $HERE/stop.sh"

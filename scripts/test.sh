@@ -1,6 +1,12 @@
 #!/bin/bash
-# Builds the program and runs its tests.
+# Builds the program, starts what the tests need (PostgreSQL, WildFly with the deployment: scripts/start.sh),
+# runs the tests, and stops the server again.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+. scripts/settings.sh
 mvn -B -q -Dmaven.test.skip=true package
+SKIP_BUILD=1 scripts/start.sh
+trap 'scripts/stop.sh >/dev/null 2>&1 || true' EXIT
+# the tests reach the server as the tools do: through $TEAMS_HOME/config/teams-client.properties
+export TEAMS_HOME
 mvn -B test

@@ -20,7 +20,7 @@ public class SolrUtilsTest {
 		traits.set(5);
 		assertEquals("ELDANEX_FIELD_NAME_cdh_sort",
 				SolrUtils.convertFieldname(new TeamsIdentifier("ELDANEX.FIELD.NAME"), "CHAR", traits, SolrConstants.SORT_DYN_FIELD));
-		assertEquals("F1_t_idx", SolrUtils.convertFieldname(new TeamsIdentifier("F1"), "DATE", new BitSet(), SolrConstants.INDEX_DYN_FIELD));
+		assertEquals("F1_t_text", SolrUtils.convertFieldname(new TeamsIdentifier("F1"), "DATE", new BitSet(), SolrConstants.INDEX_DYN_FIELD));
 	}
 
 	@Test(expected = IllegalArgumentException.class)

@@ -41,7 +41,7 @@ public class AssetConstants
 	}
 
 	/** The attribute by which assets are grouped in a listing. */
-	public static enum GroupingAttribute { NONE, CONTENT_TYPE }
+	public static enum GroupingAttribute { NONE, CONTENT_TYPE, METADATA_MODEL, DATA_TYPE }
 
 	/** The fields orphan assets can be sorted by. */
 	public static enum OrphanAssetSortField { NAME, CONTENT_TYPE, DATE_IMPORTED }

@@ -3,27 +3,40 @@ package com.eldanex.asset;
 import java.io.Serializable;
 import java.util.List;
 
+import com.eldanex.entity.TeamsIdentifier;
+
 /**
- * The duplicate check request criteria of com.eldanex.asset (the members its callers use).
+ * A check for objects that already carry one of the given names: in the whole system or in one
+ * folder, for assets or for folders (UOI type).
  */
 public class DuplicateCheckRequestCriteria implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String assetNameList;
-	private String uoiType;
-	private String boundary;
+	/** Where names must be unique. */
+	public static enum BOUNDARY
+	{
+		SYSTEM, FOLDER
+	}
 
-	public String getAssetNameList()
+	private List<String> assetNameList;
+	private String uoiType;
+	private BOUNDARY boundary;
+	private TeamsIdentifier folderId;
+
+	public List<String> getAssetNameList()
 	{
 		return assetNameList;
 	}
 
-	public void setAssetNameList(String assetNameList)
+	public void setAssetNameList(List<String> assetNameList)
 	{
 		this.assetNameList = assetNameList;
 	}
 
+	/**
+	 * {@link UOIType#ASSET} or {@link UOIType#CONTAINER}.
+	 */
 	public String getUoiType()
 	{
 		return uoiType;
@@ -34,14 +47,26 @@ public class DuplicateCheckRequestCriteria implements Serializable
 		this.uoiType = uoiType;
 	}
 
-	public String getBoundary()
+	public BOUNDARY getBoundary()
 	{
 		return boundary;
 	}
 
-	public void setBoundary(String boundary)
+	public void setBoundary(BOUNDARY boundary)
 	{
 		this.boundary = boundary;
 	}
 
+	/**
+	 * The folder searched when the boundary is {@link BOUNDARY#FOLDER}.
+	 */
+	public TeamsIdentifier getFolderId()
+	{
+		return folderId;
+	}
+
+	public void setFolderId(TeamsIdentifier folderId)
+	{
+		this.folderId = folderId;
+	}
 }

@@ -3,9 +3,11 @@ package com.eldanex.content;
 import java.io.Serializable;
 import com.eldanex.content.ContentData.ContentDataSource;
 import java.io.File;
+import com.eldanex.entity.TeamsIdentifier;
 
 /**
- * The async content data of com.eldanex.content (the members its callers use).
+ * State of an asynchronous content restore: the content manager's own restore data, where the content
+ * goes and in which form, and the last status seen.
  */
 public class AsyncContentData implements Serializable
 {
@@ -15,8 +17,20 @@ public class AsyncContentData implements Serializable
 	private ContentDataSource requestedDataFormat;
 	private ContentDataRequest contentDataRequest;
 	private ContentStatus contentStatus;
-	private String contentManagerId;
-	private String additionalInfo;
+	private TeamsIdentifier contentManagerId;
+	private Serializable additionalInfo;
+
+	public AsyncContentData()
+	{
+	}
+
+	/**
+	 * Restore data as the content manager returned it (kept if it is serializable).
+	 */
+	public AsyncContentData(Object additionalInfo)
+	{
+		setAdditionalInfo(additionalInfo);
+	}
 
 	public File getDestinationFile()
 	{
@@ -58,24 +72,24 @@ public class AsyncContentData implements Serializable
 		this.contentStatus = contentStatus;
 	}
 
-	public String getContentManagerId()
+	public TeamsIdentifier getContentManagerId()
 	{
 		return contentManagerId;
 	}
 
-	public void setContentManagerId(String contentManagerId)
+	public void setContentManagerId(TeamsIdentifier contentManagerId)
 	{
 		this.contentManagerId = contentManagerId;
 	}
 
-	public String getAdditionalInfo()
+	public Object getAdditionalInfo()
 	{
 		return additionalInfo;
 	}
 
-	public void setAdditionalInfo(String additionalInfo)
+	public void setAdditionalInfo(Object additionalInfo)
 	{
-		this.additionalInfo = additionalInfo;
+		this.additionalInfo = additionalInfo instanceof Serializable ? (Serializable) additionalInfo : (additionalInfo == null ? null : String.valueOf(additionalInfo));
 	}
 
 }

@@ -1,5 +1,8 @@
 package com.eldanex.metadata;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 import java.io.Serializable;
 import java.util.Map;
 import java.util.TreeMap;
@@ -8,6 +11,7 @@ import java.util.TreeMap;
  * A value of a cascading domain: the value stored for the field, and the domain value chosen at each
  * level (element sequence) of the cascade.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class CascadingDomainValue implements Serializable {
 
 	private static final long serialVersionUID = 1L;

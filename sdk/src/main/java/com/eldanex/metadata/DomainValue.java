@@ -1,11 +1,15 @@
 package com.eldanex.metadata;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 import java.io.Serializable;
 
 /**
  * One value of a lookup domain: the value stored, the text shown for it, and the period
  * (activeFrom, activeTo, as date strings; empty for unbounded) in which it may be chosen.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class DomainValue implements Serializable {
 
 	private static final long serialVersionUID = 1L;

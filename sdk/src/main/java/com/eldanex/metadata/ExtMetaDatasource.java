@@ -3,31 +3,31 @@ package com.eldanex.metadata;
 import java.io.Serializable;
 
 /**
- * An external metadata data source that metadata fields may read their values from.
+ * An external metadata data source that metadata fields may read their values from: its id, name and the class that reads it.
  */
 public class ExtMetaDatasource implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String _id;
+	private String _datasourceId;
 	private String _name;
-	private String _description;
+	private String _implementationClass;
 
 	public ExtMetaDatasource() {
 	}
 
-	public ExtMetaDatasource(String id, String name, String description) {
-		_id = id;
+	public ExtMetaDatasource(String datasourceId, String name, String implementationClass) {
+		_datasourceId = datasourceId;
 		_name = name;
-		_description = description;
+		_implementationClass = implementationClass;
 	}
 
-	public String getId() {
-		return _id;
+	public String getDatasourceId() {
+		return _datasourceId;
 	}
 
-	public void setId(String id) {
-		_id = id;
+	public void setDatasourceId(String datasourceId) {
+		_datasourceId = datasourceId;
 	}
 
 	public String getName() {
@@ -38,12 +38,13 @@ public class ExtMetaDatasource implements Serializable {
 		_name = name;
 	}
 
-	public String getDescription() {
-		return _description;
+	/** Class (an ExternalMetadataDatasource) reading the source. */
+	public String getImplementationClass() {
+		return _implementationClass;
 	}
 
-	public void setDescription(String description) {
-		_description = description;
+	public void setImplementationClass(String implementationClass) {
+		_implementationClass = implementationClass;
 	}
 
 }

@@ -1,5 +1,9 @@
 package com.eldanex.metadata;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+
 import java.io.Serializable;
 
 import com.eldanex.entity.TeamsIdentifier;
@@ -7,6 +11,9 @@ import com.eldanex.entity.TeamsIdentifier;
 /**
  * Base of every piece of a metadata structure: scalar fields, table fields, tables, categories and models.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlSeeAlso({ MetadataField.class, MetadataTableField.class, MetadataCollection.class, MetadataTable.class,
+		MetadataCategory.class, MetadataModel.class })
 public abstract class MetadataElement implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;

@@ -1,5 +1,7 @@
 package com.eldanex.metadata;
 
+import javax.xml.bind.Unmarshaller;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +32,15 @@ public class MetadataTable extends MetadataCollection {
 		super.addMetadataElement(element);
 		if (element instanceof MetadataTableField) {
 			((MetadataTableField) element).setParentTable(this);
+		}
+	}
+
+	/** Attaches the columns to this table once it has been read from XML. */
+	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) {
+		for (MetadataElement e : getMetadataElementList()) {
+			if (e instanceof MetadataTableField) {
+				((MetadataTableField) e).setParentTable(this);
+			}
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.eldanex.metadata;
 
+import javax.xml.bind.annotation.XmlTransient;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +22,7 @@ public class MetadataTableField extends MetadataField {
 	public static final int SAVED_VALUES_BEHAVIOR_APPEND = 1;
 
 	private List<MetadataValue> _values = new ArrayList<MetadataValue>();
+	@XmlTransient
 	private MetadataTable _parentTable;
 	private TeamsIdentifier _parentTableId;
 	private Integer _metaTableSeq;

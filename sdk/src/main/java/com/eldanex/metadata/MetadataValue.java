@@ -1,5 +1,9 @@
 package com.eldanex.metadata;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSeeAlso;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -8,6 +12,8 @@ import java.util.List;
  * The value of a metadata field (or of one row of a table field): a String, Number, Date,
  * DomainValue or CascadingDomainValue, with its values per locale for multilingual fields.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlSeeAlso({ DomainValue.class, CascadingDomainValue.class })
 public class MetadataValue implements Serializable {
 
 	private static final long serialVersionUID = 1L;

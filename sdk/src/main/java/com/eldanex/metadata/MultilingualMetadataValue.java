@@ -1,10 +1,14 @@
 package com.eldanex.metadata;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 import java.io.Serializable;
 
 /**
  * The value of a multilingual metadata field in one locale.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class MultilingualMetadataValue implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -37,4 +37,15 @@ public class SearchPagedResult extends SearchResultSummary {
 public SearchPagedResult() {
 	this.assetIdList = new ArrayList<AssetIdentifier>();
 }
+
+	/** Hit counts per group value (model or content type) of a grouped search. */
+	private java.util.Map<String, Long> assetGroupCount;
+
+	public java.util.Map<String, Long> getAssetGroupCount() {
+		return assetGroupCount;
+	}
+
+	public void setAssetGroupCount(java.util.Map<String, Long> assetGroupCount) {
+		this.assetGroupCount = assetGroupCount;
+	}
 }

@@ -68,4 +68,26 @@ public void setContainsInvalidConditions() {
 public void setContainsInvalidConditions(boolean containsInvalidConditions) {
 	this.containsInvalidConditions = containsInvalidConditions;
 }
+
+	/** Facet responses of the search, when facets were asked for. */
+	private java.util.List<com.eldanex.search.facet.FacetFieldResponse> facetFieldResponseList;
+
+	/** Counts of the hits by type, when asked for. */
+	private SearchTypeCounts searchTypeCounts;
+
+	public java.util.List<com.eldanex.search.facet.FacetFieldResponse> getFacetFieldResponseList() {
+		return facetFieldResponseList;
+	}
+
+	public void setFacetFieldResponseList(java.util.List<com.eldanex.search.facet.FacetFieldResponse> facetFieldResponseList) {
+		this.facetFieldResponseList = facetFieldResponseList;
+	}
+
+	public SearchTypeCounts getSearchTypeCounts() {
+		return searchTypeCounts;
+	}
+
+	public void setSearchTypeCounts(SearchTypeCounts searchTypeCounts) {
+		this.searchTypeCounts = searchTypeCounts;
+	}
 }

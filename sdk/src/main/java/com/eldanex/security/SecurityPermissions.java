@@ -131,6 +131,25 @@ public class SecurityPermissions implements Serializable
 		return true;
 	}
 
+	/**
+	 * @return a copy with the same policy, user group and permission values (granted, editable,
+	 *         child different)
+	 */
+	public SecurityPermissions copy()
+	{
+		SecurityPermissions copy = new SecurityPermissions();
+		copy.securityPolicyId = securityPolicyId;
+		copy.userGroupId = userGroupId;
+		for (SecurityPermission p : permissions.values())
+		{
+			SecurityPermission c = copy.permissions.get(p.getPermissionName());
+			c.setGranted(p.isGranted());
+			c.setEditable(p.isEditable());
+			c.setChildDifferent(p.isChildDifferent());
+		}
+		return copy;
+	}
+
 	private boolean granted(String name)
 	{
 		return permissions.get(name).isGranted();

@@ -14,9 +14,9 @@ public class SolrConstants {
 	/** The kinds of dynamic Solr field a metadata field is indexed into. */
 	public enum DYN_FIELD_TYPE {
 		/** the searchable (index) field */
-		INDEX("_idx"),
+		INDEX("_text"),
 		/** the flag telling that the field is empty */
-		ISEMPTY("_isempty"),
+		ISEMPTY("_empty"),
 		/** the sort field */
 		SORT("_sort"),
 		/** the stored field that facets are counted on */

@@ -9,7 +9,7 @@ import com.eldanex.entity.TeamsIdentifier;
  * <p>
  * A name is the field id with every character other than a letter or digit replaced by '_', then a
  * data type code, the trait letters of the field and the suffix of the dynamic field kind, e.g.
- * "ELDANEX_FIELD_NAME_c_idx". Traits: bit 1 domained ("d"), bit 3 searched with the content ("s"),
+ * "ELDANEX_FIELD_NAME_c_text". Traits: bit 1 domained ("d"), bit 3 searched with the content ("s"),
  * bit 4 restricted ("r"), bit 5 cascading ("h").
  */
 public class SolrUtils {

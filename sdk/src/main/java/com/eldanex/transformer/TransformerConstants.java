@@ -3,6 +3,9 @@ package com.eldanex.transformer;
 import com.eldanex.common.prefs.Preferences;
 import com.eldanex.entity.TeamsIdentifier;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -104,10 +107,34 @@ public class TransformerConstants
 	}
 
 	/**
-	 * @return every VIDEO/TRANSCODE setting, by name (e.g. the MOV_EXPORT_CLIP_TRANSCODE_JOB entries)
+	 * @return the clip transcode job settings of VIDEO/TRANSCODE by name: DEFAULT_EXPORT_CLIP_TRANSCODE_JOB
+	 *         and the &lt;EXT&gt;_EXPORT_CLIP_TRANSCODE_JOB settings named in VIDEO/TRANSCODE/EXPORT_CLIP_TRANSCODE_JOBS
+	 *         (comma separated); settings without a value are left out
 	 */
 	public static Map<String, Object> getVideoTranscodeResourceEntries()
 	{
-		return Preferences.getPreferences("VIDEO", "TRANSCODE");
+		Map<String, Object> entries = new LinkedHashMap<String, Object>();
+		List<String> names = new ArrayList<String>();
+		names.add("DEFAULT_EXPORT_CLIP_TRANSCODE_JOB");
+		String listed = Preferences.getPreference("VIDEO", "TRANSCODE", "EXPORT_CLIP_TRANSCODE_JOBS");
+		if (listed != null)
+		{
+			for (String name : listed.split(","))
+			{
+				if (name.trim().length() > 0)
+				{
+					names.add(name.trim());
+				}
+			}
+		}
+		for (String name : names)
+		{
+			String value = Preferences.getPreference("VIDEO", "TRANSCODE", name);
+			if (value != null)
+			{
+				entries.put(name, value);
+			}
+		}
+		return entries;
 	}
 }

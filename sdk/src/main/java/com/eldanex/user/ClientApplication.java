@@ -16,6 +16,14 @@ public class ClientApplication implements Serializable
 	{
 	}
 
+	/**
+	 * A client known by its host name only.
+	 */
+	public ClientApplication(String clientHost)
+	{
+		this.clientHost = clientHost;
+	}
+
 	public ClientApplication(String clientHost, String clientIpAddress)
 	{
 		this.clientHost = clientHost;

@@ -4,27 +4,54 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * ActionProperty value type of the activity area, carried between the server and its clients.
+ * A property of an activity action: an input the action reads or an output it writes (often a job context variable
+ * such as "{assetIds}"), how it is shown in the activity designer and its value.
  */
 public class ActionProperty implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String xmlStringValue;
 	private String id;
-	private String value;
+	private String description;
+	private String label;
 	private boolean mandatory;
-	private Map<Object,String> inputValues;
+	private PropertyDataType dataType;
 	private DisplayType displayType;
 	private String viewClass;
-	private boolean context;
+	private PropertyType propertyType;
+	private Object value;
+	private String xmlStringValue;
+	private Map<Object, String> inputValues;
 
-	public String getXmlStringValue() {
-		return xmlStringValue;
+	public ActionProperty() {
 	}
 
-	public void setXmlStringValue(String xmlStringValue) {
-		this.xmlStringValue = xmlStringValue;
+	/**
+	 * A property holding a value of the given data type (a literal or a job context variable).
+	 */
+	public ActionProperty(String id, String description, String label, Boolean mandatory, PropertyDataType dataType, String value,
+			PropertyType propertyType) {
+		this.id = id;
+		this.description = description;
+		this.label = label;
+		this.mandatory = mandatory != null && mandatory.booleanValue();
+		this.dataType = dataType;
+		this.value = value;
+		this.propertyType = propertyType;
+	}
+
+	/**
+	 * A property edited through the given kind of control (for a named view, viewClass names the view).
+	 */
+	public ActionProperty(String id, String description, String label, Boolean mandatory, DisplayType displayType, String viewClass,
+			PropertyType propertyType) {
+		this.id = id;
+		this.description = description;
+		this.label = label;
+		this.mandatory = mandatory != null && mandatory.booleanValue();
+		this.displayType = displayType;
+		this.viewClass = viewClass;
+		this.propertyType = propertyType;
 	}
 
 	public String getId() {
@@ -35,12 +62,20 @@ public class ActionProperty implements Serializable {
 		this.id = id;
 	}
 
-	public String getValue() {
-		return value;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	public boolean getMandatory() {
@@ -51,12 +86,12 @@ public class ActionProperty implements Serializable {
 		this.mandatory = mandatory;
 	}
 
-	public Map<Object,String> getInputValues() {
-		return inputValues;
+	public PropertyDataType getDataType() {
+		return dataType;
 	}
 
-	public void setInputValues(Map<Object,String> inputValues) {
-		this.inputValues = inputValues;
+	public void setDataType(PropertyDataType dataType) {
+		this.dataType = dataType;
 	}
 
 	public DisplayType getDisplayType() {
@@ -75,13 +110,62 @@ public class ActionProperty implements Serializable {
 		this.viewClass = viewClass;
 	}
 
-	public boolean getContext() {
-		return context;
+	public PropertyType getPropertyType() {
+		return propertyType;
 	}
 
-	public void setContext(boolean context) {
-		this.context = context;
+	public void setPropertyType(PropertyType propertyType) {
+		this.propertyType = propertyType;
 	}
 
+	/**
+	 * @return the value set in the activity definition (text, or a JSON value)
+	 */
+	public Object getValue() {
+		return value;
+	}
 
+	public void setValue(Object value) {
+		this.value = value;
+	}
+
+	/**
+	 * @return the value in its XML form, for properties edited through a named view
+	 */
+	public String getXmlStringValue() {
+		return xmlStringValue;
+	}
+
+	public void setXmlStringValue(String xmlStringValue) {
+		this.xmlStringValue = xmlStringValue;
+	}
+
+	/**
+	 * @return the choices offered for the property (value to display text)
+	 */
+	public Map<Object, String> getInputValues() {
+		return inputValues;
+	}
+
+	public void setInputValues(Map<Object, String> inputValues) {
+		this.inputValues = inputValues;
+	}
+
+	/** Properties of an action are told apart by id. */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof ActionProperty)) {
+			return false;
+		}
+		ActionProperty other = (ActionProperty) obj;
+		return id == null ? other.id == null : id.equals(other.id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
 }

@@ -13,12 +13,13 @@ public class ActivityDefinition implements Serializable {
 
 	private boolean locked;
 	private boolean published;
-	private Object name;
+	private String name;
 	private String definition;
 	private TeamsIdentifier activityDefinitionId;
 	private Date createTime;
 	private Date lastUpdated;
 	private TeamsIdentifier activityFormId;
+	private String lockedBy;
 
 	public boolean isLocked() {
 		return locked;
@@ -36,11 +37,11 @@ public class ActivityDefinition implements Serializable {
 		this.published = published;
 	}
 
-	public Object getName() {
+	public String getName() {
 		return name;
 	}
 
-	public void setName(Object name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 
@@ -85,4 +86,14 @@ public class ActivityDefinition implements Serializable {
 	}
 
 
+	/**
+	 * @return the login name of the user holding the lock, when locked
+	 */
+	public String getLockedBy() {
+		return lockedBy;
+	}
+
+	public void setLockedBy(String lockedBy) {
+		this.lockedBy = lockedBy;
+	}
 }

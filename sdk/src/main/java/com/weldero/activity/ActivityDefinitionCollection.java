@@ -1,5 +1,6 @@
 package com.weldero.activity;
 
+import com.eldanex.common.CollectionSummary;
 import java.io.Serializable;
 import java.util.List;
 
@@ -9,6 +10,8 @@ import java.util.List;
 public class ActivityDefinitionCollection implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private CollectionSummary collectionSummary;
 
 	private List<ActivityDefinition> activityDefinitions;
 
@@ -20,5 +23,14 @@ public class ActivityDefinitionCollection implements Serializable {
 		this.activityDefinitions = activityDefinitions;
 	}
 
+	/**
+	 * @return the paging summary: total count, offset and page size
+	 */
+	public CollectionSummary getCollectionSummary() {
+		return collectionSummary;
+	}
 
+	public void setCollectionSummary(CollectionSummary collectionSummary) {
+		this.collectionSummary = collectionSummary;
+	}
 }

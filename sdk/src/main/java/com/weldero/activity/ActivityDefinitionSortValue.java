@@ -1,5 +1,6 @@
 package com.weldero.activity;
 
+import com.weldero.common.SortOrder;
 import java.io.Serializable;
 
 /**
@@ -9,22 +10,22 @@ public class ActivityDefinitionSortValue implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object activityDefinitionSortField;
-	private Object sortOrder;
+	private ActivityDefinitionSortField activityDefinitionSortField;
+	private SortOrder sortOrder;
 
-	public Object getActivityDefinitionSortField() {
+	public ActivityDefinitionSortField getActivityDefinitionSortField() {
 		return activityDefinitionSortField;
 	}
 
-	public void setActivityDefinitionSortField(Object activityDefinitionSortField) {
+	public void setActivityDefinitionSortField(ActivityDefinitionSortField activityDefinitionSortField) {
 		this.activityDefinitionSortField = activityDefinitionSortField;
 	}
 
-	public Object getSortOrder() {
+	public SortOrder getSortOrder() {
 		return sortOrder;
 	}
 
-	public void setSortOrder(Object sortOrder) {
+	public void setSortOrder(SortOrder sortOrder) {
 		this.sortOrder = sortOrder;
 	}
 

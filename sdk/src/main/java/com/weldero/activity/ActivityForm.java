@@ -16,10 +16,10 @@ public class ActivityForm implements Serializable {
 
 	private TeamsIdentifier id;
 	private List<FormField> formFields;
-	private Object formActions;
-	private Object label;
+	private List<FormAction> formActions;
+	private String label;
 	private Date lastUpdated;
-	private Object name;
+	private String name;
 	private Date createTime;
 
 	public TeamsIdentifier getId() {
@@ -38,19 +38,19 @@ public class ActivityForm implements Serializable {
 		this.formFields = formFields;
 	}
 
-	public Object getFormActions() {
+	public List<FormAction> getFormActions() {
 		return formActions;
 	}
 
-	public void setFormActions(Object formActions) {
+	public void setFormActions(List<FormAction> formActions) {
 		this.formActions = formActions;
 	}
 
-	public Object getLabel() {
+	public String getLabel() {
 		return label;
 	}
 
-	public void setLabel(Object label) {
+	public void setLabel(String label) {
 		this.label = label;
 	}
 
@@ -62,11 +62,11 @@ public class ActivityForm implements Serializable {
 		this.lastUpdated = lastUpdated;
 	}
 
-	public Object getName() {
+	public String getName() {
 		return name;
 	}
 
-	public void setName(Object name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 

@@ -1,5 +1,6 @@
 package com.weldero.activity;
 
+import com.eldanex.common.CollectionSummary;
 import java.io.Serializable;
 import java.util.List;
 
@@ -9,6 +10,8 @@ import java.util.List;
 public class ActivityFormCollection implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private CollectionSummary collectionSummary;
 
 	private List<ActivityForm> activityForms;
 
@@ -20,5 +23,14 @@ public class ActivityFormCollection implements Serializable {
 		this.activityForms = activityForms;
 	}
 
+	/**
+	 * @return the paging summary: total count, offset and page size
+	 */
+	public CollectionSummary getCollectionSummary() {
+		return collectionSummary;
+	}
 
+	public void setCollectionSummary(CollectionSummary collectionSummary) {
+		this.collectionSummary = collectionSummary;
+	}
 }

@@ -1,5 +1,6 @@
 package com.weldero.activity;
 
+import com.weldero.common.SortOrder;
 import java.io.Serializable;
 
 /**
@@ -9,22 +10,22 @@ public class ActivityFormSortValue implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object activityFormSortField;
-	private Object sortOrder;
+	private ActivityFormSortField activityFormSortField;
+	private SortOrder sortOrder;
 
-	public Object getActivityFormSortField() {
+	public ActivityFormSortField getActivityFormSortField() {
 		return activityFormSortField;
 	}
 
-	public void setActivityFormSortField(Object activityFormSortField) {
+	public void setActivityFormSortField(ActivityFormSortField activityFormSortField) {
 		this.activityFormSortField = activityFormSortField;
 	}
 
-	public Object getSortOrder() {
+	public SortOrder getSortOrder() {
 		return sortOrder;
 	}
 
-	public void setSortOrder(Object sortOrder) {
+	public void setSortOrder(SortOrder sortOrder) {
 		this.sortOrder = sortOrder;
 	}
 

@@ -15,7 +15,16 @@ public class ActivityUnlockCriteria implements Serializable {
 		ACTIVITIES_ID, ALL
 	}
 
+	private UNLOCK_CRITIERIA unlock_criteria;
 	private List<TeamsIdentifier> activityIdList;
+
+	public UNLOCK_CRITIERIA getunlock_criteria() {
+		return unlock_criteria;
+	}
+
+	public void setunlock_criteria(UNLOCK_CRITIERIA unlock_criteria) {
+		this.unlock_criteria = unlock_criteria;
+	}
 
 	public List<TeamsIdentifier> getActivityIdList() {
 		return activityIdList;

@@ -1,54 +1,66 @@
 package com.weldero.activity;
 
+import com.eldanex.entity.TeamsIdentifier;
+
+import java.io.Serializable;
 import java.util.List;
 
 /**
- * Constants of LockedActivitiesCriteria in the activity area.
+ * Criteria of a search for locked activities: the mode says which one filter applies (lock owner, activity name or
+ * activity ids), with an optional sort.
  */
-public enum LockedActivitiesCriteria {
+public class LockedActivitiesCriteria implements Serializable {
 
-	;
+	private static final long serialVersionUID = 1L;
 
+	/** Which filter of the criteria applies. */
 	public enum CRITERIA_MODE {
 		ACTIVITY_IDS, ACTIVITY_NAME, LOCK_OWNER
 	}
 
-	private Object criteriaMode;
-	private boolean lockOwner;
-	private List<Object> activityDefinitionIds;
-	private Object lockedActivitiesSortOptions;
+	private CRITERIA_MODE criteriaMode;
+	private String lockOwner;
+	private String activityName;
+	private List<TeamsIdentifier> activityDefinitionIds;
+	private LockedActivitiesSortOptions lockedActivitiesSortOptions;
 
-	public Object getCriteriaMode() {
+	public CRITERIA_MODE getCriteriaMode() {
 		return criteriaMode;
 	}
 
-	public void setCriteriaMode(Object criteriaMode) {
+	public void setCriteriaMode(CRITERIA_MODE criteriaMode) {
 		this.criteriaMode = criteriaMode;
 	}
 
-	public boolean getLockOwner() {
+	public String getLockOwner() {
 		return lockOwner;
 	}
 
-	public void setLockOwner(boolean lockOwner) {
+	public void setLockOwner(String lockOwner) {
 		this.lockOwner = lockOwner;
 	}
 
-	public List<Object> getActivityDefinitionIds() {
+	public String getactivityName() {
+		return activityName;
+	}
+
+	public void setactivityName(String activityName) {
+		this.activityName = activityName;
+	}
+
+	public List<TeamsIdentifier> getActivityDefinitionIds() {
 		return activityDefinitionIds;
 	}
 
-	public void setActivityDefinitionIds(List<Object> activityDefinitionIds) {
+	public void setActivityDefinitionIds(List<TeamsIdentifier> activityDefinitionIds) {
 		this.activityDefinitionIds = activityDefinitionIds;
 	}
 
-	public Object getLockedActivitiesSortOptions() {
+	public LockedActivitiesSortOptions getLockedActivitiesSortOptions() {
 		return lockedActivitiesSortOptions;
 	}
 
-	public void setLockedActivitiesSortOptions(Object lockedActivitiesSortOptions) {
+	public void setLockedActivitiesSortOptions(LockedActivitiesSortOptions lockedActivitiesSortOptions) {
 		this.lockedActivitiesSortOptions = lockedActivitiesSortOptions;
 	}
-
-
 }

@@ -10,9 +10,10 @@ public class CollaborationCredentials implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private Long id;
 	private Date lastUpdateDate;
 	private Date createDate;
-	private Object credentialName;
+	private String credentialName;
 
 	public Date getLastUpdateDate() {
 		return lastUpdateDate;
@@ -30,11 +31,11 @@ public class CollaborationCredentials implements Serializable {
 		this.createDate = createDate;
 	}
 
-	public Object getCredentialName() {
+	public String getCredentialName() {
 		return credentialName;
 	}
 
-	public void setCredentialName(Object credentialName) {
+	public void setCredentialName(String credentialName) {
 		this.credentialName = credentialName;
 	}
 
@@ -66,5 +67,14 @@ public class CollaborationCredentials implements Serializable {
 		this.authValue = authValue;
 	}
 
+	/**
+	 * @return the id of the stored credentials
+	 */
+	public Long getId() {
+		return id;
+	}
 
+	public void setId(Long id) {
+		this.id = id;
+	}
 }

@@ -11,14 +11,14 @@ public class ExternalCollaborationTool implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String serviceImplClass;
-	private boolean name;
+	private String name;
 	private String clientSecret;
-	private Object credId;
+	private Long credId;
 	private String clientId;
 	private Long id;
 	private List<ExtCollToolMetaMapping> extCollToolMetaMappings;
 	private String redirectURI;
-	private Object authURL;
+	private String authURL;
 
 	public String getServiceImplClass() {
 		return serviceImplClass;
@@ -28,11 +28,11 @@ public class ExternalCollaborationTool implements Serializable {
 		this.serviceImplClass = serviceImplClass;
 	}
 
-	public boolean getName() {
+	public String getName() {
 		return name;
 	}
 
-	public void setName(boolean name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 
@@ -44,11 +44,11 @@ public class ExternalCollaborationTool implements Serializable {
 		this.clientSecret = clientSecret;
 	}
 
-	public Object getCredId() {
+	public Long getCredId() {
 		return credId;
 	}
 
-	public void setCredId(Object credId) {
+	public void setCredId(Long credId) {
 		this.credId = credId;
 	}
 
@@ -84,11 +84,11 @@ public class ExternalCollaborationTool implements Serializable {
 		this.redirectURI = redirectURI;
 	}
 
-	public Object getAuthURL() {
+	public String getAuthURL() {
 		return authURL;
 	}
 
-	public void setAuthURL(Object authURL) {
+	public void setAuthURL(String authURL) {
 		this.authURL = authURL;
 	}
 

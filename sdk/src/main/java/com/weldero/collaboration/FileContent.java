@@ -1,5 +1,6 @@
 package com.weldero.collaboration;
 
+import java.io.File;
 import com.eldanex.asset.AssetIdentifier;
 import java.io.Serializable;
 
@@ -11,8 +12,8 @@ public class FileContent implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private AssetIdentifier assetId;
-	private Object fileSize;
-	private Object file;
+	private Long fileSize;
+	private File file;
 	private String filename;
 	private String mimeType;
 
@@ -24,19 +25,19 @@ public class FileContent implements Serializable {
 		this.assetId = assetId;
 	}
 
-	public Object getFileSize() {
+	public Long getFileSize() {
 		return fileSize;
 	}
 
-	public void setFileSize(Object fileSize) {
+	public void setFileSize(Long fileSize) {
 		this.fileSize = fileSize;
 	}
 
-	public Object getFile() {
+	public File getFile() {
 		return file;
 	}
 
-	public void setFile(Object file) {
+	public void setFile(File file) {
 		this.file = file;
 	}
 

@@ -11,12 +11,12 @@ public class RetrieveExternalAssetsRequest implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private GroupedWorkspaceFiles groupedWorkspaceFiles;
-	private Object toolId;
-	private Object workspaceId;
+	private Long toolId;
+	private String workspaceId;
 	private Asset asset;
-	private Object folderId;
-	private Object taskId;
-	private Object jobId;
+	private String folderId;
+	private Long taskId;
+	private Long jobId;
 
 	public GroupedWorkspaceFiles getGroupedWorkspaceFiles() {
 		return groupedWorkspaceFiles;
@@ -26,19 +26,19 @@ public class RetrieveExternalAssetsRequest implements Serializable {
 		this.groupedWorkspaceFiles = groupedWorkspaceFiles;
 	}
 
-	public Object getToolId() {
+	public Long getToolId() {
 		return toolId;
 	}
 
-	public void setToolId(Object toolId) {
+	public void setToolId(Long toolId) {
 		this.toolId = toolId;
 	}
 
-	public Object getWorkspaceId() {
+	public String getWorkspaceId() {
 		return workspaceId;
 	}
 
-	public void setWorkspaceId(Object workspaceId) {
+	public void setWorkspaceId(String workspaceId) {
 		this.workspaceId = workspaceId;
 	}
 
@@ -50,27 +50,27 @@ public class RetrieveExternalAssetsRequest implements Serializable {
 		this.asset = asset;
 	}
 
-	public Object getFolderId() {
+	public String getFolderId() {
 		return folderId;
 	}
 
-	public void setFolderId(Object folderId) {
+	public void setFolderId(String folderId) {
 		this.folderId = folderId;
 	}
 
-	public Object getTaskId() {
+	public Long getTaskId() {
 		return taskId;
 	}
 
-	public void setTaskId(Object taskId) {
+	public void setTaskId(Long taskId) {
 		this.taskId = taskId;
 	}
 
-	public Object getJobId() {
+	public Long getJobId() {
 		return jobId;
 	}
 
-	public void setJobId(Object jobId) {
+	public void setJobId(Long jobId) {
 		this.jobId = jobId;
 	}
 

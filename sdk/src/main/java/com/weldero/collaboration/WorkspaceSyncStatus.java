@@ -12,7 +12,7 @@ public class WorkspaceSyncStatus implements Serializable {
 	private Long jobId;
 	private SyncStatus syncStatus;
 	private SyncType syncType;
-	private Object workspaceId;
+	private String workspaceId;
 
 	public Long getJobId() {
 		return jobId;
@@ -38,11 +38,11 @@ public class WorkspaceSyncStatus implements Serializable {
 		this.syncType = syncType;
 	}
 
-	public Object getWorkspaceId() {
+	public String getWorkspaceId() {
 		return workspaceId;
 	}
 
-	public void setWorkspaceId(Object workspaceId) {
+	public void setWorkspaceId(String workspaceId) {
 		this.workspaceId = workspaceId;
 	}
 

@@ -1,18 +1,22 @@
 package com.weldero.collection;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.entity.TeamsIdentifier;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * CollectionError value type of the collection area, carried between the server and its clients.
+ * Why one asset (or, with no asset id, one collection) failed in a collection operation.
  */
 public class CollectionError implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private AssetIdentifier assetId;
-	private List<CollectionConstants.ERROR> reasons;
+	private TeamsIdentifier collectionId;
+	private List<CollectionConstants.ERROR> reasons = new ArrayList<CollectionConstants.ERROR>();
 
 	public AssetIdentifier getAssetId() {
 		return assetId;
@@ -22,6 +26,14 @@ public class CollectionError implements Serializable {
 		this.assetId = assetId;
 	}
 
+	public TeamsIdentifier getCollectionId() {
+		return collectionId;
+	}
+
+	public void setCollectionId(TeamsIdentifier collectionId) {
+		this.collectionId = collectionId;
+	}
+
 	public List<CollectionConstants.ERROR> getReasons() {
 		return reasons;
 	}
@@ -29,6 +41,4 @@ public class CollectionError implements Serializable {
 	public void setReasons(List<CollectionConstants.ERROR> reasons) {
 		this.reasons = reasons;
 	}
-
-
 }

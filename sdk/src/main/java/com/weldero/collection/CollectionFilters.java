@@ -17,9 +17,9 @@ public class CollectionFilters implements Serializable {
 	private String filterByName;
 	private List<UserIdentifier> sharedByUserIds;
 	private List<UserIdentifier> sharedWithUserIds;
-	private List<Object> filtersType;
+	private List<CollectionConstants.CollectionFiltersType> filtersType;
 	private List<TeamsNumberIdentifier> sharedWithUserGroupIds;
-	private List<Object> sharedFiltersType;
+	private List<CollectionConstants.CollectionSharedFiltersType> sharedFiltersType;
 
 	public List<TeamsIdentifier> getCollectionIdList() {
 		return collectionIdList;
@@ -53,11 +53,11 @@ public class CollectionFilters implements Serializable {
 		this.sharedWithUserIds = sharedWithUserIds;
 	}
 
-	public List<Object> getFiltersType() {
+	public List<CollectionConstants.CollectionFiltersType> getFiltersType() {
 		return filtersType;
 	}
 
-	public void setFiltersType(List<Object> filtersType) {
+	public void setFiltersType(List<CollectionConstants.CollectionFiltersType> filtersType) {
 		this.filtersType = filtersType;
 	}
 
@@ -69,11 +69,11 @@ public class CollectionFilters implements Serializable {
 		this.sharedWithUserGroupIds = sharedWithUserGroupIds;
 	}
 
-	public List<Object> getSharedFiltersType() {
+	public List<CollectionConstants.CollectionSharedFiltersType> getSharedFiltersType() {
 		return sharedFiltersType;
 	}
 
-	public void setSharedFiltersType(List<Object> sharedFiltersType) {
+	public void setSharedFiltersType(List<CollectionConstants.CollectionSharedFiltersType> sharedFiltersType) {
 		this.sharedFiltersType = sharedFiltersType;
 	}
 

@@ -1,5 +1,6 @@
 package com.weldero.job;
 
+import com.eldanex.asset.AssetIdentifier;
 import java.io.Serializable;
 import java.util.List;
 
@@ -14,15 +15,15 @@ public class Job implements Serializable {
 
 	private Long jobId;
 	private JobDetails jobDetails;
-	private List<Object> assetIds;
+	private List<AssetIdentifier> assetIds;
 	private Long assetCount;
-	private Object userRole;
-	private Object jobName;
-	private Object jobType;
+	private JobConstants.AssigneeRole userRole;
+	private String jobName;
+	private String jobType;
 	private JobClass jobClass;
-	private Object jobContext;
-	private Object status;
-	private Object endTime;
+	private JobContext jobContext;
+	private Status status;
+	private Date endTime;
 	private Date createTime;
 
 	public Long getJobId() {
@@ -41,11 +42,11 @@ public class Job implements Serializable {
 		this.jobDetails = jobDetails;
 	}
 
-	public List<Object> getAssetIds() {
+	public List<AssetIdentifier> getAssetIds() {
 		return assetIds;
 	}
 
-	public void setAssetIds(List<Object> assetIds) {
+	public void setAssetIds(List<AssetIdentifier> assetIds) {
 		this.assetIds = assetIds;
 	}
 
@@ -57,27 +58,27 @@ public class Job implements Serializable {
 		this.assetCount = assetCount;
 	}
 
-	public Object getUserRole() {
+	public JobConstants.AssigneeRole getUserRole() {
 		return userRole;
 	}
 
-	public void setUserRole(Object userRole) {
+	public void setUserRole(JobConstants.AssigneeRole userRole) {
 		this.userRole = userRole;
 	}
 
-	public Object getJobName() {
+	public String getJobName() {
 		return jobName;
 	}
 
-	public void setJobName(Object jobName) {
+	public void setJobName(String jobName) {
 		this.jobName = jobName;
 	}
 
-	public Object getJobType() {
+	public String getJobType() {
 		return jobType;
 	}
 
-	public void setJobType(Object jobType) {
+	public void setJobType(String jobType) {
 		this.jobType = jobType;
 	}
 
@@ -89,27 +90,27 @@ public class Job implements Serializable {
 		this.jobClass = jobClass;
 	}
 
-	public Object getJobContext() {
+	public JobContext getJobContext() {
 		return jobContext;
 	}
 
-	public void setJobContext(Object jobContext) {
+	public void setJobContext(JobContext jobContext) {
 		this.jobContext = jobContext;
 	}
 
-	public Object getStatus() {
+	public Status getStatus() {
 		return status;
 	}
 
-	public void setStatus(Object status) {
+	public void setStatus(Status status) {
 		this.status = status;
 	}
 
-	public Object getEndTime() {
+	public Date getEndTime() {
 		return endTime;
 	}
 
-	public void setEndTime(Object endTime) {
+	public void setEndTime(Date endTime) {
 		this.endTime = endTime;
 	}
 

@@ -9,14 +9,14 @@ public class JobAssignee implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object assigneeRole;
+	private JobConstants.AssigneeRole assigneeRole;
 	private String assigneeUserId;
 
-	public Object getAssigneeRole() {
+	public JobConstants.AssigneeRole getAssigneeRole() {
 		return assigneeRole;
 	}
 
-	public void setAssigneeRole(Object assigneeRole) {
+	public void setAssigneeRole(JobConstants.AssigneeRole assigneeRole) {
 		this.assigneeRole = assigneeRole;
 	}
 

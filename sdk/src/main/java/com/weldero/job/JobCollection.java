@@ -1,5 +1,6 @@
 package com.weldero.job;
 
+import com.eldanex.common.CollectionSummary;
 import java.io.Serializable;
 import java.util.List;
 
@@ -20,13 +21,13 @@ public class JobCollection implements Serializable {
 		this.jobs = jobs;
 	}
 
-	private Object collectionSummary;
+	private CollectionSummary collectionSummary;
 
-	public Object getCollectionSummary() {
+	public CollectionSummary getCollectionSummary() {
 		return collectionSummary;
 	}
 
-	public void setCollectionSummary(Object collectionSummary) {
+	public void setCollectionSummary(CollectionSummary collectionSummary) {
 		this.collectionSummary = collectionSummary;
 	}
 

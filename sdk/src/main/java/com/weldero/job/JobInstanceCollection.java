@@ -1,5 +1,6 @@
 package com.weldero.job;
 
+import com.eldanex.common.CollectionSummary;
 import java.io.Serializable;
 import java.util.List;
 
@@ -10,14 +11,14 @@ public class JobInstanceCollection implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object collectionSummary;
+	private CollectionSummary collectionSummary;
 	private List<JobInstance> jobInstances;
 
-	public Object getCollectionSummary() {
+	public CollectionSummary getCollectionSummary() {
 		return collectionSummary;
 	}
 
-	public void setCollectionSummary(Object collectionSummary) {
+	public void setCollectionSummary(CollectionSummary collectionSummary) {
 		this.collectionSummary = collectionSummary;
 	}
 

@@ -1,5 +1,7 @@
 package com.weldero.job;
 
+import com.weldero.common.SortOrder;
+import com.eldanex.common.ServerConfigurationConstants.DynamicDateRange;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
@@ -16,14 +18,14 @@ public class JobListCriteria implements Serializable {
 	private boolean loadCountsOnly;
 	private int pageNumber;
 	private int pageSize;
-	private Object startDate;
-	private Object endDate;
+	private DynamicDateRange startDate;
+	private DynamicDateRange endDate;
 	private int pastDaysOffset;
 	private boolean loadJobDetails;
 	private boolean loadAssetDetails;
 	private Integer assetIdsLimit;
-	private Map<String, Object> sortCriteria;
-	private Object jobType;
+	private Map<SortField, SortOrder> sortCriteria;
+	private String jobType;
 	private boolean loadDownloadableJobsOnly;
 	private boolean loadJobContext;
 	private boolean loadSteps;
@@ -68,19 +70,19 @@ public class JobListCriteria implements Serializable {
 		this.pageSize = pageSize;
 	}
 
-	public Object getStartDate() {
+	public DynamicDateRange getStartDate() {
 		return startDate;
 	}
 
-	public void setStartDate(Object startDate) {
+	public void setStartDate(DynamicDateRange startDate) {
 		this.startDate = startDate;
 	}
 
-	public Object getEndDate() {
+	public DynamicDateRange getEndDate() {
 		return endDate;
 	}
 
-	public void setEndDate(Object endDate) {
+	public void setEndDate(DynamicDateRange endDate) {
 		this.endDate = endDate;
 	}
 
@@ -116,19 +118,19 @@ public class JobListCriteria implements Serializable {
 		this.assetIdsLimit = assetIdsLimit;
 	}
 
-	public Map<String, Object> getSortCriteria() {
+	public Map<SortField, SortOrder> getSortCriteria() {
 		return sortCriteria;
 	}
 
-	public void setSortCriteria(Map<String, Object> sortCriteria) {
+	public void setSortCriteria(Map<SortField, SortOrder> sortCriteria) {
 		this.sortCriteria = sortCriteria;
 	}
 
-	public Object getJobType() {
+	public String getJobType() {
 		return jobType;
 	}
 
-	public void setJobType(Object jobType) {
+	public void setJobType(String jobType) {
 		this.jobType = jobType;
 	}
 

@@ -14,7 +14,7 @@ public class Step implements Serializable {
 	private Long id;
 	private Date startTime;
 	private Date endTime;
-	private Object description;
+	private String description;
 	private String status;
 
 	public String getStepName() {
@@ -49,11 +49,11 @@ public class Step implements Serializable {
 		this.endTime = endTime;
 	}
 
-	public Object getDescription() {
+	public String getDescription() {
 		return description;
 	}
 
-	public void setDescription(Object description) {
+	public void setDescription(String description) {
 		this.description = description;
 	}
 

@@ -10,7 +10,7 @@ public class MAProcessThreadOutput implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private Boolean status;
-	private Object standardOutContents;
+	private String standardOutContents;
 
 	public Boolean getStatus() {
 		return status;
@@ -20,11 +20,11 @@ public class MAProcessThreadOutput implements Serializable {
 		this.status = status;
 	}
 
-	public Object getStandardOutContents() {
+	public String getStandardOutContents() {
 		return standardOutContents;
 	}
 
-	public void setStandardOutContents(Object standardOutContents) {
+	public void setStandardOutContents(String standardOutContents) {
 		this.standardOutContents = standardOutContents;
 	}
 

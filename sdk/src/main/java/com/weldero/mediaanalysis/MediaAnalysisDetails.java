@@ -9,13 +9,13 @@ public class MediaAnalysisDetails implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object jobId;
+	private String jobId;
 
-	public Object getJobId() {
+	public String getJobId() {
 		return jobId;
 	}
 
-	public void setJobId(Object jobId) {
+	public void setJobId(String jobId) {
 		this.jobId = jobId;
 	}
 

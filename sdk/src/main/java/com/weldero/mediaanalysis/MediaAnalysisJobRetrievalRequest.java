@@ -2,7 +2,6 @@ package com.weldero.mediaanalysis;
 
 import java.io.Serializable;
 
-import com.weldero.job.task.SortTaskField;
 
 /**
  * MediaAnalysisJobRetrievalRequest value type of the mediaanalysis area, carried between the server and its clients.
@@ -16,20 +15,20 @@ public class MediaAnalysisJobRetrievalRequest implements Serializable {
 	}
 
 	public enum SortOrder {
-		ASC
+		ASC, DESC
 	}
 
-	private Object status;
+	private MediaAnalysisQueueStatus status;
 	private String searchCriteriaValue;
-	private Object searchCriteria;
-	private SortTaskField sortCriteria;
-	private Object sortOrder;
+	private CriteriaType searchCriteria;
+	private CriteriaType sortCriteria;
+	private SortOrder sortOrder;
 
-	public Object getStatus() {
+	public MediaAnalysisQueueStatus getStatus() {
 		return status;
 	}
 
-	public void setStatus(Object status) {
+	public void setStatus(MediaAnalysisQueueStatus status) {
 		this.status = status;
 	}
 
@@ -41,27 +40,27 @@ public class MediaAnalysisJobRetrievalRequest implements Serializable {
 		this.searchCriteriaValue = searchCriteriaValue;
 	}
 
-	public Object getSearchCriteria() {
+	public CriteriaType getSearchCriteria() {
 		return searchCriteria;
 	}
 
-	public void setSearchCriteria(Object searchCriteria) {
+	public void setSearchCriteria(CriteriaType searchCriteria) {
 		this.searchCriteria = searchCriteria;
 	}
 
-	public SortTaskField getSortCriteria() {
+	public CriteriaType getSortCriteria() {
 		return sortCriteria;
 	}
 
-	public void setSortCriteria(SortTaskField sortCriteria) {
+	public void setSortCriteria(CriteriaType sortCriteria) {
 		this.sortCriteria = sortCriteria;
 	}
 
-	public Object getSortOrder() {
+	public SortOrder getSortOrder() {
 		return sortOrder;
 	}
 
-	public void setSortOrder(Object sortOrder) {
+	public void setSortOrder(SortOrder sortOrder) {
 		this.sortOrder = sortOrder;
 	}
 

@@ -12,9 +12,9 @@ public class TagTableMetadataValues implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private List<MetadataValue> tagValues;
-	private List<Object> tagTypeValues;
-	private List<Object> tagAssociatedByValues;
-	private List<Object> tagConfidenceValues;
+	private List<MetadataValue> tagTypeValues;
+	private List<MetadataValue> tagAssociatedByValues;
+	private List<MetadataValue> tagConfidenceValues;
 
 	public List<MetadataValue> getTagValues() {
 		return tagValues;
@@ -24,27 +24,27 @@ public class TagTableMetadataValues implements Serializable {
 		this.tagValues = tagValues;
 	}
 
-	public List<Object> getTagTypeValues() {
+	public List<MetadataValue> getTagTypeValues() {
 		return tagTypeValues;
 	}
 
-	public void setTagTypeValues(List<Object> tagTypeValues) {
+	public void setTagTypeValues(List<MetadataValue> tagTypeValues) {
 		this.tagTypeValues = tagTypeValues;
 	}
 
-	public List<Object> getTagAssociatedByValues() {
+	public List<MetadataValue> getTagAssociatedByValues() {
 		return tagAssociatedByValues;
 	}
 
-	public void setTagAssociatedByValues(List<Object> tagAssociatedByValues) {
+	public void setTagAssociatedByValues(List<MetadataValue> tagAssociatedByValues) {
 		this.tagAssociatedByValues = tagAssociatedByValues;
 	}
 
-	public List<Object> getTagConfidenceValues() {
+	public List<MetadataValue> getTagConfidenceValues() {
 		return tagConfidenceValues;
 	}
 
-	public void setTagConfidenceValues(List<Object> tagConfidenceValues) {
+	public void setTagConfidenceValues(List<MetadataValue> tagConfidenceValues) {
 		this.tagConfidenceValues = tagConfidenceValues;
 	}
 

@@ -1,16 +1,14 @@
 package com.weldero.otds;
 
-import com.eldanex.common.exception.BaseTeamsException;
-
 /**
- * Thrown when InvalidTicketException.
+ * Thrown when an OTDS ticket does not name a user (it was not validated, or is damaged).
  */
-public class InvalidTicketException extends BaseTeamsException
+public class InvalidTicketException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
-	public InvalidTicketException(String messageId, String debugMessage)
+	public InvalidTicketException(String message)
 	{
-		super(messageId, debugMessage);
+		super(message);
 	}
 }

@@ -32,8 +32,16 @@ public class OtdsTicket implements Serializable
 		this.encoded = encoded;
 	}
 
-	public String getUserId()
+	/**
+	 * @return the id (name@partition) of the user the ticket was issued to
+	 * @throws InvalidTicketException when the ticket names no user
+	 */
+	public String getUserId() throws InvalidTicketException
 	{
+		if (userId == null || userId.trim().isEmpty())
+		{
+			throw new InvalidTicketException("The OTDS ticket names no user");
+		}
 		return userId;
 	}
 

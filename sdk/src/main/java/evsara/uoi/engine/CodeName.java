@@ -9,5 +9,26 @@ public class CodeName implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private String code;
+	private String name;
 
+	public CodeName()
+	{
+	}
+
+	public CodeName(String code, String name)
+	{
+		this.code = code;
+		this.name = name;
+	}
+
+	public String getCode()
+	{
+		return code;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
 }

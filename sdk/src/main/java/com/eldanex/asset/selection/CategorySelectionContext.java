@@ -1,16 +1,14 @@
 package com.eldanex.asset.selection;
 
-
 /**
- * The category selection context of com.eldanex.asset.selection (the members its callers use).
+ * Selects the assets assigned to a category (vocabulary term): a search on the category, so it
+ * carries the search settings (sort, user filter preferences) of a search selection.
  */
-public class CategorySelectionContext extends SelectionContext
+public class CategorySelectionContext extends SearchSelectionContext
 {
 	private static final long serialVersionUID = 1L;
 
 	private String categoryId;
-	private boolean applySearchFilterUserPrefs;
-	private String sortCriteria;
 
 	public String getCategoryId()
 	{
@@ -21,25 +19,4 @@ public class CategorySelectionContext extends SelectionContext
 	{
 		this.categoryId = categoryId;
 	}
-
-	public boolean isApplySearchFilterUserPrefs()
-	{
-		return applySearchFilterUserPrefs;
-	}
-
-	public void setApplySearchFilterUserPrefs(boolean applySearchFilterUserPrefs)
-	{
-		this.applySearchFilterUserPrefs = applySearchFilterUserPrefs;
-	}
-
-	public String getSortCriteria()
-	{
-		return sortCriteria;
-	}
-
-	public void setSortCriteria(String sortCriteria)
-	{
-		this.sortCriteria = sortCriteria;
-	}
-
 }

@@ -1,11 +1,12 @@
 package com.eldanex.asset.selection;
 
 import com.eldanex.container.ContainerChildSortCriteria;
+import com.eldanex.container.ContainerConstants.ChildType;
 import com.eldanex.entity.TeamsIdentifier;
 import java.util.List;
 
 /**
- * The folder selection context of com.eldanex.asset.selection (the members its callers use).
+ * Selects the children of a folder (assets, folders or both), sorted by the given criteria.
  */
 public class FolderSelectionContext extends SelectionContext
 {
@@ -13,7 +14,7 @@ public class FolderSelectionContext extends SelectionContext
 
 	private List<ContainerChildSortCriteria> sortCriteria;
 	private TeamsIdentifier folderId;
-	private String childType;
+	private ChildType childType;
 
 	public List<ContainerChildSortCriteria> getSortCriteria()
 	{
@@ -35,12 +36,12 @@ public class FolderSelectionContext extends SelectionContext
 		this.folderId = folderId;
 	}
 
-	public String getChildType()
+	public ChildType getChildType()
 	{
 		return childType;
 	}
 
-	public void setChildType(String childType)
+	public void setChildType(ChildType childType)
 	{
 		this.childType = childType;
 	}

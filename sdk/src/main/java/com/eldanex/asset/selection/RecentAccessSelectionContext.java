@@ -1,21 +1,23 @@
 package com.eldanex.asset.selection;
 
+import com.eldanex.recent.RecentAccessConstants.RecentAccessObjectType;
+
 
 /**
- * The recent access selection context of com.eldanex.asset.selection (the members its callers use).
+ * Selects the objects of one type (assets or folders) that the user accessed recently.
  */
 public class RecentAccessSelectionContext extends SelectionContext
 {
 	private static final long serialVersionUID = 1L;
 
-	private String type;
+	private RecentAccessObjectType type;
 
-	public String getType()
+	public RecentAccessObjectType getType()
 	{
 		return type;
 	}
 
-	public void setType(String type)
+	public void setType(RecentAccessObjectType type)
 	{
 		this.type = type;
 	}

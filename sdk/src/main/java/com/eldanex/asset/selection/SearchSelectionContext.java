@@ -1,11 +1,15 @@
 package com.eldanex.asset.selection;
 
 import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.container.ContainerConstants.ChildType;
+import com.eldanex.search.facet.FacetFieldRestriction;
+import com.eldanex.search.SearchCondition;
 import com.eldanex.search.SearchSortField;
 import java.util.List;
 
 /**
- * The search selection context of com.eldanex.asset.selection (the members its callers use).
+ * Selects the assets a search finds: a saved search, a search configuration or a new search of a plugin,
+ * with conditions, keyword query and filters, folder filter, facet restrictions and sort.
  */
 public class SearchSelectionContext extends SelectionContext
 {
@@ -14,22 +18,22 @@ public class SearchSelectionContext extends SelectionContext
 	private List<SearchSortField> sortCriteria;
 	private TeamsNumberIdentifier savedSearchId;
 	private TeamsNumberIdentifier searchConfigId;
-	private List searchPluginId;
-	private String fixedConditionList;
+	private String searchPluginId;
+	private List<SearchCondition> fixedConditionList;
 	private String folderFilterId;
 	private String defaultOperator;
 	private String multilingualLanguageCode;
-	private String searchConditionList;
-	private String facetRestrictionList;
+	private List<SearchCondition> searchConditionList;
+	private List<FacetFieldRestriction> facetRestrictionList;
 	private boolean applySearchFilterUserPrefs;
-	private String childType;
+	private ChildType childType;
 	private String folderFilterType;
 	private String keywordScopeId;
 	private String keywordFilterScopeId;
 	private boolean mergeFilters;
 	private boolean ignoreKeywordQuery;
 	private String keywordQuery;
-	private List keywordFilterList;
+	private List<String> keywordFilterList;
 	private boolean ignoreSearchConditionList;
 	private boolean ignoreFolderFilter;
 
@@ -63,22 +67,22 @@ public class SearchSelectionContext extends SelectionContext
 		this.searchConfigId = searchConfigId;
 	}
 
-	public List getSearchPluginId()
+	public String getSearchPluginId()
 	{
 		return searchPluginId;
 	}
 
-	public void setSearchPluginId(List searchPluginId)
+	public void setSearchPluginId(String searchPluginId)
 	{
 		this.searchPluginId = searchPluginId;
 	}
 
-	public String getFixedConditionList()
+	public List<SearchCondition> getFixedConditionList()
 	{
 		return fixedConditionList;
 	}
 
-	public void setFixedConditionList(String fixedConditionList)
+	public void setFixedConditionList(List<SearchCondition> fixedConditionList)
 	{
 		this.fixedConditionList = fixedConditionList;
 	}
@@ -113,22 +117,22 @@ public class SearchSelectionContext extends SelectionContext
 		this.multilingualLanguageCode = multilingualLanguageCode;
 	}
 
-	public String getSearchConditionList()
+	public List<SearchCondition> getSearchConditionList()
 	{
 		return searchConditionList;
 	}
 
-	public void setSearchConditionList(String searchConditionList)
+	public void setSearchConditionList(List<SearchCondition> searchConditionList)
 	{
 		this.searchConditionList = searchConditionList;
 	}
 
-	public String getFacetRestrictionList()
+	public List<FacetFieldRestriction> getFacetRestrictionList()
 	{
 		return facetRestrictionList;
 	}
 
-	public void setFacetRestrictionList(String facetRestrictionList)
+	public void setFacetRestrictionList(List<FacetFieldRestriction> facetRestrictionList)
 	{
 		this.facetRestrictionList = facetRestrictionList;
 	}
@@ -143,12 +147,12 @@ public class SearchSelectionContext extends SelectionContext
 		this.applySearchFilterUserPrefs = applySearchFilterUserPrefs;
 	}
 
-	public String getChildType()
+	public ChildType getChildType()
 	{
 		return childType;
 	}
 
-	public void setChildType(String childType)
+	public void setChildType(ChildType childType)
 	{
 		this.childType = childType;
 	}
@@ -213,12 +217,12 @@ public class SearchSelectionContext extends SelectionContext
 		this.keywordQuery = keywordQuery;
 	}
 
-	public List getKeywordFilterList()
+	public List<String> getKeywordFilterList()
 	{
 		return keywordFilterList;
 	}
 
-	public void setKeywordFilterList(List keywordFilterList)
+	public void setKeywordFilterList(List<String> keywordFilterList)
 	{
 		this.keywordFilterList = keywordFilterList;
 	}

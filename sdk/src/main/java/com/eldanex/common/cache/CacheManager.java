@@ -117,4 +117,13 @@ public class CacheManager
 		removeCachedEntry(category, key, entryKey);
 		new CacheManagerBroadcastHelper(topic, new String[] { category }).clearRemoteCacheEntry(key, entryKey);
 	}
+
+	/**
+	 * Removes the whole category here and tells the listeners of the topic to remove it too.
+	 */
+	public void broadcastRemoveCachedCategory(String topic, String category) throws BaseTeamsException
+	{
+		removeCachedCategory(category);
+		new CacheManagerBroadcastHelper(topic, new String[] { category }).clearRemoteCacheCategories();
+	}
 }

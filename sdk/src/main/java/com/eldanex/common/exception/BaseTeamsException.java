@@ -21,6 +21,7 @@ public class BaseTeamsException extends Exception
 	private TeamsIdentifier[] idsOfFailedUnits;
 	private Collection<? extends TeamsIdentifier> failedUnitIdCol;
 	private Map data;
+	private String stackTraceString;
 
 	public BaseTeamsException(String messageId, String debugMessage)
 	{
@@ -79,6 +80,14 @@ public class BaseTeamsException extends Exception
 	{
 		this(errorCode == null ? null : errorCode.getCode(), debugMessage);
 		this.errorCode = errorCode;
+	}
+
+	/**
+	 * An exception identified by an error code alone; the code also serves as its debug message.
+	 */
+	public BaseTeamsException(ErrorCode errorCode)
+	{
+		this(errorCode, errorCode == null ? null : errorCode.getCode());
 	}
 
 	public BaseTeamsException(ErrorCode errorCode, String debugMessage, Throwable cause)
@@ -172,5 +181,18 @@ public class BaseTeamsException extends Exception
 	public String toString()
 	{
 		return getClass().getName() + ": [" + messageId + "] " + debugMessage;
+	}
+
+	/**
+	 * @return the server-side stack trace in text form, carried to the client with the exception (null once cleared)
+	 */
+	public String getStackTraceString()
+	{
+		return stackTraceString;
+	}
+
+	public void setStackTraceString(String stackTraceString)
+	{
+		this.stackTraceString = stackTraceString;
 	}
 }

@@ -3,14 +3,27 @@ package com.eldanex.embedded.metadata;
 import java.io.Serializable;
 
 /**
- * The exifcustom embedded metadata configuration of com.eldanex.embedded.metadata (the members its callers use).
+ * A custom EXIF tag that embedded metadata mappings can use: its tag id and name, whether it is writable and its write group.
  */
 public class EXIFCustomEmbeddedMetadataConfiguration implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private long id;
 	private String tagName;
 	private String tagId;
+	private String writable;
+	private String writeGroup;
+
+	public long getId()
+	{
+		return id;
+	}
+
+	public void setId(long id)
+	{
+		this.id = id;
+	}
 
 	public String getTagName()
 	{
@@ -32,4 +45,23 @@ public class EXIFCustomEmbeddedMetadataConfiguration implements Serializable
 		this.tagId = tagId;
 	}
 
+	public String getWritable()
+	{
+		return writable;
+	}
+
+	public void setWritable(String writable)
+	{
+		this.writable = writable;
+	}
+
+	public String getWriteGroup()
+	{
+		return writeGroup;
+	}
+
+	public void setWriteGroup(String writeGroup)
+	{
+		this.writeGroup = writeGroup;
+	}
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * The embedded metadata of com.eldanex.embedded.metadata (the members its callers use).
+ * One embedded metadata tag to write to a file: its group, name, type, value type and value (a single value or a list).
  */
 public class EmbeddedMetadata implements Serializable
 {
@@ -12,7 +12,7 @@ public class EmbeddedMetadata implements Serializable
 
 	private String tagName;
 	private String valueType;
-	private List<String> tagValue;
+	private Object tagValue;
 	private String groupName;
 	private String tagType;
 
@@ -36,14 +36,22 @@ public class EmbeddedMetadata implements Serializable
 		this.valueType = valueType;
 	}
 
-	public List<String> getTagValue()
+	public Object getTagValue()
 	{
 		return tagValue;
 	}
 
-	public void setTagValue(List<String> tagValue)
+	public void setTagValue(Object tagValue)
 	{
 		this.tagValue = tagValue;
+	}
+
+	/**
+	 * Whether the value is a list.
+	 */
+	public boolean isTagValueList()
+	{
+		return tagValue instanceof List;
 	}
 
 	public String getGroupName()

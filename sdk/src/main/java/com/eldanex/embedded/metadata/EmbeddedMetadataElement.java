@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * The embedded metadata element of com.eldanex.embedded.metadata (the members its callers use).
+ * One embedded metadata tag read from a file: its group, name and value (a single value or a list).
  */
 public class EmbeddedMetadataElement implements Serializable
 {
@@ -12,7 +12,7 @@ public class EmbeddedMetadataElement implements Serializable
 
 	private String groupName;
 	private String tagName;
-	private List tagValue;
+	private Object tagValue;
 	private boolean tagValueList;
 
 	public String getGroupName()
@@ -35,14 +35,18 @@ public class EmbeddedMetadataElement implements Serializable
 		this.tagName = tagName;
 	}
 
-	public List getTagValue()
+	public Object getTagValue()
 	{
 		return tagValue;
 	}
 
-	public void setTagValue(List tagValue)
+	/**
+	 * Sets the value; a list value marks the element as a list.
+	 */
+	public void setTagValue(Object tagValue)
 	{
 		this.tagValue = tagValue;
+		this.tagValueList = tagValue instanceof List;
 	}
 
 	public boolean isTagValueList()

@@ -1,5 +1,9 @@
 package com.eldanex.metadata.admin;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
 import com.eldanex.metadata.CascadingGroup;
 import com.eldanex.metadata.MetadataCategory;
 import com.eldanex.metadata.MetadataCategoryFieldMap;
@@ -12,6 +16,8 @@ import java.io.Serializable;
 /**
  * The whole metadata configuration (models, categories, fields, tables, domains, cascading groups and the maps between them), as read, exported and applied by the metadata administration.
  */
+@XmlRootElement(name = "MetadataConfiguration")
+@XmlAccessorType(XmlAccessType.FIELD)
 public class MetadataConfiguration implements Serializable {
 
 	private static final long serialVersionUID = 1L;

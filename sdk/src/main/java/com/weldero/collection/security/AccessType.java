@@ -1,5 +1,6 @@
 package com.weldero.collection.security;
 
+import com.eldanex.entity.TeamsNumberIdentifier;
 import java.io.Serializable;
 
 /**
@@ -12,7 +13,7 @@ public class AccessType implements Serializable {
 	private String name;
 	private boolean managePermission;
 	private boolean downloadPermission;
-	private Object id;
+	private TeamsNumberIdentifier id;
 
 	public String getName() {
 		return name;
@@ -38,11 +39,11 @@ public class AccessType implements Serializable {
 		this.downloadPermission = downloadPermission;
 	}
 
-	public Object getId() {
+	public TeamsNumberIdentifier getId() {
 		return id;
 	}
 
-	public void setId(Object id) {
+	public void setId(TeamsNumberIdentifier id) {
 		this.id = id;
 	}
 

@@ -18,7 +18,7 @@ public class CollectionShareAccessInfo implements Serializable {
 	private UserIdentifier userId;
 	private TeamsIdentifier collectionId;
 	private UserIdentifier sharedBy;
-	private Object id;
+	private TeamsNumberIdentifier id;
 	private String userGroupName;
 
 	public TeamsNumberIdentifier getAccessId() {
@@ -69,11 +69,11 @@ public class CollectionShareAccessInfo implements Serializable {
 		this.sharedBy = sharedBy;
 	}
 
-	public Object getId() {
+	public TeamsNumberIdentifier getId() {
 		return id;
 	}
 
-	public void setId(Object id) {
+	public void setId(TeamsNumberIdentifier id) {
 		this.id = id;
 	}
 

@@ -11,7 +11,7 @@ public class SubJob implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private SubJobRequest subJobRequest;
-	private Object id;
+	private Long id;
 	private Date submitTime;
 	private String status;
 	private Long jobInstanceId;
@@ -24,11 +24,11 @@ public class SubJob implements Serializable {
 		this.subJobRequest = subJobRequest;
 	}
 
-	public Object getId() {
+	public Long getId() {
 		return id;
 	}
 
-	public void setId(Object id) {
+	public void setId(Long id) {
 		this.id = id;
 	}
 

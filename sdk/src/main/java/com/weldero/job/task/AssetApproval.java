@@ -1,5 +1,6 @@
 package com.weldero.job.task;
 
+import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.user.UserIdentifier;
 import java.io.Serializable;
 import java.util.Date;
@@ -11,35 +12,35 @@ public class AssetApproval implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object assetApprovalState;
-	private boolean assetId;
-	private Object taskId;
+	private AssetApprovalState assetApprovalState;
+	private AssetIdentifier assetId;
+	private Long taskId;
 	private UserIdentifier userId;
 	private Date approvalDate;
-	private Object approvalComment;
-	private Object jobId;
+	private String approvalComment;
+	private Long jobId;
 
-	public Object getAssetApprovalState() {
+	public AssetApprovalState getAssetApprovalState() {
 		return assetApprovalState;
 	}
 
-	public void setAssetApprovalState(Object assetApprovalState) {
+	public void setAssetApprovalState(AssetApprovalState assetApprovalState) {
 		this.assetApprovalState = assetApprovalState;
 	}
 
-	public boolean getAssetId() {
+	public AssetIdentifier getAssetId() {
 		return assetId;
 	}
 
-	public void setAssetId(boolean assetId) {
+	public void setAssetId(AssetIdentifier assetId) {
 		this.assetId = assetId;
 	}
 
-	public Object getTaskId() {
+	public Long getTaskId() {
 		return taskId;
 	}
 
-	public void setTaskId(Object taskId) {
+	public void setTaskId(Long taskId) {
 		this.taskId = taskId;
 	}
 
@@ -59,19 +60,19 @@ public class AssetApproval implements Serializable {
 		this.approvalDate = approvalDate;
 	}
 
-	public Object getApprovalComment() {
+	public String getApprovalComment() {
 		return approvalComment;
 	}
 
-	public void setApprovalComment(Object approvalComment) {
+	public void setApprovalComment(String approvalComment) {
 		this.approvalComment = approvalComment;
 	}
 
-	public Object getJobId() {
+	public Long getJobId() {
 		return jobId;
 	}
 
-	public void setJobId(Object jobId) {
+	public void setJobId(Long jobId) {
 		this.jobId = jobId;
 	}
 

@@ -13,19 +13,19 @@ public class AssetReviewComment implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object taskId;
+	private Long taskId;
 	private AssetIdentifier assetId;
 	private UserIdentifier userId;
 	private Date commentDate;
-	private Object commentId;
-	private Object jobId;
+	private Long commentId;
+	private Long jobId;
 	private AssetApprovalState assetApprovalState;
 
-	public Object getTaskId() {
+	public Long getTaskId() {
 		return taskId;
 	}
 
-	public void setTaskId(Object taskId) {
+	public void setTaskId(Long taskId) {
 		this.taskId = taskId;
 	}
 
@@ -53,19 +53,19 @@ public class AssetReviewComment implements Serializable {
 		this.commentDate = commentDate;
 	}
 
-	public Object getCommentId() {
+	public Long getCommentId() {
 		return commentId;
 	}
 
-	public void setCommentId(Object commentId) {
+	public void setCommentId(Long commentId) {
 		this.commentId = commentId;
 	}
 
-	public Object getJobId() {
+	public Long getJobId() {
 		return jobId;
 	}
 
-	public void setJobId(Object jobId) {
+	public void setJobId(Long jobId) {
 		this.jobId = jobId;
 	}
 
@@ -77,13 +77,13 @@ public class AssetReviewComment implements Serializable {
 		this.assetApprovalState = assetApprovalState;
 	}
 
-	private Object comment;
+	private String comment;
 
-	public Object getComment() {
+	public String getComment() {
 		return comment;
 	}
 
-	public void setComment(Object comment) {
+	public void setComment(String comment) {
 		this.comment = comment;
 	}
 

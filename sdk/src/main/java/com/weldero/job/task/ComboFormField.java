@@ -1,43 +1,54 @@
 package com.weldero.job.task;
 
-import java.io.Serializable;
-
 import java.util.Map;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * ComboFormField value type of the job.task area, carried between the server and its clients.
+ * A drop-down of a task form: the selected value, with the choices taken from a data source.
  */
 public class ComboFormField extends FormField {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object dataSource;
-	private Object dataSourceValue;
-	private Map<Object,String> inputValues;
+	private Object value;
+	private DataSource dataSource;
+	private String dataSourceValue;
+	private Map<Object, String> inputValues;
 
-	public Object getDataSource() {
+	@Override
+	public Object getValue() {
+		return value;
+	}
+
+	public void setValue(Object value) {
+		this.value = value;
+	}
+
+	public DataSource getDataSource() {
 		return dataSource;
 	}
 
-	public void setDataSource(Object dataSource) {
+	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
 	}
 
-	public Object getDataSourceValue() {
+	public String getDataSourceValue() {
 		return dataSourceValue;
 	}
 
-	public void setDataSourceValue(Object dataSourceValue) {
+	public void setDataSourceValue(String dataSourceValue) {
 		this.dataSourceValue = dataSourceValue;
 	}
 
-	public Map<Object,String> getInputValues() {
+	/**
+	 * The choices offered (value to display text), loaded from the data source when the form is shown; not part of the form XML.
+	 */
+	@XmlTransient
+	public Map<Object, String> getInputValues() {
 		return inputValues;
 	}
 
-	public void setInputValues(Map<Object,String> inputValues) {
+	public void setInputValues(Map<Object, String> inputValues) {
 		this.inputValues = inputValues;
 	}
-
-
 }

@@ -1,11 +1,22 @@
 package com.weldero.job.task;
 
-import java.io.Serializable;
+import java.util.Date;
 
 /**
- * DateFormField value type of the job.task area, carried between the server and its clients.
+ * A date input of a task form.
  */
 public class DateFormField extends FormField {
 
 	private static final long serialVersionUID = 1L;
+
+	private Date value;
+
+	@Override
+	public Date getValue() {
+		return value;
+	}
+
+	public void setValue(Date value) {
+		this.value = value;
+	}
 }

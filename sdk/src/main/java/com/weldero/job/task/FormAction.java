@@ -3,16 +3,25 @@ package com.weldero.job.task;
 import java.io.Serializable;
 
 /**
- * FormAction value type of the job.task area, carried between the server and its clients.
+ * An action (button) of a task form: when the user's action equals its value, the value is stored in the job context
+ * under the action's id.
  */
-public class FormAction implements Serializable {
+public class FormAction implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
+	private String id;
 	private String label;
-	private boolean value;
-	private Object id;
-	private Object index;
+	private String value;
+	private Integer index;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
 
 	public String getLabel() {
 		return label;
@@ -22,29 +31,34 @@ public class FormAction implements Serializable {
 		this.label = label;
 	}
 
-	public boolean getValue() {
+	public String getValue() {
 		return value;
 	}
 
-	public void setValue(boolean value) {
+	public void setValue(String value) {
 		this.value = value;
 	}
 
-	public Object getId() {
-		return id;
-	}
-
-	public void setId(Object id) {
-		this.id = id;
-	}
-
-	public Object getIndex() {
+	/**
+	 * @return the position of the action on the form (actions are shown in index order)
+	 */
+	public Integer getIndex() {
 		return index;
 	}
 
-	public void setIndex(Object index) {
+	public void setIndex(Integer index) {
 		this.index = index;
 	}
 
-
+	/**
+	 * @return a shallow copy of the action, or null when it cannot be copied
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			return null;
+		}
+	}
 }

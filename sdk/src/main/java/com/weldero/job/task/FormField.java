@@ -1,27 +1,22 @@
 package com.weldero.job.task;
 
 import java.io.Serializable;
-import java.util.List;
+
+import javax.xml.bind.annotation.XmlSeeAlso;
 
 /**
- * FormField value type of the job.task area, carried between the server and its clients.
+ * A field of a task form: its id (the job context key its value is stored under), label and position; the value
+ * and its type belong to each kind of field.
  */
-public class FormField implements Serializable {
+@XmlSeeAlso({ TextFormField.class, NumericTextFormField.class, DateFormField.class, CheckBoxFormField.class,
+		ComboFormField.class, ListFormField.class, RadioButtonFormField.class })
+public abstract class FormField implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String label;
 	private String id;
-	private List<Object> value;
-	private Object index;
-
-	public String getLabel() {
-		return label;
-	}
-
-	public void setLabel(String label) {
-		this.label = label;
-	}
+	private String label;
+	private Integer index;
 
 	public String getId() {
 		return id;
@@ -31,21 +26,39 @@ public class FormField implements Serializable {
 		this.id = id;
 	}
 
-	public List<Object> getValue() {
-		return value;
+	public String getLabel() {
+		return label;
 	}
 
-	public void setValue(List<Object> value) {
-		this.value = value;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
-	public Object getIndex() {
+	/**
+	 * @return the position of the field on the form (fields are shown in index order)
+	 */
+	public Integer getIndex() {
 		return index;
 	}
 
-	public void setIndex(Object index) {
+	public void setIndex(Integer index) {
 		this.index = index;
 	}
 
+	/**
+	 * @return the value entered in the field
+	 */
+	public abstract Object getValue();
 
+	/**
+	 * @return a shallow copy of the field, or null when it cannot be copied
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			return null;
+		}
+	}
 }

@@ -1,43 +1,55 @@
 package com.weldero.job.task;
 
-import java.io.Serializable;
-
+import java.util.List;
 import java.util.Map;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
- * ListFormField value type of the job.task area, carried between the server and its clients.
+ * A multiple-choice list of a task form: the selected values, with the choices taken from a data source.
  */
 public class ListFormField extends FormField {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object dataSource;
-	private Object dataSourceValue;
-	private Map<Object,String> inputValues;
+	private List<Object> value;
+	private DataSource dataSource;
+	private String dataSourceValue;
+	private Map<Object, String> inputValues;
 
-	public Object getDataSource() {
+	@Override
+	public List<Object> getValue() {
+		return value;
+	}
+
+	public void setValue(List<Object> value) {
+		this.value = value;
+	}
+
+	public DataSource getDataSource() {
 		return dataSource;
 	}
 
-	public void setDataSource(Object dataSource) {
+	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
 	}
 
-	public Object getDataSourceValue() {
+	public String getDataSourceValue() {
 		return dataSourceValue;
 	}
 
-	public void setDataSourceValue(Object dataSourceValue) {
+	public void setDataSourceValue(String dataSourceValue) {
 		this.dataSourceValue = dataSourceValue;
 	}
 
-	public Map<Object,String> getInputValues() {
+	/**
+	 * The choices offered (value to display text), loaded from the data source when the form is shown; not part of the form XML.
+	 */
+	@XmlTransient
+	public Map<Object, String> getInputValues() {
 		return inputValues;
 	}
 
-	public void setInputValues(Map<Object,String> inputValues) {
+	public void setInputValues(Map<Object, String> inputValues) {
 		this.inputValues = inputValues;
 	}
-
-
 }

@@ -1,11 +1,20 @@
 package com.weldero.job.task;
 
-import java.io.Serializable;
-
 /**
- * NumericTextFormField value type of the job.task area, carried between the server and its clients.
+ * A numeric input of a task form.
  */
 public class NumericTextFormField extends FormField {
 
 	private static final long serialVersionUID = 1L;
+
+	private Double value;
+
+	@Override
+	public Double getValue() {
+		return value;
+	}
+
+	public void setValue(Double value) {
+		this.value = value;
+	}
 }

@@ -116,8 +116,8 @@ public class Task implements Serializable {
 	private Date startTime;
 	private TaskStatus status;
 	private UserIdentifier initiatorUserId;
-	private Object initiatorFullname;
-	private Object jobId;
+	private String initiatorFullname;
+	private Long jobId;
 	private String assignedUsers;
 	private String assignedUserGroup;
 
@@ -153,19 +153,19 @@ public class Task implements Serializable {
 		this.initiatorUserId = initiatorUserId;
 	}
 
-	public Object getInitiatorFullname() {
+	public String getInitiatorFullname() {
 		return initiatorFullname;
 	}
 
-	public void setInitiatorFullname(Object initiatorFullname) {
+	public void setInitiatorFullname(String initiatorFullname) {
 		this.initiatorFullname = initiatorFullname;
 	}
 
-	public Object getJobId() {
+	public Long getJobId() {
 		return jobId;
 	}
 
-	public void setJobId(Object jobId) {
+	public void setJobId(Long jobId) {
 		this.jobId = jobId;
 	}
 

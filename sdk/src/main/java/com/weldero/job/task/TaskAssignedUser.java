@@ -13,7 +13,7 @@ public class TaskAssignedUser implements Serializable {
 	private TaskData taskData;
 	private TaskStatus status;
 	private Date startTime;
-	private Object endTime;
+	private Date endTime;
 
 	public TaskData getTaskData() {
 		return taskData;
@@ -39,11 +39,11 @@ public class TaskAssignedUser implements Serializable {
 		this.startTime = startTime;
 	}
 
-	public Object getEndTime() {
+	public Date getEndTime() {
 		return endTime;
 	}
 
-	public void setEndTime(Object endTime) {
+	public void setEndTime(Date endTime) {
 		this.endTime = endTime;
 	}
 

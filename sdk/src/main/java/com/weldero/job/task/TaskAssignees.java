@@ -13,7 +13,7 @@ public class TaskAssignees implements Serializable {
 
 	private List<UserIdentifier> userIds;
 	private int userGroupId;
-	private Object id;
+	private Long id;
 
 	public List<UserIdentifier> getUserIds() {
 		return userIds;
@@ -31,11 +31,11 @@ public class TaskAssignees implements Serializable {
 		this.userGroupId = userGroupId;
 	}
 
-	public Object getId() {
+	public Long getId() {
 		return id;
 	}
 
-	public void setId(Object id) {
+	public void setId(Long id) {
 		this.id = id;
 	}
 

@@ -1,5 +1,7 @@
 package com.weldero.job.task;
 
+import com.eldanex.common.ServerConfigurationConstants.DueDateRange;
+import com.eldanex.common.ServerConfigurationConstants.DynamicDateRange;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -16,13 +18,13 @@ public class TaskCriteria implements Serializable {
 	private boolean loadTaskData;
 	private boolean loadAssetDetails;
 	private int assetIdsLimit;
-	private Map<String, Object> sortCriteria;
-	private Object status;
-	private Object priority;
-	private Object jobName;
-	private Object startDate;
-	private Object endDate;
-	private Object dueDate;
+	private Map<SortTaskField, Object> sortCriteria;
+	private TaskStatus status;
+	private TaskPriority priority;
+	private String jobName;
+	private DynamicDateRange startDate;
+	private DynamicDateRange endDate;
+	private DueDateRange dueDate;
 
 	public boolean isLoadCountsOnly() {
 		return loadCountsOnly;
@@ -72,59 +74,59 @@ public class TaskCriteria implements Serializable {
 		this.assetIdsLimit = assetIdsLimit;
 	}
 
-	public Map<String, Object> getSortCriteria() {
+	public Map<SortTaskField, Object> getSortCriteria() {
 		return sortCriteria;
 	}
 
-	public void setSortCriteria(Map<String, Object> sortCriteria) {
+	public void setSortCriteria(Map<SortTaskField, Object> sortCriteria) {
 		this.sortCriteria = sortCriteria;
 	}
 
-	public Object getStatus() {
+	public TaskStatus getStatus() {
 		return status;
 	}
 
-	public void setStatus(Object status) {
+	public void setStatus(TaskStatus status) {
 		this.status = status;
 	}
 
-	public Object getPriority() {
+	public TaskPriority getPriority() {
 		return priority;
 	}
 
-	public void setPriority(Object priority) {
+	public void setPriority(TaskPriority priority) {
 		this.priority = priority;
 	}
 
-	public Object getJobName() {
+	public String getJobName() {
 		return jobName;
 	}
 
-	public void setJobName(Object jobName) {
+	public void setJobName(String jobName) {
 		this.jobName = jobName;
 	}
 
-	public Object getStartDate() {
+	public DynamicDateRange getStartDate() {
 		return startDate;
 	}
 
-	public void setStartDate(Object startDate) {
+	public void setStartDate(DynamicDateRange startDate) {
 		this.startDate = startDate;
 	}
 
-	public Object getEndDate() {
+	public DynamicDateRange getEndDate() {
 		return endDate;
 	}
 
-	public void setEndDate(Object endDate) {
+	public void setEndDate(DynamicDateRange endDate) {
 		this.endDate = endDate;
 	}
 
-	public Object getDueDate() {
+	public DueDateRange getDueDate() {
 		return dueDate;
 	}
 
-	public void setDueDate(Object dueDate) {
+	public void setDueDate(DueDateRange dueDate) {
 		this.dueDate = dueDate;
 	}
 

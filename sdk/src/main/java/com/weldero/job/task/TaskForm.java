@@ -3,18 +3,41 @@ package com.weldero.job.task;
 import java.io.Serializable;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
- * TaskForm value type of the job.task area, carried between the server and its clients.
+ * The form of a user task (stored as XML): its fields, its actions (buttons) and, once filled in, the action the user
+ * chose.
  */
-public class TaskForm implements Serializable {
+@XmlRootElement(name = "taskForm")
+public class TaskForm implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
+	private String id;
+	private String name;
 	private List<FormField> formFields;
-	private Object id;
-	private Object name;
+	private List<FormAction> formActions;
 	private String userAction;
 
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	@XmlElement(name = "formField")
 	public List<FormField> getFormFields() {
 		return formFields;
 	}
@@ -23,20 +46,13 @@ public class TaskForm implements Serializable {
 		this.formFields = formFields;
 	}
 
-	public Object getId() {
-		return id;
+	@XmlElement(name = "formAction")
+	public List<FormAction> getformActions() {
+		return formActions;
 	}
 
-	public void setId(Object id) {
-		this.id = id;
-	}
-
-	public Object getName() {
-		return name;
-	}
-
-	public void setName(Object name) {
-		this.name = name;
+	public void setformActions(List<FormAction> formActions) {
+		this.formActions = formActions;
 	}
 
 	public String getUserAction() {
@@ -47,5 +63,15 @@ public class TaskForm implements Serializable {
 		this.userAction = userAction;
 	}
 
-
+	/**
+	 * @return a shallow copy of the form (the field and action lists are shared), or null when it cannot be copied
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			return null;
+		}
+	}
 }

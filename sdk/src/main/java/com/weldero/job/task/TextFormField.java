@@ -1,32 +1,38 @@
 package com.weldero.job.task;
 
-import java.io.Serializable;
-
 /**
- * TextFormField value type of the job.task area, carried between the server and its clients.
+ * A text input of a task form; its value may name job context entries as {key}.
  */
 public class TextFormField extends FormField {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object dataSource;
-	private Object dataSourceValue;
+	private String value;
+	private DataSource dataSource;
+	private String dataSourceValue;
 
-	public Object getDataSource() {
+	@Override
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public DataSource getDataSource() {
 		return dataSource;
 	}
 
-	public void setDataSource(Object dataSource) {
+	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
 	}
 
-	public Object getDataSourceValue() {
+	public String getDataSourceValue() {
 		return dataSourceValue;
 	}
 
-	public void setDataSourceValue(Object dataSourceValue) {
+	public void setDataSourceValue(String dataSourceValue) {
 		this.dataSourceValue = dataSourceValue;
 	}
-
-
 }

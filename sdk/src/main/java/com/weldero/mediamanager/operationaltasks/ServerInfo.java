@@ -10,8 +10,8 @@ public class ServerInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private Object protocol;
-	private Object port;
+	private String protocol;
+	private String port;
 
 	public String getId() {
 		return id;
@@ -21,19 +21,19 @@ public class ServerInfo implements Serializable {
 		this.id = id;
 	}
 
-	public Object getProtocol() {
+	public String getProtocol() {
 		return protocol;
 	}
 
-	public void setProtocol(Object protocol) {
+	public void setProtocol(String protocol) {
 		this.protocol = protocol;
 	}
 
-	public Object getPort() {
+	public String getPort() {
 		return port;
 	}
 
-	public void setPort(Object port) {
+	public void setPort(String port) {
 		this.port = port;
 	}
 

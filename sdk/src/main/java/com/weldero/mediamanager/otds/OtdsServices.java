@@ -1,13 +1,153 @@
 package com.weldero.mediamanager.otds;
 
-import java.io.Serializable;
+import java.io.IOException;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.server.system.task.SystemSettingTaskHelper;
+import com.weldero.otds.OtdsException;
 
 /**
- * OtdsServices value type of the mediamanager.otds area, carried between the server and its clients.
+ * Calls the OTDS authentication server over its REST interface: signs users in with their
+ * credentials for the Media Management resource and trades a ticket for one of another
+ * resource. The server's address is the OTDS/GENERAL/OTDS_BASE_URL setting, the Media
+ * Management resource the OTDS/GENERAL/OTMM_RESOURCE_ID setting.
  */
-public class OtdsServices implements Serializable {
+public final class OtdsServices
+{
+	private static final Log log = LogFactory.getLog(OtdsServices.class);
 
-	private static final long serialVersionUID = 1L;
+	/** Signs in with credentials; answers a ticket. */
+	static final String AUTH_URL_PATH = "otdsws/rest/authentication/credentials";
+	/** Trades a ticket for a ticket of another resource. */
+	static final String TICKET_FOR_RESOURCE_URL_PATH = "otdsws/rest/authentication/ticketforresource";
 
+	private OtdsServices()
+	{
+	}
 
+	/**
+	 * Signs the user in to OTDS for the Media Management resource.
+	 * @param loginName the user's OTDS name (login@domain)
+	 * @return the OTDS ticket
+	 * @throws BaseTeamsException when OTDS is not configured
+	 * @throws OtdsException when OTDS refuses the credentials or cannot be reached
+	 */
+	public static String requestOTMMTicketFromOtds(String loginName, String password)
+		throws BaseTeamsException, OtdsException
+	{
+		JSONObject body = new JSONObject();
+		body.put("userName", loginName);
+		body.put("password", password);
+		String resourceId = SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTMM_RESOURCE_ID");
+		if (StringUtils.isNotBlank(resourceId))
+		{
+			body.put("targetResourceId", resourceId);
+		}
+		log.debug("Requesting an OTDS ticket for " + loginName);
+		return (String) post(AUTH_URL_PATH, body).get("ticket");
+	}
+
+	/**
+	 * @return a ticket for the resource, issued against the given ticket
+	 * @throws BaseTeamsException when OTDS is not configured
+	 * @throws OtdsException when OTDS refuses the ticket or cannot be reached
+	 */
+	public static String requestTicketForResource(String ticket, String resourceId)
+		throws BaseTeamsException, OtdsException
+	{
+		JSONObject body = new JSONObject();
+		body.put("ticket", ticket);
+		body.put("targetResourceId", resourceId);
+		return (String) post(TICKET_FOR_RESOURCE_URL_PATH, body).get("ticket");
+	}
+
+	/**
+	 * Posts the JSON body to the OTDS path and answers the JSON reply.
+	 */
+	static JSONObject post(String path, JSONObject body) throws BaseTeamsException, OtdsException
+	{
+		String url = buildUrl(SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTDS_BASE_URL"), path);
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new StringEntity(body.toJSONString(), ContentType.APPLICATION_JSON));
+		try (CloseableHttpClient client = HttpClients.createSystem())
+		{
+			HttpResponse response = client.execute(post);
+			int status = response.getStatusLine().getStatusCode();
+			String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+			JSONObject reply = parse(text);
+			if (status / 100 != 2)
+			{
+				throw new OtdsException("OTDS answered " + status + " to " + url + ": "
+						+ (reply.get("error") != null ? reply.get("error") : text), errorCode(reply));
+			}
+			return reply;
+		}
+		catch (IOException e)
+		{
+			throw new OtdsException("Cannot reach OTDS at " + url + ": " + e.getMessage(), 0, e);
+		}
+	}
+
+	/**
+	 * The URL of the path under the base URL.
+	 * @throws BaseTeamsException when there is no base URL
+	 */
+	static String buildUrl(String baseUrl, String path) throws BaseTeamsException
+	{
+		if (StringUtils.isBlank(baseUrl))
+		{
+			throw new BaseTeamsException("message.error.otds.not.configured",
+					"The OTDS server is not configured (setting OTDS/GENERAL/OTDS_BASE_URL).");
+		}
+		return baseUrl.endsWith("/") ? baseUrl + path : baseUrl + "/" + path;
+	}
+
+	private static JSONObject parse(String text)
+	{
+		if (StringUtils.isBlank(text))
+		{
+			return new JSONObject();
+		}
+		try
+		{
+			Object o = new JSONParser().parse(text);
+			return o instanceof JSONObject ? (JSONObject) o : new JSONObject();
+		}
+		catch (ParseException e)
+		{
+			return new JSONObject();
+		}
+	}
+
+	/** The numeric OTDS error code of a reply ("errorCode"), 0 when there is none. */
+	private static int errorCode(JSONObject reply)
+	{
+		Object code = reply.get("errorCode");
+		if (code instanceof Number)
+		{
+			return ((Number) code).intValue();
+		}
+		try
+		{
+			return code == null ? 0 : Integer.parseInt(code.toString().trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+	}
 }

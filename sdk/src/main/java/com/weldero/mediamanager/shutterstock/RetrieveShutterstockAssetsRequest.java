@@ -11,8 +11,8 @@ public class RetrieveShutterstockAssetsRequest implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private Asset asset;
-	private Object folderId;
-	private Object fileInfo;
+	private String folderId;
+	private ShutterstockFileInfo fileInfo;
 
 	public Asset getAsset() {
 		return asset;
@@ -22,19 +22,19 @@ public class RetrieveShutterstockAssetsRequest implements Serializable {
 		this.asset = asset;
 	}
 
-	public Object getFolderId() {
+	public String getFolderId() {
 		return folderId;
 	}
 
-	public void setFolderId(Object folderId) {
+	public void setFolderId(String folderId) {
 		this.folderId = folderId;
 	}
 
-	public Object getFileInfo() {
+	public ShutterstockFileInfo getFileInfo() {
 		return fileInfo;
 	}
 
-	public void setFileInfo(Object fileInfo) {
+	public void setFileInfo(ShutterstockFileInfo fileInfo) {
 		this.fileInfo = fileInfo;
 	}
 

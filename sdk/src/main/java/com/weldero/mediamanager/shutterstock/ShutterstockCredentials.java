@@ -9,14 +9,14 @@ public class ShutterstockCredentials implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object clientId;
+	private String clientId;
 	private String clientSecret;
 
-	public Object getClientId() {
+	public String getClientId() {
 		return clientId;
 	}
 
-	public void setClientId(Object clientId) {
+	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
 

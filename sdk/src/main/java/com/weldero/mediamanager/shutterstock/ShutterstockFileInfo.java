@@ -11,9 +11,9 @@ public class ShutterstockFileInfo implements Serializable {
 
 	private String fileName;
 	private String subscriptionId;
-	private Object shutterstockId;
-	private Object format;
-	private Object size;
+	private String shutterstockId;
+	private String format;
+	private String size;
 	private ShutterstockMetadata userdata;
 	private ShutterstockMetadata metadata;
 
@@ -33,27 +33,27 @@ public class ShutterstockFileInfo implements Serializable {
 		this.subscriptionId = subscriptionId;
 	}
 
-	public Object getShutterstockId() {
+	public String getShutterstockId() {
 		return shutterstockId;
 	}
 
-	public void setShutterstockId(Object shutterstockId) {
+	public void setShutterstockId(String shutterstockId) {
 		this.shutterstockId = shutterstockId;
 	}
 
-	public Object getFormat() {
+	public String getFormat() {
 		return format;
 	}
 
-	public void setFormat(Object format) {
+	public void setFormat(String format) {
 		this.format = format;
 	}
 
-	public Object getSize() {
+	public String getSize() {
 		return size;
 	}
 
-	public void setSize(Object size) {
+	public void setSize(String size) {
 		this.size = size;
 	}
 

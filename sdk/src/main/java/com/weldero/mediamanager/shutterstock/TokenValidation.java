@@ -19,13 +19,13 @@ public class TokenValidation implements Serializable {
 		this.providerInfo = providerInfo;
 	}
 
-	private Object clientId;
+	private String clientId;
 
-	public Object getClientId() {
+	public String getClientId() {
 		return clientId;
 	}
 
-	public void setClientId(Object clientId) {
+	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
 

@@ -1,5 +1,6 @@
 package com.weldero.watermark.template;
 
+import com.eldanex.entity.TeamsNumberIdentifier;
 import java.io.Serializable;
 
 /**
@@ -9,58 +10,58 @@ public class WatermarkTemplate implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Object id;
-	private boolean name;
-	private boolean textColour;
-	private boolean watermarkText;
-	private boolean position;
-	private boolean rotation;
+	private TeamsNumberIdentifier id;
+	private String name;
+	private String textColour;
+	private String watermarkText;
+	private String position;
+	private Integer rotation;
 
-	public Object getId() {
+	public TeamsNumberIdentifier getId() {
 		return id;
 	}
 
-	public void setId(Object id) {
+	public void setId(TeamsNumberIdentifier id) {
 		this.id = id;
 	}
 
-	public boolean getName() {
+	public String getName() {
 		return name;
 	}
 
-	public void setName(boolean name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 
-	public boolean getTextColour() {
+	public String getTextColour() {
 		return textColour;
 	}
 
-	public void setTextColour(boolean textColour) {
+	public void setTextColour(String textColour) {
 		this.textColour = textColour;
 	}
 
-	public boolean getWatermarkText() {
+	public String getWatermarkText() {
 		return watermarkText;
 	}
 
-	public void setWatermarkText(boolean watermarkText) {
+	public void setWatermarkText(String watermarkText) {
 		this.watermarkText = watermarkText;
 	}
 
-	public boolean getPosition() {
+	public String getPosition() {
 		return position;
 	}
 
-	public void setPosition(boolean position) {
+	public void setPosition(String position) {
 		this.position = position;
 	}
 
-	public boolean getRotation() {
+	public Integer getRotation() {
 		return rotation;
 	}
 
-	public void setRotation(boolean rotation) {
+	public void setRotation(Integer rotation) {
 		this.rotation = rotation;
 	}
 

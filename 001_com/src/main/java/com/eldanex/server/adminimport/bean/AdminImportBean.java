@@ -219,11 +219,11 @@ public class AdminImportBean extends TeamsSessionBean {
         log.trace("<<<importFacetConfigurations");
         return facetConfs;
     }
-	// Needs two maps: one for user group ids and one for facet configuration ids to names. The
-	// facet configurations themselves are imported separately by importFacetConfigurations.
+	// Takes two maps (user group ids, facet configuration ids to names) that the task does not use.
+	// The facet configurations themselves are imported separately by importFacetConfigurations.
 	public List<SearchConfiguration> importSearchConfigurations(List<SearchConfiguration> searchConfigurations,NumericIdToStringMap userGroupIdToPathMap,NumericIdToStringMap facetConfigurationIdToNameMap,boolean isOverwrite, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>>importSearchConfigurations");
-        AdminImportSearchConfigurationsTask task = new AdminImportSearchConfigurationsTask(searchConfigurations,userGroupIdToPathMap,facetConfigurationIdToNameMap,isOverwrite);
+        AdminImportSearchConfigurationsTask task = new AdminImportSearchConfigurationsTask(searchConfigurations,isOverwrite);
         TaskResult<List<SearchConfiguration>> result = super.executeTask(task, securitySession);
         List<SearchConfiguration> searchConfs = result.getResultObject();
         log.trace("<<<importSearchConfigurations");

@@ -133,7 +133,7 @@ public class AdminImportBrandingsTask
 				  	 * the id from XML is cleared, a new one is assigned when the Branding is inserted
 				  	 */
 					branding.setId(null);
-				  	AddBrandConfiugrationTask addBrandConfiugrationTask = new AddBrandConfiugrationTask(branding, false);
+				  	AddBrandConfiugrationTask addBrandConfiugrationTask = new AddBrandConfiugrationTask(branding);
 					
 					addBrandConfiugrationTask.execute(request, securitySession);
 					addedBrandings.add(branding);
@@ -170,7 +170,7 @@ public class AdminImportBrandingsTask
 					
 					try
 					{ 
-						UpdateBrandConfigurationTask updateBrandConfigurationTask = new UpdateBrandConfigurationTask(branding, false);
+						UpdateBrandConfigurationTask updateBrandConfigurationTask = new UpdateBrandConfigurationTask(branding);
 						updateBrandConfigurationTask.execute(request, securitySession);
 						updatedBrandings.add(branding);
 						log.info(String.format(IMPORT_INFO_OVERWRITE, "Branding", branding.getId().toString(), branding.getName()));

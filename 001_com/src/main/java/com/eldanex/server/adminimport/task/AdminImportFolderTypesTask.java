@@ -90,7 +90,7 @@ public class AdminImportFolderTypesTask extends AdminImportBaseTask<List<Contain
 		try {
 			 
 			 RetrieveAllUserGroupsTask retrieveExistingTask = new RetrieveAllUserGroupsTask();
-			 List<UserGroup> existingUserGroups = Arrays.asList(retrieveExistingTask.execute(request, session).getResultObject());
+			 List<UserGroup> existingUserGroups = Arrays.asList((UserGroup[])retrieveExistingTask.execute(request, session).getResultObject());
 			 
 			 for (UserGroup userGroup : existingUserGroups){
 				 // Groups are keyed by exact path; an exported path must match a local one exactly

@@ -91,7 +91,7 @@ public class AdminImportSearchConfigurationsTask extends AdminImportBaseTask{
 						throw new BaseTeamsException("ComponentMsg65541",String.format("WARNING -> Import Configuration -> [Type: %s] -> [Id: %s; Name: %s]: name conflict.", "Search Configuration", searchConfiguration.getId().toString(), searchConfiguration.getName()));
 					}
 					// An empty legacy model id becomes null before the create call.
-					if(searchConfiguration.getSearch().getLegacyModelId().getId().equals("")){
+					if(searchConfiguration.getSearch().getLegacyModelId().asString().equals("")){
 						searchConfiguration.getSearch().setLegacyModelId(null);
 					}
 						
@@ -117,7 +117,7 @@ public class AdminImportSearchConfigurationsTask extends AdminImportBaseTask{
 					if(searchConfiguration.getSearch().getUpdateUserId().toString().equals("")){
 						searchConfiguration.getSearch().setUpdateUserId(null);
 					}
-					if(searchConfiguration.getSearch().getLegacyModelId().getId().equals("")){
+					if(searchConfiguration.getSearch().getLegacyModelId().asString().equals("")){
 						searchConfiguration.getSearch().setLegacyModelId(null);
 					}
 					

@@ -89,7 +89,7 @@ public class AdminImportTransformersTask extends AdminImportBaseTask<List<Transf
             RetrieveAllUserGroupsTask retrieveExistingTask = new RetrieveAllUserGroupsTask();
             // The existing groups are indexed by path, not id. Exported group ids are matched to
             // local groups through the path they had in the export.
-            List<UserGroup> existingUserGroups = Arrays.asList(retrieveExistingTask.execute(request, session).getResultObject());
+            List<UserGroup> existingUserGroups = Arrays.asList((UserGroup[])retrieveExistingTask.execute(request, session).getResultObject());
 
             for(UserGroup userGroup : existingUserGroups){
                 existingUserGroupPathToIdMap.put(userGroup.getPath(), userGroup.getId());

@@ -545,14 +545,14 @@ public class ContentStorageManager {
 		if (extensions == null) {
 			Session hibersession = context.getHibernateSession();
 			try {
-				List<FileExtensionEntity> entityList = hibersession
+				List<FileExtEntity> entityList = hibersession
 						.getNamedQuery(QUERY_ALL_FILE_EXTENSIONS).list();
 				if (entityList != null && entityList.size() > 0) {
 					// With the capacity set to the row count and the load factor set to 1, the map
 					// is sized to hold all entries without rehashing.
 					extensions = new HashMap<String, FileExtension>(
 							entityList.size(), 1);
-					Iterator<FileExtensionEntity> exts = entityList.iterator();
+					Iterator<FileExtEntity> exts = entityList.iterator();
 					while (exts.hasNext()) {
 						FileExtension ext = exts.next().getFileExtension();
 						// Keys are lower-cased so that lookups are case-insensitive. Callers must
@@ -592,9 +592,9 @@ public class ContentStorageManager {
 				Query hbmQuery = hibersession
 						.getNamedQuery(QUERY_ALL_FILE_EXTENSIONS_FOR_MIMETYPE);
 				hbmQuery.setParameter("mimeType", mimeType);
-				List<FileExtensionEntity> entityList = hbmQuery.list();
+				List<FileExtEntity> entityList = hbmQuery.list();
 				if (entityList != null && entityList.size() > 0) {
-					for (FileExtensionEntity entity : entityList) {
+					for (FileExtEntity entity : entityList) {
 						// Every returned row must carry exactly the requested mime type; one
 						// mismatch aborts the call with an invalid-request error, and nothing is
 						// cached for it.

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 
 import org.hibernate.HibernateException;
-import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.type.StringType;
 import org.hibernate.type.Type;
 import org.hibernate.usertype.CompositeUserType;
@@ -23,7 +23,7 @@ public class ContentUrlUserType implements CompositeUserType {
 
 	public static final int[] SQL_TYPES = new int[] { Types.VARCHAR };
 
-	public Object assemble(Serializable cached, SessionImplementor session, Object owner) throws HibernateException {
+	public Object assemble(Serializable cached, SharedSessionContractImplementor session, Object owner) throws HibernateException {
 		return cached;
 	}
 
@@ -31,7 +31,7 @@ public class ContentUrlUserType implements CompositeUserType {
 		return value;
 	}
 
-	public Serializable disassemble(Object value, SessionImplementor session) throws HibernateException {
+	public Serializable disassemble(Object value, SharedSessionContractImplementor session) throws HibernateException {
 		return (Serializable) value;
 	}
 
@@ -63,7 +63,7 @@ public class ContentUrlUserType implements CompositeUserType {
 	 * A SQL NULL id yields a null property rather than a URL; any other id, including an empty
 	 * one, is turned into a URL.
 	 */
-	public Object nullSafeGet(ResultSet resultSet, String[] names, SessionImplementor session, Object owner) throws HibernateException, SQLException {
+	public Object nullSafeGet(ResultSet resultSet, String[] names, SharedSessionContractImplementor session, Object owner) throws HibernateException, SQLException {
 		String id = resultSet.getString(names[0]);
 		if (resultSet.wasNull())
 			return null;
@@ -81,10 +81,10 @@ public class ContentUrlUserType implements CompositeUserType {
 	/**
 	 * Writes nothing, so the URL property never reaches the database from this type.
 	 */
-	public void nullSafeSet(PreparedStatement statement, Object value, int index, SessionImplementor session) throws HibernateException, SQLException {
+	public void nullSafeSet(PreparedStatement statement, Object value, int index, SharedSessionContractImplementor session) throws HibernateException, SQLException {
 	}
 
-	public Object replace(Object original, Object target, SessionImplementor session, Object owner) throws HibernateException {
+	public Object replace(Object original, Object target, SharedSessionContractImplementor session, Object owner) throws HibernateException {
 		return original;
 	}
 

@@ -295,4 +295,48 @@ public class ManagedDirectoryEntityStorageManager {
 	      // Null when no job ids matched; callers must check before iterating.
 	      return managedDirectories;
 	  }
+
+	/**
+	 * The directory of the given process that belongs to the session's user or to no one; null when
+	 * there is none.
+	 */
+	public ManagedDirectory retrieveManagedDirectoryByProcessId(com.eldanex.bpm.ProcessInstanceId processInstanceId,
+			StorageContext storageContext, com.eldanex.security.SecuritySession session) throws BaseTeamsException {
+		try {
+			Session hiberSession = storageContext.getHibernateSession();
+			Criteria queryCriteria = hiberSession.createCriteria(ManagedDirectoryEntity.class);
+			queryCriteria.add(Restrictions.and(Restrictions.eq("managedDirectory.processInstanceId", processInstanceId),
+					Restrictions.or(Restrictions.isNull("managedDirectory.userId"),
+							Restrictions.eq("managedDirectory.userId", session.getUserId()))));
+			ManagedDirectoryEntity managedDirectoryEntity = (ManagedDirectoryEntity) queryCriteria.uniqueResult();
+			if (managedDirectoryEntity == null) {
+				return null;
+			}
+			hiberSession.evict(managedDirectoryEntity);
+			return managedDirectoryEntity.getManagedDirectory();
+		} catch (HibernateException e) {
+			throw new BaseTeamsException("message.error.set.database.error", "Database error.", e);
+		}
+	}
+
+	/**
+	 * Deletes the directories of the given jobs.
+	 */
+	@SuppressWarnings("unchecked")
+	public void deleteManagedDirectoriesByJobIds(List<Long> jobIds, StorageContext storageContext) throws BaseTeamsException {
+		if (jobIds == null || jobIds.isEmpty()) {
+			return;
+		}
+		try {
+			Session hiberSession = storageContext.getHibernateSession();
+			Criteria queryCriteria = hiberSession.createCriteria(ManagedDirectoryEntity.class);
+			queryCriteria.add(Restrictions.in("managedDirectory.jobId", jobIds));
+			for (ManagedDirectoryEntity managedDirectoryEntity : (List<ManagedDirectoryEntity>) queryCriteria.list()) {
+				hiberSession.delete(managedDirectoryEntity);
+			}
+			hiberSession.flush();
+		} catch (HibernateException e) {
+			throw new BaseTeamsException("message.error.set.database.error", "Database error.", e);
+		}
+	}
 }

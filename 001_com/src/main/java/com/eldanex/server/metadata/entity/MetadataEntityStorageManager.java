@@ -2217,6 +2217,91 @@ public class MetadataEntityStorageManager
 		return count;
 	}
 	
+	/**
+	 * Retrieves the model entities whose categories (field groups) include the given category id,
+	 * in the order of the cached model map. Returns an empty list when no model holds it.
+	 */
+	public List<MetadataModelEntity> retrieveModelFieldGroupMapEntities(String fieldGroupId,
+		StorageContext context) throws BaseTeamsException
+	{
+		log.trace(">>retrieveModelFieldGroupMapEntities()");
+		
+		TeamsIdentifier categoryId = new TeamsIdentifier(fieldGroupId.trim());
+		List<MetadataModelEntity> models = new ArrayList<MetadataModelEntity>();
+		Map modelMap = retrieveModelIdToMetadataModelEntityMap(context);
+		for (Iterator it = modelMap.values().iterator(); it.hasNext();)
+		{
+			MetadataModelEntity model = (MetadataModelEntity)it.next();
+			Set categoryIds = model.getCategoryIdSet();
+			if (categoryIds != null && categoryIds.contains(categoryId))
+			{
+				models.add(model);
+			}
+		}
+		
+		log.trace("<<retrieveModelFieldGroupMapEntities()");
+		return models;
+	}
+	
+	/**
+	 * Retrieves the ids of the models that hold the given field (from the cached model to field
+	 * ids map).
+	 */
+	public List<String> retrieveModelIdsByFieldId(String fieldId, StorageContext context)
+		throws BaseTeamsException
+	{
+		List<String> modelIds = new ArrayList<String>();
+		String id = fieldId.trim();
+		for (Map.Entry<String, List<String>> entry : getModelToFieldsMap(context, false).entrySet())
+		{
+			List<String> fieldIds = entry.getValue();
+			if (fieldIds != null)
+			{
+				for (String f : fieldIds)
+				{
+					if (f != null && f.trim().equals(id))
+					{
+						modelIds.add(entry.getKey());
+						break;
+					}
+				}
+			}
+		}
+		return modelIds;
+	}
+	
+	/**
+	 * Retrieves the ids of the fields of the given model (from the cached model to field ids
+	 * map); null when the model is unknown.
+	 */
+	public List<String> retrieveFieldIdsByModelId(String modelId, StorageContext context)
+		throws BaseTeamsException
+	{
+		return getModelToFieldsMap(context, false).get(modelId.trim());
+	}
+	
+	/**
+	 * Writes the given metadata field entity to the database. The caller clears the metadata
+	 * caches afterwards.
+	 */
+	public void updateMetadataField(MetadataFieldEntity fieldEntity, StorageContext context)
+		throws BaseTeamsException
+	{
+		log.trace(">>updateMetadataField()");
+		Session s = context.getHibernateSession();
+		try
+		{
+			s.merge(fieldEntity);
+			s.flush();
+		}
+		catch (HibernateException e)
+		{
+			throw new BaseTeamsException("message.error.default",
+				"database error", e);
+		}
+		log.trace("<<updateMetadataField()");
+	}
+	
 	public void clearLocalCache()
 	{
 		// After this, the next call to a cached getter finds its key missing and rebuilds the

@@ -67,7 +67,7 @@ public class MetadataCompareUtil {
 		for (MetadataValue tmdValue : tmdValueList)
 		{
 			// boolean to check if we matched field
-			boolean foundField = false;
+			boolean foundField = (tmdValue == null) || (tmdValue.getStringValue() == null);
 
 			// if null we handled it (means they are the same)
 			String fieldStringValue = (tmdValue != null) ? tmdValue.getStringValue() : null;

@@ -69,6 +69,19 @@ public final class RetrieveSavedSearchesTask extends TeamsTask<Search[]> {
 		this.retrievalType = retrievalType;
 	}	
 
+	/**
+	 * Constructor that also sorts the result: by the criteria's sort field ("name", "createDate" or
+	 * "updateDate"; name when not set), ascending or descending.
+	 */
+	public RetrieveSavedSearchesTask(TeamsNumberIdentifier[] searchIds, String typeFilter,
+			SearchConstants.SaveSearchRetrievalType retrievalType, com.eldanex.search.SavedSearchSortCriteria sortCriteria) {
+		this(searchIds, typeFilter, retrievalType);
+		this.sortCriteria = sortCriteria;
+	}
+
+	/** Sort order of the result; null leaves the storage order. */
+	private com.eldanex.search.SavedSearchSortCriteria sortCriteria = null;
+
 
 	/** 
 	 * Validate search criteria.
@@ -106,6 +119,15 @@ public final class RetrieveSavedSearchesTask extends TeamsTask<Search[]> {
 		// left to the storage manager.
 		Search[] searches = searchStorage.retrieveSearches(this.searchIds, this.typeFilter, this.retrievalType,
 				session, storageContext);
+		if (sortCriteria != null && searches != null) {
+			String field = sortCriteria.getSortField() == null ? "name" : sortCriteria.getSortField();
+			java.util.Comparator<Search> order = "createDate".equalsIgnoreCase(field)
+					? java.util.Comparator.comparing(Search::getCreateDate, java.util.Comparator.nullsFirst(java.util.Comparator.<java.util.Date>naturalOrder()))
+					: "updateDate".equalsIgnoreCase(field)
+					? java.util.Comparator.comparing(Search::getUpdateDate, java.util.Comparator.nullsFirst(java.util.Comparator.<java.util.Date>naturalOrder()))
+					: java.util.Comparator.comparing(Search::getName, java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+			java.util.Arrays.sort(searches, sortCriteria.isAscending() ? order : order.reversed());
+		}
 		
 		// Prepare the task result to return the list of Search objects.
 		TaskResult<Search[]> taskResult = new TaskResult<Search[]>();

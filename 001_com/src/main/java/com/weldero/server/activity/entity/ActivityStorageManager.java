@@ -160,6 +160,38 @@ public class ActivityStorageManager
 	}
 
 	/**
+	 * Retrieves the latest version of the activity definition with the given name.
+	 */
+	public ActivityDefinitionEntity retrieveActivityDefinition(String activityDefinitionName, StorageContext ctx) throws BaseTeamsException
+	{
+		return retrieveActivityDefinition(activityDefinitionName, null, ctx);
+	}
+
+	/**
+	 * Retrieves the given version of the activity definition with the given name; the latest version when version is null.
+	 */
+	public ActivityDefinitionEntity retrieveActivityDefinition(String activityDefinitionName, Long version, StorageContext ctx) throws BaseTeamsException
+	{
+		Session session = ctx.getHibernateSession();
+		Criteria criteria = session.createCriteria(ActivityDefinitionEntity.class);
+		criteria.add(Restrictions.eq("activityDefinition.name", activityDefinitionName));
+		if (version != null)
+		{
+			criteria.add(Restrictions.eq("version", version.intValue()));
+		}
+		else
+		{
+			criteria.add(Restrictions.eq("latestVersion", true));
+		}
+		ActivityDefinitionEntity activityDefinitionEntity = (ActivityDefinitionEntity) criteria.uniqueResult();
+		if (activityDefinitionEntity != null)
+		{
+			session.evict(activityDefinitionEntity);
+		}
+		return activityDefinitionEntity;
+	}
+
+	/**
 	 * retrieves all activity definition versions with the given activity definition id
 	 * 
 	 * @param activityId

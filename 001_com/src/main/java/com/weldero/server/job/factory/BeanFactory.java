@@ -12,6 +12,7 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -83,6 +84,13 @@ public class BeanFactory {
         // unknown name throws instead of returning null.
         BeanDefinition beanDefinition = ((BeanDefinitionRegistry) beanFactory).getBeanDefinition(beanName);
         return beanDefinition;
+    }
+
+    /**
+     * Re-reads base.xml and the job definitions it imports, so that newly published jobs become known.
+     */
+    public void reloadApplicationContext() {
+        ((ConfigurableApplicationContext) applicationContext).refresh();
     }
 
     /**

@@ -171,6 +171,19 @@ public class JobXMLParser {
         return stepsMap;
     }
     
+    /**
+     * The job definition files (.xml) of a folder, leaving out the one named excludedFileName.
+     */
+    public static List<File> getFiles(String dirName, String excludedFileName) {
+        List<File> files = getFiles(dirName);
+        for (java.util.Iterator<File> it = files.iterator(); it.hasNext();) {
+            if (it.next().getName().equalsIgnoreCase(excludedFileName)) {
+                it.remove();
+            }
+        }
+        return files;
+    }
+
     private static List<File> getFiles(String dirName) {
         List<File> files = new ArrayList<File>();
         File folder = new File(dirName);

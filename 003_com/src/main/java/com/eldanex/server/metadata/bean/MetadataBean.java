@@ -73,7 +73,7 @@ import org.jboss.ejb3.annotation.Clustered;
                         mappedName = "java:/JmsXA", type =
                         javax.jms.ConnectionFactory.class),
                 @javax.annotation.Resource(name = "jms/eldanex/EventDest",
-                        mappedName = "TEAMS/events", type =
+                        mappedName="java:global/jms/TEAMS/events", type =
                         javax.jms.Destination.class)
         })
 

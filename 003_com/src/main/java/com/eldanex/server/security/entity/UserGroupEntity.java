@@ -150,6 +150,14 @@ public class UserGroupEntity implements TeamsEntity {
         _userGroup.setOwnershipType(ownershipType);
     }
 
+    public TeamsNumberIdentifier getPreferenceTemplateId() {
+        return _userGroup.getPreferenceTemplateId();
+    }
+
+    public void setPreferenceTemplateId(TeamsNumberIdentifier preferenceTemplateId) {
+        _userGroup.setPreferenceTemplateId(preferenceTemplateId);
+    }
+
     public String getOtdsGroupMapping() {
 
         return _userGroup.getOtdsGroupMapping();

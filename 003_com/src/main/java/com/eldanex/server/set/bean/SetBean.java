@@ -45,7 +45,7 @@ import org.jboss.ejb3.annotation.Clustered;
 	// environment, so the shared task execution in the superclass can look them up by these names.
 	@Resource(name = "jdbc/teamsdb", type = DataSource.class, mappedName = "java:/jdbc/teamsdb"),
 	@Resource(name = "jms/eldanex/XAConnectionFactory",type = ConnectionFactory.class,mappedName="java:/JmsXA"),
-	@Resource(name = "jms/eldanex/EventDest",type = Destination.class,mappedName="TEAMS/events")})
+	@Resource(name = "jms/eldanex/EventDest",type = Destination.class,mappedName="java:global/jms/TEAMS/events")})
 @Clustered
 public class SetBean extends TeamsSessionBean
 {

@@ -678,4 +678,18 @@ public class VideoKeyframeEntityStorageManager {
 		return entities;
 
 	}
+	/**
+	 * The asset whose keyframe has the given content object id; null if no keyframe has it.
+	 */
+	public AssetIdentifier retrieveAssetByKeyFrameObjectId(TeamsIdentifier objectId, StorageContext storageContext) throws BaseTeamsException {
+		try {
+			Query query = storageContext.getHibernateSession().createQuery(
+					"from com.eldanex.server.video.entity.VideoKeyframeEntity k where k.objectId = :objectId");
+			query.setParameter("objectId", objectId.asString());
+			List entityList = query.list();
+			return entityList.isEmpty() ? null : new AssetIdentifier(((VideoKeyframeEntity) entityList.get(0)).getAssetId());
+		} catch (HibernateException e) {
+			throw new BaseTeamsException("message.error.video.retrieving.keyframes", "Unable to load keyframe by object id " + objectId, e);
+		}
+	}
 }

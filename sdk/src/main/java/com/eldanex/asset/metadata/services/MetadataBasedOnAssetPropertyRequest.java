@@ -1,6 +1,10 @@
 package com.eldanex.asset.metadata.services;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.eldanex.entity.TeamsIdentifier;
 
 /**
  * Asks for the metadata of assets chosen by an asset property (e.g. the content type) rather than by model.
@@ -9,4 +13,40 @@ public class MetadataBasedOnAssetPropertyRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	/** the asset property whose value chooses the fields (e.g. "contentType") */
+	private String assetPropertyName;
+
+	/** property value to the ids of the metadata fields wanted for assets with that value */
+	private Map<Object, TeamsIdentifier[]> propertyValueToFieldIdArrayMap = new LinkedHashMap<Object, TeamsIdentifier[]>();
+
+	public String getAssetPropertyName()
+	{
+		return assetPropertyName;
+	}
+
+	public void setAssetPropertyName(String assetPropertyName)
+	{
+		this.assetPropertyName = assetPropertyName;
+	}
+
+	/**
+	 * Sets the metadata fields wanted for assets whose property has the given value (replaces an earlier entry).
+	 */
+	public void setMetadataFieldsForPropertyValue(Object propertyValue, TeamsIdentifier[] fieldIds)
+	{
+		propertyValueToFieldIdArrayMap.put(propertyValue, fieldIds);
+	}
+
+	/**
+	 * @return the field ids set for the property value, null when none were set
+	 */
+	public TeamsIdentifier[] getMetadataFieldIdsForPropertyValue(Object propertyValue)
+	{
+		return propertyValueToFieldIdArrayMap.get(propertyValue);
+	}
+
+	public Map<Object, TeamsIdentifier[]> getPropertyValueToFieldIdArrayMap()
+	{
+		return propertyValueToFieldIdArrayMap;
+	}
 }

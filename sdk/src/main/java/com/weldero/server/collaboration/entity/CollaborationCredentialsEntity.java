@@ -1,18 +1,29 @@
 package com.weldero.server.collaboration.entity;
 
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.server.common.entity.TeamsEntity;
 import com.weldero.collaboration.CollaborationCredentials;
+
 import java.io.Serializable;
 
 /**
- * Persistent CollaborationCredentialsEntity record of the collaboration.entity area, with the members the storage code uses.
+ * Persistent form of the credentials (client id and encrypted secret) of an external collaboration tool.
  */
-public class CollaborationCredentialsEntity implements Serializable {
+public class CollaborationCredentialsEntity implements TeamsEntity, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private Long id;
 	private CollaborationCredentials credentials;
-	private Object id;
-	private Object entityId;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
 
 	public CollaborationCredentials getCredentials() {
 		return credentials;
@@ -22,21 +33,11 @@ public class CollaborationCredentialsEntity implements Serializable {
 		this.credentials = credentials;
 	}
 
-	public Object getId() {
-		return id;
+	/**
+	 * @return the id as an identifier; null until the credentials are stored
+	 */
+	@Override
+	public TeamsIdentifier getEntityId() {
+		return id == null ? null : new TeamsNumberIdentifier(id);
 	}
-
-	public void setId(Object id) {
-		this.id = id;
-	}
-
-	public Object getEntityId() {
-		return entityId;
-	}
-
-	public void setEntityId(Object entityId) {
-		this.entityId = entityId;
-	}
-
-
 }

@@ -11,8 +11,8 @@ public class WorkspaceEntity implements Serializable {
 
 	private Long toolId;
 	private Long jobId;
-	private Object id;
-	private Object name;
+	private String id;
+	private String name;
 	private String url;
 
 	public Long getToolId() {
@@ -31,19 +31,19 @@ public class WorkspaceEntity implements Serializable {
 		this.jobId = jobId;
 	}
 
-	public Object getId() {
+	public String getId() {
 		return id;
 	}
 
-	public void setId(Object id) {
+	public void setId(String id) {
 		this.id = id;
 	}
 
-	public Object getName() {
+	public String getName() {
 		return name;
 	}
 
-	public void setName(Object name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 

@@ -24,16 +24,16 @@ public class TaskEntity implements Serializable {
 	private String assignedUserIds;
 	private Long userGroupId;
 	private String taskData;
-	private long id;
+	private Long id;
 	private String name;
 	private TaskPriority priority;
 	private Date dueDate;
 	private Date endTime;
 	private String jobName;
-	private Object jobId;
+	private Long jobId;
 	private TaskMembersAcceptLevel membersAcceptLevel;
-	private Object jobType;
-	private Object initiatorFullname;
+	private String jobType;
+	private String initiatorFullname;
 
 	public Date getCreateTime() {
 		return createTime;
@@ -107,11 +107,11 @@ public class TaskEntity implements Serializable {
 		this.taskData = taskData;
 	}
 
-	public long getId() {
+	public Long getId() {
 		return id;
 	}
 
-	public void setId(long id) {
+	public void setId(Long id) {
 		this.id = id;
 	}
 
@@ -155,11 +155,11 @@ public class TaskEntity implements Serializable {
 		this.jobName = jobName;
 	}
 
-	public Object getJobId() {
+	public Long getJobId() {
 		return jobId;
 	}
 
-	public void setJobId(Object jobId) {
+	public void setJobId(Long jobId) {
 		this.jobId = jobId;
 	}
 
@@ -171,19 +171,19 @@ public class TaskEntity implements Serializable {
 		this.membersAcceptLevel = membersAcceptLevel;
 	}
 
-	public Object getJobType() {
+	public String getJobType() {
 		return jobType;
 	}
 
-	public void setJobType(Object jobType) {
+	public void setJobType(String jobType) {
 		this.jobType = jobType;
 	}
 
-	public Object getInitiatorFullname() {
+	public String getInitiatorFullname() {
 		return initiatorFullname;
 	}
 
-	public void setInitiatorFullname(Object initiatorFullname) {
+	public void setInitiatorFullname(String initiatorFullname) {
 		this.initiatorFullname = initiatorFullname;
 	}
 

@@ -32,9 +32,8 @@ public class GenerateTassetDTDMDBean implements MessageListener {
         TaskRequest taskRequest = new TaskRequest();
         try {
             GenerateTassetDtdTask generateTassetDtdTask = new GenerateTassetDtdTask();
-            // Generation runs synchronously so that the finally block closes the storage context
-            // only after the task has finished with it.
-            generateTassetDtdTask.setGenerateAsyncronously(false);
+            // Generation runs synchronously (the task has no asynchronous mode) so that the finally
+            // block closes the storage context only after the task has finished with it.
             generateTassetDtdTask.execute(taskRequest, null);
             log.info("Generated Tasset.dtd file.");
         } catch (Throwable e) {

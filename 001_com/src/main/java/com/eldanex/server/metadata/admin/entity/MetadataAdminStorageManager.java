@@ -41,6 +41,9 @@ import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import java.util.HashSet;
+import com.eldanex.metadata.DomainValue;
+import com.eldanex.server.metadata.entity.MetadataFieldDomainEntity;
+import com.eldanex.server.metadata.entity.MetadataFieldDomainEntityStorageManager;
 
 @SuppressWarnings("unchecked")
 public class MetadataAdminStorageManager {
@@ -3777,6 +3780,22 @@ public class MetadataAdminStorageManager {
 	}
 
 	
+	/**
+	 * Returns the lookup map (field value to domain value) of the domain that the given cascading
+	 * element takes its display values from.
+	 */
+	public Map<Object, DomainValue> retrieveCascadingDomainLookupMap(CascadingElement element, StorageContext context,
+			SecuritySession session) throws BaseTeamsException
+	{
+		log.trace(">>>retrieveCascadingDomainLookupMap");
+		MetadataFieldDomainEntity domainEntity = MetadataFieldDomainEntityStorageManager.getInstance()
+				.retrieveDomainById(element.getDomainId(), context, session);
+		Map<Object, DomainValue> lookupMap = MetadataFieldDomainEntityStorageManager.getInstance()
+				.retrieveFieldValueToDomainValueMap(domainEntity, context, session);
+		log.trace("<<<retrieveCascadingDomainLookupMap");
+		return lookupMap;
+	}
+
 	/**
 	 * Update Cascading Table Inclusion table with new added table
 	 */

@@ -66,7 +66,7 @@ public class ValidateUserCredentialsTask extends TeamsTask<Boolean> {
 		SecuritySession userSession = null;
 
         try {
-            LoginTask loginTask = new LoginTask(_loginName,_password, _clientApplication);
+            LoginTask loginTask = new LoginTask(_loginName,_password, _clientApplication.getClientHost());
             TaskResult res = loginTask.execute(request, session);
             if(res.isResultSuccessful())
             {

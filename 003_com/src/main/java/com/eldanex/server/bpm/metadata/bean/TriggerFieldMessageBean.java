@@ -53,7 +53,7 @@ import org.apache.commons.logging.LogFactory;
 @Resources(value = {
 		@Resource(type = DataSource.class, name = "jdbc/teamsdb", mappedName = "java:/jdbc/teamsdb"),
 		@Resource(type = ConnectionFactory.class, name = "jms/eldanex/XAConnectionFactory", mappedName = "java:/JmsXA"),
-		@Resource(type = Destination.class, name = "jms/eldanex/EventDest", mappedName = "TEAMS/events"),
+		@Resource(type = Destination.class, name = "jms/eldanex/EventDest", mappedName="java:global/jms/TEAMS/events"),
 		 })
 public class TriggerFieldMessageBean implements MessageListener
 {

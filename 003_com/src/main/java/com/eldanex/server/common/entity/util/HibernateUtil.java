@@ -966,4 +966,37 @@ public final class HibernateUtil
         
         return result;
     }
+    /**
+     * Sorts rows (Object[]) of a query that may have run in several batches by the value in the given
+     * column, so that rows with the same value are adjacent again: an assignment sorts by its entity id,
+     * an identifier by its string form, anything else by its string value. The sort is stable.
+     */
+    public static void sortMergedResults(List rows, final int column)
+    {
+        if (rows == null || rows.size() < 2)
+        {
+            return;
+        }
+        java.util.Collections.sort(rows, new java.util.Comparator<Object>()
+        {
+            public int compare(Object a, Object b)
+            {
+                return sortKey(a, column).compareTo(sortKey(b, column));
+            }
+        });
+    }
+
+    private static String sortKey(Object row, int column)
+    {
+        Object value = row instanceof Object[] ? ((Object[]) row)[column] : row;
+        if (value instanceof HibernateAssignment)
+        {
+            value = ((HibernateAssignment) value).getAssignmentId().getEntityTeamsId();
+        }
+        if (value instanceof TeamsIdentifier)
+        {
+            return ((TeamsIdentifier) value).asString();
+        }
+        return String.valueOf(value);
+    }
 }

@@ -20,6 +20,15 @@ public class RetrieveEmbeddedMetadataConfigTask extends TeamsTask<List<EmbeddedM
 
     private static final Log log = LogFactory.getLog(RetrieveEmbeddedMetadataConfigTask.class);
 
+    private String tagMode;
+
+    public RetrieveEmbeddedMetadataConfigTask() {
+    }
+
+    public RetrieveEmbeddedMetadataConfigTask(String tagMode) {
+        this.tagMode = tagMode;
+    }
+
     /**
      * No request parameters are needed, so validation accepts every request.
      */
@@ -32,7 +41,9 @@ public class RetrieveEmbeddedMetadataConfigTask extends TeamsTask<List<EmbeddedM
         log.trace(">>>RetrieveEmbeddedMetadataConfigTask");
         // The list may be the cached instance shared with other callers, so it should not be
         // modified.
-        List<EmbeddedMetadataConfiguration> embeddedMetadataConfigurations = EmbeddedMetadataConfigStorageManager.getInstance().getEmbeddedMetadataConfigurations(request.getStorageContext());
+        List<EmbeddedMetadataConfiguration> embeddedMetadataConfigurations = tagMode == null
+                ? EmbeddedMetadataConfigStorageManager.getInstance().getEmbeddedMetadataConfigurations(request.getStorageContext())
+                : EmbeddedMetadataConfigStorageManager.getInstance().getEmbeddedMetadataConfigurations(tagMode, request.getStorageContext());
 
         TaskResult<List<EmbeddedMetadataConfiguration>> taskResult = new TaskResult<>();
         taskResult.setResultObject(embeddedMetadataConfigurations);

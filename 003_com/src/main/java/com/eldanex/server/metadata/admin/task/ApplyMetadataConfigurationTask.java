@@ -832,7 +832,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
         // the map is null, nothing is added or updated; if the map is null, the return statement
         // below throws.
         Map<TeamsIdentifier, CascadingGroupEntity> existingCascadingGroupMap =
-        	CascadingGroupEntityStorageManager.getInstance().retrieveAllCascadingGroups(false, storageContext);
+        	CascadingGroupEntityStorageManager.getInstance().retrieveAllCascadingGroups(false, new com.eldanex.server.common.plugin.ServerPluginResources(storageContext, session));
         if (cascadingGroupsToApply != null && existingCascadingGroupMap != null)
         {
             for (CascadingGroup cascadingGroup : cascadingGroupsToApply)

@@ -53,7 +53,7 @@ import org.jboss.ejb3.annotation.Clustered;
 		mappedName="java:/JmsXA"),
 	@Resource(type=Destination.class, 
 		name = "jms/eldanex/EventDest",
-		mappedName = "TEAMS/events")
+		mappedName="java:global/jms/TEAMS/events")
 		})
 @Clustered
 public class AuthenticationBean extends TeamsSessionBean

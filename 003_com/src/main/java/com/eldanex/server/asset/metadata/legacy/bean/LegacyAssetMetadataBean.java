@@ -112,7 +112,7 @@ import evsara.uoi.engine.link.SrcRelation;
 		(
 			type=Destination.class,
 			name="jms/eldanex/EventDest",
-			mappedName="TEAMS/events"
+			mappedName="java:global/jms/TEAMS/events"
 		)
 	}
 )

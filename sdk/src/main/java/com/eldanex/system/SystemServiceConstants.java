@@ -1,0 +1,17 @@
+package com.eldanex.system;
+
+/**
+ * Names of system settings (COMMON/CLIENT) that the server's services read.
+ */
+public class SystemServiceConstants
+{
+	/** Setting: the system's default locale, e.g. en_US. */
+	public static final String DEFAULT_LOCALE = "DEFAULT_LOCALE";
+
+	/** Setting: the comma separated locales the system supports. */
+	public static final String SUPPORTED_LOCALES = "SUPPORTED_LOCALES";
+
+	private SystemServiceConstants()
+	{
+	}
+}

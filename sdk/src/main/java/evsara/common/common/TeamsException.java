@@ -1,0 +1,62 @@
+package evsara.common.common;
+
+/**
+ * The checked exception of the older (evsara) server code: a message, an optional debug message and cause.
+ */
+public class TeamsException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	private String debugMessage;
+
+	private int errorCode;
+
+	public TeamsException()
+	{
+		super();
+	}
+
+	public TeamsException(String message)
+	{
+		super(message);
+	}
+
+	public TeamsException(String message, String debugMessage)
+	{
+		super(message);
+		this.debugMessage = debugMessage;
+	}
+
+	public TeamsException(Throwable cause)
+	{
+		super(cause == null ? null : cause.getMessage(), cause);
+		this.errorCode = errorCodeOf(cause);
+	}
+
+	public TeamsException(String message, Throwable cause)
+	{
+		super(message, cause);
+		this.errorCode = errorCodeOf(cause);
+	}
+
+	private static int errorCodeOf(Throwable cause)
+	{
+		return cause instanceof java.sql.SQLException ? ((java.sql.SQLException) cause).getErrorCode() : 0;
+	}
+
+	/**
+	 * @return the vendor error code of the database error that caused this exception, else 0
+	 */
+	public int getErrorCode()
+	{
+		return errorCode;
+	}
+
+	/**
+	 * @return the debug message, else the message
+	 */
+	public String getDebugMessage()
+	{
+		return debugMessage != null ? debugMessage : getMessage();
+	}
+}
