@@ -64,6 +64,7 @@ fi
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
+	command -v unzip >/dev/null || $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q unzip
 	say "laying out WildFly $WILDFLY_VERSION in $WILDFLY_BASE"
 	(cd "$WILDFLY_BASE" && mvn_dep copy -Dartifact="org.wildfly:wildfly-dist:$WILDFLY_VERSION:zip" -DoutputDirectory=. \
 		&& unzip -q -o "wildfly-dist-$WILDFLY_VERSION.zip" && rm "wildfly-dist-$WILDFLY_VERSION.zip")

@@ -9,9 +9,12 @@ import java.util.List;
 import com.eldanex.container.ContainerPath;
 import com.eldanex.content.ContentInfo;
 import com.eldanex.content.RenditionContentInfo;
+import com.eldanex.creativereview.CreativeReviewInfo;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.links.LinkCollection;
 import com.eldanex.metadata.MetadataCollection;
+import com.eldanex.metadata.inherited.InheritedMetadataCollection;
+import com.eldanex.reviewjob.ReviewJobAssetApprovalSummary;
 import com.eldanex.security.AccessControlDescriptor;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.vocabulary.Term;
@@ -25,6 +28,11 @@ import com.weldero.deepzoom.DeepZoomInfo;
 public class Asset implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	private Long importJobId;
+	private List<InheritedMetadataCollection> inheritedMetadataCollections;
+	private List<CreativeReviewInfo> reviewInfoCollection;
+	private List<ReviewJobAssetApprovalSummary> reviewAssetApprovalSummaryCollection;
 
 	/** Content state of an asset that is deleted. */
 	public static final String STATE_DELETED = "DELETED";
@@ -703,6 +711,58 @@ public class Asset implements Serializable
 			securityPolicyList = new ArrayList<SecurityPolicy>();
 		}
 		securityPolicyList.add(securityPolicy);
+	}
+
+	/**
+	 * The import job that brought the asset in (null when unknown).
+	 */
+	public Long getImportJobId()
+	{
+		return importJobId;
+	}
+
+	public void setImportJobId(Long importJobId)
+	{
+		this.importJobId = importJobId;
+	}
+
+	/**
+	 * The metadata the asset inherits from its folders, one collection per folder (loaded on request).
+	 */
+	public List<InheritedMetadataCollection> getInheritedMetadataCollections()
+	{
+		return inheritedMetadataCollections;
+	}
+
+	public void setInheritedMetadataCollections(List<InheritedMetadataCollection> inheritedMetadataCollections)
+	{
+		this.inheritedMetadataCollections = inheritedMetadataCollections;
+	}
+
+	/**
+	 * The creative reviews the asset is in (loaded on request).
+	 */
+	public List<CreativeReviewInfo> getReviewInfoCollection()
+	{
+		return reviewInfoCollection;
+	}
+
+	public void setReviewInfoCollection(List<CreativeReviewInfo> reviewInfoCollection)
+	{
+		this.reviewInfoCollection = reviewInfoCollection;
+	}
+
+	/**
+	 * The approval summaries of the review jobs the asset is in (loaded on request).
+	 */
+	public List<ReviewJobAssetApprovalSummary> getReviewAssetApprovalSummaryCollection()
+	{
+		return reviewAssetApprovalSummaryCollection;
+	}
+
+	public void setReviewAssetApprovalSummaryCollection(List<ReviewJobAssetApprovalSummary> reviewAssetApprovalSummaryCollection)
+	{
+		this.reviewAssetApprovalSummaryCollection = reviewAssetApprovalSummaryCollection;
 	}
 
 	public String toString()

@@ -1,27 +1,24 @@
 package com.eldanex.asset;
 
 import com.eldanex.metadata.MetadataField;
-import java.io.Serializable;
-import com.eldanex.security.SecurityPolicy;
 
 /**
- * The asset edit data set of com.eldanex.asset (the members its callers use).
+ * The changes of an edit of one asset: its metadata fields to save, and the categories and security
+ * policies of {@link EditDataSet}.
  */
-public class AssetEditDataSet implements Serializable
+public class AssetEditDataSet extends EditDataSet
 {
 	private static final long serialVersionUID = 1L;
 
-	private String assetIdentifier;
+	private AssetIdentifier assetIdentifier;
 	private MetadataField[] metadata;
-	private EditDataSet.CategorySection categories;
-	private EditDataSet.SecurityPolicySection securityPolicies;
 
-	public String getAssetIdentifier()
+	public AssetIdentifier getAssetIdentifier()
 	{
 		return assetIdentifier;
 	}
 
-	public void setAssetIdentifier(String assetIdentifier)
+	public void setAssetIdentifier(AssetIdentifier assetIdentifier)
 	{
 		this.assetIdentifier = assetIdentifier;
 	}
@@ -35,25 +32,4 @@ public class AssetEditDataSet implements Serializable
 	{
 		this.metadata = metadata;
 	}
-
-	public EditDataSet.CategorySection getCategories()
-	{
-		return categories;
-	}
-
-	public void setCategories(EditDataSet.CategorySection categories)
-	{
-		this.categories = categories;
-	}
-
-	public EditDataSet.SecurityPolicySection getSecurityPolicies()
-	{
-		return securityPolicies;
-	}
-
-	public void setSecurityPolicies(EditDataSet.SecurityPolicySection securityPolicies)
-	{
-		this.securityPolicies = securityPolicies;
-	}
-
 }

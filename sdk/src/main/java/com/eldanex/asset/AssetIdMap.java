@@ -1,31 +1,28 @@
 package com.eldanex.asset;
 
-import java.io.Serializable;
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.eldanex.entity.TeamsIdMap;
 import com.eldanex.entity.TeamsIdentifier;
 
 /**
  * Maps asset ids to an object associated with each asset (its metadata, security descriptor,
- * content info, ...), in the order the ids were put.
+ * content info, ...), in the order the ids were put. Any Teams id put or looked up is taken as the
+ * asset id with the same value.
  */
-public class AssetIdMap<V> implements Serializable
+public class AssetIdMap<V> extends TeamsIdMap<V>
 {
 	private static final long serialVersionUID = 1L;
 
-	private final LinkedHashMap<AssetIdentifier, V> map;
-
 	public AssetIdMap()
 	{
-		map = new LinkedHashMap<AssetIdentifier, V>();
+		super();
 	}
 
 	public AssetIdMap(int initialSize)
 	{
-		map = new LinkedHashMap<AssetIdentifier, V>(Math.max(initialSize, 1) * 2);
+		super(Math.max(initialSize, 1) * 2);
 	}
 
 	/**
@@ -38,9 +35,17 @@ public class AssetIdMap<V> implements Serializable
 		{
 			for (Map.Entry<? extends TeamsIdentifier, ? extends V> e : entries.entrySet())
 			{
-				map.put(toAssetId(e.getKey()), e.getValue());
+				putTeamsIdAndAssociatedObject(e.getKey(), e.getValue());
 			}
 		}
+	}
+
+	/**
+	 * A map holding the entries of the given Teams id map, its ids taken as asset ids.
+	 */
+	public AssetIdMap(TeamsIdMap<? extends V> entries)
+	{
+		this(entries == null ? null : entries.asMap());
 	}
 
 	private static AssetIdentifier toAssetId(TeamsIdentifier id)
@@ -52,65 +57,56 @@ public class AssetIdMap<V> implements Serializable
 		return new AssetIdentifier(id.asString());
 	}
 
+	@Override
+	public void putTeamsIdAndAssociatedObject(TeamsIdentifier id, V associatedObject)
+	{
+		super.putTeamsIdAndAssociatedObject(toAssetId(id), associatedObject);
+	}
+
+	@Override
+	public V getAssociatedObjectForTeamsId(TeamsIdentifier id)
+	{
+		return super.getAssociatedObjectForTeamsId(toAssetId(id));
+	}
+
+	@Override
+	public boolean containsTeamsId(TeamsIdentifier id)
+	{
+		return super.containsTeamsId(toAssetId(id));
+	}
+
 	public void putAssetIdAndAssociatedObject(AssetIdentifier assetId, V associatedObject)
 	{
-		map.put(toAssetId(assetId), associatedObject);
+		putTeamsIdAndAssociatedObject(assetId, associatedObject);
 	}
 
 	public V getAssociatedObjectForAssetId(AssetIdentifier assetId)
 	{
-		return map.get(toAssetId(assetId));
-	}
-
-	/**
-	 * The object of the asset whose id has the given id's value.
-	 */
-	public V getAssociatedObjectForTeamsId(TeamsIdentifier id)
-	{
-		return map.get(toAssetId(id));
+		return getAssociatedObjectForTeamsId(assetId);
 	}
 
 	public boolean containsAssetId(AssetIdentifier assetId)
 	{
-		return map.containsKey(toAssetId(assetId));
+		return containsTeamsId(assetId);
 	}
 
 	public AssetIdentifier[] getAssetIds()
 	{
-		return map.keySet().toArray(new AssetIdentifier[map.size()]);
-	}
-
-	public Set<AssetIdentifier> getAssetIdSet()
-	{
-		return map.keySet();
-	}
-
-	public Collection<V> getAssociatedObjects()
-	{
-		return map.values();
+		return getAssetIdSet().toArray(new AssetIdentifier[size()]);
 	}
 
 	/**
-	 * The entries as a live map.
+	 * The asset ids (a live view of the keys, all of them asset ids).
 	 */
-	public Map<AssetIdentifier, V> asMap()
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public Set<AssetIdentifier> getAssetIdSet()
 	{
-		return map;
-	}
-
-	public int size()
-	{
-		return map.size();
-	}
-
-	public boolean isEmpty()
-	{
-		return map.isEmpty();
+		return (Set) getTeamsIdSet();
 	}
 
 	public void clear()
 	{
-		map.clear();
+		asMap().clear();
 	}
 
 	/**
@@ -118,11 +114,12 @@ public class AssetIdMap<V> implements Serializable
 	 */
 	public TeamsIdentifier[] getTeamsIds()
 	{
-		return map.keySet().toArray(new TeamsIdentifier[map.size()]);
+		return getTeamsIdSet().toArray(new TeamsIdentifier[size()]);
 	}
 
+	@Override
 	public String toString()
 	{
-		return "AssetIdMap" + map;
+		return "AssetIdMap" + asMap();
 	}
 }

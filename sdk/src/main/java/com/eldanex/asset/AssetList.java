@@ -1,16 +1,19 @@
 package com.eldanex.asset;
 
+import com.eldanex.common.CollectionSummary;
+
 import java.io.Serializable;
 import java.util.List;
 
 /**
- * The asset list of com.eldanex.asset (the members its callers use).
+ * A page of assets, with the counts of the whole selection.
  */
 public class AssetList implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private List<Asset> assets;
+	private CollectionSummary assetCollectionSummary;
 
 	public List<Asset> getAssets()
 	{
@@ -22,4 +25,16 @@ public class AssetList implements Serializable
 		this.assets = assets;
 	}
 
+	/**
+	 * The counts of the list (total, offset, limit, counts by group).
+	 */
+	public CollectionSummary getAssetCollectionSummary()
+	{
+		return assetCollectionSummary;
+	}
+
+	public void setAssetCollectionSummary(CollectionSummary assetCollectionSummary)
+	{
+		this.assetCollectionSummary = assetCollectionSummary;
+	}
 }

@@ -3,17 +3,75 @@ package com.eldanex.asset;
 import java.io.Serializable;
 import java.util.List;
 
+import com.eldanex.asset.selection.SelectionContext;
+
 /**
- * The asset undelete criteria of com.eldanex.asset (the members its callers use).
+ * Which deleted assets to restore: given by id or by a selection context, and whether assets that
+ * other users deleted are restored too (for those allowed to).
  */
 public class AssetUndeleteCriteria implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	/** Whether the assets are given by their ids or by a selection context. */
+	public static enum UNDELETE_CRITIERIA { ASSET_IDS, SELECTION_CONTEXT }
+
+	private UNDELETE_CRITIERIA criteria;
+	private List<AssetIdentifier> assetIdList;
+	private SelectionContext selectionContext;
 	private boolean undeleteAssetsDeletedByOtherUsers;
-	private String criteria;
-	private String assetIdList;
-	private String selectionContext;
+
+	public AssetUndeleteCriteria()
+	{
+	}
+
+	/**
+	 * Criteria selecting the given assets.
+	 */
+	public AssetUndeleteCriteria(List<AssetIdentifier> assetIdList)
+	{
+		this.criteria = UNDELETE_CRITIERIA.ASSET_IDS;
+		this.assetIdList = assetIdList;
+	}
+
+	/**
+	 * Criteria selecting the assets of the selection context.
+	 */
+	public AssetUndeleteCriteria(SelectionContext selectionContext)
+	{
+		this.criteria = UNDELETE_CRITIERIA.SELECTION_CONTEXT;
+		this.selectionContext = selectionContext;
+	}
+
+	public UNDELETE_CRITIERIA getCriteria()
+	{
+		return criteria;
+	}
+
+	public void setCriteria(UNDELETE_CRITIERIA criteria)
+	{
+		this.criteria = criteria;
+	}
+
+	public List<AssetIdentifier> getAssetIdList()
+	{
+		return assetIdList;
+	}
+
+	public void setAssetIdList(List<AssetIdentifier> assetIdList)
+	{
+		this.assetIdList = assetIdList;
+	}
+
+	public SelectionContext getSelectionContext()
+	{
+		return selectionContext;
+	}
+
+	public void setSelectionContext(SelectionContext selectionContext)
+	{
+		this.selectionContext = selectionContext;
+	}
 
 	public boolean isUndeleteAssetsDeletedByOtherUsers()
 	{
@@ -24,38 +82,4 @@ public class AssetUndeleteCriteria implements Serializable
 	{
 		this.undeleteAssetsDeletedByOtherUsers = undeleteAssetsDeletedByOtherUsers;
 	}
-
-	public String getCriteria()
-	{
-		return criteria;
-	}
-
-	public void setCriteria(String criteria)
-	{
-		this.criteria = criteria;
-	}
-
-	public String getAssetIdList()
-	{
-		return assetIdList;
-	}
-
-	public void setAssetIdList(String assetIdList)
-	{
-		this.assetIdList = assetIdList;
-	}
-
-	public String getSelectionContext()
-	{
-		return selectionContext;
-	}
-
-	public void setSelectionContext(String selectionContext)
-	{
-		this.selectionContext = selectionContext;
-	}
-
-	/** UNDELETE_CRITIERIA values. */
-	public static enum UNDELETE_CRITIERIA { ASSET_IDS, SELECTION_CONTEXT }
-
 }

@@ -3,44 +3,72 @@ package com.eldanex.asset;
 import java.io.Serializable;
 import java.util.List;
 
+import com.eldanex.asset.selection.SelectionContext;
+
 /**
- * The asset unlock criteria of com.eldanex.asset (the members its callers use).
+ * Which assets to unlock: given by id or by a selection context, and whether assets that other users
+ * locked are unlocked too (for those allowed to).
  */
 public class AssetUnlockCriteria implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String unlock_criteria;
-	private String assetIdList;
-	private String selectionContext;
+	/** Whether the assets are given by their ids or by a selection context. */
+	public static enum UNLOCK_CRITIERIA { ASSET_IDS, SELECTION_CONTEXT }
+
+	private UNLOCK_CRITIERIA unlock_criteria;
+	private List<AssetIdentifier> assetIdList;
+	private SelectionContext selectionContext;
 	private boolean unLockAssetsLockedByOtherUsers;
 
-	public String getunlock_criteria()
+	public AssetUnlockCriteria()
+	{
+	}
+
+	/**
+	 * Criteria selecting the given assets.
+	 */
+	public AssetUnlockCriteria(List<AssetIdentifier> assetIdList)
+	{
+		this.unlock_criteria = UNLOCK_CRITIERIA.ASSET_IDS;
+		this.assetIdList = assetIdList;
+	}
+
+	/**
+	 * Criteria selecting the assets of the selection context.
+	 */
+	public AssetUnlockCriteria(SelectionContext selectionContext)
+	{
+		this.unlock_criteria = UNLOCK_CRITIERIA.SELECTION_CONTEXT;
+		this.selectionContext = selectionContext;
+	}
+
+	public UNLOCK_CRITIERIA getunlock_criteria()
 	{
 		return unlock_criteria;
 	}
 
-	public void setunlock_criteria(String unlock_criteria)
+	public void setunlock_criteria(UNLOCK_CRITIERIA unlock_criteria)
 	{
 		this.unlock_criteria = unlock_criteria;
 	}
 
-	public String getAssetIdList()
+	public List<AssetIdentifier> getAssetIdList()
 	{
 		return assetIdList;
 	}
 
-	public void setAssetIdList(String assetIdList)
+	public void setAssetIdList(List<AssetIdentifier> assetIdList)
 	{
 		this.assetIdList = assetIdList;
 	}
 
-	public String getSelectionContext()
+	public SelectionContext getSelectionContext()
 	{
 		return selectionContext;
 	}
 
-	public void setSelectionContext(String selectionContext)
+	public void setSelectionContext(SelectionContext selectionContext)
 	{
 		this.selectionContext = selectionContext;
 	}
@@ -54,8 +82,4 @@ public class AssetUnlockCriteria implements Serializable
 	{
 		this.unLockAssetsLockedByOtherUsers = unLockAssetsLockedByOtherUsers;
 	}
-
-	/** UNLOCK_CRITIERIA values. */
-	public static enum UNLOCK_CRITIERIA { ASSET_IDS, SELECTION_CONTEXT }
-
 }

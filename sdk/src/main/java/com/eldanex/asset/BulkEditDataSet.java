@@ -1,23 +1,75 @@
 package com.eldanex.asset;
 
-import java.io.Serializable;
-import com.eldanex.security.SecurityPolicy;
 import java.util.List;
 import java.util.Map;
 
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.links.Link;
+import com.eldanex.links.LinkIdentifier;
+
 /**
- * The bulk edit data set of com.eldanex.asset (the members its callers use).
+ * The changes of an edit of many assets at once: metadata by section (values to append, to set,
+ * fields to empty), links and link types, and the categories and security policies of
+ * {@link EditDataSet}.
  */
-public class BulkEditDataSet implements Serializable
+public class BulkEditDataSet extends EditDataSet
 {
 	private static final long serialVersionUID = 1L;
 
+	/** The metadata sections of a bulk edit. */
+	public static enum METADATA_SECTION_ID { METADATA_APPEND_SECTION, METADATA_EMPTY_SECTION, METADATA_MISC_EDIT_SECTION }
+
+	/** The links to add (APPEND) or to remove (REMOVE). */
+	public static class LinkSection extends Section
+	{
+		private static final long serialVersionUID = 1L;
+
+		private Link[] linksToBeAppended;
+		private LinkIdentifier[] linksToBeRemoved;
+
+		public Link[] getLinksToBeAppended()
+		{
+			return linksToBeAppended;
+		}
+
+		public void setLinksToBeAppended(Link[] linksToBeAppended)
+		{
+			this.linksToBeAppended = linksToBeAppended;
+		}
+
+		public LinkIdentifier[] getLinksToBeRemoved()
+		{
+			return linksToBeRemoved;
+		}
+
+		public void setLinksToBeRemoved(LinkIdentifier[] linksToBeRemoved)
+		{
+			this.linksToBeRemoved = linksToBeRemoved;
+		}
+	}
+
+	/** The link types whose links are removed (REMOVE) or replaced (REPLACE). */
+	public static class LinkTypeSection extends Section
+	{
+		private static final long serialVersionUID = 1L;
+
+		private TeamsIdentifier[] linkTypesToBeRemoved;
+
+		public TeamsIdentifier[] getLinkTypesToBeRemoved()
+		{
+			return linkTypesToBeRemoved;
+		}
+
+		public void setLinkTypesToBeRemoved(TeamsIdentifier[] linkTypesToBeRemoved)
+		{
+			this.linkTypesToBeRemoved = linkTypesToBeRemoved;
+		}
+	}
+
 	private List<AssetIdentifier> assetIdentifierList;
-	private Map<BulkEditDataSet.METADATA_SECTION_ID, List<Object>> metadata;
-	private EditDataSet.CategorySection categories;
-	private EditDataSet.SecurityPolicySection securityPolicies;
-	private BulkEditDataSet.LinkSection links;
-	private BulkEditDataSet.LinkTypeSection linkTypes;
+	private Map<METADATA_SECTION_ID, List<Object>> metadata;
+	private LinkSection links;
+	private LinkTypeSection linkTypes;
 
 	public List<AssetIdentifier> getAssetIdentifierList()
 	{
@@ -29,63 +81,33 @@ public class BulkEditDataSet implements Serializable
 		this.assetIdentifierList = assetIdentifierList;
 	}
 
-	public Map<BulkEditDataSet.METADATA_SECTION_ID, List<Object>> getMetadata()
+	public Map<METADATA_SECTION_ID, List<Object>> getMetadata()
 	{
 		return metadata;
 	}
 
-	public void setMetadata(Map<BulkEditDataSet.METADATA_SECTION_ID, List<Object>> metadata)
+	public void setMetadata(Map<METADATA_SECTION_ID, List<Object>> metadata)
 	{
 		this.metadata = metadata;
 	}
 
-	public EditDataSet.CategorySection getCategories()
-	{
-		return categories;
-	}
-
-	public void setCategories(EditDataSet.CategorySection categories)
-	{
-		this.categories = categories;
-	}
-
-	public EditDataSet.SecurityPolicySection getSecurityPolicies()
-	{
-		return securityPolicies;
-	}
-
-	public void setSecurityPolicies(EditDataSet.SecurityPolicySection securityPolicies)
-	{
-		this.securityPolicies = securityPolicies;
-	}
-
-	public BulkEditDataSet.LinkSection getLinks()
+	public LinkSection getLinks()
 	{
 		return links;
 	}
 
-	public void setLinks(BulkEditDataSet.LinkSection links)
+	public void setLinks(LinkSection links)
 	{
 		this.links = links;
 	}
 
-	public BulkEditDataSet.LinkTypeSection getLinkTypes()
+	public LinkTypeSection getLinkTypes()
 	{
 		return linkTypes;
 	}
 
-	public void setLinkTypes(BulkEditDataSet.LinkTypeSection linkTypes)
+	public void setLinkTypes(LinkTypeSection linkTypes)
 	{
 		this.linkTypes = linkTypes;
 	}
-
-	/** LinkSection values. */
-	public static enum LinkSection { NONE }
-
-	/** LinkTypeSection values. */
-	public static enum LinkTypeSection { NONE }
-
-	/** METADATA_SECTION_ID values. */
-	public static enum METADATA_SECTION_ID { METADATA_APPEND_SECTION, METADATA_EMPTY_SECTION, METADATA_MISC_EDIT_SECTION }
-
 }

@@ -3,6 +3,7 @@ package com.eldanex.asset;
 import java.io.Serializable;
 import com.eldanex.common.bulk.BulkProcessingResult;
 import com.eldanex.entity.TeamsIdentifier;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,8 +19,8 @@ public class BulkEditJob implements Serializable
 	private String workingDirectory;
 	private BulkProcessingResult<List<TeamsIdentifier>> result;
 	private int totalBatches;
-	private int totalNumberOfAssets;
-	private List failedAssetids;
+	private Integer totalNumberOfAssets;
+	private List<TeamsIdentifier> failedAssetids = new ArrayList<TeamsIdentifier>();
 
 	public BulkEditRequest getBulkEditRequest()
 	{
@@ -81,25 +82,45 @@ public class BulkEditJob implements Serializable
 		this.totalBatches = totalBatches;
 	}
 
-	public int getTotalNumberOfAssets()
+	public Integer getTotalNumberOfAssets()
 	{
 		return totalNumberOfAssets;
 	}
 
-	public void setTotalNumberOfAssets(int totalNumberOfAssets)
+	public void setTotalNumberOfAssets(Integer totalNumberOfAssets)
 	{
 		this.totalNumberOfAssets = totalNumberOfAssets;
 	}
 
-	public List getFailedAssetids()
+	public List<TeamsIdentifier> getFailedAssetids()
 	{
 		return failedAssetids;
 	}
 
-	public void setFailedAssetids(List failedAssetids)
+	public void setFailedAssetids(List<TeamsIdentifier> failedAssetids)
 	{
 		this.failedAssetids = failedAssetids;
 	}
 
-	// TODO callers also use: method addFailedAssetIds(List<TeamsIdentifier>)
+	/**
+	 * Adds the given failed asset ids, those not yet in the job's list.
+	 */
+	public void addFailedAssetIds(List<? extends TeamsIdentifier> assetIds)
+	{
+		if (assetIds == null)
+		{
+			return;
+		}
+		if (failedAssetids == null)
+		{
+			failedAssetids = new ArrayList<TeamsIdentifier>();
+		}
+		for (TeamsIdentifier id : new ArrayList<TeamsIdentifier>(assetIds))
+		{
+			if (!failedAssetids.contains(id))
+			{
+				failedAssetids.add(id);
+			}
+		}
+	}
 }

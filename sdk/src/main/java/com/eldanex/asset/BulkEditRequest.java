@@ -1,5 +1,6 @@
 package com.eldanex.asset;
 
+import com.eldanex.asset.selection.SelectionContext;
 import com.eldanex.metadata.MetadataValue;
 import java.io.Serializable;
 import com.eldanex.entity.TeamsIdentifier;
@@ -7,13 +8,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The bulk edit request of com.eldanex.asset (the members its callers use).
+ * A bulk edit job's request: the assets (selection context), the metadata values by section and the
+ * security policies to apply.
  */
 public class BulkEditRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private Map<BulkEditDataSet.METADATA_SECTION_ID, Map<TeamsIdentifier, List<MetadataValue>>> metadataValues;
+	private EditDataSet.SecurityPolicySection securityPolicies;
+	private SelectionContext context;
 
 	public Map<BulkEditDataSet.METADATA_SECTION_ID, Map<TeamsIdentifier, List<MetadataValue>>> getMetadataValues()
 	{
@@ -25,4 +29,26 @@ public class BulkEditRequest implements Serializable
 		this.metadataValues = metadataValues;
 	}
 
+	public EditDataSet.SecurityPolicySection getSecurityPolicies()
+	{
+		return securityPolicies;
+	}
+
+	public void setSecurityPolicies(EditDataSet.SecurityPolicySection securityPolicies)
+	{
+		this.securityPolicies = securityPolicies;
+	}
+
+	/**
+	 * The assets the bulk edit applies to.
+	 */
+	public SelectionContext getContext()
+	{
+		return context;
+	}
+
+	public void setContext(SelectionContext context)
+	{
+		this.context = context;
+	}
 }

@@ -1,27 +1,29 @@
 package com.eldanex.asset;
 
-import java.io.Serializable;
-
 /**
- * The delete asset options of com.eldanex.asset (the members its callers use).
+ * Options of a delete: those of {@link AssetStateOptions}, and whether only the content is deleted
+ * (the asset stays).
  */
-public class DeleteAssetOptions implements Serializable
+public class DeleteAssetOptions extends AssetStateOptions
 {
 	private static final long serialVersionUID = 1L;
 
-	private boolean applyToAllVersions;
 	private boolean deleteOnlyContent;
-	private String hierarchicalProcessingOptions;
-	private String deleteObjectsHavingMultipleParents;
 
-	public boolean getApplyToAllVersions()
+	public DeleteAssetOptions()
 	{
-		return applyToAllVersions;
 	}
 
-	public void setApplyToAllVersions(boolean applyToAllVersions)
+	/**
+	 * Delete options with the settings of the given state options.
+	 */
+	public DeleteAssetOptions(AssetStateOptions other)
 	{
-		this.applyToAllVersions = applyToAllVersions;
+		super(other);
+		if (other instanceof DeleteAssetOptions)
+		{
+			this.deleteOnlyContent = ((DeleteAssetOptions) other).deleteOnlyContent;
+		}
 	}
 
 	public boolean getDeleteOnlyContent()
@@ -33,25 +35,4 @@ public class DeleteAssetOptions implements Serializable
 	{
 		this.deleteOnlyContent = deleteOnlyContent;
 	}
-
-	public String getHierarchicalProcessingOptions()
-	{
-		return hierarchicalProcessingOptions;
-	}
-
-	public void setHierarchicalProcessingOptions(String hierarchicalProcessingOptions)
-	{
-		this.hierarchicalProcessingOptions = hierarchicalProcessingOptions;
-	}
-
-	public String getDeleteObjectsHavingMultipleParents()
-	{
-		return deleteObjectsHavingMultipleParents;
-	}
-
-	public void setDeleteObjectsHavingMultipleParents(String deleteObjectsHavingMultipleParents)
-	{
-		this.deleteObjectsHavingMultipleParents = deleteObjectsHavingMultipleParents;
-	}
-
 }

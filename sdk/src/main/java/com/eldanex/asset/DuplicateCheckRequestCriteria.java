@@ -20,7 +20,7 @@ public class DuplicateCheckRequestCriteria implements Serializable
 	}
 
 	private List<String> assetNameList;
-	private String uoiType;
+	private UOIType uoiType;
 	private BOUNDARY boundary;
 	private TeamsIdentifier folderId;
 
@@ -37,12 +37,12 @@ public class DuplicateCheckRequestCriteria implements Serializable
 	/**
 	 * {@link UOIType#ASSET} or {@link UOIType#CONTAINER}.
 	 */
-	public String getUoiType()
+	public UOIType getUoiType()
 	{
 		return uoiType;
 	}
 
-	public void setUoiType(String uoiType)
+	public void setUoiType(UOIType uoiType)
 	{
 		this.uoiType = uoiType;
 	}

@@ -1,46 +1,35 @@
 package com.eldanex.asset;
 
-import java.io.Serializable;
+import com.eldanex.metadata.MetadataField;
 
 /**
- * The folder edit data set of com.eldanex.asset (the members its callers use).
+ * The changes of an edit of one folder: its metadata fields to save and the security policies of
+ * {@link EditDataSet}.
  */
-public class FolderEditDataSet implements Serializable
+public class FolderEditDataSet extends EditDataSet
 {
 	private static final long serialVersionUID = 1L;
 
-	private String assetIdentifier;
-	private String metadata;
-	private String securityPolicies;
+	private AssetIdentifier assetIdentifier;
+	private MetadataField[] metadata;
 
-	public String getAssetIdentifier()
+	public AssetIdentifier getAssetIdentifier()
 	{
 		return assetIdentifier;
 	}
 
-	public void setAssetIdentifier(String assetIdentifier)
+	public void setAssetIdentifier(AssetIdentifier assetIdentifier)
 	{
 		this.assetIdentifier = assetIdentifier;
 	}
 
-	public String getMetadata()
+	public MetadataField[] getMetadata()
 	{
 		return metadata;
 	}
 
-	public void setMetadata(String metadata)
+	public void setMetadata(MetadataField[] metadata)
 	{
 		this.metadata = metadata;
 	}
-
-	public String getSecurityPolicies()
-	{
-		return securityPolicies;
-	}
-
-	public void setSecurityPolicies(String securityPolicies)
-	{
-		this.securityPolicies = securityPolicies;
-	}
-
 }

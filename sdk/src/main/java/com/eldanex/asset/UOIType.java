@@ -1,17 +1,9 @@
 package com.eldanex.asset;
 
-import java.io.Serializable;
-
 /**
- * The uoitype of com.eldanex.asset (the members its callers use).
+ * The kinds of UOI (unit of information): assets and containers (folders).
  */
-public class UOIType implements Serializable
+public enum UOIType
 {
-	private static final long serialVersionUID = 1L;
-
-
-	public static final String CONTAINER = "CONTAINER";
-
-	public static final String ASSET = "ASSET";
-
+	ASSET, CONTAINER
 }

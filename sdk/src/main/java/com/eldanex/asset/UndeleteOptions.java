@@ -1,35 +1,21 @@
 package com.eldanex.asset;
 
-import java.io.Serializable;
-
 /**
- * The undelete options of com.eldanex.asset (the members its callers use).
+ * Options of an undelete (restore from the recycle bin): those of {@link AssetStateOptions}.
  */
-public class UndeleteOptions implements Serializable
+public class UndeleteOptions extends AssetStateOptions
 {
 	private static final long serialVersionUID = 1L;
 
-	private String hierarchicalProcessingOptions;
-	private boolean applyToAllVersions;
-
-	public String getHierarchicalProcessingOptions()
+	public UndeleteOptions()
 	{
-		return hierarchicalProcessingOptions;
 	}
 
-	public void setHierarchicalProcessingOptions(String hierarchicalProcessingOptions)
+	/**
+	 * Undelete options with the settings of the given state options.
+	 */
+	public UndeleteOptions(AssetStateOptions other)
 	{
-		this.hierarchicalProcessingOptions = hierarchicalProcessingOptions;
+		super(other);
 	}
-
-	public boolean getApplyToAllVersions()
-	{
-		return applyToAllVersions;
-	}
-
-	public void setApplyToAllVersions(boolean applyToAllVersions)
-	{
-		this.applyToAllVersions = applyToAllVersions;
-	}
-
 }

@@ -18,4 +18,17 @@ public class ProcessDefinitionId extends TeamsIdentifier
 	{
 		super(id);
 	}
+
+	private String processClassId;
+
+	/** The id of the process class the definition belongs to; the definition's own id when none was set. */
+	public String getProcessClassId()
+	{
+		return processClassId != null ? processClassId : asString();
+	}
+
+	public void setProcessClassId(String processClassId)
+	{
+		this.processClassId = processClassId;
+	}
 }

@@ -8,6 +8,7 @@ import java.io.Serializable;
  */
 public class CollectionSummary implements Serializable
 {
+	private java.util.Map<String, Long> groupToCountMap;
 	private static final long serialVersionUID = 1L;
 
 	private int totalNumberOfItems;
@@ -61,5 +62,18 @@ public class CollectionSummary implements Serializable
 	public void setLimit(int limit)
 	{
 		this.limit = limit;
+	}
+
+	/**
+	 * @return the number of items per group (e.g. per content type)
+	 */
+	public java.util.Map<String, Long> getGroupToCountMap()
+	{
+		return groupToCountMap;
+	}
+
+	public void setGroupToCountMap(java.util.Map<String, Long> groupToCountMap)
+	{
+		this.groupToCountMap = groupToCountMap;
 	}
 }

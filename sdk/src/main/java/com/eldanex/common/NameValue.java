@@ -3,7 +3,7 @@ package com.eldanex.common;
 import java.io.Serializable;
 
 /**
- * A name and a value (kept as a string), e.g. one data item of an event.
+ * A name and a value (kept as a string), e.g. one data item of an event; for an edit, also the value before it.
  */
 public class NameValue implements Serializable
 {
@@ -11,6 +11,7 @@ public class NameValue implements Serializable
 
 	private String name;
 	private String value;
+	private String oldValue;
 
 	public NameValue()
 	{
@@ -43,6 +44,19 @@ public class NameValue implements Serializable
 	public void setValue(String value)
 	{
 		this.value = value;
+	}
+
+	/**
+	 * @return the value before an edit (null when the item records no edit)
+	 */
+	public String getOldValue()
+	{
+		return oldValue;
+	}
+
+	public void setOldValue(String oldValue)
+	{
+		this.oldValue = oldValue;
 	}
 
 	@Override

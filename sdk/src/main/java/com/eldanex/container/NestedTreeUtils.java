@@ -97,10 +97,12 @@ public class NestedTreeUtils {
 		}
 
 		/** Returns the ids as asset identifiers. */
-		public List<AssetIdentifier> getAssetIds() {
-			List<AssetIdentifier> ids = new ArrayList<AssetIdentifier>(size());
-			for (TeamsIdentifier id : this)
-				ids.add(id instanceof AssetIdentifier ? (AssetIdentifier) id : new AssetIdentifier(id.asString()));
+		public AssetIdentifier[] getAssetIds() {
+			AssetIdentifier[] ids = new AssetIdentifier[size()];
+			for (int i = 0; i < ids.length; i++) {
+				TeamsIdentifier id = get(i);
+				ids[i] = id instanceof AssetIdentifier ? (AssetIdentifier) id : new AssetIdentifier(id.asString());
+			}
 			return ids;
 		}
 	}
@@ -117,6 +119,10 @@ public class NestedTreeUtils {
 
 		public OriginalUoiList() {
 			super();
+		}
+
+		public OriginalUoiList(int initialCapacity) {
+			super(initialCapacity);
 		}
 
 		public OriginalUoiList(Collection<? extends TeamsIdentifier> ids) {

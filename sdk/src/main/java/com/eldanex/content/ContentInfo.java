@@ -15,7 +15,7 @@ import com.eldanex.entity.TeamsIdentifier;
  * Describes one content (master, supporting or rendition) of an asset: its id, kind, name, MIME
  * type, size, where it is stored (content manager, path, URL, storage attributes) and its data.
  */
-public class ContentInfo implements Serializable
+public class ContentInfo implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 
@@ -31,7 +31,7 @@ public class ContentInfo implements Serializable
 	private TeamsIdentifier contentManagerId;
 	private String url;
 	private String relativeUrl;
-	private long contentSize;
+	private Long contentSize;
 	private String unitOfSize;
 	private String contentChecksum;
 	private String status;
@@ -147,12 +147,12 @@ public class ContentInfo implements Serializable
 		this.relativeUrl = relativeUrl;
 	}
 
-	public long getContentSize()
+	public Long getContentSize()
 	{
 		return contentSize;
 	}
 
-	public void setContentSize(long contentSize)
+	public void setContentSize(Long contentSize)
 	{
 		this.contentSize = contentSize;
 	}
@@ -269,7 +269,7 @@ public class ContentInfo implements Serializable
 		contentData.setFile(file);
 		if (file != null && file.isFile())
 		{
-			contentSize = file.length();
+			contentSize = Long.valueOf(file.length());
 		}
 	}
 
@@ -293,7 +293,7 @@ public class ContentInfo implements Serializable
 		contentData.setContentBytes(bytes);
 		if (bytes != null)
 		{
-			contentSize = bytes.length;
+			contentSize = Long.valueOf(bytes.length);
 		}
 	}
 
@@ -324,5 +324,21 @@ public class ContentInfo implements Serializable
 	public String toString()
 	{
 		return "ContentInfo[" + (id == null ? null : id.asString()) + ", " + name + ", " + contentKind + "]";
+	}
+
+	/**
+	 * A shallow copy of this content info (the same file, data and attribute maps).
+	 */
+	@Override
+	public ContentInfo clone()
+	{
+		try
+		{
+			return (ContentInfo) super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -2,33 +2,52 @@ package com.eldanex.content;
 
 import java.io.Serializable;
 
+import com.eldanex.entity.TeamsIdentifier;
+
 /**
- * The content result of com.eldanex.content (the members its callers use).
+ * The outcome of reading one content object: its data, or (for content restored asynchronously) the
+ * state of the restore.
  */
 public class ContentResult implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String contentId;
-	private String contentData;
+	private TeamsIdentifier contentId;
+	private ContentData contentData;
 	private AsyncContentData asyncContentData;
 
-	public String getContentId()
+	public ContentResult()
+	{
+	}
+
+	public ContentResult(TeamsIdentifier contentId, ContentData contentData)
+	{
+		this.contentId = contentId;
+		this.contentData = contentData;
+	}
+
+	public ContentResult(TeamsIdentifier contentId, AsyncContentData asyncContentData)
+	{
+		this.contentId = contentId;
+		this.asyncContentData = asyncContentData;
+	}
+
+	public TeamsIdentifier getContentId()
 	{
 		return contentId;
 	}
 
-	public void setContentId(String contentId)
+	public void setContentId(TeamsIdentifier contentId)
 	{
 		this.contentId = contentId;
 	}
 
-	public String getContentData()
+	public ContentData getContentData()
 	{
 		return contentData;
 	}
 
-	public void setContentData(String contentData)
+	public void setContentData(ContentData contentData)
 	{
 		this.contentData = contentData;
 	}
@@ -43,4 +62,11 @@ public class ContentResult implements Serializable
 		this.asyncContentData = asyncContentData;
 	}
 
+	/**
+	 * Whether the content is being restored asynchronously (no data yet).
+	 */
+	public boolean isAsync()
+	{
+		return asyncContentData != null;
+	}
 }

@@ -21,7 +21,7 @@ public class MimeType implements Serializable
 	private String mimeTypeName;
 	private String legacyId;
 	private String contentType;
-	private String generatesFpo;
+	private boolean generatesFpo;
 
 	public ArrayList<TeamsIdentifier> getImportTransformerIds()
 	{
@@ -93,12 +93,12 @@ public class MimeType implements Serializable
 		this.contentType = contentType;
 	}
 
-	public String getGeneratesFpo()
+	public boolean getGeneratesFpo()
 	{
 		return generatesFpo;
 	}
 
-	public void setGeneratesFpo(String generatesFpo)
+	public void setGeneratesFpo(boolean generatesFpo)
 	{
 		this.generatesFpo = generatesFpo;
 	}

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * What the server gets back with a DMTS callback: the user the job runs for and the transformation it belongs to.
  */
-public class CallbackData
+public class CallbackData implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

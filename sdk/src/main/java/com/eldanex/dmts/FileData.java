@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A file handed to the media transformation service (DMTS): its name and where the service downloads it from.
  */
-public class FileData
+public class FileData implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A file a DMTS operation produced, by its download address.
  */
-public class Rendition
+public class Rendition implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

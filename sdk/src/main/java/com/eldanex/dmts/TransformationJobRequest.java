@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * A job for the media transformation service: the source file, the operations, where results are uploaded and where the service calls back.
  */
-public class TransformationJobRequest
+public class TransformationJobRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * The DMTS answer about a job: its id, status and the result of each operation.
  */
-public class TransformationJobResponse
+public class TransformationJobResponse implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * The result of one DMTS operation: status, the tag of the operation, the files and text it produced.
  */
-public class TransformationResult
+public class TransformationResult implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The status of a DMTS job or operation (e.g. "Completed", "Error") with its message.
  */
-public class TransformationStatus
+public class TransformationStatus implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -11,7 +11,7 @@ import java.util.UUID;
 /**
  * One asset being exported: the element that brought it in, the asset, the files written for it (and where they first were in the working area), its path in the output and whether a transformer already handled it.
  */
-public class ExportAsset
+public class ExportAsset implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

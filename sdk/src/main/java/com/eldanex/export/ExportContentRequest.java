@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Which content of the assets an export writes: master, preview, thumbnail, supporting files, and the content data request used to load it.
  */
-public class ExportContentRequest
+public class ExportContentRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * One element of an export list (an asset, a search, a set), with the transformer to run on what it brings in.
  */
-public class ExportElement
+public class ExportElement implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

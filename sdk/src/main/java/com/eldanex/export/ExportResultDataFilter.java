@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * What an export leaves out of its descriptor (XML/CSV).
  */
-public class ExportResultDataFilter
+public class ExportResultDataFilter implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -3,7 +3,6 @@ package com.eldanex.lightbox;
 import com.eldanex.user.UserIdentifier;
 import java.io.Serializable;
 import com.eldanex.entity.TeamsNumberIdentifier;
-import com.eldanex.security.UserIdentifier;
 import java.util.Date;
 
 /**

@@ -3,7 +3,8 @@ package com.eldanex.lightbox;
 import java.io.Serializable;
 
 /**
- * The lightbox constants of com.eldanex.lightbox (the members its callers use).
+ * Constants of lightboxes: sort fields and orders, error kinds, the default lightbox's name and the
+ * default asset limit.
  */
 public class LightboxConstants implements Serializable
 {
@@ -11,18 +12,21 @@ public class LightboxConstants implements Serializable
 
 
 	/** LightboxSortField values. */
-	public static enum LightboxSortField { NONE }
+	public static enum LightboxSortField { NAME, CREATION_DATE, CONTENT_TYPE }
 
 	/** LightboxSortOrder values. */
-	public static enum LightboxSortOrder { ASCENDING }
+	public static enum LightboxSortOrder { ASCENDING, DESCENDING }
 
-	public static final String DEFAULT_LIGHTBOX_LIMIT = "DEFAULT_LIGHTBOX_LIMIT";
+	/** Most assets a lightbox holds when the setting LIGHTBOX/SERVER/LIGHTBOX_ASSET_LIMIT is not set. */
+	public static final int DEFAULT_LIGHTBOX_LIMIT = 1000;
 
 	/** ERROR values. */
 	public static enum ERROR { ASSET_NOT_FOUND, CONTAINER_TYPE_NOT_ALLOWED, DATABASE_ERROR, DELETED_ASSET, DOES_NOT_EXIST_IN_LIGHTBOX, EXCEEDED_LIMIT, EXISTING_ELEMENT }
 
-	public static final String DEFAULT_LIGHTBOX_NAME = "DEFAULT_LIGHTBOX_NAME";
+	/** Name of the lightbox each user has by default. */
+	public static final String DEFAULT_LIGHTBOX_NAME = "Default";
 
-	public static final String FETCH_ALL_ASSETS = "FETCH_ALL_ASSETS";
+	/** Element count that fetches all elements of a lightbox (no limit). */
+	public static final int FETCH_ALL_ASSETS = 0;
 
 }

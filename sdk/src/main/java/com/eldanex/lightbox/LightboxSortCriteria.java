@@ -3,14 +3,14 @@ package com.eldanex.lightbox;
 import java.io.Serializable;
 
 /**
- * The lightbox sort criteria of com.eldanex.lightbox (the members its callers use).
+ * How lightbox elements are sorted: the field and the order.
  */
 public class LightboxSortCriteria implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private LightboxConstants.LightboxSortField sortParameter;
-	private String sortOrder;
+	private LightboxConstants.LightboxSortOrder sortOrder;
 
 	public LightboxConstants.LightboxSortField getSortParameter()
 	{
@@ -22,12 +22,12 @@ public class LightboxSortCriteria implements Serializable
 		this.sortParameter = sortParameter;
 	}
 
-	public String getSortOrder()
+	public LightboxConstants.LightboxSortOrder getSortOrder()
 	{
 		return sortOrder;
 	}
 
-	public void setSortOrder(String sortOrder)
+	public void setSortOrder(LightboxConstants.LightboxSortOrder sortOrder)
 	{
 		this.sortOrder = sortOrder;
 	}

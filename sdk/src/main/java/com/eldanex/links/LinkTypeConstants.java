@@ -2,38 +2,39 @@ package com.eldanex.links;
 
 import java.io.Serializable;
 
+import com.eldanex.entity.TeamsIdentifier;
+
 /**
- * The link type constants of com.eldanex.links (the members its callers use).
+ * Ids of the link types the server itself creates and follows (subscriptions, projects, video clips,
+ * derivatives, possible duplicates).
  */
 public class LinkTypeConstants implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	public static final TeamsIdentifier BELONGS_TO_VIDEO_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.BELONGS TO VIDEO");
 
-	public static final String USER_COLLECTION_SUBSCRIBED_LINK_TYPE_ID = "USER_COLLECTION_SUBSCRIBED_LINK_TYPE_ID";
+	public static final TeamsIdentifier DERIVATIVE_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.DERIVATIVE");
 
-	public static final String PROJECT_INCLUDES_ASSET_LINK_TYPE_ID = "PROJECT_INCLUDES_ASSET_LINK_TYPE_ID";
+	public static final TeamsIdentifier DERIVATIVE_OF_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.DERIVATIVE OF");
 
-	public static final String PROJECT_HAS_PARTICIPANT_OF_LINK_TYPE_ID = "PROJECT_HAS_PARTICIPANT_OF_LINK_TYPE_ID";
+	public static final TeamsIdentifier HAS_VIDEO_CLIPS_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.HAS VIDEO CLIPS");
 
-	public static final String USER_SUBSCRIBED_LINK_TYPE_ID = "USER_SUBSCRIBED_LINK_TYPE_ID";
+	public static final TeamsIdentifier NEW_POSSIBLE_DUPLICATES_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.NEW POSSIBLE DUPLICATES");
 
-	public static final String BELONGS_TO_VIDEO_LINK_TYPE_ID = "BELONGS_TO_VIDEO_LINK_TYPE_ID";
+	public static final TeamsIdentifier POSSIBLE_DUPLICATES_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.POSSIBLE DUPLICATES");
 
-	public static final String PROJECT_SUBSCRIBED_LINK_TYPE_ID = "PROJECT_SUBSCRIBED_LINK_TYPE_ID";
+	public static final TeamsIdentifier PROJECT_HAS_PARTICIPANT_OF_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT HAS PARTICIPANT OF");
 
-	public static final String PROJECT_OWNED_BY_LINK_TYPE_ID = "PROJECT_OWNED_BY_LINK_TYPE_ID";
+	public static final TeamsIdentifier PROJECT_INCLUDES_ASSET_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT INCLUDES ASSET");
 
-	public static final String PROJECT_OWNER_OF_LINK_TYPE_ID = "PROJECT_OWNER_OF_LINK_TYPE_ID";
+	public static final TeamsIdentifier PROJECT_OWNED_BY_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT OWNED BY");
 
-	public static final String HAS_VIDEO_CLIPS_LINK_TYPE_ID = "HAS_VIDEO_CLIPS_LINK_TYPE_ID";
+	public static final TeamsIdentifier PROJECT_OWNER_OF_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT OWNER OF");
 
-	public static final String NEW_POSSIBLE_DUPLICATES_LINK_TYPE_ID = "NEW_POSSIBLE_DUPLICATES_LINK_TYPE_ID";
+	public static final TeamsIdentifier PROJECT_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT SUBSCRIBED");
 
-	public static final String POSSIBLE_DUPLICATES_LINK_TYPE_ID = "POSSIBLE_DUPLICATES_LINK_TYPE_ID";
+	public static final TeamsIdentifier USER_COLLECTION_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.USER COLLECTION SUBSCRIBED");
 
-	public static final String DERIVATIVE_LINK_TYPE_ID = "DERIVATIVE_LINK_TYPE_ID";
-
-	public static final String DERIVATIVE_OF_LINK_TYPE_ID = "DERIVATIVE_OF_LINK_TYPE_ID";
-
+	public static final TeamsIdentifier USER_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.USER SUBSCRIBED");
 }

@@ -2,34 +2,64 @@ package com.eldanex.recent;
 
 import java.io.Serializable;
 
+import com.eldanex.recent.RecentAccessConstants.RecentAccessSortField;
+import com.eldanex.recent.RecentAccessConstants.RecentAccessSortOrder;
+
 /**
- * The recent access asset sort criteria of com.eldanex.recent (the members its callers use).
+ * One sort key of a list of recently accessed assets: the field and the order. Two criteria on the same field and
+ * order are equal.
  */
 public class RecentAccessAssetSortCriteria implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String sortField;
-	private String sortOrder;
+	private RecentAccessSortField sortField;
+	private RecentAccessSortOrder sortOrder;
 
-	public String getSortField()
+	public RecentAccessAssetSortCriteria()
+	{
+	}
+
+	public RecentAccessAssetSortCriteria(RecentAccessSortField sortField, RecentAccessSortOrder sortOrder)
+	{
+		this.sortField = sortField;
+		this.sortOrder = sortOrder;
+	}
+
+	public RecentAccessSortField getSortField()
 	{
 		return sortField;
 	}
 
-	public void setSortField(String sortField)
+	public void setSortField(RecentAccessSortField sortField)
 	{
 		this.sortField = sortField;
 	}
 
-	public String getSortOrder()
+	public RecentAccessSortOrder getSortOrder()
 	{
 		return sortOrder;
 	}
 
-	public void setSortOrder(String sortOrder)
+	public void setSortOrder(RecentAccessSortOrder sortOrder)
 	{
 		this.sortOrder = sortOrder;
 	}
 
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof RecentAccessAssetSortCriteria))
+		{
+			return false;
+		}
+		RecentAccessAssetSortCriteria other = (RecentAccessAssetSortCriteria) obj;
+		return sortField == other.sortField && sortOrder == other.sortOrder;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hash(sortField, sortOrder);
+	}
 }

@@ -3,7 +3,7 @@ package com.eldanex.recent;
 import java.io.Serializable;
 
 /**
- * The recent access constants of com.eldanex.recent (the members its callers use).
+ * Constants of recently accessed objects: their types, and the fields and orders they sort by.
  */
 public class RecentAccessConstants implements Serializable
 {
@@ -12,5 +12,11 @@ public class RecentAccessConstants implements Serializable
 
 	/** RecentAccessObjectType values. */
 	public static enum RecentAccessObjectType { ASSET, CONTAINER }
+
+	/** The fields recently accessed objects sort by. */
+	public static enum RecentAccessSortField { NAME, CREATION_DATE, CONTENT_TYPE, MOST_RECENTLY_ACCESSED }
+
+	/** The sort orders. */
+	public static enum RecentAccessSortOrder { ASCENDING, DESCENDING }
 
 }

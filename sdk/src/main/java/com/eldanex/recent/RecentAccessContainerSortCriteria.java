@@ -2,34 +2,64 @@ package com.eldanex.recent;
 
 import java.io.Serializable;
 
+import com.eldanex.recent.RecentAccessConstants.RecentAccessSortField;
+import com.eldanex.recent.RecentAccessConstants.RecentAccessSortOrder;
+
 /**
- * The recent access container sort criteria of com.eldanex.recent (the members its callers use).
+ * One sort key of a list of recently accessed folders: the field and the order. Two criteria on the same field and
+ * order are equal.
  */
 public class RecentAccessContainerSortCriteria implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String sortField;
-	private String sortOrder;
+	private RecentAccessSortField sortField;
+	private RecentAccessSortOrder sortOrder;
 
-	public String getSortField()
+	public RecentAccessContainerSortCriteria()
+	{
+	}
+
+	public RecentAccessContainerSortCriteria(RecentAccessSortField sortField, RecentAccessSortOrder sortOrder)
+	{
+		this.sortField = sortField;
+		this.sortOrder = sortOrder;
+	}
+
+	public RecentAccessSortField getSortField()
 	{
 		return sortField;
 	}
 
-	public void setSortField(String sortField)
+	public void setSortField(RecentAccessSortField sortField)
 	{
 		this.sortField = sortField;
 	}
 
-	public String getSortOrder()
+	public RecentAccessSortOrder getSortOrder()
 	{
 		return sortOrder;
 	}
 
-	public void setSortOrder(String sortOrder)
+	public void setSortOrder(RecentAccessSortOrder sortOrder)
 	{
 		this.sortOrder = sortOrder;
 	}
 
+	@Override
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof RecentAccessContainerSortCriteria))
+		{
+			return false;
+		}
+		RecentAccessContainerSortCriteria other = (RecentAccessContainerSortCriteria) obj;
+		return sortField == other.sortField && sortOrder == other.sortOrder;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hash(sortField, sortOrder);
+	}
 }

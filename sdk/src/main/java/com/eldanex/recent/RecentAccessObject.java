@@ -3,7 +3,6 @@ package com.eldanex.recent;
 import com.eldanex.user.UserIdentifier;
 import java.io.Serializable;
 import com.eldanex.asset.AssetIdentifier;
-import com.eldanex.security.UserIdentifier;
 import java.util.Date;
 
 /**

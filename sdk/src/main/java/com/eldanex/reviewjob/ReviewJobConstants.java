@@ -15,6 +15,10 @@ public class ReviewJobConstants
 	/** The job manager role id (the same id in classic and simplified jobs). */
 	public static final Integer JOB_MANAGER_ROLE_ID = Integer.valueOf(10);
 
+	/** Review job styles: classic jobs use the original roles, simplified jobs the simple roles. */
+	public static final Integer STYLE_CLASSIC = Integer.valueOf(0);
+	public static final Integer STYLE_SIMPLIFIED = Integer.valueOf(1);
+
 	/** The strict review mode id: participants review with their own session, no proxy user. */
 	public static final Integer STRICT_REVIEW_MODE = Integer.valueOf(1);
 

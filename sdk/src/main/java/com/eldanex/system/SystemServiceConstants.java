@@ -11,6 +11,9 @@ public class SystemServiceConstants
 	/** Setting: the comma separated locales the system supports. */
 	public static final String SUPPORTED_LOCALES = "SUPPORTED_LOCALES";
 
+	/** Base name of the application's message bundle, read in the user's locale. */
+	public static final String APPLICATION_LOCALE_FILE = "ApplicationResources";
+
 	private SystemServiceConstants()
 	{
 	}

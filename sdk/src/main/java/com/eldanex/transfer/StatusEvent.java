@@ -3,25 +3,65 @@ package com.eldanex.transfer;
 import java.io.Serializable;
 
 /**
- * The status event of com.eldanex.transfer (the members its callers use).
+ * A change of the status of a transfer session, sent to its {@link TransferSchemeStatusListener}.
  */
 public class StatusEvent implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String transferStatus;
+	/** The states of a transfer; DONE and FAILED are final. */
+	public static enum TRANSFER_STATUS { STARTED, IN_PROGRESS, DONE, FAILED }
 
-	public String getTransferStatus()
+	private String sessionId;
+	private TRANSFER_STATUS transferStatus;
+	private String message;
+
+	public StatusEvent()
+	{
+	}
+
+	public StatusEvent(String sessionId, TRANSFER_STATUS transferStatus, String message)
+	{
+		this.sessionId = sessionId;
+		this.transferStatus = transferStatus;
+		this.message = message;
+	}
+
+	public String getSessionId()
+	{
+		return sessionId;
+	}
+
+	public void setSessionId(String sessionId)
+	{
+		this.sessionId = sessionId;
+	}
+
+	public TRANSFER_STATUS getTransferStatus()
 	{
 		return transferStatus;
 	}
 
-	public void setTransferStatus(String transferStatus)
+	public void setTransferStatus(TRANSFER_STATUS transferStatus)
 	{
 		this.transferStatus = transferStatus;
 	}
 
-	/** TRANSFER_STATUS values. */
-	public static enum TRANSFER_STATUS { DONE, FAILED }
+	public String getMessage()
+	{
+		return message;
+	}
 
+	public void setMessage(String message)
+	{
+		this.message = message;
+	}
+
+	/**
+	 * Whether the status is final (DONE or FAILED).
+	 */
+	public boolean isFinal()
+	{
+		return transferStatus == TRANSFER_STATUS.DONE || transferStatus == TRANSFER_STATUS.FAILED;
+	}
 }

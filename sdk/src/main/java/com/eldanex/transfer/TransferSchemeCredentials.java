@@ -3,7 +3,7 @@ package com.eldanex.transfer;
 import java.io.Serializable;
 
 /**
- * The transfer scheme credentials of com.eldanex.transfer (the members its callers use).
+ * The credentials a transfer scheme session runs with: user id, domain and an authentication token.
  */
 public class TransferSchemeCredentials implements Serializable
 {
@@ -12,6 +12,17 @@ public class TransferSchemeCredentials implements Serializable
 	private String userId;
 	private String domain;
 	private String authenticationToken;
+
+	public TransferSchemeCredentials()
+	{
+	}
+
+	public TransferSchemeCredentials(String userId, String domain, String authenticationToken)
+	{
+		this.userId = userId;
+		this.domain = domain;
+		this.authenticationToken = authenticationToken;
+	}
 
 	public String getUserId()
 	{

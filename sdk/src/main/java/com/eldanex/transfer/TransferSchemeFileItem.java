@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.io.File;
 
 /**
- * The transfer scheme file item of com.eldanex.transfer (the members its callers use).
+ * One file of a transfer: its id, name and directory on the transfer scheme's side, the local file,
+ * the direction and the status of its transfer.
  */
 public class TransferSchemeFileItem implements Serializable
 {
@@ -15,6 +16,7 @@ public class TransferSchemeFileItem implements Serializable
 	private String schemeFileName;
 	private Object transferStatus;
 	private File localFile;
+	private TRANSFER_DIRECTION transferDirection;
 
 	public String getSchemeDirectory()
 	{
@@ -69,4 +71,13 @@ public class TransferSchemeFileItem implements Serializable
 	/** TRANSFER_DIRECTION values. */
 	public static enum TRANSFER_DIRECTION { DOWNLOAD, UPLOAD }
 
+	public TRANSFER_DIRECTION getTransferDirection()
+	{
+		return transferDirection;
+	}
+
+	public void setTransferDirection(TRANSFER_DIRECTION transferDirection)
+	{
+		this.transferDirection = transferDirection;
+	}
 }

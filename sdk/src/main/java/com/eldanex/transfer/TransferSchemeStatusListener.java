@@ -1,13 +1,12 @@
 package com.eldanex.transfer;
 
-import java.io.Serializable;
-
 /**
- * The transfer scheme status listener of com.eldanex.transfer (the members its callers use).
+ * Receives the status changes of a transfer session.
  */
-public class TransferSchemeStatusListener implements Serializable
+public interface TransferSchemeStatusListener
 {
-	private static final long serialVersionUID = 1L;
-
-
+	/**
+	 * Called on each status change of the session.
+	 */
+	void statusUpdate(StatusEvent statusEvent);
 }

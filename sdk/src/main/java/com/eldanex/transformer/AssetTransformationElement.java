@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * The content files of one asset handed to an asset-level transformation.
  */
-public class AssetTransformationElement
+public class AssetTransformationElement implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

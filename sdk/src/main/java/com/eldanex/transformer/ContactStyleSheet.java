@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A named style sheet used to lay out PDF contact sheets.
  */
-public class ContactStyleSheet
+public class ContactStyleSheet implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

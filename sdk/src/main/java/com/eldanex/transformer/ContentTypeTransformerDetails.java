@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * An export transformer mapped to a content type, with its place in the order of that content type's transformers.
  */
-public class ContentTypeTransformerDetails
+public class ContentTypeTransformerDetails implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

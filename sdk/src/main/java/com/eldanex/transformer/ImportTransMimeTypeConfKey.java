@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * The key of an import transformer mime type configuration: the transformer and the mime type.
  */
-public class ImportTransMimeTypeConfKey
+public class ImportTransMimeTypeConfKey implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Which import transformer runs for a mime type, in which order, and the content pre-process that may skip it.
  */
-public class ImportTransformerMimeTypeConfiguration
+public class ImportTransformerMimeTypeConfiguration implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

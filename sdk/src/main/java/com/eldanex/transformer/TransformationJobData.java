@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * What a transformation job works on: the transformer, the content and working directory, and the job it belongs to (serialized to JSON while the job runs).
  */
-public class TransformationJobData
+public class TransformationJobData implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * A row of the transformation job table: the DMTS job, its asset, status and the serialized (JSON) request, response and job data.
  */
-public class TransformationJobDetails
+public class TransformationJobDetails implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

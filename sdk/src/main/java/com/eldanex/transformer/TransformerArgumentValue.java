@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * One value a user may choose for a transformer argument (a row of the argument value table).
  */
-public class TransformerArgumentValue
+public class TransformerArgumentValue implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

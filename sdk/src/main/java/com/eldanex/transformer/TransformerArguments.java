@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A transformer to run and the argument values to give it, in argument order.
  */
-public class TransformerArguments
+public class TransformerArguments implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The configuration attributes (name to value) of one transformer.
  */
-public class TransformerConfigAttributes
+public class TransformerConfigAttributes implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A saved configuration of a transformer (a template): argument values under a name.
  */
-public class TransformerInstance
+public class TransformerInstance implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The value a transformer instance gives to one argument (by argument number).
  */
-public class TransformerInstanceValue
+public class TransformerInstanceValue implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * What transformers a lookup wants: type, public flag, content types, filter mask, and how much detail to load.
  */
-public class TransformerProperties
+public class TransformerProperties implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

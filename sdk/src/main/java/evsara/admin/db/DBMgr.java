@@ -86,9 +86,9 @@ public class DBMgr
 	/**
 	 * Loads the JDBC driver of the database type.
 	 *
-	 * @throws TeamsException if the driver is not on the class path
+	 * @throws SQLException if the driver is not on the class path
 	 */
-	public static void registerDriver() throws TeamsException
+	public static void registerDriver() throws SQLException
 	{
 		String driver;
 		if ("ORACLE".equals(DB_TYPE))
@@ -113,7 +113,7 @@ public class DBMgr
 		}
 		catch (ClassNotFoundException e)
 		{
-			throw new TeamsException("JDBC driver not found: " + driver, e);
+			throw new SQLException("JDBC driver not found: " + driver, e);
 		}
 	}
 

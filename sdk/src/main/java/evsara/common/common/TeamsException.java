@@ -45,6 +45,19 @@ public class TeamsException extends Exception
 	}
 
 	/**
+	 * @return this exception as a BaseTeamsException: its cause when that is one, else a new one
+	 *         carrying the debug message with this exception as cause
+	 */
+	public com.eldanex.common.exception.BaseTeamsException getBaseTeamsException()
+	{
+		if (getCause() instanceof com.eldanex.common.exception.BaseTeamsException)
+		{
+			return (com.eldanex.common.exception.BaseTeamsException) getCause();
+		}
+		return new com.eldanex.common.exception.BaseTeamsException("message.error.common.unexpected", getDebugMessage(), this);
+	}
+
+	/**
 	 * @return the vendor error code of the database error that caused this exception, else 0
 	 */
 	public int getErrorCode()

@@ -3,7 +3,8 @@ package evsara.uoi.engine;
 import java.io.Serializable;
 
 /**
- * The link data of evsara.uoi.engine (the members its callers use).
+ * A link in the legacy form: source and destination types, destination value, link type, sequence number
+ * and whether it follows the destination's latest version ("Y"/"N").
  */
 public class LinkData implements Serializable
 {
@@ -12,6 +13,9 @@ public class LinkData implements Serializable
 	private String destType;
 	private String srcType;
 	private String latestVersion;
+	private String linkType;
+	private String destValue;
+	private int seqNum;
 
 	public String getDestType()
 	{
@@ -43,4 +47,33 @@ public class LinkData implements Serializable
 		this.latestVersion = latestVersion;
 	}
 
+	public String getLinkType()
+	{
+		return linkType;
+	}
+
+	public void setLinkType(String linkType)
+	{
+		this.linkType = linkType;
+	}
+
+	public String getDestValue()
+	{
+		return destValue;
+	}
+
+	public void setDestValue(String destValue)
+	{
+		this.destValue = destValue;
+	}
+
+	public int getSeqNum()
+	{
+		return seqNum;
+	}
+
+	public void setSeqNum(int seqNum)
+	{
+		this.seqNum = seqNum;
+	}
 }

@@ -56,7 +56,7 @@ public class EldanexTimerManager implements EldanexTimerManagerMBean, SingletonS
         for(int i=0; i<4;  i++) 
         {
             try {
-                eldanexTimerServiceLocal = (EldanexTimerServiceLocal) ctx.lookup("java:global/eldanex/eldanex-ejb/EldanexTimerBean!com.eldanex.common.interfaces.EldanexTimerServiceLocal");
+                eldanexTimerServiceLocal = (EldanexTimerServiceLocal) ctx.lookup("java:module/EldanexTimerBean!com.eldanex.common.interfaces.EldanexTimerServiceLocal");
                 break;
             } catch (NamingException ex) {
                 //lookup failed, so try again in 5 sec

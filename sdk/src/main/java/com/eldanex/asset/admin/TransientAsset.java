@@ -4,33 +4,42 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * The transient asset of com.eldanex.asset.admin (the members its callers use).
+ * An asset held for a while in a transient asset collection (e.g. a shared selection), until it expires.
  */
 public class TransientAsset implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String transientAssetId;
-	private String expirationDate;
+	private TransientAssetId transientAssetId;
+	private Date expirationDate;
 
-	public String getTransientAssetId()
+	public TransientAsset()
+	{
+	}
+
+	public TransientAsset(TransientAssetId transientAssetId, Date expirationDate)
+	{
+		this.transientAssetId = transientAssetId;
+		this.expirationDate = expirationDate;
+	}
+
+	public TransientAssetId getTransientAssetId()
 	{
 		return transientAssetId;
 	}
 
-	public void setTransientAssetId(String transientAssetId)
+	public void setTransientAssetId(TransientAssetId transientAssetId)
 	{
 		this.transientAssetId = transientAssetId;
 	}
 
-	public String getExpirationDate()
+	public Date getExpirationDate()
 	{
 		return expirationDate;
 	}
 
-	public void setExpirationDate(String expirationDate)
+	public void setExpirationDate(Date expirationDate)
 	{
 		this.expirationDate = expirationDate;
 	}
-
 }

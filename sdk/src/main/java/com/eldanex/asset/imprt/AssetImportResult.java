@@ -1,5 +1,7 @@
 package com.eldanex.asset.imprt;
 
+import com.eldanex.entity.TeamsNumberIdentifier;
+
 import java.io.Serializable;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
@@ -18,7 +20,7 @@ public class AssetImportResult implements Serializable
 	private Map<String,AssetIdentifier> successfulAssetIdMap;
 	private boolean jobFailed;
 	private List<AssetIdentifier> successfulObjects;
-	private String importJobId;
+	private TeamsNumberIdentifier importJobId;
 
 	public BaseTeamsException getAggregateException()
 	{
@@ -70,12 +72,12 @@ public class AssetImportResult implements Serializable
 		this.successfulObjects = successfulObjects;
 	}
 
-	public String getImportJobId()
+	public TeamsNumberIdentifier getImportJobId()
 	{
 		return importJobId;
 	}
 
-	public void setImportJobId(String importJobId)
+	public void setImportJobId(TeamsNumberIdentifier importJobId)
 	{
 		this.importJobId = importJobId;
 	}

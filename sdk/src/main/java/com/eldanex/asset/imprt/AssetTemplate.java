@@ -5,9 +5,13 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.security.SecurityPolicy;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import com.eldanex.vocabulary.Term;
 
 /**
- * The asset template of com.eldanex.asset.imprt (the members its callers use).
+ * Defaults an import applies to each imported asset: metadata, model, security policies, categories
+ * (vocabulary terms), and mime types by file name pattern.
  */
 public class AssetTemplate implements Serializable
 {
@@ -16,8 +20,8 @@ public class AssetTemplate implements Serializable
 	private MetadataCollection metadataCollection;
 	private SecurityPolicy[] securityPolicies;
 	private TeamsIdentifier metadataModelId;
-	private String categories;
-	private String mimeTypeToFilename;
+	private List<Term> categories;
+	private Map<String, String> mimeTypeToFilename;
 
 	public MetadataCollection getMetadataCollection()
 	{
@@ -49,22 +53,22 @@ public class AssetTemplate implements Serializable
 		this.metadataModelId = metadataModelId;
 	}
 
-	public String getCategories()
+	public List<Term> getCategories()
 	{
 		return categories;
 	}
 
-	public void setCategories(String categories)
+	public void setCategories(List<Term> categories)
 	{
 		this.categories = categories;
 	}
 
-	public String getMimeTypeToFilename()
+	public Map<String, String> getMimeTypeToFilename()
 	{
 		return mimeTypeToFilename;
 	}
 
-	public void setMimeTypeToFilename(String mimeTypeToFilename)
+	public void setMimeTypeToFilename(Map<String, String> mimeTypeToFilename)
 	{
 		this.mimeTypeToFilename = mimeTypeToFilename;
 	}

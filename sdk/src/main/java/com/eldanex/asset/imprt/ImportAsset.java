@@ -22,6 +22,24 @@ public class ImportAsset implements Serializable
 	private boolean newVersionForCheckin;
 	private ContentDataRequest contentDataRequest;
 
+	public ImportAsset()
+	{
+	}
+
+	/** An asset to import, known in its job by the local reference id. */
+	public ImportAsset(String localReferenceId, Asset asset)
+	{
+		this.localReferenceId = localReferenceId;
+		this.asset = asset;
+	}
+
+	/** Sets the id of the metadata profile (template asset) whose data is merged into the asset. */
+	public void setMetadataProfileId(com.eldanex.entity.TeamsIdentifier metadataProfileId)
+	{
+		this.metadataProfileId = metadataProfileId == null || metadataProfileId instanceof AssetIdentifier
+			? (AssetIdentifier) metadataProfileId : new AssetIdentifier(metadataProfileId.asString());
+	}
+
 	public AssetIdentifier getCheckinAssetId()
 	{
 		return checkinAssetId;

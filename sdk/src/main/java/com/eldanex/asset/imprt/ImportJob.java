@@ -22,13 +22,23 @@ public class ImportJob implements Serializable
 	private TeamsNumberIdentifier importJobId;
 	private boolean allowLinkCreation;
 	private String importXmlFilePath;
-	private String mergeImportTemplateData;
+	private boolean mergeImportTemplateData;
 	private ContentDataRequest defaultContentDataRequest;
 	private String rootContentNamedArea;
 	private boolean stripXmlProcessingInstructions;
-	private String defaultAssetTemplate;
+	private AssetTemplate defaultAssetTemplate;
 	private TeamsIdentifier reviewJobId;
 	private TeamsIdentifier reviewTaskId;
+
+	public ImportJob()
+	{
+	}
+
+	/** A job importing the given assets. */
+	public ImportJob(List<ImportAsset> importAssetList)
+	{
+		this.importAssetList = importAssetList;
+	}
 
 	public List<AssetIdentifier> getContainerIds()
 	{
@@ -100,12 +110,12 @@ public class ImportJob implements Serializable
 		this.importXmlFilePath = importXmlFilePath;
 	}
 
-	public String getMergeImportTemplateData()
+	public boolean getMergeImportTemplateData()
 	{
 		return mergeImportTemplateData;
 	}
 
-	public void setMergeImportTemplateData(String mergeImportTemplateData)
+	public void setMergeImportTemplateData(boolean mergeImportTemplateData)
 	{
 		this.mergeImportTemplateData = mergeImportTemplateData;
 	}
@@ -140,12 +150,12 @@ public class ImportJob implements Serializable
 		this.stripXmlProcessingInstructions = stripXmlProcessingInstructions;
 	}
 
-	public String getDefaultAssetTemplate()
+	public AssetTemplate getDefaultAssetTemplate()
 	{
 		return defaultAssetTemplate;
 	}
 
-	public void setDefaultAssetTemplate(String defaultAssetTemplate)
+	public void setDefaultAssetTemplate(AssetTemplate defaultAssetTemplate)
 	{
 		this.defaultAssetTemplate = defaultAssetTemplate;
 	}
@@ -170,5 +180,15 @@ public class ImportJob implements Serializable
 		this.reviewTaskId = reviewTaskId;
 	}
 
-	// TODO callers also use: method addImportAsset(ImportAsset)
+	/**
+	 * Adds an asset to import.
+	 */
+	public void addImportAsset(ImportAsset importAsset)
+	{
+		if (importAssetList == null)
+		{
+			importAssetList = new java.util.ArrayList<ImportAsset>();
+		}
+		importAssetList.add(importAsset);
+	}
 }

@@ -1,17 +1,39 @@
 package com.eldanex.asset.imprt;
 
+import com.eldanex.entity.TeamsNumberIdentifier;
+
 import java.io.Serializable;
 
 /**
- * The import job status of com.eldanex.asset.imprt (the members its callers use).
+ * The state of an import job: whether it still runs, how many assets it imported, and its result.
  */
 public class ImportJobStatus implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private TeamsNumberIdentifier jobId;
 	private boolean jobStillRunning;
 	private long numberOfAssetsImported;
 	private AssetImportResult result;
+
+	public ImportJobStatus()
+	{
+	}
+
+	public ImportJobStatus(TeamsNumberIdentifier jobId)
+	{
+		this.jobId = jobId;
+	}
+
+	public TeamsNumberIdentifier getJobId()
+	{
+		return jobId;
+	}
+
+	public void setJobId(TeamsNumberIdentifier jobId)
+	{
+		this.jobId = jobId;
+	}
 
 	public boolean isJobStillRunning()
 	{

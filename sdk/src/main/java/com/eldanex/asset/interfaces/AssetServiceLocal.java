@@ -14,6 +14,7 @@ import com.eldanex.asset.BulkEditRequest;
 import com.eldanex.asset.DuplicateCheckRequestCriteria;
 import com.eldanex.asset.selection.SelectionContext;
 import com.eldanex.asset.services.AssetDataLoadRequest;
+import com.eldanex.asset.services.RetrieveAssetsCriteria;
 import com.eldanex.common.bulk.BulkProcessingResult;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
@@ -122,4 +123,7 @@ public interface AssetServiceLocal
 
 	List<Asset> checkDuplicateAssets(DuplicateCheckRequestCriteria criteria, SecuritySession session) throws BaseTeamsException;
 
+	Asset[] retrieveAssets(RetrieveAssetsCriteria criteria, AssetDataLoadRequest request, SecuritySession session) throws BaseTeamsException;
+
+	void raiseBulkEditEvent(BulkEditJob bulkEditJob, SecuritySession session) throws BaseTeamsException;
 }

@@ -1,13 +1,34 @@
 package com.eldanex.asset.links;
 
-import java.io.Serializable;
+import java.util.List;
+
+import com.eldanex.links.LinkIdentifier;
 
 /**
- * The delete by link ids of com.eldanex.asset.links (the members its callers use).
+ * Deletes the links with the given ids.
  */
-public class DeleteByLinkIds implements Serializable
+public class DeleteByLinkIds extends DeleteLinksMode
 {
 	private static final long serialVersionUID = 1L;
 
+	private List<LinkIdentifier> linkIds;
 
+	public DeleteByLinkIds()
+	{
+	}
+
+	public DeleteByLinkIds(List<LinkIdentifier> linkIds)
+	{
+		this.linkIds = linkIds;
+	}
+
+	public List<LinkIdentifier> getLinkIds()
+	{
+		return linkIds;
+	}
+
+	public void setLinkIds(List<LinkIdentifier> linkIds)
+	{
+		this.linkIds = linkIds;
+	}
 }

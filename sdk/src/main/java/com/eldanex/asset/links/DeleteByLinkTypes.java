@@ -1,13 +1,34 @@
 package com.eldanex.asset.links;
 
-import java.io.Serializable;
+import java.util.List;
+
+import com.eldanex.entity.TeamsIdentifier;
 
 /**
- * The delete by link types of com.eldanex.asset.links (the members its callers use).
+ * Deletes the assets' links of the given link types.
  */
-public class DeleteByLinkTypes implements Serializable
+public class DeleteByLinkTypes extends DeleteLinksMode
 {
 	private static final long serialVersionUID = 1L;
 
+	private List<TeamsIdentifier> linkTypeIdsList;
 
+	public DeleteByLinkTypes()
+	{
+	}
+
+	public DeleteByLinkTypes(List<TeamsIdentifier> linkTypeIdsList)
+	{
+		this.linkTypeIdsList = linkTypeIdsList;
+	}
+
+	public List<TeamsIdentifier> getLinkTypeIdsList()
+	{
+		return linkTypeIdsList;
+	}
+
+	public void setLinkTypeIdsList(List<TeamsIdentifier> linkTypeIdsList)
+	{
+		this.linkTypeIdsList = linkTypeIdsList;
+	}
 }

@@ -3,34 +3,45 @@ package com.eldanex.asset.links;
 import java.io.Serializable;
 import java.util.List;
 
+import com.eldanex.asset.AssetIdentifier;
+
 /**
- * The delete links of com.eldanex.asset.links (the members its callers use).
+ * A delete of links of the given assets, chosen by the mode (link ids or link types).
  */
 public class DeleteLinks implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String assetIdList;
-	private String deleteLinksMode;
+	private List<AssetIdentifier> assetIdList;
+	private DeleteLinksMode deleteLinksMode;
 
-	public String getAssetIdList()
+	public DeleteLinks()
+	{
+	}
+
+	public DeleteLinks(List<AssetIdentifier> assetIdList, DeleteLinksMode deleteLinksMode)
+	{
+		this.assetIdList = assetIdList;
+		this.deleteLinksMode = deleteLinksMode;
+	}
+
+	public List<AssetIdentifier> getAssetIdList()
 	{
 		return assetIdList;
 	}
 
-	public void setAssetIdList(String assetIdList)
+	public void setAssetIdList(List<AssetIdentifier> assetIdList)
 	{
 		this.assetIdList = assetIdList;
 	}
 
-	public String getDeleteLinksMode()
+	public DeleteLinksMode getDeleteLinksMode()
 	{
 		return deleteLinksMode;
 	}
 
-	public void setDeleteLinksMode(String deleteLinksMode)
+	public void setDeleteLinksMode(DeleteLinksMode deleteLinksMode)
 	{
 		this.deleteLinksMode = deleteLinksMode;
 	}
-
 }

@@ -3,11 +3,10 @@ package com.eldanex.asset.links;
 import java.io.Serializable;
 
 /**
- * The delete links mode of com.eldanex.asset.links (the members its callers use).
+ * How the links of a delete are chosen: by link ids ({@link DeleteByLinkIds}) or by link types
+ * ({@link DeleteByLinkTypes}).
  */
-public class DeleteLinksMode implements Serializable
+public abstract class DeleteLinksMode implements Serializable
 {
 	private static final long serialVersionUID = 1L;
-
-
 }

@@ -1,13 +1,16 @@
 package com.eldanex.asset.notification;
 
-import java.io.Serializable;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.event.Event;
 
 /**
- * The external notification service of com.eldanex.asset.notification (the members its callers use).
+ * A service outside the server that is told of events (delivery service, job callbacks, media
+ * analysis); the event notification bean calls each configured one.
  */
-public class ExternalNotificationService implements Serializable
+public interface ExternalNotificationService
 {
-	private static final long serialVersionUID = 1L;
-
-
+	/**
+	 * Tells the service of the event.
+	 */
+	void notify(Event event) throws BaseTeamsException;
 }

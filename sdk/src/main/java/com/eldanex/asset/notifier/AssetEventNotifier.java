@@ -1,5 +1,7 @@
 package com.eldanex.asset.notifier;
 
+import com.eldanex.entity.TeamsIdentifier;
+
 import java.io.Serializable;
 import java.util.Set;
 
@@ -15,7 +17,7 @@ public class AssetEventNotifier implements Serializable
 	private String notificationUrlParams;
 	private String userName;
 	private String password;
-	private String notifierId;
+	private TeamsIdentifier notifierId;
 
 	public Set<NotifierEvents> getNotifierEvents()
 	{
@@ -67,12 +69,12 @@ public class AssetEventNotifier implements Serializable
 		this.password = password;
 	}
 
-	public String getNotifierId()
+	public TeamsIdentifier getNotifierId()
 	{
 		return notifierId;
 	}
 
-	public void setNotifierId(String notifierId)
+	public void setNotifierId(TeamsIdentifier notifierId)
 	{
 		this.notifierId = notifierId;
 	}

@@ -3,21 +3,21 @@ package com.eldanex.asset.notifier;
 import java.io.Serializable;
 
 /**
- * The notifier events of com.eldanex.asset.notifier (the members its callers use).
+ * One event a notifier is told of, with the URL parameters added to the notification for it.
  */
 public class NotifierEvents implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String notifierEvents;
+	private NotifierEventMapping notifierEvents;
 	private String urlParams;
 
-	public String getNotifierEvents()
+	public NotifierEventMapping getNotifierEvents()
 	{
 		return notifierEvents;
 	}
 
-	public void setNotifierEvents(String notifierEvents)
+	public void setNotifierEvents(NotifierEventMapping notifierEvents)
 	{
 		this.notifierEvents = notifierEvents;
 	}
@@ -31,5 +31,4 @@ public class NotifierEvents implements Serializable
 	{
 		this.urlParams = urlParams;
 	}
-
 }

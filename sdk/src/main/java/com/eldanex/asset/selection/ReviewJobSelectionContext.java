@@ -9,6 +9,8 @@ public class ReviewJobSelectionContext extends SelectionContext
 {
 	private static final long serialVersionUID = 1L;
 
+	private boolean includeAllVersions;
+
 	private TeamsIdentifier taskId;
 	private String sortField;
 	private TeamsIdentifier reviewJobId;
@@ -68,5 +70,16 @@ public class ReviewJobSelectionContext extends SelectionContext
 	/** ReviewJobAssetContentFilter values. */
 	public static enum ReviewJobAssetContentFilter { NONE, ALL, CONTENT_ONLY, NO_CONTENT }
 
-	// TODO callers also use: method includeAllVersions()
+	/**
+	 * Whether all versions of the review job's assets are selected (else only the versions in the review).
+	 */
+	public boolean includeAllVersions()
+	{
+		return includeAllVersions;
+	}
+
+	public void setIncludeAllVersions(boolean includeAllVersions)
+	{
+		this.includeAllVersions = includeAllVersions;
+	}
 }

@@ -45,6 +45,11 @@ public class AssetServices {
 		return EjbJndiUtil.lookupRemote("AssetBean", AssetService.class);
 	}
 
+	/** Calls retrieveAssetIdsFromResultSet on the server for the result set of a search (SearchResultSummary.getId(): its number). */
+	public AssetIdentifier[] retrieveAssetIdsFromResultSet(TeamsIdentifier resultSetId, int startPos, int endPos, SecuritySession session) throws BaseTeamsException {
+		return getService().retrieveAssetIdsFromResultSet(Integer.parseInt(resultSetId.asString().trim()), startPos, endPos, session);
+	}
+
 	/** Calls retrieveAssetIdsFromResultSet on the server. */
 	public AssetIdentifier[] retrieveAssetIdsFromResultSet(int resultSetId, int startPos, int endPos, SecuritySession session) throws BaseTeamsException {
 		return getService().retrieveAssetIdsFromResultSet(resultSetId, startPos, endPos, session);
@@ -70,4 +75,60 @@ public class AssetServices {
 		return getService().purgeAssets(assetIdList, session);
 	}
 
+	/** Calls retrieveAssets on the server: the assets the criteria choose, with the data the load request asks for. */
+	public Asset[] retrieveAssets(RetrieveAssetsCriteria criteria, AssetDataLoadRequest request, SecuritySession session) throws BaseTeamsException {
+		return getService().retrieveAssets(criteria, request, session);
+	}
+
+	/** Calls retrieveAssetsForContext on the server: a page of the assets the context selects, with the data the request asks for. */
+	public AssetList retrieveAssets(SelectionContext context, AssetDataLoadRequest request, Long startIndex, Long count, GroupingAttribute groupBy, SecuritySession session) throws BaseTeamsException {
+		return getService().retrieveAssetsForContext(context, request, startIndex, count, groupBy, session);
+	}
+
+	/**
+	 * The asset with the given id, with the data the request asks for (through retrieveAssets on the server).
+	 *
+	 * @throws BaseTeamsException if the asset cannot be read (unknown id, no permission)
+	 */
+	public Asset retrieveAsset(AssetIdentifier assetId, AssetDataLoadRequest request, SecuritySession session) throws BaseTeamsException {
+		Asset[] assets = getService().retrieveAssets(new RetrieveAssetsCriteria(new AssetIdentifier[] { assetId }), request, session);
+		if (assets == null || assets.length == 0 || assets[0] == null) {
+			throw new BaseTeamsException("message.error.asset.not-found", "Asset " + assetId + " could not be retrieved.", assetId);
+		}
+		return assets[0];
+	}
+
+	/**
+	 * Locks one asset (through lockAssets on the server).
+	 *
+	 * @throws BaseTeamsException the server's exception for the asset when it could not be locked
+	 */
+	public void lockAsset(AssetIdentifier assetId, SecuritySession session) throws BaseTeamsException {
+		checkSingleResult(getService().lockAssets(new AssetIdentifier[] { assetId }, session), assetId, "locked");
+	}
+
+	/**
+	 * Unlocks one asset (through unlockAssets on the server).
+	 *
+	 * @throws BaseTeamsException the server's exception for the asset when it could not be unlocked
+	 */
+	public void unlockAsset(AssetIdentifier assetId, SecuritySession session) throws BaseTeamsException {
+		checkSingleResult(getService().unlockAssets(new AssetIdentifier[] { assetId }, session), assetId, "unlocked");
+	}
+
+	/** Calls raiseBulkEditEvent on the server. */
+	public void raiseBulkEditEvent(BulkEditJob bulkEditJob, SecuritySession session) throws BaseTeamsException {
+		getService().raiseBulkEditEvent(bulkEditJob, session);
+	}
+
+	private static void checkSingleResult(BulkAssetResult result, AssetIdentifier assetId, String what) throws BaseTeamsException {
+		if (result == null || result.isSuccessful()) {
+			return;
+		}
+		Exception e = result.getExceptionForAssetId(assetId);
+		if (e instanceof BaseTeamsException) {
+			throw (BaseTeamsException) e;
+		}
+		throw new BaseTeamsException("message.error.asset.not-" + what, "Asset " + assetId + " could not be " + what + ".", e);
+	}
 }

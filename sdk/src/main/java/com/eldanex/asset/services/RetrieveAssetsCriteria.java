@@ -1,11 +1,14 @@
 package com.eldanex.asset.services;
 
+import com.eldanex.search.Search;
+
 import java.io.Serializable;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 
 /**
- * The retrieve assets criteria of com.eldanex.asset.services (the members its callers use).
+ * Which assets to retrieve (by criteria mode): 0 the given asset ids, 1 positions in a result set,
+ * 2 a range of positions in a result set, 3 the hits of a search.
  */
 public class RetrieveAssetsCriteria implements Serializable
 {
@@ -14,11 +17,21 @@ public class RetrieveAssetsCriteria implements Serializable
 	private AssetIdentifier[] assetIds;
 	private int criteriaMode;
 	private TeamsNumberIdentifier resultSetId;
-	private String resultSetPositions;
-	private String resultSetStartPosition;
-	private String resultSetEndPosition;
-	private String search;
-	private String searchMaxHits;
+	private int[] resultSetPositions;
+	private int resultSetStartPosition;
+	private int resultSetEndPosition;
+	private Search search;
+	private Integer searchMaxHits;
+
+	public RetrieveAssetsCriteria()
+	{
+	}
+
+	/** Criteria choosing the given assets. */
+	public RetrieveAssetsCriteria(AssetIdentifier[] assetIds)
+	{
+		this.assetIds = assetIds;
+	}
 
 	public AssetIdentifier[] getAssetIds()
 	{
@@ -50,52 +63,52 @@ public class RetrieveAssetsCriteria implements Serializable
 		this.resultSetId = resultSetId;
 	}
 
-	public String getResultSetPositions()
+	public int[] getResultSetPositions()
 	{
 		return resultSetPositions;
 	}
 
-	public void setResultSetPositions(String resultSetPositions)
+	public void setResultSetPositions(int[] resultSetPositions)
 	{
 		this.resultSetPositions = resultSetPositions;
 	}
 
-	public String getResultSetStartPosition()
+	public int getResultSetStartPosition()
 	{
 		return resultSetStartPosition;
 	}
 
-	public void setResultSetStartPosition(String resultSetStartPosition)
+	public void setResultSetStartPosition(int resultSetStartPosition)
 	{
 		this.resultSetStartPosition = resultSetStartPosition;
 	}
 
-	public String getResultSetEndPosition()
+	public int getResultSetEndPosition()
 	{
 		return resultSetEndPosition;
 	}
 
-	public void setResultSetEndPosition(String resultSetEndPosition)
+	public void setResultSetEndPosition(int resultSetEndPosition)
 	{
 		this.resultSetEndPosition = resultSetEndPosition;
 	}
 
-	public String getSearch()
+	public Search getSearch()
 	{
 		return search;
 	}
 
-	public void setSearch(String search)
+	public void setSearch(Search search)
 	{
 		this.search = search;
 	}
 
-	public String getSearchMaxHits()
+	public Integer getSearchMaxHits()
 	{
 		return searchMaxHits;
 	}
 
-	public void setSearchMaxHits(String searchMaxHits)
+	public void setSearchMaxHits(Integer searchMaxHits)
 	{
 		this.searchMaxHits = searchMaxHits;
 	}

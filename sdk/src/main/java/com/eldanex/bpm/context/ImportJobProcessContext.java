@@ -22,4 +22,17 @@ public class ImportJobProcessContext extends ProcessInstanceContext
 	{
 		this.importJob = importJob;
 	}
+
+	/** The result of the import, once the process has run it. */
+	public com.eldanex.asset.imprt.AssetImportResult getAssetImportResult()
+	{
+		return assetImportResult;
+	}
+
+	public void setAssetImportResult(com.eldanex.asset.imprt.AssetImportResult assetImportResult)
+	{
+		this.assetImportResult = assetImportResult;
+	}
+
+	private com.eldanex.asset.imprt.AssetImportResult assetImportResult;
 }

@@ -139,4 +139,44 @@ public class BulkProcessingResult<ResultType> implements Serializable
 	{
 		this.aggregateException = aggregateException;
 	}
+
+	/**
+	 * Records one ignored object.
+	 */
+	public void setIgnoredObject(ResultType ignoredObject)
+	{
+		if (ignoredObjects == null)
+		{
+			ignoredObjects = new ArrayList<ResultType>();
+		}
+		ignoredObjects.add(ignoredObject);
+	}
+
+	/**
+	 * Records one failed object (without an exception).
+	 */
+	public void setFailedObject(ResultType failedObject)
+	{
+		if (failedObjects == null)
+		{
+			failedObjects = new ArrayList<ResultType>();
+		}
+		if (!failedObjects.contains(failedObject))
+		{
+			failedObjects.add(failedObject);
+		}
+	}
+
+	/**
+	 * Records one failed object with its exception (once, if it was recorded before).
+	 */
+	public void setFailedObjectAndException(ResultType failedObject, Exception e)
+	{
+		setFailedObject(failedObject);
+		if (failedObjectToExceptionMap == null)
+		{
+			failedObjectToExceptionMap = new HashMap<ResultType, Exception>();
+		}
+		failedObjectToExceptionMap.put(failedObject, e);
+	}
 }

@@ -268,6 +268,15 @@ public final class FileUtils
 	}
 
 	/**
+	 * Moves the file into the directory (under its own name), or to the given file path when dest is
+	 * not a directory; an existing destination is not replaced.
+	 */
+	public static void moveFile(File source, File dest) throws IOException
+	{
+		moveFile(source, dest.isDirectory() ? new File(dest, source.getName()) : dest, false);
+	}
+
+	/**
 	 * Renames a file of the given directory.
 	 *
 	 * @throws FileNotFoundException if there is no such file

@@ -88,12 +88,28 @@ public class PrefData extends PrefDataId
 		return publicSystemConfiguration;
 	}
 
+	/**
+	 * @return the same as {@link #isPublicSystemConfiguration()}
+	 */
+	public boolean getPublicSystemConfiguration()
+	{
+		return publicSystemConfiguration;
+	}
+
 	public void setPublicSystemConfiguration(boolean publicSystemConfiguration)
 	{
 		this.publicSystemConfiguration = publicSystemConfiguration;
 	}
 
 	public boolean isCacheable()
+	{
+		return cacheable;
+	}
+
+	/**
+	 * @return the same as {@link #isCacheable()}
+	 */
+	public boolean getCacheable()
 	{
 		return cacheable;
 	}

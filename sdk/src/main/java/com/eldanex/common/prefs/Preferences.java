@@ -28,6 +28,20 @@ public class Preferences
 	}
 
 	/**
+	 * The setting's value, or null when it has none; the flag says a missing setting is expected
+	 * (optional settings, looked up by derived names), so it is not worth a log line.
+	 */
+	public static String getPreference(String component, String key, String name, boolean optional)
+	{
+		String value = getPreference(component, key, name, (String) null);
+		if (value == null && !optional)
+		{
+			org.apache.commons.logging.LogFactory.getLog(Preferences.class).debug("No setting " + component + "/" + key + "/" + name);
+		}
+		return value;
+	}
+
+	/**
 	 * @return the setting's value as an int, or 0 when it has none
 	 */
 	public static int getIntPreference(String component, String key, String name)

@@ -109,6 +109,27 @@ public class TPrefJApi
 	}
 
 	/**
+	 * The public system settings (those readable without a session), keyed by id: read from the
+	 * database inside the server, else from the server's SystemBean.
+	 */
+	public java.util.Map<PrefDataId, PrefData> retrievePublicSystemConfiguration() throws BaseTeamsException
+	{
+		if (!EjbJndiUtil.isInsideServer())
+		{
+			return EjbJndiUtil.lookupRemote("SystemBean", com.eldanex.system.interfaces.SystemService.class).retrievePublicSystemConfiguration();
+		}
+		com.eldanex.server.storage.StorageContext context = new com.eldanex.server.storage.StorageContext();
+		try
+		{
+			return com.eldanex.server.system.entity.SystemStorageManager.getInstance().retrievePublicSystemConfiguration(context);
+		}
+		finally
+		{
+			context.close();
+		}
+	}
+
+	/**
 	 * @return the cached setting, or null when it is not cached
 	 */
 	public PrefData searchCache(String component, String key, String name)

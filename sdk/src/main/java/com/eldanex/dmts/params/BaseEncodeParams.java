@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The output encoding of a DMTS operation (see EncodeType).
  */
-public class BaseEncodeParams
+public class BaseEncodeParams implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * One operation of a DMTS job: its type (see TransformationType) and the tag its results come back under.
  */
-public class BaseTransformationParams
+public class BaseTransformationParams implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

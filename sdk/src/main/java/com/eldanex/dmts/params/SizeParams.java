@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * The size of an operation's output and how the image is fitted into it.
  */
-public class SizeParams
+public class SizeParams implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

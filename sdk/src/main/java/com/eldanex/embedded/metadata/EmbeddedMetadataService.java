@@ -1,17 +1,15 @@
 package com.eldanex.embedded.metadata;
 
-import java.io.Serializable;
+import com.eldanex.common.exception.BaseTeamsException;
+
+import java.io.File;
+import java.util.List;
 
 /**
- * The embedded metadata service of com.eldanex.embedded.metadata (the members its callers use).
+ * Reads the metadata embedded in a file (the plug-in that EmbeddedMetadataFactory names, e.g. the exiftool one).
  */
-public class EmbeddedMetadataService implements Serializable
+public interface EmbeddedMetadataService
 {
-	private static final long serialVersionUID = 1L;
-
-
-	/** ServerPluginResources values. */
-	public static enum ServerPluginResources { NONE }
-
-	// TODO callers also use: method extractMetadata(File)
+	/** The metadata elements (group, tag, value) embedded in the file. */
+	public List<EmbeddedMetadataElement> extractMetadata(File inputFile) throws BaseTeamsException;
 }

@@ -142,7 +142,7 @@ public class EventUtils
 		}
 		try
 		{
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Document doc = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
 			Element root = doc.createElement(ROOT_ELEMENT);
 			doc.appendChild(root);
 			for (NameValue nv : data)
@@ -157,9 +157,14 @@ public class EventUtils
 				{
 					a.setAttribute("value", nv.getValue());
 				}
+				if (nv.getOldValue() != null)
+				{
+					a.setAttribute("oldValue", nv.getOldValue());
+				}
 				root.appendChild(a);
 			}
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			// the JDK's own transformer: a JAXP provider on the class path (e.g. Oracle xmlparserv2) may write DOM attributes badly
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringWriter w = new StringWriter();
 			t.transform(new DOMSource(doc), new StreamResult(w));
@@ -182,7 +187,7 @@ public class EventUtils
 		}
 		try
 		{
-			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
 			f.setExpandEntityReferences(false);
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xmlContent.getBytes(StandardCharsets.UTF_8)));
@@ -191,7 +196,12 @@ public class EventUtils
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element a = (Element) nodes.item(i);
-				list.add(new NameValue(a.getAttribute("name"), a.hasAttribute("value") ? a.getAttribute("value") : null));
+				NameValue nv = new NameValue(a.getAttribute("name"), a.hasAttribute("value") ? a.getAttribute("value") : null);
+				if (a.hasAttribute("oldValue"))
+				{
+					nv.setOldValue(a.getAttribute("oldValue"));
+				}
+				list.add(nv);
 			}
 			return list.toArray(new NameValue[list.size()]);
 		}

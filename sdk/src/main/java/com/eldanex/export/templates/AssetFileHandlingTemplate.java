@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * How the content of one asset is exported: master content or not, renditions, sub files, latest version, and the transformers to run.
  */
-public class AssetFileHandlingTemplate
+public class AssetFileHandlingTemplate implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * The name and description of a delivery template, for choosing one.
  */
-public class DeliveryTemplateDescriptor
+public class DeliveryTemplateDescriptor implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * A user group a delivery template is withheld from; two are equal when they name the same group.
  */
-public class DeliveryTemplateException
+public class DeliveryTemplateException implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

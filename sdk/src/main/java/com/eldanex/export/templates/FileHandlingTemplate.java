@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * How an export job lays out its files: what goes into the XML descriptor, the linked assets to follow, the packaging transformations and the per-asset templates.
  */
-public class FileHandlingTemplate
+public class FileHandlingTemplate implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * The name and description of a file handling template, for choosing one.
  */
-public class FileHandlingTemplateDescriptor
+public class FileHandlingTemplateDescriptor implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

@@ -45,6 +45,11 @@ public class AssetSearchServices {
 		return getService().runAssetSearch(search, maxHits, applySecurityFilterForAdmin, securitySession);
 	}
 
+	/** Calls runAssetSearch on the server, with the security filter for administrators left off. */
+	public SearchResultSummary runAssetSearch(Search search, int maxHits, SecuritySession securitySession) throws BaseTeamsException {
+		return getService().runAssetSearch(search, Integer.valueOf(maxHits), false, securitySession);
+	}
+
 	/** Calls runPagedAssetSearch on the server. */
 	public SearchPagedResult runPagedAssetSearch( Search search, Long offset, Long pageSize, boolean applySecurityFilterForAdmin, SecuritySession securitySession) throws BaseTeamsException {
 		return getService().runPagedAssetSearch(search, offset, pageSize, applySecurityFilterForAdmin, securitySession);

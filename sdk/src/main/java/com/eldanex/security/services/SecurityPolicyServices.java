@@ -62,6 +62,12 @@ public class SecurityPolicyServices
 		service().unLockSecurityPolicy(policyId, Boolean.FALSE, session);
 	}
 
+	/** Calls updateSecurityPolicyPermissions on the server for the permissions of one policy and group. */
+	public void updateSecurityPolicyPermissions(com.eldanex.security.SecurityPermissions permissions, SecuritySession session) throws BaseTeamsException
+	{
+		service().updateSecurityPolicyPermissions(java.util.Collections.singletonList(permissions), session);
+	}
+
 	public void updateSecurityPolicyPermissions(List permissions, SecuritySession session) throws BaseTeamsException
 	{
 		service().updateSecurityPolicyPermissions(permissions, session);

@@ -188,7 +188,7 @@ public class RenameAssetTask extends AssetTask
 							|| asset.getContentType().equals("AUDIO");
 					
 					List<ContentInfoEntity> contentInfoList = 
-						(List<ContentInfoEntity>)assetContentInfoMap.getAssociatedObjectForTeamsId(asset.getAssetId());
+						(List<ContentInfoEntity>)(Collection)assetContentInfoMap.getAssociatedObjectForTeamsId(asset.getAssetId());
 					
 					if(contentInfoList != null && contentInfoList.size() > 0)
 					{

@@ -15,8 +15,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.HibernateException;
 import org.hibernate.MappingException;
-import org.hibernate.dialect.Dialect;
-import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.service.ServiceRegistry;
+import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.id.Configurable;
 import org.hibernate.id.IdentifierGenerator;
 import org.hibernate.type.Type;
@@ -72,7 +72,7 @@ public class HibernateTeamsIdGenerator implements IdentifierGenerator,
      *             id value or null if no id is assigned.
      * @exception HibernateException 
 	 */
-	public Serializable generate(SessionImplementor session, Object obj)
+	public Serializable generate(SharedSessionContractImplementor session, Object obj)
 			throws HibernateException {
 		log.trace(">>generate()");
 
@@ -146,7 +146,7 @@ public class HibernateTeamsIdGenerator implements IdentifierGenerator,
 		return id;
 	}
 
-	public void configure(Type type, Properties properties, Dialect dialect)
+	public void configure(Type type, Properties properties, ServiceRegistry serviceRegistry)
 			throws MappingException {
 		log.trace(">>configure()");
 		// Matching ignores case, so "uuid" selects ID_UUID; any unknown value fails the mapping at

@@ -1000,6 +1000,8 @@ public class LinkMatrixSubtreeStorageManager
                 oldNode.getData().getA11().subtract(oldNode.getData().getA12()) );
         query.setParameter( "treeId", oldNode.getTreeDescriptor().getTreeId().getTeamsId() );
         query.setParameter( "isDetached", oldNode.getTreeDescriptor().isDetached() );
+        query.setParameter( "isAsset", true );
+        query.setParameter( "isContainer", false );
         List<LinkMatrixEntity> entityList = query.list();
         List<TeamsIdentifier> assetIds = new ArrayList<TeamsIdentifier>();
         for(LinkMatrixEntity entity: entityList)

@@ -700,4 +700,61 @@ public class EventStorageManager implements TeamsStorageManager {
 
 		return eventResult;
 	}
+
+	/**
+	 * The workflow (audit) event with the given sequence number, or null when there is none.
+	 */
+	public Event retrieveAuditEventBySeq(Long sequence, StorageContext context) throws BaseTeamsException
+	{
+		log.trace(">>retrieveAuditEventBySeq()");
+		Session session = context.getHibernateSession();
+		WorkflowEventEntity entity;
+		try
+		{
+			Criteria eventCriteria = session.createCriteria(WorkflowEventEntity.class);
+			eventCriteria.add(Restrictions.eq("workflowEvent.sequence", sequence));
+			entity = (WorkflowEventEntity)eventCriteria.uniqueResult();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.event.unable-to-retrieve-events",
+					"Unable to retrieve event with sequence " + sequence, he);
+		}
+		log.trace("<<retrieveAuditEventBySeq()");
+		return entity == null ? null : entity.getWorkflowEvent();
+	}
+
+	/**
+	 * Stores, for each given configuration, whether its event goes to external listeners and its
+	 * legacy logging destination; an event id with no stored configuration throws.
+	 */
+	public void updateEventConfigurations(List<EventConfiguration> eventConfigurations, StorageContext context) throws BaseTeamsException
+	{
+		log.trace(">>updateEventConfigurations()");
+		Session session = context.getHibernateSession();
+		try
+		{
+			for(EventConfiguration eventConfiguration : eventConfigurations)
+			{
+				Criteria configCriteria = session.createCriteria(EventConfigurationEntity.class);
+				configCriteria.add(Restrictions.eq("eventConfiguration.eventId", eventConfiguration.getEventId()));
+				EventConfigurationEntity entity = (EventConfigurationEntity)configCriteria.uniqueResult();
+				if(entity == null)
+				{
+					throw new BaseTeamsException("message.error.event.invalid-event-id",
+							"No configuration found for event " + eventConfiguration.getEventId(), eventConfiguration.getEventId());
+				}
+				entity.getEventConfiguration().setEnabledExternal(eventConfiguration.isEnabledExternal());
+				entity.getEventConfiguration().setLegacyLoggingDest(eventConfiguration.getLegacyLoggingDest());
+				session.update(entity);
+			}
+			session.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.event.unable-to-update-event-config-info",
+					"Unable to update event configuration information: " + he, he);
+		}
+		log.trace("<<updateEventConfigurations()");
+	}
 }

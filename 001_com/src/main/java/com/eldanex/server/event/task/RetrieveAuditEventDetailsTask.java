@@ -339,7 +339,7 @@ public class RetrieveAuditEventDetailsTask extends TeamsTask<AuditEventDetails>
 		// not at the time of the event.
 		Map<TeamsNumberIdentifier, String> idToNameMap = new HashMap<TeamsNumberIdentifier, String>();
 		// Runs as a nested task with the caller's request and session.
-		SecurityPolicy[] secPolicies = new RetrieveAllSecurityPoliciesTask().execute(request, session).getResultObject();
+		SecurityPolicy[] secPolicies = (SecurityPolicy[]) new RetrieveAllSecurityPoliciesTask().execute(request, session).getResultObject();
 		// A null policy array gives an empty map, so every item then has a null name.
 		if (secPolicies != null)
 		{

@@ -19,7 +19,7 @@ import java.util.List;
  * Lists the audit activity recorded for a single asset.
  */
 public class RetrieveAuditEventsByObjectTask extends
-		TeamsTask<StatusEventResult> {
+		TeamsTask<List<AuditAssetActivity>> {
 	
 	private AuditActivityRequestCriteria _auditCriteria;
 

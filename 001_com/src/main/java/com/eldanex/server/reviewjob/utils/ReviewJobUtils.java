@@ -355,4 +355,33 @@ public final class ReviewJobUtils {
 
 		return teamsUser;
 	}
+
+	/**
+	 * Simplified jobs (style ReviewJobConstants.STYLE_SIMPLIFIED) use the simple roles.
+	 */
+	public static boolean isSimplifiedJob(Integer style) {
+		return ReviewJobConstants.STYLE_SIMPLIFIED.equals(style);
+	}
+
+	/**
+	 * True when the task's id is one of the ids.
+	 */
+	public static boolean taskInIdList(ReviewJobTask task, List<TeamsIdentifier> taskIdList) {
+		if (task == null || task.getId() == null || taskIdList == null) {
+			return false;
+		}
+		for (TeamsIdentifier taskId : taskIdList) {
+			if (task.getId().equalsId(taskId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when the task type is the given one.
+	 */
+	public static boolean isTaskType(ReviewJobConstants.TASK_TYPE type, ReviewJobTaskType taskType) {
+		return taskType != null && taskType.getId() != null && taskType.getId().intValue() == type.getValue();
+	}
 }

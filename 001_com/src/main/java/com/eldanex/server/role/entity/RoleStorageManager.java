@@ -39,6 +39,8 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 	private static final RoleStorageManager _instance = new RoleStorageManager();
 	private static final String ROLE_PERMISSIONS_GROUP_ID = "groupId";
 	private static final String ROLE_GROUP_ID = "id";
+	/** Role name to id of the roles read so far (by retrieveAndCacheRoles). */
+	private final Map<String, RoleIdentifier> _roleNameToIdCache = java.util.Collections.synchronizedMap(new HashMap<String, RoleIdentifier>());
 	
 	/**
 	 * Constructors are declared private to disallow new instances
@@ -86,6 +88,7 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 			{
 				RoleEntity entity = (RoleEntity) roles.get(i);					
 				userRoles[i] = entity.getRole();
+				_roleNameToIdCache.put(userRoles[i].getName(), userRoles[i].getRoleId());
 			}
 		}catch (HibernateException e) 
 		{
@@ -93,6 +96,17 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 			throwHibernateException("RetrieveRoles", e);
 		}
 		return userRoles;		
+	}
+
+	/**
+	 * Tells whether the role of that name has fixed permissions (the administrator and no access
+	 * roles), so that it is not to be changed; known from the roles read so far, false for a name
+	 * not read yet.
+	 */
+	public boolean isNonEditableRole(String roleName)
+	{
+		RoleIdentifier roleId = _roleNameToIdCache.get(roleName);
+		return Role.ADMIN_ACCESS_ID.equals(roleId) || Role.NO_ACCESS_ID.equals(roleId);
 	}
 
 	public Role retrieveRole(RoleIdentifier roleId, StorageContext context, SecuritySession session)

@@ -42,9 +42,7 @@ public class CreateAnnouncementTask extends TeamsTask<Void> {
 
 		log.debug(">>CreateAnnouncementsTask");
 
-		// Requires a session with a user id, since the id is turned into a string to record the
-		// creator.
-		SystemStorageManager.getInstance().createAnnouncement(request.getStorageContext(), this.announcement, session.getUserId().asString());
+		SystemStorageManager.getInstance().createAnnouncement(request.getStorageContext(), this.announcement);
 
 		TaskResult<Void> taskResult = new TaskResult<Void>();
 

@@ -153,7 +153,7 @@ public class MetadataEvaluationDecider extends AbstractJobDecider {
 		
 		SearchPluginInterface plugin = pluginHelper.retrievePlugin(search.getPluginId(), getTaskRequest().getStorageContext());
 		
-		SearchPluginResult result = plugin.runPagedAssetSearch(search, new ServerPluginResources(getTaskRequest().getStorageContext(), session), 0, 0, false);
+		SearchPluginResult result = plugin.runPagedAssetSearch(search, new ServerPluginResources(getTaskRequest().getStorageContext(), session), 0L, 0L, false);
 		
 		List<AssetIdentifier> retrievedAssedIdList = Arrays.asList(result.getAssetIds());
 		

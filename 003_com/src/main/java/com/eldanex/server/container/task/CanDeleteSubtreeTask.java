@@ -171,7 +171,7 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
 
         @Override
         protected ScrollableResults getScrollableResults(Session session) {
-            return LinkMatrixSubtreeStorageManager.getInstance().getAllDescendants(parent, true, session);
+            return LinkMatrixSubtreeStorageManager.getInstance().getAllDescendants(parent, true, ContainerConstants.ChildType.ASSETS_AND_CONTAINERS, session);
         }
     }
 }

@@ -224,7 +224,7 @@ public class CheckAssignablePoliciesTask extends TeamsTask<Boolean> {
 
     @Override
     protected ScrollableResults getScrollableResults(Session session) {
-      return LinkMatrixSubtreeStorageManager.getInstance().getAllDescendants(parent, true, session);
+      return LinkMatrixSubtreeStorageManager.getInstance().getAllDescendants(parent, true, ChildType.ASSETS_AND_CONTAINERS, session);
     }
   }
 }

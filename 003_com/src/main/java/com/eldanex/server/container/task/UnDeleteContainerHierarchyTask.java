@@ -6,6 +6,7 @@ import com.eldanex.asset.BulkAssetResult;
 import com.eldanex.asset.UndeleteOptions;
 import com.eldanex.asset.selection.SelectionContext;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.container.ContainerConstants;
 import com.eldanex.container.ContainerConstants.ChildFilter;
 import com.eldanex.container.LinkMatrix;
 import com.eldanex.container.NestedTreeUtils.OriginalUoiList;
@@ -248,7 +249,7 @@ public class UnDeleteContainerHierarchyTask extends TeamsTask<BulkAssetResult> {
             LinkMatrixSubtreeStorageManager lmsm = LinkMatrixSubtreeStorageManager.getInstance();
 
             // get the containers .. don't filter them.
-            return lmsm.getAllDescendants(parent, true, aSession);
+            return lmsm.getAllDescendants(parent, true, ContainerConstants.ChildType.ASSETS_AND_CONTAINERS, aSession);
 
         }
 

@@ -588,7 +588,7 @@ public class LinkEntityStorageManager implements TeamsStorageManager {
         	Session hibernateSession = context.getHibernateSession();
             SQLQuery q = hibernateSession.createSQLQuery(sqlQuery);
 
-            q.addScalar("subscribedId", Hibernate.STRING);
+            q.addScalar("subscribedId", org.hibernate.type.StandardBasicTypes.STRING);
             q.setString("userUoiId", userUoiId);
             List<String> subscribedList = 
                 HibernateUtil.executeBatchableQueryWithParamList(q, "assetIdList", 

@@ -55,4 +55,24 @@ public class AssetMetadataServices {
 		getService().unlockAssetMetadataFields(assetIds, mdFieldIds, sess);
 	}
 
+	/**
+	 * The metadata of one asset for the given fields (all the asset's fields when null), through
+	 * retrieveMetadataForAssets on the server; null when none came back.
+	 */
+	public MetadataCollection retrieveMetadataForAsset(AssetIdentifier assetId, TeamsIdentifier[] mdFieldIds, SecuritySession session) throws BaseTeamsException {
+		MetadataCollection[] collections = getService().retrieveMetadataForAssets(new AssetIdentifier[] { assetId }, mdFieldIds, null, session);
+		return collections == null || collections.length == 0 ? null : collections[0];
+	}
+
+	/**
+	 * One metadata field of one asset (with its value); null when the asset has no such field.
+	 */
+	public MetadataField retrieveMetadataFieldForAsset(AssetIdentifier assetId, TeamsIdentifier mdFieldId, SecuritySession session) throws BaseTeamsException {
+		MetadataCollection collection = retrieveMetadataForAsset(assetId, new TeamsIdentifier[] { mdFieldId }, session);
+		if (collection == null) {
+			return null;
+		}
+		Object element = collection.findElementById(mdFieldId);
+		return element instanceof MetadataField ? (MetadataField) element : null;
+	}
 }

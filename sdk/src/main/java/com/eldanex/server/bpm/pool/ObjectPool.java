@@ -9,9 +9,10 @@ import org.apache.commons.logging.LogFactory;
 import com.eldanex.common.exception.BaseTeamsException;
 
 /**
- * A bounded pool of reusable objects: borrowObject hands out an idle object or makes a new one
- * while fewer than the maximum are out, and waits for a return otherwise; objects idle longer
- * than the validation interval (seconds) are dropped, down to the minimum.
+ * A bounded pool of reusable objects, made up to the minimum on the first borrow: borrowObject
+ * hands out an idle object or makes a new one while fewer than the maximum are out, and waits
+ * for a return otherwise; objects idle longer than the validation interval (seconds) are
+ * dropped, down to the minimum.
  */
 public abstract class ObjectPool<T>
 {
@@ -27,6 +28,9 @@ public abstract class ObjectPool<T>
 	/** Objects handed out and not returned yet. */
 	private int borrowed;
 
+	/** Whether the minimum number of objects has been made. */
+	private boolean filled;
+
 	private static final class Idle<T>
 	{
 		final T object;
@@ -40,7 +44,7 @@ public abstract class ObjectPool<T>
 	}
 
 	/**
-	 * Creates the pool with minObjects objects made up front.
+	 * Creates the pool; its first borrow makes minObjects objects.
 	 * @param validationInterval seconds an object may stay idle before it is dropped
 	 */
 	protected ObjectPool(int minObjects, int maxObjects, long validationInterval) throws BaseTeamsException
@@ -48,11 +52,6 @@ public abstract class ObjectPool<T>
 		this.minObjects = Math.max(0, minObjects);
 		this.maxObjects = Math.max(1, maxObjects);
 		this.validationIntervalMillis = validationInterval * 1000L;
-		long now = System.currentTimeMillis();
-		for (int i = 0; i < Math.min(this.minObjects, this.maxObjects); i++)
-		{
-			idle.addLast(new Idle<T>(createObject(), now));
-		}
 	}
 
 	/**
@@ -68,6 +67,15 @@ public abstract class ObjectPool<T>
 	{
 		synchronized (this)
 		{
+			if (!filled)
+			{
+				long now = System.currentTimeMillis();
+				for (int i = idle.size(); i < Math.min(minObjects, maxObjects); i++)
+				{
+					idle.addLast(new Idle<T>(createObject(), now));
+				}
+				filled = true;
+			}
 			dropExpired(System.currentTimeMillis());
 			while (idle.isEmpty() && borrowed + idle.size() >= maxObjects)
 			{

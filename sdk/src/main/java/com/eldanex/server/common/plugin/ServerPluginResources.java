@@ -1,5 +1,8 @@
 package com.eldanex.server.common.plugin;
 
+import java.sql.Connection;
+
+import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.storage.StorageContext;
 
@@ -24,6 +27,14 @@ public class ServerPluginResources
 	public StorageContext getStorageContext()
 	{
 		return storageContext;
+	}
+
+	/**
+	 * @return the JDBC connection of the running task's storage context
+	 */
+	public Connection getJDBCConnection() throws BaseTeamsException
+	{
+		return storageContext.getJDBCConnection();
 	}
 
 	public SecuritySession getSecuritySession()

@@ -59,12 +59,12 @@ public class MoveAssetsContentTask extends TeamsTask<String> {
 		// The source content manager is optional and is looked up only when given. The destination
 		// is required by validation. The return values are not used.
 		if (sourceContentManager != null) {
-			log.debug("Retrieving source content manager with id:" + sourceContentManager.getId());
+			log.debug("Retrieving source content manager with id:" + sourceContentManager.asString());
 			ContentManagerEntityStorageManager.getInstance().retrieveContentManagerEntityWithId(
 					sourceContentManager, request.getStorageContext());
 		}
 
-		log.debug("Retrieving destination content manager with id:" + destinationContentManager.getId());
+		log.debug("Retrieving destination content manager with id:" + destinationContentManager.asString());
 		ContentManagerEntityStorageManager.getInstance().retrieveContentManagerEntityWithId(
 				destinationContentManager, request.getStorageContext());
 

@@ -91,10 +91,10 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 		// The source manager is optional. When it is null, content on any manager is moved, and
 		// the manager of each piece of content is looked up in moveContentInfo.
 		if(sourceContentManager!=null){
-			log.debug("Retrieving source content manager with id:"+sourceContentManager.getId());
+			log.debug("Retrieving source content manager with id:"+sourceContentManager.asString());
 			srcContentManager = ContentManagerEntityStorageManager.getInstance().retrieveContentManagerEntityWithId(sourceContentManager, request.getStorageContext());
 		}
-		log.debug("Retrieving destination content manager with id:"+destinationContentManager.getId());
+		log.debug("Retrieving destination content manager with id:"+destinationContentManager.asString());
 		destContentManager = ContentManagerEntityStorageManager.getInstance().retrieveContentManagerEntityWithId(destinationContentManager, request.getStorageContext());
 		
 		AssetDataLoadRequest loadRequest = new AssetDataLoadRequest();
@@ -383,7 +383,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 	 */
 	private ContentInfo moveContentInfo(ContentInfo contentInfo,EldanexContentManager srcManager,EldanexContentManager destManager, ContentData.ContentDataSource destPreferredContentSource, ServerPluginResources resources, List<ContentInfo> successfulDestContentInfoList,List<ContentInfo> successfulSrcContentInfoList,TaskRequest request) throws Exception{
 		ContentInfo destContentInfo = null;
-		if(contentInfo!=null && !contentInfo.getContentManagerId().asString().equals(destinationContentManager.asString()) && (sourceContentManager==null || sourceContentManager.getId().equals(contentInfo.getContentManagerId().asString()))){
+		if(contentInfo!=null && !contentInfo.getContentManagerId().asString().equals(destinationContentManager.asString()) && (sourceContentManager==null || sourceContentManager.asString().equals(contentInfo.getContentManagerId().asString()))){
 			log.debug(">>Moving content data for object with id:"+contentInfo.getId().asString()+" to content manager:"+destinationContentManager.asString());
 			ContentData srcContentData;
 			// The srcManager parameter is replaced only inside this call, so each piece of content

@@ -137,7 +137,7 @@ public class SearchAssetsStep extends AbstractBaseStep {
         SearchPluginInterface plugin =  pluginHelper.retrievePlugin(search.getPluginId(),getTaskRequest().getStorageContext());
 
         //Run the paged search with page size 0 and page number 0, without the total asset count.
-        SearchPluginResult result = plugin.runPagedAssetSearch(search, new ServerPluginResources(getTaskRequest().getStorageContext(), session), 0, 0, false);
+        SearchPluginResult result = plugin.runPagedAssetSearch(search, new ServerPluginResources(getTaskRequest().getStorageContext(), session), 0L, 0L, false);
 
         //Create the List context wrapper with the assetIdentifier array returned from search
         ListContextWrapper<AssetIdentifier> listContextWrapper = new ListContextWrapper<AssetIdentifier>();

@@ -47,7 +47,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * An asynchronous message listener used to process trigger field changes and initiate a workflow.
  */
-@MessageDriven(activationConfig = {
+@MessageDriven(name = "BpmTriggerFieldMessageBean", activationConfig = {
 		@ActivationConfigProperty(propertyName = "destination", propertyValue = "jms/eldanex/trigger-field-content"),
 		@ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Queue") })
 @Resources(value = {

@@ -1,0 +1,27 @@
+package com.eldanex.video;
+
+import com.eldanex.common.CollectionSummary;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * TODO
+ */
+public class VideoClipList implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private CollectionSummary assetCollectionSummary;
+	private List<VideoClip> videoClipList;
+
+	public void setAssetCollectionSummary(CollectionSummary assetCollectionSummary)
+	{
+		this.assetCollectionSummary = assetCollectionSummary;
+	}
+
+	public void setVideoClipList(List<VideoClip> videoClipList)
+	{
+		this.videoClipList = videoClipList;
+	}
+}
