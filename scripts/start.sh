@@ -89,6 +89,9 @@ CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
 (cd "$PROJECT_DIR" && java -cp "target/classes:$(cat target/classpath.txt)" \
 	com.eldanex.common.encryption.driver.EncryptDecryptDriver ef "$CFG" > "$WILDFLY_BASE/encrypt.out" 2>&1) \
 	|| { cat "$WILDFLY_BASE/encrypt.out"; exit 1; }
+# the job framework's Spring context (com.weldero.server.job.util.BeanFactory reads $TEAMS_HOME/data/jobs);
+# publishing rewrites these files, so existing copies are kept
+mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/*.xml "$TEAMS_HOME/data/jobs/"
 # where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)
 mkdir -p "$TEAMS_HOME/config"
 (umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \
@@ -98,10 +101,13 @@ mkdir -p "$TEAMS_HOME/config"
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
 DESTINATIONS="
 topic TEAMS/events
+topic TEAMS/cache
+topic TEAMS/web
 topic TEAMS/SyncNodesTasks
 queue TEAMS/security
 queue TEAMS/logout
 topic eldanex/events-api
+topic eldanex/events-client
 topic eldanex/ExportJobDelivery
 topic eldanex/Async-stagevideo-content
 queue eldanex/AsyncImportProcessingQueue
@@ -147,9 +153,11 @@ opentext/event-notify opentext/event-notify-DLQ
 analysis/media-response-queue analysis/media-response-DLQ
 "
 put() { printf 'if (outcome == success) of %s:read-resource\n%s:remove\nend-if\n%s:add(%s)\n' "$1" "$1" "$1" "$2"; }
+# stringtype=unspecified: string parameters take the type of the column they meet (a string id
+# kept in a numeric column, e.g. SECURITY_ADMINISTRATORS.SECURITY_ENTITY_ID)
 ds() {
 	put "/subsystem=datasources/data-source=$1" "jndi-name=\"$2\", jta=$3, driver-name=postgresql, \
-connection-url=\"jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME\", user-name=\"$DB_USER\", password=\"$DB_PASSWORD\", \
+connection-url=\"jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified\", user-name=\"$DB_USER\", password=\"$DB_PASSWORD\", \
 min-pool-size=0, max-pool-size=50, validate-on-match=true, \
 valid-connection-checker-class-name=org.jboss.jca.adapters.jdbc.extensions.postgres.PostgreSQLValidConnectionChecker, \
 exception-sorter-class-name=org.jboss.jca.adapters.jdbc.extensions.postgres.PostgreSQLExceptionSorter"

@@ -100,7 +100,8 @@ CREATE TABLE IF NOT EXISTS SECURITY_POLICY_UOIS (
 
 -- who administers which security policy (SECPOL) or user group (USRGROUP). The entity id is the
 -- policy's or group's numeric id: UserStorageManager joins it to SECURITY_POLICIES.ID and
--- USER_GROUPS.ID; the mapping reads and writes it as a string (a cast on each side).
+-- USER_GROUPS.ID; the mapping holds it as a string, bound untyped (stringtype=unspecified on the
+-- datasource, scripts/start.sh).
 CREATE TABLE IF NOT EXISTS SECURITY_ADMINISTRATORS (
     USER_ID              VARCHAR(40) NOT NULL REFERENCES USERS(USER_ID),
     SECURITY_ENTITY_ID   BIGINT NOT NULL,

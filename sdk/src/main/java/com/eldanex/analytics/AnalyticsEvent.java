@@ -3,6 +3,8 @@ package com.eldanex.analytics;
 import java.io.Serializable;
 import java.util.Date;
 
+import com.eldanex.entity.TeamsIdentifier;
+
 /**
  * An event reported to analytics: its id, whether it is enabled and the date it was seeded from.
  */
@@ -10,7 +12,7 @@ public class AnalyticsEvent implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String eventId;
+	private TeamsIdentifier eventId;
 	private boolean enabled;
 	private Date seedDate;
 
@@ -18,12 +20,13 @@ public class AnalyticsEvent implements Serializable
 	{
 	}
 
-	public String getEventId()
+	/** The id of the event (the event ids of com.eldanex.event, as the event listeners match them). */
+	public TeamsIdentifier getEventId()
 	{
 		return eventId;
 	}
 
-	public void setEventId(String eventId)
+	public void setEventId(TeamsIdentifier eventId)
 	{
 		this.eventId = eventId;
 	}

@@ -1,6 +1,7 @@
 package com.eldanex.asset;
 
 import java.io.Serializable;
+import com.eldanex.common.CollectionSummary;
 import java.util.List;
 
 /**
@@ -22,4 +23,15 @@ public class AssetCollection implements Serializable
 		this.assets = assets;
 	}
 
+	private CollectionSummary collectionSummary;
+
+	public CollectionSummary getCollectionSummary()
+	{
+		return collectionSummary;
+	}
+
+	public void setCollectionSummary(CollectionSummary collectionSummary)
+	{
+		this.collectionSummary = collectionSummary;
+	}
 }

@@ -12,7 +12,7 @@ public class ReviewList implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private List<CreativeReview> reviews;
-	private CollectionSummary collectionSummary;
+	private CollectionSummary reviewCollectionSummary;
 
 	public List<CreativeReview> getReviews()
 	{
@@ -24,13 +24,13 @@ public class ReviewList implements Serializable
 		this.reviews = reviews;
 	}
 
-	public CollectionSummary getCollectionSummary()
+	public CollectionSummary getReviewCollectionSummary()
 	{
-		return collectionSummary;
+		return reviewCollectionSummary;
 	}
 
-	public void setCollectionSummary(CollectionSummary collectionSummary)
+	public void setReviewCollectionSummary(CollectionSummary reviewCollectionSummary)
 	{
-		this.collectionSummary = collectionSummary;
+		this.reviewCollectionSummary = reviewCollectionSummary;
 	}
 }

@@ -3,7 +3,7 @@ package com.eldanex.dmts;
 import java.io.Serializable;
 
 /**
- * The status of a DMTS job or operation (e.g. "Completed", "Error") with its message.
+ * The status of a DMTS job or operation (e.g. "Completed", "Error") with its message and details.
  */
 public class TransformationStatus implements Serializable
 {
@@ -11,6 +11,7 @@ public class TransformationStatus implements Serializable
 
 	private String code;
 	private String message;
+	private String details;
 
 	public TransformationStatus()
 	{
@@ -34,5 +35,18 @@ public class TransformationStatus implements Serializable
 	public void setMessage(String message)
 	{
 		this.message = message;
+	}
+
+	/**
+	 * @return what went wrong, in detail, when the status is an error
+	 */
+	public String getDetails()
+	{
+		return details;
+	}
+
+	public void setDetails(String details)
+	{
+		this.details = details;
 	}
 }

@@ -39,6 +39,14 @@ public class TeamsIdentifier implements Serializable, Cloneable
 	/**
 	 * @return the id string (the same as {@link #asString()})
 	 */
+	public String getId()
+	{
+		return asString();
+	}
+
+	/**
+	 * @return the id string (the same as {@link #asString()})
+	 */
 	public String getTeamsId()
 	{
 		return asString();

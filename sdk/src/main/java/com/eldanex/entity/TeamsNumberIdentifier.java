@@ -37,13 +37,6 @@ public class TeamsNumberIdentifier extends TeamsIdentifier implements Comparable
 		return teamsNumberId;
 	}
 
-	/**
-	 * @return the number (the same as {@link #getTeamsNumberId()})
-	 */
-	public Long getId()
-	{
-		return teamsNumberId;
-	}
 
 	public void setTeamsNumberId(Long teamsNumberId)
 	{

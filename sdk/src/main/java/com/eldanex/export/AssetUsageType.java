@@ -1,6 +1,7 @@
 package com.eldanex.export;
 
 import java.io.Serializable;
+
 /**
  * A kind of use an exported asset is put to (chosen when assets are exported and recorded with the usage details).
  */

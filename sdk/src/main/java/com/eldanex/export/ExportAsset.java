@@ -48,6 +48,14 @@ public class ExportAsset implements Serializable
 		this.uId = uId;
 	}
 
+	/**
+	 * Sets the id from a transformation id (the id DMTS callbacks carry back as text).
+	 */
+	public void setuId(long transformationId)
+	{
+		this.uId = String.valueOf(transformationId);
+	}
+
 	public AssetIdentifier getAssetId()
 	{
 		return assetId;

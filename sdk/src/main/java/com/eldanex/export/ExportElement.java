@@ -1,5 +1,6 @@
 package com.eldanex.export;
 
+import com.eldanex.content.ContentDataRequest;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.transformer.TransformerArguments;
 
@@ -15,6 +16,7 @@ public class ExportElement implements Serializable
 	private TeamsIdentifier elementId;
 	private String description;
 	private TransformerArguments exportTransformer;
+	private ContentDataRequest contentDataRequest;
 
 	public ExportElement()
 	{
@@ -48,5 +50,18 @@ public class ExportElement implements Serializable
 	public void setExportTransformer(TransformerArguments exportTransformer)
 	{
 		this.exportTransformer = exportTransformer;
+	}
+
+	/**
+	 * @return how the content of the element's assets is fetched (null: the export's default)
+	 */
+	public ContentDataRequest getContentDataRequest()
+	{
+		return contentDataRequest;
+	}
+
+	public void setContentDataRequest(ContentDataRequest contentDataRequest)
+	{
+		this.contentDataRequest = contentDataRequest;
 	}
 }

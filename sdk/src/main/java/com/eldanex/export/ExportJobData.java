@@ -1,11 +1,11 @@
 package com.eldanex.export;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import com.eldanex.content.ContentResult;
 import com.eldanex.links.Link;
 
 import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 

@@ -2,8 +2,8 @@ package com.eldanex.export;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Date;
+import java.util.List;
 
 /**
  * An export URL: the asset list behind a link sent out by mail, with the mail fields (to, cc, reply-to, subject, body) and when the link expires.

@@ -3,7 +3,7 @@ package com.eldanex.export;
 import java.io.Serializable;
 
 /**
- * TODO
+ * One asset of an export URL, by its UOI id.
  */
 public class ExportURLAssets implements Serializable
 {

@@ -34,4 +34,9 @@ public class StartExportProcessResponse implements Serializable
 	{
 		return unexportableAssetCount;
 	}
+
+	public void setJobId(Long jobId)
+	{
+		this.jobId = jobId;
+	}
 }

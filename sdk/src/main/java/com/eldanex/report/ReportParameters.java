@@ -1,16 +1,17 @@
 package com.eldanex.report;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
- * TODO
+ * One parameter of a report design: its name, type (date-time, string, integer...), default value and, for a list parameter, its choices (value to label).
  */
 public class ReportParameters implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private String defaultValue;
-	private Object /*?*/ optionMap;
+	private Map<String, String> optionMap;
 	private String parameter;
 	private String type;
 
@@ -19,7 +20,7 @@ public class ReportParameters implements Serializable
 		this.defaultValue = defaultValue;
 	}
 
-	public void setOptionMap(Object /*?*/ optionMap)
+	public void setOptionMap(Map<String, String> optionMap)
 	{
 		this.optionMap = optionMap;
 	}

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 import com.eldanex.asset.AssetConstants;
+import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.content.ContentInfo;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
@@ -50,7 +51,7 @@ public class Search implements Serializable {
 	private TeamsNumberIdentifier facetConfigId;
 	private List<FacetFieldRestriction> facetFieldRestrictionList;
 	private AssetConstants.GroupingAttribute groupBy;
-	private TeamsIdentifier thumbnailAssetId;
+	private AssetIdentifier thumbnailAssetId;
 	private ContentInfo thumbnailInfo;
 	private boolean typeCountsRequested;
 	private boolean applySearchFilterUserPrefs;
@@ -353,11 +354,11 @@ public class Search implements Serializable {
 	}
 
 	/** Returns the asset whose thumbnail stands for the saved search. */
-	public TeamsIdentifier getThumbnailAssetId() {
+	public AssetIdentifier getThumbnailAssetId() {
 		return thumbnailAssetId;
 	}
 
-	public void setThumbnailAssetId(TeamsIdentifier thumbnailAssetId) {
+	public void setThumbnailAssetId(AssetIdentifier thumbnailAssetId) {
 		this.thumbnailAssetId = thumbnailAssetId;
 	}
 

@@ -1,6 +1,7 @@
 package com.eldanex.search;
 
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.entity.TeamsNumberIdentifier;
 import java.io.Serializable;
 
 /**
@@ -10,18 +11,19 @@ public class SearchResultSummary implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private TeamsIdentifier id;
+	private TeamsNumberIdentifier id;
 	private long hitCount;
 	private long totalHitCount;
 
-	/** Returns the id. */
-	public TeamsIdentifier getId() {
+	/** Returns the id: the number of the stored result set. */
+	public TeamsNumberIdentifier getId() {
 		return id;
 	}
 
-	/** Sets the id. */
+	/** Sets the id (a result set number; other identifiers are read as their number). */
 	public void setId(TeamsIdentifier id) {
-		this.id = id;
+		this.id = id == null || id instanceof TeamsNumberIdentifier ? (TeamsNumberIdentifier) id
+				: new TeamsNumberIdentifier(id.asString());
 	}
 
 	/** Returns the hitCount. */
@@ -51,7 +53,7 @@ public SearchResultSummary() {
 
 /** The summary of the stored result with the given id. */
 public SearchResultSummary(TeamsIdentifier id) {
-	this.id = id;
+	setId(id);
 }
 
 /** Returns true when some conditions were invalid and left out. */

@@ -24,7 +24,7 @@ public class Set implements Serializable
 	private String name;
 	private String description;
 	private boolean publicSet;
-	private String setType;
+	private SetConstants.SetType setType;
 
 	public List<SetElement> getElements()
 	{
@@ -136,12 +136,12 @@ public class Set implements Serializable
 		this.publicSet = publicSet;
 	}
 
-	public String getSetType()
+	public SetConstants.SetType getSetType()
 	{
 		return setType;
 	}
 
-	public void setSetType(String setType)
+	public void setSetType(SetConstants.SetType setType)
 	{
 		this.setType = setType;
 	}

@@ -1,56 +1,91 @@
 package com.eldanex.set;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.eldanex.common.AccessConstants;
+import com.eldanex.entity.TeamsNumberIdentifier;
 
 /**
- * The set retrieval request of com.eldanex.set (the members its callers use).
+ * Which sets to retrieve: those with the given ids (IDS), or those of a set type the user may see by
+ * access (private or public); and whether their elements are loaded too.
  */
 public class SetRetrievalRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String retrievalType;
-	private String setIds;
-	private String setType;
-	private String accessType;
+	/** How the sets are chosen. */
+	public static enum RetrievalType { IDS, TYPE }
+
+	private RetrievalType retrievalType;
+	private List<TeamsNumberIdentifier> setIds;
+	private SetConstants.SetType setType;
+	private AccessConstants.RetrieveByAccessType accessType;
 	private boolean retrieveSetElements;
 
-	public String getRetrievalType()
+	public SetRetrievalRequest()
+	{
+	}
+
+	/**
+	 * A request for the set with the given id, with its elements.
+	 */
+	public SetRetrievalRequest(TeamsNumberIdentifier setId)
+	{
+		this.retrievalType = RetrievalType.IDS;
+		this.setIds = new ArrayList<TeamsNumberIdentifier>();
+		this.setIds.add(setId);
+		this.retrieveSetElements = true;
+	}
+
+	/**
+	 * A request for the sets of the given type and access.
+	 */
+	public SetRetrievalRequest(SetConstants.SetType setType, AccessConstants.RetrieveByAccessType accessType, boolean retrieveSetElements)
+	{
+		this.retrievalType = RetrievalType.TYPE;
+		this.setType = setType;
+		this.accessType = accessType;
+		this.retrieveSetElements = retrieveSetElements;
+	}
+
+	public RetrievalType getRetrievalType()
 	{
 		return retrievalType;
 	}
 
-	public void setRetrievalType(String retrievalType)
+	public void setRetrievalType(RetrievalType retrievalType)
 	{
 		this.retrievalType = retrievalType;
 	}
 
-	public String getSetIds()
+	public List<TeamsNumberIdentifier> getSetIds()
 	{
 		return setIds;
 	}
 
-	public void setSetIds(String setIds)
+	public void setSetIds(List<TeamsNumberIdentifier> setIds)
 	{
 		this.setIds = setIds;
 	}
 
-	public String getSetType()
+	public SetConstants.SetType getSetType()
 	{
 		return setType;
 	}
 
-	public void setSetType(String setType)
+	public void setSetType(SetConstants.SetType setType)
 	{
 		this.setType = setType;
 	}
 
-	public String getAccessType()
+	public AccessConstants.RetrieveByAccessType getAccessType()
 	{
 		return accessType;
 	}
 
-	public void setAccessType(String accessType)
+	public void setAccessType(AccessConstants.RetrieveByAccessType accessType)
 	{
 		this.accessType = accessType;
 	}
@@ -64,8 +99,4 @@ public class SetRetrievalRequest implements Serializable
 	{
 		this.retrieveSetElements = retrieveSetElements;
 	}
-
-	/** RetrievalType values. */
-	public static enum RetrievalType { IDS }
-
 }

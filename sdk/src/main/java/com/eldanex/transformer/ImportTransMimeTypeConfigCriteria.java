@@ -2,8 +2,6 @@ package com.eldanex.transformer;
 
 import com.weldero.common.SortOrder;
 
-import java.io.Serializable;
-
 /**
  * Which import transformer mime type configurations to retrieve and in which order.
  */
@@ -74,7 +72,7 @@ public class ImportTransMimeTypeConfigCriteria
 	/** What the value of the criteria is. */
 	public enum RetrieveBy
 	{
-		ALL, TRANSFORMER_ID, MIME_TYPE, KEY
+		ALL, TRANSFORMER_ID, MIME_TYPE, CONFIGURATION_KEY
 	}
 
 	/** The column the configurations are sorted on. */

@@ -18,6 +18,8 @@ public class TransformationJobDetails implements Serializable
 	private String transformationJobData;
 	private String transformationRequest;
 	private String transformationResponse;
+	private Long otmmJobId;
+	private String transformationType;
 
 	public TransformationJobDetails()
 	{
@@ -101,5 +103,31 @@ public class TransformationJobDetails implements Serializable
 	public void setTransformationResponse(String transformationResponse)
 	{
 		this.transformationResponse = transformationResponse;
+	}
+
+	/**
+	 * @return the job (of the job framework) the transformation runs for
+	 */
+	public Long getOtmmJobId()
+	{
+		return otmmJobId;
+	}
+
+	public void setOtmmJobId(Long otmmJobId)
+	{
+		this.otmmJobId = otmmJobId;
+	}
+
+	/**
+	 * @return the kind of transformer that runs the job (see TransformerConstants.TRANSFORMER_TYPE)
+	 */
+	public String getTransformationType()
+	{
+		return transformationType;
+	}
+
+	public void setTransformationType(String transformationType)
+	{
+		this.transformationType = transformationType;
 	}
 }

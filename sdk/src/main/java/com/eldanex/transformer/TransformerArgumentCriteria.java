@@ -2,7 +2,7 @@ package com.eldanex.transformer;
 
 import com.eldanex.entity.TeamsIdentifier;
 
-import java.io.Serializable;
+import java.util.List;
 
 /**
  * Which transformer arguments to retrieve: those of transformers (by transformer id) or one by argument id.
@@ -13,13 +13,13 @@ public class TransformerArgumentCriteria
 
 	private RetrivalCriteria retrievalCriteria;
 	private TeamsIdentifier id;
-	private TransformerArgumentSortOptions sortOptions;
+	private List<TransformerArgumentSortOptions> sortOptions;
 
 	public TransformerArgumentCriteria()
 	{
 	}
 
-	public TransformerArgumentCriteria(RetrivalCriteria retrievalCriteria, TeamsIdentifier id, TransformerArgumentSortOptions sortOptions)
+	public TransformerArgumentCriteria(RetrivalCriteria retrievalCriteria, TeamsIdentifier id, List<TransformerArgumentSortOptions> sortOptions)
 	{
 		this.retrievalCriteria = retrievalCriteria;
 		this.id = id;
@@ -46,12 +46,12 @@ public class TransformerArgumentCriteria
 		this.id = id;
 	}
 
-	public TransformerArgumentSortOptions getSortOptions()
+	public List<TransformerArgumentSortOptions> getSortOptions()
 	{
 		return sortOptions;
 	}
 
-	public void setSortOptions(TransformerArgumentSortOptions sortOptions)
+	public void setSortOptions(List<TransformerArgumentSortOptions> sortOptions)
 	{
 		this.sortOptions = sortOptions;
 	}

@@ -2,8 +2,6 @@ package com.eldanex.transformer;
 
 import com.weldero.common.SortOrder;
 
-import java.io.Serializable;
-
 /**
  * The order in which transformer arguments are returned.
  */

@@ -2,8 +2,6 @@ package com.eldanex.transformer;
 
 import com.weldero.common.SortOrder;
 
-import java.io.Serializable;
-
 /**
  * The order in which a transformer's configuration attributes are returned.
  */

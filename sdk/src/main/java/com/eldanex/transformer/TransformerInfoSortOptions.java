@@ -1,7 +1,5 @@
 package com.eldanex.transformer;
 
-import java.io.Serializable;
-
 /**
  * The order in which transformers are returned.
  */

@@ -1,6 +1,6 @@
 package com.eldanex.transformer;
 
-import java.io.Serializable;
+import java.util.List;
 
 /**
  * Which transformer instances to retrieve: one by id, those of a transformer, or those matching transformer properties.
@@ -11,13 +11,13 @@ public class TransformerInstanceCriteria
 
 	private RetrivalCriteria retrievalCriteria;
 	private Object retrievalDataObject;
-	private TransformerInstanceSortOptions sortOptions;
+	private List<TransformerInstanceSortOptions> sortOptions;
 
 	public TransformerInstanceCriteria()
 	{
 	}
 
-	public TransformerInstanceCriteria(RetrivalCriteria retrievalCriteria, Object retrievalDataObject, TransformerInstanceSortOptions sortOptions)
+	public TransformerInstanceCriteria(RetrivalCriteria retrievalCriteria, Object retrievalDataObject, List<TransformerInstanceSortOptions> sortOptions)
 	{
 		this.retrievalCriteria = retrievalCriteria;
 		this.retrievalDataObject = retrievalDataObject;
@@ -47,12 +47,12 @@ public class TransformerInstanceCriteria
 		this.retrievalDataObject = retrievalDataObject;
 	}
 
-	public TransformerInstanceSortOptions getSortOptions()
+	public List<TransformerInstanceSortOptions> getSortOptions()
 	{
 		return sortOptions;
 	}
 
-	public void setSortOptions(TransformerInstanceSortOptions sortOptions)
+	public void setSortOptions(List<TransformerInstanceSortOptions> sortOptions)
 	{
 		this.sortOptions = sortOptions;
 	}

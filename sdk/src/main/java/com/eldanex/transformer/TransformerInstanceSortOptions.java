@@ -2,8 +2,6 @@ package com.eldanex.transformer;
 
 import com.weldero.common.SortOrder;
 
-import java.io.Serializable;
-
 /**
  * The order in which transformer instances are returned.
  */
@@ -47,6 +45,6 @@ public class TransformerInstanceSortOptions
 	/** The column transformer instances are sorted on. */
 	public enum SORT_BY
 	{
-		ID, NAME, DESCRIPTION
+		ID, NAME, DESCRIPTION, TYPE
 	}
 }

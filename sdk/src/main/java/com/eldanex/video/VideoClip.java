@@ -1,16 +1,12 @@
 package com.eldanex.video;
 
+import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
-import com.eldanex.links.LinkCollection;
-import com.eldanex.security.SecurityPolicy;
-
-import java.io.Serializable;
-import java.util.List;
 
 /**
- * TODO
+ * A clip of a video: an asset cut from its parent video between two SMPTE timecodes, with the clip's name and the video reference it points at.
  */
-public class VideoClip implements Serializable
+public class VideoClip extends Asset
 {
 	private static final long serialVersionUID = 1L;
 
@@ -19,10 +15,10 @@ public class VideoClip implements Serializable
 	private String smpteOut;
 	private String videoClipName;
 	private int videoReference;
-	private String contentSubType;
-	private LinkCollection links;
-	private List<SecurityPolicy> securityPolicyList;
 
+	/**
+	 * @return the video the clip is cut from
+	 */
 	public AssetIdentifier getParentVideoId()
 	{
 		return parentVideoId;
@@ -33,6 +29,9 @@ public class VideoClip implements Serializable
 		this.parentVideoId = parentVideoId;
 	}
 
+	/**
+	 * @return the SMPTE timecode the clip starts at
+	 */
 	public String getSmpteIn()
 	{
 		return smpteIn;
@@ -43,6 +42,9 @@ public class VideoClip implements Serializable
 		this.smpteIn = smpteIn;
 	}
 
+	/**
+	 * @return the SMPTE timecode the clip ends at
+	 */
 	public String getSmpteOut()
 	{
 		return smpteOut;
@@ -71,20 +73,5 @@ public class VideoClip implements Serializable
 	public void setVideoReference(int videoReference)
 	{
 		this.videoReference = videoReference;
-	}
-
-	public void setContentSubType(String contentSubType)
-	{
-		this.contentSubType = contentSubType;
-	}
-
-	public void setLinks(LinkCollection links)
-	{
-		this.links = links;
-	}
-
-	public void setSecurityPolicyList(List<SecurityPolicy> securityPolicyList)
-	{
-		this.securityPolicyList = securityPolicyList;
 	}
 }

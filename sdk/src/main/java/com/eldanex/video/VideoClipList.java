@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * TODO
+ * A page of video clips, with the summary of the collection they come from.
  */
 public class VideoClipList implements Serializable
 {

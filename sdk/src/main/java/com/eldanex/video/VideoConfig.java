@@ -5,9 +5,10 @@ import com.eldanex.entity.TeamsIdentifier;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
 
 /**
- * TODO
+ * What a video transcode is submitted with: the asset, its source files, the user, the job (instance, type, OTMM job, sub job, parent job name), the transformer instance, the video data and additional properties ("Name=value" pairs such as TargetPath=<working directory>).
  */
 public class VideoConfig implements Serializable
 {
@@ -20,7 +21,7 @@ public class VideoConfig implements Serializable
 	private List<String> srcFileNames;
 	private String transcodeJob;
 	private String userId;
-	private Object /*?*/ originalToRenamedFiles;
+	private Map<String, String> originalToRenamedFiles;
 	private String otmmJobId;
 	private String parentJobName;
 	private Long subJobId;
@@ -97,9 +98,19 @@ public class VideoConfig implements Serializable
 		this.userId = userId;
 	}
 
-	public void setOriginalToRenamedFiles(Object /*?*/ originalToRenamedFiles)
+	public Map<String, String> getOriginalToRenamedFiles()
+	{
+		return originalToRenamedFiles;
+	}
+
+	public void setOriginalToRenamedFiles(Map<String, String> originalToRenamedFiles)
 	{
 		this.originalToRenamedFiles = originalToRenamedFiles;
+	}
+
+	public String getOtmmJobId()
+	{
+		return otmmJobId;
 	}
 
 	public void setOtmmJobId(String otmmJobId)
@@ -107,9 +118,19 @@ public class VideoConfig implements Serializable
 		this.otmmJobId = otmmJobId;
 	}
 
+	public String getParentJobName()
+	{
+		return parentJobName;
+	}
+
 	public void setParentJobName(String parentJobName)
 	{
 		this.parentJobName = parentJobName;
+	}
+
+	public Long getSubJobId()
+	{
+		return subJobId;
 	}
 
 	public void setSubJobId(Long subJobId)
@@ -117,9 +138,19 @@ public class VideoConfig implements Serializable
 		this.subJobId = subJobId;
 	}
 
+	public TeamsIdentifier getTransformerInstanceId()
+	{
+		return transformerInstanceId;
+	}
+
 	public void setTransformerInstanceId(TeamsIdentifier transformerInstanceId)
 	{
 		this.transformerInstanceId = transformerInstanceId;
+	}
+
+	public VideoData getVideoData()
+	{
+		return videoData;
 	}
 
 	public void setVideoData(VideoData videoData)

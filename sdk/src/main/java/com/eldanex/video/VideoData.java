@@ -3,7 +3,7 @@ package com.eldanex.video;
 import java.io.Serializable;
 
 /**
- * TODO
+ * The technical data of a video or of one of its proxies: frame size and rate, codecs, audio, bit rate, timecodes (start, end, duration in SMPTE form), where its essence file lies and how it is registered.
  */
 public class VideoData implements Serializable
 {
@@ -24,7 +24,7 @@ public class VideoData implements Serializable
 	private Integer frameHeight;
 	private Float frameRate;
 	private Integer frameWidth;
-	private Object /*?*/ ipvProxyName;
+	private String ipvProxyName;
 	private String metadataProfileId;
 	private String mimeType;
 	private Integer numAudioTracks;
@@ -35,12 +35,23 @@ public class VideoData implements Serializable
 	private String videoCodec;
 	private String videoCodecName;
 	private String videoContentSource;
-	private Object /*?*/ videoReference;
+	private int videoReference;
 	private String videoReferenceId;
 	private boolean defaultProxy;
 	private Long fileSize;
 
-	/*?CTOR float  // VideoTransformationHelper.java:44*/
+	public VideoData()
+	{
+	}
+
+	/**
+	 * @param frameRate the frame rate timecodes are counted in until the video's own is known
+	 */
+	public VideoData(float frameRate)
+	{
+		this.frameRate = Float.valueOf(frameRate);
+	}
+
 
 	public String getAspectRatio()
 	{
@@ -192,12 +203,12 @@ public class VideoData implements Serializable
 		this.frameWidth = frameWidth;
 	}
 
-	public Object /*?*/ getIpvProxyName()
+	public String getIpvProxyName()
 	{
 		return ipvProxyName;
 	}
 
-	public void setIpvProxyName(Object /*?*/ ipvProxyName)
+	public void setIpvProxyName(String ipvProxyName)
 	{
 		this.ipvProxyName = ipvProxyName;
 	}
@@ -302,12 +313,12 @@ public class VideoData implements Serializable
 		this.videoContentSource = videoContentSource;
 	}
 
-	public Object /*?*/ getVideoReference()
+	public int getVideoReference()
 	{
 		return videoReference;
 	}
 
-	public void setVideoReference(Object /*?*/ videoReference)
+	public void setVideoReference(int videoReference)
 	{
 		this.videoReference = videoReference;
 	}

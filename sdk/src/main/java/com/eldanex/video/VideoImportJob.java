@@ -1,45 +1,47 @@
 package com.eldanex.video;
 
+import com.eldanex.content.ContentDataRequest;
+
 import java.io.Serializable;
 
 /**
- * TODO
+ * A video import job: the video's data, the directory its content is read from, the content data request and the XML of the asset to create.
  */
 public class VideoImportJob implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object /*?*/ contentDataRequest;
-	private Object /*?*/ rootContentDirectory;
-	private Object /*?*/ videoData;
+	private ContentDataRequest contentDataRequest;
+	private String rootContentDirectory;
+	private VideoData videoData;
 	private String xmlFileAsString;
 
-	public Object /*?*/ getContentDataRequest()
+	public ContentDataRequest getContentDataRequest()
 	{
 		return contentDataRequest;
 	}
 
-	public void setContentDataRequest(Object /*?*/ contentDataRequest)
+	public void setContentDataRequest(ContentDataRequest contentDataRequest)
 	{
 		this.contentDataRequest = contentDataRequest;
 	}
 
-	public Object /*?*/ getRootContentDirectory()
+	public String getRootContentDirectory()
 	{
 		return rootContentDirectory;
 	}
 
-	public void setRootContentDirectory(Object /*?*/ rootContentDirectory)
+	public void setRootContentDirectory(String rootContentDirectory)
 	{
 		this.rootContentDirectory = rootContentDirectory;
 	}
 
-	public Object /*?*/ getVideoData()
+	public VideoData getVideoData()
 	{
 		return videoData;
 	}
 
-	public void setVideoData(Object /*?*/ videoData)
+	public void setVideoData(VideoData videoData)
 	{
 		this.videoData = videoData;
 	}

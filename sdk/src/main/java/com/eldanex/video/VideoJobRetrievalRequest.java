@@ -3,24 +3,43 @@ package com.eldanex.video;
 import java.io.Serializable;
 
 /**
- * TODO
+ * Which video transcode jobs to list: those in one state, optionally filtered on asset name or import user (a value with * and ? wildcards) and sorted on asset name or import date.
  */
 public class VideoJobRetrievalRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object /*?*/ searchCriteria;
-	private String searchCriteriaValue;
-	private Object /*?*/ sortCriteria;
-	private Object /*?*/ sortOrder;
-	private Object /*?*/ status;
+	/**
+	 * What a filter or sort applies to.
+	 */
+	public enum CriteriaType
+	{
+		ASSET_NAME,
+		IMPORT_USER,
+		IMPORT_DT
+	}
 
-	public Object /*?*/ getSearchCriteria()
+	/**
+	 * Sort direction.
+	 */
+	public enum SortOrder
+	{
+		ASC,
+		DESC
+	}
+
+	private CriteriaType searchCriteria;
+	private String searchCriteriaValue;
+	private CriteriaType sortCriteria;
+	private SortOrder sortOrder;
+	private VideoConstants.VideoTranscodeStatus status;
+
+	public CriteriaType getSearchCriteria()
 	{
 		return searchCriteria;
 	}
 
-	public void setSearchCriteria(Object /*?*/ searchCriteria)
+	public void setSearchCriteria(CriteriaType searchCriteria)
 	{
 		this.searchCriteria = searchCriteria;
 	}
@@ -35,39 +54,35 @@ public class VideoJobRetrievalRequest implements Serializable
 		this.searchCriteriaValue = searchCriteriaValue;
 	}
 
-	public Object /*?*/ getSortCriteria()
+	public CriteriaType getSortCriteria()
 	{
 		return sortCriteria;
 	}
 
-	public void setSortCriteria(Object /*?*/ sortCriteria)
+	public void setSortCriteria(CriteriaType sortCriteria)
 	{
 		this.sortCriteria = sortCriteria;
 	}
 
-	public Object /*?*/ getSortOrder()
+	public SortOrder getSortOrder()
 	{
 		return sortOrder;
 	}
 
-	public void setSortOrder(Object /*?*/ sortOrder)
+	public void setSortOrder(SortOrder sortOrder)
 	{
 		this.sortOrder = sortOrder;
 	}
 
-	public Object /*?*/ getStatus()
+	public VideoConstants.VideoTranscodeStatus getStatus()
 	{
 		return status;
 	}
 
-	public void setStatus(Object /*?*/ status)
+	public void setStatus(VideoConstants.VideoTranscodeStatus status)
 	{
 		this.status = status;
 	}
 
-	/*?OTHER variable CriteriaType  // VideoTranscodeJobStorageManager.java:180; VideoTranscodeJobStorageManager.java:191
-	   if( (null != request.getSearchCriteria()) && (request.getSearchCriteria().name().equals(VideoJobRetrievalRequest.CriteriaType.ASSET_NAME.name()))){ */
 
-	/*?OTHER variable SortOrder  // VideoTranscodeJobStorageManager.java:204; VideoTranscodeJobStorageManager.java:216
-	   if(request.getSortOrder().name().equals(VideoJobRetrievalRequest.SortOrder.ASC.name())){ */
 }

@@ -1,13 +1,13 @@
 package com.eldanex.video;
 
-import java.io.Serializable;
-
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.content.ContentInfo;
 import com.eldanex.entity.TeamsIdentifier;
 
+import java.io.Serializable;
+
 /**
- * TODO
+ * A key frame of a video: its position and timecode (SMPTE and milliseconds), its thumbnail image and content, and the text tracks at that time.
  */
 public class VideoKeyframe implements Serializable
 {

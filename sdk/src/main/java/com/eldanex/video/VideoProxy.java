@@ -3,7 +3,7 @@ package com.eldanex.video;
 import java.io.Serializable;
 
 /**
- * TODO
+ * A registered proxy (lower-resolution copy) of a video: its content kind, content manager id, format (MIME type), repository location, timecode offset and which video it is.
  */
 public class VideoProxy implements Serializable
 {
@@ -13,8 +13,8 @@ public class VideoProxy implements Serializable
 	private String contentManagerId;
 	private String format;
 	private String location;
-	private Object /*?*/ offset;
-	private Object /*?*/ videoReference;
+	private int offset;
+	private int videoReference;
 
 	public String getContentKind()
 	{
@@ -56,22 +56,22 @@ public class VideoProxy implements Serializable
 		this.location = location;
 	}
 
-	public Object /*?*/ getOffset()
+	public int getOffset()
 	{
 		return offset;
 	}
 
-	public void setOffset(Object /*?*/ offset)
+	public void setOffset(int offset)
 	{
 		this.offset = offset;
 	}
 
-	public Object /*?*/ getVideoReference()
+	public int getVideoReference()
 	{
 		return videoReference;
 	}
 
-	public void setVideoReference(Object /*?*/ videoReference)
+	public void setVideoReference(int videoReference)
 	{
 		this.videoReference = videoReference;
 	}

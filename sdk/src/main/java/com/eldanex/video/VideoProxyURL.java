@@ -1,11 +1,11 @@
 package com.eldanex.video;
 
-import java.io.Serializable;
-
 import com.eldanex.asset.AssetIdentifier;
 
+import java.io.Serializable;
+
 /**
- * TODO
+ * A streaming URL of a video proxy, for the asset it belongs to.
  */
 public class VideoProxyURL implements Serializable
 {

@@ -1,27 +1,27 @@
 package com.eldanex.video;
 
-import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.asset.AssetIdentifier;
 
-import java.io.Serializable;
 import java.io.File;
+import java.io.Serializable;
 
 /**
- * TODO
+ * The rollover (animated preview) of a video asset: the asset, its name and the rollover file made for it.
  */
 public class VideoRolloverData implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private TeamsIdentifier assetId;
+	private AssetIdentifier assetId;
 	private File rolloverContentFile;
 	private String assetName;
 
-	public TeamsIdentifier getAssetId()
+	public AssetIdentifier getAssetId()
 	{
 		return assetId;
 	}
 
-	public void setAssetId(TeamsIdentifier assetId)
+	public void setAssetId(AssetIdentifier assetId)
 	{
 		this.assetId = assetId;
 	}

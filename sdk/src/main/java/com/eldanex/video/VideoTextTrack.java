@@ -1,12 +1,12 @@
 package com.eldanex.video;
 
-import java.io.Serializable;
-
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.entity.TeamsIdentifier;
 
+import java.io.Serializable;
+
 /**
- * TODO
+ * A text track entry of a video (e.g. a caption): its type and text and the timecodes (SMPTE and milliseconds) it runs between.
  */
 public class VideoTextTrack implements Serializable
 {

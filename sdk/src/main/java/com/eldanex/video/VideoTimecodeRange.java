@@ -3,56 +3,49 @@ package com.eldanex.video;
 import java.io.Serializable;
 
 /**
- * TODO
+ * A clip's range in a video, in milliseconds: its start and end, the start of the video it is cut from (times in the clip's metafile are made relative to it), an offset and the frame rate.
  */
 public class VideoTimecodeRange implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object /*?*/ endMsec;
-	private Object /*?*/ framerate;
-	private Object /*?*/ parentStartMsec;
-	private Object /*?*/ startMsec;
+	private long startMsec;
+	private long endMsec;
+	private long offsetMsec;
+	private Float framerate;
+	private long parentStartMsec;
 
-	/*?CTOR long,long,long,Float,long  // CreateClipTask.java:250*/
-
-	public Object /*?*/ getEndMsec()
+	public VideoTimecodeRange(long startMsec, long endMsec, long offsetMsec, Float framerate, long parentStartMsec)
 	{
-		return endMsec;
-	}
-
-	public void setEndMsec(Object /*?*/ endMsec)
-	{
+		this.startMsec = startMsec;
 		this.endMsec = endMsec;
-	}
-
-	public Object /*?*/ getFramerate()
-	{
-		return framerate;
-	}
-
-	public void setFramerate(Object /*?*/ framerate)
-	{
+		this.offsetMsec = offsetMsec;
 		this.framerate = framerate;
-	}
-
-	public Object /*?*/ getParentStartMsec()
-	{
-		return parentStartMsec;
-	}
-
-	public void setParentStartMsec(Object /*?*/ parentStartMsec)
-	{
 		this.parentStartMsec = parentStartMsec;
 	}
 
-	public Object /*?*/ getStartMsec()
+	public long getStartMsec()
 	{
 		return startMsec;
 	}
 
-	public void setStartMsec(Object /*?*/ startMsec)
+	public long getEndMsec()
 	{
-		this.startMsec = startMsec;
+		return endMsec;
+	}
+
+	public long getOffsetMsec()
+	{
+		return offsetMsec;
+	}
+
+	public float getFramerate()
+	{
+		return framerate != null ? framerate.floatValue() : VideoTimecodeUtil.DEFAULT_FRAME_RATE;
+	}
+
+	public long getParentStartMsec()
+	{
+		return parentStartMsec;
 	}
 }

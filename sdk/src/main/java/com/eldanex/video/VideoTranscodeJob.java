@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * TODO
+ * A video transcode job: the asset, the request sent to the transcoder, the job type and priority, the transcode server, its state (see VideoConstants.VideoTranscodeStatus) and when it was submitted, started and ended.
  */
 public class VideoTranscodeJob implements Serializable
 {

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Collection value type of the collection area, carried between the server and its clients.
  */
-public class Collection<T> implements Serializable {
+public class Collection implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import com.eldanex.entity.TeamsIdentifier;
 
 /**
- * CollectionAugmentedPermissions value type of the collection area, carried between the server and its clients.
+ * The permissions a collection grants on its assets (beyond the assets' own), with the collection they come from.
  */
 public class CollectionAugmentedPermissions implements Serializable {
 
@@ -14,6 +14,14 @@ public class CollectionAugmentedPermissions implements Serializable {
 
 	private AccessControlDescriptor augmentedPermissions;
 	private TeamsIdentifier collectionId;
+
+	public CollectionAugmentedPermissions() {
+	}
+
+	public CollectionAugmentedPermissions(TeamsIdentifier collectionId, AccessControlDescriptor augmentedPermissions) {
+		this.collectionId = collectionId;
+		this.augmentedPermissions = augmentedPermissions;
+	}
 
 	public AccessControlDescriptor getAugmentedPermissions() {
 		return augmentedPermissions;

@@ -1,10 +1,11 @@
 package com.weldero.collection;
 
+import com.eldanex.common.CollectionSummary;
 import java.io.Serializable;
 import java.util.List;
 
 /**
- * CollectionList value type of the collection area, carried between the server and its clients.
+ * One page of collections, with the summary (total count) of the whole list.
  */
 public class CollectionList implements Serializable {
 
@@ -20,5 +21,13 @@ public class CollectionList implements Serializable {
 		this.collections = collections;
 	}
 
+	private CollectionSummary collectionSummary;
 
+	public CollectionSummary getCollectionSummary() {
+		return collectionSummary;
+	}
+
+	public void setCollectionSummary(CollectionSummary collectionSummary) {
+		this.collectionSummary = collectionSummary;
+	}
 }

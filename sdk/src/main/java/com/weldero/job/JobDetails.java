@@ -1,6 +1,8 @@
 package com.weldero.job;
 
+import com.eldanex.transfer.TransferSchemeFileItem;
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * JobDetails value type of the job area, carried between the server and its clients.
@@ -56,5 +58,14 @@ public class JobDetails implements Serializable {
 		this.transferSchemeName = transferSchemeName;
 	}
 
+	/** The files of the transfer scheme that delivered the export. */
+	private List<TransferSchemeFileItem> transferFileItems;
 
+	public List<TransferSchemeFileItem> getTransferFileItems() {
+		return transferFileItems;
+	}
+
+	public void setTransferFileItems(List<TransferSchemeFileItem> transferFileItems) {
+		this.transferFileItems = transferFileItems;
+	}
 }

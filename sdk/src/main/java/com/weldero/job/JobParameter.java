@@ -10,7 +10,7 @@ public class JobParameter implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private DataType type;
-	private String value;
+	private Object value;
 	private String key;
 
 	public DataType getType() {
@@ -21,11 +21,11 @@ public class JobParameter implements Serializable {
 		this.type = type;
 	}
 
-	public String getValue() {
+	public Object getValue() {
 		return value;
 	}
 
-	public void setValue(String value) {
+	public void setValue(Object value) {
 		this.value = value;
 	}
 

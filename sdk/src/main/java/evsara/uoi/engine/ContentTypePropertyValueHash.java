@@ -1,14 +1,31 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * The content type property value hash of evsara.uoi.engine (the members its callers use).
+ * The property values of one content type in the legacy interface: field name to value (as text), in
+ * the order set.
  */
 public class ContentTypePropertyValueHash implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private final Map<String, String> properties = new LinkedHashMap<String, String>();
 
-	// TODO callers also use: method setProperty(String,String)
+	public void setProperty(String name, String value)
+	{
+		properties.put(name, value);
+	}
+
+	public String getProperty(String name)
+	{
+		return properties.get(name);
+	}
+
+	public Map<String, String> getProperties()
+	{
+		return properties;
+	}
 }

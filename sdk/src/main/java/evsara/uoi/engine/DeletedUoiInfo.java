@@ -14,6 +14,34 @@ public class DeletedUoiInfo implements Serializable
 	private String errorCode;
 	private String name;
 
+	public DeletedUoiInfo()
+	{
+	}
+
+	/**
+	 * @param uoiId the asset id
+	 * @param name the asset name
+	 * @param errorCode error code, empty when none
+	 * @param constraint1 first constraint message, empty for none
+	 * @param constraint2 second constraint message, empty for none
+	 * @param constraint3 third constraint message, empty for none
+	 */
+	public DeletedUoiInfo(String uoiId, String name, String errorCode, String constraint1, String constraint2, String constraint3)
+	{
+		this.uoiId = uoiId;
+		this.name = name;
+		this.errorCode = errorCode;
+		java.util.List<String> list = new java.util.ArrayList<String>();
+		for (String c : new String[] { constraint1, constraint2, constraint3 })
+		{
+			if (c != null && !c.isEmpty())
+			{
+				list.add(c);
+			}
+		}
+		this.constraints = list.toArray(new String[list.size()]);
+	}
+
 	public String getUoiId()
 	{
 		return uoiId;

@@ -3,21 +3,31 @@ package evsara.uoi.engine;
 import java.io.Serializable;
 
 /**
- * The display prefs for model of evsara.uoi.engine (the members its callers use).
+ * Display preferences for one legacy metadata model: its model id and the legacy ids of the fields to show.
  */
 public class DisplayPrefsForModel implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String modelId;
+	private int modelId;
 	private Integer[] displayFields;
 
-	public String getModelId()
+	public DisplayPrefsForModel()
+	{
+	}
+
+	public DisplayPrefsForModel(int modelId, Integer[] displayFields)
+	{
+		this.modelId = modelId;
+		this.displayFields = displayFields;
+	}
+
+	public int getModelId()
 	{
 		return modelId;
 	}
 
-	public void setModelId(String modelId)
+	public void setModelId(int modelId)
 	{
 		this.modelId = modelId;
 	}
@@ -32,4 +42,9 @@ public class DisplayPrefsForModel implements Serializable
 		this.displayFields = displayFields;
 	}
 
+	@Override
+	public String toString()
+	{
+		return "DisplayPrefsForModel[" + "modelId=" + modelId + ", " + "displayFields=" + java.util.Arrays.toString(displayFields) + "]";
+	}
 }

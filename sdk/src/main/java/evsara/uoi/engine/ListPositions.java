@@ -3,22 +3,36 @@ package evsara.uoi.engine;
 import java.io.Serializable;
 
 /**
- * The list positions of evsara.uoi.engine (the members its callers use).
+ * Positions in a stored result set that a legacy call acts on.
  */
 public class ListPositions implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private String uoiPosns;
+	private UoiPosns uoiPosns;
 
-	public String getUoiPosns()
+	public ListPositions()
 	{
-		return uoiPosns;
 	}
 
-	public void setUoiPosns(String uoiPosns)
+	public ListPositions(UoiPosns uoiPosns)
 	{
 		this.uoiPosns = uoiPosns;
 	}
 
+	public UoiPosns getUoiPosns()
+	{
+		return uoiPosns;
+	}
+
+	public void setUoiPosns(UoiPosns uoiPosns)
+	{
+		this.uoiPosns = uoiPosns;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "ListPositions[" + "uoiPosns=" + uoiPosns + "]";
+	}
 }

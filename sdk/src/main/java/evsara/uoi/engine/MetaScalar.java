@@ -3,14 +3,34 @@ package evsara.uoi.engine;
 import java.io.Serializable;
 
 /**
- * The meta scalar of evsara.uoi.engine (the members its callers use).
+ * One scalar metadata value of the legacy UOI API: the field's legacy (FMC) prompt id and the value as a string.
  */
 public class MetaScalar implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private int promptId;
 	private String value;
-	private String promptId;
+
+	public MetaScalar()
+	{
+	}
+
+	public MetaScalar(int promptId, String value)
+	{
+		this.promptId = promptId;
+		this.value = value;
+	}
+
+	public int getPromptId()
+	{
+		return promptId;
+	}
+
+	public void setPromptId(int promptId)
+	{
+		this.promptId = promptId;
+	}
 
 	public String getValue()
 	{
@@ -22,14 +42,9 @@ public class MetaScalar implements Serializable
 		this.value = value;
 	}
 
-	public String getPromptId()
+	@Override
+	public String toString()
 	{
-		return promptId;
+		return "MetaScalar[" + "promptId=" + promptId + ", " + "value=" + value + "]";
 	}
-
-	public void setPromptId(String promptId)
-	{
-		this.promptId = promptId;
-	}
-
 }

@@ -3,14 +3,40 @@ package evsara.uoi.engine;
 import java.io.Serializable;
 
 /**
- * The node data of evsara.uoi.engine (the members its callers use).
+ * A vocabulary term assigned to a legacy UOI: node (term) id, group (vocabulary) id, path, description and status.
  */
 public class NodeData implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private int nodeId;
 	private int group;
-	private String nodeId;
+	private String path;
+	private String desc;
+	private String status;
+
+	public NodeData()
+	{
+	}
+
+	public NodeData(int nodeId, int group, String path, String desc, String status)
+	{
+		this.nodeId = nodeId;
+		this.group = group;
+		this.path = path;
+		this.desc = desc;
+		this.status = status;
+	}
+
+	public int getNodeId()
+	{
+		return nodeId;
+	}
+
+	public void setNodeId(int nodeId)
+	{
+		this.nodeId = nodeId;
+	}
 
 	public int getGroup()
 	{
@@ -22,14 +48,39 @@ public class NodeData implements Serializable
 		this.group = group;
 	}
 
-	public String getNodeId()
+	public String getPath()
 	{
-		return nodeId;
+		return path;
 	}
 
-	public void setNodeId(String nodeId)
+	public void setPath(String path)
 	{
-		this.nodeId = nodeId;
+		this.path = path;
 	}
 
+	public String getDesc()
+	{
+		return desc;
+	}
+
+	public void setDesc(String desc)
+	{
+		this.desc = desc;
+	}
+
+	public String getStatus()
+	{
+		return status;
+	}
+
+	public void setStatus(String status)
+	{
+		this.status = status;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "NodeData[" + "nodeId=" + nodeId + ", " + "group=" + group + ", " + "path=" + path + ", " + "desc=" + desc + ", " + "status=" + status + "]";
+	}
 }

@@ -10,7 +10,7 @@ public class UoiData implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private MetaTable tableData;
-	private String scalarData;
+	private MetaScalar scalarData;
 
 	public MetaTable getTableData()
 	{
@@ -22,12 +22,12 @@ public class UoiData implements Serializable
 		this.tableData = tableData;
 	}
 
-	public String getScalarData()
+	public MetaScalar getScalarData()
 	{
 		return scalarData;
 	}
 
-	public void setScalarData(String scalarData)
+	public void setScalarData(MetaScalar scalarData)
 	{
 		this.scalarData = scalarData;
 	}

@@ -210,4 +210,28 @@ public class UoiMetaCommonFields implements Serializable
 		this.accessControlDescriptor = accessControlDescriptor;
 	}
 
+
+	private MasterFields masterFields;
+
+	public MasterFields getMasterFields()
+	{
+		return masterFields;
+	}
+
+	public void setMasterFields(MasterFields masterFields)
+	{
+		this.masterFields = masterFields;
+	}
+
+	private String metadataStateDate;
+
+	public String getMetadataStateDate()
+	{
+		return metadataStateDate;
+	}
+
+	public void setMetadataStateDate(String metadataStateDate)
+	{
+		this.metadataStateDate = metadataStateDate;
+	}
 }

@@ -12,6 +12,29 @@ public class UoiMetaFields implements Serializable
 	private UoiMetaCommonFields commonFields;
 	private UoiMetaValueHash metaValueHash;
 	private ContentTypePropertyValueHash contentTypePropertyValueHash;
+	private evsara.common.xdr.StatMsg statMessage;
+
+	public UoiMetaFields()
+	{
+	}
+
+	/**
+	 * @param commonFields the common fields of the asset, may be null
+	 */
+	public UoiMetaFields(UoiMetaCommonFields commonFields)
+	{
+		this.commonFields = commonFields;
+	}
+
+	public evsara.common.xdr.StatMsg getStatMessage()
+	{
+		return statMessage;
+	}
+
+	public void setStatMessage(evsara.common.xdr.StatMsg statMessage)
+	{
+		this.statMessage = statMessage;
+	}
 
 	public UoiMetaCommonFields getCommonFields()
 	{

@@ -3,16 +3,18 @@ package evsara.uoi.engine;
 import java.io.Serializable;
 
 /**
- * The uoi meta fields request of evsara.uoi.engine (the members its callers use).
+ * A legacy metadata request for the assets at positions of a result set (view id): the display
+ * preferences per model, the content types whose property values are wanted, and whether thumbnails are wanted.
  */
 public class UoiMetaFieldsRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private int id;
-	private String pagePositions;
-	private String modelDispPrefs;
-	private String contentTypes;
+	private int[] pagePositions;
+	private boolean thumbRequested;
+	private DisplayPrefsForModel[] modelDispPrefs;
+	private String[] contentTypes;
 
 	public int getId()
 	{
@@ -24,35 +26,46 @@ public class UoiMetaFieldsRequest implements Serializable
 		this.id = id;
 	}
 
-	public String getPagePositions()
+	public int[] getPagePositions()
 	{
 		return pagePositions;
 	}
 
-	public void setPagePositions(String pagePositions)
+	public void setPagePositions(int[] pagePositions)
 	{
 		this.pagePositions = pagePositions;
 	}
 
-	public String getModelDispPrefs()
+	public DisplayPrefsForModel[] getModelDispPrefs()
 	{
 		return modelDispPrefs;
 	}
 
-	public void setModelDispPrefs(String modelDispPrefs)
+	public void setModelDispPrefs(DisplayPrefsForModel[] modelDispPrefs)
 	{
 		this.modelDispPrefs = modelDispPrefs;
 	}
 
-	public String getContentTypes()
+	public String[] getContentTypes()
 	{
 		return contentTypes;
 	}
 
-	public void setContentTypes(String contentTypes)
+	public void setContentTypes(String[] contentTypes)
 	{
 		this.contentTypes = contentTypes;
 	}
 
-	// TODO callers also use: method thumbRequested()
+	/**
+	 * Whether thumbnails are wanted with the metadata.
+	 */
+	public boolean thumbRequested()
+	{
+		return thumbRequested;
+	}
+
+	public void setThumbRequested(boolean thumbRequested)
+	{
+		this.thumbRequested = thumbRequested;
+	}
 }

@@ -15,7 +15,8 @@ public class UoiMetadata implements Serializable
 	private NodeData[] nodeData;
 	private LinkData[] linkData;
 	private String[] userGroups;
-	private String securityPolicyIdArr;
+	private com.eldanex.entity.TeamsNumberIdentifier[] securityPolicyIdArr;
+	private evsara.common.xdr.StatMsg statMsg;
 
 	public CategoryData[] getCategoryData()
 	{
@@ -67,14 +68,24 @@ public class UoiMetadata implements Serializable
 		this.userGroups = userGroups;
 	}
 
-	public String getSecurityPolicyIdArr()
+	public com.eldanex.entity.TeamsNumberIdentifier[] getSecurityPolicyIdArr()
 	{
 		return securityPolicyIdArr;
 	}
 
-	public void setSecurityPolicyIdArr(String securityPolicyIdArr)
+	public void setSecurityPolicyIdArr(com.eldanex.entity.TeamsNumberIdentifier[] securityPolicyIdArr)
 	{
 		this.securityPolicyIdArr = securityPolicyIdArr;
 	}
 
+
+	public evsara.common.xdr.StatMsg getStatMsg()
+	{
+		return statMsg;
+	}
+
+	public void setStatMsg(evsara.common.xdr.StatMsg statMsg)
+	{
+		this.statMsg = statMsg;
+	}
 }

@@ -3,11 +3,36 @@ package evsara.uoi.engine;
 import java.io.Serializable;
 
 /**
- * The uoi tabular meta value of evsara.uoi.engine (the members its callers use).
+ * A tabular metadata value in a {@link UoiMetaValueHash}: one string per row, in row order.
  */
 public class UoiTabularMetaValue implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private String[] values;
 
+	public UoiTabularMetaValue()
+	{
+	}
+
+	public UoiTabularMetaValue(String[] values)
+	{
+		this.values = values;
+	}
+
+	public String[] getValues()
+	{
+		return values;
+	}
+
+	public void setValues(String[] values)
+	{
+		this.values = values;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "UoiTabularMetaValue[" + "values=" + java.util.Arrays.toString(values) + "]";
+	}
 }

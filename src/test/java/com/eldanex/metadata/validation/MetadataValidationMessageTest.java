@@ -26,4 +26,12 @@ public class MetadataValidationMessageTest {
 		m.setMessageParams(new Object[] { "Model", "M1" });
 		assertEquals("Metadata validation message no.such.code: Model M1", m.getFormattedDescription());
 	}
+
+	@Test
+	public void codesAreLookedUpInTheMessageBundle() {
+		MetadataValidationMessage m = new MetadataValidationMessage(301, MetadataValidationMessage.getString("301"),
+				MetadataValidationMessage.Severity.ERROR);
+		m.setMessageParams(new Object[] { "F1", "TITLE", "MD_TABLE" });
+		assertEquals("Field F1 maps to column TITLE of table MD_TABLE, which does not exist.", m.getFormattedDescription());
+	}
 }

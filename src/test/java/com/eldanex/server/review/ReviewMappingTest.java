@@ -47,4 +47,16 @@ public class ReviewMappingTest
 		assertNotNull(metadata.getNamedNativeQueryDefinition("com.eldanex.server.hightail.entity.HightailStorageManager.RETRIEVE_TOKENS_BY_ID"));
 		metadata.buildSessionFactory().close();
 	}
+
+	@Test
+	public void reviewJobMappingFitsItsEntities()
+	{
+		Metadata metadata = build("com/eldanex/server/reviewjob/entity/ReviewJob.hbm.xml");
+		assertNotNull(metadata.getEntityBinding("com.eldanex.server.reviewjob.entity.ReviewJobTaskEntity"));
+		assertNotNull(metadata.getNamedNativeQueryDefinition(
+			"com.eldanex.server.reviewjob.entity.ReviewJobStorageManager.REVIEW_JOB_IS_JOB_MANAGER"));
+		assertNotNull(metadata.getNamedQueryDefinition(
+			"com.eldanex.server.reviewjob.entity.ReviewJobStorageManager.RETRIEVE_REVIEW_JOB_USER_ROLE_LIST"));
+		metadata.buildSessionFactory().close();
+	}
 }

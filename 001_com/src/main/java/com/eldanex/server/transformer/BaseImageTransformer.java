@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
  * converts the master file on export. Subclasses supply the tool arguments through the abstract
  * hooks and the args field.
  */
-public abstract class BaseImageTransformer extends BaseTransformer
+public abstract class BaseImageTransformer extends BaseTransformer implements ImportTransformer, ExportTransformer
 {
     // Logging infrastructure
     private static final Logger log = Logger.getLogger(BaseImageTransformer.class);
@@ -47,13 +47,13 @@ public abstract class BaseImageTransformer extends BaseTransformer
 
     protected Map<String, String> _colorValueMap;
     
-    private boolean _failTransformationOnError;
+    protected boolean _failTransformationOnError;
     
     private String _mimeType;
     protected String colorSpace;
     protected GenerateAlternateImageHelper _helper;
     private List<TransformerArgument> _defaultTransformerArguments;
-    private TeamsIdentifier _contentManagerId;
+    protected TeamsIdentifier _contentManagerId;
     protected String  _transformerExecutable;
     protected String[] args;
     protected TransformerAssetWrapper _assetWrapper; 

@@ -11,11 +11,12 @@ import com.eldanex.common.utils.FilenameConflictUtils;
 import com.eldanex.dmts.TransformationJobRequest;
 import com.eldanex.dmts.TransformationJobResponse;
 import com.eldanex.server.common.plugin.ServerPluginResources;
+import com.eldanex.server.common.task.TaskRequest;
+import com.eldanex.server.transformer.task.SubmitAssetForTransformationTask;
 import com.eldanex.transformer.TransformationJobData;
 import com.eldanex.transformer.TransformationJobDetails;
 import com.eldanex.transformer.TransformerArgument;
 import com.eldanex.transformer.TransformerInfo;
-import com.eldanex.transformer.services.TransformerServices;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,9 +68,9 @@ public class RemoteTransformer {
 		// A null request skips submission; the security session is read only inside this branch,
 		// so serverPluginResources may be null when the request is null.
 		if(transformationJobRequest != null){
-			transformationJobResponse = TransformerServices.getInstance().
-	    		submitAssetForTransformation(transformationJobRequest, transformationJobData, assetId, 
-	    				contentType, serverPluginResources.getSecuritySession());
+			transformationJobResponse = new SubmitAssetForTransformationTask(transformationJobRequest, transformationJobData,
+	    				contentType, assetId).execute(new TaskRequest(serverPluginResources.getStorageContext()),
+	    				serverPluginResources.getSecuritySession()).getResultObject();
 		}
 		return transformationJobResponse;
 	}

@@ -1,10 +1,16 @@
 package com.weldero.server.activity;
 
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.entity.TeamsIdentifier;
 import com.weldero.activity.ActionProperty;
 import com.weldero.job.JobContext;
+import com.weldero.job.context.ListContextWrapper;
+import java.util.ArrayList;
+import java.util.Collection;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -129,5 +135,38 @@ public abstract class BaseActivityAction {
 		jobContext.getData().put(key, value);
 		log.trace("<<setDataToContext()");
 	}
-	
+
+	/**
+	 * The asset ids a context value holds: a list (or list wrapper) of asset ids or id strings, a single id, or a
+	 * comma-separated string of ids; null gives an empty list.
+	 */
+	public List<AssetIdentifier> getAssetIds(Object assetIdsObject) {
+		List<AssetIdentifier> assetIds = new ArrayList<AssetIdentifier>();
+		if (assetIdsObject instanceof ListContextWrapper) {
+			assetIdsObject = ((ListContextWrapper<?>) assetIdsObject).getListData();
+		}
+		if (assetIdsObject instanceof Collection) {
+			for (Object id : (Collection<?>) assetIdsObject) {
+				if (id instanceof AssetIdentifier) {
+					assetIds.add((AssetIdentifier) id);
+				} else if (id instanceof TeamsIdentifier) {
+					assetIds.add(new AssetIdentifier(((TeamsIdentifier) id).asString()));
+				} else if (id != null && id.toString().trim().length() > 0) {
+					assetIds.add(new AssetIdentifier(id.toString().trim()));
+				}
+			}
+		} else if (assetIdsObject instanceof AssetIdentifier) {
+			assetIds.add((AssetIdentifier) assetIdsObject);
+		} else if (assetIdsObject instanceof TeamsIdentifier) {
+			assetIds.add(new AssetIdentifier(((TeamsIdentifier) assetIdsObject).asString()));
+		} else if (assetIdsObject instanceof String) {
+			for (String id : ((String) assetIdsObject).split(",")) {
+				if (id.trim().length() > 0) {
+					assetIds.add(new AssetIdentifier(id.trim()));
+				}
+			}
+		}
+		return assetIds;
+	}
+
 }

@@ -34,6 +34,14 @@ public class BulkProcessingResult<ResultType> implements Serializable
 	{
 	}
 
+	/**
+	 * @param resultCode initial result code: {@link #SUCCESS}, {@link #PARTIAL_SUCCESS} or {@link #FAILURE}
+	 */
+	public BulkProcessingResult(int resultCode)
+	{
+		setResultCode(resultCode);
+	}
+
 	public int getResultCode()
 	{
 		return resultCode;

@@ -1,7 +1,5 @@
 package com.eldanex.dmts.params;
 
-import java.io.Serializable;
-
 /**
  * The tile encoding of a deep zoom operation: type and quality.
  */

@@ -1,7 +1,5 @@
 package com.eldanex.dmts.params;
 
-import java.io.Serializable;
-
 /**
  * A deep zoom tiling operation.
  */

@@ -1,7 +1,5 @@
 package com.eldanex.dmts.params;
 
-import java.io.Serializable;
-
 /**
  * A document conversion: the page range, size, encoding and output file suffix.
  */

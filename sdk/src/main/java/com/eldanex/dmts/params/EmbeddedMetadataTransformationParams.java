@@ -1,6 +1,5 @@
 package com.eldanex.dmts.params;
 
-import java.io.Serializable;
 import java.util.Map;
 
 /**

@@ -1,7 +1,5 @@
 package com.eldanex.dmts.params;
 
-import java.io.Serializable;
-
 /**
  * An image operation given as a command line (ImageMagick).
  */

@@ -1,7 +1,5 @@
 package com.eldanex.dmts.params;
 
-import java.io.Serializable;
-
 /**
  * An image conversion: size, encoding and the suffix added to the output file name.
  */

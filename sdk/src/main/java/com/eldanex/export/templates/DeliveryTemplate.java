@@ -3,7 +3,6 @@ package com.eldanex.export.templates;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.transformer.TransformerInstance;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**

@@ -1,7 +1,9 @@
 package com.eldanex.export.youtube;
 
-import java.io.Serializable;
 import com.eldanex.entity.TeamsIdentifier;
+
+import java.io.Serializable;
+
 /**
  * The YouTube account authorisation kept for one YouTube delivery transformer instance.
  */

@@ -49,6 +49,11 @@ public class MetadataServices {
 		return getService().retrieveAllTables(session);
 	}
 
+	/** Every metadata field defined in the system (with its table and column names). */
+	public com.eldanex.metadata.MetadataField[] retrieveAllFields(SecuritySession session) throws BaseTeamsException {
+		return getService().retrieveAllFields(session);
+	}
+
 	public LookupDomain retrieveDomainById(TeamsIdentifier domainId, SecuritySession session) throws BaseTeamsException {
 		return getService().retrieveDomainById(domainId, session);
 	}

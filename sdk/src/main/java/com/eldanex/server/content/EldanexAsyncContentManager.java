@@ -1,6 +1,7 @@
 package com.eldanex.server.content;
 
 import java.io.File;
+import java.io.IOException;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.content.ContentData;
@@ -18,10 +19,12 @@ public interface EldanexAsyncContentManager extends EldanexContentManager
 	/**
 	 * Starts restoring the content; the object returned is handed back unchanged to the status and
 	 * read calls of this restore.
+	 *
+	 * @throws IOException when the content cannot be read from its store
 	 */
 	public Object restoreContent(ContentInfo contentInfo, ContentDataRequest contentDataRequest,
 			ContentData.ContentDataSource requestedFormat, File destinationFile, ServerPluginResources resources)
-			throws BaseTeamsException;
+			throws BaseTeamsException, IOException;
 
 	/**
 	 * The status of a restore started with {@link #restoreContent}; null when unknown.

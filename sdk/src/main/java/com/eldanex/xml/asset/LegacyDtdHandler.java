@@ -24,6 +24,8 @@ public class LegacyDtdHandler implements DTDHandler
 
 	private final Map<String, File> unparsedEntities = new LinkedHashMap<String, File>();
 
+	private final Map<String, String> unparsedEntityNotations = new LinkedHashMap<String, String>();
+
 	/** True when the parser resolves system ids to absolute URIs itself; false when they come as written. */
 	public void setExpectResolvedPaths(boolean expectResolvedPaths)
 	{
@@ -42,6 +44,12 @@ public class LegacyDtdHandler implements DTDHandler
 		return unparsedEntities;
 	}
 
+	/** The notation (NDATA name, e.g. a mime type or "unspecified") of each unparsed entity, by entity name. */
+	public Map<String, String> getUnparsedEntityNotations()
+	{
+		return unparsedEntityNotations;
+	}
+
 	public void notationDecl(String name, String publicId, String systemId)
 	{
 		log.debug("notation " + name + " " + systemId);
@@ -50,6 +58,7 @@ public class LegacyDtdHandler implements DTDHandler
 	public void unparsedEntityDecl(String name, String publicId, String systemId, String notationName)
 	{
 		unparsedEntities.put(name, resolve(systemId));
+		unparsedEntityNotations.put(name, notationName);
 	}
 
 	private File resolve(String systemId)

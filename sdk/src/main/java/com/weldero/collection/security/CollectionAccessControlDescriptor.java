@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * The permissions one user holds on one collection, by permission name (for instance
- * "text.collection.permission.AssetViewPermission"); a permission never set counts as not granted.
+ * "text.collection.permission.AssetViewPermission"); a permission never set counts as not granted,
+ * except in a full-access descriptor (the collection's owner), which grants every permission.
  */
 public class CollectionAccessControlDescriptor implements Serializable {
 
@@ -14,10 +15,30 @@ public class CollectionAccessControlDescriptor implements Serializable {
 
 	private final Map<String, Boolean> permissions = new HashMap<String, Boolean>();
 
+	/** Whether every permission is granted, set or not (the owner's descriptor). */
+	private boolean fullAccess;
+
+	public CollectionAccessControlDescriptor() {
+	}
+
+	/**
+	 * A descriptor that grants every permission when fullAccess is true (the collection's owner).
+	 */
+	public CollectionAccessControlDescriptor(Boolean fullAccess) {
+		this.fullAccess = fullAccess != null && fullAccess.booleanValue();
+	}
+
+	public boolean isFullAccess() {
+		return fullAccess;
+	}
+
 	/**
 	 * @return whether the named permission is granted
 	 */
 	public boolean hasPermission(String permissionName) {
+		if (fullAccess) {
+			return true;
+		}
 		Boolean granted = permissions.get(permissionName);
 		return granted != null && granted.booleanValue();
 	}

@@ -12,7 +12,7 @@ public class TaskAssignees implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private List<UserIdentifier> userIds;
-	private int userGroupId;
+	private Long userGroupId;
 	private Long id;
 
 	public List<UserIdentifier> getUserIds() {
@@ -23,11 +23,11 @@ public class TaskAssignees implements Serializable {
 		this.userIds = userIds;
 	}
 
-	public int getUserGroupId() {
+	public Long getUserGroupId() {
 		return userGroupId;
 	}
 
-	public void setUserGroupId(int userGroupId) {
+	public void setUserGroupId(Long userGroupId) {
 		this.userGroupId = userGroupId;
 	}
 

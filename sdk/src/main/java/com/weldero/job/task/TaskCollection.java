@@ -1,6 +1,7 @@
 package com.weldero.job.task;
 
 import java.io.Serializable;
+import com.eldanex.common.CollectionSummary;
 import java.util.List;
 
 /**
@@ -20,5 +21,13 @@ public class TaskCollection implements Serializable {
 		this.tasks = tasks;
 	}
 
+	private CollectionSummary collectionSummary;
 
+	public CollectionSummary getCollectionSummary() {
+		return collectionSummary;
+	}
+
+	public void setCollectionSummary(CollectionSummary collectionSummary) {
+		this.collectionSummary = collectionSummary;
+	}
 }

@@ -8,4 +8,17 @@ import java.io.Serializable;
 public class MagellanFile implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private String id;
+
+	/**
+	 * @return the id of the file in the Magellan repository
+	 */
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
 }

@@ -8,4 +8,17 @@ import java.io.Serializable;
 public class MagellanFileListResponse implements Serializable {
 
 	private static final long serialVersionUID = 1L;
+
+	private int totalCount;
+
+	/**
+	 * @return how many files the listing holds
+	 */
+	public int getTotalCount() {
+		return totalCount;
+	}
+
+	public void setTotalCount(int totalCount) {
+		this.totalCount = totalCount;
+	}
 }

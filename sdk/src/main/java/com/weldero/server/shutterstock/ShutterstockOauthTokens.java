@@ -16,6 +16,16 @@ public class ShutterstockOauthTokens implements Serializable {
 	private String refreshToken;
 	private Date expiryDate;
 
+	public ShutterstockOauthTokens() {
+	}
+
+	public ShutterstockOauthTokens(UserIdentifier userId, String accessToken, String refreshToken, Date expiryDate) {
+		this.userId = userId;
+		this.accessToken = accessToken;
+		this.refreshToken = refreshToken;
+		this.expiryDate = expiryDate;
+	}
+
 	public UserIdentifier getUserId() {
 		return userId;
 	}

@@ -3,14 +3,34 @@ package evsara.uoi.engine.link;
 import java.io.Serializable;
 
 /**
- * The rel info of evsara.uoi.engine.link (the members its callers use).
+ * The links of one link type in the legacy form: the link type and its destinations.
  */
 public class RelInfo implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private LinkType linkInfo;
 	private DestInfo[] destInfo;
-	private String linkInfo;
+
+	public RelInfo()
+	{
+	}
+
+	public RelInfo(LinkType linkInfo, DestInfo[] destInfo)
+	{
+		this.linkInfo = linkInfo;
+		this.destInfo = destInfo;
+	}
+
+	public LinkType getLinkInfo()
+	{
+		return linkInfo;
+	}
+
+	public void setLinkInfo(LinkType linkInfo)
+	{
+		this.linkInfo = linkInfo;
+	}
 
 	public DestInfo[] getDestInfo()
 	{
@@ -21,15 +41,4 @@ public class RelInfo implements Serializable
 	{
 		this.destInfo = destInfo;
 	}
-
-	public String getLinkInfo()
-	{
-		return linkInfo;
-	}
-
-	public void setLinkInfo(String linkInfo)
-	{
-		this.linkInfo = linkInfo;
-	}
-
 }

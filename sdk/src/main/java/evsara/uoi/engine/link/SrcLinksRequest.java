@@ -3,16 +3,29 @@ package evsara.uoi.engine.link;
 import java.io.Serializable;
 
 /**
- * The src links request of evsara.uoi.engine.link (the members its callers use).
+ * A legacy request for the links of a source: its value (id) and type, the operation mode (1 types only,
+ * 2/4 types and the assets of the first type, 3 types and assets, 5 as 4 and saved), and for modes 4 and up the link type code.
  */
 public class SrcLinksRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private String srcValue;
-	private String operMode;
-	private String linkCode;
 	private String srcType;
+	private int operMode;
+	private String linkCode;
+
+	public SrcLinksRequest()
+	{
+	}
+
+	public SrcLinksRequest(String srcValue, String srcType, int operMode, String linkCode)
+	{
+		this.srcValue = srcValue;
+		this.srcType = srcType;
+		this.operMode = operMode;
+		this.linkCode = linkCode;
+	}
 
 	public String getSrcValue()
 	{
@@ -24,12 +37,22 @@ public class SrcLinksRequest implements Serializable
 		this.srcValue = srcValue;
 	}
 
-	public String getOperMode()
+	public String getSrcType()
+	{
+		return srcType;
+	}
+
+	public void setSrcType(String srcType)
+	{
+		this.srcType = srcType;
+	}
+
+	public int getOperMode()
 	{
 		return operMode;
 	}
 
-	public void setOperMode(String operMode)
+	public void setOperMode(int operMode)
 	{
 		this.operMode = operMode;
 	}
@@ -43,15 +66,4 @@ public class SrcLinksRequest implements Serializable
 	{
 		this.linkCode = linkCode;
 	}
-
-	public String getSrcType()
-	{
-		return srcType;
-	}
-
-	public void setSrcType(String srcType)
-	{
-		this.srcType = srcType;
-	}
-
 }

@@ -48,7 +48,7 @@ public class BPMTimerManager implements BPMTimerManagerMBean, Service {
         for (int i = 0; i < 4; i++) {
             try {
                 bpmTimerServiceLocal =
-                        (BPMTimerServiceLocal) ctx.lookup("java:global/eldanex/eldanex-ejb/BPMTimerBean!com.eldanex.bpm.timer.interfaces.BPMTimerServiceLocal");
+                        (BPMTimerServiceLocal) ctx.lookup("java:global/teams/BPMTimerBean!com.eldanex.bpm.timer.interfaces.BPMTimerServiceLocal");
                 break;
             } catch (NamingException ex) {
                 log.info("Could not lookup BPM Timer Bean - will retry in 5 seconds");

@@ -219,6 +219,32 @@ public final class TaskRequest implements Cloneable
 	}
 
 	/**
+	 * The permissions a collection grants on the assets being read through it (kept as a task attribute).
+	 */
+	public com.eldanex.security.AccessControlDescriptor getAugmentedAssetPermissions()
+	{
+		return (com.eldanex.security.AccessControlDescriptor) getTaskAttribute("AUGMENTED_ASSET_PERMISSIONS");
+	}
+
+	public void setAugmentedAssetPermissions(com.eldanex.security.AccessControlDescriptor augmentedAssetPermissions)
+	{
+		setTaskAttribute("AUGMENTED_ASSET_PERMISSIONS", augmentedAssetPermissions);
+	}
+
+	/**
+	 * The collection permissions granted on each asset id when assets are read through several collections.
+	 */
+	public Map<String, ?> getAugmentedAssetPermissionMap()
+	{
+		return (Map<String, ?>) getTaskAttribute("AUGMENTED_ASSET_PERMISSION_MAP");
+	}
+
+	public void setAugmentedAssetPermissionMap(Map<String, ?> augmentedAssetPermissionMap)
+	{
+		setTaskAttribute("AUGMENTED_ASSET_PERMISSION_MAP", augmentedAssetPermissionMap);
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	@Override

@@ -74,7 +74,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Helper class for Export task processing
  */
-class ExportTaskHelper {
+public class ExportTaskHelper {
 
     /**
      * Commons Logger for this class
@@ -2194,5 +2194,28 @@ class ExportTaskHelper {
         }else{
             return null;}
         
+    }
+
+    /**
+     * Sends an Asset Converted event (from the master file in the original working area to the
+     * transformed one) when the asset has a master file.
+     */
+    public static void sendAssetConvertedExportEvent(ExportAsset exportAsset, SecuritySession session)
+        throws BaseTeamsException
+    {
+        if (exportAsset.getMasterFile() != null)
+        {
+            com.eldanex.event.Event event = new com.eldanex.event.Event(
+                com.eldanex.event.EventConstants.EventContextType.INFO, 6, com.eldanex.event.EventConstants.ASSET_EXPORT_CONVERSION_STATUS_EVENT_ID);
+            event.setObjectType("ASSET");
+            event.setObjectId(exportAsset.getAssetId().asString());
+            event.setObjectName(exportAsset.getAsset().getName());
+            event.setMessage("Asset is being converted on Export");
+            List<com.eldanex.common.NameValue> dataList = new ArrayList<com.eldanex.common.NameValue>(2);
+            dataList.add(new com.eldanex.common.NameValue("From", exportAsset.getOriginalWorkingAreaMasterFile().getName()));
+            dataList.add(new com.eldanex.common.NameValue("To", exportAsset.getMasterFile().getName()));
+            event.setData(dataList);
+            com.eldanex.event.EventPublisher.sendTeamsEvent(event, false, session);
+        }
     }
 }

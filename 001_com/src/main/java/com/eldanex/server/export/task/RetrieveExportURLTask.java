@@ -71,7 +71,9 @@ public class RetrieveExportURLTask extends BaseExportListTask
 		
 		StorageContext context = request.getStorageContext();
 	
-		assetIdsArray = elStoreMgr.retrieveAssetsForExportURLId(urlId, startIndex, count, context, session);
+		assetIdsArray = elStoreMgr.retrieveAssetsForExportURLId(urlId, context, session);
+		if (assetIdsArray != null && count > 0)
+			assetIdsArray = java.util.Arrays.copyOfRange(assetIdsArray, Math.min(startIndex, assetIdsArray.length), Math.min(startIndex + count, assetIdsArray.length));
 		
 		// A null or empty result is an error, not an empty list. Callers must handle the exception
 		// for URLs with no assets.

@@ -276,7 +276,7 @@ public class SaveExportURLTask extends BaseExportListTask
 		ExportJobTransformer emailURLTransformer = (ExportJobTransformer) transformerInfoEntity.getTransformer();
 		// Only the argument list is passed. The transformer receives no asset, job or template
 		// context.
-		emailURLTransformer.transformJobContent(null, null, null, null, transformerInfoEntity.getTransformerInfo().getArguments(), (DeliveryTemplate) null, null);
+		emailURLTransformer.transformJobContent(null, null, null, null, transformerInfoEntity.getTransformerInfo().getArguments(), (com.eldanex.export.ExportList) null, null);
 
 	}
 

@@ -38,7 +38,7 @@ import org.apache.commons.logging.LogFactory;
                type = Destination.class, lookup = "java:global/jms/TEAMS/events")
 })
 
-public class GatewayBean extends TeamsSessionBean {
+public class GatewayBean extends TeamsSessionBean implements GatewayService, GatewayServiceLocal {
 
     private static final Log log = LogFactory.getLog( GatewayBean.class );
 

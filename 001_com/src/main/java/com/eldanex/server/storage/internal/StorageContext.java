@@ -96,9 +96,10 @@ public final class StorageContext extends com.eldanex.server.storage.StorageCont
             configuration.setProperty("hibernate.connection.password", loginData.getPassword());
             
             // The registry is built from the configuration's properties after the credentials are
-            // set, so the factory sees the overridden login.
+            // set, so the factory sees the overridden login. It is the builder that read the
+            // configuration file, so the file's mapping resources reach the factory.
             StandardServiceRegistryBuilder standardServiceRegistryBuilder = 
-                    new StandardServiceRegistryBuilder()
+                    configuration.getStandardServiceRegistryBuilder()
                     .applySettings(configuration.getProperties());
             
             _hibernateSessionFactory = configuration.buildSessionFactory(standardServiceRegistryBuilder.build());

@@ -344,6 +344,26 @@ public class SystemStorageManager
 		return prefData;
 	}
 
+	/**
+	 * The stored setting row for the given id, or null when there is none.
+	 */
+	public SystemConfigurationData retrieveSystemConfigurationDataByPrefDataIdTask(PrefDataId prefId, StorageContext context) throws BaseTeamsException
+	{
+		try
+		{
+			Query query = context.getHibernateSession().getNamedQuery(RETRIEVE_SYSTEM_SETTING);
+			query.setString("name", prefId.getName());
+			query.setString("component", prefId.getComponent());
+			query.setString("key", prefId.getKey());
+			List<SystemConfigurationDataEntity> systemConfigurationDataEntityList = query.list();
+			return systemConfigurationDataEntityList == null || systemConfigurationDataEntityList.isEmpty() ? null : systemConfigurationDataEntityList.get(0).getSystemConfigurationData();
+		}
+		catch (HibernateException e)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error", e);
+		}
+	}
+
 	public Map<PrefDataId, PrefData> retrieveSystemSettingsUnderComponentTask(String component, String key, StorageContext context) throws BaseTeamsException
 	{
 		log.debug(">>>retrieveSystemSettingsUnderComponentTask");

@@ -3,6 +3,7 @@ package com.eldanex.server.transformer.entity;
 import com.eldanex.common.cache.CacheManager;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.exception.ErrorCode;
+import com.eldanex.dmts.TransformationStatus;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
@@ -15,6 +16,8 @@ import com.eldanex.server.transformer.util.TransformerUtil;
 import com.eldanex.transformer.ArgumentDataType;
 import com.eldanex.transformer.ArgumentDisplay;
 import com.eldanex.transformer.ArgumentOptionType;
+import com.eldanex.transformer.ContactStyleSheet;
+import com.eldanex.transformer.TransformationJobDetails;
 import com.eldanex.transformer.TransformerArgument;
 import com.eldanex.transformer.TransformerArgumentCriteria;
 import com.eldanex.transformer.TransformerArgumentSortOptions;
@@ -2495,5 +2498,206 @@ public static final int WEB_FILTER_MASK = 192;
          result.add(retrieveTransformerArgumentById((TeamsNumberIdentifier) transformerArgumentCriteria.getId(), context));
       log.trace("<<retrieveTransformerArgumentByCriteria()");
       return result;
+   }
+
+   // ------------------------------------------------------------------
+   // Transformation jobs (TransformationJobDetails, one row per DMTS job)
+   // and contact style sheets (ContactStyleSheetEntity, keyed by name)
+   // ------------------------------------------------------------------
+
+   /**
+    * Records a job submitted to DMTS (or updates the record of the same DMTS job id).
+    */
+   public void registerTransformationJob(TransformationJobDetails jobDetails, StorageContext context) throws BaseTeamsException
+   {
+      try
+      {
+         Session hibernateSession = context.getHibernateSession();
+         hibernateSession.saveOrUpdate(jobDetails);
+         hibernateSession.flush();
+      }
+      catch (HibernateException e)
+      {
+         throw new BaseTeamsException("message.error.common.database.error", "database error", e);
+      }
+   }
+
+   /**
+    * @return the record of the DMTS job, or null
+    */
+   public TransformationJobDetails retrieveTransformationJobDetailsByJobId(String dmtsJobId, StorageContext context) throws BaseTeamsException
+   {
+      try
+      {
+         return (TransformationJobDetails) context.getHibernateSession().get(TransformationJobDetails.class, dmtsJobId);
+      }
+      catch (HibernateException e)
+      {
+         throw new BaseTeamsException("message.error.common.database.error", "database error", e);
+      }
+   }
+
+   /**
+    * @return the records of the DMTS jobs submitted for a job of the job framework (empty when none)
+    */
+   @SuppressWarnings("unchecked")
+   public List<TransformationJobDetails> retrieveTransformationJobDetailsByOtmmJobId(Long otmmJobId, StorageContext context) throws BaseTeamsException
+   {
+      try
+      {
+         Query query = context.getHibernateSession().createQuery(
+               "from TransformationJobDetails where otmmJobId = :otmmJobId order by jobInstanceId");
+         query.setParameter("otmmJobId", otmmJobId);
+         return query.list();
+      }
+      catch (HibernateException e)
+      {
+         throw new BaseTeamsException("message.error.common.database.error", "database error", e);
+      }
+   }
+
+   /**
+    * @return the DMTS response of a failed (status ERROR or FAILED) job of a job of the job framework, of the given transformation type (any when null), or null when none failed
+    */
+   @SuppressWarnings("unchecked")
+   public String retrieveFailedTransformationJobResponse(Long otmmJobId, String transformationType, StorageContext context) throws BaseTeamsException
+   {
+      try
+      {
+         Query query = context.getHibernateSession().createQuery(
+               "select transformationResponse from TransformationJobDetails where otmmJobId = :otmmJobId"
+               + " and upper(status) in ('ERROR', 'FAILED')"
+               + (transformationType != null ? " and transformationType = :transformationType" : ""));
+         query.setParameter("otmmJobId", otmmJobId);
+         if (transformationType != null)
+         {
+            query.setParameter("transformationType", transformationType);
+         }
+         query.setMaxResults(1);
+         List<String> responses = query.list();
+         return responses.isEmpty() ? null : responses.get(0);
+      }
+      catch (HibernateException e)
+      {
+         throw new BaseTeamsException("message.error.common.database.error", "database error", e);
+      }
+   }
+
+   /**
+    * @return the status of the asset's DMTS job in the job instance (the latest when there are several), or null when none was registered
+    */
+   @SuppressWarnings("unchecked")
+   public TransformationStatus retrieveAssetTransformationStatus(String assetId, long jobInstanceId, StorageContext context) throws BaseTeamsException
+   {
+      try
+      {
+         Query query = context.getHibernateSession().createQuery(
+               "from TransformationJobDetails where assetId = :assetId and jobInstanceId = :jobInstanceId order by completeTime desc");
+         query.setParameter("assetId", assetId);
+         query.setParameter("jobInstanceId", jobInstanceId);
+         List<TransformationJobDetails> jobs = query.list();
+         if (jobs.isEmpty())
+         {
+            return null;
+         }
+         TransformationStatus status = new TransformationStatus();
+         status.setCode(jobs.get(0).getStatus());
+         return status;
+      }
+      catch (HibernateException e)
+      {
+         throw new BaseTeamsException("message.error.common.database.error", "database error", e);
+      }
+   }
+
+   /**
+    * Stores a new contact style sheet under its name.
+    */
+   public void createContactStyleSheet(ContactStyleSheet styleSheet, StorageContext context) throws BaseTeamsException
+   {
+      Session hibernateSession = context.getHibernateSession();
+      if (hibernateSession.get(ContactStyleSheetEntity.class, styleSheet.getName()) != null)
+      {
+         throw new BaseTeamsException("message.error.transformer.stylesheet.exists", "A contact style sheet named " + styleSheet.getName() + " exists already.");
+      }
+      ContactStyleSheetEntity entity = new ContactStyleSheetEntity();
+      entity.setFileName(styleSheet.getName());
+      entity.setStyleSheet(styleSheet);
+      try
+      {
+         hibernateSession.save(entity);
+         hibernateSession.flush();
+      }
+      catch (HibernateException e)
+      {
+         throw new BaseTeamsException("message.error.common.database.error", "database error", e);
+      }
+   }
+
+   /**
+    * @return the contact style sheet of that name
+    * @throws BaseTeamsException when there is none
+    */
+   public ContactStyleSheet retrieveContactStyleSheet(String name, StorageContext context) throws BaseTeamsException
+   {
+      ContactStyleSheetEntity entity = (ContactStyleSheetEntity) context.getHibernateSession().get(ContactStyleSheetEntity.class, name);
+      if (entity == null)
+      {
+         throw new BaseTeamsException("message.error.transformer.stylesheet.not.found", "No contact style sheet named " + name + ".");
+      }
+      return entity.getStyleSheet();
+   }
+
+   /**
+    * @return all contact style sheets, by name
+    */
+   @SuppressWarnings("unchecked")
+   public List<ContactStyleSheet> retrieveContactStyleSheets(StorageContext context) throws BaseTeamsException
+   {
+      List<ContactStyleSheet> result = new ArrayList<ContactStyleSheet>();
+      try
+      {
+         List<ContactStyleSheetEntity> entities = context.getHibernateSession().createQuery("from ContactStyleSheetEntity order by fileName").list();
+         for (ContactStyleSheetEntity entity : entities)
+         {
+            result.add(entity.getStyleSheet());
+         }
+      }
+      catch (HibernateException e)
+      {
+         throw new BaseTeamsException("message.error.common.database.error", "database error", e);
+      }
+      return result;
+   }
+
+   /**
+    * Replaces the description and content of the contact style sheet of the same name.
+    * @throws BaseTeamsException when there is none
+    */
+   public void updateContactStyleSheet(ContactStyleSheet styleSheet, StorageContext context) throws BaseTeamsException
+   {
+      Session hibernateSession = context.getHibernateSession();
+      ContactStyleSheetEntity entity = (ContactStyleSheetEntity) hibernateSession.get(ContactStyleSheetEntity.class, styleSheet.getName());
+      if (entity == null)
+      {
+         throw new BaseTeamsException("message.error.transformer.stylesheet.not.found", "No contact style sheet named " + styleSheet.getName() + ".");
+      }
+      entity.setStyleSheet(styleSheet);
+      hibernateSession.update(entity);
+      hibernateSession.flush();
+   }
+
+   /**
+    * Removes the contact style sheet of that name (nothing when there is none).
+    */
+   public void deleteContactStyleSheet(String name, StorageContext context) throws BaseTeamsException
+   {
+      Session hibernateSession = context.getHibernateSession();
+      Object entity = hibernateSession.get(ContactStyleSheetEntity.class, name);
+      if (entity != null)
+      {
+         hibernateSession.delete(entity);
+         hibernateSession.flush();
+      }
    }
 }

@@ -39,6 +39,8 @@ public abstract class AbstractManagedDirectoryDeliveryTransformer implements Man
 	private static final Log log = LogFactory.getLog(AbstractManagedDirectoryDeliveryTransformer.class);
 	private Map<Integer, String> valueMap;
 	private TransformerInfo info;
+	protected ServerPluginResources serverPluginResources;
+	protected File managedDirectoryRoot;
 	protected abstract ExportJobTransformationResult performDelivery(TransformerInstance transformerInstance, List<File> contentFiles) throws BaseTeamsException;
 	
 	
@@ -49,6 +51,7 @@ public abstract class AbstractManagedDirectoryDeliveryTransformer implements Man
 	{
 		ManagedDirectoryTransformerResult namedLocationTransformerResult = new ManagedDirectoryTransformerResult();
 		namedLocationTransformerResult.setManagedDirectoryId(namedLocationId);
+		this.serverPluginResources = serverPluginResources;
 		try{
 
 			List<File> fileList = getFileListFromNamedLocation(namedLocationId, serverPluginResources.getSecuritySession(),serverPluginResources.getStorageContext());
@@ -87,6 +90,7 @@ public abstract class AbstractManagedDirectoryDeliveryTransformer implements Man
 		String path = namedLocation.getFullyQualifiedPath();
 		// The stored path is checked for directory traversal before any file is listed.
 		File directory = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(path));
+		managedDirectoryRoot = directory;
 		// The listing is recursive and accepts every file, so files in subdirectories are
 		// included. Directory entries themselves are not returned.
 		Collection<File> fileCollection = FileUtils.listFiles(directory, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
@@ -96,6 +100,10 @@ public abstract class AbstractManagedDirectoryDeliveryTransformer implements Man
 
 	}
 	
+	protected ServerPluginResources getServerPluginResources() {
+		return serverPluginResources;
+	}
+
 	protected ManagedDirectory getManagedDirectory(TeamsIdentifier namedLocationId, SecuritySession securitySession, StorageContext storageContext) throws BaseTeamsException{
 		RetrieveManagedDirectoryTask retrieveManagedDirectory = new RetrieveManagedDirectoryTask(namedLocationId);
 		TaskRequest request = new TaskRequest(storageContext);

@@ -57,8 +57,8 @@ public class VideoMetadataTransformer extends RemoteTransformer implements Remot
         // The timecode is saved only when both start and end SMPTE values are present. The frame
         // rate and duration may still be null.
         if (data.getStartSmpte() != null && data.getEndSmpte() != null) {
-            SaveVideoTimecodeTask saveVideoTimecodeTask = new SaveVideoTimecodeTask(assetEntity, data.getStartSmpte(),
-                    data.getEndSmpte(), data.getFrameRate(), data.getDurationSmpte());
+            SaveVideoTimecodeTask saveVideoTimecodeTask = new SaveVideoTimecodeTask(assetEntity.getAsset().getAssetId(), data.getStartSmpte(),
+                    data.getEndSmpte(), data.getDurationSmpte(), data.getFrameRate());
             saveVideoTimecodeTask.execute(request, pluginResources.getSecuritySession());
         }
 

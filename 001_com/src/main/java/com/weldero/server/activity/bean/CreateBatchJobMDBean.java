@@ -72,10 +72,10 @@ public class CreateBatchJobMDBean implements MessageListener {
                     ActivityUtils.createBatchJobXML(activityFilePath, xmlContent);
                     // The base XML is marked true only after the file is written, and the context
                     // is reloaded last so that it picks up both.
-                    ActivityUtils.updateBatchJobBaseXML(activityName, version, true);
+                    ActivityUtils.updateBatchJobXML(activityName, version, true);
                     BeanFactory.getInstance().reloadApplicationContext();
                 } catch (Throwable e) {
-                    ActivityUtils.updateBatchJobBaseXML(activityName, version, false);
+                    ActivityUtils.updateBatchJobXML(activityName, version, false);
                     try {
                         if (activityFile.exists()) {
                             File failedDir = new File(TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs" + File.separator + "failed");

@@ -81,7 +81,7 @@ import org.apache.commons.logging.LogFactory;
 		@Resource(type = ConnectionFactory.class, name = "jms/eldanex/XAConnectionFactory", lookup = "java:jboss/jms/JmsXA"),
 		@Resource(type = Destination.class, name = "jms/eldanex/EventDest", lookup = "java:global/jms/TEAMS/events")
 })
-public class CollectionBean extends TeamsSessionBean {
+public class CollectionBean extends TeamsSessionBean implements CollectionService, CollectionServiceLocal {
 
 	private static final Log log = LogFactory.getLog(CollectionBean.class);
 

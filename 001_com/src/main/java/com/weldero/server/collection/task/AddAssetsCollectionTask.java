@@ -240,7 +240,7 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
                         assetIds.addAll(searchResults);
                     }
                     collection.setCollectionSource(CollectionSource.ASSET);
-                    collectionEntity.setCollectionSourceId(0);
+                    collectionEntity.setCollectionSourceId(0L);
                     isUpdate=true;
                 }
                 else {

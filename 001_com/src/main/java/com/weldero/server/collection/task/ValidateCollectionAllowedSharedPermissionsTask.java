@@ -151,7 +151,7 @@ public class ValidateCollectionAllowedSharedPermissionsTask extends TeamsTask<Ma
         userCriteria.setUserId(userId);
 
         RetrieveUsersTask retrieveUsersTask = new RetrieveUsersTask(userCriteria);
-        List<TeamsUser> userList = retrieveUsersTask.execute(request, session).getResultObject();
+        List<TeamsUser> userList = (List<TeamsUser>) retrieveUsersTask.execute(request, session).getResultObject();
         if (userList != null && userList.size() != 0) {
             String loginId = null;
             for(TeamsUser user: userList) {

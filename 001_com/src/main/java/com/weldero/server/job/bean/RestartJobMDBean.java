@@ -45,6 +45,13 @@ public class RestartJobMDBean implements MessageListener {
 		return context;
 	}
 
+	/**
+	 * Sets the container context when this handler is run by another bean (the dead-letter bean).
+	 */
+	public void setContext(MessageDrivenContext context) {
+		this.context = context;
+	}
+
 	public void onMessage(Message msg) {
 		try {
 			MapMessage message = (MapMessage) msg;

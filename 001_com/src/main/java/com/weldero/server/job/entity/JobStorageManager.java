@@ -4,7 +4,9 @@ import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.server.common.entity.util.HibernateUtil;
 import com.eldanex.server.storage.StorageContext;
+import com.weldero.job.task.TaskStatus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Criteria;
@@ -199,5 +201,61 @@ public class JobStorageManager {
         Session hiberSession = storageContext.getHibernateSession();
         
         HibernateUtil.batchSaveEntities(subJobEntities, hiberSession);
+	}
+
+	/**
+	 * @return the review comments made in any task of the job, oldest first
+	 */
+	public List<AssetReviewCommentEntity> getAssetReviewCommentsByJobId(Long jobId, StorageContext storageContext) throws BaseTeamsException {
+		Query query = storageContext.getHibernateSession().createQuery(
+				"from AssetReviewCommentEntity c where c.assetReviewComment.jobId = :jobId order by c.assetReviewComment.commentDate");
+		query.setParameter("jobId", jobId);
+		return query.list();
+	}
+
+	/**
+	 * @return the jobs among the given ones that have a task in progress, or null when none has
+	 */
+	public List<JobEntity> getJobsByInprogressTasks(List<Long> jobIds, StorageContext storageContext) throws BaseTeamsException {
+		if (jobIds == null || jobIds.isEmpty()) {
+			return null;
+		}
+		Query query = storageContext.getHibernateSession().createQuery("select j from JobEntity j where j.jobId in (:jobIds)"
+				+ " and exists (select t.id from TaskEntity t where t.jobId = j.jobId and t.status = :status)");
+		query.setParameter("status", TaskStatus.INPROGRESS);
+		@SuppressWarnings("unchecked")
+		List<JobEntity> result = HibernateUtil.executeBatchableQueryWithParamList(query, "jobIds", jobIds);
+		return result == null || result.isEmpty() ? null : result;
+	}
+
+	/**
+	 * @return the asset rows of the given jobs
+	 */
+	public List<JobAssetsEntity> getJobAssetsByJobIds(List<Long> jobIds, StorageContext storageContext) throws BaseTeamsException {
+		if (jobIds == null || jobIds.isEmpty()) {
+			return new ArrayList<JobAssetsEntity>();
+		}
+		Query query = storageContext.getHibernateSession().createQuery("from JobAssetsEntity a where a.jobId in (:jobIds)");
+		@SuppressWarnings("unchecked")
+		List<JobAssetsEntity> result = HibernateUtil.executeBatchableQueryWithParamList(query, "jobIds", jobIds);
+		return result;
+	}
+
+	/**
+	 * Stores the job asset rows: new ones are inserted, loaded ones updated.
+	 */
+	public void saveOrUpdateJobAssets(List<JobAssetsEntity> jobAssetsEntities, StorageContext storageContext) throws BaseTeamsException {
+		if (jobAssetsEntities != null && !jobAssetsEntities.isEmpty()) {
+			HibernateUtil.batchSaveOrUpdateEntities(jobAssetsEntities, storageContext.getHibernateSession());
+		}
+	}
+
+	/**
+	 * @return {job instance id, job type} of the job, or null when there is no such job
+	 */
+	public Object[] getJobDataByJobId(Long jobId, StorageContext storageContext) throws BaseTeamsException {
+		Query query = storageContext.getHibernateSession().createQuery("select j.jobInstanceId, j.jobType from JobEntity j where j.jobId = :jobId");
+		query.setParameter("jobId", jobId);
+		return (Object[]) query.uniqueResult();
 	}
 }

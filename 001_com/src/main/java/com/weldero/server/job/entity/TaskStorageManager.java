@@ -9,12 +9,15 @@ import com.eldanex.server.common.entity.util.HibernateUtil;
 import com.eldanex.server.common.entity.util.LobUtil;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.server.user.preference.entity.OracleNativeExtractor;
+import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.user.UserIdentifier;
 import com.weldero.common.SortOrder;
 import com.weldero.job.task.SortTaskField;
 import com.weldero.job.task.TaskCriteria;
 import com.weldero.job.task.TaskPriority;
 import com.weldero.job.task.TaskStatus;
+import com.weldero.job.task.AssetReviewComment;
+import com.weldero.job.task.UserAssignedTasks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,8 +30,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import oracle.sql.OPAQUE;
 import oracle.xdb.XMLType;
@@ -465,6 +471,285 @@ public class TaskStorageManager {
         HibernateUtil.executeUpdateWithParamList(query, jobInstanceIds, storageContext, "jobInstanceIds");
 
         log.trace( "<<deleteTasksByJobInstanceIds");
+    }
+
+    /**
+     * @return the assignment of the user to the task, or null when the user is not assigned to it
+     */
+    public TaskAssignedUserEntity getTaskAssignedUserEntity(Long taskId, UserIdentifier userId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery(
+                "from TaskAssignedUserEntity t where t.taskId = :taskId and t.userId = :userId");
+        query.setParameter("taskId", taskId);
+        query.setParameter("userId", userId);
+        List<TaskAssignedUserEntity> result = query.list();
+        return result.isEmpty() ? null : result.get(0);
+    }
+
+    /**
+     * @return every assignment of the task
+     */
+    public List<TaskAssignedUserEntity> getTaskAssignedUserEntities(Long taskId, StorageContext storageContext) throws BaseTeamsException {
+        return getTaskAssignedUsersByStatus(taskId, null, storageContext);
+    }
+
+    /**
+     * @return the assignments of the task in the given status (all of them when the status is null)
+     */
+    public List<TaskAssignedUserEntity> getTaskAssignedUsersByStatus(Long taskId, TaskStatus status, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("from TaskAssignedUserEntity t where t.taskId = :taskId"
+                + (status != null ? " and t.taskAssignedUser.status = :status" : "") + " order by t.taskAssignedUser.startTime");
+        query.setParameter("taskId", taskId);
+        if (status != null) {
+            query.setParameter("status", status);
+        }
+        return query.list();
+    }
+
+    /**
+     * @return the ids of the users whose assignment to the task is in the given status
+     */
+    public List<UserIdentifier> getTaskAssignedUserIdsByStatus(Long taskId, TaskStatus status, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery(
+                "select t.userId from TaskAssignedUserEntity t where t.taskId = :taskId and t.taskAssignedUser.status = :status");
+        query.setParameter("taskId", taskId);
+        query.setParameter("status", status);
+        return query.list();
+    }
+
+    /**
+     * @return the ids of all the users assigned to the task
+     */
+    public List<UserIdentifier> getTaskAssigneeUserIdsByTaskId(Long taskId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("select t.userId from TaskAssignedUserEntity t where t.taskId = :taskId");
+        query.setParameter("taskId", taskId);
+        return query.list();
+    }
+
+    /**
+     * Stores new assignments of users to tasks.
+     */
+    public void saveTaskAssignedUsers(List<TaskAssignedUserEntity> taskAssignedUserEntities, StorageContext storageContext) throws BaseTeamsException {
+        if (taskAssignedUserEntities != null && !taskAssignedUserEntities.isEmpty()) {
+            HibernateUtil.batchSaveEntities(taskAssignedUserEntities, storageContext.getHibernateSession());
+        }
+    }
+
+    /**
+     * Removes the assignments of the task that are in the given status.
+     */
+    public void deleteTaskAssignedUsersByStatus(Long taskId, TaskStatus status, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery(
+                "delete from TaskAssignedUserEntity t where t.taskId = :taskId and t.taskAssignedUser.status = :status");
+        query.setParameter("taskId", taskId);
+        query.setParameter("status", status);
+        query.executeUpdate();
+    }
+
+    /**
+     * For each given user, the number of tasks assigned to the user whose assignment is in the given status
+     * (any status when it is null); users without such tasks come with 0.
+     */
+    public List<UserAssignedTasks> retrieveUsersAssignedTasks(List<String> userIds, TaskStatus status, StorageContext storageContext) throws BaseTeamsException {
+        List<UserAssignedTasks> result = new ArrayList<UserAssignedTasks>();
+        if (userIds == null || userIds.isEmpty()) {
+            return result;
+        }
+        List<UserIdentifier> userIdentifiers = new ArrayList<UserIdentifier>(userIds.size());
+        for (String userId : userIds) {
+            userIdentifiers.add(new UserIdentifier(userId));
+        }
+        Query query = storageContext.getHibernateSession().createQuery("select t.userId, count(t.taskId) from TaskAssignedUserEntity t where t.userId in (:userIds)"
+                + (status != null ? " and t.taskAssignedUser.status = :status" : "") + " group by t.userId");
+        query.setParameterList("userIds", userIdentifiers);
+        if (status != null) {
+            query.setParameter("status", status);
+        }
+        Map<String, Long> counts = new HashMap<String, Long>();
+        for (Object[] row : (List<Object[]>) query.list()) {
+            counts.put(((UserIdentifier) row[0]).asString(), ((Number) row[1]).longValue());
+        }
+        for (String userId : userIds) {
+            UserAssignedTasks userAssignedTasks = new UserAssignedTasks();
+            userAssignedTasks.setUserId(userId);
+            userAssignedTasks.setTaskCount(counts.containsKey(userId) ? counts.get(userId) : 0L);
+            result.add(userAssignedTasks);
+        }
+        return result;
+    }
+
+    /**
+     * @return the tasks of the job that the user is assigned to, in the given status (any when null), by due date
+     */
+    public List<TaskEntity> getTaskEntitiesByJobId(Long jobId, UserIdentifier userId, TaskStatus status, StorageContext storageContext) throws BaseTeamsException {
+        Session session = storageContext.getHibernateSession();
+        Query query = session.createQuery("select t from TaskEntity t where t.jobId = :jobId"
+                + (userId != null ? " and exists (select a.taskId from TaskAssignedUserEntity a where a.taskId = t.id and a.userId = :userId)" : "")
+                + (status != null ? " and t.status = :status" : "") + " order by t.dueDate desc");
+        query.setParameter("jobId", jobId);
+        if (userId != null) {
+            query.setParameter("userId", userId);
+        }
+        if (status != null) {
+            query.setParameter("status", status);
+        }
+        List<TaskEntity> taskEntities = query.list();
+        for (TaskEntity taskEntity : taskEntities) {
+            session.evict(taskEntity);
+        }
+        return taskEntities;
+    }
+
+    /**
+     * @return the ids of the users assigned to any task of the job, each once
+     */
+    public List<UserIdentifier> getTaskUserIdsByJobId(Long jobId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery(
+                "select distinct a.userId from TaskAssignedUserEntity a, TaskEntity t where a.taskId = t.id and t.jobId = :jobId");
+        query.setParameter("jobId", jobId);
+        return query.list();
+    }
+
+    /**
+     * @return the id of the job the task belongs to, or null when there is no such task
+     */
+    public Long getJobIdByTaskId(Long taskId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("select t.jobId from TaskEntity t where t.id = :taskId");
+        query.setParameter("taskId", taskId);
+        return (Long) query.uniqueResult();
+    }
+
+    /**
+     * @return the assets of the task
+     */
+    public List<TaskAssetEntity> getTaskAssets(Long taskId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("from TaskAssetEntity t where t.taskId = :taskId");
+        query.setParameter("taskId", taskId);
+        return query.list();
+    }
+
+    /**
+     * Adds assets to tasks.
+     */
+    public void saveTaskAssets(List<TaskAssetEntity> taskAssetEntities, StorageContext storageContext) throws BaseTeamsException {
+        if (taskAssetEntities != null && !taskAssetEntities.isEmpty()) {
+            HibernateUtil.batchSaveEntities(taskAssetEntities, storageContext.getHibernateSession());
+        }
+    }
+
+    /**
+     * Removes assets from tasks.
+     */
+    public void deleteTaskAssets(List<TaskAssetEntity> taskAssetEntities, StorageContext storageContext) throws BaseTeamsException {
+        if (taskAssetEntities == null) {
+            return;
+        }
+        Query query = storageContext.getHibernateSession().createQuery("delete from TaskAssetEntity t where t.taskId = :taskId and t.assetId = :assetId");
+        for (TaskAssetEntity taskAssetEntity : taskAssetEntities) {
+            query.setParameter("taskId", taskAssetEntity.getTaskId());
+            query.setParameter("assetId", taskAssetEntity.getAssetId());
+            query.executeUpdate();
+        }
+    }
+
+    /**
+     * @return the approval records of the task, the latest first
+     */
+    public List<AssetApprovalEntity> getTaskAssetApprovals(Long taskId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery(
+                "from AssetApprovalEntity a where a.taskId = :taskId order by a.assetApproval.approvalDate desc");
+        query.setParameter("taskId", taskId);
+        return query.list();
+    }
+
+    /**
+     * @return the latest approval record of the user for the asset in the task, or null when there is none
+     */
+    public AssetApprovalEntity getLatestAssetApproval(Long taskId, AssetIdentifier assetId, UserIdentifier userId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("from AssetApprovalEntity a where a.taskId = :taskId and a.assetId = :assetId"
+                + " and a.userId = :userId order by a.assetApproval.approvalDate desc");
+        query.setParameter("taskId", taskId);
+        query.setParameter("assetId", assetId);
+        query.setParameter("userId", userId);
+        query.setMaxResults(1);
+        List<AssetApprovalEntity> result = query.list();
+        return result.isEmpty() ? null : result.get(0);
+    }
+
+    /**
+     * Stores a new approval record (earlier ones stay).
+     */
+    public void setTaskAssetApproval(AssetApprovalEntity assetApprovalEntity, StorageContext storageContext) throws BaseTeamsException {
+        Session session = storageContext.getHibernateSession();
+        session.save(assetApprovalEntity);
+        session.flush();
+    }
+
+    /**
+     * Stores a review comment; its generated id is set on the entity and on the comment.
+     */
+    public void addTaskAssetReviewComment(AssetReviewCommentEntity assetReviewCommentEntity, StorageContext storageContext) throws BaseTeamsException {
+        AssetReviewComment assetReviewComment = assetReviewCommentEntity.getAssetReviewComment();
+        if (assetReviewCommentEntity.getAssetApprovalState() == null && assetReviewComment != null && assetReviewComment.getAssetApprovalState() != null) {
+            assetReviewCommentEntity.setAssetApprovalState(assetReviewComment.getAssetApprovalState().name());
+        }
+        Session session = storageContext.getHibernateSession();
+        session.save(assetReviewCommentEntity);
+        session.flush();
+        if (assetReviewComment != null) {
+            assetReviewComment.setCommentId(assetReviewCommentEntity.getCommentId());
+        }
+    }
+
+    /**
+     * @return the review comments on the asset in the job, oldest first
+     */
+    public List<AssetReviewCommentEntity> retrieveAssetReviewComments(Long jobId, AssetIdentifier assetId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("from AssetReviewCommentEntity c where c.assetReviewComment.jobId = :jobId"
+                + " and c.assetReviewComment.assetId = :assetId order by c.assetReviewComment.commentDate");
+        query.setParameter("jobId", jobId);
+        query.setParameter("assetId", assetId);
+        return query.list();
+    }
+
+    /**
+     * @return the review comments made in the task, oldest first
+     */
+    public List<AssetReviewCommentEntity> getAssetReviewCommentsByTaskId(Long taskId, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery(
+                "from AssetReviewCommentEntity c where c.assetReviewComment.taskId = :taskId order by c.assetReviewComment.commentDate");
+        query.setParameter("taskId", taskId);
+        return query.list();
+    }
+
+    /**
+     * @return the comment with that id made by the user on the asset in the task and job (a null task or job id is not
+     *         matched on), or null
+     */
+    public AssetReviewCommentEntity getAssetCommentInContext(Long commentId, Long taskId, Long jobId, AssetIdentifier assetId, UserIdentifier userId,
+            StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("from AssetReviewCommentEntity c where c.commentId = :commentId"
+                + (taskId != null ? " and c.assetReviewComment.taskId = :taskId" : "") + (jobId != null ? " and c.assetReviewComment.jobId = :jobId" : "")
+                + " and c.assetReviewComment.assetId = :assetId and c.assetReviewComment.userId = :userId");
+        query.setParameter("commentId", commentId);
+        if (taskId != null) {
+            query.setParameter("taskId", taskId);
+        }
+        if (jobId != null) {
+            query.setParameter("jobId", jobId);
+        }
+        query.setParameter("assetId", assetId);
+        query.setParameter("userId", userId);
+        List<AssetReviewCommentEntity> result = query.list();
+        return result.isEmpty() ? null : result.get(0);
+    }
+
+    /**
+     * Removes a review comment.
+     */
+    public void deleteAssetReviewCommentEntity(AssetReviewCommentEntity assetReviewCommentEntity, StorageContext storageContext) throws BaseTeamsException {
+        Query query = storageContext.getHibernateSession().createQuery("delete from AssetReviewCommentEntity c where c.commentId = :commentId");
+        query.setParameter("commentId", assetReviewCommentEntity.getCommentId());
+        query.executeUpdate();
     }
 
 }

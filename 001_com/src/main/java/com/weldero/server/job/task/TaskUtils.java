@@ -1,13 +1,18 @@
 package com.weldero.server.job.task;
 
+import com.eldanex.common.NameValue;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.exception.ErrorCode;
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.event.Event;
+import com.eldanex.event.EventPublisher;
 import com.eldanex.metadata.DomainValue;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.metadata.entity.MetadataFieldDomainEntity;
 import com.eldanex.server.metadata.entity.MetadataFieldDomainEntityStorageManager;
+import com.eldanex.server.system.task.SystemSettingTaskHelper;
+import com.eldanex.user.UserIdentifier;
 import com.weldero.job.JobContext;
 import com.weldero.job.context.MapContextWrapper;
 import com.weldero.job.task.CheckBoxFormField;
@@ -19,6 +24,7 @@ import com.weldero.job.task.ListFormField;
 import com.weldero.job.task.RadioButtonFormField;
 import com.weldero.job.task.TaskForm;
 import com.weldero.job.task.TextFormField;
+import com.weldero.server.job.entity.TaskEntity;
 import com.weldero.server.job.factory.JobFactory;
 import com.weldero.server.job.util.JobUtils;
 
@@ -26,6 +32,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -230,5 +237,33 @@ public class TaskUtils {
 		}
 		log.trace("<<cloneTaskFrom");
 		return taskForm;
+	}
+
+	/**
+	 * Sends a task event (e.g. completed) with the task's details; completedBy, when given, is named as the user who
+	 * completed it.
+	 */
+	public static void sendTaskEvent(Event teamsEvent, TaskEntity taskEntity, UserIdentifier completedBy, TaskRequest taskRequest,
+			SecuritySession securitySession) throws BaseTeamsException {
+		List<NameValue> dataList = new ArrayList<NameValue>(7);
+		dataList.add(new NameValue("JOB_INSTANCE_ID", taskEntity.getJobInstanceId().toString()));
+		dataList.add(new NameValue("Task Id", taskEntity.getId().longValue()));
+		dataList.add(new NameValue("Task Name", taskEntity.getName()));
+		if (taskEntity.getPriority() != null) {
+			dataList.add(new NameValue("Task Priority", taskEntity.getPriority().name()));
+		}
+		if (taskEntity.getInitiatorUserId() != null) {
+			dataList.add(new NameValue("Task Initiated By", taskEntity.getInitiatorUserId().asString()));
+		}
+		if (completedBy != null) {
+			dataList.add(new NameValue("Task Completed By", completedBy.asString()));
+		}
+		if (taskEntity.getDueDate() != null) {
+			String systemFormat = SystemSettingTaskHelper.getStringSystemSetting("COMMON", "SERVER", "JDK_DISPLAY_DATE_FMT", "MM/dd/yyyy");
+			dataList.add(new NameValue("Task Due Date", new SimpleDateFormat(systemFormat).format(taskEntity.getDueDate())));
+		}
+		teamsEvent.setObjectData(taskEntity.getJobInstanceId().toString(), taskEntity.getJobInstanceId().toString(), "TASK");
+		teamsEvent.setData(dataList);
+		EventPublisher.sendTeamsEvent(teamsEvent, true, securitySession);
 	}
 }

@@ -1,5 +1,6 @@
 package com.eldanex.server.content.task;
 
+import com.eldanex.common.bulk.BulkProcessingResult;
 import com.eldanex.common.bulk.BulkProcessingConstants;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.utils.LogUtils;
@@ -216,8 +217,11 @@ public class DeleteContentTask extends TeamsTask<Collection<TeamsIdentifier>>
 	        }
 	    	else result.getResultDetails().setResultCode(1);
 	        result.getResultDetails().setFailedObjectToExceptionMap(failedIdToExceptionMap);
-	        result.getResultDetails().setSuccessfulObjects(
-	                 new ArrayList<TeamsIdentifier>(successIdToEntityMap.keySet()));
+	        // The details hold single content ids although the task's result type is a collection
+	        // of ids, so they are set through the raw type.
+	        @SuppressWarnings({ "rawtypes", "unchecked" })
+	        BulkProcessingResult details = result.getResultDetails();
+	        details.setSuccessfulObjects(new ArrayList<TeamsIdentifier>(successIdToEntityMap.keySet()));
 	    }
 	    
 	    log.trace("<<executeTask()");

@@ -20,7 +20,7 @@ import org.apache.commons.logging.LogFactory;
 public class RetreiveTransformerInstanceTask extends TeamsTask<TransformerInstance> {
 
 	private static final Log log = LogFactory.getLog(RetreiveTransformerInstanceTask.class);
-    private TransformerInstanceStorageManager transformerInstanceStorageManager = new TransformerInstanceStorageManager();
+    private TransformerInstanceStorageManager transformerInstanceStorageManager = TransformerInstanceStorageManager.getInstance();
     private TeamsIdentifier _transformerInstanceId;
     
     public RetreiveTransformerInstanceTask(TeamsIdentifier transformerInstanceid) {

@@ -249,6 +249,24 @@ public class LinkEntityStorageManager implements TeamsStorageManager {
 		return linksList;
 	}
 	
+	/**
+	 * The links from the source to the destination that are of the given link type.
+	 */
+	public List<LinkEntity> retrieveAllLinksFromSourceAndDestinationByLinkType(
+		TeamsIdentifier sourceId, TeamsIdentifier destId, TeamsIdentifier linkTypeId,
+		StorageContext context, SecuritySession session) throws BaseTeamsException {
+		List<LinkEntity> linksOfType = new java.util.ArrayList<LinkEntity>();
+		List<LinkEntity> links = retrieveAllLinksFromSourceAndDestination(sourceId, destId, context, session);
+		if (links != null) {
+			for (LinkEntity linkEntity : links) {
+				if (linkEntity.getLink() != null && linkTypeId.equalsId(linkEntity.getLink().getLinkTypeId())) {
+					linksOfType.add(linkEntity);
+				}
+			}
+		}
+		return linksOfType;
+	}
+
 	public LinkEntity[] retrieveLinksFromSourcesForAllLinkTypes(TeamsIdentifier[] sourceIds,
 		StorageContext context, SecuritySession session) throws BaseTeamsException {
 		

@@ -151,7 +151,7 @@ public class SetStorageManager
 			String sequenceName = "SYS_SEQ";
             // The id comes from the SYS_SEQ sequence before saving, so it is known and written
             // into the Set before the entity copies it.
-            long setIdLong = SequenceUtil.getNextValueInSequence(sequenceName, hiberSession.connection());
+            long setIdLong = SequenceUtil.getNextValueInSequence(sequenceName, context.getJDBCConnection());
             
             // Convert to TeamsNumberIdentifier
             setId = new TeamsNumberIdentifier (setIdLong);

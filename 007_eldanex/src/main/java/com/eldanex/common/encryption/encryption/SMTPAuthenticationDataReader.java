@@ -28,6 +28,11 @@ public class SMTPAuthenticationDataReader
      */
     private static SMTPAuthenticationData smtpAuthenticationData;
 
+    /** Drops the cached credentials (after SMTPAuthenticationDataWriter stored new ones). */
+    static void clearCachedData() {
+        smtpAuthenticationData = null;
+    }
+
     public static SMTPAuthenticationData getSMTPAuthenticationData() throws EncryptionException,
             IOException {
         log.trace(">>getSMTPAuthenticationData()");

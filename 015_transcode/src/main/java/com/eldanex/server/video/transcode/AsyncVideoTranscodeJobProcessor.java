@@ -40,6 +40,9 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable
    private boolean pollJobQueue = false;
    private static int MAX_RETRY_COUNT = 5;
    private int maxActiveJobs = 5;
+   private int maxBufferSize;
+   private int sessionId;
+   private String loginName;
    private Connection conn = null;
    public static boolean stopProcessing = false;
    private static final AsyncVideoTranscodeJobProcessor instance =
@@ -469,6 +472,24 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable
    public void setDbType(String type)
    {
       dbType = type;
+   }
+
+
+   public void setMaxBufferSize(int maxBufferSize)
+   {
+      this.maxBufferSize = maxBufferSize;
+   }
+
+
+   public void setSessionId(int sessionId)
+   {
+      this.sessionId = sessionId;
+   }
+
+
+   public void setloginName(String loginName)
+   {
+      this.loginName = loginName;
    }
 
 

@@ -4,14 +4,35 @@ import java.io.Serializable;
 import com.eldanex.asset.BulkAssetResult;
 
 /**
- * The asset content move job status of com.eldanex.asset.content.services (the members its callers use).
+ * The state of a job that moves asset content to another content manager: whether it still runs,
+ * and its result per asset.
  */
 public class AssetContentMoveJobStatus implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
+	private String jobId;
 	private boolean jobStillRunning;
 	private BulkAssetResult assetMoveResult;
+
+	public AssetContentMoveJobStatus()
+	{
+	}
+
+	public AssetContentMoveJobStatus(String jobId)
+	{
+		this.jobId = jobId;
+	}
+
+	public String getJobId()
+	{
+		return jobId;
+	}
+
+	public void setJobId(String jobId)
+	{
+		this.jobId = jobId;
+	}
 
 	public boolean isJobStillRunning()
 	{

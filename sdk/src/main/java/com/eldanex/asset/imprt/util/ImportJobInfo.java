@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.io.File;
 
 /**
- * The import job info of com.eldanex.asset.imprt.util (the members its callers use).
+ * What an import job staged through a transfer scheme needs to produce its import XML: the job id,
+ * the working area, where the XML goes, the upload manifest and the directory holding the content.
  */
 public class ImportJobInfo implements Serializable
 {

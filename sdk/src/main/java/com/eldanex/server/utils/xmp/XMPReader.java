@@ -52,6 +52,14 @@ public class XMPReader
 	}
 
 	/**
+	 * Reads the file at the path and keeps its XMP packet (as openFile).
+	 */
+	public void extractXmpInfo(String path) throws IOException
+	{
+		openFile(new File(path));
+	}
+
+	/**
 	 * @return the XMP packet of the file read, null when it has none
 	 * @throws XMPReaderException if no file was read
 	 */

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * TODO
+ * What a transcoder is asked to do: the source files, the target path and output file name, the transcode parameters, the service and server to notify, the user and the process or job instance it runs for.
  */
 public class TranscodeJobRequest implements Serializable
 {
@@ -18,6 +18,7 @@ public class TranscodeJobRequest implements Serializable
 	private String notifyServer;
 	private String otmmUserLoginName;
 	private String transcodeService;
+	private String jobInstanceId;
 
 	public String getOutputFileName()
 	{
@@ -82,5 +83,20 @@ public class TranscodeJobRequest implements Serializable
 	public void setTranscodeService(String transcodeService)
 	{
 		this.transcodeService = transcodeService;
+	}
+
+	public String getNotifyServer()
+	{
+		return notifyServer;
+	}
+
+	public String getOtmmUserLoginName()
+	{
+		return otmmUserLoginName;
+	}
+
+	public void setJobInstanceId(String jobInstanceId)
+	{
+		this.jobInstanceId = jobInstanceId;
 	}
 }

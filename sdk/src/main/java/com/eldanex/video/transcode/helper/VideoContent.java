@@ -7,24 +7,24 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * TODO
+ * What a transcode job produced for a video asset: the video's technical data, the data of each proxy made, the key frames and which of them is the primary one.
  */
 public class VideoContent implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private Object /*?*/ assetId;
+	private String assetId;
 	private VideoData assetMetadata;
 	private List<VideoKeyframe> keyFrames;
-	private Object /*?*/ primaryKeyFrameIndex;
-	private List /*?*/ videoProxyData;
+	private int primaryKeyFrameIndex;
+	private List<VideoData> videoProxyData;
 
-	public Object /*?*/ getAssetId()
+	public String getAssetId()
 	{
 		return assetId;
 	}
 
-	public void setAssetId(Object /*?*/ assetId)
+	public void setAssetId(String assetId)
 	{
 		this.assetId = assetId;
 	}
@@ -49,22 +49,22 @@ public class VideoContent implements Serializable
 		this.keyFrames = keyFrames;
 	}
 
-	public Object /*?*/ getPrimaryKeyFrameIndex()
+	public int getPrimaryKeyFrameIndex()
 	{
 		return primaryKeyFrameIndex;
 	}
 
-	public void setPrimaryKeyFrameIndex(Object /*?*/ primaryKeyFrameIndex)
+	public void setPrimaryKeyFrameIndex(int primaryKeyFrameIndex)
 	{
 		this.primaryKeyFrameIndex = primaryKeyFrameIndex;
 	}
 
-	public List /*?*/ getVideoProxyData()
+	public List<VideoData> getVideoProxyData()
 	{
 		return videoProxyData;
 	}
 
-	public void setVideoProxyData(List /*?*/ videoProxyData)
+	public void setVideoProxyData(List<VideoData> videoProxyData)
 	{
 		this.videoProxyData = videoProxyData;
 	}

@@ -314,15 +314,15 @@ public class PublishTriggerFieldMessageTask extends TeamsTask<MapMessage>
 		// For domained and cascading values, the old side's field value as a string is compared to
 		// the new side's raw getValue(), so the new side must hold that same string form to count
 		// as equal.
-		if (oldValue.getDomainValue())
+		if (oldValue.isDomainValue())
 		{
-			DomainValue oldDomainedValue = (DomainValue) oldValue.getValue();
+			DomainValue oldDomainedValue = oldValue.getDomainValue();
 			
 			isEquals = oldDomainedValue.getFieldValue().toString().equals(newValue.getValue());
 		}
-		else if (oldValue.getCascadingDomainValue())
+		else if (oldValue.isCascadingDomainValue())
 		{
-			CascadingDomainValue oldDomainedValue = (CascadingDomainValue) oldValue.getValue();
+			CascadingDomainValue oldDomainedValue = oldValue.getCascadingDomainValue();
 			
 			isEquals = oldDomainedValue.getFieldValue().toString().equals(newValue.getValue());
 			

@@ -2,7 +2,10 @@ package com.eldanex.server.embedded.metadata.entity;
 
 import com.eldanex.common.cache.CacheManager;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.embedded.metadata.EXIFCustomEmbeddedMetadataConfiguration;
 import com.eldanex.embedded.metadata.EmbeddedMetadataConfiguration;
+import com.eldanex.embedded.metadata.IPTCCustomEmbeddedMetadataConfiguration;
+import com.eldanex.embedded.metadata.XMPCustomEmbeddedMetadataConfiguration;
 import com.eldanex.server.storage.StorageContext;
 
 import java.util.ArrayList;
@@ -194,5 +197,226 @@ public class EmbeddedMetadataConfigStorageManager {
 		return exifCustomMappingsEntities;
 	}
 
+	/**
+	 * The mappings of one group (EXIF, IPTC, XMP, ...) and tag mode (READ/WRITE), read from the database.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<EmbeddedMetadataConfiguration> retrieveEmbeddedMetadataConfigurationsFiltered(String groupName, String tagMode,
+			StorageContext context) throws BaseTeamsException {
+		return toConfigurations(queryMappings("from EmbeddedMetadataConfigEntity m where m.groupName = :groupName and m.tagMode = :tagMode order by m.id",
+				new String[] { "groupName", groupName, "tagMode", tagMode }, context));
+	}
 
+	/**
+	 * The mappings of one metadata field, in every group and tag mode.
+	 */
+	public List<EmbeddedMetadataConfiguration> retrieveFieldValueEmbeddedMetadataConfigurationsByFieldId(String fieldId,
+			StorageContext context) throws BaseTeamsException {
+		return toConfigurations(queryMappings("from EmbeddedMetadataConfigEntity m where m.fieldId = :fieldId order by m.id",
+				new String[] { "fieldId", fieldId }, context));
+	}
+
+	/**
+	 * Saves the mappings of a new group.
+	 */
+	public void createEmbeddedMetadataConfigurationGroup(List<EmbeddedMetadataConfiguration> addedMappings, StorageContext context)
+			throws BaseTeamsException {
+		updateMappings(addedMappings, null, context);
+	}
+
+	/**
+	 * Saves the added mappings of a group and deletes its removed ones.
+	 */
+	public void updateEmbeddedMetadataConfigurationGroup(List<EmbeddedMetadataConfiguration> addedMappings,
+			List<EmbeddedMetadataConfiguration> removedMappings, StorageContext context) throws BaseTeamsException {
+		updateMappings(addedMappings, removedMappings, context);
+	}
+
+	/**
+	 * Saves the added mappings of metadata fields and deletes the removed ones.
+	 */
+	public void updateFieldValueEmbeddedMetadataConfigurations(List<EmbeddedMetadataConfiguration> addedMappings,
+			List<EmbeddedMetadataConfiguration> removedMappings, StorageContext context) throws BaseTeamsException {
+		updateMappings(addedMappings, removedMappings, context);
+	}
+
+	/**
+	 * Deletes all mappings of one group and tag mode.
+	 */
+	public void deleteEmbeddedMetadataConfigurationGroup(String groupName, String tagMode, StorageContext context) throws BaseTeamsException {
+		try {
+			Session session = context.getHibernateSession();
+			for (Object entity : queryMappings("from EmbeddedMetadataConfigEntity m where m.groupName = :groupName and m.tagMode = :tagMode",
+					new String[] { "groupName", groupName, "tagMode", tagMode }, context)) {
+				session.delete(entity);
+			}
+			session.flush();
+		} catch (Exception e) {
+			throw new BaseTeamsException("message.error.common.database.error", "Unable to delete embedded metadata configuration", e);
+		}
+		clearMappingCache();
+	}
+
+	/**
+	 * Adds the given custom EXIF tags and deletes the removed ones (by id).
+	 */
+	public void updateCustomEXIFTags(List<EXIFCustomEmbeddedMetadataConfiguration> addedTags,
+			List<EXIFCustomEmbeddedMetadataConfiguration> removedTags, StorageContext context) throws BaseTeamsException {
+		try {
+			Session session = context.getHibernateSession();
+			if (removedTags != null) {
+				for (EXIFCustomEmbeddedMetadataConfiguration tag : removedTags) {
+					deleteById(session, EXIFCustomMappingsEntity.class, tag.getId());
+				}
+			}
+			if (addedTags != null) {
+				for (EXIFCustomEmbeddedMetadataConfiguration tag : addedTags) {
+					EXIFCustomMappingsEntity entity = new EXIFCustomMappingsEntity();
+					entity.setTagName(tag.getTagName());
+					entity.setTagId(tag.getTagId());
+					entity.setWritable(tag.getWritable());
+					entity.setWriteGroup(tag.getWriteGroup());
+					session.save(entity);
+				}
+			}
+			session.flush();
+		} catch (Exception e) {
+			throw new BaseTeamsException("message.error.common.database.error", "Unable to save EXIF custom configuration", e);
+		}
+	}
+
+	/**
+	 * Adds the given custom XMP tags and deletes the removed ones (by id).
+	 */
+	public void updateCustomXMPTags(List<XMPCustomEmbeddedMetadataConfiguration> addedTags,
+			List<XMPCustomEmbeddedMetadataConfiguration> removedTags, StorageContext context) throws BaseTeamsException {
+		try {
+			Session session = context.getHibernateSession();
+			if (removedTags != null) {
+				for (XMPCustomEmbeddedMetadataConfiguration tag : removedTags) {
+					deleteById(session, XMPCustomMappingsEntity.class, tag.getId());
+				}
+			}
+			if (addedTags != null) {
+				for (XMPCustomEmbeddedMetadataConfiguration tag : addedTags) {
+					XMPCustomMappingsEntity entity = new XMPCustomMappingsEntity();
+					entity.setTagName(tag.getTagName());
+					entity.setWritable(tag.getWritable());
+					session.save(entity);
+				}
+			}
+			session.flush();
+		} catch (Exception e) {
+			throw new BaseTeamsException("message.error.common.database.error", "Unable to save XMP custom configuration", e);
+		}
+	}
+
+	/**
+	 * Adds the given custom IPTC tags and deletes the removed ones (by id).
+	 */
+	public void updateCustomIPTCTags(List<IPTCCustomEmbeddedMetadataConfiguration> addedTags,
+			List<IPTCCustomEmbeddedMetadataConfiguration> removedTags, StorageContext context) throws BaseTeamsException {
+		try {
+			Session session = context.getHibernateSession();
+			if (removedTags != null) {
+				for (IPTCCustomEmbeddedMetadataConfiguration tag : removedTags) {
+					deleteById(session, IPTCCustomMappingsEntity.class, tag.getId());
+				}
+			}
+			if (addedTags != null) {
+				for (IPTCCustomEmbeddedMetadataConfiguration tag : addedTags) {
+					IPTCCustomMappingsEntity entity = new IPTCCustomMappingsEntity();
+					entity.setTagName(tag.getTagName());
+					entity.setTagId(tag.getTagId());
+					entity.setFormat(tag.getFormat());
+					entity.setRecordType(tag.getRecordType());
+					session.save(entity);
+				}
+			}
+			session.flush();
+		} catch (Exception e) {
+			throw new BaseTeamsException("message.error.common.database.error", "Unable to save IPTC custom configuration", e);
+		}
+	}
+
+	private static void deleteById(Session session, Class<?> entityClass, long id) {
+		Object entity = session.get(entityClass, Long.valueOf(id));
+		if (entity != null) {
+			session.delete(entity);
+		}
+	}
+
+	/**
+	 * Saves the added mappings and deletes the stored ones equal to a removed mapping (same field,
+	 * group, identifier and tag mode); the cached mappings are dropped.
+	 */
+	private void updateMappings(List<EmbeddedMetadataConfiguration> addedMappings, List<EmbeddedMetadataConfiguration> removedMappings,
+			StorageContext context) throws BaseTeamsException {
+		try {
+			Session session = context.getHibernateSession();
+			if (removedMappings != null) {
+				for (EmbeddedMetadataConfiguration removed : removedMappings) {
+					for (Object entity : queryMappings("from EmbeddedMetadataConfigEntity m where m.fieldId = :fieldId and m.groupName = :groupName"
+							+ " and m.tagMode = :tagMode and m.identifier = :identifier",
+							new String[] { "fieldId", removed.getFieldId(), "groupName", removed.getGroupName(), "tagMode", removed.getTagMode(),
+									"identifier", removed.getIdentifier() }, context)) {
+						session.delete(entity);
+					}
+				}
+			}
+			if (addedMappings != null) {
+				for (EmbeddedMetadataConfiguration added : addedMappings) {
+					EmbeddedMetadataConfigEntity entity = new EmbeddedMetadataConfigEntity();
+					entity.setFieldId(added.getFieldId());
+					entity.setMappingType(added.getMappingType());
+					entity.setGroupName(added.getGroupName());
+					entity.setIdentifier(added.getIdentifier());
+					entity.setDefaultValue(added.getDefaultValue());
+					entity.setTagMode(added.getTagMode());
+					entity.setTagType(added.getTagType());
+					session.save(entity);
+				}
+			}
+			session.flush();
+		} catch (BaseTeamsException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new BaseTeamsException("message.error.common.database.error", "Unable to save embedded metadata configuration", e);
+		}
+		clearMappingCache();
+	}
+
+	private static void clearMappingCache() {
+		CacheManager.getInstance().removeCachedObject("EMBEDDED_METADATA", "EMBEDDED_MAPPINGS");
+		CacheManager.getInstance().removeCachedObject("EMBEDDED_METADATA", "EMBEDDED_MAPPINGS_BY_TAG_MODE");
+	}
+
+	private static List<?> queryMappings(String hql, String[] namesAndValues, StorageContext context) throws BaseTeamsException {
+		try {
+			Query query = context.getHibernateSession().createQuery(hql);
+			for (int i = 0; i < namesAndValues.length; i += 2) {
+				query.setParameter(namesAndValues[i], namesAndValues[i + 1]);
+			}
+			return query.list();
+		} catch (Exception e) {
+			throw new BaseTeamsException("message.error.common.database.error", "Unable to load embedded metadata configuration", e);
+		}
+	}
+
+	private static List<EmbeddedMetadataConfiguration> toConfigurations(List<?> entities) {
+		List<EmbeddedMetadataConfiguration> configurations = new ArrayList<EmbeddedMetadataConfiguration>();
+		for (Object o : entities) {
+			EmbeddedMetadataConfigEntity entity = (EmbeddedMetadataConfigEntity) o;
+			EmbeddedMetadataConfiguration configuration = new EmbeddedMetadataConfiguration();
+			configuration.setFieldId(entity.getFieldId());
+			configuration.setMappingType(entity.getMappingType());
+			configuration.setGroupName(entity.getGroupName());
+			configuration.setIdentifier(entity.getIdentifier());
+			configuration.setDefaultValue(entity.getDefaultValue());
+			configuration.setTagMode(entity.getTagMode());
+			configuration.setTagType(entity.getTagType());
+			configurations.add(configuration);
+		}
+		return configurations;
+	}
 }

@@ -999,4 +999,27 @@ public final class HibernateUtil
         }
         return String.valueOf(value);
     }
+
+    /**
+     * Builds a JPA criteria query selecting every instance of an entity class, ordered by one
+     * property.
+     *
+     * @param session the Hibernate session whose criteria builder is used
+     * @param entityClass the mapped entity class
+     * @param orderProperty the property to order by, or null for no ordering
+     * @param ascending true for ascending order, false for descending
+     */
+    public static final <T> javax.persistence.criteria.CriteriaQuery<T> buildJpaCriteriaForEntity(
+            Session session, Class<T> entityClass, String orderProperty, boolean ascending)
+    {
+        javax.persistence.criteria.CriteriaBuilder builder = session.getCriteriaBuilder();
+        javax.persistence.criteria.CriteriaQuery<T> query = builder.createQuery(entityClass);
+        javax.persistence.criteria.Root<T> root = query.from(entityClass);
+        query.select(root);
+        if (orderProperty != null)
+        {
+            query.orderBy(ascending ? builder.asc(root.get(orderProperty)) : builder.desc(root.get(orderProperty)));
+        }
+        return query;
+    }
 }

@@ -6,7 +6,7 @@ import com.eldanex.server.common.entity.TeamsEntity;
 import com.eldanex.user.preference.UserPreferenceTemplate;
 
 /**
- * Persistent form of a {@link UserPreferenceTemplate} (table USER_PREFERENCE_TEMPLATES): a named
+ * Persistent form of a {@link UserPreferenceTemplate} (table PREFERENCE_TEMPLATES): a named
  * set of preference values that users and user groups are given.
  */
 public class UserPreferenceTemplateEntity implements TeamsEntity

@@ -4,14 +4,35 @@ import com.weldero.watermark.template.WatermarkTemplate;
 import java.io.Serializable;
 
 /**
- * Persistent WatermarkTemplateEntity record of the watermark.template.entity area, with the members the storage code uses.
+ * Persistent row of a watermark template: the template value plus its id and the user who created it.
  */
 public class WatermarkTemplateEntity implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private Long id;
 	private WatermarkTemplate watermarkTemplate;
 	private String userId;
+
+	/** For Hibernate. */
+	public WatermarkTemplateEntity() {
+	}
+
+	/** An entity holding the given template (its id, when set, becomes the row id). */
+	public WatermarkTemplateEntity(WatermarkTemplate watermarkTemplate) {
+		this.watermarkTemplate = watermarkTemplate;
+		if (watermarkTemplate != null && watermarkTemplate.getId() != null) {
+			this.id = watermarkTemplate.getId().asLong();
+		}
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
 
 	public WatermarkTemplate getWatermarkTemplate() {
 		return watermarkTemplate;
@@ -28,6 +49,4 @@ public class WatermarkTemplateEntity implements Serializable {
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
-
-
 }

@@ -1,0 +1,6 @@
+-- Installation type (foundation): InstallationTypeStorageManager reads INSTALL_TYPE of the
+-- component SCHEMA from ELDANEX_VERSION_INFO (table of 40-metadata-admin.sql); a schema laid
+-- down by these files is a new installation.
+ALTER TABLE ELDANEX_VERSION_INFO ADD COLUMN IF NOT EXISTS INSTALL_TYPE VARCHAR(16);
+INSERT INTO ELDANEX_VERSION_INFO (COMPONENT, MAJOR_VERSION, MINOR_VERSION, INSTALL_TYPE)
+    SELECT 'SCHEMA', '1', '0', 'INSTALL' WHERE NOT EXISTS (SELECT 1 FROM ELDANEX_VERSION_INFO WHERE COMPONENT = 'SCHEMA');
