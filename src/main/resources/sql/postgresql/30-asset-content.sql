@@ -87,3 +87,14 @@ INSERT INTO ASSET_CONTENT_TYPES (CODE, NAME, DESCRIPTION) VALUES
     ('ACROBAT', 'PDF', 'Acrobat documents'),
     ('MSWORD', 'Word', 'Word documents'),
     ('OTHER', 'Other', 'Other content') ON CONFLICT DO NOTHING;
+-- the content manager that imports store new content in when the request names none
+-- (setting IMPORT/SERVER/DEFAULT_CONTENT_MANAGER_ID, read by ImportTaskHelper and the media analysis beans)
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION, IS_READONLY) VALUES
+    (30, 'Import', 'Asset import settings', 'N') ON CONFLICT DO NOTHING;
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION, IS_READONLY) VALUES
+    (30, 30, 'IMPORT', 'SERVER', 'Asset import server settings', 'N') ON CONFLICT DO NOTHING;
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION, IS_READONLY)
+    SELECT 300, c.ID, 'DEFAULT_CONTENT_MANAGER_ID', 'FILESYSTEM', 'STRING',
+        'Content manager that imports store new content in when the request names none', 'N'
+    FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'IMPORT' AND c.KEY_NAME = 'SERVER'
+    ON CONFLICT DO NOTHING;

@@ -53,7 +53,8 @@ public class Asset implements Serializable
 	private String mimeType;
 	private String dataType;
 	private TeamsIdentifier metadataModelId;
-	private Integer legacyModelId;
+	/** The legacy (numeric) id of the asset's metadata model; 0 while none is set. */
+	private Integer legacyModelId = 0;
 	private MetadataCollection metadata;
 	private AssetContentInfo assetContentInfo;
 	private RenditionContentInfo renditionContent;

@@ -21,6 +21,7 @@ public class BulkEditJob implements Serializable
 	private int totalBatches;
 	private Integer totalNumberOfAssets;
 	private List<TeamsIdentifier> failedAssetids = new ArrayList<TeamsIdentifier>();
+	private String processName;
 
 	public BulkEditRequest getBulkEditRequest()
 	{
@@ -30,6 +31,19 @@ public class BulkEditJob implements Serializable
 	public void setBulkEditRequest(BulkEditRequest bulkEditRequest)
 	{
 		this.bulkEditRequest = bulkEditRequest;
+	}
+
+	/**
+	 * Name of the business process that runs this bulk edit (blank: the configured default).
+	 */
+	public String getProcessName()
+	{
+		return processName;
+	}
+
+	public void setProcessName(String processName)
+	{
+		this.processName = processName;
 	}
 
 	public Long getJobId()

@@ -18,6 +18,8 @@ public class BulkEditRequest implements Serializable
 	private Map<BulkEditDataSet.METADATA_SECTION_ID, Map<TeamsIdentifier, List<MetadataValue>>> metadataValues;
 	private EditDataSet.SecurityPolicySection securityPolicies;
 	private SelectionContext context;
+	private String jobName;
+	private String jobType;
 
 	public Map<BulkEditDataSet.METADATA_SECTION_ID, Map<TeamsIdentifier, List<MetadataValue>>> getMetadataValues()
 	{
@@ -50,5 +52,27 @@ public class BulkEditRequest implements Serializable
 	public void setContext(SelectionContext context)
 	{
 		this.context = context;
+	}
+
+	/** The name given to the bulk edit job (null: the default bulk edit job name). */
+	public String getJobName()
+	{
+		return jobName;
+	}
+
+	public void setJobName(String jobName)
+	{
+		this.jobName = jobName;
+	}
+
+	/** The type of the bulk edit job (blank: the default bulk edit job type). */
+	public String getJobType()
+	{
+		return jobType;
+	}
+
+	public void setJobType(String jobType)
+	{
+		this.jobType = jobType;
 	}
 }

@@ -39,6 +39,7 @@ public class ExportRequest implements Serializable
 	private boolean createCollectionFolders;
 	private boolean processAsynchronously;
 	private boolean removeWorkingDirectory = true;
+	private String processName;
 
 	public ExportRequest()
 	{
@@ -263,5 +264,18 @@ public class ExportRequest implements Serializable
 	public void setRemoveWorkingDirectory(boolean removeWorkingDirectory)
 	{
 		this.removeWorkingDirectory = removeWorkingDirectory;
+	}
+
+	/**
+	 * @return the name of the process the export runs as (blank: the default export name)
+	 */
+	public String getProcessName()
+	{
+		return processName;
+	}
+
+	public void setProcessName(String processName)
+	{
+		this.processName = processName;
 	}
 }

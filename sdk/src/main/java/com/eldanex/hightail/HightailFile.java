@@ -11,6 +11,7 @@ public class HightailFile implements Serializable
 
 	private String fileId;
 	private String versionId;
+	private FileUploadStatus fileUploadStatus;
 
 	public String getFileId()
 	{
@@ -30,5 +31,16 @@ public class HightailFile implements Serializable
 	public void setVersionId(String versionId)
 	{
 		this.versionId = versionId;
+	}
+
+	/** Whether the file's upload to Hightail is pending, done or failed. */
+	public FileUploadStatus getFileUploadStatus()
+	{
+		return fileUploadStatus;
+	}
+
+	public void setFileUploadStatus(FileUploadStatus fileUploadStatus)
+	{
+		this.fileUploadStatus = fileUploadStatus;
 	}
 }

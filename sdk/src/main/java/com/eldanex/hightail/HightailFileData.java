@@ -55,12 +55,13 @@ public class HightailFileData implements Serializable
 		this.versionId = versionId;
 	}
 
-	public String getName()
+	/** The file's name in Hightail. */
+	public String getFileName()
 	{
 		return name;
 	}
 
-	public void setName(String name)
+	public void setFileName(String name)
 	{
 		this.name = name;
 	}

@@ -7,22 +7,23 @@ import java.util.Map;
 import com.eldanex.entity.TeamsIdentifier;
 
 /**
- * How the rows of metadata tables are sorted when they are loaded: a sort criterion per table.
+ * How the rows of metadata tables are sorted when they are loaded: the sort criteria per table, in
+ * order of precedence.
  */
 public class MetadataTableSortRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private Map<TeamsIdentifier, MetadataTableFieldSortCriteria> _criteriaByTable = new LinkedHashMap<TeamsIdentifier, MetadataTableFieldSortCriteria>();
+	private Map<TeamsIdentifier, MetadataTableFieldSortCriteria[]> _criteriaByTable = new LinkedHashMap<TeamsIdentifier, MetadataTableFieldSortCriteria[]>();
 
-	/** Sorts the rows of the table by the criterion (replacing an earlier one for the table). */
-	public void addSortCriteria(TeamsIdentifier tableId, MetadataTableFieldSortCriteria criteria)
+	/** Sorts the rows of the table by the criteria, first one first (replacing earlier ones for the table). */
+	public void addSortCriteria(TeamsIdentifier tableId, MetadataTableFieldSortCriteria[] criteria)
 	{
 		_criteriaByTable.put(tableId, criteria);
 	}
 
-	/** The criterion for the table; null when its rows stay in stored order. */
-	public MetadataTableFieldSortCriteria getSortCriteriaForTable(TeamsIdentifier tableId)
+	/** The criteria for the table; null when its rows stay in stored order. */
+	public MetadataTableFieldSortCriteria[] getSortCriteriaForTable(TeamsIdentifier tableId)
 	{
 		return _criteriaByTable.get(tableId);
 	}

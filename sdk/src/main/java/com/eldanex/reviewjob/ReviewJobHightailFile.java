@@ -3,6 +3,7 @@ package com.eldanex.reviewjob;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.hightail.FileUploadStatus;
+import com.eldanex.hightail.HightailFile;
 import java.io.Serializable;
 
 /**
@@ -18,6 +19,7 @@ public class ReviewJobHightailFile implements Serializable
 	private String fileId;
 	private String versionId;
 	private FileUploadStatus fileUploadStatus;
+	private String spaceId;
 
 	public TeamsIdentifier getReviewJobId()
 	{
@@ -77,5 +79,28 @@ public class ReviewJobHightailFile implements Serializable
 	public void setFileUploadStatus(FileUploadStatus fileUploadStatus)
 	{
 		this.fileUploadStatus = fileUploadStatus;
+	}
+
+	/** The Hightail space the file is in (not stored with the file record). */
+	public String getSpaceId()
+	{
+		return spaceId;
+	}
+
+	public void setSpaceId(String spaceId)
+	{
+		this.spaceId = spaceId;
+	}
+
+	/**
+	 * The Hightail file (id, version and upload status) this record points at.
+	 */
+	public HightailFile retrieveHightailFile()
+	{
+		HightailFile hightailFile = new HightailFile();
+		hightailFile.setFileId(fileId);
+		hightailFile.setVersionId(versionId);
+		hightailFile.setFileUploadStatus(fileUploadStatus);
+		return hightailFile;
 	}
 }

@@ -12,9 +12,18 @@ public class AccessControlDescriptor implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private Map<String, Boolean> permissions = new HashMap<String, Boolean>();
+	private boolean allGranted;
 
 	public AccessControlDescriptor()
 	{
+	}
+
+	/**
+	 * A descriptor that holds every permission not set otherwise when allGranted is true.
+	 */
+	public AccessControlDescriptor(boolean allGranted)
+	{
+		this.allGranted = allGranted;
 	}
 
 	public void setPermission(String permissionName, boolean granted)
@@ -27,7 +36,8 @@ public class AccessControlDescriptor implements Serializable
 	 */
 	public boolean hasPermission(String permissionName)
 	{
-		return Boolean.TRUE.equals(permissions.get(permissionName));
+		Boolean granted = permissions.get(permissionName);
+		return granted == null ? allGranted : granted.booleanValue();
 	}
 
 }

@@ -15,9 +15,19 @@ public class VideoClipList implements Serializable
 	private CollectionSummary assetCollectionSummary;
 	private List<VideoClip> videoClipList;
 
+	public CollectionSummary getAssetCollectionSummary()
+	{
+		return assetCollectionSummary;
+	}
+
 	public void setAssetCollectionSummary(CollectionSummary assetCollectionSummary)
 	{
 		this.assetCollectionSummary = assetCollectionSummary;
+	}
+
+	public List<VideoClip> getVideoClipList()
+	{
+		return videoClipList;
 	}
 
 	public void setVideoClipList(List<VideoClip> videoClipList)

@@ -27,6 +27,7 @@ public class VideoConfig implements Serializable
 	private Long subJobId;
 	private TeamsIdentifier transformerInstanceId;
 	private VideoData videoData;
+	private String filePath;
 
 	public String getAdditionalProperties()
 	{
@@ -156,5 +157,18 @@ public class VideoConfig implements Serializable
 	public void setVideoData(VideoData videoData)
 	{
 		this.videoData = videoData;
+	}
+
+	/**
+	 * @return the path of the staged video file
+	 */
+	public String getFilePath()
+	{
+		return filePath;
+	}
+
+	public void setFilePath(String filePath)
+	{
+		this.filePath = filePath;
 	}
 }

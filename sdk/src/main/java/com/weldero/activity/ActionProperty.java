@@ -22,6 +22,8 @@ public class ActionProperty implements Serializable {
 	private Object value;
 	private String xmlStringValue;
 	private Map<Object, String> inputValues;
+	/** true when the value names a job context variable (e.g. "{workspaceId}") rather than a literal */
+	private boolean context;
 
 	public ActionProperty() {
 	}
@@ -168,4 +170,13 @@ public class ActionProperty implements Serializable {
 	public int hashCode() {
 		return id == null ? 0 : id.hashCode();
 	}
+
+	public boolean isContext() {
+		return context;
+	}
+
+	public void setContext(boolean context) {
+		this.context = context;
+	}
+
 }

@@ -1,7 +1,7 @@
 package com.weldero.oauth2;
 
 import java.io.Serializable;
-import java.util.Calendar;
+import java.util.Date;
 
 /**
  * OAuth tokens: the access and refresh tokens and when the access token expires.
@@ -12,7 +12,7 @@ public class OAuthTokens implements Serializable
 
 	private String accessToken;
 	private String refreshToken;
-	private Calendar expiryTime;
+	private Date expiryTime;
 
 	public OAuthTokens()
 	{
@@ -38,12 +38,12 @@ public class OAuthTokens implements Serializable
 		this.refreshToken = refreshToken;
 	}
 
-	public Calendar getExpiryTime()
+	public Date getExpiryTime()
 	{
 		return expiryTime;
 	}
 
-	public void setExpiryTime(Calendar expiryTime)
+	public void setExpiryTime(Date expiryTime)
 	{
 		this.expiryTime = expiryTime;
 	}

@@ -1,6 +1,7 @@
 package com.weldero.oauth2;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -43,7 +44,7 @@ public class OAuthUtils
 		{
 			Calendar expiry = (Calendar) (now == null ? Calendar.getInstance() : now).clone();
 			expiry.add(Calendar.SECOND, root.get("expires_in").asInt());
-			tokens.setExpiryTime(expiry);
+			tokens.setExpiryTime(expiry.getTime());
 		}
 		return tokens;
 	}
@@ -60,5 +61,19 @@ public class OAuthUtils
 		Calendar limit = Calendar.getInstance();
 		limit.add(Calendar.SECOND, seconds);
 		return expiryTime.before(limit);
+	}
+
+	/**
+	 * @return true when the expiry time is unknown or less than the given number of seconds away
+	 */
+	public static boolean expiryDateTooClose(Date expiryTime, int seconds)
+	{
+		if (expiryTime == null)
+		{
+			return true;
+		}
+		Calendar expiry = Calendar.getInstance();
+		expiry.setTime(expiryTime);
+		return expiryDateTooClose(expiry, seconds);
 	}
 }

@@ -125,7 +125,7 @@ public class FPClip
 			throw new FPLibraryException(FPLibraryException.FP_CLIP_NOT_FOUND_ERR, "Clip " + clipId + " not found");
 	}
 
-	public void Close()
+	public void Close() throws FPLibraryException
 	{
 	}
 }

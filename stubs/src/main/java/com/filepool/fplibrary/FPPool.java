@@ -40,7 +40,7 @@ public class FPPool
 		return new PoolInfo(getDirectory().getAbsolutePath());
 	}
 
-	public void Close()
+	public void Close() throws FPLibraryException
 	{
 		closed = true;
 	}

@@ -115,7 +115,7 @@ public class FPTag
 		return node.blob == null ? -1 : node.blob.length;
 	}
 
-	public void Close()
+	public void Close() throws FPLibraryException
 	{
 	}
 }

@@ -24,8 +24,11 @@ import com.eldanex.user.UserIdentifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -222,6 +225,55 @@ public class EmailUtils {
             returnMap.put( localeString, emailAddrList);
 
         } // end while loop
+
+        return returnMap;
+    }
+
+    /**
+     * Groups email addresses by the locale of the user who owns each address; an address that
+     * belongs to no user (or whose user's locale cannot be found) goes under the default locale.
+     * Blank addresses are skipped and surrounding spaces trimmed.
+     */
+    public static Map<String, Set<String>> findLocaleForEmails(List<String> emailAddresses,
+                                        TaskRequest request,
+                                        SecuritySession session){
+
+        Map<String, Set<String>> returnMap = new LinkedHashMap<String, Set<String>>();
+        if (emailAddresses == null) {
+            return returnMap;
+        }
+        String defaultLocaleString = ConfigurationUtil.expandConfigVariables(
+                                                           Preferences.getPreference("COMMON", "CLIENT",  SystemServiceConstants.DEFAULT_LOCALE ));
+
+        for (String emailAddress : emailAddresses) {
+            if (StringUtils.isBlank(emailAddress)) {
+                continue;
+            }
+            emailAddress = emailAddress.trim();
+            String localeString = null;
+            try {
+                TeamsUser[] users = UserStorageManager
+                                        .getInstance()
+                                        .retrieveUsersByEmailAddress(emailAddress,
+                                                            request.getStorageContext(),
+                                                            session);
+                if (users != null && users.length > 0 && users[0] != null) {
+                    localeString = findLocaleForUserId(users[0].getUserId(), request, session);
+                }
+            } catch (Exception e) {
+                log.warn("Unable to find the user of email address [" + emailAddress + "], using DEFAULT_LOCALE");
+            }
+            if (localeString == null) {
+                localeString = defaultLocaleString;
+            }
+
+            Set<String> emailSet = returnMap.get(localeString);
+            if (emailSet == null) {
+                emailSet = new LinkedHashSet<String>();
+                returnMap.put(localeString, emailSet);
+            }
+            emailSet.add(emailAddress);
+        }
 
         return returnMap;
     }

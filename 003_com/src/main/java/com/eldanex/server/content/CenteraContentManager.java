@@ -620,4 +620,20 @@ public class CenteraContentManager extends BaseContentManager {
 
         log.trace("<<closePools()");
     }
+
+    /** Content here cannot be renamed; always fails. */
+    public ContentInfo renameContent(String newUuid, ContentInfo contentInfo, ServerPluginResources resources) throws BaseTeamsException
+    {
+        throw new BaseTeamsException("message.error.common.unsupported.operation", "renaming content is not allowed for this manager");
+    }
+
+    /** The connection counts as valid when the primary pool opens. */
+    public boolean validateConnection() {
+        try {
+            return getCenteraPool() != null;
+        } catch (BaseTeamsException e) {
+            log.error("Unable to open the Centera pool: " + e.getMessage());
+            return false;
+        }
+    }
  }

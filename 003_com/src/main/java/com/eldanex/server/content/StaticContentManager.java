@@ -193,4 +193,16 @@ public final class StaticContentManager extends BaseContentManager implements El
         // Delete always fails for the same reason; cached and on-disk content stay as they are.
         throw new BaseTeamsException("message.error.common.unsupported.operation", "deleting content is not allowed for this manager");
     }
+
+    /** Content here cannot be renamed; always fails. */
+    public ContentInfo renameContent(String newUuid, ContentInfo contentInfo, ServerPluginResources resources) throws BaseTeamsException
+    {
+        throw new BaseTeamsException("message.error.common.unsupported.operation", "renaming content is not allowed for this manager");
+    }
+
+    /** The connection counts as valid when the root path exists. */
+    public boolean validateConnection()
+    {
+        return _rootPath != null && _rootPath.exists();
+    }
 }

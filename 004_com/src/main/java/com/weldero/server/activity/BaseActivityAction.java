@@ -169,4 +169,18 @@ public abstract class BaseActivityAction {
 		return assetIds;
 	}
 
+	/**
+	 * The folder id a context value holds: an asset id, another identifier or an id string; null when it holds none.
+	 */
+	public AssetIdentifier getContainerId(Object containerIdObject) {
+		if (containerIdObject instanceof AssetIdentifier) {
+			return (AssetIdentifier) containerIdObject;
+		} else if (containerIdObject instanceof TeamsIdentifier) {
+			return new AssetIdentifier(((TeamsIdentifier) containerIdObject).asString());
+		} else if (containerIdObject != null && containerIdObject.toString().trim().length() > 0) {
+			return new AssetIdentifier(containerIdObject.toString().trim());
+		}
+		return null;
+	}
+
 }

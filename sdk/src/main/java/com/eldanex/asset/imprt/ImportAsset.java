@@ -26,6 +26,12 @@ public class ImportAsset implements Serializable
 	{
 	}
 
+	/** An asset to import, without a local reference id. */
+	public ImportAsset(Asset asset)
+	{
+		this.asset = asset;
+	}
+
 	/** An asset to import, known in its job by the local reference id. */
 	public ImportAsset(String localReferenceId, Asset asset)
 	{

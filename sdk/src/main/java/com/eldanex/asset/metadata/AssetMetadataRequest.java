@@ -15,6 +15,7 @@ public class AssetMetadataRequest implements Serializable
 	private MetadataModel[] metadataModelsToReturn;
 	private TeamsIdentifier preferenceId;
 	private boolean filterFieldsByModel;
+	private boolean loadModelMetadata;
 
 	public TeamsIdentifier[] getFieldIds()
 	{
@@ -54,5 +55,16 @@ public class AssetMetadataRequest implements Serializable
 	public void setFilterFieldsByModel(boolean filterFieldsByModel)
 	{
 		this.filterFieldsByModel = filterFieldsByModel;
+	}
+
+	/** Whether the metadata model of each asset is loaded (and written, e.g. as a CSV export column) too. */
+	public boolean getLoadModelMetadata()
+	{
+		return loadModelMetadata;
+	}
+
+	public void setLoadModelMetadata(boolean loadModelMetadata)
+	{
+		this.loadModelMetadata = loadModelMetadata;
 	}
 }

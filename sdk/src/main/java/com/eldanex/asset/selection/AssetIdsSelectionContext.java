@@ -1,6 +1,5 @@
 package com.eldanex.asset.selection;
 
-import com.eldanex.container.ContainerConstants.ChildType;
 import com.eldanex.entity.TeamsIdentifier;
 import java.util.List;
 
@@ -12,7 +11,6 @@ public class AssetIdsSelectionContext extends SelectionContext
 	private static final long serialVersionUID = 1L;
 
 	private List<TeamsIdentifier> assetIds;
-	private ChildType childType;
 
 	public List<TeamsIdentifier> getAssetIds()
 	{
@@ -22,16 +20,6 @@ public class AssetIdsSelectionContext extends SelectionContext
 	public void setAssetIds(List<TeamsIdentifier> assetIds)
 	{
 		this.assetIds = assetIds;
-	}
-
-	public ChildType getChildType()
-	{
-		return childType;
-	}
-
-	public void setChildType(ChildType childType)
-	{
-		this.childType = childType;
 	}
 
 }

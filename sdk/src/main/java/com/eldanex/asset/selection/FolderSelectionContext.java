@@ -1,7 +1,6 @@
 package com.eldanex.asset.selection;
 
 import com.eldanex.container.ContainerChildSortCriteria;
-import com.eldanex.container.ContainerConstants.ChildType;
 import com.eldanex.entity.TeamsIdentifier;
 import java.util.List;
 
@@ -14,7 +13,6 @@ public class FolderSelectionContext extends SelectionContext
 
 	private List<ContainerChildSortCriteria> sortCriteria;
 	private TeamsIdentifier folderId;
-	private ChildType childType;
 
 	public List<ContainerChildSortCriteria> getSortCriteria()
 	{
@@ -34,16 +32,6 @@ public class FolderSelectionContext extends SelectionContext
 	public void setFolderId(TeamsIdentifier folderId)
 	{
 		this.folderId = folderId;
-	}
-
-	public ChildType getChildType()
-	{
-		return childType;
-	}
-
-	public void setChildType(ChildType childType)
-	{
-		this.childType = childType;
 	}
 
 }

@@ -15,7 +15,7 @@ public class ReviewJobSelectionContext extends SelectionContext
 	private String sortField;
 	private TeamsIdentifier reviewJobId;
 	private boolean sortAscending;
-	private String contentFilter;
+	private ReviewJobAssetContentFilter contentFilter = ReviewJobAssetContentFilter.ALL;
 
 	public TeamsIdentifier getTaskId()
 	{
@@ -57,12 +57,13 @@ public class ReviewJobSelectionContext extends SelectionContext
 		this.sortAscending = sortAscending;
 	}
 
-	public String getContentFilter()
+	/** Which of the review job's assets are selected by content (all, only those with content, only those without). */
+	public ReviewJobAssetContentFilter getContentFilter()
 	{
 		return contentFilter;
 	}
 
-	public void setContentFilter(String contentFilter)
+	public void setContentFilter(ReviewJobAssetContentFilter contentFilter)
 	{
 		this.contentFilter = contentFilter;
 	}

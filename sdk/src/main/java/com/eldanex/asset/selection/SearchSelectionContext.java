@@ -1,7 +1,6 @@
 package com.eldanex.asset.selection;
 
 import com.eldanex.entity.TeamsNumberIdentifier;
-import com.eldanex.container.ContainerConstants.ChildType;
 import com.eldanex.search.facet.FacetFieldRestriction;
 import com.eldanex.search.SearchCondition;
 import com.eldanex.search.SearchSortField;
@@ -26,7 +25,6 @@ public class SearchSelectionContext extends SelectionContext
 	private List<SearchCondition> searchConditionList;
 	private List<FacetFieldRestriction> facetRestrictionList;
 	private boolean applySearchFilterUserPrefs;
-	private ChildType childType;
 	private String folderFilterType;
 	private String keywordScopeId;
 	private String keywordFilterScopeId;
@@ -145,16 +143,6 @@ public class SearchSelectionContext extends SelectionContext
 	public void setApplySearchFilterUserPrefs(boolean applySearchFilterUserPrefs)
 	{
 		this.applySearchFilterUserPrefs = applySearchFilterUserPrefs;
-	}
-
-	public ChildType getChildType()
-	{
-		return childType;
-	}
-
-	public void setChildType(ChildType childType)
-	{
-		this.childType = childType;
 	}
 
 	public String getFolderFilterType()

@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.eldanex.asset.AssetConstants;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.container.ContainerConstants.ChildType;
 
 /**
  * Selects a set of assets for a bulk operation (by ids, folder, search, lightbox, ...): the
@@ -24,6 +25,20 @@ public abstract class SelectionContext implements Serializable
 	private List<AssetConstants.SecurityPermissionsEnum> permissionsFilter = new ArrayList<AssetConstants.SecurityPermissionsEnum>();
 	private SelectionContextPropertyFilters propertyFilters;
 	private AttestedContext attestedContext;
+	private ChildType childType;
+
+	/**
+	 * The kind of children (assets, containers or both) a folder, search or id selection takes.
+	 */
+	public ChildType getChildType()
+	{
+		return childType;
+	}
+
+	public void setChildType(ChildType childType)
+	{
+		this.childType = childType;
+	}
 
 	public int getPageIndex()
 	{

@@ -28,7 +28,7 @@ public class RetrieveAssetsCriteria implements Serializable
 	}
 
 	/** Criteria choosing the given assets. */
-	public RetrieveAssetsCriteria(AssetIdentifier[] assetIds)
+	public RetrieveAssetsCriteria(AssetIdentifier... assetIds)
 	{
 		this.assetIds = assetIds;
 	}

@@ -1,6 +1,7 @@
 package com.eldanex.user.quicklist;
 
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.user.UserIdentifier;
 import java.io.Serializable;
 
 /**
@@ -11,7 +12,7 @@ public class UserQuickListUser implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private TeamsIdentifier quicklistId;
-	private String userId;
+	private UserIdentifier userId;
 	private String data1;
 	private String data2;
 
@@ -29,12 +30,12 @@ public class UserQuickListUser implements Serializable
 		this.quicklistId = quicklistId;
 	}
 
-	public String getUserId()
+	public UserIdentifier getUserId()
 	{
 		return userId;
 	}
 
-	public void setUserId(String userId)
+	public void setUserId(UserIdentifier userId)
 	{
 		this.userId = userId;
 	}

@@ -1,13 +1,15 @@
 package com.weldero.job.notification;
 
-import java.io.Serializable;
+import com.eldanex.common.exception.BaseTeamsException;
 
 /**
- * JobCallbackNotifier value type of the job.notification area, carried between the server and its clients.
+ * A custom job callback: the class named by the JOB/CONFIG setting of a callback's callbackClientId
+ * (callbackauthscheme=CUSTOM) is instantiated and given the callback URL.
  */
-public class JobCallbackNotifier implements Serializable {
+public interface JobCallbackNotifier {
 
-	private static final long serialVersionUID = 1L;
-
-
+	/**
+	 * Notifies the callback URL (its query parameters included) that the job finished.
+	 */
+	void callback(String url) throws BaseTeamsException;
 }

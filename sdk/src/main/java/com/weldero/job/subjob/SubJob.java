@@ -56,5 +56,15 @@ public class SubJob implements Serializable {
 		this.jobInstanceId = jobInstanceId;
 	}
 
+	/** name of the server that queued the sub job; only that server's SubJobProcessor starts it */
+	private String hostName;
+
+	public String getHostName() {
+		return hostName;
+	}
+
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
+	}
 
 }

@@ -75,15 +75,56 @@ public class TaskData implements Serializable {
 		this.authTask = authTask;
 	}
 
-	private boolean collabServiceName;
+	/** name of the collaboration service the task's workspace is on */
+	private String collabServiceName;
 
-	public boolean getCollabServiceName() {
+	public String getCollabServiceName() {
 		return collabServiceName;
 	}
 
-	public void setCollabServiceName(boolean collabServiceName) {
+	public void setCollabServiceName(String collabServiceName) {
 		this.collabServiceName = collabServiceName;
 	}
 
+	/** true for a review task (the assets are approved or rejected in it) */
+	private boolean review;
+	/** kind of review, e.g. SIMPLE or EXTERNAL */
+	private String reviewType;
+	/** asset actions offered on the task's action bar */
+	private List<String> assetToolbarActions;
+	/** asset actions offered inline on each asset of the task */
+	private List<String> assetActions;
+
+	public boolean isReview() {
+		return review;
+	}
+
+	public void setReview(boolean review) {
+		this.review = review;
+	}
+
+	public String getReviewType() {
+		return reviewType;
+	}
+
+	public void setReviewType(String reviewType) {
+		this.reviewType = reviewType;
+	}
+
+	public List<String> getAssetToolbarActions() {
+		return assetToolbarActions;
+	}
+
+	public void setAssetToolbarActions(List<String> assetToolbarActions) {
+		this.assetToolbarActions = assetToolbarActions;
+	}
+
+	public List<String> getAssetActions() {
+		return assetActions;
+	}
+
+	public void setAssetActions(List<String> assetActions) {
+		this.assetActions = assetActions;
+	}
 
 }

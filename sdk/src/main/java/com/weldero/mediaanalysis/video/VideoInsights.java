@@ -2,6 +2,7 @@ package com.weldero.mediaanalysis.video;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Map;
 
 /**
  * VideoInsights value type of the mediaanalysis.video area, carried between the server and its clients.
@@ -47,5 +48,25 @@ public class VideoInsights implements Serializable {
 		this.brands = brands;
 	}
 
+	/** appearances of each label in the video, by label name */
+	private Map<String, List<Appearance>> labels;
+	/** appearances of each keyword in the video, by keyword */
+	private Map<String, List<Appearance>> keywords;
+
+	public Map<String, List<Appearance>> getLabels() {
+		return labels;
+	}
+
+	public void setLabels(Map<String, List<Appearance>> labels) {
+		this.labels = labels;
+	}
+
+	public Map<String, List<Appearance>> getKeywords() {
+		return keywords;
+	}
+
+	public void setKeywords(Map<String, List<Appearance>> keywords) {
+		this.keywords = keywords;
+	}
 
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The metadata, rule, vocabulary and inherited metadata mappings load (their HQL is checked when the session factory is
- * built) and hold every named query the storage managers ask for by name.
+ * built), hold every named query the storage managers ask for by name, and map the entities loaded by id.
  */
 public class MetadataMappingTest {
 
@@ -82,5 +82,10 @@ public class MetadataMappingTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	@Test
+	public void externalDatasourcesAreMappedWithTheirSettings() {
+		assertNotNull(sessionFactory.getMetamodel().entity(ExtMetaDatasourceEntity.class).getAttribute("attributes"));
 	}
 }

@@ -2,16 +2,22 @@ package com.eldanex.server.metadata.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.sql.SqlStatementData;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.metadata.MetadataTableField;
+import com.eldanex.metadata.MetadataTableFieldSortCriteria;
 
 /**
  * The asset id condition of the metadata statements (MetadataSqlBuilderUtil, 001_com): ids are bound
- * as parameters from position 1 in id order, one id as "= ?", more as IN lists of at most 1000.
+ * as parameters from position 1 in id order, one id as "= ?", more as IN lists of at most 1000;
+ * and the order of tabular rows: asset, then SEQ_NUM where the table has it, then each sort criterion.
  */
 public class MetadataSqlBuilderUtilTest {
 
@@ -43,5 +49,29 @@ public class MetadataSqlBuilderUtilTest {
 		assertEquals("A1", binds.get(1));
 		assertEquals("A1001", binds.get(1001));
 		assertEquals("A2500", binds.get(2500));
+	}
+
+	private static MetadataTableField column(String id, String columnName) {
+		MetadataTableField f = new MetadataTableField(new TeamsIdentifier(id));
+		f.setColumnName(columnName);
+		return f;
+	}
+
+	@Test
+	public void tabularRowsAreOrderedByAssetSequenceThenEachSortCriterion() throws BaseTeamsException {
+		MetadataTableFieldSortCriteria[] sort = {
+				new MetadataTableFieldSortCriteria(new TeamsIdentifier("F2"), false),
+				new MetadataTableFieldSortCriteria(new TeamsIdentifier("F1"), true) };
+		SqlStatementData sql = MetadataSqlBuilderUtil.buildTabularMetadataRetrievalSql("MD_ROWS",
+				Arrays.asList(column("F1", "CITY"), column("F2", "YEAR")), ids(2), sort, true);
+		assertEquals("select U.UOI_ID,T.CITY,T.YEAR\nfrom UOIS U,MD_ROWS T\nwhere U.UOI_ID = T.UOI_ID\nAND ( U.UOI_ID in (?,?) )"
+				+ "\norder by U.UOI_ID, T.SEQ_NUM,T.YEAR desc,T.CITY asc", sql.getSql());
+		assertEquals(new TeamsIdentifier("F2"), sql.getResultSetIndexArray()[1]);
+	}
+
+	@Test(expected = BaseTeamsException.class)
+	public void tabularRetrievalRefusesAnInvalidColumnName() throws BaseTeamsException {
+		MetadataSqlBuilderUtil.buildTabularMetadataRetrievalSql("MD_ROWS",
+				Arrays.asList(column("F1", "CITY; drop table UOIS")), ids(1), null, false);
 	}
 }

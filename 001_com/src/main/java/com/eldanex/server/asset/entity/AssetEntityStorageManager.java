@@ -4034,4 +4034,35 @@ public final class AssetEntityStorageManager implements
         log.debug("<<retrieveDuplicateAssetsBasedOnCriteria()");
         return assets;
     }
+
+	/**
+	 * Loads, for each of the given assets the session may read, the data an asset expiry event carries:
+	 * UOI_ID, LOGICAL_UOI_ID, LATEST_VERSION (Boolean), ASSET_VERSION (Integer) and the name under
+	 * "_objectNameKey".
+	 */
+	public AssetIdMap<Map<String, Object>> loadAssetDataForExpiryEvent(List<AssetIdentifier> assetIds,
+			StorageContext context, SecuritySession session) throws BaseTeamsException {
+		AssetIdMap<Map<String, Object>> result = new AssetIdMap<Map<String, Object>>();
+		if (assetIds == null || assetIds.isEmpty()) {
+			return result;
+		}
+		AssetEntity[] entities = retrieveAssetsById(context, assetIds.toArray(new AssetIdentifier[assetIds.size()]), session);
+		if (entities == null) {
+			return result;
+		}
+		for (AssetEntity entity : entities) {
+			if (entity == null || entity.getAsset() == null) {
+				continue;
+			}
+			Asset asset = entity.getAsset();
+			Map<String, Object> data = new HashMap<String, Object>();
+			data.put("UOI_ID", asset.getAssetId().asString());
+			data.put("LOGICAL_UOI_ID", asset.getOriginalAssetId() == null ? null : asset.getOriginalAssetId().asString());
+			data.put("LATEST_VERSION", Boolean.valueOf(asset.isLatestVersion()));
+			data.put("ASSET_VERSION", Integer.valueOf(asset.getVersion()));
+			data.put("_objectNameKey", asset.getName());
+			result.putAssetIdAndAssociatedObject(asset.getAssetId(), data);
+		}
+		return result;
+	}
 }

@@ -313,7 +313,7 @@ public class ManagedDirectoryCleanUpTask<Context extends ProcessInstanceContext>
   {
     // Deletion goes through the same task request and session as this run.
     DeleteManagedDirectoryTask deleteManagedDirectoryTask = new DeleteManagedDirectoryTask(
-        managedDirectory.getManagedDirectoryId());
+        managedDirectory);
     deleteManagedDirectoryTask.execute(request, session);
   }
 }

@@ -631,6 +631,33 @@ public class ContentStorageManager {
 
 	}
 
+	/**
+	 * Maps each asset content type (the content type of a mime type) to the file extensions of its
+	 * mime types; extensions whose mime type is unknown or has no content type are left out.
+	 */
+	public Map<String, List<String>> retrieveContentTypeToFileExtensionMap(StorageContext context)
+			throws BaseTeamsException {
+		Map<String, List<String>> contentTypeToExtensions = new HashMap<String, List<String>>();
+		Map<String, FileExtension> extensions = retrieveAllFileExtensions(context);
+		MimeTypes mimeTypes = retrieveAllMimeTypes(context);
+		if (extensions == null || mimeTypes == null) {
+			return contentTypeToExtensions;
+		}
+		for (FileExtension ext : extensions.values()) {
+			MimeType mimeType = ext.getMimeType() == null ? null : mimeTypes.getMimeTypeByName(ext.getMimeType());
+			if (mimeType == null || StringUtils.isBlank(mimeType.getContentType())) {
+				continue;
+			}
+			List<String> list = contentTypeToExtensions.get(mimeType.getContentType());
+			if (list == null) {
+				list = new ArrayList<String>();
+				contentTypeToExtensions.put(mimeType.getContentType(), list);
+			}
+			list.add(ext.getExtension());
+		}
+		return contentTypeToExtensions;
+	}
+
 	@SuppressWarnings("unchecked")
 	public MimeTypes retrieveAllMimeTypes(StorageContext context)
 			throws BaseTeamsException {

@@ -636,7 +636,7 @@ public class CloseReviewTask extends TeamsTask<CloseReviewResult> {
 		// error setting here does not change the caller's request.
 		TaskRequest lockRequest = new TaskRequest(request.getStorageContext());
 		lockRequest.setBulkErrorHandlingAction(BulkProcessingConstants.ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING);		
-		TaskResult result = task.execute(lockRequest, session);
+		TaskResult<AssetIdentifier> result = task.execute(lockRequest, session);
 		// The success list is always overwritten, even with an empty list. The caller reads it
 		// right after this call.
 		closeResult.setDeleteRejectedStatusSuccessList(result.getResultDetails().getSuccessfulObjects());

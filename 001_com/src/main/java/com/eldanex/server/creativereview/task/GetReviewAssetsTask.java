@@ -12,7 +12,7 @@ import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.creativereview.entity.CreativeReviewAssetEntity;
 import com.eldanex.server.creativereview.entity.CreativeReviewStorageManager;
 import com.eldanex.server.creativereview.util.VerifyCreativeReviewAdmin;
-import com.sun.java.util.collections.Arrays;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -116,7 +116,7 @@ public class PerformExportJobTransformationTask extends TeamsTask<ExportJobTrans
 	    
 	    // Every element of the export list is reported as successful once the transformer returns,
 	    // whatever the returned result says.
-	    BulkProcessingResult<ExportJobTransformationResult> result = taskResult.getResultDetails();
+	    BulkProcessingResult result = taskResult.getResultDetails();
 		List<ExportElement> elementList = _exportList.getElementList();
 		List<AssetIdentifier> assets = new ArrayList<AssetIdentifier>();
 		for(ExportElement e : elementList)

@@ -269,8 +269,7 @@ public final class AssetXlsWriter
         {
             status.append("EXPIRED").append(",");
         }
-        // A null subscription state counts as not subscribed.
-        if (asset.isSubscribedTo() != null && asset.isSubscribedTo() == Boolean.TRUE)
+        if (asset.isSubscribedTo())
         {
             status.append("SUBSCRIBED").append(",");
         }

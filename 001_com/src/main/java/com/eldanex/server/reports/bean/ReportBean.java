@@ -33,7 +33,7 @@ import javax.sql.DataSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-@Stateless
+@Stateless(name = "ReportsBean")
 @Local(ReportServiceLocal.class)
 @Remote(ReportService.class)
 @Resources({

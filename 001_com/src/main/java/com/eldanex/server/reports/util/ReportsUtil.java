@@ -182,7 +182,7 @@ public class ReportsUtil {
 				// from the client session, so later calls reuse it.
 				if (session.getOtdsValidatedOTMMTicket() == null) {
 					ClientSessionEntity clientSessionEntity = SecuritySessionStorageManager.getInstance()
-							.retrieveClientSessionEntity(storageContext, session.getId());
+							.retrieveClientSessionEntity(storageContext, Long.valueOf(session.getId()));
 					if (clientSessionEntity != null && clientSessionEntity.getSsoToken() != null) {
 						session.setOtdsValidatedOTMMTicket(clientSessionEntity.getSsoToken());
 					}

@@ -9,7 +9,9 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.reviewjob.ReviewJob;
 import com.eldanex.reviewjob.ReviewJobAssetApprovalState;
 import com.eldanex.reviewjob.ReviewJobAssetReviewComment;
+import com.eldanex.reviewjob.ReviewJobAssetsSyncStatus;
 import com.eldanex.reviewjob.ReviewJobConstants;
+import com.eldanex.reviewjob.ReviewJobHightailSpace;
 import com.eldanex.reviewjob.ReviewJobConstants.MANAGER_FILTER;
 import com.eldanex.reviewjob.ReviewJobMode;
 import com.eldanex.reviewjob.ReviewJobParticipant;
@@ -20,6 +22,7 @@ import com.eldanex.reviewjob.ReviewJobSortCriteria;
 import com.eldanex.reviewjob.ReviewJobSortCriteria.ReviewJobSortField;
 import com.eldanex.reviewjob.ReviewJobStatus;
 import com.eldanex.reviewjob.ReviewJobTask;
+import com.eldanex.reviewjob.ReviewJobTaskAssignDetail;
 import com.eldanex.reviewjob.ReviewJobTaskList;
 import com.eldanex.reviewjob.ReviewJobTaskRequestCriteria;
 import com.eldanex.reviewjob.ReviewJobTaskSortCriteria;
@@ -3514,5 +3517,431 @@ public class ReviewJobStorageManager {
 			throw new BaseTeamsException("message.error.common.database.error", "Database error when retrieving review job list by asset id", he);
 		}
 		return reviewJobAssetList;
+	}
+
+	/***************************************************************************
+	 * Retrieves the job access task (task type 4) of a review job: the session user's own one when
+	 * the job has several, else the first.
+	 * 
+	 * @param reviewJobId
+	 *            the review job id.
+	 * @param session
+	 *            the security session.
+	 * @param context
+	 *            the storage context.
+	 * @return the job access task, or null when the job has none.
+	 * @throws BaseTeamsException
+	 *             exception when retrieving the task.
+	 */
+	@SuppressWarnings("unchecked")
+	public ReviewJobTask retrieveJobAccessTaskByJobId(TeamsIdentifier reviewJobId, SecuritySession session, StorageContext context) throws BaseTeamsException
+	{
+		List<ReviewJobTaskEntity> entityList = null;
+		Session hibernateSession = context.getHibernateSession();
+		Criteria criteria = hibernateSession.createCriteria(ReviewJobTaskEntity.class);
+		try
+		{
+			criteria.add(Restrictions.eq("reviewJobId", reviewJobId));
+			criteria.add(Restrictions.eq("taskType.id", ReviewJobConstants.TASK_TYPE.JOB_ACCESS_TASK.getValue()));
+			criteria.add(Restrictions.eq("isDeleted", false));
+			entityList = criteria.list();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when retrieving the job access task of a review job.", he);
+		}
+		if (entityList == null || entityList.isEmpty())
+		{
+			return null;
+		}
+		ReviewJobTaskEntity accessTask = entityList.get(0);
+		for (ReviewJobTaskEntity entity : entityList)
+		{
+			if (session.getUserId() != null && entity.getUserId() != null && session.getUserId().equalsId(entity.getUserId()))
+			{
+				accessTask = entity;
+				break;
+			}
+		}
+		return retrieveReviewJobTaskById(new TeamsIdentifier(accessTask.getId()), session, context);
+	}
+
+	/***************************************************************************
+	 * Retrieves all document level (final) asset approvals of a review job.
+	 * 
+	 * @param reviewJobId
+	 *            the review job id.
+	 * @param context
+	 *            the storage context.
+	 * @return the approvals.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<ReviewJobAssetApprovalEntity> getAllFinalAssetApprovalStatus(TeamsIdentifier reviewJobId, StorageContext context) throws BaseTeamsException
+	{
+		Session hibernateSession = context.getHibernateSession();
+		Criteria criteria = hibernateSession.createCriteria(ReviewJobAssetApprovalEntity.class);
+		try
+		{
+			criteria.add(Restrictions.eq("reviewJobId", reviewJobId));
+			criteria.add(Restrictions.eq("docLevelApproval", true));
+			return criteria.list();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when retrieving final asset approval statuses.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Deletes one asset approval.
+	 * 
+	 * @param approvalEntity
+	 *            the approval to delete.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void deleteAssetApprovalEntity(ReviewJobAssetApprovalEntity approvalEntity, StorageContext context) throws BaseTeamsException
+	{
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			hibernateSession.delete(approvalEntity);
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when deleting an asset approval.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Deletes a list of asset approvals.
+	 * 
+	 * @param approvalEntityList
+	 *            the approvals to delete.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void deleteAssetApprovalEntityList(List<ReviewJobAssetApprovalEntity> approvalEntityList, StorageContext context) throws BaseTeamsException
+	{
+		if (approvalEntityList == null || approvalEntityList.isEmpty())
+		{
+			return;
+		}
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			HibernateUtil.batchDeleteEntities(approvalEntityList, hibernateSession);
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when deleting asset approvals.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Saves a list of new asset approvals (their comments are filled from their own data first).
+	 * 
+	 * @param approvalEntityList
+	 *            the approvals to save.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void addAssetApprovalEntityList(List<ReviewJobAssetApprovalEntity> approvalEntityList, StorageContext context) throws BaseTeamsException
+	{
+		if (approvalEntityList == null || approvalEntityList.isEmpty())
+		{
+			return;
+		}
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			for (ReviewJobAssetApprovalEntity approvalEntity : approvalEntityList)
+			{
+				approvalEntity.populateComment();
+			}
+			HibernateUtil.batchSaveEntities(approvalEntityList, hibernateSession);
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when saving asset approvals.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Records the Hightail files of review job assets; a file already recorded for the same job and
+	 * original asset (a new version) is replaced.
+	 * 
+	 * @param fileEntityList
+	 *            the file records.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void addReviewJobHightailFiles(List<ReviewJobHightailFileEntity> fileEntityList, StorageContext context) throws BaseTeamsException
+	{
+		if (fileEntityList == null || fileEntityList.isEmpty())
+		{
+			return;
+		}
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			for (ReviewJobHightailFileEntity fileEntity : fileEntityList)
+			{
+				Criteria criteria = hibernateSession.createCriteria(ReviewJobHightailFileEntity.class);
+				criteria.add(Restrictions.eq("reviewJobId", fileEntity.getReviewJobId()));
+				criteria.add(Restrictions.eq("originalAssetId", fileEntity.getOriginalAssetId()));
+				ReviewJobHightailFileEntity existing = (ReviewJobHightailFileEntity) criteria.uniqueResult();
+				if (existing == null)
+				{
+					hibernateSession.save(fileEntity);
+				}
+				else
+				{
+					existing.setReviewJobHightailFile(fileEntity.getReviewJobHightailFile());
+				}
+			}
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when saving review job Hightail files.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Retrieves the Hightail space recorded for a review job.
+	 * 
+	 * @param reviewJobId
+	 *            the review job id.
+	 * @param context
+	 *            the storage context.
+	 * @return the space, or null when the job has none.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public ReviewJobHightailSpace getReviewJobHightailSpace(TeamsIdentifier reviewJobId, StorageContext context) throws BaseTeamsException
+	{
+		Session hibernateSession = context.getHibernateSession();
+		Criteria criteria = hibernateSession.createCriteria(ReviewJobHightailSpaceEntity.class);
+		try
+		{
+			criteria.add(Restrictions.eq("hightailSpace.reviewJobId", reviewJobId));
+			criteria.setMaxResults(1);
+			ReviewJobHightailSpaceEntity entity = (ReviewJobHightailSpaceEntity) criteria.uniqueResult();
+			return entity == null ? null : entity.getHightailSpace();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when retrieving the Hightail space of a review job.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Retrieves the Hightail file records of a review job.
+	 * 
+	 * @param reviewJobId
+	 *            the review job id.
+	 * @param context
+	 *            the storage context.
+	 * @return the file records.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<ReviewJobHightailFileEntity> getReviewJobHightailFiles(TeamsIdentifier reviewJobId, StorageContext context) throws BaseTeamsException
+	{
+		Session hibernateSession = context.getHibernateSession();
+		Criteria criteria = hibernateSession.createCriteria(ReviewJobHightailFileEntity.class);
+		try
+		{
+			criteria.add(Restrictions.eq("reviewJobId", reviewJobId));
+			return criteria.list();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when retrieving review job Hightail files.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Updates Hightail file records (their upload status, file and version ids).
+	 * 
+	 * @param fileEntityList
+	 *            the file records.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void updateReviewJobHightailFiles(List<ReviewJobHightailFileEntity> fileEntityList, StorageContext context) throws BaseTeamsException
+	{
+		if (fileEntityList == null || fileEntityList.isEmpty())
+		{
+			return;
+		}
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			HibernateUtil.batchUpdateEntities(fileEntityList, hibernateSession);
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when updating review job Hightail files.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Retrieves how far the sync of a review job's assets with Hightail is.
+	 * 
+	 * @param reviewJobId
+	 *            the review job id.
+	 * @param context
+	 *            the storage context.
+	 * @return the sync status, or null when none is recorded.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public ReviewJobAssetsSyncStatus getReviewJobAssetsSyncStatus(TeamsIdentifier reviewJobId, StorageContext context) throws BaseTeamsException
+	{
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			ReviewJobAssetsSyncStatusEntity entity = (ReviewJobAssetsSyncStatusEntity) hibernateSession.get(ReviewJobAssetsSyncStatusEntity.class, reviewJobId);
+			return entity == null ? null : entity.getReviewJobAssetsSyncStatus();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when retrieving the assets sync status of a review job.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Records the assets sync status of a review job, replacing the one recorded before.
+	 * 
+	 * @param syncStatusEntity
+	 *            the sync status.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void createOrUpdateReviewJobAssetsSyncStatus(ReviewJobAssetsSyncStatusEntity syncStatusEntity, StorageContext context) throws BaseTeamsException
+	{
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			hibernateSession.merge(syncStatusEntity);
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when saving the assets sync status of a review job.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Retrieves the assignees (assign details) of a review job task.
+	 * 
+	 * @param taskId
+	 *            the task id.
+	 * @param context
+	 *            the storage context.
+	 * @return the assign details.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<ReviewJobTaskAssignDetailEntity> retrieveReviewJobTaskDetailEntityListByTaskId(TeamsIdentifier taskId, StorageContext context) throws BaseTeamsException
+	{
+		Session hibernateSession = context.getHibernateSession();
+		Criteria criteria = hibernateSession.createCriteria(ReviewJobTaskAssignDetailEntity.class);
+		try
+		{
+			criteria.add(Restrictions.eq("reviewJobTaskId", taskId));
+			return criteria.list();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when retrieving the assignees of a review job task.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Adds assignees to a review job task.
+	 * 
+	 * @param taskId
+	 *            the task id.
+	 * @param assignDetailList
+	 *            the assignees with their task status.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void addAssigneesToReviewJobTask(TeamsIdentifier taskId, List<ReviewJobTaskAssignDetail> assignDetailList, StorageContext context) throws BaseTeamsException
+	{
+		if (assignDetailList == null || assignDetailList.isEmpty())
+		{
+			return;
+		}
+		List<ReviewJobTaskAssignDetailEntity> entityList = new ArrayList<ReviewJobTaskAssignDetailEntity>();
+		for (ReviewJobTaskAssignDetail detail : assignDetailList)
+		{
+			ReviewJobTaskAssignDetailEntity entity = new ReviewJobTaskAssignDetailEntity();
+			entity.populateEntityFromObject(taskId, detail);
+			entityList.add(entity);
+		}
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			HibernateUtil.batchSaveEntities(entityList, hibernateSession);
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when adding assignees to a review job task.", he);
+		}
+	}
+
+	/***************************************************************************
+	 * Removes assignees from a review job task.
+	 * 
+	 * @param assignDetailEntityList
+	 *            the assign details to remove.
+	 * @param context
+	 *            the storage context.
+	 * @throws BaseTeamsException
+	 *             an exception.
+	 */
+	public void removeReviewJobTaskAssigneeTask(List<ReviewJobTaskAssignDetailEntity> assignDetailEntityList, StorageContext context) throws BaseTeamsException
+	{
+		if (assignDetailEntityList == null || assignDetailEntityList.isEmpty())
+		{
+			return;
+		}
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			HibernateUtil.batchDeleteEntities(assignDetailEntityList, hibernateSession);
+			hibernateSession.flush();
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error when removing assignees from a review job task.", he);
+		}
 	}
 }

@@ -398,7 +398,7 @@ public class CompleteReviewJobTask extends UpdateReviewJobStateTask {
 		DeleteAssetsTask task = new DeleteAssetsTask(assetIdList.toArray(new AssetIdentifier[0]),true);
 		TaskRequest lockRequest = new TaskRequest(request.getStorageContext());
 		lockRequest.setBulkErrorHandlingAction(ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING);
-		TaskResult result = task.execute(lockRequest, session);
+		TaskResult<AssetIdentifier> result = task.execute(lockRequest, session);
 		
 		closeResult.setDeleteRejectedStatusSuccessList(result.getResultDetails().getSuccessfulObjects());
 		

@@ -19,7 +19,7 @@ import com.eldanex.server.reviewjob.entity.ReviewJobAssetEntity;
 import com.eldanex.server.reviewjob.entity.ReviewJobStorageManager;
 import com.eldanex.server.reviewjob.utils.ReviewJobUtils;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
-import com.sun.java.util.collections.Arrays;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -72,6 +72,18 @@ public abstract class ReviewJobBaseTask<ResultType> extends TeamsTask<ResultType
         event.setMessage(message);
         EventPublisher.sendTeamsEvent(event, true, session);
     }
+
+    /**
+     * Raises an event related to a review job task, unless the request suppresses event sending.
+     */
+    protected void raiseReviewJobTaskEvent(SecuritySession session,
+            TeamsIdentifier eventId, ReviewJobTask reviewJobTask, int eventComponentId, List<NameValue> dataList, String message,
+            TaskRequest request) throws BaseTeamsException {
+        if (request != null && request.isEventSendingSuppressed()) {
+            return;
+        }
+        raiseReviewJobTaskEvent(session, eventId, reviewJobTask, eventComponentId, dataList, message);
+    }
     
     /**
      * Helper method for formatting date to be included in message.

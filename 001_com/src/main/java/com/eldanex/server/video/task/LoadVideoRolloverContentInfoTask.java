@@ -98,7 +98,7 @@ public class LoadVideoRolloverContentInfoTask extends TeamsTask<Void>{
 				}
 	
 				if(objectIdToAssetIdMap != null && objectIdToAssetIdMap.size() > 0){
-					Map<TeamsIdentifier, ContentInfoEntity> map = ContentInfoEntityStorageManager.getInstance().retrieveContentInfoEntityByIds(objectIdToAssetIdMap.keySet().toArray(new TeamsIdentifier[0]), 
+					Map<TeamsIdentifier, ContentInfoEntity> map = ContentInfoEntityStorageManager.getInstance().retrieveContentInfoEntitiesById(objectIdToAssetIdMap.keySet().toArray(new TeamsIdentifier[0]), 
 							request.getStorageContext());
 					if(map != null && map.size() > 0){
 						for(TeamsIdentifier objectId : map.keySet()){

@@ -61,7 +61,7 @@ public class PurgeVideoRolloverTask extends TeamsTask<Void> {
 			
 			contentIds[0] = videoRolloverEntities.get(0).getObjectId();
 			
-            Map<TeamsIdentifier, ContentInfoEntity> map = ContentInfoEntityStorageManager.getInstance().retrieveContentInfoEntityByIds(contentIds, request.getStorageContext());
+            Map<TeamsIdentifier, ContentInfoEntity> map = ContentInfoEntityStorageManager.getInstance().retrieveContentInfoEntitiesById(contentIds, request.getStorageContext());
         
             // Nothing is deleted when no content info entity is found for that object id.
             if (map != null && map.size() > 0) {

@@ -95,7 +95,7 @@ public class SavePrimaryKeyframeTask extends AssetTask {
 		//
 		contentInfo.setContentBytes(_primaryKeyframe);
 		// A null keyframe throws NullPointerException here.
-		contentInfo.setContentSize(_primaryKeyframe.length);
+		contentInfo.setContentSize((long) _primaryKeyframe.length);
 		contentInfo.setContentKind("THUMBNAIL");
 		
 		///////////////////////////

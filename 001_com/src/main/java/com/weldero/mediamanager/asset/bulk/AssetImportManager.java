@@ -5,6 +5,7 @@ import com.eldanex.asset.bulk.task.RetrieveAssetImporterJobTask;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.session.services.LocalAuthenticationServices;
+import com.eldanex.common.AppServerInfo;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.security.session.task.CreateLocalSessionTask;
 import com.eldanex.server.security.session.task.LogoutTask;
@@ -57,6 +58,11 @@ public class AssetImportManager {
 	private static Map<String, Boolean> allBatchesProcessed = new ConcurrentHashMap<String, Boolean>();
 	private static int countOfJobsYetToTrigger = 0;
 	private static ThreadPoolExecutor importJobsExecutor = null;
+
+	/** Whether the server runs in TomEE (metadata is then read through the remote services). */
+	static boolean isTomeeServer() {
+		return AppServerInfo.isTomeeServer();
+	}
 	
 	private AssetImportManager(){
 		

@@ -252,7 +252,7 @@ public class ExcelAssetDataProcessor {
 
 		AssetDataLoadRequest req =  new AssetDataLoadRequest();
 		Container container= RemoteEjbServiceProvider.getContainerRemoteService().  
-		getContainer(new AssetIdentifier(id), req, null, this.session);
+		getContainer(new AssetIdentifier(id), req, this.session);
 		
 		return container;
 	}

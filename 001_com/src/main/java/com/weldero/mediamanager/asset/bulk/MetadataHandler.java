@@ -124,7 +124,7 @@ public class MetadataHandler {
         if (field.isTabular()) {
             // Tabular fields carry a list of values; a scalar field is wrapped into a one-element
             // list so both cases share the loop below.
-            valObjs = ((MetadataTableField) field).getListOfValues();
+            valObjs = new ArrayList<Object>(((MetadataTableField) field).getListOfValues());
         } else {
             valObjs = new ArrayList<Object>(Arrays.asList(field.getValue()));
         }
@@ -225,7 +225,7 @@ public class MetadataHandler {
 
         List<Object> valStrs;
         if (field.isTabular()) {
-            valStrs = ((MetadataTableField) field).getListOfValues();
+            valStrs = new ArrayList<Object>(((MetadataTableField) field).getListOfValues());
         } else {
             valStrs = new ArrayList<Object>(Arrays.asList(field.getValue()));
         }

@@ -180,7 +180,7 @@ public class ProcessAssetImportExcelJob implements Runnable {
 				// dates are parsed with the strict date formats configured in the system settings
 				DataConverter converter = new DataConverter(jobLog, false, job.getTabularDelimiter(), job.getTrimWhiteSpaces(), settingsDateFormatters, 5);
 
-				MetadataHandler mHandler = new MetadataHandler(session, false, jobLog);
+				MetadataHandler mHandler = new MetadataHandler(session, false, jobLog, new com.eldanex.server.common.task.TaskRequest());
 				excelProcessor = new ExcelAssetDataProcessor(wBook, sheet, cellStyleErrRow, cellStyleErrCell, dFormatter, converter, mHandler, jobLog, job.getLastRowIndex(),
 						session);
 				// STEP 1: read the model from the source file and validate it

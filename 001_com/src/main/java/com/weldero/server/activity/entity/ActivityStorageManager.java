@@ -216,6 +216,34 @@ public class ActivityStorageManager
 	}
 
 	/**
+	 * Retrieves every version of the published activity definitions (each version has its own batch job).
+	 */
+	@SuppressWarnings("unchecked")
+	public List<ActivityDefinitionEntity> retrievePublishedActDefintions(StorageContext ctx) throws BaseTeamsException
+	{
+		Session session = ctx.getHibernateSession();
+		Criteria criteria = session.createCriteria(ActivityDefinitionEntity.class);
+		criteria.add(Restrictions.eq("activityDefinition.published", true));
+		return criteria.list();
+	}
+
+	/**
+	 * Retrieves the activity definition version whose Spring Batch job has the given name, or null.
+	 */
+	public ActivityDefinitionEntity retrieveActivityDefinitionByBatchJobName(String batchJobName, StorageContext ctx) throws BaseTeamsException
+	{
+		Session session = ctx.getHibernateSession();
+		Criteria criteria = session.createCriteria(ActivityDefinitionEntity.class);
+		criteria.add(Restrictions.eq("batchJobName", batchJobName));
+		ActivityDefinitionEntity activityDefinitionEntity = (ActivityDefinitionEntity) criteria.uniqueResult();
+		if (activityDefinitionEntity != null)
+		{
+			session.evict(activityDefinitionEntity);
+		}
+		return activityDefinitionEntity;
+	}
+
+	/**
 	 * retrieves all the activity definitions
 	 * 
 	 * @param ctx

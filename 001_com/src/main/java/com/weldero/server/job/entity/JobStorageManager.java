@@ -258,4 +258,18 @@ public class JobStorageManager {
 		query.setParameter("jobId", jobId);
 		return (Object[]) query.uniqueResult();
 	}
+
+	/**
+	 * @return {job instance id, asset id} of every job that holds one of the given assets
+	 */
+	public List<Object[]> getJobInstancesByJobAssets(List<AssetIdentifier> assetIds, StorageContext storageContext) throws BaseTeamsException {
+		if (assetIds == null || assetIds.isEmpty()) {
+			return new ArrayList<Object[]>();
+		}
+		Query query = storageContext.getHibernateSession().createQuery(
+				"select j.jobInstanceId, a.assetId from JobEntity j, JobAssetsEntity a where a.jobId = j.jobId and a.assetId in (:assetIds)");
+		@SuppressWarnings("unchecked")
+		List<Object[]> result = HibernateUtil.executeBatchableQueryWithParamList(query, "assetIds", assetIds);
+		return result;
+	}
 }

@@ -37,6 +37,8 @@ public class CreateTaskTask extends TeamsTask<Long>
 	private Long userGroupId;
 	private String assignedUserIds;
 	private boolean notify;
+	/** OTMM id of the job the task belongs to (null when the creator does not give it) */
+	private Long jobId;
 	
 	public CreateTaskTask(Task task, Long jobInstanceId, String assignedUserIds, boolean notify)
 	{
@@ -53,6 +55,15 @@ public class CreateTaskTask extends TeamsTask<Long>
 		this.assignedUserIds = assignedUserIds;
 		this.userGroupId = userGroupId;
 		this.notify = notify;
+	}
+
+	/**
+	 * A task of the given job; the step id is not kept (a task row has no step).
+	 */
+	public CreateTaskTask(Task task, Long jobId, Long jobInstanceId, String assignedUserIds, Long userGroupId, Long stepId, boolean notify)
+	{
+		this(task, jobInstanceId, assignedUserIds, userGroupId, notify);
+		this.jobId = jobId;
 	}
 
 	@Override
@@ -82,6 +93,7 @@ public class CreateTaskTask extends TeamsTask<Long>
 		taskEntity.setStartTime(new Date());
 		taskEntity.setStatus(TaskStatus.INPROGRESS);
 		taskEntity.setJobInstanceId(jobInstanceId);
+		taskEntity.setJobId(jobId);
 		taskEntity.setNotify(notify);
 		taskEntity.setInitiatorUserId(session.getUserId());
 		// A null assignee list or group leaves the entity field unset rather than overwriting it

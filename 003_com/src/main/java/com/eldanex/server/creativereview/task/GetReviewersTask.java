@@ -11,7 +11,7 @@ import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.creativereview.entity.CreativeReviewStorageManager;
 import com.eldanex.server.creativereview.entity.CreativeReviewUserEntity;
-import com.sun.java.util.collections.Arrays;
+import java.util.Arrays;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +57,6 @@ public class GetReviewersTask extends TeamsTask {
         super.assertParameterNotNull("creativeReviewId", _reviewId);
 
         if (_sortField != null) {
-            // This uses the Arrays class imported above, not java.util.Arrays.
             super.assertParameter("sortField", Arrays.asList(validFields).contains(_sortField), "Invalid sort field specified.");
         }
     }

@@ -352,6 +352,20 @@ public final class LinkTypeEntityStorageManager implements TeamsStorageManager
 	
 	
 	/**
+	 * Returns the link type with the given id (from the cached link type map), null when there is none.
+	 */
+	public LinkType retrieveLinkTypeById(String linkTypeId, StorageContext context) throws BaseTeamsException
+	{
+		if (linkTypeId == null)
+		{
+			return null;
+		}
+		LinkTypeEntity entity = (LinkTypeEntity) retrieveLinkTypeIdToLinkTypeEntityMap(context)
+				.getAssociatedObjectForTeamsId(new TeamsIdentifier(linkTypeId));
+		return entity == null ? null : entity.getLinkType();
+	}
+
+	/**
 	 * Clears the local cache. Does not broadcast to the cluster.
 	 */
 	public void clearLocalCache()

@@ -24,7 +24,7 @@ import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
-import org.hibernate.lob.BlobImpl;
+import org.hibernate.engine.jdbc.BlobProxy;
 
 /**
  * This class contains help methods to store, retrieve the preference template object
@@ -220,7 +220,7 @@ public class UserPreferenceStorageManager
 
 				// xmlData and byteData get the same bytes; the JDBC insert below reads byteData,
 				// while xmlData keeps the Hibernate-mapped Blob in step.
-				BlobImpl blob = new BlobImpl(prefEntities[i].getXmlData());
+				java.sql.Blob blob = BlobProxy.generateProxy(prefEntities[i].getXmlData());
 				template.setXmlData(blob);
 				template.setByteData(prefEntities[i].getXmlData());
 				template.setXmlSectionId(prefEntities[i].getXmlSectionId());

@@ -21,6 +21,7 @@ import com.eldanex.server.video.entity.VideoAssetStorageManager;
 import com.eldanex.video.VideoData;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -958,6 +959,37 @@ public class VideoMetadataUtil {
         log.debug(">>> copyVideoMetadata");
 
         return masterVideoData;
+    }
+
+
+    /**
+     * Fetches the given fields (all VIDEO_ASSET_REQUIRED_METADATA_FIELDS when fieldIds is null or
+     * empty) of a clip's parent video; returns null if the parent has no metadata.
+     */
+    public static MetadataCollection retrieveClipMetadataFromParent(AssetIdentifier parentAssetId, List<TeamsIdentifier> fieldIds,
+            TaskRequest request, SecuritySession session) throws BaseTeamsException {
+
+        if (parentAssetId == null) {
+            throw new IllegalArgumentException("parentAssetId cannot be null");
+        }
+        TeamsIdentifier[] requestedFields = (fieldIds == null || fieldIds.isEmpty())
+                ? VIDEO_ASSET_REQUIRED_METADATA_FIELDS
+                : fieldIds.toArray(new TeamsIdentifier[fieldIds.size()]);
+
+        RetrieveMetadataTask task = new RetrieveMetadataTask(parentAssetId.asAssetIdArray(), requestedFields);
+        TaskResult taskResult = task.execute(request, session);
+        if (!taskResult.isResultSuccessful()) {
+            throw new BaseTeamsException(
+                    "message.error.video.retrieving.metadata",
+                    "RetrieveMetadataTask was unsuccessful for parent asset id = " + parentAssetId.asString()
+            );
+        }
+
+        AssetIdMap assetIdMap = (AssetIdMap) taskResult.getResultObject();
+        if (assetIdMap == null) {
+            return null;
+        }
+        return (MetadataCollection) assetIdMap.getAssociatedObjectForAssetId(parentAssetId);
     }
 
 

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.eldanex.asset.Asset;
 import com.eldanex.entity.TeamsIdentifier;
 
 /**
@@ -24,8 +25,17 @@ public class MetadataBasedOnAssetPropertyRequest implements Serializable
 		return assetPropertyName;
 	}
 
-	public void setAssetPropertyName(String assetPropertyName)
+	/**
+	 * Sets the asset property; it must name a getter of Asset (e.g. "contentType": getContentType).
+	 * @throws NoSuchMethodException when Asset has no getter for the property
+	 */
+	public void setAssetPropertyName(String assetPropertyName) throws NoSuchMethodException, SecurityException
 	{
+		if (assetPropertyName == null || assetPropertyName.isEmpty())
+		{
+			throw new NoSuchMethodException("No asset property named");
+		}
+		Asset.class.getMethod("get" + Character.toUpperCase(assetPropertyName.charAt(0)) + assetPropertyName.substring(1));
 		this.assetPropertyName = assetPropertyName;
 	}
 

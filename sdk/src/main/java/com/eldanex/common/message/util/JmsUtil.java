@@ -93,19 +93,20 @@ public class JmsUtil
 	 * @param transacted whether the JMS session is transacted (committed after the sends)
 	 * @param persistent whether the messages survive a server restart
 	 */
-	public static void sendMessages(String connectionFactoryName, String destinationName, String messageType,
+	public static List<MapMessage> sendMessages(String connectionFactoryName, String destinationName, String messageType,
 		List<? extends Map> messageMaps, boolean transacted, boolean persistent) throws BaseTeamsException
 	{
-		sendMessagesToGroup(connectionFactoryName, destinationName, messageType, messageMaps, transacted, persistent, null);
+		return sendMessagesToGroup(connectionFactoryName, destinationName, messageType, messageMaps, transacted, persistent, null);
 	}
 
 	/**
-	 * Sends map messages that all carry the given message group id (null: no group).
+	 * Sends map messages that all carry the given message group id (null: no group); returns the messages sent.
 	 */
-	public static void sendMessagesToGroup(String connectionFactoryName, String destinationName, String messageType,
+	public static List<MapMessage> sendMessagesToGroup(String connectionFactoryName, String destinationName, String messageType,
 		List<? extends Map> messageMaps, boolean transacted, boolean persistent, String groupId) throws BaseTeamsException
 	{
 		Connection connection = null;
+		List<MapMessage> sent = new ArrayList<MapMessage>();
 		try
 		{
 			InitialContext ctx = EjbJndiUtil.getInitialContext();
@@ -136,6 +137,7 @@ public class JmsUtil
 						}
 					}
 					producer.send(message);
+					sent.add(message);
 				}
 			}
 			if (transacted)
@@ -146,6 +148,7 @@ public class JmsUtil
 			{
 				log.debug("Sent " + (messageMaps == null ? 0 : messageMaps.size()) + " message(s) to " + destinationName);
 			}
+			return sent;
 		}
 		catch (NamingException e)
 		{

@@ -1,5 +1,6 @@
 package com.eldanex.security.session.interfaces;
 
+import com.eldanex.user.UsersRecentLogin;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.session.OtdsSession;
@@ -52,4 +53,7 @@ public interface AuthenticationService
 	OtdsSession requestTicketForOtdsResource(String targetResource, SecuritySession session) throws BaseTeamsException;
 
 	void logoutUser(SecuritySession session) throws BaseTeamsException;
+
+	/** Records a user's most recent login (sent by the users-recent-login queue's processor). */
+	void saveUserRecentLoginInformation(UsersRecentLogin usersRecentLogin) throws BaseTeamsException;
 }

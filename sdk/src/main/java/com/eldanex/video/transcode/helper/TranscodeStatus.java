@@ -52,4 +52,39 @@ public class TranscodeStatus implements Serializable
 	{
 		this.submissionTime = submissionTime;
 	}
+
+	public Boolean getProcessComplete()
+	{
+		return processComplete;
+	}
+
+	public Date getCompletedTime()
+	{
+		return completedTime;
+	}
+
+	public String getErrorDetail()
+	{
+		return errorDetail;
+	}
+
+	public String getJobId()
+	{
+		return jobId;
+	}
+
+	public Date getStartedTime()
+	{
+		return startedTime;
+	}
+
+	public String getStatus()
+	{
+		return status;
+	}
+
+	public Date getSubmissionTime()
+	{
+		return submissionTime;
+	}
 }

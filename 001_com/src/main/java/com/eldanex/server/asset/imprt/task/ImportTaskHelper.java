@@ -40,6 +40,10 @@ import com.eldanex.server.asset.task.RetrieveAssetsAndDataTask;
 import com.eldanex.server.asset.util.AssetEntityUtil;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
+import com.eldanex.server.asset.content.task.SaveAssetContentInfoTask;
+import com.eldanex.server.asset.content.task.SaveRenditionContentInfoTask;
+import com.eldanex.server.asset.metadata.task.SaveIndividualAssetMetadataTask;
+import com.eldanex.transformer.TransformerConstants;
 import com.eldanex.server.content.util.ContentUtils;
 import com.eldanex.server.manageddirectory.task.CreateManagedDirectoryTask;
 import com.eldanex.server.manageddirectory.task.RetrieveManagedDirectoryByJobIdTask;
@@ -1652,5 +1656,93 @@ public class ImportTaskHelper {
 		}
 		
 		log.trace("<<validateAssetLocks");
+	}
+
+	/**
+	 * Saves what an import transformation produced for the assets: the metadata for a METADATA
+	 * transformer, the content and renditions for an ASSET_CONTENT transformer, else the renditions
+	 * and the metadata.
+	 */
+	public static void saveAsset(List<AssetEntity> assetEntities, String transformerType, TaskRequest request,
+			SecuritySession session) throws BaseTeamsException {
+		log.trace(">>saveAsset()");
+		if (TransformerConstants.TRANSFORMER_TYPE.METADATA.getStringValue().equalsIgnoreCase(transformerType)) {
+			saveAssetMetadata(assetEntities, request, session);
+		} else if (TransformerConstants.TRANSFORMER_TYPE.ASSET_CONTENT.getStringValue().equalsIgnoreCase(transformerType)) {
+			saveAssetContent(assetEntities, request, session);
+			saveAssetRenditions(assetEntities, request, session);
+		} else {
+			saveAssetRenditions(assetEntities, request, session);
+			saveAssetMetadata(assetEntities, request, session);
+		}
+		log.trace("<<saveAsset()");
+	}
+
+	/**
+	 * Saves the thumbnail, preview and Mac resource content of the assets that have any.
+	 */
+	public static void saveAssetRenditions(List<AssetEntity> assetEntities, TaskRequest request,
+			SecuritySession session) throws BaseTeamsException {
+		List<AssetEntity> assetsWithRenditions = new ArrayList<AssetEntity>();
+		for (AssetEntity assetEntity : assetEntities) {
+			RenditionContentInfo rendInfo = assetEntity.getAsset().getRenditionContent();
+			if (rendInfo != null && (rendInfo.getThumbnailContent() != null || rendInfo.getPreviewContent() != null
+					|| rendInfo.getMacResourceContent() != null)) {
+				assetsWithRenditions.add(assetEntity);
+			}
+		}
+		if (!assetsWithRenditions.isEmpty()) {
+			SaveRenditionContentInfoTask saveContentTask = new SaveRenditionContentInfoTask(assetsWithRenditions);
+			saveContentTask.setUpdateAssetEntities(false);
+			saveContentTask.setUpdateMetadataFlag(false);
+			TaskResult saveRes = saveContentTask.execute(request, session);
+			if (!saveRes.isResultSuccessful()) {
+				throw new BaseTeamsException("message.error.content.store-content-failed", "Rendition save failed");
+			}
+		}
+	}
+
+	/** Saves the master content of the assets that have any. */
+	private static void saveAssetContent(List<AssetEntity> assetEntities, TaskRequest request,
+			SecuritySession session) throws BaseTeamsException {
+		List<AssetEntity> assetsWithContent = new ArrayList<AssetEntity>();
+		for (AssetEntity assetEntity : assetEntities) {
+			Asset asset = assetEntity.getAsset();
+			if (asset.getAssetContentInfo() != null && asset.getAssetContentInfo().getMasterContent() != null) {
+				assetsWithContent.add(assetEntity);
+			}
+		}
+		if (!assetsWithContent.isEmpty()) {
+			SaveAssetContentInfoTask saveContentTask = new SaveAssetContentInfoTask(assetsWithContent);
+			saveContentTask.setUpdateAssetEntities(false);
+			saveContentTask.setUpdateMetadataFlag(false);
+			TaskResult saveRes = saveContentTask.execute(request, session);
+			if (!saveRes.isResultSuccessful()) {
+				throw new BaseTeamsException("message.error.content.store-content-failed", "Content save failed");
+			}
+		}
+	}
+
+	/** Saves the metadata of the assets that have fields, with events suppressed on a copy of the request. */
+	private static void saveAssetMetadata(List<AssetEntity> assetEntities, TaskRequest request,
+			SecuritySession session) throws BaseTeamsException {
+		List<AssetEntity> assetsWithMeta = new ArrayList<AssetEntity>();
+		for (AssetEntity assetEntity : assetEntities) {
+			Asset asset = assetEntity.getAsset();
+			if (asset.getMetadata() != null && asset.getMetadata().containsFields()) {
+				assetsWithMeta.add(assetEntity);
+			}
+		}
+		if (!assetsWithMeta.isEmpty()) {
+			TaskRequest requestCopy = (TaskRequest) request.clone();
+			requestCopy.setEventSendingSuppressed(true);
+			SaveIndividualAssetMetadataTask metaTask = new SaveIndividualAssetMetadataTask(assetsWithMeta);
+			metaTask.setUpdateMetadataFlag(false);
+			metaTask.setUpdateAssetEntities(false);
+			TaskResult saveRes = metaTask.execute(requestCopy, session);
+			if (!saveRes.isResultSuccessful()) {
+				throw new BaseTeamsException("message.error.asset.cannot-save-metadata", "Metadata assignment failed");
+			}
+		}
 	}
 }

@@ -303,7 +303,7 @@ public final class MetadataFieldTaskHelper
             RetrieveFieldValueToDomainValueForCascadingGroupTask task = new RetrieveFieldValueToDomainValueForCascadingGroupTask(
                     groupIds);
             fieldToValueMap = 
-                (Map<? extends Object, CascadingDomainValue>)(((Map<TeamsIdentifier, Map<?, CascadingDomainValue>>)task.execute(
+                (Map<? extends Object, CascadingDomainValue>)(((Map<TeamsIdentifier, Map<String, CascadingDomainValue>>)task.execute(
                         request, session).getResultObject()).get(cascadingGroupId));
             domainValuesMap.put(cascadingGroupId, fieldToValueMap);
         }

@@ -145,7 +145,7 @@ public abstract class InheritedMDUpdateInitiator<A> extends TeamsTask<A> {
 		}
 	}
     
-    protected final class BatchHandler{
+    public final class BatchHandler{
         private int batchSize = DatabaseConfiguration.HIBERNATE_BATCH_LIST_FETCH_SIZE;
         private UoiList uoiList = new UoiList();
         private List<TeamsIdentifier> fields;

@@ -28,6 +28,8 @@ import com.eldanex.server.security.session.task.SessionKeepAliveTask;
 import com.eldanex.server.security.session.task.ValidateSessionTask;
 import com.eldanex.server.security.session.task.ValidateUserCredentialsTask;
 import com.eldanex.user.UserIdentifier;
+import com.eldanex.user.UsersRecentLogin;
+import com.eldanex.server.recent.task.SaveUsersRecentLoginTask;
 
 import java.util.List;
 
@@ -319,5 +321,11 @@ public class AuthenticationBean extends TeamsSessionBean {
 		this.executeTaskWithoutValidation(task, session);	
 	}
 
-
+	/**
+	 * Records a user's most recent login; runs without a session, as the login calls do.
+	 */
+	public void saveUserRecentLoginInformation(UsersRecentLogin usersRecentLogin) throws BaseTeamsException {
+		TeamsTask task = new SaveUsersRecentLoginTask(usersRecentLogin);
+		this.executeTask(task, null, false, false);
+	}
 }

@@ -8,6 +8,8 @@ import com.eldanex.server.common.entity.util.SequenceUtil;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.server.user.entity.ClientSessionEntity;
 import com.eldanex.user.ClientSession;
+import com.eldanex.user.UserIdentifier;
+import com.eldanex.user.UsersRecentLogin;
 
 import java.security.SecureRandom;
 import java.sql.PreparedStatement;
@@ -595,4 +597,73 @@ public final class SecuritySessionStorageManager {
         throw bte;
     }
 
+    /**
+     * Records the user's most recent login time in USERS_RECENT_LOGIN (one row per user).
+     */
+    public void saveLastLoginTime(UsersRecentLogin usersRecentLogin, StorageContext context) throws BaseTeamsException {
+        PreparedStatement ps = null;
+        try {
+            Timestamp loginTime = new Timestamp(usersRecentLogin.getCurrentLoginTime() == null
+                    ? System.currentTimeMillis() : usersRecentLogin.getCurrentLoginTime().getTime());
+            ps = context.getJDBCConnection().prepareStatement(
+                    "update USERS_RECENT_LOGIN set LAST_LOGIN_DT = ? where USER_ID = ?");
+            ps.setTimestamp(1, loginTime);
+            ps.setString(2, usersRecentLogin.getUserId().asString());
+            int updated = ps.executeUpdate();
+            ps.close();
+            ps = null;
+            if (updated == 0) {
+                ps = context.getJDBCConnection().prepareStatement(
+                        "insert into USERS_RECENT_LOGIN (USER_ID, LAST_LOGIN_DT) values (?, ?)");
+                ps.setString(1, usersRecentLogin.getUserId().asString());
+                ps.setTimestamp(2, loginTime);
+                ps.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throwSQLException(e);
+        } finally {
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (SQLException e) {
+                log.error("Error closing statement" + e);
+            }
+        }
+    }
+
+    /**
+     * Returns the user's most recent login recorded in USERS_RECENT_LOGIN, null when none is.
+     */
+    public UsersRecentLogin retrieveUsersRecentLoginInfo(UserIdentifier userId, StorageContext context) throws BaseTeamsException {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        UsersRecentLogin recentLogin = null;
+        try {
+            ps = context.getJDBCConnection().prepareStatement(
+                    "select LAST_LOGIN_DT from USERS_RECENT_LOGIN where USER_ID = ?");
+            ps.setString(1, userId.asString());
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                recentLogin = new UsersRecentLogin();
+                recentLogin.setUserId(userId);
+                Timestamp loginTime = rs.getTimestamp(1);
+                recentLogin.setCurrentLoginTime(loginTime == null ? null : new Date(loginTime.getTime()));
+            }
+        } catch (SQLException e) {
+            throwSQLException(e);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (SQLException e) {
+                log.error("Error closing statement" + e);
+            }
+        }
+        return recentLogin;
+    }
 }

@@ -56,12 +56,47 @@ public class UserStep extends AbstractBaseStep {
 
 	/** Service providing the task input data for the configured type */
 	private TaskInputDataService service = null;
+
+	/** Context key of the task's asset ids that the review steps keep under "<taskId>.assets" ("{assetIds}" when not set) */
+	protected String assetIdsStr;
+
+	/** Whether the task is a review task, and the kind of review */
+	private boolean review;
+	private String reviewType;
+
+	/** Asset actions the task offers on its action bar and inline on each asset */
+	private List<String> assetToolbarActions;
+	private List<String> assetActions;
 	
 	@SuppressWarnings("unchecked")
 	@Override
 	protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
 
 		log.trace(">>executeBaseStep()");
+
+		Long taskId = createTask(jobData, jobContext, securitySession);
+
+		/*
+		 * Set the task id to context
+		 */
+		setDataToContext("taskId", taskId, jobContext);
+
+		/*
+		 * Set flag "isUserStep" into job context
+		 */
+		setDataToContext("isUserStep", true, jobContext);
+
+		log.trace(">>executeBaseStep()");
+		return StepStatus.COMPLETED;
+	}
+
+	/**
+	 * Builds the task from the task input data, the form and the job's asset ids, and creates it.
+	 *
+	 * @return the id of the new task
+	 */
+	@SuppressWarnings("unchecked")
+	protected Long createTask(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
 
 		log.debug("Task input data type - " + getType());
 		// Type matching ignores case. Any value other than the four listed, including null, ends
@@ -124,13 +159,8 @@ public class UserStep extends AbstractBaseStep {
 			log.debug("No Form defined for this user step");
 		}
 
-		/*
-		 * Clone the task form and set it to TaskData. If not cloned, the values
-		 * will be updated into cached objects
-		 */
-		TaskForm taskForm = TaskUtils.cloneTaskFrom(form);
-		TaskData taskData = new TaskData();
-		taskData.setTaskForm(taskForm);
+		TaskData taskData = getTaskData(form);
+		TaskForm taskForm = taskData.getTaskForm();
 
 		if (form != null) {
 			// Values are loaded into the clone, never into the form that may be cached and shared
@@ -161,20 +191,25 @@ public class UserStep extends AbstractBaseStep {
 		// fields, because a CONTEXT or custom source may resolve them differently.
 		CreateTaskTask createTask = new CreateTaskTask(task, jobData.getJobInstanceId(), taskInputData.getUserIds(), taskInputData.getUserGroupId(),getNotify());
 
-		Long taskId = createTask.execute(getTaskRequest(), securitySession).getResultObject();
+		return createTask.execute(getTaskRequest(), securitySession).getResultObject();
+	}
 
+	/**
+	 * @return the task data of a new task: a clone of the form, the review settings and the asset actions
+	 */
+	protected TaskData getTaskData(TaskForm form) {
 		/*
-		 * Set the task id to context
+		 * Clone the task form and set it to TaskData. If not cloned, the values
+		 * will be updated into cached objects
 		 */
-		setDataToContext("taskId", taskId, jobContext);
-
-		/*
-		 * Set flag "isUserStep" into job context
-		 */
-		setDataToContext("isUserStep", true, jobContext);
-
-		log.trace(">>executeBaseStep()");
-		return StepStatus.COMPLETED;
+		TaskForm taskForm = TaskUtils.cloneTaskFrom(form);
+		TaskData taskData = new TaskData();
+		taskData.setTaskForm(taskForm);
+		taskData.setReview(review);
+		taskData.setReviewType(reviewType);
+		taskData.setAssetToolbarActions(assetToolbarActions);
+		taskData.setAssetActions(assetActions);
+		return taskData;
 	}
 
 	/**
@@ -317,5 +352,37 @@ public class UserStep extends AbstractBaseStep {
 
 	public void setNotify(boolean notify) {
 		this.notify = notify;
+	}
+
+	public boolean isReview() {
+		return review;
+	}
+
+	public void setReview(boolean review) {
+		this.review = review;
+	}
+
+	public String getReviewType() {
+		return reviewType;
+	}
+
+	public void setReviewType(String reviewType) {
+		this.reviewType = reviewType;
+	}
+
+	public List<String> getAssetToolbarActions() {
+		return assetToolbarActions;
+	}
+
+	public void setAssetToolbarActions(List<String> assetToolbarActions) {
+		this.assetToolbarActions = assetToolbarActions;
+	}
+
+	public List<String> getAssetActions() {
+		return assetActions;
+	}
+
+	public void setAssetActions(List<String> assetActions) {
+		this.assetActions = assetActions;
 	}
 }

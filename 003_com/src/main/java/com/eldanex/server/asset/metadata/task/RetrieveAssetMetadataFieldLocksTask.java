@@ -365,7 +365,7 @@ public final class RetrieveAssetMetadataFieldLocksTask extends AssetTask {
         try {
             Connection c = _request.getStorageContext().getJDBCConnection();
             SqlStatementData sql = MetadataSqlBuilderUtil.buildTabularMetadataRetrievalSql(
-                    table, fieldList, subArray, sortCriteria);
+                    table, fieldList, subArray, sortCriteria, MetadataSqlBuilderUtil.containsColumn(c, table, "SEQ_NUM"));
             if(log.isDebugEnabled()) {
             	log.debug("Executing sql: " + sql.getSql());                
             }
