@@ -9,6 +9,11 @@ public class NoBrandingExistsException extends BaseTeamsException
 {
 	private static final long serialVersionUID = 1L;
 
+	public NoBrandingExistsException()
+	{
+		super("NoBrandingExists", "No branding exists");
+	}
+
 	public NoBrandingExistsException(String messageId, String debugMessage)
 	{
 		super(messageId, debugMessage);

@@ -15,7 +15,7 @@ public class CollectionURLGeneratorImpl implements AssetURLGenerator, Serializab
 
 	public static final String URL_BASE_SETTING = "COLLECTION_URL_BASE";
 
-	public String createURL() throws Exception {
+	public String createURL() {
 		String base = Preferences.getPreference("COLLECTION", "SERVER", URL_BASE_SETTING);
 		if (base == null || base.trim().length() == 0) {
 			throw new IllegalStateException("The setting COLLECTION/SERVER/" + URL_BASE_SETTING + " (the base of collection links) has no value");

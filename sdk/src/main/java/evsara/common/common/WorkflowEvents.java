@@ -20,6 +20,7 @@ public interface WorkflowEvents
 	TeamsIdentifier ADD_LINK_WF = new TeamsIdentifier("ADD_LINK");
 	TeamsIdentifier ADD_PARTICIPANT_TO_REVIEWJOB_EVENT_ID = new TeamsIdentifier("ADD_PARTICIPANT_TO_REVIEWJOB");
 	TeamsIdentifier ADD_USERS_TO_USER_GROUP_WF = new TeamsIdentifier("ADD_USERS_TO_USER_GROUP");
+	TeamsIdentifier REMOVE_USERS_FROM_USER_GROUP_WF = new TeamsIdentifier("REMOVE_USERS_FROM_USER_GROUP");
 	TeamsIdentifier ADD_USER_TO_REVIEW_EVENT_ID = new TeamsIdentifier("ADD_USER_TO_REVIEW");
 	TeamsIdentifier ALL_REVIEWER_TASKS_COMPLETED_EVENT_ID = new TeamsIdentifier("ALL_REVIEWER_TASKS_COMPLETED");
 	TeamsIdentifier ASSET_CHECKIN_WF = new TeamsIdentifier("ASSET_CHECKIN");

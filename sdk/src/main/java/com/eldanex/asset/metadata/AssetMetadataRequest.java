@@ -17,6 +17,16 @@ public class AssetMetadataRequest implements Serializable
 	private boolean filterFieldsByModel;
 	private boolean loadModelMetadata;
 
+	public AssetMetadataRequest()
+	{
+	}
+
+	/** A request that loads (or not) the metadata model of each asset along with its fields. */
+	public AssetMetadataRequest(boolean loadModelMetadata)
+	{
+		this.loadModelMetadata = loadModelMetadata;
+	}
+
 	public TeamsIdentifier[] getFieldIds()
 	{
 		return fieldIds;

@@ -1,17 +1,27 @@
 package com.weldero.mediamanager.otds;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -19,6 +29,7 @@ import org.json.simple.parser.ParseException;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
 import com.weldero.otds.OtdsException;
+import com.weldero.otds.client.OtdsPartition;
 
 /**
  * Calls the OTDS authentication server over its REST interface: signs users in with their
@@ -73,6 +84,191 @@ public final class OtdsServices
 		body.put("ticket", ticket);
 		body.put("targetResourceId", resourceId);
 		return (String) post(TICKET_FOR_RESOURCE_URL_PATH, body).get("ticket");
+	}
+
+	/**
+	 * Signs the user in to the configured OTDS server, for no particular resource.
+	 * @return the OTDS ticket
+	 * @throws BaseTeamsException when OTDS is not configured
+	 * @throws OtdsException when OTDS refuses the credentials or cannot be reached
+	 */
+	public static String requestTicketForUser(String userName, String password)
+		throws BaseTeamsException, OtdsException
+	{
+		return requestTicketForExternalUser(
+				SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTDS_BASE_URL"), userName, password);
+	}
+
+	/**
+	 * Signs the user in to the OTDS server at the given base URL.
+	 * @return the OTDS ticket
+	 * @throws BaseTeamsException when there is no URL
+	 * @throws OtdsException when OTDS refuses the credentials or cannot be reached
+	 */
+	public static String requestTicketForExternalUser(String baseUrl, String userName, String password)
+		throws BaseTeamsException, OtdsException
+	{
+		JSONObject body = new JSONObject();
+		body.put("userName", userName);
+		body.put("password", password);
+		String url = buildUrl(baseUrl, AUTH_URL_PATH);
+		HttpPost post = new HttpPost(url);
+		post.setEntity(new StringEntity(body.toJSONString(), ContentType.APPLICATION_JSON));
+		try (CloseableHttpClient client = HttpClients.createSystem())
+		{
+			HttpResponse response = client.execute(post);
+			int status = response.getStatusLine().getStatusCode();
+			String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+			JSONObject reply = parse(text);
+			if (status / 100 != 2)
+			{
+				throw new OtdsException("OTDS answered " + status + " to " + url + ": "
+						+ (reply.get("error") != null ? reply.get("error") : text), errorCode(reply));
+			}
+			return (String) reply.get("ticket");
+		}
+		catch (IOException e)
+		{
+			throw new OtdsException("Cannot reach OTDS at " + url + ": " + e.getMessage(), 0, e);
+		}
+	}
+
+	/** The user partitions. */
+	static final String PARTITIONS_URL_PATH = "otdsws/rest/partitions";
+	/** A user, by its id (name@partition), under this path. */
+	static final String USERS_URL_PATH = "otdsws/rest/users/";
+	/** A group, by its id, under this path. */
+	static final String GROUPS_URL_PATH = "otdsws/rest/groups/";
+	/** Consolidates an object with its directory. */
+	public static final String CONSOLIDATION_URL_PATH = "otdsws/rest/consolidation";
+
+	/**
+	 * Changes the user's own password: signs in with the old one, then sets the new one.
+	 * @throws BaseTeamsException when OTDS is not configured
+	 * @throws OtdsException when OTDS refuses either step or cannot be reached
+	 */
+	public static void changeUserPassword(String loginName, String newPassword, String oldPassword)
+		throws BaseTeamsException, OtdsException
+	{
+		JSONObject body = new JSONObject();
+		body.put("oldPassword", oldPassword);
+		body.put("newPassword", newPassword);
+		request(requestTicketForUser(loginName, oldPassword), "PUT", userPath(loginName) + "/password", body);
+	}
+
+	/**
+	 * @return the user partitions OTDS knows, by name
+	 * @throws BaseTeamsException when OTDS is not configured
+	 * @throws OtdsException when OTDS refuses or cannot be reached
+	 */
+	public static List<OtdsPartition> retrieveUserPartitions() throws BaseTeamsException, OtdsException
+	{
+		List<OtdsPartition> partitions = new ArrayList<OtdsPartition>();
+		for (JSONObject partition : objects(adminRequest("GET", PARTITIONS_URL_PATH, null), "_partitions"))
+		{
+			partitions.add(new OtdsPartition((String) partition.get("name")));
+		}
+		return partitions;
+	}
+
+	/**
+	 * Sends the request with a ticket of the OTDS administrator (settings OTDS/GENERAL/OTDS_ADMIN_USER
+	 * and OTDS/GENERAL/OTDS_ADMIN_PASSWORD) and answers the JSON reply.
+	 */
+	public static JSONObject adminRequest(String method, String path, JSONObject body) throws BaseTeamsException, OtdsException
+	{
+		String ticket = requestTicketForUser(
+				SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTDS_ADMIN_USER"),
+				SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTDS_ADMIN_PASSWORD"));
+		return request(ticket, method, path, body);
+	}
+
+	/**
+	 * Sends the request (GET, DELETE, PUT or POST, the last two with the JSON body) to the OTDS
+	 * path with the ticket and answers the JSON reply.
+	 */
+	static JSONObject request(String ticket, String method, String path, JSONObject body)
+		throws BaseTeamsException, OtdsException
+	{
+		String url = buildUrl(SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTDS_BASE_URL"), path);
+		HttpRequestBase request;
+		if ("GET".equals(method))
+		{
+			request = new HttpGet(url);
+		}
+		else if ("DELETE".equals(method))
+		{
+			request = new HttpDelete(url);
+		}
+		else
+		{
+			HttpEntityEnclosingRequestBase withBody = "PUT".equals(method) ? new HttpPut(url) : new HttpPost(url);
+			if (body != null)
+			{
+				withBody.setEntity(new StringEntity(body.toJSONString(), ContentType.APPLICATION_JSON));
+			}
+			request = withBody;
+		}
+		request.setHeader("OTDSTicket", ticket);
+		try (CloseableHttpClient client = HttpClients.createSystem())
+		{
+			HttpResponse response = client.execute(request);
+			int status = response.getStatusLine().getStatusCode();
+			String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+			JSONObject reply = parse(text);
+			if (status / 100 != 2)
+			{
+				throw new OtdsException("OTDS answered " + status + " to " + method + " " + url + ": "
+						+ (reply.get("error") != null ? reply.get("error") : text), errorCode(reply));
+			}
+			return reply;
+		}
+		catch (IOException e)
+		{
+			throw new OtdsException("Cannot reach OTDS at " + url + ": " + e.getMessage(), 0, e);
+		}
+	}
+
+	/** The path of the user (name@partition). */
+	public static String userPath(String userId)
+	{
+		return USERS_URL_PATH + encode(userId);
+	}
+
+	/** The path of the group. */
+	public static String groupPath(String groupId)
+	{
+		return GROUPS_URL_PATH + encode(groupId);
+	}
+
+	private static String encode(String id)
+	{
+		try
+		{
+			return URLEncoder.encode(id, "UTF-8").replace("+", "%20");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The JSON objects of the reply's array of that name; empty when there is none. */
+	public static List<JSONObject> objects(JSONObject reply, String name)
+	{
+		List<JSONObject> objects = new ArrayList<JSONObject>();
+		Object array = reply.get(name);
+		if (array instanceof JSONArray)
+		{
+			for (Object o : (JSONArray) array)
+			{
+				if (o instanceof JSONObject)
+				{
+					objects.add((JSONObject) o);
+				}
+			}
+		}
+		return objects;
 	}
 
 	/**

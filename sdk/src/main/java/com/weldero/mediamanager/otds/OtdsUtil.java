@@ -23,4 +23,82 @@ public class OtdsUtil implements Serializable {
 		rules.setMinimumSpecialCharacters(com.eldanex.server.system.task.SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_SPECIAL_CHARACTERS", 0));
 		return rules;
 	}
+
+	private static final String UPPER = "ABCDEFGHJKLMNPQRSTUVWXYZ";
+	private static final String LOWER = "abcdefghijkmnopqrstuvwxyz";
+	private static final String DIGITS = "23456789";
+	private static final String SPECIAL = "!#$%&*+-=?@_";
+
+	/**
+	 * A random password that meets the rules of the user partition: at least the minimum number of
+	 * digits, upper case, lower case and special characters, filled up to the minimum length.
+	 */
+	public static String generateUserPassword(com.eldanex.system.PasswordRules rules, String userPartition) {
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		java.util.List<Character> chars = new java.util.ArrayList<Character>();
+		addRandom(chars, DIGITS, rules.getMinimumDigits(), random);
+		addRandom(chars, UPPER, rules.getMinimumUpperCase(), random);
+		addRandom(chars, LOWER, rules.getMinimumLowerCase(), random);
+		addRandom(chars, SPECIAL, rules.getMinimumSpecialCharacters(), random);
+		addRandom(chars, UPPER + LOWER + DIGITS, rules.getMinimumLength() - chars.size(), random);
+		java.util.Collections.shuffle(chars, random);
+		StringBuilder password = new StringBuilder(chars.size());
+		for (Character c : chars) {
+			password.append(c.charValue());
+		}
+		return password.toString();
+	}
+
+	private static void addRandom(java.util.List<Character> chars, String alphabet, int count, java.util.Random random) {
+		for (int i = 0; i < count; i++) {
+			chars.add(Character.valueOf(alphabet.charAt(random.nextInt(alphabet.length()))));
+		}
+	}
+
+	/**
+	 * The names of the users that are members of the OTDS group.
+	 * @throws com.eldanex.common.exception.BaseTeamsException when OTDS is not configured, refuses or cannot be reached
+	 */
+	public static java.util.List<String> retrieveUsersForOtdsGroup(String otdsGroupId)
+			throws com.eldanex.common.exception.BaseTeamsException {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		try {
+			org.json.simple.JSONObject reply = OtdsServices.adminRequest("GET", OtdsServices.groupPath(otdsGroupId) + "/members", null);
+			for (org.json.simple.JSONObject member : OtdsServices.objects(reply, "_users")) {
+				if (member.get("name") != null) {
+					names.add((String) member.get("name"));
+				}
+			}
+		} catch (com.weldero.otds.OtdsException e) {
+			throw new com.eldanex.common.exception.BaseTeamsException("message.error.otds.request.failed",
+					"Cannot retrieve the members of OTDS group " + otdsGroupId + ": " + e.getMessage(), e);
+		}
+		return names;
+	}
+
+	/**
+	 * The OTDS groups whose names match the filter, at most count of them, as user groups named
+	 * like the OTDS group and mapped to its id.
+	 * @throws com.eldanex.common.exception.BaseTeamsException when OTDS is not configured
+	 * @throws com.weldero.otds.OtdsException when OTDS refuses or cannot be reached
+	 */
+	public static java.util.List<com.eldanex.security.UserGroup> retrieveUserGroupsFromOtdsWithFilter(String filter, int count)
+			throws com.eldanex.common.exception.BaseTeamsException, com.weldero.otds.OtdsException {
+		String path = "otdsws/rest/groups?page_size=" + count;
+		if (filter != null) {
+			try {
+				path += "&where_filter=" + java.net.URLEncoder.encode(filter, "UTF-8");
+			} catch (java.io.UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		java.util.List<com.eldanex.security.UserGroup> groups = new java.util.ArrayList<com.eldanex.security.UserGroup>();
+		for (org.json.simple.JSONObject group : OtdsServices.objects(OtdsServices.adminRequest("GET", path, null), "_groups")) {
+			com.eldanex.security.UserGroup userGroup = new com.eldanex.security.UserGroup();
+			userGroup.setName((String) group.get("name"));
+			userGroup.setOtdsGroupMapping((String) group.get("id"));
+			groups.add(userGroup);
+		}
+		return groups;
+	}
 }

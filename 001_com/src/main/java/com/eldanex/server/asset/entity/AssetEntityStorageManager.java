@@ -1424,6 +1424,51 @@ public final class AssetEntityStorageManager implements
      * @throws BaseTeamsException
      *             if an error retrieving data occurs
      */
+    /**
+     * Rows {asset id (String), original asset id (TeamsIdentifier)} of the versions of the given original assets,
+     * the latest version first; only the latest version of each when latestOnly is set.
+     */
+    public List<Object[]> getAllVersionAssetIds(List<TeamsIdentifier> originalAssetIds, boolean latestOnly,
+            StorageContext context) throws BaseTeamsException {
+        List<String> ids = new ArrayList<String>();
+        for (TeamsIdentifier id : originalAssetIds) {
+            if (id != null) {
+                ids.add(id.asString());
+            }
+        }
+        String sql = "select UOI_ID, LOGICAL_UOI_ID from UOIS where LOGICAL_UOI_ID in (:originalAssetIds)"
+                + (latestOnly ? " and IS_LATEST_VERSION = 'Y'" : "") + " order by LOGICAL_UOI_ID, VERSION desc";
+        return toIdRows(ids, sql, "originalAssetIds", context);
+    }
+
+    /**
+     * Rows {asset id (String), original asset id (TeamsIdentifier)} of the given assets.
+     */
+    public List<Object[]> getOriginalAssetIds(List<String> assetIds, StorageContext context) throws BaseTeamsException {
+        return toIdRows(assetIds, "select UOI_ID, LOGICAL_UOI_ID from UOIS where UOI_ID in (:assetIds)", "assetIds", context);
+    }
+
+    /** Runs an id-pair query over the given ids; the second column comes back as a TeamsIdentifier. */
+    private List<Object[]> toIdRows(List<String> ids, String sql, String parameter, StorageContext context)
+            throws BaseTeamsException {
+        List<Object[]> rows = new ArrayList<Object[]>();
+        if (ids == null || ids.isEmpty()) {
+            return rows;
+        }
+        try {
+            SQLQuery query = context.getHibernateSession().createSQLQuery(sql);
+            query.setParameterList(parameter, ids);
+            for (Object row : query.list()) {
+                Object[] values = (Object[]) row;
+                rows.add(new Object[] { values[0].toString(),
+                        values[1] == null ? null : new TeamsIdentifier(values[1].toString().trim()) });
+            }
+        } catch (HibernateException he) {
+            throw new BaseTeamsException("message.error.common.database.error", "SQL exception reading asset ids", he);
+        }
+        return rows;
+    }
+
     public AssetEntity[] getAllVersionsByOriginalIdForAssets(
             com.eldanex.entity.TeamsIdentifier[] originalAssetUoids, boolean sorted,
             StorageContext context, SecuritySession session)

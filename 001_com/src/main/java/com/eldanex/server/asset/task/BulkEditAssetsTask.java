@@ -95,6 +95,20 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 	/** The bulk edit job. */
 	private BulkEditJob bulkEditJob;
 
+	/** Whether the task runs as one batch of a batched bulk edit job (false: all of assetIds in one pass, no job files or events). */
+	private boolean processInBatches = true;
+
+	/** Whether asset level events are sent for each edited asset whatever the preference says. */
+	private boolean sendEvents;
+
+	public void setProcessInBatches(boolean processInBatches) {
+		this.processInBatches = processInBatches;
+	}
+
+	public void setSendEvents(boolean sendEvents) {
+		this.sendEvents = sendEvents;
+	}
+
 	/**
 	 * Instantiates a new bulk edit assets task.
 	 * 
@@ -119,9 +133,11 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 		try {
 
 			// retrieve managed directory working directory
+			if (processInBatches) {
 			RetrieveManagedDirectoryByJobIdTask task = new RetrieveManagedDirectoryByJobIdTask(bulkEditJob.getJobId());
 			ManagedDirectory managedDirectoryResult = (ManagedDirectory) task.execute(request, session).getResultObject();
 			workingDir = managedDirectoryResult.getFullyQualifiedPath();
+			}
 
 			// retrieve the asset ids for the batch in question.
 			if (this.assetIds == null) {
@@ -143,7 +159,7 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 			Set<AssetIdentifier> assetIdsToEdit = new HashSet<AssetIdentifier>();
 
 			// sending start event
-			if (bulkEditJob.getBatchNumber() == 1) {
+			if (processInBatches && bulkEditJob.getBatchNumber() == 1) {
 				setTotalNumberOfAssetsBulkedit();
 				sendStartEvent(request, session);
 			}
@@ -438,7 +454,7 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 			// Only "N" or "false", case-insensitive, disables events; any other value, including
 			// the default-free case, leaves them on. The missing-preference default is "N", so
 			// events are off unless configured.
-			if ("N".equalsIgnoreCase(astEvntsEnabled) || "false".equalsIgnoreCase(astEvntsEnabled)) {
+			if (!sendEvents && ("N".equalsIgnoreCase(astEvntsEnabled) || "false".equalsIgnoreCase(astEvntsEnabled))) {
 				log.debug("Asset level events for bulk edit disabled");
 				request.setEventSendingSuppressed(true);
 			}
@@ -509,12 +525,14 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 				// Always runs, even after an exception, so the job advances to the next batch. The
 				// result is cleared before the event is raised so the merged result travels only
 				// through the serialized file.
+				if (processInBatches) {
 				bulkEditJob.setBatchNumber(bulkEditJob.getBatchNumber() + 1);
 				bulkEditJob.setResult(null);
 				// Raising this event hands the job on with the already incremented batch number.
 				// It runs after post-processing, so the serialized file and any finish event are
 				// in place before the next batch starts.
 				AssetServices.getInstance().raiseBulkEditEvent(bulkEditJob, session);
+				}
 			}
 		}
 	}

@@ -35,6 +35,13 @@ public final class LockAssetContentTask extends UpdateAssetsTask {
 
     private static final Log log = LogFactory.getLog(LockAssetContentTask.class);
 
+    /** Whether the lock skips the business-rule checks (callers that lock for a job on the user's behalf). */
+    private boolean skipValidation;
+
+    public void setSkipValidation(boolean skipValidation) {
+        this.skipValidation = skipValidation;
+    }
+
     public LockAssetContentTask(AssetEntity[] assets) {
         super(assets);
     }
@@ -221,7 +228,7 @@ public final class LockAssetContentTask extends UpdateAssetsTask {
 
         // Validation happens per asset, and a failure is thrown as a LockException carrying the
         // failure reason and lock details.
-        LockFailedData data = validateUserCanLockContent(asset, session, request);
+        LockFailedData data = skipValidation ? null : validateUserCanLockContent(asset, session, request);
         if (data != null) {
             log.debug("Asset failed business rules validation for locking");
             throw new LockException(data);

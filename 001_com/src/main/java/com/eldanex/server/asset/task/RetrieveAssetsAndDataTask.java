@@ -2,6 +2,7 @@ package com.eldanex.server.asset.task;
 
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetContentInfo;
+import com.eldanex.asset.AssetFilterRequest;
 import com.eldanex.asset.AssetIdMap;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.metadata.services.MetadataBasedOnAssetPropertyRequest;
@@ -139,6 +140,8 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
     
     /** configuration for which assets to return and how much data to return for any given asset. */
     private AssetDataLoadRequest _retrievalRequest;
+    /** filter for the assets returned (e.g. leave out deleted assets); optional */
+    private AssetFilterRequest _filterRequest;
     
     /** List of preloaded assets to process as specified by caller. */
     private AssetEntity[] _preloadedAssets;
@@ -193,6 +196,13 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
         _preloadedAssets = assets;
         setRetrievalRequest(assetRetrievalRequest);
     }
+
+    /**
+     * Sets the filter (e.g. leave out deleted assets) applied to the retrieved assets.
+     */
+    public void setAssetFilterRequest(AssetFilterRequest filterRequest) {
+        _filterRequest = filterRequest;
+    }
     
     @SuppressWarnings("unchecked")
     @Override
@@ -204,6 +214,15 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
         _session = session;
 
         AssetEntity[] allAssets = retrieveAssets();
+        // Assets that the filter excludes become null slots, like ids that were not found.
+        if (_filterRequest != null && _filterRequest.isExcludeDeletedAssets()) {
+            for (int i = 0; i < allAssets.length; i++) {
+                if (allAssets[i] != null && ("DELETED".equals(allAssets[i].getContentState())
+                        || "SEL_DEL".equals(allAssets[i].getContentState()))) {
+                    allAssets[i] = null;
+                }
+            }
+        }
         // Retrieval may yield null slots for ids that were not found or not permitted; every
         // loader below works only on the non-null ones, while the unfiltered array is still
         // returned so callers keep positional alignment with their request.

@@ -32,6 +32,14 @@ public final class UnlockAssetContentTask extends UpdateAssetsTask
     private static final Log log = LogFactory
                     .getLog(UnlockAssetContentTask.class);
 
+    /** Whether the unlock skips the business-rule checks (callers that unlock for a job on the user's behalf). */
+    private boolean skipValidation;
+
+    public void setSkipValidation(boolean skipValidation)
+    {
+        this.skipValidation = skipValidation;
+    }
+
     /**
      * This constructor can be used to create a task object for
      * one or more assets.
@@ -146,7 +154,7 @@ public final class UnlockAssetContentTask extends UpdateAssetsTask
     {
         log.trace("::processAsset()");
 
-        LockFailedData data = this.validateUserCanUnlockContent(asset, session);
+        LockFailedData data = skipValidation ? null : this.validateUserCanUnlockContent(asset, session);
         if (data != null)
         {
             log.debug("Asset failed business rules validation for locking");

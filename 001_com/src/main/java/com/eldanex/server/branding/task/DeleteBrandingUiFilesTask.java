@@ -42,7 +42,7 @@ public class DeleteBrandingUiFilesTask extends TeamsTask
 	@Override
 	protected TaskResult executeTask(TaskRequest request, SecuritySession securitySession) throws BaseTeamsException
 	{
-		Branding branding = BrandConfigurationStorageManager.getInstance().retrieveBrandingById(_brandingId, true, request.getStorageContext());
+		Branding branding = BrandConfigurationStorageManager.getInstance().retrieveBrandingById(_brandingId, request.getStorageContext());
 		
 		// Only basic brandings or ones with uploaded UI zips have a folder on disk; an advanced
 		// branding without a zip is left alone.

@@ -39,7 +39,7 @@ public class RetrieveZippedBrandingUiFilesByIdTask extends TeamsTask<byte[]>
 	protected TaskResult<byte[]> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException
 	{
 		TaskResult<byte[]> taskResult = new TaskResult<byte[]>();
-		Branding brand = BrandConfigurationStorageManager.getInstance().retrieveBrandingById(_brandConfigId, true, request.getStorageContext());
+		Branding brand = BrandConfigurationStorageManager.getInstance().retrieveBrandingById(_brandConfigId, request.getStorageContext());
 		byte[] brandingUiData = null;
 		
 		// Advanced brandings return the stored zip, which may be null; basic ones are zipped from

@@ -43,7 +43,7 @@ public class SyncBrandingUiFilesTask extends TeamsTask
 		log.trace(">>>SyncBrandingUiFilesTask");
 
 		// Retrieve all branding entities from DB
-		List<Branding> allBrandings = BrandConfigurationStorageManager.getInstance().retrieveAllBrandings(true, request.getStorageContext());
+		List<Branding> allBrandings = BrandConfigurationStorageManager.getInstance().retrieveAllBrandings(request.getStorageContext());
 
 		// Retrieving all branding folders from EAR under directory
 		// TEAMSBrandStorage

@@ -1,5 +1,6 @@
 package com.eldanex.server.container.entity;
 
+import com.eldanex.asset.AssetFilterRequest;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.container.ContainerChildSortCriteria;
@@ -827,12 +828,19 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
      * sort order. The LinkedHashMap keeps that order.
      */
     public Map<TeamsIdentifier,String> getChildIdsForParentIds(TeamsIdentifier parentContainerId, int startIndex, int count, ChildType childType, List<ContainerChildSortCriteria> sortOrders, StorageContext context, SecuritySession session) throws BaseTeamsException {
+        return getChildIdsForParentIds(parentContainerId, startIndex, count, childType, sortOrders, null, context, session);
+    }
+
+    /**
+     * As above, leaving out the children that the asset filter request excludes (e.g. deleted assets).
+     */
+    public Map<TeamsIdentifier,String> getChildIdsForParentIds(TeamsIdentifier parentContainerId, int startIndex, int count, ChildType childType, List<ContainerChildSortCriteria> sortOrders, AssetFilterRequest filterRequest, StorageContext context, SecuritySession session) throws BaseTeamsException {
         log.trace( ">>getChildIds()" );
         Map<TeamsIdentifier,String> uoiIds = null;
 
         try {
             // getChildIdQuery ignores its paging arguments; paging is applied here.
-            Query q = getChildIdQuery(parentContainerId, startIndex, count, childType, sortOrders, session, context);
+            Query q = getChildIdQuery(parentContainerId, startIndex, count, childType, sortOrders, filterRequest, session, context);
             if ( startIndex > 0 ) {
                 q.setFirstResult( startIndex );
             }
@@ -875,7 +883,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
         Map<TeamsIdentifier,String> uoiIds = null;
 
         try {
-            Query q = getChildIdQuery(parentContainerId, startIndex, count, childType, sortOrders, session, context);
+            Query q = getChildIdQuery(parentContainerId, startIndex, count, childType, sortOrders, null, session, context);
             if ( startIndex > 0 ) {
                 q.setFirstResult( startIndex );
             }
@@ -1422,7 +1430,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
      * list's column order is read by index in getChildIdToContentTypeMap. Paging is left to the
      * caller.
      */
-    private Query getChildIdQuery(TeamsIdentifier parentContainerId, int startIndex, int count, ChildType childType, List<ContainerChildSortCriteria> sortOrders, SecuritySession session, StorageContext context) throws BaseTeamsException {
+    private Query getChildIdQuery(TeamsIdentifier parentContainerId, int startIndex, int count, ChildType childType, List<ContainerChildSortCriteria> sortOrders, AssetFilterRequest filterRequest, SecuritySession session, StorageContext context) throws BaseTeamsException {
         Session hibernateSession = context.getHibernateSession();
         StringBuilder query = new StringBuilder();
 
@@ -1458,6 +1466,9 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
         }
         query.append( " and uoi.latestUoiVersion = true" );
         query.append( " and linkMatrix.node.childId = uoi.originalUoiId" );
+        if (filterRequest != null && filterRequest.isExcludeDeletedAssets()) {
+            query.append( " and ( uoi.contentState != 'DELETED' AND uoi.contentState != 'SEL_DEL' )" );
+        }
         //if admin, show everything, else go through security governed by user session
         if(!session.isSystemAdministrator())
         {

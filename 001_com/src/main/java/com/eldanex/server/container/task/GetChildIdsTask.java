@@ -1,5 +1,6 @@
 package com.eldanex.server.container.task;
 
+import com.eldanex.asset.AssetFilterRequest;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.container.ContainerChildSortCriteria;
 import com.eldanex.container.ContainerConstants;
@@ -36,6 +37,7 @@ public class GetChildIdsTask extends
     private boolean _allVersions = false;
     private ContainerConstants.ChildType _childType;
     private List<ContainerChildSortCriteria> _sortOrder;
+    private AssetFilterRequest _filterRequest;
     
     public GetChildIdsTask(TeamsIdentifier parentConatinerId,int startIndex,int count,ContainerConstants.ChildType childType) {
         _parentContainerId = parentConatinerId;
@@ -57,6 +59,13 @@ public class GetChildIdsTask extends
         _sortOrder = sortOrder;
     }
     
+    /**
+     * Sets the filter (e.g. leave out deleted assets) applied to the children.
+     */
+    public void setAssetFilterRequest(AssetFilterRequest filterRequest) {
+        _filterRequest = filterRequest;
+    }
+
     /**
      * Must be called before the task runs; it also turns a missing container into a null result
      * instead of an exception.
@@ -133,6 +142,7 @@ public class GetChildIdsTask extends
             			 _count,
             			 _childType,
             			 _sortOrder,
+            			 _filterRequest,
                          request.getStorageContext(), session);
         
         NestedTreeUtils.UoiList childIds = null;

@@ -72,6 +72,13 @@ public class ExportSelectionContextTask  extends TeamsTask<StartExportProcessRes
 
 	private ExportRequest exportRequest;
 
+	/** When set, only assets updated (or, never updated, imported) after this date are exported. */
+	private java.util.Date dateFilter;
+
+	public void setDateFilter(java.util.Date dateFilter) {
+		this.dateFilter = dateFilter;
+	}
+
 
 	@Override
 	protected void validateRequestAndParameters(TaskRequest request,SecuritySession session) throws BaseTeamsException {
@@ -218,6 +225,12 @@ public class ExportSelectionContextTask  extends TeamsTask<StartExportProcessRes
 			} else {
 				unexportableAssetCount++;
 				continue;
+			}
+			if (dateFilter != null) {
+				java.util.Date modified = asset.getAsset().getDateLastUpdated() != null ? asset.getAsset().getDateLastUpdated() : asset.getAsset().getDateImported();
+				if (modified == null || !modified.after(dateFilter)) {
+					continue;
+				}
 			}
 			//check if this user has permission to export this asset
 			// or if asset is deleted

@@ -29,6 +29,7 @@ import com.eldanex.reviewjob.ReviewJobTaskSortCriteria;
 import com.eldanex.reviewjob.ReviewJobTaskSortCriteria.ReviewJobTaskSortField;
 import com.eldanex.reviewjob.ReviewJobTaskStatus;
 import com.eldanex.reviewjob.ReviewJobTaskType;
+import com.eldanex.reviewjob.ReviewJobTaskUserStatus;
 import com.eldanex.reviewjob.ReviewJobType;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.entity.CriteriaBean;
@@ -1720,6 +1721,33 @@ public class ReviewJobStorageManager {
 
 		return taskStatusList;
 	}
+
+	/**
+	 * Retrieves the list of the statuses of a task assigned to a user (assignee statuses).
+	 */
+	@SuppressWarnings("unchecked")
+	public List<ReviewJobTaskUserStatus> getAssignTaskStatusList(StorageContext context) throws BaseTeamsException
+	{
+		List<ReviewJobTaskUserStatus> statusList = new ArrayList<ReviewJobTaskUserStatus>();
+		Session hibernateSession = context.getHibernateSession();
+		try
+		{
+			SQLQuery q = hibernateSession.createSQLQuery("SELECT ID, NAME FROM OTMM_RVJOB_TASK_USER_STATUSES ORDER BY ID");
+			for (Object[] row : (List<Object[]>) q.list())
+			{
+				ReviewJobTaskUserStatus status = new ReviewJobTaskUserStatus();
+				status.setId(Integer.valueOf(((Number) row[0]).intValue()));
+				status.setName((String) row[1]);
+				statusList.add(status);
+			}
+		}
+		catch (HibernateException he)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", "Database error occured when getting review job assigned task statuses.", he);
+		}
+
+		return statusList;
+	}
 	
 	/***************************************************************************
 	 * Retrieves task status by id
@@ -1988,6 +2016,23 @@ public class ReviewJobStorageManager {
 		}
 
 		return assetList;
+	}
+
+	/**
+	 * Tells whether the asset with the given original id is part of the given review job.
+	 */
+	public boolean assetPartOfJob(TeamsIdentifier reviewJobId, TeamsIdentifier originalId, StorageContext context) throws BaseTeamsException
+	{
+		List<ReviewJobAssetEntity> assetList = retrieveAssetsByOriginalId(originalId, context);
+		if (assetList != null)
+		{
+			for (ReviewJobAssetEntity rvAsset : assetList)
+			{
+				if (reviewJobId.equals(rvAsset.getReviewJobId()))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	/**

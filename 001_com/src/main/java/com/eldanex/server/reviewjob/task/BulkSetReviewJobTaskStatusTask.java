@@ -158,7 +158,7 @@ public class BulkSetReviewJobTaskStatusTask extends ReviewJobBaseTask<com.eldane
                     {
                         // Each task gets its own sub task, and its failure is recorded for that id
                         // only, so the remaining tasks are still processed.
-                        SetReviewJobTaskStatusTask setStatusTask = new SetReviewJobTaskStatusTask(task, this._taskStatus, reviewJob);
+                        SetReviewJobTaskStatusTask setStatusTask = new SetReviewJobTaskStatusTask(taskId, this._taskStatus);
                         TaskResult<ReviewJobStateChangeResult> setStatusTaskResult = setStatusTask.execute(request, session);
 
                         ReviewJobStateChangeResult stateChangeResult = setStatusTaskResult.getResultObject();

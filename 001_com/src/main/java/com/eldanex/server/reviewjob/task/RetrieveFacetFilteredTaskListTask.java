@@ -66,7 +66,7 @@ public class RetrieveFacetFilteredTaskListTask extends TeamsTask<ReviewJobTaskLi
                 throw new BaseTeamsException("message.error.reviewjob.not-found", "No Review Job found with id [" + reviewJobId.asString() + "]");
             }
         }
-        ReviewJobTaskList taskListObject = ReviewJobStorageManager.getInstance().retrieveFacetFilteredReviewJobTaskList(_criteria, false, session, request.getStorageContext());
+        ReviewJobTaskList taskListObject = ReviewJobStorageManager.getInstance().retrieveReviewJobTaskList(_criteria, false, session, request.getStorageContext());
         List<ReviewJobTask> taskList = taskListObject.getReviewTaskList();
 
         // Thumbnails are attached to the task objects in place, so the returned list carries them.

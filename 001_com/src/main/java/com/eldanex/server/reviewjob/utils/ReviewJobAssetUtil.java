@@ -1,17 +1,22 @@
 package com.eldanex.server.reviewjob.utils;
 
 import com.eldanex.asset.Asset;
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.selection.SelectionContext;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.reviewjob.ReviewJobAssetApprovalInfo;
 import com.eldanex.reviewjob.ReviewJobAssetReviewComment;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.asset.entity.AssetEntity;
+import com.eldanex.server.asset.selection.task.SelectionContextTask;
+import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.reviewjob.entity.ReviewJobAssetApprovalEntity;
 import com.eldanex.server.reviewjob.entity.ReviewJobStorageManager;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +30,24 @@ import org.apache.commons.logging.LogFactory;
  */
 public class ReviewJobAssetUtil {
 	private static final Log log = LogFactory.getLog(ReviewJobAssetUtil.class);
+
+	/**
+	 * Resolves the selection context to the ids of the assets it selects (null when it selects none).
+	 */
+	@SuppressWarnings({"rawtypes","unchecked"})
+	public static List<AssetIdentifier> retrieveAssetIdListFromContext(SelectionContext selectionContext, TaskRequest request,
+			SecuritySession session) throws BaseTeamsException
+	{
+		List<TeamsIdentifier> ids = (List) new SelectionContextTask(selectionContext).execute(request, session).getResultObject();
+		if (ids == null || ids.isEmpty())
+			return null;
+		List<AssetIdentifier> assetIds = new ArrayList<AssetIdentifier>();
+		for (TeamsIdentifier id : ids)
+		{
+			assetIds.add(new AssetIdentifier(id.asString()));
+		}
+		return assetIds;
+	}
 		
 	/**
 	 * Builds a map from asset version number to final approval info, with one entry for each

@@ -1,6 +1,7 @@
 package com.eldanex.server.role.entity;
 
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.role.Feature;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
@@ -98,6 +99,21 @@ public class FETStorageManager extends AbstractStorageManager<FETEntity>
 
 
 
+    /**
+     * As checkStandardFeatureExists, for a list of feature ids.
+     */
+    public boolean checkStandardFeatureIdsExist(List<TeamsIdentifier> featureIds)
+    {
+        List<Feature> features = new ArrayList<Feature>();
+        for (TeamsIdentifier featureId : featureIds)
+        {
+            Feature feature = new Feature();
+            feature.setId(featureId);
+            features.add(feature);
+        }
+        return checkStandardFeatureExists(features);
+    }
+
 	public List<FETEntity> retrieveAllFETEntityByKey(
 			List<? extends Serializable> keys,
 			StorageContext context) throws BaseTeamsException
@@ -113,6 +129,29 @@ public class FETStorageManager extends AbstractStorageManager<FETEntity>
 			// they are not flushed back to the database.
 			session.evict(entity); // detach the entity from the hibernate session
 			result.add(entity);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the features enabled for the role: those its FET mappings name.
+	 */
+	public List<FETEntity> retrieveAllEnabledFETEntityForRole(Long roleId, StorageContext context)
+	throws BaseTeamsException
+	{
+		List<FETRoleMapping> fetMappings = FETRoleMappingStorageManager.getInstance().getMappingsForRole(context, roleId);
+		List<TeamsIdentifier> fetIds = new ArrayList<TeamsIdentifier>();
+		for (FETRoleMapping fetMapping : fetMappings)
+		{
+			fetIds.add(fetMapping.getFetId());
+		}
+		List<FETEntity> result = new ArrayList<FETEntity>();
+		for (FETEntity entity : retrieveAllFETEntityByKey(fetIds, context))
+		{
+			if (entity != null)
+			{
+				result.add(entity);
+			}
 		}
 		return result;
 	}

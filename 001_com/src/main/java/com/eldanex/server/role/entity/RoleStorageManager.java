@@ -1,12 +1,14 @@
 package com.eldanex.server.role.entity;
 
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.utils.InstallationTypeEnum;
 import com.eldanex.role.RestrictedFunctionalityToken;
 import com.eldanex.role.Role;
 import com.eldanex.role.RoleIdentifier;
 import com.eldanex.role.RolePermission;
 import com.eldanex.role.RolePermissions;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.security.UserCriteria;
 import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.container.entity.AbstractStorageManager;
 import com.eldanex.server.storage.StorageContext;
@@ -57,6 +59,60 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
     {
         return _instance;
     }
+
+	/**
+	 * Returns the roles users of the user type may have, as validateUserTypeForRole assigns them:
+	 * the administrator role for INTERNAL, the portal role for REGISTERED_CONSUMER and every
+	 * other role for any other type.
+	 */
+	public List<RoleEntity> retrieveAllRolesByUserType(String userType, StorageContext context)
+		throws BaseTeamsException
+	{
+		List<RoleEntity> result = new java.util.ArrayList<RoleEntity>();
+		try {
+			List roles = context.getHibernateSession().createCriteria(RoleEntity.class)
+				.addOrder(Order.asc("name")).list();
+			for (Object role : roles) {
+				RoleEntity entity = (RoleEntity) role;
+				if (isRoleOfUserType(userType, entity.getRole().getRoleId().getTeamsNumberId())) {
+					result.add(entity);
+				}
+			}
+		} catch (HibernateException e) {
+			throwHibernateException("retrieveAllRolesByUserType", e);
+		}
+		return result;
+	}
+
+	/**
+	 * Tells whether users of the user type may have the role. On an upgraded installation a role
+	 * that the upgrade tied to a user type is allowed for that type only.
+	 */
+	public boolean isRoleAllowedForUserType(InstallationTypeEnum installType, String userType, Long roleId,
+		StorageContext context) throws BaseTeamsException
+	{
+		if (installType == InstallationTypeEnum.UPGRADE) {
+			com.eldanex.usertype.UserType roleUserType =
+				com.eldanex.server.usertype.entity.UserTypeStorageManager.getInstance().getUserTypeForRoleId(roleId, context);
+			if (roleUserType != null) {
+				return roleUserType.getName().equalsIgnoreCase(userType);
+			}
+		}
+		return isRoleOfUserType(userType, roleId);
+	}
+
+	private boolean isRoleOfUserType(String userType, Long roleId)
+	{
+		boolean admin = Role.ROLE_ID_ADMINISTRATOR.getTeamsNumberId().equals(roleId);
+		boolean portal = Role.ROLE_ID_PORTAL.getTeamsNumberId().equals(roleId);
+		if (UserCriteria.UserTypeEnum.INTERNAL.name().equalsIgnoreCase(userType)) {
+			return admin;
+		}
+		if (UserCriteria.UserTypeEnum.REGISTERED_CONSUMER.name().equalsIgnoreCase(userType)) {
+			return portal;
+		}
+		return !admin && !portal;
+	}
 
 	public Role[] retrieveRoles(StorageContext context, SecuritySession session)
 		throws BaseTeamsException

@@ -104,13 +104,13 @@ public class ValidateRoleTask extends TeamsTask<Void> {
 				oldRoleContainsEnterpriseFeatures = FETStorageManager
 						.getInstance()
 						.checkRoleContainsStandardFeatures(
-								request.getStorageContext(), roleId);
+								request, session, roleId);
 			}
 
 			if (oldRoleContainsEnterpriseFeatures) {
 				// check whether the updated features still contain standard features
 				updatedRoleContainsEnterpriseFeatures = FETStorageManager
-						.getInstance().checkStandardFeatureExists(
+						.getInstance().checkStandardFeatureIdsExist(
 								featureIds);
 			}
 
@@ -155,7 +155,7 @@ public class ValidateRoleTask extends TeamsTask<Void> {
 						// Set only when the role had no standard features before; true when the
 						// new features add them.
 						isUpdateRole = FETStorageManager.getInstance()
-								.checkStandardFeatureExists(featureIds);
+								.checkStandardFeatureIdsExist(featureIds);
 					}
 					if (isUpdateRole) {
 						if (!oldRoleContainsEnterpriseFeatures) {

@@ -1955,6 +1955,40 @@ public final class PermissionsStorageManager
 		return permissionStatusMapByUser;
 	}
 	
+	/**
+	 * The permissions tree of the security policy; when showWithPermissions is set, only the user
+	 * groups that have permissions of the policy assigned, with the groups above them.
+	 */
+	public SecurityPolicyPermissionsTreeNode getSecurityPolicyPermissionTreeNodeBasedonPermAssigned(
+			TeamsNumberIdentifier secPolId, boolean showWithPermissions, StorageContext context)
+			throws BaseTeamsException {
+		SecurityPolicyPermissionsTreeNode rootNode = getSecurityPolicyPermissionTreeNode(secPolId, context);
+		if (showWithPermissions && rootNode != null) {
+			pruneUnassigned(rootNode);
+		}
+		return rootNode;
+	}
+
+	/**
+	 * Drops the child subtrees with no permissions assigned; true when the node or one below it
+	 * has permissions assigned.
+	 */
+	private boolean pruneUnassigned(SecurityPolicyPermissionsTreeNode node) {
+		boolean assigned = node.getPermissions() != null
+				&& node.getPermissions().getSecurityPolicyIdAsLong() != null;
+		if (node.getChildNodeList() != null) {
+			Iterator<SecurityPolicyPermissionsTreeNode> children = node.getChildNodeList().iterator();
+			while (children.hasNext()) {
+				if (pruneUnassigned(children.next())) {
+					assigned = true;
+				} else {
+					children.remove();
+				}
+			}
+		}
+		return assigned;
+	}
+
 	public SecurityPolicyPermissionsTreeNode getSecurityPolicyPermissionTreeNode(TeamsNumberIdentifier secPolId,
 			StorageContext context) throws BaseTeamsException {
 		Session session = context.getHibernateSession();

@@ -2142,4 +2142,31 @@ public final class SecurityStorageManager extends
         }
     }
 
+
+    /**
+     * The ids of the users that belong to any of the given user groups (each user once).
+     */
+    public List<String> retrieveUserIdsbyGroupIds(List<Long> userGroupIds, StorageContext context) throws BaseTeamsException
+    {
+        List<String> userIds = new ArrayList<String>();
+        if (userGroupIds == null || userGroupIds.isEmpty())
+        {
+            return userIds;
+        }
+        try
+        {
+            org.hibernate.SQLQuery query = context.getHibernateSession().createSQLQuery(
+                    "select distinct USER_ID from USER_GROUP_USERS where USER_GROUP_ID in (:userGroupIds)");
+            query.setParameterList("userGroupIds", userGroupIds);
+            for (Object userId : query.list())
+            {
+                userIds.add(userId.toString().trim());
+            }
+        }
+        catch (HibernateException he)
+        {
+            throw new BaseTeamsException("message.error.common.database.error", "SQL exception reading the users of user groups", he);
+        }
+        return userIds;
+    }
 }

@@ -7,6 +7,8 @@ import com.eldanex.event.EventConstants;
 import com.eldanex.event.EventPublisher;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.UserGroup;
+import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.user.TeamsUser;
 
 import java.util.ArrayList;
@@ -61,6 +63,31 @@ public class SecurityEventUtil {
 		
 		// Now send off the event.
 		EventPublisher.sendTeamsEvent(teamsEvent, true, session);	
+	}
+
+	/**
+	 * Creates and sends the REMOVE_USERS_FROM_USER_GROUP event.
+	 * @param userList List<String> or List<TeamsUser>.
+	 * @param groupId The user group the users were removed from.
+	 * @param request The calling task's request.
+	 * @param session Calling user's security session.
+	 * @throws BaseTeamsException if event cannot be sent.
+	 */
+	public static void sendGroupRemoveUsersEvent(List userList, TeamsNumberIdentifier groupId, TaskRequest request, SecuritySession session) throws BaseTeamsException {
+		List<String> userIdList = SecurityEventUtil.getUserIdList(userList);
+
+		Event teamsEvent = new Event(EventConstants.EventContextType.SECURITY, 12, WorkflowEvents.REMOVE_USERS_FROM_USER_GROUP_WF);
+		teamsEvent.setObjectData(groupId.asString(), groupId.asString(), "USERGROUP");
+		teamsEvent.setMessage("Removed Users from Group.");
+
+		NameValue[] nvPairs = new NameValue[userIdList.size()];
+		int i = 0;
+		for(String idStr : userIdList){
+			nvPairs[i++] = new NameValue("_userIdKey", idStr);
+		}
+		teamsEvent.setData(nvPairs);
+
+		EventPublisher.sendTeamsEvent(teamsEvent, true, session);
 	}
 
 	/**

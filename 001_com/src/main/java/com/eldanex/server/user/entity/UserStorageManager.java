@@ -1355,6 +1355,60 @@ public final class UserStorageManager
     }
 
     /**
+     * Returns the users of the user type: those whose role is one of the type's roles.
+     */
+    public List<TeamsUserEntity> retrieveUsersByUserType(Long userTypeId, StorageContext context) throws BaseTeamsException
+    {
+        log.trace(">>retrieveUsersByUserType()");
+        List<TeamsUserEntity> users = new ArrayList<TeamsUserEntity>();
+        String userType = com.eldanex.server.usertype.entity.UserTypeStorageManager.getInstance()
+                .retrieveUserTypeById(userTypeId, context).getName();
+        List<Long> roleIds = new ArrayList<Long>();
+        for (com.eldanex.server.role.entity.RoleEntity role : com.eldanex.server.role.entity.RoleStorageManager.getInstance()
+                .retrieveAllRolesByUserType(userType, context))
+        {
+            roleIds.add(role.getRole().getRoleId().getTeamsNumberId());
+        }
+        if (!roleIds.isEmpty())
+        {
+            try
+            {
+                users = context.getHibernateSession().createCriteria(TeamsUserEntity.class)
+                        .add(Restrictions.in("groupId", roleIds)).list();
+            }
+            catch (HibernateException ex)
+            {
+                throwHibernateException(ex);
+            }
+        }
+        log.trace("<<retrieveUsersByUserType()");
+        return users;
+    }
+
+    /**
+     * This function returns the user with the given user id, or null if there is none.
+     */
+    public TeamsUser getUserByUserId(String userId, StorageContext context) throws BaseTeamsException
+    {
+        log.trace(">>getUserByUserId()");
+        TeamsUser userInfo = null;
+        try
+        {
+            TeamsUserEntity user = (TeamsUserEntity)context.getHibernateSession().get(TeamsUserEntity.class, userId);
+            if (user != null)
+            {
+                userInfo = user.getTeamsUser();
+            }
+        }
+        catch (HibernateException ex)
+        {
+            throwHibernateException(ex);
+        }
+        log.trace("<<getUserByUserId()");
+        return userInfo;
+    }
+
+    /**
      * This function returns the user matching the teams user's participant id.
      */
     public TeamsUser retrieveUserByParticipantId(String participantId,
@@ -2383,6 +2437,46 @@ public final class UserStorageManager
         return false;
     }
 
+    private static final String ENABLED_USER_COUNT_SQL = "select count(*) from users where upper(is_disabled)='N' and login_id != 'TEAMS' and login_id != 'TSERVER'";
+
+	public int retrieveEnabledUserCount(SecuritySession session, StorageContext context) throws BaseTeamsException
+	{												    								
+        log.trace(">>retrieveEnabledUserCount()");
+        
+        int numUsers = -1;
+        
+        //Create a prepared statement and a result set
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        
+        //Start the try
+        try
+        {
+            ps = context.getJDBCConnection().prepareStatement( ENABLED_USER_COUNT_SQL );            
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                numUsers = rs.getInt(1);
+            }
+            else
+            {
+                throw new BaseTeamsException( "message.error.security.query.no.data", "An error occurred executing SQL: " + ENABLED_USER_COUNT_SQL );
+            }
+        }
+        catch(SQLException e)
+        {
+            throwSQLException(e);
+        }
+        finally
+        {
+            JDBCUtil.closeStatementAndResultSetWithoutSQLException(ps, rs);
+        }
+            
+        log.trace("<<retrieveEnabledUserCount()");
+        
+        return numUsers;
+    }
+
     /**
      * This method returns a map of each userType as Key and the No of users corresponding to userType as Value.
      * @param session
@@ -2841,4 +2935,34 @@ public final class UserStorageManager
         return user.getLicenseType();
     }
 
+
+    /**
+     * Rows {user id, user name} of the given users; the login name stands in for a user without a name.
+     */
+    public List<Object[]> retrieveUserDataByUserIds(List<UserIdentifier> userIds, StorageContext context) throws BaseTeamsException
+    {
+        List<String> ids = new ArrayList<String>();
+        for (UserIdentifier userId : userIds)
+        {
+            if (userId != null)
+            {
+                ids.add(userId.asString());
+            }
+        }
+        if (ids.isEmpty())
+        {
+            return new ArrayList<Object[]>();
+        }
+        try
+        {
+            SQLQuery query = context.getHibernateSession().createSQLQuery(
+                    "select USER_ID, coalesce(NAME, LOGIN_ID) from USERS where USER_ID in (:userIds)");
+            query.setParameterList("userIds", ids);
+            return query.list();
+        }
+        catch (HibernateException he)
+        {
+            throw new BaseTeamsException("message.error.common.database.error", "SQL exception reading user data", he);
+        }
+    }
 }

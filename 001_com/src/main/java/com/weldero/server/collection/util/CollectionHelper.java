@@ -433,7 +433,7 @@ public final class CollectionHelper {
 	    
 		String collUrl = null;
 		if(collId != null) {
-		    AssetURLGenerator assetURLGenerator = new CollectionURLGeneratorImpl();		    	 
+		    CollectionURLGeneratorImpl assetURLGenerator = new CollectionURLGeneratorImpl();		    	 
 		    // The generated URL is a prefix; the collection id is appended when each user's entry
 		    // is built below.
 		    collUrl = assetURLGenerator.createURL();
@@ -521,7 +521,7 @@ public final class CollectionHelper {
 
 		String collUrl = null;
 		if (collId != null) {
-			AssetURLGenerator assetURLGenerator = new CollectionURLGeneratorImpl();
+			CollectionURLGeneratorImpl assetURLGenerator = new CollectionURLGeneratorImpl();
 			collUrl = assetURLGenerator.createURL();
 		}
 

@@ -624,4 +624,23 @@ public class LinkEntityStorageManager implements TeamsStorageManager {
         log.trace("<<retrieveSubscribedAssetIdsSet()"); 
         return result;
     }
+
+    /**
+     * Removes the user's subscriptions: the USR-AST links from the user's uoi id.
+     */
+    public int removeSubscriptionEntries(String userUoiId, StorageContext context)
+    throws BaseTeamsException {
+        log.trace(">>removeSubscriptionEntries()");
+        int rows = 0;
+        try {
+            SQLQuery q = context.getHibernateSession().createSQLQuery(
+                "delete from TEAMS_LINKS where SRC_VALUE = :userUoiId and LINK_TYPE = 'USR-AST'");
+            q.setString("userUoiId", userUoiId);
+            rows = q.executeUpdate();
+        } catch (HibernateException e) {
+            throw new BaseTeamsException("message.error.common.database.error", "Database error", e);
+        }
+        log.trace("<<removeSubscriptionEntries()");
+        return rows;
+    }
 }

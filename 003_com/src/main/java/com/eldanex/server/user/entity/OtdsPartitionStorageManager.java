@@ -1,7 +1,11 @@
 package com.eldanex.server.user.entity;
 
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.server.storage.StorageContext;
+import com.eldanex.user.OtdsPartition;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +16,7 @@ import org.apache.commons.logging.LogFactory;
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
 
 /**
  * Stateless singleton; the caller supplies the Hibernate session for each call.
@@ -108,5 +113,68 @@ public final class OtdsPartitionStorageManager
 
         log.trace("<<retrieveOtdsDomainInformation()");
         return domainInfoMap;
+    }
+
+    /**
+     * Stores the partition; its synchronized flag is kept as "Y" or "N".
+     */
+    public void addOtdsUserPartition(OtdsPartition partition, StorageContext context)
+            throws BaseTeamsException
+    {
+        log.trace(">>addOtdsUserPartition()");
+        try
+        {
+            context.getHibernateSession().save(new OtdsPartitionEntity(partition.getPartitionName(),
+                    partition.isSynchronizedPartition() ? YES : NO));
+        }
+        catch (HibernateException e)
+        {
+            throw new BaseTeamsException("message.error.user.hibernate.exception",
+                                                                "Saving OTDS partition failed", e);
+        }
+        log.trace("<<addOtdsUserPartition()");
+    }
+
+    /**
+     * @return every stored partition with a name, empty when there are none
+     */
+    public List<OtdsPartition> retrieveAllOtdsPartitions(StorageContext context)
+            throws BaseTeamsException
+    {
+        List<OtdsPartition> partitions = new ArrayList<OtdsPartition>();
+        Map<String, Boolean> domainInfo = retrieveOtdsDomainInformation(context.getHibernateSession());
+        if (domainInfo != null)
+        {
+            for (Map.Entry<String, Boolean> entry : domainInfo.entrySet())
+            {
+                partitions.add(new OtdsPartition(entry.getKey(), entry.getValue().booleanValue()));
+            }
+        }
+        return partitions;
+    }
+
+    /**
+     * Deletes the stored partition rows of that name.
+     */
+    public void removeOtdsPartitionByName(String partitionName, StorageContext context, SecuritySession session)
+            throws BaseTeamsException
+    {
+        log.trace(">>removeOtdsPartitionByName()");
+        try
+        {
+            Session hibernatesession = context.getHibernateSession();
+            List entities = hibernatesession.createCriteria(OtdsPartitionEntity.class)
+                    .add(Restrictions.eq(PARTITION_NAME, partitionName)).list();
+            for (Object entity : entities)
+            {
+                hibernatesession.delete(entity);
+            }
+        }
+        catch (HibernateException e)
+        {
+            throw new BaseTeamsException("message.error.user.hibernate.exception",
+                                                                "Removing OTDS partition failed", e);
+        }
+        log.trace("<<removeOtdsPartitionByName()");
     }
 }

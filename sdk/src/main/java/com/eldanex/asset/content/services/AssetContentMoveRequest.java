@@ -24,6 +24,27 @@ public class AssetContentMoveRequest implements Serializable
 	private boolean moveKeyframes;
 	private boolean moveAssetVersions;
 
+	public AssetContentMoveRequest()
+	{
+	}
+
+	/** A request naming which content of each asset is moved, the master content first. */
+	public AssetContentMoveRequest(boolean moveMasterContent, boolean moveSupportingContent, boolean movePreviewContent,
+			boolean moveProxyContent, boolean moveMacResourceContent, boolean movePdfPreviewContent,
+			boolean moveThumbnailContent, boolean moveKeyframes, boolean moveContainerRenditions, boolean moveAssetVersions)
+	{
+		this.moveMasterContent = moveMasterContent;
+		this.moveSupportingContent = moveSupportingContent;
+		this.movePreviewContent = movePreviewContent;
+		this.moveProxyContent = moveProxyContent;
+		this.moveMacResourceContent = moveMacResourceContent;
+		this.movePdfPreviewContent = movePdfPreviewContent;
+		this.moveThumbnailContent = moveThumbnailContent;
+		this.moveKeyframes = moveKeyframes;
+		this.moveContainerRenditions = moveContainerRenditions;
+		this.moveAssetVersions = moveAssetVersions;
+	}
+
 	public Long getJobId()
 	{
 		return jobId;

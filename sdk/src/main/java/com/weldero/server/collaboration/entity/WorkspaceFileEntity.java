@@ -1,6 +1,6 @@
 package com.weldero.server.collaboration.entity;
 
-import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.entity.TeamsIdentifier;
 import com.weldero.collaboration.WorkspaceFile;
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ public class WorkspaceFileEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private WorkspaceFile workspaceFile;
-	private AssetIdentifier originalAssetId;
+	private TeamsIdentifier originalAssetId;
 	private String workspaceId;
 	private String fileId;
 
@@ -24,11 +24,11 @@ public class WorkspaceFileEntity implements Serializable {
 		this.workspaceFile = workspaceFile;
 	}
 
-	public AssetIdentifier getOriginalAssetId() {
+	public TeamsIdentifier getOriginalAssetId() {
 		return originalAssetId;
 	}
 
-	public void setOriginalAssetId(AssetIdentifier originalAssetId) {
+	public void setOriginalAssetId(TeamsIdentifier originalAssetId) {
 		this.originalAssetId = originalAssetId;
 	}
 

@@ -290,6 +290,30 @@ public class SolrCommonHelper
     }
 
     /**
+     * Gets a map (keys: metadata IDs; values: metadata fields) for the given metadata field ids.
+     * 
+     * @param metadataFieldIdSet a Set of TeamsIdentifier
+     * @param storageContext the storage context object
+     * @return a Map of TeamsIdentifier and MetadataField
+     * @throws BaseTeamsException the base teams exception
+     */
+    public static Map<TeamsIdentifier, MetadataField> createMetadataFieldIdMap(
+            Set<TeamsIdentifier> metadataFieldIdSet, StorageContext storageContext)
+            throws BaseTeamsException
+    {
+        Map<TeamsIdentifier, MetadataField> metadataIdMap = new HashMap<TeamsIdentifier, MetadataField>();
+        TeamsIdentifier[] metadataIds = metadataFieldIdSet
+                .toArray(new TeamsIdentifier[metadataFieldIdSet.size()]);
+        MetadataFieldEntity[] metadataFieldEntities = MetadataEntityStorageManager
+                .getInstance().retrieveFieldEntities(storageContext, metadataIds);
+        for (int i = 0; i < metadataFieldEntities.length; i++)
+        {
+            metadataIdMap.put(metadataIds[i], metadataFieldEntities[i].getMetadataField());
+        }
+        return metadataIdMap;
+    }
+
+    /**
      * Returns the id unchanged so callers can validate and add it in one expression.
      */
     private static TeamsIdentifier validateFieldIdNotNull(

@@ -2,6 +2,7 @@ package com.eldanex.server.security.session.entity;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.security.SessionInfo;
 import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.common.entity.util.JDBCUtil;
 import com.eldanex.server.common.entity.util.SequenceUtil;
@@ -378,6 +379,30 @@ public final class SecuritySessionStorageManager {
         return sessionEntity;
     }
     
+    /**
+     * Returns the active sessions of the calling user other than the calling session.
+     */
+    public List<SessionInfo> retrieveAllActiveSessions(SecuritySession session, StorageContext context) throws BaseTeamsException {
+        List<SessionInfo> sessionInfoList = new ArrayList<SessionInfo>();
+        List<ClientSession> clientSessions = retrieveClientSessionsByUserId(session.getUserId().asString(), context);
+        if (clientSessions != null) {
+            for (ClientSession clientSession : clientSessions) {
+                if (clientSession.getSessionId() != session.getId()) {
+                    sessionInfoList.add(new SessionInfo(clientSession.getSessionId(), clientSession.getClientMachineAddress(),
+                            clientSession.getTimeLoggedOn(), clientSession.getTimePinged(), clientSession.isWebClient()));
+                }
+            }
+        }
+        return sessionInfoList;
+    }
+
+    /**
+     * Ends the active sessions of the calling user other than the calling session.
+     */
+    public void logoutAllActiveSessions(SecuritySession session, StorageContext context) throws BaseTeamsException {
+        removeAllClientSessions(context, session.getId(), session.getUserId().asString(), false);
+    }
+
     /**
      * Returns the client sessions of the given user.
      * @param userId

@@ -13,6 +13,7 @@ import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.license.task.AuthenticateLicenseTask;
 import com.eldanex.server.user.entity.UserStorageManager;
+import com.eldanex.user.ClientApplication;
 import com.eldanex.user.TeamsUser;
 import com.weldero.mediamanager.otds.OtdsServices;
 
@@ -59,6 +60,22 @@ public class LoginUserTask extends TeamsTask<SecuritySession>
         setPassword(password);
         setPasswordDigest(passwordDigest);
         setClientHost(clientHost);
+    }
+
+    /**
+     * As the host form, with the host of the client application (null when there is none).
+     */
+    public LoginUserTask(String loginId, String password, ClientApplication clientApplication)
+    {
+        this(loginId, password, clientApplication == null ? null : clientApplication.getClientHost());
+    }
+
+    /**
+     * As the host form, with the host of the client application (null when there is none).
+     */
+    public LoginUserTask(String loginId, String password, String passwordDigest, ClientApplication clientApplication)
+    {
+        this(loginId, password, passwordDigest, clientApplication == null ? null : clientApplication.getClientHost());
     }
 
     @Override

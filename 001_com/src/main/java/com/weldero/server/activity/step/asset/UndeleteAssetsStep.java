@@ -200,7 +200,7 @@ public class UndeleteAssetsStep extends AbstractBaseStep {
         UndeleteAssetUsingSelectionContext undeleteAssetUsingSelectionContext = new UndeleteAssetUsingSelectionContext(
                 assetIdSelectionContext, assetStateOptions);
         // getResultDetails gives the per-item bulk result instead of a single success flag.
-        BulkAssetResult undeleteAssetResult = undeleteAssetUsingSelectionContext
+        BulkAssetResult undeleteAssetResult = (BulkAssetResult) undeleteAssetUsingSelectionContext
                 .execute(request, securitySession).getResultDetails();
         log.trace("<<unDelete");
         return undeleteAssetResult;

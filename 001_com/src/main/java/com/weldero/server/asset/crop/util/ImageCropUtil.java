@@ -9,11 +9,17 @@ import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.metadata.entity.MetadataEntityStorageManager;
 import com.eldanex.server.metadata.entity.MetadataModelEntity;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import com.eldanex.common.prefs.Preferences;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 public class ImageCropUtil {
@@ -33,6 +39,31 @@ public class ImageCropUtil {
 	 * @exception ParseException
 	 * 
 	 */
+	/** Runs SmartCrop on the image and returns its area of interest as top@left@width@height (null when it prints nothing). */
+	public static String executeSmartCrop(String imagePath) throws Exception {
+		// The SmartCrop command line (setting SERVER/SMART_CROP/CLI_COMMAND) is run with the image
+		// path as its last argument and prints the SmartCrop JSON.
+		String command = Preferences.getPreference("SERVER", "SMART_CROP", "CLI_COMMAND");
+		if (command == null || command.trim().length() == 0) {
+			throw new IllegalStateException("The setting SERVER/SMART_CROP/CLI_COMMAND (the SmartCrop command line) has no value");
+		}
+		List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(command.trim().split("\\s+")));
+		args.add(new File(imagePath).getAbsolutePath());
+		Process process = new ProcessBuilder(args).redirectErrorStream(false).start();
+		String output;
+		try (InputStream in = process.getInputStream()) {
+			output = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+		int exitCode = process.waitFor();
+		if (exitCode != 0) {
+			throw new IllegalStateException("SmartCrop exited with code " + exitCode + " for " + imagePath);
+		}
+		if (output.length() == 0) {
+			return null;
+		}
+		return getRatioBasedCoordinates((JSONObject) new JSONParser().parse(output));
+	}
+
 	public static String getRatioBasedCoordinates(JSONObject assetJsonObj) throws ParseException {
 
 		log.debug(">>>getRatioBasedCoordinates");

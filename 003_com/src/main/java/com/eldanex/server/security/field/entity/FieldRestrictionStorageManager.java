@@ -4,6 +4,7 @@ import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.field.FieldRestriction;
+import com.eldanex.security.field.UserGroupFieldRestrictionMap;
 import com.eldanex.server.common.entity.CriteriaBean;
 import com.eldanex.server.common.entity.util.HibernateUtil;
 import com.eldanex.server.security.field.FieldRestrictionUtils;
@@ -258,6 +259,29 @@ public class FieldRestrictionStorageManager {
 		}
 		log.debug("<<<getAllFieldRestrictions");
 		return restrEntity;
+	}
+
+	/**
+	 * Get all mappings of field restrictions to user groups
+	 * 
+	 * @param context
+	 * @throws BaseTeamsException
+	 */
+	public List<UserGroupFieldRestrictionMap> getAllUserGroupFieldRestrictionMaps(StorageContext context) throws BaseTeamsException {
+		log.debug(">>>getAllUserGroupFieldRestrictionMaps");
+		List<UserGroupFieldRestrictionMap> maps = new ArrayList<UserGroupFieldRestrictionMap>();
+		Session hibernateSession = context.getHibernateSession();
+
+		try {
+			List<UserGroupFieldRestrMapEntity> entities = hibernateSession.createCriteria(UserGroupFieldRestrMapEntity.class).list();
+			for (UserGroupFieldRestrMapEntity entity : entities) {
+				maps.add(entity.getUserGrpFldRestrMapId());
+			}
+		} catch (HibernateException bte) {
+			throw new BaseTeamsException("message.error.security.field.error-retrieving-restriction", "Unable to retrieve restriction " + bte, bte);
+		}
+		log.debug("<<<getAllUserGroupFieldRestrictionMaps");
+		return maps;
 	}
 
 	/**

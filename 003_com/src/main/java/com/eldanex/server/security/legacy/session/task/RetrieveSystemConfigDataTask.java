@@ -57,7 +57,7 @@ public class RetrieveSystemConfigDataTask
         {
             xpref = new TPrefJApi();
         }
-        catch (PreferenceException e)
+        catch (RuntimeException e)
         {
             BaseTeamsException bte = new BaseTeamsException("message.error.security.internal.error", "RetrieveSystemConfigDataTask could not allocate TPrefJApi.");
             bte.initCause(e);
