@@ -30,7 +30,7 @@ CREATE INDEX IF NOT EXISTS PREFERENCES_GROUP_IDX ON PREFERENCES (GROUP_ID);
 -- date ranges offered in the preferences (UserPreferenceDateRangeEntity)
 CREATE TABLE IF NOT EXISTS PREFERENCE_DATE_RANGES (
     ID         VARCHAR(255) PRIMARY KEY,
-    DATE_RANGE VARCHAR(255)
+    DATE_RANGE INTEGER
 );
 
 -- the values users set (UserPreferenceValueEntity); USER_ID is USERS.USER_ID

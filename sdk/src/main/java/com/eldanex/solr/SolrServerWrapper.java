@@ -74,17 +74,14 @@ public class SolrServerWrapper {
 	}
 
 	/** Runs a query on the server of the given session. */
-	public static QueryResponse queryWithAffinity(int sessionId, SolrParams params, SolrRequest.METHOD method) throws BaseTeamsException {
+	public static QueryResponse queryWithAffinity(int sessionId, SolrParams params, SolrRequest.METHOD method)
+			throws SolrServerException, IOException, BaseTeamsException {
 		SolrClient client;
 		synchronized (SolrServerWrapper.class) {
 			if (clients.isEmpty())
 				throw new BaseTeamsException("message.error.search.server.not.connected", "Not connected to a Solr server");
 			client = clients.get(serverIndex(sessionId, clients.size()));
 		}
-		try {
-			return client.query(params, method);
-		} catch (SolrServerException | IOException e) {
-			throw new BaseTeamsException("message.error.search.server.failure", "The Solr query failed: " + e.getMessage(), e);
-		}
+		return client.query(params, method);
 	}
 }

@@ -10,7 +10,7 @@ public class UserPreferenceDateRange implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private String range;
+	private int range;
 
 	public UserPreferenceDateRange()
 	{
@@ -26,12 +26,12 @@ public class UserPreferenceDateRange implements Serializable
 		this.id = id;
 	}
 
-	public String getRange()
+	public int getRange()
 	{
 		return range;
 	}
 
-	public void setRange(String range)
+	public void setRange(int range)
 	{
 		this.range = range;
 	}

@@ -109,10 +109,10 @@ public class UserPreferenceStorageManagerTest
 	{
 		UserPreferenceDateRangeEntity week = new UserPreferenceDateRangeEntity();
 		week.setId("LAST_WEEK");
-		week.setRange("7");
+		week.setRange(7);
 		UserPreferenceDateRangeEntity month = new UserPreferenceDateRangeEntity();
 		month.setId("LAST_MONTH");
-		month.setRange("30");
+		month.setRange(30);
 		Map<String, List<?>> rows = new HashMap<String, List<?>>();
 		rows.put(Q + "USER_PREFERENCE_DATE_RANGE_QUERY", Arrays.asList(week, month));
 
@@ -120,7 +120,7 @@ public class UserPreferenceStorageManagerTest
 
 		assertEquals(2, ranges.size());
 		assertEquals("LAST_WEEK", ranges.get(0).getId());
-		assertEquals("30", ranges.get(1).getRange());
+		assertEquals(30, ranges.get(1).getRange());
 	}
 
 	@Test

@@ -43,12 +43,12 @@ public class UserPreferenceDateRangeEntity implements TeamsEntity
 		userPreferenceDateRange.setId(id);
 	}
 
-	public String getRange()
+	public int getRange()
 	{
 		return userPreferenceDateRange.getRange();
 	}
 
-	public void setRange(String range)
+	public void setRange(int range)
 	{
 		userPreferenceDateRange.setRange(range);
 	}
