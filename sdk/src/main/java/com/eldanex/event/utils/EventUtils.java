@@ -142,7 +142,7 @@ public class EventUtils
 		}
 		try
 		{
-			Document doc = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument();
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element root = doc.createElement(ROOT_ELEMENT);
 			doc.appendChild(root);
 			for (NameValue nv : data)
@@ -163,8 +163,7 @@ public class EventUtils
 				}
 				root.appendChild(a);
 			}
-			// the JDK's own transformer: a JAXP provider on the class path (e.g. Oracle xmlparserv2) may write DOM attributes badly
-			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
+			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringWriter w = new StringWriter();
 			t.transform(new DOMSource(doc), new StreamResult(w));
@@ -187,7 +186,7 @@ public class EventUtils
 		}
 		try
 		{
-			DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setExpandEntityReferences(false);
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xmlContent.getBytes(StandardCharsets.UTF_8)));
