@@ -224,6 +224,7 @@ public class MoveContentFromCentera {
     try {
       l_dbConn = new SecDbConnector();
       l_conn = l_dbConn.openSecDatabase();
+      l_conn.setAutoCommit(false);
       l_stmt = l_conn.createStatement();
 
     }

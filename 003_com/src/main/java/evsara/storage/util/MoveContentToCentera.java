@@ -225,6 +225,7 @@ public class MoveContentToCentera {
     try {
       l_dbConn = new SecDbConnector();
       l_conn = l_dbConn.openSecDatabase();
+      l_conn.setAutoCommit(false);
 
     }catch (Exception ex) {
       // On connection failure the uploaded clip ids are not recorded anywhere but stdout.

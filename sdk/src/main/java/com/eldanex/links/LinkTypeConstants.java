@@ -6,7 +6,8 @@ import com.eldanex.entity.TeamsIdentifier;
 
 /**
  * Ids of the link types the server itself creates and follows (subscriptions, projects, video clips,
- * derivatives, possible duplicates).
+ * derivatives, possible duplicates). Where the server's own SQL names a link type by its code (USR-AST,
+ * USR-CST, PRJ-USR, PRJ-OWN), the constant holds that code.
  */
 public class LinkTypeConstants implements Serializable
 {
@@ -24,17 +25,17 @@ public class LinkTypeConstants implements Serializable
 
 	public static final TeamsIdentifier POSSIBLE_DUPLICATES_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.POSSIBLE DUPLICATES");
 
-	public static final TeamsIdentifier PROJECT_HAS_PARTICIPANT_OF_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT HAS PARTICIPANT OF");
+	public static final TeamsIdentifier PROJECT_HAS_PARTICIPANT_OF_LINK_TYPE_ID = new TeamsIdentifier("PRJ-USR");
 
 	public static final TeamsIdentifier PROJECT_INCLUDES_ASSET_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT INCLUDES ASSET");
 
-	public static final TeamsIdentifier PROJECT_OWNED_BY_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT OWNED BY");
+	public static final TeamsIdentifier PROJECT_OWNED_BY_LINK_TYPE_ID = new TeamsIdentifier("PRJ-OWN");
 
 	public static final TeamsIdentifier PROJECT_OWNER_OF_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT OWNER OF");
 
 	public static final TeamsIdentifier PROJECT_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.PROJECT SUBSCRIBED");
 
-	public static final TeamsIdentifier USER_COLLECTION_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.USER COLLECTION SUBSCRIBED");
+	public static final TeamsIdentifier USER_COLLECTION_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("USR-CST");
 
-	public static final TeamsIdentifier USER_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("ELDANEX.LINKTYPE.USER SUBSCRIBED");
+	public static final TeamsIdentifier USER_SUBSCRIBED_LINK_TYPE_ID = new TeamsIdentifier("USR-AST");
 }

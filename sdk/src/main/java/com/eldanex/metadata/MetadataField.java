@@ -76,6 +76,15 @@ public class MetadataField extends MetadataElement {
 		}
 	}
 
+	/**
+	 * The setter JSON reading uses for "value" (the two public setValue overloads leave Jackson undecided,
+	 * so no type holding a field, e.g. a transformation service response, could be read).
+	 */
+	@com.fasterxml.jackson.annotation.JsonSetter("value")
+	private void setJsonValue(MetadataValue value) {
+		setValue(value);
+	}
+
 	/** True when the field has no value or its value holds nothing. */
 	public boolean hasNullValue() {
 		return _value == null || _value.isNullValue();

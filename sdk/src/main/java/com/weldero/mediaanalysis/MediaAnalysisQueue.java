@@ -7,7 +7,8 @@ import java.sql.Timestamp;
 import java.util.Date;
 
 /**
- * MediaAnalysisQueue value type of the mediaanalysis area, carried between the server and its clients.
+ * An asset's entry in the media analysis queue (OTMM_MA_QUEUE): what analysis, for whom, its status
+ * and times, the service's job id once submitted, and the job (activity) that queued it.
  */
 public class MediaAnalysisQueue implements Serializable {
 
@@ -20,6 +21,7 @@ public class MediaAnalysisQueue implements Serializable {
 	private String jobUserId;
 	private MediaAnalysisJobType jobType;
 	private String errorDetails;
+	private Date startTime;
 	private Date endTime;
 	private String jobName;
 	private Long otmmJobId;
@@ -82,6 +84,15 @@ public class MediaAnalysisQueue implements Serializable {
 
 	public void setErrorDetails(String errorDetails) {
 		this.errorDetails = errorDetails;
+	}
+
+	/** When the queue processor took the entry (status STARTED). */
+	public Date getStartTime() {
+		return startTime;
+	}
+
+	public void setStartTime(Date startTime) {
+		this.startTime = startTime;
 	}
 
 	public Date getEndTime() {

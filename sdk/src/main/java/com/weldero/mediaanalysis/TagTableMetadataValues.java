@@ -5,7 +5,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * TagTableMetadataValues value type of the mediaanalysis area, carried between the server and its clients.
+ * The rows of an asset's tag table kept across a media analysis (the tags not added by analysis),
+ * column by column: tag, tag type, associated by, confidence and associated date.
  */
 public class TagTableMetadataValues implements Serializable {
 
@@ -15,6 +16,7 @@ public class TagTableMetadataValues implements Serializable {
 	private List<MetadataValue> tagTypeValues;
 	private List<MetadataValue> tagAssociatedByValues;
 	private List<MetadataValue> tagConfidenceValues;
+	private List<MetadataValue> tagAssociatedDateValues;
 
 	public List<MetadataValue> getTagValues() {
 		return tagValues;
@@ -48,5 +50,11 @@ public class TagTableMetadataValues implements Serializable {
 		this.tagConfidenceValues = tagConfidenceValues;
 	}
 
+	public List<MetadataValue> getTagAssociatedDateValues() {
+		return tagAssociatedDateValues;
+	}
 
+	public void setTagAssociatedDateValues(List<MetadataValue> tagAssociatedDateValues) {
+		this.tagAssociatedDateValues = tagAssociatedDateValues;
+	}
 }

@@ -1,45 +1,38 @@
 package com.weldero.tag;
 
+import com.eldanex.metadata.DomainValue;
 import com.eldanex.user.UserIdentifier;
-import java.io.Serializable;
+
 import java.util.Date;
 
 /**
- * TagData value type of the tag area, carried between the server and its clients.
+ * A tag as a value of the tags domain: its id is the value stored for an asset, its value the text
+ * shown for it; it also says who made it, when, and whether it came from analysis (AI).
  */
-public class TagData implements Serializable {
+public class TagData extends DomainValue {
 
 	private static final long serialVersionUID = 1L;
 
-	private String id;
-	private String description;
-	private String value;
 	private TagType tagType;
 	private UserIdentifier createdBy;
 	private Date createdDate;
 
+	/** The value stored for an asset (the domain value's field value). */
 	public String getId() {
-		return id;
+		return getFieldValue() == null ? null : getFieldValue().toString();
 	}
 
 	public void setId(String id) {
-		this.id = id;
+		setFieldValue(id);
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
+	/** The text shown for the tag (the domain value's display value). */
 	public String getValue() {
-		return value;
+		return getDisplayValue();
 	}
 
 	public void setValue(String value) {
-		this.value = value;
+		setDisplayValue(value);
 	}
 
 	public TagType getTagType() {
@@ -65,6 +58,4 @@ public class TagData implements Serializable {
 	public void setCreatedDate(Date createdDate) {
 		this.createdDate = createdDate;
 	}
-
-
 }

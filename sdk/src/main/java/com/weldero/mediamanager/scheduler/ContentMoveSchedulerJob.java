@@ -1,12 +1,10 @@
 package com.weldero.mediamanager.scheduler;
 
 import com.eldanex.entity.TeamsIdentifier;
-import java.io.Serializable;
-
-import java.util.Map;
 
 /**
- * ContentMoveSchedulerJob value type of the mediamanager.scheduler area, carried between the server and its clients.
+ * A storage (content move) schedule: moves the assets of a saved search to a destination content
+ * manager on the schedule's recurrence. The base job's name, type, recurrence and data are inherited.
  */
 public class ContentMoveSchedulerJob extends SchedulerJob {
 
@@ -30,61 +28,4 @@ public class ContentMoveSchedulerJob extends SchedulerJob {
 	public void setDestinationContentManager(TeamsIdentifier destinationContentManager) {
 		this.destinationContentManager = destinationContentManager;
 	}
-
-	private boolean disabled;
-	private Map<String,Object> jobData;
-	private ScheduleRecurrence jobRecurrence;
-	private String name;
-	private SchedulerJobType type;
-	private String scheduleActionClass;
-
-	public boolean getDisabled() {
-		return disabled;
-	}
-
-	public void setDisabled(boolean disabled) {
-		this.disabled = disabled;
-	}
-
-	public Map<String,Object> getJobData() {
-		return jobData;
-	}
-
-	public void setJobData(Map<String,Object> jobData) {
-		this.jobData = jobData;
-	}
-
-	public ScheduleRecurrence getJobRecurrence() {
-		return jobRecurrence;
-	}
-
-	public void setJobRecurrence(ScheduleRecurrence jobRecurrence) {
-		this.jobRecurrence = jobRecurrence;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public SchedulerJobType getType() {
-		return type;
-	}
-
-	public void setType(SchedulerJobType type) {
-		this.type = type;
-	}
-
-	public String getScheduleActionClass() {
-		return scheduleActionClass;
-	}
-
-	public void setScheduleActionClass(String scheduleActionClass) {
-		this.scheduleActionClass = scheduleActionClass;
-	}
-
-
 }

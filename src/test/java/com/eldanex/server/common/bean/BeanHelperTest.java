@@ -13,6 +13,7 @@ import javax.ejb.EJBContext;
 
 import org.junit.Test;
 
+import com.eldanex.common.bulk.BulkProcessingConstants;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.exception.ErrorCode;
 import com.eldanex.common.exception.InvalidSecuritySessionException;
@@ -135,6 +136,16 @@ public class BeanHelperTest
 		TaskResult<String> result = BeanHelper.executeTask(task(2, null), new TaskRequest(), session(), true, false, ejbContext());
 		assertEquals(2, result.getResultDetails().getResultCode());
 		assertEquals(1, rollbacks.get());
+	}
+
+	@Test
+	public void continueAndProcessRemainingKeepsTheTransactionOnPartialFailure() throws Exception
+	{
+		TaskRequest request = new TaskRequest();
+		request.setBulkErrorHandlingAction(BulkProcessingConstants.ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING);
+		TaskResult<String> result = BeanHelper.executeTask(task(1, null), request, session(), true, false, ejbContext());
+		assertEquals(1, result.getResultDetails().getResultCode());
+		assertEquals(0, rollbacks.get());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ public class TeamsTaskTest
 	{
 		BaseTeamsException validationFailure;
 		RuntimeException bodyFailure;
+		RuntimeException hookFailure;
 		boolean executed;
 		boolean succeeded;
 		boolean failed;
@@ -52,6 +53,10 @@ public class TeamsTaskTest
 		protected void taskSuccessful(TaskResult result, TaskRequest request, SecuritySession session)
 		{
 			succeeded = true;
+			if (hookFailure != null)
+			{
+				throw hookFailure;
+			}
 		}
 
 		@Override
@@ -73,6 +78,18 @@ public class TeamsTaskTest
 		assertEquals("done:x", result.getResultObject());
 		assertTrue(result.isResultSuccessful());
 		assertTrue(task.succeeded);
+		assertFalse(task.failed);
+	}
+
+	@Test
+	public void failingCleanupHookDoesNotReplaceTheResult() throws Exception
+	{
+		RecordingTask task = new RecordingTask();
+		task.hookFailure = new IllegalStateException("cleanup");
+		TaskRequest request = new TaskRequest();
+		request.setTaskAttribute("in", "y");
+
+		assertEquals("done:y", task.execute(request, null).getResultObject());
 		assertFalse(task.failed);
 	}
 

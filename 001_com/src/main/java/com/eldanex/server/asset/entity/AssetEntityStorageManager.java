@@ -1782,6 +1782,38 @@ public final class AssetEntityStorageManager implements
     }
 
     /**
+     * Retrieves the content id of the asset's 3D preview rendition (PREVIEW_3D_OBJ_ID).
+     *
+     * @param assetId
+     *            the Asset ID
+     * @param context
+     *            StorageContext used to manage <tt>Session</tt>
+     * @return the 3D preview content id, or null when the asset has none or does not exist
+     * @throws BaseTeamsException
+     *             if an error occurs
+     */
+    public TeamsIdentifier get3DPreviewId(AssetIdentifier assetId,
+            StorageContext context) throws BaseTeamsException {
+        log.trace(">>get3DPreviewId()");
+
+        TeamsIdentifier preview3DId = null;
+        try {
+            Query query = context.getHibernateSession()
+                            .getNamedQuery("com.eldanex.server.asset.entity.AssetEntityStorageManager.RETRIEVE_3D_PREVIEW_ID_QUERY");
+            query.setParameter("assetId", assetId.asString());
+            preview3DId = (TeamsIdentifier) query.uniqueResult();
+        } catch (HibernateException e) {
+            throw new BaseTeamsException(
+                    "message.error.common.database.error",
+                    "Error retrieving the 3D preview id of asset " + assetId.asString(),
+                    e);
+        }
+
+        log.trace("<<get3DPreviewId()");
+        return preview3DId;
+    }
+
+    /**
      * Retrieves distinct list of Model ID as per the passed asset list.
      * 
      * @param assetList

@@ -9,9 +9,10 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Reads embedded metadata from files and writes it back into them.
+ * Reads embedded metadata from files and writes it back into them; the reading half is the SDK's
+ * com.eldanex.embedded.metadata.EmbeddedMetadataService, so either generation's callers can use it.
  */
-public interface EmbeddedMetadataService {
+public interface EmbeddedMetadataService extends com.eldanex.embedded.metadata.EmbeddedMetadataService {
 
 	public List<EmbeddedMetadataElement> extractMetadata(File inputFile) throws BaseTeamsException;
 	

@@ -413,6 +413,8 @@ public class ReviewJobStorageManager {
 			if (reviewJobEntity != null)
 			{
 				result = reviewJobEntity.getReviewJob();
+				// A Hightail review job carries its Hightail space, where its assets are uploaded.
+				if (result.getHightailReviews()) result.setHightailSpace(getReviewJobHightailSpace(reviewJobId, context));
 			}
 		}
 		catch (HibernateException he)

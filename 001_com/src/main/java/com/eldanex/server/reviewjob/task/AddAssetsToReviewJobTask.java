@@ -1,13 +1,18 @@
 package com.eldanex.server.reviewjob.task;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.AssetIdentifierArray;
 import com.eldanex.asset.selection.SelectionContext;
 import com.eldanex.common.NameValue;
+import com.eldanex.common.ejb.JNDIConstants;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.message.util.JmsUtil;
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.hightail.FileUploadStatus;
 import com.eldanex.reviewjob.ReviewJob;
 import com.eldanex.reviewjob.ReviewJobConstants;
 import com.eldanex.reviewjob.ReviewJobError;
+import com.eldanex.reviewjob.ReviewJobHightailFile;
 import com.eldanex.reviewjob.ReviewJobResult;
 import com.eldanex.reviewjob.ReviewJobTask;
 import com.eldanex.security.SecuritySession;
@@ -20,9 +25,13 @@ import com.eldanex.server.reviewjob.entity.ReviewJobAssetEntity;
 import com.eldanex.server.reviewjob.entity.ReviewJobStorageManager;
 import com.eldanex.server.reviewjob.utils.ReviewJobUtils;
 import com.eldanex.server.uoi.entity.UoiEntity;
+import com.eldanex.xml.jaxb.util.JaxbSerializationUtil;
+import com.weldero.server.reviewjob.collaborate.HightailCollaborateService;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -55,6 +64,11 @@ public class AddAssetsToReviewJobTask extends ReviewJobBaseTask<ReviewJobResult>
 	 */
 	List<ReviewJobAssetEntity> _rvAssets; 
 
+	/**
+	 * Whether the added assets are uploaded to the Hightail space of a Hightail review job
+	 */
+	boolean _uploadHightailFiles = true;
+
     /**
      * Overloaded constructor to be used only when there is a selection context
      * 
@@ -81,6 +95,15 @@ public class AddAssetsToReviewJobTask extends ReviewJobBaseTask<ReviewJobResult>
         _reviewTaskId = reviewTaskId;
         _assetEntityList = assetEntityList;  
         _isNewAsset = true;
+    }
+
+    /**
+     * Switches the upload of the added assets to the job's Hightail space off (false), e.g. for
+     * assets that were just imported from that space.
+     */
+    public void setUploadHightailFiles(boolean uploadHightailFiles)
+    {
+        _uploadHightailFiles = uploadHightailFiles;
     }
 
     @Override
@@ -221,6 +244,7 @@ public class AddAssetsToReviewJobTask extends ReviewJobBaseTask<ReviewJobResult>
 		log.debug("Assets loaded....");
 		exstgElements = ReviewJobStorageManager.getInstance().retrieveAssetsByReviewJobId(_reviewJobId, request.getStorageContext());
 		_rvAssets = new ArrayList<ReviewJobAssetEntity>();
+		List<AssetEntity> addedEntities = new ArrayList<AssetEntity>();
 		
 		// Iterate through entities and update the review assets collection accordingly.
 		for (int i = 0; i < assetEntityArray.length; i++)
@@ -284,6 +308,7 @@ public class AddAssetsToReviewJobTask extends ReviewJobBaseTask<ReviewJobResult>
 					newReviewAsset.setReviewJobId(_reviewJobId);
 					newReviewAsset.setNewAsset(_isNewAsset);
 					_rvAssets.add(newReviewAsset);
+					addedEntities.add(entity);
 				}
 				
 				// Only the first accepted asset becomes the thumbnail, even when it was already in
@@ -359,6 +384,12 @@ public class AddAssetsToReviewJobTask extends ReviewJobBaseTask<ReviewJobResult>
 				// returned to the caller.
 				setThumbnailTask.execute(request, session); // we are not distrubing the original result
 			}
+
+			// The assets added to a Hightail review job go to its Hightail space too.
+			if (_uploadHightailFiles && reviewJob.getHightailReviews() && reviewJob.getHightailSpace() != null)
+			{
+				prv_uploadAssetsToHightail(reviewJob, addedEntities, request, session);
+			}
 		}
 		
 		result.setResultObject(rvResult);
@@ -366,6 +397,42 @@ public class AddAssetsToReviewJobTask extends ReviewJobBaseTask<ReviewJobResult>
 		return result;	    
 	}
  
+    /**
+     * Records each added asset as a Hightail file IN_PROGRESS and queues its upload to the job's
+     * Hightail space: DeliveryAssetsBean hands the message to HightailCollaborateService, which
+     * uploads the content and records the file and version ids (or FAILED).
+     */
+    private void prv_uploadAssetsToHightail(ReviewJob reviewJob, List<AssetEntity> addedEntities, TaskRequest request,
+    	SecuritySession session) throws BaseTeamsException
+    {
+    	List<ReviewJobHightailFile> hightailFiles = new ArrayList<ReviewJobHightailFile>();
+    	AssetIdentifier[] assetIds = new AssetIdentifier[addedEntities.size()];
+    	for (int i = 0; i < assetIds.length; i++)
+    	{
+    		AssetEntity entity = addedEntities.get(i);
+    		assetIds[i] = entity.getAsset().getAssetId();
+    		ReviewJobHightailFile hightailFile = new ReviewJobHightailFile();
+    		hightailFile.setReviewJobId(_reviewJobId);
+    		hightailFile.setAssetId(assetIds[i]);
+    		hightailFile.setOriginalAssetId(entity.getOriginalUoiId() == null ? entity.getEntityId() : entity.getOriginalUoiId());
+    		hightailFile.setSpaceId(reviewJob.getHightailSpace().getId());
+    		hightailFile.setFileUploadStatus(FileUploadStatus.IN_PROGRESS);
+    		hightailFiles.add(hightailFile);
+    	}
+    	new AddReviewJobHightailFilesTask(hightailFiles).execute(request, session);
+
+    	AssetIdentifierArray assetIdArray = new AssetIdentifierArray();
+    	assetIdArray.setAssetIdentifiers(assetIds);
+    	Map<String, Object> messageMap = new HashMap<String, Object>();
+    	messageMap.put("DELIVERY_ASSETS_SERVICE_CLASS", HightailCollaborateService.class.getName());
+    	messageMap.put("OTMM_USER_ID", session.getUserId().asString());
+    	messageMap.put("OTMM_LOGIN_ID", session.getLoginName());
+    	messageMap.put("REVIEW_JOB_ID", _reviewJobId.asString());
+    	messageMap.put("ASSET_IDS", JaxbSerializationUtil.serializeObjectToString(assetIdArray));
+    	JmsUtil.sendMessages(JmsUtil.XA_CONNECTION_FACTORY_JNDI_NAME, JNDIConstants.MESSAGING_DESTINATION_JNDI_LOCAL_PREFIX
+    		+ "/jms/opentext/delivery-assets", "Delivery Assets", JmsUtil.buildMessageListForOneMessageMap(messageMap), false, true);
+    }
+
     private void prv_addAssetsToReviewTask(ReviewJobTask reviewTask, ReviewJobResult resultSummary,
     	TaskRequest request, SecuritySession session)
     throws BaseTeamsException

@@ -364,6 +364,15 @@ public class SystemStorageManager
 		}
 	}
 
+	/**
+	 * The stored setting row for the given id, or null when there is none
+	 * (RetrieveSystemSettingDataByPrefDataIdTask).
+	 */
+	public SystemConfigurationData retrieveSystemSettingDataByPrefDataId(PrefDataId prefId, StorageContext context) throws BaseTeamsException
+	{
+		return retrieveSystemConfigurationDataByPrefDataIdTask(prefId, context);
+	}
+
 	public Map<PrefDataId, PrefData> retrieveSystemSettingsUnderComponentTask(String component, String key, StorageContext context) throws BaseTeamsException
 	{
 		log.debug(">>>retrieveSystemSettingsUnderComponentTask");

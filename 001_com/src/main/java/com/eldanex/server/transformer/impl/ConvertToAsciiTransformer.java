@@ -182,6 +182,7 @@ public class ConvertToAsciiTransformer extends BaseTransformer implements Export
                             if (ch == cdataTest[i]) {
                                 if (i == cdataTest.length - 1) {
                                     inCData = true;
+                                    break looper;
                                 }
                                 ch = (char) inputReader.read();
 

@@ -140,7 +140,7 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
 
 			ctx = new InitialContext();
 			authenticationServiceLocal = (AuthenticationServiceLocal) ctx.lookup("java:module/AuthenticationBean!com.eldanex.security.session.interfaces.AuthenticationServiceLocal");
-			internalSession = authenticationServiceLocal.createSession(loginName);
+			internalSession = authenticationServiceLocal.createLocalSession(loginName);
 			if (LogUtils.IS_SESSION_LOGGING_ENABLED) {
 				LogUtils.setSessionLogData(internalSession, "ASYNC-SERVER");
 			}
@@ -181,9 +181,9 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
 				assetServiceLocal = (AssetServiceLocal) ctx.lookup("java:module/AssetBean!com.eldanex.asset.interfaces.AssetServiceLocal");
 
 				// Lock the asset
-				BulkAssetResult result = assetServiceLocal.lockAsset(queue.getAssetId(), internalSession);
+				BulkAssetResult result = assetServiceLocal.lockAssets(queue.getAssetId().asAssetIdArray(), internalSession);
 				if (!result.isSuccessful()) {
-					BaseTeamsException bte = result.getExceptionForAssetId(queue.getAssetId());
+					BaseTeamsException bte = (BaseTeamsException) result.getExceptionForAssetId(queue.getAssetId());
 					if (bte != null) {
 						throw bte;
 					} else {
@@ -486,7 +486,7 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
 					//add new tag in domain
 					log.debug( "Adding AI tags to tag domain");
 
-					AddDomainValueTask addDomainValueTask = new AddDomainValueTask(tagDataList, MetadataConstants.TAGS_DOMAIN_ID);
+					AddDomainValueTask addDomainValueTask = new AddDomainValueTask(tagDataList.toArray(new TagData[0]), MetadataConstants.TAGS_DOMAIN_ID);
 					addDomainValueTask.execute(taskRequest, session);
 
 				}

@@ -2,6 +2,7 @@ package com.eldanex.server.workflow.legacy.task;
 
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.NameValue;
 import com.eldanex.common.config.ConfigurationUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.prefs.Preferences;
@@ -243,6 +244,104 @@ class AssetNotificationTaskHelper
 			JDBCUtil.closeStatementAndResultSetWithoutSQLException(stmt, rs);
 		}
 		
+		return userIdEmailMap;
+	}
+
+	/**
+	 * Notification details of a collection event: the collection's id and name as the event gives them.
+	 */
+	public static AssetNotificationInfo collectionInfo(Event event)
+	{
+		AssetNotificationInfo info = new AssetNotificationInfo(event.getObjectId());
+		info.setAssetName(event.getObjectName());
+		info.setEventId(event.getEventId());
+		return info;
+	}
+
+	/**
+	 * Queries for the email-enabled participants subscribed through a collection (USR-CST links)
+	 * to the given collection, or with asset true, to the latest version of the given asset.
+	 * @return Map of participant user id as key, and participant email as value.
+	 * @throws BaseTeamsException on a database error.
+	 */
+	public static Map<UserIdentifier, String> queryForCollectionSubscriberEmails(String objectId, boolean asset,
+		StorageContext context) throws BaseTeamsException
+	{
+		String query = "SELECT p.email_addr, p.teams_user_id FROM teams_links tl, participants p, users u " +
+			"WHERE tl.link_type = 'USR-CST' AND tl.src_value = p.uoi_id AND p.email_enabled = 'Y' " +
+			"AND u.user_id = p.teams_user_id AND u.IS_DISABLED = 'N' AND tl.dest_value = " +
+			(asset ? "(SELECT latest_uoi_id FROM at_latest_uoi WHERE uoi_id = ?)" : "?");
+		return queryUserEmails(query, new String[] {objectId}, context);
+	}
+
+	/**
+	 * Queries for the email-enabled participants of the users named by the "User Id" entries of the
+	 * event data; none named gives an empty map.
+	 * @throws BaseTeamsException on a database error.
+	 */
+	public static Map<UserIdentifier, String> queryForUserEmails(NameValue[] eventData, StorageContext context)
+		throws BaseTeamsException
+	{
+		List<String> userIds = new ArrayList<String>();
+		for (int i = 0; eventData != null && i < eventData.length; i++)
+		{
+			if ("User Id".equals(eventData[i].getName()) && eventData[i].getValue() != null)
+			{
+				userIds.add(eventData[i].getValue());
+			}
+		}
+		if (userIds.isEmpty())
+		{
+			return new HashMap<UserIdentifier, String>();
+		}
+		StringBuilder query = new StringBuilder("SELECT p.email_addr, p.teams_user_id FROM participants p, users u ")
+			.append("WHERE p.email_enabled = 'Y' AND u.user_id = p.teams_user_id AND u.IS_DISABLED = 'N' ")
+			.append("AND p.teams_user_id IN (?");
+		for (int i = 1; i < userIds.size(); i++)
+		{
+			query.append(", ?");
+		}
+		query.append(")");
+		return queryUserEmails(query.toString(), userIds.toArray(new String[userIds.size()]), context);
+	}
+
+	/*
+	 * Runs a query giving email (1) and user id (2) with the given values bound in order; rows
+	 * without an email are skipped.
+	 */
+	private static Map<UserIdentifier, String> queryUserEmails(String query, String[] values, StorageContext context)
+		throws BaseTeamsException
+	{
+		Map<UserIdentifier, String> userIdEmailMap = new HashMap<UserIdentifier, String>();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try
+		{
+			if(log.isDebugEnabled()) { log.debug("Looking for email recipients using query:" + query);}
+			stmt = context.getJDBCConnection().prepareStatement(query);
+			for (int i = 0; i < values.length; i++)
+			{
+				stmt.setString(i + 1, values[i]);
+			}
+			rs = stmt.executeQuery();
+			while (rs.next())
+			{
+				String email = rs.getString(1);
+				if (email != null && email.length() > 0)
+				{
+					userIdEmailMap.put(new UserIdentifier(rs.getString(2)), email);
+				}
+			}
+		}
+		catch (SQLException sqlexp)
+		{
+			throw new BaseTeamsException("message.error.common.database.error", 
+					"DB error: " + sqlexp, sqlexp);
+		}
+		finally
+		{
+			JDBCUtil.closeStatementAndResultSetWithoutSQLException(stmt, rs);
+		}
 		return userIdEmailMap;
 	}
 

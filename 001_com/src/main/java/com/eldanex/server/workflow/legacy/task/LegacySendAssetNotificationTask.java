@@ -37,11 +37,29 @@ public class LegacySendAssetNotificationTask extends TeamsTask
 	private static final Log log = LogFactory.getLog(LegacySendAssetNotificationTask.class);
 	private Event _event;
 	private EventConfiguration _eventConfiguration;
+	private boolean _collectionAssetsEvent;
+	private boolean _collectionSubscribedAssetEvent;
+	private boolean _collectionUsersEvent;
 
 	public LegacySendAssetNotificationTask(Event event, EventConfiguration config)
 	{
 		_event = event;
 		_eventConfiguration = config;
+	}
+
+	/**
+	 * For collection subscriptions; the flags choose the recipients: assets added to or removed from
+	 * the collection the event names go to the collection's subscribers; an asset event goes to those
+	 * subscribed to the asset through a collection; a collection permission or promotion event goes
+	 * to the users the event names ("User Id").
+	 */
+	public LegacySendAssetNotificationTask(Event event, EventConfiguration config, boolean collectionAssetsEvent,
+		boolean collectionSubscribedAssetEvent, boolean collectionUsersEvent)
+	{
+		this(event, config);
+		_collectionAssetsEvent = collectionAssetsEvent;
+		_collectionSubscribedAssetEvent = collectionSubscribedAssetEvent;
+		_collectionUsersEvent = collectionUsersEvent;
 	}
 
 	/**
@@ -80,7 +98,10 @@ public class LegacySendAssetNotificationTask extends TeamsTask
 
 		// A null info means the asset details could not be resolved, so nothing is sent and the
 		// task still succeeds.
-		AssetNotificationInfo info = AssetNotificationTaskHelper.retrieveInfo(_event, primaryParticipantId, request, session);
+		// A collection event names the collection, whose id and name come from the event.
+		AssetNotificationInfo info = (_collectionAssetsEvent || _collectionUsersEvent)
+			? AssetNotificationTaskHelper.collectionInfo(_event)
+			: AssetNotificationTaskHelper.retrieveInfo(_event, primaryParticipantId, request, session);
 		if (info != null)
 		{
 			final String assetId = info.getAssetId();
@@ -107,8 +128,11 @@ public class LegacySendAssetNotificationTask extends TeamsTask
 
 		final StorageContext context = request.getStorageContext();
 		String assetName = info.getAssetName();
-		Map<UserIdentifier, String> userIdEmailMap = AssetNotificationTaskHelper.
-			queryForEmails(assetId, additionalParticipantIds, context);
+		Map<UserIdentifier, String> userIdEmailMap = _collectionUsersEvent
+			? AssetNotificationTaskHelper.queryForUserEmails(event.getData(), context)
+			: (_collectionAssetsEvent || _collectionSubscribedAssetEvent)
+				? AssetNotificationTaskHelper.queryForCollectionSubscriberEmails(assetId, _collectionSubscribedAssetEvent, context)
+				: AssetNotificationTaskHelper.queryForEmails(assetId, additionalParticipantIds, context);
 
 		// Owners are looked up only for project comment events; otherwise the composer gets an
 		// empty list.

@@ -305,7 +305,7 @@ public class VideoURLExtractor {
           cs = conn.prepareCall("{?= call GET_NEW_VIDEO_REFERENCE()}");
           cs.registerOutParameter (1, Types.INTEGER);
           // Takes the value from the out parameter of the function call.
-          cs.executeQuery ();
+          cs.execute ();
           seqNum = cs.getInt (1);
           if (log.isDebugEnabled()) log.debug("the new video reference=" + seqNum);
         }

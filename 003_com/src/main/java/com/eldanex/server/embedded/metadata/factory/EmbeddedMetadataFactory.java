@@ -2,7 +2,7 @@ package com.eldanex.server.embedded.metadata.factory;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.prefs.Preferences;
-import com.eldanex.embedded.metadata.EmbeddedMetadataService;
+import com.eldanex.server.embedded.metadata.EmbeddedMetadataService;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -17,7 +17,7 @@ public class EmbeddedMetadataFactory {
 
     public static final String EMBEDDED_METADATA_CONCRETE_CLASS = "EMBEDDED_METADATA_CONCRETE_CLASS";
 
-    public static final String DEFAULT_EMBEDDED_METADATA_SERVICE = "com.eldanex.server.tools.exif.ExifEmbeddedMetadataService";
+    public static final String DEFAULT_EMBEDDED_METADATA_SERVICE = "com.eldanex.server.embedded.metadata.ExifEmbeddedMetadataService";
 
     private static EmbeddedMetadataFactory _instance = new EmbeddedMetadataFactory();
 

@@ -444,6 +444,24 @@ public class EmbeddedMetadataUtil
     }
     
     /**
+     * Domain values of the domained fields that received an embedded value (a key of fieldValueMap,
+     * the field id as string); fields without one need no domain look-up.
+     */
+    public static Map<TeamsIdentifier, DomainValue[]> getDomainValues(MetadataField[] metadataFields, ServerPluginResources resources,
+            Map<String, Object> fieldValueMap) throws BaseTeamsException
+    {
+        List<MetadataField> valuedFields = new ArrayList<MetadataField>();
+        for (MetadataField metadataField : metadataFields)
+        {
+            if (fieldValueMap != null && fieldValueMap.containsKey(metadataField.getId().asString()))
+            {
+                valuedFields.add(metadataField);
+            }
+        }
+        return getDomainValues(valuedFields.toArray(new MetadataField[valuedFields.size()]), resources);
+    }
+
+    /**
      * Builds one identifier per configuration, in list order, from its field id. Duplicates are
      * kept.
      */

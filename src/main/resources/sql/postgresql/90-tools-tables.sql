@@ -1,0 +1,59 @@
+-- Tables of the command-line tools: the Media Management tenant id (CreateTenantId writes its one row;
+-- the analytics tasks RetrieveTenantIdTask / UpdateTenantIdTask read and change it) and the Centera
+-- content addresses (MoveContentToCentera records each stored clip, MoveContentFromCentera reads them
+-- back; the tools' usage calls it the "Centera specific table" added to the schema).
+CREATE TABLE IF NOT EXISTS OTMM_TENANT (
+    TENANT_ID VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS CENTERA_CONTENT_ADDRESS (
+    UOI_ID                 VARCHAR(40),
+    OBJECT_NAME_LOCATION   VARCHAR(4000),
+    OBJECT_CONTENT_ADDRESS VARCHAR(255)
+);
+
+-- The new video reference of a video URL asset (VideoURLExtractor calls {? = call GET_NEW_VIDEO_REFERENCE()}).
+CREATE SEQUENCE IF NOT EXISTS VIDEO_REFERENCE_SEQ START WITH 1;
+
+CREATE OR REPLACE FUNCTION GET_NEW_VIDEO_REFERENCE() RETURNS INTEGER AS $$
+    SELECT CAST(nextval('VIDEO_REFERENCE_SEQ') AS INTEGER)
+$$ LANGUAGE SQL;
+
+-- Asset event notifiers (ConfigureAssetEventNotifier inserts or updates one by NOTIFIER_ID, its password
+-- encrypted) and the events each is told of (event id and the parameters added to its URL; the tool
+-- inserts rows by position: notifier id, event id, parameters).
+CREATE TABLE IF NOT EXISTS OTMM_ASSET_EVENT_NOTIFIERS (
+    NOTIFIER_ID        VARCHAR(255) PRIMARY KEY,
+    NOTIFIER_NAME      VARCHAR(255),
+    NOTIFICATION_URL   VARCHAR(2000),
+    NOTIFICATION_PARAM VARCHAR(2000),
+    USERNAME           VARCHAR(255),
+    PASSWORD           VARCHAR(1000)
+);
+
+CREATE TABLE IF NOT EXISTS OTMM_NOTIFIER_EVENTS (
+    NOTIFIER_ID  VARCHAR(255) NOT NULL,
+    EVENT_ID     BIGINT NOT NULL,
+    EVENT_PARAMS VARCHAR(2000),
+    PRIMARY KEY (NOTIFIER_ID, EVENT_ID)
+);
+
+-- Saved searches and user sets, with the columns that plain SQL names (CleanSessions releases the
+-- locks of web sessions; UserStorageManager counts a user's searches and sets; LegacyPrepareSetForViewTask
+-- reads a set's name, date and size). The entities (SearchEntity, SetEntity) have no mapping yet; a
+-- mapping's table piece that comes before this file takes precedence.
+CREATE TABLE IF NOT EXISTS SEARCHES (
+    ID              BIGINT PRIMARY KEY,
+    CREATE_ID       VARCHAR(40),
+    LOCKING_SESSION BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS USER_SETS (
+    ID              BIGINT PRIMARY KEY,
+    NAME            VARCHAR(255),
+    CREATE_ID       VARCHAR(40),
+    UPDATE_ID       VARCHAR(40),
+    UPDATE_DT       TIMESTAMP,
+    MEMBER_COUNT    INTEGER,
+    LOCKING_SESSION BIGINT
+);
