@@ -173,6 +173,7 @@ MSG=/subsystem=messaging-activemq/server=default
 	ds artesiadb-no-tx java:jboss/jdbc/artesiadb-no-tx false
 	ds scheduler-db-no-tx java:jboss/jdbc/scheduler-db-no-tx false
 	ds HASingletonDS java:jboss/jdbc/HASingletonDS true
+	ds CommonDS java:jboss/jdbc/CommonDS false
 	alias_of java:/jdbc/teamsdb java:jboss/jdbc/teamsdb
 	alias_of java:/jdbc/artesiadb-no-tx java:jboss/jdbc/artesiadb-no-tx
 	while read -r kind name; do

@@ -9,4 +9,7 @@ SKIP_BUILD=1 scripts/start.sh
 trap 'scripts/stop.sh >/dev/null 2>&1 || true' EXIT
 # the tests reach the server as the tools do: through $TEAMS_HOME/config/teams-client.properties
 export TEAMS_HOME
-mvn -B test
+# the dialogs' tests open real windows: under a virtual display (Debian's xvfb)
+SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
+command -v xvfb-run >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q xvfb >/dev/null; }
+xvfb-run -a mvn -B test

@@ -11,7 +11,7 @@ CREATE TABLE IF NOT EXISTS UOIS (
     CONTENT_SUB_TYPE           VARCHAR(64),
     MIME_TYPE                  VARCHAR(255),
     META_MODEL_ID              VARCHAR(255),
-    LEGACY_MODEL_ID            INTEGER,
+    MODEL_ID                   INTEGER,
     VERSION                    INTEGER DEFAULT 1 NOT NULL,
     IS_LATEST_VERSION          CHAR(1) DEFAULT 'Y' NOT NULL,
     ASSET_STATE                VARCHAR(20),

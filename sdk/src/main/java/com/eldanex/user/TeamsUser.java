@@ -24,7 +24,6 @@ public class TeamsUser implements Serializable
 	private Date createDate;
 	private String description;
 	private boolean disabled;
-	private Long groupId;
 	private ParticipantData participant;
 	private TeamsNumberIdentifier userPrefTemplateId;
 	private String domainName;
@@ -136,14 +135,17 @@ public class TeamsUser implements Serializable
 		this.disabled = disabled;
 	}
 
+	/**
+	 * @return the user's role id as a number (USERS.GROUP_ID is the user's role): the same value as getRoleId
+	 */
 	public Long getGroupId()
 	{
-		return groupId;
+		return roleId == null ? null : roleId.getTeamsNumberId();
 	}
 
 	public void setGroupId(Long groupId)
 	{
-		this.groupId = groupId;
+		this.roleId = groupId == null ? null : new RoleIdentifier(groupId);
 	}
 
 	public ParticipantData getParticipant()

@@ -11,12 +11,14 @@ import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.junit.Test;
 
 /**
- * The media analysis mapping fits the queue and details entities, holds the named queries that
- * MediaAnalysisStorageManager asks for and knows the property paths of its HQL (no database needed).
+ * The media analysis mapping fits the queue, details, threshold, mapping tree and colour entities, holds
+ * the named queries that the storage managers ask for and knows the property paths of their HQL (no
+ * database needed).
  */
 public class MediaAnalysisMappingTest {
 
 	private static final String QUERY = "com.weldero.server.mediaanalysis.entity.MediaAnalysisStorageManager.";
+	private static final String METADATA = "com.weldero.server.mediaanalysis.metadata.entity.";
 
 	@Test
 	public void mediaAnalysisMappingFitsItsEntitiesAndQueries() {
@@ -27,9 +29,17 @@ public class MediaAnalysisMappingTest {
 				.buildMetadata();
 		assertNotNull(metadata.getEntityBinding(MediaAnalysisQueueEntity.class.getName()));
 		assertNotNull(metadata.getEntityBinding(MediaAnalysisDetailsEntity.class.getName()));
+		assertNotNull(metadata.getEntityBinding("com.weldero.mediaanalysis.MediaAnalysisConfidenceThreshold"));
+		assertNotNull(metadata.getEntityBinding(METADATA + "MediaAnalysisMetadataGroupEntity"));
+		assertNotNull(metadata.getEntityBinding(METADATA + "MediaAnalysisMetadataMappingEntity"));
+		assertNotNull(metadata.getEntityBinding("com.weldero.server.asset.color.entity.AssetColorInfoEntity"));
 		for (String name : new String[] { "RETRIEVE_MEDIA_ANALYSIS_QUEUE_ASSETS", "RETRIEVE_MEDIA_ANALYSIS_QUEUE_BY_JOB_ID",
-				"RETRIEVE_MEDIA_ANALYSIS_QUEUE_BY_ASSET_IDS", "DELETE_MEDIA_ANALYSIS_QUEUE_ASSETS" }) {
+				"RETRIEVE_MEDIA_ANALYSIS_QUEUE_BY_ASSET_IDS", "DELETE_MEDIA_ANALYSIS_QUEUE_ASSETS", "RETRIEVE_ALL_MEDIA_ANALYSIS_CONFIDENCE_THRESHOLDS" }) {
 			assertNotNull(name, metadata.getNamedQueryDefinition(QUERY + name));
+		}
+		for (String name : new String[] { "RETRIEVE_MEDIA_ANALYSIS_METADATA_MAPPINGS_QUERY", "UPDATE_MEDIA_ANALYSIS_METADATA_MAPPING_QUERY",
+				"RETRIEVE_MEDIA_ANALYSIS_METADATA_GROUPS_QUERY", "RETRIEVE_MEDIA_ANALYSIS_METADATA_GROUPS_BY_TYPE_QUERY" }) {
+			assertNotNull(name, metadata.getNamedQueryDefinition(METADATA + "MediaAnalysisMetadataStorageManager." + name));
 		}
 		SessionFactory sessionFactory = metadata.buildSessionFactory();
 		try {

@@ -13,6 +13,7 @@ import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TransactionInProgressException;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -142,7 +143,7 @@ public class JmsUtil
 			}
 			if (transacted)
 			{
-				session.commit();
+				commit(session);
 			}
 			if (log.isDebugEnabled())
 			{
@@ -185,7 +186,7 @@ public class JmsUtil
 			producer.send(message);
 			if (transacted)
 			{
-				session.commit();
+				commit(session);
 			}
 		}
 		catch (NamingException e)
@@ -201,6 +202,22 @@ public class JmsUtil
 		finally
 		{
 			close(connection);
+		}
+	}
+
+	/**
+	 * Commits a transacted session. Inside a container (JTA) transaction the session of JmsXA is part of
+	 * that transaction and refuses its own commit: the sends then commit with the transaction.
+	 */
+	private static void commit(Session session) throws JMSException
+	{
+		try
+		{
+			session.commit();
+		}
+		catch (TransactionInProgressException e)
+		{
+			log.debug("The sends commit with the container transaction");
 		}
 	}
 

@@ -400,7 +400,9 @@ public final class SecuritySessionStorageManager {
      * Ends the active sessions of the calling user other than the calling session.
      */
     public void logoutAllActiveSessions(SecuritySession session, StorageContext context) throws BaseTeamsException {
-        removeAllClientSessions(context, session.getId(), session.getUserId().asString(), false);
+        for (SessionInfo other : retrieveAllActiveSessions(session, context)) {
+            removeClientSession(context, (int) other.getSessionId(), session.getUserId().asString(), false);
+        }
     }
 
     /**
