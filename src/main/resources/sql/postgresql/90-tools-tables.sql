@@ -40,8 +40,8 @@ CREATE TABLE IF NOT EXISTS OTMM_NOTIFIER_EVENTS (
 
 -- Saved searches and user sets, with the columns that plain SQL names (CleanSessions releases the
 -- locks of web sessions; UserStorageManager counts a user's searches and sets; LegacyPrepareSetForViewTask
--- reads a set's name, date and size). The entities (SearchEntity, SetEntity) have no mapping yet; a
--- mapping's table piece that comes before this file takes precedence.
+-- reads a set's name, date and size). The full tables of the mapped SearchEntity and SetEntity are in
+-- 50-search-saved.sql, which comes first.
 CREATE TABLE IF NOT EXISTS SEARCHES (
     ID              BIGINT PRIMARY KEY,
     CREATE_ID       VARCHAR(40),

@@ -22,6 +22,8 @@ public class Branding implements Serializable
 	private UserIdentifier creatorId;
 	private Date updateDate;
 	private UserIdentifier updateUserId;
+	private String brandingType;
+	private String locale;
 
 	public Branding()
 	{
@@ -125,6 +127,28 @@ public class Branding implements Serializable
 	public void setUpdateUserId(UserIdentifier updateUserId)
 	{
 		this.updateUserId = updateUserId;
+	}
+
+	/** The kind of branding (the web client's look it is for); BrandingStorageManager looks brandings up by it. */
+	public String getBrandingType()
+	{
+		return brandingType;
+	}
+
+	public void setBrandingType(String brandingType)
+	{
+		this.brandingType = brandingType;
+	}
+
+	/** The locale a branding is for; BrandingStorageManager looks brandings up by it. */
+	public String getLocale()
+	{
+		return locale;
+	}
+
+	public void setLocale(String locale)
+	{
+		this.locale = locale;
 	}
 
 	/**

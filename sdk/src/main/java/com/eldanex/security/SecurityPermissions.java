@@ -33,10 +33,10 @@ public class SecurityPermissions implements Serializable
 	public static final String MEMBERSHIP_EDIT = PREFIX + "MembershipEditPermission";
 	public static final String DELETE_ASSET = PREFIX + "DeleteAssetPermission";
 	public static final String EDIT_PARENTS = PREFIX + "EditParentsPermission";
-	public static final String CUSTOM_01 = PREFIX + "CustomPermission01";
-	public static final String CUSTOM_02 = PREFIX + "CustomPermission02";
-	public static final String CUSTOM_03 = PREFIX + "CustomPermission03";
-	public static final String CUSTOM_04 = PREFIX + "CustomPermission04";
+	public static final String CUSTOM_01 = PREFIX + "Custom01Permission";
+	public static final String CUSTOM_02 = PREFIX + "Custom02Permission";
+	public static final String CUSTOM_03 = PREFIX + "Custom03Permission";
+	public static final String CUSTOM_04 = PREFIX + "Custom04Permission";
 
 	private static final String[] PERMISSION_NAMES = { ASSET_VIEW, SUMMARY_VIEW, PREVIEW_VIEW, PROJECT_VIEW, EXPORT,
 			SUBSCRIBE, COMMENTS, METADATA_EDIT, CONTENT_EDIT, MEMBERSHIP_EDIT, DELETE_ASSET, EDIT_PARENTS, CUSTOM_01,

@@ -34,6 +34,17 @@ public class ImportTransMimeTypeConfKey implements Serializable
 		this.transformerId = transformerId;
 	}
 
+	/** The transformer id under the name TransformerMappingStorageManager's criteria sort and filter by. */
+	public TeamsIdentifier getTransformerID()
+	{
+		return transformerId;
+	}
+
+	public void setTransformerID(TeamsIdentifier transformerId)
+	{
+		this.transformerId = transformerId;
+	}
+
 	public String getMimeType()
 	{
 		return mimeType;

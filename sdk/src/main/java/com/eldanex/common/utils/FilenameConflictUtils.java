@@ -3,6 +3,7 @@ package com.eldanex.common.utils;
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,7 +92,8 @@ public final class FilenameConflictUtils
 	}
 
 	/**
-	 * The given file name, after checking that it names no other directory (no separators, not "." or "..").
+	 * The given file name or path (callers pass both), after checking that it cannot climb out of the
+	 * directory it is resolved in: no ".." segment and no NUL character.
 	 *
 	 * @throws BaseTeamsException if the name would lead out of its directory
 	 */
@@ -101,8 +103,7 @@ public final class FilenameConflictUtils
 		{
 			return null;
 		}
-		if (fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0 || fileName.indexOf('\0') >= 0
-				|| ".".equals(fileName) || "..".equals(fileName))
+		if (fileName.indexOf('\0') >= 0 || Arrays.asList(fileName.split("[/\\\\]")).contains(".."))
 		{
 			throw new BaseTeamsException("message.error.common.invalid-file-name", "Invalid file name (path traversal): " + fileName);
 		}

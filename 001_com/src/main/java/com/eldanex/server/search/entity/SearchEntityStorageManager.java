@@ -1675,7 +1675,7 @@ public class SearchEntityStorageManager
             for(SearchConditionEntity i : fcList)
             {
                 SearchCondition condition = i.getSearchCondition();
-                if (condition instanceof SearchTabularCondition)
+                if (condition instanceof SearchTabularCondition && !(condition instanceof SearchTabularFieldCondition))
                 {
                     if (currentTable != null) {
                         // Need to close off previous table reference list

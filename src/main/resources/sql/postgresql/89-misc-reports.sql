@@ -1,0 +1,19 @@
+-- Reports (misc mappings): the tables of reports/entity/Reports.hbm.xml. Report ids come from SYS_SEQ
+-- (ReportStorageManager.addReport); a report names its type (OTMM_REPORT_TYPES.NAME).
+CREATE TABLE IF NOT EXISTS OTMM_REPORT_TYPES (
+    ID    INTEGER PRIMARY KEY,
+    NAME  VARCHAR(255) NOT NULL UNIQUE,
+    VALUE VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS OTMM_REPORTS (
+    REPORT_ID        NUMERIC(19) PRIMARY KEY,
+    REPORT_NAME      VARCHAR(255),
+    REPORT_LOCATION  VARCHAR(1000),
+    REPORT_TYPE_NAME VARCHAR(255),
+    STATUS           VARCHAR(64),
+    DISPLAY_ORDER    INTEGER NOT NULL DEFAULT 0,
+    CREATE_DT        TIMESTAMP,
+    UPDATE_DT        TIMESTAMP,
+    REPORT_DATA      BYTEA
+);
