@@ -207,6 +207,9 @@ DEP=$JBOSS_HOME/standalone/deployments
 rm -f "$DEP"/teams.war* "$DEP"/teams.jar*
 rm -rf "$WILDFLY_BASE/teams-lib" && cp -r "$PROJECT_DIR/target/lib" "$WILDFLY_BASE/teams-lib"
 cp "$JAR" "$DEP/"
+# the timer managers create their timers at each start (ServiceManager) and nothing cancels them at a
+# stop: timers persisted by an earlier run would run once more each
+rm -rf "$JBOSS_HOME/standalone/data/timer-service-data"
 say "starting WildFly on $SERVER_HOST:$HTTP_PORT (log: $SERVER_LOG)"
 LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
 	nohup "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b "$SERVER_HOST" -bmanagement "$SERVER_HOST" \

@@ -56,20 +56,21 @@ CREATE TABLE IF NOT EXISTS PARTICIPANTS (
     TEAMS_USER_ID    VARCHAR(40) UNIQUE
 );
 
--- user groups (UserGroupEntity); group 1 is the root group every user is in
+-- user groups (UserGroupEntity); group 1 is the root group every user is in. Columns as the code's
+-- SQL names them (SecurityStorageManager, PermissionsStorageManager: DESCR, OTDS_GRP_MAPPING); a
+-- group's parent is its row in USER_GROUP_HIERARCHIES, its path is computed by USER_GROUPS_VIEW
+-- (22-security-usergroups.sql).
 CREATE TABLE IF NOT EXISTS USER_GROUPS (
     ID                     BIGINT PRIMARY KEY,
     NAME                   VARCHAR(255) NOT NULL,
-    DESCRIPTION            VARCHAR(1000),
-    PATH                   VARCHAR(2000),
-    PARENT_ID              BIGINT REFERENCES USER_GROUPS(ID),
+    DESCR                  VARCHAR(1000),
     CREATE_DT              TIMESTAMP,
     CREATE_ID              VARCHAR(40),
     UPDATE_DT              TIMESTAMP,
     UPDATE_ID              VARCHAR(40),
     OWNERSHIP_TYPE         VARCHAR(40),
     PREFERENCE_TEMPLATE_ID BIGINT,
-    OTDS_GROUP_MAPPING     VARCHAR(255),
+    OTDS_GRP_MAPPING       VARCHAR(255),
     LOCKING_SESSION        BIGINT
 );
 CREATE TABLE IF NOT EXISTS USER_GROUP_USERS (
@@ -139,8 +140,8 @@ INSERT INTO PREFERENCE_TEMPLATES (ID, NAME, CREATE_DT, DESCR) VALUES
     (1, 'Default', CURRENT_TIMESTAMP, 'Default user preferences')
 ON CONFLICT DO NOTHING;
 
-INSERT INTO USER_GROUPS (ID, NAME, DESCRIPTION, PATH, CREATE_DT, OWNERSHIP_TYPE, PREFERENCE_TEMPLATE_ID) VALUES
-    (1, 'All Users', 'The root user group: every user is in it', '/1/', CURRENT_TIMESTAMP, 'SYSTEM', 1)
+INSERT INTO USER_GROUPS (ID, NAME, DESCR, CREATE_DT, OWNERSHIP_TYPE, PREFERENCE_TEMPLATE_ID) VALUES
+    (1, 'All Users', 'The root user group: every user is in it', CURRENT_TIMESTAMP, 'SYSTEM', 1)
 ON CONFLICT DO NOTHING;
 
 INSERT INTO SECURITY_POLICIES (ID, NAME, DESCRIPTION, OWNERSHIP_TYPE, STATUS, CREATE_DT) VALUES

@@ -95,6 +95,17 @@ public class UserQuickList implements Serializable
 		this.publicList = publicList;
 	}
 
+	/** The public flag as stored, "Y" or "N" (the HQL of UserQuickListStorageManager names it isPublic). */
+	public String getIsPublic()
+	{
+		return publicList ? "Y" : "N";
+	}
+
+	public void setIsPublic(String isPublic)
+	{
+		this.publicList = "Y".equalsIgnoreCase(isPublic);
+	}
+
 	public Date getCreateDate()
 	{
 		return createDate;

@@ -127,7 +127,7 @@ public class FETStorageManager extends AbstractStorageManager<FETEntity>
 			FETEntity entity = (FETEntity) session.get(FETEntity.class, key);
 			// Detaching makes later changes to the returned entity stay out of the session, so
 			// they are not flushed back to the database.
-			session.evict(entity); // detach the entity from the hibernate session
+			if (entity != null) session.evict(entity); // detach the entity from the hibernate session (Hibernate 5 refuses null)
 			result.add(entity);
 		}
 		return result;

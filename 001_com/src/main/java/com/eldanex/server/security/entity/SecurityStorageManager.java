@@ -1250,7 +1250,7 @@ public final class SecurityStorageManager extends
 			
 			buf = new StringBuilder();
 			buf.append ("delete from com.eldanex.server.security.entity.UserGroupHierarchyEntity ugh ");
-			buf.append ("where ugh.childGroupId = ?"); 
+			buf.append ("where ugh.childGroupId = ?0"); 
 			// Removes only the row that links this group to its parent. Rows that list it as a
 			// parent are not touched, so any child groups still point at the deleted id.
 			hibersession.createQuery(buf.toString()).setLong (0, groupId.getTeamsNumberId().longValue()).executeUpdate();
