@@ -20,7 +20,7 @@ import com.eldanex.entity.TeamsIdentifier;
 
 /**
  * The role feature, user type and user directory mappings fit their entities: the named queries
- * FETStorageManager, UserTypeStorageManager and OtdsPartitionStorageManager ask for take the parameters
+ * FETStorageManager, FETRoleMappingStorageManager, UserTypeStorageManager and OtdsPartitionStorageManager ask for take the parameters
  * they bind, and a FETS row becomes a feature that keeps the row's id (no database needed).
  */
 public class RoleFeaturesMappingTest
@@ -39,6 +39,8 @@ public class RoleFeaturesMappingTest
 		try
 		{
 			String[][] named = { { "com.eldanex.server.role.entity.FETStorageManager.DELETE_ALL" },
+					{ "com.eldanex.server.role.entity.FETRoleMappingStorageManager.DELETE_BY_ROLE", "id" },
+					{ "com.eldanex.server.role.entity.FETRoleMappingStorageManager.DELETE_BY_FET", "id" },
 					{ "com.eldanex.server.usertype.entity.UserTypeStorageManager.GET_ALL_USER_TYPE_BY_INSTALL_TYPE" },
 					{ "com.eldanex.server.usertype.entity.UserTypeStorageManager.GET_USER_TYPE_FOR_ROLE_ID", "roleId" },
 					{ "com.eldanex.server.user.entity.OtdsPartitionStorageManager.GET_PARTITION_DETAILS" } };
