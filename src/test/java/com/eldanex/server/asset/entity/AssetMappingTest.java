@@ -1,12 +1,20 @@
 package com.eldanex.server.asset.entity;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.boot.Metadata;
 import org.hibernate.boot.MetadataSources;
 import org.hibernate.boot.registry.StandardServiceRegistry;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
+import org.hibernate.criterion.Restrictions;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.internal.CriteriaImpl;
+import org.hibernate.loader.criteria.CriteriaQueryTranslator;
 import org.junit.Test;
 
 /**
@@ -59,5 +67,34 @@ public class AssetMappingTest
 		// building the factory parses every named HQL query against the mappings
 		SessionFactory factory = metadata.buildSessionFactory();
 		factory.close();
+	}
+
+	/** Queries reach into the original id of an asset (asset.originalAssetId.teamsId, originalUoiId.teamsId). */
+	@Test
+	public void queriesCanNameTheTeamsIdOfTheOriginalId()
+	{
+		StandardServiceRegistry registry = new StandardServiceRegistryBuilder()
+			.applySetting("hibernate.dialect", "org.hibernate.dialect.PostgreSQL95Dialect")
+			.applySetting("hibernate.temp.use_jdbc_metadata_defaults", "false")
+			.build();
+		SessionFactory factory = new MetadataSources(registry)
+			.addResource("com/eldanex/server/asset/entity/Asset.hbm.xml")
+			.buildMetadata().buildSessionFactory();
+		try (Session session = factory.openSession())
+		{
+			// the restriction of AssetEntityStorageManager's all-versions-by-original-uoi retrieval
+			CriteriaImpl criteria = (CriteriaImpl) session.createCriteria(com.eldanex.server.uoi.entity.UoiEntity.class)
+				.add(Restrictions.in("asset.originalAssetId.teamsId", Collections.singletonList("A1")));
+			String where = new CriteriaQueryTranslator((SessionFactoryImplementor) factory, criteria,
+				criteria.getEntityOrClassName(), "this_").getWhereCondition();
+			assertTrue(where, where.contains("LOGICAL_UOI_ID in"));
+			// LinkMatrixStorageManager's HQL path, and the whole id compared to a bound identifier
+			session.createQuery("select uoi.id from com.eldanex.server.uoi.entity.UoiEntity uoi where uoi.originalUoiId.teamsId = :id");
+			session.createQuery("select uoi.id from com.eldanex.server.uoi.entity.UoiEntity uoi where uoi.originalUoiId = :id");
+		}
+		finally
+		{
+			factory.close();
+		}
 	}
 }

@@ -66,6 +66,7 @@ public class UserGroupsMappingTest
 			String[][] named = { { PKG + "SecurityStorageManager.GET_USER_GROUP_CHILD_GROUPS", "parentGroupId" },
 					{ PKG + "SecurityStorageManager.GET_ALL_USER_GROUPS", "ownershipTypeList" },
 					{ PKG + "SecurityStorageManager.GET_USER_GROUP_USERS", "userGroupId" },
+					{ PKG + "SecurityStorageManager.GET_ASSETS_BEING_ORPHANED", "secPolicyIdToDelete" },
 					{ "com.eldanex.server.usergroup.entity.GET_USER_GROUPS_INFO_BY_OTDS_GROUP_MAPPING", "otdsGroupMapping" },
 					{ PKG + "UserGroupImportTemplateEntity.GET_SELECTED_USER_GROUPS_OF_IMPORT_TEMPLATE", "importTemplateId" },
 					{ "com.eldanex.server.security.session.entity.SecuritySessionStorageManager.DELETE_USER_GROUP_ADMINS", "groupId", "teamsIdList" },
