@@ -299,7 +299,7 @@ public class ValidateGatewayUrlAndCredentialsTask extends  TeamsTask<ValidationR
 	 * Read and decryption failures are turned into separate BaseTeamsExceptions with distinct
 	 * message keys, and these are thrown out of executeTask.
 	 */
-	private OtdsLoginCredentials getOtdsAdminInfo() throws BaseTeamsException
+	static OtdsLoginCredentials getOtdsAdminInfo() throws BaseTeamsException
 	{
 		
 		OtdsLoginCredentials otdsLoginCredentials = null;

@@ -1,8 +1,6 @@
 package com.eldanex.server.gateway.tasks;
 
-import com.eldanex.common.encryption.common.EncryptionException;
 import com.eldanex.common.encryption.encryption.OtdsLoginCredentials;
-import com.eldanex.common.encryption.encryption.OtdsLoginDataReader;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
@@ -106,7 +104,7 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 		TaskResult<OtagConfigInfo> taskResult = new TaskResult<OtagConfigInfo>();
 
 		if (_username == null) {
-			OtdsLoginCredentials otdsLoginCredentials = getOtdsAdminInfo();
+			OtdsLoginCredentials otdsLoginCredentials = ValidateGatewayUrlAndCredentialsTask.getOtdsAdminInfo();
 			_username = otdsLoginCredentials.getUser();
 			_password = otdsLoginCredentials.getPassword();
 		}
@@ -310,20 +308,5 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 		rootObject.put(CLIENTDATA_PROPERTY, subObject);
 
 		return rootObject.toString();
-	}
-
-	private OtdsLoginCredentials getOtdsAdminInfo() throws BaseTeamsException
-	{
-		try {
-			return new OtdsLoginDataReader().getOtdsAdminLoginData();
-		}
-		catch (IOException ioe) {
-			throw new BaseTeamsException("message.error.gateway.otds.credentials.read-failed",
-				"Exception reading OTDS admin information.", ioe);
-		}
-		catch (EncryptionException ee) {
-			throw new BaseTeamsException("message.error.gateway.otds.credentials.decrypt-failed",
-				"Exception decrypting OTDS admin information.", ee);
-		}
 	}
 }
