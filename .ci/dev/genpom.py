@@ -31,7 +31,8 @@ for part in order:
         names=dirs[d]
         present=[f for f in os.listdir(os.path.join(root,src,d)) if f.endswith('.java')]
         allnames=set(f for f in present if '.' not in f[:-5])
-        if part not in ('sdk','stubs') and len(allnames)==len(present) and names>=allnames: inc.append(f'{d}/*.java')
+        if part in ('sdk','stubs'): inc=['**/*.java']; break
+        if len(allnames)==len(present) and names>=allnames: inc.append(f'{d}/*.java')
         else: inc+= [f'{d}/{n}' for n in sorted(names)]
     pid=part.split('/')[0]
     out.append(f'''          <execution>
@@ -56,9 +57,5 @@ s=s[:i]+'\n'.join(out)+'\n'+s[j:]
 b2='    Copies left out of the build (the copy built is named first):\n'; e2='  -->\n'
 i=s.index(b2)+len(b2); j=s.index(e2,i)
 s=s[:i]+('\n'.join(left)+'\n' if left else '      (none yet)\n')+s[j:]
-b3='                <!-- BEGIN tests -->\n'; e3='                <!-- END tests -->\n'
-i=s.index(b3)+len(b3); j=s.index(e3)
-tests=[l.strip()[len('src/test/java/'):] for l in open('/work/devtools/tests.txt') if l.strip() and os.path.exists(os.path.join(root,l.strip()))]
-s=s[:i]+''.join(f'                <testInclude>{t}</testInclude>\n' for t in tests)+s[j:]
 open(os.path.join(root,'pom.xml'),'w').write(s)
 print(len(files),'files,',len(left),'with copies left out')

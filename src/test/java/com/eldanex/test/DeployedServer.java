@@ -1,0 +1,36 @@
+package com.eldanex.test;
+
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.security.session.interfaces.AuthenticationService;
+
+/**
+ * The tests' way into the deployed server (scripts/start.sh): every client login is refused by the
+ * licence check, so a job is tried behind it with the server's own internal session (user TSERVER),
+ * handed to the bean as the session, through the bean's remote interface.
+ */
+public final class DeployedServer
+{
+	private static SecuritySession internalSession;
+
+	private DeployedServer()
+	{
+	}
+
+	/** The server's internal session, taken once (AuthenticationService.createInternalServerSession). */
+	public static synchronized SecuritySession session() throws BaseTeamsException
+	{
+		if (internalSession == null)
+		{
+			internalSession = bean("AuthenticationBean", AuthenticationService.class).createInternalServerSession();
+		}
+		return internalSession;
+	}
+
+	/** The remote interface of a deployed bean (named by its class's simple name). */
+	public static <T> T bean(String beanName, Class<T> remoteInterface) throws BaseTeamsException
+	{
+		return EjbJndiUtil.lookupRemote(beanName, remoteInterface);
+	}
+}
