@@ -73,6 +73,7 @@ public class EmbeddedMetadataConfigStorageManager {
 					embeddedMetadataConfiguration.setDefaultValue(embeddedMetadataConfigEntity.getDefaultValue());
 					embeddedMetadataConfiguration.setTagMode(embeddedMetadataConfigEntity.getTagMode());
 					embeddedMetadataConfiguration.setTagType(embeddedMetadataConfigEntity.getTagType());
+					embeddedMetadataConfiguration.setEditable(embeddedMetadataConfigEntity.isEditable());
 					embeddedMetadataConfigurations.add(embeddedMetadataConfiguration);
 				}
 			} catch (Exception e) {
@@ -122,6 +123,7 @@ public class EmbeddedMetadataConfigStorageManager {
 					embeddedMetadataConfiguration.setDefaultValue(embeddedMetadataConfigEntity.getDefaultValue());
 					embeddedMetadataConfiguration.setTagMode(embeddedMetadataConfigEntity.getTagMode());
 					embeddedMetadataConfiguration.setTagType(embeddedMetadataConfigEntity.getTagType());
+					embeddedMetadataConfiguration.setEditable(embeddedMetadataConfigEntity.isEditable());
 					embeddedMetadataConfigurations.add(embeddedMetadataConfiguration);
 				}
 			} catch (Exception e) {
@@ -374,6 +376,7 @@ public class EmbeddedMetadataConfigStorageManager {
 					entity.setDefaultValue(added.getDefaultValue());
 					entity.setTagMode(added.getTagMode());
 					entity.setTagType(added.getTagType());
+					entity.setEditable(added.isEditable());
 					session.save(entity);
 				}
 			}
@@ -415,6 +418,7 @@ public class EmbeddedMetadataConfigStorageManager {
 			configuration.setDefaultValue(entity.getDefaultValue());
 			configuration.setTagMode(entity.getTagMode());
 			configuration.setTagType(entity.getTagType());
+			configuration.setEditable(entity.isEditable());
 			configurations.add(configuration);
 		}
 		return configurations;

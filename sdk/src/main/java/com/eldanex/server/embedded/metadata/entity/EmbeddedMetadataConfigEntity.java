@@ -17,6 +17,7 @@ public class EmbeddedMetadataConfigEntity implements Serializable
 	private String defaultValue;
 	private String tagMode;
 	private String tagType;
+	private boolean editable;
 
 	public long getId()
 	{
@@ -96,5 +97,15 @@ public class EmbeddedMetadataConfigEntity implements Serializable
 	public void setTagType(String tagType)
 	{
 		this.tagType = tagType;
+	}
+
+	public boolean isEditable()
+	{
+		return editable;
+	}
+
+	public void setEditable(boolean editable)
+	{
+		this.editable = editable;
 	}
 }
