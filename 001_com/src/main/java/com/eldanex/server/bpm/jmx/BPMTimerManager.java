@@ -2,6 +2,9 @@ package com.eldanex.server.bpm.jmx;
 
 import com.eldanex.bpm.timer.interfaces.BPMTimerServiceLocal;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
+import com.weldero.mediamanager.ha.singleton.ServiceContext;
+import com.weldero.mediamanager.ha.singleton.ServiceException;
+import com.weldero.mediamanager.ha.singleton.SingletonService;
 
 import java.lang.management.ManagementFactory;
 
@@ -22,7 +25,7 @@ import org.jboss.msc.service.StopContext;
  * Starts the managed directory cleanup timer at service start and registers itself as a JMX MBean
  * so the timer can be started and cancelled from the admin console.
  */
-public class BPMTimerManager implements BPMTimerManagerMBean, Service {
+public class BPMTimerManager implements BPMTimerManagerMBean, Service, SingletonService {
     private static final Log log = LogFactory.getLog(BPMTimerManager.class);
 
     public static final String BPM_CONCRETE_CLASS = "BPM_CONCRETE_CLASS";
@@ -134,6 +137,21 @@ public class BPMTimerManager implements BPMTimerManagerMBean, Service {
         }
     }
     
+    /** Started on the cluster master by ServiceManager (singletons.xml), as the MSC start above. */
+    @Override
+    public void startService(ServiceContext ctx) throws ServiceException {
+        try {
+            start(null);
+        } catch (StartException ex) {
+            throw new ServiceException(ex);
+        }
+    }
+
+    @Override
+    public void stopService() {
+        stop(null);
+    }
+
     @Override
     public String getValue() {
         StringBuilder sb = new StringBuilder("");
