@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.Logger;
@@ -154,7 +156,9 @@ public class AdobeXmpImageTransformer extends BaseTransformer implements
 			File source = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(args[0]));
 			XMPReader xmp = XMPReader.getInstance();
 			xmp.extractXmpInfo(args[0]);
-			String image = "";
+			// the thumbnail element of the packet with the character after it, as the cut below takes it
+			Matcher thumbnailElement = Pattern.compile("<xapGImg:image>.*?</xapGImg:image>.", Pattern.DOTALL).matcher(String.valueOf(xmp.getXMPData()));
+			String image = thumbnailElement.find() ? thumbnailElement.group() : "";
 			String xPath = "//rdf:Description/xap:Thumbnails/rdf:Alt/rdf:li/xapGImg/text()";
 			if (image.equals("") || image == null) {
 				System.out.println("no XMP data found");
