@@ -7,7 +7,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,7 +27,6 @@ public class GenerateAlternateImageHelperTest
 	@Test
 	public void convertWritesTheAlternateImage() throws Exception
 	{
-		Assume.assumeTrue("ImageMagick not installed", CONVERT.canExecute());
 		File source = tmp.newFile("photo.png");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", source);
 		File out = tmp.newFolder("out");
