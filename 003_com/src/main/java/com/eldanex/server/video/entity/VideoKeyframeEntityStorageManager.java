@@ -507,7 +507,7 @@ public class VideoKeyframeEntityStorageManager {
 		 */
 		int maxElements = 0;
 		// Chunk sizes stay under each database's limit on IN list parameters. Other database types
-		// keep 0.
+		// keep 0: no limit, one query.
 		if(DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.SQLServer)) {
 			maxElements = 2000;
 		}
@@ -516,7 +516,7 @@ public class VideoKeyframeEntityStorageManager {
 		}
 
 		// A list no longer than the limit is bound and queried in one go.
-		if(assetIdStringList.size() > maxElements) {
+		if(maxElements > 0 && assetIdStringList.size() > maxElements) {
 			// Rebinds assetIdList on the same named query for each chunk and appends each result
 			// to the list from the first chunk. With Oracle's 999 and 2500 ids, the chunks are
 			// [0,999), [999,1998) and [1998,2500).
