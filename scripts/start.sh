@@ -94,6 +94,8 @@ CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
 mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/*.xml "$TEAMS_HOME/data/jobs/"
 # the files under TEAMS_HOME that the server and the tools read (src/main/teams-home, same layout)
 [ ! -d "$PROJECT_DIR/src/main/teams-home" ] || cp -r "$PROJECT_DIR/src/main/teams-home/." "$TEAMS_HOME/"
+# the metadata editor's work in progress file (MetadataWorkInProgressTask) is written into this folder
+mkdir -p "$TEAMS_HOME/data/cs/working_area"
 # where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)
 mkdir -p "$TEAMS_HOME/config"
 (umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \

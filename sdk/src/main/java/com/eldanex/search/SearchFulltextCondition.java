@@ -12,9 +12,9 @@ public class SearchFulltextCondition extends SearchCondition {
 	private String keyword;
 	private TeamsIdentifier scopeId;
 
-	/** Returns the keyword. */
+	/** Returns the keyword; a condition read back from storage has only the keyword as typed. */
 	public String getKeyword() {
-		return keyword;
+		return keyword != null ? keyword : originalKeyword;
 	}
 
 	/** Sets the keyword. */
@@ -42,9 +42,9 @@ public SearchFulltextCondition(String keyword, TeamsIdentifier scopeId) {
 }
 	private String originalKeyword;
 
-	/** Returns the keyword as the user typed it, before any rewriting. */
+	/** Returns the keyword as the user typed it, before any rewriting (the keyword where none was rewritten). */
 	public String getOriginalKeyword() {
-		return originalKeyword;
+		return originalKeyword != null ? originalKeyword : keyword;
 	}
 
 	/** Sets the keyword as the user typed it. */

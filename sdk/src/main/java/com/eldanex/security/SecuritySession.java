@@ -42,7 +42,8 @@ public class SecuritySession implements Serializable
 	}
 
 	/**
-	 * A session for the user described by the given security context.
+	 * A session for the user described by the given security context, with its validation key (the server
+	 * builds sessions from a legacy call's context this way).
 	 */
 	public SecuritySession(TSecCtx tSecCtx)
 	{
@@ -56,6 +57,7 @@ public class SecuritySession implements Serializable
 			this.roleName = tSecCtx.getRoleName();
 			this.userFullName = tSecCtx.getUserName();
 			this.domainName = tSecCtx.getDomainName();
+			com.eldanex.server.security.util.SecuritySessionValidationUtil.setValidationKey(this);
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.io.Serializable;
 
 /**
  * The whole metadata configuration (models, categories, fields, tables, domains, cascading groups and the maps between them), as read, exported and applied by the metadata administration.
+ * Its lists start empty, so that an empty list written to the work in progress file reads back empty (JAXB writes no element for it).
  */
 @XmlRootElement(name = "MetadataConfiguration")
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -24,14 +25,14 @@ public class MetadataConfiguration implements Serializable {
 
 	private String _version;
 	private boolean _fromWorkInProgress;
-	private MetadataModel[] _models;
-	private MetadataCategory[] _allCategories;
-	private MetadataField[] _allScalarMetadataFields;
-	private MetadataTable[] _allMetadataTables;
-	private LookupDomain[] _lookupDomains;
-	private CascadingGroup[] _cascadingGroups;
-	private MetadataModelCategoryMap[] _metadataModelCategoryMap;
-	private MetadataCategoryFieldMap[] _metadataCategoryFieldMap;
+	private MetadataModel[] _models = new MetadataModel[0];
+	private MetadataCategory[] _allCategories = new MetadataCategory[0];
+	private MetadataField[] _allScalarMetadataFields = new MetadataField[0];
+	private MetadataTable[] _allMetadataTables = new MetadataTable[0];
+	private LookupDomain[] _lookupDomains = new LookupDomain[0];
+	private CascadingGroup[] _cascadingGroups = new CascadingGroup[0];
+	private MetadataModelCategoryMap[] _metadataModelCategoryMap = new MetadataModelCategoryMap[0];
+	private MetadataCategoryFieldMap[] _metadataCategoryFieldMap = new MetadataCategoryFieldMap[0];
 
 	public MetadataConfiguration() {
 	}

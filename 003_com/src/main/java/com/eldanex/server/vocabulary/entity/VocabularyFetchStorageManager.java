@@ -519,6 +519,10 @@ public class VocabularyFetchStorageManager {
                 ps.setLong(1, parentNodeId.getTeamsNumberId());
             } else {
                 vocabSql = SS_JDBC_SQL_NARROWER_THAN;
+                // PostgreSQL: the same query, declared recursive
+                if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.Postgresql)) {
+                    vocabSql = SS_JDBC_SQL_NARROWER_THAN.replaceFirst("WITH", "WITH RECURSIVE");
+                }
                 ps = connection.prepareStatement(vocabSql);
 
                 ps.setLong(1, parentNodeId.getTeamsNumberId());
@@ -1482,6 +1486,9 @@ public class VocabularyFetchStorageManager {
 
         if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.Oracle)) {
             sql = GET_PARENT_PAIRS_ORCL;
+        } else if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.Postgresql)) {
+            // PostgreSQL: the same query, declared recursive and without SQL Server's hint
+            sql = GET_PARENT_PAIRS_SS.replaceFirst("with", "with recursive").replace("option (MAXRECURSION 0)", "");
         } else {
             sql = GET_PARENT_PAIRS_SS;
         }

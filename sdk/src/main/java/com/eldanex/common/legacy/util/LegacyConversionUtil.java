@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.security.SecuritySession;
-import com.eldanex.server.storage.StorageContext;
+import com.eldanex.server.storage.internal.StorageContext;
 
 /**
  * Converts between the ids of the current interfaces and those of the older (legacy) ones.
