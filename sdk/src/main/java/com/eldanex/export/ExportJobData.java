@@ -17,7 +17,7 @@ public class ExportJobData implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private List<ExportAsset> exportAssetList = new ArrayList<ExportAsset>();
-	private ExportResult exportResult;
+	private ExportResult exportResult = new ExportResult();
 	private long jobId;
 	private Collection<Link> linkCollection = new ArrayList<Link>();
 	private List<ContentResult> retrievedContent;

@@ -1,11 +1,12 @@
 package com.eldanex.transformer;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Which transformer instances to retrieve: one by id, those of a transformer, or those matching transformer properties.
  */
-public class TransformerInstanceCriteria
+public class TransformerInstanceCriteria implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

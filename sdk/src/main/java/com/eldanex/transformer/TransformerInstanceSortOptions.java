@@ -2,10 +2,12 @@ package com.eldanex.transformer;
 
 import com.weldero.common.SortOrder;
 
+import java.io.Serializable;
+
 /**
  * The order in which transformer instances are returned.
  */
-public class TransformerInstanceSortOptions
+public class TransformerInstanceSortOptions implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

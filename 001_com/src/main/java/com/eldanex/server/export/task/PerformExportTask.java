@@ -256,8 +256,8 @@ public class PerformExportTask extends TeamsTask<ExportResult>
 					+ " and isProcessAsynchronously flag set to "
 					+ _exportRequest.isProcessAsynchronously());
 
-			// Asynchronous requests stop here. No content is copied and the end events are not
-			// sent; the result returned is the one collected so far.
+			// Asynchronous requests are handed to the export message bean here; the result returned
+			// is the one collected so far.
 			if (_exportRequest.isProcessAsynchronously())
 			{
 				// Asynchronous export: no content is exported here, the
@@ -265,6 +265,7 @@ public class PerformExportTask extends TeamsTask<ExportResult>
 				//
 				log.debug("Performing export with Asynchronously as flag set to "
 						+ _exportRequest.isProcessAsynchronously());
+				publishJMSExportMessage(session);
 			}
 			else
 			{

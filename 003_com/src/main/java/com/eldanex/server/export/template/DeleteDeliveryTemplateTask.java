@@ -6,10 +6,10 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
+import com.eldanex.server.export.template.entity.DeliveryTemplateStorageManager;
 
 /**
- * Task meant to delete a delivery template. executeTask returns null without touching storage, and
- * no parameter is checked.
+ * Task that deletes a delivery template (stored as a transformer instance); no parameter is checked.
  */
 public class DeleteDeliveryTemplateTask extends TeamsTask {
 	
@@ -26,7 +26,8 @@ public class DeleteDeliveryTemplateTask extends TeamsTask {
 	@Override
 	protected TaskResult executeTask(TaskRequest request, SecuritySession session)
 			throws BaseTeamsException {
-		return null;
+		new DeliveryTemplateStorageManager().deleteTransformerInstance(_deliveryTemplateId, request.getStorageContext());
+		return new TaskResult();
 	}
 
 	@Override

@@ -3,9 +3,12 @@ package com.eldanex.video.transcode.helper;
 import java.io.Serializable;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * What a transcoder is asked to do: the source files, the target path and output file name, the transcode parameters, the service and server to notify, the user and the process or job instance it runs for.
  */
+@XmlRootElement(name = "TranscodeJobRequest")
 public class TranscodeJobRequest implements Serializable
 {
 	private static final long serialVersionUID = 1L;
