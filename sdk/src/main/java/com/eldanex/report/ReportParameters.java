@@ -15,6 +15,11 @@ public class ReportParameters implements Serializable
 	private String parameter;
 	private String type;
 
+	public String getDefaultValue()
+	{
+		return defaultValue;
+	}
+
 	public void setDefaultValue(String defaultValue)
 	{
 		this.defaultValue = defaultValue;
@@ -25,9 +30,19 @@ public class ReportParameters implements Serializable
 		this.optionMap = optionMap;
 	}
 
+	public String getParameter()
+	{
+		return parameter;
+	}
+
 	public void setParameter(String parameter)
 	{
 		this.parameter = parameter;
+	}
+
+	public String getType()
+	{
+		return type;
 	}
 
 	public void setType(String type)
