@@ -173,9 +173,12 @@ public class MetadataTableField extends MetadataField {
 		return _metaTableSeq;
 	}
 
+	/** Sets the position; setting the one it has is no change, so a frozen field allows it. */
 	public void setMetaTableSeq(Integer metaTableSeq) {
-		checkMutable();
-		_metaTableSeq = metaTableSeq;
+		if (_metaTableSeq == null ? metaTableSeq != null : !_metaTableSeq.equals(metaTableSeq)) {
+			checkMutable();
+			_metaTableSeq = metaTableSeq;
+		}
 	}
 
 	/** How saved values treat the rows an asset already has (SAVED_VALUES_BEHAVIOR_*). */

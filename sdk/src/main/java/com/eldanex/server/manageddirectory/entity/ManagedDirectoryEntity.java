@@ -32,9 +32,14 @@ public class ManagedDirectoryEntity implements TeamsEntity
 		return id;
 	}
 
+	/** Sets the key; a directory without an id takes it (the id that the save generated). */
 	public void setId(String id)
 	{
 		this.id = id;
+		if (id != null && managedDirectory != null && managedDirectory.getManagedDirectoryId() == null)
+		{
+			managedDirectory.setManagedDirectoryId(new TeamsIdentifier(id));
+		}
 	}
 
 	/**

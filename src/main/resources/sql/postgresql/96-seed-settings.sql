@@ -1,0 +1,48 @@
+-- Seed settings that the jobs read and no other file provides (SYSTEM_SETTINGS, found by component,
+-- key and name; 10-foundation-settings.sql). Components are made here unless another file made them;
+-- ids come from sys_seq, so the rows fit beside any other file's.
+
+-- a group per component, named as the component
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), v.NAME, v.DESCRIPTION
+    FROM (VALUES ('CONTENT', 'Content settings')) v (NAME, DESCRIPTION)
+    WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = v.NAME);
+
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), g.ID, v.COMPONENT, v.KEY_NAME, v.DESCRIPTION
+    FROM (VALUES ('CONTENT', 'CONFIG', 'Named content areas (directories) and content locations'))
+        v (COMPONENT, KEY_NAME, DESCRIPTION)
+    JOIN SYSTEM_SETTINGS_GROUP g ON g.NAME = v.COMPONENT
+    WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME);
+
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, v.NAME, v.VALUE, 'STRING', v.DESCRIPTION
+    FROM (VALUES
+        -- the named content areas (GetNamedContentAreasMapTask): NAMED_AREA_NAMES lists them, each
+        -- has its directory under its own name (${TEAMS_HOME} is expanded); CreateManagedDirectoryTask
+        -- needs IMPORT_WORKING_AREA among them
+        ('CONTENT', 'CONFIG', 'NAMED_AREA_NAMES',
+            'IMPORT_WORKING_AREA,EXPORT_WORKING_AREA,DEFAULT_EXPORT_AREA,JOB_WORKING_AREA,BULKEDIT_WORKING_AREA,ASSET_IMPORTER_JOBS_WORKING_AREA,VIDEO_FILE_STAGING_AREA,DMTS_WORKING_AREA',
+            'Names of the named content areas, comma separated'),
+        ('CONTENT', 'CONFIG', 'IMPORT_WORKING_AREA', '${TEAMS_HOME}/data/cs/working_area/import',
+            'Working directories of import jobs'),
+        -- ExportTaskHelper falls back to data/cs/working_area/export below TEAMS_HOME without it
+        ('CONTENT', 'CONFIG', 'EXPORT_WORKING_AREA', '${TEAMS_HOME}/data/cs/working_area/export',
+            'Working directories of export jobs'),
+        ('CONTENT', 'CONFIG', 'DEFAULT_EXPORT_AREA', '${TEAMS_HOME}/data/export',
+            'Where exports go when the request names no area'),
+        ('CONTENT', 'CONFIG', 'JOB_WORKING_AREA', '${TEAMS_HOME}/data/cs/working_area/jobs',
+            'Working directories of batch jobs'),
+        ('CONTENT', 'CONFIG', 'BULKEDIT_WORKING_AREA', '${TEAMS_HOME}/data/cs/working_area/bulkedit',
+            'Working directories of bulk edit jobs'),
+        ('CONTENT', 'CONFIG', 'ASSET_IMPORTER_JOBS_WORKING_AREA', '${TEAMS_HOME}/data/cs/working_area/assetimporter',
+            'Working directories of asset importer jobs'),
+        ('CONTENT', 'CONFIG', 'VIDEO_FILE_STAGING_AREA', '${TEAMS_HOME}/data/cs/working_area/videostaging',
+            'Where video files are staged for transcoding and export'),
+        ('CONTENT', 'CONFIG', 'DMTS_WORKING_AREA', '${TEAMS_HOME}/data/cs/working_area/dmts',
+            'Working area shared with the remote transformation service'),
+        ('CONTENT', 'CONFIG', 'DEEP_ZOOM_FILES_LOCATION', '${TEAMS_HOME}/data/deepzoom',
+            'Where the deep zoom files of images are written')
+        ) v (COMPONENT, KEY_NAME, NAME, VALUE, DESCRIPTION)
+    JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME
+    ON CONFLICT DO NOTHING;
