@@ -483,8 +483,7 @@ public class UserBean extends TeamsSessionBean
 		
 		log.trace("<<retrieveEnabledUserCount()");
 		
-		// If the map has no "All" key this returns null rather than zero, and a null map from the
-		// task would throw here.
+		// A null map from the task would throw here.
 		return (Integer)result.getResultObject().get("All");
 	}
 

@@ -2509,6 +2509,7 @@ public final class UserStorageManager
             List<Long> result4 = query4.list();
             userTypeToCountMap.put("ReadOnlyDisabled", result4.get(0).intValue());
             log.debug("Disabled ReadOnly Users Count" +userTypeToCountMap.get("ReadOnlyDisabled"));
+            userTypeToCountMap.put("All", userTypeToCountMap.get("StandardEnabled") + userTypeToCountMap.get("ReadOnlyEnabled"));
         }
         catch(HibernateException e)
         {

@@ -4,11 +4,13 @@ import com.eldanex.branding.Branding;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.server.common.entity.TeamsEntity;
 
+import java.io.Serializable;
+
 /**
  * Persistent holder that ties a Branding to the identifier it is stored under; the storage manager
  * gives it the same id that it also sets on the Branding itself.
  */
-public class BrandConfigurationEntity implements TeamsEntity
+public class BrandConfigurationEntity implements TeamsEntity, Serializable
 {
     private TeamsIdentifier id;
     

@@ -42,9 +42,9 @@ public class JmsUtil
 	/** Prefix given to destination names that are not full JNDI names. */
 	public static final String DESTINATION_PREFIX = "java:global/jms/";
 
-	/** Message keys of the sender's session. */
-	public static final String LOGIN_NAME_KEY = "PARAMETER__LOGIN_NAME";
-	public static final String USER_ID_KEY = "PARAMETER__USER_ID";
+	/** Message keys of the sender's session, as EldanexMessageBean reads them to log the receiver in. */
+	public static final String LOGIN_NAME_KEY = "SECURITY_PARAMETER__LOGIN_NAME";
+	public static final String MESSAGE_DIGEST_KEY = "SECURITY_PARAMETER__MESSAGE_DIGEST";
 
 	/** JMS property that groups messages (ActiveMQ Artemis delivers a group in order to one consumer). */
 	public static final String GROUP_ID_PROPERTY = "JMSXGroupID";
@@ -64,18 +64,15 @@ public class JmsUtil
 	}
 
 	/**
-	 * Puts the login name and user id of the session in the message map, so that the receiver can
-	 * act for the same user.
+	 * Puts the login name and message digest of the session in the message map, so that the receiver
+	 * can act for the same user.
 	 */
 	public static void addSecuritySessionInfoToMessageMap(Map messageMap, SecuritySession session)
 	{
 		if (session != null)
 		{
 			messageMap.put(LOGIN_NAME_KEY, session.getLoginName());
-			if (session.getUserId() != null)
-			{
-				messageMap.put(USER_ID_KEY, session.getUserId().asString());
-			}
+			messageMap.put(MESSAGE_DIGEST_KEY, session.getMessageDigest());
 		}
 	}
 

@@ -417,6 +417,7 @@ public class FieldRestrictionStorageManager {
 			// identifiers in step.
 			entity.setFieldRestriction(restriction);
 			hibersession.update(entity);
+			hibersession.flush();
 		} catch (HibernateException ex) {
 			// The HibernateException is not passed on as the cause, so its details are lost.
 			throw new BaseTeamsException("message.error.security.field.cannot-update-restriction", "Error updating field restriction");
