@@ -1,0 +1,49 @@
+package com.eldanex.server.analytics.bean;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.analytics.AnalyticsReportingConfiguration;
+import com.eldanex.analytics.interfaces.AnalyticsService;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+
+import org.junit.Test;
+
+/**
+ * AnalyticsBean on the deployed server through its remote interface (AnalyticsService), with the
+ * internal session: the reporting configuration is read from its settings (collection OFF, custom
+ * metadata only), the configured events from OTMM_ANALYTICS_EVENTS; a configuration that turns
+ * collection on without a data collector port is refused. (Storing a configuration changes the
+ * tenant's id, which needs the OTMM_TENANT row that CreateTenantId writes at installation.)
+ */
+public class AnalyticsBeanRemoteTest
+{
+	@Test
+	public void reportingConfigurationIsReadAndCheckedBeforeItIsStored() throws BaseTeamsException
+	{
+		SecuritySession session = DeployedServer.session();
+		AnalyticsService bean = DeployedServer.bean("AnalyticsBean", AnalyticsService.class);
+		AnalyticsReportingConfiguration config = new AnalyticsReportingConfiguration();
+		config.setTenantId("tenant-" + System.nanoTime());
+		config.setDataCollectorHostname("collector");
+		config.setDataCollectorPort(0);
+		config.enable();
+		try
+		{
+			bean.updateAnalyticsReportingConfiguration(config, session);
+			fail("a data collector without a port was stored");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("Invalid Data Collector port"));
+		}
+		AnalyticsReportingConfiguration read = bean.retrieveAnalyticsReportingConfiguration(session);
+		assertFalse(read.isEnabled());
+		assertTrue(read.isCustomMetadataOnly());
+		assertNotNull(bean.retrieveConfiguredEvents(false, session));
+	}
+}
