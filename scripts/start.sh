@@ -62,6 +62,9 @@ SQL
 	asadmin -v sum="$SQL_SUM" <<<"SELECT format('COMMENT ON DATABASE %I IS %L', :'db', :'sum') \\gexec"
 fi
 
+# ImageMagick's convert for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
+command -v convert >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick >/dev/null; }
+
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
 	command -v unzip >/dev/null || $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q unzip
@@ -94,6 +97,8 @@ CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
 mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/*.xml "$TEAMS_HOME/data/jobs/"
 # the files under TEAMS_HOME that the server and the tools read (src/main/teams-home, same layout)
 [ ! -d "$PROJECT_DIR/src/main/teams-home" ] || cp -r "$PROJECT_DIR/src/main/teams-home/." "$TEAMS_HOME/"
+# the metadata editor's work in progress file (MetadataWorkInProgressTask) is written into this folder
+mkdir -p "$TEAMS_HOME/data/cs/working_area"
 # where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)
 mkdir -p "$TEAMS_HOME/config"
 (umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \
