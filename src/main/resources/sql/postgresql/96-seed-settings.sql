@@ -5,12 +5,15 @@
 -- a group per component, named as the component
 INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
     SELECT nextval('sys_seq'), v.NAME, v.DESCRIPTION
-    FROM (VALUES ('CONTENT', 'Content settings')) v (NAME, DESCRIPTION)
+    FROM (VALUES ('CONTENT', 'Content settings'), ('JOB', 'Job settings'), ('COMMON', 'Common settings'),
+        ('METADATA', 'Metadata settings'), ('RULEENGINE', 'Rule engine settings')) v (NAME, DESCRIPTION)
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = v.NAME);
 
 INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
     SELECT nextval('sys_seq'), g.ID, v.COMPONENT, v.KEY_NAME, v.DESCRIPTION
-    FROM (VALUES ('CONTENT', 'CONFIG', 'Named content areas (directories) and content locations'))
+    FROM (VALUES ('CONTENT', 'CONFIG', 'Named content areas (directories) and content locations'),
+        ('JOB', 'CONFIG', 'Job settings'), ('COMMON', 'CLIENT', 'Settings of the clients'),
+        ('METADATA', 'VALIDATOR', 'Metadata configuration validation'), ('RULEENGINE', 'CONFIG', 'Rule engine'))
         v (COMPONENT, KEY_NAME, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_GROUP g ON g.NAME = v.COMPONENT
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME);
@@ -42,7 +45,23 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         ('CONTENT', 'CONFIG', 'DMTS_WORKING_AREA', '${TEAMS_HOME}/data/cs/working_area/dmts',
             'Working area shared with the remote transformation service'),
         ('CONTENT', 'CONFIG', 'DEEP_ZOOM_FILES_LOCATION', '${TEAMS_HOME}/data/deepzoom',
-            'Where the deep zoom files of images are written')
+            'Where the deep zoom files of images are written'),
+        -- the job types that CreateAndInitiateJobTask / InitiateJobTask let start: the default job
+        -- names that the code gives its jobs (JOB/CONFIG DEFAULT_IMPORT, DEFAULT_EXPORT,
+        -- DEFAULT_BULK_EDIT, DEFAULT_CHECKIN, DEFAULT_VIDEO_AUDIO, DEFAULT_DEEP_ZOOM_JO,
+        -- DEFAULT_UPLOAD_ASSETS_JOB, DEFAULT_ASSETS_SYNC_JOB, DEFAULT_SHUTTERSTOCK_IMPORT_JOB) and
+        -- the types the scheduler actions and tasks start by name
+        ('JOB', 'CONFIG', 'JOBS_ALLOWED_TO_USERS',
+            'Import,Export,BulkEdit,CheckInAsset,Retranscode,DeepZoom,UploadAssets,RetrieveExternalAssets,RetrieveShutterstockAssets,ColorAnalysis,MediaAnalysis,MoveContent,SmartCompose,Rollover',
+            'Job types that may be started, comma separated'),
+        -- the locales that notification messages are kept in, ':'-separated (LocalizationUtils);
+        -- en_US is the default locale of the notifications (OTMMNotificationBaseTask)
+        ('COMMON', 'CLIENT', 'SUPPORTED_LOCALES', 'en_US', 'Supported locales, colon separated'),
+        ('METADATA', 'VALIDATOR', 'METADATA_VALIDATOR_CLASS', 'com.eldanex.server.metadata.validation.EldanexMetadataValidator',
+            'Class that validates metadata configurations'),
+        -- the engine class RulesEngineFactory instantiates (it registers the Drools JSR-94 provider)
+        ('RULEENGINE', 'CONFIG', 'RULE_SERVICE_PROVIDER', 'com.eldanex.server.rulesengine.drools.DroolsRuleEngineImpl',
+            'Rule engine implementation class')
         ) v (COMPONENT, KEY_NAME, NAME, VALUE, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME
     ON CONFLICT DO NOTHING;
