@@ -54,25 +54,28 @@ public class ToolDtdsTest
 	@Test
 	public void containerTypeFilesAreValidatedByAdminUtilityDtd() throws Exception
 	{
-		String head = "<?xml version=\"1.0\"?><!DOCTYPE AdminUtility SYSTEM \"AdminUtility.dtd\"><AdminUtility>";
+		String head = "<?xml version=\"1.0\"?><!DOCTYPE ContainerTypes SYSTEM \"AdminUtility.dtd\"><ContainerTypes>";
 		Document doc = parse(head + "<ContainerType><ID>T1</ID><Name>Type 1</Name><ModelIdentifier>ELDANEX.MODEL.BASIC FOLDER</ModelIdentifier>"
 				+ "<IsActive>Y</IsActive><RestrictedToHaveSingleParent>N</RestrictedToHaveSingleParent><IsRoot>Y</IsRoot>"
 				+ "<AreContainerChildrenRestricted>N</AreContainerChildrenRestricted><CanContainAssets>Y</CanContainAssets>"
 				+ "<ListOfAllowedChildTypes><AllowedChildType>T2</AllowedChildType></ListOfAllowedChildTypes></ContainerType>"
-				+ "<ContainerType><ID>T2</ID></ContainerType></AdminUtility>", new AdminUtilityDtdResolver());
+				+ "<ContainerType><ID>T2</ID><Name>Type 2</Name><ModelIdentifier>ELDANEX.MODEL.BASIC FOLDER</ModelIdentifier>"
+				+ "<IsActive>Y</IsActive><RestrictedToHaveSingleParent>N</RestrictedToHaveSingleParent><IsRoot>N</IsRoot>"
+				+ "<AreContainerChildrenRestricted>N</AreContainerChildrenRestricted><CanContainAssets>Y</CanContainAssets>"
+				+ "</ContainerType></ContainerTypes>", new AdminUtilityDtdResolver());
 		assertEquals(2, doc.getRootElement().getChildren("ContainerType").size());
-		assertRefused(head + "<ContainerType><Name>no id</Name></ContainerType></AdminUtility>", new AdminUtilityDtdResolver());
+		assertRefused(head + "<ContainerType><Name>no id</Name></ContainerType></ContainerTypes>", new AdminUtilityDtdResolver());
 	}
 
 	@Test
 	public void fieldLockFilesAreValidatedByLockUnlockUtilityDtd() throws Exception
 	{
-		String head = "<?xml version=\"1.0\"?><!DOCTYPE LockUnlockUtility SYSTEM \"LockUnlockUtility.dtd\"><LockUnlockUtility>";
+		String head = "<?xml version=\"1.0\"?><!DOCTYPE assets SYSTEM \"LockUnlockUtility.dtd\"><assets>";
 		Document doc = parse(head + "<asset><id>1001</id><id>1002</id><fields><field fid=\"ELDANEX.FIELD.ASSET NAME\" lock=\"true\"/>"
-				+ "<field fid=\"ELDANEX.FIELD.ASSET DESCRIPTION\" lock=\"false\"/></fields></asset></LockUnlockUtility>",
+				+ "<field fid=\"ELDANEX.FIELD.ASSET DESCRIPTION\" lock=\"false\"/></fields></asset></assets>",
 				new LockUnLockUtilityDtdResolver());
 		assertEquals(2, doc.getRootElement().getChild("asset").getChild("fields").getChildren("field").size());
-		assertRefused(head + "<asset><id>1001</id><fields><field fid=\"ELDANEX.FIELD.ASSET NAME\"/></fields></asset></LockUnlockUtility>",
+		assertRefused(head + "<asset><id>1001</id><fields><field fid=\"ELDANEX.FIELD.ASSET NAME\"/></fields></asset></assets>",
 				new LockUnLockUtilityDtdResolver());
 	}
 }
