@@ -41,6 +41,7 @@ public class UpdateCredentialsTask extends TeamsTask<Void>{
 			// The timestamp is set on the caller's object, so the change is visible to the caller
 			// too.
 			_credentials.setLastUpdateDate(new Date());
+			_credentials.setAuthValue(encryptClientSecret(_credentials.getAuthValue()));
 			
 			collaborationCredentialEntity.setCredentials(_credentials);
 			collaborationCredentialEntity.setId(_credentials.getId());

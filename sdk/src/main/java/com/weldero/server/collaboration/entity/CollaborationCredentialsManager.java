@@ -48,11 +48,16 @@ public class CollaborationCredentialsManager {
 	}
 
 	/**
-	 * Writes the credentials over the stored ones of the same id.
+	 * Writes the credentials over the stored ones of the same id (without an id: of the same name).
 	 */
 	public void updateCollaborationCredentials(CollaborationCredentialsEntity entity, StorageContext ctx) throws BaseTeamsException {
 		try {
 			Session session = ctx.getHibernateSession();
+			CollaborationCredentialsEntity stored = entity.getId() != null || entity.getCredentials() == null ? null
+				: retrieveCollaborationCredentialsByName(entity.getCredentials().getCredentialName(), ctx);
+			if (stored != null) {
+				entity.setId(stored.getId());
+			}
 			session.merge(entity);
 			session.flush();
 		} catch (HibernateException e) {

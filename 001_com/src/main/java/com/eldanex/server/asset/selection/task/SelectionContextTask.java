@@ -308,7 +308,7 @@ public class SelectionContextTask extends TeamsTask<List<TeamsIdentifier>>
                 List<TeamsIdentifier> deletedAssetIds = new ArrayList<TeamsIdentifier>();
                 for(AssetEntity assetEntity : assetEntities)
                 {
-                    if(assetEntity.getAsset().isDeleted() || assetEntity.getAsset().isSelectDeleted())
+                    if(assetEntity != null && (assetEntity.getAsset().isDeleted() || assetEntity.getAsset().isSelectDeleted()))
                         deletedAssetIds.add(assetEntity.getAsset().getAssetId());
                 }
                 // Returns false only when every requested id appears among the deleted ones. An
