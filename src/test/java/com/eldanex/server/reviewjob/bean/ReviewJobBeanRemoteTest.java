@@ -1,0 +1,85 @@
+package com.eldanex.server.reviewjob.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.asset.selection.AssetIdsSelectionContext;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.reviewjob.ReviewJob;
+import com.eldanex.reviewjob.ReviewJobParticipant;
+import com.eldanex.reviewjob.ReviewJobConstants;
+import com.eldanex.reviewjob.interfaces.ReviewJobService;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.user.UserIdentifier;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+
+/**
+ * ReviewJobBean on the deployed server: a review job with two participants takes the assets of a
+ * selection (an id that names no asset is reported as not found), is started, completed and deleted.
+ */
+public class ReviewJobBeanRemoteTest
+{
+	private static ReviewJobParticipant participant(String userId, ReviewJobService reviewJobs, SecuritySession session) throws Exception
+	{
+		ReviewJobParticipant participant = new ReviewJobParticipant();
+		participant.setUserId(new UserIdentifier(userId));
+		participant.setRoleList(Collections.singletonList(reviewJobs.getAllUserRoles(session).get(0)));
+		return participant;
+	}
+
+	private static String status(ReviewJobService reviewJobs, TeamsIdentifier jobId, SecuritySession session) throws Exception
+	{
+		return reviewJobs.retrieveReviewJobById(jobId, ReviewJobConstants.PARTICIPANT_RETRIEVAL.NONE, false, false, session).getStatus().getName();
+	}
+
+	@Test
+	public void reviewJobTakesItsAssetsAndRunsToCompletion() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ReviewJobService reviewJobs = DeployedServer.bean("ReviewJobBean", ReviewJobService.class);
+		ReviewJob job = new ReviewJob();
+		job.setName("review " + UUID.randomUUID());
+		job.setDueDate(new Date(System.currentTimeMillis() + 86400000L));
+		job.setType(reviewJobs.getAllReviewJobTypes(session).get(0));
+		job.setPriority(reviewJobs.getAllReviewJobPriorities(session).get(0));
+		job.setParticipantList(new ArrayList<ReviewJobParticipant>(
+			Arrays.asList(participant("1", reviewJobs, session), participant("TSERVER", reviewJobs, session))));
+		TeamsIdentifier jobId = reviewJobs.createReviewJob(job, session);
+		assertEquals(2, reviewJobs.retrieveParticipantList(jobId, null, null, true, false, session).size());
+
+		TeamsIdentifier unknown = new TeamsIdentifier("no-such-asset-" + UUID.randomUUID());
+		AssetIdsSelectionContext selection = new AssetIdsSelectionContext();
+		selection.setAssetIds(new ArrayList<TeamsIdentifier>(Collections.singletonList(unknown)));
+		try
+		{
+			reviewJobs.addAssetsToReviewJob(jobId, selection, session);
+			fail("a selection of no asset adds nothing");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("ComponentMsg65546", e.getMessageId());
+		}
+		List<?> assets = reviewJobs.retrieveReviewJobAssetIdList(jobId, null, true, false, session);
+		assertTrue(assets.isEmpty());
+
+		// a state change reports only its failure
+		assertNull(reviewJobs.startReviewJob(jobId, session).getError());
+		assertEquals("In Progress", status(reviewJobs, jobId, session));
+		assertNull(reviewJobs.completeReviewJob(jobId, "done", session).getError());
+		assertEquals("Complete", status(reviewJobs, jobId, session));
+		assertNull(reviewJobs.deleteReviewJob(jobId, session).getError());
+		assertEquals("Deleted", status(reviewJobs, jobId, session));
+	}
+}
