@@ -34,7 +34,7 @@ public class CommentQuery {
 			// Every participant on the thread's ACL with the number of comments they created
 			StringBuilder query = new StringBuilder(300);
 			// Both branches build the same outer join: Oracle uses the (+) marker and ||
-			// concatenation, the other branch uses RIGHT OUTER JOIN and + concatenation.
+			// concatenation, the other branch uses RIGHT OUTER JOIN and concat().
 			if (LegacyDatabaseConfiguration.DB_TYPE == LegacyDatabaseConfiguration.DatabaseType.Oracle) {
 				query.append("select acl.party_id, acl.full_name, ")
 				.append("count(ac.comment_id)")
@@ -45,12 +45,12 @@ public class CommentQuery {
 				.append(" where acl.party_id = p.uoi_id and acl.uoi_id = ?) acl")
 				.append(" where acl.party_id = ac.create_party(+)")
 				.append(" group by acl.party_id, acl.full_name");
-			} else { // MSSQL
+			} else { // MSSQL, PostgreSQL
 				query.append("select acl.party_id, acl.full_name, count(ac.comment_id)")
 				.append(" from")
 				.append(" (select * from at_comments where at_comments.uoi_id = ?) ac")
 				.append(" RIGHT OUTER JOIN")
-				.append(" (select p.uoi_id \"PARTY_ID\", p.last_name + ', ' + p.first_name \"FULL_NAME\"")
+				.append(" (select p.uoi_id PARTY_ID, concat(p.last_name, ', ', p.first_name) FULL_NAME")
 				.append(" from at_thread_acl acl, participants p")
 				.append(" where acl.party_id = p.uoi_id and acl.uoi_id = ?) acl")
 				.append(" ON acl.party_id = ac.create_party")
