@@ -1,0 +1,104 @@
+package com.eldanex.server.bpm.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.eldanex.bpm.ProcessInstanceContext;
+import com.eldanex.bpm.ProcessInstanceId;
+import com.eldanex.bpm.ProcessStep;
+import com.eldanex.bpm.ProcessStepStatus;
+import com.eldanex.bpm.interfaces.BusinessProcessService;
+import com.eldanex.common.NameValue;
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.common.io.ObjectSerializationUtils;
+import com.eldanex.event.Event;
+import com.eldanex.event.EventConstants;
+import com.eldanex.event.utils.EventUtils;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MapMessage;
+import javax.jms.Session;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.Test;
+
+/**
+ * BPMRouteActiveStepBean on the deployed server, sent the route message of an event carrying a process
+ * instance id (an outside sender's event: none the program raises carries one): the process's active
+ * step is completed, with the event's process data saved first, and an event without a process id is
+ * left alone.
+ */
+public class BPMRouteActiveStepBeanRemoteTest
+{
+	private static void send(List<NameValue> data) throws Exception
+	{
+		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 4, EventConstants.IMPORT_JOB_FINISHED_EVENT_ID);
+		event.setUserId(new com.eldanex.user.UserIdentifier("TSERVER"));
+		event.setData(data);
+		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
+		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
+		{
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MapMessage message = session.createMapMessage();
+			for (Map.Entry<String, Object> entry : EventUtils.createEventMap(event, "TSERVER").entrySet())
+			{
+				message.setObject(entry.getKey(), entry.getValue());
+			}
+			session.createProducer(session.createQueue("eldanex.bpm-route-activestep")).send(message);
+		}
+	}
+
+	private static ProcessStep activeStep(BusinessProcessService bpm, ProcessInstanceId id, SecuritySession session) throws Exception
+	{
+		for (ProcessStep step : bpm.retrieveProcessStepsByStatus(ProcessStepStatus.ACTIVE, 0, 0, session, "en_US"))
+		{
+			if (step.getProcessInstanceId().equals(id))
+			{
+				return step;
+			}
+		}
+		for (ProcessStep step : bpm.retrieveProcessStepsByStatus(ProcessStepStatus.AGENT, 0, 0, session, "en_US"))
+		{
+			if (step.getProcessInstanceId().equals(id))
+			{
+				return step;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void routeEventCompletesTheActiveStepAfterSavingItsData() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		BusinessProcessService bpm = DeployedServer.bean("BusinessProcessBean", BusinessProcessService.class);
+		ProcessInstanceId id = bpm.instantiateProcessByName(session, "Approval", new ProcessInstanceContext(), false).getProcessInstanceId();
+
+		List<NameValue> noProcess = new ArrayList<NameValue>();
+		noProcess.add(new NameValue("JobId", "1"));
+		send(noProcess);
+
+		HashMap<String, Object> processData = new HashMap<String, Object>();
+		processData.put("approver", "tsuper");
+		List<NameValue> route = new ArrayList<NameValue>();
+		route.add(new NameValue("ProcessInstanceId", id.asString()));
+		route.add(new NameValue("ProcessName", "Approval"));
+		route.add(new NameValue("PARAMETER__SAVE_PROCESS_CONTEXT", "true"));
+		route.add(new NameValue("PARAMETER__PROCESS_CONTEXT", Base64.encodeBase64String(ObjectSerializationUtils.serializeObject(processData))));
+		send(route);
+
+		for (int i = 0; i < 60 && "Review".equals(activeStep(bpm, id, session).getName()); i++)
+		{
+			Thread.sleep(500);
+		}
+		assertEquals("Approve", activeStep(bpm, id, session).getName());
+		assertEquals("tsuper", bpm.retrieveProcessInstanceWithContext(session, id, true).getProcessInstanceContext().getProcessData().get("approver"));
+	}
+}
