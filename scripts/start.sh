@@ -99,6 +99,8 @@ mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs
 [ ! -d "$PROJECT_DIR/src/main/teams-home" ] || cp -r "$PROJECT_DIR/src/main/teams-home/." "$TEAMS_HOME/"
 # the metadata editor's work in progress file (MetadataWorkInProgressTask) is written into this folder
 mkdir -p "$TEAMS_HOME/data/cs/working_area"
+# the language packs' message resource files (SyncLocalizationResourceFilesTask) are written into these folders
+mkdir -p "$TEAMS_HOME/data/i18n/restapi"
 # where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)
 mkdir -p "$TEAMS_HOME/config"
 (umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \

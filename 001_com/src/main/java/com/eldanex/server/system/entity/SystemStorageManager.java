@@ -345,7 +345,8 @@ public class SystemStorageManager
 	}
 
 	/**
-	 * The stored setting row for the given id, or null when there is none.
+	 * The stored setting row for the given id, or null when there is none; read, not kept in the
+	 * session: callers store the changed data again under its id (addOrUpdateSystemSetting).
 	 */
 	public SystemConfigurationData retrieveSystemConfigurationDataByPrefDataIdTask(PrefDataId prefId, StorageContext context) throws BaseTeamsException
 	{
@@ -356,6 +357,10 @@ public class SystemStorageManager
 			query.setString("component", prefId.getComponent());
 			query.setString("key", prefId.getKey());
 			List<SystemConfigurationDataEntity> systemConfigurationDataEntityList = query.list();
+			for (SystemConfigurationDataEntity entity : systemConfigurationDataEntityList)
+			{
+				context.getHibernateSession().evict(entity);
+			}
 			return systemConfigurationDataEntityList == null || systemConfigurationDataEntityList.isEmpty() ? null : systemConfigurationDataEntityList.get(0).getSystemConfigurationData();
 		}
 		catch (HibernateException e)
