@@ -151,6 +151,19 @@ public class Branding implements Serializable
 		this.locale = locale;
 	}
 
+	/** The same branding: the same id (DeleteBrandingTask and setDefaultBranding compare with the default). */
+	@Override
+	public boolean equals(Object obj)
+	{
+		return obj instanceof Branding && id != null && id.equalsId(((Branding) obj).id);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return id == null || id.asString() == null ? 0 : id.asString().hashCode();
+	}
+
 	/**
 	 * How a branding is configured: basic (colours and images) or advanced (a UI zip).
 	 */

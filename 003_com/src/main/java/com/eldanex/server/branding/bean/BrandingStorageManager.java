@@ -202,9 +202,9 @@ class BrandingStorageManager implements BrandingStorageManagerInterface
             {
                     // session.load may return a proxy without reading the row, so a missing id can
                     // fail only when getBranding touches it, still inside this try.
-                    BrandingEntity brandingEntity = (BrandingEntity)session.load(BrandingEntity.class, brandingId);
-                    Branding branding = (Branding)brandingEntity.getBranding();
-                   return branding;
+                    // get, not load: a missing branding is null (RetrieveBrandingByIdTask's NoBrandingExistsException)
+                    BrandingEntity brandingEntity = (BrandingEntity)session.get(BrandingEntity.class, brandingId);
+                   return brandingEntity == null ? null : brandingEntity.getBranding();
                }
                 catch (HibernateException e)
                 {
