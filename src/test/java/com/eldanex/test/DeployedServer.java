@@ -12,20 +12,17 @@ import com.eldanex.security.session.interfaces.AuthenticationService;
  */
 public final class DeployedServer
 {
-	private static SecuritySession internalSession;
-
 	private DeployedServer()
 	{
 	}
 
-	/** The server's internal session, taken once (AuthenticationService.createInternalServerSession). */
-	public static synchronized SecuritySession session() throws BaseTeamsException
+	/**
+	 * The server's internal session (AuthenticationService.createInternalServerSession): the server keeps
+	 * it, and gives a new one once it is logged out (LogoutMessageListenerBeanRemoteTest logs it out).
+	 */
+	public static SecuritySession session() throws BaseTeamsException
 	{
-		if (internalSession == null)
-		{
-			internalSession = bean("AuthenticationBean", AuthenticationService.class).createInternalServerSession();
-		}
-		return internalSession;
+		return bean("AuthenticationBean", AuthenticationService.class).createInternalServerSession();
 	}
 
 	/** The remote interface of a deployed bean (named by its class's simple name). */
