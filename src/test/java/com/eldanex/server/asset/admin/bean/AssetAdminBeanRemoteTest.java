@@ -1,0 +1,43 @@
+package com.eldanex.server.asset.admin.bean;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.admin.interfaces.AssetAdminService;
+import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * AssetAdminBean on the deployed server: two imported assets held as a transient collection are read
+ * back by its id (an unknown collection has none), and once deleted they are among the deleted asset ids.
+ */
+public class AssetAdminBeanRemoteTest
+{
+	@Test
+	public void transientCollectionAndDeletedIdsHoldTheAssets() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetAdminService bean = DeployedServer.bean("AssetAdminBean", AssetAdminService.class);
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("asset-admin", 2);
+		AssetIdentifier[] idArray = ids.toArray(new AssetIdentifier[0]);
+
+		Long collectionId = bean.createTransientAssets(idArray, 300L, session);
+		assertArrayEquals(idArray, bean.retrieveTransientAssets(collectionId, session));
+		assertNull(bean.retrieveTransientAssets(collectionId + 1000000L, session));
+
+		assertFalse(bean.retrieveDeletedAssetIds(session).contains(ids.get(0)));
+		assets.lockAssets(idArray, session);
+		assets.deleteAssets(ids, session);
+		assertTrue(bean.retrieveDeletedAssetIds(session).containsAll(ids));
+	}
+}

@@ -1,0 +1,52 @@
+package com.eldanex.server.asset.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.eldanex.asset.Asset;
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.BulkAssetResult;
+import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.services.AssetDataLoadRequest;
+import com.eldanex.asset.services.RetrieveAssetsCriteria;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * AssetBean on the deployed server, on two assets that the import made with their files: they are
+ * read back, locked, deleted and undeleted; a delete of assets that are not locked is refused per asset.
+ */
+public class AssetBeanRemoteTest
+{
+	@Test
+	public void importedAssetsAreRetrievedLockedDeletedAndUndeleted() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetService bean = DeployedServer.bean("AssetBean", AssetService.class);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("asset-bean", 2);
+		AssetIdentifier[] idArray = ids.toArray(new AssetIdentifier[0]);
+
+		Asset[] assets = bean.retrieveAssets(new RetrieveAssetsCriteria(idArray), new AssetDataLoadRequest(), session);
+		assertEquals(2, assets.length);
+		assertTrue(assets[0].getName().startsWith("asset-bean-"));
+		assertEquals("ELDANEX.MODEL.DEFAULT", assets[0].getMetadataModelId().asString());
+
+		BulkAssetResult unlockedDelete = bean.deleteAssets(ids, session);
+		assertFalse(unlockedDelete.isSuccessful());
+		assertNotNull(unlockedDelete.getExceptionForAssetId(idArray[1]));
+
+		assertTrue(bean.lockAssets(idArray, session).isSuccessful());
+		assertTrue(bean.deleteAssets(ids, session).isSuccessful());
+		assertEquals("DELETED", bean.retrieveAssets(new RetrieveAssetsCriteria(idArray[0]), new AssetDataLoadRequest(), session)[0].getContentState());
+		assertTrue(bean.undeleteAssets(ids, session).isSuccessful());
+		assertEquals("NORMAL", bean.retrieveAssets(new RetrieveAssetsCriteria(idArray[1]), new AssetDataLoadRequest(), session)[0].getContentState());
+		assertTrue(bean.unlockAssets(idArray, session).isSuccessful());
+	}
+}
