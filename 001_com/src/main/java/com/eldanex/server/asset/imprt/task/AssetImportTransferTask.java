@@ -4,12 +4,14 @@ import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.message.util.JmsUtil;
 import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.manageddirectory.ManagedDirectory;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.manageddirectory.task.ContentStagedTask;
+import com.eldanex.server.manageddirectory.task.RetrieveManagedDirectoryByJobIdTask;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.transfer.TransferSchemeManager;
 
@@ -87,7 +89,9 @@ public class AssetImportTransferTask extends TeamsTask<Boolean> {
 		// HTTP transfers skip the TRANSFER_JOB table and the queue; the content is staged directly
 		// for the job instead.
 		if (transferScheme.equals("HTTP")) {
-			ContentStagedTask contentStagedTask = new ContentStagedTask(jobId);
+			// The job's working directory is found by its job id, as ImportJobMessageDrivenBean does.
+			ManagedDirectory directory = (ManagedDirectory) new RetrieveManagedDirectoryByJobIdTask(jobId.getTeamsNumberId()).execute(request, session).getResultObject();
+			ContentStagedTask contentStagedTask = new ContentStagedTask(directory.getManagedDirectoryId());
 			contentStagedTask.execute(request, session);
 			log.info("Content Staged for Job#" + jobId);
 		} else {
