@@ -11,6 +11,9 @@ import org.springframework.batch.core.Job;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.xml.DefaultNamespaceHandlerResolver;
+import org.springframework.beans.factory.xml.DelegatingEntityResolver;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
@@ -55,7 +58,15 @@ public class BeanFactory {
             jobsConfigPath.append(TeamsConstants.TEAMS_HOME_DIR + "/data/jobs/base.xml");
             // Any error in base.xml or the beans it defines is thrown here, from the first
             // getInstance() call.
-            applicationContext = new FileSystemXmlApplicationContext(jobsConfigPath.toString());
+            applicationContext = new FileSystemXmlApplicationContext(new String[] { jobsConfigPath.toString() }, true, null) {
+                // Spring's schema and handler mappings (META-INF/spring.schemas, spring.handlers) are seen only by the
+                // loader of Spring's own jars; the beans' classes still load through the context's (the deployment's).
+                @Override
+                protected void initBeanDefinitionReader(XmlBeanDefinitionReader reader) {
+                    reader.setEntityResolver(new DelegatingEntityResolver(XmlBeanDefinitionReader.class.getClassLoader()));
+                    reader.setNamespaceHandlerResolver(new DefaultNamespaceHandlerResolver(XmlBeanDefinitionReader.class.getClassLoader()));
+                }
+            };
         }
     }
 
