@@ -61,6 +61,9 @@ SQL
 	done
 	asadmin -v sum="$SQL_SUM" <<<"SELECT format('COMMENT ON DATABASE %I IS %L', :'db', :'sum') \\gexec"
 fi
+# this node's row of the cluster's server list (OperationalBean), as the installer writes it: host name, protocol, port
+PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v id="$(hostname)" -v port="$HTTP_PORT" \
+	<<<"INSERT INTO OTMM_SERVER_INFO VALUES (:'id', 'http', :'port') ON CONFLICT (ID) DO UPDATE SET PROTOCOL = 'http', PORT = EXCLUDED.PORT" >/dev/null
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
@@ -90,8 +93,9 @@ CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
 	com.eldanex.common.encryption.driver.EncryptDecryptDriver ef "$CFG" > "$WILDFLY_BASE/encrypt.out" 2>&1) \
 	|| { cat "$WILDFLY_BASE/encrypt.out"; exit 1; }
 # the job framework's Spring context (com.weldero.server.job.util.BeanFactory reads $TEAMS_HOME/data/jobs);
-# publishing rewrites these files, so existing copies are kept
-mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/*.xml "$TEAMS_HOME/data/jobs/"
+# publishing rewrites modeler.xml, so an existing copy is kept; base.xml is replaced
+mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/modeler.xml "$TEAMS_HOME/data/jobs/" \
+	&& cp "$PROJECT_DIR"/src/main/resources/jobs/base.xml "$TEAMS_HOME/data/jobs/"
 # the files under TEAMS_HOME that the server and the tools read (src/main/teams-home, same layout)
 [ ! -d "$PROJECT_DIR/src/main/teams-home" ] || cp -r "$PROJECT_DIR/src/main/teams-home/." "$TEAMS_HOME/"
 # where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)

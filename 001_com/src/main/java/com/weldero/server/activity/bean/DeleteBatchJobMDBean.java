@@ -79,7 +79,7 @@ public class DeleteBatchJobMDBean implements MessageListener {
 	private static void updateBaseJobXml(final String regex){
 		log.trace(">>updateBaseJobXml");
 		try{
-			File f = new File(TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs" + File.separator+"base.xml");
+			File f = new File(TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs" + File.separator+"modeler.xml");
 			Path path = Paths.get(f.getPath());
 			Stream<String> lines = Files.lines(path);
 			List<String> replaced = lines.filter(line -> !Pattern.compile(regex).matcher(line).find()).collect(Collectors.toList());

@@ -331,6 +331,8 @@ public class ActivityUtils {
 			}
 		}
 		xmlContent.append("	</batch:job>\n");
+		// the activity's name (JOBS_ALLOWED_TO_USERS, DEFAULT_IMPORT/EXPORT) names its latest published version
+		xmlContent.append("	<alias name=\"" + activityBatchDefinition.getName() + "V" + version + "\" alias=\"" + activityBatchDefinition.getName() + "\"/>\n");
 		xmlContent.append("</beans>");
 
 		log.trace("<<prepareBatchJobXMLContent()");

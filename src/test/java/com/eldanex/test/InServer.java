@@ -1,0 +1,98 @@
+package com.eldanex.test;
+
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+/**
+ * Calls of a bean that has only a local view, as its caller inside the server makes them: the first use deploys
+ * {@link LocalCallerBean} (teams-local-caller.jar, sharing teams.jar's classes) into the running WildFly's
+ * deployments directory ($JBOSS_HOME, else the WildFly beside $TEAMS_HOME), and the proxy hands each call to it.
+ */
+public final class InServer
+{
+	private static final String JAR = "teams-local-caller.jar";
+
+	private static LocalCaller caller;
+
+	private InServer()
+	{
+	}
+
+	/** A proxy of the bean's local interface whose calls run inside the server. */
+	@SuppressWarnings("unchecked")
+	public static <T> T local(String beanName, Class<T> localInterface) throws Exception
+	{
+		LocalCaller c = caller();
+		String jndiName = "java:global/teams/" + beanName + "!" + localInterface.getName();
+		return (T) Proxy.newProxyInstance(localInterface.getClassLoader(), new Class<?>[] { localInterface },
+			(proxy, method, args) -> c.call(jndiName, method.getName(),
+				Arrays.stream(method.getParameterTypes()).map(Class::getName).toArray(String[]::new), args));
+	}
+
+	private static synchronized LocalCaller caller() throws Exception
+	{
+		if (caller == null)
+		{
+			String jboss = System.getenv("JBOSS_HOME");
+			File dir = new File(jboss != null ? jboss : new File(System.getenv("TEAMS_HOME")).getParent() + "/wildfly-26.1.3.Final",
+				"standalone/deployments");
+			byte[] jar = jar();
+			File file = new File(dir, JAR);
+			File deployed = new File(dir, JAR + ".deployed");
+			if (!deployed.exists() || !file.exists() || !Arrays.equals(jar, Files.readAllBytes(file.toPath())))
+			{
+				deployed.delete();
+				Files.write(file.toPath(), jar);
+				for (int i = 0; i < 120 && !deployed.exists(); i++)
+				{
+					if (new File(dir, JAR + ".failed").exists())
+					{
+						throw new IllegalStateException(JAR + " failed to deploy: see the server log");
+					}
+					Thread.sleep(500);
+				}
+			}
+			caller = (LocalCaller) EjbJndiUtil.getInitialContext()
+				.lookup("ejb:/teams-local-caller/LocalCallerBean!" + LocalCaller.class.getName());
+		}
+		return caller;
+	}
+
+	private static byte[] jar() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(bytes))
+		{
+			for (Class<?> c : new Class<?>[] { LocalCaller.class, LocalCallerBean.class })
+			{
+				String name = c.getName().replace('.', '/') + ".class";
+				try (InputStream in = c.getClassLoader().getResourceAsStream(name))
+				{
+					put(out, name, in.readAllBytes());
+				}
+			}
+			put(out, "META-INF/jboss-deployment-structure.xml", ("<jboss-deployment-structure><deployment><dependencies>"
+				+ "<module name=\"deployment.teams.jar\"/></dependencies></deployment></jboss-deployment-structure>")
+				.getBytes(StandardCharsets.UTF_8));
+		}
+		return bytes.toByteArray();
+	}
+
+	private static void put(JarOutputStream out, String name, byte[] content) throws Exception
+	{
+		JarEntry entry = new JarEntry(name);
+		entry.setTime(0);
+		out.putNextEntry(entry);
+		out.write(content);
+		out.closeEntry();
+	}
+}
