@@ -1,0 +1,65 @@
+package com.weldero.server.job.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.exception.ErrorCode;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.InServer;
+import com.weldero.activity.interfaces.ActivityServiceLocal;
+import com.weldero.job.Job;
+import com.weldero.job.JobCriteria;
+import com.weldero.job.JobRequest;
+import com.weldero.job.Status;
+import com.weldero.job.interfaces.JobService;
+import com.weldero.server.activity.bean.ActivityBeanRemoteTest;
+
+import org.junit.Test;
+
+/**
+ * A published activity (two steps) is initiated through JobBean: JobExecutorMDBean runs its Spring Batch job, whose
+ * first step opens the initiator's session and meets the licence check, so the job ends FAILED with that refusal.
+ */
+public class JobBeanRemoteTest
+{
+	private static JobRequest request(String jobType, SecuritySession session)
+	{
+		JobRequest request = new JobRequest();
+		request.setJobType(jobType);
+		request.setInitiatorLoginId(session.getLoginName());
+		return request;
+	}
+
+	@Test
+	public void initiatedJobRunsToTheLicenceRefusalOfItsFirstStep() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		String name = "job" + Long.toString(System.nanoTime(), 36);
+		ActivityBeanRemoteTest.publish(InServer.local("ActivityBean", ActivityServiceLocal.class), name, session);
+		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
+		try
+		{
+			jobs.createAndInitiateJob(request(name + "x", session), session);
+			fail("initiated a job type that JOBS_ALLOWED_TO_USERS does not list");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals(ErrorCode.JOBS.JOB_INITIATE_FAILED, e.getErrorCode());
+		}
+
+		Long jobId = jobs.createAndInitiateJob(request(name, session), session);
+		JobCriteria criteria = new JobCriteria();
+		criteria.setLoadJobContext(true);
+		Job job = jobs.retrieveJob(jobId, criteria, session);
+		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
+		{
+			Thread.sleep(250);
+			job = jobs.retrieveJob(jobId, criteria, session);
+		}
+		assertEquals(name, job.getJobType());
+		assertEquals(Status.FAILED, job.getStatus());
+		assertEquals("message.error.license.not.found", job.getJobContext().getData().get("statusMessageId"));
+	}
+}
