@@ -51,6 +51,7 @@ public final class InServer
 			if (!deployed.exists() || !file.exists() || !Arrays.equals(jar, Files.readAllBytes(file.toPath())))
 			{
 				deployed.delete();
+				new File(dir, JAR + ".failed").delete();
 				Files.write(file.toPath(), jar);
 				for (int i = 0; i < 120 && !deployed.exists(); i++)
 				{
