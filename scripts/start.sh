@@ -64,6 +64,9 @@ fi
 # this node's row of the cluster's server list (OperationalBean), as the installer writes it: host name, protocol, port
 PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v id="$(hostname)" -v port="$HTTP_PORT" \
 	<<<"INSERT INTO OTMM_SERVER_INFO VALUES (:'id', 'http', :'port') ON CONFLICT (ID) DO UPDATE SET PROTOCOL = 'http', PORT = EXCLUDED.PORT" >/dev/null
+# the web services' shared working area (APPLICATION/CONTENT_SHARE/LOCAL_PATH, read by the import cleanup timer), as the installer writes it
+PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v path="$TEAMS_HOME/data/cs" \
+	<<<"INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE) SELECT nextval('sys_seq'), ID, 'LOCAL_PATH', :'path' FROM SYSTEM_SETTINGS_COMPONENT WHERE COMPONENT = 'APPLICATION' AND KEY_NAME = 'CONTENT_SHARE' ON CONFLICT (COMPONENT_ID, NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE" >/dev/null
 
 # ImageMagick's convert for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
 command -v convert >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick >/dev/null; }

@@ -11,9 +11,10 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * The export cleanup timer: its caller is the web services layer, outside this program, which the test plays through
- * the remote interface. The timer fires at once and removes what in the export area (CONTENT/CONFIG/DEFAULT_EXPORT_AREA,
- * $TEAMS_HOME/data/export) is older than the given age; a null interval is taken as the hourly default.
+ * The export and import cleanup timers: their caller is the web services layer, outside this program, which the test
+ * plays through the remote interface. A timer fires at once and removes what in its area is older than the given age:
+ * the export area (CONTENT/CONFIG/DEFAULT_EXPORT_AREA, $TEAMS_HOME/data/export), the web services' import area
+ * (webservices/import under APPLICATION/CONTENT_SHARE/LOCAL_PATH, $TEAMS_HOME/data/cs).
  */
 public class EldanexTimerBeanRemoteTest
 {
@@ -25,30 +26,39 @@ public class EldanexTimerBeanRemoteTest
 		return dir;
 	}
 
-	@Test
-	public void exportCleanupTimerRemovesWhatIsOlderThanTheAge() throws Exception
+	/** Leaves two old directories and a fresh one in the area, starts the timer and waits for the old ones to go. */
+	private static void cleansOldDirectories(String area, Runnable start) throws Exception
 	{
-		File area = new File(System.getenv("TEAMS_HOME"), "data/export");
-		String name = "exp" + Long.toString(System.nanoTime(), 36);
-		File old1 = dir(area, name + "a", 7200000);
-		File old2 = dir(area, name + "b", 7200000);
-		File fresh = dir(area, name + "c", 0);
+		File dir = new File(System.getenv("TEAMS_HOME"), area);
+		String name = "cln" + Long.toString(System.nanoTime(), 36);
+		File old1 = dir(dir, name + "a", 7200000);
+		File old2 = dir(dir, name + "b", 7200000);
+		File fresh = dir(dir, name + "c", 0);
+		start.run();
+		for (int i = 0; i < 40 && (old1.exists() || old2.exists()); i++)
+		{
+			Thread.sleep(250);
+		}
+		assertFalse(old1.exists());
+		assertFalse(old2.exists());
+		assertTrue(fresh.exists());
+		fresh.delete();
+	}
+
+	@Test
+	public void cleanupTimersRemoveWhatIsOlderThanTheAge() throws Exception
+	{
 		EldanexTimerService timers = DeployedServer.bean("EldanexTimerBean", EldanexTimerService.class);
-		timers.startExportCleanupTimer(null, 3600000L);
 		try
 		{
-			for (int i = 0; i < 40 && (old1.exists() || old2.exists()); i++)
-			{
-				Thread.sleep(250);
-			}
-			assertFalse(old1.exists());
-			assertFalse(old2.exists());
-			assertTrue(fresh.exists());
+			// a null interval is taken as the hourly default
+			cleansOldDirectories("data/export", () -> timers.startExportCleanupTimer(null, 3600000L));
+			cleansOldDirectories("data/cs/webservices/import", () -> timers.startImportCleanupTimer(null, 3600000L));
 		}
 		finally
 		{
 			timers.cancelExportCleanupTimer();
-			fresh.delete();
+			timers.cancelImportCleanupTimer();
 		}
 	}
 }
