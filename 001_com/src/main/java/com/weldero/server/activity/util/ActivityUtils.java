@@ -331,8 +331,10 @@ public class ActivityUtils {
 			}
 		}
 		xmlContent.append("	</batch:job>\n");
-		// the activity's name (JOBS_ALLOWED_TO_USERS, DEFAULT_IMPORT/EXPORT) names its latest published version
-		xmlContent.append("	<alias name=\"" + activityBatchDefinition.getName() + "V" + version + "\" alias=\"" + activityBatchDefinition.getName() + "\"/>\n");
+		// the activity's name (JOBS_ALLOWED_TO_USERS, DEFAULT_IMPORT/EXPORT) names its latest published version: a job of
+		// that name (the job registry, which restarts take jobs from, knows no aliases)
+		xmlContent.append("	<bean id=\"" + activityBatchDefinition.getName() + "\" parent=\"" + activityBatchDefinition.getName() + "V" + version
+			+ "\"><constructor-arg index=\"0\" value=\"" + activityBatchDefinition.getName() + "\"/></bean>\n");
 		xmlContent.append("</beans>");
 
 		log.trace("<<prepareBatchJobXMLContent()");

@@ -809,6 +809,10 @@ public class DefaultJobPluginServiceImpl implements JobPluginService {
             subQueryBuffer.append(" and a.JOB_TYPE= ?");
             args.add(jobListCriteria.getJobType());
         }
+        if (jobListCriteria != null && jobListCriteria.getJobTypes() != null) {
+            subQueryBuffer.append(" and a.JOB_TYPE in (" + String.join(",", Collections.nCopies(jobListCriteria.getJobTypes().size(), "?")) + ")");
+            args.addAll(jobListCriteria.getJobTypes());
+        }
 
         if (jobListCriteria != null && jobListCriteria.isLoadDownloadableJobsOnly()) {
             subQueryBuffer.append(" and a.IS_DOWNLOADABLE='Y'");
@@ -1021,6 +1025,9 @@ public class DefaultJobPluginServiceImpl implements JobPluginService {
             if (jobListCriteria != null && jobListCriteria.getJobType() != null) {
                 args.add(jobListCriteria.getJobType());
             }
+        }
+        if (jobListCriteria != null && jobListCriteria.getJobTypes() != null) {
+            args.addAll(jobListCriteria.getJobTypes());
         }
 
         // The date conditions are added without the c alias on the same table. The date conditions
