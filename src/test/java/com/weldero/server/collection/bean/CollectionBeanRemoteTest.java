@@ -1,0 +1,64 @@
+package com.weldero.server.collection.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.selection.AssetIdsSelectionContext;
+import com.eldanex.asset.services.AssetDataLoadRequest;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.TestAssets;
+import com.weldero.collection.Collection;
+import com.weldero.collection.CollectionType;
+import com.weldero.collection.interfaces.CollectionService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Assets added to a collection (selected by id) are its assets; an asset that is in it already is not added twice.
+ */
+public class CollectionBeanRemoteTest
+{
+	private static AssetIdsSelectionContext select(List<? extends TeamsIdentifier> ids)
+	{
+		AssetIdsSelectionContext selection = new AssetIdsSelectionContext();
+		selection.setAssetIds(new ArrayList<TeamsIdentifier>(ids));
+		return selection;
+	}
+
+	/** The collection's assets' ids, one entry per asset row, sorted. */
+	private static List<String> assets(CollectionService collections, TeamsIdentifier id, SecuritySession session) throws Exception
+	{
+		List<String> ids = new ArrayList<String>();
+		collections.getCollectionAssets(id, 0, 10, new AssetDataLoadRequest(), null, null, null, session).getAssets().forEach(a -> ids.add(a.getAssetId().asString()));
+		Collections.sort(ids);
+		return ids;
+	}
+
+	@Test
+	public void addedAssetsAreTheCollectionsAssetsOnce() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		List<AssetIdentifier> ids = TestAssets.create("coll", 3);
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		Collection collection = new Collection();
+		collection.setName("coll" + Long.toString(System.nanoTime(), 36));
+		collection.setCollectionType(CollectionType.PRIVATE);
+		collection = collections.createCollection(collection, null, session);
+		List<TeamsIdentifier> target = new ArrayList<TeamsIdentifier>(Arrays.asList(collection.getId()));
+
+		collections.addAssetsToCollection(null, target, select(ids.subList(0, 2)), session);
+		List<String> expected = new ArrayList<String>(Arrays.asList(ids.get(0).asString(), ids.get(1).asString()));
+		Collections.sort(expected);
+		assertEquals(expected, assets(collections, collection.getId(), session));
+
+		collections.addAssetsToCollection(null, new ArrayList<TeamsIdentifier>(target), select(ids.subList(1, 3)), session);
+		assertEquals(3, assets(collections, collection.getId(), session).size());
+	}
+}
