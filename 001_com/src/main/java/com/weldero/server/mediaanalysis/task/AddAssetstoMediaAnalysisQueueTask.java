@@ -126,9 +126,7 @@ public class AddAssetstoMediaAnalysisQueueTask extends TeamsTask<Object> {
                     queueItr.remove();
             }
         }
-        // Every entry of the original input list is stored here, not just the filtered candidates
-        // in queueAssetList.
-        for (MediaAnalysisQueue queue : this.queueList) {
+        for (MediaAnalysisQueue queue : queueAssetList) {
             if (activityId != null)
                 queue.setActivityId(activityId);
             MediaAnalysisStorageManager.getInstance().addAssetstoMediaAnalysisQueue(queue, request.getStorageContext(), session);

@@ -1,0 +1,55 @@
+package com.weldero.server.mediaanalysis.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.test.Database;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.TestAssets;
+import com.weldero.mediaanalysis.MediaAnalysisQueueStatus;
+import com.weldero.mediaanalysis.interfaces.MediaAnalysisService;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Assets put in the media analysis queue wait there (QUEUED, as image analysis: no model is in an analysis group);
+ * an asset that is still waiting is not queued again when it is added a second time.
+ */
+public class MediaAnalysisBeanRemoteTest
+{
+	private static int rows(Connection db, AssetIdentifier id) throws Exception
+	{
+		try (PreparedStatement query = db.prepareStatement("SELECT count(*) FROM OTMM_MA_QUEUE WHERE UOI_ID = ?"))
+		{
+			query.setString(1, id.asString());
+			try (ResultSet result = query.executeQuery())
+			{
+				result.next();
+				return result.getInt(1);
+			}
+		}
+	}
+
+	@Test
+	public void queuedAssetsWaitOnceInTheQueue() throws Exception
+	{
+		List<AssetIdentifier> ids = TestAssets.create("ma", 2);
+		MediaAnalysisService analysis = DeployedServer.bean("MediaAnalysisBean", MediaAnalysisService.class);
+		analysis.addAssetstoQueue(ids, false, DeployedServer.session());
+		analysis.addAssetstoQueue(new ArrayList<AssetIdentifier>(ids.subList(0, 1)), false, DeployedServer.session());
+		try (Connection db = Database.connect())
+		{
+			for (AssetIdentifier id : ids)
+			{
+				assertEquals(1, rows(db, id));
+				assertEquals(MediaAnalysisQueueStatus.QUEUED, analysis.retrieveAssetbyAssetId(id, DeployedServer.session()).getStatus());
+			}
+		}
+	}
+}
