@@ -530,7 +530,7 @@ public class SystemStorageManager
 		SystemConfigurationDataEntity systemConfigurationDataEntity = new SystemConfigurationDataEntity();
 		systemConfigurationDataEntity.setSystemConfigurationData(systemConfigurationData);
 
-		// With a null id, saveOrUpdate inserts. With an id, it updates that row.
+		// With a null id, merge inserts. With an id, it updates that row, also when the session already holds it.
 		if (systemConfigurationData.getId() != null)
 		{
 			systemConfigurationDataEntity.setId(systemConfigurationData.getId().asLong());
@@ -542,7 +542,7 @@ public class SystemStorageManager
 		}
 		try
 		{
-			session.saveOrUpdate(systemConfigurationDataEntity);
+			session.merge(systemConfigurationDataEntity);
 			session.flush();
 		}
 		catch (HibernateException e)

@@ -13,7 +13,7 @@ public class ManagedDirectoryUtils {
 
   /**
    * Builds a path from the directory mapped to the named location (if any), the subdirectory
-   * and the directory name.
+   * and the directory name (the id when there is none).
    */
   public static String createFullyQualifiedPath(Map<String, String> areaMap, String namedLocation, String subDirectory, String directoryName, String id) {
 
@@ -29,9 +29,9 @@ public class ManagedDirectoryUtils {
     }
 
     fullyQualifiedPath.append(subDirectory);
-    // The id parameter is not used in the path; for a location mapped to a base directory,
-    // subdirectory "in" and name "d1" the parts are joined in that order.
-    fullyQualifiedPath.append(directoryName);
+    // For a location mapped to a base directory, subdirectory "in" and name "d1" the parts are
+    // joined in that order; without a name the directory is named after its id.
+    fullyQualifiedPath.append(directoryName != null ? directoryName : id);
 
     return fullyQualifiedPath.toString();
   }
