@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.selection.AssetIdsSelectionContext;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
@@ -14,20 +15,24 @@ import com.eldanex.reviewjob.ReviewJobConstants;
 import com.eldanex.reviewjob.interfaces.ReviewJobService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.user.UserIdentifier;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Test;
 
 /**
  * ReviewJobBean on the deployed server: a review job with two participants takes the assets of a
- * selection (an id that names no asset is reported as not found), is started, completed and deleted.
+ * selection (an id that names no asset is refused; two imported assets are added), is started,
+ * completed and deleted.
  */
 public class ReviewJobBeanRemoteTest
 {
@@ -71,8 +76,17 @@ public class ReviewJobBeanRemoteTest
 		{
 			assertEquals("ComponentMsg65546", e.getMessageId());
 		}
-		List<?> assets = reviewJobs.retrieveReviewJobAssetIdList(jobId, null, true, false, session);
-		assertTrue(assets.isEmpty());
+		assertTrue(reviewJobs.retrieveReviewJobAssetIdList(jobId, null, true, false, session).isEmpty());
+
+		List<AssetIdentifier> imported = ImportedAssets.importAssets("review-job", 2);
+		selection.setAssetIds(new ArrayList<TeamsIdentifier>(imported));
+		assertTrue(reviewJobs.addAssetsToReviewJob(jobId, selection, session).getErrorIdList().isEmpty());
+		Set<String> added = new HashSet<String>();
+		for (AssetIdentifier assetId : reviewJobs.retrieveReviewJobAssetIdList(jobId, null, true, false, session))
+		{
+			added.add(assetId.asString());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(imported.get(0).asString(), imported.get(1).asString())), added);
 
 		// a state change reports only its failure
 		assertNull(reviewJobs.startReviewJob(jobId, session).getError());
