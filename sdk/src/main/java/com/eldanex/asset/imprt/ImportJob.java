@@ -20,7 +20,8 @@ public class ImportJob implements Serializable
 	private TeamsIdentifier businessUnitId;
 	private String rootContentDirectory;
 	private TeamsNumberIdentifier importJobId;
-	private boolean allowLinkCreation;
+	/** links given with the assets are made unless a caller turns it off (BulkImport links after the import) */
+	private boolean allowLinkCreation = true;
 	private String importXmlFilePath;
 	private boolean mergeImportTemplateData;
 	private ContentDataRequest defaultContentDataRequest;
