@@ -112,6 +112,9 @@ mkdir -p "$TEAMS_HOME/data/i18n/restapi"
 mkdir -p "$TEAMS_HOME/config"
 (umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \
 	"$SERVER_HOST" "$HTTP_PORT" "$APP_USER" "$APP_PASSWORD" > "$TEAMS_HOME/config/teams-client.properties")
+# the database of the tools and of the server's own pools that read COMMON.SERVER.DB_URL (over the shipped default)
+printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' "$DB_HOST" "$DB_PORT" "$DB_NAME" \
+	> "$TEAMS_HOME/config/teams-preferences.properties"
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
