@@ -184,6 +184,8 @@ MSG=/subsystem=messaging-activemq/server=default
 		[ -n "$name" ] || continue
 		# older code names some destinations jms/eldanex/X and TEAMS/X (java:/...)
 		old=; case $name in eldanex/*) old=", \"java:/jms/$name\"";; TEAMS/*) old=", \"java:/$name\"";; esac
+		# the DTD topic's sender lies outside the program: remote clients (the tests) publish to it
+		[ "$name" != opentext/GenerateTassetDTD ] || old=", \"java:jboss/exported/jms/$name\""
 		put "$MSG/jms-$kind=${name//\//.}" "entries=[\"java:global/jms/$name\"$old]"
 	done <<<"$DESTINATIONS"
 	while read -r queue dlq; do
@@ -204,7 +206,7 @@ MSG=/subsystem=messaging-activemq/server=default
 say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS destinations, DB_TYPE, TEAMS_HOME)"
 "$JBOSS_HOME/bin/jboss-cli.sh" --file="$WILDFLY_BASE/configure.cli" > "$WILDFLY_BASE/configure.out" 2>&1 \
 	|| { cat "$WILDFLY_BASE/configure.out"; exit 1; }
-"$JBOSS_HOME/bin/add-user.sh" -a -s -u "$APP_USER" -p "$APP_PASSWORD" >/dev/null
+"$JBOSS_HOME/bin/add-user.sh" -a -s -u "$APP_USER" -p "$APP_PASSWORD" -g guest >/dev/null
 
 # ---- 6. start and deploy
 DEP=$JBOSS_HOME/standalone/deployments

@@ -59,7 +59,8 @@ public class Asset implements Serializable
 	private AssetContentInfo assetContentInfo;
 	private RenditionContentInfo renditionContent;
 	private int version;
-	private boolean latestVersion;
+	// a new asset (or container) is the latest version of itself
+	private boolean latestVersion = true;
 	private AccessControlDescriptor accessControlDescriptor;
 	private String assetState;
 	private TeamsIdentifier assetStateUserId;

@@ -26,8 +26,8 @@ public class DBMgr
 {
 	private static final Log log = LogFactory.getLog(DBMgr.class);
 
-	/** JNDI name of the server's datasource. */
-	public static final String DATASOURCE_JNDI_NAME = "java:jboss/jdbc/teamsdb";
+	/** JNDI name of the server's datasource outside the container's transactions (its callers set the isolation and commit themselves). */
+	public static final String DATASOURCE_JNDI_NAME = "java:jboss/jdbc/artesiadb-no-tx";
 
 	/** The database type (ORACLE, SQLSERVER, POSTGRESQL or HANA), read once from the COMMON/SERVER/DB_TYPE setting, else from the system property DB_TYPE; null when unset. */
 	public static final String DB_TYPE;

@@ -259,6 +259,11 @@ public class DatabaseSearchPlugin implements SearchPluginInterface {
 		if (DatabaseConfiguration.DB_TYPE
 				.equals(DatabaseConfiguration.DatabaseType.Oracle)) {
 			insertSql = buildOracleInsertSql(databaseSearch, maxHits);
+		} else if (DatabaseConfiguration.DB_TYPE
+				.equals(DatabaseConfiguration.DatabaseType.Postgresql)) {
+			// PostgreSQL has no top: the SQL Server statement without it, capped on the row numbers
+			insertSql = buildSqlServerInsertSql(databaseSearch, new Integer(0)) + (maxHits.intValue() > 0
+					? " where " + VIEW_ELEMENTS_OUTER_ALIAS + ".rownum <= " + maxHits : "");
 		} else {
 			insertSql = buildSqlServerInsertSql(databaseSearch, maxHits);
 		}

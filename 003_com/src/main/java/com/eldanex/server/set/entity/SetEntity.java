@@ -85,7 +85,6 @@ public class SetEntity implements TeamsEntity
 	 * @see com.eldanex.server.common.entity.TeamsEntity#copyExtendedDataToTransferObject()
 	 */
 	public void copyExtendedDataToTransferObject () {
-	    _set.setId((TeamsNumberIdentifier) getEntityId());
 	    // The transfer object's list is reused when present and cleared first, so elements from an
 	    // earlier copy never accumulate.
 	    if ( _set.getElements() == null ) {

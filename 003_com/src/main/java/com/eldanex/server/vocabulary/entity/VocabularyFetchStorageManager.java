@@ -1771,10 +1771,11 @@ public class VocabularyFetchStorageManager {
                 subQuery.append("select term_id from nodes where id not in (");
                 subQuery.append(idPlaceholders).append(")");
                 vocabSql.append(QUERY_TO_RETRIEVE_TERMID_FROM_NODES).append(idPlaceholders).append(")");
-                // SQL Server uses EXCEPT and the other databases use MINUS. The id values are
+                // SQL Server and PostgreSQL use EXCEPT and the other databases use MINUS. The id values are
                 // bound twice, once for the main query and once for the subquery, after the facet
                 // id in position 1.
-                if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.SQLServer)) {
+                if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.SQLServer)
+                        || DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.Postgresql)) {
                     vocabSql.append(" EXCEPT ").append(subQuery.toString());
                 }
                 else {

@@ -1,0 +1,71 @@
+package com.eldanex.server.container.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.container.ContainerConstants;
+import com.eldanex.container.ContainerType;
+import com.eldanex.container.admin.interfaces.ContainerTypeAdminService;
+import com.eldanex.container.interfaces.ContainerService;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.metadata.MetadataModel;
+import com.eldanex.metadata.admin.interfaces.MetadataConfigurationService;
+import com.eldanex.test.DeployedServer;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * ContainerBean on the deployed server: folders of a new container type made under a public root,
+ * listed as their parent's children by name (the new folders are their own latest version), with
+ * the descendant check, and a root folder of a type that may not be a root refused.
+ */
+public class ContainerBeanRemoteTest
+{
+	/** A new container type (of the first metadata model) that holds assets, and may be a root or not. */
+	public static ContainerType newContainerType(String name, boolean root) throws BaseTeamsException
+	{
+		MetadataModel[] models = DeployedServer.bean("MetadataConfigurationBean", MetadataConfigurationService.class)
+				.retrieveAllMetadataModels(DeployedServer.session(), true, false);
+		ContainerType type = new ContainerType();
+		type.setName(name);
+		type.setMetadataModelId(models[0].getId());
+		type.setRoot(root);
+		type.setAssets(true);
+		return DeployedServer.bean("ContainerTypeAdminBean", ContainerTypeAdminService.class).createContainerType(type,
+				DeployedServer.session());
+	}
+
+	@Test
+	public void foldersAreCreatedUnderARootAndListedByName() throws Exception
+	{
+		ContainerService containers = DeployedServer.bean("ContainerBean", ContainerService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		String typeName = newContainerType("Folders" + unique, true).getName();
+		String innerTypeName = newContainerType("InnerFolders" + unique, false).getName();
+		AssetIdentifier root = containers.createRootContainerByName("Root" + unique, ContainerConstants.RootType.PUBLIC_ROOT,
+				typeName, DeployedServer.session());
+		AssetIdentifier beta = containers.createContainerByName("Beta" + unique, root, typeName, DeployedServer.session());
+		AssetIdentifier alpha = containers.createContainerByName("Alpha" + unique, root, typeName, DeployedServer.session());
+		AssetIdentifier inner = containers.createContainerByName("Inner" + unique, beta, innerTypeName, DeployedServer.session());
+
+		assertEquals(Arrays.<TeamsIdentifier>asList(alpha, beta), containers.getChildContainersIds(root, 0, 10, DeployedServer.session()));
+		assertTrue(containers.isDescendant(root, inner, DeployedServer.session()));
+		assertFalse(containers.isDescendant(alpha, inner, DeployedServer.session()));
+		try
+		{
+			containers.createRootContainerByName("Stray" + unique, ContainerConstants.RootType.PUBLIC_ROOT, innerTypeName,
+					DeployedServer.session());
+			fail("a root folder of a type that may not be a root was created");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals(Arrays.asList(ContainerConstants.ERROR.CANT_BE_ROOT), e.getData().get("errors"));
+		}
+	}
+}
