@@ -12,8 +12,6 @@ import com.eldanex.container.ContainerType;
 import com.eldanex.container.admin.interfaces.ContainerTypeAdminService;
 import com.eldanex.container.interfaces.ContainerService;
 import com.eldanex.entity.TeamsIdentifier;
-import com.eldanex.metadata.MetadataModel;
-import com.eldanex.metadata.admin.interfaces.MetadataConfigurationService;
 import com.eldanex.test.DeployedServer;
 
 import java.util.Arrays;
@@ -27,14 +25,12 @@ import org.junit.Test;
  */
 public class ContainerBeanRemoteTest
 {
-	/** A new container type (of the first metadata model) that holds assets, and may be a root or not. */
+	/** A new container type (of the seeded folder model) that holds assets, and may be a root or not. */
 	public static ContainerType newContainerType(String name, boolean root) throws BaseTeamsException
 	{
-		MetadataModel[] models = DeployedServer.bean("MetadataConfigurationBean", MetadataConfigurationService.class)
-				.retrieveAllMetadataModels(DeployedServer.session(), true, false);
 		ContainerType type = new ContainerType();
 		type.setName(name);
-		type.setMetadataModelId(models[0].getId());
+		type.setMetadataModelId(new TeamsIdentifier("ELDANEX.MODEL.BASIC FOLDER"));
 		type.setRoot(root);
 		type.setAssets(true);
 		return DeployedServer.bean("ContainerTypeAdminBean", ContainerTypeAdminService.class).createContainerType(type,
