@@ -1,0 +1,57 @@
+package com.eldanex.server.asset.metadata.legacy.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.metadata.legacy.interfaces.LegacyAssetMetadataService;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.server.asset.metadata.bean.AssetMetadataBeanRemoteTest;
+import com.eldanex.test.DeployedServer;
+
+import evsara.admin.security.TSecCtx;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * LegacyAssetMetadataBean on the deployed server, called as the older clients call it, with the
+ * session's security context (TSecCtx) from which the bean builds its session: two imported assets'
+ * metadata read and locked, one of them selectively deleted (its content only) and told apart from
+ * the other, and a lock of an asset that does not exist refused.
+ */
+public class LegacyAssetMetadataBeanRemoteTest
+{
+	@Test
+	public void legacyCallsReadAndLockMetadataAndTellSelectivelyDeletedAssets() throws Exception
+	{
+		LegacyAssetMetadataService legacy = DeployedServer.bean("LegacyAssetMetadataBean", LegacyAssetMetadataService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		List<AssetIdentifier> ids = AssetMetadataBeanRemoteTest.importAssets("legacy-a-" + unique, "legacy-b-" + unique);
+		TSecCtx context = DeployedServer.session().getTSecCtx();
+
+		assertEquals("legacy-b-" + unique, legacy.retrieveAssetMetadata(ids.get(1).asString(), context).getCommonFields().getAssetName());
+		assertTrue(legacy.lockAssetMetadata(ids.get(1).asString(), context).isOk());
+
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		assets.lockAssets(new AssetIdentifier[] {ids.get(0)}, DeployedServer.session());
+		assets.contentDeleteAssets(Arrays.asList(ids.get(0)), DeployedServer.session());
+		assertTrue(legacy.isSelectiveDelete(ids.get(0), DeployedServer.session()));
+		assertFalse(legacy.isSelectiveDelete(ids.get(1), DeployedServer.session()));
+
+		try
+		{
+			legacy.lockAssetMetadata("no-such-asset-" + unique, context);
+			fail("an asset that does not exist was locked");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("ComponentMsg131126", e.getMessageId());
+		}
+	}
+}
