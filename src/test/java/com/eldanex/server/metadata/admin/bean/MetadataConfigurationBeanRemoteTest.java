@@ -1,0 +1,65 @@
+package com.eldanex.server.metadata.admin.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.metadata.MetadataField;
+import com.eldanex.metadata.MetadataModel;
+import com.eldanex.metadata.admin.interfaces.MetadataAdminService;
+import com.eldanex.metadata.admin.interfaces.MetadataConfigurationService;
+import com.eldanex.metadata.validation.MetadataValidationMessage;
+import com.eldanex.test.DeployedServer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * MetadataConfigurationBean on the deployed server: the work in progress (a file the metadata editor keeps
+ * until it is applied) validated, with a field on a column that the database does not have reported as an
+ * error and then reverted, and two new models applied to the database and read back.
+ */
+public class MetadataConfigurationBeanRemoteTest
+{
+	@Test
+	public void workInProgressIsValidatedAndAppliedModelsAreReadBack() throws Exception
+	{
+		MetadataConfigurationService configuration = DeployedServer.bean("MetadataConfigurationBean", MetadataConfigurationService.class);
+		String unique = Long.toString(System.nanoTime(), 36).toUpperCase();
+
+		MetadataField field = new MetadataField(new TeamsIdentifier("FIELD." + unique), "Field " + unique);
+		field.setTableName("UOIS");
+		field.setColumnName("NO_SUCH_COLUMN_" + unique);
+		field.setDataType("CHAR");
+		field.setEnabled(true);
+		configuration.saveScalarFieldWIP(DeployedServer.session(), field, true);
+		assertTrue(configuration.isWorkInProgress(DeployedServer.session()));
+		boolean columnReported = false;
+		for (MetadataValidationMessage message : configuration.validateMetadataConfigurationsWIP(DeployedServer.session()))
+		{
+			columnReported |= message.getMessageCode() == 301 && MetadataValidationMessage.Severity.ERROR.equals(message.getSeverity());
+		}
+		assertTrue("the missing column was not reported", columnReported);
+		DeployedServer.bean("MetadataAdminBean", MetadataAdminService.class).revertWorkInProgress(DeployedServer.session());
+		assertFalse(configuration.isWorkInProgress(DeployedServer.session()));
+
+		for (String name : new String[] {"Photos", "Documents"})
+		{
+			MetadataModel model = new MetadataModel(new TeamsIdentifier("MODEL." + name.toUpperCase() + "." + unique), name + " " + unique);
+			model.setObjectType("ASSET");
+			configuration.saveMetadataModelWIP(DeployedServer.session(), model, true);
+		}
+		configuration.applyMetadataConfigurationsWIP(null, DeployedServer.session());
+		assertFalse(configuration.isWorkInProgress(DeployedServer.session()));
+		Map<TeamsIdentifier, String> names = new HashMap<TeamsIdentifier, String>();
+		for (MetadataModel model : configuration.retrieveAllMetadataModels(DeployedServer.session(), true, false))
+		{
+			names.put(model.getId(), model.getName());
+		}
+		assertEquals("Photos " + unique, names.get(new TeamsIdentifier("MODEL.PHOTOS." + unique)));
+		assertEquals("Documents " + unique, names.get(new TeamsIdentifier("MODEL.DOCUMENTS." + unique)));
+	}
+}
