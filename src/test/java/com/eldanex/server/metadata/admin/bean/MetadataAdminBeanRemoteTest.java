@@ -1,0 +1,83 @@
+package com.eldanex.server.metadata.admin.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.metadata.admin.DatabaseColumn;
+import com.eldanex.metadata.admin.DatabaseTable;
+import com.eldanex.metadata.admin.interfaces.MetadataAdminService;
+import com.eldanex.test.DeployedServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * MetadataAdminBean on the deployed server: a metadata table of two columns is created in the database,
+ * offered as an editable metadata table and declared in the asset DTD (TEAMS_HOME/data/Tasset.dtd,
+ * written afresh); creating it twice is refused; deleting it takes it out of both.
+ */
+public class MetadataAdminBeanRemoteTest
+{
+	private static DatabaseColumn column(String name, int size, boolean primaryKey)
+	{
+		DatabaseColumn column = new DatabaseColumn();
+		column.setColumnName(name);
+		column.setDatabaseDatatype("VARCHAR");
+		column.setMetadataDatatype("CHAR");
+		column.setSize(size);
+		column.setPrimaryKey(primaryKey);
+		column.setNullable(!primaryKey);
+		return column;
+	}
+
+	private static DatabaseTable editable(MetadataAdminService admin, String name) throws BaseTeamsException
+	{
+		for (DatabaseTable table : admin.retrieveEditableMetadataTables(DeployedServer.session()))
+		{
+			if (table.getTableName().equalsIgnoreCase(name))
+			{
+				return table;
+			}
+		}
+		return null;
+	}
+
+	private static String dtd() throws Exception
+	{
+		return new String(Files.readAllBytes(new File(System.getenv("TEAMS_HOME"), "data" + File.separator + "Tasset.dtd").toPath()),
+				StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void metadataTablesAreCreatedDeclaredAndDeleted() throws Exception
+	{
+		MetadataAdminService admin = DeployedServer.bean("MetadataAdminBean", MetadataAdminService.class);
+		String name = "PHOTO_INFO_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+		DatabaseTable table = new DatabaseTable();
+		table.setTableName(name);
+		table.setColumns(new DatabaseColumn[] {column("UOI_ID", 40, true), column("CAPTION", 255, false)});
+		admin.createMetadataDatabaseTable(table, DeployedServer.session());
+
+		assertEquals(2, editable(admin, name).getColumns().length);
+		assertTrue(dtd().contains("<!ELEMENT " + name + " EMPTY>\n<!ATTLIST " + name + "\n\tUOI_ID CDATA #IMPLIED\n\tCAPTION CDATA #IMPLIED>"));
+		try
+		{
+			admin.createMetadataDatabaseTable(table, DeployedServer.session());
+			fail("the same table was created twice");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("CREATE TABLE " + name));
+		}
+
+		admin.deleteMetadataDatabaseTable(name, DeployedServer.session());
+		assertEquals(null, editable(admin, name));
+		assertFalse(dtd().contains(name));
+	}
+}
