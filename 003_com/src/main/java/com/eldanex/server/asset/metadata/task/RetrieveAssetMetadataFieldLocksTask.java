@@ -22,6 +22,7 @@ import com.eldanex.server.asset.entity.AssetEntity;
 import com.eldanex.server.asset.metadata.entity.AssetMetadataFieldLock;
 import com.eldanex.server.asset.metadata.entity.AssetMetadataFieldLockStorageManager;
 import com.eldanex.server.asset.task.AssetTask;
+import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.common.plugin.ServerPluginResources;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
@@ -627,6 +628,10 @@ public final class RetrieveAssetMetadataFieldLocksTask extends AssetTask {
                 checkFieldSize(fieldId, b.length());
                 value = SqlUtil.extractBytesFromBlob(b);
             }
+        } else if ("CLOB".equals(datatype)
+                && DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Postgresql) {
+            // Postgres reads CLOB columns as plain strings (as RetrieveMetadataTask does)
+            value = rs.getString(index);
         } else if ("CLOB".equals(datatype)) {
             Clob c = rs.getClob(index);
             if (!rs.wasNull()) {
