@@ -1,20 +1,21 @@
 package com.eldanex.server.rulesengine.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.rulesengine.RuleFailure;
 import com.eldanex.rulesengine.interfaces.RuleService;
-import com.eldanex.server.asset.metadata.bean.AssetMetadataBeanRemoteTest;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
@@ -25,16 +26,10 @@ import org.junit.Test;
  * RuleBean on the deployed server: a metadata rule (a Drools drl file) validates two imported assets
  * and reports the one it fails by name; a rule name that is not installed is refused. No code of the
  * program writes rules: an administrator installs the drl file and its RULES row, and this test plays
- * that part (the row through JDBC with the database login of scripts/settings.sh).
+ * that part (the row through JDBC, com.eldanex.test.Database).
  */
 public class RuleBeanRemoteTest
 {
-	private static String setting(String name, String defaultValue)
-	{
-		String value = System.getenv(name);
-		return value == null || value.isEmpty() ? defaultValue : value;
-	}
-
 	@Test
 	public void aMetadataRuleReportsTheAssetsItFails() throws Exception
 	{
@@ -52,9 +47,7 @@ public class RuleBeanRemoteTest
 				+ "then\n"
 				+ "    $failure.addFailure($asset.getName(), \"a draft may not be published\");\n"
 				+ "end\n").getBytes(StandardCharsets.UTF_8));
-		String url = "jdbc:postgresql://" + setting("DB_HOST", "localhost") + ":" + setting("DB_PORT", "5432") + "/"
-				+ setting("DB_NAME", "teamsdb");
-		try (Connection connection = DriverManager.getConnection(url, setting("DB_USER", "teams"), setting("DB_PASSWORD", "teams"));
+		try (Connection connection = Database.connect();
 				PreparedStatement insert = connection.prepareStatement(
 						"insert into RULES (RULE_ID, RULE_NAME, RULE_TYPE, RULE_FILE_LOCATION) values (?, ?, 'METADATA', ?)"))
 		{
@@ -64,11 +57,13 @@ public class RuleBeanRemoteTest
 			insert.executeUpdate();
 		}
 
-		List<AssetIdentifier> ids = AssetMetadataBeanRemoteTest.importAssets("draft-" + unique, "final-" + unique);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("draft-" + unique, 1);
+		ids.addAll(ImportedAssets.importAssets("final-" + unique, 1));
 		RuleService rulesService = DeployedServer.bean("RuleBean", RuleService.class);
 		RuleFailure failure = rulesService.validateAssetsByRuleName(new String[] {ids.get(0).asString(), ids.get(1).asString()},
 				"No drafts " + unique, DeployedServer.session());
-		assertEquals(Arrays.asList("draft-" + unique), failure.getFailedObjects());
+		assertEquals(1, failure.getFailedObjects().size());
+		assertTrue(failure.getFailedObjects().get(0), failure.getFailedObjects().get(0).startsWith("draft-" + unique + "-"));
 		assertEquals(Arrays.asList("a draft may not be published"), failure.getMessages());
 
 		try

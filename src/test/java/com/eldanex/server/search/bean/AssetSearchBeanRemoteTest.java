@@ -12,9 +12,11 @@ import com.eldanex.search.SearchConstants;
 import com.eldanex.search.SearchFulltextCondition;
 import com.eldanex.search.SearchScalarCondition;
 import com.eldanex.search.interfaces.AssetSearchService;
-import com.eldanex.server.asset.metadata.bean.AssetMetadataBeanRemoteTest;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -37,13 +39,16 @@ public class AssetSearchBeanRemoteTest
 	{
 		AssetSearchService searches = DeployedServer.bean("AssetSearchBean", AssetSearchService.class);
 		String unique = Long.toString(System.nanoTime(), 36);
-		List<AssetIdentifier> ids = AssetMetadataBeanRemoteTest.importAssets("sunset-" + unique + "-a", "harbour-" + unique,
-				"SUNSET-" + unique + "-b");
+		List<AssetIdentifier> ids = new ArrayList<AssetIdentifier>();
+		for (String prefix : new String[] {"sunset-", "harbour-", "SUNSET-"})
+		{
+			ids.addAll(ImportedAssets.importAssets(prefix + unique, 1));
+		}
 		Search search = new Search();
 		search.addCondition(new SearchScalarCondition(ASSET_NAME, SearchConstants.OPERATOR_ID__CHAR_CONTAINS, "sunset-" + unique));
 
 		assertEquals(2, searches.runAssetSearch(search, 100, false, DeployedServer.session()).getHitCount());
-		assertEquals(new HashSet<AssetIdentifier>(java.util.Arrays.asList(ids.get(0), ids.get(2))),
+		assertEquals(new HashSet<AssetIdentifier>(Arrays.asList(ids.get(0), ids.get(2))),
 				new HashSet<AssetIdentifier>(searches.runPagedAssetSearch(search, 0L, 10L, false, DeployedServer.session()).getAssetIdList()));
 
 		search.setName("Sunsets " + unique);

@@ -10,8 +10,8 @@ import com.eldanex.asset.vocabulary.interfaces.AssetVocabularyService;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
-import com.eldanex.server.asset.metadata.bean.AssetMetadataBeanRemoteTest;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.vocabulary.Term;
 import com.eldanex.vocabulary.interfaces.VocabularyService;
 
@@ -46,8 +46,7 @@ public class AssetVocabularyBeanRemoteTest
 		}
 		List<TeamsNumberIdentifier> termIds = vocabulary.createTerms(terms, DeployedServer.session());
 		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
-		AssetIdentifier[] assets = AssetMetadataBeanRemoteTest.importAssets("coast-a-" + unique, "coast-b-" + unique)
-				.toArray(new AssetIdentifier[0]);
+		AssetIdentifier[] assets = ImportedAssets.importAssets("coast-" + unique, 2).toArray(new AssetIdentifier[0]);
 		AssetVocabularyService assetVocabulary = DeployedServer.bean("AssetVocabularyBean", AssetVocabularyService.class);
 		try
 		{

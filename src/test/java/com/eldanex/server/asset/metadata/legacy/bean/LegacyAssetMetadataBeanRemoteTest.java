@@ -9,8 +9,8 @@ import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.interfaces.AssetService;
 import com.eldanex.asset.metadata.legacy.interfaces.LegacyAssetMetadataService;
 import com.eldanex.common.exception.BaseTeamsException;
-import com.eldanex.server.asset.metadata.bean.AssetMetadataBeanRemoteTest;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 
 import evsara.admin.security.TSecCtx;
 
@@ -32,10 +32,11 @@ public class LegacyAssetMetadataBeanRemoteTest
 	{
 		LegacyAssetMetadataService legacy = DeployedServer.bean("LegacyAssetMetadataBean", LegacyAssetMetadataService.class);
 		String unique = Long.toString(System.nanoTime(), 36);
-		List<AssetIdentifier> ids = AssetMetadataBeanRemoteTest.importAssets("legacy-a-" + unique, "legacy-b-" + unique);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("legacy-" + unique, 2);
 		TSecCtx context = DeployedServer.session().getTSecCtx();
 
-		assertEquals("legacy-b-" + unique, legacy.retrieveAssetMetadata(ids.get(1).asString(), context).getCommonFields().getAssetName());
+		String name = legacy.retrieveAssetMetadata(ids.get(1).asString(), context).getCommonFields().getAssetName();
+		assertTrue(name, name.startsWith("legacy-" + unique + "-") && name.endsWith("-1"));
 		assertTrue(legacy.lockAssetMetadata(ids.get(1).asString(), context).isOk());
 
 		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
