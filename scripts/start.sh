@@ -221,7 +221,7 @@ say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS desti
 	|| { cat "$WILDFLY_BASE/configure.out"; exit 1; }
 "$JBOSS_HOME/bin/add-user.sh" -a -s -u "$APP_USER" -p "$APP_PASSWORD" >/dev/null
 # outside senders of JMS messages (the BPM server's events to BPMRouteActiveStepBean, the web client's
-# logins to UsersRecentLoginBean): messaging role guest
+# logins to UsersRecentLoginBean, the DTD regeneration to GenerateTassetDTDMDBean): messaging role guest
 "$JBOSS_HOME/bin/add-user.sh" -a -s -u bpmevents -p bpmevents -g guest >/dev/null
 
 # ---- 6. start and deploy
