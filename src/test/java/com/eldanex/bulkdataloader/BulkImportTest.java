@@ -1,19 +1,34 @@
 package com.eldanex.bulkdataloader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collection;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+
+import evsara.admin.security.SecDbConnector;
+
 /**
- * The bulk data loader's import, run from its main on a directory with a file older than a minute,
- * logs in through the deployed server (scripts/start.sh); without a licence the server refuses the
- * login, and the file stays where it was.
+ * The bulk data loader's import, run from its main on a directory with an asset XML older than a
+ * minute, leaves a directory that another run has locked alone, and logs in through the deployed
+ * server (scripts/start.sh), which refuses the login without a licence; the XML is then moved into
+ * the directory "failed". Its work after the login, tried with the internal session: the two assets of the XML are
+ * imported with their content files.
  */
 public class BulkImportTest
 {
@@ -21,18 +36,64 @@ public class BulkImportTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void loginIsRefusedByTheLicenceCheck() throws Exception
+	public void assetsOfTheXmlAreImported() throws Exception
 	{
+		String name = "bdl" + System.nanoTime();
 		File dir = tmp.newFolder("in");
-		File file = new File(dir, "photo.jpg");
-		Files.write(file.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
-		file.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000L);
+		Files.write(new File(dir, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		File xml = new File(dir, "assets.xml");
+		Files.write(xml.toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE TEAMS_ASSET_FILE PUBLIC \"-//TEAMS//DTD asset and link file//EN\" \"Tasset.dtd\" [\n"
+				+ "<!NOTATION unspecified SYSTEM \"unspecified\">\n<!ENTITY fa SYSTEM \"a.txt\" NDATA unspecified>\n"
+				+ "<!ENTITY fb SYSTEM \"b.txt\" NDATA unspecified>\n]>\n<TEAMS_ASSET_FILE><ASSETS>"
+				+ "<ASSET><METADATA><UOIS NAME=\"" + name + " a\"/></METADATA><CONTENT><MASTER FILE=\"fa\"/></CONTENT></ASSET>"
+				+ "<ASSET><METADATA><UOIS NAME=\"" + name + " b\"/></METADATA><CONTENT><MASTER FILE=\"fb\"/></CONTENT></ASSET>"
+				+ "</ASSETS></TEAMS_ASSET_FILE>").getBytes(StandardCharsets.UTF_8));
+		for (File f : dir.listFiles())
+			f.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000L);
+
+		File lock = new File(dir, ".bulkimport.lck");
+		lock.createNewFile();
+		assertTrue(run(dir).contains("Found lock file - abandoning operation"));
+		lock.delete();
+		assertTrue(run(dir).contains("[message.error.license.not.found]"));
+		// the XML of a failed run is moved aside
+		assertTrue(new File(dir, "failed/assets.xml").renameTo(xml));
+
+		BulkImport tool = new BulkImport();
+		Field importDirectory = BulkImport.class.getDeclaredField("_importDirectory");
+		importDirectory.setAccessible(true);
+		importDirectory.set(tool, dir);
+		Method collect = BulkImport.class.getDeclaredMethod("collectFilesToProcess", File.class, boolean.class);
+		collect.setAccessible(true);
+		Method performImport = BulkImport.class.getDeclaredMethod("performImport", Collection.class, boolean.class,
+				TeamsIdentifier.class, Integer.class, SecuritySession.class);
+		performImport.setAccessible(true);
+		performImport.invoke(tool, collect.invoke(tool, dir, true), true, null, null, DeployedServer.session());
+
+		Connection conn = new SecDbConnector().openSecDatabase();
+		try (Statement st = conn.createStatement())
+		{
+			ResultSet rs = st.executeQuery("select u.NAME, c.CONTENT_KIND from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
+					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like '" + name + "%' order by u.NAME");
+			assertTrue(rs.next());
+			assertEquals(name + " a MASTER", rs.getString(1) + " " + rs.getString(2));
+			assertTrue(rs.next());
+			assertEquals(name + " b MASTER", rs.getString(1) + " " + rs.getString(2));
+		}
+		finally
+		{
+			conn.close();
+		}
+	}
+
+	private static String run(File dir) throws Exception
+	{
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), BulkImport.class.getName(),
-				"-user", "tsuper", "-password", "secret", "-dir", dir.getPath(), "-mode", "files").redirectErrorStream(true).start();
+				"-user", "tsuper", "-password", "secret", "-dir", dir.getPath(), "-mode", "xml").redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		assertTrue(out, out.contains("[message.error.license.not.found]"));
-		assertTrue(file.isFile());
+		return out;
 	}
 }

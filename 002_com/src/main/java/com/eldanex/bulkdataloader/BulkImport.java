@@ -326,9 +326,9 @@ public class BulkImport {
 		// A failure is logged and swallowed, and null is returned. Callers go on with the next
 		// batch, and the failure shows only through importResult.
 		try {
-			// the job's id comes from the server, which creates the job first
-			ij.setImportJobId(AssetImportServices.getInstance().createImportJob(session).getImportJobId());
-			result = AssetImportServices.getInstance().submitImportJob(ij, session);
+			// the server imports the job at once, creating it first (submitImportJob only waits for a
+			// job that a business process runs)
+			result = AssetImportServices.getInstance().performLegacyImportJob(ij, session);
 			importResult = true;
 			importBatchSize = importAssetList.size();
 		} catch (BaseTeamsException e) {

@@ -43,6 +43,11 @@ public class AssetImportServices {
 		return getService().submitImportJob(job, session);
 	}
 
+	/** Calls performLegacyImportJob on the server. */
+	public AssetImportResult performLegacyImportJob(ImportJob job, SecuritySession session) throws BaseTeamsException {
+		return getService().performLegacyImportJob(job, session);
+	}
+
 	/** Calls createImportJob on the server. */
 	public ImportJob createImportJob(SecuritySession session) throws BaseTeamsException {
 		return getService().createImportJob(session);
