@@ -1,19 +1,51 @@
 package com.eldanex.server.tools.bulkimport;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.eldanex.asset.imprt.AssetImportResult;
+import com.eldanex.asset.imprt.interfaces.AssetImportService;
+import com.eldanex.bpm.ProcessInstance;
+import com.eldanex.bpm.ProcessInstanceContext;
+import com.eldanex.bpm.ProcessInstanceStatus;
+import com.eldanex.bpm.ProcessStepStatus;
+import com.eldanex.bpm.context.ImportJobProcessContext;
+import com.eldanex.bpm.interfaces.BusinessProcessService;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+
+import evsara.admin.security.SecDbConnector;
+
 /**
- * The bulk import, run from its main on a directory with a file older than a minute, logs in through
- * the deployed server (scripts/start.sh); without a licence the server refuses the login, and the
- * file stays where it was.
+ * The bulk import, run from its main, finds nothing to do in a directory whose files are younger than
+ * a minute, and with older files logs in through the deployed server (scripts/start.sh), which
+ * refuses the login without a licence; the files stay where they were. Its work after the login,
+ * tried with the internal session: it creates the import job, moves the files of an asset XML into
+ * the job's folder and starts the import process (BPM/SERVER/DEFAULT_IMPORT), whose outcome it polls.
+ * The process server lies outside this program (its stand-in keeps the process): the test plays its
+ * part, imports the process's job on the server and completes the process, and the tool then reads
+ * the two assets imported.
  */
 public class BulkImportTest
 {
@@ -21,18 +53,88 @@ public class BulkImportTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void loginIsRefusedByTheLicenceCheck() throws Exception
+	public void assetsOfTheXmlAreImportedThroughTheImportProcess() throws Exception
 	{
+		String name = "bi" + System.nanoTime();
 		File dir = tmp.newFolder("in");
-		File file = new File(dir, "photo.jpg");
-		Files.write(file.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
-		file.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000L);
+		Files.write(new File(dir, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "assets.xml").toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE TEAMS_ASSET_FILE PUBLIC "
+				+ "\"-//TEAMS//DTD asset and link file//EN\" \"Tasset.dtd\" [\n<!NOTATION unspecified SYSTEM \"unspecified\">\n"
+				+ "<!ENTITY fa SYSTEM \"a.txt\" NDATA unspecified>\n<!ENTITY fb SYSTEM \"b.txt\" NDATA unspecified>\n]>\n"
+				+ "<TEAMS_ASSET_FILE><ASSETS>"
+				+ "<ASSET><METADATA><UOIS NAME=\"" + name + " a\"/></METADATA><CONTENT><MASTER FILE=\"fa\"/></CONTENT></ASSET>"
+				+ "<ASSET><METADATA><UOIS NAME=\"" + name + " b\"/></METADATA><CONTENT><MASTER FILE=\"fb\"/></CONTENT></ASSET>"
+				+ "</ASSETS></TEAMS_ASSET_FILE>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(run(dir).contains("No files to process"));
+		for (File f : dir.listFiles())
+			f.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000L);
+		assertTrue(run(dir).contains("[message.error.license.not.found]"));
+		assertTrue(new File(dir, "a.txt").isFile());
+
+		SecuritySession session = DeployedServer.session();
+		BulkImport tool = new BulkImport();
+		Field importDirectory = BulkImport.class.getDeclaredField("_importDirectory");
+		importDirectory.setAccessible(true);
+		importDirectory.set(tool, dir);
+		Method collect = BulkImport.class.getDeclaredMethod("collectFilesToProcess", File.class, boolean.class);
+		collect.setAccessible(true);
+		Collection<?> files = (Collection<?>) collect.invoke(tool, dir, true);
+		Method performImport = BulkImport.class.getDeclaredMethod("performImport", Collection.class, boolean.class, TeamsIdentifier.class,
+				Integer.class, boolean.class, boolean.class, String.class, boolean.class, boolean.class, SecuritySession.class, boolean.class);
+		performImport.setAccessible(true);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<Object> running = executor.submit(() -> performImport.invoke(tool, files, true, null, null, false, false, null, false, false, session, true));
+
+		// the process server's part: the import step of the process imports its job
+		BusinessProcessService bpm = DeployedServer.bean("BusinessProcessBean", BusinessProcessService.class);
+		ProcessInstance<ProcessInstanceContext> process = null;
+		for (int i = 0; i < 60 && process == null; i++)
+		{
+			Thread.sleep(500);
+			for (ProcessInstance<ProcessInstanceContext> candidate : bpm.<ProcessInstanceContext>retrieveAllProcessInstances(session))
+			{
+				ProcessInstance<ProcessInstanceContext> withContext = bpm.retrieveProcessInstanceWithContext(session, candidate.getId(), true);
+				if (candidate.getStatus() == ProcessInstanceStatus.ACTIVE && withContext.getProcessInstanceContext() instanceof ImportJobProcessContext
+						&& ((ImportJobProcessContext) withContext.getProcessInstanceContext()).getImportJob().getRootContentDirectory().startsWith(dir.getPath()))
+					process = withContext;
+			}
+		}
+		assertNotNull("no import process was started", process);
+		assertEquals("DefaultImport", process.getName());
+		ImportJobProcessContext context = (ImportJobProcessContext) process.getProcessInstanceContext();
+		AssetImportResult imported = DeployedServer.bean("AssetImportBean", AssetImportService.class).performLegacyImportJob(context.getImportJob(), session);
+		context.setAssetImportResult(imported);
+		bpm.updateProcess(session, process.getId(), context, ProcessStepStatus.COMPLETED);
+		bpm.setProcessInstanceStatus(process.getId(), ProcessInstanceStatus.COMPLETED, session);
+		running.get(2, TimeUnit.MINUTES);
+		executor.shutdown();
+
+		Connection conn = new SecDbConnector().openSecDatabase();
+		try (Statement st = conn.createStatement())
+		{
+			ResultSet rs = st.executeQuery("select u.NAME, c.CONTENT_KIND from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
+					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like '" + name + "%' order by u.NAME");
+			assertTrue(rs.next());
+			assertEquals(name + " a MASTER", rs.getString(1) + " " + rs.getString(2));
+			assertTrue(rs.next());
+			assertEquals(name + " b MASTER", rs.getString(1) + " " + rs.getString(2));
+		}
+		finally
+		{
+			conn.close();
+		}
+		// the content files were moved into the job's folder
+		assertFalse(new File(dir, "a.txt").exists());
+	}
+
+	private static String run(File dir) throws Exception
+	{
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), BulkImport.class.getName(),
 				"-user", "tsuper", "-password", "secret", "-dir", dir.getPath(), "-mode", "files").redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-		assertTrue(out, out.contains("[message.error.license.not.found]"));
-		assertTrue(file.isFile());
+		return out;
 	}
 }

@@ -713,8 +713,7 @@ public class BulkImport {
             // The managed directory is looked up by the job id, which is also the name of the
             // working folder.
             ManagedDirectory managedDirectory = ManagedDirectoryServices.getInstance()
-                    .retrieveManagedDirectory(
-                            new TeamsIdentifier(ij.getImportJobId().getTeamsId()), session);
+                    .retrieveManagedDirectoryByJobId(ij.getImportJobId().asLong(), session);
             
             ProcessInstanceId processInstanceId = service.instantiateProcess(session, processDefinitionId, importJobProcessContext, true).getProcessInstanceId();
             log.info("Running Import Process Id: "+ processInstanceId);
