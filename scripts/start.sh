@@ -62,8 +62,8 @@ SQL
 	asadmin -v sum="$SQL_SUM" <<<"SELECT format('COMMENT ON DATABASE %I IS %L', :'db', :'sum') \\gexec"
 fi
 
-# ImageMagick's convert for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
-command -v convert >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick >/dev/null; }
+# ImageMagick's convert and exiftool for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
+command -v convert >/dev/null && command -v exiftool >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick libimage-exiftool-perl >/dev/null; }
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
