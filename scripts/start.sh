@@ -68,8 +68,8 @@ PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_N
 PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v path="$TEAMS_HOME/data/cs" \
 	<<<"INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE) SELECT nextval('sys_seq'), ID, 'LOCAL_PATH', :'path' FROM SYSTEM_SETTINGS_COMPONENT WHERE COMPONENT = 'APPLICATION' AND KEY_NAME = 'CONTENT_SHARE' ON CONFLICT (COMPONENT_ID, NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE" >/dev/null
 
-# ImageMagick's convert for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
-command -v convert >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick >/dev/null; }
+# ImageMagick's convert and exiftool for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
+command -v convert >/dev/null && command -v exiftool >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick libimage-exiftool-perl >/dev/null; }
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
