@@ -282,7 +282,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
     
     /**			
      * Builds the insert statement that copies the search hits into view_elements,
-     * depending on the configured database (Oracle or SQL Server).<BR>
+     * depending on the configured database (Oracle, or SQL Server and PostgreSQL).<BR>
      * Statement example<BR>
      *insert into view_elements (
      *     view_id, element_type,
@@ -297,13 +297,14 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
      * @param maxHits - limits the number of rows inserted if greater than 0
      * @param sessionId
      * @return the insert sql
-     * @throws BaseTeamsException if the database is neither Oracle nor SQL Server
+     * @throws BaseTeamsException if the database is neither Oracle, SQL Server nor PostgreSQL
      */
     public String buildInsertSql(TeamsNumberIdentifier searchResultId, SearchSqlBuilderUtil searchSql, Integer maxHits, int sessionId)
             throws BaseTeamsException {
         if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Oracle) {
             return buildOracleInsertSql(searchResultId, searchSql, maxHits, sessionId);
-        } else if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.SQLServer) {
+        } else if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.SQLServer
+                || DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Postgresql) {
             return buildSqlServerInsertSql(searchResultId, searchSql, maxHits, sessionId);
         } else {
             throw new BaseTeamsException("message.error.search.invalid.database.config",
@@ -347,7 +348,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
     }
     
     /**			
-     * SQL Server variant: the position comes from Row_Number() over the sort order
+     * SQL Server (and PostgreSQL) variant: the position comes from Row_Number() over the sort order
      * (or the uoi id if there is none), the hit limit uses a top clause, and the
      * session id is written into the SQL.
      */
@@ -370,8 +371,8 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
 	insertSql.append(", ");
 	insertSql.append(sessionId); // session id written into the sql
 	insertSql.append(" from ( select ");
-	// top clause
-	if (maxHits > 0) {
+	// top clause (PostgreSQL: a limit below)
+	if (maxHits > 0 && DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.SQLServer) {
 	    insertSql.append(" top ");
 	    insertSql.append(maxHits);
 	    insertSql.append(" ");
@@ -399,6 +400,9 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
 	insertSql.append(" ) ");
 	insertSql.append(VIEW_ELEMENTS_INNER_ALIAS);
 	insertSql.append(" ");
+	if (maxHits > 0 && DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Postgresql) {
+	    insertSql.append("limit ").append(maxHits).append(" ");
+	}
 	insertSql.append(")");
 	insertSql.append(VIEW_ELEMENTS_OUTER_ALIAS);
 	return insertSql.toString();

@@ -188,8 +188,7 @@ public final class RunCompletedTasksProjectsSearchTask extends
 				
 		StringBuffer dateRangeClause = new StringBuffer();
 
-		// The date range is built only for SQL Server and Oracle. For any other database type the
-		// clause is empty, but the "and" after it is still appended.
+		// The date range is built for SQL Server, and for Oracle and PostgreSQL with to_date.
 		if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.SQLServer) 
 		{
 			dateRangeClause.append(projectLogsAlias)
@@ -201,7 +200,8 @@ public final class RunCompletedTasksProjectsSearchTask extends
 				.append("' AS ").append("datetime").append(")")
 			;
 		}
-		else if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Oracle) 
+		else if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Oracle
+				|| DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Postgresql) 
 		{
 			// On Oracle the literal is parsed with the database display date format, so that
 			// format has to match the metadata date format used to print it.

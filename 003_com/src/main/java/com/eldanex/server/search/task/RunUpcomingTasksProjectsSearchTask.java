@@ -171,8 +171,7 @@ public final class RunUpcomingTasksProjectsSearchTask extends TeamsTask<SearchRe
 		// the 15th, keeping the current time of day.
 		upcomingDate.add(Calendar.DAY_OF_MONTH, _numberDays);
 		StringBuffer dateRangeClause = new StringBuffer();
-		// For any database type other than SQL Server or Oracle the clause stays empty, and an
-		// empty string is still added before the following "and".
+		// PostgreSQL takes Oracle's to_date form.
 		if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.SQLServer)
 		{
 			// due_date between CAST('<today>' AS datetime) and CAST('<upcoming date>' AS datetime)
@@ -185,7 +184,8 @@ public final class RunUpcomingTasksProjectsSearchTask extends TeamsTask<SearchRe
 						.append(DateFormatUtils.format(upcomingDate.getTime(), LegacyDateUtil.getMetadataDateFormat()))
 						.append("' AS ").append( "datetime" ).append(")");
 		}
-		else if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Oracle)
+		else if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Oracle
+				|| DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Postgresql)
 		{
 			// due_date between to_date('<today>', '<db format>') and to_date('<upcoming date>', '<db format>')
 

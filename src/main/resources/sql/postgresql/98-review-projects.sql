@@ -1,0 +1,48 @@
+-- Project workflow state (review area), after PROJECTS of 95-seed-models-fields.sql: what the project searches
+-- (Run*ProjectsSearchTask), the overdue check (DueDateTaskHelper) and the workflow mails (ParticipantTaskHelper)
+-- read. A project's steps (states), who is assigned to each, the transitions between them and the log of the
+-- steps taken are written by the legacy workflow engine, outside this program; only PROJECT_OVERDUE_LOGS is
+-- written here (DueDateTaskHelper: a row with no STATE_ID marks the project overdue, one with a STATE_ID a step).
+ALTER TABLE PROJECTS ADD COLUMN IF NOT EXISTS IS_ACTIVE CHAR(1);
+ALTER TABLE PROJECTS ADD COLUMN IF NOT EXISTS IS_DONE CHAR(1);
+ALTER TABLE PROJECTS ADD COLUMN IF NOT EXISTS DUE_DATE TIMESTAMP;
+ALTER TABLE PROJECTS ADD COLUMN IF NOT EXISTS CURRENT_STATE_ID BIGINT;
+
+CREATE TABLE IF NOT EXISTS PROJECT_STATES (
+    STATE_ID       BIGINT PRIMARY KEY,
+    UOI_ID         VARCHAR(40) NOT NULL,
+    TASK_NAME      VARCHAR(255),
+    DUE_DATE       TIMESTAMP,
+    COMPLETED_DATE TIMESTAMP,
+    IS_UPCOMING    CHAR(1)
+);
+CREATE INDEX IF NOT EXISTS PROJECT_STATES_PROJECT_IDX ON PROJECT_STATES (UOI_ID);
+
+CREATE TABLE IF NOT EXISTS PROJECT_STATE_ASSIGNMENTS (
+    UOI_ID   VARCHAR(40) NOT NULL,
+    STATE_ID BIGINT NOT NULL,
+    ASSIGNEE VARCHAR(40) NOT NULL,
+    PRIMARY KEY (STATE_ID, ASSIGNEE)
+);
+
+CREATE TABLE IF NOT EXISTS PROJECT_STATE_TRANSITIONS (
+    FROM_STATE_ID BIGINT NOT NULL,
+    TO_STATE_ID   BIGINT NOT NULL,
+    IS_NORMAL     CHAR(1),
+    PRIMARY KEY (FROM_STATE_ID, TO_STATE_ID)
+);
+
+-- ACTIVITY: 'Normal Transition', 'Alternate Transition', ...; PARTICIPANT_ID: who took the step
+CREATE TABLE IF NOT EXISTS PROJECT_LOGS (
+    UOI_ID         VARCHAR(40) NOT NULL,
+    FROM_STATE_ID  BIGINT,
+    ACTIVITY       VARCHAR(64),
+    PARTICIPANT_ID VARCHAR(40),
+    COMPLETED_DATE TIMESTAMP
+);
+CREATE INDEX IF NOT EXISTS PROJECT_LOGS_PROJECT_IDX ON PROJECT_LOGS (UOI_ID);
+
+CREATE TABLE IF NOT EXISTS PROJECT_OVERDUE_LOGS (
+    PROJECT_ID VARCHAR(40) NOT NULL,
+    STATE_ID   BIGINT
+);

@@ -1,0 +1,28 @@
+package com.eldanex.test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+/**
+ * The running server's database, as scripts/settings.sh names it (DB_HOST, DB_PORT, DB_NAME, DB_USER, DB_PASSWORD,
+ * with the same defaults): for a test that must leave a row as a part of the program it cannot run would leave it.
+ */
+public final class Database
+{
+	private Database()
+	{
+	}
+
+	private static String env(String name, String defaultValue)
+	{
+		String value = System.getenv(name);
+		return value != null && !value.isEmpty() ? value : defaultValue;
+	}
+
+	/** A new connection (auto-commit). */
+	public static Connection connect() throws Exception
+	{
+		return DriverManager.getConnection("jdbc:postgresql://" + env("DB_HOST", "localhost") + ":" + env("DB_PORT", "5432") + "/"
+			+ env("DB_NAME", "teamsdb"), env("DB_USER", "teams"), env("DB_PASSWORD", "teams"));
+	}
+}
