@@ -61,6 +61,12 @@ SQL
 	done
 	asadmin -v sum="$SQL_SUM" <<<"SELECT format('COMMENT ON DATABASE %I IS %L', :'db', :'sum') \\gexec"
 fi
+# this node's row of the cluster's server list (OperationalBean), as the installer writes it: host name, protocol, port
+PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v id="$(hostname)" -v port="$HTTP_PORT" \
+	<<<"INSERT INTO OTMM_SERVER_INFO VALUES (:'id', 'http', :'port') ON CONFLICT (ID) DO UPDATE SET PROTOCOL = 'http', PORT = EXCLUDED.PORT" >/dev/null
+# the web services' shared working area (APPLICATION/CONTENT_SHARE/LOCAL_PATH, read by the import cleanup timer), as the installer writes it
+PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v path="$TEAMS_HOME/data/cs" \
+	<<<"INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE) SELECT nextval('sys_seq'), ID, 'LOCAL_PATH', :'path' FROM SYSTEM_SETTINGS_COMPONENT WHERE COMPONENT = 'APPLICATION' AND KEY_NAME = 'CONTENT_SHARE' ON CONFLICT (COMPONENT_ID, NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE" >/dev/null
 
 # ImageMagick's convert for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
 command -v convert >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick >/dev/null; }
@@ -93,16 +99,22 @@ CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
 	com.eldanex.common.encryption.driver.EncryptDecryptDriver ef "$CFG" > "$WILDFLY_BASE/encrypt.out" 2>&1) \
 	|| { cat "$WILDFLY_BASE/encrypt.out"; exit 1; }
 # the job framework's Spring context (com.weldero.server.job.util.BeanFactory reads $TEAMS_HOME/data/jobs);
-# publishing rewrites these files, so existing copies are kept
-mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/*.xml "$TEAMS_HOME/data/jobs/"
+# publishing rewrites modeler.xml, so an existing copy is kept; base.xml is replaced
+mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/modeler.xml "$TEAMS_HOME/data/jobs/" \
+	&& cp "$PROJECT_DIR"/src/main/resources/jobs/base.xml "$TEAMS_HOME/data/jobs/"
 # the files under TEAMS_HOME that the server and the tools read (src/main/teams-home, same layout)
 [ ! -d "$PROJECT_DIR/src/main/teams-home" ] || cp -r "$PROJECT_DIR/src/main/teams-home/." "$TEAMS_HOME/"
 # the metadata editor's work in progress file (MetadataWorkInProgressTask) is written into this folder
 mkdir -p "$TEAMS_HOME/data/cs/working_area"
+# the language packs' message resource files (SyncLocalizationResourceFilesTask) are written into these folders
+mkdir -p "$TEAMS_HOME/data/i18n/restapi"
 # where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)
 mkdir -p "$TEAMS_HOME/config"
 (umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \
 	"$SERVER_HOST" "$HTTP_PORT" "$APP_USER" "$APP_PASSWORD" > "$TEAMS_HOME/config/teams-client.properties")
+# the database of the tools and of the server's own pools that read COMMON.SERVER.DB_URL (over the shipped default)
+printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' "$DB_HOST" "$DB_PORT" "$DB_NAME" \
+	> "$TEAMS_HOME/config/teams-preferences.properties"
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
@@ -208,7 +220,8 @@ say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS desti
 "$JBOSS_HOME/bin/jboss-cli.sh" --file="$WILDFLY_BASE/configure.cli" > "$WILDFLY_BASE/configure.out" 2>&1 \
 	|| { cat "$WILDFLY_BASE/configure.out"; exit 1; }
 "$JBOSS_HOME/bin/add-user.sh" -a -s -u "$APP_USER" -p "$APP_PASSWORD" >/dev/null
-# outside senders of JMS messages (the BPM server's events to BPMRouteActiveStepBean): messaging role guest
+# outside senders of JMS messages (the BPM server's events to BPMRouteActiveStepBean, the web client's
+# logins to UsersRecentLoginBean): messaging role guest
 "$JBOSS_HOME/bin/add-user.sh" -a -s -u bpmevents -p bpmevents -g guest >/dev/null
 
 # ---- 6. start and deploy
