@@ -1,5 +1,6 @@
 package com.eldanex.server.analytics.bean;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,11 @@ import org.junit.Test;
 
 /**
  * AnalyticsBean on the deployed server through its remote interface (AnalyticsService), with the
- * internal session: the reporting configuration is read from its settings (collection OFF, custom
- * metadata only), the configured events from OTMM_ANALYTICS_EVENTS; a configuration that turns
- * collection on without a data collector port is refused. (Storing a configuration changes the
- * tenant's id, which needs the OTMM_TENANT row that CreateTenantId writes at installation.)
+ * internal session: the reporting configuration is read from its settings (collection OFF), the
+ * configured events from OTMM_ANALYTICS_EVENTS; a configuration that turns collection on without a data
+ * collector port is refused; one stored with another iHub address, metadata choice and tenant id is
+ * read back so (the tenant id is the OTMM_TENANT row that CreateTenantId writes at installation,
+ * scripts/start.sh).
  */
 public class AnalyticsBeanRemoteTest
 {
@@ -41,9 +43,19 @@ public class AnalyticsBeanRemoteTest
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("Invalid Data Collector port"));
 		}
-		AnalyticsReportingConfiguration read = bean.retrieveAnalyticsReportingConfiguration(session);
-		assertFalse(read.isEnabled());
-		assertTrue(read.isCustomMetadataOnly());
+		AnalyticsReportingConfiguration stored = bean.retrieveAnalyticsReportingConfiguration(session);
+		assertFalse(stored.isEnabled());
 		assertNotNull(bean.retrieveConfiguredEvents(false, session));
+
+		String tenant = "tenant-" + System.nanoTime();
+		stored.setTenantId(tenant);
+		stored.setIhubUrl("http://ihub/" + tenant);
+		stored.setCustomMetadataOnly(!stored.isCustomMetadataOnly());
+		bean.updateAnalyticsReportingConfiguration(stored, session);
+		AnalyticsReportingConfiguration read = bean.retrieveAnalyticsReportingConfiguration(session);
+		assertEquals(tenant, bean.retrieveTenantId(session));
+		assertEquals("http://ihub/" + tenant, read.getIhubUrl());
+		assertEquals(stored.isCustomMetadataOnly(), read.isCustomMetadataOnly());
+		assertFalse(read.isEnabled());
 	}
 }

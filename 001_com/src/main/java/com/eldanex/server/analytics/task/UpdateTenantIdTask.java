@@ -79,7 +79,8 @@ public class UpdateTenantIdTask extends TeamsTask<Boolean>
 				clearSeedAgentHistory(xstgTenantId, theRequest);
 				
 				Query query = hibernateSession.createSQLQuery(queryString);
-				query.setString(0, _tenantId);
+				// a native query's ? is bound from 1 (Hibernate 5.3)
+				query.setString(1, _tenantId);
 				query.executeUpdate();
 
 				updatedValue = true;
