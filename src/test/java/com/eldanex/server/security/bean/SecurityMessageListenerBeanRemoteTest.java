@@ -1,0 +1,180 @@
+package com.eldanex.server.security.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.eldanex.asset.Asset;
+import com.eldanex.asset.AssetIdMap;
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.imprt.AssetImportResult;
+import com.eldanex.asset.imprt.ImportAsset;
+import com.eldanex.asset.imprt.ImportJob;
+import com.eldanex.asset.imprt.interfaces.AssetImportService;
+import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.security.interfaces.AssetSecurityService;
+import com.eldanex.content.ContentInfo;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.metadata.MetadataCollection;
+import com.eldanex.security.SecurityPolicy;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.security.interfaces.SecurityPolicyService;
+import com.eldanex.server.common.task.TaskRequest;
+import com.eldanex.server.security.task.DeleteSecurityPolicyAsyncTask;
+import com.eldanex.test.DeployedServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.hibernate.cfg.Configuration;
+import org.junit.Test;
+
+/**
+ * SecurityMessageListenerBean's work behind the licence check. Deleting a policy
+ * (SecurityPolicyBean.deleteSecurityPolicy) marks it DELETED and queues its removal; the bean logs the
+ * sender in again, which the licence check refuses, so the task it runs after the login,
+ * DeleteSecurityPolicyAsyncTask, is run here with the server's internal session on the server's
+ * database (DB_* as in scripts/settings.sh): of two assets of the policy, the one it alone secured
+ * goes to the default policy (SECURITY DEFAULT_ASSET_POLICY), the one another policy also secures
+ * keeps that one; the policy is gone and its deletion is in SECURITY_POLICY_LOG.
+ */
+public class SecurityMessageListenerBeanRemoteTest
+{
+	static
+	{
+		// the server's database type (scripts/start.sh sets it in WildFly), read by DatabaseConfiguration
+		System.setProperty("DB_TYPE", "POSTGRESQL");
+	}
+
+	private static String env(String name, String defaultValue)
+	{
+		String value = System.getenv(name);
+		return value == null || value.isEmpty() ? defaultValue : value;
+	}
+
+	private static List<AssetIdentifier> importAssets(String... names) throws Exception
+	{
+		AssetImportService service = DeployedServer.bean("AssetImportBean", AssetImportService.class);
+		ImportJob job = service.createImportJob(DeployedServer.session());
+		List<ImportAsset> assets = new ArrayList<ImportAsset>();
+		for (String name : names)
+		{
+			File file = new File(job.getRootContentDirectory(), name + ".txt");
+			Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+			Asset asset = new Asset();
+			asset.setName(name);
+			asset.setMetadataModelId(new TeamsIdentifier("ELDANEX.MODEL.PROJECT"));
+			asset.setMetadata(new MetadataCollection());
+			ContentInfo content = new ContentInfo();
+			content.setContentPath(file.getName());
+			asset.setMasterContentInfo(content);
+			assets.add(new ImportAsset(name, asset));
+		}
+		job.setImportAssetList(assets);
+		AssetImportResult result = service.performLegacyImportJob(job, DeployedServer.session());
+		assertFalse(result.isJobFailed());
+		List<AssetIdentifier> ids = new ArrayList<AssetIdentifier>();
+		for (String name : names)
+		{
+			ids.add(new AssetIdentifier(result.getSuccessfulAssetIdMap().get(name).toString()));
+		}
+		return ids;
+	}
+
+	/**
+	 * Runs the task as the listener bean does after its login, in one transaction on the database; the
+	 * number of the policy's DeletePolicy rows in SECURITY_POLICY_LOG then.
+	 */
+	private static int runDeleteTask(TeamsNumberIdentifier policyId, SecuritySession session) throws Exception
+	{
+		Configuration configuration = new Configuration().configure("hibernate.cfg.postgresql.xml");
+		configuration.getProperties().remove("hibernate.connection.datasource");
+		configuration.getProperties().remove("hibernate.transaction.jta.platform");
+		configuration.setProperty("hibernate.transaction.coordinator_class", "jdbc");
+		configuration.setProperty("hibernate.temp.use_jdbc_metadata_defaults", "false");
+		String url = "jdbc:postgresql://" + env("DB_HOST", "localhost") + ":" + env("DB_PORT", "5432") + "/"
+				+ env("DB_NAME", "teamsdb") + "?stringtype=unspecified";
+		try (SessionFactory factory = configuration.buildSessionFactory();
+			Connection db = DriverManager.getConnection(url, env("DB_USER", "teams"), env("DB_PASSWORD", "teams")))
+		{
+			Session hibernate = factory.withOptions().connection(db).openSession();
+			Transaction transaction = hibernate.beginTransaction();
+			TaskRequest request = new TaskRequest();
+			request.getStorageContext().setJDBCConnection(db);
+			request.getStorageContext().setHibernateSession(hibernate);
+			new DeleteSecurityPolicyAsyncTask(policyId.asLong(), null).execute(request, session);
+			transaction.commit();
+			hibernate.close();
+			try (PreparedStatement log = db.prepareStatement(
+					"select count(*) from SECURITY_POLICY_LOG where SEC_POLICY_ID = ? and ACTION = 'DeletePolicy'"))
+			{
+				log.setLong(1, policyId.asLong());
+				try (ResultSet rs = log.executeQuery())
+				{
+					rs.next();
+					return rs.getInt(1);
+				}
+			}
+		}
+	}
+
+	private static Set<String> policiesOf(AssetSecurityService security, AssetIdentifier assetId) throws Exception
+	{
+		Set<String> ids = new TreeSet<String>();
+		AssetIdMap<?> map = security.retrieveSecurityPoliciesForAssets(new AssetIdentifier[] { assetId }, DeployedServer.session());
+		for (SecurityPolicy policy : (SecurityPolicy[]) map.getAssociatedObjectForTeamsId(assetId))
+		{
+			ids.add(policy.getId().asString());
+		}
+		return ids;
+	}
+
+	@Test
+	public void deletedPolicysAssetsAreReassigned() throws Exception
+	{
+		SecurityPolicyService policies = DeployedServer.bean("SecurityPolicyBean", SecurityPolicyService.class);
+		AssetSecurityService security = DeployedServer.bean("AssetSecurityBean", AssetSecurityService.class);
+		String name = "del-" + System.nanoTime();
+		TeamsNumberIdentifier doomed = policies.createSecurityPolicy(newPolicy(name + "-p"), DeployedServer.session());
+		TeamsNumberIdentifier other = policies.createSecurityPolicy(newPolicy(name + "-q"), DeployedServer.session());
+		List<AssetIdentifier> assets = importAssets(name + "-a", name + "-b");
+		AssetService assetService = DeployedServer.bean("AssetBean", AssetService.class);
+		AssetIdentifier[] both = assets.toArray(new AssetIdentifier[0]);
+		assetService.lockAssets(both, DeployedServer.session());
+		security.assignSecurityPoliciesToAssets(new AssetIdentifier[] { assets.get(0) }, new TeamsNumberIdentifier[] { doomed }, true, DeployedServer.session());
+		security.assignSecurityPoliciesToAssets(new AssetIdentifier[] { assets.get(1) }, new TeamsNumberIdentifier[] { doomed, other }, true, DeployedServer.session());
+		assetService.unlockAssets(both, DeployedServer.session());
+
+		policies.lockSecurityPolicy(doomed, DeployedServer.session());
+		policies.deleteSecurityPolicy(doomed, DeployedServer.session());
+		assertEquals(1, runDeleteTask(doomed, DeployedServer.session()));
+
+		assertEquals(Collections.singleton("1"), policiesOf(security, assets.get(0)));
+		Set<String> kept = policiesOf(security, assets.get(1));
+		assertTrue(kept.toString(), kept.contains(other.asString()) && !kept.contains(doomed.asString()));
+		assertNull(policies.retrieveSecurityPolicies(Collections.singletonList(doomed), DeployedServer.session()));
+	}
+
+	private static SecurityPolicy newPolicy(String name)
+	{
+		SecurityPolicy policy = new SecurityPolicy();
+		policy.setName(name);
+		policy.setDescription(name);
+		return policy;
+	}
+}
