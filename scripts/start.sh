@@ -98,12 +98,6 @@ CFG=$TEAMS_HOME/servers/TEAMS_SEC_Srv.cfg
 (cd "$PROJECT_DIR" && java -cp "target/classes:$(cat target/classpath.txt)" \
 	com.eldanex.common.encryption.driver.EncryptDecryptDriver ef "$CFG" > "$WILDFLY_BASE/encrypt.out" 2>&1) \
 	|| { cat "$WILDFLY_BASE/encrypt.out"; exit 1; }
-# the tenant id that the installation registers (CreateTenantId; AnalyticsBean stores a configuration with it),
-# in this host's database (the tools' COMMON.SERVER.DB_URL)
-mkdir -p "$TEAMS_HOME/config" && printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' \
-	"$DB_HOST" "$DB_PORT" "$DB_NAME" > "$TEAMS_HOME/config/teams-preferences.properties"
-(cd "$PROJECT_DIR" && java -DTEAMS_HOME="$TEAMS_HOME" -cp "target/classes:$(cat target/classpath.txt)" \
-	com.eldanex.server.tools.admin.tenant.CreateTenantId > "$WILDFLY_BASE/tenant.out" 2>&1) || { cat "$WILDFLY_BASE/tenant.out"; exit 1; }
 # the job framework's Spring context (com.weldero.server.job.util.BeanFactory reads $TEAMS_HOME/data/jobs);
 # publishing rewrites modeler.xml, so an existing copy is kept; base.xml is replaced
 mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs/modeler.xml "$TEAMS_HOME/data/jobs/" \
@@ -121,6 +115,9 @@ mkdir -p "$TEAMS_HOME/config"
 # the database of the tools and of the server's own pools that read COMMON.SERVER.DB_URL (over the shipped default)
 printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' "$DB_HOST" "$DB_PORT" "$DB_NAME" \
 	> "$TEAMS_HOME/config/teams-preferences.properties"
+# the tenant id that the installation registers (CreateTenantId; AnalyticsBean stores a configuration with it)
+(cd "$PROJECT_DIR" && java -DTEAMS_HOME="$TEAMS_HOME" -cp "target/classes:$(cat target/classpath.txt)" \
+	com.eldanex.server.tools.admin.tenant.CreateTenantId > "$WILDFLY_BASE/tenant.out" 2>&1) || { cat "$WILDFLY_BASE/tenant.out"; exit 1; }
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
