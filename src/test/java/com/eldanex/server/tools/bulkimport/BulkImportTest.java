@@ -94,8 +94,10 @@ public class BulkImportTest
 			Thread.sleep(500);
 			for (ProcessInstance<ProcessInstanceContext> candidate : bpm.<ProcessInstanceContext>retrieveAllProcessInstances(session))
 			{
+				if (candidate.getStatus() != ProcessInstanceStatus.ACTIVE || !"DefaultImport".equals(candidate.getName()))
+					continue;
 				ProcessInstance<ProcessInstanceContext> withContext = bpm.retrieveProcessInstanceWithContext(session, candidate.getId(), true);
-				if (candidate.getStatus() == ProcessInstanceStatus.ACTIVE && withContext.getProcessInstanceContext() instanceof ImportJobProcessContext
+				if (withContext.getProcessInstanceContext() instanceof ImportJobProcessContext
 						&& ((ImportJobProcessContext) withContext.getProcessInstanceContext()).getImportJob().getRootContentDirectory().startsWith(dir.getPath()))
 					process = withContext;
 			}
