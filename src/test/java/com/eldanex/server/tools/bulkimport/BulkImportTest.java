@@ -39,13 +39,14 @@ import evsara.admin.security.SecDbConnector;
 
 /**
  * The bulk import, run from its main, finds nothing to do in a directory whose files are younger than
- * a minute, and with older files logs in through the deployed server (scripts/start.sh), which
- * refuses the login without a licence; the files stay where they were. Its work after the login,
- * tried with the internal session: it creates the import job, moves the files of an asset XML into
- * the job's folder and starts the import process (BPM/SERVER/DEFAULT_IMPORT), whose outcome it polls.
- * The process server lies outside this program (its stand-in keeps the process): the test plays its
- * part, imports the process's job on the server and completes the process, and the tool then reads
- * the two assets imported.
+ * a minute, leaves a directory that another run has locked alone, and with older files logs in through
+ * the deployed server (scripts/start.sh), which refuses the login without a licence; the files stay
+ * where they were. Its work after the login, tried with the internal session, in both modes (the files
+ * of an asset XML; plain files, each an asset without metadata): it creates the import job, moves the
+ * files into the job's folder and starts the import process (BPM/SERVER/DEFAULT_IMPORT), whose outcome
+ * it polls. The process server lies outside this program (its stand-in keeps the process): the test
+ * plays its part, imports the process's job on the server and completes the process, and the tool
+ * then reads the two assets imported.
  */
 public class BulkImportTest
 {
@@ -66,10 +67,10 @@ public class BulkImportTest
 				+ "<ASSET><METADATA><UOIS NAME=\"" + name + " a\"/></METADATA><CONTENT><MASTER FILE=\"fa\"/></CONTENT></ASSET>"
 				+ "<ASSET><METADATA><UOIS NAME=\"" + name + " b\"/></METADATA><CONTENT><MASTER FILE=\"fb\"/></CONTENT></ASSET>"
 				+ "</ASSETS></TEAMS_ASSET_FILE>").getBytes(StandardCharsets.UTF_8));
-		assertTrue(run(dir).contains("No files to process"));
+		assertTrue(run(dir, "xml").contains("No files to process"));
 		for (File f : dir.listFiles())
 			f.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000L);
-		assertTrue(run(dir).contains("[message.error.license.not.found]"));
+		assertTrue(run(dir, "xml").contains("[message.error.license.not.found]"));
 		assertTrue(new File(dir, "a.txt").isFile());
 
 		SecuritySession session = DeployedServer.session();
@@ -85,8 +86,88 @@ public class BulkImportTest
 		performImport.setAccessible(true);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<Object> running = executor.submit(() -> performImport.invoke(tool, files, true, null, null, false, false, null, false, false, session, true));
+		importAsTheProcessServer(dir, session);
+		running.get(2, TimeUnit.MINUTES);
+		executor.shutdown();
 
-		// the process server's part: the import step of the process imports its job
+		Connection conn = new SecDbConnector().openSecDatabase();
+		try (Statement st = conn.createStatement())
+		{
+			ResultSet rs = st.executeQuery("select u.NAME, c.CONTENT_KIND from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
+					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like '" + name + "%' order by u.NAME");
+			assertTrue(rs.next());
+			assertEquals(name + " a MASTER", rs.getString(1) + " " + rs.getString(2));
+			assertTrue(rs.next());
+			assertEquals(name + " b MASTER", rs.getString(1) + " " + rs.getString(2));
+		}
+		finally
+		{
+			conn.close();
+		}
+		// the content files were moved into the job's folder
+		assertFalse(new File(dir, "a.txt").exists());
+	}
+
+	@Test
+	public void filesOfTheDirectoryAreImportedThroughTheImportProcess() throws Exception
+	{
+		String name = "bif" + System.nanoTime();
+		File dir = tmp.newFolder("files");
+		File a = new File(dir, name + "a.txt");
+		File b = new File(dir, name + "b.txt");
+		Files.write(a.toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		Files.write(b.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+		a.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000L);
+		b.setLastModified(System.currentTimeMillis() - 5 * 60 * 1000L);
+		// a directory that another run has locked is left alone
+		File lock = new File(dir, ".bulkimport.lck");
+		lock.createNewFile();
+		assertTrue(run(dir, "files").contains("Found lock file - abandoning operation"));
+		lock.delete();
+		assertTrue(run(dir, "files").contains("[message.error.license.not.found]"));
+		assertTrue(a.isFile() && b.isFile());
+
+		SecuritySession session = DeployedServer.session();
+		BulkImport tool = new BulkImport();
+		Field importDirectory = BulkImport.class.getDeclaredField("_importDirectory");
+		importDirectory.setAccessible(true);
+		importDirectory.set(tool, dir);
+		Method collect = BulkImport.class.getDeclaredMethod("collectFilesToProcess", File.class, boolean.class);
+		collect.setAccessible(true);
+		Collection<?> files = (Collection<?>) collect.invoke(tool, dir, false);
+		Method performImport = BulkImport.class.getDeclaredMethod("performImport", Collection.class, boolean.class, TeamsIdentifier.class,
+				Integer.class, boolean.class, boolean.class, String.class, boolean.class, boolean.class, SecuritySession.class, boolean.class);
+		performImport.setAccessible(true);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<Object> running = executor.submit(() -> performImport.invoke(tool, files, false, null, null, false, false, null, false, false, session, true));
+		importAsTheProcessServer(dir, session);
+		running.get(2, TimeUnit.MINUTES);
+		executor.shutdown();
+
+		// each file is an asset named after it, its master content of the mime type of its extension
+		Connection conn = new SecDbConnector().openSecDatabase();
+		try (Statement st = conn.createStatement())
+		{
+			ResultSet rs = st.executeQuery("select u.NAME, c.CONTENT_KIND, c.MIME_TYPE from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
+					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like '" + name + "%' order by u.NAME");
+			assertTrue(rs.next());
+			assertEquals(a.getName() + " MASTER text/plain", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+			assertTrue(rs.next());
+			assertEquals(b.getName() + " MASTER text/plain", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+		}
+		finally
+		{
+			conn.close();
+		}
+		assertFalse(a.exists());
+	}
+
+	/**
+	 * The process server's part: the import step of the tool's DefaultImport process (its job's folder below dir)
+	 * imports the process's job on the server, and the process is completed with the result.
+	 */
+	private static void importAsTheProcessServer(File dir, SecuritySession session) throws Exception
+	{
 		BusinessProcessService bpm = DeployedServer.bean("BusinessProcessBean", BusinessProcessService.class);
 		ProcessInstance<ProcessInstanceContext> process = null;
 		for (int i = 0; i < 60 && process == null; i++)
@@ -109,32 +190,13 @@ public class BulkImportTest
 		context.setAssetImportResult(imported);
 		bpm.updateProcess(session, process.getId(), context, ProcessStepStatus.COMPLETED);
 		bpm.setProcessInstanceStatus(process.getId(), ProcessInstanceStatus.COMPLETED, session);
-		running.get(2, TimeUnit.MINUTES);
-		executor.shutdown();
-
-		Connection conn = new SecDbConnector().openSecDatabase();
-		try (Statement st = conn.createStatement())
-		{
-			ResultSet rs = st.executeQuery("select u.NAME, c.CONTENT_KIND from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
-					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like '" + name + "%' order by u.NAME");
-			assertTrue(rs.next());
-			assertEquals(name + " a MASTER", rs.getString(1) + " " + rs.getString(2));
-			assertTrue(rs.next());
-			assertEquals(name + " b MASTER", rs.getString(1) + " " + rs.getString(2));
-		}
-		finally
-		{
-			conn.close();
-		}
-		// the content files were moved into the job's folder
-		assertFalse(new File(dir, "a.txt").exists());
 	}
 
-	private static String run(File dir) throws Exception
+	private static String run(File dir, String mode) throws Exception
 	{
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), BulkImport.class.getName(),
-				"-user", "tsuper", "-password", "secret", "-dir", dir.getPath(), "-mode", "files").redirectErrorStream(true).start();
+				"-user", "tsuper", "-password", "secret", "-dir", dir.getPath(), "-mode", mode).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
 		return out;

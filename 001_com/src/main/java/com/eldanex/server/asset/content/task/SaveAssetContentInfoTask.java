@@ -102,8 +102,9 @@ public class SaveAssetContentInfoTask extends UpdateAssetsTask
             if (mastercontentInfo != null)
             {
             	// Bitmap height and width from the asset metadata are copied onto the master
-            	// content. Fields that are absent or null leave the content's own values in place.
-            	MetadataCollection mc = asset.getAsset().getMetadata();
+            	// content. Fields that are absent or null leave the content's own values in place, as
+            	// does an asset without metadata (a file imported as it is, with no import transformer).
+            	MetadataCollection mc = asset.getAsset().getMetadata() != null ? asset.getAsset().getMetadata() : new MetadataCollection();
             	MetadataField heightField = (MetadataField)mc.findElementById(MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_HEIGHT);
         		MetadataField widthField = (MetadataField)mc.findElementById(MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_WIDTH);
         		
