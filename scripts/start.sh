@@ -71,6 +71,21 @@ PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_N
 # ImageMagick's convert and exiftool for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
 command -v convert >/dev/null && command -v exiftool >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick libimage-exiftool-perl >/dev/null; }
 
+# the media analysis service's stand-in (rma.service.MediaAnalysisServer: ImageMagick, ffprobe) on this host, and the
+# settings that point the server at it and at the endpoint that it sends results to (played by the tests); the
+# database's JDBC URL (COMMON/JDBC/JDBC_URL, which the analysis queue processor connects with), as the installer writes it
+command -v ffprobe >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
+MA_PID=$WILDFLY_BASE/mediaanalysis.pid
+if [ -f "$MA_PID" ] && kill "$(cat "$MA_PID")" 2>/dev/null; then while kill -0 "$(cat "$MA_PID")" 2>/dev/null; do sleep 0.2; done; fi
+nohup java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" rma.service.MediaAnalysisServer "$SERVER_HOST" 8095 \
+	> "$WILDFLY_BASE/mediaanalysis.log" 2>&1 &
+echo $! > "$MA_PID"
+PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v host="$SERVER_HOST" \
+	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
+UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL');
+UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
+SQL
+
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
 	command -v unzip >/dev/null || $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q unzip

@@ -24,3 +24,44 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         ) v (NAME, VALUE, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = 'JOB' AND c.KEY_NAME = 'CONFIG'
     ON CONFLICT DO NOTHING;
+
+-- Media analysis (MediaAnalysisProcessingMessageBean, MediaAnalysisServiceNotifier): the analysis service (on this
+-- machine the stand-in rma.service.MediaAnalysisServer, whose address on the host scripts/start.sh writes here), the
+-- web layer's endpoint that the service sends its results to, and the content manager that video analysis uploads to.
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), 'MEDIAANALYSIS', 'Media analysis settings'
+    WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'MEDIAANALYSIS');
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), g.ID, 'MEDIAANALYSIS', 'GENERAL', 'Media analysis service'
+    FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'MEDIAANALYSIS'
+    AND NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'MEDIAANALYSIS' AND c.KEY_NAME = 'GENERAL');
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, v.NAME, v.VALUE, 'STRING', v.DESCRIPTION
+    FROM (VALUES
+        ('MEDIAANALYSIS_ACCESS_URL', 'http://localhost:8095/', 'Address of the media analysis service'),
+        ('OTMM_CALLBACK_URL', 'http://localhost:8096/mediaanalysis/callback', 'Endpoint that the service sends results to'),
+        ('CONTENT_MANAGER_ID', 'FILESYSTEM', 'Content manager that video analysis uploads proxies to')
+        ) v (NAME, VALUE, DESCRIPTION)
+    JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = 'MEDIAANALYSIS' AND c.KEY_NAME = 'GENERAL'
+    ON CONFLICT DO NOTHING;
+
+-- The database's JDBC URL, as the installer writes it (the media analysis queue processor, MediaAnalysisUtil, connects
+-- with it and the database login; scripts/start.sh writes the started database's URL here).
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.GROUP_ID, 'COMMON', 'JDBC', 'Database connection'
+    FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'COMMON' AND c.KEY_NAME = 'SERVER'
+    AND NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT j WHERE j.COMPONENT = 'COMMON' AND j.KEY_NAME = 'JDBC');
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, 'JDBC_URL', 'jdbc:postgresql://localhost:5432/teamsdb?stringtype=unspecified', 'STRING', 'JDBC URL of the database'
+    FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'COMMON' AND c.KEY_NAME = 'JDBC'
+    ON CONFLICT DO NOTHING;
+
+-- The external notification services that EventNotificationBean hands each event of the event-notify queue to: the
+-- program's ExternalNotificationService classes (the adaptive media delivery service, the callback URL of a completed
+-- job, the media analysis service's video jobs).
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, 'EXTERNAL_NOTIFICATION_SERVICES',
+        'com.eldanex.server.asset.notification.DeliveryServiceNotification,com.weldero.server.job.notification.JobCallbackNotifierService,com.weldero.server.mediaanalysis.notification.MediaAnalysisServiceNotifier',
+        'STRING', 'Comma separated ExternalNotificationService classes told of events'
+    FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'SERVER' AND c.KEY_NAME = 'EVENTS'
+    ON CONFLICT DO NOTHING;

@@ -1,6 +1,7 @@
 package com.weldero.server.mediaanalysis.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.test.Database;
@@ -13,13 +14,14 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.Test;
 
 /**
- * Assets put in the media analysis queue wait there (QUEUED, as image analysis: no model is in an analysis group);
- * an asset that is still waiting is not queued again when it is added a second time.
+ * Assets put in the media analysis queue wait there (QUEUED, as image analysis: no model is in an analysis group, until
+ * the processor takes them: STARTED); an asset that is still waiting is not queued again when it is added a second time.
  */
 public class MediaAnalysisBeanRemoteTest
 {
@@ -48,7 +50,8 @@ public class MediaAnalysisBeanRemoteTest
 			for (AssetIdentifier id : ids)
 			{
 				assertEquals(1, rows(db, id));
-				assertEquals(MediaAnalysisQueueStatus.QUEUED, analysis.retrieveAssetbyAssetId(id, DeployedServer.session()).getStatus());
+				assertTrue(EnumSet.of(MediaAnalysisQueueStatus.QUEUED, MediaAnalysisQueueStatus.STARTED)
+					.contains(analysis.retrieveAssetbyAssetId(id, DeployedServer.session()).getStatus()));
 			}
 		}
 	}
