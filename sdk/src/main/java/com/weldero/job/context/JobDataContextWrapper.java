@@ -1,5 +1,10 @@
 package com.weldero.job.context;
 
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.metadata.trigger.ScalarMetadataTriggerField;
+import com.eldanex.metadata.trigger.TabularMetadataTriggerField;
+import com.eldanex.metadata.trigger.TriggerFieldCollection;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +19,8 @@ import javax.xml.bind.annotation.XmlSeeAlso;
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({ ListContextWrapper.class, MapContextWrapper.class })
+@XmlSeeAlso({ ListContextWrapper.class, MapContextWrapper.class, AssetIdentifier.class, TriggerFieldCollection.class, ScalarMetadataTriggerField.class,
+	TabularMetadataTriggerField.class })
 public class JobDataContextWrapper implements Serializable {
 
 	private static final long serialVersionUID = 1L;
