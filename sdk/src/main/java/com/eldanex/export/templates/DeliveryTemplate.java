@@ -3,6 +3,7 @@ package com.eldanex.export.templates;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.transformer.TransformerInstance;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -13,7 +14,7 @@ public class DeliveryTemplate extends TransformerInstance
 	private static final long serialVersionUID = 1L;
 
 	private TeamsIdentifier defaultFileHandlingTemplate;
-	private List<DeliveryTemplateException> deliveryTemplateException;
+	private List<DeliveryTemplateException> deliveryTemplateException = new ArrayList<DeliveryTemplateException>();
 
 	public DeliveryTemplate()
 	{

@@ -6,10 +6,10 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
-import com.eldanex.server.export.template.entity.DeliveryTemplateStorageManager;
+import com.eldanex.server.transformer.task.DeleteInstanceByIdTask;
 
 /**
- * Task that deletes a delivery template (stored as a transformer instance); no parameter is checked.
+ * Task that deletes a delivery template: a transformer instance, deleted as DeleteInstanceByIdTask deletes one.
  */
 public class DeleteDeliveryTemplateTask extends TeamsTask {
 	
@@ -26,8 +26,7 @@ public class DeleteDeliveryTemplateTask extends TeamsTask {
 	@Override
 	protected TaskResult executeTask(TaskRequest request, SecuritySession session)
 			throws BaseTeamsException {
-		new DeliveryTemplateStorageManager().deleteTransformerInstance(_deliveryTemplateId, request.getStorageContext());
-		return new TaskResult();
+		return new DeleteInstanceByIdTask(_deliveryTemplateId).execute(request, session);
 	}
 
 	@Override
