@@ -64,6 +64,8 @@ fi
 
 # ImageMagick's convert for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
 command -v convert >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick >/dev/null; }
+# FFmpeg for the video transcoders (FFmpegServer, AsyncVideoTranscodeJobProcessor)
+command -v ffmpeg >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then

@@ -493,6 +493,15 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable
    }
 
 
+   /**
+    * Runs the job consumer on its own, as FFmpegServer starts it (settings from FFMPEG_HOME/conf).
+    */
+   public static void main(String[] args) throws Exception
+   {
+      start(args);
+   }
+
+
    public static void start(String[] args) throws Exception
    {
       try

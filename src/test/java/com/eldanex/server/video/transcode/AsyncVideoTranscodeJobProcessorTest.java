@@ -1,0 +1,69 @@
+package com.eldanex.server.video.transcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.video.VideoTranscodeJob;
+import com.eldanex.video.interfaces.VideoService;
+import com.eldanex.video.transcode.helper.TranscodeJobRequest;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Test;
+
+/**
+ * The transcode job processor run from its main on its own (FFMPEG_HOME/conf, Debian's ffmpeg): the
+ * jobs queued in the database (here through the deployed VideoBean) are taken, transcoded into the
+ * sizes asked for, ended in the database and notified to the web client; a job whose source is
+ * missing ends in error.
+ */
+public class AsyncVideoTranscodeJobProcessorTest
+{
+	@Test
+	public void queuedJobsAreTakenAndTranscoded() throws Exception
+	{
+		try (TranscoderHost host = new TranscoderHost())
+		{
+			SecuritySession session = DeployedServer.session();
+			VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
+			String unique = Long.toString(System.nanoTime());
+			String small = "queued-a-" + unique, large = "queued-b-" + unique, missing = "queued-c-" + unique;
+			videos.createOrUpdateVideoTranscodeJob(job(host, small, host.video.getPath(), "160x120"), session);
+			videos.createOrUpdateVideoTranscodeJob(job(host, large, host.video.getPath(), "320x240"), session);
+			videos.createOrUpdateVideoTranscodeJob(job(host, missing, new File(host.home, "missing.mp4").getPath(), "160x120"), session);
+
+			host.run(AsyncVideoTranscodeJobProcessor.class);
+			host.awaitNotifications(small, large, missing);
+
+			assertEquals(host.log(AsyncVideoTranscodeJobProcessor.class), "COMPLETED", videos.getTranscodeJob(small, session).getStatus());
+			assertEquals("COMPLETED", videos.getTranscodeJob(large, session).getStatus());
+			assertEquals("ERROR", videos.getTranscodeJob(missing, session).getStatus());
+			assertTrue(host.notifications.get(missing).contains("errored=true"));
+			assertEquals("160,120", FFmpegServerTest.size(new File(host.home, small + ".mp4")));
+			assertEquals("320,240", FFmpegServerTest.size(new File(host.home, large + ".mp4")));
+		}
+	}
+
+	private static VideoTranscodeJob job(TranscoderHost host, String jobId, String source, String size)
+	{
+		TranscodeJobRequest request = new TranscodeJobRequest();
+		request.setSrcFiles(Arrays.asList(source));
+		request.setTargetPath(host.home.getPath());
+		request.setOutputFileName(jobId);
+		request.setRequestParameters("-y -v error -i OTMM__INPUT__FILE -s " + size + " OTMM__OUTPUT__FILE.mp4");
+		request.setNotifyServer(host.notifyServer);
+		VideoTranscodeJob job = new VideoTranscodeJob();
+		job.setJobId(jobId);
+		job.setAssetId(new AssetIdentifier("video-" + jobId));
+		job.setJobType("IMPORT");
+		job.setStatus("QUEUED");
+		job.setSubmitTime(new Date());
+		job.setJobRequest(request);
+		return job;
+	}
+}
