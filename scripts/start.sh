@@ -210,6 +210,8 @@ say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS desti
 "$JBOSS_HOME/bin/jboss-cli.sh" --file="$WILDFLY_BASE/configure.cli" > "$WILDFLY_BASE/configure.out" 2>&1 \
 	|| { cat "$WILDFLY_BASE/configure.out"; exit 1; }
 "$JBOSS_HOME/bin/add-user.sh" -a -s -u "$APP_USER" -p "$APP_PASSWORD" >/dev/null
+# outside senders of JMS messages (the BPM server's events to BPMRouteActiveStepBean): messaging role guest
+"$JBOSS_HOME/bin/add-user.sh" -a -s -u bpmevents -p bpmevents -g guest >/dev/null
 
 # ---- 6. start and deploy
 DEP=$JBOSS_HOME/standalone/deployments

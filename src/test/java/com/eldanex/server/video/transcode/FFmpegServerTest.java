@@ -103,7 +103,7 @@ public class FFmpegServerTest
 	}
 
 	/** width,height of a video (ffprobe) */
-	static String size(File video) throws Exception
+	public static String size(File video) throws Exception
 	{
 		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=p=0",
 				video.getPath()).redirectErrorStream(true).start();

@@ -1,0 +1,10 @@
+-- The FFmpeg transcoder's settings (FFMpegUtil.isTranscoderRunningLocally): VIDEO/TRANSCODE/TRANSCODE_HOST
+-- localhost runs the transcode job processor inside the server (VideoTranscodeJobProcessingMessageBean),
+-- on the server's datasource; any other host leaves the jobs to an FFmpegServer of its own.
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION, IS_READONLY) VALUES
+    (62, 'Video', 'Video transcoding settings', 'N') ON CONFLICT DO NOTHING;
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION, IS_READONLY) VALUES
+    (62, 62, 'VIDEO', 'TRANSCODE', 'Video transcoder settings', 'N') ON CONFLICT DO NOTHING;
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION, IS_READONLY) VALUES
+    (620, 62, 'TRANSCODE_HOST', 'localhost', 'STRING', 'Host of the FFmpeg transcoder (localhost: inside the server)', 'N')
+    ON CONFLICT DO NOTHING;

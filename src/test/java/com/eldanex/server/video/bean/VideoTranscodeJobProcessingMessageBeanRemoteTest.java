@@ -1,0 +1,101 @@
+package com.eldanex.server.video.bean;
+
+import static org.junit.Assert.assertEquals;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.server.video.transcode.FFmpegServerTest;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.video.VideoTranscodeJob;
+import com.eldanex.video.interfaces.VideoService;
+import com.eldanex.video.transcode.helper.TranscodeJobRequest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MapMessage;
+import javax.jms.Session;
+
+import org.junit.Test;
+
+/**
+ * VideoTranscodeJobProcessingMessageBean on the deployed server. Its sender, the video transcode
+ * service named by VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS, lies outside this program: the test queues
+ * transcode jobs (through VideoBean) and sends the start message as that service would. With
+ * TRANSCODE_HOST localhost the job processor runs inside the server: the jobs are transcoded by
+ * Debian's ffmpeg into the sizes asked for and ended; a job whose source is missing ends in error.
+ */
+public class VideoTranscodeJobProcessingMessageBeanRemoteTest
+{
+	@Test
+	public void startMessageRunsTheQueuedJobsInTheServer() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
+		File dir = Files.createTempDirectory("server-transcode").toFile();
+		File video = new File(dir, "clip.mp4");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=320x240:rate=10", video.getPath())
+				.redirectErrorStream(true).start();
+		assertEquals(new String(ffmpeg.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, ffmpeg.waitFor());
+		String unique = Long.toString(System.nanoTime());
+		String small = "server-a-" + unique, large = "server-b-" + unique, missing = "server-c-" + unique;
+		videos.createOrUpdateVideoTranscodeJob(job(dir, small, video.getPath(), "160x120"), session);
+		videos.createOrUpdateVideoTranscodeJob(job(dir, large, video.getPath(), "320x240"), session);
+		videos.createOrUpdateVideoTranscodeJob(job(dir, missing, new File(dir, "missing.mp4").getPath(), "160x120"), session);
+
+		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
+		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
+		{
+			Session jms = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MapMessage message = jms.createMapMessage();
+			message.setString("loginName", session.getLoginName());
+			message.setInt("sessionId", session.getId());
+			jms.createProducer(jms.createTopic("video.transcode-job-processor")).send(message);
+		}
+
+		assertEquals("COMPLETED", ended(videos, small, session));
+		assertEquals("COMPLETED", ended(videos, large, session));
+		assertEquals("ERROR", ended(videos, missing, session));
+		assertEquals("160,120", FFmpegServerTest.size(new File(dir, small + ".mp4")));
+		assertEquals("320,240", FFmpegServerTest.size(new File(dir, large + ".mp4")));
+	}
+
+	/** The job's status once the processor has ended it (or the last one seen after two minutes). */
+	private static String ended(VideoService videos, String jobId, SecuritySession session) throws Exception
+	{
+		String status = null;
+		for (int i = 0; i < 240; i++)
+		{
+			status = videos.getTranscodeJob(jobId, session).getStatus();
+			if (!"QUEUED".equals(status) && !"STARTED".equals(status))
+			{
+				break;
+			}
+			Thread.sleep(500);
+		}
+		return status;
+	}
+
+	private static VideoTranscodeJob job(File dir, String jobId, String source, String size)
+	{
+		TranscodeJobRequest request = new TranscodeJobRequest();
+		request.setSrcFiles(Arrays.asList(source));
+		request.setTargetPath(dir.getPath());
+		request.setOutputFileName(jobId);
+		request.setRequestParameters("-y -v error -i OTMM__INPUT__FILE -s " + size + " OTMM__OUTPUT__FILE.mp4");
+		VideoTranscodeJob job = new VideoTranscodeJob();
+		job.setJobId(jobId);
+		job.setAssetId(new AssetIdentifier("video-" + jobId));
+		job.setJobType("IMPORT");
+		job.setStatus("QUEUED");
+		job.setSubmitTime(new Date());
+		job.setJobRequest(request);
+		return job;
+	}
+}
