@@ -345,6 +345,7 @@ public class PerformExportTask extends TeamsTask<ExportResult>
 			messageMap.put("ExportList", ObjectSerializationUtils.serializeObject(_exportList));
 			messageMap.put("ExportRequest", ObjectSerializationUtils.serializeObject(_exportRequest));
 			messageMap.put("LoginName", session.getLoginName());
+			messageMap.put("delegateJobTransformersBeforeDelivery", ObjectSerializationUtils.serializeObject(Boolean.FALSE));
 			// Sent through the XA connection factory with the last argument set to true.
 			JmsUtil.sendMessages(JmsUtil.XA_CONNECTION_FACTORY_JNDI_NAME,
 					"java:global/jms/eldanex/async-export-content", "export",

@@ -1,0 +1,98 @@
+package com.eldanex.server.export.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.asset.Asset;
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.imprt.ImportAsset;
+import com.eldanex.asset.imprt.ImportJob;
+import com.eldanex.asset.imprt.interfaces.AssetImportService;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.content.ContentInfo;
+import com.eldanex.export.AssetExportElement;
+import com.eldanex.export.ExportContentRequest;
+import com.eldanex.export.ExportList;
+import com.eldanex.export.ExportRequest;
+import com.eldanex.export.ExportResult;
+import com.eldanex.export.interfaces.ExportService;
+import com.eldanex.metadata.MetadataCollection;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * ExportBean on the deployed server, over two assets imported for the test: a synchronous export
+ * copies their content into the job's directory of the default export area; an asynchronous one gets
+ * its job id and directory and is handed to ExportMessageBean; an empty export list is refused.
+ */
+public class ExportBeanRemoteTest
+{
+	@Test
+	public void assetsAreExportedIntoTheExportArea() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetImportService importer = DeployedServer.bean("AssetImportBean", AssetImportService.class);
+		ImportJob job = importer.createImportJob(session);
+		List<ImportAsset> assets = new ArrayList<ImportAsset>();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < 2; i++)
+		{
+			String name = "export-" + System.nanoTime() + "-" + i;
+			File file = new File(job.getRootContentDirectory(), name + ".txt");
+			Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+			Asset asset = new Asset();
+			asset.setName(name);
+			asset.setMetadata(new MetadataCollection());
+			ContentInfo content = new ContentInfo();
+			content.setContentPath(file.getName());
+			asset.setMasterContentInfo(content);
+			assets.add(new ImportAsset(name, asset));
+			names.add(name);
+		}
+		job.setImportAssetList(assets);
+		ExportList list = new ExportList(null, false, null, null);
+		for (Object assetId : importer.performLegacyImportJob(job, session).getSuccessfulAssetIdMap().values())
+		{
+			list.getElementList().add(new AssetExportElement(new AssetIdentifier(assetId.toString())));
+		}
+		ExportRequest request = new ExportRequest();
+		ExportContentRequest content = new ExportContentRequest();
+		content.setExportMasterContent(true);
+		request.setContentRequest(content);
+		ExportService bean = DeployedServer.bean("ExportBean", ExportService.class);
+
+		ExportResult result = bean.submitExportJob(list, request, session);
+
+		assertEquals(0, result.getResultCode());
+		assertEquals(new File(result.getExportNamedContentAreaDir(), result.getJobId().toString()), result.getExportDir());
+		for (String name : names)
+		{
+			File exported = new File(result.getExportDir(), name + ".txt");
+			assertEquals("content of " + name, new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8));
+		}
+
+		request.setProcessAsynchronously(true);
+		ExportResult queued = bean.submitExportJob(list, request, session);
+		assertTrue(queued.getJobId().asLong() > result.getJobId().asLong());
+		assertTrue(queued.getExportDir().isDirectory());
+
+		try
+		{
+			bean.submitExportJob(new ExportList(null, false, null, null), request, session);
+			fail("an empty export list was exported");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.common.invalid-request", e.getMessageId());
+		}
+	}
+}
