@@ -222,7 +222,8 @@ cp "$JAR" "$DEP/"
 # stop: timers persisted by an earlier run would run once more each
 rm -rf "$JBOSS_HOME/standalone/data/timer-service-data"
 say "starting WildFly on $SERVER_HOST:$HTTP_PORT (log: $SERVER_LOG)"
-LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
+# TEAMS_HOME in the server's environment too, as the installer sets it (FFMpegUtil, OpenOfficeTransformer read it there)
+TEAMS_HOME="$TEAMS_HOME" LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
 	nohup "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b "$SERVER_HOST" -bmanagement "$SERVER_HOST" \
 	-Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
 	-Djboss.as.management.blocking.timeout="$DEPLOY_TIMEOUT" > "$SERVER_LOG" 2>&1 &

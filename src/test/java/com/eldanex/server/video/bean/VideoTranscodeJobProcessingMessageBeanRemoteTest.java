@@ -66,18 +66,15 @@ public class VideoTranscodeJobProcessingMessageBeanRemoteTest
 		assertEquals("320,240", FFmpegServerTest.size(new File(dir, large + ".mp4")));
 	}
 
-	/** The job's status once the processor has ended it (or the last one seen after two minutes). */
+	/** The job's status once the processor has ended it (or the last one seen after five minutes: a loaded machine). */
 	private static String ended(VideoService videos, String jobId, SecuritySession session) throws Exception
 	{
-		String status = null;
-		for (int i = 0; i < 240; i++)
+		long end = System.currentTimeMillis() + 300_000;
+		String status = videos.getTranscodeJob(jobId, session).getStatus();
+		while (("QUEUED".equals(status) || "STARTED".equals(status)) && System.currentTimeMillis() < end)
 		{
-			status = videos.getTranscodeJob(jobId, session).getStatus();
-			if (!"QUEUED".equals(status) && !"STARTED".equals(status))
-			{
-				break;
-			}
 			Thread.sleep(500);
+			status = videos.getTranscodeJob(jobId, session).getStatus();
 		}
 		return status;
 	}

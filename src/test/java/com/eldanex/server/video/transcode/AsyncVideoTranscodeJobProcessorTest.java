@@ -1,6 +1,7 @@
 package com.eldanex.server.video.transcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
@@ -13,6 +14,7 @@ import com.eldanex.video.transcode.helper.TranscodeJobRequest;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -38,12 +40,18 @@ public class AsyncVideoTranscodeJobProcessorTest
 			videos.createOrUpdateVideoTranscodeJob(job(host, missing, new File(host.home, "missing.mp4").getPath(), "160x120"), session);
 
 			host.run(AsyncVideoTranscodeJobProcessor.class);
-			host.awaitNotifications(small, large, missing);
+			host.awaitEnded(small, large, missing);
 
 			assertEquals(host.log(AsyncVideoTranscodeJobProcessor.class), "COMPLETED", videos.getTranscodeJob(small, session).getStatus());
 			assertEquals("COMPLETED", videos.getTranscodeJob(large, session).getStatus());
 			assertEquals("ERROR", videos.getTranscodeJob(missing, session).getStatus());
-			assertTrue(host.notifications.get(missing).contains("errored=true"));
+			Map<String, String> notified = host.notified(AsyncVideoTranscodeJobProcessor.class, small, large, missing);
+			assertFalse(host.log(AsyncVideoTranscodeJobProcessor.class), notified.isEmpty());
+			for (Map.Entry<String, String> job : notified.entrySet())
+			{
+				assertEquals(job.getKey(), job.getKey().equals(missing), job.getValue().contains("errored=true"));
+				assertTrue(job.getValue(), job.getValue().contains("jobguid="));
+			}
 			assertEquals("160,120", FFmpegServerTest.size(new File(host.home, small + ".mp4")));
 			assertEquals("320,240", FFmpegServerTest.size(new File(host.home, large + ".mp4")));
 		}

@@ -1,6 +1,7 @@
 package com.eldanex.server.video.transcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
@@ -20,6 +21,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -44,13 +46,19 @@ public class FFmpegServerTest
 			String large = send(host, "socket-b-" + unique, host.video.getPath(), "320x240");
 			String missing = send(host, "socket-c-" + unique, new File(host.home, "missing.mp4").getPath(), "160x120");
 
-			host.awaitNotifications(small, large, missing);
+			host.awaitEnded(small, large, missing);
 
 			VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
 			assertEquals(host.log(FFmpegServer.class), "COMPLETED", videos.getTranscodeJob(small, DeployedServer.session()).getStatus());
 			assertEquals("COMPLETED", videos.getTranscodeJob(large, DeployedServer.session()).getStatus());
 			assertEquals("ERROR", videos.getTranscodeJob(missing, DeployedServer.session()).getStatus());
-			assertTrue(host.notifications.get(missing).contains("errored=true"));
+			Map<String, String> notified = host.notified(FFmpegServer.class, small, large, missing);
+			assertFalse(host.log(FFmpegServer.class), notified.isEmpty());
+			for (Map.Entry<String, String> job : notified.entrySet())
+			{
+				assertEquals(job.getKey(), job.getKey().equals(missing), job.getValue().contains("errored=true"));
+				assertTrue(job.getValue(), job.getValue().contains("jobguid="));
+			}
 			assertEquals("160,120", size(new File(host.home, "out/" + small + "/generated/out.mp4")));
 			assertEquals("320,240", size(new File(host.home, "out/" + large + "/generated/out.mp4")));
 

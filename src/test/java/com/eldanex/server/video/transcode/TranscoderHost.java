@@ -3,6 +3,8 @@ package com.eldanex.server.video.transcode;
 import static org.junit.Assert.assertEquals;
 
 import com.eldanex.common.prefs.Preferences;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.video.interfaces.VideoService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,6 +15,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -90,17 +94,42 @@ final class TranscoderHost implements AutoCloseable
 		return process;
 	}
 
-	/** Waits until every job named has been notified. */
-	void awaitNotifications(String... jobIds) throws InterruptedException
+	/**
+	 * Waits until every job named has ended in the database (or five minutes, a loaded machine): the
+	 * server's own transcoder, still polling after a test that started it, may take some of them.
+	 */
+	void awaitEnded(String... jobIds) throws Exception
 	{
-		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(120);
+		VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
+		long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
 		for (String jobId : jobIds)
 		{
-			while (!notifications.containsKey(jobId) && System.currentTimeMillis() < end)
+			while (Arrays.asList("QUEUED", "STARTED").contains(videos.getTranscodeJob(jobId, DeployedServer.session()).getStatus())
+					&& System.currentTimeMillis() < end)
 			{
 				Thread.sleep(500);
 			}
 		}
+	}
+
+	/** Those of the jobs named that the program ran (its log names each one it notifies), each with the notification the web client got. */
+	Map<String, String> notified(Class<?> mainClass, String... jobIds) throws Exception
+	{
+		Map<String, String> notified = new HashMap<String, String>();
+		String log = log(mainClass);
+		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
+		for (String jobId : jobIds)
+		{
+			while (log.contains("notification for the job:" + jobId) && !notifications.containsKey(jobId) && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(200);
+			}
+			if (log.contains("notification for the job:" + jobId))
+			{
+				notified.put(jobId, String.valueOf(notifications.get(jobId)));
+			}
+		}
+		return notified;
 	}
 
 	String log(Class<?> mainClass) throws IOException
