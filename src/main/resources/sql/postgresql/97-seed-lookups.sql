@@ -8,10 +8,10 @@ INSERT INTO USER_TYPES (ID, NAME, DESCRIPTION) VALUES
     (3, 'REGISTERED_CONSUMER', 'Registered consumer')
     ON CONFLICT DO NOTHING;
 
--- report types: the report file extensions PublishReportsTask publishes by
+-- report types: the names that listing reports by type accepts (RetrieveAllReportsTask), each with its label
 INSERT INTO OTMM_REPORT_TYPES (ID, NAME, VALUE) VALUES
-    (1, '.rptdesign', 'Report'),
-    (2, '.dashboard', 'Dashboard')
+    (1, 'Assets', 'Assets'), (2, 'AssetInspector', 'Asset Inspector'), (3, 'UserProfile', 'User Profile'),
+    (4, 'Dashboards', 'Dashboards'), (5, 'System', 'System'), (6, 'Usage', 'Usage')
     ON CONFLICT DO NOTHING;
 
 -- the roles a creative reviewer takes (reviewers vote, approvers approve the assets)

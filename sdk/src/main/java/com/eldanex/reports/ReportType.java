@@ -3,7 +3,7 @@ package com.eldanex.reports;
 import java.io.Serializable;
 
 /**
- * A type of report: its name (the report file's extension, e.g. ".rptdesign", ".dashboard") and the value shown for it.
+ * A type of report: its name (Assets, AssetInspector, UserProfile, Dashboards, System, Usage) and the value shown for it.
  */
 public class ReportType implements Serializable
 {

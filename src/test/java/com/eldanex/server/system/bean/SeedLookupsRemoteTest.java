@@ -43,7 +43,7 @@ public class SeedLookupsRemoteTest
 		}
 		// the internal session is an administrator's, so INTERNAL is listed too
 		assertEquals("[INTERNAL, REGISTERED_CONSUMER, STANDARD]", userTypes.toString());
-		assertEquals("[Report, Dashboard]", DeployedServer.bean("ReportsBean", ReportService.class)
+		assertEquals("[Assets, Asset Inspector, User Profile, Dashboards, System, Usage]", DeployedServer.bean("ReportsBean", ReportService.class)
 				.retrieveReportTypes(DeployedServer.session()).toString());
 		Set<String> roles = new TreeSet<String>();
 		for (ReviewerRole role : DeployedServer.bean("CreativeReviewBean", CreativeReviewService.class).getAllReviewerRoles(DeployedServer.session()))
