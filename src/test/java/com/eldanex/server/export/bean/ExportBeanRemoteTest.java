@@ -19,12 +19,22 @@ import com.eldanex.export.ExportResult;
 import com.eldanex.export.interfaces.ExportService;
 import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.content.ContentDataRequest;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.export.interfaces.ExportTemplateService;
+import com.eldanex.export.templates.DeliveryTemplate;
+import com.eldanex.manageddirectory.ManagedDirectory;
+import com.eldanex.manageddirectory.interfaces.ManagedDirectoryService;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.TestAssets;
+import com.eldanex.transformer.TransformerInstanceValue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,7 +42,10 @@ import org.junit.Test;
 /**
  * ExportBean on the deployed server, over two assets imported for the test: a synchronous export
  * copies their content into the job's directory of the default export area; an asynchronous one gets
- * its job id and directory and is handed to ExportMessageBean; an empty export list is refused.
+ * its job id and directory and is handed to ExportMessageBean; an empty export list is refused. An
+ * export as URL stores the assets under the URL's id (the web client's link base given as the
+ * template's argument 10), one without a template is refused; staging copies the assets' content
+ * into a managed directory.
  */
 public class ExportBeanRemoteTest
 {
@@ -93,6 +106,41 @@ public class ExportBeanRemoteTest
 		catch (BaseTeamsException e)
 		{
 			assertEquals("message.error.common.invalid-request", e.getMessageId());
+		}
+	}
+
+	@Test
+	public void assetsAreExportedAsUrlAndStaged() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		List<AssetIdentifier> ids = TestAssets.create("export-url", 2);
+		ExportService bean = DeployedServer.bean("ExportBean", ExportService.class);
+		DeliveryTemplate template = DeployedServer.bean("ExportTemplateBean", ExportTemplateService.class)
+				.retrieveDeliveryTemplate(new TeamsIdentifier("ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD.DEFAULT"), session);
+		template.getAttributeValues().add(new TransformerInstanceValue(10, "http://web-client/teams/export?url="));
+
+		String url = bean.exportAsURL(template, ids, false, null, session);
+
+		assertTrue(url, url.startsWith("http://web-client/teams/export?url="));
+		assertEquals(new HashSet<AssetIdentifier>(ids), new HashSet<AssetIdentifier>(bean.retrieveAssetsForExportURLId(url.substring(url.indexOf('=') + 1), session)));
+		try
+		{
+			bean.exportAsURL(null, ids, false, null, session);
+			fail("an export as URL without a template was stored");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.exportlist.invalid.parameter", e.getMessageId());
+		}
+
+		ManagedDirectory staging = DeployedServer.bean("ManagedDirectoryBean", ManagedDirectoryService.class)
+				.createManagedDirectory(new ManagedDirectory("JOB_WORKING_AREA", null, "staging-" + System.nanoTime()), session);
+		bean.stageContentToDirectory(ids, Arrays.asList(new ContentDataRequest(), new ContentDataRequest()), staging, session);
+		String[] staged = new File(staging.getFullyQualifiedPath()).list();
+		assertEquals(2, staged.length);
+		for (String file : staged)
+		{
+			assertTrue(file, file.startsWith("export-url-") && file.endsWith(".txt"));
 		}
 	}
 }
