@@ -8,6 +8,7 @@ import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.TestAssets;
 import com.eldanex.video.VideoConstants;
 import com.eldanex.video.VideoTranscodeJob;
 import com.eldanex.video.interfaces.VideoService;
@@ -15,13 +16,17 @@ import com.eldanex.video.transcode.helper.TranscodeJobRequest;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * VideoBean on the deployed server. Transcode jobs: a job keeps its request (stored as XML), a
  * second import job of an asset replaces the first, the status of an asset's jobs is set at once,
- * and a job is deleted; a job without an id is refused.
+ * and a job is deleted; a job without an id is refused. Proxy queue: two imported videos queued with
+ * priorities are listed by status and priority, one moves on to another status; a video without an id
+ * is refused. Keyframes and clips need a video asset with its frame rate stored (not yet: README).
  */
 public class VideoBeanRemoteTest
 {
@@ -72,6 +77,31 @@ public class VideoBeanRemoteTest
 		catch (BaseTeamsException e)
 		{
 			// Parameter JobId cannot be null
+		}
+	}
+
+	@Test
+	public void proxyQueueHoldsVideosByStatusAndPriority() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		VideoService bean = DeployedServer.bean("VideoBean", VideoService.class);
+		List<AssetIdentifier> ids = TestAssets.create("proxy-queue", 2);
+		String queued = "QUEUED-" + System.nanoTime(), done = "DONE-" + System.nanoTime();
+		bean.addVideoToProxyQueue(ids.get(0), queued, 1, session);
+		bean.addVideoToProxyQueue(ids.get(1), queued, 2, session);
+
+		assertEquals(new HashSet<AssetIdentifier>(ids), new HashSet<AssetIdentifier>(bean.getVideoAssetsFromProxyQueue(queued, null, session)));
+		assertEquals(Arrays.asList(ids.get(1)), bean.getVideoAssetsFromProxyQueue(queued, 2, session));
+		bean.updateProxyQueueInfo(ids.get(0), done, 1, new Date(), new Date(), session);
+		assertEquals(Arrays.asList(ids.get(1)), bean.getVideoAssetsFromProxyQueue(queued, null, session));
+		assertEquals(Arrays.asList(ids.get(0)), bean.getVideoAssetsFromProxyQueue(done, null, session));
+		try
+		{
+			bean.addVideoToProxyQueue(null, queued, 1, session);
+			fail("a video without an id was queued");
+		}
+		catch (BaseTeamsException expected)
+		{
 		}
 	}
 }
