@@ -1,6 +1,7 @@
 package com.eldanex.test;
 
 import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.security.SecuritySession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,7 +16,8 @@ import java.util.jar.JarOutputStream;
 /**
  * Calls of a bean that has only a local view, as its caller inside the server makes them: the first use deploys
  * {@link LocalCallerBean} (teams-local-caller.jar, sharing teams.jar's classes) into the running WildFly's
- * deployments directory ($JBOSS_HOME, else the WildFly beside $TEAMS_HOME), and the proxy hands each call to it.
+ * deployments directory ($JBOSS_HOME, else the WildFly beside $TEAMS_HOME), and the proxy hands each call to it; a
+ * task that a handler runs after its refused login is run there too ({@link TaskCallerBean}).
  */
 public final class InServer
 {
@@ -36,6 +38,14 @@ public final class InServer
 		return (T) Proxy.newProxyInstance(localInterface.getClassLoader(), new Class<?>[] { localInterface },
 			(proxy, method, args) -> c.call(jndiName, method.getName(),
 				Arrays.stream(method.getParameterTypes()).map(Class::getName).toArray(String[]::new), args));
+	}
+
+	/** Runs a task of the server (its class, constructor arguments) inside it with the session; gives its result object. */
+	public static Object task(Class<?> taskClass, SecuritySession session, Object... args) throws Exception
+	{
+		caller();
+		return ((TaskCaller) EjbJndiUtil.getInitialContext().lookup("ejb:/teams-local-caller/TaskCallerBean!" + TaskCaller.class.getName()))
+			.execute(taskClass.getName(), args, session);
 	}
 
 	private static synchronized LocalCaller caller() throws Exception
@@ -73,7 +83,7 @@ public final class InServer
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream out = new JarOutputStream(bytes))
 		{
-			for (Class<?> c : new Class<?>[] { LocalCaller.class, LocalCallerBean.class })
+			for (Class<?> c : new Class<?>[] { LocalCaller.class, LocalCallerBean.class, TaskCaller.class, TaskCallerBean.class })
 			{
 				String name = c.getName().replace('.', '/') + ".class";
 				try (InputStream in = c.getClassLoader().getResourceAsStream(name))
