@@ -70,6 +70,8 @@ PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_N
 
 # ImageMagick's convert and exiftool for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
 command -v convert >/dev/null && command -v exiftool >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick libimage-exiftool-perl >/dev/null; }
+# FFmpeg for the video transcoders (FFmpegServer, AsyncVideoTranscodeJobProcessor)
+command -v ffmpeg >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
 
 # the media analysis service's stand-in (rma.service.MediaAnalysisServer: ImageMagick, ffprobe) on this host, and the
 # settings that point the server at it and at the endpoint that it sends results to (played by the tests); the
@@ -251,7 +253,8 @@ cp "$JAR" "$DEP/"
 # stop: timers persisted by an earlier run would run once more each
 rm -rf "$JBOSS_HOME/standalone/data/timer-service-data"
 say "starting WildFly on $SERVER_HOST:$HTTP_PORT (log: $SERVER_LOG)"
-LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
+# TEAMS_HOME in the server's environment too, as the installer sets it (FFMpegUtil, OpenOfficeTransformer read it there)
+TEAMS_HOME="$TEAMS_HOME" LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
 	nohup "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b "$SERVER_HOST" -bmanagement "$SERVER_HOST" \
 	-Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
 	-Djboss.as.management.blocking.timeout="$DEPLOY_TIMEOUT" > "$SERVER_LOG" 2>&1 &
