@@ -1,25 +1,32 @@
 package com.weldero.job.context;
 
+import com.eldanex.common.io.ObjectSerializationUtils;
+
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.bind.annotation.XmlSeeAlso;
 
 /**
- * Root element that carries a job's execution context map through XML serialization.
+ * Root element that carries a job's execution context map through XML serialization. The map's values are
+ * any serializable objects that steps put in the job context (an ImportJob, asset ids, results), so the XML
+ * holds the map in its Java serialized form, read back with the caller's class loader.
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlSeeAlso({ ListContextWrapper.class, MapContextWrapper.class })
 public class JobDataContextWrapper implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private HashMap<String, Object> jobData = new HashMap<String, Object>();
+	private transient HashMap<String, Object> jobData = new HashMap<String, Object>();
+
+	private byte[] serializedJobData;
 
 	public JobDataContextWrapper() {
 	}
@@ -32,5 +39,16 @@ public class JobDataContextWrapper implements Serializable {
 
 	public Map<String, Object> getJobData() {
 		return jobData;
+	}
+
+	/** JAXB calls it before writing: the map in its serialized form. */
+	void beforeMarshal(Marshaller marshaller) throws IOException {
+		serializedJobData = ObjectSerializationUtils.serializeObject(jobData);
+	}
+
+	/** JAXB calls it after reading: the map back from its serialized form. */
+	@SuppressWarnings("unchecked")
+	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) throws IOException, ClassNotFoundException {
+		jobData = (HashMap<String, Object>) ObjectSerializationUtils.deserializeObject(serializedJobData);
 	}
 }
