@@ -9,3 +9,22 @@ CREATE TABLE IF NOT EXISTS TRANSFER_JOB (
 );
 
 CREATE SEQUENCE IF NOT EXISTS TRANSIENT_ASSETS_SEQ;
+
+-- The server class of the transfer scheme URL (TransferSchemeManager reads TRANSFER/<scheme>/SERVER_CLASS): the
+-- stand-in of an outside transfer plug-in that fetches each file from its URL (stubs/).
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), 'TRANSFER', 'File transfer schemes'
+    WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'TRANSFER');
+
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), g.ID, 'TRANSFER', 'URL', 'Transfer scheme URL'
+    FROM SYSTEM_SETTINGS_GROUP g
+    WHERE g.NAME = 'TRANSFER'
+      AND NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'TRANSFER' AND c.KEY_NAME = 'URL');
+
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, 'SERVER_CLASS', 'com.eldanex.transfer.server.UrlServerTransferScheme', 'STRING',
+        'Server class of the transfer scheme'
+    FROM SYSTEM_SETTINGS_COMPONENT c
+    WHERE c.COMPONENT = 'TRANSFER' AND c.KEY_NAME = 'URL'
+    ON CONFLICT DO NOTHING;

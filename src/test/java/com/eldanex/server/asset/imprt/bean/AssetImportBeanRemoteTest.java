@@ -23,8 +23,8 @@ import org.junit.Test;
 /**
  * AssetImportBean.initiateFileTransfer on the deployed server, for two import jobs: files uploaded over
  * HTTP mark the job's working directory as staged; files of another transfer scheme are registered in
- * TRANSFER_JOB and sent to ImportJobMessageDrivenBean, which reads them back (the scheme's server class
- * is an outside plug-in that none ships); a transfer without a scheme is refused.
+ * TRANSFER_JOB and sent to ImportJobMessageDrivenBean, which reads them back (ACCELERATED has no server
+ * class set, so the row stays); a transfer without a scheme is refused.
  */
 public class AssetImportBeanRemoteTest
 {
