@@ -121,6 +121,8 @@ mkdir -p "$TEAMS_HOME/config"
 # the database of the tools and of the server's own pools that read COMMON.SERVER.DB_URL (over the shipped default)
 printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' "$DB_HOST" "$DB_PORT" "$DB_NAME" \
 	> "$TEAMS_HOME/config/teams-preferences.properties"
+# the SmartCrop command line of the image crop (ImageCropUtil): the stand-in script of src/main/teams-home/bin
+echo "SERVER.SMART_CROP.CLI_COMMAND=sh $TEAMS_HOME/bin/smartcrop" >> "$TEAMS_HOME/config/teams-preferences.properties"
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
