@@ -135,6 +135,8 @@ printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n
 # the tenant id that the installation registers (CreateTenantId; AnalyticsBean stores a configuration with it)
 (cd "$PROJECT_DIR" && java -DTEAMS_HOME="$TEAMS_HOME" -cp "target/classes:$(cat target/classpath.txt)" \
 	com.eldanex.server.tools.admin.tenant.CreateTenantId > "$WILDFLY_BASE/tenant.out" 2>&1) || { cat "$WILDFLY_BASE/tenant.out"; exit 1; }
+# the SmartCrop command line of the image crop (ImageCropUtil): the stand-in script of src/main/teams-home/bin
+echo "SERVER.SMART_CROP.CLI_COMMAND=sh $TEAMS_HOME/bin/smartcrop" >> "$TEAMS_HOME/config/teams-preferences.properties"
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
