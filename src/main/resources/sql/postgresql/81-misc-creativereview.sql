@@ -1,7 +1,7 @@
 -- Creative reviews (misc mappings): the tables of creativereview/entity/CreativeReview.hbm.xml, as
 -- CreativeReviewStorageManager reads and writes them, and the lookup lists its named queries return.
 CREATE TABLE IF NOT EXISTS OTMM_CR_STATUSES (
-    ID   INTEGER PRIMARY KEY,
+    ID   NUMERIC(10) PRIMARY KEY,
     NAME VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS OTMM_CR_PRIORITIES (
@@ -17,11 +17,11 @@ CREATE TABLE IF NOT EXISTS OTMM_CR_MODES (
     NAME VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS OTMM_CR_USER_STATUSES (
-    ID   INTEGER PRIMARY KEY,
+    ID   NUMERIC(10) PRIMARY KEY,
     NAME VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS OTMM_CR_APPROVAL_STATES (
-    ID   INTEGER PRIMARY KEY,
+    ID   NUMERIC(10) PRIMARY KEY,
     NAME VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS OTMM_CR_ROLES (
@@ -130,7 +130,9 @@ CREATE TABLE IF NOT EXISTS OTMM_CR_ASSET_VOTES (
 );
 
 -- The lookup domains LookupDomainUtil reads review and approval states from (RetrieveDomainValuesTask:
--- the domain's QUERY gives the integer code and its display name), over the tables above.
+-- the domain's QUERY gives the integer code and its display name), over the tables above. Their ID
+-- columns are NUMERIC: EldanexMetadataValidator takes a numeric domain's join column by the driver's
+-- type name, NUMERIC among them (an INTEGER column is int4 to PostgreSQL's driver: error 407).
 INSERT INTO META_FIELD_DOMAINS (DOMAIN_ID, NAME, DATATYPE, QUERY, QUERY_TABLE_NAME, QUERY_JOIN_COLUMN_NAME,
         QUERY_DISPLAY_COLUMN_NAME, QUERY_SORT_COLUMN_NAME, IMPLEMENTATION_CLASS, IS_CACHEABLE) VALUES
     ('ELDANEX.DOMAIN.CR_STATUS', 'Creative review statuses', 'INTEGER',

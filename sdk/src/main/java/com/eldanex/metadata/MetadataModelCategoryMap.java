@@ -32,8 +32,9 @@ public class MetadataModelCategoryMap implements Serializable {
 		_categorySequence = categorySequence;
 	}
 
-	public MetadataModelCategoryMap(String modelId, String categoryId, Float categorySequence) {
-		_modelCategoryMapId = new ModelCategoryMapId(modelId, categoryId);
+	/** The category id first, as the server's callers give them. */
+	public MetadataModelCategoryMap(String categoryId, String modelId, Float categorySequence) {
+		_modelCategoryMapId = new ModelCategoryMapId(categoryId, modelId);
 		_categorySequence = categorySequence;
 	}
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * Key of a model-to-category map entry: model id and category id.
+ * Key of a model-to-category map entry: category id and model id.
  */
 public class ModelCategoryMapId implements Serializable {
 
@@ -16,7 +16,8 @@ public class ModelCategoryMapId implements Serializable {
 	public ModelCategoryMapId() {
 	}
 
-	public ModelCategoryMapId(String modelId, String categoryId) {
+	/** The category id first, as the server's callers give them. */
+	public ModelCategoryMapId(String categoryId, String modelId) {
 		_modelId = modelId;
 		_categoryId = categoryId;
 	}

@@ -24,8 +24,8 @@ import org.junit.Test;
 
 /**
  * AssetSearchBean on the deployed server, with the database search plug-in, on three imported assets:
- * a field search (asset name contains) run as a result set and as a page; a saved search on a field
- * that is not searchable refused, a saved keyword search read back with its keyword and executed;
+ * a field search (asset name contains) run as a result set and as a page, and saved and executed (the
+ * asset name is searchable in the seed); a saved keyword search read back with its keyword and executed;
  * a condition on an operator that does not exist refused. The database plug-in searches fields and
  * terms only (a keyword-only search finds every asset); keywords are the Solr plug-in's, whose Solr
  * server lies outside this program.
@@ -52,15 +52,8 @@ public class AssetSearchBeanRemoteTest
 				new HashSet<AssetIdentifier>(searches.runPagedAssetSearch(search, 0L, 10L, false, DeployedServer.session()).getAssetIdList()));
 
 		search.setName("Sunsets " + unique);
-		try
-		{
-			searches.createSavedSearch(search, DeployedServer.session());
-			fail("a search on a field that is not searchable was saved");
-		}
-		catch (BaseTeamsException e)
-		{
-			assertEquals("Search has invalid conditions", e.getCause().getMessage());
-		}
+		Search savedFieldSearch = searches.createSavedSearch(search, DeployedServer.session());
+		assertEquals(2, searches.executeSavedSearch(savedFieldSearch.getId(), 100, DeployedServer.session()).getHitCount());
 
 		Search keyword = new Search();
 		keyword.setName("Evenings " + unique);

@@ -15,7 +15,7 @@ import org.junit.Test;
  * The deployed server on the seeded settings and fields (sql/postgresql/95-seed-models-fields.sql,
  * 96-seed-settings.sql): the configured validator (METADATA/VALIDATOR/METADATA_VALIDATOR_CLASS)
  * checks the metadata configuration, and finds no fault in the seeded fields' tables, columns and
- * edit types.
+ * edit types, nor in the seeded lookup domains' join columns (81-misc-creativereview.sql).
  */
 public class MetadataAdminSeedRemoteTest
 {
@@ -28,7 +28,7 @@ public class MetadataAdminSeedRemoteTest
 		for (MetadataValidationMessage message : messages)
 		{
 			String text = message.toString();
-			assertTrue(text, !text.contains("ELDANEX.FIELD.") || text.startsWith("WARNING"));
+			assertTrue(text, !(text.contains("ELDANEX.FIELD.") || text.contains("ELDANEX.DOMAIN.")) || text.startsWith("WARNING"));
 		}
 	}
 }
