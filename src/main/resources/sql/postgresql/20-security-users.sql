@@ -144,8 +144,10 @@ INSERT INTO USER_GROUPS (ID, NAME, DESCR, CREATE_DT, OWNERSHIP_TYPE, PREFERENCE_
     (1, 'All Users', 'The root user group: every user is in it', CURRENT_TIMESTAMP, 'SYSTEM', 1)
 ON CONFLICT DO NOTHING;
 
+-- policy 1 is the one CreateUserTask puts every participant in ("Everyone", so that every user sees
+-- them) and the default asset policy; live policies are NORMAL (DELETED once deleted)
 INSERT INTO SECURITY_POLICIES (ID, NAME, DESCRIPTION, OWNERSHIP_TYPE, STATUS, CREATE_DT) VALUES
-    (1, 'Administration', 'The policy of the root administrator', 'SYSTEM', 'ACTIVE', CURRENT_TIMESTAMP)
+    (1, 'Administration', 'The policy of the root administrator', 'SYSTEM', 'NORMAL', CURRENT_TIMESTAMP)
 ON CONFLICT DO NOTHING;
 
 INSERT INTO USERS (USER_ID, LOGIN_ID, NAME, GROUP_ID, IS_DISABLED, CREATE_DT, PREFERENCE_TEMPLATE_ID, DOMAIN_NAME) VALUES

@@ -24,3 +24,9 @@ CREATE TABLE IF NOT EXISTS SECURITY_POLICY_PERMISSIONS (
     UNIQUE (SEC_POLICY_ID, USER_GROUP_ID)
 );
 CREATE INDEX IF NOT EXISTS SECURITY_POLICY_PERMISSIONS_GROUP ON SECURITY_POLICY_PERMISSIONS (USER_GROUP_ID);
+
+-- policy 1 ("Everyone" to CreateUserTask: participants are put in it so that every user may see them;
+-- the default asset policy) lets the root user group, which every user is in, view its assets
+INSERT INTO SECURITY_POLICY_PERMISSIONS (SEC_POLICY_ID, USER_GROUP_ID, ASSET_VIEW_PERM, SUMMARY_VIEW_PERM, PREVIEW_VIEW_PERM)
+    VALUES (1, 1, 'Y', 'Y', 'Y')
+ON CONFLICT DO NOTHING;
