@@ -70,6 +70,23 @@ PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_N
 
 # ImageMagick's convert and exiftool for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
 command -v convert >/dev/null && command -v exiftool >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick libimage-exiftool-perl >/dev/null; }
+# FFmpeg for the video transcoders (FFmpegServer, AsyncVideoTranscodeJobProcessor)
+command -v ffmpeg >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
+
+# the media analysis service's stand-in (rma.service.MediaAnalysisServer: ImageMagick, ffprobe) on this host, and the
+# settings that point the server at it and at the endpoint that it sends results to (played by the tests); the
+# database's JDBC URL (COMMON/JDBC/JDBC_URL, which the analysis queue processor connects with), as the installer writes it
+command -v ffprobe >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
+MA_PID=$WILDFLY_BASE/mediaanalysis.pid
+if [ -f "$MA_PID" ] && kill "$(cat "$MA_PID")" 2>/dev/null; then while kill -0 "$(cat "$MA_PID")" 2>/dev/null; do sleep 0.2; done; fi
+nohup java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" rma.service.MediaAnalysisServer "$SERVER_HOST" 8095 \
+	> "$WILDFLY_BASE/mediaanalysis.log" 2>&1 &
+echo $! > "$MA_PID"
+PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v host="$SERVER_HOST" \
+	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
+UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL');
+UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
+SQL
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
@@ -118,6 +135,8 @@ printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n
 # the tenant id that the installation registers (CreateTenantId; AnalyticsBean stores a configuration with it)
 (cd "$PROJECT_DIR" && java -DTEAMS_HOME="$TEAMS_HOME" -cp "target/classes:$(cat target/classpath.txt)" \
 	com.eldanex.server.tools.admin.tenant.CreateTenantId > "$WILDFLY_BASE/tenant.out" 2>&1) || { cat "$WILDFLY_BASE/tenant.out"; exit 1; }
+# the SmartCrop command line of the image crop (ImageCropUtil): the stand-in script of src/main/teams-home/bin
+echo "SERVER.SMART_CROP.CLI_COMMAND=sh $TEAMS_HOME/bin/smartcrop" >> "$TEAMS_HOME/config/teams-preferences.properties"
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
@@ -236,7 +255,8 @@ cp "$JAR" "$DEP/"
 # stop: timers persisted by an earlier run would run once more each
 rm -rf "$JBOSS_HOME/standalone/data/timer-service-data"
 say "starting WildFly on $SERVER_HOST:$HTTP_PORT (log: $SERVER_LOG)"
-LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
+# TEAMS_HOME in the server's environment too, as the installer sets it (FFMpegUtil, OpenOfficeTransformer read it there)
+TEAMS_HOME="$TEAMS_HOME" LAUNCH_JBOSS_IN_BACKGROUND=1 JBOSS_PIDFILE=$SERVER_PID JAVA_OPTS="$SERVER_JAVA_OPTS" \
 	nohup "$JBOSS_HOME/bin/standalone.sh" -c standalone-full.xml -b "$SERVER_HOST" -bmanagement "$SERVER_HOST" \
 	-Djboss.http.port="$HTTP_PORT" -Djboss.management.http.port="$MGMT_PORT" \
 	-Djboss.as.management.blocking.timeout="$DEPLOY_TIMEOUT" > "$SERVER_LOG" 2>&1 &
