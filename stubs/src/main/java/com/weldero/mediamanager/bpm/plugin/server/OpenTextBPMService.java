@@ -52,7 +52,8 @@ public class OpenTextBPMService implements BPMServicePlugin
 	private static final Map<String, String> PARENTS = new LinkedHashMap<String, String>();
 	private static final List<ProcessStep> STEPS = new ArrayList<ProcessStep>();
 	private static final Map<ProcessStepStatus, String> SORT_FIELDS = new EnumMap<ProcessStepStatus, String>(ProcessStepStatus.class);
-	private static final AtomicLong SEQ = new AtomicLong();
+	// ids stay unique across restarts: the database keeps the ids of earlier runs (managed directories by process id)
+	private static final AtomicLong SEQ = new AtomicLong(System.currentTimeMillis());
 
 	private String loginName;
 	private String accessToken;
