@@ -158,7 +158,7 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('PROJECT_COMMENT_ADDED', 'PROJECT_COMMENT_ADDED', 'Project comment added', 'Project comment added', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('PROJECT_OVERDUE', 'PROJECT_OVERDUE', 'Project overdue', 'Project overdue', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('PROJECT_STATE_CHANGED', 'PROJECT_STATE_CHANGED', 'Project state changed', 'Project state changed', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
-    ('PURGE_ASSET', 'PURGE_ASSET', 'Purge asset', 'Purge asset', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('PURGE_ASSET', '30006', 'Purge asset', 'Purge asset', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('PURGE_CONTAINER', 'PURGE_CONTAINER', 'Purge container', 'Purge container', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('REMOVE_ASSETS_COLLECTION', 'REMOVE_ASSETS_COLLECTION', 'Remove assets collection', 'Remove assets collection', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('REMOVE_ASSETS_CONTAINER', 'REMOVE_ASSETS_CONTAINER', 'Remove assets container', 'Remove assets container', 'Y', 'N', 2, 'WORKFLOW_LOGS'),

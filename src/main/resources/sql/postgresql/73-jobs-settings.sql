@@ -65,3 +65,17 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         'STRING', 'Comma separated ExternalNotificationService classes told of events'
     FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'SERVER' AND c.KEY_NAME = 'EVENTS'
     ON CONFLICT DO NOTHING;
+
+-- Adaptive media (DeliveryServiceNotification tells an asset's event notifiers of its events only when it is on; AssetEntity
+-- then also builds delivery URLs from ADAPTIVE_MEDIA_URL): off, the code's default, as its delivery service lies outside.
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), 'ADAPTIVE_MEDIA', 'Adaptive media settings'
+    WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'ADAPTIVE_MEDIA');
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), g.ID, 'ADAPTIVE_MEDIA', 'CONFIG', 'Adaptive media delivery service'
+    FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'ADAPTIVE_MEDIA'
+    AND NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'ADAPTIVE_MEDIA' AND c.KEY_NAME = 'CONFIG');
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, 'ADAPTIVE_MEDIA_ENABLED', 'N', 'STRING', 'Y when the adaptive media delivery service is told of asset events'
+    FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'ADAPTIVE_MEDIA' AND c.KEY_NAME = 'CONFIG'
+    ON CONFLICT DO NOTHING;

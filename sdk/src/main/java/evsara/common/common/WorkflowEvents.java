@@ -4,7 +4,8 @@ import com.eldanex.entity.TeamsIdentifier;
 
 /**
  * Ids of the workflow events the server raises (asset, container, collection, review, review job,
- * project, link and managed-directory changes); an event's id is its name.
+ * project, link and managed-directory changes); an event's id is its name, or the number that code of the
+ * program gives it (PURGE_ASSET_WF).
  */
 public interface WorkflowEvents
 {
@@ -94,7 +95,8 @@ public interface WorkflowEvents
 	TeamsIdentifier PROJECT_COMMENT_ADDED_EVENT_ID = new TeamsIdentifier("PROJECT_COMMENT_ADDED");
 	TeamsIdentifier PROJECT_OVERDUE_EVENT_ID = new TeamsIdentifier("PROJECT_OVERDUE");
 	TeamsIdentifier PROJECT_STATE_CHANGED_EVENT_ID = new TeamsIdentifier("PROJECT_STATE_CHANGED");
-	TeamsIdentifier PURGE_ASSET_WF = new TeamsIdentifier("PURGE_ASSET");
+	/** The number that the asset event notifiers' events name it by (ConfigureAssetEventNotifier: 30006, purged). */
+	TeamsIdentifier PURGE_ASSET_WF = new TeamsIdentifier("30006");
 	TeamsIdentifier PURGE_CONTAINER_WF = new TeamsIdentifier("PURGE_CONTAINER");
 	TeamsIdentifier REMOVE_ASSETS_COLLECTION_EVENT_ID = new TeamsIdentifier("REMOVE_ASSETS_COLLECTION");
 	TeamsIdentifier REMOVE_ASSETS_CONTAINER_EVENT_ID = new TeamsIdentifier("REMOVE_ASSETS_CONTAINER");

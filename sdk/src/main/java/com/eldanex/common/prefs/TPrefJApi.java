@@ -20,14 +20,14 @@ import com.eldanex.server.system.task.RetrieveSystemSettingsByPrefDataIdTask;
  * settings table (through {@link RetrieveSystemSettingsByPrefDataIdTask}); where the table has no
  * value, and in client JVMs, it comes from the settings file: {@code COMPONENT.KEY.NAME=value}
  * lines in $TEAMS_HOME/config/teams-preferences.properties, else in teams-preferences.properties
- * on the classpath. Settings read are cached (cache category SYSTEM_SETTINGS).
+ * on the classpath. Settings read are cached (cache category PREFERENCES).
  */
 public class TPrefJApi
 {
 	private static final Log log = LogFactory.getLog(TPrefJApi.class);
 
-	/** Cache category of settings. */
-	public static final String CACHE_CATEGORY = "SYSTEM_SETTINGS";
+	/** Cache category of settings (the one that AddOrUpdateSystemSettingTask clears when a setting changes). */
+	public static final String CACHE_CATEGORY = "PREFERENCES";
 
 	/** Name of the settings file. */
 	public static final String PREFERENCES_FILE = "teams-preferences.properties";
