@@ -96,8 +96,8 @@ public class MetadataUtilsTest {
 		table.addMetadataElement(column);
 		MetadataTableField clone = (MetadataTableField) MetadataUtils.createCloneForField(column);
 		assertNotSame(column, clone);
-		assertNull(clone.getParentTable());
-		assertEquals(id("T"), clone.getParentTableId());
+		assertSame(table, clone.getParentTable());
+		assertEquals(1, table.size());
 		assertEquals("v", clone.getValue().getStringValue());
 		assertSame(table, column.getParentTable());
 	}

@@ -59,8 +59,8 @@ public final class MetadataUtils {
 	}
 
 	/**
-	 * A copy of the field with copies of its value(s); a table column's copy keeps the parent table
-	 * id but is attached to no table.
+	 * A copy of the field with copies of its value(s); a table column's copy names the column's parent
+	 * table (the table is not copied, and the copy is not among its columns).
 	 */
 	public static MetadataField createCloneForField(MetadataField field) {
 		if (field == null) {
@@ -76,14 +76,13 @@ public final class MetadataUtils {
 		} else {
 			// clone without the table, so the whole table is not copied along with the column
 			MetadataTableField tableField = (MetadataTableField) field;
-			TeamsIdentifier parentId = tableField.getParentTableId();
 			tableField.setParentTable(null);
 			try {
 				clone = createDeepClone(field);
 			} finally {
 				tableField.setParentTable(parent);
 			}
-			((MetadataTableField) clone).setParentTableId(parentId);
+			((MetadataTableField) clone).setParentTable(parent);
 		}
 		return clone;
 	}

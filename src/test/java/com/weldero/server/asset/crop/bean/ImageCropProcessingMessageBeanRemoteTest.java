@@ -13,12 +13,14 @@ import com.eldanex.asset.imprt.ImportAsset;
 import com.eldanex.asset.imprt.ImportJob;
 import com.eldanex.asset.imprt.interfaces.AssetImportService;
 import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.metadata.interfaces.AssetMetadataService;
 import com.eldanex.common.MetadataFieldConstants;
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.content.ContentData;
 import com.eldanex.content.ContentDataRequest;
 import com.eldanex.content.ContentInfo;
 import com.eldanex.content.RenditionContentInfo;
+import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.metadata.MetadataField;
 import com.eldanex.security.SecuritySession;
@@ -49,17 +51,23 @@ import org.junit.Test;
  * opentext/asset-crop. The bean's login as the sender is refused by the licence check. Its work after the login is
  * played with the internal session: the preview staged (AssetContentBean.retrieveRenditionContent), SmartCrop run on
  * it (ImageCropUtil.executeSmartCrop: the command of SERVER/SMART_CROP/CLI_COMMAND, a stand-in over ImageMagick), the
- * crop set on the crop fields (ImageCropUtil.setCropMetadata) and the asset unlocked: each crop is its square's place
- * in the image; an asset without a preview has none to crop. (Saving the fresh crop fields is not tried: see README.)
+ * crop set on the crop fields (ImageCropUtil.setCropMetadata) and saved as SaveMetadataTask does it
+ * (AssetMetadataBean.saveMetadataForAssets), the asset unlocked: each crop read back is its square's place in the
+ * image; an asset without a preview has none to crop. The bean's check that the asset's model carries the crop field
+ * group is passed over: the group ships on no model (a model carrying it has its assets queued for analysis).
  */
 public class ImageCropProcessingMessageBeanRemoteTest
 {
+	private static final TeamsIdentifier CROP = MetadataFieldConstants.METADATA_FIELD_ID__RECOMMENDED_CROP;
+	private static final TeamsIdentifier PROFILE = MetadataFieldConstants.METADATA_FIELD_ID__PROFILE_NAME;
+
 	@Test
-	public void cropOfEachImageIsTheAreaOfItsSquare() throws Exception
+	public void cropOfEachImageIsSavedAsTheAreaOfItsSquare() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
 		AssetContentService content = DeployedServer.bean("AssetContentBean", AssetContentService.class);
+		AssetMetadataService metadata = DeployedServer.bean("AssetMetadataBean", AssetMetadataService.class);
 		List<AssetIdentifier> ids = importImages(new int[][] { { 50, 25 }, { 100, 50 } }, true);
 		ids.add(importImages(new int[][] { { 0, 0 } }, false).get(0));
 		AssetIdentifier[] idArray = ids.toArray(new AssetIdentifier[0]);
@@ -87,10 +95,22 @@ public class ImageCropProcessingMessageBeanRemoteTest
 			}
 			MetadataCollection crop = new MetadataCollection();
 			ImageCropUtil.setCropMetadata(crop, ImageCropUtil.executeSmartCrop(rendition.getPreviewContent().getFile().getAbsolutePath()));
-			assertEquals(expected[i], ((MetadataField) crop.findElementById(MetadataFieldConstants.METADATA_FIELD_ID__RECOMMENDED_CROP))
-					.getValue().getStringValue());
+			metadata.saveMetadataForAssets(new AssetIdentifier[] { idArray[i] }, crop.getAllMetadataFields(), session);
 		}
 		assertTrue(assets.unlockAssets(idArray, session).isSuccessful());
+
+		MetadataCollection[] saved = metadata.retrieveMetadataForAssets(idArray, new TeamsIdentifier[] { CROP, PROFILE }, null, session);
+		for (int i = 0; i < idArray.length; i++)
+		{
+			assertEquals(expected[i], value(saved[i], CROP));
+			assertEquals(expected[i] == null ? null : "AMD_PRID.DEFAULT", value(saved[i], PROFILE));
+		}
+	}
+
+	private static String value(MetadataCollection collection, TeamsIdentifier fieldId)
+	{
+		MetadataField field = (MetadataField) collection.findElementById(fieldId);
+		return field == null || field.getValue() == null ? null : field.getValue().getStringValue();
 	}
 
 	/** What ImageCropTask sends once it has locked the asset. */
