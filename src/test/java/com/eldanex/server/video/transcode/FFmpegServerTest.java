@@ -82,13 +82,14 @@ public class FFmpegServerTest
 		job.setStatus("QUEUED");
 		job.setSubmitTime(new Date());
 		job.setJobRequest(request);
-		// until the server has opened its port and its database pool, a connection goes unanswered: sent again
+		// until the server has opened its port, a connection is refused: sent again (an answer is awaited 30 seconds)
 		for (int attempt = 0; attempt < 60; attempt++)
 		{
 			try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), host.port);
 					PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)))
 			{
+				socket.setSoTimeout(30_000);
 				out.println(FFMpegTranscodeHelper.marshall(job, VideoTranscodeJob.class));
 				out.println("EOF");
 				StringBuilder answer = new StringBuilder();
@@ -103,7 +104,7 @@ public class FFmpegServerTest
 			}
 			catch (IOException e)
 			{
-				// not listening yet
+				// not listening yet, or no answer
 			}
 			Thread.sleep(1000);
 		}

@@ -68,11 +68,11 @@ public class FFmpegServer implements Runnable
 			// opening the serversocket
 			ffmpegSocket = new ServerSocket(port);
 
+			// starting async video transcode processor (it opens the database pool that the listener's jobs borrow from)
+			AsyncVideoTranscodeJobProcessor.start(args);
+
 			// starting threads
 			ffmpeg.start();
-
-			// starting async video transcode processor
-			AsyncVideoTranscodeJobProcessor.start(args);
 
 			// setup service started successfully flag accordingly
 			serviceStartedSuccessfully = true;
