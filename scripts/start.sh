@@ -73,6 +73,21 @@ command -v convert >/dev/null && command -v exiftool >/dev/null || { $SUDO apt-g
 # FFmpeg for the video transcoders (FFmpegServer, AsyncVideoTranscodeJobProcessor)
 command -v ffmpeg >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
 
+# the media analysis service's stand-in (rma.service.MediaAnalysisServer: ImageMagick, ffprobe) on this host, and the
+# settings that point the server at it and at the endpoint that it sends results to (played by the tests); the
+# database's JDBC URL (COMMON/JDBC/JDBC_URL, which the analysis queue processor connects with), as the installer writes it
+command -v ffprobe >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
+MA_PID=$WILDFLY_BASE/mediaanalysis.pid
+if [ -f "$MA_PID" ] && kill "$(cat "$MA_PID")" 2>/dev/null; then while kill -0 "$(cat "$MA_PID")" 2>/dev/null; do sleep 0.2; done; fi
+nohup java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" rma.service.MediaAnalysisServer "$SERVER_HOST" 8095 \
+	> "$WILDFLY_BASE/mediaanalysis.log" 2>&1 &
+echo $! > "$MA_PID"
+PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v host="$SERVER_HOST" \
+	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
+UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL');
+UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
+SQL
+
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
 	command -v unzip >/dev/null || $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q unzip
@@ -120,6 +135,8 @@ printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n
 # the tenant id that the installation registers (CreateTenantId; AnalyticsBean stores a configuration with it)
 (cd "$PROJECT_DIR" && java -DTEAMS_HOME="$TEAMS_HOME" -cp "target/classes:$(cat target/classpath.txt)" \
 	com.eldanex.server.tools.admin.tenant.CreateTenantId > "$WILDFLY_BASE/tenant.out" 2>&1) || { cat "$WILDFLY_BASE/tenant.out"; exit 1; }
+# the SmartCrop command line of the image crop (ImageCropUtil): the stand-in script of src/main/teams-home/bin
+echo "SERVER.SMART_CROP.CLI_COMMAND=sh $TEAMS_HOME/bin/smartcrop" >> "$TEAMS_HOME/config/teams-preferences.properties"
 
 # ---- 5. the configuration (embedded CLI, offline): every resource is made afresh from the settings
 # JMS destinations that the code names, each bound at java:global/jms/NAME (events are topics)
