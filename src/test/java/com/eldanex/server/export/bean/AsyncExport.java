@@ -12,7 +12,7 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.server.export.task.CollectExportListAssetsTask;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.InServer;
-import com.eldanex.test.TestAssets;
+import com.eldanex.test.ImportedAssets;
 
 /**
  * An asynchronous export of two imported assets as ExportBean hands it on (ExportMessageBean's message): the export
@@ -27,7 +27,7 @@ final class AsyncExport
 	AsyncExport(String prefix) throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
-		for (AssetIdentifier id : TestAssets.create(prefix, 2))
+		for (AssetIdentifier id : ImportedAssets.importAssets(prefix, 2))
 		{
 			list.getElementList().add(new AssetExportElement(id));
 		}

@@ -26,7 +26,7 @@ import com.eldanex.export.templates.DeliveryTemplate;
 import com.eldanex.manageddirectory.ManagedDirectory;
 import com.eldanex.manageddirectory.interfaces.ManagedDirectoryService;
 import com.eldanex.test.DeployedServer;
-import com.eldanex.test.TestAssets;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.transformer.TransformerInstanceValue;
 
 import java.io.File;
@@ -113,7 +113,7 @@ public class ExportBeanRemoteTest
 	public void assetsAreExportedAsUrlAndStaged() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
-		List<AssetIdentifier> ids = TestAssets.create("export-url", 2);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("export-url", 2);
 		ExportService bean = DeployedServer.bean("ExportBean", ExportService.class);
 		DeliveryTemplate template = DeployedServer.bean("ExportTemplateBean", ExportTemplateService.class)
 				.retrieveDeliveryTemplate(new TeamsIdentifier("ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD.DEFAULT"), session);

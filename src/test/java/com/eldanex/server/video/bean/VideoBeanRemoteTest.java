@@ -8,7 +8,7 @@ import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
-import com.eldanex.test.TestAssets;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.video.VideoConstants;
 import com.eldanex.video.VideoTranscodeJob;
 import com.eldanex.video.interfaces.VideoService;
@@ -85,7 +85,7 @@ public class VideoBeanRemoteTest
 	{
 		SecuritySession session = DeployedServer.session();
 		VideoService bean = DeployedServer.bean("VideoBean", VideoService.class);
-		List<AssetIdentifier> ids = TestAssets.create("proxy-queue", 2);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("proxy-queue", 2);
 		String queued = "QUEUED-" + System.nanoTime(), done = "DONE-" + System.nanoTime();
 		bean.addVideoToProxyQueue(ids.get(0), queued, 1, session);
 		bean.addVideoToProxyQueue(ids.get(1), queued, 2, session);

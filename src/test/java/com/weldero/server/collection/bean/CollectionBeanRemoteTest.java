@@ -8,7 +8,7 @@ import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
-import com.eldanex.test.TestAssets;
+import com.eldanex.test.ImportedAssets;
 import com.weldero.collection.Collection;
 import com.weldero.collection.CollectionType;
 import com.weldero.collection.interfaces.CollectionService;
@@ -45,7 +45,7 @@ public class CollectionBeanRemoteTest
 	public void addedAssetsAreTheCollectionsAssetsOnce() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
-		List<AssetIdentifier> ids = TestAssets.create("coll", 3);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("coll", 3);
 		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
 		Collection collection = new Collection();
 		collection.setName("coll" + Long.toString(System.nanoTime(), 36));

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
-import com.eldanex.test.TestAssets;
+import com.eldanex.test.ImportedAssets;
 import com.weldero.mediaanalysis.MediaAnalysisQueueStatus;
 import com.weldero.mediaanalysis.interfaces.MediaAnalysisService;
 
@@ -41,7 +41,7 @@ public class MediaAnalysisBeanRemoteTest
 	@Test
 	public void queuedAssetsWaitOnceInTheQueue() throws Exception
 	{
-		List<AssetIdentifier> ids = TestAssets.create("ma", 2);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("ma", 2);
 		MediaAnalysisService analysis = DeployedServer.bean("MediaAnalysisBean", MediaAnalysisService.class);
 		analysis.addAssetstoQueue(ids, false, DeployedServer.session());
 		analysis.addAssetstoQueue(new ArrayList<AssetIdentifier>(ids.subList(0, 1)), false, DeployedServer.session());
