@@ -1,0 +1,37 @@
+package com.eldanex.test;
+
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+/**
+ * The running server's MBeans (the program's JMX interfaces, e.g. the timer managers'), through WildFly's management
+ * endpoint as scripts/settings.sh names it (SERVER_HOST, MGMT_PORT, with the same defaults; local authentication).
+ */
+public final class Management
+{
+	private Management()
+	{
+	}
+
+	private static String env(String name, String defaultValue)
+	{
+		String value = System.getenv(name);
+		return value != null && !value.isEmpty() ? value : defaultValue;
+	}
+
+	/** Invokes an operation without arguments of the MBean; gives its result. */
+	public static Object invoke(String objectName, String operation) throws Exception
+	{
+		try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:remote+http://"
+			+ env("SERVER_HOST", "127.0.0.1") + ":" + env("MGMT_PORT", "9990"))))
+		{
+			MBeanServerConnection server = connector.getMBeanServerConnection();
+			ObjectName name = new ObjectName(objectName);
+			return operation.startsWith("get") ? server.getAttribute(name, operation.substring(3))
+				: server.invoke(name, operation, new Object[0], new String[0]);
+		}
+	}
+}
