@@ -1,5 +1,9 @@
 package com.eldanex.test;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -22,16 +26,39 @@ public final class Management
 		return value != null && !value.isEmpty() ? value : defaultValue;
 	}
 
-	/** Invokes an operation without arguments of the MBean; gives its result. */
+	private static JMXConnector connect() throws Exception
+	{
+		return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:remote+http://" + env("SERVER_HOST", "127.0.0.1") + ":"
+			+ env("MGMT_PORT", "9990")));
+	}
+
+	/** Invokes an operation without arguments of the MBean (or reads an attribute: "getName"); gives its result. */
 	public static Object invoke(String objectName, String operation) throws Exception
 	{
-		try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:remote+http://"
-			+ env("SERVER_HOST", "127.0.0.1") + ":" + env("MGMT_PORT", "9990"))))
+		try (JMXConnector connector = connect())
 		{
 			MBeanServerConnection server = connector.getMBeanServerConnection();
 			ObjectName name = new ObjectName(objectName);
 			return operation.startsWith("get") ? server.getAttribute(name, operation.substring(3))
 				: server.invoke(name, operation, new Object[0], new String[0]);
 		}
+	}
+
+	/** The MBeans matching the pattern whose attribute equals the value (null for null). */
+	public static List<ObjectName> query(String pattern, String attribute, Object value) throws Exception
+	{
+		List<ObjectName> names = new ArrayList<ObjectName>();
+		try (JMXConnector connector = connect())
+		{
+			MBeanServerConnection server = connector.getMBeanServerConnection();
+			for (ObjectName name : server.queryNames(new ObjectName(pattern), null))
+			{
+				if (Objects.equals(value, server.getAttribute(name, attribute)))
+				{
+					names.add(name);
+				}
+			}
+		}
+		return names;
 	}
 }
