@@ -79,3 +79,17 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
     SELECT nextval('sys_seq'), c.ID, 'ADAPTIVE_MEDIA_ENABLED', 'N', 'STRING', 'Y when the adaptive media delivery service is told of asset events'
     FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'ADAPTIVE_MEDIA' AND c.KEY_NAME = 'CONFIG'
     ON CONFLICT DO NOTHING;
+
+-- The web applications' base URL (Shutterstock's sign-in redirect, links in mails and deliveries): the web layer lies
+-- outside this program; on this machine it is WildFly's HTTP listener (scripts/start.sh writes the host).
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), 'WEB_APPLICATIONS', 'Web application settings'
+    WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'WEB_APPLICATIONS');
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), g.ID, 'WEB_APPLICATIONS', 'CONFIG', 'Web applications'
+    FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'WEB_APPLICATIONS'
+    AND NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'WEB_APPLICATIONS' AND c.KEY_NAME = 'CONFIG');
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, 'WEB_APPS_BASE_URL', 'http://localhost:8080', 'STRING', 'Base URL of the web applications'
+    FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'WEB_APPLICATIONS' AND c.KEY_NAME = 'CONFIG'
+    ON CONFLICT DO NOTHING;
