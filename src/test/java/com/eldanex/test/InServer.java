@@ -78,12 +78,20 @@ public final class InServer
 		return caller;
 	}
 
+	/** Hands a job's step or decision to ExecutorBean inside the server ({@link ExecutorCallerBean}). */
+	public static ExecutorCaller executor() throws Exception
+	{
+		caller();
+		return (ExecutorCaller) EjbJndiUtil.getInitialContext().lookup("ejb:/teams-local-caller/ExecutorCallerBean!" + ExecutorCaller.class.getName());
+	}
+
 	private static byte[] jar() throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream out = new JarOutputStream(bytes))
 		{
-			for (Class<?> c : new Class<?>[] { LocalCaller.class, LocalCallerBean.class, TaskCaller.class, TaskCallerBean.class })
+			for (Class<?> c : new Class<?>[] { LocalCaller.class, LocalCallerBean.class, TaskCaller.class, TaskCallerBean.class,
+				ExecutorCaller.class, ExecutorCallerBean.class })
 			{
 				String name = c.getName().replace('.', '/') + ".class";
 				try (InputStream in = c.getClassLoader().getResourceAsStream(name))
