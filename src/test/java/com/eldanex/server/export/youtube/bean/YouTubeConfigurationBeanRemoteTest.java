@@ -74,15 +74,15 @@ public class YouTubeConfigurationBeanRemoteTest
 		}
 	}
 
-	/** The unmapped instances of this test (their ids), in name order; the rows (id, name) arrive as Object[]. */
+	/** The unmapped instances of this test (their ids), in name order; the rows are String[] (id, name). */
 	private static List<String> unmapped(YouTubeConfigurationService bean, String unique, SecuritySession session) throws BaseTeamsException
 	{
 		List<String> ids = new ArrayList<String>();
-		for (Object row : (List<?>) bean.retrieveUnmappedYouTubeTransformerName(session))
+		for (String[] row : bean.retrieveUnmappedYouTubeTransformerName(session))
 		{
-			if (((String) ((Object[]) row)[1]).endsWith(unique))
+			if (row[1].endsWith(unique))
 			{
-				ids.add((String) ((Object[]) row)[0]);
+				ids.add(row[0]);
 			}
 		}
 		return ids;

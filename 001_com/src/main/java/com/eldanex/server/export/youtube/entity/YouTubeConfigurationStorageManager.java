@@ -211,9 +211,10 @@ public class YouTubeConfigurationStorageManager {
 			try {
 				Query query = hibernateSession.getNamedQuery(RETRIEVE_UNMAPPED_TRANSFORMER_LIST);
 				log.debug("Executing Query -- "+query.getQueryString());
-				// The list is taken unchecked as String[] rows; the named query must select
-				// several columns for each row to arrive as an array.
-				transformerIdAndNameList = query.list();
+				// each row of the named query (instance id, name) arrives as Object[]
+				for (Object[] row : (List<Object[]>) query.list()) {
+					transformerIdAndNameList.add(new String[] { (String) row[0], (String) row[1] });
+				}
 			}catch(HibernateException hex){
 				throw new BaseTeamsException("message.error.common.database.error", 
 						"database error occurred",hex);
