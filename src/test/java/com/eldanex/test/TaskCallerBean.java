@@ -4,15 +4,18 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TeamsTask;
 
+import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
 
 /**
  * Deployed by {@link InServer} beside teams.jar (not part of the program): makes a task of the server from its
- * constructor arguments and runs it as a bean or handler does, and hands back its result or the task's exception.
+ * constructor arguments and runs it as a bean or handler does, and hands back its result or the task's exception; or
+ * runs a handler's own (private) method that it calls after its login, with a task request of its own and the session.
  */
 @Stateless
 @Remote(TaskCaller.class)
@@ -28,7 +31,9 @@ public class TaskCallerBean implements TaskCaller
 				TaskRequest request = new TaskRequest();
 				try
 				{
-					return ((TeamsTask<?>) constructor.newInstance(args)).execute(request, session).getResultObject();
+					Object result = ((TeamsTask<?>) constructor.newInstance(args)).execute(request, session).getResultObject();
+					// a result that cannot travel (a server-side object) stays in the server
+					return result instanceof Serializable ? result : null;
 				}
 				catch (InvocationTargetException e)
 				{
@@ -41,6 +46,38 @@ public class TaskCallerBean implements TaskCaller
 			}
 		}
 		throw new NoSuchMethodException(taskClass + " with " + args.length + " arguments");
+	}
+
+	@Override
+	public Object handle(String handlerClass, String method, Object[] args, SecuritySession session) throws Exception
+	{
+		for (Method m : Class.forName(handlerClass).getDeclaredMethods())
+		{
+			Class<?>[] types = m.getParameterTypes();
+			if (m.getName().equals(method) && types.length == args.length + 2)
+			{
+				TaskRequest request = new TaskRequest();
+				Object[] values = new Object[types.length];
+				for (int i = 0, a = 0; i < types.length; i++)
+				{
+					values[i] = types[i] == TaskRequest.class ? request : types[i] == SecuritySession.class ? session : args[a++];
+				}
+				m.setAccessible(true);
+				try
+				{
+					return m.invoke(m.getDeclaringClass().getDeclaredConstructor().newInstance(), values);
+				}
+				catch (InvocationTargetException e)
+				{
+					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+				}
+				finally
+				{
+					request.getStorageContext().close();
+				}
+			}
+		}
+		throw new NoSuchMethodException(handlerClass + "." + method);
 	}
 
 	private static boolean fits(Class<?>[] types, Object[] args)
