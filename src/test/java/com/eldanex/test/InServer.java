@@ -48,6 +48,14 @@ public final class InServer
 			.execute(taskClass.getName(), args, session);
 	}
 
+	/** Runs a handler's own method (e.g. a message bean's private work after its login) on a new handler inside the server with the session. */
+	public static Object handler(Class<?> handlerClass, String method, SecuritySession session, Object... args) throws Exception
+	{
+		caller();
+		return ((TaskCaller) EjbJndiUtil.getInitialContext().lookup("ejb:/teams-local-caller/TaskCallerBean!" + TaskCaller.class.getName()))
+			.handle(handlerClass.getName(), method, args, session);
+	}
+
 	private static synchronized LocalCaller caller() throws Exception
 	{
 		if (caller == null)

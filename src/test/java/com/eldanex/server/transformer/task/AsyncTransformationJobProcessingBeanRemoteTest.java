@@ -1,0 +1,161 @@
+package com.eldanex.server.transformer.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.io.ObjectSerializationUtils;
+import com.eldanex.content.ContentData;
+import com.eldanex.dmts.FileData;
+import com.eldanex.dmts.TransformationJobRequest;
+import com.eldanex.dmts.TransformationJobResponse;
+import com.eldanex.dmts.TransformationResult;
+import com.eldanex.dmts.TransformationStatus;
+import com.eldanex.json.jackson.util.JacksonSerializationUtil;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
+import com.eldanex.test.ServerLog;
+import com.eldanex.transformer.TransformationJobData;
+import com.eldanex.transformer.TransformationJobDetails;
+import com.eldanex.transformer.TransformerConstants;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MapMessage;
+import javax.jms.Session;
+
+import org.junit.Test;
+
+/**
+ * AsyncTransformationJobProcessingBean: DMTS's callback (DMTSCallback.do, web tier, outside) sends it each answer of a
+ * transformation job, which the test plays for the metadata writing of an export of two imported assets (the jobs
+ * registered as their submission registers them); the bean's login as the requester is refused by the licence check.
+ * Its work after the login is run here with the internal session: each answer's written file replaces the exported
+ * file (processMessage), and the answer is recorded on its job (UpdateTransformationJobTask; none without its DMTS
+ * job id).
+ */
+public class AsyncTransformationJobProcessingBeanRemoteTest
+{
+	@Test
+	public void answersOfTheMetadataWritingReplaceTheExportedFiles() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		String unique = Long.toString(System.nanoTime());
+		File areas = new File(System.getenv("TEAMS_HOME"), "data/cs/working_area");
+		File workingDir = new File(areas, "export-dmts-" + unique);
+		File dmtsArea = new File(areas, "dmts");
+		workingDir.mkdirs();
+		dmtsArea.mkdirs();
+		long jobInstanceId = System.currentTimeMillis();
+		List<File> exported = new ArrayList<File>();
+		List<String> answers = new ArrayList<String>();
+		List<TransformationJobDetails> jobs = new ArrayList<TransformationJobDetails>();
+		for (AssetIdentifier assetId : ImportedAssets.importAssets("dmts-answer", 2))
+		{
+			int i = jobs.size();
+			File file = new File(workingDir, "exported-" + i + ".txt");
+			Files.write(file.toPath(), "without metadata".getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(dmtsArea, unique + "-" + i + ".txt").toPath(), ("with metadata " + i).getBytes(StandardCharsets.UTF_8));
+			exported.add(file);
+			ContentData content = new ContentData();
+			content.setFile(file);
+			TransformationJobData data = new TransformationJobData(TransformerConstants.TRANSFORMER_ID_WRITE_METADATA, content, workingDir, null, 0L);
+			data.setOtmmJobId(jobInstanceId);
+			data.setJobInstanceId(jobInstanceId);
+			data.setJobType("ExportJob");
+			data.setContinueTransformationChain(true);
+			data.setTransformerType(TransformerConstants.TRANSFORMER_TYPE.METADATA);
+			TransformationJobRequest request = new TransformationJobRequest();
+			FileData source = new FileData();
+			source.setFilename(file.getName());
+			request.setSourceFile(source);
+			TransformationJobDetails job = new TransformationJobDetails();
+			job.setDmtsJobId("dmts-" + unique + "-" + i);
+			job.setStatus("InProgress");
+			job.setAssetId(assetId.asString());
+			job.setJobInstanceId(jobInstanceId);
+			job.setOtmmJobId(jobInstanceId);
+			job.setTransformationRequest(JacksonSerializationUtil.serializeObject(request));
+			job.setTransformationJobData(JacksonSerializationUtil.serializeObject(data));
+			job.setTransformationType("METADATA");
+			InServer.task(RegisterTransformationJobTask.class, session, job);
+			jobs.add(job);
+			answers.add(JacksonSerializationUtil.serializeObject(answer(job.getDmtsJobId(), unique + "-" + i + ".txt")));
+		}
+
+		long mark = ServerLog.mark();
+		send(jobs.get(0), answers.get(0), session.getLoginName());
+		assertNotNull(ServerLog.await(mark, 60_000, "An error occured while processing the transformation job response:[^\\n]*license.not.found"));
+
+		for (int i = 0; i < jobs.size(); i++)
+		{
+			TransformationJobResponse response = (TransformationJobResponse) JacksonSerializationUtil.deserializeString(answers.get(i),
+					new TransformationJobResponse());
+			TransformationJobData data = (TransformationJobData) JacksonSerializationUtil.deserializeString(
+					jobs.get(i).getTransformationJobData(), new TransformationJobData());
+			InServer.handler(AsyncTransformationJobProcessingBean.class, "processMessage", session, answers.get(i), response, data, jobs.get(i),
+					Boolean.FALSE);
+			assertEquals("with metadata " + i, new String(Files.readAllBytes(exported.get(i).toPath()), StandardCharsets.UTF_8));
+			assertFalse(new File(dmtsArea, unique + "-" + i + ".txt").exists());
+		}
+		InServer.task(UpdateTransformationJobTask.class, session, answers.get(0), jobs.get(0).getDmtsJobId(), jobInstanceId, "Completed", false,
+				null);
+		TransformationJobDetails recorded = (TransformationJobDetails) InServer.task(RetrieveTransformationJobDetailsTask.class, session,
+				jobs.get(0).getDmtsJobId());
+		assertEquals("Completed", recorded.getStatus());
+		assertEquals(answers.get(0), recorded.getTransformationResponse());
+		assertEquals("InProgress", ((TransformationJobDetails) InServer.task(RetrieveTransformationJobDetailsTask.class, session,
+				jobs.get(1).getDmtsJobId())).getStatus());
+		try
+		{
+			InServer.task(UpdateTransformationJobTask.class, session, answers.get(1), null, jobInstanceId, "Completed", false, null);
+			fail("an answer was recorded without its DMTS job id");
+		}
+		catch (BaseTeamsException expected)
+		{
+		}
+	}
+
+	/** DMTS's answer to a metadata writing job: completed, the written file in DMTS's working area. */
+	private static TransformationJobResponse answer(String dmtsJobId, String resultFile)
+	{
+		TransformationStatus status = new TransformationStatus();
+		status.setCode("Completed");
+		TransformationResult result = new TransformationResult();
+		result.setStatus("OK");
+		result.setResultFile(resultFile);
+		TransformationJobResponse response = new TransformationJobResponse();
+		response.setJobId(dmtsJobId);
+		response.setStatus(status);
+		response.setOperationResults(Collections.singletonList(result));
+		return response;
+	}
+
+	/** Sends the answer as DMTS's callback does (an outside JMS sender, user bpmevents of scripts/start.sh). */
+	private static void send(TransformationJobDetails job, String answer, String loginName) throws Exception
+	{
+		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
+		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
+		{
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MapMessage message = session.createMapMessage();
+			message.setBytes("transformationJobDetails", ObjectSerializationUtils.serializeObject(job));
+			message.setString("transformationResponseJSON", answer);
+			message.setString("loginName", loginName);
+			session.createProducer(session.createQueue("opentext.AsynctransformationJobProcessingQueue")).send(message);
+		}
+	}
+}
