@@ -1,0 +1,60 @@
+package com.eldanex.server.video.bean;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ServerLog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MapMessage;
+import javax.jms.Session;
+
+import org.junit.Test;
+
+/**
+ * TranscodeContentTransferMessageDrivenBean on the deployed server. Its sender, the transcode service, lies outside
+ * this program: the test sends its message (topic video/transcode-content-transfer) for two transcode jobs. A job
+ * whose export working directory this server cannot reach is left alone; a job with a local one stops at the
+ * handler's own login (CreateLocalSessionTask, refused by the licence check), before the transcode service's class
+ * (VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS, none here) would hand over the transcoded files.
+ */
+public class TranscodeContentTransferMessageDrivenBeanRemoteTest
+{
+	@Test
+	public void localJobReachesItsLoginOtherIsIgnored() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		File workingDir = Files.createTempDirectory("export-working").toFile();
+		String unique = Long.toString(System.nanoTime());
+		long mark = ServerLog.mark();
+		send(session, "remote-" + unique, new File(workingDir, "missing").getPath());
+		assertNotNull(ServerLog.await(mark, 30_000, "Ignoring non-local export job"));
+		send(session, "local-" + unique, workingDir.getPath());
+		assertNotNull(ServerLog.await(mark, 30_000, "(?s)Unable to process transfer transcode content request for the job:local-" + unique
+				+ ".{0,400}license.not.found"));
+	}
+
+	private static void send(SecuritySession session, String transcodeJobId, String workingDir) throws Exception
+	{
+		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
+		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
+		{
+			Session jms = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MapMessage message = jms.createMapMessage();
+			message.setString("TranscodeJobId", transcodeJobId);
+			message.setLong("JOB_INSTANCE_ID", 1L);
+			message.setLong("JobId", 1L);
+			message.setString("MANAGEDDIRECTORY", "1");
+			message.setString("LOGIN_ID", session.getLoginName());
+			message.setString("Asset Id", "asset-" + transcodeJobId);
+			message.setString("ExportWorkingDir", workingDir);
+			jms.createProducer(jms.createTopic("video.transcode-content-transfer")).send(message);
+		}
+	}
+}
