@@ -4,16 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.imprt.AssetImportResult;
+import com.eldanex.asset.imprt.ImportAsset;
+import com.eldanex.asset.imprt.ImportJob;
+import com.eldanex.asset.imprt.interfaces.AssetImportService;
+import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.content.ContentData;
+import com.eldanex.content.ContentInfo;
+import com.eldanex.metadata.MetadataCollection;
+import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
+import com.eldanex.video.VideoClip;
+import com.eldanex.video.VideoClipList;
 import com.eldanex.video.VideoConstants;
+import com.eldanex.video.VideoData;
+import com.eldanex.video.VideoKeyframe;
 import com.eldanex.video.VideoTranscodeJob;
 import com.eldanex.video.interfaces.VideoService;
 import com.eldanex.video.transcode.helper.TranscodeJobRequest;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -26,7 +45,10 @@ import org.junit.Test;
  * second import job of an asset replaces the first, the status of an asset's jobs is set at once,
  * and a job is deleted; a job without an id is refused. Proxy queue: two imported videos queued with
  * priorities are listed by status and priority, one moves on to another status; a video without an id
- * is refused. Keyframes and clips need a video asset with its frame rate stored (not yet: README).
+ * is refused. Keyframes and clips: a video (made by ffmpeg, imported with a supporting copy, as the
+ * clips point at it) gets its metadata with the frame rate and its timecodes; two keyframes are saved
+ * and read back by position with their content, two clips are cut from it and listed in order; a
+ * keyframe range whose in comes after its out is refused.
  */
 public class VideoBeanRemoteTest
 {
@@ -103,5 +125,106 @@ public class VideoBeanRemoteTest
 		catch (BaseTeamsException expected)
 		{
 		}
+	}
+
+	@Test
+	public void keyframesAndClipsOfAVideoWithItsFrameRate() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		VideoService bean = DeployedServer.bean("VideoBean", VideoService.class);
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		AssetIdentifier video = importVideo(session);
+		AssetIdentifier[] locked = { video };
+		assets.lockAssets(locked, session);
+		bean.saveVideoMetadata(video, videoData(), session);
+		bean.saveVideoTimecode(video, "00:00:00:00", "00:00:02:00", 25f, session);
+		bean.saveVideoKeyframes(video, Arrays.asList(keyframe("00:00:00:00", "first"), keyframe("00:00:01:00", "second")), -1, session);
+		assets.unlockAssets(locked, session);
+
+		VideoKeyframe[] keyframes = bean.retrieveKeyframes(video, 1, 2, ContentData.ContentDataSource.BYTE_ARRAY, session);
+		assertEquals(2, keyframes.length);
+		assertEquals(1000, keyframes[1].getMsecTimecode());
+		assertEquals("second", new String(keyframes[1].getContentInfo().getContentData().getContentBytes(), StandardCharsets.UTF_8));
+		assertEquals(Integer.valueOf(2), bean.retrieveKeyframeCount(video, session));
+
+		AssetIdentifier first = bean.createClip(clip(video, "first", "00:00:00:00", "00:00:01:00"), new ArrayList<SecurityPolicy>(), session);
+		AssetIdentifier second = bean.createClip(clip(video, "second", "00:00:01:00", "00:00:02:00"), new ArrayList<SecurityPolicy>(), session);
+		List<VideoClip> clips = bean.retrieveClips(video, new AssetDataLoadRequest(), 1, 10, session).getVideoClipList();
+		assertEquals(Arrays.asList(first, second), Arrays.asList(clips.get(0).getAssetId(), clips.get(1).getAssetId()));
+		assertEquals("00:00:01:00", clips.get(1).getSmpteIn());
+		try
+		{
+			bean.retrieveKeyframes(video, 2, 1, ContentData.ContentDataSource.BYTE_ARRAY, session);
+			fail("a keyframe range whose in comes after its out was read");
+		}
+		catch (BaseTeamsException expected)
+		{
+		}
+	}
+
+	/** Imports a two-second video (25 frames a second) made by ffmpeg, with a copy as its supporting content. */
+	private static AssetIdentifier importVideo(SecuritySession session) throws Exception
+	{
+		AssetImportService service = DeployedServer.bean("AssetImportBean", AssetImportService.class);
+		ImportJob job = service.createImportJob(session);
+		String name = "video-" + System.nanoTime();
+		File master = new File(job.getRootContentDirectory(), name + ".mp4"), copy = new File(job.getRootContentDirectory(), name + "-proxy.mp4");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=25", master.getPath())
+				.redirectErrorStream(true).start();
+		assertEquals(new String(ffmpeg.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, ffmpeg.waitFor());
+		Files.copy(master.toPath(), copy.toPath());
+		Asset asset = new Asset();
+		asset.setName(name);
+		asset.setMetadata(new MetadataCollection());
+		asset.setMasterContentInfo(content(master));
+		asset.getAssetContentInfo().addSupportingContent(content(copy));
+		job.setImportAssetList(new ArrayList<ImportAsset>(Arrays.asList(new ImportAsset(name, asset))));
+		AssetImportResult result = service.performLegacyImportJob(job, session);
+		assertEquals(1, result.getSuccessfulAssetIdMap().size());
+		return new AssetIdentifier(result.getSuccessfulAssetIdMap().get(name).asString());
+	}
+
+	private static ContentInfo content(File file)
+	{
+		ContentInfo content = new ContentInfo();
+		content.setContentPath(file.getName());
+		content.setMimeType("video/mp4");
+		return content;
+	}
+
+	private static VideoData videoData()
+	{
+		VideoData data = new VideoData();
+		data.setFrameRate(25f);
+		data.setFrameWidth(160);
+		data.setFrameHeight(120);
+		data.setBitRate(100000);
+		data.setNumVideoTracks(1);
+		data.setNumAudioTracks(0);
+		data.setAudioSampleRate(0);
+		data.setAudioSampleSize(0);
+		data.setVideoCodec("h264");
+		data.setVideoContentSource("ffmpeg testsrc");
+		data.setContentSource("External");
+		return data;
+	}
+
+	private static VideoKeyframe keyframe(String smpte, String thumbnail)
+	{
+		VideoKeyframe keyframe = new VideoKeyframe();
+		keyframe.setSmpteTimecode(smpte);
+		keyframe.setThumbnail(thumbnail.getBytes(StandardCharsets.UTF_8));
+		return keyframe;
+	}
+
+	private static VideoClip clip(AssetIdentifier video, String name, String in, String out)
+	{
+		VideoClip clip = new VideoClip();
+		clip.setParentVideoId(video);
+		clip.setVideoClipName(name);
+		clip.setSmpteIn(in);
+		clip.setSmpteOut(out);
+		clip.setMetadata(new MetadataCollection());
+		return clip;
 	}
 }
