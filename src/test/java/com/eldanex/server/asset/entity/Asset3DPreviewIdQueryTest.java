@@ -27,6 +27,7 @@ public class Asset3DPreviewIdQueryTest
 			.build();
 		SessionFactory factory = new MetadataSources(registry)
 			.addResource("com/eldanex/server/asset/entity/Asset.hbm.xml")
+			.addResource("com/weldero/server/job/entity/Job.hbm.xml")
 			.buildMetadata().buildSessionFactory();
 		try (Session session = factory.openSession())
 		{

@@ -37,6 +37,7 @@ public class AssetMappingTest
 			.build();
 		Metadata metadata = new MetadataSources(registry)
 			.addResource("com/eldanex/server/asset/entity/Asset.hbm.xml")
+			.addResource("com/weldero/server/job/entity/Job.hbm.xml")
 			.addResource("com/eldanex/server/content/entity/Content.hbm.xml")
 			.addResource("com/eldanex/server/embedded/metadata/entity/EmbeddedMetadata.hbm.xml")
 			.buildMetadata();
@@ -79,6 +80,7 @@ public class AssetMappingTest
 			.build();
 		SessionFactory factory = new MetadataSources(registry)
 			.addResource("com/eldanex/server/asset/entity/Asset.hbm.xml")
+			.addResource("com/weldero/server/job/entity/Job.hbm.xml")
 			.buildMetadata().buildSessionFactory();
 		try (Session session = factory.openSession())
 		{

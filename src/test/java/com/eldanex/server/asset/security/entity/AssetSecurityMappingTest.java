@@ -27,6 +27,7 @@ public class AssetSecurityMappingTest
 			.build();
 		Metadata metadata = new MetadataSources(registry)
 			.addResource("com/eldanex/server/asset/entity/Asset.hbm.xml")
+			.addResource("com/weldero/server/job/entity/Job.hbm.xml")
 			.addResource("com/eldanex/server/container/entity/Container.hbm.xml")
 			.addResource("com/eldanex/server/container/entity/ContainerEntity.hbm.xml")
 			.addResource("com/eldanex/server/asset/security/entity/AssetSecurity.hbm.xml")
