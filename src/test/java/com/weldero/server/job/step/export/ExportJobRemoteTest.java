@@ -1,0 +1,117 @@
+package com.weldero.server.job.step.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.export.AssetExportElement;
+import com.eldanex.export.ExportAsset;
+import com.eldanex.export.ExportContentRequest;
+import com.eldanex.export.ExportJobData;
+import com.eldanex.export.ExportList;
+import com.eldanex.export.ExportRequest;
+import com.eldanex.export.interfaces.ExportService;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.Database;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
+import com.weldero.job.Job;
+import com.weldero.job.JobContext;
+import com.weldero.job.JobCriteria;
+import com.weldero.job.Status;
+import com.weldero.job.context.ListContextWrapper;
+import com.weldero.job.interfaces.JobService;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * The default export job (Export, data/jobs/export.xml) started by ExportBean.startExportProcess on two imported assets:
+ * it runs to its first step's login, which the licence check refuses; that step's work (InitiateProcessExportStep) is
+ * played after the login with the internal session. An empty export list starts no job.
+ */
+public class ExportJobRemoteTest
+{
+	private static final Map<String, String> NONE = Collections.emptyMap();
+
+	/** Starts the export of two imported assets; gives the job once it has failed at its first step's login. */
+	static Job startExport(SecuritySession session) throws Exception
+	{
+		ExportList list = new ExportList(null, false, null, null);
+		for (AssetIdentifier id : ImportedAssets.importAssets("exportjob", 2))
+		{
+			list.getElementList().add(new AssetExportElement(id));
+		}
+		ExportRequest request = new ExportRequest();
+		ExportContentRequest content = new ExportContentRequest();
+		content.setExportMasterContent(true);
+		request.setContentRequest(content);
+		Long jobId = DeployedServer.bean("ExportBean", ExportService.class).startExportProcess(list, request, session);
+		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
+		JobCriteria criteria = new JobCriteria();
+		criteria.setLoadJobContext(true);
+		Job job = jobs.retrieveJob(jobId, criteria, session);
+		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
+		{
+			Thread.sleep(250);
+			job = jobs.retrieveJob(jobId, criteria, session);
+		}
+		return job;
+	}
+
+	/** The Spring Batch instance of the job. */
+	static Long instanceOf(Job job) throws Exception
+	{
+		try (Connection c = Database.connect();
+			PreparedStatement s = c.prepareStatement("SELECT JOB_INSTANCE_ID FROM OTMM_JOB_EXECUTION WHERE OTMM_JOB_ID = ?"))
+		{
+			s.setLong(1, job.getJobId());
+			ResultSet rs = s.executeQuery();
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	@Test
+	public void theExportJobRunsToItsFirstStepsLoginAndItsWorkRunsBehindIt() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		Job job = startExport(session);
+
+		assertEquals("Export", job.getJobType());
+		assertEquals(Status.FAILED, job.getStatus());
+		JobContext context = job.getJobContext();
+		assertEquals("message.error.license.not.found", context.getData().get("statusMessageId"));
+		assertEquals(2, ((ListContextWrapper<?>) context.getData().get("assetIds")).getListData().size());
+		assertEquals("ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD.DEFAULT",
+			((ExportRequest) context.getData().get("exportRequest")).getDeliveryTemplate().getId().asString());
+
+		Object[] after = InServer.executor().execute(InitiateProcessExportStep.class.getName(), NONE, instanceOf(job), context, session);
+
+		assertEquals("COMPLETED", after[0]);
+		ExportJobData data = (ExportJobData) ((JobContext) after[1]).getData().get("exportJobData");
+		List<ExportAsset> assets = data.getExportAssetList();
+		assertEquals(2, assets.size());
+		assertTrue(data.getExportResult().getExportDir().isDirectory());
+
+		try
+		{
+			DeployedServer.bean("ExportBean", ExportService.class).startExportProcess(new ExportList(null, false, null, null),
+				new ExportRequest(), session);
+			fail("an empty export list started a job");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.export.invalid-request", e.getMessageId());
+		}
+	}
+}
