@@ -1,16 +1,22 @@
 package com.weldero.job;
 
+import com.eldanex.common.io.ObjectSerializationUtils;
+
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * The named values a job carries from step to step; kept in the job's execution context or in a
- * file, depending on the job's context persistent type.
+ * file, depending on the job's context persistent type. In XML (a sub job's or job's request) the data is
+ * carried in its Java serialized form, since its values are any serializable objects (export assets, ...).
  */
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -18,7 +24,18 @@ public class JobContext implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	@XmlTransient
 	private Map<String, Object> data = new HashMap<String, Object>();
+
+	@XmlElement(name = "data")
+	private byte[] getSerializedData() throws IOException {
+		return ObjectSerializationUtils.serializeObject(new HashMap<String, Object>(getData()));
+	}
+
+	@SuppressWarnings("unchecked")
+	private void setSerializedData(byte[] serializedData) throws IOException, ClassNotFoundException {
+		data = (Map<String, Object>) ObjectSerializationUtils.deserializeObject(serializedData);
+	}
 
 	/**
 	 * Returns the context data; never null, so callers may put into it directly.

@@ -25,6 +25,7 @@ import com.weldero.job.Status;
 import com.weldero.job.context.ListContextWrapper;
 import com.weldero.job.interfaces.JobService;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -112,6 +113,61 @@ public class ExportJobRemoteTest
 		catch (BaseTeamsException e)
 		{
 			assertEquals("message.error.export.invalid-request", e.getMessageId());
+		}
+	}
+
+	@Test
+	public void subJobsRunToTheirFirstStepsLoginAndRestartTheirParent() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		Job job = startExport(session);
+		Long instance = instanceOf(job);
+		JobContext context = (JobContext) InServer.executor().execute(InitiateProcessExportStep.class.getName(), NONE, instance,
+			job.getJobContext(), session)[1];
+		ExportJobData data = (ExportJobData) context.getData().get("exportJobData");
+		// the export's content retrieval (ExportMessageBean, refused at its login) gives each asset its file
+		for (ExportAsset asset : data.getExportAssetList())
+		{
+			asset.setMasterFile(new File(data.getExportResult().getExportDir(), asset.getAssetId().asString()));
+		}
+		context.getData().put("exportTransformAssets", new ListContextWrapper<ExportAsset>(data.getExportAssetList()));
+		Map<String, String> items = Collections.singletonMap("itemList", "{exportTransformAssets}");
+
+		// the step stops its job (StepStatus.STOP), which the test plays on the job's execution
+		count("UPDATE OTMM_JOB_EXECUTION SET STATUS = 'STOPPED', EXIT_CODE = 'STOPPED' WHERE JOB_INSTANCE_ID = ?", instance);
+
+		Object[] after = InServer.executor().execute(ExportTransSubJobInitiatorStep.class.getName(), items, instance, context, session);
+
+		assertEquals("STOP", after[0]);
+		String subJobs = "SELECT COUNT(*) FROM OTMM_SUB_JOBS WHERE JOB_INSTANCE_ID = ? AND STATUS = 'FAILED' AND END_TIME IS NOT NULL";
+		String subJobExecutions = "SELECT COUNT(*) FROM OTMM_JOB_EXECUTION WHERE PARENT_JOB_INSTANCE_ID = ? AND STATUS = 'FAILED'";
+		String parentExecutions = "SELECT COUNT(*) FROM OTMM_JOB_EXECUTION WHERE JOB_INSTANCE_ID = ?";
+		for (int i = 0; i < 120 && count(parentExecutions, instance) < 2; i++)
+		{
+			Thread.sleep(500);
+		}
+		assertEquals(2, count(subJobs, instance));
+		assertEquals(2, count(subJobExecutions, instance));
+		assertEquals(2, count(parentExecutions, instance));
+
+		// run again after the last sub job, the step reports the transformations (none failed)
+		assertEquals("COMPLETED", InServer.executor().execute(ExportTransSubJobInitiatorStep.class.getName(), items, instance,
+			(JobContext) after[1], session)[0]);
+	}
+
+	/** The count that the query gives, or the rows that the update changed. */
+	private static int count(String sql, Long instance) throws Exception
+	{
+		try (Connection c = Database.connect(); PreparedStatement s = c.prepareStatement(sql))
+		{
+			s.setLong(1, instance);
+			if (!s.execute())
+			{
+				return s.getUpdateCount();
+			}
+			ResultSet rs = s.getResultSet();
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 }

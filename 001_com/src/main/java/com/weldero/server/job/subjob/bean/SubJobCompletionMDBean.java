@@ -72,6 +72,8 @@ public class SubJobCompletionMDBean implements MessageListener {
 			InitialContext context = new InitialContext();
 			DataSource ds = (DataSource) context.lookup(datasource);
 			connection = ds.getConnection();
+			// The row locks below hold until the commit (the datasource takes no part in the bean's transaction).
+			connection.setAutoCommit(false);
 
 			PreparedStatement stmt = null;
 			
@@ -103,6 +105,7 @@ public class SubJobCompletionMDBean implements MessageListener {
 			stmt.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
 			stmt.setLong(3, subJobId);
 			stmt.executeUpdate();
+			connection.commit();
 			// the sub job finishing with this message counts as completed too
 			completedCount++;
 
