@@ -38,7 +38,11 @@ import org.junit.Test;
 /**
  * The default export job (Export, data/jobs/export.xml) started by ExportBean.startExportProcess on two imported assets:
  * it runs to its first step's login, which the licence check refuses; that step's work (InitiateProcessExportStep) is
- * played after the login with the internal session. An empty export list starts no job.
+ * played after the login with the internal session. An empty export list starts no job. The sub jobs: the job's
+ * ExportTransSubJobInitiatorStep, played after its login, queues an ExportAssetTransformationJob for each of two export
+ * assets; SubJobProcessor hands them to SubJobExecutorMDBean, each runs to its first step's login, and its
+ * SubJobExecutionListener's message reaches SubJobCompletionMDBean, which completes it and, after the last one, restarts
+ * the stopped parent; run again, the step reports the transformations done.
  */
 public class ExportJobRemoteTest
 {
@@ -122,14 +126,18 @@ public class ExportJobRemoteTest
 		SecuritySession session = DeployedServer.session();
 		Job job = startExport(session);
 		Long instance = instanceOf(job);
-		JobContext context = (JobContext) InServer.executor().execute(InitiateProcessExportStep.class.getName(), NONE, instance,
-			job.getJobContext(), session)[1];
-		ExportJobData data = (ExportJobData) context.getData().get("exportJobData");
-		// the export's content retrieval (ExportMessageBean, refused at its login) gives each asset its file
-		for (ExportAsset asset : data.getExportAssetList())
+		JobContext context = job.getJobContext();
+		// the export data that InitiateProcessExportStep and the export's content retrieval leave (played: that export's
+		// failure event, after ExportMessageBean's refused login, would restart the stopped job itself)
+		ExportJobData data = new ExportJobData();
+		data.setJobId(job.getJobId());
+		for (Object element : ((ExportList) context.getData().get("exportList")).getElementList())
 		{
-			asset.setMasterFile(new File(data.getExportResult().getExportDir(), asset.getAssetId().asString()));
+			ExportAsset asset = new ExportAsset(((AssetExportElement) element).getAssetId(), (AssetExportElement) element);
+			asset.setMasterFile(new File(System.getProperty("java.io.tmpdir"), asset.getAssetId().asString()));
+			data.getExportAssetList().add(asset);
 		}
+		context.getData().put("exportJobData", data);
 		context.getData().put("exportTransformAssets", new ListContextWrapper<ExportAsset>(data.getExportAssetList()));
 		Map<String, String> items = Collections.singletonMap("itemList", "{exportTransformAssets}");
 
@@ -140,7 +148,8 @@ public class ExportJobRemoteTest
 
 		assertEquals("STOP", after[0]);
 		String subJobs = "SELECT COUNT(*) FROM OTMM_SUB_JOBS WHERE JOB_INSTANCE_ID = ? AND STATUS = 'FAILED' AND END_TIME IS NOT NULL";
-		String subJobExecutions = "SELECT COUNT(*) FROM OTMM_JOB_EXECUTION WHERE PARENT_JOB_INSTANCE_ID = ? AND STATUS = 'FAILED'";
+		String subJobExecutions = "SELECT COUNT(*) FROM OTMM_JOB_EXECUTION e JOIN OTMM_JOB_INSTANCE i"
+			+ " ON i.JOB_INSTANCE_ID = e.JOB_INSTANCE_ID WHERE e.PARENT_JOB_INSTANCE_ID = ? AND e.STATUS = 'FAILED' AND i.JOB_NAME = 'ExportAssetTransformationJob'";
 		String parentExecutions = "SELECT COUNT(*) FROM OTMM_JOB_EXECUTION WHERE JOB_INSTANCE_ID = ?";
 		for (int i = 0; i < 120 && count(parentExecutions, instance) < 2; i++)
 		{
