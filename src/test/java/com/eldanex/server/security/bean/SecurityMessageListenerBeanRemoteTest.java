@@ -21,15 +21,15 @@ import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
-import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.security.task.DeleteSecurityPolicyAsyncTask;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.InServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -38,35 +38,18 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.hibernate.Session;
-import org.hibernate.SessionFactory;
-import org.hibernate.Transaction;
-import org.hibernate.cfg.Configuration;
 import org.junit.Test;
 
 /**
  * SecurityMessageListenerBean's work behind the licence check. Deleting a policy
  * (SecurityPolicyBean.deleteSecurityPolicy) marks it DELETED and queues its removal; the bean logs the
  * sender in again, which the licence check refuses, so the task it runs after the login,
- * DeleteSecurityPolicyAsyncTask, is run here with the server's internal session on the server's
- * database (DB_* as in scripts/settings.sh): of two assets of the policy, the one it alone secured
+ * DeleteSecurityPolicyAsyncTask, is run in the server with its internal session (InServer): of two assets of the policy, the one it alone secured
  * goes to the default policy (SECURITY DEFAULT_ASSET_POLICY), the one another policy also secures
  * keeps that one; the policy is gone and its deletion is in SECURITY_POLICY_LOG.
  */
 public class SecurityMessageListenerBeanRemoteTest
 {
-	static
-	{
-		// the server's database type (scripts/start.sh sets it in WildFly), read by DatabaseConfiguration
-		System.setProperty("DB_TYPE", "POSTGRESQL");
-	}
-
-	private static String env(String name, String defaultValue)
-	{
-		String value = System.getenv(name);
-		return value == null || value.isEmpty() ? defaultValue : value;
-	}
-
 	private static List<AssetIdentifier> importAssets(String... names) throws Exception
 	{
 		AssetImportService service = DeployedServer.bean("AssetImportBean", AssetImportService.class);
@@ -96,39 +79,18 @@ public class SecurityMessageListenerBeanRemoteTest
 		return ids;
 	}
 
-	/**
-	 * Runs the task as the listener bean does after its login, in one transaction on the database; the
-	 * number of the policy's DeletePolicy rows in SECURITY_POLICY_LOG then.
-	 */
+	/** Runs the task as the listener bean does after its login, in the server; the policy's DeletePolicy rows in SECURITY_POLICY_LOG then. */
 	private static int runDeleteTask(TeamsNumberIdentifier policyId, SecuritySession session) throws Exception
 	{
-		Configuration configuration = new Configuration().configure("hibernate.cfg.postgresql.xml");
-		configuration.getProperties().remove("hibernate.connection.datasource");
-		configuration.getProperties().remove("hibernate.transaction.jta.platform");
-		configuration.setProperty("hibernate.transaction.coordinator_class", "jdbc");
-		configuration.setProperty("hibernate.temp.use_jdbc_metadata_defaults", "false");
-		String url = "jdbc:postgresql://" + env("DB_HOST", "localhost") + ":" + env("DB_PORT", "5432") + "/"
-				+ env("DB_NAME", "teamsdb") + "?stringtype=unspecified";
-		try (SessionFactory factory = configuration.buildSessionFactory();
-			Connection db = DriverManager.getConnection(url, env("DB_USER", "teams"), env("DB_PASSWORD", "teams")))
+		InServer.task(DeleteSecurityPolicyAsyncTask.class, session, policyId.asLong(), null);
+		try (Connection db = Database.connect(); PreparedStatement log = db.prepareStatement(
+				"select count(*) from SECURITY_POLICY_LOG where SEC_POLICY_ID = ? and ACTION = 'DeletePolicy'"))
 		{
-			Session hibernate = factory.withOptions().connection(db).openSession();
-			Transaction transaction = hibernate.beginTransaction();
-			TaskRequest request = new TaskRequest();
-			request.getStorageContext().setJDBCConnection(db);
-			request.getStorageContext().setHibernateSession(hibernate);
-			new DeleteSecurityPolicyAsyncTask(policyId.asLong(), null).execute(request, session);
-			transaction.commit();
-			hibernate.close();
-			try (PreparedStatement log = db.prepareStatement(
-					"select count(*) from SECURITY_POLICY_LOG where SEC_POLICY_ID = ? and ACTION = 'DeletePolicy'"))
+			log.setLong(1, policyId.asLong());
+			try (ResultSet rs = log.executeQuery())
 			{
-				log.setLong(1, policyId.asLong());
-				try (ResultSet rs = log.executeQuery())
-				{
-					rs.next();
-					return rs.getInt(1);
-				}
+				rs.next();
+				return rs.getInt(1);
 			}
 		}
 	}
