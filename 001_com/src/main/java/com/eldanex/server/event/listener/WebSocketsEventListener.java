@@ -25,9 +25,10 @@ public class WebSocketsEventListener extends BaseEventListener implements Eldane
     private static final Log log = LogFactory.getLog(WebSocketsEventListener.class);
     private static final Set<TeamsIdentifier> eventIdSet = new HashSet<TeamsIdentifier>(1, 1.0f);
     static {
-        // The listened-to ids are the union of the four web socket event groups; duplicates across
+        // The listened-to ids are the union of the five web socket event groups; duplicates across
         // groups collapse in the set.
         eventIdSet.addAll(WebSocketsConstants.ACTIVITY_EVENT_IDS);
+        eventIdSet.addAll(WebSocketsConstants.FOLDER_EVENT_IDS);
         eventIdSet.addAll(WebSocketsConstants.DOWNLOAD_EVENT_IDS);
         eventIdSet.addAll(WebSocketsConstants.TASK_EVENT_IDS);
         eventIdSet.addAll(WebSocketsConstants.REVIEW_EVENT_IDS);
