@@ -86,6 +86,13 @@ public final class InServer
 		return caller;
 	}
 
+	/** Plays the web layer's web socket endpoint inside the server ({@link WebSocketEndpointBean}). */
+	public static WebSocketEndpoint webSocketEndpoint() throws Exception
+	{
+		caller();
+		return (WebSocketEndpoint) EjbJndiUtil.getInitialContext().lookup("ejb:/teams-local-caller/WebSocketEndpointBean!" + WebSocketEndpoint.class.getName());
+	}
+
 	/** Hands a job's step or decision to ExecutorBean inside the server ({@link ExecutorCallerBean}). */
 	public static ExecutorCaller executor() throws Exception
 	{
@@ -99,7 +106,7 @@ public final class InServer
 		try (JarOutputStream out = new JarOutputStream(bytes))
 		{
 			for (Class<?> c : new Class<?>[] { LocalCaller.class, LocalCallerBean.class, TaskCaller.class, TaskCallerBean.class,
-				ExecutorCaller.class, ExecutorCallerBean.class })
+				ExecutorCaller.class, ExecutorCallerBean.class, WebSocketEndpoint.class, WebSocketEndpointBean.class })
 			{
 				String name = c.getName().replace('.', '/') + ".class";
 				try (InputStream in = c.getClassLoader().getResourceAsStream(name))
