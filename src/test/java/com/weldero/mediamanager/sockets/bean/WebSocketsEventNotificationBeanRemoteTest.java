@@ -28,8 +28,8 @@ import org.junit.Test;
  * WebSocketsEventNotificationBean on the deployed server: an import (AssetImportBean) publishes IMPORT_JOB_FINISHED,
  * which WebSocketsEventListener passes on to the bean, and the bean sends a folder notification to the web socket
  * connections of the importing user. Connections are registered by the web layer's endpoint, outside this program:
- * the test plays it ({@link com.eldanex.test.WebSocketEndpointBean}). An import that reports a failed asset (two assets under
- * one local reference) names no folder: nothing is sent for it.
+ * the test plays it ({@link com.eldanex.test.WebSocketEndpointBean}). An import that reports a failed asset (two
+ * assets under one local reference) names no folder: nothing is sent for it.
  */
 public class WebSocketsEventNotificationBeanRemoteTest
 {
