@@ -1,0 +1,92 @@
+package com.eldanex.server.video.transcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.export.ExportAsset;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.server.video.task.ExtractVideoMetadataTask;
+import com.eldanex.server.video.task.GetTranscodeStatusTask;
+import com.eldanex.server.video.task.MoveExportTranscodeResultsTask;
+import com.eldanex.server.video.task.SubmitVideoForTranscodeTask;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.InServer;
+import com.eldanex.video.VideoConfig;
+import com.eldanex.video.VideoData;
+import com.eldanex.video.transcode.helper.TranscodeStatus;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * The video transcode service (VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS, FFmpegVideoTranscodeServices) on the deployed
+ * server: SubmitVideoForTranscodeTask queues two videos (options VIDEO_TRANSCODE_JOB), the server's job processor
+ * transcodes them, GetTranscodeStatusTask reads their state, MoveExportTranscodeResultsTask (as an export's transcode
+ * steps use it) moves each output into the export working folder (ExtractVideoMetadataTask reads it); a video whose
+ * source is missing ends in ERROR and has nothing to move.
+ */
+public class FFmpegVideoTranscodeServicesRemoteTest
+{
+	@Test
+	public void submittedVideosAreTranscodedAndMoved() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		File dir = Files.createTempDirectory("transcode-service").toFile();
+		File working = new File(dir, "working");
+		working.mkdir();
+		String unique = Long.toString(System.nanoTime());
+		for (String size : new String[] { "160x120", "320x240" })
+		{
+			File video = new File(dir, "clip" + size + ".mov");
+			Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=" + size + ":rate=10", video.getPath())
+					.redirectErrorStream(true).start();
+			assertEquals(new String(ffmpeg.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, ffmpeg.waitFor());
+			String asset = "video-" + size + "-" + unique;
+			String jobId = submit(session, asset, video);
+			assertEquals("COMPLETED", ended(session, jobId));
+			File moved = move(session, asset, working, jobId);
+			assertEquals(new File(working, "clip" + size + ".mp4"), moved);
+			VideoData data = (VideoData) InServer.task(ExtractVideoMetadataTask.class, session, Collections.singletonList(moved.getPath()), "FFMPEG");
+			assertEquals(size, data.getFrameWidth() + "x" + data.getFrameHeight());
+		}
+		String missing = submit(session, "video-missing-" + unique, new File(dir, "missing.mov"));
+		assertEquals("ERROR", ended(session, missing));
+		assertNull(move(session, "video-missing-" + unique, working, missing));
+	}
+
+	private static String submit(SecuritySession session, String asset, File video) throws Exception
+	{
+		VideoConfig config = new VideoConfig();
+		config.setAssetId(new AssetIdentifier(asset));
+		config.setSrcFileNames(Arrays.asList(video.getPath()));
+		config.setTranscodeJob("VIDEO_TRANSCODE_JOB");
+		config.setJobType("EXPORT");
+		config.setAdditionalProperties("TargetPath=" + video.getParent());
+		return (String) InServer.task(SubmitVideoForTranscodeTask.class, session, config);
+	}
+
+	private static File move(SecuritySession session, String asset, File working, String jobId) throws Exception
+	{
+		AssetIdentifier id = new AssetIdentifier(asset);
+		return (File) InServer.task(MoveExportTranscodeResultsTask.class, session, id, working, jobId, new ExportAsset(id, null));
+	}
+
+	/** The job's status once ended (or the last one seen after five minutes: a loaded machine). */
+	private static String ended(SecuritySession session, String jobId) throws Exception
+	{
+		long end = System.currentTimeMillis() + 300_000;
+		String status = ((TranscodeStatus) InServer.task(GetTranscodeStatusTask.class, session, jobId)).getStatus();
+		while (("QUEUED".equals(status) || "STARTED".equals(status)) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(500);
+			status = ((TranscodeStatus) InServer.task(GetTranscodeStatusTask.class, session, jobId)).getStatus();
+		}
+		return status;
+	}
+}
