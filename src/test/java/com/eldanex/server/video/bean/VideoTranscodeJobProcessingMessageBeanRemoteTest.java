@@ -25,9 +25,9 @@ import javax.jms.Session;
 import org.junit.Test;
 
 /**
- * VideoTranscodeJobProcessingMessageBean on the deployed server. Its sender, the video transcode
- * service named by VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS, lies outside this program: the test queues
- * transcode jobs (through VideoBean) and sends the start message as that service would. With
+ * VideoTranscodeJobProcessingMessageBean on the deployed server. Its sender is the video transcode
+ * service named by VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS (FFmpegVideoTranscodeServices): the test queues
+ * transcode jobs (through VideoBean) and sends the start message as that service does. With
  * TRANSCODE_HOST localhost the job processor runs inside the server: the jobs are transcoded by
  * Debian's ffmpeg into the sizes asked for and ended; a job whose source is missing ends in error.
  */
