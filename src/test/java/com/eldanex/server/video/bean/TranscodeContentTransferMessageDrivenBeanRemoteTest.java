@@ -18,11 +18,11 @@ import javax.jms.Session;
 import org.junit.Test;
 
 /**
- * TranscodeContentTransferMessageDrivenBean on the deployed server. Its sender, the transcode service, lies outside
- * this program: the test sends its message (topic video/transcode-content-transfer) for two transcode jobs. A job
- * whose export working directory this server cannot reach is left alone; a job with a local one stops at the
- * handler's own login (CreateLocalSessionTask, refused by the licence check), before the transcode service's class
- * (VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS, none here) would hand over the transcoded files.
+ * TranscodeContentTransferMessageDrivenBean on the deployed server. Its sender, MoveTranscodedVideoContentStep, runs
+ * behind its job step's login: the test sends its message (topic video/transcode-content-transfer) for two transcode
+ * jobs. A job whose export working directory this server cannot reach is left alone; a job with a local one stops at
+ * the handler's own login (CreateLocalSessionTask, refused by the licence check), before the transcode service
+ * (VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS) would hand over the transcoded files.
  */
 public class TranscodeContentTransferMessageDrivenBeanRemoteTest
 {
