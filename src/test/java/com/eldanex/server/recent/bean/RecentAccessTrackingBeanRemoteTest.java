@@ -1,28 +1,18 @@
 package com.eldanex.server.recent.bean;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
-import com.eldanex.asset.imprt.AssetImportResult;
-import com.eldanex.asset.imprt.ImportAsset;
-import com.eldanex.asset.imprt.ImportJob;
-import com.eldanex.asset.imprt.interfaces.AssetImportService;
 import com.eldanex.asset.interfaces.AssetService;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.asset.services.RetrieveAssetsCriteria;
-import com.eldanex.content.ContentInfo;
-import com.eldanex.entity.TeamsIdentifier;
-import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.recent.RecentAccessAssetSortCriteria;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,36 +27,6 @@ import org.junit.Test;
  */
 public class RecentAccessTrackingBeanRemoteTest
 {
-	/** Imports assets of the given names (as AssetImportSeedRemoteTest does), their ids in order. */
-	private static List<AssetIdentifier> importAssets(String... names) throws Exception
-	{
-		AssetImportService service = DeployedServer.bean("AssetImportBean", AssetImportService.class);
-		ImportJob job = service.createImportJob(DeployedServer.session());
-		List<ImportAsset> assets = new ArrayList<ImportAsset>();
-		for (String name : names)
-		{
-			File file = new File(job.getRootContentDirectory(), name + ".txt");
-			Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
-			Asset asset = new Asset();
-			asset.setName(name);
-			asset.setMetadataModelId(new TeamsIdentifier("ELDANEX.MODEL.PROJECT"));
-			asset.setMetadata(new MetadataCollection());
-			ContentInfo content = new ContentInfo();
-			content.setContentPath(file.getName());
-			asset.setMasterContentInfo(content);
-			assets.add(new ImportAsset(name, asset));
-		}
-		job.setImportAssetList(assets);
-		AssetImportResult result = service.performLegacyImportJob(job, DeployedServer.session());
-		assertFalse(result.isJobFailed());
-		List<AssetIdentifier> ids = new ArrayList<AssetIdentifier>();
-		for (String name : names)
-		{
-			ids.add(new AssetIdentifier(result.getSuccessfulAssetIdMap().get(name).toString()));
-		}
-		return ids;
-	}
-
 	private static AssetDataLoadRequest request(boolean view)
 	{
 		AssetDataLoadRequest request = new AssetDataLoadRequest();
@@ -90,7 +50,7 @@ public class RecentAccessTrackingBeanRemoteTest
 	public void viewedAssetsBecomeRecentlyAccessed() throws Exception
 	{
 		String prefix = "recent-" + System.nanoTime();
-		List<AssetIdentifier> ids = importAssets(prefix + "-a", prefix + "-b", prefix + "-c");
+		List<AssetIdentifier> ids = ImportedAssets.importAssets(prefix, 3);
 		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
 		assets.retrieveAssets(new RetrieveAssetsCriteria(ids.get(0)), request(true), DeployedServer.session());
 		assets.retrieveAssets(new RetrieveAssetsCriteria(ids.get(1)), request(true), DeployedServer.session());
@@ -109,7 +69,9 @@ public class RecentAccessTrackingBeanRemoteTest
 				}
 			}
 		}
+		// ImportedAssets names the assets <prefix>-<time>-<index>: the first two were viewed
 		Collections.sort(ours);
-		assertEquals(Arrays.asList(prefix + "-a", prefix + "-b"), ours);
+		assertEquals(2, ours.size());
+		assertTrue(ours.toString(), ours.get(0).endsWith("-0") && ours.get(1).endsWith("-1"));
 	}
 }

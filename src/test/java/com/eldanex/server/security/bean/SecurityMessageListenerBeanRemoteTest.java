@@ -1,38 +1,26 @@
 package com.eldanex.server.security.bean;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdMap;
 import com.eldanex.asset.AssetIdentifier;
-import com.eldanex.asset.imprt.AssetImportResult;
-import com.eldanex.asset.imprt.ImportAsset;
-import com.eldanex.asset.imprt.ImportJob;
-import com.eldanex.asset.imprt.interfaces.AssetImportService;
 import com.eldanex.asset.interfaces.AssetService;
 import com.eldanex.asset.security.interfaces.AssetSecurityService;
-import com.eldanex.content.ContentInfo;
-import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
-import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
 import com.eldanex.server.security.task.DeleteSecurityPolicyAsyncTask;
 import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -50,35 +38,6 @@ import org.junit.Test;
  */
 public class SecurityMessageListenerBeanRemoteTest
 {
-	private static List<AssetIdentifier> importAssets(String... names) throws Exception
-	{
-		AssetImportService service = DeployedServer.bean("AssetImportBean", AssetImportService.class);
-		ImportJob job = service.createImportJob(DeployedServer.session());
-		List<ImportAsset> assets = new ArrayList<ImportAsset>();
-		for (String name : names)
-		{
-			File file = new File(job.getRootContentDirectory(), name + ".txt");
-			Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
-			Asset asset = new Asset();
-			asset.setName(name);
-			asset.setMetadataModelId(new TeamsIdentifier("ELDANEX.MODEL.PROJECT"));
-			asset.setMetadata(new MetadataCollection());
-			ContentInfo content = new ContentInfo();
-			content.setContentPath(file.getName());
-			asset.setMasterContentInfo(content);
-			assets.add(new ImportAsset(name, asset));
-		}
-		job.setImportAssetList(assets);
-		AssetImportResult result = service.performLegacyImportJob(job, DeployedServer.session());
-		assertFalse(result.isJobFailed());
-		List<AssetIdentifier> ids = new ArrayList<AssetIdentifier>();
-		for (String name : names)
-		{
-			ids.add(new AssetIdentifier(result.getSuccessfulAssetIdMap().get(name).toString()));
-		}
-		return ids;
-	}
-
 	/** Runs the task as the listener bean does after its login, in the server; the policy's DeletePolicy rows in SECURITY_POLICY_LOG then. */
 	private static int runDeleteTask(TeamsNumberIdentifier policyId, SecuritySession session) throws Exception
 	{
@@ -114,7 +73,7 @@ public class SecurityMessageListenerBeanRemoteTest
 		String name = "del-" + System.nanoTime();
 		TeamsNumberIdentifier doomed = policies.createSecurityPolicy(newPolicy(name + "-p"), DeployedServer.session());
 		TeamsNumberIdentifier other = policies.createSecurityPolicy(newPolicy(name + "-q"), DeployedServer.session());
-		List<AssetIdentifier> assets = importAssets(name + "-a", name + "-b");
+		List<AssetIdentifier> assets = ImportedAssets.importAssets(name, 2);
 		AssetService assetService = DeployedServer.bean("AssetBean", AssetService.class);
 		AssetIdentifier[] both = assets.toArray(new AssetIdentifier[0]);
 		assetService.lockAssets(both, DeployedServer.session());
