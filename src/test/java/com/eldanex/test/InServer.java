@@ -10,6 +10,8 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -43,9 +45,15 @@ public final class InServer
 	/** Runs a task of the server (its class, constructor arguments) inside it with the session; gives its result object. */
 	public static Object task(Class<?> taskClass, SecuritySession session, Object... args) throws Exception
 	{
+		return task(taskClass, Collections.emptyMap(), session, args);
+	}
+
+	/** Runs a task as {@link #task(Class, SecuritySession, Object...)} does, with what its caller sets by setters (property: value). */
+	public static Object task(Class<?> taskClass, Map<String, ?> setters, SecuritySession session, Object... args) throws Exception
+	{
 		caller();
 		return ((TaskCaller) EjbJndiUtil.getInitialContext().lookup("ejb:/teams-local-caller/TaskCallerBean!" + TaskCaller.class.getName()))
-			.execute(taskClass.getName(), args, session);
+			.execute(taskClass.getName(), args, setters, session);
 	}
 
 	/** Runs a handler's own method (e.g. a message bean's private work after its login) on a new handler inside the server with the session. */

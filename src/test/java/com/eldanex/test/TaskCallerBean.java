@@ -8,21 +8,24 @@ import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
 
 /**
  * Deployed by {@link InServer} beside teams.jar (not part of the program): makes a task of the server from its
- * constructor arguments and runs it as a bean or handler does, and hands back its result or the task's exception; or
- * runs a handler's own (private) method that it calls after its login, with a task request of its own and the session.
+ * constructor arguments (and setters) and runs it as a bean or handler does, and hands back its result or the task's
+ * exception; or runs a handler's own (private) method that it calls after its login, with a task request of its own
+ * and the session.
  */
 @Stateless
 @Remote(TaskCaller.class)
 public class TaskCallerBean implements TaskCaller
 {
 	@Override
-	public Object execute(String taskClass, Object[] args, SecuritySession session) throws Exception
+	public Object execute(String taskClass, Object[] args, Map<String, ?> setters, SecuritySession session) throws Exception
 	{
 		for (Constructor<?> constructor : Class.forName(taskClass).getConstructors())
 		{
@@ -31,7 +34,12 @@ public class TaskCallerBean implements TaskCaller
 				TaskRequest request = new TaskRequest();
 				try
 				{
-					Object result = ((TeamsTask<?>) constructor.newInstance(args)).execute(request, session).getResultObject();
+					TeamsTask<?> task = (TeamsTask<?>) constructor.newInstance(args);
+					for (Map.Entry<String, ?> setter : setters.entrySet())
+					{
+						task.getClass().getMethod("set" + setter.getKey(), setter.getValue().getClass()).invoke(task, setter.getValue());
+					}
+					Object result = task.execute(request, session).getResultObject();
 					// a result that cannot travel (a server-side object) stays in the server
 					return result instanceof Serializable ? result : null;
 				}
@@ -54,7 +62,8 @@ public class TaskCallerBean implements TaskCaller
 		for (Method m : Class.forName(handlerClass).getDeclaredMethods())
 		{
 			Class<?>[] types = m.getParameterTypes();
-			if (m.getName().equals(method) && types.length == args.length + 2)
+			if (m.getName().equals(method)
+				&& types.length == args.length + Arrays.stream(types).filter(t -> t == TaskRequest.class || t == SecuritySession.class).count())
 			{
 				TaskRequest request = new TaskRequest();
 				Object[] values = new Object[types.length];
