@@ -24,6 +24,8 @@ import com.eldanex.test.ServerLog;
 import com.eldanex.transformer.TransformationJobData;
 import com.eldanex.transformer.TransformationJobDetails;
 import com.eldanex.transformer.TransformerConstants;
+import com.weldero.job.Job;
+import com.weldero.server.job.step.export.ExportJobRemoteTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -44,8 +47,9 @@ import org.junit.Test;
  * transformation job, which the test plays for the metadata writing of an export of two imported assets (the jobs
  * registered as their submission registers them); the bean's login as the requester is refused by the licence check.
  * Its work after the login is run here with the internal session: each answer's written file replaces the exported
- * file (processMessage), and the answer is recorded on its job (UpdateTransformationJobTask; none without its DMTS
- * job id).
+ * file (processMessage), and the answer is recorded on its job (UpdateTransformationJobTask, set up as the bean's
+ * onMessage sets it; none without its DMTS job id). The jobs belong to an export job stopped as the step that submits
+ * them leaves it: the last answer restarts it (RestartJobMDBean), the first alone does not.
  */
 public class AsyncTransformationJobProcessingBeanRemoteTest
 {
@@ -59,7 +63,12 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 		File dmtsArea = new File(areas, "dmts");
 		workingDir.mkdirs();
 		dmtsArea.mkdirs();
-		long jobInstanceId = System.currentTimeMillis();
+		Job exportJob = ExportJobRemoteTest.startExport(session);
+		long jobInstanceId = ExportJobRemoteTest.instanceOf(exportJob);
+		// a step that submits DMTS jobs stops its job (StepStatus.STOP) until they are answered: played on its execution
+		ExportJobRemoteTest.count("UPDATE OTMM_JOB_EXECUTION SET STATUS = 'STOPPED', EXIT_CODE = 'STOPPED' WHERE JOB_INSTANCE_ID = ?",
+				jobInstanceId);
+		Map<String, ?> setters = Map.of("OtmmJobId", exportJob.getJobId(), "JobName", "ExportJob");
 		List<File> exported = new ArrayList<File>();
 		List<String> answers = new ArrayList<String>();
 		List<TransformationJobDetails> jobs = new ArrayList<TransformationJobDetails>();
@@ -73,7 +82,7 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 			ContentData content = new ContentData();
 			content.setFile(file);
 			TransformationJobData data = new TransformationJobData(TransformerConstants.TRANSFORMER_ID_WRITE_METADATA, content, workingDir, null, 0L);
-			data.setOtmmJobId(jobInstanceId);
+			data.setOtmmJobId(exportJob.getJobId());
 			data.setJobInstanceId(jobInstanceId);
 			data.setJobType("ExportJob");
 			data.setContinueTransformationChain(true);
@@ -87,7 +96,7 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 			job.setStatus("InProgress");
 			job.setAssetId(assetId.asString());
 			job.setJobInstanceId(jobInstanceId);
-			job.setOtmmJobId(jobInstanceId);
+			job.setOtmmJobId(exportJob.getJobId());
 			job.setTransformationRequest(JacksonSerializationUtil.serializeObject(request));
 			job.setTransformationJobData(JacksonSerializationUtil.serializeObject(data));
 			job.setTransformationType("METADATA");
@@ -111,14 +120,23 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 			assertEquals("with metadata " + i, new String(Files.readAllBytes(exported.get(i).toPath()), StandardCharsets.UTF_8));
 			assertFalse(new File(dmtsArea, unique + "-" + i + ".txt").exists());
 		}
-		InServer.task(UpdateTransformationJobTask.class, session, answers.get(0), jobs.get(0).getDmtsJobId(), jobInstanceId, "Completed", false,
-				null);
+		String executions = "SELECT COUNT(*) FROM OTMM_JOB_EXECUTION WHERE JOB_INSTANCE_ID = ?";
+		InServer.task(UpdateTransformationJobTask.class, setters, session, answers.get(0), jobs.get(0).getDmtsJobId(), jobInstanceId,
+				"Completed", false, null);
 		TransformationJobDetails recorded = (TransformationJobDetails) InServer.task(RetrieveTransformationJobDetailsTask.class, session,
 				jobs.get(0).getDmtsJobId());
 		assertEquals("Completed", recorded.getStatus());
 		assertEquals(answers.get(0), recorded.getTransformationResponse());
 		assertEquals("InProgress", ((TransformationJobDetails) InServer.task(RetrieveTransformationJobDetailsTask.class, session,
 				jobs.get(1).getDmtsJobId())).getStatus());
+		assertEquals(1, ExportJobRemoteTest.count(executions, jobInstanceId));
+		InServer.task(UpdateTransformationJobTask.class, setters, session, answers.get(1), jobs.get(1).getDmtsJobId(), jobInstanceId,
+				"Completed", false, null);
+		for (int i = 0; i < 120 && ExportJobRemoteTest.count(executions, jobInstanceId) < 2; i++)
+		{
+			Thread.sleep(500);
+		}
+		assertEquals(2, ExportJobRemoteTest.count(executions, jobInstanceId));
 		try
 		{
 			InServer.task(UpdateTransformationJobTask.class, session, answers.get(1), null, jobInstanceId, "Completed", false, null);

@@ -49,7 +49,7 @@ public class ExportJobRemoteTest
 	private static final Map<String, String> NONE = Collections.emptyMap();
 
 	/** Starts the export of two imported assets; gives the job once it has failed at its first step's login. */
-	static Job startExport(SecuritySession session) throws Exception
+	public static Job startExport(SecuritySession session) throws Exception
 	{
 		ExportList list = new ExportList(null, false, null, null);
 		for (AssetIdentifier id : ImportedAssets.importAssets("exportjob", 2))
@@ -74,7 +74,7 @@ public class ExportJobRemoteTest
 	}
 
 	/** The Spring Batch instance of the job. */
-	static Long instanceOf(Job job) throws Exception
+	public static Long instanceOf(Job job) throws Exception
 	{
 		try (Connection c = Database.connect();
 			PreparedStatement s = c.prepareStatement("SELECT JOB_INSTANCE_ID FROM OTMM_JOB_EXECUTION WHERE OTMM_JOB_ID = ?"))
@@ -165,7 +165,7 @@ public class ExportJobRemoteTest
 	}
 
 	/** The count that the query gives, or the rows that the update changed. */
-	private static int count(String sql, Long instance) throws Exception
+	public static int count(String sql, Long instance) throws Exception
 	{
 		try (Connection c = Database.connect(); PreparedStatement s = c.prepareStatement(sql))
 		{
