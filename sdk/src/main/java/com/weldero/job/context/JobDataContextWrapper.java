@@ -7,11 +7,11 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.bind.Marshaller;
-import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * Root element that carries a job's execution context map through XML serialization. The map's values are
@@ -24,9 +24,18 @@ public class JobDataContextWrapper implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient HashMap<String, Object> jobData = new HashMap<String, Object>();
+	@XmlTransient
+	private HashMap<String, Object> jobData = new HashMap<String, Object>();
 
-	private byte[] serializedJobData;
+	@XmlElement(name = "serializedJobData")
+	private byte[] getSerializedJobData() throws IOException {
+		return ObjectSerializationUtils.serializeObject(jobData);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void setSerializedJobData(byte[] serializedJobData) throws IOException, ClassNotFoundException {
+		jobData = (HashMap<String, Object>) ObjectSerializationUtils.deserializeObject(serializedJobData);
+	}
 
 	public JobDataContextWrapper() {
 	}
@@ -39,16 +48,5 @@ public class JobDataContextWrapper implements Serializable {
 
 	public Map<String, Object> getJobData() {
 		return jobData;
-	}
-
-	/** JAXB calls it before writing: the map in its serialized form. */
-	void beforeMarshal(Marshaller marshaller) throws IOException {
-		serializedJobData = ObjectSerializationUtils.serializeObject(jobData);
-	}
-
-	/** JAXB calls it after reading: the map back from its serialized form. */
-	@SuppressWarnings("unchecked")
-	void afterUnmarshal(Unmarshaller unmarshaller, Object parent) throws IOException, ClassNotFoundException {
-		jobData = (HashMap<String, Object>) ObjectSerializationUtils.deserializeObject(serializedJobData);
 	}
 }
