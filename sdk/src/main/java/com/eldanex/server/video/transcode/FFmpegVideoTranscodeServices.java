@@ -6,6 +6,7 @@ import com.eldanex.common.lang.ProcessUtils;
 import com.eldanex.common.message.util.JmsUtil;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
+import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
 import com.eldanex.server.video.task.CreateOrUpdateVideoTranscodeJobTask;
 import com.eldanex.server.video.task.RetrieveTranscodeJobStatusTask;
@@ -72,15 +73,7 @@ public class FFmpegVideoTranscodeServices implements VideoTranscodeServices
 		job.setStatus(VideoConstants.VideoTranscodeStatus.QUEUED.name());
 		job.setSubmitTime(new Date());
 		job.setJobRequest(request);
-		TaskRequest taskRequest = new TaskRequest();
-		try
-		{
-			new CreateOrUpdateVideoTranscodeJobTask(job).execute(taskRequest, session);
-		}
-		finally
-		{
-			taskRequest.getStorageContext().close();
-		}
+		execute(new CreateOrUpdateVideoTranscodeJobTask(job), session);
 		// the server's own job processor takes the queue when it is the transcode host; an FFmpegServer elsewhere polls it
 		if (FFMpegUtil.isTranscoderRunningLocally())
 		{
@@ -97,30 +90,13 @@ public class FFmpegVideoTranscodeServices implements VideoTranscodeServices
 	@Override
 	public TranscodeStatus getTranscodeStatus(String transcodeJobId, SecuritySession session) throws BaseTeamsException
 	{
-		TaskRequest taskRequest = new TaskRequest();
-		try
-		{
-			return new RetrieveTranscodeJobStatusTask(transcodeJobId).execute(taskRequest, session).getResultObject();
-		}
-		finally
-		{
-			taskRequest.getStorageContext().close();
-		}
+		return execute(new RetrieveTranscodeJobStatusTask(transcodeJobId), session);
 	}
 
 	@Override
 	public VideoContent retrieveVideoData(String transcodeJobId, String assetId, SecuritySession session) throws BaseTeamsException
 	{
-		VideoTranscodeJob job;
-		TaskRequest taskRequest = new TaskRequest();
-		try
-		{
-			job = new RetrieveTranscodeJobTask(transcodeJobId).execute(taskRequest, session).getResultObject();
-		}
-		finally
-		{
-			taskRequest.getStorageContext().close();
-		}
+		VideoTranscodeJob job = execute(new RetrieveTranscodeJobTask(transcodeJobId), session);
 		if (job == null)
 		{
 			throw new BaseTeamsException("message.error.video.transcode.job-not-found", "No transcode job " + transcodeJobId);
@@ -218,6 +194,20 @@ public class FFmpegVideoTranscodeServices implements VideoTranscodeServices
 	{
 		// the transcoder reads the video from its staging folder under its own name
 		return new File(videoConfig.getFilePath(), videoConfig.getSrcFileNames().get(0)).getPath();
+	}
+
+	/** Runs the program's task in a task request of its own; gives its result. */
+	private static <T> T execute(TeamsTask<T> task, SecuritySession session) throws BaseTeamsException
+	{
+		TaskRequest taskRequest = new TaskRequest();
+		try
+		{
+			return task.execute(taskRequest, session).getResultObject();
+		}
+		finally
+		{
+			taskRequest.getStorageContext().close();
+		}
 	}
 
 	/** The "Name=value" pairs of the configuration's additional properties (";" between them). */
