@@ -40,6 +40,7 @@ if [[ $PG_STATUS != online* ]]; then
 fi
 pgsql() { (cd / && if [ -z "$SUDO" ]; then runuser -u postgres -- "$@"; else sudo -u postgres "$@"; fi); }
 asadmin() { PGOPTIONS='-c client_min_messages=warning' pgsql psql -p "$DB_PORT" -qtAX -v ON_ERROR_STOP=1 -v db="$DB_NAME" -v u="$DB_USER" -v p="$DB_PASSWORD" "$@"; }
+dbsql() { PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 "$@"; }
 asadmin <<'SQL'
 SELECT format('CREATE ROLE %I LOGIN', :'u') WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = :'u') \gexec
 SELECT format('ALTER ROLE %I LOGIN PASSWORD %L', :'u', :'p') \gexec
@@ -57,32 +58,31 @@ SELECT format('CREATE DATABASE %I OWNER %I ENCODING ''UTF8'' TEMPLATE template0'
 SQL
 	for f in $SQL_FILES; do
 		say "  ${f##*/}"
-		PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -f "$f" >/dev/null
+		dbsql -f "$f" >/dev/null
 	done
 	asadmin -v sum="$SQL_SUM" <<<"SELECT format('COMMENT ON DATABASE %I IS %L', :'db', :'sum') \\gexec"
 fi
 # this node's row of the cluster's server list (OperationalBean), as the installer writes it: host name, protocol, port
-PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v id="$(hostname)" -v port="$HTTP_PORT" \
+dbsql -v id="$(hostname)" -v port="$HTTP_PORT" \
 	<<<"INSERT INTO OTMM_SERVER_INFO VALUES (:'id', 'http', :'port') ON CONFLICT (ID) DO UPDATE SET PROTOCOL = 'http', PORT = EXCLUDED.PORT" >/dev/null
 # the web services' shared working area (APPLICATION/CONTENT_SHARE/LOCAL_PATH, read by the import cleanup timer), as the installer writes it
-PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v path="$TEAMS_HOME/data/cs" \
+dbsql -v path="$TEAMS_HOME/data/cs" \
 	<<<"INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE) SELECT nextval('sys_seq'), ID, 'LOCAL_PATH', :'path' FROM SYSTEM_SETTINGS_COMPONENT WHERE COMPONENT = 'APPLICATION' AND KEY_NAME = 'CONTENT_SHARE' ON CONFLICT (COMPONENT_ID, NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE" >/dev/null
 
-# ImageMagick's convert and exiftool for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO)
-command -v convert >/dev/null && command -v exiftool >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick libimage-exiftool-perl >/dev/null; }
-# FFmpeg for the video transcoders (FFmpegServer, AsyncVideoTranscodeJobProcessor)
-command -v ffmpeg >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
+# ImageMagick's convert and exiftool for the image tools (GenerateAlternateImageHelper, BulkGenerateFPO); FFmpeg
+# (ffmpeg, ffprobe) for the video transcoders (FFmpegServer, AsyncVideoTranscodeJobProcessor) and the media analysis stand-in
+command -v convert >/dev/null && command -v exiftool >/dev/null && command -v ffmpeg >/dev/null && command -v ffprobe >/dev/null \
+	|| { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q imagemagick libimage-exiftool-perl ffmpeg >/dev/null; }
 
 # the media analysis service's stand-in (rma.service.MediaAnalysisServer: ImageMagick, ffprobe) on this host, and the
 # settings that point the server at it and at the endpoint that it sends results to (played by the tests); the
 # database's JDBC URL (COMMON/JDBC/JDBC_URL, which the analysis queue processor connects with), as the installer writes it
-command -v ffprobe >/dev/null || { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q ffmpeg >/dev/null; }
 MA_PID=$WILDFLY_BASE/mediaanalysis.pid
 if [ -f "$MA_PID" ] && kill "$(cat "$MA_PID")" 2>/dev/null; then while kill -0 "$(cat "$MA_PID")" 2>/dev/null; do sleep 0.2; done; fi
 nohup java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" rma.service.MediaAnalysisServer "$SERVER_HOST" 8095 \
 	> "$WILDFLY_BASE/mediaanalysis.log" 2>&1 &
 echo $! > "$MA_PID"
-PGPASSWORD=$DB_PASSWORD psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -qX -v ON_ERROR_STOP=1 -v host="$SERVER_HOST" \
+dbsql -v host="$SERVER_HOST" \
 	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
 UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL');
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
