@@ -48,7 +48,9 @@ public class OtmmNotificationBeanRemoteTest
 		List<String> locales = new ArrayList<String>();
 		for (Locale locale : Locale.getAvailableLocales())
 		{
-			if (locales.size() < 2 && locale.getCountry().length() == 2 && locale.getVariant().isEmpty() && locale.getScript().isEmpty()
+			// language and country of two letters: the form that the locale check reads (LocaleUtils)
+			if (locales.size() < 2 && locale.getLanguage().length() == 2 && locale.getCountry().length() == 2
+				&& locale.getVariant().isEmpty() && locale.getScript().isEmpty()
 				&& notifications.retrieveNotificationMessage(NOTIFICATION, EMAIL, locale.toString(), session) == null)
 			{
 				locales.add(locale.toString());
