@@ -5,6 +5,12 @@ import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.session.interfaces.AuthenticationService;
 
+import java.util.Map;
+
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSContext;
+import javax.jms.MapMessage;
+
 /**
  * The tests' way into the deployed server (scripts/start.sh): every client login is refused by the
  * licence check, so a job is tried behind it with the server's own internal session (user TSERVER),
@@ -29,5 +35,23 @@ public final class DeployedServer
 	public static <T> T bean(String beanName, Class<T> remoteInterface) throws BaseTeamsException
 	{
 		return EjbJndiUtil.lookupRemote(beanName, remoteInterface);
+	}
+
+	/**
+	 * Sends a map message of the values to the queue or topic (its JMS name, e.g. opentext.asset-crop) as an outside
+	 * sender does: the messaging user bpmevents of scripts/start.sh.
+	 */
+	public static void send(String destination, boolean topic, Map<String, ?> values) throws Exception
+	{
+		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
+		try (JMSContext jms = factory.createContext("bpmevents", "bpmevents"))
+		{
+			MapMessage message = jms.createMapMessage();
+			for (Map.Entry<String, ?> value : values.entrySet())
+			{
+				message.setObject(value.getKey(), value.getValue());
+			}
+			jms.createProducer().send(topic ? jms.createTopic(destination) : jms.createQueue(destination), message);
+		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import com.eldanex.asset.bulk.interfaces.AssetImporterJobsService;
 import com.eldanex.common.NameValue;
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.event.Event;
 import com.eldanex.event.EventConstants;
@@ -26,12 +25,6 @@ import com.weldero.mediamanager.asset.AssetImporterJob;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -133,17 +126,7 @@ public class AssetImporterActivityCompletionMDBRemoteTest
 		List<NameValue> data = new ArrayList<NameValue>();
 		data.add(new NameValue("JOB_INSTANCE_ID", jobInstanceId));
 		event.setData(data);
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
-		{
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = session.createMapMessage();
-			for (Map.Entry<String, Object> entry : EventUtils.createEventMap(event, "TSERVER").entrySet())
-			{
-				message.setObject(entry.getKey(), entry.getValue());
-			}
-			session.createProducer(session.createTopic("TEAMS.events")).send(message);
-		}
+		DeployedServer.send("TEAMS.events", true, EventUtils.createEventMap(event, "TSERVER"));
 	}
 
 	/** Model in the first cell, the header on row 3 (path, security policies), then two rows of metadata only. */

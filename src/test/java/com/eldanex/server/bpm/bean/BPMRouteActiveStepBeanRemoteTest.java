@@ -8,7 +8,6 @@ import com.eldanex.bpm.ProcessStep;
 import com.eldanex.bpm.ProcessStepStatus;
 import com.eldanex.bpm.interfaces.BusinessProcessService;
 import com.eldanex.common.NameValue;
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.io.ObjectSerializationUtils;
 import com.eldanex.event.Event;
 import com.eldanex.event.EventConstants;
@@ -19,12 +18,6 @@ import com.eldanex.test.DeployedServer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
@@ -42,17 +35,7 @@ public class BPMRouteActiveStepBeanRemoteTest
 		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 4, EventConstants.IMPORT_JOB_FINISHED_EVENT_ID);
 		event.setUserId(new com.eldanex.user.UserIdentifier("TSERVER"));
 		event.setData(data);
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
-		{
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = session.createMapMessage();
-			for (Map.Entry<String, Object> entry : EventUtils.createEventMap(event, "TSERVER").entrySet())
-			{
-				message.setObject(entry.getKey(), entry.getValue());
-			}
-			session.createProducer(session.createQueue("eldanex.bpm-route-activestep")).send(message);
-		}
+		DeployedServer.send("eldanex.bpm-route-activestep", false, EventUtils.createEventMap(event, "TSERVER"));
 	}
 
 	private static ProcessStep activeStep(BusinessProcessService bpm, ProcessInstanceId id, SecuritySession session) throws Exception

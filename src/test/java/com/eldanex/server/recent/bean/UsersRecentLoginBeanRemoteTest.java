@@ -2,18 +2,15 @@ package com.eldanex.server.recent.bean;
 
 import static org.junit.Assert.assertEquals;
 
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.io.ObjectSerializationUtils;
+import com.eldanex.test.Database;
+import com.eldanex.test.DeployedServer;
 import com.eldanex.user.UserIdentifier;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-
-import javax.jms.ConnectionFactory;
-import javax.jms.JMSContext;
-import javax.jms.MapMessage;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,28 +25,15 @@ public class UsersRecentLoginBeanRemoteTest
 {
 	private static void sendLogin(UserIdentifier userId, long time) throws Exception
 	{
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (JMSContext jms = factory.createContext("bpmevents", "bpmevents"))
-		{
-			MapMessage message = jms.createMapMessage();
-			message.setBytes("PARAMETER__USER_ID", ObjectSerializationUtils.serializeObject(userId));
-			message.setLong("PARAMETER__LOGIN_TIME", time);
-			jms.createProducer().send(jms.createQueue("opentext.users-recent-login"), message);
-		}
-	}
-
-	private static String env(String name, String defaultValue)
-	{
-		String value = System.getenv(name);
-		return value == null || value.isEmpty() ? defaultValue : value;
+		DeployedServer.send("opentext.users-recent-login", false,
+			Map.of("PARAMETER__USER_ID", ObjectSerializationUtils.serializeObject(userId), "PARAMETER__LOGIN_TIME", time));
 	}
 
 	/** The stored login time of a user once it is the expected one (waits up to 30 s), else the last read. */
 	private static Long awaitLogin(String userId, long expected) throws Exception
 	{
-		String url = "jdbc:postgresql://" + env("DB_HOST", "localhost") + ":" + env("DB_PORT", "5432") + "/" + env("DB_NAME", "teamsdb");
 		Long stored = null;
-		try (Connection db = DriverManager.getConnection(url, env("DB_USER", "teams"), env("DB_PASSWORD", "teams"));
+		try (Connection db = Database.connect();
 			PreparedStatement read = db.prepareStatement("select LAST_LOGIN_DT from USERS_RECENT_LOGIN where USER_ID = ?"))
 		{
 			read.setString(1, userId);

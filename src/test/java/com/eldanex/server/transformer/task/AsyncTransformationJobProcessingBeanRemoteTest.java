@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdentifier;
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.io.ObjectSerializationUtils;
 import com.eldanex.content.ContentData;
@@ -34,11 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
 
 import org.junit.Test;
 
@@ -165,15 +159,7 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 	/** Sends the answer as DMTS's callback does (an outside JMS sender, user bpmevents of scripts/start.sh). */
 	private static void send(TransformationJobDetails job, String answer, String loginName) throws Exception
 	{
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
-		{
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = session.createMapMessage();
-			message.setBytes("transformationJobDetails", ObjectSerializationUtils.serializeObject(job));
-			message.setString("transformationResponseJSON", answer);
-			message.setString("loginName", loginName);
-			session.createProducer(session.createQueue("opentext.AsynctransformationJobProcessingQueue")).send(message);
-		}
+		DeployedServer.send("opentext.AsynctransformationJobProcessingQueue", false, Map.of("transformationJobDetails",
+			ObjectSerializationUtils.serializeObject(job), "transformationResponseJSON", answer, "loginName", loginName));
 	}
 }

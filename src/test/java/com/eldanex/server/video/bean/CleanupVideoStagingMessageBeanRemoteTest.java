@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.io.ObjectSerializationUtils;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
@@ -13,11 +12,8 @@ import com.eldanex.test.ServerLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -62,17 +58,12 @@ public class CleanupVideoStagingMessageBeanRemoteTest
 		{
 			paths.add(file.getPath());
 		}
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
+		Map<String, Object> message = new HashMap<String, Object>();
+		message.put("STAGED_FILES_LIST", ObjectSerializationUtils.serializeObject(paths));
+		if (session != null)
 		{
-			Session jms = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = jms.createMapMessage();
-			message.setBytes("STAGED_FILES_LIST", ObjectSerializationUtils.serializeObject(paths));
-			if (session != null)
-			{
-				message.setBytes("PARAMETER__USER_ID", ObjectSerializationUtils.serializeObject(session.getUserId()));
-			}
-			jms.createProducer(jms.createQueue("eldanex.cleanup-video-staging")).send(message);
+			message.put("PARAMETER__USER_ID", ObjectSerializationUtils.serializeObject(session.getUserId()));
 		}
+		DeployedServer.send("eldanex.cleanup-video-staging", false, message);
 	}
 }

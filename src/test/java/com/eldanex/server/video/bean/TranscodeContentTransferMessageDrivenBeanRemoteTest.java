@@ -2,18 +2,13 @@ package com.eldanex.server.video.bean;
 
 import static org.junit.Assert.assertNotNull;
 
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ServerLog;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -42,19 +37,8 @@ public class TranscodeContentTransferMessageDrivenBeanRemoteTest
 
 	private static void send(SecuritySession session, String transcodeJobId, String workingDir) throws Exception
 	{
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
-		{
-			Session jms = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = jms.createMapMessage();
-			message.setString("TranscodeJobId", transcodeJobId);
-			message.setLong("JOB_INSTANCE_ID", 1L);
-			message.setLong("JobId", 1L);
-			message.setString("MANAGEDDIRECTORY", "1");
-			message.setString("LOGIN_ID", session.getLoginName());
-			message.setString("Asset Id", "asset-" + transcodeJobId);
-			message.setString("ExportWorkingDir", workingDir);
-			jms.createProducer(jms.createTopic("video.transcode-content-transfer")).send(message);
-		}
+		DeployedServer.send("video.transcode-content-transfer", true, Map.of("TranscodeJobId", transcodeJobId, "JOB_INSTANCE_ID", 1L,
+			"JobId", 1L, "MANAGEDDIRECTORY", "1", "LOGIN_ID", session.getLoginName(), "Asset Id", "asset-" + transcodeJobId,
+			"ExportWorkingDir", workingDir));
 	}
 }

@@ -3,7 +3,6 @@ package com.eldanex.server.video.bean;
 import static org.junit.Assert.assertEquals;
 
 import com.eldanex.asset.AssetIdentifier;
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.video.transcode.FFmpegServerTest;
 import com.eldanex.test.DeployedServer;
@@ -16,11 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
-
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -49,15 +44,7 @@ public class VideoTranscodeJobProcessingMessageBeanRemoteTest
 		videos.createOrUpdateVideoTranscodeJob(job(dir, large, video.getPath(), "320x240"), session);
 		videos.createOrUpdateVideoTranscodeJob(job(dir, missing, new File(dir, "missing.mp4").getPath(), "160x120"), session);
 
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
-		{
-			Session jms = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = jms.createMapMessage();
-			message.setString("loginName", session.getLoginName());
-			message.setInt("sessionId", session.getId());
-			jms.createProducer(jms.createTopic("video.transcode-job-processor")).send(message);
-		}
+		DeployedServer.send("video.transcode-job-processor", true, Map.of("loginName", session.getLoginName(), "sessionId", session.getId()));
 
 		assertEquals("COMPLETED", ended(videos, small, session));
 		assertEquals("COMPLETED", ended(videos, large, session));

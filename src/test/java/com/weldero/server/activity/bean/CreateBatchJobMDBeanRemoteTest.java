@@ -4,15 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ServerLog;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import javax.jms.ConnectionFactory;
-import javax.jms.JMSContext;
-import javax.jms.MapMessage;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -41,18 +38,9 @@ public class CreateBatchJobMDBeanRemoteTest
 
 	private static void publish(String name) throws Exception
 	{
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (JMSContext jms = factory.createContext("bpmevents", "bpmevents"))
-		{
-			MapMessage message = jms.createMapMessage();
-			message.setString("activityName", name);
-			message.setObject("version", 1);
-			message.setString("xmlContent", job(name.replace("../", "")));
-			message.setBoolean("updateSettings", false);
-			message.setString("DESTINATION_NAME", "java:global/jms/opentext/CreateBatchJob");
-			message.setString("MESSAGE_TYPE", "ACTIVITY");
-			jms.createProducer().send(jms.createQueue("opentext.message-broadcast"), message);
-		}
+		DeployedServer.send("opentext.message-broadcast", false, Map.of("activityName", name, "version", 1,
+			"xmlContent", job(name.replace("../", "")), "updateSettings", false,
+			"DESTINATION_NAME", "java:global/jms/opentext/CreateBatchJob", "MESSAGE_TYPE", "ACTIVITY"));
 	}
 
 	@Test

@@ -2,17 +2,13 @@ package com.weldero.server.mediaanalysis.bean;
 
 import static org.junit.Assert.assertNotNull;
 
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.io.ObjectSerializationUtils;
+import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ServerLog;
-
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import java.util.Map;
 
 /**
  * The media analysis service's answer reaches MAJobResponseProcessingMDBean through the response queue; its sender is
@@ -32,19 +28,9 @@ public class MAJobResponseProcessingMDBeanRemoteTest
 		JSONObject response = new JSONObject();
 		response.put("job_id", jobId);
 		response.put("tags", tag);
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
-		{
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = session.createMapMessage();
-			message.setString("LoginName", "tsuper");
-			message.setString("JobID", jobId);
-			message.setString("ContentType", "BITMAP");
-			message.setString("MetadataModelId", "ELDANEX.MODEL.DEFAULT");
-			message.setString("JobType", "IMAGE_ANALYSIS");
-			message.setBytes("RMAResponseObj", ObjectSerializationUtils.serializeObject(response));
-			session.createProducer(session.createQueue("analysis.media-response-queue")).send(message);
-		}
+		DeployedServer.send("analysis.media-response-queue", false, Map.of("LoginName", "tsuper", "JobID", jobId, "ContentType", "BITMAP",
+			"MetadataModelId", "ELDANEX.MODEL.DEFAULT", "JobType", "IMAGE_ANALYSIS",
+			"RMAResponseObj", ObjectSerializationUtils.serializeObject(response)));
 	}
 
 	@Test

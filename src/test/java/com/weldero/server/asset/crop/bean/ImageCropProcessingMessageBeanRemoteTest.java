@@ -15,7 +15,6 @@ import com.eldanex.asset.imprt.interfaces.AssetImportService;
 import com.eldanex.asset.interfaces.AssetService;
 import com.eldanex.asset.metadata.interfaces.AssetMetadataService;
 import com.eldanex.common.MetadataFieldConstants;
-import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.content.ContentData;
 import com.eldanex.content.ContentDataRequest;
 import com.eldanex.content.ContentInfo;
@@ -35,12 +34,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
-import javax.jms.MapMessage;
-import javax.jms.Session;
 
 import org.junit.Test;
 
@@ -116,15 +112,7 @@ public class ImageCropProcessingMessageBeanRemoteTest
 	/** What ImageCropTask sends once it has locked the asset. */
 	private static void requestCrop(AssetIdentifier assetId, String loginName) throws Exception
 	{
-		ConnectionFactory factory = (ConnectionFactory) EjbJndiUtil.getInitialContext().lookup("jms/RemoteConnectionFactory");
-		try (Connection connection = factory.createConnection("bpmevents", "bpmevents"))
-		{
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage message = session.createMapMessage();
-			message.setObject("assetId", assetId.toString());
-			message.setObject("loginName", loginName);
-			session.createProducer(session.createQueue("opentext.asset-crop")).send(message);
-		}
+		DeployedServer.send("opentext.asset-crop", false, Map.of("assetId", assetId.toString(), "loginName", loginName));
 	}
 
 	/** Imports one image a square, at the given place of its 200x100 preview (the master twice the size), each. */
