@@ -77,11 +77,13 @@ command -v convert >/dev/null && command -v exiftool >/dev/null && command -v ff
 # the media analysis service's stand-in (rma.service.MediaAnalysisServer: ImageMagick, ffprobe) on this host, and the
 # settings that point the server at it and at the endpoint that it sends results to (played by the tests); the
 # database's JDBC URL (COMMON/JDBC/JDBC_URL, which the analysis queue processor connects with), as the installer writes it
-MA_PID=$WILDFLY_BASE/mediaanalysis.pid
-if [ -f "$MA_PID" ] && kill "$(cat "$MA_PID")" 2>/dev/null; then while kill -0 "$(cat "$MA_PID")" 2>/dev/null; do sleep 0.2; done; fi
-nohup java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" rma.service.MediaAnalysisServer "$SERVER_HOST" 8095 \
-	> "$WILDFLY_BASE/mediaanalysis.log" 2>&1 &
-echo $! > "$MA_PID"
+# standin NAME CLASS ARGS...: a stand-in server of stubs/ in the background (log $WILDFLY_BASE/NAME.log, pid
+# $WILDFLY_BASE/NAME.standin.pid, which scripts/stop.sh stops)
+standin() {
+	nohup java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" "${@:2}" > "$WILDFLY_BASE/$1.log" 2>&1 &
+	echo $! > "$WILDFLY_BASE/$1.standin.pid"
+}
+standin mediaanalysis rma.service.MediaAnalysisServer "$SERVER_HOST" 8095
 dbsql -v host="$SERVER_HOST" \
 	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
 UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL');

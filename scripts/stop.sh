@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stops the TEAMS host: WildFly, then PostgreSQL if start.sh started it.
+# Stops the TEAMS host: WildFly and the stand-in servers, then PostgreSQL if start.sh started it.
 # --keep-db: stop WildFly only.
 set -u
 . "$(dirname "$0")/settings.sh"
@@ -13,6 +13,14 @@ if [ -x "$JBOSS_HOME/bin/jboss-cli.sh" ] && { [ -n "$pid" ] && kill -0 "$pid" 2>
 	[ -n "$pid" ] && kill -0 "$pid" 2>/dev/null && kill -9 "$pid"
 fi
 rm -f "$SERVER_PID"
+
+# the stand-in servers that start.sh started (its function standin)
+for f in "$WILDFLY_BASE"/*.standin.pid; do
+	[ -f "$f" ] || continue
+	pid=$(cat "$f")
+	if kill "$pid" 2>/dev/null; then while kill -0 "$pid" 2>/dev/null; do sleep 0.2; done; fi
+	rm -f "$f"
+done
 
 if [ "${1:-}" != --keep-db ] && [ -f "$PG_STARTED" ]; then
 	read -r ver cluster < "$PG_STARTED"

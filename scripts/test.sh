@@ -6,7 +6,9 @@ cd "$(dirname "$0")/.."
 . scripts/settings.sh
 mvn -B -q -Dmaven.test.skip=true package
 SKIP_BUILD=1 scripts/start.sh
-trap 'scripts/stop.sh >/dev/null 2>&1 || true' EXIT
+# at the end the tests' own deployment (teams-local-caller.jar, written by InServer) is removed, so that a later
+# start deploys teams.jar alone
+trap 'rm -f "$JBOSS_HOME"/standalone/deployments/teams-local-caller.jar*; scripts/stop.sh >/dev/null 2>&1 || true' EXIT
 # the tests reach the server as the tools do: through $TEAMS_HOME/config/teams-client.properties
 export TEAMS_HOME
 # the dialogs' tests open real windows: under a virtual display (Debian's xvfb)

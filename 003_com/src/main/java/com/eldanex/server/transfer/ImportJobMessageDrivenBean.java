@@ -72,7 +72,7 @@ import evsara.common.common.TeamsException;
 @MessageDriven(activationConfig = {@ActivationConfigProperty(propertyName = "destination", propertyValue = "jms/eldanex/ImportJobFileTransferQueue"),
         @ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Queue")})
 @Resources({@Resource(name = "jdbc/teamsdb", mappedName = "java:/jdbc/teamsdb", type = DataSource.class),
-        @Resource(name = "jms/eldanex/EventDest", mappedName="java:global/jms/TEAMS/events", type = Destination.class)})
+        @Resource(name = "jms/eldanex/EventDest", mappedName = "TEAMS/events", type = Destination.class)})
 @TransactionManagement(TransactionManagementType.BEAN)
 
 public class ImportJobMessageDrivenBean implements MessageListener {

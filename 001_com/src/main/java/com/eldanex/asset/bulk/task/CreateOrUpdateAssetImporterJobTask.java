@@ -70,8 +70,7 @@ public class CreateOrUpdateAssetImporterJobTask extends TeamsTask<AssetImporterJ
 			
 			/* Create a working folder for the job's files*/
 			CreateManagedDirectoryTask createManagedDirectoryTask = new CreateManagedDirectoryTask("ASSET_IMPORTER_JOBS_WORKING_AREA", null, jobId.toString(), jobId);
-			// No copy of CreateManagedDirectoryTask or ManagedDirectory here has a "public" flag,
-			// so the old setPublic(true) call is dropped; the directory is created as any other.
+			createManagedDirectoryTask.setPublic(true);
 			currentCal.setTime(currentTime);
 			//Time To Clean up the managed directories.
 			int daysToExpire = SystemSettingTaskHelper.getIntSystemSetting("ASSET", "IMPORTER", "CLEAN_JOBS_INTERVAL");

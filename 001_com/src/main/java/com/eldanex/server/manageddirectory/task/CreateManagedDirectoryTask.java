@@ -44,6 +44,7 @@ public class CreateManagedDirectoryTask extends TeamsTask<ManagedDirectory> {
 	private Calendar _expiry;
 	private Long _jobId;
 	private String transferScheme;
+	private boolean _public;
 
 	
 	public CreateManagedDirectoryTask() {}
@@ -342,6 +343,10 @@ public class CreateManagedDirectoryTask extends TeamsTask<ManagedDirectory> {
 		_directoryFactory = directoryFactory;
 	}
 
+
+	public void setPublic(boolean isPublic) {
+		this._public = isPublic;
+	}
 
 	public Calendar getExpiry() {
 		return _expiry;

@@ -33,7 +33,7 @@ import org.apache.commons.logging.LogFactory;
  */
 @MessageDriven(activationConfig = { @ActivationConfigProperty(propertyName = "destination", propertyValue = "jms/eldanex/bulk-edit"), @ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Queue") })
 @Resources(value = { @Resource(type = DataSource.class, mappedName = "java:/jdbc/teamsdb", name = "jdbc/teamsdb"), @Resource(type = ConnectionFactory.class, mappedName = "java:/JmsXA", name = "jms/eldanex/XAConnectionFactory"),
-        @Resource(type = Destination.class, mappedName="java:global/jms/TEAMS/events", name = "jms/eldanex/EventDest") })
+        @Resource(type = Destination.class, mappedName = "TEAMS/events", name = "jms/eldanex/EventDest") })
 public class BulkEditMessageBean implements MessageListener {
 
     /** The log. */

@@ -52,7 +52,7 @@ import org.jboss.ejb3.annotation.Clustered;
         // Set the JMS connection factory
         @Resource(type = ConnectionFactory.class, name="jms/eldanex/XAConnectionFactory", mappedName = "java:/JmsXA"),
         // Set the event destination
-        @Resource(type = Destination.class, name="jms/eldanex/EventDest", mappedName="java:global/jms/TEAMS/events")
+        @Resource(type = Destination.class, name="jms/eldanex/EventDest", mappedName = "TEAMS/events")
        })
 @Clustered
 public class ContentBean extends TeamsSessionBean

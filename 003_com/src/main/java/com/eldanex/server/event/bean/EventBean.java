@@ -41,7 +41,7 @@ import org.jboss.ejb3.annotation.Clustered;
     // Events are published to the TEAMS/events topic, which the event message bean consumes.
     @Resource(name="jdbc/teamsdb", type=DataSource.class, mappedName="java:/jdbc/teamsdb"),
     @Resource(name="jms/eldanex/XAConnectionFactory", type=ConnectionFactory.class, mappedName="java:/JmsXA"),
-	@Resource(name="jms/eldanex/EventDest", type=Destination.class, mappedName="java:global/jms/TEAMS/events")
+	@Resource(name="jms/eldanex/EventDest", type=Destination.class, mappedName="TEAMS/events")
 })// Events are managed at a cluster level
 @Clustered
 public class EventBean extends TeamsSessionBean

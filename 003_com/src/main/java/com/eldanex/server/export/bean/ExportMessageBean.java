@@ -52,7 +52,7 @@ import org.apache.commons.logging.LogFactory;
                 mappedName="java:/JmsXA"),
         @Resource(type=Destination.class,
                 name="jms/eldanex/EventDest",
-                mappedName="java:global/jms/TEAMS/events")
+                mappedName="TEAMS/events")
 })
 public class ExportMessageBean implements MessageListener {
     

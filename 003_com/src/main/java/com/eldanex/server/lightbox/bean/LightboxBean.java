@@ -52,7 +52,7 @@ import org.jboss.ejb3.annotation.Clustered;
                mappedName = "java:/JmsXA" ),
     @Resource( type = Destination.class,
                name = "jms/eldanex/EventDest",
-               mappedName="java:global/jms/TEAMS/events" )
+               mappedName = "TEAMS/events" )
 })
 
 @Clustered

@@ -64,7 +64,7 @@ import org.jboss.ejb3.annotation.Clustered;
     // renaming one breaks lookups made under that name.
     @Resource(name="jdbc/teamsdb", type=DataSource.class, mappedName="java:/jdbc/teamsdb"),
     @Resource(name="jms/eldanex/XAConnectionFactory", type= ConnectionFactory.class, mappedName="java:/JmsXA"),
-    @Resource(name="jms/eldanex/EventDest", type= Destination.class, mappedName="java:global/jms/TEAMS/events")
+    @Resource(name="jms/eldanex/EventDest", type= Destination.class, mappedName="TEAMS/events")
 })
 @Clustered
 public class SecurityBean extends TeamsSessionBean

@@ -39,7 +39,7 @@ import org.apache.commons.logging.LogFactory;
 { 
 	@Resource(type = DataSource.class, name = "jdbc/teamsdb", mappedName = "java:/jdbc/teamsdb"),
 	@Resource(type = ConnectionFactory.class, name = "jms/eldanex/XAConnectionFactory", mappedName = "java:/JmsXA"),
-	@Resource(type = Destination.class, name = "jms/eldanex/EventDest", mappedName="java:global/jms/TEAMS/events") 
+	@Resource(type = Destination.class, name = "jms/eldanex/EventDest", mappedName = "TEAMS/events") 
 })
 /**
  * Message Driven EJB to clean up the staged files in the cleanup video staging queue

@@ -33,7 +33,7 @@ import org.jboss.ejb3.annotation.Clustered;
 @Resources({
     @Resource(type = DataSource.class, name = "jdbc/teamsdb", mappedName= "java:/jdbc/teamsdb"),
     @Resource( type = ConnectionFactory.class, name = "jms/eldanex/XAConnectionFactory", mappedName= "java:/JmsXA" ),
-	@Resource( type = Destination.class, name = "jms/eldanex/EventDest", mappedName="java:global/jms/TEAMS/events" )
+	@Resource( type = Destination.class, name = "jms/eldanex/EventDest", mappedName="TEAMS/events" )
 } )
 @Clustered
 public class ShotListEditorBean extends TeamsSessionBean {

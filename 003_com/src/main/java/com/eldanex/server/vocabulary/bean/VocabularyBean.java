@@ -51,7 +51,7 @@ import org.jboss.ejb3.annotation.Clustered;
 @Remote({ VocabularyService.class })
 @Resources(value = { @Resource(type = DataSource.class, name = "jdbc/teamsdb", mappedName = "java:/jdbc/teamsdb"),
         @Resource(type = ConnectionFactory.class, name = "jms/eldanex/XAConnectionFactory", mappedName = "java:/JmsXA"),
-        @Resource(type = Destination.class, name = "jms/eldanex/EventDest", mappedName="java:global/jms/TEAMS/events") })
+        @Resource(type = Destination.class, name = "jms/eldanex/EventDest", mappedName = "TEAMS/events") })
 @Clustered
 public class VocabularyBean extends TeamsSessionBean
 {

@@ -36,7 +36,7 @@ import org.jboss.ejb3.annotation.Clustered;
 @Resources({
 		@Resource(name = "jdbc/teamsdb", type = DataSource.class, mappedName = "java:/jdbc/teamsdb"),
 		@Resource(name = "jms/eldanex/XAConnectionFactory", type = ConnectionFactory.class, mappedName = "java:/JmsXA"),
-		@Resource(name = "jms/eldanex/EventDest", type = Destination.class, mappedName="java:global/jms/TEAMS/events") })
+		@Resource(name = "jms/eldanex/EventDest", type = Destination.class, mappedName = "TEAMS/events") })
 @Clustered
 public class ProjectSearchBean extends TeamsSessionBean {
 

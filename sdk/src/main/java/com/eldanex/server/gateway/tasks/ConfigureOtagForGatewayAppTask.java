@@ -68,7 +68,7 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 	private static final String DESCRIPTION_PROPERTY = "description";
 	private static final String KEY_PROPERTY = "key";
 	private static final String TRUSTED_SERVER_NAME = "OTMM";
-	private static final String TRUSTED_SERVER_DESC = "OpenText Media Management";
+	private static final String TRUSTED_SERVER_DESC = "Media management server";
 
 	// Gateway settings: GET lists them as a JSON array of {key, value}; the OTDS resource the gateway
 	// authenticates its users against is one of them

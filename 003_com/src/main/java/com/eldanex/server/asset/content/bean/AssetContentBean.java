@@ -51,7 +51,7 @@ import org.jboss.ejb3.annotation.Clustered;
 @Resources(value = {
         @Resource(type = DataSource.class, mappedName = "java:/jdbc/teamsdb", name = "jdbc/teamsdb"),
         @Resource(type = ConnectionFactory.class, mappedName = "java:/JmsXA", name = "jms/eldanex/XAConnectionFactory"),
-        @Resource(type = Destination.class, mappedName="java:global/jms/TEAMS/events", name = "jms/eldanex/EventDest") })
+        @Resource(type = Destination.class, mappedName = "TEAMS/events", name = "jms/eldanex/EventDest") })
 @Clustered
 public class AssetContentBean extends TeamsSessionBean {
 

@@ -73,7 +73,7 @@ import org.jboss.ejb3.annotation.Clustered;
         @Resource(
                 type = Destination.class,
                 name = "jms/eldanex/EventDest",
-                mappedName="java:global/jms/TEAMS/events"
+                mappedName = "TEAMS/events"
         )
     }
 )

@@ -39,7 +39,7 @@ import org.jboss.ejb3.annotation.Clustered;
 	// environment under the names on the left, mapped to the server names on the right.
 	@Resource(name = "jdbc/teamsdb", type = DataSource.class, mappedName = "java:/jdbc/teamsdb"),
 	@Resource(name = "jms/eldanex/XAConnectionFactory", type = ConnectionFactory.class, mappedName = "java:/JmsXA"),
-	@Resource(name = "jms/eldanex/EventDest", type = Destination.class, mappedName="java:global/jms/TEAMS/events")
+	@Resource(name = "jms/eldanex/EventDest", type = Destination.class, mappedName = "TEAMS/events")
 })
 @Clustered
 public class AssetSecurityBean extends TeamsSessionBean

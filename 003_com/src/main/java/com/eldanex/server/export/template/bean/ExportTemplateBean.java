@@ -58,7 +58,7 @@ import org.jboss.ejb3.annotation.Clustered;
 @Resources({
 	@Resource(type=javax.sql.DataSource.class, name="jdbc/teamsdb", mappedName="java:/jdbc/teamsdb"),
 	@Resource(type=javax.jms.ConnectionFactory.class, name="jms/eldanex/XAConnectionFactory", mappedName="java:/JmsXA"),
-	@Resource(type=javax.jms.Destination.class, name="jms/eldanex/EventDest", mappedName="java:global/jms/TEAMS/events"),
+	@Resource(type=javax.jms.Destination.class, name="jms/eldanex/EventDest", mappedName="TEAMS/events"),
 	@Resource(type=javax.jms.Destination.class, name="jms/eldanex/AsyncExportContentDest", mappedName="jms/eldanex/async-export-content")
 })
 @Clustered                                  

@@ -53,7 +53,7 @@ import org.jboss.ejb3.annotation.Clustered;
     @Resource(type = javax.jms.ConnectionFactory.class, name = "jms/eldanex/XAConnectionFactory"
         , mappedName = "java:/JmsXA"),
     @Resource(type = javax.jms.Destination.class, name = "jms/eldanex/EventDest"
-        , mappedName="java:global/jms/TEAMS/events")
+        , mappedName = "TEAMS/events")
 })
 @Clustered
 public class FieldRestrictionBean extends TeamsSessionBean {

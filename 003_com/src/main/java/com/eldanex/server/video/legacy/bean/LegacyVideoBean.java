@@ -49,7 +49,7 @@ import evsara.fielded.data.PlayerMapInfo;
     @Resource(
         name="jms/eldanex/EventDest",
         type=Destination.class,
-        mappedName="java:global/jms/TEAMS/events"
+        mappedName="TEAMS/events"
     )
 })
 @Clustered

@@ -46,7 +46,7 @@ import evsara.workflow.ProjectResultSet;
                 mappedName="java:/JmsXA" ),
     @Resource( name="jms/eldanex/EventDest",
                type=Destination.class,
-               mappedName="java:global/jms/TEAMS/events" )
+               mappedName="TEAMS/events" )
   }
 )
 @Clustered

@@ -1,4 +1,4 @@
-// Stand-in for the OpenText BPM server plug-in (com.weldero.mediamanager.bpm.plugin.server, the outside process server's connector, not on Maven Central): an in-memory process engine with the members the server calls.
+// Stand-in for the BPM process server's plug-in (com.weldero.mediamanager.bpm.plugin.server, the outside process server's connector, not on Maven Central): an in-memory process engine with the members the server calls.
 package com.weldero.mediamanager.bpm.plugin.server;
 
 import com.eldanex.bpm.BPMServicePlugin;
