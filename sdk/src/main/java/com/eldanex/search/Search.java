@@ -37,7 +37,7 @@ public class Search implements Serializable {
 	private TeamsIdentifier legacyModelId;
 	private TeamsIdentifier creationType;
 	private TeamsIdentifier pluginId = SearchConstants.DATABASE_SEARCH_PLUGIN_ID;
-	private String defaultOperator;
+	private String defaultOperator = "AND";
 	private String multilingualLanguageCode;
 	private List<SearchConstants.CONTEXT_TYPE> validSearchContextList = new ArrayList<SearchConstants.CONTEXT_TYPE>();
 	private List<SearchCondition> conditionList = new ArrayList<SearchCondition>();
