@@ -15,6 +15,8 @@ SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
 if [ -z "${SKIP_BUILD:-}" ]; then
 	say "building target/teams.jar"
 	(cd "$PROJECT_DIR" && mvn -q -B -Dmaven.test.skip=true package)
+	# the Solr server's own classpath (stubs/solr/pom.xml), apart from target/lib and the tools' classpath
+	(cd "$PROJECT_DIR" && mvn_dep build-classpath -f stubs/solr/pom.xml -Dmdep.outputFile="$PROJECT_DIR/target/solr-classpath.txt")
 fi
 JAR=$PROJECT_DIR/target/teams.jar
 [ -f "$JAR" ] || { say "no $JAR"; exit 1; }
@@ -56,6 +58,7 @@ if [ "$LOADED" != "$SQL_SUM" ] || [ -n "${RESET_DB:-}" ]; then
 SELECT format('DROP DATABASE IF EXISTS %I WITH (FORCE)', :'db') \gexec
 SELECT format('CREATE DATABASE %I OWNER %I ENCODING ''UTF8'' TEMPLATE template0', :'db', :'u') \gexec
 SQL
+	rm -rf "$TEAMS_HOME/solr/teams/data"   # the search index of the database dropped
 	for f in $SQL_FILES; do
 		say "  ${f##*/}"
 		dbsql -f "$f" >/dev/null
@@ -123,14 +126,22 @@ mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs
 	&& cp "$PROJECT_DIR"/src/main/resources/jobs/base.xml "$TEAMS_HOME/data/jobs/"
 # the files under TEAMS_HOME that the server and the tools read (src/main/teams-home, same layout)
 [ ! -d "$PROJECT_DIR/src/main/teams-home" ] || cp -r "$PROJECT_DIR/src/main/teams-home/." "$TEAMS_HOME/"
+# the Solr server of the Solr search plug-in (SolrV1SearchPlugin, ELDANEX.PLUGIN.SEARCH.SOLR): Solr 9 (Maven Central) started
+# by stubs/solr/SolrLauncher.java on its own classpath, with the Solr home $TEAMS_HOME/solr (src/main/teams-home/solr: the core
+# teams); SolrServerWrapper connects to teams.solr.url (a system property of WildFly, below), the indexer (outside) too
+# (teams-client.properties)
+SOLR_PORT=8983 SOLR_URL=http://$SERVER_HOST:$SOLR_PORT/solr/teams
+nohup java -Xmx512m -Dsolr.solr.home="$TEAMS_HOME/solr" -Dsolr.log.dir="$WILDFLY_BASE" -cp "$(cat "$PROJECT_DIR/target/solr-classpath.txt")" \
+	"$PROJECT_DIR/stubs/solr/SolrLauncher.java" "$SERVER_HOST" "$SOLR_PORT" > "$WILDFLY_BASE/solr.log" 2>&1 &
+echo $! > "$WILDFLY_BASE/solr.standin.pid"
 # the metadata editor's work in progress file (MetadataWorkInProgressTask) is written into this folder
 mkdir -p "$TEAMS_HOME/data/cs/working_area"
 # the language packs' message resource files (SyncLocalizationResourceFilesTask) are written into these folders
 mkdir -p "$TEAMS_HOME/data/i18n/restapi"
 # where the SDK facades and the tools find the server (com.eldanex.common.ejb.util.EjbJndiUtil)
 mkdir -p "$TEAMS_HOME/config"
-(umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\n' \
-	"$SERVER_HOST" "$HTTP_PORT" "$APP_USER" "$APP_PASSWORD" > "$TEAMS_HOME/config/teams-client.properties")
+(umask 077 && printf 'teams.server.host=%s\nteams.server.port=%s\nteams.server.user=%s\nteams.server.password=%s\nteams.solr.url=%s\n' \
+	"$SERVER_HOST" "$HTTP_PORT" "$APP_USER" "$APP_PASSWORD" "$SOLR_URL" > "$TEAMS_HOME/config/teams-client.properties")
 # the database of the tools and of the server's own pools that read COMMON.SERVER.DB_URL (over the shipped default)
 printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' "$DB_HOST" "$DB_PORT" "$DB_NAME" \
 	> "$TEAMS_HOME/config/teams-preferences.properties"
@@ -236,6 +247,7 @@ MSG=/subsystem=messaging-activemq/server=default
 	echo "/subsystem=deployment-scanner/scanner=default:write-attribute(name=deployment-timeout, value=$DEPLOY_TIMEOUT)"
 	put "/system-property=DB_TYPE" "value=POSTGRESQL"
 	put "/system-property=TEAMS_HOME" "value=\"$TEAMS_HOME\""
+	put "/system-property=teams.solr.url" "value=\"$SOLR_URL\""
 	# the libraries of the EJB module (target/lib, copied by the build), seen by the deployment
 	put "/subsystem=ee/global-directory=teams-lib" "path=\"$WILDFLY_BASE/teams-lib\""
 	echo "stop-embedded-server"
