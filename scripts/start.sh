@@ -15,9 +15,9 @@ SUDO=; [ "$(id -u)" = 0 ] || SUDO=sudo
 if [ -z "${SKIP_BUILD:-}" ]; then
 	say "building target/teams.jar"
 	(cd "$PROJECT_DIR" && mvn -q -B -Dmaven.test.skip=true package)
-	# the Solr server's own classpath (stubs/solr/pom.xml), apart from target/lib and the tools' classpath
-	(cd "$PROJECT_DIR" && mvn_dep build-classpath -f stubs/solr/pom.xml -Dmdep.outputFile="$PROJECT_DIR/target/solr-classpath.txt")
 fi
+# the Solr server's own classpath (stubs/solr/pom.xml), apart from target/lib and the tools' classpath
+(cd "$PROJECT_DIR" && mvn_dep build-classpath -f stubs/solr/pom.xml -Dmdep.outputFile="$PROJECT_DIR/target/solr-classpath.txt")
 JAR=$PROJECT_DIR/target/teams.jar
 [ -f "$JAR" ] || { say "no $JAR"; exit 1; }
 
