@@ -1,6 +1,7 @@
 package com.eldanex.server.preference.bean;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,16 +12,19 @@ import com.eldanex.preference.interfaces.UserPreferenceService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.user.UserIdentifier;
+import com.eldanex.user.preference.interfaces.UserPreferencesService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
 /**
  * UserPreferenceBean on the deployed server, with the internal session: two sections of a user's stored
  * preferences are written, one written again replaces it, both read back; a template made from the
- * user's preferences exists by its name, one from a user without preferences is refused.
+ * user's preferences (a row per section) exists by its name and is listed once by UserPreferencesBean, one
+ * from a user without preferences is refused.
  */
 public class UserPreferenceBeanRemoteTest
 {
@@ -57,5 +61,7 @@ public class UserPreferenceBeanRemoteTest
 		bean.createPreferenceTemplate(template(section + "-tpl", "TSERVER"), Boolean.FALSE, session);
 		assertTrue(bean.doesPreferenceTemplateExist(section + "-tpl", session));
 		assertTrue(Arrays.asList(bean.retrievePreferenceTemplateNames(session)).contains(section + "-tpl"));
+		assertEquals(1, Collections.frequency(DeployedServer.bean("UserPreferencesBean", UserPreferencesService.class)
+				.getAllUserPreferenceTemplateNames(session), section + "-tpl"));
 	}
 }

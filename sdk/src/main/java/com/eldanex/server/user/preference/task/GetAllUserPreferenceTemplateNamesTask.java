@@ -34,7 +34,9 @@ public class GetAllUserPreferenceTemplateNamesTask extends TeamsTask<List<String
 		for (UserPreferenceTemplateEntity entity : UserPreferenceStorageManager.getInstance()
 				.getAllUserPreferenceTemplates(request.getStorageContext()))
 		{
-			names.add(entity.getTemplate().getName());
+			// a template has a row per section: its name once
+			if (!names.contains(entity.getTemplate().getName()))
+				names.add(entity.getTemplate().getName());
 		}
 		TaskResult<List<String>> result = new TaskResult<List<String>>();
 		result.setResultObject(names);
