@@ -56,7 +56,8 @@ CREATE TABLE IF NOT EXISTS PARTICIPANTS (
     TEAMS_USER_ID    VARCHAR(40) UNIQUE
 );
 
--- user groups (UserGroupEntity); group 1 is the root group every user is in. Columns as the code's
+-- user groups (UserGroupEntity); group 1 is the root group every user is in, PUBLIC as the groups an
+-- administrator makes (SYSTEM: a project's own groups, CreateProjectTask). Columns as the code's
 -- SQL names them (SecurityStorageManager, PermissionsStorageManager: DESCR, OTDS_GRP_MAPPING); a
 -- group's parent is its row in USER_GROUP_HIERARCHIES, its path is computed by USER_GROUPS_VIEW
 -- (22-security-usergroups.sql).
@@ -75,7 +76,8 @@ CREATE TABLE IF NOT EXISTS USER_GROUPS (
 );
 CREATE TABLE IF NOT EXISTS USER_GROUP_USERS (
     USER_GROUP_ID    BIGINT NOT NULL REFERENCES USER_GROUPS(ID),
-    USER_ID          VARCHAR(40) NOT NULL REFERENCES USERS(USER_ID),
+    -- a deleted user leaves its groups with it (UserStorageManager.deleteUser deletes no memberships)
+    USER_ID          VARCHAR(40) NOT NULL REFERENCES USERS(USER_ID) ON DELETE CASCADE,
     IS_ADMINISTRATOR CHAR(1) DEFAULT 'N',
     PRIMARY KEY (USER_GROUP_ID, USER_ID)
 );
@@ -141,7 +143,7 @@ INSERT INTO PREFERENCE_TEMPLATES (ID, NAME, CREATE_DT, DESCR) VALUES
 ON CONFLICT DO NOTHING;
 
 INSERT INTO USER_GROUPS (ID, NAME, DESCR, CREATE_DT, OWNERSHIP_TYPE, PREFERENCE_TEMPLATE_ID) VALUES
-    (1, 'All Users', 'The root user group: every user is in it', CURRENT_TIMESTAMP, 'SYSTEM', 1)
+    (1, 'All Users', 'The root user group: every user is in it', CURRENT_TIMESTAMP, 'PUBLIC', 1)
 ON CONFLICT DO NOTHING;
 
 -- policy 1 is the one CreateUserTask puts every participant in ("Everyone", so that every user sees

@@ -50,6 +50,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.persistence.PersistenceException;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.hibernate.Criteria;
@@ -918,7 +920,9 @@ public final class UserStorageManager
         try {
             hibersession.flush();
         }
-        catch(HibernateException e) {
+        catch(PersistenceException pe) {
+            // Hibernate 5.3's flush wraps the HibernateException (the constraint violation) in a PersistenceException
+            final HibernateException e = pe.getCause() instanceof HibernateException ? (HibernateException) pe.getCause() : new HibernateException(pe);
             if (isLoginUniqueConstraint(e)) {
                 Map errorMap= new HashMap();
                 errorMap.put("LOGIN_NAME", user.getLoginName());
@@ -2404,10 +2408,10 @@ public final class UserStorageManager
                     return true;
                 }
             }
-            // Postgresql Unique Constraint Violation = 23505
+            // Postgresql Unique Constraint Violation = SQLState 23505 (the driver's message does not hold it)
             else if (DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Postgresql)
             {
-                if (message != null && message.indexOf("23505") != -1)
+                if (cause instanceof SQLException && "23505".equals(((SQLException) cause).getSQLState()))
                 {
                     log.debug("Login Id Unique Constraint IS violated.");
                     return true;
