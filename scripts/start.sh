@@ -90,6 +90,22 @@ UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'h
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
 SQL
 
+# the mail server: Debian's python3-aiosmtpd (its own python3) on this host, port MAIL_PORT; it keeps each mail it receives
+# as a file of the Maildir $WILDFLY_BASE/mail (new/), log $WILDFLY_BASE/mail.log, pid mail.standin.pid (stopped by
+# scripts/stop.sh); the settings of the mail code (COMMON/SERVER EMAIL_SERVER, EMAIL_SERVER_PORT) point at it
+/usr/bin/python3 -c 'import aiosmtpd' 2>/dev/null \
+	|| { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q python3-aiosmtpd >/dev/null; }
+mkdir -p "$WILDFLY_BASE"/mail/{tmp,new,cur}
+nohup /usr/bin/python3 -m aiosmtpd -n -l "$SERVER_HOST:$MAIL_PORT" -c aiosmtpd.handlers.Mailbox "$WILDFLY_BASE/mail" \
+	> "$WILDFLY_BASE/mail.log" 2>&1 &
+echo $! > "$WILDFLY_BASE/mail.standin.pid"
+dbsql -v host="$SERVER_HOST" -v port="$MAIL_PORT" >/dev/null <<'SQL'
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE) SELECT nextval('sys_seq'), c.ID, v.NAME, v.VALUE, v.TYPE
+	FROM (VALUES ('EMAIL_SERVER', :'host', 'STRING'), ('EMAIL_SERVER_PORT', :'port', 'INTEGER')) v (NAME, VALUE, TYPE)
+	JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = 'COMMON' AND c.KEY_NAME = 'SERVER'
+	ON CONFLICT (COMPONENT_ID, NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE, DATA_TYPE = EXCLUDED.DATA_TYPE;
+SQL
+
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
 	command -v unzip >/dev/null || $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q unzip
