@@ -51,7 +51,8 @@ CREATE TABLE IF NOT EXISTS PARTICIPANTS (
     FIRST_NAME       VARCHAR(255),
     LAST_NAME        VARCHAR(255),
     EMAIL_ADDR       VARCHAR(255),
-    EMAIL_ENABLED    CHAR(1) DEFAULT 'N',
+    -- 'Y' when the user has an address (TeamsUser.isEmailEnabled), as the subscription queries read it
+    EMAIL_ENABLED    CHAR(1) GENERATED ALWAYS AS (CASE WHEN btrim(EMAIL_ADDR) <> '' THEN 'Y' ELSE 'N' END) STORED,
     BUSINESS_UNIT_ID VARCHAR(40),
     TEAMS_USER_ID    VARCHAR(40) UNIQUE
 );
