@@ -2,6 +2,8 @@ package com.eldanex.server.creativereview.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.selection.AssetIdsSelectionContext;
@@ -14,20 +16,29 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.Mailbox;
+import com.eldanex.test.ServerLog;
+import com.eldanex.user.TeamsUser;
 import com.eldanex.user.UserIdentifier;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
 /**
  * CreativeReviewBean on the deployed server: a review gets two reviewers, refuses a selection of no
- * asset, is started and closed, then deleted.
+ * asset, is started and closed, then deleted; its start mails the reviewers (CreativeReviewEventListener), and
+ * fails on purpose when they have no mail address.
  */
 public class CreativeReviewBeanRemoteTest
 {
@@ -72,7 +83,10 @@ public class CreativeReviewBeanRemoteTest
 		}
 
 		Integer draft = status(reviews, reviewId, session);
+		long mark = ServerLog.mark();
 		reviews.startReview(reviewId, session);
+		// neither reviewer has a mail address: the start event's mails fail (SendCreativeReviewNotificationEmailTask)
+		assertNotNull(ServerLog.await(mark, 60000, "recipient email address list was empty"));
 		Integer started = status(reviews, reviewId, session);
 		assertNotEquals(draft, started);
 		reviews.closeReview(reviewId, "closed by its test", session);
@@ -80,5 +94,38 @@ public class CreativeReviewBeanRemoteTest
 		Integer closed = status(reviews, reviewId, session);
 		reviews.deleteReview(reviewId, session);
 		assertNotEquals(closed, status(reviews, reviewId, session));
+	}
+
+	/** The reviewers of a started review each get START_REVIEW's mail (email/email-templates.properties). */
+	@Test
+	public void startedReviewMailsItsReviewers() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		CreativeReviewService reviews = DeployedServer.bean("CreativeReviewBean", CreativeReviewService.class);
+		TeamsUser ann = Mailbox.user("Ann");
+		TeamsUser bob = Mailbox.user("Bob");
+		CreativeReview review = new CreativeReview();
+		String name = "mailed review " + UUID.randomUUID();
+		review.setName(name);
+		Date due = new Date(System.currentTimeMillis() + 86400000L);
+		review.setDueDate(due);
+		review.setType(reviews.getAllReviewTypes(session).get(0));
+		review.setPriority(reviews.getAllReviewPriorities(session).get(0));
+		TeamsIdentifier reviewId = reviews.createReview(review, session);
+		TeamsNumberIdentifier role = reviews.getAllReviewerRoles(session).get(0).getId();
+		reviews.addUserToReview(reviewId, ann.getUserId(), due, role, false, session);
+		reviews.addUserToReview(reviewId, bob.getUserId(), due, role, false, session);
+
+		reviews.startReview(reviewId, session);
+		String dueDate = new SimpleDateFormat("MM/dd/yyyy").format(due);
+		for (TeamsUser reviewer : Arrays.asList(ann, bob))
+		{
+			List<MimeMessage> mails = Mailbox.await(reviewer.getEmailAddress(), 1, 60000);
+			assertEquals(1, mails.size());
+			assertEquals("Review " + name + " is due on " + dueDate, mails.get(0).getSubject());
+			String body = Mailbox.text(mails.get(0));
+			assertTrue(body, body.startsWith("You are a reviewer of " + name + ", due on " + dueDate + ".\n\nOpen the review: http"));
+			assertTrue(body, body.endsWith("/otmm/ux-html/?p=reviews/myReviews@/" + reviewId.asString()));
+		}
 	}
 }

@@ -16,7 +16,11 @@ import com.eldanex.reviewjob.interfaces.ReviewJobService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.Mailbox;
+import com.eldanex.user.TeamsUser;
 import com.eldanex.user.UserIdentifier;
+
+import java.text.SimpleDateFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,12 +31,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.Test;
 
 /**
  * ReviewJobBean on the deployed server: a review job with two participants takes the assets of a
  * selection (an id that names no asset is refused; two imported assets are added), is started,
- * completed and deleted.
+ * completed and deleted; the start of a job mails its managers (ReviewJobEventListener).
  */
 public class ReviewJobBeanRemoteTest
 {
@@ -95,5 +101,43 @@ public class ReviewJobBeanRemoteTest
 		assertEquals("Complete", status(reviewJobs, jobId, session));
 		assertNull(reviewJobs.deleteReviewJob(jobId, session).getError());
 		assertEquals("Deleted", status(reviewJobs, jobId, session));
+	}
+
+	/** The two managers of a started review job each get START_REVIEWJOB's manager mail (email/email-templates.properties). */
+	@Test
+	public void startedReviewJobMailsItsManagers() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ReviewJobService reviewJobs = DeployedServer.bean("ReviewJobBean", ReviewJobService.class);
+		List<TeamsUser> managers = Arrays.asList(Mailbox.user("Ann"), Mailbox.user("Bob"));
+		ReviewJob job = new ReviewJob();
+		String name = "mailed review job " + UUID.randomUUID();
+		job.setName(name);
+		Date due = new Date(System.currentTimeMillis() + 86400000L);
+		job.setDueDate(due);
+		job.setType(reviewJobs.getAllReviewJobTypes(session).get(0));
+		job.setPriority(reviewJobs.getAllReviewJobPriorities(session).get(0));
+		List<ReviewJobParticipant> participants = new ArrayList<ReviewJobParticipant>();
+		for (TeamsUser manager : managers)
+		{
+			ReviewJobParticipant participant = participant(manager.getUserId().asString(), reviewJobs, session);
+			participant.setRoleList(reviewJobs.getAllUserRoles(session).stream()
+				.filter(r -> ReviewJobConstants.JOB_MANAGER_ROLE_ID.equals(r.getId())).collect(java.util.stream.Collectors.toList()));
+			participants.add(participant);
+		}
+		job.setParticipantList(participants);
+		TeamsIdentifier jobId = reviewJobs.createReviewJob(job, session);
+
+		assertNull(reviewJobs.startReviewJob(jobId, session).getError());
+		for (TeamsUser manager : managers)
+		{
+			List<MimeMessage> mails = Mailbox.await(manager.getEmailAddress(), 1, 60000);
+			assertEquals(1, mails.size());
+			assertEquals("Review job " + name + " has started", mails.get(0).getSubject());
+			String body = Mailbox.text(mails.get(0));
+			assertTrue(body, body.startsWith("The review job " + name + " that you manage has started; it is due on "
+				+ new SimpleDateFormat("MM/dd/yyyy").format(due) + ".\n\nOpen the job: http"));
+			assertTrue(body, body.endsWith("/otmm/ux-html/?p=jobs/myJobsInspector/" + jobId.asString() + "@none@myJobsInspectorAssetsTabView@none"));
+		}
 	}
 }

@@ -10,6 +10,8 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
+import com.eldanex.test.Mailbox;
+import com.eldanex.user.TeamsUser;
 import com.weldero.job.task.Task;
 import com.weldero.job.task.TaskCriteria;
 import com.weldero.job.task.TaskData;
@@ -17,7 +19,10 @@ import com.weldero.job.task.TaskPriority;
 import com.weldero.job.task.interfaces.TaskService;
 import com.weldero.server.job.task.CreateTaskTask;
 
+import java.util.Arrays;
 import java.util.List;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -25,6 +30,7 @@ import org.junit.Test;
  * TaskBean reads the tasks that a job's user step makes (CreateTaskTask). A step runs only after its initiator's login,
  * which the licence check refuses, so the test makes the task as the step does after it: for the session's user, on two
  * imported assets; the task, its assets and the user's task list are read back, and a page number below 1 is refused.
+ * A task made with notice mails its assignees (TASK_STARTED, TaskEventListener).
  */
 public class TaskBeanRemoteTest
 {
@@ -57,6 +63,31 @@ public class TaskBeanRemoteTest
 		catch (BaseTeamsException e)
 		{
 			// refused: page numbers start at 1
+		}
+	}
+
+	/** The two assignees of a task made with notice each get the task mail (TaskEmailNotificationTask's own text). */
+	@Test
+	public void aTaskWithNoticeMailsItsAssignees() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		List<TeamsUser> assignees = Arrays.asList(Mailbox.user("Ann"), Mailbox.user("Bob"));
+		String name = "Approve " + System.currentTimeMillis();
+		Task task = new Task();
+		task.setName(name);
+		task.setPriority(TaskPriority.HIGH);
+		task.setTaskData(new TaskData());
+		InServer.task(CreateTaskTask.class, session, task, System.currentTimeMillis(),
+			assignees.get(0).getUserId().asString() + "," + assignees.get(1).getUserId().asString(), true);
+
+		for (TeamsUser assignee : assignees)
+		{
+			List<MimeMessage> mails = Mailbox.await(assignee.getEmailAddress(), 1, 60000);
+			assertEquals(1, mails.size());
+			assertEquals("Task Notification", mails.get(0).getSubject());
+			assertEquals("Please note that there is a task for you.\n\n\t Task Name      : " + name
+				+ " \n\n Please do not reply to this message.  It is an automated email from the Media Management system.",
+				Mailbox.text(mails.get(0)));
 		}
 	}
 }
