@@ -83,6 +83,5 @@ public class SchedulerBeanRemoteTest
 		scheduler.initializeScheduler();
 		assertNotNull("ProcessScheduledJobBean did not run the fired schedule to the licence refusal",
 			ServerLog.await(mark, 30000, "ProcessScheduledJobBean - Unable to execute the scheduled job:\\s*\\n.*license\\.not\\.found"));
-		scheduler.deleteSchedule(prefix + "once", SchedulerJobType.DELIVERY, session);
 	}
 }
