@@ -1,8 +1,15 @@
 package com.weldero.server.job.bean;
 
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.serialization.JAXBSerializer;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.server.common.task.TaskRequest;
+import com.eldanex.server.security.session.task.CreateLocalSessionTask;
+import com.eldanex.server.security.session.task.LogoutCleanupTask;
 import com.weldero.job.JobPluginService;
+import com.weldero.job.JobRequest;
 import com.weldero.server.job.factory.JobFactory;
+import com.weldero.server.job.task.InitiateJobTask;
 
 import javax.annotation.Resource;
 import javax.annotation.Resources;
@@ -46,7 +53,20 @@ public class JobExecutorMDBean implements MessageListener {
 			log.debug("Job Name: " + jobName);
 
 			JobPluginService jobService = JobFactory.getInstance().getJobService();
-			jobService.executeJob(jobInstanceId, jobName);
+			if (message.getString("jobRequest") == null) {
+				jobService.executeJob(jobInstanceId, jobName);
+			} else {
+				// a step's request for a new job (ImportFilesFromShutterstockStep, SyncContentStep,
+				// CreateCollaborationWorkspaceStep): initiated as the step's user
+				TaskRequest request = new TaskRequest();
+				try {
+					SecuritySession session = (SecuritySession) new CreateLocalSessionTask(message.getString("loginId")).execute(request, null).getResultObject();
+					new InitiateJobTask(new JAXBSerializer().deserialize(message.getString("jobRequest"), JobRequest.class)).execute(request, session);
+					new LogoutCleanupTask(session.getId(), session.getUserId().toString()).execute(request, session);
+				} finally {
+					request.getStorageContext().close();
+				}
+			}
 
 		} catch (JMSException e) {
 			log.error(e);
