@@ -84,9 +84,13 @@ standin() {
 	echo $! > "$WILDFLY_BASE/$1.standin.pid"
 }
 standin mediaanalysis rma.service.MediaAnalysisServer "$SERVER_HOST" 8095
+# the Hightail and Shutterstock APIs' stand-ins (their files: stubs/src/main/resources)
+standin hightail hightail.api.HightailServer "$SERVER_HOST" 8101 "$PROJECT_DIR/stubs/src/main/resources/hightail/contacts.json"
+standin shutterstock shutterstock.api.ShutterstockServer "$SERVER_HOST" 8102 "$PROJECT_DIR/stubs/src/main/resources/shutterstock"
 dbsql -v host="$SERVER_HOST" \
 	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
-UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL');
+UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL',
+	'HIGHTAIL_API_BASE_URL', 'HIGHTAIL_UPLOAD_API_BASE_URL', 'SHUTTERSTOCK_API_BASE_URL');
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
 SQL
 

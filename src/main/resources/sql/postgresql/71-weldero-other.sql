@@ -83,6 +83,20 @@ CREATE TABLE IF NOT EXISTS OTMM_SHUTTERSTOCK_OAUTH_TOKENS (
     EXPIRY_DATE   TIMESTAMP
 );
 
+-- The Shutterstock API's address (ShutterstockUtils; on this machine its stand-in shutterstock.api.ShutterstockServer,
+-- whose address on the host scripts/start.sh writes here).
+INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), 'SHUTTERSTOCK', 'Shutterstock settings'
+    WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'SHUTTERSTOCK');
+INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
+    SELECT nextval('sys_seq'), g.ID, 'SHUTTERSTOCK', 'CONFIG', 'Shutterstock service'
+    FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = 'SHUTTERSTOCK'
+    AND NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'SHUTTERSTOCK' AND c.KEY_NAME = 'CONFIG');
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION)
+    SELECT nextval('sys_seq'), c.ID, 'SHUTTERSTOCK_API_BASE_URL', 'http://localhost:8102', 'STRING', 'Address of the Shutterstock API'
+    FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = 'SHUTTERSTOCK' AND c.KEY_NAME = 'CONFIG'
+    ON CONFLICT DO NOTHING;
+
 -- template ids: the sequence WatermarkTemplateStorageManager names
 CREATE SEQUENCE IF NOT EXISTS otmm_watermark_template_seq START WITH 1;
 
