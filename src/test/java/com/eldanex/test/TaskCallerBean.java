@@ -14,11 +14,15 @@ import java.util.Map;
 import javax.ejb.Remote;
 import javax.ejb.Stateless;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
 /**
  * Deployed by {@link InServer} beside teams.jar (not part of the program): makes a task of the server from its
  * constructor arguments (and setters) and runs it as a bean or handler does, and hands back its result or the task's
- * exception; or runs a handler's own (private) method that it calls after its login, with a task request of its own
- * and the session.
+ * exception; or runs a handler's own (private) method that it calls after its login, with a task request of its own,
+ * the session and an HTTP client of its own.
  */
 @Stateless
 @Remote(TaskCaller.class)
@@ -63,13 +67,14 @@ public class TaskCallerBean implements TaskCaller
 		{
 			Class<?>[] types = m.getParameterTypes();
 			if (m.getName().equals(method)
-				&& types.length == args.length + Arrays.stream(types).filter(t -> t == TaskRequest.class || t == SecuritySession.class).count())
+				&& types.length == args.length + Arrays.stream(types).filter(t -> t == TaskRequest.class || t == SecuritySession.class || t == HttpClient.class).count())
 			{
 				TaskRequest request = new TaskRequest();
+				CloseableHttpClient http = HttpClients.createDefault();
 				Object[] values = new Object[types.length];
 				for (int i = 0, a = 0; i < types.length; i++)
 				{
-					values[i] = types[i] == TaskRequest.class ? request : types[i] == SecuritySession.class ? session : args[a++];
+					values[i] = types[i] == TaskRequest.class ? request : types[i] == SecuritySession.class ? session : types[i] == HttpClient.class ? http : args[a++];
 				}
 				m.setAccessible(true);
 				try
@@ -83,6 +88,7 @@ public class TaskCallerBean implements TaskCaller
 				finally
 				{
 					request.getStorageContext().close();
+					http.close();
 				}
 			}
 		}

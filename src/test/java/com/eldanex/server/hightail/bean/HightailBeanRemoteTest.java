@@ -2,24 +2,31 @@ package com.eldanex.server.hightail.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.hightail.HightailConstants;
 import com.eldanex.hightail.HightailSpace;
 import com.eldanex.hightail.TokenValidation;
+import com.eldanex.hightail.UserContact;
 import com.eldanex.hightail.interfaces.HightailService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.weldero.collaboration.CollaborationCredentials;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
 
 /**
- * HightailBean on the deployed server: the Hightail client credentials are stored (the secret
- * encrypted) and replaced, and a user without Hightail tokens is sent to authorise; the Hightail
- * service itself lies outside, so creating a space ends at the missing token.
+ * HightailBean on the deployed server with the Hightail service's stand-in (hightail.api.HightailServer, started by
+ * scripts/start.sh): the client credentials are stored (the secret encrypted) and replaced, a user without tokens is
+ * sent to authorise; the authorisation code that the web client is given back is exchanged for tokens (a code sent
+ * again is refused), which pass the check with the account's entitlements; two spaces are made and two contacts found;
+ * logging out revokes the tokens.
  */
 public class HightailBeanRemoteTest
 {
@@ -33,7 +40,7 @@ public class HightailBeanRemoteTest
 	}
 
 	@Test
-	public void credentialsAreReplacedAndUsersWithoutTokensAreSentToAuthorise() throws Exception
+	public void signInSpacesContactsAndLogout() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
@@ -54,19 +61,41 @@ public class HightailBeanRemoteTest
 			assertEquals(second, hightail.retrieveClientId(session));
 		}
 
-		// the stored secret is read back (decrypted) to build the authorisation answer
+		// new credentials end the tokens given before: the user is sent to authorise
 		TokenValidation validation = hightail.validateTokens(session);
 		assertFalse(validation.isValid());
 		assertEquals(second, validation.getClientId());
-		assertFalse("no tokens, nothing to log out", hightail.logoutTokens(session));
+
+		String code = "code-" + UUID.randomUUID();
+		hightail.generateTokens(code, session);
 		try
 		{
-			hightail.createSpace(HightailSpace.SpaceType.APPROVAL, "space " + first, "a review space", session);
-			fail("no space without a Hightail token");
+			hightail.generateTokens(code, session);
+			fail("an authorisation code is taken once");
 		}
 		catch (BaseTeamsException e)
 		{
-			assertEquals("message.error.hightail.tokens.not-found", e.getMessageId());
+			assertEquals("message.error.hightail.authorization.failed", e.getMessageId());
 		}
+		validation = hightail.validateTokens(session);
+		assertTrue(validation.isValid());
+		assertTrue(validation.getSubscriptionInfo().isApprovalEnabled());
+
+		HightailSpace approval = hightail.createSpace(HightailSpace.SpaceType.APPROVAL, "review " + first, "a review space", session);
+		HightailSpace share = hightail.createSpace(HightailSpace.SpaceType.SHARE, "share " + first, null, session);
+		assertNotEquals(approval.getId(), share.getId());
+		assertEquals(HightailSpace.SpaceType.APPROVAL, approval.getSpaceType());
+		assertEquals("review " + first, approval.getName());
+		assertTrue(approval.getUrl(), approval.getUrl().matches("https://spaces.hightail.com/space/\\w+"));
+		assertTrue(share.getUrl(), share.getUrl().matches("https://spaces.hightail.com/receive/\\w+"));
+
+		List<UserContact> contacts = hightail.getContacts("byron", null, 10, session);
+		assertEquals(2, contacts.size());
+		assertEquals("Ada Byron", contacts.get(0).getName());
+		assertEquals("anna.byron@example.com", contacts.get(1).getEmail());
+		assertEquals(HightailConstants.ContactSource.HIGHTAIL, contacts.get(1).getSource());
+
+		assertTrue(hightail.logoutTokens(session));
+		assertFalse("logged out, the user is sent to authorise again", hightail.validateTokens(session).isValid());
 	}
 }
