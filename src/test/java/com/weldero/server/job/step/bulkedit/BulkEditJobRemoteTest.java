@@ -1,0 +1,111 @@
+package com.weldero.server.job.step.bulkedit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eldanex.asset.AssetIdMap;
+import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.BulkEditJob;
+import com.eldanex.asset.BulkEditRequest;
+import com.eldanex.asset.EditDataSet;
+import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.security.interfaces.AssetSecurityService;
+import com.eldanex.asset.selection.AssetIdsSelectionContext;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.manageddirectory.interfaces.ManagedDirectoryService;
+import com.eldanex.security.SecurityPolicy;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.security.interfaces.SecurityPolicyService;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ExecutorCaller;
+import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
+import com.weldero.job.Job;
+import com.weldero.job.JobContext;
+import com.weldero.job.JobCriteria;
+import com.weldero.job.Status;
+import com.weldero.job.interfaces.JobService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * The bulk edit job (BulkEdit, data/jobs/bulkedit.xml) started by AssetBean.initiateBulkEditProcess, appending a
+ * security policy to two imported assets: it runs to its first step's login, which the licence check refuses; its three
+ * steps are played after the login with the internal session, the asset list of the job's directory written as
+ * BulkEditJobCreationMessageBean (refused at its own login) writes it. The edit's result is then read back by
+ * AssetBean.getBulkEditJobStatus. A request that changes nothing starts no job.
+ */
+public class BulkEditJobRemoteTest
+{
+	@Test
+	public void theBulkEditJobRunsToItsFirstStepsLoginAndItsStepsEditTheAssets() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("bulkeditjob", 2);
+		AssetIdsSelectionContext selection = new AssetIdsSelectionContext();
+		selection.setAssetIds(new ArrayList<TeamsIdentifier>(ids));
+		BulkEditRequest request = new BulkEditRequest();
+		request.setContext(selection);
+		try
+		{
+			assets.initiateBulkEditProcess(request, session);
+			fail("a bulk edit that changes nothing started a job");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("ComponentMsg65546", e.getMessageId());
+		}
+		SecurityPolicy policy = new SecurityPolicy();
+		policy.setName("bulk-edit-job-" + System.nanoTime());
+		policy.setDescription("appended by the bulk edit job");
+		TeamsNumberIdentifier policyId = DeployedServer.bean("SecurityPolicyBean", SecurityPolicyService.class).createSecurityPolicy(policy, session);
+		request.setSecurityPolicies(new EditDataSet.SecurityPolicySection(EditDataSet.EDIT_MODE.APPEND, new TeamsNumberIdentifier[] { policyId }));
+
+		Long jobId = assets.initiateBulkEditProcess(request, session);
+		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
+		JobCriteria criteria = new JobCriteria();
+		criteria.setLoadJobContext(true);
+		Job job = jobs.retrieveJob(jobId, criteria, session);
+		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
+		{
+			Thread.sleep(250);
+			job = jobs.retrieveJob(jobId, criteria, session);
+		}
+		assertEquals("BulkEdit", job.getJobType());
+		assertEquals(Status.FAILED, job.getStatus());
+		JobContext context = job.getJobContext();
+		assertEquals("message.error.license.not.found", context.getData().get("statusMessageId"));
+
+		ExecutorCaller executor = InServer.executor();
+		Map<String, String> none = Collections.emptyMap();
+		assertEquals("COMPLETED", executor.execute(BulkEditJobCreationStep.class.getName(), none, null, context, session)[0]);
+		ManagedDirectoryService directories = DeployedServer.bean("ManagedDirectoryBean", ManagedDirectoryService.class);
+		String list = ids.get(0).asString() + "\n" + ids.get(1).asString() + "\n";
+		directories.stageContentToFileName(list.getBytes(StandardCharsets.UTF_8), "assetIdsList1",
+				directories.retrieveManagedDirectoryByJobId(jobId, session).getManagedDirectoryId(), session);
+		assertEquals("COMPLETED", executor.execute(BulkEditAssetsStep.class.getName(), none, null, context, session)[0]);
+		Object[] after = executor.execute(BulkEditJobStatusStep.class.getName(), none, null, context, session);
+		assertEquals("COMPLETED", after[0]);
+
+		BulkEditJob status = assets.getBulkEditJobStatus(jobId, session);
+		assertEquals(jobId, status.getJobId());
+		assertTrue(status.getResult().getFailedObjects().isEmpty());
+		AssetIdMap policies = DeployedServer.bean("AssetSecurityBean", AssetSecurityService.class)
+				.retrieveSecurityPoliciesForAssets(ids.toArray(new AssetIdentifier[0]), session);
+		for (AssetIdentifier id : ids)
+		{
+			SecurityPolicy[] assigned = (SecurityPolicy[]) policies.getAssociatedObjectForAssetId(id);
+			assertEquals(2, assigned.length);
+		}
+	}
+}
