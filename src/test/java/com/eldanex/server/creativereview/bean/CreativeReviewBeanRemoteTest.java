@@ -14,6 +14,7 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.user.UserIdentifier;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.junit.Test;
 
 /**
  * CreativeReviewBean on the deployed server: a review gets two reviewers, refuses a selection of no
- * asset, is started and closed, then deleted.
+ * asset, takes two imported assets, is started and closed, then deleted.
  */
 public class CreativeReviewBeanRemoteTest
 {
@@ -70,6 +71,10 @@ public class CreativeReviewBeanRemoteTest
 		{
 			assertEquals("ComponentMsg65546", e.getMessageId());
 		}
+		selection.setAssetIds(new ArrayList<TeamsIdentifier>(ImportedAssets.importAssets("creative-review", 2)));
+		reviews.addAssetsToReview(reviewId, selection, session);
+		assertEquals(new HashSet<TeamsIdentifier>(selection.getAssetIds()),
+			new HashSet<TeamsIdentifier>(reviews.getReviewAssets(reviewId, null, true, session)));
 
 		Integer draft = status(reviews, reviewId, session);
 		reviews.startReview(reviewId, session);
