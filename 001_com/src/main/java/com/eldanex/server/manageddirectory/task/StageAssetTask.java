@@ -73,8 +73,8 @@ public class StageAssetTask extends TeamsTask {
             // A null asset list throws here, because validation does not check it.
             for (AssetIdentifier assetId : _listAssetIdentifier) {
 
-                // Each task is only constructed here; none of them has execute called on it.
-                new RetrieveAssetContentTask(assetId, assetContentLoadRequest, contentDataRequest);
+                // Each asset's content is written into the destination directory.
+                new RetrieveAssetContentTask(assetId, assetContentLoadRequest, contentDataRequest).execute(request, session);
 
             }
 

@@ -12,7 +12,8 @@ public class AssetContentLoadRequest implements Serializable
 	private static final long serialVersionUID = 1L;
 
 	private boolean loadMasterContent;
-	private ContentDataSource requestedFormat;
+	/** FILE unless set: a caller that gives only a destination directory (StageAssetTask) has the files written there. */
+	private ContentDataSource requestedFormat = ContentDataSource.FILE;
 	private boolean loadAllSupportingContent;
 	private File destinationDirectory;
 
