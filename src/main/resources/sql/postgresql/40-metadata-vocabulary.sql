@@ -62,3 +62,20 @@ CREATE TABLE IF NOT EXISTS NODES_FOR_UOIS (
     PRIMARY KEY (UOI_ID, NODE_ID)
 );
 CREATE INDEX IF NOT EXISTS NODES_FOR_UOIS_NODE_IDX ON NODES_FOR_UOIS (NODE_ID);
+
+-- UPDATE_NOD_PATH(node): the paths below a node from its own (VocabularyStorageManager calls it after a rename; the
+-- JDBC call escape selects a function): each narrower term's is its name, ':' and its parent's path, each synonym's
+-- its name in brackets before its preferred term's path
+CREATE OR REPLACE FUNCTION UPDATE_NOD_PATH(p_node_id BIGINT) RETURNS VOID AS $$
+    WITH RECURSIVE SUB (ID, SYNONYM_RING_ID, PATH) AS (
+        SELECT ID, SYNONYM_RING_ID, PATH::VARCHAR FROM NODES WHERE ID = p_node_id
+        UNION ALL
+        SELECT n.ID, n.SYNONYM_RING_ID, n.TERM_NAME || ':' || SUB.PATH FROM SUB
+            JOIN HIERARCHIES h ON h.PARENT_NODE_ID = SUB.ID AND h.WORD_RELATION = 'BT/NT' JOIN NODES n ON n.ID = h.CHILD_NODE_ID)
+    UPDATE NODES n SET PATH = CASE WHEN n.ID = SUB.ID THEN SUB.PATH ELSE '(' || n.TERM_NAME || ')' || SUB.PATH END
+    FROM SUB WHERE n.ID = SUB.ID OR (n.SYNONYM_RING_ID = SUB.SYNONYM_RING_ID AND n.IS_PREFERED_TERM = 'N')
+$$ LANGUAGE SQL;
+
+-- '+' joins strings, as on SQL Server: the thesaurus import (VocabularyUtils) writes a synonym's path in that form
+-- ("? + path") on every database but Oracle
+CREATE OPERATOR + (LEFTARG = text, RIGHTARG = text, FUNCTION = textcat);

@@ -183,11 +183,15 @@ public class DBMgr
 	}
 
 	/**
-	 * The next value of the sequence (Oracle/HANA form: SEQ.NEXTVAL from DUAL).
+	 * The next value of the sequence (Oracle/HANA form: SEQ.NEXTVAL from DUAL; on PostgreSQL its nextval).
 	 */
 	public static long getNextSequence(String sequenceName, Connection connection) throws TeamsException
 	{
 		checkName(sequenceName);
+		if ("POSTGRESQL".equals(DB_TYPE))
+		{
+			return getNextPostgresqlSequence(sequenceName, connection);
+		}
 		return nextValue("SELECT " + sequenceName + ".NEXTVAL FROM DUAL", null, connection);
 	}
 

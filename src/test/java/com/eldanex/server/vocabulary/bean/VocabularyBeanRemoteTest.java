@@ -1,6 +1,7 @@
 package com.eldanex.server.vocabulary.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.common.exception.BaseTeamsException;
@@ -20,7 +21,9 @@ import org.junit.Test;
 /**
  * VocabularyBean on the deployed server: terms created under a locked root are read back with their
  * parent and path (the recursive parent query on PostgreSQL), a term of an unlocked root is not
- * deleted, and a deleted term goes with its descendants.
+ * deleted, and a deleted term goes with its descendants. A term's description and synonyms are updated, and a renamed
+ * term's descendants take its new name in their paths (UPDATE_NOD_PATH); a rename to a sibling's name is refused. A
+ * thesaurus is imported and its terms read back with their paths and synonyms; its name cannot be imported again.
  */
 public class VocabularyBeanRemoteTest
 {
@@ -86,5 +89,87 @@ public class VocabularyBeanRemoteTest
 			assertEquals(term.getId().equals(root.getId()) ? 1 : 0, term.getChildCount());
 		}
 		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
+	}
+
+	@Test
+	public void termsAreUpdatedAndRenamedWithTheirDescendants() throws Exception
+	{
+		VocabularyService vocabulary = DeployedServer.bean("VocabularyBean", VocabularyService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		Term root = new Term();
+		root.setName("Root" + unique);
+		root.setId(vocabulary.createRootTerm(root, DeployedServer.session()));
+		vocabulary.lockRootTerm(root.getId(), DeployedServer.session());
+		List<Term> children = new ArrayList<Term>();
+		for (String name : new String[] {"Alpha" + unique, "Beta" + unique})
+		{
+			Term child = new Term();
+			child.setName(name);
+			child.setParentTerm(root);
+			children.add(child);
+		}
+		List<TeamsNumberIdentifier> childIds = vocabulary.createTerms(children, DeployedServer.session());
+		Term grandChild = new Term();
+		grandChild.setName("Gamma" + unique);
+		grandChild.setParentTerm(new Term(childIds.get(0)));
+		TeamsNumberIdentifier grandChildId = vocabulary.createTerms(Arrays.asList(grandChild), DeployedServer.session()).get(0);
+
+		Term alpha = read(vocabulary, childIds.get(0));
+		alpha.setDescription("the first letter");
+		alpha.setSynonymList(new ArrayList<String>(Arrays.asList("First" + unique)));
+		vocabulary.updateTerm(alpha, DeployedServer.session());
+		alpha = read(vocabulary, childIds.get(0));
+		assertEquals("the first letter", alpha.getDescription());
+		assertEquals(Arrays.asList("First" + unique), alpha.getSynonymList());
+
+		alpha.setName("Beta" + unique.toUpperCase());
+		try
+		{
+			vocabulary.updateTerm(alpha, DeployedServer.session());
+			fail("a term was renamed to its sibling's name");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.vocabulary.duplicate-name-not-allowed", e.getMessageId());
+		}
+		alpha.setName("Delta" + unique);
+		vocabulary.updateTerm(alpha, DeployedServer.session());
+		assertEquals("Delta" + unique + ":Root" + unique, read(vocabulary, childIds.get(0)).getPath());
+		assertEquals("Gamma" + unique + ":Delta" + unique + ":Root" + unique, read(vocabulary, grandChildId).getPath());
+		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
+	}
+
+	@Test
+	public void aThesaurusIsImportedOnce() throws Exception
+	{
+		VocabularyService vocabulary = DeployedServer.bean("VocabularyBean", VocabularyService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		String thesaurus = "Thesaurus" + unique + "\nNT1 Animal" + unique + "\nNT2 Cat" + unique + "\nNT1 Plant" + unique
+			+ "\nCat" + unique + "\nSYN Kitty" + unique + "\n";
+		assertEquals(Integer.valueOf(0), vocabulary.loadVocabularies(thesaurus, DeployedServer.session()));
+
+		TermCriteria byName = new TermCriteria();
+		byName.setTermName("Cat" + unique);
+		List<Term> read = vocabulary.retrieveTerms(byName, new TermDataRequest(false, false, false, false), DeployedServer.session());
+		assertEquals(1, read.size());
+		assertEquals("Cat" + unique + ":Animal" + unique + ":Thesaurus" + unique, read.get(0).getPath());
+		assertEquals(Arrays.asList("Kitty" + unique), read(vocabulary, read.get(0).getId()).getSynonymList());
+		try
+		{
+			vocabulary.loadVocabularies(thesaurus, DeployedServer.session());
+			fail("a thesaurus was imported twice");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertTrue(e.getDebugMessage(), e.getDebugMessage().contains("already exists"));
+		}
+	}
+
+	/** The term with its synonyms. */
+	private static Term read(VocabularyService vocabulary, TeamsNumberIdentifier id) throws Exception
+	{
+		TermCriteria byId = new TermCriteria();
+		byId.setTermIdList(new ArrayList<TeamsNumberIdentifier>(Arrays.asList(id)));
+		return vocabulary.retrieveTerms(byId, new TermDataRequest(false, false, true, false), DeployedServer.session()).get(0);
 	}
 }

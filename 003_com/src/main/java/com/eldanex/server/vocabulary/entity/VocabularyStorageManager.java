@@ -10,9 +10,9 @@ import com.eldanex.server.storage.StorageContext;
 import com.eldanex.user.UserIdentifier;
 import com.eldanex.vocabulary.Term;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1322,12 +1322,13 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			// statement.
 			String procedure = "{call UPDATE_NOD_PATH(" + termId.getTeamsNumberId().longValue() + ")}";
 			Connection connection = storageContext.getJDBCConnection();
-			Statement statement = null;
+			CallableStatement statement = null;
 			int rowCount = -1;
 
 			try
 			{
-				statement = connection.createStatement();
+				// a prepared call: the driver translates the call escape only there
+				statement = connection.prepareCall(procedure);
 				long start = 0;
 				long end = 0;
 				double elapsedSeconds = 0.0d;
@@ -1338,7 +1339,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 
 				// The row count reported depends on the database driver for a procedure call. It
 				// is only logged.
-				rowCount = statement.executeUpdate(procedure);
+				rowCount = statement.executeUpdate();
 				end = System.currentTimeMillis();
 				// Milliseconds are turned into seconds for the log. Example: 2,350 ms gives 2.35.
 				elapsedSeconds = ((double)(end-start))/1000.0d;
