@@ -24,7 +24,7 @@ import org.junit.Test;
 
 /**
  * AssetSearchBean on the deployed server, with the database search plug-in, on three imported assets:
- * a field search (asset name contains) run as a result set and as a page, and saved and executed (the
+ * a field search (asset name contains) counted, run as a result set and as a page, and saved and executed (the
  * asset name is searchable in the seed); a saved keyword search read back with its keyword and executed;
  * a condition on an operator that does not exist refused. The database plug-in searches fields and
  * terms only (a keyword-only search finds every asset); keywords are the Solr plug-in's, whose Solr
@@ -48,6 +48,7 @@ public class AssetSearchBeanRemoteTest
 		search.addCondition(new SearchScalarCondition(ASSET_NAME, SearchConstants.OPERATOR_ID__CHAR_CONTAINS, "sunset-" + unique));
 
 		assertEquals(2, searches.runAssetSearch(search, 100, false, DeployedServer.session()).getHitCount());
+		assertEquals(Integer.valueOf(2), searches.retrieveAssetSearchExpectedHitCount(search, DeployedServer.session()));
 		assertEquals(new HashSet<AssetIdentifier>(Arrays.asList(ids.get(0), ids.get(2))),
 				new HashSet<AssetIdentifier>(searches.runPagedAssetSearch(search, 0L, 10L, false, DeployedServer.session()).getAssetIdList()));
 

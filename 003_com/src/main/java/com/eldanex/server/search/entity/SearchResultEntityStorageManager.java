@@ -566,7 +566,8 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
         countSql.append(") from (");
         countSql.append(searchSql.getSelectSql());
         countSql.append(")");
-        if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.SQLServer)) {
+        if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.SQLServer)
+                || DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.Postgresql)) {
             countSql.append(" TABLEALIAS");
         }
         log.debug("about to run this SQL: " + countSql.toString());
@@ -869,7 +870,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
         HashMap searchOperatorHashMap, String searchScopesDateFormat, StorageContext storageContext, 
         SecuritySession securitySession, List argList) throws BaseTeamsException {
     	  if (searchConditionEntity.getSearchCondition() instanceof SearchMetadataCondition) {
-    	  	  searchSelectSql = buildMetadataConditionSql((SearchMetadataConditionEntity)searchConditionEntity, 
+    	  	  searchSelectSql = buildMetadataConditionSql(searchConditionEntity, 
     		  searchSelectSql, searchScopesDateFormat, searchOperatorHashMap, storageContext, securitySession, argList);
     	  } else if (searchConditionEntity.getSearchCondition() instanceof SearchVocabularyCondition) {
       	  	  searchSelectSql = buildVocabularyConditionSql((SearchVocabularyConditionEntity)searchConditionEntity, 
@@ -1038,7 +1039,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
 	* @param argList - to populate bind variables
 	* @return selectSql (pass back in from/whereClause parts handed in plus new addition)
 	*/
-	private SearchSqlBuilderUtil buildMetadataConditionSql(SearchMetadataConditionEntity metadataLeafTreeNode, 
+	private SearchSqlBuilderUtil buildMetadataConditionSql(SearchConditionEntity metadataLeafTreeNode, 
 	  SearchSqlBuilderUtil searchSelectSql, String searchScopesDateFormat, HashMap searchOperatorHashMap, 
 	  StorageContext storageContext, SecuritySession securitySession, List argList) throws BaseTeamsException {
 	    // get metadata field information and operator sql
