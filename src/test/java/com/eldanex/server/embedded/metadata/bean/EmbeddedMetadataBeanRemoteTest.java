@@ -19,6 +19,7 @@ import org.junit.Test;
 /**
  * EmbeddedMetadataBean on the deployed server: a group of mappings is created, one mapping removed and
  * the group deleted; the stored editable flag lets an editable group go and keeps a default (non-editable) one.
+ * A field's field value mappings (REGEX) are read back without its group mappings.
  */
 public class EmbeddedMetadataBeanRemoteTest
 {
@@ -52,6 +53,26 @@ public class EmbeddedMetadataBeanRemoteTest
 			assertEquals("message.error.cannot.edit.non.editable.mappings", e.getMessageId());
 		}
 		assertEquals(1, bean.retrieveEmbeddedMetadataConfigurationsFiltered(defaultGroup, "READ", session).size());
+	}
+
+	@Test
+	public void fieldValueMappingsOfAFieldAreItsRegexMappings() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		EmbeddedMetadataService bean = DeployedServer.bean("EmbeddedMetadataBean", EmbeddedMetadataService.class);
+		String group = "EmbRegex" + System.nanoTime();
+		List<EmbeddedMetadataConfiguration> added = mappings(group, true, "Title", "Headline");
+		String field = "ELDANEX.FIELD." + group;
+		for (EmbeddedMetadataConfiguration c : added)
+		{
+			c.setFieldId(field);
+		}
+		added.get(1).setMappingType("REGEX");
+		bean.updateFieldValueEmbeddedMetadataConfigurations(added, new ArrayList<EmbeddedMetadataConfiguration>(), session);
+
+		List<EmbeddedMetadataConfiguration> fieldValues = bean.retrieveFieldValueEmbeddedMetadataConfigurationsByFieldId(field, session);
+		assertEquals(1, fieldValues.size());
+		assertEquals("Headline", fieldValues.get(0).getIdentifier());
 	}
 
 	private static List<EmbeddedMetadataConfiguration> mappings(String group, boolean editable, String... identifiers)

@@ -210,11 +210,11 @@ public class EmbeddedMetadataConfigStorageManager {
 	}
 
 	/**
-	 * The mappings of one metadata field, in every group and tag mode.
+	 * The field value mappings (mapping type REGEX) of one metadata field, in every group and tag mode.
 	 */
 	public List<EmbeddedMetadataConfiguration> retrieveFieldValueEmbeddedMetadataConfigurationsByFieldId(String fieldId,
 			StorageContext context) throws BaseTeamsException {
-		return toConfigurations(queryMappings("from EmbeddedMetadataConfigEntity m where m.fieldId = :fieldId order by m.id",
+		return toConfigurations(queryMappings("from EmbeddedMetadataConfigEntity m where m.fieldId = :fieldId and m.mappingType = 'REGEX' order by m.id",
 				new String[] { "fieldId", fieldId }, context));
 	}
 
