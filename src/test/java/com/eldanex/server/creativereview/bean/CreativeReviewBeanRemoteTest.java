@@ -16,6 +16,7 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.Mailbox;
 import com.eldanex.test.ServerLog;
 import com.eldanex.user.TeamsUser;
@@ -37,8 +38,8 @@ import org.junit.Test;
 
 /**
  * CreativeReviewBean on the deployed server: a review gets two reviewers, refuses a selection of no
- * asset, is started and closed, then deleted; its start mails the reviewers (CreativeReviewEventListener), and
- * fails on purpose when they have no mail address.
+ * asset, takes two imported assets, is started and closed, then deleted; its start mails the reviewers
+ * (CreativeReviewEventListener), and fails on purpose when they have no mail address.
  */
 public class CreativeReviewBeanRemoteTest
 {
@@ -81,6 +82,10 @@ public class CreativeReviewBeanRemoteTest
 		{
 			assertEquals("ComponentMsg65546", e.getMessageId());
 		}
+		selection.setAssetIds(new ArrayList<TeamsIdentifier>(ImportedAssets.importAssets("creative-review", 2)));
+		reviews.addAssetsToReview(reviewId, selection, session);
+		assertEquals(new HashSet<TeamsIdentifier>(selection.getAssetIds()),
+			new HashSet<TeamsIdentifier>(reviews.getReviewAssets(reviewId, null, true, session)));
 
 		Integer draft = status(reviews, reviewId, session);
 		long mark = ServerLog.mark();
