@@ -89,6 +89,24 @@ dbsql -v host="$SERVER_HOST" \
 UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL');
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
 SQL
+# the gateway app set-up's outside services (GatewayBean, ConfigureForGatewayApp): the directory service OTDS, whose
+# stand-in holds the resources that the installations register (this server's, its id in OTDS/GENERAL/OTMM_RESOURCE_ID,
+# with the user partitions of its access role, and the gateway's), with the OTDS administrator login of the set-up
+# (servers/OTDS_SEC_Srv.cfg, any login signs in); the Application Gateway (the caller names its URL,
+# http://SERVER_HOST:8104; logins otag, administrator, and mobile); the TeleStream Flip Factory host of the stitch
+# transformer (the caller names it: SERVER_HOST, port 8105), factory mpeg
+resource=$(cat /proc/sys/kernel/random/uuid)
+standin otds otds.service.OtdsServer "$SERVER_HOST" 8103 "$resource:OTMM:Users,Administrators" ":otag:"
+standin otag otag.service.GatewayServer "$SERVER_HOST" 8104 otag otag:otag-1:admin mobile:mobile-1
+standin telestream telestream.service.FactoryServer "$SERVER_HOST" 8105 mpeg:mpg
+dbsql -v url="http://$SERVER_HOST:8103" -v resource="$resource" >/dev/null <<'SQL'
+UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'OTDS_BASE_URL';
+UPDATE SYSTEM_SETTINGS SET VALUE = :'resource' WHERE NAME = 'OTMM_RESOURCE_ID';
+SQL
+mkdir -p "$TEAMS_HOME/servers"
+(umask 077 && printf 'otdsadmin\n%s\n' "$(cat /proc/sys/kernel/random/uuid)" > "$TEAMS_HOME/servers/OTDS_SEC_Srv.cfg")
+(cd "$PROJECT_DIR" && java -cp "target/classes:$(cat target/classpath.txt)" com.eldanex.common.encryption.driver.EncryptDecryptDriver ef \
+	"$TEAMS_HOME/servers/OTDS_SEC_Srv.cfg" > "$WILDFLY_BASE/encrypt.out" 2>&1) || { cat "$WILDFLY_BASE/encrypt.out"; exit 1; }
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
