@@ -2,111 +2,72 @@ package com.eldanex.server.gateway.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.common.prefs.PrefData;
+import com.eldanex.common.prefs.PrefDataId;
 import com.eldanex.gateway.GatewayConstants.ValidationResponse;
 import com.eldanex.gateway.interfaces.GatewayService;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.system.interfaces.SystemService;
 import com.eldanex.test.DeployedServer;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.Map;
 
-import org.junit.After;
+import javax.naming.Context;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 /**
- * GatewayBean on the deployed server. The Application Gateway (OTAG) lies outside this program: the
- * test plays it with an HTTP server on this machine that knows two logins (an administrator and a
- * user) and answers its admin calls. Validation reports each login and an invalid URL; configuring
- * registers the server as trusted with the gateway and then stops at the directory service (OTDS),
- * whose base URL is not configured.
+ * GatewayBean on the deployed server with the stand-ins that scripts/start.sh starts: the Application Gateway (port
+ * 8104 of the server's host; logins otag, an administrator, and mobile) and the directory service OTDS
+ * (OTDS/GENERAL/OTDS_BASE_URL), whose access role of this server's resource holds two user partitions. Validation tells
+ * the administrator from the app user, a wrong password and a URL that is none; configuring registers the server as
+ * trusted with the gateway, stores the gateway's settings and gives the gateway's access role in OTDS both partitions;
+ * a second run keeps the registered key.
  */
 public class GatewayBeanRemoteTest
 {
-	private HttpServer gateway;
-	private final List<String> requests = new ArrayList<String>();
-
-	@After
-	public void stopGateway()
-	{
-		gateway.stop(0);
-	}
-
 	@Test
-	public void gatewayLoginsAreValidatedAndTheServerRegistered() throws Exception
+	public void gatewayLoginsAreValidatedAndTheConfigurationRunsThroughOtds() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		GatewayService bean = DeployedServer.bean("GatewayBean", GatewayService.class);
-		String url = startGateway();
+		String url = "http://" + URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost() + ":8104";
 
-		assertEquals(ValidationResponse.SUCCESS, bean.validateUrlAndCredentials(url, "otagadmin", "secret", session));
-		assertEquals(ValidationResponse.NOT_ADMIN, bean.validateUrlAndCredentials(url + "/", "otaguser", "secret", session));
-		assertEquals(ValidationResponse.INVALID_CREDENTIALS, bean.validateUrlAndCredentials(url, "otagadmin", "wrong", session));
-		assertEquals(ValidationResponse.INVALID_URL, bean.validateUrlAndCredentials("no url", "otagadmin", "secret", session));
-		assertEquals(3, requests.size());
+		assertEquals(ValidationResponse.SUCCESS, bean.validateUrlAndCredentials(url, "otag", "otag-1", session));
+		assertEquals(ValidationResponse.NOT_ADMIN, bean.validateUrlAndCredentials(url + "/", "mobile", "mobile-1", session));
+		assertEquals(ValidationResponse.INVALID_CREDENTIALS, bean.validateUrlAndCredentials(url, "otag", "wrong", session));
+		assertEquals(ValidationResponse.INVALID_URL, bean.validateUrlAndCredentials("no url", "otag", "otag-1", session));
 
-		try
-		{
-			bean.configureForGatewayApp(url, "otagadmin", "secret", session);
-			fail("configured without a directory service");
-		}
-		catch (BaseTeamsException e)
-		{
-			assertEquals("message.error.gateway.otds.baseurl.not-configured", e.getMessageId());
-		}
-		assertTrue(requests.toString(), requests.get(requests.size() - 2).startsWith("POST /v3/admin/trustedservers "));
+		assertTrue(bean.configureForGatewayApp(url, "otag", "otag-1", session));
+		SystemService system = DeployedServer.bean("SystemBean", SystemService.class);
+		Map<PrefDataId, PrefData> otag = system.retrieveSystemSettingsUnderComponent("OTAG", "GENERAL", session);
+		String key = otag.get(new PrefDataId("OTAG", "GENERAL", "TRUSTED_SERVER_KEY")).getValue();
+		assertEquals(url, otag.get(new PrefDataId("OTAG", "GENERAL", "OTAG_ADMIN_URL")).getValue());
+		String otds = system.retrieveSystemSettingsUnderComponent("OTDS", "GENERAL", session).get(new PrefDataId("OTDS", "GENERAL", "OTDS_BASE_URL")).getValue();
+		assertEquals(Arrays.asList("Users", "Administrators"), otdsPartitions(otds, "Access%20to%20otag"));
+
+		assertTrue(bean.configureForGatewayApp(url, "otag", "otag-1", session));
+		assertEquals(key, system.retrieveSystemSettingsUnderComponent("OTAG", "GENERAL", session)
+			.get(new PrefDataId("OTAG", "GENERAL", "TRUSTED_SERVER_KEY")).getValue());
 	}
 
-	/** The gateway: logins otagadmin/secret (administrator) and otaguser/secret; records "METHOD path body". */
-	private String startGateway() throws Exception
+	/** The user partitions of an OTDS access role, read as its REST clients do (signed in, with the ticket). */
+	private static Object otdsPartitions(String otds, String accessRole) throws Exception
 	{
-		gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		gateway.createContext("/", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = exchange.getRequestBody())
-			{
-				in.transferTo(body);
-			}
-			String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body.toString("UTF-8");
-			requests.add(request);
-			int status = 200;
-			String answer;
-			if (request.startsWith("POST /v3/admin/auth "))
-			{
-				boolean known = request.contains("\"password\":\"secret\"");
-				status = known ? 200 : 401;
-				answer = "{\"admin\":" + request.contains("\"userName\":\"otagadmin\"") + "}";
-			}
-			else if (request.startsWith("GET /v3/admin/trustedservers "))
-			{
-				answer = "[]";
-			}
-			else if (request.startsWith("POST /v3/admin/trustedservers "))
-			{
-				status = 201;
-				answer = "{\"name\":\"OTMM\",\"key\":\"trusted-key\"}";
-			}
-			else
-			{
-				answer = "[{\"key\":\"otds.resource.name\",\"value\":\"AppWorks Gateway\"}]";
-			}
-			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, bytes.length);
-			try (OutputStream out = exchange.getResponseBody())
-			{
-				out.write(bytes);
-			}
-		});
-		gateway.start();
-		return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + gateway.getAddress().getPort();
+		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+		String login = client.send(HttpRequest.newBuilder(URI.create(otds + "/otdsws/rest/authentication/credentials"))
+			.POST(HttpRequest.BodyPublishers.ofString("{\"userName\":\"test\",\"password\":\"test\"}")).build(), HttpResponse.BodyHandlers.ofString()).body();
+		String role = client.send(HttpRequest.newBuilder(URI.create(otds + "/otdsws/rest/accessroles/" + accessRole))
+			.header("OTDSTicket", (String) ((JSONObject) new JSONParser().parse(login)).get("ticket")).build(), HttpResponse.BodyHandlers.ofString()).body();
+		return ((JSONObject) ((JSONObject) new JSONParser().parse(role)).get("accessRoleMembers")).get("userPartitions");
 	}
 }

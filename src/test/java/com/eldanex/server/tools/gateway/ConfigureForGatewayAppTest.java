@@ -1,24 +1,36 @@
 package com.eldanex.server.tools.gateway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.naming.Context;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.encryption.encryption.EncryptDecrypt;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.gateway.GatewayConstants.ValidationResponse;
+import com.eldanex.gateway.services.GatewayServices;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
 
 /**
  * The gateway set-up logs in with the administrator login stored encrypted in
- * $TEAMS_HOME/servers/index_SEC.cfg; where that file is missing it stops before calling the server,
- * and with the file the deployed server (scripts/start.sh) refuses the login while no licence is
- * installed.
+ * $TEAMS_HOME/servers/index_SEC.cfg; where that file is missing it stops before calling the server. Its main, run on a
+ * console (script) with the Application Gateway's stand-in of scripts/start.sh typed in (its URL, the default user
+ * otag and its password), reaches the deployed server, which refuses the login while no licence is installed; the
+ * calls that it makes after the login, through the gateway facade with the server's internal session, validate the
+ * login and run the configuration (its results: GatewayBeanRemoteTest).
  */
 public class ConfigureForGatewayAppTest
 {
@@ -40,19 +52,30 @@ public class ConfigureForGatewayAppTest
 	}
 
 	@Test
-	public void loginIsRefusedByTheLicenceCheck() throws Exception
+	public void mainIsRefusedByTheLicenceCheckAndItsCallsConfigureTheGateway() throws Exception
 	{
-		File servers = tmp.newFolder("servers");
-		Files.write(new File(servers, "index_SEC.cfg").toPath(),
+		String url = "http://" + URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost() + ":8104";
+		File home = tmp.getRoot();
+		new File(home, "servers").mkdir();
+		new File(home, "config").mkdir();
+		Files.write(new File(home, "servers/index_SEC.cfg").toPath(),
 				(EncryptDecrypt.encryptString("tsuper\nsecret") + "\n").getBytes(StandardCharsets.UTF_8));
-		try
+		Files.copy(new File(System.getenv("TEAMS_HOME"), "config/teams-client.properties").toPath(), new File(home, "config/teams-client.properties").toPath());
+		String java = "'" + new File(System.getProperty("java.home"), "bin/java") + "' -Dteams.logfile='" + new File(home, "tool.log") + "' -cp '"
+				+ System.getProperty("java.class.path") + "' " + ConfigureForGatewayApp.class.getName();
+		ProcessBuilder console = new ProcessBuilder("script", "-qec", java, "/dev/null").redirectErrorStream(true);
+		console.environment().put("TEAMS_HOME", home.getPath());
+		Process tool = console.start();
+		try (OutputStream in = tool.getOutputStream())
 		{
-			ConfigureForGatewayApp.login(tmp.getRoot().getPath());
-			fail("the login was not refused");
+			in.write((url + "\n\notag-1\n").getBytes(StandardCharsets.UTF_8));
 		}
-		catch (BaseTeamsException e)
-		{
-			assertEquals("message.error.license.not.found", e.getMessageId());
-		}
+		String out = new String(tool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 2, tool.waitFor());
+		assertTrue(out, out.contains("ERROR: Could not log into Media Management") && out.contains("[message.error.license.not.found]"));
+
+		SecuritySession session = DeployedServer.session();
+		assertEquals(ValidationResponse.SUCCESS, GatewayServices.getInstance().validateUrlAndCredentials(url, "otag", "otag-1", session));
+		assertTrue(GatewayServices.getInstance().configureForGatewayApp(url, "otag", "otag-1", session));
 	}
 }
