@@ -2,6 +2,8 @@ package com.eldanex.test;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 /**
  * The running server's database, as scripts/settings.sh names it (DB_HOST, DB_PORT, DB_NAME, DB_USER, DB_PASSWORD,
@@ -24,5 +26,14 @@ public final class Database
 	{
 		return DriverManager.getConnection("jdbc:postgresql://" + env("DB_HOST", "localhost") + ":" + env("DB_PORT", "5432") + "/"
 			+ env("DB_NAME", "teamsdb"), env("DB_USER", "teams"), env("DB_PASSWORD", "teams"));
+	}
+
+	/** A statement of conn whose parameters are bound to values, in order (closed with conn). */
+	public static PreparedStatement prepare(Connection conn, String sql, Object... values) throws SQLException
+	{
+		PreparedStatement st = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			st.setObject(i + 1, values[i]);
+		return st;
 	}
 }

@@ -2,13 +2,13 @@ package com.eldanex.server.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.eldanex.test.Database.prepare;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -41,7 +41,7 @@ public class ComputeChecksum2Test
 		String prefix = "ck" + System.nanoTime() + "-";
 		File dir = new File(TeamsConstants.getTeamsRepositoryHomeString(), prefix);
 		Connection conn = new SecDbConnector().openSecDatabase();
-		try (Statement st = conn.createStatement())
+		try
 		{
 			dir.mkdirs();
 			String[] texts = { "hello", "world" };
@@ -49,19 +49,18 @@ public class ComputeChecksum2Test
 			{
 				String id = prefix + i;
 				Files.write(new File(dir, id + ".txt").toPath(), texts[i].getBytes(StandardCharsets.UTF_8));
-				st.executeUpdate("insert into CONTENT_INFOS (CONTENT_ID, NAME, CONTENT_KIND, MIME_TYPE, CONTENT_PATH, CONTENT_MANAGER_ID, CONTENT_SIZE)"
-						+ " values ('" + id + "c', '" + id + ".txt', 'MASTER', 'text/plain', '" + prefix + "/" + id + ".txt', 'FILESYSTEM', 5)");
-				st.executeUpdate("insert into ASSET_CONTENT (UOI_ID, CONTENT_ID, IS_MASTER, SEQUENCE_NUM) values ('" + id + "', '" + id + "c', 'Y', 0)");
+				prepare(conn, "insert into CONTENT_INFOS (CONTENT_ID, NAME, CONTENT_KIND, MIME_TYPE, CONTENT_PATH, CONTENT_MANAGER_ID, CONTENT_SIZE)"
+						+ " values (?, ?, 'MASTER', 'text/plain', ?, 'FILESYSTEM', 5)", id + "c", id + ".txt", prefix + "/" + id + ".txt").executeUpdate();
+				prepare(conn, "insert into ASSET_CONTENT (UOI_ID, CONTENT_ID, IS_MASTER, SEQUENCE_NUM) values (?, ?, 'Y', 0)", id, id + "c").executeUpdate();
 			}
-			st.executeUpdate("insert into UOIS (UOI_ID, LOGICAL_UOI_ID, VERSION, NAME, CONTENT_STATE, ASSET_STATE) values"
-					+ " ('" + prefix + "0', '" + prefix + "0', 1, 'hello', 'NORMAL', 'NORMAL'),"
-					+ " ('" + prefix + "1', '" + prefix + "1', 1, 'world', 'NORMAL', 'NORMAL'),"
-					+ " ('" + prefix + "2', '" + prefix + "2', 1, 'no content', 'NORMAL', 'NORMAL')");
+			prepare(conn, "insert into UOIS (UOI_ID, LOGICAL_UOI_ID, VERSION, NAME, CONTENT_STATE, ASSET_STATE) values"
+					+ " (?, ?, 1, 'hello', 'NORMAL', 'NORMAL'), (?, ?, 1, 'world', 'NORMAL', 'NORMAL'), (?, ?, 1, 'no content', 'NORMAL', 'NORMAL')",
+					prefix + "0", prefix + "0", prefix + "1", prefix + "1", prefix + "2", prefix + "2").executeUpdate();
 
 			ContentServices.getInstance().computeAssetChecksumAndStore(new AssetIdentifier[] { new AssetIdentifier(prefix + "0"),
 					new AssetIdentifier(prefix + "1"), new AssetIdentifier(prefix + "2") }, DeployedServer.session());
 
-			ResultSet rs = st.executeQuery("select CONTENT_CHECKSUM from CONTENT_INFOS where CONTENT_ID like '" + prefix + "%' order by CONTENT_ID");
+			ResultSet rs = prepare(conn, "select CONTENT_CHECKSUM from CONTENT_INFOS where CONTENT_ID like ? order by CONTENT_ID", prefix + "%").executeQuery();
 			rs.next();
 			assertEquals("5d41402abc4b2a76b9719d911017c592", rs.getString(1));
 			rs.next();
@@ -69,12 +68,9 @@ public class ComputeChecksum2Test
 		}
 		finally
 		{
-			try (Statement st = conn.createStatement())
-			{
-				st.executeUpdate("delete from ASSET_CONTENT where UOI_ID like '" + prefix + "%'");
-				st.executeUpdate("delete from CONTENT_INFOS where CONTENT_ID like '" + prefix + "%'");
-				st.executeUpdate("delete from UOIS where UOI_ID like '" + prefix + "%'");
-			}
+			prepare(conn, "delete from ASSET_CONTENT where UOI_ID like ?", prefix + "%").executeUpdate();
+			prepare(conn, "delete from CONTENT_INFOS where CONTENT_ID like ?", prefix + "%").executeUpdate();
+			prepare(conn, "delete from UOIS where UOI_ID like ?", prefix + "%").executeUpdate();
 			conn.close();
 			FileUtils.deleteDirectory(dir);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.eldanex.test.Database.prepare;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -12,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -91,10 +91,10 @@ public class BulkImportTest
 		executor.shutdown();
 
 		Connection conn = new SecDbConnector().openSecDatabase();
-		try (Statement st = conn.createStatement())
+		try
 		{
-			ResultSet rs = st.executeQuery("select u.NAME, c.CONTENT_KIND from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
-					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like '" + name + "%' order by u.NAME");
+			ResultSet rs = prepare(conn, "select u.NAME, c.CONTENT_KIND from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
+					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like ? order by u.NAME", name + "%").executeQuery();
 			assertTrue(rs.next());
 			assertEquals(name + " a MASTER", rs.getString(1) + " " + rs.getString(2));
 			assertTrue(rs.next());
@@ -146,10 +146,10 @@ public class BulkImportTest
 
 		// each file is an asset named after it, its master content of the mime type of its extension
 		Connection conn = new SecDbConnector().openSecDatabase();
-		try (Statement st = conn.createStatement())
+		try
 		{
-			ResultSet rs = st.executeQuery("select u.NAME, c.CONTENT_KIND, c.MIME_TYPE from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
-					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like '" + name + "%' order by u.NAME");
+			ResultSet rs = prepare(conn, "select u.NAME, c.CONTENT_KIND, c.MIME_TYPE from UOIS u join ASSET_CONTENT ac on ac.UOI_ID = u.UOI_ID"
+					+ " join CONTENT_INFOS c on c.CONTENT_ID = ac.CONTENT_ID where u.NAME like ? order by u.NAME", name + "%").executeQuery();
 			assertTrue(rs.next());
 			assertEquals(a.getName() + " MASTER text/plain", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
 			assertTrue(rs.next());

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.eldanex.test.Database.prepare;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +39,12 @@ public class BulkPurgeTest
 		String prefix = "bp" + System.nanoTime() + "-";
 		SecDbConnector db = new SecDbConnector();
 		Connection conn = db.openSecDatabase();
-		try (Statement st = conn.createStatement())
+		try
 		{
-			st.executeUpdate("insert into UOIS (UOI_ID, LOGICAL_UOI_ID, VERSION, NAME, CONTENT_STATE, ASSET_STATE) values"
-					+ " ('" + prefix + "1', '" + prefix + "1', 1, 'one', 'DELETED', 'NORMAL'),"
-					+ " ('" + prefix + "2', '" + prefix + "2', 1, 'two', 'DELETED', 'NORMAL'),"
-					+ " ('" + prefix + "3', '" + prefix + "3', 1, 'three', 'NORMAL', 'NORMAL')");
-			st.executeUpdate("insert into VIDEO_KEYFRAMES (ID, UOI_ID, TIME_MSEC) values (nextval('VIDEO_KEYFRAME_ID_SEQ'), '" + prefix + "1', 0)");
+			prepare(conn, "insert into UOIS (UOI_ID, LOGICAL_UOI_ID, VERSION, NAME, CONTENT_STATE, ASSET_STATE) values"
+					+ " (?, ?, 1, 'one', 'DELETED', 'NORMAL'), (?, ?, 1, 'two', 'DELETED', 'NORMAL'), (?, ?, 1, 'three', 'NORMAL', 'NORMAL')",
+					prefix + "1", prefix + "1", prefix + "2", prefix + "2", prefix + "3", prefix + "3").executeUpdate();
+			prepare(conn, "insert into VIDEO_KEYFRAMES (ID, UOI_ID, TIME_MSEC) values (nextval('VIDEO_KEYFRAME_ID_SEQ'), ?, 0)", prefix + "1").executeUpdate();
 
 			BulkPurge tool = new BulkPurge();
 			SecuritySession session = DeployedServer.session();
@@ -59,21 +58,18 @@ public class BulkPurgeTest
 			// only this test's assets are purged: the shared database may hold other tests' deleted assets
 			assertNull(call(tool, "processPurgeAssets", List.class, ours, session));
 
-			ResultSet rs = st.executeQuery("select UOI_ID from UOIS where UOI_ID like '" + prefix + "%'");
+			ResultSet rs = prepare(conn, "select UOI_ID from UOIS where UOI_ID like ?", prefix + "%").executeQuery();
 			assertTrue(rs.next());
 			assertEquals(prefix + "3", rs.getString(1));
 			assertFalse(rs.next());
-			rs = st.executeQuery("select count(*) from VIDEO_KEYFRAMES where UOI_ID like '" + prefix + "%'");
+			rs = prepare(conn, "select count(*) from VIDEO_KEYFRAMES where UOI_ID like ?", prefix + "%").executeQuery();
 			rs.next();
 			assertEquals(0, rs.getInt(1));
 		}
 		finally
 		{
-			try (Statement st = conn.createStatement())
-			{
-				st.executeUpdate("delete from VIDEO_KEYFRAMES where UOI_ID like '" + prefix + "%'");
-				st.executeUpdate("delete from UOIS where UOI_ID like '" + prefix + "%'");
-			}
+			prepare(conn, "delete from VIDEO_KEYFRAMES where UOI_ID like ?", prefix + "%").executeUpdate();
+			prepare(conn, "delete from UOIS where UOI_ID like ?", prefix + "%").executeUpdate();
 			db.closeSecDatabase(conn);
 		}
 	}

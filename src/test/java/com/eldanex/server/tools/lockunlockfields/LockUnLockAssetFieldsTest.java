@@ -3,6 +3,7 @@ package com.eldanex.server.tools.lockunlockfields;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.eldanex.test.Database.prepare;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -125,10 +125,10 @@ public class LockUnLockAssetFieldsTest
 		}
 
 		Connection conn = new SecDbConnector().openSecDatabase();
-		try (Statement st = conn.createStatement())
+		try
 		{
-			ResultSet rs = st.executeQuery("select UOI_ID, FIELD_ID from ASSET_METADATA_FIELD_LOCKS where UOI_ID in ('" + ids.get(0) + "', '"
-					+ ids.get(1) + "') order by UOI_ID");
+			ResultSet rs = prepare(conn, "select UOI_ID, FIELD_ID from ASSET_METADATA_FIELD_LOCKS where UOI_ID in (?, ?) order by UOI_ID",
+					ids.get(0).asString(), ids.get(1).asString()).executeQuery();
 			List<String> locks = new ArrayList<String>();
 			while (rs.next())
 				locks.add(rs.getString(1) + " " + rs.getString(2));

@@ -3,12 +3,12 @@ package com.eldanex.server.tools.admin.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.eldanex.test.Database.prepare;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -35,19 +35,19 @@ public class CreateRootAdministratorTest
 		String saved = "tsuper-" + UUID.randomUUID();
 		SecDbConnector db = new SecDbConnector();
 		Connection conn = db.openSecDatabase();
-		try (Statement st = conn.createStatement())
+		try
 		{
-			st.executeUpdate("update USERS set LOGIN_ID = '" + saved + "' where LOGIN_ID = 'tsuper'");
+			prepare(conn, "update USERS set LOGIN_ID = ? where LOGIN_ID = ?", saved, "tsuper").executeUpdate();
 			try
 			{
 				run(0, System.getenv("TEAMS_HOME"), "partA");
 				assertTrue(run(0, System.getenv("TEAMS_HOME"), "partB").contains("A user with login id tsuper already exists"));
 
-				ResultSet rs = st.executeQuery("select u.DOMAIN_NAME, u.GROUP_ID, o.NAME, o.UOI_STATUS, o.META_MODEL_ID,"
+				ResultSet rs = prepare(conn, "select u.DOMAIN_NAME, u.GROUP_ID, o.NAME, o.UOI_STATUS, o.META_MODEL_ID,"
 						+ " (select count(*) from USER_GROUP_USERS g where g.USER_ID = u.USER_ID and g.USER_GROUP_ID = 1),"
 						+ " (select count(*) from SECURITY_POLICY_UOIS s where s.UOI_ID = p.UOI_ID and s.SEC_POLICY_ID = 1)"
 						+ " from USERS u join PARTICIPANTS p on p.TEAMS_USER_ID = u.USER_ID join UOIS o on o.UOI_ID = p.UOI_ID"
-						+ " where u.LOGIN_ID = 'tsuper'");
+						+ " where u.LOGIN_ID = ?", "tsuper").executeQuery();
 				assertTrue(rs.next());
 				assertEquals("partA", rs.getString(1));
 				assertEquals(1, rs.getInt(2));
@@ -60,14 +60,14 @@ public class CreateRootAdministratorTest
 			}
 			finally
 			{
-				String created = "(select USER_ID from USERS where LOGIN_ID = 'tsuper')";
-				String participant = "(select UOI_ID from PARTICIPANTS where TEAMS_USER_ID in " + created + ")";
-				st.executeUpdate("delete from SECURITY_POLICY_UOIS where UOI_ID in " + participant);
-				st.executeUpdate("delete from UOIS where UOI_ID in " + participant);
-				st.executeUpdate("delete from PARTICIPANTS where TEAMS_USER_ID in " + created);
-				st.executeUpdate("delete from USER_GROUP_USERS where USER_ID in " + created);
-				st.executeUpdate("delete from USERS where LOGIN_ID = 'tsuper'");
-				st.executeUpdate("update USERS set LOGIN_ID = 'tsuper' where LOGIN_ID = '" + saved + "'");
+				prepare(conn, "delete from SECURITY_POLICY_UOIS where UOI_ID in (select p.UOI_ID from PARTICIPANTS p"
+						+ " join USERS u on u.USER_ID = p.TEAMS_USER_ID where u.LOGIN_ID = ?)", "tsuper").executeUpdate();
+				prepare(conn, "delete from UOIS where UOI_ID in (select p.UOI_ID from PARTICIPANTS p"
+						+ " join USERS u on u.USER_ID = p.TEAMS_USER_ID where u.LOGIN_ID = ?)", "tsuper").executeUpdate();
+				prepare(conn, "delete from PARTICIPANTS where TEAMS_USER_ID in (select USER_ID from USERS where LOGIN_ID = ?)", "tsuper").executeUpdate();
+				prepare(conn, "delete from USER_GROUP_USERS where USER_ID in (select USER_ID from USERS where LOGIN_ID = ?)", "tsuper").executeUpdate();
+				prepare(conn, "delete from USERS where LOGIN_ID = ?", "tsuper").executeUpdate();
+				prepare(conn, "update USERS set LOGIN_ID = ? where LOGIN_ID = ?", "tsuper", saved).executeUpdate();
 			}
 		}
 		finally
