@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.entity.TeamsIdentifier;
 
 /**
  * The asset states the lock, delete and purge jobs test, and the failures a bulk result records.
@@ -47,7 +48,7 @@ public class AssetStateTest
 	{
 		AssetIdMap<String> map = new AssetIdMap<String>(2);
 		map.putAssetIdAndAssociatedObject(new AssetIdentifier("A1"), "meta");
-		assertEquals("meta", map.getAssociatedObjectForTeamsId(new com.eldanex.entity.TeamsIdentifier("A1")));
+		assertEquals("meta", map.getAssociatedObjectForTeamsId(new TeamsIdentifier("A1")));
 		assertEquals(1, map.getAssetIds().length);
 	}
 }

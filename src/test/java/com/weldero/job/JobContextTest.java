@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -57,7 +58,7 @@ public class JobContextTest {
 
 	@Test
 	public void executionContextMapSurvivesItsXmlForm() throws Exception {
-		JobDataContextWrapper wrapper = new JobDataContextWrapper(new java.util.HashMap<String, Object>());
+		JobDataContextWrapper wrapper = new JobDataContextWrapper(new HashMap<String, Object>());
 		wrapper.getJobData().put("jobName", "import");
 		wrapper.getJobData().put("assetIds", new ListContextWrapper<String>(Arrays.asList("a1")));
 		JAXBContext jaxb = JAXBContext.newInstance(JobDataContextWrapper.class);

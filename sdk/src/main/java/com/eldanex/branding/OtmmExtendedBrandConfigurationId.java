@@ -1,6 +1,7 @@
 package com.eldanex.branding;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * The key of an extended branding property: the branding id and the property name.
@@ -54,13 +55,13 @@ public class OtmmExtendedBrandConfigurationId implements Serializable
 			return false;
 		}
 		OtmmExtendedBrandConfigurationId other = (OtmmExtendedBrandConfigurationId) obj;
-		return java.util.Objects.equals(brandingId, other.brandingId) && java.util.Objects.equals(propertyName, other.propertyName);
+		return Objects.equals(brandingId, other.brandingId) && Objects.equals(propertyName, other.propertyName);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return java.util.Objects.hash(brandingId, propertyName);
+		return Objects.hash(brandingId, propertyName);
 	}
 
 }

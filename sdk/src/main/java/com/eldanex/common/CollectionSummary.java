@@ -1,6 +1,7 @@
 package com.eldanex.common;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * The summary of a page of a larger result: how many items there are in all, which page
@@ -8,7 +9,7 @@ import java.io.Serializable;
  */
 public class CollectionSummary implements Serializable
 {
-	private java.util.Map<String, Long> groupToCountMap;
+	private Map<String, Long> groupToCountMap;
 	private static final long serialVersionUID = 1L;
 
 	private int totalNumberOfItems;
@@ -67,12 +68,12 @@ public class CollectionSummary implements Serializable
 	/**
 	 * @return the number of items per group (e.g. per content type)
 	 */
-	public java.util.Map<String, Long> getGroupToCountMap()
+	public Map<String, Long> getGroupToCountMap()
 	{
 		return groupToCountMap;
 	}
 
-	public void setGroupToCountMap(java.util.Map<String, Long> groupToCountMap)
+	public void setGroupToCountMap(Map<String, Long> groupToCountMap)
 	{
 		this.groupToCountMap = groupToCountMap;
 	}

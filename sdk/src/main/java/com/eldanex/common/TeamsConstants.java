@@ -1,12 +1,16 @@
 package com.eldanex.common;
 
+import com.eldanex.server.system.task.SystemSettingTaskHelper;
+
+import java.io.File;
+
 /**
  * Constants of the installation: where TEAMS_HOME lies, the flag values, and the server URLs.
  */
 public class TeamsConstants
 {
 	/** The TEAMS_HOME directory (environment variable or system property TEAMS_HOME); null when neither is set. */
-	public static final java.io.File TEAMS_HOME_DIR = SystemProperty.getTeamsHome() == null ? null : new java.io.File(SystemProperty.getTeamsHome());
+	public static final File TEAMS_HOME_DIR = SystemProperty.getTeamsHome() == null ? null : new File(SystemProperty.getTeamsHome());
 
 	/** The value of a true flag in settings and flag columns. */
 	public static final String TEAMS_TRUE = "Y";
@@ -29,7 +33,7 @@ public class TeamsConstants
 	 */
 	public static String getBaseWebApplicationsUrl()
 	{
-		return com.eldanex.server.system.task.SystemSettingTaskHelper.getSystemSetting("WEB_APPLICATIONS", "CONFIG", "WEB_APPS_BASE_URL");
+		return SystemSettingTaskHelper.getSystemSetting("WEB_APPLICATIONS", "CONFIG", "WEB_APPS_BASE_URL");
 	}
 
 	/**
@@ -38,7 +42,7 @@ public class TeamsConstants
 	 */
 	public static String getTeamsURL()
 	{
-		String url = com.eldanex.server.system.task.SystemSettingTaskHelper.getSystemSetting("COMMON", "SERVER", "TEAMS_URL");
+		String url = SystemSettingTaskHelper.getSystemSetting("COMMON", "SERVER", "TEAMS_URL");
 		return url != null ? url : getBaseWebApplicationsUrl();
 	}
 

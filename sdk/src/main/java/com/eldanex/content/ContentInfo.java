@@ -1,5 +1,6 @@
 package com.eldanex.content;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -308,7 +309,7 @@ public class ContentInfo implements Serializable, Cloneable
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
 			out.writeObject(this);
 			out.close();
-			ObjectInputStream in = new ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 			return (ContentInfo) in.readObject();
 		}
 		catch (IOException e)

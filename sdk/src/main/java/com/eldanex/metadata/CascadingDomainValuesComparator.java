@@ -2,6 +2,7 @@ package com.eldanex.metadata;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class CascadingDomainValuesComparator implements Comparator<Map.Entry<Obj
 				}
 			}
 		}
-		java.util.Collections.sort(keys);
+		Collections.sort(keys);
 		for (int i = 0; i < keys.size(); i++) {
 			DomainValue d1 = levels1 == null ? null : levels1.get(keys.get(i));
 			DomainValue d2 = levels2 == null ? null : levels2.get(keys.get(i));

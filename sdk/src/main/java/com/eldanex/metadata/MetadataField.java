@@ -2,6 +2,7 @@ package com.eldanex.metadata;
 
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
+import com.fasterxml.jackson.annotation.JsonSetter;
 
 /**
  * A metadata field: its definition (table and column, data type, editor, domain, flags) and, when it
@@ -80,7 +81,7 @@ public class MetadataField extends MetadataElement {
 	 * The setter JSON reading uses for "value" (the two public setValue overloads leave Jackson undecided,
 	 * so no type holding a field, e.g. a transformation service response, could be read).
 	 */
-	@com.fasterxml.jackson.annotation.JsonSetter("value")
+	@JsonSetter("value")
 	private void setJsonValue(MetadataValue value) {
 		setValue(value);
 	}

@@ -1,6 +1,7 @@
 package com.eldanex.recent;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import com.eldanex.recent.RecentAccessConstants.RecentAccessSortField;
 import com.eldanex.recent.RecentAccessConstants.RecentAccessSortOrder;
@@ -60,6 +61,6 @@ public class RecentAccessAssetSortCriteria implements Serializable
 	@Override
 	public int hashCode()
 	{
-		return java.util.Objects.hash(sortField, sortOrder);
+		return Objects.hash(sortField, sortOrder);
 	}
 }

@@ -3,6 +3,7 @@ package com.eldanex.search;
 import com.eldanex.asset.AssetIdentifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One page of a search result: the asset ids of the page and where it starts.
@@ -39,13 +40,13 @@ public SearchPagedResult() {
 }
 
 	/** Hit counts per group value (model or content type) of a grouped search. */
-	private java.util.Map<String, Long> assetGroupCount;
+	private Map<String, Long> assetGroupCount;
 
-	public java.util.Map<String, Long> getAssetGroupCount() {
+	public Map<String, Long> getAssetGroupCount() {
 		return assetGroupCount;
 	}
 
-	public void setAssetGroupCount(java.util.Map<String, Long> assetGroupCount) {
+	public void setAssetGroupCount(Map<String, Long> assetGroupCount) {
 		this.assetGroupCount = assetGroupCount;
 	}
 }

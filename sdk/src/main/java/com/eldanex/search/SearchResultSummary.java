@@ -2,7 +2,9 @@ package com.eldanex.search;
 
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.search.facet.FacetFieldResponse;
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * The outcome of a search: the stored result's id and the hit counts.
@@ -72,16 +74,16 @@ public void setContainsInvalidConditions(boolean containsInvalidConditions) {
 }
 
 	/** Facet responses of the search, when facets were asked for. */
-	private java.util.List<com.eldanex.search.facet.FacetFieldResponse> facetFieldResponseList;
+	private List<FacetFieldResponse> facetFieldResponseList;
 
 	/** Counts of the hits by type, when asked for. */
 	private SearchTypeCounts searchTypeCounts;
 
-	public java.util.List<com.eldanex.search.facet.FacetFieldResponse> getFacetFieldResponseList() {
+	public List<FacetFieldResponse> getFacetFieldResponseList() {
 		return facetFieldResponseList;
 	}
 
-	public void setFacetFieldResponseList(java.util.List<com.eldanex.search.facet.FacetFieldResponse> facetFieldResponseList) {
+	public void setFacetFieldResponseList(List<FacetFieldResponse> facetFieldResponseList) {
 		this.facetFieldResponseList = facetFieldResponseList;
 	}
 

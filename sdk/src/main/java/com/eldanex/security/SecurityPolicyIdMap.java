@@ -2,7 +2,9 @@ package com.eldanex.security;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +44,7 @@ public class SecurityPolicyIdMap implements Serializable
 			AssetIdentifier assetId = (AssetIdentifier) key;
 			Object value = assetMap.getAssociatedObjectForAssetId(assetId);
 			Collection<?> policies = value instanceof Collection ? (Collection<?>) value
-					: value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
+					: value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
 			for (Object policy : policies)
 			{
 				TeamsNumberIdentifier policyId = toPolicyId(policy);

@@ -3,6 +3,7 @@ package com.eldanex.security;
 import java.io.Serializable;
 
 import com.eldanex.role.RoleIdentifier;
+import com.eldanex.server.security.util.SecuritySessionValidationUtil;
 import com.eldanex.user.UserIdentifier;
 
 import evsara.admin.security.TSecCtx;
@@ -57,7 +58,7 @@ public class SecuritySession implements Serializable
 			this.roleName = tSecCtx.getRoleName();
 			this.userFullName = tSecCtx.getUserName();
 			this.domainName = tSecCtx.getDomainName();
-			com.eldanex.server.security.util.SecuritySessionValidationUtil.setValidationKey(this);
+			SecuritySessionValidationUtil.setValidationKey(this);
 		}
 	}
 

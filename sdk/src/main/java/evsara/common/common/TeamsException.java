@@ -1,5 +1,9 @@
 package evsara.common.common;
 
+import com.eldanex.common.exception.BaseTeamsException;
+
+import java.sql.SQLException;
+
 /**
  * The checked exception of the older (evsara) server code: a message, an optional debug message and cause.
  */
@@ -41,20 +45,20 @@ public class TeamsException extends Exception
 
 	private static int errorCodeOf(Throwable cause)
 	{
-		return cause instanceof java.sql.SQLException ? ((java.sql.SQLException) cause).getErrorCode() : 0;
+		return cause instanceof SQLException ? ((SQLException) cause).getErrorCode() : 0;
 	}
 
 	/**
 	 * @return this exception as a BaseTeamsException: its cause when that is one, else a new one
 	 *         carrying the debug message with this exception as cause
 	 */
-	public com.eldanex.common.exception.BaseTeamsException getBaseTeamsException()
+	public BaseTeamsException getBaseTeamsException()
 	{
-		if (getCause() instanceof com.eldanex.common.exception.BaseTeamsException)
+		if (getCause() instanceof BaseTeamsException)
 		{
-			return (com.eldanex.common.exception.BaseTeamsException) getCause();
+			return (BaseTeamsException) getCause();
 		}
-		return new com.eldanex.common.exception.BaseTeamsException("message.error.common.unexpected", getDebugMessage(), this);
+		return new BaseTeamsException("message.error.common.unexpected", getDebugMessage(), this);
 	}
 
 	/**

@@ -1,11 +1,15 @@
 package evsara.common.teamsi18n;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import com.eldanex.common.prefs.Preferences;
 
 /**
  * Localized texts of the older (evsara) desktop code: looks a key up in a named resource bundle of
@@ -48,15 +52,15 @@ public class TeamsI18n
 	 */
 	public static String getDateFormatString()
 	{
-		String format = com.eldanex.common.prefs.Preferences.getPreference("COMMON", "SERVER", "JDK_DISPLAY_DATE_FMT");
+		String format = Preferences.getPreference("COMMON", "SERVER", "JDK_DISPLAY_DATE_FMT");
 		return format == null || format.trim().length() == 0 ? "MM/dd/yyyy" : format.trim();
 	}
 
 	/**
 	 * @return the date in the default date format; null for null
 	 */
-	public static String formatDate(java.util.Date date)
+	public static String formatDate(Date date)
 	{
-		return date == null ? null : new java.text.SimpleDateFormat(getDateFormatString()).format(date);
+		return date == null ? null : new SimpleDateFormat(getDateFormatString()).format(date);
 	}
 }

@@ -1,6 +1,8 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The deleted uoi info of evsara.uoi.engine (the members its callers use).
@@ -31,7 +33,7 @@ public class DeletedUoiInfo implements Serializable
 		this.uoiId = uoiId;
 		this.name = name;
 		this.errorCode = errorCode;
-		java.util.List<String> list = new java.util.ArrayList<String>();
+		List<String> list = new ArrayList<String>();
 		for (String c : new String[] { constraint1, constraint2, constraint3 })
 		{
 			if (c != null && !c.isEmpty())

@@ -1,6 +1,7 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Display preferences for one legacy metadata model: its model id and the legacy ids of the fields to show.
@@ -45,6 +46,6 @@ public class DisplayPrefsForModel implements Serializable
 	@Override
 	public String toString()
 	{
-		return "DisplayPrefsForModel[" + "modelId=" + modelId + ", " + "displayFields=" + java.util.Arrays.toString(displayFields) + "]";
+		return "DisplayPrefsForModel[" + "modelId=" + modelId + ", " + "displayFields=" + Arrays.toString(displayFields) + "]";
 	}
 }

@@ -1,6 +1,7 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Preview files of one legacy UOI: its id, content type, preview bytes (may be null) and synopsis.
@@ -69,6 +70,6 @@ public class PreviewFiles implements Serializable
 	@Override
 	public String toString()
 	{
-		return "PreviewFiles[" + "uoiId=" + uoiId + ", " + "contentType=" + contentType + ", " + "previewBytes=" + java.util.Arrays.toString(previewBytes) + ", " + "synopsis=" + synopsis + "]";
+		return "PreviewFiles[" + "uoiId=" + uoiId + ", " + "contentType=" + contentType + ", " + "previewBytes=" + Arrays.toString(previewBytes) + ", " + "synopsis=" + synopsis + "]";
 	}
 }

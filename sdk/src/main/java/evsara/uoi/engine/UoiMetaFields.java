@@ -2,6 +2,8 @@ package evsara.uoi.engine;
 
 import java.io.Serializable;
 
+import evsara.common.xdr.StatMsg;
+
 /**
  * The uoi meta fields of evsara.uoi.engine (the members its callers use).
  */
@@ -12,7 +14,7 @@ public class UoiMetaFields implements Serializable
 	private UoiMetaCommonFields commonFields;
 	private UoiMetaValueHash metaValueHash;
 	private ContentTypePropertyValueHash contentTypePropertyValueHash;
-	private evsara.common.xdr.StatMsg statMessage;
+	private StatMsg statMessage;
 
 	public UoiMetaFields()
 	{
@@ -26,12 +28,12 @@ public class UoiMetaFields implements Serializable
 		this.commonFields = commonFields;
 	}
 
-	public evsara.common.xdr.StatMsg getStatMessage()
+	public StatMsg getStatMessage()
 	{
 		return statMessage;
 	}
 
-	public void setStatMessage(evsara.common.xdr.StatMsg statMessage)
+	public void setStatMessage(StatMsg statMessage)
 	{
 		this.statMessage = statMessage;
 	}

@@ -1,7 +1,10 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecurityPolicy;
+
+import evsara.common.xdr.StatMsg;
 
 /**
  * The uoi metadata of evsara.uoi.engine (the members its callers use).
@@ -15,8 +18,8 @@ public class UoiMetadata implements Serializable
 	private NodeData[] nodeData;
 	private LinkData[] linkData;
 	private String[] userGroups;
-	private com.eldanex.entity.TeamsNumberIdentifier[] securityPolicyIdArr;
-	private evsara.common.xdr.StatMsg statMsg;
+	private TeamsNumberIdentifier[] securityPolicyIdArr;
+	private StatMsg statMsg;
 
 	public CategoryData[] getCategoryData()
 	{
@@ -68,23 +71,23 @@ public class UoiMetadata implements Serializable
 		this.userGroups = userGroups;
 	}
 
-	public com.eldanex.entity.TeamsNumberIdentifier[] getSecurityPolicyIdArr()
+	public TeamsNumberIdentifier[] getSecurityPolicyIdArr()
 	{
 		return securityPolicyIdArr;
 	}
 
-	public void setSecurityPolicyIdArr(com.eldanex.entity.TeamsNumberIdentifier[] securityPolicyIdArr)
+	public void setSecurityPolicyIdArr(TeamsNumberIdentifier[] securityPolicyIdArr)
 	{
 		this.securityPolicyIdArr = securityPolicyIdArr;
 	}
 
 
-	public evsara.common.xdr.StatMsg getStatMsg()
+	public StatMsg getStatMsg()
 	{
 		return statMsg;
 	}
 
-	public void setStatMsg(evsara.common.xdr.StatMsg statMsg)
+	public void setStatMsg(StatMsg statMsg)
 	{
 		this.statMsg = statMsg;
 	}

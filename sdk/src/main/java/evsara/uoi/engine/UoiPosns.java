@@ -1,6 +1,7 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Positions within one stored result set: the result set id and the page positions in it.
@@ -45,6 +46,6 @@ public class UoiPosns implements Serializable
 	@Override
 	public String toString()
 	{
-		return "UoiPosns[" + "id=" + id + ", " + "pagePositions=" + java.util.Arrays.toString(pagePositions) + "]";
+		return "UoiPosns[" + "id=" + id + ", " + "pagePositions=" + Arrays.toString(pagePositions) + "]";
 	}
 }

@@ -1,6 +1,7 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A tabular metadata value in a {@link UoiMetaValueHash}: one string per row, in row order.
@@ -33,6 +34,6 @@ public class UoiTabularMetaValue implements Serializable
 	@Override
 	public String toString()
 	{
-		return "UoiTabularMetaValue[" + "values=" + java.util.Arrays.toString(values) + "]";
+		return "UoiTabularMetaValue[" + "values=" + Arrays.toString(values) + "]";
 	}
 }

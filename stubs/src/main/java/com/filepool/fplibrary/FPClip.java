@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * A clip of a Centera pool: a name, a retention period and a tree of tags under its top tag. Write()
@@ -111,7 +112,7 @@ public class FPClip
 			Files.write(clipFile(pool, clipId).toPath(), bytes.toByteArray());
 			return clipId;
 		}
-		catch (IOException | java.security.NoSuchAlgorithmException e)
+		catch (IOException | NoSuchAlgorithmException e)
 		{
 			throw new FPLibraryException(-10036, "Clip write failed: " + e.getMessage(), e);
 		}

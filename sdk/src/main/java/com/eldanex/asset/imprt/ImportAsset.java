@@ -4,6 +4,7 @@ import java.io.Serializable;
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.content.ContentDataRequest;
+import com.eldanex.entity.TeamsIdentifier;
 
 /**
  * The import asset of com.eldanex.asset.imprt (the members its callers use).
@@ -40,7 +41,7 @@ public class ImportAsset implements Serializable
 	}
 
 	/** Sets the id of the metadata profile (template asset) whose data is merged into the asset. */
-	public void setMetadataProfileId(com.eldanex.entity.TeamsIdentifier metadataProfileId)
+	public void setMetadataProfileId(TeamsIdentifier metadataProfileId)
 	{
 		this.metadataProfileId = metadataProfileId == null || metadataProfileId instanceof AssetIdentifier
 			? (AssetIdentifier) metadataProfileId : new AssetIdentifier(metadataProfileId.asString());

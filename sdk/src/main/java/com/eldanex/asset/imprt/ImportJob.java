@@ -1,6 +1,7 @@
 package com.eldanex.asset.imprt;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.content.ContentDataRequest;
@@ -188,7 +189,7 @@ public class ImportJob implements Serializable
 	{
 		if (importAssetList == null)
 		{
-			importAssetList = new java.util.ArrayList<ImportAsset>();
+			importAssetList = new ArrayList<ImportAsset>();
 		}
 		importAssetList.add(importAsset);
 	}

@@ -1,5 +1,6 @@
 package com.eldanex.bpm.context;
 
+import com.eldanex.asset.imprt.AssetImportResult;
 import com.eldanex.asset.imprt.ImportJob;
 import com.eldanex.bpm.ProcessInstanceContext;
 
@@ -24,15 +25,15 @@ public class ImportJobProcessContext extends ProcessInstanceContext
 	}
 
 	/** The result of the import, once the process has run it. */
-	public com.eldanex.asset.imprt.AssetImportResult getAssetImportResult()
+	public AssetImportResult getAssetImportResult()
 	{
 		return assetImportResult;
 	}
 
-	public void setAssetImportResult(com.eldanex.asset.imprt.AssetImportResult assetImportResult)
+	public void setAssetImportResult(AssetImportResult assetImportResult)
 	{
 		this.assetImportResult = assetImportResult;
 	}
 
-	private com.eldanex.asset.imprt.AssetImportResult assetImportResult;
+	private AssetImportResult assetImportResult;
 }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /**
  * Java serialization of objects to and from byte arrays (e.g. objects carried in JMS map messages).
@@ -40,7 +41,7 @@ public final class ObjectSerializationUtils
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))
 		{
 			@Override
-			protected Class<?> resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
 			{
 				ClassLoader loader = Thread.currentThread().getContextClassLoader();
 				if (loader != null)

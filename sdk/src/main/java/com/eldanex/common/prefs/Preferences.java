@@ -1,5 +1,7 @@
 package com.eldanex.common.prefs;
 
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Reads settings by component, key and name, with a default where the setting has no value
  * (see {@link TPrefJApi} for where settings come from).
@@ -36,7 +38,7 @@ public class Preferences
 		String value = getPreference(component, key, name, (String) null);
 		if (value == null && !optional)
 		{
-			org.apache.commons.logging.LogFactory.getLog(Preferences.class).debug("No setting " + component + "/" + key + "/" + name);
+			LogFactory.getLog(Preferences.class).debug("No setting " + component + "/" + key + "/" + name);
 		}
 		return value;
 	}

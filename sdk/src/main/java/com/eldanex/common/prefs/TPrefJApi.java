@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -13,7 +14,10 @@ import com.eldanex.common.SystemProperty;
 import com.eldanex.common.cache.CacheManager;
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.server.storage.StorageContext;
+import com.eldanex.server.system.entity.SystemStorageManager;
 import com.eldanex.server.system.task.RetrieveSystemSettingsByPrefDataIdTask;
+import com.eldanex.system.interfaces.SystemService;
 
 /**
  * Reads settings (component / key / name). Inside the server a setting comes from the system
@@ -112,16 +116,16 @@ public class TPrefJApi
 	 * The public system settings (those readable without a session), keyed by id: read from the
 	 * database inside the server, else from the server's SystemBean.
 	 */
-	public java.util.Map<PrefDataId, PrefData> retrievePublicSystemConfiguration() throws BaseTeamsException
+	public Map<PrefDataId, PrefData> retrievePublicSystemConfiguration() throws BaseTeamsException
 	{
 		if (!EjbJndiUtil.isInsideServer())
 		{
-			return EjbJndiUtil.lookupRemote("SystemBean", com.eldanex.system.interfaces.SystemService.class).retrievePublicSystemConfiguration();
+			return EjbJndiUtil.lookupRemote("SystemBean", SystemService.class).retrievePublicSystemConfiguration();
 		}
-		com.eldanex.server.storage.StorageContext context = new com.eldanex.server.storage.StorageContext();
+		StorageContext context = new StorageContext();
 		try
 		{
-			return com.eldanex.server.system.entity.SystemStorageManager.getInstance().retrievePublicSystemConfiguration(context);
+			return SystemStorageManager.getInstance().retrievePublicSystemConfiguration(context);
 		}
 		finally
 		{

@@ -35,7 +35,7 @@ public interface ContentServiceLocal
 
 	List<MimeType> retrieveMimeTypeList(SecuritySession session) throws BaseTeamsException;
 
-	com.eldanex.content.MimeType retrieveMimeTypeByName(String mimeTypeName, SecuritySession session) throws BaseTeamsException;
+	MimeType retrieveMimeTypeByName(String mimeTypeName, SecuritySession session) throws BaseTeamsException;
 
 	Map<String, FileExtension> retrieveAllFileExtensions(SecuritySession session) throws BaseTeamsException;
 

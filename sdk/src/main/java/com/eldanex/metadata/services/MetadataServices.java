@@ -10,6 +10,7 @@ import com.eldanex.entity.TeamsIdMap;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.CascadingGroup;
 import com.eldanex.metadata.DomainValue;
+import com.eldanex.metadata.MetadataField;
 import com.eldanex.metadata.MetadataModel;
 import com.eldanex.metadata.MetadataTable;
 import com.eldanex.metadata.admin.LookupDomain;
@@ -50,7 +51,7 @@ public class MetadataServices {
 	}
 
 	/** Every metadata field defined in the system (with its table and column names). */
-	public com.eldanex.metadata.MetadataField[] retrieveAllFields(SecuritySession session) throws BaseTeamsException {
+	public MetadataField[] retrieveAllFields(SecuritySession session) throws BaseTeamsException {
 		return getService().retrieveAllFields(session);
 	}
 

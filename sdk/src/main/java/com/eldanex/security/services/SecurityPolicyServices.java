@@ -1,10 +1,12 @@
 package com.eldanex.security.services;
 
+import java.util.Collections;
 import java.util.List;
 
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.security.SecurityPermissions;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
@@ -63,9 +65,9 @@ public class SecurityPolicyServices
 	}
 
 	/** Calls updateSecurityPolicyPermissions on the server for the permissions of one policy and group. */
-	public void updateSecurityPolicyPermissions(com.eldanex.security.SecurityPermissions permissions, SecuritySession session) throws BaseTeamsException
+	public void updateSecurityPolicyPermissions(SecurityPermissions permissions, SecuritySession session) throws BaseTeamsException
 	{
-		service().updateSecurityPolicyPermissions(java.util.Collections.singletonList(permissions), session);
+		service().updateSecurityPolicyPermissions(Collections.singletonList(permissions), session);
 	}
 
 	public void updateSecurityPolicyPermissions(List permissions, SecuritySession session) throws BaseTeamsException

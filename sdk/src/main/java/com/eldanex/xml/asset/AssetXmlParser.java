@@ -28,6 +28,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -802,7 +803,7 @@ public class AssetXmlParser
 		}
 
 		@Override
-		public void error(org.xml.sax.SAXParseException e) throws SAXException
+		public void error(SAXParseException e) throws SAXException
 		{
 			throw e;
 		}

@@ -1,6 +1,21 @@
 package com.weldero.mediamanager.otds;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.security.UserGroup;
+import com.eldanex.server.system.task.SystemSettingTaskHelper;
+import com.eldanex.system.PasswordRules;
+import com.weldero.otds.OtdsException;
+
+import org.json.simple.JSONObject;
 
 /**
  * OtdsUtil value type of the mediamanager.otds area, carried between the server and its clients.
@@ -13,14 +28,14 @@ public class OtdsUtil implements Serializable {
 	 * The password rules of the user partition, from the settings OTDS/PASSWORD_RULES
 	 * (MIN_LENGTH, MIN_DIGITS, MIN_UPPER_CASE, MIN_LOWER_CASE, MIN_SPECIAL_CHARACTERS).
 	 */
-	public static com.eldanex.system.PasswordRules retrievePasswordRules(String userPartition) {
-		com.eldanex.system.PasswordRules rules = new com.eldanex.system.PasswordRules();
+	public static PasswordRules retrievePasswordRules(String userPartition) {
+		PasswordRules rules = new PasswordRules();
 		rules.setUserPartition(userPartition);
-		rules.setMinimumLength(com.eldanex.server.system.task.SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_LENGTH", 8));
-		rules.setMinimumDigits(com.eldanex.server.system.task.SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_DIGITS", 1));
-		rules.setMinimumUpperCase(com.eldanex.server.system.task.SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_UPPER_CASE", 1));
-		rules.setMinimumLowerCase(com.eldanex.server.system.task.SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_LOWER_CASE", 1));
-		rules.setMinimumSpecialCharacters(com.eldanex.server.system.task.SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_SPECIAL_CHARACTERS", 0));
+		rules.setMinimumLength(SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_LENGTH", 8));
+		rules.setMinimumDigits(SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_DIGITS", 1));
+		rules.setMinimumUpperCase(SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_UPPER_CASE", 1));
+		rules.setMinimumLowerCase(SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_LOWER_CASE", 1));
+		rules.setMinimumSpecialCharacters(SystemSettingTaskHelper.getIntSystemSetting("OTDS", "PASSWORD_RULES", "MIN_SPECIAL_CHARACTERS", 0));
 		return rules;
 	}
 
@@ -33,15 +48,15 @@ public class OtdsUtil implements Serializable {
 	 * A random password that meets the rules of the user partition: at least the minimum number of
 	 * digits, upper case, lower case and special characters, filled up to the minimum length.
 	 */
-	public static String generateUserPassword(com.eldanex.system.PasswordRules rules, String userPartition) {
-		java.security.SecureRandom random = new java.security.SecureRandom();
-		java.util.List<Character> chars = new java.util.ArrayList<Character>();
+	public static String generateUserPassword(PasswordRules rules, String userPartition) {
+		SecureRandom random = new SecureRandom();
+		List<Character> chars = new ArrayList<Character>();
 		addRandom(chars, DIGITS, rules.getMinimumDigits(), random);
 		addRandom(chars, UPPER, rules.getMinimumUpperCase(), random);
 		addRandom(chars, LOWER, rules.getMinimumLowerCase(), random);
 		addRandom(chars, SPECIAL, rules.getMinimumSpecialCharacters(), random);
 		addRandom(chars, UPPER + LOWER + DIGITS, rules.getMinimumLength() - chars.size(), random);
-		java.util.Collections.shuffle(chars, random);
+		Collections.shuffle(chars, random);
 		StringBuilder password = new StringBuilder(chars.size());
 		for (Character c : chars) {
 			password.append(c.charValue());
@@ -49,7 +64,7 @@ public class OtdsUtil implements Serializable {
 		return password.toString();
 	}
 
-	private static void addRandom(java.util.List<Character> chars, String alphabet, int count, java.util.Random random) {
+	private static void addRandom(List<Character> chars, String alphabet, int count, Random random) {
 		for (int i = 0; i < count; i++) {
 			chars.add(Character.valueOf(alphabet.charAt(random.nextInt(alphabet.length()))));
 		}
@@ -59,18 +74,18 @@ public class OtdsUtil implements Serializable {
 	 * The names of the users that are members of the OTDS group.
 	 * @throws com.eldanex.common.exception.BaseTeamsException when OTDS is not configured, refuses or cannot be reached
 	 */
-	public static java.util.List<String> retrieveUsersForOtdsGroup(String otdsGroupId)
-			throws com.eldanex.common.exception.BaseTeamsException {
-		java.util.List<String> names = new java.util.ArrayList<String>();
+	public static List<String> retrieveUsersForOtdsGroup(String otdsGroupId)
+			throws BaseTeamsException {
+		List<String> names = new ArrayList<String>();
 		try {
-			org.json.simple.JSONObject reply = OtdsServices.adminRequest("GET", OtdsServices.groupPath(otdsGroupId) + "/members", null);
-			for (org.json.simple.JSONObject member : OtdsServices.objects(reply, "_users")) {
+			JSONObject reply = OtdsServices.adminRequest("GET", OtdsServices.groupPath(otdsGroupId) + "/members", null);
+			for (JSONObject member : OtdsServices.objects(reply, "_users")) {
 				if (member.get("name") != null) {
 					names.add((String) member.get("name"));
 				}
 			}
-		} catch (com.weldero.otds.OtdsException e) {
-			throw new com.eldanex.common.exception.BaseTeamsException("message.error.otds.request.failed",
+		} catch (OtdsException e) {
+			throw new BaseTeamsException("message.error.otds.request.failed",
 					"Cannot retrieve the members of OTDS group " + otdsGroupId + ": " + e.getMessage(), e);
 		}
 		return names;
@@ -82,19 +97,19 @@ public class OtdsUtil implements Serializable {
 	 * @throws com.eldanex.common.exception.BaseTeamsException when OTDS is not configured
 	 * @throws com.weldero.otds.OtdsException when OTDS refuses or cannot be reached
 	 */
-	public static java.util.List<com.eldanex.security.UserGroup> retrieveUserGroupsFromOtdsWithFilter(String filter, int count)
-			throws com.eldanex.common.exception.BaseTeamsException, com.weldero.otds.OtdsException {
+	public static List<UserGroup> retrieveUserGroupsFromOtdsWithFilter(String filter, int count)
+			throws BaseTeamsException, OtdsException {
 		String path = "otdsws/rest/groups?page_size=" + count;
 		if (filter != null) {
 			try {
-				path += "&where_filter=" + java.net.URLEncoder.encode(filter, "UTF-8");
-			} catch (java.io.UnsupportedEncodingException e) {
+				path += "&where_filter=" + URLEncoder.encode(filter, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
 				throw new IllegalStateException(e);
 			}
 		}
-		java.util.List<com.eldanex.security.UserGroup> groups = new java.util.ArrayList<com.eldanex.security.UserGroup>();
-		for (org.json.simple.JSONObject group : OtdsServices.objects(OtdsServices.adminRequest("GET", path, null), "_groups")) {
-			com.eldanex.security.UserGroup userGroup = new com.eldanex.security.UserGroup();
+		List<UserGroup> groups = new ArrayList<UserGroup>();
+		for (JSONObject group : OtdsServices.objects(OtdsServices.adminRequest("GET", path, null), "_groups")) {
+			UserGroup userGroup = new UserGroup();
 			userGroup.setName((String) group.get("name"));
 			userGroup.setOtdsGroupMapping((String) group.get("id"));
 			groups.add(userGroup);

@@ -1,11 +1,12 @@
 package com.weldero.mediamanager.sockets;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /**
  * An event pushed to users over web sockets: its category, event type, message and the object it is about.
  */
-public abstract class Notification implements java.io.Serializable {
+public abstract class Notification implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 

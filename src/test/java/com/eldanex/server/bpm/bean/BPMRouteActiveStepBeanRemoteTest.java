@@ -14,6 +14,7 @@ import com.eldanex.event.EventConstants;
 import com.eldanex.event.utils.EventUtils;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.user.UserIdentifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class BPMRouteActiveStepBeanRemoteTest
 	private static void send(List<NameValue> data) throws Exception
 	{
 		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 4, EventConstants.IMPORT_JOB_FINISHED_EVENT_ID);
-		event.setUserId(new com.eldanex.user.UserIdentifier("TSERVER"));
+		event.setUserId(new UserIdentifier("TSERVER"));
 		event.setData(data);
 		DeployedServer.send("eldanex.bpm-route-activestep", false, EventUtils.createEventMap(event, "TSERVER"));
 	}

@@ -17,6 +17,7 @@ import com.eldanex.test.DeployedServer;
 import com.eldanex.user.UserIdentifier;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -57,7 +58,7 @@ public class CreativeReviewBeanRemoteTest
 		{
 			reviewers.add(reviewer.getUserId().asString());
 		}
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("1", "TSERVER")), reviewers);
+		assertEquals(new HashSet<String>(Arrays.asList("1", "TSERVER")), reviewers);
 
 		AssetIdsSelectionContext selection = new AssetIdsSelectionContext();
 		selection.setAssetIds(new ArrayList<TeamsIdentifier>(Collections.singletonList(new TeamsIdentifier("no-such-asset-" + UUID.randomUUID()))));

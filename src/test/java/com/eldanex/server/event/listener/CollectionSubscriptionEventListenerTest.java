@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -50,7 +51,7 @@ public class CollectionSubscriptionEventListenerTest
 		new TPrefJApi().addToCache(skip);
 	}
 
-	private Object answer(Object proxy, java.lang.reflect.Method method, Object[] args)
+	private Object answer(Object proxy, Method method, Object[] args)
 	{
 		String name = method.getName();
 		if ("prepareStatement".equals(name))

@@ -10,6 +10,7 @@ import com.weldero.mediamanager.scheduler.ContentMoveSchedulerJob;
 import com.weldero.mediamanager.scheduler.ScheduleRecurrence;
 import com.weldero.mediamanager.scheduler.SchedulerJob;
 
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -88,7 +89,7 @@ public class SchedulerJobUtilTest {
 			SchedulerJobUtil.createQuartzTrigger(job(ScheduleRecurrence.RecurrenceType.CRON, "every night", new Date()));
 			fail("a cron schedule must parse");
 		} catch (BaseTeamsException e) {
-			assertTrue(e.getCause() instanceof java.text.ParseException);
+			assertTrue(e.getCause() instanceof ParseException);
 		}
 	}
 

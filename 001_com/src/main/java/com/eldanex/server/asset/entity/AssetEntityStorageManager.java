@@ -1336,7 +1336,7 @@ public final class AssetEntityStorageManager implements
      *             if an error retrieving data occurs
      */
     public AssetEntity[] getAllVersionsByOriginalIdForAssets(
-            com.eldanex.entity.TeamsIdentifier[] originalAssetUoids,
+            TeamsIdentifier[] originalAssetUoids,
             String sortField, boolean isAscending, StorageContext context,
             SecuritySession session) throws BaseTeamsException {
         log.trace(">>getAllVersionsByOriginalIdForAssets()");
@@ -1470,7 +1470,7 @@ public final class AssetEntityStorageManager implements
     }
 
     public AssetEntity[] getAllVersionsByOriginalIdForAssets(
-            com.eldanex.entity.TeamsIdentifier[] originalAssetUoids, boolean sorted,
+            TeamsIdentifier[] originalAssetUoids, boolean sorted,
             StorageContext context, SecuritySession session)
             throws BaseTeamsException {
         log.trace(">>getAllVersionsByOriginalIdForAssets()");
@@ -1530,7 +1530,7 @@ public final class AssetEntityStorageManager implements
      *             if an error retrieving data occurs
      */
     public AssetEntity[] getAllViewableVersionsByOriginalIdForAssets(
-            com.eldanex.entity.TeamsIdentifier[] originalAssetUoids,
+            TeamsIdentifier[] originalAssetUoids,
             String sortField, boolean isAscending, StorageContext context,
             SecuritySession session) throws BaseTeamsException {
         log.trace(">>getAllViewableVersionsByOriginalIdForAssets()");
@@ -1607,7 +1607,7 @@ public final class AssetEntityStorageManager implements
      *             if an error retrieving data occurs
      */
     public AssetEntity[] getAllViewableVersionsByOriginalIdForAssets(
-            com.eldanex.entity.TeamsIdentifier[] originalAssetUoids, boolean sorted,
+            TeamsIdentifier[] originalAssetUoids, boolean sorted,
             StorageContext context, SecuritySession session)
             throws BaseTeamsException {
         log.trace(">>getAllViewableVersionsByOriginalIdForAssets()");
@@ -1943,7 +1943,7 @@ public final class AssetEntityStorageManager implements
      * @throws com.eldanex.common.exception.BaseTeamsException
      *             if failure occurs
      */
-    public com.eldanex.server.asset.entity.AssetEntity retrieveAssetByObjectId(
+    public AssetEntity retrieveAssetByObjectId(
             StorageContext context, String contentKind, TeamsIdentifier objectId, SecuritySession session)
             throws BaseTeamsException {
         log.trace(">>retrieveAssetByObjectId()");

@@ -2,6 +2,7 @@ package com.eldanex.server.common.task;
 
 import com.eldanex.common.bulk.BulkProcessingConstants;
 import com.eldanex.common.util.CommonToStringStyle;
+import com.eldanex.security.AccessControlDescriptor;
 import com.eldanex.server.storage.StorageContext;
 
 import java.util.HashMap;
@@ -221,12 +222,12 @@ public final class TaskRequest implements Cloneable
 	/**
 	 * The permissions a collection grants on the assets being read through it (kept as a task attribute).
 	 */
-	public com.eldanex.security.AccessControlDescriptor getAugmentedAssetPermissions()
+	public AccessControlDescriptor getAugmentedAssetPermissions()
 	{
-		return (com.eldanex.security.AccessControlDescriptor) getTaskAttribute("AUGMENTED_ASSET_PERMISSIONS");
+		return (AccessControlDescriptor) getTaskAttribute("AUGMENTED_ASSET_PERMISSIONS");
 	}
 
-	public void setAugmentedAssetPermissions(com.eldanex.security.AccessControlDescriptor augmentedAssetPermissions)
+	public void setAugmentedAssetPermissions(AccessControlDescriptor augmentedAssetPermissions)
 	{
 		setTaskAttribute("AUGMENTED_ASSET_PERMISSIONS", augmentedAssetPermissions);
 	}

@@ -50,6 +50,7 @@ import com.weldero.server.job.util.JobUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -73,9 +74,9 @@ public class ExportSelectionContextTask  extends TeamsTask<StartExportProcessRes
 	private ExportRequest exportRequest;
 
 	/** When set, only assets updated (or, never updated, imported) after this date are exported. */
-	private java.util.Date dateFilter;
+	private Date dateFilter;
 
-	public void setDateFilter(java.util.Date dateFilter) {
+	public void setDateFilter(Date dateFilter) {
 		this.dateFilter = dateFilter;
 	}
 
@@ -227,7 +228,7 @@ public class ExportSelectionContextTask  extends TeamsTask<StartExportProcessRes
 				continue;
 			}
 			if (dateFilter != null) {
-				java.util.Date modified = asset.getAsset().getDateLastUpdated() != null ? asset.getAsset().getDateLastUpdated() : asset.getAsset().getDateImported();
+				Date modified = asset.getAsset().getDateLastUpdated() != null ? asset.getAsset().getDateLastUpdated() : asset.getAsset().getDateImported();
 				if (modified == null || !modified.after(dateFilter)) {
 					continue;
 				}

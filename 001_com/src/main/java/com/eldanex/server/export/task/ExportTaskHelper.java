@@ -5,6 +5,7 @@ import com.eldanex.asset.AssetContentInfo;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.asset.services.RetrieveAssetsCriteria;
+import com.eldanex.common.NameValue;
 import com.eldanex.common.TeamsConstants;
 import com.eldanex.common.bulk.BulkProcessingConstants;
 import com.eldanex.common.exception.BaseTeamsException;
@@ -18,6 +19,9 @@ import com.eldanex.content.ContentInfo;
 import com.eldanex.content.ContentResult;
 import com.eldanex.content.RenditionContentInfo;
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.event.Event;
+import com.eldanex.event.EventConstants;
+import com.eldanex.event.EventPublisher;
 import com.eldanex.export.AssetExportElement;
 import com.eldanex.export.ExportAsset;
 import com.eldanex.export.ExportJobData;
@@ -2205,17 +2209,17 @@ public class ExportTaskHelper {
     {
         if (exportAsset.getMasterFile() != null)
         {
-            com.eldanex.event.Event event = new com.eldanex.event.Event(
-                com.eldanex.event.EventConstants.EventContextType.INFO, 6, com.eldanex.event.EventConstants.ASSET_EXPORT_CONVERSION_STATUS_EVENT_ID);
+            Event event = new Event(
+                EventConstants.EventContextType.INFO, 6, EventConstants.ASSET_EXPORT_CONVERSION_STATUS_EVENT_ID);
             event.setObjectType("ASSET");
             event.setObjectId(exportAsset.getAssetId().asString());
             event.setObjectName(exportAsset.getAsset().getName());
             event.setMessage("Asset is being converted on Export");
-            List<com.eldanex.common.NameValue> dataList = new ArrayList<com.eldanex.common.NameValue>(2);
-            dataList.add(new com.eldanex.common.NameValue("From", exportAsset.getOriginalWorkingAreaMasterFile().getName()));
-            dataList.add(new com.eldanex.common.NameValue("To", exportAsset.getMasterFile().getName()));
+            List<NameValue> dataList = new ArrayList<NameValue>(2);
+            dataList.add(new NameValue("From", exportAsset.getOriginalWorkingAreaMasterFile().getName()));
+            dataList.add(new NameValue("To", exportAsset.getMasterFile().getName()));
             event.setData(dataList);
-            com.eldanex.event.EventPublisher.sendTeamsEvent(event, false, session);
+            EventPublisher.sendTeamsEvent(event, false, session);
         }
     }
 }

@@ -11,6 +11,7 @@ import com.eldanex.server.export.entity.ExportURLStorageManager;
 import com.eldanex.server.storage.StorageContext;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -73,7 +74,7 @@ public class RetrieveExportURLTask extends BaseExportListTask
 	
 		assetIdsArray = elStoreMgr.retrieveAssetsForExportURLId(urlId, context, session);
 		if (assetIdsArray != null && count > 0)
-			assetIdsArray = java.util.Arrays.copyOfRange(assetIdsArray, Math.min(startIndex, assetIdsArray.length), Math.min(startIndex + count, assetIdsArray.length));
+			assetIdsArray = Arrays.copyOfRange(assetIdsArray, Math.min(startIndex, assetIdsArray.length), Math.min(startIndex + count, assetIdsArray.length));
 		
 		// A null or empty result is an error, not an empty list. Callers must handle the exception
 		// for URLs with no assets.

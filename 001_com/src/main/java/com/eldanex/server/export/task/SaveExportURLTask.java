@@ -4,6 +4,7 @@ import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.export.AssetExportURLGeneratorImpl;
+import com.eldanex.export.ExportList;
 import com.eldanex.export.ExportURL;
 import com.eldanex.export.ExportURLAssets;
 import com.eldanex.export.interfaces.AssetURLGenerator;
@@ -276,7 +277,7 @@ public class SaveExportURLTask extends BaseExportListTask
 		ExportJobTransformer emailURLTransformer = (ExportJobTransformer) transformerInfoEntity.getTransformer();
 		// Only the argument list is passed. The transformer receives no asset, job or template
 		// context.
-		emailURLTransformer.transformJobContent(null, null, null, null, transformerInfoEntity.getTransformerInfo().getArguments(), (com.eldanex.export.ExportList) null, null);
+		emailURLTransformer.transformJobContent(null, null, null, null, transformerInfoEntity.getTransformerInfo().getArguments(), (ExportList) null, null);
 
 	}
 

@@ -1,8 +1,10 @@
 package com.eldanex.server.manageddirectory.entity;
 
+import com.eldanex.bpm.ProcessInstanceId;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.manageddirectory.ManagedDirectory;
+import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.entity.util.HibernateUtil;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.user.UserIdentifier;
@@ -300,8 +302,8 @@ public class ManagedDirectoryEntityStorageManager {
 	 * The directory of the given process that belongs to the session's user or to no one; null when
 	 * there is none.
 	 */
-	public ManagedDirectory retrieveManagedDirectoryByProcessId(com.eldanex.bpm.ProcessInstanceId processInstanceId,
-			StorageContext storageContext, com.eldanex.security.SecuritySession session) throws BaseTeamsException {
+	public ManagedDirectory retrieveManagedDirectoryByProcessId(ProcessInstanceId processInstanceId,
+			StorageContext storageContext, SecuritySession session) throws BaseTeamsException {
 		try {
 			Session hiberSession = storageContext.getHibernateSession();
 			Criteria queryCriteria = hiberSession.createCriteria(ManagedDirectoryEntity.class);

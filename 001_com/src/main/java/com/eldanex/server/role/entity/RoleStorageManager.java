@@ -13,7 +13,11 @@ import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.container.entity.AbstractStorageManager;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.server.user.entity.TeamsUserEntity;
+import com.eldanex.server.usertype.entity.UserTypeStorageManager;
+import com.eldanex.usertype.UserType;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +46,7 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 	private static final String ROLE_PERMISSIONS_GROUP_ID = "groupId";
 	private static final String ROLE_GROUP_ID = "id";
 	/** Role name to id of the roles read so far (by retrieveAndCacheRoles). */
-	private final Map<String, RoleIdentifier> _roleNameToIdCache = java.util.Collections.synchronizedMap(new HashMap<String, RoleIdentifier>());
+	private final Map<String, RoleIdentifier> _roleNameToIdCache = Collections.synchronizedMap(new HashMap<String, RoleIdentifier>());
 	
 	/**
 	 * Constructors are declared private to disallow new instances
@@ -68,7 +72,7 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 	public List<RoleEntity> retrieveAllRolesByUserType(String userType, StorageContext context)
 		throws BaseTeamsException
 	{
-		List<RoleEntity> result = new java.util.ArrayList<RoleEntity>();
+		List<RoleEntity> result = new ArrayList<RoleEntity>();
 		try {
 			List roles = context.getHibernateSession().createCriteria(RoleEntity.class)
 				.addOrder(Order.asc("name")).list();
@@ -92,8 +96,8 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 		StorageContext context) throws BaseTeamsException
 	{
 		if (installType == InstallationTypeEnum.UPGRADE) {
-			com.eldanex.usertype.UserType roleUserType =
-				com.eldanex.server.usertype.entity.UserTypeStorageManager.getInstance().getUserTypeForRoleId(roleId, context);
+			UserType roleUserType =
+				UserTypeStorageManager.getInstance().getUserTypeForRoleId(roleId, context);
 			if (roleUserType != null) {
 				return roleUserType.getName().equalsIgnoreCase(userType);
 			}

@@ -2,6 +2,7 @@ package com.eldanex.server.search.task;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.search.SavedSearchSortCriteria;
 import com.eldanex.search.Search;
 import com.eldanex.search.SearchConstants;
 import com.eldanex.security.SecuritySession;
@@ -13,6 +14,10 @@ import com.eldanex.server.storage.StorageContext;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
 
 /**
  * Task that retrieves a collection of saved searches.
@@ -74,13 +79,13 @@ public final class RetrieveSavedSearchesTask extends TeamsTask<Search[]> {
 	 * "updateDate"; name when not set), ascending or descending.
 	 */
 	public RetrieveSavedSearchesTask(TeamsNumberIdentifier[] searchIds, String typeFilter,
-			SearchConstants.SaveSearchRetrievalType retrievalType, com.eldanex.search.SavedSearchSortCriteria sortCriteria) {
+			SearchConstants.SaveSearchRetrievalType retrievalType, SavedSearchSortCriteria sortCriteria) {
 		this(searchIds, typeFilter, retrievalType);
 		this.sortCriteria = sortCriteria;
 	}
 
 	/** Sort order of the result; null leaves the storage order. */
-	private com.eldanex.search.SavedSearchSortCriteria sortCriteria = null;
+	private SavedSearchSortCriteria sortCriteria = null;
 
 
 	/** 
@@ -121,12 +126,12 @@ public final class RetrieveSavedSearchesTask extends TeamsTask<Search[]> {
 				session, storageContext);
 		if (sortCriteria != null && searches != null) {
 			String field = sortCriteria.getSortField() == null ? "name" : sortCriteria.getSortField();
-			java.util.Comparator<Search> order = "createDate".equalsIgnoreCase(field)
-					? java.util.Comparator.comparing(Search::getCreateDate, java.util.Comparator.nullsFirst(java.util.Comparator.<java.util.Date>naturalOrder()))
+			Comparator<Search> order = "createDate".equalsIgnoreCase(field)
+					? Comparator.comparing(Search::getCreateDate, Comparator.nullsFirst(Comparator.<Date>naturalOrder()))
 					: "updateDate".equalsIgnoreCase(field)
-					? java.util.Comparator.comparing(Search::getUpdateDate, java.util.Comparator.nullsFirst(java.util.Comparator.<java.util.Date>naturalOrder()))
-					: java.util.Comparator.comparing(Search::getName, java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
-			java.util.Arrays.sort(searches, sortCriteria.isAscending() ? order : order.reversed());
+					? Comparator.comparing(Search::getUpdateDate, Comparator.nullsFirst(Comparator.<Date>naturalOrder()))
+					: Comparator.comparing(Search::getName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+			Arrays.sort(searches, sortCriteria.isAscending() ? order : order.reversed());
 		}
 		
 		// Prepare the task result to return the list of Search objects.

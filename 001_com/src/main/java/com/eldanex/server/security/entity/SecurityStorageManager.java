@@ -43,6 +43,7 @@ import org.apache.commons.logging.LogFactory;
 import org.hibernate.Criteria;
 import org.hibernate.HibernateException;
 import org.hibernate.Query;
+import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Order;
@@ -2155,7 +2156,7 @@ public final class SecurityStorageManager extends
         }
         try
         {
-            org.hibernate.SQLQuery query = context.getHibernateSession().createSQLQuery(
+            SQLQuery query = context.getHibernateSession().createSQLQuery(
                     "select distinct USER_ID from USER_GROUP_USERS where USER_GROUP_ID in (:userGroupIds)");
             query.setParameterList("userGroupIds", userGroupIds);
             for (Object userId : query.list())

@@ -20,6 +20,8 @@ import com.eldanex.server.preference.entity.PreferenceTemplateEntity;
 import com.eldanex.server.preference.entity.UserP13NEntity;
 import com.eldanex.server.role.entity.FETRoleMapping;
 import com.eldanex.server.role.entity.FETRoleMappingStorageManager;
+import com.eldanex.server.role.entity.RoleEntity;
+import com.eldanex.server.role.entity.RoleStorageManager;
 import com.eldanex.server.security.entity.SecurityCandidateAdministratorEntity;
 import com.eldanex.server.security.entity.SecurityPolicyEntity;
 import com.eldanex.server.security.entity.SecurityStorageManager;
@@ -27,6 +29,7 @@ import com.eldanex.server.security.entity.UserGroupEntity;
 import com.eldanex.server.security.entity.UserGroupUserEntity;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
+import com.eldanex.server.usertype.entity.UserTypeStorageManager;
 import com.eldanex.user.ClientSession;
 import com.eldanex.user.TeamsUser;
 import com.eldanex.user.UserConstants;
@@ -1361,10 +1364,10 @@ public final class UserStorageManager
     {
         log.trace(">>retrieveUsersByUserType()");
         List<TeamsUserEntity> users = new ArrayList<TeamsUserEntity>();
-        String userType = com.eldanex.server.usertype.entity.UserTypeStorageManager.getInstance()
+        String userType = UserTypeStorageManager.getInstance()
                 .retrieveUserTypeById(userTypeId, context).getName();
         List<Long> roleIds = new ArrayList<Long>();
-        for (com.eldanex.server.role.entity.RoleEntity role : com.eldanex.server.role.entity.RoleStorageManager.getInstance()
+        for (RoleEntity role : RoleStorageManager.getInstance()
                 .retrieveAllRolesByUserType(userType, context))
         {
             roleIds.add(role.getRole().getRoleId().getTeamsNumberId());

@@ -15,6 +15,7 @@ import com.eldanex.metadata.MetadataField;
 import com.eldanex.metadata.MetadataModel;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
 import com.weldero.job.DataType;
 import com.weldero.job.JobClass;
@@ -180,7 +181,7 @@ public class ProcessAssetImportExcelJob implements Runnable {
 				// dates are parsed with the strict date formats configured in the system settings
 				DataConverter converter = new DataConverter(jobLog, false, job.getTabularDelimiter(), job.getTrimWhiteSpaces(), settingsDateFormatters, 5);
 
-				MetadataHandler mHandler = new MetadataHandler(session, false, jobLog, new com.eldanex.server.common.task.TaskRequest());
+				MetadataHandler mHandler = new MetadataHandler(session, false, jobLog, new TaskRequest());
 				excelProcessor = new ExcelAssetDataProcessor(wBook, sheet, cellStyleErrRow, cellStyleErrCell, dFormatter, converter, mHandler, jobLog, job.getLastRowIndex(),
 						session);
 				// STEP 1: read the model from the source file and validate it

@@ -9,6 +9,7 @@ import com.weldero.job.Step;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,7 +177,7 @@ public class JobXMLParser {
      */
     public static List<File> getFiles(String dirName, String excludedFileName) {
         List<File> files = getFiles(dirName);
-        for (java.util.Iterator<File> it = files.iterator(); it.hasNext();) {
+        for (Iterator<File> it = files.iterator(); it.hasNext();) {
             if (it.next().getName().equalsIgnoreCase(excludedFileName)) {
                 it.remove();
             }

@@ -25,6 +25,7 @@ import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
+import org.hibernate.type.StandardBasicTypes;
 
 /**
  * Stateless singleton that maps link records to and from Hibernate, choosing named queries per
@@ -255,7 +256,7 @@ public class LinkEntityStorageManager implements TeamsStorageManager {
 	public List<LinkEntity> retrieveAllLinksFromSourceAndDestinationByLinkType(
 		TeamsIdentifier sourceId, TeamsIdentifier destId, TeamsIdentifier linkTypeId,
 		StorageContext context, SecuritySession session) throws BaseTeamsException {
-		List<LinkEntity> linksOfType = new java.util.ArrayList<LinkEntity>();
+		List<LinkEntity> linksOfType = new ArrayList<LinkEntity>();
 		List<LinkEntity> links = retrieveAllLinksFromSourceAndDestination(sourceId, destId, context, session);
 		if (links != null) {
 			for (LinkEntity linkEntity : links) {
@@ -606,7 +607,7 @@ public class LinkEntityStorageManager implements TeamsStorageManager {
         	Session hibernateSession = context.getHibernateSession();
             SQLQuery q = hibernateSession.createSQLQuery(sqlQuery);
 
-            q.addScalar("subscribedId", org.hibernate.type.StandardBasicTypes.STRING);
+            q.addScalar("subscribedId", StandardBasicTypes.STRING);
             q.setString("userUoiId", userUoiId);
             List<String> subscribedList = 
                 HibernateUtil.executeBatchableQueryWithParamList(q, "assetIdList", 

@@ -10,6 +10,7 @@ import com.eldanex.server.storage.StorageContext;
 import com.eldanex.server.user.entity.TeamsUserEntity;
 import com.eldanex.user.UserIdentifier;
 
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -220,7 +221,7 @@ public class UserPreferenceStorageManager
 
 				// xmlData and byteData get the same bytes; the JDBC insert below reads byteData,
 				// while xmlData keeps the Hibernate-mapped Blob in step.
-				java.sql.Blob blob = BlobProxy.generateProxy(prefEntities[i].getXmlData());
+				Blob blob = BlobProxy.generateProxy(prefEntities[i].getXmlData());
 				template.setXmlData(blob);
 				template.setByteData(prefEntities[i].getXmlData());
 				template.setXmlSectionId(prefEntities[i].getXmlSectionId());

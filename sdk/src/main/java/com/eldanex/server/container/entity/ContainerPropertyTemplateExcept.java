@@ -3,6 +3,7 @@ package com.eldanex.server.container.entity;
 import com.eldanex.entity.TeamsIdentifier;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Key of a container's property template exception: the container id and the content type the
@@ -41,12 +42,12 @@ public class ContainerPropertyTemplateExcept implements Serializable
         if (this == o) return true;
         if (!(o instanceof ContainerPropertyTemplateExcept)) return false;
         ContainerPropertyTemplateExcept other = (ContainerPropertyTemplateExcept) o;
-        return java.util.Objects.equals(id, other.id) && java.util.Objects.equals(contentType, other.contentType);
+        return Objects.equals(id, other.id) && Objects.equals(contentType, other.contentType);
     }
 
     @Override
     public int hashCode()
     {
-        return java.util.Objects.hash(id, contentType);
+        return Objects.hash(id, contentType);
     }
 }

@@ -3,6 +3,7 @@ package com.eldanex.server.container.entity;
 import com.eldanex.entity.TeamsIdentifier;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Row of the container type / user group link: a user group that may use a container type. The
@@ -51,13 +52,13 @@ public class ContainerTypeUserGroupEntity implements Serializable
         if (this == o) return true;
         if (!(o instanceof ContainerTypeUserGroupEntity)) return false;
         ContainerTypeUserGroupEntity other = (ContainerTypeUserGroupEntity) o;
-        return java.util.Objects.equals(containerTypeId, other.containerTypeId)
-            && java.util.Objects.equals(userGroupId, other.userGroupId);
+        return Objects.equals(containerTypeId, other.containerTypeId)
+            && Objects.equals(userGroupId, other.userGroupId);
     }
 
     @Override
     public int hashCode()
     {
-        return java.util.Objects.hash(containerTypeId, userGroupId);
+        return Objects.hash(containerTypeId, userGroupId);
     }
 }

@@ -1,6 +1,7 @@
 package com.eldanex.server.content.entity;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One storage attribute of a content object (a name and value the content manager keeps with the
@@ -63,12 +64,12 @@ public class ContentStorageAttributes implements Serializable
 			return false;
 		}
 		ContentStorageAttributes other = (ContentStorageAttributes) obj;
-		return java.util.Objects.equals(objectId, other.objectId) && java.util.Objects.equals(attrName, other.attrName);
+		return Objects.equals(objectId, other.objectId) && Objects.equals(attrName, other.attrName);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return java.util.Objects.hash(objectId, attrName);
+		return Objects.hash(objectId, attrName);
 	}
 }

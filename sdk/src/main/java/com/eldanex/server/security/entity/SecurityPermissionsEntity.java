@@ -4,12 +4,14 @@ import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecurityPermission;
 import com.eldanex.security.SecurityPermissions;
 
+import java.io.Serializable;
+
 /**
  * Persistent form of the {@link SecurityPermissions} that one user group holds in one security
  * policy (table SECURITY_POLICY_PERMISSIONS): keyed by the policy id and the user group id
  * (the ids of the wrapped permissions), one 'Y'/'N' column per permission.
  */
-public class SecurityPermissionsEntity implements java.io.Serializable
+public class SecurityPermissionsEntity implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 

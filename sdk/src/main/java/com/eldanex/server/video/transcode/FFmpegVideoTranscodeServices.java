@@ -23,6 +23,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -155,7 +156,7 @@ public class FFmpegVideoTranscodeServices implements VideoTranscodeServices
 			}
 			probe = new ObjectMapper().readTree(result.getStandardOutContents());
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			throw new BaseTeamsException("message.error.video.metadata.ffprobe", e.getMessage(), e);
 		}

@@ -14,6 +14,7 @@ import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlAnyElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 import com.eldanex.common.exception.BaseTeamsException;
 
@@ -124,7 +125,7 @@ public final class JaxbSerializationUtil
 			{
 				return context(type).createUnmarshaller().unmarshal(reader);
 			}
-			return context(type).createUnmarshaller().unmarshal(new javax.xml.transform.stream.StreamSource(reader), type);
+			return context(type).createUnmarshaller().unmarshal(new StreamSource(reader), type);
 		}
 		catch (JAXBException e)
 		{

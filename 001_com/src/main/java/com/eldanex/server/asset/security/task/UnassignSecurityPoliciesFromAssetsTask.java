@@ -394,7 +394,7 @@ public final class UnassignSecurityPoliciesFromAssetsTask
             // and no policy is unassigned from any asset.
             if( request.getBulkErrorHandlingAction() == BulkProcessingConstants.ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING) {
 
-                Collection<TeamsIdentifier> failedAssets = new java.util.ArrayList<TeamsIdentifier>(e.getFailedUnitIdCol());
+                Collection<TeamsIdentifier> failedAssets = new ArrayList<TeamsIdentifier>(e.getFailedUnitIdCol());
                 
                 HashSet<TeamsIdentifier> failedAssetsSet = new HashSet<TeamsIdentifier>(failedAssets);
 

@@ -12,6 +12,8 @@ import com.eldanex.server.metadata.entity.MetadataModelEntity;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.eldanex.common.prefs.Preferences;
@@ -47,7 +49,7 @@ public class ImageCropUtil {
 		if (command == null || command.trim().length() == 0) {
 			throw new IllegalStateException("The setting SERVER/SMART_CROP/CLI_COMMAND (the SmartCrop command line) has no value");
 		}
-		List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(command.trim().split("\\s+")));
+		List<String> args = new ArrayList<String>(Arrays.asList(command.trim().split("\\s+")));
 		args.add(new File(imagePath).getAbsolutePath());
 		Process process = new ProcessBuilder(args).redirectErrorStream(false).start();
 		String output;

@@ -15,6 +15,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -33,6 +35,10 @@ import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.proxy.HibernateProxy;
 import org.hibernate.proxy.LazyInitializer;
+
+import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.Root;
 
 /**
  * Class containing low level Hibernate helper functionality.
@@ -977,7 +983,7 @@ public final class HibernateUtil
         {
             return;
         }
-        java.util.Collections.sort(rows, new java.util.Comparator<Object>()
+        Collections.sort(rows, new Comparator<Object>()
         {
             public int compare(Object a, Object b)
             {
@@ -1009,12 +1015,12 @@ public final class HibernateUtil
      * @param orderProperty the property to order by, or null for no ordering
      * @param ascending true for ascending order, false for descending
      */
-    public static final <T> javax.persistence.criteria.CriteriaQuery<T> buildJpaCriteriaForEntity(
+    public static final <T> CriteriaQuery<T> buildJpaCriteriaForEntity(
             Session session, Class<T> entityClass, String orderProperty, boolean ascending)
     {
-        javax.persistence.criteria.CriteriaBuilder builder = session.getCriteriaBuilder();
-        javax.persistence.criteria.CriteriaQuery<T> query = builder.createQuery(entityClass);
-        javax.persistence.criteria.Root<T> root = query.from(entityClass);
+        CriteriaBuilder builder = session.getCriteriaBuilder();
+        CriteriaQuery<T> query = builder.createQuery(entityClass);
+        Root<T> root = query.from(entityClass);
         query.select(root);
         if (orderProperty != null)
         {

@@ -22,6 +22,7 @@ import com.eldanex.search.Search;
 import com.eldanex.search.SearchConfiguration;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.entity.util.JDBCUtil;
+import com.eldanex.server.common.plugin.ServerPluginResources;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.metadata.admin.util.MetadataAdminUtils;
@@ -832,7 +833,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
         // the map is null, nothing is added or updated; if the map is null, the return statement
         // below throws.
         Map<TeamsIdentifier, CascadingGroupEntity> existingCascadingGroupMap =
-        	CascadingGroupEntityStorageManager.getInstance().retrieveAllCascadingGroups(false, new com.eldanex.server.common.plugin.ServerPluginResources(storageContext, session));
+        	CascadingGroupEntityStorageManager.getInstance().retrieveAllCascadingGroups(false, new ServerPluginResources(storageContext, session));
         if (cascadingGroupsToApply != null && existingCascadingGroupMap != null)
         {
             for (CascadingGroup cascadingGroup : cascadingGroupsToApply)

@@ -6,10 +6,12 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -478,8 +480,8 @@ public final class DatabaseTableUtil {
 		Object typed = typedValue(value, column);
 		if (typed == null) {
 			ps.setNull(index, column != null && MetadataConstants.isNumericDatabaseType(column.getDatabaseDatatype())
-					? java.sql.Types.NUMERIC : column != null && MetadataConstants.isDateDatabaseType(column.getDatabaseDatatype())
-							? java.sql.Types.TIMESTAMP : java.sql.Types.VARCHAR);
+					? Types.NUMERIC : column != null && MetadataConstants.isDateDatabaseType(column.getDatabaseDatatype())
+							? Types.TIMESTAMP : Types.VARCHAR);
 		} else {
 			ps.setObject(index, typed);
 		}
@@ -523,7 +525,7 @@ public final class DatabaseTableUtil {
 					"Cascading table [" + newTable.getTableName() + "] has no element.");
 		}
 		List<Integer> levels = new ArrayList<Integer>(elements.keySet());
-		java.util.Collections.sort(levels);
+		Collections.sort(levels);
 		List<String> levelColumns = new ArrayList<String>();
 		for (Integer level : levels) {
 			String column = elements.get(level).getId().getColumnName();

@@ -1,5 +1,6 @@
 package com.eldanex.server.search.plugin.helper;
 
+import com.eldanex.asset.AssetConstants;
 import com.eldanex.common.MetadataFieldConstants;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
@@ -16,8 +17,10 @@ import com.eldanex.search.facet.FacetNumericRangeFieldRequest;
 import com.eldanex.search.facet.FacetSimpleFieldRestriction;
 import com.eldanex.search.facet.FacetSimpleFieldRequest;
 import com.eldanex.search.intervalprofile.DateInterval;
+import com.eldanex.search.intervalprofile.DateIntervalFacetProfile;
 import com.eldanex.search.intervalprofile.IntervalFacetProfile;
 import com.eldanex.search.intervalprofile.NumericInterval;
+import com.eldanex.search.intervalprofile.NumericIntervalFacetProfile;
 import com.eldanex.search.intervalprofile.RelativeDateAdjustmentUnit;
 import com.eldanex.search.intervalprofile.RelativeDateBaseUnit;
 import com.eldanex.search.intervalprofile.RelativeDateIntervalValue;
@@ -28,6 +31,7 @@ import com.eldanex.solr.SolrConstants;
 import com.eldanex.solr.SolrSdkDateFormatter;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +41,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.response.FacetField;
+import org.apache.solr.client.solrj.response.IntervalFacet;
 import org.apache.solr.client.solrj.response.QueryResponse;
 import org.apache.solr.client.solrj.response.RangeFacet;
 
@@ -86,7 +91,7 @@ public class SolrFacetHelper
      * A date range facet needs a start before its end and a range size in Solr date math with a
      * positive amount, e.g. "+1DAY" or "+3MONTHS".
      */
-    public static void validateDateRangeRequestParams(java.util.Date start, java.util.Date end, String rangeSize)
+    public static void validateDateRangeRequestParams(Date start, Date end, String rangeSize)
             throws BaseTeamsException
     {
         if (start == null || end == null || rangeSize == null)
@@ -346,17 +351,17 @@ public class SolrFacetHelper
     static List<String> intervalSpecs(IntervalFacetProfile profile)
     {
         List<String> specs = new ArrayList<String>();
-        if (profile instanceof com.eldanex.search.intervalprofile.NumericIntervalFacetProfile)
+        if (profile instanceof NumericIntervalFacetProfile)
         {
-            for (NumericInterval i : ((com.eldanex.search.intervalprofile.NumericIntervalFacetProfile) profile).getNumericIntervalList())
+            for (NumericInterval i : ((NumericIntervalFacetProfile) profile).getNumericIntervalList())
             {
                 specs.add((i.isStartInclusive() ? "[" : "(") + (i.getStartValue() == null ? "*" : i.getStartValue().toString()) + ","
                         + (i.getEndValue() == null ? "*" : i.getEndValue().toString()) + (i.isEndInclusive() ? "]" : ")"));
             }
         }
-        else if (profile instanceof com.eldanex.search.intervalprofile.DateIntervalFacetProfile)
+        else if (profile instanceof DateIntervalFacetProfile)
         {
-            for (DateInterval i : ((com.eldanex.search.intervalprofile.DateIntervalFacetProfile) profile).getDateIntervalList())
+            for (DateInterval i : ((DateIntervalFacetProfile) profile).getDateIntervalList())
             {
                 String start = i.getFixedStartDate() != null ? SolrSdkDateFormatter.formatDate(i.getFixedStartDate()) : "*";
                 String end = i.getFixedEndDate() != null ? SolrSdkDateFormatter.formatDate(i.getFixedEndDate()) : "*";
@@ -457,11 +462,11 @@ public class SolrFacetHelper
             }
             if (queryResponse.getIntervalFacets() != null)
             {
-                for (org.apache.solr.client.solrj.response.IntervalFacet interval : queryResponse.getIntervalFacets())
+                for (IntervalFacet interval : queryResponse.getIntervalFacets())
                 {
                     if (name.equals(interval.getField()))
                     {
-                        for (org.apache.solr.client.solrj.response.IntervalFacet.Count count : interval.getIntervals())
+                        for (IntervalFacet.Count count : interval.getIntervals())
                         {
                             valueCounts.put(count.getKey(), (long) count.getCount());
                         }
@@ -499,7 +504,7 @@ public class SolrFacetHelper
 
     private static TeamsIdentifier groupingFieldId(Search search)
     {
-        return com.eldanex.asset.AssetConstants.GroupingAttribute.CONTENT_TYPE.equals(search.getGroupBy())
+        return AssetConstants.GroupingAttribute.CONTENT_TYPE.equals(search.getGroupBy())
                 ? MetadataFieldConstants.METADATA_FIELD_ID__CONTENT_TYPE : MetadataFieldConstants.METADATA_FIELD_ID__MODEL;
     }
 

@@ -6,6 +6,7 @@ import com.eldanex.server.common.entity.TeamsEntity;
 import com.eldanex.user.preference.UserPreferenceValue;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Persistent form of the value a preference template gives a preference (table
@@ -77,12 +78,12 @@ public class UserPreferenceTemplateValueEntity implements TeamsEntity, Serializa
 			return false;
 		}
 		UserPreferenceTemplateValueEntity other = (UserPreferenceTemplateValueEntity) o;
-		return java.util.Objects.equals(templateId, other.templateId) && java.util.Objects.equals(prefId, other.prefId);
+		return Objects.equals(templateId, other.templateId) && Objects.equals(prefId, other.prefId);
 	}
 
 	public int hashCode()
 	{
-		return java.util.Objects.hash(templateId, prefId);
+		return Objects.hash(templateId, prefId);
 	}
 
 	/** The value text (column VALUE). */

@@ -5,6 +5,7 @@ import com.eldanex.server.common.entity.TeamsEntity;
 import com.eldanex.user.preference.UserPreferenceValue;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Persistent form of one value a user has set for a preference (table USER_PREFERENCE_VALUES):
@@ -75,12 +76,12 @@ public class UserPreferenceValueEntity implements TeamsEntity, Serializable
 			return false;
 		}
 		UserPreferenceValueEntity other = (UserPreferenceValueEntity) o;
-		return java.util.Objects.equals(prefId, other.prefId) && java.util.Objects.equals(userId, other.userId);
+		return Objects.equals(prefId, other.prefId) && Objects.equals(userId, other.userId);
 	}
 
 	public int hashCode()
 	{
-		return java.util.Objects.hash(prefId, userId);
+		return Objects.hash(prefId, userId);
 	}
 
 	/** The value text (column VALUE). */

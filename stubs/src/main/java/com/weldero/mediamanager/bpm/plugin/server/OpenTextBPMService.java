@@ -34,6 +34,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -86,7 +87,7 @@ public class OpenTextBPMService implements BPMServicePlugin
 				throw new EldanexBpmException("message.error.bpm.cannot-connect-process-server", "No process models at " + file, e);
 			}
 			models = new LinkedHashMap<String, List<String>>();
-			for (String name : new java.util.TreeSet<String>(deployed.stringPropertyNames()))
+			for (String name : new TreeSet<String>(deployed.stringPropertyNames()))
 			{
 				models.put(name, Arrays.asList(deployed.getProperty(name).trim().split("\\s*,\\s*")));
 			}
