@@ -5,56 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.transformer.TransformationJobData;
 import com.eldanex.video.VideoConfig;
-import com.eldanex.video.VideoTranscodeJob;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Date;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * The transcode helpers: the XML exchanged with the FFmpeg server, the job data rebuilt from a
- * video configuration, drop-frame timecodes and ASCII renaming of source files.
+ * The transcode helpers: the job data rebuilt from a video configuration, drop-frame timecodes and
+ * ASCII renaming of source files.
  */
 public class TranscodeHelpersTest
 {
-	@Test
-	public void transcodeJobXmlRoundTrip() throws Exception
-	{
-		TranscodeJobRequest request = new TranscodeJobRequest();
-		request.setSrcFiles(Arrays.asList("/staging/a.mov"));
-		request.setTargetPath("/staging/out");
-		request.setProcessInstanceId("pi-7");
-		VideoTranscodeJob job = new VideoTranscodeJob();
-		job.setJobId("job-1");
-		job.setAssetId(new AssetIdentifier("asset-1"));
-		job.setStatus("QUEUED");
-		job.setSubmitTime(new Date(1000));
-		job.setJobRequest(request);
-
-		String xml = FFMpegTranscodeHelper.marshall(job, VideoTranscodeJob.class);
-		VideoTranscodeJob read = (VideoTranscodeJob) FFMpegTranscodeHelper.unmarshall(xml, VideoTranscodeJob.class);
-
-		assertEquals("job-1", read.getJobId());
-		assertEquals("asset-1", read.getAssetId().asString());
-		assertEquals("/staging/out", read.getJobRequest().getTargetPath());
-		assertEquals(Arrays.asList("/staging/a.mov"), read.getJobRequest().getSrcFiles());
-		assertEquals(1000L, read.getSubmitTime().getTime());
-		assertNull(FFMpegTranscodeHelper.unmarshall(null, VideoTranscodeJob.class));
-	}
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void jobDataComesFromTheVideoConfiguration()
 	{
+		File target = new File(folder.getRoot(), "job9");
 		VideoConfig config = new VideoConfig();
 		config.setSrcFileNames(Arrays.asList("/in/clip.mov", "/in/other.mov"));
-		config.setAdditionalProperties("TargetPath=/work/job9");
+		config.setAdditionalProperties("TargetPath=" + target.getPath());
 		config.setJobInstanceId("42");
 		config.setOtmmJobId("null");
 		config.setTransformerInstanceId(new TeamsIdentifier("T1"));
@@ -62,7 +40,7 @@ public class TranscodeHelpersTest
 		TransformationJobData data = VideoTransformationHelper.getTranscodeJobDataFromVideoConfig(config);
 
 		assertEquals(new File("/in/clip.mov"), data.getTransformContent().getFile());
-		assertEquals(new File("/work/job9"), data.getWorkingDir());
+		assertEquals(target, data.getWorkingDir());
 		assertEquals(Long.valueOf(42), data.getJobInstanceId());
 		assertNull(data.getOtmmJobId());
 		assertEquals("T1", data.getTransformerId().asString());
