@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -29,7 +31,8 @@ public class TPackageTest
 	public void unsupportedCommandLinesAreRefused()
 	{
 		TPackage tpackage = new TPackage();
-		assertEquals(TPackage.RC_USAGE, tpackage.run(new String[] { "-package_none", "-fz", "/tmp/out.zip" }));
+		String zip = new File(folder.getRoot(), "out.zip").getAbsolutePath();
+		assertEquals(TPackage.RC_USAGE, tpackage.run(new String[] { "-package_none", "-fz", zip }));
 		assertEquals(TPackage.RC_USAGE, tpackage.run(new String[] { "-package_rar", "-fe", "a@x.org", "f@x.org", "s", "@b", "mail" }));
 		assertEquals(TPackage.RC_USAGE, tpackage.run(new String[] { "-package_none", "-fe", " ; ", "f@x.org", "s", "@b", "mail" }));
 	}
@@ -59,7 +62,7 @@ public class TPackageTest
 		try (ZipFile zipFile = new ZipFile(zip))
 		{
 			List<String> names = new ArrayList<String>();
-			for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zipFile.entries(); e.hasMoreElements();)
+			for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();)
 			{
 				names.add(e.nextElement().getName());
 			}
