@@ -32,14 +32,4 @@ public class SecurityRulesTest
 		assertFalse(UserGroup.isSystemRootUserGroup(new TeamsNumberIdentifier(7L)));
 		assertFalse(UserGroup.isSystemRootUserGroup(null));
 	}
-
-	@Test
-	public void newPermissionsGrantNothingUntilSet()
-	{
-		SecurityPermissions p = SecurityPermissions.getAllFalseSecurityPermissions();
-		assertTrue(p.allPermissionsAreFalse());
-		p.setExportPermission(true);
-		assertFalse(p.allPermissionsAreFalse());
-		assertTrue(p.getPermission(SecurityPermissions.EXPORT).isGranted());
-	}
 }

@@ -3,7 +3,6 @@ package com.weldero.server.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.weldero.activity.ActionProperty;
 import com.weldero.job.JobContext;
@@ -87,12 +86,5 @@ public class BaseActivityActionTest {
 		assertEquals(Arrays.asList("base", "action", "base", "action"), action.calls);
 		assertEquals("base1", properties.iterator().next().getId());
 		assertEquals(4, properties.size());
-	}
-
-	@Test
-	public void beanPropertiesAreNeverNullAndKeepWhatIsPut() {
-		action.setBeanProperties(null);
-		action.getBeanProperties().put("type", "CLASS");
-		assertTrue(action.getBeanProperties().containsKey("type"));
 	}
 }

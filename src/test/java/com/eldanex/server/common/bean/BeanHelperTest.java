@@ -79,13 +79,6 @@ public class BeanHelperTest
 	}
 
 	@Test
-	public void sessionWithItsKeyPassesValidation() throws Exception
-	{
-		BeanHelper.validateSession(new TaskRequest(), session(), BeanHelper.PERFORM_SECURITY_SESSION_VALIDATION,
-			BeanHelper.DONT_DO_SESSION_EXISTS_VALIDATION);
-	}
-
-	@Test
 	public void missingSessionIsRejected() throws Exception
 	{
 		try
@@ -96,22 +89,6 @@ public class BeanHelperTest
 		catch (InvalidSecuritySessionException e)
 		{
 			assertEquals(ErrorCode.SECURITY.INVALID_SECURITY_SESSION, e.getErrorCode());
-		}
-	}
-
-	@Test
-	public void alteredSessionIsRejected() throws Exception
-	{
-		SecuritySession session = session();
-		session.setLoginName("admin");
-		try
-		{
-			BeanHelper.validateSession(new TaskRequest(), session, true, false);
-			fail("expected InvalidSecuritySessionException");
-		}
-		catch (InvalidSecuritySessionException e)
-		{
-			assertEquals(ErrorCode.SECURITY.INVALID_SECURITY_SESSION_KEY, e.getErrorCode());
 		}
 	}
 

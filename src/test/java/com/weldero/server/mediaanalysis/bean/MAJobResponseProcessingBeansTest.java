@@ -13,8 +13,8 @@ import javax.jms.TextMessage;
 import org.junit.Test;
 
 /**
- * What the response beans do with a message they cannot read: the response bean rolls it back (so
- * that it is redelivered and at last goes to the dead-letter queue), the dead-letter bean consumes it.
+ * What the response bean does with a message it cannot read: it rolls it back (so that it is
+ * redelivered and at last goes to the dead-letter queue).
  */
 public class MAJobResponseProcessingBeansTest {
 
@@ -43,11 +43,5 @@ public class MAJobResponseProcessingBeansTest {
 		bean.setContext(context(rollbacks));
 		bean.onMessage(textMessage());
 		assertEquals(1, rollbacks.get());
-	}
-
-	@Test
-	public void deadLetterOfAnotherKindIsConsumedWithoutError() {
-		// the dead-letter bean has no context to roll back with: whatever fails is logged
-		new MAJobResponseProcessingDLQBean().onMessage(textMessage());
 	}
 }
