@@ -21,7 +21,9 @@ public class AssetCriteriaTest
 	@Test
 	public void deleteCriteriaSplitTheirValueIntoAssetIds()
 	{
-		AssetDeleteCriteria criteria = new AssetDeleteCriteria(AssetDeleteCriteria.DELETE_CRITIERIA_TYPE.ASSET_IDS, " A1, ,A2 ");
+		AssetDeleteCriteria criteria = new AssetDeleteCriteria();
+		criteria.setCriteria(AssetDeleteCriteria.DELETE_CRITIERIA_TYPE.ASSET_IDS);
+		criteria.setCriteriaValue(" A1, ,A2 ");
 		assertEquals(Arrays.asList("A1", "A2"), criteria.getAssetIdList());
 		assertTrue(new AssetDeleteCriteria().getAssetIdList().isEmpty());
 	}

@@ -40,8 +40,6 @@ public class Asset implements Serializable
 	public static final String STATE_SELECT_DELETED = "SEL_DEL";
 	/** Asset or content state of an asset that is locked (content state LOCKED: checked out). */
 	public static final String STATE_LOCKED = "LOCKED";
-	/** State of an asset that is neither locked nor deleted. */
-	public static final String STATE_NORMAL = "NORMAL";
 	/** Asset state of an asset whose rights have expired. */
 	public static final String STATE_EXPIRED = "EXPIRED";
 

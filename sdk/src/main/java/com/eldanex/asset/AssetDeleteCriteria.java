@@ -39,12 +39,6 @@ public class AssetDeleteCriteria implements Serializable
 	{
 	}
 
-	public AssetDeleteCriteria(DELETE_CRITIERIA_TYPE criteria, String criteriaValue)
-	{
-		this.criteria = criteria;
-		this.criteriaValue = criteriaValue;
-	}
-
 	public DELETE_CRITIERIA_TYPE getCriteria()
 	{
 		return criteria;

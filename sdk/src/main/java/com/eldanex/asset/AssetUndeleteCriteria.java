@@ -25,24 +25,6 @@ public class AssetUndeleteCriteria implements Serializable
 	{
 	}
 
-	/**
-	 * Criteria selecting the given assets.
-	 */
-	public AssetUndeleteCriteria(List<AssetIdentifier> assetIdList)
-	{
-		this.criteria = UNDELETE_CRITIERIA.ASSET_IDS;
-		this.assetIdList = assetIdList;
-	}
-
-	/**
-	 * Criteria selecting the assets of the selection context.
-	 */
-	public AssetUndeleteCriteria(SelectionContext selectionContext)
-	{
-		this.criteria = UNDELETE_CRITIERIA.SELECTION_CONTEXT;
-		this.selectionContext = selectionContext;
-	}
-
 	public UNDELETE_CRITIERIA getCriteria()
 	{
 		return criteria;

@@ -25,24 +25,6 @@ public class AssetUnlockCriteria implements Serializable
 	{
 	}
 
-	/**
-	 * Criteria selecting the given assets.
-	 */
-	public AssetUnlockCriteria(List<AssetIdentifier> assetIdList)
-	{
-		this.unlock_criteria = UNLOCK_CRITIERIA.ASSET_IDS;
-		this.assetIdList = assetIdList;
-	}
-
-	/**
-	 * Criteria selecting the assets of the selection context.
-	 */
-	public AssetUnlockCriteria(SelectionContext selectionContext)
-	{
-		this.unlock_criteria = UNLOCK_CRITIERIA.SELECTION_CONTEXT;
-		this.selectionContext = selectionContext;
-	}
-
 	public UNLOCK_CRITIERIA getunlock_criteria()
 	{
 		return unlock_criteria;

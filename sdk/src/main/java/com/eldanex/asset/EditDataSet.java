@@ -45,12 +45,6 @@ public class EditDataSet implements Serializable
 		{
 		}
 
-		public CategorySection(EDIT_MODE editMode, TeamsIdentifier[] termIds)
-		{
-			setEditMode(editMode);
-			this.termIds = termIds;
-		}
-
 		public TeamsIdentifier[] getTermIds()
 		{
 			return termIds;
@@ -71,12 +65,6 @@ public class EditDataSet implements Serializable
 
 		public SecurityPolicySection()
 		{
-		}
-
-		public SecurityPolicySection(EDIT_MODE editMode, TeamsNumberIdentifier[] securityPolicyIds)
-		{
-			setEditMode(editMode);
-			this.securityPolicyIds = securityPolicyIds;
 		}
 
 		public TeamsNumberIdentifier[] getSecurityPolicyIds()

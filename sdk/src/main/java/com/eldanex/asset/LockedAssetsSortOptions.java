@@ -21,12 +21,6 @@ public class LockedAssetsSortOptions implements Serializable
 	{
 	}
 
-	public LockedAssetsSortOptions(String sortBy, int sortOrder)
-	{
-		this.sortBy = sortBy;
-		this.sortOrder = sortOrder;
-	}
-
 	public String getSortBy()
 	{
 		return sortBy;

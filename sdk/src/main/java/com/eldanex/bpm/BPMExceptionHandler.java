@@ -17,14 +17,6 @@ public class BPMExceptionHandler
 	}
 
 	/**
-	 * Records the exception a process instance ended with.
-	 */
-	public static void setException(ProcessInstanceId processInstanceId, BaseTeamsException exception)
-	{
-		exceptions.put(processInstanceId, exception);
-	}
-
-	/**
 	 * @return the exception of this process instance, or null when it has none
 	 */
 	public static BaseTeamsException getException(ProcessInstanceId processInstanceId)

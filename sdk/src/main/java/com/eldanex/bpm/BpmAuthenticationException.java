@@ -14,9 +14,4 @@ public class BpmAuthenticationException extends BaseTeamsException
 	{
 		super(messageId, debugMessage);
 	}
-
-	public BpmAuthenticationException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
 }

@@ -14,9 +14,4 @@ public class BpmConnectionException extends BaseTeamsException
 	{
 		super(messageId, debugMessage);
 	}
-
-	public BpmConnectionException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
 }

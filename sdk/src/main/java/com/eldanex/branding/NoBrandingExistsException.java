@@ -13,9 +13,4 @@ public class NoBrandingExistsException extends BaseTeamsException
 	{
 		super("NoBrandingExists", "No branding exists");
 	}
-
-	public NoBrandingExistsException(String messageId, String debugMessage)
-	{
-		super(messageId, debugMessage);
-	}
 }

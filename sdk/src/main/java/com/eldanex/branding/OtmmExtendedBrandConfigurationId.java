@@ -17,12 +17,6 @@ public class OtmmExtendedBrandConfigurationId implements Serializable
 	{
 	}
 
-	public OtmmExtendedBrandConfigurationId(Long brandingId, String propertyName)
-	{
-		this.brandingId = brandingId;
-		this.propertyName = propertyName;
-	}
-
 	public Long getBrandingId()
 	{
 		return brandingId;

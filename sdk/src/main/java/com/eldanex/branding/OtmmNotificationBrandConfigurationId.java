@@ -17,12 +17,6 @@ public class OtmmNotificationBrandConfigurationId implements Serializable
 	{
 	}
 
-	public OtmmNotificationBrandConfigurationId(Long brandingId, String propertyName)
-	{
-		this.brandingId = brandingId;
-		this.propertyName = propertyName;
-	}
-
 	public Long getBrandingId()
 	{
 		return brandingId;

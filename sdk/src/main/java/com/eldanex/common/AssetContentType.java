@@ -17,13 +17,6 @@ public class AssetContentType implements Serializable
 	{
 	}
 
-	public AssetContentType(String code, String name, String description)
-	{
-		this.code = code;
-		this.name = name;
-		this.description = description;
-	}
-
 	public String getCode()
 	{
 		return code;

@@ -49,12 +49,6 @@ public class Event implements Serializable
 		setData(data);
 	}
 
-	public Event(EventConstants.EventContextType context, int componentId, TeamsIdentifier eventId, List<NameValue> data)
-	{
-		this(context, componentId, eventId);
-		setData(data);
-	}
-
 	public EventConstants.EventContextType getContext()
 	{
 		return context;

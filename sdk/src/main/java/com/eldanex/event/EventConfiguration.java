@@ -14,9 +14,6 @@ public class EventConfiguration implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	/** Legacy logging destination: the event is written to the database. */
-	public static final int LOGGING_DEST_DATABASE = 2;
-
 	private TeamsIdentifier eventId;
 	private String message;
 	private String description;
@@ -28,11 +25,6 @@ public class EventConfiguration implements Serializable
 
 	public EventConfiguration()
 	{
-	}
-
-	public EventConfiguration(TeamsIdentifier eventId)
-	{
-		this.eventId = eventId;
 	}
 
 	public TeamsIdentifier getEventId()

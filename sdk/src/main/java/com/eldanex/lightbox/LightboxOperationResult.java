@@ -84,12 +84,4 @@ public class LightboxOperationResult implements Serializable
 		error.setReasons(reasons);
 		errorList.add(error);
 	}
-
-	/**
-	 * Whether any asset was refused.
-	 */
-	public boolean hasErrors()
-	{
-		return errorList != null && !errorList.isEmpty();
-	}
 }

@@ -15,11 +15,6 @@ public class CascadingDomainValueRetrievalCriteria implements Serializable {
 	public CascadingDomainValueRetrievalCriteria() {
 	}
 
-	public CascadingDomainValueRetrievalCriteria(String domainValueId, String searchString) {
-		_domainValueId = domainValueId;
-		_searchString = searchString;
-	}
-
 	/** Stored value to retrieve; null for any. */
 	public String getDomainValueId() {
 		return _domainValueId;

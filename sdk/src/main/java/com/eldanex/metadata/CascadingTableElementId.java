@@ -16,11 +16,6 @@ public class CascadingTableElementId implements Serializable {
 	public CascadingTableElementId() {
 	}
 
-	public CascadingTableElementId(String tableName, String columnName) {
-		_tableName = tableName;
-		_columnName = columnName;
-	}
-
 	public String getTableName() {
 		return _tableName;
 	}

@@ -14,10 +14,6 @@ public class MetadataFieldArray implements Serializable {
 	public MetadataFieldArray() {
 	}
 
-	public MetadataFieldArray(MetadataField[] metadataFields) {
-		_metadataFields = metadataFields;
-	}
-
 	public MetadataField[] getMetadataFields() {
 		return _metadataFields;
 	}

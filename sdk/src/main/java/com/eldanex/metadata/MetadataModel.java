@@ -38,11 +38,6 @@ public class MetadataModel extends MetadataCollection {
 		_objectType = objectType;
 	}
 
-	/** True when a field of the model keeps values per locale. */
-	public boolean hasMultilingualFields() {
-		return _hasMultilingualFields;
-	}
-
 	public boolean getHasMultilingualFields() {
 		return _hasMultilingualFields;
 	}

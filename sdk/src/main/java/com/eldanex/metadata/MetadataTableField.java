@@ -18,9 +18,6 @@ public class MetadataTableField extends MetadataField {
 	/** Saved values replace all rows the asset had in the table. */
 	public static final int SAVED_VALUES_BEHAVIOR_OVERWRITE = 0;
 
-	/** Saved values are appended after the rows the asset already has. */
-	public static final int SAVED_VALUES_BEHAVIOR_APPEND = 1;
-
 	private List<MetadataValue> _values = new ArrayList<MetadataValue>();
 	@XmlTransient
 	private MetadataTable _parentTable;

@@ -16,11 +16,6 @@ public class MetadataTableFieldSortCriteria implements Serializable {
 	public MetadataTableFieldSortCriteria() {
 	}
 
-	public MetadataTableFieldSortCriteria(TeamsIdentifier metadataTableFieldId, boolean ascendingSort) {
-		_metadataTableFieldId = metadataTableFieldId;
-		_ascendingSort = ascendingSort;
-	}
-
 	/** Column the rows are sorted by. */
 	public TeamsIdentifier getMetadataTableFieldId() {
 		return _metadataTableFieldId;

@@ -16,12 +16,6 @@ public class MetadataTableSortRequest implements Serializable
 
 	private Map<TeamsIdentifier, MetadataTableFieldSortCriteria[]> _criteriaByTable = new LinkedHashMap<TeamsIdentifier, MetadataTableFieldSortCriteria[]>();
 
-	/** Sorts the rows of the table by the criteria, first one first (replacing earlier ones for the table). */
-	public void addSortCriteria(TeamsIdentifier tableId, MetadataTableFieldSortCriteria[] criteria)
-	{
-		_criteriaByTable.put(tableId, criteria);
-	}
-
 	/** The criteria for the table; null when its rows stay in stored order. */
 	public MetadataTableFieldSortCriteria[] getSortCriteriaForTable(TeamsIdentifier tableId)
 	{

@@ -21,12 +21,6 @@ public class RecentAccessAssetSortCriteria implements Serializable
 	{
 	}
 
-	public RecentAccessAssetSortCriteria(RecentAccessSortField sortField, RecentAccessSortOrder sortOrder)
-	{
-		this.sortField = sortField;
-		this.sortOrder = sortOrder;
-	}
-
 	public RecentAccessSortField getSortField()
 	{
 		return sortField;

@@ -21,12 +21,6 @@ public class RecentAccessContainerSortCriteria implements Serializable
 	{
 	}
 
-	public RecentAccessContainerSortCriteria(RecentAccessSortField sortField, RecentAccessSortOrder sortOrder)
-	{
-		this.sortField = sortField;
-		this.sortOrder = sortOrder;
-	}
-
 	public RecentAccessSortField getSortField()
 	{
 		return sortField;

@@ -29,11 +29,6 @@ public class BulkReviewJobTaskStatusChangeResult implements Serializable
 		validIdList.add(id);
 	}
 
-	public void addValidUserId(UserIdentifier userId)
-	{
-		validUserIdList.add(userId);
-	}
-
 	public void addError(ReviewJobTaskStatusChangeError error)
 	{
 		errorList.add(error);

@@ -16,12 +16,6 @@ public class ReviewJobParticipantSourceIdentifier implements Serializable
 	{
 	}
 
-	public ReviewJobParticipantSourceIdentifier(String userId, String sourceId)
-	{
-		this.userId = userId;
-		this.sourceId = sourceId;
-	}
-
 	@Override
 	public boolean equals(Object o)
 	{

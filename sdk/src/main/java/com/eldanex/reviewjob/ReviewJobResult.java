@@ -85,20 +85,6 @@ public class ReviewJobResult implements Serializable
 		return ids;
 	}
 
-	/**
-	 * Adds a reason to the errors of a participant from a source (quick list).
-	 */
-	public void appendParticipantError(ReviewJobParticipantSourceIdentifier sourceId, ReviewJobConstants.ERROR reason)
-	{
-		List<ReviewJobConstants.ERROR> reasons = participantErrorMap.get(sourceId);
-		if (reasons == null)
-		{
-			reasons = new ArrayList<ReviewJobConstants.ERROR>();
-			participantErrorMap.put(sourceId, reasons);
-		}
-		reasons.add(reason);
-	}
-
 	public ReviewJob getReviewJob()
 	{
 		return reviewJob;

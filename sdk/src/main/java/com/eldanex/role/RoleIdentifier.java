@@ -22,9 +22,4 @@ public class RoleIdentifier extends TeamsNumberIdentifier
 	{
 		super(roleId);
 	}
-
-	public RoleIdentifier(String roleId)
-	{
-		super(roleId);
-	}
 }

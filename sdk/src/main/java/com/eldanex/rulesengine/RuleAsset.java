@@ -38,10 +38,4 @@ public class RuleAsset extends BaseRule {
 	public Collection<RuleCategory> getRuleCategories() {
 		return _categories.values();
 	}
-
-	/** The value of a scalar field (by category name and column name); null when absent or empty. */
-	public String getScalarValue(String categoryName, String columnName) {
-		RuleCategory category = _categories.get(categoryName);
-		return category == null ? null : category.getScalarField(columnName);
-	}
 }

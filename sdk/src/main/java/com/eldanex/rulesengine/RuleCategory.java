@@ -40,11 +40,6 @@ public class RuleCategory implements Serializable {
 		return _scalarFields.get(columnName);
 	}
 
-	/** True when the category has a scalar field with the column name. */
-	public boolean hasScalarField(String columnName) {
-		return _scalarFields.containsKey(columnName);
-	}
-
 	public void addRuleTabularField(String tableName, RuleTabularField field) {
 		_tabularFields.put(tableName, field);
 	}

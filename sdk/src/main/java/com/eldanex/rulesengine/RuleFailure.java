@@ -20,11 +20,6 @@ public class RuleFailure implements Serializable {
 		_messages.add(message);
 	}
 
-	/** True when a rule reported a failure. */
-	public boolean hasFailures() {
-		return !_messages.isEmpty();
-	}
-
 	/** The failure messages, in the order reported. */
 	public List<String> getMessages() {
 		return new ArrayList<String>(_messages);

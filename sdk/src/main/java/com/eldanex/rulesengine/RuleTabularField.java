@@ -39,12 +39,6 @@ public class RuleTabularField implements Serializable {
 		column.put(row, value);
 	}
 
-	/** The value of a cell; null when the cell is empty or absent. */
-	public String getTableCellValue(String columnName, int row) {
-		Map<Integer, String> column = _columns.get(columnName);
-		return column == null ? null : column.get(row);
-	}
-
 	/** Number of rows: one more than the highest row holding a cell. */
 	public int getRowCount() {
 		int rows = 0;

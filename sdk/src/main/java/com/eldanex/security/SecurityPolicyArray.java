@@ -15,11 +15,6 @@ public class SecurityPolicyArray implements Serializable
 	{
 	}
 
-	public SecurityPolicyArray(SecurityPolicy[] securityPolicies)
-	{
-		this.securityPolicies = securityPolicies;
-	}
-
 	public SecurityPolicy[] getSecurityPolicies()
 	{
 		return securityPolicies;

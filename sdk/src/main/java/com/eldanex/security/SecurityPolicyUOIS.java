@@ -16,12 +16,6 @@ public class SecurityPolicyUOIS implements Serializable
 	{
 	}
 
-	public SecurityPolicyUOIS(Long secPolicyId, String uoiId)
-	{
-		this.secPolicyId = secPolicyId;
-		this.uoiId = uoiId;
-	}
-
 	public Long getSecPolicyId()
 	{
 		return secPolicyId;

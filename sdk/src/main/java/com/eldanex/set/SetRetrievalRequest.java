@@ -39,17 +39,6 @@ public class SetRetrievalRequest implements Serializable
 		this.retrieveSetElements = true;
 	}
 
-	/**
-	 * A request for the sets of the given type and access.
-	 */
-	public SetRetrievalRequest(SetConstants.SetType setType, AccessConstants.RetrieveByAccessType accessType, boolean retrieveSetElements)
-	{
-		this.retrievalType = RetrievalType.TYPE;
-		this.setType = setType;
-		this.accessType = accessType;
-		this.retrieveSetElements = retrieveSetElements;
-	}
-
 	public RetrievalType getRetrievalType()
 	{
 		return retrievalType;

@@ -13,10 +13,5 @@ public class ConnectionFailedException extends TransferSchemeException
 		super(messageId, debugMessage);
 	}
 
-	public ConnectionFailedException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
-
 
 }

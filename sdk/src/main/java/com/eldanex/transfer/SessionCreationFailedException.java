@@ -13,10 +13,5 @@ public class SessionCreationFailedException extends TransferSchemeException
 		super(messageId, debugMessage);
 	}
 
-	public SessionCreationFailedException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
-
 
 }

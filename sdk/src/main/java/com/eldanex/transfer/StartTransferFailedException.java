@@ -13,10 +13,5 @@ public class StartTransferFailedException extends TransferSchemeException
 		super(messageId, debugMessage);
 	}
 
-	public StartTransferFailedException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
-
 
 }

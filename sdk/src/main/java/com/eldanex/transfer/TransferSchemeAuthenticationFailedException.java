@@ -13,10 +13,5 @@ public class TransferSchemeAuthenticationFailedException extends TransferSchemeE
 		super(messageId, debugMessage);
 	}
 
-	public TransferSchemeAuthenticationFailedException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
-
 
 }

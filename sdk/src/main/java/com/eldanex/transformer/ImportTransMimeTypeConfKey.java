@@ -18,12 +18,6 @@ public class ImportTransMimeTypeConfKey implements Serializable
 	{
 	}
 
-	public ImportTransMimeTypeConfKey(TeamsIdentifier transformerId, String mimeType)
-	{
-		this.transformerId = transformerId;
-		this.mimeType = mimeType;
-	}
-
 	public TeamsIdentifier getTransformerId()
 	{
 		return transformerId;

@@ -18,14 +18,6 @@ public class ImportTransMimeTypeConfigCriteria
 	{
 	}
 
-	public ImportTransMimeTypeConfigCriteria(RetrieveBy retrieveBy, Object value, SortBy sortBy, SortOrder sortOrder)
-	{
-		this.retrieveBy = retrieveBy;
-		this.value = value;
-		this.sortBy = sortBy;
-		this.sortOrder = sortOrder;
-	}
-
 	public RetrieveBy getRetrieveBy()
 	{
 		return retrieveBy;

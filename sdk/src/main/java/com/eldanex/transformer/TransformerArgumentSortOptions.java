@@ -16,12 +16,6 @@ public class TransformerArgumentSortOptions
 	{
 	}
 
-	public TransformerArgumentSortOptions(SORT_BY sortBy, SortOrder sortOrder)
-	{
-		this.sortBy = sortBy;
-		this.sortOrder = sortOrder;
-	}
-
 	public SORT_BY getSortBy()
 	{
 		return sortBy;

@@ -16,12 +16,6 @@ public class TransformerConfigAttributeSortOptions
 	{
 	}
 
-	public TransformerConfigAttributeSortOptions(SORT_BY sortBy, SortOrder sortOrder)
-	{
-		this.sortBy = sortBy;
-		this.sortOrder = sortOrder;
-	}
-
 	public SORT_BY getSortBy()
 	{
 		return sortBy;

@@ -19,12 +19,6 @@ public class TransformerConfigAttributes implements Serializable
 	{
 	}
 
-	public TransformerConfigAttributes(TeamsIdentifier transformerId, Map<String, String> transformerConfigurationAttributes)
-	{
-		this.transformerId = transformerId;
-		this.transformerConfigurationAttributes = transformerConfigurationAttributes;
-	}
-
 	public TeamsIdentifier getTransformerId()
 	{
 		return transformerId;

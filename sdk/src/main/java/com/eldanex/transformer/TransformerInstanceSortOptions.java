@@ -18,12 +18,6 @@ public class TransformerInstanceSortOptions implements Serializable
 	{
 	}
 
-	public TransformerInstanceSortOptions(SORT_BY sortBy, SortOrder sortOrder)
-	{
-		this.sortBy = sortBy;
-		this.sortOrder = sortOrder;
-	}
-
 	public SORT_BY getSortBy()
 	{
 		return sortBy;

@@ -24,12 +24,6 @@ public class ClientApplication implements Serializable
 		this.clientHost = clientHost;
 	}
 
-	public ClientApplication(String clientHost, String clientIpAddress)
-	{
-		this.clientHost = clientHost;
-		this.clientIpAddress = clientIpAddress;
-	}
-
 	public String getClientHost()
 	{
 		return clientHost;

@@ -16,12 +16,6 @@ public class OtdsTicket implements Serializable
 	{
 	}
 
-	public OtdsTicket(String encoded, String userId)
-	{
-		this.encoded = encoded;
-		this.userId = userId;
-	}
-
 	public String getEncoded()
 	{
 		return encoded;

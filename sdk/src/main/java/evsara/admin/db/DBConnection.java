@@ -2,7 +2,6 @@ package evsara.admin.db;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
@@ -27,11 +26,5 @@ public class DBConnection
 	public CallableStatement prepareCall(String sql) throws SQLException
 	{
 		return connection.prepareCall(sql);
-	}
-
-	/** A prepared statement. */
-	public PreparedStatement prepareStatement(String sql) throws SQLException
-	{
-		return connection.prepareStatement(sql);
 	}
 }

@@ -28,11 +28,6 @@ public class BulkEditStatus implements Serializable {
 		_passed.add(assetId);
 	}
 
-	/** Records an asset (id) the edit failed on. */
-	public void addToFailed(String assetId) {
-		_failed.add(assetId);
-	}
-
 	public List<String> getPassed() {
 		return new ArrayList<String>(_passed);
 	}

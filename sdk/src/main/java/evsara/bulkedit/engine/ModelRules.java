@@ -15,11 +15,6 @@ public class ModelRules implements Serializable {
 	public ModelRules() {
 	}
 
-	public ModelRules(ScalarRule[] scalarRules, TableRule[] tableRules) {
-		setScalarRules(scalarRules);
-		setTableRules(tableRules);
-	}
-
 	public ScalarRule[] getScalarRules() {
 		return _scalarRules;
 	}

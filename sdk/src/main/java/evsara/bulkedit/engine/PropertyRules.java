@@ -15,11 +15,6 @@ public class PropertyRules implements Serializable {
 	public PropertyRules() {
 	}
 
-	public PropertyRules(VocabRule vocabRule, ModelRules modelRules) {
-		_vocabRule = vocabRule;
-		_modelRules = modelRules;
-	}
-
 	public VocabRule getVocabRule() {
 		return _vocabRule;
 	}

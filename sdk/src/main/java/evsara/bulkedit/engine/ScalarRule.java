@@ -16,12 +16,6 @@ public class ScalarRule implements Serializable {
 	public ScalarRule() {
 	}
 
-	public ScalarRule(int fieldId, int ruleType, String value) {
-		_fieldId = fieldId;
-		_ruleType = ruleType;
-		_value = value;
-	}
-
 	/** Legacy (FMC) id of the field. */
 	public int getFieldId() {
 		return _fieldId;

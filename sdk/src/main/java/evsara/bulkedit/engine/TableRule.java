@@ -19,11 +19,6 @@ public class TableRule implements Serializable {
 	public TableRule() {
 	}
 
-	public TableRule(int ruleType, int[] columns) {
-		_ruleType = ruleType;
-		_columns = columns;
-	}
-
 	public int getRuleType() {
 		return _ruleType;
 	}
@@ -39,11 +34,6 @@ public class TableRule implements Serializable {
 
 	public void setColumns(int[] columns) {
 		_columns = columns;
-	}
-
-	/** Appends a row: one value per column. */
-	public void addRow(String[] values) {
-		_rows.add(values);
 	}
 
 	public String[] getRow(int index) {

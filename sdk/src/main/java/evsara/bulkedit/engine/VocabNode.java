@@ -14,10 +14,6 @@ public class VocabNode implements Serializable {
 	public VocabNode() {
 	}
 
-	public VocabNode(int id) {
-		_id = id;
-	}
-
 	public int getId() {
 		return _id;
 	}

@@ -15,11 +15,6 @@ public class VocabRule implements Serializable {
 	public VocabRule() {
 	}
 
-	public VocabRule(int ruleType, VocabNode[] nodes) {
-		_ruleType = ruleType;
-		_nodes = nodes;
-	}
-
 	public int getRuleType() {
 		return _ruleType;
 	}

@@ -25,12 +25,6 @@ public class TeamsException extends Exception
 		super(message);
 	}
 
-	public TeamsException(String message, String debugMessage)
-	{
-		super(message);
-		this.debugMessage = debugMessage;
-	}
-
 	public TeamsException(Throwable cause)
 	{
 		super(cause == null ? null : cause.getMessage(), cause);

@@ -17,12 +17,6 @@ public class DisplayPrefsForModel implements Serializable
 	{
 	}
 
-	public DisplayPrefsForModel(int modelId, Integer[] displayFields)
-	{
-		this.modelId = modelId;
-		this.displayFields = displayFields;
-	}
-
 	public int getModelId()
 	{
 		return modelId;

@@ -15,11 +15,6 @@ public class ListPositions implements Serializable
 	{
 	}
 
-	public ListPositions(UoiPosns uoiPosns)
-	{
-		this.uoiPosns = uoiPosns;
-	}
-
 	public UoiPosns getUoiPosns()
 	{
 		return uoiPosns;

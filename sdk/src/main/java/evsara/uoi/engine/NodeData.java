@@ -19,15 +19,6 @@ public class NodeData implements Serializable
 	{
 	}
 
-	public NodeData(int nodeId, int group, String path, String desc, String status)
-	{
-		this.nodeId = nodeId;
-		this.group = group;
-		this.path = path;
-		this.desc = desc;
-		this.status = status;
-	}
-
 	public int getNodeId()
 	{
 		return nodeId;

@@ -17,12 +17,6 @@ public class UoiPosns implements Serializable
 	{
 	}
 
-	public UoiPosns(int id, int[] pagePositions)
-	{
-		this.id = id;
-		this.pagePositions = pagePositions;
-	}
-
 	public int getId()
 	{
 		return id;

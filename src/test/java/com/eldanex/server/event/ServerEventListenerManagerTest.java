@@ -78,7 +78,8 @@ public class ServerEventListenerManagerTest
 		// an asset added, configured to be logged to a file: as EventMessageBean does, the event log's
 		// listeners (the first two; the others ask the database) are asked and the one listening processes it
 		File log = new File(Files.createTempDirectory("events").toFile(), "events.log");
-		EventConfiguration config = new EventConfiguration(WorkflowEvents.ADD_ASSET_WF);
+		EventConfiguration config = new EventConfiguration();
+		config.setEventId(WorkflowEvents.ADD_ASSET_WF);
 		config.setLegacyLoggingDest(1);
 		config.setFileDestination(log.getAbsolutePath());
 		EventContext context = new EventContext();

@@ -17,9 +17,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class FPClip
 {
-	/** Open mode of an existing clip: its tree can be read. */
-	public static final int FP_OPEN_ASTREE = 1;
-
 	/** The stored form of a clip. */
 	private static class Stored implements Serializable
 	{

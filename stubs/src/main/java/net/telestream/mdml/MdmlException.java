@@ -7,9 +7,4 @@ package net.telestream.mdml;
 public class MdmlException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	public MdmlException(String message)
-	{
-		super(message);
-	}
 }

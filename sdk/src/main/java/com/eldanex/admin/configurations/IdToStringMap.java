@@ -18,10 +18,6 @@ public class IdToStringMap implements Serializable {
 	public IdToStringMap() {
 	}
 
-	public IdToStringMap(Map<TeamsIdentifier, String> idToStringMap) {
-		_idToStringMap = idToStringMap;
-	}
-
 	public Map<TeamsIdentifier, String> getIdToStringMap() {
 		return _idToStringMap;
 	}

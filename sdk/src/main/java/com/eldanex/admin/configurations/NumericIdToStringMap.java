@@ -18,10 +18,6 @@ public class NumericIdToStringMap implements Serializable {
 	public NumericIdToStringMap() {
 	}
 
-	public NumericIdToStringMap(Map<TeamsNumberIdentifier, String> idToStringMap) {
-		_idToStringMap = idToStringMap;
-	}
-
 	public Map<TeamsNumberIdentifier, String> getIdToStringMap() {
 		return _idToStringMap;
 	}

@@ -17,11 +17,6 @@ public class DeleteByLinkIds extends DeleteLinksMode
 	{
 	}
 
-	public DeleteByLinkIds(List<LinkIdentifier> linkIds)
-	{
-		this.linkIds = linkIds;
-	}
-
 	public List<LinkIdentifier> getLinkIds()
 	{
 		return linkIds;

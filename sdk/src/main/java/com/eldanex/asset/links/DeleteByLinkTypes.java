@@ -17,11 +17,6 @@ public class DeleteByLinkTypes extends DeleteLinksMode
 	{
 	}
 
-	public DeleteByLinkTypes(List<TeamsIdentifier> linkTypeIdsList)
-	{
-		this.linkTypeIdsList = linkTypeIdsList;
-	}
-
 	public List<TeamsIdentifier> getLinkTypeIdsList()
 	{
 		return linkTypeIdsList;

@@ -19,12 +19,6 @@ public class DeleteLinks implements Serializable
 	{
 	}
 
-	public DeleteLinks(List<AssetIdentifier> assetIdList, DeleteLinksMode deleteLinksMode)
-	{
-		this.assetIdList = assetIdList;
-		this.deleteLinksMode = deleteLinksMode;
-	}
-
 	public List<AssetIdentifier> getAssetIdList()
 	{
 		return assetIdList;

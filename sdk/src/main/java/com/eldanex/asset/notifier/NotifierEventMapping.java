@@ -19,12 +19,6 @@ public class NotifierEventMapping implements Serializable
 	{
 	}
 
-	public NotifierEventMapping(TeamsIdentifier notifierId, TeamsIdentifier eventId)
-	{
-		this.notifierId = notifierId;
-		this.eventId = eventId;
-	}
-
 	public TeamsIdentifier getNotifierId()
 	{
 		return notifierId;

@@ -10,8 +10,6 @@ public class ContextConstants
 	public static final String IMPORT_PROCESS_CONTEXT = "IMPORT_PROCESS_CONTEXT";
 	public static final String BULKEDIT_PROCESS_CONTEXT = "BULKEDIT_PROCESS_CONTEXT";
 	public static final String TRIGGERFIELD_PROCESS_CONTEXT = "TRIGGERFIELD_PROCESS_CONTEXT";
-	public static final String TRANSCODE_PROCESS_CONTEXT = "TRANSCODE_PROCESS_CONTEXT";
-
 	private ContextConstants()
 	{
 	}

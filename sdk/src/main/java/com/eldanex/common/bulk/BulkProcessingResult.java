@@ -92,23 +92,6 @@ public class BulkProcessingResult<ResultType> implements Serializable
 		this.failedObjects = (List<ResultType>) failedObjects;
 	}
 
-	/**
-	 * Records one failed object with its exception.
-	 */
-	public void setFailedObject(ResultType failedObject, Exception e)
-	{
-		if (failedObjects == null)
-		{
-			failedObjects = new ArrayList<ResultType>();
-		}
-		failedObjects.add(failedObject);
-		if (failedObjectToExceptionMap == null)
-		{
-			failedObjectToExceptionMap = new HashMap<ResultType, Exception>();
-		}
-		failedObjectToExceptionMap.put(failedObject, e);
-	}
-
 	public List<ResultType> getIgnoredObjects()
 	{
 		return ignoredObjects;

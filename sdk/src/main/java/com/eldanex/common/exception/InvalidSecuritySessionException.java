@@ -11,9 +11,4 @@ public class InvalidSecuritySessionException extends BaseTeamsException
 	{
 		super(messageId, debugMessage);
 	}
-
-	public InvalidSecuritySessionException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
 }

@@ -17,11 +17,6 @@ public class LicenseException extends BaseTeamsException
 		super(messageId, debugMessage);
 	}
 
-	public LicenseException(String messageId, String debugMessage, Throwable cause)
-	{
-		super(messageId, debugMessage, cause);
-	}
-
 	/** The licensed number of users (0: no limit). */
 	public int getMaxUsers()
 	{

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -32,15 +31,6 @@ public final class ProcessUtils
 	public static ProcessResult execCommand(String[] command, File workingDir, long timeout, int maxBufferSize) throws IOException
 	{
 		return execCommand(command, workingDir, true, true, timeout, maxBufferSize);
-	}
-
-	/**
-	 * As {@link #execCommand(String[], File, boolean, boolean, long, int)}, for a command given as a list.
-	 */
-	public static ProcessResult execCommand(List<String> command, File workingDir, boolean captureStdOut, boolean captureStdErr,
-			long timeout, int maxBufferSize) throws IOException
-	{
-		return execCommand(command.toArray(new String[0]), workingDir, captureStdOut, captureStdErr, timeout, maxBufferSize);
 	}
 
 	/**

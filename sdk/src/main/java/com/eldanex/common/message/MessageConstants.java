@@ -23,6 +23,4 @@ public interface MessageConstants
 	String TOPIC_NAME__ASSET_IMPORTER_JOB_COMPLETION = "java:global/jms/opentext/AssetImporterActCompletion";
 	String TOPIC_NAME__MEDIA_ANALYSIS_JOB = "java:global/jms/analysis/media-job-processor";
 	String TOPIC_NAME__VIDEO_TRANSCODE_CONTENT_TRANSFER = "java:global/jms/video/transcode-content-transfer";
-	/** The topic on which a node asks the other nodes to repeat an administration task. */
-	String TOPIC_NAME__SYNC_NODES_TASKS = "java:global/jms/TEAMS/SyncNodesTasks";
 }

@@ -44,14 +44,6 @@ public class Preferences
 	}
 
 	/**
-	 * @return the setting's value as an int, or 0 when it has none
-	 */
-	public static int getIntPreference(String component, String key, String name)
-	{
-		return getIntPreference(component, key, name, 0);
-	}
-
-	/**
 	 * @return the setting's value as an int, or the default when it has none or is not a number
 	 */
 	public static int getIntPreference(String component, String key, String name, int defaultValue)

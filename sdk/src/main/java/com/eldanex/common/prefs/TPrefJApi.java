@@ -154,14 +154,6 @@ public class TPrefJApi
 		CacheManager.getInstance().removeCachedObject(CACHE_CATEGORY, new PrefDataId(component, key, name));
 	}
 
-	/**
-	 * Forgets the settings file, so that it is read again on the next read that needs it.
-	 */
-	public static synchronized void reloadFileSettings()
-	{
-		fileSettings = null;
-	}
-
 	private static synchronized Properties getFileSettings()
 	{
 		if (fileSettings == null)

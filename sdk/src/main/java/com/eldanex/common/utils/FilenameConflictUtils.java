@@ -39,14 +39,6 @@ public final class FilenameConflictUtils
 	}
 
 	/**
-	 * The names of the entries of the directory at the given path.
-	 */
-	public static Set<String> collectFilenames(String directory)
-	{
-		return collectFilenames(directory == null ? null : new File(directory));
-	}
-
-	/**
 	 * The given name if it is not among the existing names, else the name with "_1", "_2", ... put before
 	 * its extension, the first one that is free. The name returned is added to the set.
 	 */
@@ -145,17 +137,5 @@ public final class FilenameConflictUtils
 			verifyFilePathForDataTraversal(file.getPath());
 		}
 		return file;
-	}
-
-	/**
-	 * The given path, after checking that it holds no ".." segment.
-	 */
-	public static Path verifyFilePathForDataTraversal(Path path) throws BaseTeamsException
-	{
-		if (path != null)
-		{
-			verifyFilePathForDataTraversal(path.toString());
-		}
-		return path;
 	}
 }

@@ -2,10 +2,7 @@ package com.eldanex.export.services;
 
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
-import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.export.interfaces.ExportTemplateService;
-import com.eldanex.export.templates.DeliveryTemplate;
-import com.eldanex.security.SecuritySession;
 
 /**
  * Client facade of ExportTemplateBean: looks the bean up through JNDI and calls it.
@@ -30,10 +27,5 @@ public class ExportTemplateServices
 	private ExportTemplateService getService() throws BaseTeamsException
 	{
 		return EjbJndiUtil.lookupRemote("ExportTemplateBean", ExportTemplateService.class);
-	}
-
-	public DeliveryTemplate retrieveDeliveryTemplate(TeamsIdentifier deliveryTemplateDescriptorId, SecuritySession session) throws BaseTeamsException
-	{
-		return getService().retrieveDeliveryTemplate(deliveryTemplateDescriptorId, session);
 	}
 }

@@ -16,11 +16,6 @@ public class LookupValue implements Serializable {
 	public LookupValue() {
 	}
 
-	public LookupValue(String id, String value) {
-		_id = id;
-		_value = value;
-	}
-
 	public String getId() {
 		return _id;
 	}

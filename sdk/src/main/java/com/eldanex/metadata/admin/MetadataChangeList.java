@@ -20,9 +20,4 @@ public class MetadataChangeList implements Serializable {
 	public void setElementList(List<MetadataChangeElement> elements) {
 		_elements = elements == null ? new ArrayList<MetadataChangeElement>() : new ArrayList<MetadataChangeElement>(elements);
 	}
-
-	/** Appends a change. */
-	public void addElement(MetadataChangeElement element) {
-		_elements.add(element);
-	}
 }

@@ -6,7 +6,6 @@ import java.util.Map;
 
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
-import com.eldanex.entity.TeamsIdMap;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.CascadingGroup;
 import com.eldanex.metadata.DomainValue;
@@ -61,13 +60,6 @@ public class MetadataServices {
 
 	public List<DomainValue> retrieveAllValidDomainValuesForDomain(TeamsIdentifier domainId, SecuritySession session) throws BaseTeamsException {
 		return getService().retrieveAllValidDomainValuesForDomain(domainId, session);
-	}
-
-	/** The values of one domain; an empty array when the domain has none. */
-	public DomainValue[] retrieveDomainValuesForDomain(TeamsIdentifier domainId, SecuritySession session) throws BaseTeamsException {
-		TeamsIdMap<?> values = getService().retrieveDomainValuesForDomains(new TeamsIdentifier[] { domainId }, session);
-		Object domainValues = values == null ? null : values.getAssociatedObjectForTeamsId(domainId);
-		return domainValues == null ? new DomainValue[0] : (DomainValue[]) domainValues;
 	}
 
 	/** One cascading group (with its values as asked); null when there is no group with the id. */

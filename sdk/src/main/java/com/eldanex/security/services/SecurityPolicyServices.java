@@ -1,7 +1,6 @@
 package com.eldanex.security.services;
 
 import java.util.Collections;
-import java.util.List;
 
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
@@ -68,10 +67,5 @@ public class SecurityPolicyServices
 	public void updateSecurityPolicyPermissions(SecurityPermissions permissions, SecuritySession session) throws BaseTeamsException
 	{
 		service().updateSecurityPolicyPermissions(Collections.singletonList(permissions), session);
-	}
-
-	public void updateSecurityPolicyPermissions(List permissions, SecuritySession session) throws BaseTeamsException
-	{
-		service().updateSecurityPolicyPermissions(permissions, session);
 	}
 }

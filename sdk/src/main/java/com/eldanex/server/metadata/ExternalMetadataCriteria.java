@@ -18,11 +18,6 @@ public class ExternalMetadataCriteria implements Serializable {
 	public ExternalMetadataCriteria() {
 	}
 
-	public ExternalMetadataCriteria(TeamsIdentifier metadataFieldId, Object[] values) {
-		_metadataFieldId = metadataFieldId;
-		_values = values;
-	}
-
 	/** Field (of the asset metadata) that the values are matched against. */
 	public TeamsIdentifier getMetadataFieldId() {
 		return _metadataFieldId;

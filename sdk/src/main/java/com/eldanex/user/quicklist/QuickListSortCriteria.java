@@ -24,12 +24,6 @@ public class QuickListSortCriteria implements Serializable
 	{
 	}
 
-	public QuickListSortCriteria(SortParameter sortParameter, boolean sortOrder)
-	{
-		this.sortParameter = sortParameter;
-		this.sortOrder = sortOrder;
-	}
-
 	public SortParameter getSortParameter()
 	{
 		return sortParameter;

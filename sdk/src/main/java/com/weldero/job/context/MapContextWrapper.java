@@ -22,10 +22,6 @@ public class MapContextWrapper<T> implements Serializable {
 	public MapContextWrapper() {
 	}
 
-	public MapContextWrapper(Map<String, T> mapData) {
-		this.mapData = mapData;
-	}
-
 	public Map<String, T> getMapData() {
 		return mapData;
 	}

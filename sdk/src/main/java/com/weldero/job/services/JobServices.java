@@ -3,8 +3,6 @@ package com.weldero.job.services;
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
-import com.weldero.job.Job;
-import com.weldero.job.JobCriteria;
 import com.weldero.job.JobRequest;
 import com.weldero.job.Status;
 import com.weldero.job.interfaces.JobService;
@@ -30,19 +28,11 @@ public class JobServices {
 		return EjbJndiUtil.lookupRemote("JobBean", JobService.class);
 	}
 
-	public Long initiateJob(JobRequest jobRequest, SecuritySession session) throws BaseTeamsException {
-		return getService().initiateJob(jobRequest, session);
-	}
-
 	public Long createAndInitiateJob(JobRequest jobRequest, SecuritySession session) throws BaseTeamsException {
 		return getService().createAndInitiateJob(jobRequest, session);
 	}
 
 	public Status retrieveJobStatus(Long jobId, SecuritySession session) throws BaseTeamsException {
 		return getService().retrieveJobStatus(jobId, session);
-	}
-
-	public Job retrieveJob(Long jobId, JobCriteria jobCriteria, SecuritySession session) throws BaseTeamsException {
-		return getService().retrieveJob(jobId, jobCriteria, session);
 	}
 }

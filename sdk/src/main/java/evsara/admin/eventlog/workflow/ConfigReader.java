@@ -133,14 +133,6 @@ public final class ConfigReader
 		return lookup(locale, "transformer." + transformerInstanceId + ".body");
 	}
 
-	/**
-	 * Forgets the templates read so far, so that they are read again.
-	 */
-	public static void reload()
-	{
-		TEMPLATES.clear();
-	}
-
 	private static String named(String locale, String eventId, String name, String part)
 	{
 		String value = null;

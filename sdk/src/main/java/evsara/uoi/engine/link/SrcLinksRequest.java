@@ -19,14 +19,6 @@ public class SrcLinksRequest implements Serializable
 	{
 	}
 
-	public SrcLinksRequest(String srcValue, String srcType, int operMode, String linkCode)
-	{
-		this.srcValue = srcValue;
-		this.srcType = srcType;
-		this.operMode = operMode;
-		this.linkCode = linkCode;
-	}
-
 	public String getSrcValue()
 	{
 		return srcValue;

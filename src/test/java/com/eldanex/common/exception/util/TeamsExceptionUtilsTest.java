@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import com.eldanex.common.bulk.BulkProcessingResult;
@@ -22,7 +24,8 @@ public class TeamsExceptionUtilsTest
 		BulkProcessingResult<TeamsIdentifier> result = new BulkProcessingResult<TeamsIdentifier>();
 		TeamsIdentifier failed = new TeamsIdentifier("asset-1");
 		Exception cause = new IllegalStateException("locked");
-		result.setFailedObject(failed, cause);
+		result.setFailedObjects(Collections.singletonList(failed));
+		result.setFailedObjectToExceptionMap(Collections.singletonMap(failed, cause));
 		result.setResultCode(BulkProcessingResult.FAILURE);
 
 		BaseTeamsException e = TeamsExceptionUtils.buildExceptionFromBulkResult("ComponentMsg131075", "Unable to lock asset", result);

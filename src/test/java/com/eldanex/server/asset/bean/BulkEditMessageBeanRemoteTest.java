@@ -55,7 +55,10 @@ public class BulkEditMessageBeanRemoteTest
 		TeamsNumberIdentifier policyId = DeployedServer.bean("SecurityPolicyBean", SecurityPolicyService.class).createSecurityPolicy(policy, session);
 		BulkEditRequest request = new BulkEditRequest();
 		request.setContext(selection);
-		request.setSecurityPolicies(new EditDataSet.SecurityPolicySection(EditDataSet.EDIT_MODE.APPEND, new TeamsNumberIdentifier[] { policyId }));
+		EditDataSet.SecurityPolicySection section = new EditDataSet.SecurityPolicySection();
+		section.setEditMode(EditDataSet.EDIT_MODE.APPEND);
+		section.setSecurityPolicyIds(new TeamsNumberIdentifier[] { policyId });
+		request.setSecurityPolicies(section);
 		job.setBulkEditRequest(request);
 		job.setBatchNumber(1);
 		try

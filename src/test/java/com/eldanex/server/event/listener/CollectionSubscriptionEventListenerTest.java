@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -100,7 +99,7 @@ public class CollectionSubscriptionEventListenerTest
 
 	private static Event event(TeamsIdentifier eventId, String objectId, String objectType, NameValue... data)
 	{
-		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 8, eventId, Arrays.asList(data));
+		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 8, eventId, data);
 		event.setObjectData(objectId, "the name", objectType);
 		return event;
 	}

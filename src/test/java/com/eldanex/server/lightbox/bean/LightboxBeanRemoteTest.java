@@ -36,7 +36,7 @@ public class LightboxBeanRemoteTest
 		TeamsNumberIdentifier lightboxId = bean.retrieveUserLightboxList(session).get(0).getId();
 
 		LightboxOperationResult added = bean.addAssetsToLightbox(lightboxId, selection(ids), session);
-		assertFalse(added.hasErrors());
+		assertTrue(added.getErrorList() == null || added.getErrorList().isEmpty());
 		assertTrue(bean.retrieveAssetIdsFromLightbox(lightboxId, null, 0, 100000, session).containsAll(ids));
 
 		LightboxOperationResult again = bean.addAssetsToLightbox(lightboxId, selection(ids.subList(0, 1)), session);

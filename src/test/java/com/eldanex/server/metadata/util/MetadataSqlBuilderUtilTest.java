@@ -57,11 +57,16 @@ public class MetadataSqlBuilderUtilTest {
 		return f;
 	}
 
+	private static MetadataTableFieldSortCriteria sortBy(String fieldId, boolean ascending) {
+		MetadataTableFieldSortCriteria criteria = new MetadataTableFieldSortCriteria();
+		criteria.setMetadataTableFieldId(new TeamsIdentifier(fieldId));
+		criteria.setAscendingSort(ascending);
+		return criteria;
+	}
+
 	@Test
 	public void tabularRowsAreOrderedByAssetSequenceThenEachSortCriterion() throws BaseTeamsException {
-		MetadataTableFieldSortCriteria[] sort = {
-				new MetadataTableFieldSortCriteria(new TeamsIdentifier("F2"), false),
-				new MetadataTableFieldSortCriteria(new TeamsIdentifier("F1"), true) };
+		MetadataTableFieldSortCriteria[] sort = { sortBy("F2", false), sortBy("F1", true) };
 		SqlStatementData sql = MetadataSqlBuilderUtil.buildTabularMetadataRetrievalSql("MD_ROWS",
 				Arrays.asList(column("F1", "CITY"), column("F2", "YEAR")), ids(2), sort, true);
 		assertEquals("select U.UOI_ID,T.CITY,T.YEAR\nfrom UOIS U,MD_ROWS T\nwhere U.UOI_ID = T.UOI_ID\nAND ( U.UOI_ID in (?,?) )"

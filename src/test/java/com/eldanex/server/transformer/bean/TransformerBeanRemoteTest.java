@@ -45,9 +45,11 @@ public class TransformerBeanRemoteTest
 			bean.addTransformerInstance(instance, session);
 		}
 
+		TransformerInstanceSortOptions byName = new TransformerInstanceSortOptions();
+		byName.setSortBy(TransformerInstanceSortOptions.SORT_BY.NAME);
+		byName.setSortOrder(SortOrder.ASCENDING);
 		List<TransformerInstance> instances = bean.retrieveTransformerInstanceByCriteria(new TransformerInstanceCriteria(
-				TransformerInstanceCriteria.RetrivalCriteria.TRANSFORMER_ID, transformerId,
-				Arrays.asList(new TransformerInstanceSortOptions(TransformerInstanceSortOptions.SORT_BY.NAME, SortOrder.ASCENDING))), session);
+				TransformerInstanceCriteria.RetrivalCriteria.TRANSFORMER_ID, transformerId, Arrays.asList(byName)), session);
 
 		assertEquals(2, instances.size());
 		assertEquals("a-" + unique, instances.get(0).getName());

@@ -29,16 +29,4 @@ public class BPMTimerServices
 	{
 		return EjbJndiUtil.lookupRemote("BPMTimerBean", BPMTimerService.class);
 	}
-
-	/** Calls startManagedDirectoryCleanupTimer on the server. */
-	public void startManagedDirectoryCleanupTimer(long intervalTimerMillis) throws BaseTeamsException
-	{
-		getService().startManagedDirectoryCleanupTimer(Long.valueOf(intervalTimerMillis));
-	}
-
-	/** Calls cancelManagedDirectoryCleanupTimer on the server. */
-	public void cancelManagedDirectoryCleanupTimer() throws BaseTeamsException
-	{
-		getService().cancelManagedDirectoryCleanupTimer();
-	}
 }

@@ -13,12 +13,6 @@ public class AnalyticsConfigurationDataEntity
 	{
 	}
 
-	public AnalyticsConfigurationDataEntity(String name, String value)
-	{
-		this.name = name;
-		this.value = value;
-	}
-
 	/** The setting's name. */
 	public String getName()
 	{

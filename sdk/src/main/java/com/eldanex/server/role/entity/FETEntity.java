@@ -18,11 +18,6 @@ public class FETEntity implements TeamsEntity
 		this.feature = new Feature();
 	}
 
-	public FETEntity(Feature feature)
-	{
-		this.feature = feature;
-	}
-
 	public TeamsIdentifier getEntityId()
 	{
 		return getId();

@@ -18,11 +18,6 @@ public class SecurityPolicyAssignment implements HibernateAssignment
 	{
 	}
 
-	public SecurityPolicyAssignment(String uoiId, Long securityPolicyId)
-	{
-		this.assignmentWithNumberId = new HibernateAssignmentWithNumberId(uoiId, securityPolicyId);
-	}
-
 	/** The key: UOI id and numeric security policy id. */
 	public HibernateAssignmentWithNumberId getAssignmentWithNumberId()
 	{

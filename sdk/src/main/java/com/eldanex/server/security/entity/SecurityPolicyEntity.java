@@ -26,11 +26,6 @@ public class SecurityPolicyEntity implements TeamsEntity
 		this.securityPolicy = new SecurityPolicy();
 	}
 
-	public SecurityPolicyEntity(SecurityPolicy securityPolicy)
-	{
-		this.securityPolicy = securityPolicy;
-	}
-
 	public TeamsIdentifier getEntityId()
 	{
 		return securityPolicy.getId();

@@ -92,7 +92,9 @@ public class DatabaseTableUtilTest {
 	}
 
 	private static LookupValue value(String id, String text, String description) {
-		LookupValue v = new LookupValue(id, text);
+		LookupValue v = new LookupValue();
+		v.setId(id);
+		v.setValue(text);
 		v.setDescription(description);
 		return v;
 	}

@@ -134,11 +134,6 @@ public final class DatabaseTableUtil {
 		executeDdl(statements);
 	}
 
-	/** Drops the table. */
-	public static void dropDatabaseTable(DatabaseTable table) throws BaseTeamsException {
-		dropDatabaseTable(table == null ? null : table.getTableName());
-	}
-
 	/** Drops the table with the name. */
 	public static void dropDatabaseTable(String tableName) throws BaseTeamsException {
 		assertValid(tableName);
