@@ -1,6 +1,7 @@
 package com.eldanex.recent;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import com.eldanex.recent.RecentAccessConstants.RecentAccessSortField;
 import com.eldanex.recent.RecentAccessConstants.RecentAccessSortOrder;
@@ -18,12 +19,6 @@ public class RecentAccessAssetSortCriteria implements Serializable
 
 	public RecentAccessAssetSortCriteria()
 	{
-	}
-
-	public RecentAccessAssetSortCriteria(RecentAccessSortField sortField, RecentAccessSortOrder sortOrder)
-	{
-		this.sortField = sortField;
-		this.sortOrder = sortOrder;
 	}
 
 	public RecentAccessSortField getSortField()
@@ -60,6 +55,6 @@ public class RecentAccessAssetSortCriteria implements Serializable
 	@Override
 	public int hashCode()
 	{
-		return java.util.Objects.hash(sortField, sortOrder);
+		return Objects.hash(sortField, sortOrder);
 	}
 }

@@ -1,6 +1,7 @@
 package evsara.uoi.engine;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Positions within one stored result set: the result set id and the page positions in it.
@@ -14,12 +15,6 @@ public class UoiPosns implements Serializable
 
 	public UoiPosns()
 	{
-	}
-
-	public UoiPosns(int id, int[] pagePositions)
-	{
-		this.id = id;
-		this.pagePositions = pagePositions;
 	}
 
 	public int getId()
@@ -45,6 +40,6 @@ public class UoiPosns implements Serializable
 	@Override
 	public String toString()
 	{
-		return "UoiPosns[" + "id=" + id + ", " + "pagePositions=" + java.util.Arrays.toString(pagePositions) + "]";
+		return "UoiPosns[" + "id=" + id + ", " + "pagePositions=" + Arrays.toString(pagePositions) + "]";
 	}
 }

@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * A clip of a Centera pool: a name, a retention period and a tree of tags under its top tag. Write()
@@ -16,9 +17,6 @@ import java.security.MessageDigest;
  */
 public class FPClip
 {
-	/** Open mode of an existing clip: its tree can be read. */
-	public static final int FP_OPEN_ASTREE = 1;
-
 	/** The stored form of a clip. */
 	private static class Stored implements Serializable
 	{
@@ -111,7 +109,7 @@ public class FPClip
 			Files.write(clipFile(pool, clipId).toPath(), bytes.toByteArray());
 			return clipId;
 		}
-		catch (IOException | java.security.NoSuchAlgorithmException e)
+		catch (IOException | NoSuchAlgorithmException e)
 		{
 			throw new FPLibraryException(-10036, "Clip write failed: " + e.getMessage(), e);
 		}

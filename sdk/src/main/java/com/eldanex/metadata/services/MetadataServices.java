@@ -6,10 +6,10 @@ import java.util.Map;
 
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
-import com.eldanex.entity.TeamsIdMap;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.CascadingGroup;
 import com.eldanex.metadata.DomainValue;
+import com.eldanex.metadata.MetadataField;
 import com.eldanex.metadata.MetadataModel;
 import com.eldanex.metadata.MetadataTable;
 import com.eldanex.metadata.admin.LookupDomain;
@@ -50,7 +50,7 @@ public class MetadataServices {
 	}
 
 	/** Every metadata field defined in the system (with its table and column names). */
-	public com.eldanex.metadata.MetadataField[] retrieveAllFields(SecuritySession session) throws BaseTeamsException {
+	public MetadataField[] retrieveAllFields(SecuritySession session) throws BaseTeamsException {
 		return getService().retrieveAllFields(session);
 	}
 
@@ -60,13 +60,6 @@ public class MetadataServices {
 
 	public List<DomainValue> retrieveAllValidDomainValuesForDomain(TeamsIdentifier domainId, SecuritySession session) throws BaseTeamsException {
 		return getService().retrieveAllValidDomainValuesForDomain(domainId, session);
-	}
-
-	/** The values of one domain; an empty array when the domain has none. */
-	public DomainValue[] retrieveDomainValuesForDomain(TeamsIdentifier domainId, SecuritySession session) throws BaseTeamsException {
-		TeamsIdMap<?> values = getService().retrieveDomainValuesForDomains(new TeamsIdentifier[] { domainId }, session);
-		Object domainValues = values == null ? null : values.getAssociatedObjectForTeamsId(domainId);
-		return domainValues == null ? new DomainValue[0] : (DomainValue[]) domainValues;
 	}
 
 	/** One cascading group (with its values as asked); null when there is no group with the id. */

@@ -69,7 +69,7 @@ public class CreativeReviewBeanRemoteTest
 		{
 			reviewers.add(reviewer.getUserId().asString());
 		}
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("1", "TSERVER")), reviewers);
+		assertEquals(new HashSet<String>(Arrays.asList("1", "TSERVER")), reviewers);
 
 		AssetIdsSelectionContext selection = new AssetIdsSelectionContext();
 		selection.setAssetIds(new ArrayList<TeamsIdentifier>(Collections.singletonList(new TeamsIdentifier("no-such-asset-" + UUID.randomUUID()))));

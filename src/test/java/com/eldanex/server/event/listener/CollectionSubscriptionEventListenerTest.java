@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -57,7 +57,7 @@ public class CollectionSubscriptionEventListenerTest
 		new TPrefJApi().addToCache(skip);
 	}
 
-	private Object answer(Object proxy, java.lang.reflect.Method method, Object[] args)
+	private Object answer(Object proxy, Method method, Object[] args)
 	{
 		String name = method.getName();
 		if ("prepareStatement".equals(name))
@@ -106,7 +106,7 @@ public class CollectionSubscriptionEventListenerTest
 
 	private static Event event(TeamsIdentifier eventId, String objectId, String objectType, NameValue... data)
 	{
-		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 8, eventId, Arrays.asList(data));
+		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 8, eventId, data);
 		event.setObjectData(objectId, "the name", objectType);
 		return event;
 	}

@@ -6,10 +6,12 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,11 +132,6 @@ public final class DatabaseTableUtil {
 		List<String> statements = new ArrayList<String>();
 		statements.add(buildCreateTableSql(table));
 		executeDdl(statements);
-	}
-
-	/** Drops the table. */
-	public static void dropDatabaseTable(DatabaseTable table) throws BaseTeamsException {
-		dropDatabaseTable(table == null ? null : table.getTableName());
 	}
 
 	/** Drops the table with the name. */
@@ -478,8 +475,8 @@ public final class DatabaseTableUtil {
 		Object typed = typedValue(value, column);
 		if (typed == null) {
 			ps.setNull(index, column != null && MetadataConstants.isNumericDatabaseType(column.getDatabaseDatatype())
-					? java.sql.Types.NUMERIC : column != null && MetadataConstants.isDateDatabaseType(column.getDatabaseDatatype())
-							? java.sql.Types.TIMESTAMP : java.sql.Types.VARCHAR);
+					? Types.NUMERIC : column != null && MetadataConstants.isDateDatabaseType(column.getDatabaseDatatype())
+							? Types.TIMESTAMP : Types.VARCHAR);
 		} else {
 			ps.setObject(index, typed);
 		}
@@ -523,7 +520,7 @@ public final class DatabaseTableUtil {
 					"Cascading table [" + newTable.getTableName() + "] has no element.");
 		}
 		List<Integer> levels = new ArrayList<Integer>(elements.keySet());
-		java.util.Collections.sort(levels);
+		Collections.sort(levels);
 		List<String> levelColumns = new ArrayList<String>();
 		for (Integer level : levels) {
 			String column = elements.get(level).getId().getColumnName();
