@@ -31,9 +31,9 @@ public class JobsEventListenerRemoteTest
 	{
 		List<TeamsUser> managers = Arrays.asList(Mailbox.user("Ann"), Mailbox.user("Bob"));
 		String name = "Import " + System.nanoTime();
-		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 8, WorkflowEvents.ACTIVITY_STARTED_WF, Arrays.asList(
+		Event event = new Event(EventConstants.EventContextType.WORKFLOW, 8, WorkflowEvents.ACTIVITY_STARTED_WF, new NameValue[] {
 			new NameValue("JOB_INSTANCE_ID", Long.toString(System.nanoTime())), new NameValue("JOB_NAME", name),
-			new NameValue("USER_OWNER", managers.get(0).getUserId().asString() + "," + managers.get(1).getUserId().asString())));
+			new NameValue("USER_OWNER", managers.get(0).getUserId().asString() + "," + managers.get(1).getUserId().asString()) });
 		event.setObjectData(name, name, "JOB");
 		DeployedServer.send("TEAMS.events", true, EventUtils.createEventMap(event, "TSERVER"));
 

@@ -69,7 +69,10 @@ public class BulkEditJobRemoteTest
 		policy.setName("bulk-edit-job-" + System.nanoTime());
 		policy.setDescription("appended by the bulk edit job");
 		TeamsNumberIdentifier policyId = DeployedServer.bean("SecurityPolicyBean", SecurityPolicyService.class).createSecurityPolicy(policy, session);
-		request.setSecurityPolicies(new EditDataSet.SecurityPolicySection(EditDataSet.EDIT_MODE.APPEND, new TeamsNumberIdentifier[] { policyId }));
+		EditDataSet.SecurityPolicySection appended = new EditDataSet.SecurityPolicySection();
+		appended.setEditMode(EditDataSet.EDIT_MODE.APPEND);
+		appended.setSecurityPolicyIds(new TeamsNumberIdentifier[] { policyId });
+		request.setSecurityPolicies(appended);
 
 		Long jobId = assets.initiateBulkEditProcess(request, session);
 		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
