@@ -110,6 +110,7 @@ public class BPMRouteActiveStepBean implements MessageListener {
 							|| !processRouteFilterList.contains(processName))))) {
 				log.debug("Routing an active workitem in the process instance:" + processInstanceId);
 				BPMService service = BpmInternalUserConnectionPool.getInstance().borrowObject();
+				try {
 				ProcessInstanceId pId = new ProcessInstanceId(processInstanceId);
 				if (saveProcessData && processDataMap != null && processDataMap.size() > 0) {
 					ProcessInstance<ProcessInstanceContext> pInstance = service.retrieveProcessInstance(pId, true);
@@ -118,7 +119,9 @@ public class BPMRouteActiveStepBean implements MessageListener {
 				}
 
 				service.routeActiveStep(pId);
+				} finally {
 				BpmInternalUserConnectionPool.getInstance().returnObject(service);
+				}
 			} else {
 				if (StringUtils.isEmpty(processInstanceId)) {
 					log.warn("BPM Route Step event with id:" + eventId

@@ -128,7 +128,7 @@ public class SetProcessInstanceStatusTask extends TeamsTask<BulkProcessingProces
             }
         }
         // The status is written through the internal-user pool because the ownership check already
-        // ran in executeTask. The borrowed connection is never returned to the pool here.
+        // ran in executeTask.
         BPMService bpmService = BpmInternalUserConnectionPool.getInstance().borrowObject();
         try {
             bpmService.setProcessInstanceStatus(processInstance.getId(), processInstanceState);
@@ -148,6 +148,8 @@ public class SetProcessInstanceStatusTask extends TeamsTask<BulkProcessingProces
             piBulkProcessingResult.setFailedObjects(failedObjects);
             log.error(
                     "Unable to set process instance status to:" + status.toString() + " for the process instance:" + processInstance.getId(), e);
+        } finally {
+            BpmInternalUserConnectionPool.getInstance().returnObject(bpmService);
         }
     }
 
