@@ -13,7 +13,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The i18n sweep as its main runs it: keys found in the JSPs and the SDK's MsgToken.java are looked up
  * in the existing bundles; the new bundles list them sorted, a missing text key as itself, a
- * missing message key as {{NO ENTRY}}, and a text whose value differs from its key is marked.
+ * missing message key as {{NO ENTRY}}, and a text whose value differs from its key is marked; the log lists the
+ * keys missing from each file.
  */
 public class SweepI18nTest
 {
@@ -38,6 +39,7 @@ public class SweepI18nTest
 				+ " <TEAMSi18n:text>Missing Label</TEAMSi18n:text>");
 		write("src/java/sdk/src/sdk/MsgToken.java", "String A = \"message.ok\"; String B = \"message.notthere\";");
 		write("src/web/images/buttons/search.gif", "GIF89a");
+		write("src/web/personalization/assets/view.xml", "<field prompt=\"Missing Prompt\"/><view title=\"Missing Title\"/>");
 		write("src/java/common/src/evsara/common/properties/MenuBar.properties", "file = &File\n");
 		File out = tmp.newFolder("out");
 
@@ -46,9 +48,12 @@ public class SweepI18nTest
 
 		String text = new String(Files.readAllBytes(new File(out, "TextMsgBundle.properties.new").toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.matches("(?s).*Asset Name = Name of the asset\n### previous key not equal to value ###.*"
-				+ "Missing Label = Missing Label\nSearch = Search\n.*file = &File.*"));
+				+ "Missing Label = Missing Label\nMissing Prompt = Missing Prompt\nMissing Title = Missing Title\nSearch = Search\n.*file = &File.*"));
 		String messages = new String(Files.readAllBytes(new File(out, "MessageResources.properties.new").toPath()), StandardCharsets.UTF_8);
 		assertTrue(messages, messages.contains("message.notthere = {{NO ENTRY}}\nmessage.ok = OK"));
-		assertTrue(new File(out, "sweeplog.txt").length() > 0);
+		// the report by file keeps what every pass over a file found missing (the XML files are read in four passes)
+		String log = new String(Files.readAllBytes(new File(out, "sweeplog.txt").toPath()), StandardCharsets.UTF_8);
+		String byFile = log.substring(log.indexOf("MISSING KEYS, BY FILE"), log.indexOf("LIST OF SCANNED FILES"));
+		assertTrue(byFile, byFile.matches("(?s).*FILE: [^\n]*view.xml\nMissing Prompt\nMissing Title\n.*"));
 	}
 }

@@ -550,7 +550,10 @@ public class SweepI18n
 				Vector xbadKeysInFile = findBadKeys(xfinder.findInstances(xtext),
 					_bundle, 
 					xfilepath);
-				m_noEntriesByFile.put(xfilepath, xbadKeysInFile);
+				Vector xkeysOfFile = (Vector) m_noEntriesByFile.get(xfilepath);
+				if (xkeysOfFile == null)
+					m_noEntriesByFile.put(xfilepath, xkeysOfFile = new Vector());
+				xkeysOfFile.addAll(xbadKeysInFile);
 				for (int ii=0;ii<xbadKeysInFile.size();ii++)
 				{
 					xbadKeysFromBundle.put(xbadKeysInFile.elementAt(ii),
