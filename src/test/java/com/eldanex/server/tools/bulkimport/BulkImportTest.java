@@ -2,7 +2,6 @@ package com.eldanex.server.tools.bulkimport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -23,12 +22,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.eldanex.asset.imprt.AssetImportResult;
-import com.eldanex.asset.imprt.interfaces.AssetImportService;
 import com.eldanex.bpm.ProcessInstance;
 import com.eldanex.bpm.ProcessInstanceContext;
 import com.eldanex.bpm.ProcessInstanceStatus;
-import com.eldanex.bpm.ProcessStepStatus;
 import com.eldanex.bpm.context.ImportJobProcessContext;
 import com.eldanex.bpm.interfaces.BusinessProcessService;
 import com.eldanex.entity.TeamsIdentifier;
@@ -43,10 +39,9 @@ import evsara.admin.security.SecDbConnector;
  * the deployed server (scripts/start.sh), which refuses the login without a licence; the files stay
  * where they were. Its work after the login, tried with the internal session, in both modes (the files
  * of an asset XML; plain files, each an asset without metadata): it creates the import job, moves the
- * files into the job's folder and starts the import process (BPM/SERVER/DEFAULT_IMPORT), whose outcome
- * it polls. The process server lies outside this program (its stand-in keeps the process): the test
- * plays its part, imports the process's job on the server and completes the process, and the tool
- * then reads the two assets imported.
+ * files into the job's folder, starts the import process (BPM/SERVER/DEFAULT_IMPORT) and marks the
+ * folder staged, whose event routes the process's Import step (on the process server's stand-in): the
+ * job is imported, the process ends with the result of the two assets, which the tool reads.
  */
 public class BulkImportTest
 {
@@ -86,9 +81,9 @@ public class BulkImportTest
 		performImport.setAccessible(true);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<Object> running = executor.submit(() -> performImport.invoke(tool, files, true, null, null, false, false, null, false, false, session, true));
-		importAsTheProcessServer(dir, session);
 		running.get(2, TimeUnit.MINUTES);
 		executor.shutdown();
+		assertEquals(2, importProcess(dir, session).getAssetImportResult().getSuccessfulAssetIdMap().size());
 
 		Connection conn = new SecDbConnector().openSecDatabase();
 		try (Statement st = conn.createStatement())
@@ -140,9 +135,9 @@ public class BulkImportTest
 		performImport.setAccessible(true);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<Object> running = executor.submit(() -> performImport.invoke(tool, files, false, null, null, false, false, null, false, false, session, true));
-		importAsTheProcessServer(dir, session);
 		running.get(2, TimeUnit.MINUTES);
 		executor.shutdown();
+		assertEquals(2, importProcess(dir, session).getAssetImportResult().getSuccessfulAssetIdMap().size());
 
 		// each file is an asset named after it, its master content of the mime type of its extension
 		Connection conn = new SecDbConnector().openSecDatabase();
@@ -162,34 +157,23 @@ public class BulkImportTest
 		assertFalse(a.exists());
 	}
 
-	/**
-	 * The process server's part: the import step of the tool's DefaultImport process (its job's folder below dir)
-	 * imports the process's job on the server, and the process is completed with the result.
-	 */
-	private static void importAsTheProcessServer(File dir, SecuritySession session) throws Exception
+	/** The context of the tool's DefaultImport process of the job whose folder lies below dir, which has ended. */
+	private static ImportJobProcessContext importProcess(File dir, SecuritySession session) throws Exception
 	{
 		BusinessProcessService bpm = DeployedServer.bean("BusinessProcessBean", BusinessProcessService.class);
-		ProcessInstance<ProcessInstanceContext> process = null;
-		for (int i = 0; i < 60 && process == null; i++)
+		for (ProcessInstance<ProcessInstanceContext> candidate : bpm.<ProcessInstanceContext>retrieveAllProcessInstances(session))
 		{
-			Thread.sleep(500);
-			for (ProcessInstance<ProcessInstanceContext> candidate : bpm.<ProcessInstanceContext>retrieveAllProcessInstances(session))
+			if (!"DefaultImport".equals(candidate.getName()))
+				continue;
+			ProcessInstance<ProcessInstanceContext> process = bpm.retrieveProcessInstanceWithContext(session, candidate.getId(), true);
+			if (process.getProcessInstanceContext() instanceof ImportJobProcessContext
+					&& ((ImportJobProcessContext) process.getProcessInstanceContext()).getImportJob().getRootContentDirectory().startsWith(dir.getPath()))
 			{
-				if (candidate.getStatus() != ProcessInstanceStatus.ACTIVE || !"DefaultImport".equals(candidate.getName()))
-					continue;
-				ProcessInstance<ProcessInstanceContext> withContext = bpm.retrieveProcessInstanceWithContext(session, candidate.getId(), true);
-				if (withContext.getProcessInstanceContext() instanceof ImportJobProcessContext
-						&& ((ImportJobProcessContext) withContext.getProcessInstanceContext()).getImportJob().getRootContentDirectory().startsWith(dir.getPath()))
-					process = withContext;
+				assertEquals(ProcessInstanceStatus.COMPLETED, process.getStatus());
+				return (ImportJobProcessContext) process.getProcessInstanceContext();
 			}
 		}
-		assertNotNull("no import process was started", process);
-		assertEquals("DefaultImport", process.getName());
-		ImportJobProcessContext context = (ImportJobProcessContext) process.getProcessInstanceContext();
-		AssetImportResult imported = DeployedServer.bean("AssetImportBean", AssetImportService.class).performLegacyImportJob(context.getImportJob(), session);
-		context.setAssetImportResult(imported);
-		bpm.updateProcess(session, process.getId(), context, ProcessStepStatus.COMPLETED);
-		bpm.setProcessInstanceStatus(process.getId(), ProcessInstanceStatus.COMPLETED, session);
+		throw new AssertionError("no import process was started");
 	}
 
 	private static String run(File dir, String mode) throws Exception

@@ -90,7 +90,8 @@ public class ManagedDirectoryEventUtil {
 	
     /**
      * Unlike the other events, JobId is added as a long and left out entirely when null, and a
-     * DATA_MAP entry is added.
+     * DATA_MAP entry is added. The directory's process instance, when it has one, goes as
+     * ProcessInstanceId: the id by which BPMRouteActiveStepBean routes that process.
      */
     public static void sendManagedDirectoryContentStagedEvent(ManagedDirectory managedDirectory, SecuritySession session) throws BaseTeamsException {
         log.debug("Sending content staged to managed directory event for the managed directory:" + managedDirectory.getManagedDirectoryId().toString());
@@ -100,6 +101,7 @@ public class ManagedDirectoryEventUtil {
         List<NameValue> dataList = new ArrayList<NameValue>(3);
         dataList.add(new NameValue("CurrentWorkItemId", managedDirectory.isDownloadable()));
         if(managedDirectory.getJobId() != null) dataList.add(new NameValue("JobId", managedDirectory.getJobId().longValue()));
+        if(managedDirectory.getProcessInstanceId() != null) dataList.add(new NameValue("ProcessInstanceId", managedDirectory.getProcessInstanceId().asString()));
         dataList.add(new NameValue("ManagedDirectoryFullPath", managedDirectory.getFullyQualifiedPath()));
         HashMap<String, Object> data = new HashMap<String, Object>();
         data.put("isContentStaged", true);

@@ -1,6 +1,7 @@
 // Stand-in for the BPM process server's plug-in (com.weldero.mediamanager.bpm.plugin.server, the outside process server's connector, not on Maven Central): an in-memory process engine with the members the server calls.
 package com.weldero.mediamanager.bpm.plugin.server;
 
+import com.eldanex.asset.imprt.services.AssetImportServices;
 import com.eldanex.bpm.BPMServicePlugin;
 import com.eldanex.bpm.EldanexBpmException;
 import com.eldanex.bpm.ProcessDefinition;
@@ -17,7 +18,11 @@ import com.eldanex.bpm.ProcessStepCollection;
 import com.eldanex.bpm.ProcessStepId;
 import com.eldanex.bpm.ProcessStepRequestCriteria;
 import com.eldanex.bpm.ProcessStepStatus;
+import com.eldanex.bpm.context.ImportJobProcessContext;
 import com.eldanex.common.SystemProperty;
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.security.session.interfaces.AuthenticationServiceLocal;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +47,10 @@ import java.util.concurrent.atomic.AtomicLong;
  * once from TEAMS_HOME/config/bpm/processes.properties (a model's name = its steps, in order). An instance
  * runs its steps one at a time: routeActiveStep (or a notification response) completes the active step
  * and activates the next; after the last step the instance is COMPLETED. A step named after another
- * model starts that model as a sub-process of the instance.
+ * model starts that model as a sub-process of the instance. A step named Import waits for its route
+ * (the staged event of the import job's managed directory) and then imports the job of its instance's
+ * ImportJobProcessContext on the server, as the server's internal user, keeping the result in the
+ * context (a failed import puts the instance in ERROR).
  */
 public class OpenTextBPMService implements BPMServicePlugin
 {
@@ -428,6 +436,21 @@ public class OpenTextBPMService implements BPMServicePlugin
 			if (instance.getStatus() != ProcessInstanceStatus.ACTIVE || active == null)
 			{
 				throw new EldanexBpmException(NOT_FOUND, "Process instance " + processInstanceId + " has no active step");
+			}
+			if ("Import".equals(active.getName()) && instance.getProcessInstanceContext() instanceof ImportJobProcessContext)
+			{
+				ImportJobProcessContext context = (ImportJobProcessContext) instance.getProcessInstanceContext();
+				try
+				{
+					context.setAssetImportResult(AssetImportServices.getInstance().performLegacyImportJob(context.getImportJob(),
+						EjbJndiUtil.lookupRemote("AuthenticationBean", AuthenticationServiceLocal.class).createInternalServerSession()));
+				}
+				catch (BaseTeamsException e)
+				{
+					instance.setStatus(ProcessInstanceStatus.ERROR);
+					instance.setEndDate(new Date());
+					throw new EldanexBpmException(e.getMessageId(), "Import of process instance " + processInstanceId + " failed: " + e, e);
+				}
 			}
 			active.setStatus(ProcessStepStatus.COMPLETED);
 			activate(instance, models.get(instance.getName()).indexOf(active.getName()) + 1);
