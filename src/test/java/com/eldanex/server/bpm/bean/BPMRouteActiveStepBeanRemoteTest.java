@@ -1,6 +1,7 @@
 package com.eldanex.server.bpm.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.eldanex.bpm.ProcessInstanceContext;
 import com.eldanex.bpm.ProcessInstanceId;
@@ -14,6 +15,7 @@ import com.eldanex.event.EventConstants;
 import com.eldanex.event.utils.EventUtils;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ServerLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,9 +26,11 @@ import org.junit.Test;
 
 /**
  * BPMRouteActiveStepBean on the deployed server, sent the route message of an event carrying a process
- * instance id (an outside sender's event: none the program raises carries one): the process's active
- * step is completed, with the event's process data saved first, and an event without a process id is
- * left alone.
+ * instance id (here an outside sender's event; the program's own is the staged event of a managed directory
+ * that belongs to a process, BulkImportTest): the process's active step is completed, with the event's
+ * process data saved first, and an event without a process id is left alone. Routes that fail (a process
+ * instance the process server does not know) give their internal BPM connection back: after more of them
+ * than the pool holds (ten), routing still works.
  */
 public class BPMRouteActiveStepBeanRemoteTest
 {
@@ -67,6 +71,19 @@ public class BPMRouteActiveStepBeanRemoteTest
 		List<NameValue> noProcess = new ArrayList<NameValue>();
 		noProcess.add(new NameValue("JobId", "1"));
 		send(noProcess);
+
+		long mark = ServerLog.mark();
+		String unknown = "PI-unknown-" + System.nanoTime() + "-";
+		for (int i = 0; i < 11; i++)
+		{
+			List<NameValue> failing = new ArrayList<NameValue>();
+			failing.add(new NameValue("ProcessInstanceId", unknown + i));
+			send(failing);
+		}
+		for (int i = 0; i < 11; i++)
+		{
+			assertNotNull("route " + i + " was not tried", ServerLog.await(mark, 30000, "No process instance " + unknown + i + "\\b"));
+		}
 
 		HashMap<String, Object> processData = new HashMap<String, Object>();
 		processData.put("approver", "tsuper");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.eldanex.bpm.BulkProcessingProcessInstanceResult;
 import com.eldanex.bpm.InstantiateProcessResult;
+import com.eldanex.bpm.ProcessDefinition;
 import com.eldanex.bpm.ProcessInstance;
 import com.eldanex.bpm.ProcessInstanceContext;
 import com.eldanex.bpm.ProcessInstanceId;
@@ -18,18 +19,23 @@ import com.eldanex.bpm.interfaces.BusinessProcessService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.junit.Test;
 
 /**
  * BusinessProcessBean on the deployed server, through the BPM server's stand-in (setting
- * BPM/SERVER/BPM_CONCRETE_CLASS): processes are started by name, routed step by step through the
- * notification of their active step, found by their process data, and ended with their sub-processes.
+ * BPM/SERVER/BPM_CONCRETE_CLASS): the processes offered are those of the shipped business process rules;
+ * processes are started by name, routed step by step through the notification of their active step, found
+ * by their process data, and ended with their sub-processes; each end gives its internal BPM connection back
+ * (the pool holds ten), so more ended processes than that still answer.
  */
 public class BusinessProcessBeanRemoteTest
 {
@@ -54,12 +60,18 @@ public class BusinessProcessBeanRemoteTest
 		return null;
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void processesRunTheirStepsAndEndWithTheirSubProcesses() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		BusinessProcessService bpm = DeployedServer.bean("BusinessProcessBean", BusinessProcessService.class);
 		String requestId = UUID.randomUUID().toString();
+		Set<String> configured = new TreeSet<String>();
+		for (ProcessDefinition definition : bpm.retrieveConfiguredProcessDefinitions(true, true, session))
+		{
+			configured.add(definition.getName());
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList("Approval", "BulkEdit", "DefaultExport", "DefaultImport", "Publication")), configured);
 
 		InstantiateProcessResult approval = bpm.instantiateProcessByName(session, "Approval", context(requestId), false);
 		InstantiateProcessResult publication = bpm.instantiateProcessByName(session, "Publication", context("p" + requestId), false);
@@ -93,5 +105,11 @@ public class BusinessProcessBeanRemoteTest
 			assertEquals(ProcessInstanceStatus.COMPLETED, bpm.retrieveProcessInstance(session, instance.getId()).getStatus());
 		}
 		assertTrue(new String(bpm.retrieveProcessInstanceGraph(session, approvalId), "UTF-8").contains("Approve [COMPLETED]"));
+
+		for (int i = 0; i < 11; i++)
+		{
+			ProcessInstanceId approvalToEnd = bpm.instantiateProcessByName(session, "Approval", context(i + requestId), false).getProcessInstanceId();
+			assertEquals(0, bpm.setProcessInstanceStatus(approvalToEnd, ProcessInstanceStatus.COMPLETED, session).getResultCode());
+		}
 	}
 }
