@@ -16,13 +16,10 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
-import com.eldanex.test.InServer;
-import com.weldero.activity.interfaces.ActivityServiceLocal;
 import com.weldero.job.Job;
 import com.weldero.job.JobCriteria;
 import com.weldero.job.context.ListContextWrapper;
 import com.weldero.job.interfaces.JobService;
-import com.weldero.server.activity.bean.ActivityBeanRemoteTest;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -36,15 +33,15 @@ import org.junit.Test;
 
 /**
  * TriggerFieldMessageBean (the job copy) on saved metadata: a save that changes the orientation of assets, the trigger
- * field that the shipped $TEAMS_HOME/data/trigger/fieldmappings.xml maps to the job type OrientationChanged (published
- * here as an administrator publishes it), sends the changed fields to the trigger-field-content queue
+ * field that the shipped $TEAMS_HOME/data/trigger/fieldmappings.xml maps to the shipped job TriggerFieldChanges
+ * (data/jobs/triggerfield.xml), sends the changed fields to the trigger-field-content queue
  * (PublishTriggerFieldMessageTask); the bean starts that job for the changed assets as their saver. An asset whose
  * orientation the save leaves as it was is not in it. The BPM copy of the bean takes messages from the same queue, so a
  * change may start its process instead: the save is repeated with a new value until the job copy has taken one.
  */
 public class TriggerFieldMessageBeanRemoteTest
 {
-	private static final String JOB_TYPE = "OrientationChanged";
+	private static final String JOB_TYPE = "TriggerFieldChanges";
 	private static final TeamsIdentifier ORIENTATION = new TeamsIdentifier("ELDANEX.FIELD.ORIENTATION");
 
 	private static void save(AssetMetadataService metadata, List<AssetIdentifier> assets, String orientation, SecuritySession session) throws Exception
@@ -84,11 +81,6 @@ public class TriggerFieldMessageBeanRemoteTest
 	public void changedTriggerFieldsStartTheMappedJobForTheirAssets() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
-		ActivityServiceLocal activities = InServer.local("ActivityBean", ActivityServiceLocal.class);
-		if (activities.retrieveActivityDefinitionByName(JOB_TYPE, null, session) == null)
-		{
-			ActivityBeanRemoteTest.publish(activities, JOB_TYPE, session);
-		}
 		AssetMetadataService metadata = DeployedServer.bean("AssetMetadataBean", AssetMetadataService.class);
 		List<AssetIdentifier> ids = ImportedAssets.importAssets("orientation", 3);
 		DeployedServer.bean("AssetBean", AssetService.class).lockAssets(ids.toArray(new AssetIdentifier[0]), session);
