@@ -65,10 +65,24 @@ ALTER TABLE UOIS ADD COLUMN IF NOT EXISTS IS_EDITABLE CHAR(1);
 ALTER TABLE UOIS ADD COLUMN IF NOT EXISTS METADATA_STATE VARCHAR(20);
 ALTER TABLE UOIS ADD COLUMN IF NOT EXISTS IS_SGML_CHUNKED CHAR(1);
 
--- The ImageMagick FPO transformer that BulkGenerateFPO looks up for its executable (the arguments come from
--- the setting IMAGE/FPO/IMAGEMAGICK_FPO_SETTINGS).
+-- The ImageMagick FPO transformer that BulkGenerateFPO looks up for its executable (the command's arguments come
+-- from the setting IMAGE/FPO/IMAGEMAGICK_FPO_SETTINGS) and for the custom XMP that the image helper writes into each
+-- FPO (writeCustomXMP): an XMP_NAMESPACE argument (options ns_prefix, ns_uri) and an XMP_MAPPING argument (xpath
+-- //prefix:property, fieldID of the field whose value it takes), each pair under one argument number: the asset's
+-- name as Eldanex:AssetName, in the namespace the helper writes the FPO's own properties in.
 INSERT INTO TRANSFORMERS (TRANSFORMER_ID, NAME, DESCRIPTION, EXECUTABLE, IMPLEMENTATION_CLASS, TRANSFORMER_TYPE,
         IS_SYSTEM, CREATE_DATE) VALUES
     ('ELDANEX.TRANSFORMER.FPO_IMAGEMAGICK', 'ImageMagick FPO', 'Makes the FPO rendition of an image', '/usr/bin/convert',
         'com.eldanex.server.transformer.impl.ImageMagickTransformer', 'IMPORT', 'Y', CURRENT_TIMESTAMP)
     ON CONFLICT DO NOTHING;
+INSERT INTO TRANSFORMER_ARGUMENTS (ARGUMENT_ID, TRANSFORMER_ID, NAME, DESCRIPTION, DEFAULT_VALUE, IS_REQUIRED,
+        ARGUMENT_NUMBER, ARGUMENT_OPTION) VALUES
+    (901, 'ELDANEX.TRANSFORMER.FPO_IMAGEMAGICK', 'XMP_NAMESPACE', 'Prefix of the XMP namespace', 'Eldanex', 'N', 1, 'ns_prefix'),
+    (902, 'ELDANEX.TRANSFORMER.FPO_IMAGEMAGICK', 'XMP_NAMESPACE', 'URI of the XMP namespace', 'http://ns.weldero.com/eldanex/', 'N', 1, 'ns_uri'),
+    (903, 'ELDANEX.TRANSFORMER.FPO_IMAGEMAGICK', 'XMP_MAPPING', 'XMP property of the field', '//Eldanex:AssetName', 'N', 2, 'xpath'),
+    (904, 'ELDANEX.TRANSFORMER.FPO_IMAGEMAGICK', 'XMP_MAPPING', 'Field whose value the property takes', 'ELDANEX.FIELD.ASSET NAME', 'N', 2, 'fieldID')
+    ON CONFLICT DO NOTHING;
+
+-- The FPO rendition that BulkGenerateFPO hands to the server, kept by the asset (AssetEntity.fpoContentId) as its other
+-- renditions are.
+ALTER TABLE UOIS ADD COLUMN IF NOT EXISTS FPO_OBJ_ID VARCHAR(40);

@@ -18,11 +18,14 @@ import org.junit.rules.TemporaryFolder;
 
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.content.services.AssetContentServices;
+import com.eldanex.asset.content.services.RenditionLoadRequest;
 import com.eldanex.asset.imprt.ImportAsset;
 import com.eldanex.asset.imprt.ImportJob;
 import com.eldanex.asset.imprt.interfaces.AssetImportService;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.asset.services.AssetServices;
+import com.eldanex.content.ContentData;
 import com.eldanex.content.ContentInfo;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataCollection;
@@ -35,8 +38,9 @@ import com.eldanex.test.DeployedServer;
  * shipped value), and with it ON logs in through the deployed server (scripts/start.sh), which
  * refuses the login without a licence. Its work after the login, tried with the internal session:
  * two imported JPEG assets are among the bitmaps without an FPO, and for each it downloads the
- * master, makes the watermarked FPO with its XMP (ImageMagick and the stand-ins under TEAMS_HOME/bin),
- * hands it to the server as the asset's FPO rendition and unlocks the asset again.
+ * master, makes the watermarked FPO with its XMP (ImageMagick and the stand-ins under TEAMS_HOME/bin; the
+ * FPO transformer's arguments map the asset's name into it), hands it to the server as the asset's FPO
+ * rendition and unlocks the asset again. The server keeps the FPOs: a second run lists neither asset.
  */
 public class BulkGenerateFPOTest
 {
@@ -96,6 +100,17 @@ public class BulkGenerateFPOTest
 			assertEquals("image/jpeg", fpo.getMimeType());
 			assertFalse(AssetServices.getInstance().retrieveAsset(id, new AssetDataLoadRequest(), session).isLocked());
 		}
+		List<?> again = (List<?>) list.invoke(tool, session);
+		for (AssetIdentifier id : ids)
+			assertFalse(again.contains(id));
+
+		RenditionLoadRequest load = new RenditionLoadRequest();
+		load.setLoadFPO(true);
+		load.setRequestedFormat(ContentData.ContentDataSource.FILE);
+		load.setDestinationDirectory(tmp.newFolder("fpo"));
+		File fpo = AssetContentServices.getInstance().retrieveRenditionContent(ids.get(0), load, null, session).getFPOContent().getFile();
+		String xmp = new String(new ProcessBuilder("exiftool", "-b", "-xmp", fpo.getPath()).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(xmp, xmp.contains("AssetName=\"" + AssetServices.getInstance().retrieveAsset(ids.get(0), new AssetDataLoadRequest(), session).getName() + "\""));
 	}
 
 	private static void set(BulkGenerateFPO tool, String name, Object value) throws Exception

@@ -34,6 +34,7 @@ public class AssetEntity extends UoiEntity implements TeamsEntity, Serializable 
     private TeamsIdentifier _pdfPreviewContentId;
     private TeamsIdentifier previewThreeDContentId;
     private TeamsIdentifier _macResourceContentId;
+    private TeamsIdentifier _fpoContentId;
     private String _keywords;
     private String _synopsis;
     private String _legacyMasterPath;
@@ -481,6 +482,14 @@ public class AssetEntity extends UoiEntity implements TeamsEntity, Serializable 
 
 	public void setMacResourceContentId(TeamsIdentifier _macResourceContentId) {
 		this._macResourceContentId = _macResourceContentId;
+	}
+
+	public TeamsIdentifier getFpoContentId() {
+		return _fpoContentId;
+	}
+
+	public void setFpoContentId(TeamsIdentifier _fpoContentId) {
+		this._fpoContentId = _fpoContentId;
 	}
 
 	public ContentInfoEntity getPdfPreviewEntity() {

@@ -266,6 +266,7 @@ public class BulkGenerateFPO
 			TransformerInfo transInfo = TransformerServices.getInstance().retrieveTransformerInfoById(new TeamsIdentifier("ELDANEX.TRANSFORMER.FPO_IMAGEMAGICK"), session);
 
 			_helper.setXMPArgs(transInfo.getArguments());
+			_helper.setSecuritySession(session);
 			_helper.setImageEditorExecutable(transInfo.getExecutable());
 			_helper.setRenditionImageEditorSettingsString("IMAGEMAGICK_FPO_SETTINGS");
 			String ext = FilenameUtils.getExtension(assetFile.getAbsolutePath());

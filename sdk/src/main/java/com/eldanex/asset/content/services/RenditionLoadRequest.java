@@ -69,6 +69,11 @@ public class RenditionLoadRequest implements Serializable
 		this.loadPdfPreview = loadPdfPreview;
 	}
 
+	public boolean isLoadFPO()
+	{
+		return loadFPO;
+	}
+
 	public void setLoadFPO(boolean loadFPO)
 	{
 		this.loadFPO = loadFPO;

@@ -66,6 +66,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
     private ContentInfo _previewInfo;
     private ContentInfo _pdf_previewInfo;
     private ContentInfo _mac_resourceInfo;
+    private ContentInfo _fpoInfo;
     private ContentDataRequest _contentDataRequest;
     private boolean _restrictMimeType = true;
 
@@ -250,6 +251,10 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
         {
             existingEntityIdList.add(_asset.getMacResourceContentId());
         }
+        if (_asset.getFpoContentId() != null && _fpoInfo != null)
+        {
+            existingEntityIdList.add(_asset.getFpoContentId());
+        }
 
         // put in thumbnail if specified.
         if (_thumbnailInfo != null)
@@ -336,6 +341,16 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
 
             // copy the id to the asset
             _asset.setMacResourceContentId(_mac_resourceInfo.getId());
+        }
+
+        // put in the FPO rendition if specified (kept like the PDF rendition, in the rendition content manager)
+        if (_fpoInfo != null)
+        {
+            newInfoList.add(_fpoInfo);
+            _fpoInfo.setContentKind("RENDITION");
+            prepareNewContentInfo(_fpoInfo, sharedInfo);
+            _fpoInfo.setContentManagerId(StringUtils.isNotBlank(renditionContentManagerId) ? new TeamsIdentifier(renditionContentManagerId) : FILESYSTEM_MANAGER_ID);
+            _asset.setFpoContentId(_fpoInfo.getId());
         }
 
         // Save the new content info entities
@@ -492,6 +507,14 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
         return new TaskResult();
     }
 
+    /**
+     * @param fpoInfo the FPO rendition content to store for the asset.
+     */
+    public void setFpoInfo(ContentInfo fpoInfo)
+    {
+        _fpoInfo = fpoInfo;
+    }
+
     private void deleteExistingContent(TaskRequest request,
                                        SecuritySession session,
                                        ArrayList existingEntityIdList)
@@ -545,8 +568,8 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
         super.loadAssetsAndSetAssetIds(request, true, session);
         AssetEntity asset = super.getAssets()[0];
 
-        // At least one of the four renditions must be supplied.
-        if (_thumbnailInfo == null && _previewInfo == null && _pdf_previewInfo == null && _mac_resourceInfo == null)
+        // At least one of the five renditions must be supplied.
+        if (_thumbnailInfo == null && _previewInfo == null && _pdf_previewInfo == null && _mac_resourceInfo == null && _fpoInfo == null)
         {
             throw new BaseTeamsException("ComponentMsg65540", "rendition info cannot all be null");
         }

@@ -136,7 +136,7 @@ public class RetrieveRenditionContentTask extends AssetTask
 	        {
 	            super.validateAssetsHavePermission("text.securityPolicy.permission.SummaryViewPermission");
 	        }
-	        if (_loadRequest.isLoadPreview() || _loadRequest.isLoadPdfPreview())
+	        if (_loadRequest.isLoadPreview() || _loadRequest.isLoadPdfPreview() || _loadRequest.isLoadFPO())
 	        {
 	            super.validateAssetsHavePermission("text.securityPolicy.permission.PreviewViewPermission");
 	        }
@@ -221,6 +221,12 @@ public class RetrieveRenditionContentTask extends AssetTask
 	                log.debug("Asset has no mac resource");
 	            }
             }
+        }
+
+        // Retrieve the FPO rendition
+        if (_loadRequest.isLoadFPO() && assetEntity.getFpoContentId() != null)
+        {
+            rendInfo.setFPOContent(loadContent(assetEntity.getFpoContentId(), request, session));
         }
 
         // Renditions that were not asked for, or that the asset lacks, stay unset in the result

@@ -122,13 +122,14 @@ public class SaveRenditionContentInfoTask extends UpdateAssetsTask {
         // retrieve our rendition content info
         RenditionContentInfo rendInfo = asset.getAsset().getRenditionContent();
         
-        // Renditions are saved only when at least one of the four rendition kinds is present.
+        // Renditions are saved only when at least one of the five rendition kinds is present.
         // Otherwise the asset is reported as successful without any save.
         if(rendInfo != null && 
         		(rendInfo.getThumbnailContent() != null || 
         		 rendInfo.getPreviewContent() != null ||
         		 rendInfo.getPdfPreviewContent() != null||
-        		 rendInfo.getMacResourceContent() != null))
+        		 rendInfo.getMacResourceContent() != null ||
+        		 rendInfo.getFPOContent() != null))
         {
         	// save renditions
         	SaveRenditions(asset, rendInfo, request, session);
@@ -167,6 +168,7 @@ public class SaveRenditionContentInfoTask extends UpdateAssetsTask {
     			rendInfo.getPdfPreviewContent(),
     			rendInfo.getMacResourceContent(),
     			asset.getContentDataRequest());
+    	rendTask.setFpoInfo(rendInfo.getFPOContent());
     	// do not restrict the mime types of the renditions
     	rendTask.setRestrictMimeType(false);
     	// A failed save throws, so the base task's bulk error handling decides whether the
