@@ -2,10 +2,12 @@ package com.eldanex.server.video.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.BulkAssetResult;
 import com.eldanex.asset.imprt.AssetImportResult;
 import com.eldanex.asset.imprt.ImportAsset;
 import com.eldanex.asset.imprt.ImportJob;
@@ -18,8 +20,10 @@ import com.eldanex.content.ContentInfo;
 import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
 import com.eldanex.video.VideoClip;
 import com.eldanex.video.VideoClipList;
 import com.eldanex.video.VideoConstants;
@@ -28,15 +32,32 @@ import com.eldanex.video.VideoKeyframe;
 import com.eldanex.video.VideoTranscodeJob;
 import com.eldanex.video.interfaces.VideoService;
 import com.eldanex.video.transcode.helper.TranscodeJobRequest;
+import com.weldero.job.Job;
+import com.weldero.job.JobContext;
+import com.weldero.job.JobCriteria;
+import com.weldero.job.Status;
+import com.weldero.job.interfaces.JobService;
+import com.weldero.server.job.step.export.ExportJobRemoteTest;
+import com.weldero.server.job.step.transcode.ExtractVideoMetadataStep;
+import com.weldero.server.job.step.transcode.GetTranscodeStatusStep;
+import com.weldero.server.job.step.transcode.RetrieveAndUpdateVideoContentStep;
+import com.weldero.server.job.step.transcode.StageContentStep;
+import com.weldero.server.job.step.transcode.TranscodeAssetStep;
+import com.weldero.server.job.step.transcode.TranscodeStatusDecider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -48,7 +69,10 @@ import org.junit.Test;
  * is refused. Keyframes and clips: a video (made by ffmpeg, imported with a supporting copy, as the
  * clips point at it) gets its metadata with the frame rate and its timecodes; two keyframes are saved
  * and read back by position with their content, two clips are cut from it and listed in order; a
- * keyframe range whose in comes after its out is refused.
+ * keyframe range whose in comes after its out is refused. Proxies regenerated: the video's Retranscode job runs to
+ * its first step's login, which the licence check refuses; its sub job's steps after their login stage the video,
+ * read its metadata, transcode it and read the transcoded video into that metadata; an asset that is no video is
+ * refused.
  */
 public class VideoBeanRemoteTest
 {
@@ -159,6 +183,77 @@ public class VideoBeanRemoteTest
 		}
 		catch (BaseTeamsException expected)
 		{
+		}
+	}
+
+	@Test
+	public void regeneratedProxiesAreTranscodedByTheRetranscodeJob() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		VideoService bean = DeployedServer.bean("VideoBean", VideoService.class);
+		AssetIdentifier video = importVideo(session);
+
+		assertEquals(0, bean.regenerateVideoProxies(Arrays.asList(video), session).getResultCode());
+
+		Job job = retranscodeJob(video, session);
+		assertEquals(Status.FAILED, job.getStatus());
+		assertEquals("message.error.license.not.found", job.getJobContext().getData().get("statusMessageId"));
+		// its sub job's steps (RetranscodeSubJob) after their login, on the video
+		Long instance = ExportJobRemoteTest.instanceOf(job);
+		JobContext context = new JobContext();
+		context.getData().put("assetId", video.asString());
+		Map<String, String> none = Collections.emptyMap(), transcodeJob = Collections.singletonMap("transcoderId", "VIDEO_TRANSCODE_JOB");
+		context = step(StageContentStep.class, none, instance, context, session);
+		context = step(ExtractVideoMetadataStep.class, transcodeJob, instance, context, session);
+		context = step(TranscodeAssetStep.class, transcodeJob, instance, context, session);
+		String decision = "INPROGRESS";
+		for (long end = System.currentTimeMillis() + 300_000; "INPROGRESS".equals(decision) && System.currentTimeMillis() < end; Thread.sleep(500))
+		{
+			context = step(GetTranscodeStatusStep.class, none, instance, context, session);
+			decision = (String) InServer.executor().execute(TranscodeStatusDecider.class.getName(), none, instance, context, session)[0];
+		}
+		assertEquals("COMPLETED", decision);
+		context = step(RetrieveAndUpdateVideoContentStep.class, none, instance, context, session);
+		VideoData proxy = (VideoData) context.getData().get("videoData");
+		assertTrue(new File(proxy.getDigitalEssenceLocation(), proxy.getDigitalEssenceName()).isFile());
+
+		// an asset that is no video is refused
+		AssetIdentifier text = ImportedAssets.importAssets("retranscode", 1).get(0);
+		BulkAssetResult refused = bean.regenerateVideoProxies(Arrays.asList(text), session);
+		assertEquals(2, refused.getResultCode());
+		assertEquals("message.error.asset.not-valid-asset-type", ((BaseTeamsException) refused.getAssetIdToExceptionMap().get(text)).getMessageId());
+	}
+
+	/** Runs the step as the job's Executor does after its login; gives the job context after it. */
+	private static JobContext step(Class<?> step, Map<String, String> properties, Long instance, JobContext context, SecuritySession session)
+		throws Exception
+	{
+		Object[] after = InServer.executor().execute(step.getName(), properties, instance, context, session);
+		assertEquals(step.getSimpleName(), "COMPLETED", after[0]);
+		return (JobContext) after[1];
+	}
+
+	/** The Retranscode job of the asset, once it has ended. */
+	private static Job retranscodeJob(AssetIdentifier asset, SecuritySession session) throws Exception
+	{
+		JobCriteria criteria = new JobCriteria();
+		criteria.setLoadJobContext(true);
+		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
+		try (Connection db = Database.connect(); PreparedStatement query = db.prepareStatement(
+			"SELECT j.JOB_ID FROM OTMM_JOBS j JOIN OTMM_JOB_ASSETS a ON a.JOB_ID = j.JOB_ID WHERE a.ASSET_ID = ? AND j.JOB_TYPE = 'Retranscode'"))
+		{
+			query.setString(1, asset.asString());
+			try (ResultSet rs = query.executeQuery())
+			{
+				assertTrue("a Retranscode job of the asset", rs.next());
+				Job job = jobs.retrieveJob(rs.getLong(1), criteria, session);
+				for (int i = 0; i < 60 && job.getStatus() != Status.FAILED && job.getStatus() != Status.COMPLETED; i++)
+				{
+					Thread.sleep(250);
+					job = jobs.retrieveJob(job.getJobId(), criteria, session);
+				}
+				return job;
+			}
 		}
 	}
 

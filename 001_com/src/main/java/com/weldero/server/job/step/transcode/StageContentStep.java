@@ -3,6 +3,7 @@ package com.weldero.server.job.step.transcode;
 import com.eldanex.asset.AssetContentInfo;
 import com.eldanex.asset.AssetIdMap;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.config.ConfigurationUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.content.ContentData;
 import com.eldanex.content.ContentDataRequest;
@@ -66,7 +67,7 @@ public class StageContentStep extends AbstractBaseStep {
 		/*
 		 * Read the files from job directory
 		 */
-		final String videoFilePath = SystemSettingTaskHelper.getSystemSetting("CONTENT", "CONFIG", "VIDEO_FILE_STAGING_AREA");
+		final String videoFilePath = ConfigurationUtil.expandConfigVariables(SystemSettingTaskHelper.getSystemSetting("CONTENT", "CONFIG", "VIDEO_FILE_STAGING_AREA"));
 
 		// This path must resolve to the same directory the managed directory created above. The
 		// content is written there by the retrieve task.
