@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.video.transcode.FFmpegServerTest;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.video.VideoTranscodeJob;
 import com.eldanex.video.interfaces.VideoService;
@@ -13,6 +14,9 @@ import com.eldanex.video.transcode.helper.TranscodeJobRequest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -24,7 +28,8 @@ import org.junit.Test;
  * service named by VIDEO/TRANSCODE/VIDEO_TRANSCODE_CLASS (FFmpegVideoTranscodeServices): the test queues
  * transcode jobs (through VideoBean) and sends the start message as that service does. With
  * TRANSCODE_HOST localhost the job processor runs inside the server: the jobs are transcoded by
- * Debian's ffmpeg into the sizes asked for and ended; a job whose source is missing ends in error.
+ * Debian's ffmpeg into the sizes asked for and ended; a job whose source is missing ends in error. Each
+ * job's completion or failure event carries the user named in the start message and is handled (logged).
  */
 public class VideoTranscodeJobProcessingMessageBeanRemoteTest
 {
@@ -51,6 +56,31 @@ public class VideoTranscodeJobProcessingMessageBeanRemoteTest
 		assertEquals("ERROR", ended(videos, missing, session));
 		assertEquals("160,120", FFmpegServerTest.size(new File(dir, small + ".mp4")));
 		assertEquals("320,240", FFmpegServerTest.size(new File(dir, large + ".mp4")));
+		// each job's completion event, raised for the user who started the processor, is handled and logged
+		assertEquals("ASSET_TRANSCODE_COMPLETED " + session.getLoginName(), logged(small));
+		assertEquals("ASSET_TRANSCODE_FAILED " + session.getLoginName(), logged(missing));
+	}
+
+	/** The event logged for the transcode job (WORKFLOW_LOGS), with its user, once the server has handled it. */
+	private static String logged(String jobId) throws Exception
+	{
+		try (Connection db = Database.connect();
+			PreparedStatement query = db.prepareStatement("SELECT EVENT_ID || ' ' || USER_ID FROM WORKFLOW_LOGS WHERE OBJECT_ID = ?"))
+		{
+			query.setString(1, jobId);
+			for (int i = 0; i < 60; i++)
+			{
+				try (ResultSet rs = query.executeQuery())
+				{
+					if (rs.next())
+					{
+						return rs.getString(1);
+					}
+				}
+				Thread.sleep(500);
+			}
+			return null;
+		}
 	}
 
 	/** The job's status once the processor has ended it (or the last one seen after five minutes: a loaded machine). */

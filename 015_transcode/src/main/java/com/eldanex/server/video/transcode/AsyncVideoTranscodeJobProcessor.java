@@ -272,6 +272,7 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable
                   ffmpegJob.setDbUserName(dbUserName);
                   ffmpegJob.setDbUserPwd(dbUserPwd);
                   ffmpegJob.setJdbcUrl(jdbcUrl);
+                  ffmpegJob.setLoginName(loginName);
                   executor.submit(ffmpegJob);
                }
                // we wait until any of the thread is freed and available for

@@ -48,6 +48,7 @@ public class FFMpegAsyncTranscoder implements Runnable{
 	private String jdbcUrl = null;
 	private String dbUserName = null;
 	private String dbUserPwd = null;
+	private String loginName = null;
 	
 	
 	public VideoTranscodeJob getRequest() {
@@ -201,7 +202,7 @@ public class FFMpegAsyncTranscoder implements Runnable{
 				
 				ArrayList<Map<String,Object>> msgList = null;
 				
-				Map<String,Object> eventMap = EventUtils.createEventMap(teamsEvent, null);
+				Map<String,Object> eventMap = EventUtils.createEventMap(teamsEvent, loginName);
 				msgList = new ArrayList<Map<String,Object>>(1);
 				msgList.add(eventMap);
 				
@@ -282,5 +283,9 @@ public class FFMpegAsyncTranscoder implements Runnable{
 
 	public void setDbUserPwd(String dbUserPwd) {
 		this.dbUserPwd = dbUserPwd;
+	}
+
+	public void setLoginName(String loginName) {
+		this.loginName = loginName;
 	}
 }
