@@ -86,7 +86,7 @@ standin() {
 standin mediaanalysis rma.service.MediaAnalysisServer "$SERVER_HOST" 8095
 dbsql -v host="$SERVER_HOST" \
 	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
-UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL');
+UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL', 'EMAIL_URL_BASE');
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
 SQL
 

@@ -6,14 +6,15 @@
 INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
     SELECT nextval('sys_seq'), v.NAME, v.DESCRIPTION
     FROM (VALUES ('CONTENT', 'Content settings'), ('JOB', 'Job settings'), ('COMMON', 'Common settings'),
-        ('METADATA', 'Metadata settings'), ('RULEENGINE', 'Rule engine settings')) v (NAME, DESCRIPTION)
+        ('METADATA', 'Metadata settings'), ('RULEENGINE', 'Rule engine settings'), ('EXPORT', 'Export settings')) v (NAME, DESCRIPTION)
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = v.NAME);
 
 INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
     SELECT nextval('sys_seq'), g.ID, v.COMPONENT, v.KEY_NAME, v.DESCRIPTION
     FROM (VALUES ('CONTENT', 'CONFIG', 'Named content areas (directories) and content locations'),
         ('JOB', 'CONFIG', 'Job settings'), ('COMMON', 'CLIENT', 'Settings of the clients'),
-        ('METADATA', 'VALIDATOR', 'Metadata configuration validation'), ('RULEENGINE', 'CONFIG', 'Rule engine'))
+        ('METADATA', 'VALIDATOR', 'Metadata configuration validation'), ('RULEENGINE', 'CONFIG', 'Rule engine'),
+        ('EXPORT', 'SERVER', 'Export'))
         v (COMPONENT, KEY_NAME, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_GROUP g ON g.NAME = v.COMPONENT
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME);
@@ -61,7 +62,10 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
             'Class that validates metadata configurations'),
         -- the engine class RulesEngineFactory instantiates (it registers the Drools JSR-94 provider)
         ('RULEENGINE', 'CONFIG', 'RULE_SERVICE_PROVIDER', 'com.eldanex.server.rulesengine.drools.DroolsRuleEngineImpl',
-            'Rule engine implementation class')
+            'Rule engine implementation class'),
+        -- the base of export URLs (AssetExportURLGeneratorImpl; the URL's id is appended): the web client's page, on
+        -- this machine WildFly's HTTP listener (scripts/start.sh writes the host)
+        ('EXPORT', 'SERVER', 'EMAIL_URL_BASE', 'http://localhost:8080/teams/export?url=', 'Base of export URLs')
         ) v (COMPONENT, KEY_NAME, NAME, VALUE, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME
     ON CONFLICT DO NOTHING;

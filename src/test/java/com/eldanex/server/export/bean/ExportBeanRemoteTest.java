@@ -43,9 +43,9 @@ import org.junit.Test;
  * ExportBean on the deployed server, over two assets imported for the test: a synchronous export
  * copies their content into the job's directory of the default export area; an asynchronous one gets
  * its job id and directory and is handed to ExportMessageBean; an empty export list is refused. An
- * export as URL stores the assets under the URL's id (the web client's link base given as the
- * template's argument 10), one without a template is refused; staging copies the assets' content
- * into a managed directory.
+ * export as URL stores the assets under the URL's id, its link base the shipped one on this server
+ * (EXPORT/SERVER/EMAIL_URL_BASE) or the web client's given as the template's argument 10; one without
+ * a template is refused; staging copies the assets' content into a managed directory.
  */
 public class ExportBeanRemoteTest
 {
@@ -117,12 +117,15 @@ public class ExportBeanRemoteTest
 		ExportService bean = DeployedServer.bean("ExportBean", ExportService.class);
 		DeliveryTemplate template = DeployedServer.bean("ExportTemplateBean", ExportTemplateService.class)
 				.retrieveDeliveryTemplate(new TeamsIdentifier("ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD.DEFAULT"), session);
-		template.getAttributeValues().add(new TransformerInstanceValue(10, "http://web-client/teams/export?url="));
 
 		String url = bean.exportAsURL(template, ids, false, null, session);
 
-		assertTrue(url, url.startsWith("http://web-client/teams/export?url="));
+		String host = System.getenv("SERVER_HOST") != null ? System.getenv("SERVER_HOST") : "127.0.0.1";
+		assertTrue(url, url.startsWith("http://" + host + ":"));
 		assertEquals(new HashSet<AssetIdentifier>(ids), new HashSet<AssetIdentifier>(bean.retrieveAssetsForExportURLId(url.substring(url.indexOf('=') + 1), session)));
+		template.getAttributeValues().add(new TransformerInstanceValue(10, "http://web-client/teams/export?url="));
+		url = bean.exportAsURL(template, ids, false, null, session);
+		assertTrue(url, url.startsWith("http://web-client/teams/export?url="));
 		try
 		{
 			bean.exportAsURL(null, ids, false, null, session);
