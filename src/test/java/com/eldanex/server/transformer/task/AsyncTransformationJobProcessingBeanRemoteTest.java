@@ -3,6 +3,7 @@ package com.eldanex.server.transformer.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdentifier;
@@ -16,6 +17,7 @@ import com.eldanex.dmts.TransformationResult;
 import com.eldanex.dmts.TransformationStatus;
 import com.eldanex.json.jackson.util.JacksonSerializationUtil;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
@@ -29,6 +31,8 @@ import com.weldero.server.job.step.export.ExportJobRemoteTest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,8 +46,9 @@ import org.junit.Test;
  * registered as their submission registers them); the bean's login as the requester is refused by the licence check.
  * Its work after the login is run here with the internal session: each answer's written file replaces the exported
  * file (processMessage), and the answer is recorded on its job (UpdateTransformationJobTask, set up as the bean's
- * onMessage sets it; none without its DMTS job id). The jobs belong to an export job stopped as the step that submits
- * them leaves it: the last answer restarts it (RestartJobMDBean), the first alone does not.
+ * onMessage sets it; none without its DMTS job id). Each of the refused answer's ten deliveries gives its connection
+ * back to the pool. The jobs belong to an export job stopped as the step that submits them leaves it: the last answer
+ * restarts it (RestartJobMDBean), the first alone does not.
  */
 public class AsyncTransformationJobProcessingBeanRemoteTest
 {
@@ -99,9 +104,13 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 			answers.add(JacksonSerializationUtil.serializeObject(answer(job.getDmtsJobId(), unique + "-" + i + ".txt")));
 		}
 
+		int connections = connections();
 		long mark = ServerLog.mark();
 		send(jobs.get(0), answers.get(0), session.getLoginName());
 		assertNotNull(ServerLog.await(mark, 60_000, "An error occured while processing the transformation job response:[^\\n]*license.not.found"));
+		// each of the queue's ten deliveries fails after the refusal and gives its connection back to the pool
+		assertNotNull(ServerLog.await(mark, 120_000, "(?s)(?:error occured while processing the transformation job response.*?){10}"));
+		assertTrue(connections() < connections + 5);
 
 		for (int i = 0; i < jobs.size(); i++)
 		{
@@ -138,6 +147,17 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 		}
 		catch (BaseTeamsException expected)
 		{
+		}
+	}
+
+	/** The database's open connections (the server's pools hold theirs open). */
+	private static int connections() throws Exception
+	{
+		try (Connection db = Database.connect(); ResultSet rs = db.createStatement().executeQuery(
+			"SELECT COUNT(*) FROM pg_stat_activity WHERE datname = current_database()"))
+		{
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 

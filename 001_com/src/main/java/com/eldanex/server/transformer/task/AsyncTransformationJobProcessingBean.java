@@ -154,16 +154,23 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 				task.execute(request, securitySession);
 				new LogoutTask(false, securitySession.getUserId().toString(), null,
 						Integer.valueOf(securitySession.getId()), false).execute(request, securitySession);
-				if (request.getStorageContext() != null) {
-					request.getStorageContext().close();
-				}
 				if (LogUtils.IS_SESSION_LOGGING_ENABLED) {
 					LogUtils.clearSessionLogData("ASYNC-SERVER");
 				}
 			} catch (BaseTeamsException e) {
 				log.error("an error occured while updating the transformation job status in DB " + e);
 				context.setRollbackOnly();
-		    }
+		    } finally {
+				// the request's connection goes back to the pool whatever failed before (a refused login leaves no session)
+				try {
+					if (request.getStorageContext() != null) {
+						request.getStorageContext().close();
+					}
+				} catch (BaseTeamsException e) {
+					log.error("an error occured while closing the connection " + e);
+					context.setRollbackOnly();
+				}
+			}
 			log.info("ASSET TRANSFORMATION IS COMPLETED. JOB ID - [" + jobData.getOtmmJobId() + "],"
 					+ (jobData.getSubJobId() != null ? " SUB JOB ID - [" + jobData.getSubJobId() + "]," : "")
 					+ " DMTS JOB ID - [" + jobResponse.getJobId() + "], ASSET ID - ["
