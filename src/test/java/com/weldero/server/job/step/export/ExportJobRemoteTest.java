@@ -36,13 +36,14 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The default export job (Export, data/jobs/export.xml) started by ExportBean.startExportProcess on two imported assets:
- * it runs to its first step's login, which the licence check refuses; that step's work (InitiateProcessExportStep) is
- * played after the login with the internal session. An empty export list starts no job. The sub jobs: the job's
- * ExportTransSubJobInitiatorStep, played after its login, queues an ExportAssetTransformationJob for each of two export
- * assets; SubJobProcessor hands them to SubJobExecutorMDBean, each runs to its first step's login, and its
- * SubJobExecutionListener's message reaches SubJobCompletionMDBean, which completes it and, after the last one, restarts
- * the stopped parent; run again, the step reports the transformations done.
+ * The default export job (Export, data/jobs/export.xml) started by ExportBean.startExportProcess on two imported
+ * assets: it runs to its first step's login, which the licence check refuses, and the flow ends it FAILED there; that
+ * step's work (InitiateProcessExportStep) is played after the login with the internal session. An empty export list
+ * starts no job. The sub jobs: the job's ExportTransSubJobInitiatorStep, played after its login, queues an
+ * ExportAssetTransformationJob for each of two export assets; SubJobProcessor hands them to SubJobExecutorMDBean, each
+ * runs to its first step's login, and its SubJobExecutionListener's message reaches SubJobCompletionMDBean, which
+ * completes it and, after the last one, restarts the stopped parent; run again, the step reports the transformations
+ * done.
  */
 public class ExportJobRemoteTest
 {
@@ -94,13 +95,21 @@ public class ExportJobRemoteTest
 
 		assertEquals("Export", job.getJobType());
 		assertEquals(Status.FAILED, job.getStatus());
+		// the flow ends the job at its failed first step (no "Next state not found" for FAILED)
+		Long instance = instanceOf(job);
+		for (int i = 0; i < 40 && count("SELECT COUNT(*) FROM OTMM_JOB_EXECUTION WHERE JOB_INSTANCE_ID = ? AND END_TIME IS NOT NULL", instance) == 0; i++)
+		{
+			Thread.sleep(250);
+		}
+		assertEquals(0, count("SELECT COUNT(*) FROM OTMM_JOB_EXECUTION WHERE JOB_INSTANCE_ID = ? AND EXIT_MESSAGE LIKE '%Next state not found%'",
+			instance));
 		JobContext context = job.getJobContext();
 		assertEquals("message.error.license.not.found", context.getData().get("statusMessageId"));
 		assertEquals(2, ((ListContextWrapper<?>) context.getData().get("assetIds")).getListData().size());
 		assertEquals("ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD.DEFAULT",
 			((ExportRequest) context.getData().get("exportRequest")).getDeliveryTemplate().getId().asString());
 
-		Object[] after = InServer.executor().execute(InitiateProcessExportStep.class.getName(), NONE, instanceOf(job), context, session);
+		Object[] after = InServer.executor().execute(InitiateProcessExportStep.class.getName(), NONE, instance, context, session);
 
 		assertEquals("COMPLETED", after[0]);
 		ExportJobData data = (ExportJobData) ((JobContext) after[1]).getData().get("exportJobData");
