@@ -235,6 +235,8 @@ MSG=/subsystem=messaging-activemq/server=default
 	echo "$MSG/connection-factory=InVmConnectionFactory:write-attribute(name=entries, value=[\"java:/ConnectionFactory\", \"java:jboss/jms/ConnectionFactory\"])"
 	echo "/subsystem=deployment-scanner/scanner=default:write-attribute(name=deployment-timeout, value=$DEPLOY_TIMEOUT)"
 	put "/system-property=DB_TYPE" "value=POSTGRESQL"
+	# a transaction may enlist several non-XA datasources (ServiceManager's check-in stops the timer managers, which use teamsdb)
+	put "/system-property=com.arjuna.ats.arjuna.allowMultipleLastResources" "value=true"
 	put "/system-property=TEAMS_HOME" "value=\"$TEAMS_HOME\""
 	# the libraries of the EJB module (target/lib, copied by the build), seen by the deployment
 	put "/subsystem=ee/global-directory=teams-lib" "path=\"$WILDFLY_BASE/teams-lib\""

@@ -1,16 +1,20 @@
 package com.weldero.mediamanager.ha.singleton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.test.Database;
 import com.eldanex.test.Management;
+import com.eldanex.test.ServerLog;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,7 +23,7 @@ import org.junit.Test;
  * The HA singleton service manager on the deployed server, read from what it exposes: its MBean lists the services of
  * singletons.xml, this node holds the master row of OTMM_SERVICE_MANAGERS and checks in, the timer managers it started
  * made their timers; a master row of another node that stopped checking in is taken over (set to standby) at the next
- * check-in.
+ * check-in; set to standby by another master, this node stops its services at its next check-in and stays standby.
  */
 public class ServiceManagerRemoteTest
 {
@@ -85,6 +89,44 @@ public class ServiceManagerRemoteTest
 			finally
 			{
 				rows(db, "DELETE FROM OTMM_SERVICE_MANAGERS WHERE ID = ? RETURNING ID", stale);
+			}
+		}
+	}
+
+	@Test
+	public void aMasterSetToStandbyByAnotherNodeStepsDown() throws Exception
+	{
+		String other = "other-node-" + System.nanoTime();
+		try (Connection db = Database.connect())
+		{
+			String me = rows(db, "SELECT ID FROM OTMM_SERVICE_MANAGERS WHERE STATUS = 'M' AND LAST_PINGED_TIME > ?",
+				new Timestamp(System.currentTimeMillis() - CHECK_IN)).get(0);
+			Timestamp takenOver = new Timestamp(System.currentTimeMillis());
+			long mark = ServerLog.mark();
+			// another node makes itself master and sets this one to standby, as its check-in does
+			rows(db, "INSERT INTO OTMM_SERVICE_MANAGERS VALUES (?, 'M', ?) RETURNING ID", other, takenOver);
+			rows(db, "UPDATE OTMM_SERVICE_MANAGERS SET STATUS = 'S' WHERE ID = ? RETURNING ID", me);
+			try
+			{
+				// the next check-in stops this node's services and commits its row as standby
+				for (int i = 0; i < 120 && rows(db, "SELECT ID FROM OTMM_SERVICE_MANAGERS WHERE ID = ? AND LAST_PINGED_TIME > ?", me, takenOver)
+					.isEmpty(); i++)
+				{
+					Thread.sleep(1000);
+				}
+				assertEquals(Arrays.asList("S"), rows(db, "SELECT STATUS FROM OTMM_SERVICE_MANAGERS WHERE ID = ? AND LAST_PINGED_TIME > ?", me,
+					takenOver));
+				assertFalse("JobTimerManager's cleanup timer", hasTimer("stateless-session-bean=JobTimerBean", "WORKING_DIRECTORY_CLEANUP"));
+				assertNull(ServerLog.await(mark, 0, "ARJUNA012140"));
+			}
+			finally
+			{
+				// without the other master, the next check-in makes this node master again and commits once its services started
+				rows(db, "DELETE FROM OTMM_SERVICE_MANAGERS WHERE ID = ? RETURNING ID", other);
+				for (int i = 0; i < 150 && rows(db, "SELECT ID FROM OTMM_SERVICE_MANAGERS WHERE ID = ? AND STATUS = 'M'", me).isEmpty(); i++)
+				{
+					Thread.sleep(1000);
+				}
 			}
 		}
 	}
