@@ -93,7 +93,7 @@ standin shutterstock shutterstock.api.ShutterstockServer "$SERVER_HOST" 8102 "$P
 dbsql -v host="$SERVER_HOST" \
 	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
 UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL',
-	'HIGHTAIL_API_BASE_URL', 'HIGHTAIL_UPLOAD_API_BASE_URL', 'SHUTTERSTOCK_API_BASE_URL');
+	'HIGHTAIL_API_BASE_URL', 'HIGHTAIL_UPLOAD_API_BASE_URL', 'SHUTTERSTOCK_API_BASE_URL', 'EMAIL_URL_BASE');
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
 SQL
 # the gateway app set-up's outside services (GatewayBean, ConfigureForGatewayApp): the directory service OTDS, whose
@@ -284,6 +284,8 @@ MSG=/subsystem=messaging-activemq/server=default
 	echo "$MSG/connection-factory=InVmConnectionFactory:write-attribute(name=entries, value=[\"java:/ConnectionFactory\", \"java:jboss/jms/ConnectionFactory\"])"
 	echo "/subsystem=deployment-scanner/scanner=default:write-attribute(name=deployment-timeout, value=$DEPLOY_TIMEOUT)"
 	put "/system-property=DB_TYPE" "value=POSTGRESQL"
+	# a transaction may enlist several non-XA datasources (ServiceManager's check-in stops the timer managers, which use teamsdb)
+	put "/system-property=com.arjuna.ats.arjuna.allowMultipleLastResources" "value=true"
 	put "/system-property=TEAMS_HOME" "value=\"$TEAMS_HOME\""
 	put "/system-property=teams.solr.url" "value=\"$SOLR_URL\""
 	# the libraries of the EJB module (target/lib, copied by the build), seen by the deployment
