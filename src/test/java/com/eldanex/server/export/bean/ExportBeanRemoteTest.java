@@ -9,6 +9,7 @@ import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.imprt.ImportAsset;
 import com.eldanex.asset.imprt.ImportJob;
 import com.eldanex.asset.imprt.interfaces.AssetImportService;
+import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.content.ContentInfo;
 import com.eldanex.export.AssetExportElement;
@@ -30,12 +31,15 @@ import com.eldanex.test.ImportedAssets;
 import com.eldanex.transformer.TransformerInstanceValue;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.naming.Context;
 
 import org.junit.Test;
 
@@ -120,7 +124,7 @@ public class ExportBeanRemoteTest
 
 		String url = bean.exportAsURL(template, ids, false, null, session);
 
-		String host = System.getenv("SERVER_HOST") != null ? System.getenv("SERVER_HOST") : "127.0.0.1";
+		String host = URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost();
 		assertTrue(url, url.startsWith("http://" + host + ":"));
 		assertEquals(new HashSet<AssetIdentifier>(ids), new HashSet<AssetIdentifier>(bean.retrieveAssetsForExportURLId(url.substring(url.indexOf('=') + 1), session)));
 		template.getAttributeValues().add(new TransformerInstanceValue(10, "http://web-client/teams/export?url="));
