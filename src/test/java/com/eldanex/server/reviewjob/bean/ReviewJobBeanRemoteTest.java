@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.mail.internet.MimeMessage;
 
@@ -122,7 +123,7 @@ public class ReviewJobBeanRemoteTest
 		{
 			ReviewJobParticipant participant = participant(manager.getUserId().asString(), reviewJobs, session);
 			participant.setRoleList(reviewJobs.getAllUserRoles(session).stream()
-				.filter(r -> ReviewJobConstants.JOB_MANAGER_ROLE_ID.equals(r.getId())).collect(java.util.stream.Collectors.toList()));
+				.filter(r -> ReviewJobConstants.JOB_MANAGER_ROLE_ID.equals(r.getId())).collect(Collectors.toList()));
 			participants.add(participant);
 		}
 		job.setParticipantList(participants);
