@@ -26,7 +26,7 @@ import org.json.simple.parser.JSONParser;
 /**
  * A plain stand-in that answers the REST calls of ConfigureOtdsForGatewayAppTask: a sign-in with a user name and a
  * password (POST otdsws/rest/authentication/credentials; any login is taken) gives a ticket, which the other calls
- * carry in the OTDSTicket header (401 without a ticket it gave); a system attribute is stored by PUT
+ * carry in the OTDSTicket header (401 without a ticket it gave); a system attribute is taken by PUT
  * otdsws/rest/systemconfig/system_attributes/NAME; GET otdsws/rest/resources lists the resources with their access
  * roles; GET otdsws/rest/accessroles/ROLE gives the role's user partitions and POST
  * otdsws/rest/accessroles/ROLE/members adds the partitions it is sent. The resources are those that the installations
@@ -40,7 +40,6 @@ public class OtdsServer
 	private static final String REST = "/otdsws/rest/";
 
 	private final Set<String> tickets = ConcurrentHashMap.newKeySet();
-	private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 	private final JSONArray resources = new JSONArray();
 	private final Map<String, List<Object>> members = new ConcurrentHashMap<String, List<Object>>();
 
@@ -97,7 +96,6 @@ public class OtdsServer
 			}
 			else if ("PUT".equals(method) && path.startsWith("systemconfig/system_attributes/"))
 			{
-				attributes.put(path.substring(path.lastIndexOf('/') + 1), body);
 				answer(exchange, 200, body);
 			}
 			else if ("GET".equals(method) && path.equals("resources"))
