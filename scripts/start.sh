@@ -100,7 +100,7 @@ SQL
 # stand-in holds the resources that the installations register (this server's, its id in OTDS/GENERAL/OTMM_RESOURCE_ID,
 # with the user partitions of its access role, and the gateway's), with the OTDS administrator login of the set-up
 # (servers/OTDS_SEC_Srv.cfg, any login signs in); the Application Gateway (the caller names its URL,
-# http://SERVER_HOST:8104; logins otag, administrator, and mobile); the TeleStream Flip Factory host of the stitch
+# http://SERVER_HOST:8104; logins otag, an administrator, and mobile); the TeleStream Flip Factory host of the stitch
 # transformer (the caller names it: SERVER_HOST, port 8105), factory mpeg
 resource=$(cat /proc/sys/kernel/random/uuid)
 standin otds otds.service.OtdsServer "$SERVER_HOST" 8103 "$resource:OTMM:Users,Administrators" ":otag:"

@@ -14,7 +14,7 @@ if [ -x "$JBOSS_HOME/bin/jboss-cli.sh" ] && { [ -n "$pid" ] && kill -0 "$pid" 2>
 fi
 rm -f "$SERVER_PID"
 
-# the stand-in servers that start.sh started (its function standin) and its mail server
+# the stand-in servers that start.sh started (its function standin) and its mail and Solr servers
 for f in "$WILDFLY_BASE"/*.standin.pid; do
 	[ -f "$f" ] || continue
 	pid=$(cat "$f")
