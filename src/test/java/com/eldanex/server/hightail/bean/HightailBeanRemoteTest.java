@@ -12,11 +12,18 @@ import com.eldanex.hightail.HightailSpace;
 import com.eldanex.hightail.TokenValidation;
 import com.eldanex.hightail.UserContact;
 import com.eldanex.hightail.interfaces.HightailService;
+import com.eldanex.role.RoleIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.user.ParticipantData;
+import com.eldanex.user.TeamsUser;
+import com.eldanex.user.interfaces.UserService;
 import com.weldero.collaboration.CollaborationCredentials;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -26,7 +33,8 @@ import org.junit.Test;
  * scripts/start.sh): the client credentials are stored (the secret encrypted) and replaced, a user without tokens is
  * sent to authorise; the authorisation code that the web client is given back is exchanged for tokens (a code sent
  * again is refused), which pass the check with the account's entitlements; two spaces are made and two contacts found;
- * logging out revokes the tokens.
+ * logging out revokes the tokens. The contacts of a search are also the server's users that it finds (by first and last
+ * name, with an address) beside the Hightail contacts.
  */
 public class HightailBeanRemoteTest
 {
@@ -37,6 +45,55 @@ public class HightailBeanRemoteTest
 		credentials.setAuthKey(clientId);
 		credentials.setAuthValue(secret);
 		return credentials;
+	}
+
+	/** A new user of the server (role 2) with the names and address given, as an administrator makes one; read back. */
+	private static TeamsUser user(String firstName, String lastName, String email) throws Exception
+	{
+		String login = "contact" + Long.toString(System.nanoTime(), 36);
+		TeamsUser user = new TeamsUser();
+		user.setLoginName(login);
+		user.setDomainName("local");
+		user.setRoleId(new RoleIdentifier(2L));
+		ParticipantData participant = new ParticipantData();
+		participant.setFirstName(firstName);
+		participant.setLastName(lastName);
+		participant.setEmailAddress(email);
+		user.setParticipant(participant);
+		UserService users = DeployedServer.bean("UserBean", UserService.class);
+		users.createEldanexUser(user, new ArrayList<Object>(), false, false, null, DeployedServer.session());
+		return users.retrieveTeamsUsersByLoginName(new String[] { login }, DeployedServer.session())[0];
+	}
+
+	@Test
+	public void contactsAreTheServersUsersBesideHightails() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
+		hightail.updateCredentials(credentials("client-" + UUID.randomUUID(), "secret"), session);
+		hightail.generateTokens("code-" + UUID.randomUUID(), session);
+		String unique = Long.toString(System.nanoTime(), 36);
+		TeamsUser george = user("George" + unique, "Byron", "george." + unique + "@example.com");
+		TeamsUser augusta = user("Augusta" + unique, "Byron", "augusta." + unique + "@example.com");
+		TeamsUser withoutAddress = user("Allegra" + unique, "Byron", null);
+
+		Map<String, String> users = new HashMap<String, String>();
+		List<String> hightailContacts = new ArrayList<String>();
+		for (UserContact contact : hightail.getContacts("*byron*", null, 1000, session))
+		{
+			if (contact.getSource() == HightailConstants.ContactSource.OTMM)
+			{
+				users.put(contact.getOtmmUserId().asString(), contact.getName());
+			}
+			else
+			{
+				hightailContacts.add(contact.getName() + " " + contact.getSource());
+			}
+		}
+		assertEquals("George" + unique + " Byron", users.get(george.getUserId().asString()));
+		assertEquals("Augusta" + unique + " Byron", users.get(augusta.getUserId().asString()));
+		assertFalse("a user without an address is no contact", users.containsKey(withoutAddress.getUserId().asString()));
+		assertEquals(List.of("Ada Byron HIGHTAIL", "Anna Byron HIGHTAIL"), hightailContacts);
 	}
 
 	@Test
