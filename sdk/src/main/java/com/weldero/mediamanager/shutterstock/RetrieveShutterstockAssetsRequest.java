@@ -1,6 +1,7 @@
 package com.weldero.mediamanager.shutterstock;
 
 import com.eldanex.asset.Asset;
+import com.eldanex.entity.TeamsIdentifier;
 import java.io.Serializable;
 
 /**
@@ -11,7 +12,7 @@ public class RetrieveShutterstockAssetsRequest implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private Asset asset;
-	private String folderId;
+	private TeamsIdentifier folderId;
 	private ShutterstockFileInfo fileInfo;
 
 	public Asset getAsset() {
@@ -22,11 +23,11 @@ public class RetrieveShutterstockAssetsRequest implements Serializable {
 		this.asset = asset;
 	}
 
-	public String getFolderId() {
+	public TeamsIdentifier getFolderId() {
 		return folderId;
 	}
 
-	public void setFolderId(String folderId) {
+	public void setFolderId(TeamsIdentifier folderId) {
 		this.folderId = folderId;
 	}
 

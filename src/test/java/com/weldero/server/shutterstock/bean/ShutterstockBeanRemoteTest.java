@@ -12,7 +12,11 @@ import com.eldanex.asset.imprt.ImportJob;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.asset.services.AssetServices;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.container.ContainerConstants;
+import com.eldanex.container.interfaces.ContainerService;
+import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.server.container.bean.ContainerBeanRemoteTest;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ExecutorCaller;
 import com.eldanex.test.InServer;
@@ -37,8 +41,10 @@ import com.weldero.server.job.step.shutterstock.StageFilesFromShutterstockStep;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.simple.JSONArray;
@@ -50,12 +56,13 @@ import org.junit.Test;
  * ShutterstockBean, whose caller is the web client, with the Shutterstock API's stand-in (shutterstock.api.ShutterstockServer,
  * started by scripts/start.sh, answering from its files). The sign-in: an authorisation code is exchanged for a token (a
  * code sent again is refused), which passes the check with the account's subscriptions, gives two images' details and is
- * logged out. A licensed file is retrieved by the RetrieveShutterstockAssets job (shutterstock.xml), which runs to its
- * first step's login, refused by the licence check; its steps are played after that login with the internal session
- * (ExecutorBean, as the job's Executor calls it): on two images, StageFilesFromShutterstockStep licenses the image (one
- * download of the subscription) and stages its file into a new import job, ImportFilesFromShutterstockStep makes the
- * import of it and hands it to an Import job (JobExecutorMDBean initiates it as the user: refused), whose import
- * (ProcessImportStep) is played after that login too. A
+ * logged out. A licensed file is retrieved into the request's folder by the RetrieveShutterstockAssets job
+ * (shutterstock.xml), which runs to its first step's login, refused by the licence check; its steps are played after
+ * that login with the internal session (ExecutorBean, as the job's Executor calls it): on two images,
+ * StageFilesFromShutterstockStep licenses the image (one download of the subscription) and stages its file into a new
+ * import job, ImportFilesFromShutterstockStep makes the import of it into the folder and hands it to an Import job
+ * (JobExecutorMDBean initiates it as the user: refused), whose import (ProcessImportStep) is played after that login
+ * too: the folder holds the two images. A
  * subscription that the account does not hold is refused at the licence, taking no download.
  */
 public class ShutterstockBeanRemoteTest
@@ -82,8 +89,9 @@ public class ShutterstockBeanRemoteTest
 		throw new AssertionError("no subscription " + SUBSCRIPTION);
 	}
 
-	/** Starts the job for the image as the web client does (the file's name, its description); gives it once it has failed at its first step's login. */
-	private static Job start(ShutterstockService shutterstock, String image, String subscription, SecuritySession session) throws Exception
+	/** Starts the job for the image as the web client does (the file's name, its description, the folder); gives it once it has failed at its first step's login. */
+	private static Job start(ShutterstockService shutterstock, String image, String subscription, TeamsIdentifier folder, SecuritySession session)
+		throws Exception
 	{
 		ShutterstockFileInfo file = new ShutterstockFileInfo();
 		file.setShutterstockId(image);
@@ -100,6 +108,7 @@ public class ShutterstockBeanRemoteTest
 		file.setMetadata(metadata);
 		RetrieveShutterstockAssetsRequest request = new RetrieveShutterstockAssetsRequest();
 		request.setFileInfo(file);
+		request.setFolderId(folder);
 		Long jobId = shutterstock.retrieveShutterstockAssets(request, session);
 		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
 		JobCriteria criteria = new JobCriteria();
@@ -153,17 +162,22 @@ public class ShutterstockBeanRemoteTest
 	}
 
 	@Test
-	public void retrievedFilesAreLicensedStagedAndImported() throws Exception
+	public void retrievedFilesAreLicensedStagedAndImportedIntoTheFolder() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		ShutterstockService shutterstock = DeployedServer.bean("ShutterstockBean", ShutterstockService.class);
 		ExecutorCaller executor = InServer.executor();
 		shutterstock.generateShutterstockTokens("code-" + UUID.randomUUID(), session);
 		long left = downloadsLeft(shutterstock, session);
+		ContainerService containers = DeployedServer.bean("ContainerBean", ContainerService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		TeamsIdentifier folder = containers.createRootContainerByName("Shutterstock" + unique, ContainerConstants.RootType.PUBLIC_ROOT,
+			ContainerBeanRemoteTest.newContainerType("Folders" + unique, true).getName(), session);
+		Set<String> importedIds = new HashSet<String>();
 
 		for (String image : new String[] { "100001", "100002" })
 		{
-			Job job = start(shutterstock, image, SUBSCRIPTION, session);
+			Job job = start(shutterstock, image, SUBSCRIPTION, folder, session);
 			String name = ((ShutterstockFileInfo) job.getJobContext().getData().get("shutterstockFileInfo")).getFileName();
 			Object[] staged = executor.execute(StageFilesFromShutterstockStep.class.getName(), NONE, ExportJobRemoteTest.instanceOf(job),
 				job.getJobContext(), session);
@@ -193,10 +207,17 @@ public class ShutterstockBeanRemoteTest
 			List<AssetIdentifier> assets = ((ListContextWrapper<AssetIdentifier>) ((JobContext) imported[1]).getData().get("assetIds")).getListData();
 			assertEquals(1, assets.size());
 			assertEquals(name, AssetServices.getInstance().retrieveAsset(assets.get(0), new AssetDataLoadRequest(), session).getName());
+			importedIds.add(assets.get(0).asString());
 		}
 		assertEquals("one download a licensed file", left - 2, downloadsLeft(shutterstock, session));
+		Set<String> inFolder = new HashSet<String>();
+		for (TeamsIdentifier id : containers.getChildAssetsIds(folder, 0, 10, session))
+		{
+			inFolder.add(id.asString());
+		}
+		assertEquals("the folder holds the imported images", importedIds, inFolder);
 
-		Job job = start(shutterstock, "100001", "s99999", session);
+		Job job = start(shutterstock, "100001", "s99999", null, session);
 		try
 		{
 			executor.execute(StageFilesFromShutterstockStep.class.getName(), NONE, ExportJobRemoteTest.instanceOf(job), job.getJobContext(), session);
