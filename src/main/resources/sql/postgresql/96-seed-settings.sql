@@ -53,7 +53,7 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         -- DEFAULT_UPLOAD_ASSETS_JOB, DEFAULT_ASSETS_SYNC_JOB, DEFAULT_SHUTTERSTOCK_IMPORT_JOB),
         -- the types the scheduler actions and tasks start by name, and the job of changed trigger fields
         ('JOB', 'CONFIG', 'JOBS_ALLOWED_TO_USERS',
-            'Import,Export,BulkEdit,CheckInAsset,Retranscode,DeepZoom,UploadAssets,RetrieveExternalAssets,RetrieveShutterstockAssets,ColorAnalysis,MediaAnalysis,MoveContent,SmartCompose,Rollover,TriggerFieldChanges',
+            'Import,Export,BulkEdit,CheckInAsset,Retranscode,DeepZoom,UploadAssets,RetrieveExternalAssets,RetrieveShutterstockAssets,HightailSync,ColorAnalysis,MediaAnalysis,MoveContent,SmartCompose,Rollover,TriggerFieldChanges',
             'Job types that may be started, comma separated'),
         -- the locales that notification messages are kept in, ':'-separated (LocalizationUtils);
         -- en_US is the default locale of the notifications (OTMMNotificationBaseTask)

@@ -36,20 +36,23 @@ import org.json.simple.parser.JSONParser;
  * new token pair; isTokenValid; logout revokes the token), the account's subscription (a personal plan with every
  * entitlement), spaces (api/v1/spaces), contacts (api/v1/search/suggest/mentionable: the address book file searched for
  * the term, 404 when none matches), resumable uploads into a space (api/v1/upload/resumable/SPACE: the chunks of an
- * identifier joined into a file of the space once all have come) and a space's files (api/v1/files/SPACE). A call
- * without a token that it issued gets 401. Started by scripts/start.sh:
+ * identifier joined into a file of the space once all have come), a space's files (api/v1/files/SPACE) and their
+ * downloads (api/v1/download/SPACE/FILE/VERSION: the file's content as uploaded). A call without a token that it issued
+ * gets 401. Started by scripts/start.sh:
  * {@code java hightail.api.HightailServer HOST PORT CONTACTS_FILE}.
  */
 public class HightailServer
 {
 	private static final Pattern CALL = Pattern.compile(".*/api/v1/(oauth2/token|oauth2/isTokenValid|oauth2/logout|subscription|spaces"
-		+ "|search/suggest/mentionable|upload/resumable/([^/]+)|files/([^/]+))");
+		+ "|search/suggest/mentionable|upload/resumable/([^/]+)|files/([^/]+)|download/([^/]+)/([^/]+)/([^/]+))");
 
 	/** access token: its refresh token and the client (its Basic authorization) that it was given to */
 	private final Map<String, String[]> tokens = new HashMap<>();
 	private final Set<String> usedCodes = new HashSet<>();
 	/** space id: its files (file id: file) */
 	private final Map<String, Map<String, JSONObject>> spaces = new HashMap<>();
+	/** version id of a file: its content */
+	private final Map<String, byte[]> contents = new HashMap<>();
 	/** upload identifier: its chunks by number */
 	private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
 	private final JSONArray contacts;
@@ -127,7 +130,7 @@ public class HightailServer
 			}
 			else
 			{
-				Map<String, JSONObject> space = spaces.get(call.group(2) != null ? call.group(2) : call.group(3));
+				Map<String, JSONObject> space = spaces.get(call.group(2) != null ? call.group(2) : call.group(3) != null ? call.group(3) : call.group(4));
 				if (space == null)
 				{
 					send(exchange, 404, error("space not found"));
@@ -135,6 +138,22 @@ public class HightailServer
 				else if (call.group(2) != null)
 				{
 					upload(exchange, space);
+				}
+				else if (call.group(4) != null)
+				{
+					JSONObject file = space.get(call.group(5));
+					if (file == null || !call.group(6).equals(file.get("versionId")))
+					{
+						send(exchange, 404, error("file not found"));
+						return;
+					}
+					byte[] content = contents.get(call.group(6));
+					exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+					exchange.sendResponseHeaders(200, content.length);
+					try (OutputStream out = exchange.getResponseBody())
+					{
+						out.write(content);
+					}
 				}
 				else
 				{
@@ -235,6 +254,7 @@ public class HightailServer
 		JSONObject uploaded = object("name", fields.get("resumableFilename"), "fileId", fileId, "versionId", "fv" + UUID.randomUUID().toString().replace("-", ""),
 			"type", fields.get("resumableType"), "size", (long) file.size());
 		space.put(fileId, uploaded);
+		contents.put((String) uploaded.get("versionId"), file.toByteArray());
 		send(exchange, 200, uploaded);
 	}
 
