@@ -1,5 +1,8 @@
 package com.eldanex.test;
 
+import com.eldanex.common.ejb.util.EjbJndiUtil;
+
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -9,10 +12,12 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 
 /**
  * The running server's MBeans (the program's JMX interfaces, e.g. the timer managers'), through WildFly's management
- * endpoint as scripts/settings.sh names it (SERVER_HOST, MGMT_PORT, with the same defaults; local authentication).
+ * endpoint on the server's host (the clients' provider URL) and MGMT_PORT as scripts/settings.sh names it (local
+ * authentication).
  */
 public final class Management
 {
@@ -28,7 +33,8 @@ public final class Management
 
 	private static JMXConnector connect() throws Exception
 	{
-		return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:remote+http://" + env("SERVER_HOST", "127.0.0.1") + ":"
+		return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:remote+http://"
+			+ URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost() + ":"
 			+ env("MGMT_PORT", "9990")));
 	}
 
