@@ -4,10 +4,12 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.security.AccessControlDescriptor;
 import com.eldanex.server.common.entity.TeamsEntity;
 
+import java.io.Serializable;
+
 /**
  * Persistent entity holding the access control descriptor of an asset for a user.
  **/
-public class AccessControlDescriptorEntity implements TeamsEntity
+public class AccessControlDescriptorEntity implements TeamsEntity, Serializable
 {
 	//id of asset this acd is for
 	private String 					_idOfAssociatedEntity;
