@@ -28,7 +28,7 @@ INSERT INTO SEARCH_SCOPES (ID, NAME, DESCRIPTION, TABLE_NAME, COLUMN_NAME) VALUE
 
 -- the download transformer (a managed directory transformer: FileDownloadDeliveryTransformer reads
 -- argument 0 days available, 2 zip file name, 4 e-mail the download Y/N, 5 and 6 the mail's subject
--- and body) and the default download delivery template (EXPORT/SERVER/DEFAULT_DOWNLOAD_DELIVERY_TEMPLATE's
+-- and body, by default a plain notice with the link) and the default download delivery template (EXPORT/SERVER/DEFAULT_DOWNLOAD_DELIVERY_TEMPLATE's
 -- default, CreateAndInitiateExportJobTask)
 INSERT INTO TRANSFORMERS (TRANSFORMER_ID, NAME, DESCRIPTION, IMPLEMENTATION_CLASS, TRANSFORMER_TYPE,
         IS_PUBLIC, IS_NAMED_LOCATION, IS_SYSTEM, CREATE_DATE) VALUES
@@ -40,8 +40,9 @@ INSERT INTO TRANSFORMER_ARGUMENTS (ARGUMENT_ID, TRANSFORMER_ID, NAME, DESCRIPTIO
     (1, 'ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD', 'DAYS_AVAILABLE', 'Days the download stays available', '7', 'Y', 0, '7'),
     (2, 'ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD', 'ZIP_FILE_NAME', 'Name of the zip file', 'download.zip', 'Y', 2, 'download.zip'),
     (3, 'ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD', 'SEND_EMAIL', 'E-mail the download link (Y/N)', 'N', 'Y', 4, 'N'),
-    (4, 'ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD', 'EMAIL_SUBJECT', 'Subject of the e-mail', NULL, 'N', 5, NULL),
-    (5, 'ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD', 'EMAIL_BODY', 'Body of the e-mail', NULL, 'N', 6, NULL)
+    (4, 'ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD', 'EMAIL_SUBJECT', 'Subject of the e-mail', 'Your download is ready', 'N', 5, 'Your download is ready'),
+    (5, 'ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD', 'EMAIL_BODY', 'Body of the e-mail (__LINK, __HREF_LINK: the download)',
+        'The files you exported are ready: __LINK', 'N', 6, 'The files you exported are ready: __LINK')
     ON CONFLICT DO NOTHING;
 INSERT INTO TRANSFORMER_INSTANCES (INSTANCE_ID, INSTANCE_TYPE, NAME, DESCRIPTION, TRANSFORMER_ID, IS_DOWNLOADABLE) VALUES
     ('ELDANEX.TRANSFORMER.PROFILE.DOWNLOAD.DEFAULT', 'DeliveryTemplateEntity', 'Download',

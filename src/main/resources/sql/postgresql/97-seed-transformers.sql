@@ -23,3 +23,24 @@ INSERT INTO TRANSFORMERS (TRANSFORMER_ID, NAME, DESCRIPTION, IMPLEMENTATION_CLAS
     ('ELDANEX.TRANSFORMER.WRITE METADATA DEFAULT', 'Write Metadata', 'Writes the assets'' metadata into the exported files',
         'com.eldanex.server.transformer.impl.WriteMetadataTransformer', 'JOB', 'Y', 'Y', CURRENT_TIMESTAMP)
     ON CONFLICT DO NOTHING;
+
+-- the e-mail URL delivery (TransformerConstants.TRANSFORMER_ID_EMAIL_URL: ExportBean.exportAsURL, or an export with
+-- its template, mails the link through EmailURLTransformer; SaveExportURLTask fills the arguments from the template
+-- but the sender): 3 to, 4 from (the exporting user's address, else COMMON/SERVER/ADMIN_EMAIL_ADDRESS), 5 cc,
+-- 6 reply-to, 7 subject, 8 body (after the link), 9 mail server (else EMAIL_SERVER), 10 the link base
+INSERT INTO TRANSFORMERS (TRANSFORMER_ID, NAME, DESCRIPTION, IMPLEMENTATION_CLASS, TRANSFORMER_TYPE,
+        IS_PUBLIC, IS_NAMED_LOCATION, IS_SYSTEM, CREATE_DATE) VALUES
+    ('ELDANEX.TRANSFORMER.EMAIL URL', 'E-mail URL', 'Mails a link to the exported assets',
+        'com.eldanex.server.transformer.impl.EmailURLTransformer', 'MANAGED_DIRECTORY', 'Y', 'Y', 'Y', CURRENT_TIMESTAMP)
+    ON CONFLICT DO NOTHING;
+INSERT INTO TRANSFORMER_ARGUMENTS (ARGUMENT_ID, TRANSFORMER_ID, NAME, DESCRIPTION, DATA_TYPE_ID, OPTION_TYPE_ID,
+        DISPLAY_ID, DEFAULT_VALUE, IS_REQUIRED, ARGUMENT_NUMBER) VALUES
+    (6, 'ELDANEX.TRANSFORMER.EMAIL URL', 'TO', 'Recipients (separated by ;)', 1, 1, 1, NULL, 'Y', 3),
+    (7, 'ELDANEX.TRANSFORMER.EMAIL URL', 'FROM', 'Sender', 1, 1, 2, '{user.email}', 'Y', 4),
+    (8, 'ELDANEX.TRANSFORMER.EMAIL URL', 'CC', 'Copies to (separated by ;)', 1, 1, 1, NULL, 'N', 5),
+    (9, 'ELDANEX.TRANSFORMER.EMAIL URL', 'REPLY_TO', 'Reply to', 1, 1, 1, NULL, 'N', 6),
+    (10, 'ELDANEX.TRANSFORMER.EMAIL URL', 'SUBJECT', 'Subject of the e-mail', 1, 1, 1, NULL, 'N', 7),
+    (11, 'ELDANEX.TRANSFORMER.EMAIL URL', 'BODY', 'Message after the link', 1, 1, 1, NULL, 'N', 8),
+    (12, 'ELDANEX.TRANSFORMER.EMAIL URL', 'EMAIL_SERVER', 'Mail server', 1, 1, 2, NULL, 'N', 9),
+    (13, 'ELDANEX.TRANSFORMER.EMAIL URL', 'URL_BASE', 'Base of the link', 1, 1, 2, NULL, 'N', 10)
+    ON CONFLICT DO NOTHING;
