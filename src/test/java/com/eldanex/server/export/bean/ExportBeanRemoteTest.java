@@ -25,9 +25,13 @@ import com.eldanex.export.interfaces.ExportTemplateService;
 import com.eldanex.export.templates.DeliveryTemplate;
 import com.eldanex.manageddirectory.ManagedDirectory;
 import com.eldanex.manageddirectory.interfaces.ManagedDirectoryService;
+import com.eldanex.server.security.session.task.CreateImpersonatedServerSessionTask;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
+import com.eldanex.test.Mailbox;
 import com.eldanex.transformer.TransformerInstanceValue;
+import com.eldanex.user.TeamsUser;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +41,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.Test;
 
 /**
@@ -45,7 +51,9 @@ import org.junit.Test;
  * its job id and directory and is handed to ExportMessageBean; an empty export list is refused. An
  * export as URL stores the assets under the URL's id, its link base the shipped one on this server
  * (EXPORT/SERVER/EMAIL_URL_BASE) or the web client's given as the template's argument 10; one without
- * a template is refused; staging copies the assets' content into a managed directory.
+ * a template is refused; staging copies the assets' content into a managed directory. An export as URL sent by mail
+ * (the shipped e-mail URL transformer) mails the link and the template's message to the template's two recipients,
+ * from the exporting user's address; an exporter without an address (the internal user) is refused.
  */
 public class ExportBeanRemoteTest
 {
@@ -144,6 +152,44 @@ public class ExportBeanRemoteTest
 		for (String file : staged)
 		{
 			assertTrue(file, file.startsWith("export-url-") && file.endsWith(".txt"));
+		}
+	}
+
+	@Test
+	public void anExportUrlIsMailedToTheTemplatesRecipients() throws Exception
+	{
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("export-mail", 2);
+		TeamsUser sender = Mailbox.user("Sam");
+		TeamsUser ann = Mailbox.user("Ann");
+		TeamsUser bob = Mailbox.user("Bob");
+		// the exporting user's session, as the server makes one for a named user (CreateImpersonatedServerSessionTask)
+		SecuritySession session = (SecuritySession) InServer.task(CreateImpersonatedServerSessionTask.class, DeployedServer.session(),
+				sender.getUserId());
+		DeliveryTemplate template = new DeliveryTemplate();
+		template.setTransformerId(new TeamsIdentifier("ELDANEX.TRANSFORMER.EMAIL URL"));
+		template.setAttributeValues(new ArrayList<TransformerInstanceValue>(Arrays.asList(
+				new TransformerInstanceValue(3, ann.getEmailAddress() + ";" + bob.getEmailAddress()),
+				new TransformerInstanceValue(7, "Assets for you"), new TransformerInstanceValue(8, "Have a look."))));
+		ExportService bean = DeployedServer.bean("ExportBean", ExportService.class);
+
+		String url = bean.exportAsURL(template, ids, true, null, session);
+
+		for (TeamsUser user : Arrays.asList(ann, bob))
+		{
+			List<MimeMessage> mails = Mailbox.await(user.getEmailAddress(), 1, 60000);
+			assertEquals(1, mails.size());
+			assertEquals("Assets for you", mails.get(0).getSubject());
+			assertEquals(sender.getEmailAddress(), mails.get(0).getHeader("X-MailFrom", null));
+			assertEquals(url + "\n\nHave a look.", Mailbox.text(mails.get(0)));
+		}
+		try
+		{
+			bean.exportAsURL(template, ids, true, null, DeployedServer.session());
+			fail("an export URL was mailed without a sender");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.user.no.emailaddress", e.getMessageId());
 		}
 	}
 }
