@@ -21,6 +21,11 @@ SERVER_HOST=${SERVER_HOST:-127.0.0.1}
 HTTP_PORT=${HTTP_PORT:-8080}
 MGMT_PORT=${MGMT_PORT:-9990}
 MAIL_PORT=${MAIL_PORT:-2525}
+# the FTP and SFTP servers that export deliveries upload to, and their login
+FTP_PORT=${FTP_PORT:-2121}
+SFTP_PORT=${SFTP_PORT:-2222}
+FTP_USER=${FTP_USER:-teamsftp}
+FTP_PASSWORD=${FTP_PASSWORD:-teamsftp-1}
 SERVER_JAVA_OPTS=${SERVER_JAVA_OPTS:--Xms256m -Xmx2g -XX:MetaspaceSize=128m -XX:MaxMetaspaceSize=1g -Djava.net.preferIPv4Stack=true -Djava.awt.headless=true}
 DEPLOY_TIMEOUT=${DEPLOY_TIMEOUT:-600}
 

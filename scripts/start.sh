@@ -18,6 +18,8 @@ if [ -z "${SKIP_BUILD:-}" ]; then
 fi
 # the Solr server's own classpath (stubs/solr/pom.xml), apart from target/lib and the tools' classpath
 (cd "$PROJECT_DIR" && mvn_dep build-classpath -f stubs/solr/pom.xml -Dmdep.outputFile="$PROJECT_DIR/target/solr-classpath.txt")
+# the SFTP server's own classpath (stubs/sftp/pom.xml)
+(cd "$PROJECT_DIR" && mvn_dep build-classpath -f stubs/sftp/pom.xml -Dmdep.outputFile="$PROJECT_DIR/target/sftp-classpath.txt")
 JAR=$PROJECT_DIR/target/teams.jar
 [ -f "$JAR" ] || { say "no $JAR"; exit 1; }
 
@@ -131,6 +133,20 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE) SELECT ne
 	ON CONFLICT (COMPONENT_ID, NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE, DATA_TYPE = EXCLUDED.DATA_TYPE;
 SQL
 
+# the FTP and SFTP servers that export deliveries upload to (DeliverFTPLinkTemplate, DeliverSFTPTemplate, the video
+# DeliveryTransformer), both with the login FTP_USER / FTP_PASSWORD: Debian's python3-pyftpdlib on SERVER_HOST:FTP_PORT, its
+# folder $WILDFLY_BASE/ftp; Apache MINA SSHD (stubs/sftp/SftpLauncher.java) on SERVER_HOST:SFTP_PORT, its folder
+# $WILDFLY_BASE/sftp (logs ftp.log, sftp.log; pids ftp.standin.pid, sftp.standin.pid, stopped by scripts/stop.sh)
+/usr/bin/python3 -c 'import pyftpdlib' 2>/dev/null \
+	|| { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q python3-pyftpdlib >/dev/null; }
+mkdir -p "$WILDFLY_BASE"/ftp "$WILDFLY_BASE"/sftp
+nohup /usr/bin/python3 -m pyftpdlib -i "$SERVER_HOST" -p "$FTP_PORT" -w -d "$WILDFLY_BASE/ftp" -u "$FTP_USER" -P "$FTP_PASSWORD" \
+	> "$WILDFLY_BASE/ftp.log" 2>&1 &
+echo $! > "$WILDFLY_BASE/ftp.standin.pid"
+nohup java -Xmx128m -cp "$(cat "$PROJECT_DIR/target/sftp-classpath.txt")" "$PROJECT_DIR/stubs/sftp/SftpLauncher.java" "$SERVER_HOST" "$SFTP_PORT" \
+	"$WILDFLY_BASE/sftp" "$WILDFLY_BASE/sftp-hostkey.ser" "$FTP_USER" "$FTP_PASSWORD" > "$WILDFLY_BASE/sftp.log" 2>&1 &
+echo $! > "$WILDFLY_BASE/sftp.standin.pid"
+
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
 	command -v unzip >/dev/null || $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q unzip
@@ -183,6 +199,15 @@ mkdir -p "$TEAMS_HOME/config"
 # the database of the tools and of the server's own pools that read COMMON.SERVER.DB_URL (over the shipped default)
 printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' "$DB_HOST" "$DB_PORT" "$DB_NAME" \
 	> "$TEAMS_HOME/config/teams-preferences.properties"
+# the video delivery's profile ftp (DeliveryProfileHelper): content and metadata to the FTP server above
+cat > "$TEAMS_HOME/config/delivery-profiles.properties" <<EOF
+ftp.exportTo.content=ftp
+ftp.exportTo.metadata=ftp
+ftp.output.0.destination.0.type=ftp
+ftp.output.0.destination.0.hostname=$SERVER_HOST:$FTP_PORT
+ftp.output.0.destination.0.username=$FTP_USER
+ftp.output.0.destination.0.password=$FTP_PASSWORD
+EOF
 # the tenant id that the installation registers (CreateTenantId; AnalyticsBean stores a configuration with it)
 (cd "$PROJECT_DIR" && java -DTEAMS_HOME="$TEAMS_HOME" -cp "target/classes:$(cat target/classpath.txt)" \
 	com.eldanex.server.tools.admin.tenant.CreateTenantId > "$WILDFLY_BASE/tenant.out" 2>&1) || { cat "$WILDFLY_BASE/tenant.out"; exit 1; }
