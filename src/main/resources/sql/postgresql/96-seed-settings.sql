@@ -14,7 +14,7 @@ INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRI
     FROM (VALUES ('CONTENT', 'CONFIG', 'Named content areas (directories) and content locations'),
         ('JOB', 'CONFIG', 'Job settings'), ('COMMON', 'CLIENT', 'Settings of the clients'),
         ('METADATA', 'VALIDATOR', 'Metadata configuration validation'), ('RULEENGINE', 'CONFIG', 'Rule engine'),
-        ('EXPORT', 'SERVER', 'Export'))
+        ('EXPORT', 'SERVER', 'Export'), ('EXPORT', 'VIDEO', 'Video export'))
         v (COMPONENT, KEY_NAME, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_GROUP g ON g.NAME = v.COMPONENT
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME);
@@ -65,7 +65,9 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
             'Rule engine implementation class'),
         -- the base of export URLs (AssetExportURLGeneratorImpl; the URL's id is appended): the web client's page, on
         -- this machine WildFly's HTTP listener (scripts/start.sh writes the host)
-        ('EXPORT', 'SERVER', 'EMAIL_URL_BASE', 'http://localhost:8080/teams/export?url=', 'Base of export URLs')
+        ('EXPORT', 'SERVER', 'EMAIL_URL_BASE', 'http://localhost:8080/teams/export?url=', 'Base of export URLs'),
+        -- the sender of the video delivery's mails (EmailHelper; unset: the mail's recipients, which must then be one)
+        ('EXPORT', 'VIDEO', 'EMAIL_FROM_ADDRESS', NULL, 'Sender of the video export mails')
         ) v (COMPONENT, KEY_NAME, NAME, VALUE, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME
     ON CONFLICT DO NOTHING;

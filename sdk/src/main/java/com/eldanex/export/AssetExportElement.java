@@ -35,6 +35,13 @@ public class AssetExportElement extends ExportElement
 		return assetId;
 	}
 
+	/** The element's id is its asset's (PerformExportJobTransformationTask reports the elements by it). */
+	@Override
+	public TeamsIdentifier getElementId()
+	{
+		return assetId;
+	}
+
 	public void setAssetId(AssetIdentifier assetId)
 	{
 		this.assetId = assetId;

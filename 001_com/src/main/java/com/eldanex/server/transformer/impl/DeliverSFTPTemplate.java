@@ -166,7 +166,7 @@ public class DeliverSFTPTemplate extends AbstractManagedDirectoryDeliveryTransfo
 					{
 						relativePath = directory;
 					}
-					String s = MessageFormat.format(file_template, new Object[] { hostname, port, relativePath,
+					String s = MessageFormat.format(file_template, new Object[] { hostname, String.valueOf(port), relativePath,
 							f.getName(), nf.format((f.length() / 1024.0)) });
 					if (StringUtils.isEmpty(relativePath))
 					{
@@ -176,7 +176,7 @@ public class DeliverSFTPTemplate extends AbstractManagedDirectoryDeliveryTransfo
 				}
 
 			}
-			body = body + MessageFormat.format(sftp_template, new Object[] { hostname, port, directory, files.toString() });
+			body = body + MessageFormat.format(sftp_template, new Object[] { hostname, String.valueOf(port), directory, files.toString() });
 		}
 		if (body != null)
 		{
