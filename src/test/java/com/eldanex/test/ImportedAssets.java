@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Assets for the tests, made by the program's own import (AssetImportBean.createImportJob and
- * performLegacyImportJob) on the deployed server: each a text file under the default model, named
- * uniquely after the given prefix.
+ * performLegacyImportJob) on the deployed server: each a file (a text, or the content given) under the default model,
+ * named uniquely after the given prefix.
  */
 public final class ImportedAssets
 {
@@ -29,14 +29,20 @@ public final class ImportedAssets
 	/** Imports count assets, each with a text file, and gives their ids in order. */
 	public static List<AssetIdentifier> importAssets(String prefix, int count) throws Exception
 	{
+		return importAssets(prefix, count, ".txt", null);
+	}
+
+	/** Imports count assets, each with a file of the extension holding the bytes (null: a text naming the asset). */
+	public static List<AssetIdentifier> importAssets(String prefix, int count, String extension, byte[] bytes) throws Exception
+	{
 		AssetImportService service = DeployedServer.bean("AssetImportBean", AssetImportService.class);
 		ImportJob job = service.createImportJob(DeployedServer.session());
 		List<ImportAsset> importAssets = new ArrayList<ImportAsset>();
 		for (int i = 0; i < count; i++)
 		{
 			String name = prefix + "-" + System.nanoTime() + "-" + i;
-			File file = new File(job.getRootContentDirectory(), name + ".txt");
-			Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+			File file = new File(job.getRootContentDirectory(), name + extension);
+			Files.write(file.toPath(), bytes != null ? bytes : ("content of " + name).getBytes(StandardCharsets.UTF_8));
 			Asset asset = new Asset();
 			asset.setName(name);
 			asset.setMetadata(new MetadataCollection());
