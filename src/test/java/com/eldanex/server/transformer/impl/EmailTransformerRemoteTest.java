@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
@@ -26,6 +27,7 @@ import com.eldanex.transformer.TransformerInstanceValue;
 import com.eldanex.transformer.interfaces.TransformerService;
 import com.eldanex.user.TeamsUser;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,6 +39,7 @@ import java.util.zip.ZipInputStream;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
+import javax.naming.Context;
 
 import org.junit.Test;
 
@@ -91,7 +94,7 @@ public class EmailTransformerRemoteTest
 		}
 		TeamsUser ann = Mailbox.user("Ann");
 		TeamsUser bob = Mailbox.user("Bob");
-		String host = System.getenv("SERVER_HOST") != null ? System.getenv("SERVER_HOST") : "127.0.0.1";
+		String host = URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost();
 		DeliveryTemplate template = new DeliveryTemplate();
 		template.setTransformerId(transformerId);
 		template.setName("mail-" + unique);
