@@ -231,7 +231,8 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
 -- listens): the event log (LogEventListener) writes the events configured for the database into their
 -- log tables, LogEventIntoFileListener those configured for a file (LOGGING_DEST 1) into it; the mails
 -- of asset, collection and folder subscriptions and of tasks; the events passed on to the web sockets,
--- event notification, BPM route, job broadcast, job restart and review job queues; deep zoom and recent access; creative review mails
+-- event notification, BPM route, job broadcast, job restart and review job queues; deep zoom and recent access; creative review mails;
+-- the password reset mail
 INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION, IS_READONLY) VALUES
     (2, 'Events', 'Event settings', 'N') ON CONFLICT DO NOTHING;
 INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION, IS_READONLY) VALUES
@@ -239,7 +240,7 @@ INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRI
 INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTION, IS_READONLY) VALUES
     (20, 3, 'ASSET_EVENT_IDS_FOR_AUDIT', 'ASSET_CHECKIN,SAVE_METADATA_CHANGES,SAVE_ASSET_SECURITYPOLICY_CHANGES,SAVE_ASSET_CATEGORY_CHANGES,ASSET_EXPORTED,ASSET_PLACED,ASSET_PLACEMENT_REMOVED,ASSET_COPIED,CHECKOUT_ASSET,DELETE_ASSET,UNDELETE_ASSET,ADD_ASSET,BULK_EDIT_ASSETS_ASSET_EDIT', 'STRING', 'Event ids shown in the audit of an asset', 'N'),
     (22, 3, 'EVENT_LISTENERS',
-        'com.eldanex.server.event.listener.LogEventListener,com.eldanex.server.event.listener.LogEventIntoFileListener,com.eldanex.server.event.listener.AssetSubscriptionEventListener,com.eldanex.server.event.listener.TaskEventListener,com.eldanex.server.event.listener.WebSocketsEventListener,com.eldanex.server.event.listener.CollectionSubscriptionEventListener,com.eldanex.server.event.listener.BPMRouteWorkItemEventListener,com.eldanex.server.event.listener.EventNotificationListener,com.eldanex.server.event.listener.JobsEventListener,com.eldanex.server.event.listener.RestartJobEventListener,com.eldanex.server.event.listener.ReviewJobEventListener,com.eldanex.server.event.listener.DeepZoomAccessTrackingListener,com.eldanex.server.event.listener.RecentAccessTrackingListener,com.eldanex.server.event.listener.CreativeReviewEventListener', 'STRING',
+        'com.eldanex.server.event.listener.LogEventListener,com.eldanex.server.event.listener.LogEventIntoFileListener,com.eldanex.server.event.listener.AssetSubscriptionEventListener,com.eldanex.server.event.listener.TaskEventListener,com.eldanex.server.event.listener.WebSocketsEventListener,com.eldanex.server.event.listener.CollectionSubscriptionEventListener,com.eldanex.server.event.listener.BPMRouteWorkItemEventListener,com.eldanex.server.event.listener.EventNotificationListener,com.eldanex.server.event.listener.JobsEventListener,com.eldanex.server.event.listener.RestartJobEventListener,com.eldanex.server.event.listener.ReviewJobEventListener,com.eldanex.server.event.listener.DeepZoomAccessTrackingListener,com.eldanex.server.event.listener.RecentAccessTrackingListener,com.eldanex.server.event.listener.CreativeReviewEventListener,com.eldanex.server.event.listener.PasswordResetEventListener', 'STRING',
         'Comma separated classes of the server event listeners (ServerEventListenerManager)', 'N'),
     (21, 3, 'FOLDER_EVENT_IDS_FOR_AUDIT', 'CREATE_CONTAINER,METADATA_UPDATE_CONTAINER,ADD_ASSETS_CONTAINER,REMOVE_ASSETS_CONTAINER,PARENTS_CHANGED_CONTAINER,DELETE_CONTAINER,UNDELETE_CONTAINER', 'STRING', 'Event ids shown in the audit of a folder', 'N')
     ON CONFLICT DO NOTHING;

@@ -24,9 +24,10 @@ import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
 /**
- * A plain stand-in that answers the REST calls of ConfigureOtdsForGatewayAppTask: a sign-in with a user name and a
- * password (POST otdsws/rest/authentication/credentials; any login is taken) gives a ticket, which the other calls
- * carry in the OTDSTicket header (401 without a ticket it gave); a system attribute is taken by PUT
+ * A plain stand-in that answers the REST calls of ConfigureOtdsForGatewayAppTask and OtdsAdminUtil.resetUserPassword: a
+ * sign-in with a user name and a password (POST otdsws/rest/authentication/credentials; any login is taken, a user
+ * whose password was reset signs in with that one only) gives a ticket, which the other calls carry in the OTDSTicket header
+ * (401 without a ticket it gave); PUT otdsws/rest/users/ID/password keeps the user's newPassword; a system attribute is taken by PUT
  * otdsws/rest/systemconfig/system_attributes/NAME; GET otdsws/rest/resources lists the resources with their access
  * roles; GET otdsws/rest/accessroles/ROLE gives the role's user partitions and POST
  * otdsws/rest/accessroles/ROLE/members adds the partitions it is sent. The resources are those that the installations
@@ -40,6 +41,7 @@ public class OtdsServer
 	private static final String REST = "/otdsws/rest/";
 
 	private final Set<String> tickets = ConcurrentHashMap.newKeySet();
+	private final Map<String, Object> passwords = new ConcurrentHashMap<String, Object>();
 	private final JSONArray resources = new JSONArray();
 	private final Map<String, List<Object>> members = new ConcurrentHashMap<String, List<Object>>();
 
@@ -78,7 +80,8 @@ public class OtdsServer
 			if ("POST".equals(method) && path.equals("authentication/credentials"))
 			{
 				JSONObject login = (JSONObject) body;
-				if (isBlank(login.get("userName")) || isBlank(login.get("password")))
+				if (isBlank(login.get("userName")) || isBlank(login.get("password"))
+					|| !passwords.getOrDefault(login.get("userName"), login.get("password")).equals(login.get("password")))
 				{
 					answer(exchange, 401, null);
 					return;
@@ -93,6 +96,11 @@ public class OtdsServer
 			else if (!tickets.contains(String.valueOf(exchange.getRequestHeaders().getFirst("OTDSTicket"))))
 			{
 				answer(exchange, 401, null);
+			}
+			else if ("PUT".equals(method) && path.startsWith("users/") && path.endsWith("/password"))
+			{
+				passwords.put(path.substring("users/".length(), path.length() - "/password".length()), ((JSONObject) body).get("newPassword"));
+				answer(exchange, 204, null);
 			}
 			else if ("PUT".equals(method) && path.startsWith("systemconfig/system_attributes/"))
 			{

@@ -26,6 +26,9 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
+import com.eldanex.common.encryption.common.EncryptionException;
+import com.eldanex.common.encryption.encryption.OtdsLoginCredentials;
+import com.eldanex.common.encryption.encryption.OtdsLoginDataReader;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
 import com.weldero.otds.OtdsException;
@@ -172,15 +175,21 @@ public final class OtdsServices
 	}
 
 	/**
-	 * Sends the request with a ticket of the OTDS administrator (settings OTDS/GENERAL/OTDS_ADMIN_USER
-	 * and OTDS/GENERAL/OTDS_ADMIN_PASSWORD) and answers the JSON reply.
+	 * Sends the request with a ticket of the OTDS administrator (the login of $TEAMS_HOME/servers/OTDS_SEC_Srv.cfg,
+	 * OtdsLoginDataReader) and answers the JSON reply.
 	 */
 	public static JSONObject adminRequest(String method, String path, JSONObject body) throws BaseTeamsException, OtdsException
 	{
-		String ticket = requestTicketForUser(
-				SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTDS_ADMIN_USER"),
-				SystemSettingTaskHelper.getSystemSetting("OTDS", "GENERAL", "OTDS_ADMIN_PASSWORD"));
-		return request(ticket, method, path, body);
+		OtdsLoginCredentials admin;
+		try
+		{
+			admin = new OtdsLoginDataReader().getOtdsAdminLoginData();
+		}
+		catch (IOException | EncryptionException e)
+		{
+			throw new BaseTeamsException("message.error.otds.request.failed", "Cannot read the OTDS administrator login: " + e, e);
+		}
+		return request(requestTicketForUser(admin.getUser(), admin.getPassword()), method, path, body);
 	}
 
 	/**

@@ -2,30 +2,42 @@ package com.eldanex.server.user.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.prefs.PrefDataId;
 import com.eldanex.role.RoleIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.UserGroup;
+import com.eldanex.system.interfaces.SystemService;
+import com.eldanex.test.Deliveries;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.Mailbox;
 import com.eldanex.user.ParticipantData;
 import com.eldanex.user.TeamsUser;
 import com.eldanex.user.UserConstants;
 import com.eldanex.user.UserIdentifier;
 import com.eldanex.user.interfaces.UserService;
+import com.weldero.mediamanager.otds.OtdsServices;
+import com.weldero.otds.OtdsException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
 /**
  * UserBean on the deployed server, with the internal session: the user counts (the enabled user count
  * is the "All" entry of the count map, the enabled standard and read-only users together), users
- * created with their participant assets (createEldanexUser; a login taken is refused), updated and deleted.
+ * created with their participant assets (createEldanexUser; a login taken is refused), updated and deleted; a
+ * user's password reset and mailed.
  */
 public class UserBeanRemoteTest
 {
@@ -145,5 +157,57 @@ public class UserBeanRemoteTest
 		TeamsUser created = bean.createEldanexUser(user(login, "Eve", "Ede"), new ArrayList(), false, false, null, session);
 		bean.deleteEldanexUser(created.getUserId(), session);
 		assertEquals(0, bean.retrieveTeamsUsersByLoginName(new String[] { login }, session).length);
+	}
+
+	/**
+	 * resetUserPasswordByLoginName: PasswordResetEventListener sets a new password of a user with an address in OTDS (its
+	 * stand-in signs the user in with that password only) and mails it to the user from the administrator's address (set
+	 * as an administrator does); a user without an address is refused.
+	 */
+	@Test
+	public void aResetPasswordIsMailedToTheUser() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		UserService bean = DeployedServer.bean("UserBean", UserService.class);
+		TeamsUser user = Mailbox.user("Fay");
+		String login = "u" + System.nanoTime();
+		bean.createEldanexUser(user(login, "Gus", "Gray"), new ArrayList(), false, false, null, session);
+		Deliveries.setting("COMMON", "SERVER", "ADMIN_EMAIL_ADDRESS", "admin@mail.example");
+		try
+		{
+			try
+			{
+				bean.resetUserPasswordByLoginName(login);
+				fail("a user without an address got a new password");
+			}
+			catch (BaseTeamsException e)
+			{
+				assertEquals("message.error.user.no.emailaddress", ((BaseTeamsException) e.getCause()).getMessageId());
+			}
+			bean.resetUserPasswordByLoginName(user.getLoginName());
+		}
+		finally
+		{
+			Deliveries.setting("COMMON", "SERVER", "ADMIN_EMAIL_ADDRESS", null);
+		}
+
+		List<MimeMessage> mails = Mailbox.await(user.getEmailAddress(), 1, 60000);
+		assertEquals(1, mails.size());
+		assertEquals("admin@mail.example", mails.get(0).getFrom()[0].toString());
+		assertEquals("The password of " + user.getLoginName() + " has been reset", mails.get(0).getSubject());
+		Matcher password = Pattern.compile("Your new password is (\\S+)\n").matcher(Mailbox.text(mails.get(0)));
+		assertTrue(password.find());
+		String otds = DeployedServer.bean("SystemBean", SystemService.class).retrieveSystemSettingsUnderComponent("OTDS", "GENERAL", session)
+			.get(new PrefDataId("OTDS", "GENERAL", "OTDS_BASE_URL")).getValue();
+		assertNotNull(OtdsServices.requestTicketForExternalUser(otds, user.getLoginName() + "@local", password.group(1)));
+		try
+		{
+			OtdsServices.requestTicketForExternalUser(otds, user.getLoginName() + "@local", password.group(1) + "x");
+			fail("OTDS took another password");
+		}
+		catch (OtdsException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("401"));
+		}
 	}
 }
