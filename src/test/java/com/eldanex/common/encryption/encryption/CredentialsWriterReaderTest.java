@@ -38,6 +38,8 @@ public class CredentialsWriterReaderTest
 	@After
 	public void restoreHome()
 	{
+		// the mail login read from the temporary home is not kept for the tests that follow
+		SMTPAuthenticationDataReader.clearCachedData();
 		if (previousHome == null)
 		{
 			System.clearProperty("TEAMS_HOME");
