@@ -1,6 +1,7 @@
 package com.eldanex.asset.bulk.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.eldanex.asset.bulk.interfaces.AssetImporterJobsService;
@@ -13,6 +14,7 @@ import com.eldanex.manageddirectory.interfaces.ManagedDirectoryService;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
+import com.eldanex.security.session.interfaces.AuthenticationService;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.user.UserIdentifier;
 import com.weldero.job.Job;
@@ -98,6 +100,13 @@ public class AssetImporterActivityCompletionMDBRemoteTest
 		assertEquals(Status.FAILED.getPrompt(), stored.getImportJobs().get(1).getStatus());
 		assertEquals(AssetImporterJob.Status.COMPLETED.name(), stored.getStatus());
 		assertNotNull(stored.getEndTime());
+		// the logout's cleanup is queued: the session is gone once it has run, before a later test takes the internal one
+		AuthenticationService auth = DeployedServer.bean("AuthenticationBean", AuthenticationService.class);
+		for (int i = 0; i < 40 && auth.validateSession(session); i++)
+		{
+			Thread.sleep(500);
+		}
+		assertFalse(auth.validateSession(session));
 	}
 
 	/** The importer job once the import job with the given id carries its activity's status. */
