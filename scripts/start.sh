@@ -49,12 +49,13 @@ asadmin <<'SQL'
 SELECT format('CREATE ROLE %I LOGIN', :'u') WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = :'u') \gexec
 SELECT format('ALTER ROLE %I LOGIN PASSWORD %L', :'u', :'p') \gexec
 SQL
-# The database is loaded afresh whenever the SQL files change (their names and contents).
+# The database is loaded afresh whenever the SQL files change (their names and contents), and with a new TEAMS_HOME,
+# whose content repository belongs to it (its marker: data/database.loaded).
 mkdir -p "$SQL_DIR"
 SQL_FILES=$(find "$SQL_DIR" -maxdepth 1 -name '*.sql' | LC_ALL=C sort)
 SQL_SUM=sql:$(for f in $SQL_FILES; do echo "${f##*/}"; cat "$f"; done | md5sum | cut -d' ' -f1)
 LOADED=$(asadmin <<<"SELECT shobj_description(oid, 'pg_database') FROM pg_database WHERE datname = :'db'")
-if [ "$LOADED" != "$SQL_SUM" ] || [ -n "${RESET_DB:-}" ]; then
+if [ "$LOADED" != "$SQL_SUM" ] || [ -n "${RESET_DB:-}" ] || [ ! -f "$TEAMS_HOME/data/database.loaded" ]; then
 	say "creating database $DB_NAME and loading $(echo $SQL_FILES | wc -w) SQL file(s) from $SQL_DIR"
 	asadmin <<'SQL'
 SELECT format('DROP DATABASE IF EXISTS %I WITH (FORCE)', :'db') \gexec
@@ -66,6 +67,7 @@ SQL
 		dbsql -f "$f" >/dev/null
 	done
 	asadmin -v sum="$SQL_SUM" <<<"SELECT format('COMMENT ON DATABASE %I IS %L', :'db', :'sum') \\gexec"
+	mkdir -p "$TEAMS_HOME/data" && touch "$TEAMS_HOME/data/database.loaded"
 fi
 # this node's row of the cluster's server list (OperationalBean), as the installer writes it: host name, protocol, port
 dbsql -v id="$(hostname)" -v port="$HTTP_PORT" \
