@@ -4,6 +4,10 @@ import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.session.interfaces.AuthenticationService;
+import com.weldero.job.Job;
+import com.weldero.job.JobCriteria;
+import com.weldero.job.Status;
+import com.weldero.job.interfaces.JobService;
 
 import java.util.Map;
 
@@ -29,6 +33,21 @@ public final class DeployedServer
 	public static SecuritySession session() throws BaseTeamsException
 	{
 		return bean("AuthenticationBean", AuthenticationService.class).createInternalServerSession();
+	}
+
+	/** The job with its context once it has failed (a job stops at its first step's login), or as it is after 15 s. */
+	public static Job failedJob(Long jobId, SecuritySession session) throws Exception
+	{
+		JobService jobs = bean("JobBean", JobService.class);
+		JobCriteria criteria = new JobCriteria();
+		criteria.setLoadJobContext(true);
+		Job job = jobs.retrieveJob(jobId, criteria, session);
+		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
+		{
+			Thread.sleep(250);
+			job = jobs.retrieveJob(jobId, criteria, session);
+		}
+		return job;
 	}
 
 	/** The remote interface of a deployed bean (named by its class's simple name). */

@@ -91,14 +91,20 @@ public final class Mailbox
 	public static TeamsUser user(String firstName) throws Exception
 	{
 		String login = firstName.toLowerCase() + Long.toString(System.nanoTime(), 36);
+		return user(login, firstName, "Mail", login + "@mail.example");
+	}
+
+	/** A new user (role 2) with the login, names and address (null: none) given, made as an administrator makes one; read back. */
+	public static TeamsUser user(String login, String firstName, String lastName, String email) throws Exception
+	{
 		TeamsUser user = new TeamsUser();
 		user.setLoginName(login);
 		user.setDomainName("local");
 		user.setRoleId(new RoleIdentifier(2L));
 		ParticipantData participant = new ParticipantData();
 		participant.setFirstName(firstName);
-		participant.setLastName("Mail");
-		participant.setEmailAddress(login + "@mail.example");
+		participant.setLastName(lastName);
+		participant.setEmailAddress(email);
 		user.setParticipant(participant);
 		UserService users = DeployedServer.bean("UserBean", UserService.class);
 		users.createEldanexUser(user, new ArrayList<Object>(), false, false, null, DeployedServer.session());

@@ -12,12 +12,10 @@ import com.eldanex.hightail.HightailSpace;
 import com.eldanex.hightail.TokenValidation;
 import com.eldanex.hightail.UserContact;
 import com.eldanex.hightail.interfaces.HightailService;
-import com.eldanex.role.RoleIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
-import com.eldanex.user.ParticipantData;
+import com.eldanex.test.Mailbox;
 import com.eldanex.user.TeamsUser;
-import com.eldanex.user.interfaces.UserService;
 import com.weldero.collaboration.CollaborationCredentials;
 
 import java.util.ArrayList;
@@ -47,24 +45,6 @@ public class HightailBeanRemoteTest
 		return credentials;
 	}
 
-	/** A new user of the server (role 2) with the names and address given, as an administrator makes one; read back. */
-	private static TeamsUser user(String firstName, String lastName, String email) throws Exception
-	{
-		String login = "contact" + Long.toString(System.nanoTime(), 36);
-		TeamsUser user = new TeamsUser();
-		user.setLoginName(login);
-		user.setDomainName("local");
-		user.setRoleId(new RoleIdentifier(2L));
-		ParticipantData participant = new ParticipantData();
-		participant.setFirstName(firstName);
-		participant.setLastName(lastName);
-		participant.setEmailAddress(email);
-		user.setParticipant(participant);
-		UserService users = DeployedServer.bean("UserBean", UserService.class);
-		users.createEldanexUser(user, new ArrayList<Object>(), false, false, null, DeployedServer.session());
-		return users.retrieveTeamsUsersByLoginName(new String[] { login }, DeployedServer.session())[0];
-	}
-
 	@Test
 	public void contactsAreTheServersUsersBesideHightails() throws Exception
 	{
@@ -73,9 +53,9 @@ public class HightailBeanRemoteTest
 		hightail.updateCredentials(credentials("client-" + UUID.randomUUID(), "secret"), session);
 		hightail.generateTokens("code-" + UUID.randomUUID(), session);
 		String unique = Long.toString(System.nanoTime(), 36);
-		TeamsUser george = user("George" + unique, "Byron", "george." + unique + "@example.com");
-		TeamsUser augusta = user("Augusta" + unique, "Byron", "augusta." + unique + "@example.com");
-		TeamsUser withoutAddress = user("Allegra" + unique, "Byron", null);
+		TeamsUser george = Mailbox.user("george" + unique, "George" + unique, "Byron", "george." + unique + "@example.com");
+		TeamsUser augusta = Mailbox.user("augusta" + unique, "Augusta" + unique, "Byron", "augusta." + unique + "@example.com");
+		TeamsUser withoutAddress = Mailbox.user("allegra" + unique, "Allegra" + unique, "Byron", null);
 
 		Map<String, String> users = new HashMap<String, String>();
 		List<String> hightailContacts = new ArrayList<String>();

@@ -34,21 +34,8 @@ public class VocabularyBeanRemoteTest
 		String unique = Long.toString(System.nanoTime(), 36);
 		Term root = new Term();
 		root.setName("Root" + unique);
-		root.setId(vocabulary.createRootTerm(root, DeployedServer.session()));
-		vocabulary.lockRootTerm(root.getId(), DeployedServer.session());
-		List<Term> children = new ArrayList<Term>();
-		for (String name : new String[] {"Alpha" + unique, "Beta" + unique})
-		{
-			Term child = new Term();
-			child.setName(name);
-			child.setParentTerm(root);
-			children.add(child);
-		}
-		List<TeamsNumberIdentifier> childIds = vocabulary.createTerms(children, DeployedServer.session());
-		Term grandChild = new Term();
-		grandChild.setName("Gamma" + unique);
-		grandChild.setParentTerm(new Term(childIds.get(0)));
-		TeamsNumberIdentifier grandChildId = vocabulary.createTerms(Arrays.asList(grandChild), DeployedServer.session()).get(0);
+		List<TeamsNumberIdentifier> childIds = createLockedTree(vocabulary, root, unique);
+		TeamsNumberIdentifier grandChildId = childIds.get(2);
 
 		TermCriteria byIds = new TermCriteria();
 		byIds.setTermIdList(new ArrayList<TeamsNumberIdentifier>(Arrays.asList(childIds.get(1), grandChildId)));
@@ -98,21 +85,8 @@ public class VocabularyBeanRemoteTest
 		String unique = Long.toString(System.nanoTime(), 36);
 		Term root = new Term();
 		root.setName("Root" + unique);
-		root.setId(vocabulary.createRootTerm(root, DeployedServer.session()));
-		vocabulary.lockRootTerm(root.getId(), DeployedServer.session());
-		List<Term> children = new ArrayList<Term>();
-		for (String name : new String[] {"Alpha" + unique, "Beta" + unique})
-		{
-			Term child = new Term();
-			child.setName(name);
-			child.setParentTerm(root);
-			children.add(child);
-		}
-		List<TeamsNumberIdentifier> childIds = vocabulary.createTerms(children, DeployedServer.session());
-		Term grandChild = new Term();
-		grandChild.setName("Gamma" + unique);
-		grandChild.setParentTerm(new Term(childIds.get(0)));
-		TeamsNumberIdentifier grandChildId = vocabulary.createTerms(Arrays.asList(grandChild), DeployedServer.session()).get(0);
+		List<TeamsNumberIdentifier> childIds = createLockedTree(vocabulary, root, unique);
+		TeamsNumberIdentifier grandChildId = childIds.get(2);
 
 		Term alpha = read(vocabulary, childIds.get(0));
 		alpha.setDescription("the first letter");
@@ -163,6 +137,29 @@ public class VocabularyBeanRemoteTest
 		{
 			assertTrue(e.getDebugMessage(), e.getDebugMessage().contains("already exists"));
 		}
+	}
+
+	/**
+	 * Creates the root and locks it, then its children Alpha and Beta and Alpha's child Gamma: their ids in that order.
+	 */
+	private static List<TeamsNumberIdentifier> createLockedTree(VocabularyService vocabulary, Term root, String unique) throws Exception
+	{
+		root.setId(vocabulary.createRootTerm(root, DeployedServer.session()));
+		vocabulary.lockRootTerm(root.getId(), DeployedServer.session());
+		List<Term> children = new ArrayList<Term>();
+		for (String name : new String[] {"Alpha" + unique, "Beta" + unique})
+		{
+			Term child = new Term();
+			child.setName(name);
+			child.setParentTerm(root);
+			children.add(child);
+		}
+		List<TeamsNumberIdentifier> ids = new ArrayList<TeamsNumberIdentifier>(vocabulary.createTerms(children, DeployedServer.session()));
+		Term grandChild = new Term();
+		grandChild.setName("Gamma" + unique);
+		grandChild.setParentTerm(new Term(ids.get(0)));
+		ids.add(vocabulary.createTerms(Arrays.asList(grandChild), DeployedServer.session()).get(0));
+		return ids;
 	}
 
 	/** The term with its synonyms. */

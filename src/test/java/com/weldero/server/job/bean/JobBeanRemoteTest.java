@@ -10,7 +10,6 @@ import com.eldanex.test.DeployedServer;
 import com.eldanex.test.InServer;
 import com.weldero.activity.interfaces.ActivityServiceLocal;
 import com.weldero.job.Job;
-import com.weldero.job.JobCriteria;
 import com.weldero.job.JobRequest;
 import com.weldero.job.Status;
 import com.weldero.job.interfaces.JobService;
@@ -50,14 +49,7 @@ public class JobBeanRemoteTest
 		}
 
 		Long jobId = jobs.createAndInitiateJob(request(name, session), session);
-		JobCriteria criteria = new JobCriteria();
-		criteria.setLoadJobContext(true);
-		Job job = jobs.retrieveJob(jobId, criteria, session);
-		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
-		{
-			Thread.sleep(250);
-			job = jobs.retrieveJob(jobId, criteria, session);
-		}
+		Job job = DeployedServer.failedJob(jobId, session);
 		assertEquals(name, job.getJobType());
 		assertEquals(Status.FAILED, job.getStatus());
 		assertEquals("message.error.license.not.found", job.getJobContext().getData().get("statusMessageId"));

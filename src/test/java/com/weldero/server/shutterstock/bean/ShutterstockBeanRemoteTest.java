@@ -23,10 +23,8 @@ import com.eldanex.test.InServer;
 import com.eldanex.test.ServerLog;
 import com.weldero.job.Job;
 import com.weldero.job.JobContext;
-import com.weldero.job.JobCriteria;
 import com.weldero.job.Status;
 import com.weldero.job.context.ListContextWrapper;
-import com.weldero.job.interfaces.JobService;
 import com.weldero.mediamanager.shutterstock.RetrieveShutterstockAssetsRequest;
 import com.weldero.mediamanager.shutterstock.ShutterstockField;
 import com.weldero.mediamanager.shutterstock.ShutterstockFileInfo;
@@ -110,15 +108,7 @@ public class ShutterstockBeanRemoteTest
 		request.setFileInfo(file);
 		request.setFolderId(folder);
 		Long jobId = shutterstock.retrieveShutterstockAssets(request, session);
-		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
-		JobCriteria criteria = new JobCriteria();
-		criteria.setLoadJobContext(true);
-		Job job = jobs.retrieveJob(jobId, criteria, session);
-		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
-		{
-			Thread.sleep(250);
-			job = jobs.retrieveJob(jobId, criteria, session);
-		}
+		Job job = DeployedServer.failedJob(jobId, session);
 		assertEquals("RetrieveShutterstockAssets", job.getJobType());
 		assertEquals(Status.FAILED, job.getStatus());
 		assertEquals("message.error.license.not.found", job.getJobContext().getData().get("statusMessageId"));

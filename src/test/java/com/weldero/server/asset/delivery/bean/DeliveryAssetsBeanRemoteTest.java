@@ -36,10 +36,7 @@ import com.eldanex.test.InServer;
 import com.eldanex.test.ServerLog;
 import com.weldero.job.Job;
 import com.weldero.job.JobContext;
-import com.weldero.job.JobCriteria;
-import com.weldero.job.Status;
 import com.weldero.job.context.ListContextWrapper;
-import com.weldero.job.interfaces.JobService;
 import com.weldero.server.job.step.export.ExportJobRemoteTest;
 import com.weldero.server.job.step.imprt.ProcessImportStep;
 import com.weldero.server.job.step.reviewjob.GetContentFromHightailStep;
@@ -188,7 +185,6 @@ public class DeliveryAssetsBeanRemoteTest
 		SecuritySession session = DeployedServer.session();
 		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
 		ReviewJobService reviewJobs = DeployedServer.bean("ReviewJobBean", ReviewJobService.class);
-		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
 		hightail.generateTokens("code-" + UUID.randomUUID(), session);
 		String name = "hightail sync " + UUID.randomUUID();
 		TeamsIdentifier jobId = reviewJob(reviewJobs, name, true, session);
@@ -199,14 +195,7 @@ public class DeliveryAssetsBeanRemoteTest
 
 		// the sync job decides on the space's new files and stops at its first step's login
 		Long syncJobId = (Long) InServer.task(PerformReviewJobAssetsSyncTask.class, session, jobId, null, null, null);
-		JobCriteria criteria = new JobCriteria();
-		criteria.setLoadJobContext(true);
-		Job job = jobs.retrieveJob(syncJobId, criteria, session);
-		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
-		{
-			Thread.sleep(250);
-			job = jobs.retrieveJob(syncJobId, criteria, session);
-		}
+		Job job = DeployedServer.failedJob(syncJobId, session);
 		assertEquals("HightailSync", job.getJobType());
 		assertEquals("message.error.license.not.found", job.getJobContext().getData().get("statusMessageId"));
 

@@ -25,9 +25,7 @@ import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
 import com.weldero.job.Job;
 import com.weldero.job.JobContext;
-import com.weldero.job.JobCriteria;
 import com.weldero.job.Status;
-import com.weldero.job.interfaces.JobService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,15 +73,7 @@ public class BulkEditJobRemoteTest
 		request.setSecurityPolicies(appended);
 
 		Long jobId = assets.initiateBulkEditProcess(request, session);
-		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
-		JobCriteria criteria = new JobCriteria();
-		criteria.setLoadJobContext(true);
-		Job job = jobs.retrieveJob(jobId, criteria, session);
-		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
-		{
-			Thread.sleep(250);
-			job = jobs.retrieveJob(jobId, criteria, session);
-		}
+		Job job = DeployedServer.failedJob(jobId, session);
 		assertEquals("BulkEdit", job.getJobType());
 		assertEquals(Status.FAILED, job.getStatus());
 		JobContext context = job.getJobContext();

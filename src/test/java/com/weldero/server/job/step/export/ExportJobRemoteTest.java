@@ -20,10 +20,8 @@ import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
 import com.weldero.job.Job;
 import com.weldero.job.JobContext;
-import com.weldero.job.JobCriteria;
 import com.weldero.job.Status;
 import com.weldero.job.context.ListContextWrapper;
-import com.weldero.job.interfaces.JobService;
 
 import java.io.File;
 import java.sql.Connection;
@@ -62,15 +60,7 @@ public class ExportJobRemoteTest
 		content.setExportMasterContent(true);
 		request.setContentRequest(content);
 		Long jobId = DeployedServer.bean("ExportBean", ExportService.class).startExportProcess(list, request, session);
-		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
-		JobCriteria criteria = new JobCriteria();
-		criteria.setLoadJobContext(true);
-		Job job = jobs.retrieveJob(jobId, criteria, session);
-		for (int i = 0; i < 60 && job.getStatus() != Status.FAILED; i++)
-		{
-			Thread.sleep(250);
-			job = jobs.retrieveJob(jobId, criteria, session);
-		}
+		Job job = DeployedServer.failedJob(jobId, session);
 		return job;
 	}
 
