@@ -84,12 +84,13 @@ command -v convert >/dev/null && command -v exiftool >/dev/null && command -v ff
 # the media analysis service's stand-in (rma.service.MediaAnalysisServer: ImageMagick, ffprobe) on this host, and the
 # settings that point the server at it and at the endpoint that it sends results to (played by the tests); the
 # database's JDBC URL (COMMON/JDBC/JDBC_URL, which the analysis queue processor connects with), as the installer writes it
-# standin NAME CLASS ARGS...: a stand-in server of stubs/ in the background (log $WILDFLY_BASE/NAME.log, pid
-# $WILDFLY_BASE/NAME.standin.pid, which scripts/stop.sh stops)
-standin() {
-	nohup java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" "${@:2}" > "$WILDFLY_BASE/$1.log" 2>&1 &
+# background NAME COMMAND...: a server in the background (log $WILDFLY_BASE/NAME.log, pid $WILDFLY_BASE/NAME.standin.pid,
+# which scripts/stop.sh stops); standin NAME CLASS ARGS...: such a stand-in server of stubs/
+background() {
+	nohup "${@:2}" > "$WILDFLY_BASE/$1.log" 2>&1 &
 	echo $! > "$WILDFLY_BASE/$1.standin.pid"
 }
+standin() { background "$1" java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" "${@:2}"; }
 standin mediaanalysis rma.service.MediaAnalysisServer "$SERVER_HOST" 8095
 # the Hightail and Shutterstock APIs' stand-ins (their files: stubs/src/main/resources)
 standin hightail hightail.api.HightailServer "$SERVER_HOST" 8101 "$PROJECT_DIR/stubs/src/main/resources/hightail/contacts.json"
@@ -125,9 +126,7 @@ mkdir -p "$TEAMS_HOME/servers"
 /usr/bin/python3 -c 'import aiosmtpd' 2>/dev/null \
 	|| { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q python3-aiosmtpd >/dev/null; }
 mkdir -p "$WILDFLY_BASE"/mail/{tmp,new,cur}
-nohup /usr/bin/python3 -m aiosmtpd -n -l "$SERVER_HOST:$MAIL_PORT" -c aiosmtpd.handlers.Mailbox "$WILDFLY_BASE/mail" \
-	> "$WILDFLY_BASE/mail.log" 2>&1 &
-echo $! > "$WILDFLY_BASE/mail.standin.pid"
+background mail /usr/bin/python3 -m aiosmtpd -n -l "$SERVER_HOST:$MAIL_PORT" -c aiosmtpd.handlers.Mailbox "$WILDFLY_BASE/mail"
 dbsql -v host="$SERVER_HOST" -v port="$MAIL_PORT" >/dev/null <<'SQL'
 INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE) SELECT nextval('sys_seq'), c.ID, v.NAME, v.VALUE, v.TYPE
 	FROM (VALUES ('EMAIL_SERVER', :'host', 'STRING'), ('EMAIL_SERVER_PORT', :'port', 'INTEGER')) v (NAME, VALUE, TYPE)
@@ -142,12 +141,9 @@ SQL
 /usr/bin/python3 -c 'import pyftpdlib' 2>/dev/null \
 	|| { $SUDO apt-get update -q >/dev/null && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q python3-pyftpdlib >/dev/null; }
 mkdir -p "$WILDFLY_BASE"/ftp "$WILDFLY_BASE"/sftp
-nohup /usr/bin/python3 -m pyftpdlib -i "$SERVER_HOST" -p "$FTP_PORT" -w -d "$WILDFLY_BASE/ftp" -u "$FTP_USER" -P "$FTP_PASSWORD" \
-	> "$WILDFLY_BASE/ftp.log" 2>&1 &
-echo $! > "$WILDFLY_BASE/ftp.standin.pid"
-nohup java -Xmx128m -cp "$(cat "$PROJECT_DIR/target/sftp-classpath.txt")" "$PROJECT_DIR/stubs/sftp/SftpLauncher.java" "$SERVER_HOST" "$SFTP_PORT" \
-	"$WILDFLY_BASE/sftp" "$WILDFLY_BASE/sftp-hostkey.ser" "$FTP_USER" "$FTP_PASSWORD" > "$WILDFLY_BASE/sftp.log" 2>&1 &
-echo $! > "$WILDFLY_BASE/sftp.standin.pid"
+background ftp /usr/bin/python3 -m pyftpdlib -i "$SERVER_HOST" -p "$FTP_PORT" -w -d "$WILDFLY_BASE/ftp" -u "$FTP_USER" -P "$FTP_PASSWORD"
+background sftp java -Xmx128m -cp "$(cat "$PROJECT_DIR/target/sftp-classpath.txt")" "$PROJECT_DIR/stubs/sftp/SftpLauncher.java" "$SERVER_HOST" \
+	"$SFTP_PORT" "$WILDFLY_BASE/sftp" "$WILDFLY_BASE/sftp-hostkey.ser" "$FTP_USER" "$FTP_PASSWORD"
 
 # ---- 3. WildFly's layout and the PostgreSQL driver module
 if [ ! -x "$JBOSS_HOME/bin/standalone.sh" ]; then
@@ -187,9 +183,8 @@ mkdir -p "$TEAMS_HOME/data/jobs" && cp -n "$PROJECT_DIR"/src/main/resources/jobs
 # teams); SolrServerWrapper connects to teams.solr.url (a system property of WildFly, below), the indexer (outside) too
 # (teams-client.properties)
 SOLR_PORT=8983 SOLR_URL=http://$SERVER_HOST:$SOLR_PORT/solr/teams
-nohup java -Xmx512m -Dsolr.solr.home="$TEAMS_HOME/solr" -Dsolr.log.dir="$WILDFLY_BASE" -cp "$(cat "$PROJECT_DIR/target/solr-classpath.txt")" \
-	"$PROJECT_DIR/stubs/solr/SolrLauncher.java" "$SERVER_HOST" "$SOLR_PORT" > "$WILDFLY_BASE/solr.log" 2>&1 &
-echo $! > "$WILDFLY_BASE/solr.standin.pid"
+background solr java -Xmx512m -Dsolr.solr.home="$TEAMS_HOME/solr" -Dsolr.log.dir="$WILDFLY_BASE" -cp "$(cat "$PROJECT_DIR/target/solr-classpath.txt")" \
+	"$PROJECT_DIR/stubs/solr/SolrLauncher.java" "$SERVER_HOST" "$SOLR_PORT"
 # the metadata editor's work in progress file (MetadataWorkInProgressTask) is written into this folder
 mkdir -p "$TEAMS_HOME/data/cs/working_area"
 # the language packs' message resource files (SyncLocalizationResourceFilesTask) are written into these folders
