@@ -93,7 +93,7 @@ background() {
 standin() { background "$1" java -cp "$PROJECT_DIR/target/classes:$(cat "$PROJECT_DIR/target/classpath.txt")" "${@:2}"; }
 standin mediaanalysis rma.service.MediaAnalysisServer "$SERVER_HOST" 8095
 # the Hightail and Shutterstock APIs' stand-ins (their files: stubs/src/main/resources)
-standin hightail hightail.api.HightailServer "$SERVER_HOST" 8101 "$PROJECT_DIR/stubs/src/main/resources/hightail/contacts.json"
+standin hightail hightail.api.HightailServer "$SERVER_HOST" 8101 "$PROJECT_DIR/stubs/src/main/resources/hightail"
 standin shutterstock shutterstock.api.ShutterstockServer "$SERVER_HOST" 8102 "$PROJECT_DIR/stubs/src/main/resources/shutterstock"
 dbsql -v host="$SERVER_HOST" \
 	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
@@ -101,10 +101,10 @@ UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'h
 	'HIGHTAIL_API_BASE_URL', 'HIGHTAIL_UPLOAD_API_BASE_URL', 'HIGHTAIL_DOWNLOAD_API_BASE_URL', 'SHUTTERSTOCK_API_BASE_URL', 'EMAIL_URL_BASE');
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
 SQL
-# the gateway app set-up's outside services (GatewayBean, ConfigureForGatewayApp): the directory service OTDS, whose
+# the gateway app set-up's outside services (GatewayBean, ConfigureForGatewayApp): the directory service, whose
 # stand-in holds the resources that the installations register (this server's, its id in OTDS/GENERAL/OTMM_RESOURCE_ID,
 # with the user partitions of its access role, and the gateway's), with the OTDS administrator login of the set-up
-# (servers/OTDS_SEC_Srv.cfg, any login signs in); the Application Gateway (the caller names its URL,
+# (servers/OTDS_SEC_Srv.cfg, any login signs in); the application gateway (the caller names its URL,
 # http://SERVER_HOST:8104; logins otag, an administrator, and mobile); the TeleStream Flip Factory host of the stitch
 # transformer (the caller names it: SERVER_HOST, port 8105), factory mpeg
 resource=$(cat /proc/sys/kernel/random/uuid)
@@ -324,7 +324,7 @@ say "configuring WildFly (datasources, $(grep -c . <<<"$DESTINATIONS") JMS desti
 
 # ---- 6. start and deploy
 DEP=$JBOSS_HOME/standalone/deployments
-rm -f "$DEP"/teams.war* "$DEP"/teams.jar*
+rm -f "$DEP"/teams.war* "$DEP"/teams.jar* "$DEP"/teams-local-caller.jar*
 rm -rf "$WILDFLY_BASE/teams-lib" && cp -r "$PROJECT_DIR/target/lib" "$WILDFLY_BASE/teams-lib"
 cp "$JAR" "$DEP/"
 # the timer managers create their timers at each start (ServiceManager) and nothing cancels them at a

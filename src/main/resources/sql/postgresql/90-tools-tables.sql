@@ -1,4 +1,4 @@
--- Tables of the command-line tools: the Media Management tenant id (CreateTenantId writes its one row;
+-- Tables of the command-line tools: the tenant id (CreateTenantId writes its one row;
 -- the analytics tasks RetrieveTenantIdTask / UpdateTenantIdTask read and change it) and the Centera
 -- content addresses (MoveContentToCentera records each stored clip, MoveContentFromCentera reads them
 -- back; the tools' usage calls it the "Centera specific table" added to the schema).

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -31,22 +32,25 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 /**
- * Answers the calls of the server's Hightail tasks from what it is sent, kept in memory (lost at each restart): the
- * sign-in (api/v1/oauth2/token: an authorisation code, each taken once, or a refresh token of the same client gives a
- * new token pair; isTokenValid; logout revokes the token), the account's subscription (a personal plan with every
- * entitlement), spaces (api/v1/spaces), contacts (api/v1/search/suggest/mentionable: the address book file searched for
- * the term, 404 when none matches), resumable uploads into a space (api/v1/upload/resumable/SPACE: the chunks of an
- * identifier joined into a file of the space once all have come), a space's files (api/v1/files/SPACE) and their
- * downloads (api/v1/download/SPACE/FILE/VERSION: the file's content as uploaded). A call without a token that it issued
+ * Answers the calls of the server's Hightail tasks from the files of its folder and from what it is sent, kept in memory
+ * (lost at each restart): the sign-in (api/v1/oauth2/token: an authorisation code, each taken once, names the account
+ * that gave it before its first "-"; it or a refresh token of the same client gives a new token pair of that account;
+ * isTokenValid; logout revokes the token), the account's subscription (api/v1/subscription: its entitlements and
+ * organization id, "accounts" of subscriptions.json) and its organization's policies (api/v1/policies/organization:
+ * "organizations" of subscriptions.json, 404 for an account of none), spaces (api/v1/spaces), contacts
+ * (api/v1/search/suggest/mentionable: the address book contacts.json searched for the term, 404 when none matches),
+ * resumable uploads into a space (api/v1/upload/resumable/SPACE: the chunks of an identifier joined into a file of the
+ * space once all have come), a space's files (api/v1/files/SPACE) and their downloads
+ * (api/v1/download/SPACE/FILE/VERSION: the file's content as uploaded). A call without a token that it issued
  * gets 401. Started by scripts/start.sh:
- * {@code java hightail.api.HightailServer HOST PORT CONTACTS_FILE}.
+ * {@code java hightail.api.HightailServer HOST PORT FOLDER}.
  */
 public class HightailServer
 {
-	private static final Pattern CALL = Pattern.compile(".*/api/v1/(oauth2/token|oauth2/isTokenValid|oauth2/logout|subscription|spaces"
+	private static final Pattern CALL = Pattern.compile(".*/api/v1/(oauth2/token|oauth2/isTokenValid|oauth2/logout|subscription|policies/organization|spaces"
 		+ "|search/suggest/mentionable|upload/resumable/([^/]+)|files/([^/]+)|download/([^/]+)/([^/]+)/([^/]+))");
 
-	/** access token: its refresh token and the client (its Basic authorization) that it was given to */
+	/** access token: its refresh token, the client (its Basic authorization) that it was given to and its account */
 	private final Map<String, String[]> tokens = new HashMap<>();
 	private final Set<String> usedCodes = new HashSet<>();
 	/** space id: its files (file id: file) */
@@ -56,15 +60,22 @@ public class HightailServer
 	/** upload identifier: its chunks by number */
 	private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
 	private final JSONArray contacts;
+	/** subscriptions.json: account: its subscription (entitlements, organization id) */
+	private final JSONObject accounts;
+	/** subscriptions.json: organization id: its policies */
+	private final JSONObject organizations;
 
-	private HightailServer(JSONArray contacts)
+	private HightailServer(JSONArray contacts, JSONObject subscriptions)
 	{
 		this.contacts = contacts;
+		this.accounts = (JSONObject) subscriptions.get("accounts");
+		this.organizations = (JSONObject) subscriptions.get("organizations");
 	}
 
 	public static void main(String[] args) throws Exception
 	{
-		HightailServer service = new HightailServer((JSONArray) new JSONParser().parse(new FileReader(args[2], StandardCharsets.UTF_8)));
+		HightailServer service = new HightailServer((JSONArray) new JSONParser().parse(new FileReader(new File(args[2], "contacts.json"), StandardCharsets.UTF_8)),
+			(JSONObject) new JSONParser().parse(new FileReader(new File(args[2], "subscriptions.json"), StandardCharsets.UTF_8)));
 		HttpServer server = HttpServer.create(new InetSocketAddress(args[0], Integer.parseInt(args[1])), 0);
 		server.createContext("/", service::handle);
 		server.start();
@@ -102,13 +113,13 @@ public class HightailServer
 			}
 			else if (call.group(1).equals("subscription"))
 			{
-				JSONObject entitlements = new JSONObject();
-				for (String name : new String[] { "sendAccessCodes", "accessCodeEnabled", "sendExpiration", "sendVerifyRecipients", "sharingEnabled",
-					"modifySpaceAccessEnabled", "archiveEnabled" })
-				{
-					entitlements.put(name, true);
-				}
-				send(exchange, 200, object("entitlements", entitlements, "subscription", object("organizationId", "personal")));
+				send(exchange, 200, accounts.get(tokens.get(bearer)[2]));
+			}
+			else if (call.group(1).equals("policies/organization"))
+			{
+				JSONObject subscription = (JSONObject) ((JSONObject) accounts.get(tokens.get(bearer)[2])).get("subscription");
+				Object policies = organizations.get(subscription.get("organizationId"));
+				send(exchange, policies == null ? 404 : 200, policies == null ? error("no organization") : policies);
 			}
 			else if (call.group(1).equals("spaces"))
 			{
@@ -173,7 +184,7 @@ public class HightailServer
 		}
 	}
 
-	/** An authorisation code (taken once) or a refresh token (of the same client) for a new token pair, to a client that authenticates. */
+	/** An authorisation code (taken once, of a known account) or a refresh token (of the same client) for a new token pair, to a client that authenticates. */
 	private void token(HttpExchange exchange, Map<String, String> query, String auth) throws IOException
 	{
 		String code = query.get("code");
@@ -184,15 +195,16 @@ public class HightailServer
 			revoked = tokens.entrySet().stream().filter(t -> refresh.equals(t.getValue()[0]) && t.getValue()[1].equals(auth))
 				.map(Map.Entry::getKey).findFirst().orElse(null);
 		}
-		boolean codeGrant = "authorization_code".equals(query.get("grant_type")) && code != null && !code.isEmpty() && usedCodes.add(code);
+		boolean codeGrant = "authorization_code".equals(query.get("grant_type")) && code != null
+			&& accounts.containsKey(code.split("-")[0]) && usedCodes.add(code);
 		if (auth == null || !auth.startsWith("Basic ") || !codeGrant && revoked == null)
 		{
 			send(exchange, 400, error("invalid_grant"));
 			return;
 		}
-		tokens.remove(revoked);
+		String account = codeGrant ? code.split("-")[0] : tokens.remove(revoked)[2];
 		String access = UUID.randomUUID().toString();
-		tokens.put(access, new String[] { UUID.randomUUID().toString(), auth });
+		tokens.put(access, new String[] { UUID.randomUUID().toString(), auth, account });
 		send(exchange, 200, object("access_token", access, "refresh_token", tokens.get(access)[0], "expires_in", 30L * 86400, "token_type", "Bearer"));
 	}
 

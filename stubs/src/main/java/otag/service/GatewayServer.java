@@ -1,4 +1,4 @@
-// Stand-in for the admin REST API of the OpenText Application Gateway (OTAG; its URL is the caller's), an outside server that no registry serves.
+// Stand-in for the admin REST API of the application gateway (its URL is the caller's), an outside server that no registry serves.
 package otag.service;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,7 +57,7 @@ public class GatewayServer
 		HttpServer server = HttpServer.create(new InetSocketAddress(args[0], Integer.parseInt(args[1])), 0);
 		server.createContext("/v3/admin/", service::handle);
 		server.start();
-		log.info("Application Gateway stand-in listening on " + args[0] + ":" + args[1] + ", logins " + service.logins.keySet());
+		log.info("application gateway stand-in listening on " + args[0] + ":" + args[1] + ", logins " + service.logins.keySet());
 	}
 
 	private void handle(HttpExchange exchange) throws IOException

@@ -1,4 +1,4 @@
-// Stand-in for the directory service OTDS (OTDS/GENERAL OTDS_BASE_URL), an outside sign-in service that no registry serves.
+// Stand-in for the directory service (OTDS/GENERAL OTDS_BASE_URL), an outside sign-in service that no registry serves.
 package otds.service;
 
 import com.sun.net.httpserver.HttpExchange;

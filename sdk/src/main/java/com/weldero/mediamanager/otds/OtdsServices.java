@@ -36,9 +36,9 @@ import com.weldero.otds.client.OtdsPartition;
 
 /**
  * Calls the OTDS authentication server over its REST interface: signs users in with their
- * credentials for the Media Management resource and trades a ticket for one of another
- * resource. The server's address is the OTDS/GENERAL/OTDS_BASE_URL setting, the Media
- * Management resource the OTDS/GENERAL/OTMM_RESOURCE_ID setting.
+ * credentials for this server's resource and trades a ticket for one of another
+ * resource. The server's address is the OTDS/GENERAL/OTDS_BASE_URL setting, this
+ * server's resource the OTDS/GENERAL/OTMM_RESOURCE_ID setting.
  */
 public final class OtdsServices
 {
@@ -54,7 +54,7 @@ public final class OtdsServices
 	}
 
 	/**
-	 * Signs the user in to OTDS for the Media Management resource.
+	 * Signs the user in to OTDS for this server's resource.
 	 * @param loginName the user's OTDS name (login@domain)
 	 * @return the OTDS ticket
 	 * @throws BaseTeamsException when OTDS is not configured

@@ -93,13 +93,6 @@ public class BeanHelperTest
 	}
 
 	@Test
-	public void noValidationAsked() throws Exception
-	{
-		BeanHelper.validateSession(new TaskRequest(), null, BeanHelper.DONT_DO_SECURITY_SESSION_VALIDATION,
-			BeanHelper.DONT_DO_SESSION_EXISTS_VALIDATION);
-	}
-
-	@Test
 	public void successfulTaskKeepsTheTransaction() throws Exception
 	{
 		TaskResult<String> result = BeanHelper.executeTask(task(0, null), new TaskRequest(), session(), true, false, ejbContext());

@@ -26,8 +26,8 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 /**
- * GatewayBean on the deployed server with the stand-ins that scripts/start.sh starts: the Application Gateway (port
- * 8104 of the server's host; logins otag, an administrator, and mobile) and the directory service OTDS
+ * GatewayBean on the deployed server with the stand-ins that scripts/start.sh starts: the application gateway (port
+ * 8104 of the server's host; logins otag, an administrator, and mobile) and the directory service
  * (OTDS/GENERAL/OTDS_BASE_URL), whose access role of this server's resource holds two user partitions. Validation tells
  * the administrator from the app user, a wrong password and a URL that is none; configuring registers the server as
  * trusted with the gateway, stores the gateway's settings and gives the gateway's access role in OTDS both partitions;

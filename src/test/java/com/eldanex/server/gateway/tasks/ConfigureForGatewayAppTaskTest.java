@@ -23,8 +23,8 @@ import evsara.admin.security.TSecCtx;
 /**
  * Configuring for the gateway app (GatewayBean.configureForGatewayApp, whose whole run GatewayBeanRemoteTest shows):
  * the OTAG step runs first, so an unreachable gateway stops the configuration with the gateway's error before anything
- * is stored; the OTAG step registers Media Management as trusted server only as a gateway administrator (the
- * Application Gateway's stand-in of scripts/start.sh refuses its app user mobile); the OTDS step, run in the server,
+ * is stored; the OTAG step registers this server as trusted server only as a gateway administrator (the
+ * application gateway's stand-in of scripts/start.sh refuses its app user mobile); the OTDS step, run in the server,
  * stops where the directory service (its stand-in) holds no resource of the name that the gateway gave.
  */
 public class ConfigureForGatewayAppTaskTest
@@ -102,7 +102,7 @@ public class ConfigureForGatewayAppTaskTest
 		}
 	}
 
-	/** The Application Gateway's stand-in that scripts/start.sh starts on the server's host. */
+	/** The application gateway's stand-in that scripts/start.sh starts on the server's host. */
 	private static String gatewayUrl() throws Exception
 	{
 		return "http://" + URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost() + ":8104";

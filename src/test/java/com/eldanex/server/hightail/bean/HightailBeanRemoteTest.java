@@ -3,12 +3,14 @@ package com.eldanex.server.hightail.bean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.hightail.HightailConstants;
 import com.eldanex.hightail.HightailSpace;
+import com.eldanex.hightail.SubscriptionInfo;
 import com.eldanex.hightail.TokenValidation;
 import com.eldanex.hightail.UserContact;
 import com.eldanex.hightail.interfaces.HightailService;
@@ -30,9 +32,10 @@ import org.junit.Test;
  * HightailBean on the deployed server with the Hightail service's stand-in (hightail.api.HightailServer, started by
  * scripts/start.sh): the client credentials are stored (the secret encrypted) and replaced, a user without tokens is
  * sent to authorise; the authorisation code that the web client is given back is exchanged for tokens (a code sent
- * again is refused), which pass the check with the account's entitlements; two spaces are made and two contacts found;
- * logging out revokes the tokens. The contacts of a search are also the server's users that it finds (by first and last
- * name, with an address) beside the Hightail contacts.
+ * again is refused), which pass the check; two spaces are made and two contacts found; logging out revokes the tokens.
+ * The check gives the subscription of the account that gave the code: approval only with private spaces, and a
+ * business account's organization policies. The contacts of a search are also the server's users that it finds (by
+ * first and last name, with an address) beside the Hightail contacts.
  */
 public class HightailBeanRemoteTest
 {
@@ -51,7 +54,7 @@ public class HightailBeanRemoteTest
 		SecuritySession session = DeployedServer.session();
 		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
 		hightail.updateCredentials(credentials("client-" + UUID.randomUUID(), "secret"), session);
-		hightail.generateTokens("code-" + UUID.randomUUID(), session);
+		hightail.generateTokens("personal-" + UUID.randomUUID(), session);
 		String unique = Long.toString(System.nanoTime(), 36);
 		TeamsUser george = Mailbox.user("george" + unique, "George" + unique, "Byron", "george." + unique + "@example.com");
 		TeamsUser augusta = Mailbox.user("augusta" + unique, "Augusta" + unique, "Byron", "augusta." + unique + "@example.com");
@@ -74,6 +77,24 @@ public class HightailBeanRemoteTest
 		assertEquals("Augusta" + unique + " Byron", users.get(augusta.getUserId().asString()));
 		assertFalse("a user without an address is no contact", users.containsKey(withoutAddress.getUserId().asString()));
 		assertEquals(List.of("Ada Byron HIGHTAIL", "Anna Byron HIGHTAIL"), hightailContacts);
+	}
+
+	@Test
+	public void eachAccountHasItsSubscription() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
+		hightail.updateCredentials(credentials("client-" + UUID.randomUUID(), "secret"), session);
+		hightail.generateTokens("personal-" + UUID.randomUUID(), session);
+		SubscriptionInfo personal = hightail.validateTokens(session).getSubscriptionInfo();
+		assertFalse("sharing without private spaces is no approval", personal.isApprovalEnabled());
+		assertNull("a personal account has no organization policies", personal.getApprovalPasscodeRequired());
+
+		hightail.generateTokens("business-" + UUID.randomUUID(), session);
+		SubscriptionInfo business = hightail.validateTokens(session).getSubscriptionInfo();
+		assertTrue(business.isApprovalEnabled());
+		assertEquals(Boolean.TRUE, business.getApprovalPasscodeRequired());
+		assertEquals(Boolean.FALSE, business.getSharePasscodeRequired());
 	}
 
 	@Test
@@ -103,7 +124,7 @@ public class HightailBeanRemoteTest
 		assertFalse(validation.isValid());
 		assertEquals(second, validation.getClientId());
 
-		String code = "code-" + UUID.randomUUID();
+		String code = "business-" + UUID.randomUUID();
 		hightail.generateTokens(code, session);
 		try
 		{
@@ -114,9 +135,7 @@ public class HightailBeanRemoteTest
 		{
 			assertEquals("message.error.hightail.authorization.failed", e.getMessageId());
 		}
-		validation = hightail.validateTokens(session);
-		assertTrue(validation.isValid());
-		assertTrue(validation.getSubscriptionInfo().isApprovalEnabled());
+		assertTrue(hightail.validateTokens(session).isValid());
 
 		HightailSpace approval = hightail.createSpace(HightailSpace.SpaceType.APPROVAL, "review " + first, "a review space", session);
 		HightailSpace share = hightail.createSpace(HightailSpace.SpaceType.SHARE, "share " + first, null, session);

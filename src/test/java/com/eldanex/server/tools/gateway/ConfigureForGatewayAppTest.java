@@ -19,18 +19,13 @@ import org.junit.rules.TemporaryFolder;
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.encryption.encryption.EncryptDecrypt;
 import com.eldanex.common.exception.BaseTeamsException;
-import com.eldanex.gateway.GatewayConstants.ValidationResponse;
-import com.eldanex.gateway.services.GatewayServices;
-import com.eldanex.security.SecuritySession;
-import com.eldanex.test.DeployedServer;
 
 /**
  * The gateway set-up logs in with the administrator login stored encrypted in
  * $TEAMS_HOME/servers/index_SEC.cfg; where that file is missing it stops before calling the server. Its main, run on a
- * console (script) with the Application Gateway's stand-in of scripts/start.sh typed in (its URL, the default user
+ * console (script) with the application gateway's stand-in of scripts/start.sh typed in (its URL, the default user
  * otag and its password), reaches the deployed server, which refuses the login while no licence is installed; the
- * calls that it makes after the login, through the gateway facade with the server's internal session, validate the
- * login and run the configuration (its results: GatewayBeanRemoteTest).
+ * calls that it makes after the login are GatewayBean's (GatewayBeanRemoteTest).
  */
 public class ConfigureForGatewayAppTest
 {
@@ -52,7 +47,7 @@ public class ConfigureForGatewayAppTest
 	}
 
 	@Test
-	public void mainIsRefusedByTheLicenceCheckAndItsCallsConfigureTheGateway() throws Exception
+	public void mainIsRefusedByTheLicenceCheck() throws Exception
 	{
 		String url = "http://" + URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost() + ":8104";
 		File home = tmp.getRoot();
@@ -73,9 +68,5 @@ public class ConfigureForGatewayAppTest
 		String out = new String(tool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(out, 2, tool.waitFor());
 		assertTrue(out, out.contains("ERROR: Could not log into Media Management") && out.contains("[message.error.license.not.found]"));
-
-		SecuritySession session = DeployedServer.session();
-		assertEquals(ValidationResponse.SUCCESS, GatewayServices.getInstance().validateUrlAndCredentials(url, "otag", "otag-1", session));
-		assertTrue(GatewayServices.getInstance().configureForGatewayApp(url, "otag", "otag-1", session));
 	}
 }

@@ -36,8 +36,8 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 /**
- * Registers Media Management with the Application Gateway (OTAG) through its admin REST API: logs in
- * as the gateway administrator, reuses or creates the Media Management trusted server entry and reads
+ * Registers this server with the application gateway through its admin REST API: logs in
+ * as the gateway administrator, reuses or creates this server's trusted server entry and reads
  * the name of the gateway's OTDS resource. Returns the trusted server key and that resource name,
  * which ConfigureForGatewayAppTask stores and hands to ConfigureOtdsForGatewayAppTask.
  */
@@ -68,7 +68,7 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 	private static final String DESCRIPTION_PROPERTY = "description";
 	private static final String KEY_PROPERTY = "key";
 	private static final String TRUSTED_SERVER_NAME = "OTMM";
-	private static final String TRUSTED_SERVER_DESC = "Media management server";
+	private static final String TRUSTED_SERVER_DESC = "Digital asset management server";
 
 	// Gateway settings: GET lists them as a JSON array of {key, value}; the OTDS resource the gateway
 	// authenticates its users against is one of them
@@ -124,7 +124,7 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 			}
 			catch (Exception e) {
 				throw new BaseTeamsException("message.error.gateway.otag.authentication.failed",
-					"Error authenticating with the Application Gateway", e);
+					"Error authenticating with the application gateway", e);
 			}
 
 			try {
@@ -132,11 +132,11 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 			}
 			catch (Exception e) {
 				throw new BaseTeamsException("message.error.gateway.otag.trusted-server.failed",
-					"Registering Media Management as trusted server in the Application Gateway failed", e);
+					"Registering this server as trusted server in the application gateway failed", e);
 			}
 			if (StringUtils.isBlank(trustedKey)) {
 				throw new BaseTeamsException("message.error.gateway.otag.trusted-server.invalid-response",
-					"Error parsing Application Gateway trusted server response");
+					"Error parsing the application gateway's trusted server response");
 			}
 
 			try {
@@ -144,11 +144,11 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 			}
 			catch (Exception e) {
 				throw new BaseTeamsException("message.error.gateway.otag.otds-resource.failed",
-					"Retrieval of the OTDS resource of the Application Gateway failed", e);
+					"Retrieval of the OTDS resource of the application gateway failed", e);
 			}
 			if (StringUtils.isBlank(resourceName)) {
 				throw new BaseTeamsException("message.error.gateway.otag.otds-resource.invalid-response",
-					"Application Gateway settings name no OTDS resource");
+					"The application gateway's settings name no OTDS resource");
 			}
 		}
 		finally {
@@ -194,7 +194,7 @@ public class ConfigureOtagForGatewayAppTask extends TeamsTask<OtagConfigInfo>
 	}
 
 	/**
-	 * The key of the Media Management trusted server entry; the entry is created when the gateway
+	 * The key of this server's trusted server entry; the entry is created when the gateway
 	 * has none of that name.
 	 */
 	private String retrieveOrCreateTrustedServerKey(CloseableHttpClient httpClient) throws Exception

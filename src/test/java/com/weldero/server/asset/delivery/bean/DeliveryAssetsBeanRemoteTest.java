@@ -147,7 +147,7 @@ public class DeliveryAssetsBeanRemoteTest
 		SecuritySession session = DeployedServer.session();
 		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
 		ReviewJobService reviewJobs = DeployedServer.bean("ReviewJobBean", ReviewJobService.class);
-		hightail.generateTokens("code-" + UUID.randomUUID(), session);
+		hightail.generateTokens("business-" + UUID.randomUUID(), session);
 		String name = "hightail review " + UUID.randomUUID();
 		TeamsIdentifier jobId = reviewJob(reviewJobs, name, true, session);
 		HightailSpace space = hightail.createSpace(HightailSpace.SpaceType.APPROVAL, name, null, session);
@@ -185,7 +185,7 @@ public class DeliveryAssetsBeanRemoteTest
 		SecuritySession session = DeployedServer.session();
 		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
 		ReviewJobService reviewJobs = DeployedServer.bean("ReviewJobBean", ReviewJobService.class);
-		hightail.generateTokens("code-" + UUID.randomUUID(), session);
+		hightail.generateTokens("business-" + UUID.randomUUID(), session);
 		String name = "hightail sync " + UUID.randomUUID();
 		TeamsIdentifier jobId = reviewJob(reviewJobs, name, true, session);
 		HightailSpace space = hightail.createSpace(HightailSpace.SpaceType.APPROVAL, name, null, session);

@@ -136,7 +136,7 @@ public class RetrieveRenditionContentTask extends AssetTask
 	        {
 	            super.validateAssetsHavePermission("text.securityPolicy.permission.SummaryViewPermission");
 	        }
-	        if (_loadRequest.isLoadPreview() || _loadRequest.isLoadPdfPreview() || _loadRequest.isLoadFPO())
+	        if (_loadRequest.isLoadPreview() || _loadRequest.isLoadPdfPreview())
 	        {
 	            super.validateAssetsHavePermission("text.securityPolicy.permission.PreviewViewPermission");
 	        }
