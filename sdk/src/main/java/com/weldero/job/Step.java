@@ -2,6 +2,7 @@ package com.weldero.job;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Step value type of the job area, carried between the server and its clients.
@@ -65,5 +66,14 @@ public class Step implements Serializable {
 		this.status = status;
 	}
 
+	/** A step is known by its name (its id in the job's definition file). */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Step && Objects.equals(stepName, ((Step) o).stepName);
+	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(stepName);
+	}
 }

@@ -10,16 +10,24 @@ import com.eldanex.test.DeployedServer;
 import com.eldanex.test.InServer;
 import com.weldero.activity.interfaces.ActivityServiceLocal;
 import com.weldero.job.Job;
+import com.weldero.job.JobCriteria;
 import com.weldero.job.JobRequest;
 import com.weldero.job.Status;
 import com.weldero.job.interfaces.JobService;
 import com.weldero.server.activity.bean.ActivityBeanRemoteTest;
+import com.weldero.server.job.step.export.ExportJobRemoteTest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 /**
  * A published activity (two steps) is initiated through JobBean: JobExecutorMDBean runs its Spring Batch job, whose
- * first step opens the initiator's session and meets the licence check, so the job ends FAILED with that refusal.
+ * first step opens the initiator's session and meets the licence check, so the job ends FAILED with that refusal. A
+ * job read with its steps lists each step of its definition file (data/jobs) once, the files' loops through a decision
+ * walked once.
  */
 public class JobBeanRemoteTest
 {
@@ -53,5 +61,19 @@ public class JobBeanRemoteTest
 		assertEquals(name, job.getJobType());
 		assertEquals(Status.FAILED, job.getStatus());
 		assertEquals("message.error.license.not.found", job.getJobContext().getData().get("statusMessageId"));
+	}
+
+	@Test
+	public void jobReadWithItsStepsListsEachStepOnce() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		Job job = ExportJobRemoteTest.startExport(session);
+		JobCriteria criteria = new JobCriteria();
+		criteria.setLoadSteps(true);
+		List<String> names = new ArrayList<String>();
+		DeployedServer.bean("JobBean", JobService.class).retrieveJob(job.getJobId(), criteria, session).getSteps()
+			.forEach(step -> names.add(step.getStepName()));
+		assertEquals(Arrays.asList("InitiateProcessExport", "RetrieveExportResults", "TranscodeExportVideos", "ExportTransSubJobInitiator",
+			"CompleteExportProcessing", "PerformExportJobTransformation", "PerformDeliveryExportJob"), names);
 	}
 }

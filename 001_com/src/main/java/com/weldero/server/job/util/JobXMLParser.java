@@ -223,8 +223,7 @@ public class JobXMLParser {
             step.setStepName(stepInfo.getStepName());
             step.setDescription(stepInfo.getDescription());
             
-            // contains relies on Step equality; if Step does not override equals, this is only an
-            // identity check and a newly built Step never matches.
+            // contains relies on Step equality: steps are equal when their names are.
             if (!allSteps.contains(step)) {
                 steps.add(step);
                 
@@ -240,11 +239,14 @@ public class JobXMLParser {
             List<List<Step>> stepsList = new ArrayList<List<Step>>();;
             List<String> stepNames = decision.getStepNames();
             if (stepNames != null) {
+                List<Step> walked = new ArrayList<Step>(allSteps);
+                walked.addAll(steps);
                 for (String stepName : stepNames) {
                     List<Step> subSteps = new ArrayList<Step>();
-                    // Each branch is built in its own list but checked for repeats against steps,
-                    // so a branch stops where it rejoins the main chain.
-                    createSteps(stepName, map, subSteps, steps);
+                    // Each branch is built in its own list but checked for repeats against the steps
+                    // walked before it (allSteps and steps), so a branch stops where it rejoins the
+                    // main chain or loops back through an enclosing decision.
+                    createSteps(stepName, map, subSteps, walked);
                     stepsList.add(subSteps);
                 }
             }
