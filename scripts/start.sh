@@ -98,7 +98,8 @@ standin shutterstock shutterstock.api.ShutterstockServer "$SERVER_HOST" 8102 "$P
 dbsql -v host="$SERVER_HOST" \
 	-v url="jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME?stringtype=unspecified" >/dev/null <<'SQL'
 UPDATE SYSTEM_SETTINGS SET VALUE = regexp_replace(VALUE, '//[^:/]+', '//' || :'host') WHERE NAME IN ('MEDIAANALYSIS_ACCESS_URL', 'OTMM_CALLBACK_URL', 'WEB_APPS_BASE_URL',
-	'HIGHTAIL_API_BASE_URL', 'HIGHTAIL_UPLOAD_API_BASE_URL', 'HIGHTAIL_DOWNLOAD_API_BASE_URL', 'SHUTTERSTOCK_API_BASE_URL', 'EMAIL_URL_BASE');
+	'HIGHTAIL_API_BASE_URL', 'HIGHTAIL_UPLOAD_API_BASE_URL', 'HIGHTAIL_DOWNLOAD_API_BASE_URL', 'SHUTTERSTOCK_API_BASE_URL', 'EMAIL_URL_BASE',
+	'COLLECTION_URL_BASE');
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'JDBC_URL';
 SQL
 # the gateway app set-up's outside services (GatewayBean, ConfigureForGatewayApp): the directory service OTDS, whose

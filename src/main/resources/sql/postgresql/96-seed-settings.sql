@@ -6,7 +6,8 @@
 INSERT INTO SYSTEM_SETTINGS_GROUP (ID, NAME, DESCRIPTION)
     SELECT nextval('sys_seq'), v.NAME, v.DESCRIPTION
     FROM (VALUES ('CONTENT', 'Content settings'), ('JOB', 'Job settings'), ('COMMON', 'Common settings'),
-        ('METADATA', 'Metadata settings'), ('RULEENGINE', 'Rule engine settings'), ('EXPORT', 'Export settings')) v (NAME, DESCRIPTION)
+        ('METADATA', 'Metadata settings'), ('RULEENGINE', 'Rule engine settings'), ('EXPORT', 'Export settings'),
+        ('COLLECTION', 'Collection settings')) v (NAME, DESCRIPTION)
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_GROUP g WHERE g.NAME = v.NAME);
 
 INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRIPTION)
@@ -14,7 +15,7 @@ INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRI
     FROM (VALUES ('CONTENT', 'CONFIG', 'Named content areas (directories) and content locations'),
         ('JOB', 'CONFIG', 'Job settings'), ('COMMON', 'CLIENT', 'Settings of the clients'),
         ('METADATA', 'VALIDATOR', 'Metadata configuration validation'), ('RULEENGINE', 'CONFIG', 'Rule engine'),
-        ('EXPORT', 'SERVER', 'Export'), ('EXPORT', 'VIDEO', 'Video export'))
+        ('EXPORT', 'SERVER', 'Export'), ('EXPORT', 'VIDEO', 'Video export'), ('COLLECTION', 'SERVER', 'Collections'))
         v (COMPONENT, KEY_NAME, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_GROUP g ON g.NAME = v.COMPONENT
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME);
@@ -66,6 +67,9 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         -- the base of export URLs (AssetExportURLGeneratorImpl; the URL's id is appended): the web client's page, on
         -- this machine WildFly's HTTP listener (scripts/start.sh writes the host)
         ('EXPORT', 'SERVER', 'EMAIL_URL_BASE', 'http://localhost:8080/teams/export?url=', 'Base of export URLs'),
+        -- the base of the collection links in collection permission events (CollectionURLGeneratorImpl; the collection
+        -- id is appended), the web client's page as above (scripts/start.sh writes the host)
+        ('COLLECTION', 'SERVER', 'COLLECTION_URL_BASE', 'http://localhost:8080/teams/collection?id=', 'Base of collection links'),
         -- the sender of the video delivery's mails (EmailHelper; unset: the mail's recipients, which must then be one)
         ('EXPORT', 'VIDEO', 'EMAIL_FROM_ADDRESS', NULL, 'Sender of the video export mails'),
         -- the administrator's address (RetrieveAdministratorEmailAddressTask): the sender of password reset mails, which

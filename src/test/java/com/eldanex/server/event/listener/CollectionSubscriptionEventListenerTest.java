@@ -9,13 +9,10 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.mail.internet.MimeMessage;
 
 import org.hibernate.Session;
 import org.junit.BeforeClass;
@@ -27,13 +24,9 @@ import com.eldanex.common.prefs.TPrefJApi;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.event.Event;
 import com.eldanex.event.EventConstants;
-import com.eldanex.event.utils.EventUtils;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.event.EventContext;
 import com.eldanex.server.security.util.SecuritySessionValidationUtil;
-import com.eldanex.test.DeployedServer;
-import com.eldanex.test.Mailbox;
-import com.eldanex.user.TeamsUser;
 
 import evsara.admin.security.TSecCtx;
 import evsara.common.common.WorkflowEvents;
@@ -41,8 +34,8 @@ import evsara.common.common.WorkflowEvents;
 /**
  * The collection subscription listener picks the recipients of its notification by event id:
  * subscribers of the collection, subscribers of the asset through a collection, or the users the
- * event names. Run on a recording JDBC connection (no subscriber found, so nothing is mailed); and on the deployed
- * server, where the users a permission event names get the subscription mail.
+ * event names. Run on a recording JDBC connection (no subscriber found, so nothing is mailed); the mail of a permission
+ * event on the deployed server: CollectionBeanRemoteTest.
  */
 public class CollectionSubscriptionEventListenerTest
 {
@@ -140,34 +133,5 @@ public class CollectionSubscriptionEventListenerTest
 
 		assertTrue(sql.get(0).endsWith("p.teams_user_id IN (?, ?)"));
 		assertEquals("{1=201, 2=202}", bound.toString());
-	}
-
-	/**
-	 * The deployed server, sent the event as PromoteCollectionTask raises it: the two users it names get one mail
-	 * together, with the subscription mail's own text (EmailComposer, no template of the event).
-	 */
-	@Test
-	public void usersGrantedACollectionAreMailed() throws Exception
-	{
-		TeamsUser ann = Mailbox.user("Ann");
-		TeamsUser bob = Mailbox.user("Bob");
-		String name = "shared " + System.nanoTime();
-		Event event = event(WorkflowEvents.COLLECTION_PERMISSIONS_GRANTED_EVENT_ID, "coll-" + System.nanoTime(), "COLLECTION",
-			new NameValue("User Id", ann.getUserId().asString()), new NameValue("Access Permission", "View"),
-			new NameValue("User Id", bob.getUserId().asString()));
-		event.setObjectData(event.getObjectId(), name, "COLLECTION");
-		DeployedServer.send("TEAMS.events", true, EventUtils.createEventMap(event, "TSERVER"));
-
-		for (TeamsUser user : Arrays.asList(ann, bob))
-		{
-			List<MimeMessage> mails = Mailbox.await(user.getEmailAddress(), 1, 60000);
-			assertEquals(1, mails.size());
-			assertEquals("Eldanex workflow notification", mails.get(0).getSubject());
-			assertTrue(mails.get(0).getHeader("X-RcptTo", ",").contains(ann.getEmailAddress()));
-			assertTrue(mails.get(0).getHeader("X-RcptTo", ",").contains(bob.getEmailAddress()));
-			String body = Mailbox.text(mails.get(0));
-			assertTrue(body, body.startsWith("You are notified of an event about a project you are a participant of: \n\n"
-				+ "  Event:            Collection permissions granted\n  Project:          " + name + "\n"));
-		}
 	}
 }
