@@ -102,6 +102,8 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('ATTACH_THUMBNAIL', 'ATTACH_THUMBNAIL', 'Attach thumbnail', 'Attach thumbnail', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('BULK_EDIT_ASSETS_ASSET_EDIT', 'BULK_EDIT_ASSETS_ASSET_EDIT', 'Bulk edit assets asset edit', 'Bulk edit assets asset edit', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('BULK_EDIT_ASSETS_JOB_CREATION', 'BULK_EDIT_ASSETS_JOB_CREATION', 'Bulk edit assets job creation', 'Bulk edit assets job creation', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('BULK_EDIT_FINISHED', 'BULK_EDIT_FINISHED', 'Bulk edit finished', 'Bulk edit finished', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('BULK_EDIT_STARTED', 'BULK_EDIT_STARTED', 'Bulk edit started', 'Bulk edit started', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('CHECKOUT_ASSET', 'CHECKOUT_ASSET', 'Checkout asset', 'Checkout asset', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('CLOSE_REVIEW', 'CLOSE_REVIEW', 'Close review', 'Close review', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('COLLECTION_DEMOTED_USERS', 'COLLECTION_DEMOTED_USERS', 'Collection demoted users', 'Collection demoted users', 'Y', 'N', 2, 'WORKFLOW_LOGS'),

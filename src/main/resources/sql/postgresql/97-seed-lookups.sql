@@ -20,9 +20,9 @@ INSERT INTO OTMM_CR_ROLES (ID, NAME) VALUES (1, 'REVIEWER'), (2, 'APPROVER') ON 
 -- the fulltext scopes of SearchConstants: keywords in the asset's properties, or in the text of its
 -- document content (where SetFullTextContentTask stores it)
 INSERT INTO SEARCH_SCOPES (ID, NAME, DESCRIPTION, TABLE_NAME, COLUMN_NAME) VALUES
-    ('ELDANEX.FULLTEXT.SCOPE.PROPERTIES AND CONTENT', 'Properties and content',
+    ('1', 'Properties and content',
         'Keywords in the properties and the content of assets', 'UOIS', 'KEYWORDS'),
-    ('ELDANEX.FULLTEXT.SCOPE.DOCUMENT FILE CONTENT', 'Document file content',
+    ('2', 'Document file content',
         'Keywords in the content of document files', 'OBJECT_STACKS', 'TEXT_CONTENT')
     ON CONFLICT DO NOTHING;
 

@@ -21,9 +21,9 @@ public class SearchConstants {
 	public static final TeamsIdentifier SEARCH_CREATION_TYPE_ADVANCED = new TeamsIdentifier("ELDANEX.SEARCH.CREATION.ADVANCED");
 
 	/** Keywords are matched in the properties and the content. */
-	public static final TeamsIdentifier FULLTEXT_SCOPE_PROPERTIES_AND_CONTENT = new TeamsIdentifier("ELDANEX.FULLTEXT.SCOPE.PROPERTIES AND CONTENT");
+	public static final TeamsIdentifier FULLTEXT_SCOPE_PROPERTIES_AND_CONTENT = new TeamsIdentifier("1");
 	/** Keywords are matched in the content of document files only. */
-	public static final TeamsIdentifier FULLTEXT_SCOPE_DOCUMENT_FILE_CONTENT = new TeamsIdentifier("ELDANEX.FULLTEXT.SCOPE.DOCUMENT FILE CONTENT");
+	public static final TeamsIdentifier FULLTEXT_SCOPE_DOCUMENT_FILE_CONTENT = new TeamsIdentifier("2");
 
 	public static final TeamsIdentifier OPERATOR_ID__CHAR_IS = new TeamsIdentifier("ELDANEX.OPERATOR.CHAR.IS");
 	public static final TeamsIdentifier OPERATOR_ID__CHAR_IS_NOT = new TeamsIdentifier("ELDANEX.OPERATOR.CHAR.IS NOT");

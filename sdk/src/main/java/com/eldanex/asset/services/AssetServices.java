@@ -86,16 +86,12 @@ public class AssetServices {
 	}
 
 	/**
-	 * The asset with the given id, with the data the request asks for (through retrieveAssets on the server).
-	 *
-	 * @throws BaseTeamsException if the asset cannot be read (unknown id, no permission)
+	 * The asset with the given id, with the data the request asks for (through retrieveAssets on the server), or null
+	 * when the server gives none (unknown id, no permission), as the callers check.
 	 */
 	public Asset retrieveAsset(AssetIdentifier assetId, AssetDataLoadRequest request, SecuritySession session) throws BaseTeamsException {
 		Asset[] assets = getService().retrieveAssets(new RetrieveAssetsCriteria(new AssetIdentifier[] { assetId }), request, session);
-		if (assets == null || assets.length == 0 || assets[0] == null) {
-			throw new BaseTeamsException("message.error.asset.not-found", "Asset " + assetId + " could not be retrieved.", assetId);
-		}
-		return assets[0];
+		return assets == null || assets.length == 0 ? null : assets[0];
 	}
 
 	/**

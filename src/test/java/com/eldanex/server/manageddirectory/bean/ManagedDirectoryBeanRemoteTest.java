@@ -3,6 +3,7 @@ package com.eldanex.server.manageddirectory.bean;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import com.eldanex.test.ImportedAssets;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,6 +28,8 @@ import org.junit.Test;
  * ManagedDirectoryBean on the deployed server: a directory is made in the seeded job working area for a
  * job, two files are staged into it and listed, it is marked staged and found by its job id;
  * a named location that is not configured is refused. Imported assets staged into a directory leave their files there.
+ * Deleted directories lose their row and folder (an unknown id is refused by the task); content staged without a name
+ * is written under the name returned.
  */
 public class ManagedDirectoryBeanRemoteTest
 {
@@ -82,5 +86,46 @@ public class ManagedDirectoryBeanRemoteTest
 		assertEquals(2, files.length);
 		assertTrue(files[0].contains("/masterContent/staged-") && files[0].endsWith("-0.txt") && files[1].endsWith("-1.txt"));
 		assertTrue(bean.retrieveManagedDirectoryByJobId(jobId, session).isContentStaged());
+	}
+
+	@Test
+	public void directoriesAreDeletedWithTheirFolders() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ManagedDirectoryService bean = DeployedServer.bean("ManagedDirectoryBean", ManagedDirectoryService.class);
+		for (int i = 0; i < 2; i++)
+		{
+			ManagedDirectory directory = bean.createManagedDirectory(new ManagedDirectory("JOB_WORKING_AREA", null, "deleted-" + System.nanoTime()), session);
+			bean.stageContentToFileName("kept".getBytes(StandardCharsets.UTF_8), "a.txt", directory.getManagedDirectoryId(), session);
+
+			bean.deleteManagedDirectory(directory.getManagedDirectoryId(), session);
+
+			assertNull(bean.retrieveManagedDirectory(directory.getManagedDirectoryId(), session));
+			assertFalse(new File(directory.getFullyQualifiedPath()).exists());
+		}
+		try
+		{
+			bean.deleteManagedDirectory(new TeamsIdentifier("no-such-directory"), session);
+			fail("a directory that does not exist was deleted");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("A ManagedDirectory is required.", e.getData().get("ParameterName"));
+		}
+	}
+
+	@Test
+	public void stagedContentIsWrittenUnderTheNameReturned() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ManagedDirectoryService bean = DeployedServer.bean("ManagedDirectoryBean", ManagedDirectoryService.class);
+		ManagedDirectory directory = bean.createManagedDirectory(new ManagedDirectory("JOB_WORKING_AREA", null, "content-" + System.nanoTime()), session);
+
+		String first = bean.stageContent("first".getBytes(StandardCharsets.UTF_8), directory.getManagedDirectoryId(), session);
+		String second = bean.stageContent("second".getBytes(StandardCharsets.UTF_8), directory.getManagedDirectoryId(), session);
+
+		assertFalse(first.equals(second));
+		assertEquals("first", new String(Files.readAllBytes(new File(directory.getFullyQualifiedPath(), first).toPath()), StandardCharsets.UTF_8));
+		assertEquals("second", new String(Files.readAllBytes(new File(directory.getFullyQualifiedPath(), second).toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -49,7 +49,7 @@ import org.junit.Test;
 /**
  * AssetSearchBean on the deployed server, with the database search plug-in, on three imported assets:
  * a field search (asset name contains) counted, run as a result set and as a page, and saved and executed (the
- * asset name is searchable in the seed); a saved keyword search read back with its keyword and executed;
+ * asset name is searchable in the seed); a saved keyword search read back with its keyword and scope and executed;
  * a condition on an operator that does not exist refused. The database plug-in searches fields and
  * terms only (a keyword-only search finds every asset); keywords, facets and search configurations are the
  * Solr plug-in's, tried on the Solr server of scripts/start.sh (teams.solr.url), whose index the test fills
@@ -84,10 +84,11 @@ public class AssetSearchBeanRemoteTest
 
 		Search keyword = new Search();
 		keyword.setName("Evenings " + unique);
-		keyword.addFulltextCondition(new SearchFulltextCondition("evening " + unique, new TeamsIdentifier("1")));
+		keyword.addFulltextCondition(new SearchFulltextCondition("evening " + unique, SearchConstants.FULLTEXT_SCOPE_PROPERTIES_AND_CONTENT));
 		Search saved = searches.createSavedSearch(keyword, DeployedServer.session());
 		Search read = searches.retrieveSavedSearch(saved.getId(), DeployedServer.session());
 		assertEquals("evening " + unique, read.getFulltextConditionList().get(0).getKeyword());
+		assertEquals(SearchConstants.FULLTEXT_SCOPE_PROPERTIES_AND_CONTENT, read.getFulltextConditionList().get(0).getScopeId());
 		assertTrue(searches.executeSavedSearch(saved.getId(), 100, DeployedServer.session()).getHitCount() >= ids.size());
 
 		Search wrong = new Search();

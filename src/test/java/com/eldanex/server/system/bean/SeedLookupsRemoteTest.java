@@ -56,8 +56,7 @@ public class SeedLookupsRemoteTest
 		{
 			scopes.add(scope.getId().asString() + "=" + scope.getTableName() + "." + scope.getColumnName());
 		}
-		assertEquals("[ELDANEX.FULLTEXT.SCOPE.DOCUMENT FILE CONTENT=OBJECT_STACKS.TEXT_CONTENT, "
-				+ "ELDANEX.FULLTEXT.SCOPE.PROPERTIES AND CONTENT=UOIS.KEYWORDS]", scopes.toString());
+		assertEquals("[1=UOIS.KEYWORDS, 2=OBJECT_STACKS.TEXT_CONTENT]", scopes.toString());
 	}
 
 	@Test

@@ -44,8 +44,8 @@ import evsara.admin.security.SecDbConnector;
  * The field locking tool logs in through the deployed server (scripts/start.sh) before it reads its
  * file; without a licence the server refuses the login and the tool reports it. Its work after the
  * login, tried with the internal session through the calls it makes: the file, validated against
- * $TEAMS_HOME/data/LockUnlockUtility.dtd, names two imported assets, a field to lock and one to
- * unlock on both; a file whose field lacks its lock attribute is refused by the DTD.
+ * $TEAMS_HOME/data/LockUnlockUtility.dtd, names two imported assets and, last, an unknown id, a field to lock and
+ * one to unlock on both; a file whose field lacks its lock attribute is refused by the DTD.
  */
 public class LockUnLockAssetFieldsTest
 {
@@ -83,7 +83,7 @@ public class LockUnLockAssetFieldsTest
 
 		File xml = tmp.newFile("fields.xml");
 		Files.write(xml.toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE assets SYSTEM \"LockUnlockUtility.dtd\">\n<assets><asset>"
-				+ "<id>" + ids.get(0) + "</id><id>" + ids.get(1) + "</id><fields><field fid=\"" + NAME + "\" lock=\"true\"/>"
+				+ "<id>" + ids.get(0) + "</id><id>" + ids.get(1) + "</id><id>no-such-asset</id><fields><field fid=\"" + NAME + "\" lock=\"true\"/>"
 				+ "<field fid=\"" + DESCRIPTION + "\" lock=\"false\"/></fields></asset></assets>").getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		PrintStream saved = System.err;
@@ -106,9 +106,11 @@ public class LockUnLockAssetFieldsTest
 			load.setLoadMetadata(true);
 			for (Element id : (List<Element>) assetElement.getChildren("id"))
 			{
-				assertEquals(id.getValue(), AssetServices.getInstance().retrieveAsset(new AssetIdentifier(id.getValue()), load, session).getAssetId().asString());
-				assetIds.add(new AssetIdentifier(id.getValue()));
+				// an unknown id is skipped, and the fields are looked up on the last valid id
+				if (AssetServices.getInstance().retrieveAsset(new AssetIdentifier(id.getValue()), load, session) != null)
+					assetIds.add(new AssetIdentifier(id.getValue()));
 			}
+			assertEquals(ids, assetIds);
 			List<TeamsIdentifier> lock = new ArrayList<TeamsIdentifier>();
 			List<TeamsIdentifier> unlock = new ArrayList<TeamsIdentifier>();
 			for (Element fields : (List<Element>) assetElement.getChildren("fields"))

@@ -12,6 +12,7 @@ import com.eldanex.server.common.bean.TeamsSessionBean;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.manageddirectory.task.ContentStagedTask;
 import com.eldanex.server.manageddirectory.task.CreateManagedDirectoryTask;
+import com.eldanex.server.manageddirectory.task.DeleteManagedDirectoryTask;
 import com.eldanex.server.manageddirectory.task.RaiseAsyncStageVideoMessageTask;
 import com.eldanex.server.manageddirectory.task.RetrieveFilesTask;
 import com.eldanex.server.manageddirectory.task.RetrieveManagedDirectoryByJobIdTask;
@@ -22,6 +23,7 @@ import com.eldanex.server.manageddirectory.task.StageDocumentTask;
 import com.eldanex.server.manageddirectory.task.UpdateManagedDirectoryTask;
 
 import java.util.List;
+import java.util.UUID;
 
 import javax.annotation.Resource;
 import javax.annotation.Resources;
@@ -88,9 +90,10 @@ public class ManagedDirectoryBean extends TeamsSessionBean
         return resultDirectory;
 	}
 
-	// Accepts the call and returns without running any task.
 	public void deleteManagedDirectory( TeamsIdentifier managedDirectoryId, 
 			SecuritySession securityToken) throws BaseTeamsException {
+		DeleteManagedDirectoryTask task = new DeleteManagedDirectoryTask(retrieveManagedDirectory(managedDirectoryId, securityToken));
+		super.executeTask(task, securityToken);
 	}
 	
 	public void updateManagedDirectory( ManagedDirectory managedDirectory, 
@@ -100,11 +103,13 @@ public class ManagedDirectoryBean extends TeamsSessionBean
 		super.executeTask(task, securityToken);
 	}
 	
-	// Runs no task and always returns null.
+	// Stages the content as stageContentToFileName does, under a name made here, and returns that name.
 	public String stageContent( byte[] content, 
 			TeamsIdentifier managedDirectoryId, SecuritySession securityToken) throws BaseTeamsException {
 		
-		return null;
+		String fileName = UUID.randomUUID().toString();
+		stageContentToFileName(content, fileName, managedDirectoryId, securityToken);
+		return fileName;
 	}
 	
 	public void stageContentToFileName(byte[] content, 

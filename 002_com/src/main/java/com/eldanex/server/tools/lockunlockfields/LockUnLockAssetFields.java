@@ -238,7 +238,7 @@ public class LockUnLockAssetFields {
 								// Fields are checked only against the last valid id read in the
 								// loop above, yet the locks are applied to every asset in
 								// assetsList.
-								MetadataField metadataField = assetMetaDataServies.retrieveMetadataFieldForAsset(assetIdentifier,
+								MetadataField metadataField = assetMetaDataServies.retrieveMetadataFieldForAsset(assetsList.get(assetsList.size() - 1),
 										metaDataFieldIdentifier, session);
 								log.info("Checking for valid meta data field...");
 								if (metadataField != null) {

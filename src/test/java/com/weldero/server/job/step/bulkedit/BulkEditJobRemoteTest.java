@@ -19,6 +19,7 @@ import com.eldanex.manageddirectory.interfaces.ManagedDirectoryService;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ExecutorCaller;
 import com.eldanex.test.ImportedAssets;
@@ -28,6 +29,8 @@ import com.weldero.job.JobContext;
 import com.weldero.job.Status;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -40,7 +43,8 @@ import org.junit.Test;
  * security policy to two imported assets: it runs to its first step's login, which the licence check refuses; its three
  * steps are played after the login with the internal session, the asset list of the job's directory written as
  * BulkEditJobCreationMessageBean (refused at its own login) writes it. The edit's result is then read back by
- * AssetBean.getBulkEditJobStatus. A request that changes nothing starts no job.
+ * AssetBean.getBulkEditJobStatus, and the edit's start and end events are logged. A request that changes nothing starts
+ * no job.
  */
 public class BulkEditJobRemoteTest
 {
@@ -100,5 +104,25 @@ public class BulkEditJobRemoteTest
 			SecurityPolicy[] assigned = (SecurityPolicy[]) policies.getAssociatedObjectForAssetId(id);
 			assertEquals(2, assigned.length);
 		}
+		assertEquals("[BULK_EDIT_FINISHED, BULK_EDIT_STARTED]", logged(jobId.toString()));
+	}
+
+	/** The bulk edit's start and end events logged for the job (WORKFLOW_LOGS), once the server has handled both. */
+	private static String logged(String jobId) throws Exception
+	{
+		List<String> events = new ArrayList<String>();
+		try (Connection db = Database.connect())
+		{
+			for (int i = 0; i < 60 && events.size() < 2; i++)
+			{
+				Thread.sleep(500);
+				events.clear();
+				ResultSet rs = Database.prepare(db, "SELECT EVENT_ID FROM WORKFLOW_LOGS WHERE OBJECT_ID = ? AND EVENT_ID IN (?, ?) ORDER BY EVENT_ID",
+						jobId, "BULK_EDIT_STARTED", "BULK_EDIT_FINISHED").executeQuery();
+				while (rs.next())
+					events.add(rs.getString(1));
+			}
+		}
+		return events.toString();
 	}
 }
