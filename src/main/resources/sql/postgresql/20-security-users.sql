@@ -159,8 +159,8 @@ INSERT INTO USERS (USER_ID, LOGIN_ID, NAME, GROUP_ID, IS_DISABLED, CREATE_DT, PR
 ON CONFLICT DO NOTHING;
 
 INSERT INTO PARTICIPANTS (UOI_ID, FIRST_NAME, LAST_NAME, TEAMS_USER_ID) VALUES
-    (md5('participant:tsuper'), 'tsuper', '?', '1'),
-    (md5('participant:TSERVER'), 'TSERVER', '?', 'TSERVER')
+    (md5('participant:tsuper'), 'tsuper', 'Administrator', '1'),
+    (md5('participant:TSERVER'), 'TSERVER', 'Server', 'TSERVER')
 ON CONFLICT DO NOTHING;
 
 INSERT INTO USER_GROUP_USERS (USER_GROUP_ID, USER_ID) VALUES (1, '1'), (1, 'TSERVER') ON CONFLICT DO NOTHING;

@@ -67,10 +67,7 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         -- this machine WildFly's HTTP listener (scripts/start.sh writes the host)
         ('EXPORT', 'SERVER', 'EMAIL_URL_BASE', 'http://localhost:8080/teams/export?url=', 'Base of export URLs'),
         -- the sender of the video delivery's mails (EmailHelper; unset: the mail's recipients, which must then be one)
-        ('EXPORT', 'VIDEO', 'EMAIL_FROM_ADDRESS', NULL, 'Sender of the video export mails'),
-        -- the administrator's address (RetrieveAdministratorEmailAddressTask): the sender of password reset mails, which
-        -- are refused while it is unset, and of deliveries whose template names none
-        ('COMMON', 'SERVER', 'ADMIN_EMAIL_ADDRESS', NULL, 'E-mail address of the administrator')
+        ('EXPORT', 'VIDEO', 'EMAIL_FROM_ADDRESS', NULL, 'Sender of the video export mails')
         ) v (COMPONENT, KEY_NAME, NAME, VALUE, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME
     ON CONFLICT DO NOTHING;

@@ -27,10 +27,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 /**
  * Export deliveries as they are set up: a transformer that an administrator installs through TransformerBean, a delivery
- * template of it with the user's values, the settings an administrator makes, an export of assets; and the FTP and SFTP servers of scripts/start.sh that
+ * template of it with the user's values, the settings an administrator makes or adds, an export of assets; and the FTP and SFTP servers of scripts/start.sh that
  * deliveries upload to: this host as the clients find it (teams.server.host of $TEAMS_HOME/config/teams-client.properties),
  * the ports and login of scripts/settings.sh (FTP_PORT, SFTP_PORT, FTP_USER, FTP_PASSWORD, with the same defaults), and
  * their folders.
@@ -162,6 +163,25 @@ public final class Deliveries
 				}
 			}
 		}
+	}
+
+	/**
+	 * Adds a setting that does not ship (component, key, name) to its component through SystemBean, as an administrator
+	 * does; closing the answer removes it again.
+	 */
+	public static AutoCloseable addedSetting(String component, String key, String name, String value) throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		SystemService system = DeployedServer.bean("SystemBean", SystemService.class);
+		TeamsNumberIdentifier componentId = new TeamsNumberIdentifier(system.searchSystemSettings("", session).getSystemSettingsSearchResponses()
+			.stream().filter(s -> s.getComponentName().equals(component) && s.getKeyName().equals(key)).findFirst().get().getComponentId());
+		SystemConfigurationData setting = new SystemConfigurationData();
+		setting.setComponentId(componentId);
+		setting.setName(name);
+		setting.setValue(value);
+		system.addOrUpdateSystemSetting(setting, session);
+		return () -> system.deleteSystemSetting(componentId, system.retrieveSystemSettingsComponentById(componentId, session)
+			.getSystemConfigurationDataList().stream().filter(s -> s.getName().equals(name)).collect(Collectors.toList()), session);
 	}
 
 	/** The type of the given name among the shipped ones. */

@@ -6,8 +6,8 @@ package com.eldanex.localization;
 public enum GeneratedTemplateFileType
 {
 	UX_PROPERTIES("ui-messages.properties"),
-	RESTAPI_MESSAGES("RestApiMessages.properties"),
-	SDK_MESSAGES("SdkMessages.properties");
+	RESTAPI_MESSAGES("RestApiMessageResources.properties"),
+	SDK_MESSAGES("MessageResources.properties");
 
 	private final String filename;
 

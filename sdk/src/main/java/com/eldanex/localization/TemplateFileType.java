@@ -7,8 +7,8 @@ package com.eldanex.localization;
 public enum TemplateFileType
 {
 	UX_PROPERTIES("ui-messages.properties", "uxType"),
-	RESTAPI_MESSAGES("RestApiMessages.properties", "restType"),
-	SDK_MESSAGES("SdkMessages.properties", "sdkType");
+	RESTAPI_MESSAGES("RestApiMessageResources.properties", "restType"),
+	SDK_MESSAGES("MessageResources.properties", "sdkType");
 
 	private final String filename;
 	private final String type;

@@ -7,20 +7,23 @@ import static org.junit.Assert.fail;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.localization.LocalizationFile;
 import com.eldanex.localization.LocalizationFileType;
+import com.eldanex.localization.TemplateFileType;
 import com.eldanex.localization.interfaces.LocalizationService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Properties;
 
 import org.junit.Test;
 
 /**
  * LocalizationBean on the deployed server, with the internal session: a language pack of two files
  * (REST API and SDK messages of one locale) is uploaded and each file is read back; a pack without
- * files is refused.
+ * files is refused. The SDK's template names the message keys that the program raises, with their texts.
  */
 public class LocalizationBeanRemoteTest
 {
@@ -55,5 +58,16 @@ public class LocalizationBeanRemoteTest
 		}
 		assertEquals(text + " rest", bean.retrieveLocalizationFile("fr_FR", LocalizationFileType.RESTAPI_MESSAGES, true, session).getFileContents());
 		assertEquals(text + " sdk", bean.retrieveLocalizationFile("fr_FR", LocalizationFileType.SDK_MESSAGES, true, session).getFileContents());
+	}
+
+	/** A key raised with one text has it (UserPreferencesBeanRemoteTest meets that message), one raised with several stands for itself. */
+	@Test
+	public void sdkTemplateHasTheMessageKeys() throws Exception
+	{
+		Properties template = new Properties();
+		template.load(new StringReader(DeployedServer.bean("LocalizationBean", LocalizationService.class)
+			.retrieveTemplateContents(TemplateFileType.SDK_MESSAGES, DeployedServer.session())));
+		assertEquals("Default user preference template can't be deleted.", template.getProperty("message.error.defaultuserpreferencetemplate.cannot-remove"));
+		assertEquals("message.error.user.reset.password.failed", template.getProperty("message.error.user.reset.password.failed"));
 	}
 }

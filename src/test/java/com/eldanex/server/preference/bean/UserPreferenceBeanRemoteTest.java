@@ -23,8 +23,8 @@ import org.junit.Test;
 /**
  * UserPreferenceBean on the deployed server, with the internal session: two sections of a user's stored
  * preferences are written, one written again replaces it, both read back; a template made from the
- * user's preferences (a row per section) exists by its name and is listed once by UserPreferencesBean, one
- * from a user without preferences is refused.
+ * user's preferences (a row per section) exists by its name and is listed once by each listing of UserPreferencesBean
+ * (names, templates, ids with names), one from a user without preferences is refused.
  */
 public class UserPreferenceBeanRemoteTest
 {
@@ -61,7 +61,9 @@ public class UserPreferenceBeanRemoteTest
 		bean.createPreferenceTemplate(template(section + "-tpl", "TSERVER"), Boolean.FALSE, session);
 		assertTrue(bean.doesPreferenceTemplateExist(section + "-tpl", session));
 		assertTrue(Arrays.asList(bean.retrievePreferenceTemplateNames(session)).contains(section + "-tpl"));
-		assertEquals(1, Collections.frequency(DeployedServer.bean("UserPreferencesBean", UserPreferencesService.class)
-				.getAllUserPreferenceTemplateNames(session), section + "-tpl"));
+		UserPreferencesService preferences = DeployedServer.bean("UserPreferencesBean", UserPreferencesService.class);
+		assertEquals(1, Collections.frequency(preferences.getAllUserPreferenceTemplateNames(session), section + "-tpl"));
+		assertEquals(1, preferences.getAllUserPreferenceTemplates(session).stream().filter(t -> t.getName().equals(section + "-tpl")).count());
+		assertEquals(1, Collections.frequency(preferences.getAllUserPreferenceTemplateData(session).values(), section + "-tpl"));
 	}
 }

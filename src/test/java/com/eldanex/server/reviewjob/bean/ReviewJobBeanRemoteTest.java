@@ -104,7 +104,10 @@ public class ReviewJobBeanRemoteTest
 		assertEquals("Deleted", status(reviewJobs, jobId, session));
 	}
 
-	/** The two managers of a started review job each get START_REVIEWJOB's manager mail (email/email-templates.properties). */
+	/**
+	 * The two managers of a started review job each get START_REVIEWJOB's manager mail (email/email-templates.properties),
+	 * from its sender with the names of the job's initiator (the session's user TSERVER, as seeded).
+	 */
 	@Test
 	public void startedReviewJobMailsItsManagers() throws Exception
 	{
@@ -135,6 +138,7 @@ public class ReviewJobBeanRemoteTest
 			List<MimeMessage> mails = Mailbox.await(manager.getEmailAddress(), 1, 60000);
 			assertEquals(1, mails.size());
 			assertEquals("Review job " + name + " has started", mails.get(0).getSubject());
+			assertEquals("TSERVER_Server <reviews@mail.example>", mails.get(0).getFrom()[0].toString());
 			String body = Mailbox.text(mails.get(0));
 			assertTrue(body, body.startsWith("The review job " + name + " that you manage has started; it is due on "
 				+ new SimpleDateFormat("MM/dd/yyyy").format(due) + ".\n\nOpen the job: http"));

@@ -37,7 +37,7 @@ import org.junit.Test;
  * UserBean on the deployed server, with the internal session: the user counts (the enabled user count
  * is the "All" entry of the count map, the enabled standard and read-only users together), users
  * created with their participant assets (createEldanexUser; a login taken is refused), updated and deleted; a
- * user's password reset and mailed.
+ * user's password reset and mailed, a reset refused while the administrator's address is unset.
  */
 public class UserBeanRemoteTest
 {
@@ -159,6 +159,12 @@ public class UserBeanRemoteTest
 		assertEquals(0, bean.retrieveTeamsUsersByLoginName(new String[] { login }, session).length);
 	}
 
+	private static String otds() throws Exception
+	{
+		return DeployedServer.bean("SystemBean", SystemService.class).retrieveSystemSettingsUnderComponent("OTDS", "GENERAL", DeployedServer.session())
+			.get(new PrefDataId("OTDS", "GENERAL", "OTDS_BASE_URL")).getValue();
+	}
+
 	/**
 	 * resetUserPasswordByLoginName: PasswordResetEventListener sets a new password of a user with an address in OTDS (its
 	 * stand-in signs the user in with that password only) and mails it to the user from the administrator's address (set
@@ -172,8 +178,7 @@ public class UserBeanRemoteTest
 		TeamsUser user = Mailbox.user("Fay");
 		String login = "u" + System.nanoTime();
 		bean.createEldanexUser(user(login, "Gus", "Gray"), new ArrayList(), false, false, null, session);
-		Deliveries.setting("COMMON", "SERVER", "ADMIN_EMAIL_ADDRESS", "admin@mail.example");
-		try
+		try (AutoCloseable admin = Deliveries.addedSetting("COMMON", "SERVER", "ADMIN_EMAIL_ADDRESS", "admin@mail.example"))
 		{
 			try
 			{
@@ -186,10 +191,6 @@ public class UserBeanRemoteTest
 			}
 			bean.resetUserPasswordByLoginName(user.getLoginName());
 		}
-		finally
-		{
-			Deliveries.setting("COMMON", "SERVER", "ADMIN_EMAIL_ADDRESS", null);
-		}
 
 		List<MimeMessage> mails = Mailbox.await(user.getEmailAddress(), 1, 60000);
 		assertEquals(1, mails.size());
@@ -197,17 +198,35 @@ public class UserBeanRemoteTest
 		assertEquals("The password of " + user.getLoginName() + " has been reset", mails.get(0).getSubject());
 		Matcher password = Pattern.compile("Your new password is (\\S+)\n").matcher(Mailbox.text(mails.get(0)));
 		assertTrue(password.find());
-		String otds = DeployedServer.bean("SystemBean", SystemService.class).retrieveSystemSettingsUnderComponent("OTDS", "GENERAL", session)
-			.get(new PrefDataId("OTDS", "GENERAL", "OTDS_BASE_URL")).getValue();
-		assertNotNull(OtdsServices.requestTicketForExternalUser(otds, user.getLoginName() + "@local", password.group(1)));
+		assertNotNull(OtdsServices.requestTicketForExternalUser(otds(), user.getLoginName() + "@local", password.group(1)));
 		try
 		{
-			OtdsServices.requestTicketForExternalUser(otds, user.getLoginName() + "@local", password.group(1) + "x");
+			OtdsServices.requestTicketForExternalUser(otds(), user.getLoginName() + "@local", password.group(1) + "x");
 			fail("OTDS took another password");
 		}
 		catch (OtdsException e)
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("401"));
 		}
+	}
+
+	/**
+	 * The administrator's address does not ship: while it is unset a reset is refused, and the user's password in OTDS
+	 * stays (its stand-in takes any password of a user whose password was never reset).
+	 */
+	@Test
+	public void aResetIsRefusedWhileTheAdministratorsAddressIsUnset() throws Exception
+	{
+		TeamsUser user = Mailbox.user("Hal");
+		try
+		{
+			DeployedServer.bean("UserBean", UserService.class).resetUserPasswordByLoginName(user.getLoginName());
+			fail("a password was reset without the administrator's address");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("the administrator's email address is null"));
+		}
+		assertNotNull(OtdsServices.requestTicketForExternalUser(otds(), user.getLoginName() + "@local", "the-old-password"));
 	}
 }

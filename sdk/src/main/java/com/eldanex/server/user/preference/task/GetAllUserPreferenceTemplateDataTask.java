@@ -34,7 +34,9 @@ public class GetAllUserPreferenceTemplateDataTask extends TeamsTask<Map<Long, St
 		for (UserPreferenceTemplateEntity entity : UserPreferenceStorageManager.getInstance()
 				.getAllUserPreferenceTemplates(request.getStorageContext()))
 		{
-			data.put(entity.getId(), entity.getTemplate().getName());
+			// a template has a row per section: it once
+			if (!data.containsValue(entity.getTemplate().getName()))
+				data.put(entity.getId(), entity.getTemplate().getName());
 		}
 		TaskResult<Map<Long, String>> result = new TaskResult<Map<Long, String>>();
 		result.setResultObject(data);

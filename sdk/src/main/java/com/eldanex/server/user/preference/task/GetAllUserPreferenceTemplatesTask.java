@@ -35,7 +35,9 @@ public class GetAllUserPreferenceTemplatesTask extends TeamsTask<List<UserPrefer
 		for (UserPreferenceTemplateEntity entity : UserPreferenceStorageManager.getInstance()
 				.getAllUserPreferenceTemplates(request.getStorageContext()))
 		{
-			templates.add(entity.getTemplate());
+			// a template has a row per section: it once
+			if (templates.stream().noneMatch(template -> template.getName().equals(entity.getTemplate().getName())))
+				templates.add(entity.getTemplate());
 		}
 		TaskResult<List<UserPreferenceTemplate>> result = new TaskResult<List<UserPreferenceTemplate>>();
 		result.setResultObject(templates);
