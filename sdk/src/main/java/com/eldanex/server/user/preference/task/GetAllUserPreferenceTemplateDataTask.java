@@ -34,7 +34,7 @@ public class GetAllUserPreferenceTemplateDataTask extends TeamsTask<Map<Long, St
 		for (UserPreferenceTemplateEntity entity : UserPreferenceStorageManager.getInstance()
 				.getAllUserPreferenceTemplates(request.getStorageContext()))
 		{
-			// a template has a row per section: it once
+			// a template has a row per section: listed once
 			if (!data.containsValue(entity.getTemplate().getName()))
 				data.put(entity.getId(), entity.getTemplate().getName());
 		}

@@ -35,7 +35,7 @@ public class GetAllUserPreferenceTemplatesTask extends TeamsTask<List<UserPrefer
 		for (UserPreferenceTemplateEntity entity : UserPreferenceStorageManager.getInstance()
 				.getAllUserPreferenceTemplates(request.getStorageContext()))
 		{
-			// a template has a row per section: it once
+			// a template has a row per section: listed once
 			if (templates.stream().noneMatch(template -> template.getName().equals(entity.getTemplate().getName())))
 				templates.add(entity.getTemplate());
 		}
