@@ -231,7 +231,7 @@ queue eldanex/bpm-route-activestep
 queue eldanex/bulk-edit
 queue eldanex/bulk-edit-job-creation
 queue eldanex/cleanup-video-staging
-queue eldanex/trigger-field-content
+topic eldanex/trigger-field-content
 topic opentext/CreateBatchJob
 topic opentext/DeleteBatchJob
 topic opentext/JobExecutor

@@ -25,9 +25,9 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The BPM TriggerFieldMessageBean's work once a trigger message has reached it, on the deployed server.
- * The job copy of the bean takes messages from the same queue (trigger-field-content), so a message sent
- * there may go to either; the test therefore does what the BPM copy's initiateProcess does for a process
+ * The BPM TriggerFieldMessageBean's work once a trigger message has reached it, on the deployed server
+ * (the job copy's test saves changes that reach it through the trigger-field-content topic); the test
+ * does what the BPM copy's initiateProcess does for a process
  * mapped to the changed fields of two imported assets: a trigger field context of the session's user, the
  * process definition found by its name, the process started with the assets and their changed fields
  * through the BPM server's stand-in. A mapped name that no process has is refused (the bean logs it and

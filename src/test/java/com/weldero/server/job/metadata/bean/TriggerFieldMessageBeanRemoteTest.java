@@ -2,11 +2,14 @@ package com.weldero.server.job.metadata.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.interfaces.AssetService;
 import com.eldanex.asset.metadata.interfaces.AssetMetadataService;
+import com.eldanex.bpm.ProcessInstance;
+import com.eldanex.bpm.ProcessInstanceContext;
+import com.eldanex.bpm.context.TriggerFieldProcessContext;
+import com.eldanex.bpm.interfaces.BusinessProcessService;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataField;
 import com.eldanex.metadata.MetadataValue;
@@ -25,19 +28,22 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
 /**
  * TriggerFieldMessageBean (the job copy) on saved metadata: a save that changes the orientation of assets, the trigger
  * field that the shipped $TEAMS_HOME/data/trigger/fieldmappings.xml maps to the shipped job TriggerFieldChanges
- * (data/jobs/triggerfield.xml), sends the changed fields to the trigger-field-content queue
+ * (data/jobs/triggerfield.xml), sends the changed fields to the trigger-field-content topic
  * (PublishTriggerFieldMessageTask); the bean starts that job for the changed assets as their saver. An asset whose
- * orientation the save leaves as it was is not in it. The BPM copy of the bean takes messages from the same queue, so a
- * change may start its process instead: the save is repeated with a new value until the job copy has taken one.
+ * orientation the save leaves as it was is not in it. The BPM copy of the bean gets each change too and starts the
+ * process Approval that the file maps the field to: two saves start two jobs and two processes.
  */
 public class TriggerFieldMessageBeanRemoteTest
 {
@@ -76,9 +82,27 @@ public class TriggerFieldMessageBeanRemoteTest
 		return null;
 	}
 
+	/** The changed assets of each process Approval started for any of the assets. */
+	private static List<Set<AssetIdentifier>> approvals(List<AssetIdentifier> assets, SecuritySession session) throws Exception
+	{
+		BusinessProcessService bpm = DeployedServer.bean("BusinessProcessBean", BusinessProcessService.class);
+		List<Set<AssetIdentifier>> started = new ArrayList<Set<AssetIdentifier>>();
+		for (ProcessInstance<ProcessInstanceContext> candidate : bpm.<ProcessInstanceContext>retrieveAllProcessInstances(session))
+		{
+			if (!"Approval".equals(candidate.getName()))
+				continue;
+			ProcessInstanceContext context = bpm.retrieveProcessInstanceWithContext(session, candidate.getId(), true).getProcessInstanceContext();
+			if (context instanceof TriggerFieldProcessContext && !Collections.disjoint(assets, ((TriggerFieldProcessContext) context).getAssetIds()))
+			{
+				started.add(new HashSet<AssetIdentifier>(((TriggerFieldProcessContext) context).getAssetIds()));
+			}
+		}
+		return started;
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
-	public void changedTriggerFieldsStartTheMappedJobForTheirAssets() throws Exception
+	public void changedTriggerFieldsStartTheMappedJobAndProcessForTheirAssets() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		AssetMetadataService metadata = DeployedServer.bean("AssetMetadataBean", AssetMetadataService.class);
@@ -89,18 +113,24 @@ public class TriggerFieldMessageBeanRemoteTest
 		{
 			max.next();
 			long before = max.getLong(1);
+			save(metadata, ids.subList(2, 3), "landscape", session);
+			save(metadata, ids, "landscape", session);
+			Job first = null;
 			Job job = null;
-			for (int i = 0; i < 10 && job == null; i++)
+			List<Set<AssetIdentifier>> processes = approvals(ids, session);
+			for (int wait = 0; wait < 40 && (first == null || job == null || processes.size() < 2); wait++)
 			{
-				save(metadata, ids.subList(2, 3), "landscape " + i, session);
-				save(metadata, ids, "landscape " + i, session);
-				for (int wait = 0; wait < 20 && job == null; wait++)
-				{
-					Thread.sleep(250);
-					job = jobFor(ids.get(0), before, db, session);
-				}
+				Thread.sleep(250);
+				first = jobFor(ids.get(2), before, db, session);
+				job = jobFor(ids.get(0), before, db, session);
+				processes = approvals(ids, session);
 			}
-			assertNotNull("no trigger message reached the job copy", job);
+			assertNotNull("the first save started no job", first);
+			assertNotNull("the second save started no job", job);
+			assertEquals(ids.subList(2, 3), ((ListContextWrapper<AssetIdentifier>) first.getJobContext().getData().get("assetIds")).getListData());
+			assertEquals(2, processes.size());
+			assertEquals(new HashSet<Set<AssetIdentifier>>(Arrays.asList(new HashSet<AssetIdentifier>(ids.subList(2, 3)),
+				new HashSet<AssetIdentifier>(ids.subList(0, 2)))), new HashSet<Set<AssetIdentifier>>(processes));
 			assertEquals(JOB_TYPE, job.getJobType());
 			assertEquals(new HashSet<AssetIdentifier>(ids.subList(0, 2)),
 				new HashSet<AssetIdentifier>(((ListContextWrapper<AssetIdentifier>) job.getJobContext().getData().get("assetIds")).getListData()));
@@ -109,7 +139,7 @@ public class TriggerFieldMessageBeanRemoteTest
 			assertEquals(2, changes.size());
 			ScalarMetadataTriggerField change = (ScalarMetadataTriggerField) changes.get(1).getMetadataTriggerFields()[0];
 			assertEquals(ORIENTATION, change.getMetadataFieldId());
-			assertTrue(change.getNewValue().matches("landscape \\d"));
+			assertEquals("landscape", change.getNewValue());
 			assertEquals(new HashSet<AssetIdentifier>(ids.subList(0, 2)), new HashSet<AssetIdentifier>(Arrays.asList(changes.get(0).getAssetId(), changes.get(1).getAssetId())));
 		}
 	}

@@ -47,7 +47,7 @@ import org.apache.commons.logging.LogFactory;
 			@ActivationConfigProperty(
 					propertyName="destination", propertyValue="java:global/jms/eldanex/trigger-field-content"),
 					@ActivationConfigProperty(
-							propertyName="destinationType", propertyValue="javax.jms.Queue")
+							propertyName="destinationType", propertyValue="javax.jms.Topic")
 	})
 @Resources({
 	@Resource(

@@ -49,7 +49,7 @@ import org.apache.commons.logging.LogFactory;
  */
 @MessageDriven(name = "BpmTriggerFieldMessageBean", activationConfig = {
 		@ActivationConfigProperty(propertyName = "destination", propertyValue = "jms/eldanex/trigger-field-content"),
-		@ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Queue") })
+		@ActivationConfigProperty(propertyName = "destinationType", propertyValue = "javax.jms.Topic") })
 @Resources(value = {
 		@Resource(type = DataSource.class, name = "jdbc/teamsdb", mappedName = "java:/jdbc/teamsdb"),
 		@Resource(type = ConnectionFactory.class, name = "jms/eldanex/XAConnectionFactory", mappedName = "java:/JmsXA"),
