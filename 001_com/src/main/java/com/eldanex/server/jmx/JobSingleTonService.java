@@ -2,6 +2,9 @@ package com.eldanex.server.jmx;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.weldero.job.timer.services.JobTimerServices;
+import com.weldero.mediamanager.ha.singleton.ServiceContext;
+import com.weldero.mediamanager.ha.singleton.ServiceException;
+import com.weldero.mediamanager.ha.singleton.SingletonService;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -10,7 +13,7 @@ import org.jboss.msc.service.StartContext;
 import org.jboss.msc.service.StartException;
 import org.jboss.msc.service.StopContext;
 
-public class JobSingleTonService implements Service {
+public class JobSingleTonService implements Service, SingletonService {
     private static final Log log = LogFactory.getLog(JobSingleTonService.class);
 
     @Override
@@ -39,6 +42,21 @@ public class JobSingleTonService implements Service {
             log.error("An error occured while stopping job timer", e);
         }
         log.info("Stopped Job Executor Service");
+    }
+
+    /** Started on the cluster master by ServiceManager (singletons.xml), as the MSC start above. */
+    @Override
+    public void startService(ServiceContext ctx) throws ServiceException {
+        try {
+            start(null);
+        } catch (StartException ex) {
+            throw new ServiceException(ex);
+        }
+    }
+
+    @Override
+    public void stopService() {
+        stop(null);
     }
 
 }

@@ -7,20 +7,28 @@ import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
 import com.weldero.server.job.factory.BeanFactory;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.batch.core.BatchStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobParametersInvalidException;
+import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.explore.JobExplorer;
 import org.springframework.batch.core.launch.JobExecutionNotRunningException;
 import org.springframework.batch.core.launch.JobOperator;
 import org.springframework.batch.core.launch.NoSuchJobException;
 import org.springframework.batch.core.launch.NoSuchJobExecutionException;
 import org.springframework.batch.core.repository.JobInstanceAlreadyCompleteException;
+import org.springframework.batch.core.repository.JobRepository;
 import org.springframework.batch.core.repository.JobRestartException;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 /**
  *@description task to restart the inprogress jobs
@@ -41,6 +49,8 @@ public class RestartInprogressJobsTask extends TeamsTask<Boolean>{
 		log.trace(">>executeTask()");
 		JobOperator jobOperator = (JobOperator) BeanFactory.getInstance().getBean("jobOperator");
 		JobExplorer jobExplorer = (JobExplorer) BeanFactory.getInstance().getBean("jobExplorer");
+		JobRepository jobRepository = (JobRepository) BeanFactory.getInstance().getBean("jobRepository");
+		PlatformTransactionManager transactionManager = (PlatformTransactionManager) BeanFactory.getInstance().getBean("transactionManager");
 		List<String> jobNames = jobExplorer.getJobNames();
 		try {
 			if (jobNames != null && jobNames.size() > 0) {
@@ -54,8 +64,21 @@ public class RestartInprogressJobsTask extends TeamsTask<Boolean>{
 							// jobExecution.isRunning() method will return true if 
 							// the job execution is yet to complete.
 							if (jobExecution.isRunning()) {
-								// First stop the execution of the job and then restart it.
+								// First stop the execution of the job and then restart it. The run that left it running is gone: the
+								// stopped execution and its running steps end here, in a transaction of their own that the restart sees.
+								TransactionStatus stopping = transactionManager.getTransaction(new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW));
 								jobOperator.stop(jobExecution.getId());
+								JobExecution stopped = jobExplorer.getJobExecution(jobExecution.getId());
+								for (StepExecution stepExecution : stopped.getStepExecutions()) {
+									if (stepExecution.getStatus().isRunning()) {
+										stepExecution.setStatus(BatchStatus.STOPPED);
+										stepExecution.setEndTime(new Date());
+										jobRepository.update(stepExecution);
+									}
+								}
+								stopped.setEndTime(new Date());
+								jobRepository.update(stopped);
+								transactionManager.commit(stopping);
 							}
 							// The restart is attempted even when isRunning is false, so executions
 							// that were already stopping are restarted as well.

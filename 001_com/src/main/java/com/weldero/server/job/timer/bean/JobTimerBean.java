@@ -3,8 +3,10 @@ package com.weldero.server.job.timer.bean;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.utils.LogUtils;
 import com.eldanex.server.common.bean.TeamsSessionBean;
+import com.eldanex.server.common.task.TaskRequest;
 import com.weldero.job.timer.interfaces.JobTimerService;
 import com.weldero.job.timer.interfaces.JobTimerServiceLocal;
+import com.weldero.server.job.task.RestartInprogressJobsTask;
 import com.weldero.server.job.timer.ManagedDirectoryCleanupTimer;
 
 import java.util.Collection;
@@ -46,19 +48,17 @@ public class JobTimerBean extends TeamsSessionBean implements TimedObject
 
     private static enum TimerType
     {
-        WORKING_DIRECTORY_CLEANUP
+        WORKING_DIRECTORY_CLEANUP, RESTART_INPROGRESS_JOBS
     };
 
     public void startRestartInprogressJobsTimer() throws BaseTeamsException
     {
-       
-
+        super.getSessionContext().getTimerService().createTimer(0L, TimerType.RESTART_INPROGRESS_JOBS);
     }
 
     public void cancelRestartInprogressJobsTimer() throws BaseTeamsException
     {
-       
-
+        stopTimer(TimerType.RESTART_INPROGRESS_JOBS);
     }
 
     public void startManagedDirectoryCleanupTimer(Long intervalTimerMillis)
@@ -125,6 +125,10 @@ public class JobTimerBean extends TeamsSessionBean implements TimedObject
             switch (type) {
                 case WORKING_DIRECTORY_CLEANUP:
                     ManagedDirectoryCleanupTimer.getInstance().executeTimer();
+                    break;
+
+                case RESTART_INPROGRESS_JOBS:
+                    new RestartInprogressJobsTask().execute(new TaskRequest(), null);
                     break;
 
                 default:
