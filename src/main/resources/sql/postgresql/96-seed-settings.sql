@@ -69,9 +69,7 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         ('EXPORT', 'SERVER', 'EMAIL_URL_BASE', 'http://localhost:8080/teams/export?url=', 'Base of export URLs'),
         -- the base of the collection links in collection permission events (CollectionURLGeneratorImpl; the collection
         -- id is appended), the web client's page as above (scripts/start.sh writes the host)
-        ('COLLECTION', 'SERVER', 'COLLECTION_URL_BASE', 'http://localhost:8080/teams/collection?id=', 'Base of collection links'),
-        -- the sender of the video delivery's mails (EmailHelper; unset: the mail's recipients, which must then be one)
-        ('EXPORT', 'VIDEO', 'EMAIL_FROM_ADDRESS', NULL, 'Sender of the video export mails')
+        ('COLLECTION', 'SERVER', 'COLLECTION_URL_BASE', 'http://localhost:8080/teams/collection?id=', 'Base of collection links')
         ) v (COMPONENT, KEY_NAME, NAME, VALUE, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME
     ON CONFLICT DO NOTHING;

@@ -23,6 +23,8 @@ import com.eldanex.transformer.interfaces.TransformerService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -173,8 +175,13 @@ public final class Deliveries
 	{
 		SecuritySession session = DeployedServer.session();
 		SystemService system = DeployedServer.bean("SystemBean", SystemService.class);
-		TeamsNumberIdentifier componentId = new TeamsNumberIdentifier(system.searchSystemSettings("", session).getSystemSettingsSearchResponses()
-			.stream().filter(s -> s.getComponentName().equals(component) && s.getKeyName().equals(key)).findFirst().get().getComponentId());
+		TeamsNumberIdentifier componentId;
+		try (Connection db = Database.connect(); ResultSet row = Database.prepare(db,
+			"SELECT ID FROM SYSTEM_SETTINGS_COMPONENT WHERE COMPONENT = ? AND KEY_NAME = ?", component, key).executeQuery())
+		{
+			row.next();
+			componentId = new TeamsNumberIdentifier(row.getLong(1));
+		}
 		SystemConfigurationData setting = new SystemConfigurationData();
 		setting.setComponentId(componentId);
 		setting.setName(name);

@@ -29,8 +29,8 @@ import org.junit.Test;
  * delivery profile, recipients, message) in a synchronous export: through the delivery profile ftp that scripts/start.sh
  * writes ($TEAMS_HOME/config/delivery-profiles.properties) the exported files and the export's descriptor go into a
  * folder named after the export on the FTP server of scripts/start.sh, and the two recipients get the success mail
- * (EmailHelper: from EXPORT/VIDEO/EMAIL_FROM_ADDRESS, set as an administrator does, the export's name in the subject, the
- * message and the delivered files in the body). A profile that the
+ * (EmailHelper: from EXPORT/VIDEO/EMAIL_FROM_ADDRESS, added as an administrator does, the export's name in the subject, the
+ * message and the delivered files in the body); unset, the mail comes from its one recipient. A profile that the
  * profiles do not hold is refused.
  */
 public class DeliveryTransformerRemoteTest
@@ -45,14 +45,9 @@ public class DeliveryTransformerRemoteTest
 		String name = "video-" + System.nanoTime();
 
 		// the sender of the video export mails, which the shipped settings leave to the administrator
-		Deliveries.setting("EXPORT", "VIDEO", "EMAIL_FROM_ADDRESS", "videos@mail.example");
-		try
+		try (AutoCloseable sender = Deliveries.addedSetting("EXPORT", "VIDEO", "EMAIL_FROM_ADDRESS", "videos@mail.example"))
 		{
 			Deliveries.export(name, ids, delivery("ftp", ann.getEmailAddress() + ";" + bob.getEmailAddress()), session);
-		}
-		finally
-		{
-			Deliveries.setting("EXPORT", "VIDEO", "EMAIL_FROM_ADDRESS", null);
 		}
 
 		File delivered = new File(Deliveries.folder("ftp"), name);
@@ -85,6 +80,11 @@ public class DeliveryTransformerRemoteTest
 		{
 			assertEquals("error.delivery.transformer.delivery.profile.destination", e.getMessageId());
 		}
+
+		// unset, as it ships: the mail comes from its recipient
+		TeamsUser cy = Mailbox.user("Cy");
+		Deliveries.export(name + "-unset", ids, delivery("ftp", cy.getEmailAddress()), session);
+		assertEquals(cy.getEmailAddress(), Mailbox.await(cy.getEmailAddress(), 1, 60000).get(0).getFrom()[0].toString());
 	}
 
 	/** An export with its descriptor whose job transformer is a video delivery installed with the profile, recipients and a message. */
