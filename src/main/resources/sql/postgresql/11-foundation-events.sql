@@ -1,6 +1,7 @@
 -- Events (foundation): event configurations and the legacy event logs of Events.hbm.xml, read and
 -- written by EventStorageManager; one configuration row per event id the server raises
--- (evsara.common.common.WorkflowEvents, com.eldanex.event.EventConstants), all handled by the
+-- (evsara.common.common.WorkflowEvents, com.eldanex.event.EventConstants, evsara.bulkedit.BulkLogEvents,
+-- and the numbers that the user and term tasks and the stitch transcode transformer give theirs), all handled by the
 -- server's listeners (ENABLED_INTERNAL) and logged to the database (LOGGING_DEST 2) in the table
 -- TABLE_DEST names; and the settings that choose the audited events of assets and folders.
 CREATE SEQUENCE IF NOT EXISTS event_seq START WITH 1;
@@ -84,6 +85,7 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('ADD_ASSETS_TO_REVIEWJOBTASK', 'ADD_ASSETS_TO_REVIEWJOBTASK', 'Add assets to reviewjobtask', 'Add assets to reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('ADD_LINK', 'ADD_LINK', 'Add link', 'Add link', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('ADD_PARTICIPANT_TO_REVIEWJOB', 'ADD_PARTICIPANT_TO_REVIEWJOB', 'Add participant to reviewjob', 'Add participant to reviewjob', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('ADD_TERM', '40008', 'Add term', 'Add term', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('ADD_USERS_TO_USER_GROUP', 'ADD_USERS_TO_USER_GROUP', 'Add users to user group', 'Add users to user group', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('ADD_USER_TO_REVIEW', 'ADD_USER_TO_REVIEW', 'Add user to review', 'Add user to review', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('ALL_REVIEWER_TASKS_COMPLETED', 'ALL_REVIEWER_TASKS_COMPLETED', 'All reviewer tasks completed', 'All reviewer tasks completed', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
@@ -102,6 +104,8 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('ATTACH_THUMBNAIL', 'ATTACH_THUMBNAIL', 'Attach thumbnail', 'Attach thumbnail', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('BULK_EDIT_ASSETS_ASSET_EDIT', 'BULK_EDIT_ASSETS_ASSET_EDIT', 'Bulk edit assets asset edit', 'Bulk edit assets asset edit', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('BULK_EDIT_ASSETS_JOB_CREATION', 'BULK_EDIT_ASSETS_JOB_CREATION', 'Bulk edit assets job creation', 'Bulk edit assets job creation', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('BULK_EDIT_ASSET_FAILED', 'BULK_EDIT_ASSET_FAILED', 'Bulk edit asset failed', 'Bulk edit asset failed', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('BULK_EDIT_ASSET_SUCCEEDED', 'BULK_EDIT_ASSET_SUCCEEDED', 'Bulk edit asset succeeded', 'Bulk edit asset succeeded', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('BULK_EDIT_FINISHED', 'BULK_EDIT_FINISHED', 'Bulk edit finished', 'Bulk edit finished', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('BULK_EDIT_STARTED', 'BULK_EDIT_STARTED', 'Bulk edit started', 'Bulk edit started', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('CHECKOUT_ASSET', 'CHECKOUT_ASSET', 'Checkout asset', 'Checkout asset', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
@@ -124,6 +128,7 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('CREATE_REVIEW', 'CREATE_REVIEW', 'Create review', 'Create review', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('CREATE_REVIEWJOB', 'CREATE_REVIEWJOB', 'Create reviewjob', 'Create reviewjob', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('CREATE_REVIEWJOBTASK', 'CREATE_REVIEWJOBTASK', 'Create reviewjobtask', 'Create reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('CREATE_USER', '40007', 'Create user', 'Create user', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('DECLINE_REVIEW', 'DECLINE_REVIEW', 'Decline review', 'Decline review', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('DECLINE_REVIEWJOBTASK', 'DECLINE_REVIEWJOBTASK', 'Decline reviewjobtask', 'Decline reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('DELETE_ASSET', 'DELETE_ASSET', 'Delete asset', 'Delete asset', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
@@ -135,9 +140,13 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('DELETE_REVIEWJOB', 'DELETE_REVIEWJOB', 'Delete reviewjob', 'Delete reviewjob', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('DELETE_REVIEWJOBTASK', 'DELETE_REVIEWJOBTASK', 'Delete reviewjobtask', 'Delete reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('DELETE_SAVED_SEARCH', 'DELETE_SAVED_SEARCH', 'Delete saved search', 'Delete saved search', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('DELETE_TERM', '30008', 'Delete term', 'Delete term', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('DELETE_USER', '30007', 'Delete user', 'Delete user', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('DELETE_VIDEOANALTICS_CONTENT_FROM_AZURE', 'DELETE_VIDEOANALTICS_CONTENT_FROM_AZURE', 'Delete videoanaltics content from azure', 'Delete videoanaltics content from azure', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('DISABLE_USER', '100010', 'Disable user', 'Disable user', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('DOCLEVEL_REVIEWJOBTASK_APPROVAL_STATE', 'DOCLEVEL_REVIEWJOBTASK_APPROVAL_STATE', 'Doclevel reviewjobtask approval state', 'Doclevel reviewjobtask approval state', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('EDIT_LINKTYPE', 'EDIT_LINKTYPE', 'Edit linktype', 'Edit linktype', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('ENABLE_USER', '90009', 'Enable user', 'Enable user', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('EXPIRED_ASSET', 'EXPIRED_ASSET', 'Expired asset', 'Expired asset', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('EXPIRE_ASSET', 'EXPIRE_ASSET', 'Expire asset', 'Expire asset', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('FOLDER_VIEWED', 'FOLDER_VIEWED', 'Folder viewed', 'Folder viewed', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
@@ -170,6 +179,7 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('REMOVE_ASSIGNEE_FROM_REVIEWJOBTASK', 'REMOVE_ASSIGNEE_FROM_REVIEWJOBTASK', 'Remove assignee from reviewjobtask', 'Remove assignee from reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('REMOVE_LINK', 'REMOVE_LINK', 'Remove link', 'Remove link', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('REMOVE_PARTICIPANT_FROM_REVIEWJOB', 'REMOVE_PARTICIPANT_FROM_REVIEWJOB', 'Remove participant from reviewjob', 'Remove participant from reviewjob', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('REMOVE_USERS_FROM_USER_GROUP', 'REMOVE_USERS_FROM_USER_GROUP', 'Remove users from user group', 'Remove users from user group', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('REMOVE_USER_FROM_REVIEW', 'REMOVE_USER_FROM_REVIEW', 'Remove user from review', 'Remove user from review', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('REOPEN_REVIEWJOB', 'REOPEN_REVIEWJOB', 'Reopen reviewjob', 'Reopen reviewjob', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('REOPEN_REVIEWJOBTASK', 'REOPEN_REVIEWJOBTASK', 'Reopen reviewjobtask', 'Reopen reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
@@ -204,6 +214,8 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('UPDATE_REVIEWJOBTASK', 'UPDATE_REVIEWJOBTASK', 'Update reviewjobtask', 'Update reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('UPDATE_REVIEWJOB_PARTICIPANT', 'UPDATE_REVIEWJOB_PARTICIPANT', 'Update reviewjob participant', 'Update reviewjob participant', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('UPDATE_SAVED_SEARCH', 'UPDATE_SAVED_SEARCH', 'Update saved search', 'Update saved search', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('UPDATE_TERM', '80010', 'Update term', 'Update term', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
+    ('UPDATE_USER', '80009', 'Update user', 'Update user', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('USER_LOGIN', 'USER_LOGIN', 'User login', 'User login', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('VIKI_SESSION_LAUNCHED_REVIEWJOBTASK', 'VIKI_SESSION_LAUNCHED_REVIEWJOBTASK', 'Viki session launched reviewjobtask', 'Viki session launched reviewjobtask', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
     ('VOTING_REVIEWJOBTASK_APPROVAL_STATE', 'VOTING_REVIEWJOBTASK_APPROVAL_STATE', 'Voting reviewjobtask approval state', 'Voting reviewjobtask approval state', 'Y', 'N', 2, 'WORKFLOW_LOGS'),
@@ -219,6 +231,8 @@ INSERT INTO EVENT_CONFIGURATIONS (ID, EVENT_ID, MESSAGE, DESCRIPTION, ENABLED_IN
     ('EXPORT_JOB_STARTED', 'EXPORT_JOB_STARTED', 'Export job started', 'Export job started', 'Y', 'N', 2, 'STATUS_LOGS'),
     ('IMPORT_JOB_FINISHED', 'IMPORT_JOB_FINISHED', 'Import job finished', 'Import job finished', 'Y', 'N', 2, 'STATUS_LOGS'),
     ('IMPORT_JOB_STARTED', 'IMPORT_JOB_STARTED', 'Import job started', 'Import job started', 'Y', 'N', 2, 'STATUS_LOGS'),
+    ('STITCH_EXPORT_ERROR', '3000705', 'Stitch export error', 'Stitch export error', 'Y', 'N', 2, 'STATUS_LOGS'),
+    ('STITCH_EXPORT_STARTED', '3000703', 'Stitch export started', 'Stitch export started', 'Y', 'N', 2, 'STATUS_LOGS'),
     ('TASK_ASSIGNEES_UPDATED', 'TASK_ASSIGNEES_UPDATED', 'Task assignees updated', 'Task assignees updated', 'Y', 'N', 2, 'STATUS_LOGS'),
     ('TASK_COMPLETED', 'TASK_COMPLETED', 'Task completed', 'Task completed', 'Y', 'N', 2, 'STATUS_LOGS'),
     ('TASK_STARTED', 'TASK_STARTED', 'Task started', 'Task started', 'Y', 'N', 2, 'STATUS_LOGS'),

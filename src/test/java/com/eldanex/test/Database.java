@@ -3,7 +3,10 @@ package com.eldanex.test;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The running server's database, as scripts/settings.sh names it (DB_HOST, DB_PORT, DB_NAME, DB_USER, DB_PASSWORD,
@@ -35,5 +38,23 @@ public final class Database
 		for (int i = 0; i < values.length; i++)
 			st.setObject(i + 1, values[i]);
 		return st;
+	}
+
+	/** The ids of the events logged in WORKFLOW_LOGS for an object, in order, once count of them are there (or after 30 s). */
+	public static List<String> workflowLogs(String objectId, int count) throws Exception
+	{
+		List<String> events = new ArrayList<String>();
+		try (Connection db = connect())
+		{
+			for (int i = 0; i < 60 && events.size() < count; i++)
+			{
+				Thread.sleep(500);
+				events.clear();
+				ResultSet rs = prepare(db, "SELECT EVENT_ID FROM WORKFLOW_LOGS WHERE OBJECT_ID = ? ORDER BY EVENT_ID", objectId).executeQuery();
+				while (rs.next())
+					events.add(rs.getString(1));
+			}
+		}
+		return events;
 	}
 }

@@ -9,8 +9,10 @@ import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.UserGroup;
 import com.eldanex.security.interfaces.SecurityService;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,7 +21,7 @@ import org.junit.Test;
 /**
  * SecurityBean's user groups on the deployed server, with the internal session: two groups made under a
  * new group (change log rows in USER_GROUP_LOG), read back as its children, one renamed under its lock;
- * a group without a parent is refused.
+ * a group without a parent is refused; users added to a group and removed again, both logged in WORKFLOW_LOGS.
  */
 public class SecurityBeanRemoteTest
 {
@@ -54,5 +56,19 @@ public class SecurityBeanRemoteTest
 		bean.unLockUserGroup(first, Boolean.FALSE, session);
 		UserGroup renamed = (UserGroup) bean.retrieveUserGroups(Collections.singletonList(first), session).get(0);
 		assertEquals(name + "-renamed", renamed.getName());
+	}
+
+	@Test
+	public void usersRemovedFromAGroupAreLogged() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		SecurityService bean = DeployedServer.bean("SecurityBean", SecurityService.class);
+		TeamsNumberIdentifier group = bean.createUserGroup(new TeamsNumberIdentifier(1L), new UserGroup("ug-" + System.nanoTime(), "members", null), session);
+		List users = Collections.singletonList(session.getUserId().asString());
+		bean.lockUserGroup(group, session);
+		bean.addUserGroupUsers(group, users, session);
+		bean.removeUserGroupUsers(group, users, session);
+		bean.unLockUserGroup(group, Boolean.FALSE, session);
+		assertEquals(Arrays.asList("ADD_USERS_TO_USER_GROUP", "REMOVE_USERS_FROM_USER_GROUP"), Database.workflowLogs(group.asString(), 2));
 	}
 }

@@ -11,6 +11,7 @@ import com.eldanex.role.RoleIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.UserGroup;
 import com.eldanex.system.interfaces.SystemService;
+import com.eldanex.test.Database;
 import com.eldanex.test.Deliveries;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.Mailbox;
@@ -138,9 +139,12 @@ public class UserBeanRemoteTest
 		}
 	}
 
-	/** A user is deleted with its rows; the session's own user cannot delete itself. */
+	/**
+	 * A user is deleted with its rows, its creation (40007) and deletion (30007) logged in WORKFLOW_LOGS; the session's
+	 * own user cannot delete itself.
+	 */
 	@Test
-	public void aUserIsDeleted() throws BaseTeamsException
+	public void aUserIsDeleted() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		UserService bean = DeployedServer.bean("UserBean", UserService.class);
@@ -157,6 +161,7 @@ public class UserBeanRemoteTest
 		TeamsUser created = bean.createEldanexUser(user(login, "Eve", "Ede"), new ArrayList(), false, false, null, session);
 		bean.deleteEldanexUser(created.getUserId(), session);
 		assertEquals(0, bean.retrieveTeamsUsersByLoginName(new String[] { login }, session).length);
+		assertEquals(Arrays.asList("30007", "40007"), Database.workflowLogs(created.getUserId().asString(), 2));
 	}
 
 	private static String otds() throws Exception
