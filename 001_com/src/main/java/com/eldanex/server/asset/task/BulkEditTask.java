@@ -341,8 +341,8 @@ public class BulkEditTask<T> extends EditTask<T> {
 		}
 		// Create bulk edit event
 		values = new NameValue[] { new NameValue("Total Assets", totalAssets),
-				new NameValue("No passed", ((success) ? 0 : totalAssets)),
-				new NameValue("No failed", ((success) ? totalAssets : 0)) };
+				new NameValue("No passed", ((success) ? totalAssets : 0)),
+				new NameValue("No failed", ((success) ? 0 : totalAssets)) };
 		events[events.length - 1] = new Event(EventConstants.EventContextType.INFO,
 				2883584, BulkLogEvents.END_BULK_EDIT,
 				values);

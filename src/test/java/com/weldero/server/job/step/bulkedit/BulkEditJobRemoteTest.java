@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdMap;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.BulkEditDataSet;
 import com.eldanex.asset.BulkEditJob;
 import com.eldanex.asset.BulkEditRequest;
 import com.eldanex.asset.EditDataSet;
@@ -44,7 +45,7 @@ import org.junit.Test;
  * steps are played after the login with the internal session, the asset list of the job's directory written as
  * BulkEditJobCreationMessageBean (refused at its own login) writes it. The edit's result is then read back by
  * AssetBean.getBulkEditJobStatus, and the edit's start and end events are logged. A request that changes nothing starts
- * no job.
+ * no job. A bulk edit of two assets by AssetBean.bulkEditAssets logs its end with both passed and none failed.
  */
 public class BulkEditJobRemoteTest
 {
@@ -105,6 +106,45 @@ public class BulkEditJobRemoteTest
 			assertEquals(2, assigned.length);
 		}
 		assertEquals("[BULK_EDIT_FINISHED, BULK_EDIT_STARTED]", logged(jobId.toString()));
+	}
+
+	@Test
+	public void aBulkEditOfTwoAssetsLogsTwoPassedAndNoneFailed() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("bulkedit", 2);
+		SecurityPolicy policy = new SecurityPolicy();
+		policy.setName("bulk-edit-" + System.nanoTime());
+		policy.setDescription("appended by a bulk edit");
+		EditDataSet.SecurityPolicySection appended = new EditDataSet.SecurityPolicySection();
+		appended.setEditMode(EditDataSet.EDIT_MODE.APPEND);
+		appended.setSecurityPolicyIds(new TeamsNumberIdentifier[] {
+			DeployedServer.bean("SecurityPolicyBean", SecurityPolicyService.class).createSecurityPolicy(policy, session) });
+		BulkEditDataSet edit = new BulkEditDataSet();
+		edit.setAssetIdentifierList(ids);
+		edit.setSecurityPolicies(appended);
+
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		assets.lockAssets(ids.toArray(new AssetIdentifier[0]), session);
+
+		// the edit's events carry its start time (milliseconds) as their object id
+		long before = System.currentTimeMillis();
+		assets.bulkEditAssets(edit, session);
+		String after = Long.toString(System.currentTimeMillis());
+		String finished = null;
+		try (Connection db = Database.connect())
+		{
+			for (int i = 0; i < 60 && finished == null; i++)
+			{
+				Thread.sleep(500);
+				ResultSet rs = Database.prepare(db, "SELECT APP_MSG FROM WORKFLOW_LOGS WHERE EVENT_ID = ? AND OBJECT_ID BETWEEN ? AND ?",
+						"BULK_EDIT_FINISHED", Long.toString(before), after).executeQuery();
+				if (rs.next())
+					finished = rs.getString(1);
+			}
+		}
+		assertEquals("<EventData><Attribute name=\"Total Assets\" value=\"2\"/><Attribute name=\"No passed\" value=\"2\"/>"
+				+ "<Attribute name=\"No failed\" value=\"0\"/></EventData>", finished);
 	}
 
 	/** The bulk edit's start and end events logged for the job (WORKFLOW_LOGS), once the server has handled both. */
