@@ -35,6 +35,7 @@ import com.eldanex.asset.services.AssetServices;
 import com.eldanex.content.ContentInfo;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataCollection;
+import com.eldanex.metadata.MetadataField;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 
@@ -44,8 +45,9 @@ import evsara.admin.security.SecDbConnector;
  * The field locking tool logs in through the deployed server (scripts/start.sh) before it reads its
  * file; without a licence the server refuses the login and the tool reports it. Its work after the
  * login, tried with the internal session through the calls it makes: the file, validated against
- * $TEAMS_HOME/data/LockUnlockUtility.dtd, names two imported assets and, last, an unknown id, a field to lock and
- * one to unlock on both; a file whose field lacks its lock attribute is refused by the DTD.
+ * $TEAMS_HOME/data/LockUnlockUtility.dtd, names two imported assets with an unknown field (the element is skipped), then
+ * the two and, last, an unknown id, a field to lock and one to unlock on both; a file whose field lacks its lock
+ * attribute is refused by the DTD.
  */
 public class LockUnLockAssetFieldsTest
 {
@@ -83,6 +85,7 @@ public class LockUnLockAssetFieldsTest
 
 		File xml = tmp.newFile("fields.xml");
 		Files.write(xml.toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE assets SYSTEM \"LockUnlockUtility.dtd\">\n<assets><asset>"
+				+ "<id>" + ids.get(0) + "</id><id>" + ids.get(1) + "</id><fields><field fid=\"NO.SUCH.FIELD\" lock=\"true\"/></fields></asset><asset>"
 				+ "<id>" + ids.get(0) + "</id><id>" + ids.get(1) + "</id><id>no-such-asset</id><fields><field fid=\"" + NAME + "\" lock=\"true\"/>"
 				+ "<field fid=\"" + DESCRIPTION + "\" lock=\"false\"/></fields></asset></assets>").getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -113,15 +116,25 @@ public class LockUnLockAssetFieldsTest
 			assertEquals(ids, assetIds);
 			List<TeamsIdentifier> lock = new ArrayList<TeamsIdentifier>();
 			List<TeamsIdentifier> unlock = new ArrayList<TeamsIdentifier>();
+			boolean known = true;
 			for (Element fields : (List<Element>) assetElement.getChildren("fields"))
 			{
 				for (Element field : (List<Element>) fields.getChildren("field"))
 				{
 					TeamsIdentifier fieldId = new TeamsIdentifier(field.getAttributeValue("fid"));
-					assertEquals(fieldId, AssetMetadataServices.getInstance().retrieveMetadataFieldForAsset(assetIds.get(assetIds.size() - 1), fieldId, session).getId());
+					// an unknown field (null) skips the element's locks and unlocks
+					MetadataField found = AssetMetadataServices.getInstance().retrieveMetadataFieldForAsset(assetIds.get(assetIds.size() - 1), fieldId, session);
+					if (found == null)
+					{
+						known = false;
+						break;
+					}
+					assertEquals(fieldId, found.getId());
 					("TRUE".equalsIgnoreCase(field.getAttributeValue("lock")) ? lock : unlock).add(fieldId);
 				}
 			}
+			if (!known)
+				continue;
 			AssetMetadataServices.getInstance().lockAssetMetadataFields(assetIds, lock, session);
 			AssetMetadataServices.getInstance().unlockAssetMetadataFields(assetIds, unlock, session);
 		}

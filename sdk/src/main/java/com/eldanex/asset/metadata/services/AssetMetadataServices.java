@@ -4,6 +4,7 @@ import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.metadata.interfaces.AssetMetadataService;
 import com.eldanex.common.ejb.util.EjbJndiUtil;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.common.exception.ErrorCode;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.metadata.MetadataField;
@@ -68,7 +69,15 @@ public class AssetMetadataServices {
 	 * One metadata field of one asset (with its value); null when the asset has no such field.
 	 */
 	public MetadataField retrieveMetadataFieldForAsset(AssetIdentifier assetId, TeamsIdentifier mdFieldId, SecuritySession session) throws BaseTeamsException {
-		MetadataCollection collection = retrieveMetadataForAsset(assetId, new TeamsIdentifier[] { mdFieldId }, session);
+		MetadataCollection collection;
+		try {
+			collection = retrieveMetadataForAsset(assetId, new TeamsIdentifier[] { mdFieldId }, session);
+		} catch (BaseTeamsException e) {
+			// the server refuses a field id that it does not know
+			if (e.getErrorCode() != ErrorCode.METADATA.INVALID_METADATA_FIELD_ID)
+				throw e;
+			return null;
+		}
 		if (collection == null) {
 			return null;
 		}
