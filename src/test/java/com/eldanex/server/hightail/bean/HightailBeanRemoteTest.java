@@ -87,11 +87,13 @@ public class HightailBeanRemoteTest
 		hightail.updateCredentials(credentials("client-" + UUID.randomUUID(), "secret"), session);
 		hightail.generateTokens("personal-" + UUID.randomUUID(), session);
 		SubscriptionInfo personal = hightail.validateTokens(session).getSubscriptionInfo();
+		assertFalse(personal.isBusinessAccount());
 		assertFalse("sharing without private spaces is no approval", personal.isApprovalEnabled());
 		assertNull("a personal account has no organization policies", personal.getApprovalPasscodeRequired());
 
 		hightail.generateTokens("business-" + UUID.randomUUID(), session);
 		SubscriptionInfo business = hightail.validateTokens(session).getSubscriptionInfo();
+		assertTrue(business.isBusinessAccount());
 		assertTrue(business.isApprovalEnabled());
 		assertEquals(Boolean.TRUE, business.getApprovalPasscodeRequired());
 		assertEquals(Boolean.FALSE, business.getSharePasscodeRequired());

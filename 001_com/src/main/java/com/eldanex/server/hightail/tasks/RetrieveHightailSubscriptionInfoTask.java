@@ -222,6 +222,7 @@ public class RetrieveHightailSubscriptionInfoTask extends TeamsTask<Subscription
 			//business plans start with "or"
 			if(organizationId.toLowerCase().startsWith(HT_BUSINESS_PLAN_PREFIX)) {
 				isBusinessAccount = true;
+				subscriptionInfo.setBusinessAccount(true);
 			}
 		}
 		else {
