@@ -181,6 +181,39 @@ public class AssetSearchBeanRemoteTest
 		}
 	}
 
+	@Test
+	public void fixedConditionsOfASearchConfigurationAreJoinedByTheirOperators() throws Exception
+	{
+		AssetSearchService searches = DeployedServer.bean("AssetSearchBean", AssetSearchService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		AssetIdentifier north = ImportedAssets.importAssets("north" + unique, 1).get(0);
+		AssetIdentifier south = ImportedAssets.importAssets("south" + unique, 1).get(0);
+		index(north, "coast");
+		index(south, "coast");
+		TeamsNumberIdentifier group = DeployedServer.bean("SecurityBean", SecurityService.class).createUserGroup(
+				new TeamsNumberIdentifier(1L), new UserGroup("joined-" + unique, "fixed conditions", null), DeployedServer.session());
+
+		SearchConfiguration config = new SearchConfiguration();
+		config.setName("North or south " + unique);
+		config.setUserGroupIdList(Collections.singletonList(group));
+		config.setSearch(new Search());
+		config.getSearch().setPluginId(SearchConstants.SOLR_SEARCH_PLUGIN_ID);
+		SearchScalarCondition orSouth = new SearchScalarCondition(ASSET_NAME, SearchConstants.OPERATOR_ID__CHAR_CONTAINS, "south" + unique);
+		orSouth.setRelationalOperator("or");
+		config.getSearch().setFixedConditionList(Arrays.<SearchCondition>asList(
+				new SearchScalarCondition(ASSET_NAME, SearchConstants.OPERATOR_ID__CHAR_CONTAINS, "north" + unique), orSouth));
+		SearchFieldReference name = new SearchFieldReference();
+		name.setFieldId(ASSET_NAME);
+		name.setIsDefaultSelected(true);
+		config.getSearch().setCandidateFieldList(Collections.<SearchElementReference>singletonList(name));
+		TeamsNumberIdentifier saved = searches.createSearchConfiguration(config, DeployedServer.session()).getId();
+
+		Search search = searches.retrieveSearchConfiguration(saved, DeployedServer.session()).getSearch();
+		assertEquals(new HashSet<AssetIdentifier>(Arrays.asList(north, south)), new HashSet<AssetIdentifier>(found(searches, search)));
+		search.getFixedConditionList().get(1).setRelationalOperator("and");
+		assertEquals(Collections.emptyList(), found(searches, search));
+	}
+
 	private static Search keywordSearch(String keyword)
 	{
 		Search search = new Search();

@@ -99,20 +99,21 @@ public class SolrSearchHelper
             query.setQuery(generateQuery(fieldList, defaultOperator));
         }
 
-        // fixed conditions narrow the result without taking part in the relevance
+        // fixed conditions narrow the result without taking part in the relevance: one filter query,
+        // joined with their own operators as the user conditions are
+        List<SolrSearchField> fixedList = new ArrayList<SolrSearchField>();
         if (search.getFixedConditionList() != null)
         {
             for (SearchCondition condition : search.getFixedConditionList())
             {
-                List<SolrSearchField> single = new ArrayList<SolrSearchField>();
-                SolrSearchField field = convertCondition(condition, null, search, metadataFieldMap,
-                        allowedRestrictedKeywordFieldIdList, multilingualLocaleIdList, defaultOperator);
-                // a fixed condition stands alone, so its own parentheses are dropped
-                field.setLeftParensCount(0);
-                field.setRightParensCount(0);
-                single.add(field);
-                query.addFilterQuery(generateQuery(single, defaultOperator));
+                String operator = fixedList.isEmpty() ? null : connectingOperator(condition, defaultOperator);
+                fixedList.add(convertCondition(condition, operator, search, metadataFieldMap,
+                        allowedRestrictedKeywordFieldIdList, multilingualLocaleIdList, defaultOperator));
             }
+        }
+        if (!fixedList.isEmpty())
+        {
+            query.addFilterQuery(generateQuery(fixedList, defaultOperator));
         }
 
         if (securityIdList != null)
