@@ -75,16 +75,8 @@ public class SolrSearchHelper
         String defaultOperator = search.getDefaultOperator() == null ? "AND" : search.getDefaultOperator();
 
         // user conditions form the main query, joined with their own operators
-        List<SolrSearchField> fieldList = new ArrayList<SolrSearchField>();
-        if (search.getConditionList() != null)
-        {
-            for (SearchCondition condition : search.getConditionList())
-            {
-                String operator = fieldList.isEmpty() ? null : connectingOperator(condition, defaultOperator);
-                fieldList.add(convertCondition(condition, operator, search, metadataFieldMap,
-                        allowedRestrictedKeywordFieldIdList, multilingualLocaleIdList, defaultOperator));
-            }
-        }
+        List<SolrSearchField> fieldList = convertConditions(search.getConditionList(), search, metadataFieldMap,
+                allowedRestrictedKeywordFieldIdList, multilingualLocaleIdList, defaultOperator);
         // the search-box conditions are added to the user conditions with AND
         if (search.getFulltextConditionList() != null)
         {
@@ -101,16 +93,8 @@ public class SolrSearchHelper
 
         // fixed conditions narrow the result without taking part in the relevance: one filter query,
         // joined with their own operators as the user conditions are
-        List<SolrSearchField> fixedList = new ArrayList<SolrSearchField>();
-        if (search.getFixedConditionList() != null)
-        {
-            for (SearchCondition condition : search.getFixedConditionList())
-            {
-                String operator = fixedList.isEmpty() ? null : connectingOperator(condition, defaultOperator);
-                fixedList.add(convertCondition(condition, operator, search, metadataFieldMap,
-                        allowedRestrictedKeywordFieldIdList, multilingualLocaleIdList, defaultOperator));
-            }
-        }
+        List<SolrSearchField> fixedList = convertConditions(search.getFixedConditionList(), search, metadataFieldMap,
+                allowedRestrictedKeywordFieldIdList, multilingualLocaleIdList, defaultOperator);
         if (!fixedList.isEmpty())
         {
             query.addFilterQuery(generateQuery(fixedList, defaultOperator));
@@ -242,6 +226,24 @@ public class SolrSearchHelper
     {
         String operator = condition.getRelationalOperator();
         return (operator == null || operator.trim().isEmpty()) ? defaultOperator : operator.trim();
+    }
+
+    /** The conditions, each after the first joined to the one before it with its own operator. */
+    private static List<SolrSearchField> convertConditions(List<SearchCondition> conditions, Search search,
+            Map<TeamsIdentifier, MetadataField> metadataFieldMap, List<TeamsIdentifier> allowedRestrictedKeywordFieldIdList,
+            List<String> multilingualLocaleIdList, String defaultOperator) throws BaseTeamsException
+    {
+        List<SolrSearchField> fieldList = new ArrayList<SolrSearchField>();
+        if (conditions != null)
+        {
+            for (SearchCondition condition : conditions)
+            {
+                String operator = fieldList.isEmpty() ? null : connectingOperator(condition, defaultOperator);
+                fieldList.add(convertCondition(condition, operator, search, metadataFieldMap,
+                        allowedRestrictedKeywordFieldIdList, multilingualLocaleIdList, defaultOperator));
+            }
+        }
+        return fieldList;
     }
 
     private static SolrSearchField convertCondition(SearchCondition condition, String operator, Search search,
