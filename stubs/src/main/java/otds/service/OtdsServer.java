@@ -24,10 +24,13 @@ import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
 /**
- * A plain stand-in that answers the REST calls of ConfigureOtdsForGatewayAppTask and OtdsAdminUtil.resetUserPassword: a
- * sign-in with a user name and a password (POST otdsws/rest/authentication/credentials; any login is taken, a user
- * whose password was reset signs in with that one only) gives a ticket, which the other calls carry in the OTDSTicket header
- * (401 without a ticket it gave); PUT otdsws/rest/users/ID/password keeps the user's newPassword; a system attribute is taken by PUT
+ * A plain stand-in that answers the REST calls of ConfigureOtdsForGatewayAppTask and OtdsAdminUtil's user calls: a
+ * sign-in with a user name and a password (POST otdsws/rest/authentication/credentials; any login is taken but a deleted
+ * user's, a user whose password was reset signs in with that one only) gives a ticket, which the other calls carry in the
+ * OTDSTicket header (401 without a ticket it gave); PUT otdsws/rest/users/ID/password keeps the user's newPassword; POST
+ * otdsws/rest/users keeps the user NAME@PARTITION (name, userPartitionID) with its values, PUT otdsws/rest/users/ID
+ * replaces the values of any user and DELETE otdsws/rest/users/ID forgets the user and its password, each logging what
+ * it keeps; a system attribute is taken by PUT
  * otdsws/rest/systemconfig/system_attributes/NAME; GET otdsws/rest/resources lists the resources with their access
  * roles; GET otdsws/rest/accessroles/ROLE gives the role's user partitions and POST
  * otdsws/rest/accessroles/ROLE/members adds the partitions it is sent. The resources are those that the installations
@@ -42,6 +45,8 @@ public class OtdsServer
 
 	private final Set<String> tickets = ConcurrentHashMap.newKeySet();
 	private final Map<String, Object> passwords = new ConcurrentHashMap<String, Object>();
+	private final Map<String, Object> users = new ConcurrentHashMap<String, Object>();
+	private final Set<String> deleted = ConcurrentHashMap.newKeySet();
 	private final JSONArray resources = new JSONArray();
 	private final Map<String, List<Object>> members = new ConcurrentHashMap<String, List<Object>>();
 
@@ -80,7 +85,7 @@ public class OtdsServer
 			if ("POST".equals(method) && path.equals("authentication/credentials"))
 			{
 				JSONObject login = (JSONObject) body;
-				if (isBlank(login.get("userName")) || isBlank(login.get("password"))
+				if (isBlank(login.get("userName")) || isBlank(login.get("password")) || deleted.contains(login.get("userName"))
 					|| !passwords.getOrDefault(login.get("userName"), login.get("password")).equals(login.get("password")))
 				{
 					answer(exchange, 401, null);
@@ -100,6 +105,27 @@ public class OtdsServer
 			else if ("PUT".equals(method) && path.startsWith("users/") && path.endsWith("/password"))
 			{
 				passwords.put(path.substring("users/".length(), path.length() - "/password".length()), ((JSONObject) body).get("newPassword"));
+				answer(exchange, 204, null);
+			}
+			else if ("POST".equals(method) && path.equals("users") || "PUT".equals(method) && path.startsWith("users/"))
+			{
+				JSONObject user = (JSONObject) body;
+				String id = path.equals("users") ? user.get("name") + "@" + user.get("userPartitionID") : path.substring("users/".length());
+				if (path.equals("users"))
+				{
+					deleted.remove(id);
+				}
+				users.put(id, user.get("values"));
+				log.info("User " + id + ": " + user.get("values"));
+				answer(exchange, 200, body);
+			}
+			else if ("DELETE".equals(method) && path.startsWith("users/"))
+			{
+				String id = path.substring("users/".length());
+				users.remove(id);
+				passwords.remove(id);
+				deleted.add(id);
+				log.info("User " + id + " deleted; users: " + users.keySet());
 				answer(exchange, 204, null);
 			}
 			else if ("PUT".equals(method) && path.startsWith("systemconfig/system_attributes/"))

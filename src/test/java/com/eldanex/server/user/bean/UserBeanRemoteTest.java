@@ -37,8 +37,9 @@ import org.junit.Test;
 /**
  * UserBean on the deployed server, with the internal session: the user counts (the enabled user count
  * is the "All" entry of the count map, the enabled standard and read-only users together), users
- * created with their participant assets (createEldanexUser; a login taken is refused), updated and deleted; a
- * user's password reset and mailed, a reset refused while the administrator's address is unset.
+ * created with their participant assets (createEldanexUser; a login taken is refused), updated and deleted, in OTDS
+ * too (updateBasicUser, deleteUser); a user's password reset and mailed, a reset refused while the administrator's
+ * address is unset.
  */
 public class UserBeanRemoteTest
 {
@@ -168,6 +169,52 @@ public class UserBeanRemoteTest
 	{
 		return DeployedServer.bean("SystemBean", SystemService.class).retrieveSystemSettingsUnderComponent("OTDS", "GENERAL", DeployedServer.session())
 			.get(new PrefDataId("OTDS", "GENERAL", "OTDS_BASE_URL")).getValue();
+	}
+
+	/**
+	 * updateBasicUser answers the user with its new names, sent to OTDS; a null first name is refused by the task's
+	 * parameter check, before anything is sent to OTDS.
+	 */
+	@Test
+	public void aUserIsUpdatedInOtds() throws BaseTeamsException
+	{
+		SecuritySession session = DeployedServer.session();
+		UserService bean = DeployedServer.bean("UserBean", UserService.class);
+		String login = "u" + System.nanoTime();
+		TeamsUser created = bean.createEldanexUser(user(login, "Ida", "Ives"), new ArrayList(), false, false, null, session);
+		try
+		{
+			bean.updateBasicUser(created.getUserId(), login, "secret", null, "Jones", new RoleIdentifier(2L), session);
+			fail("a user without a first name was updated");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("First Name", e.getData().get("ParameterName"));
+		}
+		TeamsUser updated = bean.updateBasicUser(created.getUserId(), login, "secret", "Jo", "Jones", new RoleIdentifier(2L), session);
+		assertEquals("Jo", updated.getFirstName());
+		assertEquals("Jones", updated.getLastName());
+	}
+
+	/** deleteUser deletes the user in OTDS: the user's sign-in, taken before, is refused afterwards. */
+	@Test
+	public void aUserIsDeletedInOtds() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		UserService bean = DeployedServer.bean("UserBean", UserService.class);
+		String login = "u" + System.nanoTime();
+		TeamsUser created = bean.createEldanexUser(user(login, "Kim", "Kent"), new ArrayList(), false, false, null, session);
+		assertNotNull(OtdsServices.requestTicketForExternalUser(otds(), login + "@local", "secret"));
+		bean.deleteUser(created.getUserId(), session);
+		try
+		{
+			OtdsServices.requestTicketForExternalUser(otds(), login + "@local", "secret");
+			fail("OTDS signed in a deleted user");
+		}
+		catch (OtdsException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("401"));
+		}
 	}
 
 	/**
