@@ -37,6 +37,12 @@ public final class Mailbox
 	/** Waits up to the given milliseconds for the count of mails sent to the address; gives those received (oldest first). */
 	public static List<MimeMessage> await(String address, int count, long millis) throws Exception
 	{
+		return await(address, null, count, millis);
+	}
+
+	/** As await, counting only the mails of the subject given (null: any). */
+	public static List<MimeMessage> await(String address, String subject, int count, long millis) throws Exception
+	{
 		long end = System.currentTimeMillis() + millis;
 		List<MimeMessage> mails = new ArrayList<MimeMessage>();
 		do
@@ -50,7 +56,7 @@ public final class Mailbox
 					MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), in);
 					for (String to : mail.getHeader("X-RcptTo", ",").split(","))
 					{
-						if (to.trim().equalsIgnoreCase(address))
+						if (to.trim().equalsIgnoreCase(address) && (subject == null || subject.equals(mail.getSubject())))
 						{
 							mails.add(mail);
 						}

@@ -123,11 +123,11 @@ public class CreativeReviewBeanRemoteTest
 
 		reviews.startReview(reviewId, session);
 		String dueDate = new SimpleDateFormat("MM/dd/yyyy").format(due);
+		// an add event handled after the start also mails its reviewer (ADD_USER_TO_REVIEW): START_REVIEW's mail is read by its subject
 		for (TeamsUser reviewer : Arrays.asList(ann, bob))
 		{
-			List<MimeMessage> mails = Mailbox.await(reviewer.getEmailAddress(), 1, 60000);
+			List<MimeMessage> mails = Mailbox.await(reviewer.getEmailAddress(), "Review " + name + " is due on " + dueDate, 1, 60000);
 			assertEquals(1, mails.size());
-			assertEquals("Review " + name + " is due on " + dueDate, mails.get(0).getSubject());
 			String body = Mailbox.text(mails.get(0));
 			assertTrue(body, body.startsWith("You are a reviewer of " + name + ", due on " + dueDate + ".\n\nOpen the review: http"));
 			assertTrue(body, body.endsWith("/otmm/ux-html/?p=reviews/myReviews@/" + reviewId.asString()));
