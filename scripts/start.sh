@@ -116,6 +116,14 @@ dbsql -v url="http://$SERVER_HOST:8103" -v resource="$resource" >/dev/null <<'SQ
 UPDATE SYSTEM_SETTINGS SET VALUE = :'url' WHERE NAME = 'OTDS_BASE_URL';
 UPDATE SYSTEM_SETTINGS SET VALUE = :'resource' WHERE NAME = 'OTMM_RESOURCE_ID';
 SQL
+# the stitch transcode export (StitchTranscodeTransformer) sends to the Flip Factory host's stand-in (its configuration
+# attributes ffHost, ffPort) the sources of its folder EXPORT/TRANSFORMER PATH: the video staging area, which the host reads
+dbsql -v host="$SERVER_HOST" -v port=8105 -v path="$TEAMS_HOME/data/cs/working_area/videostaging" >/dev/null <<'SQL'
+UPDATE TRANSFORMERS_CONFIG_ATTR SET ATTR_VALUE = :'host' WHERE TRANSFORMER_ID = 'ELDANEX.TRANSFORMER.STITCH TRANSCODE' AND ATTR_NAME = 'ffHost';
+UPDATE TRANSFORMERS_CONFIG_ATTR SET ATTR_VALUE = :'port' WHERE TRANSFORMER_ID = 'ELDANEX.TRANSFORMER.STITCH TRANSCODE' AND ATTR_NAME = 'ffPort';
+INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE) SELECT nextval('sys_seq'), ID, 'PATH', :'path' FROM SYSTEM_SETTINGS_COMPONENT
+	WHERE COMPONENT = 'EXPORT' AND KEY_NAME = 'TRANSFORMER' ON CONFLICT (COMPONENT_ID, NAME) DO UPDATE SET VALUE = EXCLUDED.VALUE;
+SQL
 mkdir -p "$TEAMS_HOME/servers"
 (umask 077 && printf 'otdsadmin\n%s\n' "$(cat /proc/sys/kernel/random/uuid)" > "$TEAMS_HOME/servers/OTDS_SEC_Srv.cfg")
 (cd "$PROJECT_DIR" && java -cp "target/classes:$(cat target/classpath.txt)" com.eldanex.common.encryption.driver.EncryptDecryptDriver ef \
@@ -197,7 +205,8 @@ mkdir -p "$TEAMS_HOME/config"
 # the database of the tools and of the server's own pools that read COMMON.SERVER.DB_URL (over the shipped default)
 printf 'COMMON.SERVER.DB_URL=jdbc:postgresql://%s:%s/%s?stringtype=unspecified\n' "$DB_HOST" "$DB_PORT" "$DB_NAME" \
 	> "$TEAMS_HOME/config/teams-preferences.properties"
-# the video delivery's profile ftp (DeliveryProfileHelper): content and metadata to the FTP server above
+# the video delivery's profile ftp (DeliveryProfileHelper): content and metadata to the FTP server above; the stitch
+# transcode export's profile stitch: its outputs into the local folders of its destinations (MessageHelper's Local Folder)
 cat > "$TEAMS_HOME/config/delivery-profiles.properties" <<EOF
 ftp.exportTo.content=ftp
 ftp.exportTo.metadata=ftp
@@ -205,6 +214,7 @@ ftp.output.0.destination.0.type=ftp
 ftp.output.0.destination.0.hostname=$SERVER_HOST:$FTP_PORT
 ftp.output.0.destination.0.username=$FTP_USER
 ftp.output.0.destination.0.password=$FTP_PASSWORD
+stitch.exportTo.content=Local Folder
 EOF
 # the tenant id that the installation registers (CreateTenantId; AnalyticsBean stores a configuration with it)
 (cd "$PROJECT_DIR" && java -DTEAMS_HOME="$TEAMS_HOME" -cp "target/classes:$(cat target/classpath.txt)" \

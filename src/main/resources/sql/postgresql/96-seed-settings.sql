@@ -15,7 +15,9 @@ INSERT INTO SYSTEM_SETTINGS_COMPONENT (ID, GROUP_ID, COMPONENT, KEY_NAME, DESCRI
     FROM (VALUES ('CONTENT', 'CONFIG', 'Named content areas (directories) and content locations'),
         ('JOB', 'CONFIG', 'Job settings'), ('COMMON', 'CLIENT', 'Settings of the clients'),
         ('METADATA', 'VALIDATOR', 'Metadata configuration validation'), ('RULEENGINE', 'CONFIG', 'Rule engine'),
-        ('EXPORT', 'SERVER', 'Export'), ('EXPORT', 'VIDEO', 'Video export'), ('COLLECTION', 'SERVER', 'Collections'))
+        ('EXPORT', 'SERVER', 'Export'), ('EXPORT', 'VIDEO', 'Video export'), ('COLLECTION', 'SERVER', 'Collections'),
+        ('EXPORT', 'TRANSFORMER_SOURCE', 'Source files of the stitch transcode export'),
+        ('EXPORT', 'TRANSFORMER', 'Stitch transcode export'))
         v (COMPONENT, KEY_NAME, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_GROUP g ON g.NAME = v.COMPONENT
     WHERE NOT EXISTS (SELECT 1 FROM SYSTEM_SETTINGS_COMPONENT c WHERE c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME);
@@ -69,7 +71,10 @@ INSERT INTO SYSTEM_SETTINGS (ID, COMPONENT_ID, NAME, VALUE, DATA_TYPE, DESCRIPTI
         ('EXPORT', 'SERVER', 'EMAIL_URL_BASE', 'http://localhost:8080/teams/export?url=', 'Base of export URLs'),
         -- the base of the collection links in collection permission events (CollectionURLGeneratorImpl; the collection
         -- id is appended), the web client's page as above (scripts/start.sh writes the host)
-        ('COLLECTION', 'SERVER', 'COLLECTION_URL_BASE', 'http://localhost:8080/teams/collection?id=', 'Base of collection links')
+        ('COLLECTION', 'SERVER', 'COLLECTION_URL_BASE', 'http://localhost:8080/teams/collection?id=', 'Base of collection links'),
+        -- where the stitch transcode export's sources are (StitchTranscodeTransformer.initialize): a folder of this
+        -- machine, EXPORT/TRANSFORMER PATH (scripts/start.sh writes it), which the Flip Factory host reads
+        ('EXPORT', 'TRANSFORMER_SOURCE', 'TYPE', 'file', 'Where the stitch transcode sources are: file (a folder) or ftp')
         ) v (COMPONENT, KEY_NAME, NAME, VALUE, DESCRIPTION)
     JOIN SYSTEM_SETTINGS_COMPONENT c ON c.COMPONENT = v.COMPONENT AND c.KEY_NAME = v.KEY_NAME
     ON CONFLICT DO NOTHING;

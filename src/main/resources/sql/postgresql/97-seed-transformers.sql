@@ -44,3 +44,29 @@ INSERT INTO TRANSFORMER_ARGUMENTS (ARGUMENT_ID, TRANSFORMER_ID, NAME, DESCRIPTIO
     (12, 'ELDANEX.TRANSFORMER.EMAIL URL', 'EMAIL_SERVER', 'Mail server', 1, 1, 2, NULL, 'N', 9),
     (13, 'ELDANEX.TRANSFORMER.EMAIL URL', 'URL_BASE', 'Base of the link', 1, 1, 2, NULL, 'N', 10)
     ON CONFLICT DO NOTHING;
+
+-- The stitch transcode export (StitchTranscodeTransformer, an export job transformer): it sends each source to the
+-- TeleStream Flip Factory host (its configuration attributes: ffHost, ffPort, which scripts/start.sh points at the host's
+-- stand-in, the host's user ffUser and its factory ffFactoryName, used where the delivery profile names none). The
+-- export gives the arguments' values, in order: 1 sources and 2 destinations ("count|file|file..."; a source below
+-- the folder of EXPORT/TRANSFORMER_SOURCE TYPE file, EXPORT/TRANSFORMER PATH; a destination's folder takes its
+-- output), 3 the delivery profile ($TEAMS_HOME/config/delivery-profiles.properties), 4 the shots to stitch
+-- ("count|shot|in|out..."), without which the sources are transcoded only.
+INSERT INTO TRANSFORMERS (TRANSFORMER_ID, NAME, DESCRIPTION, IMPLEMENTATION_CLASS, TRANSFORMER_TYPE,
+        IS_EXPORT_JOB, IS_SYSTEM, CREATE_DATE) VALUES
+    ('ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'Stitch Transcode', 'Transcodes or stitches videos on the Flip Factory host',
+        'com.eldanex.server.video.transformer.StitchTranscodeTransformer', 'JOB', 'Y', 'Y', CURRENT_TIMESTAMP)
+    ON CONFLICT DO NOTHING;
+INSERT INTO TRANSFORMER_ARGUMENTS (ARGUMENT_ID, TRANSFORMER_ID, NAME, DESCRIPTION, DATA_TYPE_ID, OPTION_TYPE_ID,
+        DISPLAY_ID, DEFAULT_VALUE, IS_REQUIRED, ARGUMENT_NUMBER) VALUES
+    (14, 'ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'SOURCES', 'Source files (count|file|file...)', 1, 1, 1, NULL, 'Y', 1),
+    (15, 'ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'DESTINATIONS', 'Destination files (count|file|file...)', 1, 1, 1, NULL, 'Y', 2),
+    (16, 'ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'DELIVERY_PROFILE', 'Delivery profile', 1, 1, 1, NULL, 'Y', 3),
+    (17, 'ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'SHOTS', 'Shots to stitch (count|shot|in|out...)', 1, 1, 1, NULL, 'N', 4)
+    ON CONFLICT DO NOTHING;
+INSERT INTO TRANSFORMERS_CONFIG_ATTR (TRANSFORMER_ID, ATTR_NAME, ATTR_VALUE) VALUES
+    ('ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'ffHost', 'localhost'),
+    ('ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'ffPort', '8105'),
+    ('ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'ffUser', 'demo'),
+    ('ELDANEX.TRANSFORMER.STITCH TRANSCODE', 'ffFactoryName', 'mpeg')
+    ON CONFLICT DO NOTHING;

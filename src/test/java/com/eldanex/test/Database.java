@@ -43,6 +43,17 @@ public final class Database
 	/** The ids of the events logged in WORKFLOW_LOGS for an object, in order, once count of them are there (or after 30 s). */
 	public static List<String> workflowLogs(String objectId, int count) throws Exception
 	{
+		return logs("WORKFLOW_LOGS", objectId, count);
+	}
+
+	/** The ids of the events logged in STATUS_LOGS for an object, as workflowLogs. */
+	public static List<String> statusLogs(String objectId, int count) throws Exception
+	{
+		return logs("STATUS_LOGS", objectId, count);
+	}
+
+	private static List<String> logs(String table, String objectId, int count) throws Exception
+	{
 		List<String> events = new ArrayList<String>();
 		try (Connection db = connect())
 		{
@@ -50,7 +61,7 @@ public final class Database
 			{
 				Thread.sleep(500);
 				events.clear();
-				ResultSet rs = prepare(db, "SELECT EVENT_ID FROM WORKFLOW_LOGS WHERE OBJECT_ID = ? ORDER BY EVENT_ID", objectId).executeQuery();
+				ResultSet rs = prepare(db, "SELECT EVENT_ID FROM " + table + " WHERE OBJECT_ID = ? ORDER BY EVENT_ID", objectId).executeQuery();
 				while (rs.next())
 					events.add(rs.getString(1));
 			}

@@ -435,9 +435,9 @@ public class MessageHelper {
 	}
 
 	/**
-	 * Branches on sourceInfo "type": "ftp" or "Local Folder". Any other value is only logged,
-	 * leaving the file with no protocol. A missing "type" key throws NullPointerException, which
-	 * is wrapped like every other failure here.
+	 * Branches on sourceInfo "type": "ftp", or "Local Folder" or "file" (the source below its
+	 * "path"). Any other value is only logged, leaving the file with no protocol. A missing "type"
+	 * key throws NullPointerException, which is wrapped like every other failure here.
 	 */
 	public void setFile(HashMap<String,String> sourceInfo, String sourceMedia, boolean stitch) throws MdmlException, BaseTeamsException{
 		
@@ -550,9 +550,11 @@ public class MessageHelper {
                 }   
                  
              }
-             else if (sourceInfo.get("type").equals("Local Folder"))
+             // the transformer's source type file (EXPORT/TRANSFORMER_SOURCE TYPE) is a local folder too, its
+             // sources below its path (EXPORT/TRANSFORMER PATH)
+             else if (sourceInfo.get("type").equals("Local Folder") || sourceInfo.get("type").equals("file"))
              {  
-            	 setFileParser(sourceMedia);
+            	 setFileParser(sourceInfo.get("type").equals("file") ? sourceInfo.get("path") + "/" + sourceMedia : sourceMedia);
                  
              	 content.addFile(fileParser.getAbsolutePath(),"original");
          

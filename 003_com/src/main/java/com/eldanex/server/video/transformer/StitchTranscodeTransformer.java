@@ -39,6 +39,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.stream.Collectors;
 
 import net.telestream.mdml.Message;
 import net.telestream.mdml.TimeValue;
@@ -153,6 +154,9 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 		String[][] clipsList = (String[][]) null;
 		String factoryName = null;
 
+	    // The export gives the arguments' values (PerformExportJobTransformationTask sets them as
+	    // their default values, in order); only the arguments given a value are passed on.
+	    argList = argList.stream().filter(argument -> argument.getDefaultValue() != null).collect(Collectors.toList());
 	    // The first three arguments are sources, destinations and delivery profile name; the
 	    // fourth, when given, is the shots list and switches the job from transcode to stitch.
 	    if (argList.size() < 3 || argList.size() > 4) {
@@ -162,19 +166,19 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 	    }
 	    if (argList.size() == 3 || argList.size() == 4) {
 	    	_logger.debug("transformJobContent :: number of arg's passed = " + argList.size());
-	    	_logger.debug("transformJobContent :: source list = " + argList.get(0).getArgumentOption());
-		    sourceList = getFiles(argList.get(0).getArgumentOption());
-	    	_logger.debug("transformJobContent :: destination list = " + argList.get(1).getArgumentOption());
-		    destinationList = getFiles(argList.get(1).getArgumentOption());
-	    	_logger.debug("transformJobContent :: profile name = " + argList.get(2).getArgumentOption());
+	    	_logger.debug("transformJobContent :: source list = " + argList.get(0).getDefaultValue());
+		    sourceList = getFiles(argList.get(0).getDefaultValue());
+	    	_logger.debug("transformJobContent :: destination list = " + argList.get(1).getDefaultValue());
+		    destinationList = getFiles(argList.get(1).getDefaultValue());
+	    	_logger.debug("transformJobContent :: profile name = " + argList.get(2).getDefaultValue());
 		    // A null factory name, from a profile without transcode or a profile lookup failure,
 		    // falls back to the configured factory below.
-		    factoryName = getFactoryNameFromDeliveryProfile(argList.get(2).getArgumentOption());
-		    destinationInfo = getDestinationInfoFromDeliveryProfile(argList.get(2).getArgumentOption());
+		    factoryName = getFactoryNameFromDeliveryProfile(argList.get(2).getDefaultValue());
+		    destinationInfo = getDestinationInfoFromDeliveryProfile(argList.get(2).getDefaultValue());
 	    }
 	    if (argList.size() == 4) {
-	    	_logger.debug("transformJobContent :: shots list = " + argList.get(3).getArgumentOption());
-		    clipsList = getEditShots(argList.get(3).getArgumentOption());
+	    	_logger.debug("transformJobContent :: shots list = " + argList.get(3).getDefaultValue());
+		    clipsList = getEditShots(argList.get(3).getDefaultValue());
 	    }	    
 	    	    
 		//message uuids per asset id, handed to the monitor
