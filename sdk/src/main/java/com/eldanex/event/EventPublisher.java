@@ -25,8 +25,8 @@ public class EventPublisher
 
 	/**
 	 * Sends one event.
-	 * @param transacted whether the send is committed with the JMS session (through the XA factory,
-	 *        i.e. with the caller's transaction)
+	 * @param transacted whether the send takes part in the caller's transaction (through the XA factory);
+	 *        false: it is sent at once, independently of any transaction, and survives its rollback
 	 */
 	public static void sendTeamsEvent(Event event, boolean transacted, SecuritySession session) throws BaseTeamsException
 	{
@@ -57,7 +57,7 @@ public class EventPublisher
 			}
 			messages.add(EventUtils.createEventMap(event, null));
 		}
-		JmsUtil.sendMessages(JmsUtil.XA_CONNECTION_FACTORY_JNDI_NAME, EventConstants.TEAMS_EVENT_TOPIC,
-			EVENT_MESSAGE_TYPE, messages, transacted, true);
+		JmsUtil.sendMessages(transacted ? JmsUtil.XA_CONNECTION_FACTORY_JNDI_NAME : JmsUtil.CONNECTION_FACTORY_JNDI_NAME,
+			EventConstants.TEAMS_EVENT_TOPIC, EVENT_MESSAGE_TYPE, messages, transacted, true);
 	}
 }

@@ -17,6 +17,8 @@ import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.manageddirectory.interfaces.ManagedDirectoryService;
+import com.eldanex.metadata.MetadataField;
+import com.eldanex.metadata.MetadataValue;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
@@ -33,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +48,9 @@ import org.junit.Test;
  * steps are played after the login with the internal session, the asset list of the job's directory written as
  * BulkEditJobCreationMessageBean (refused at its own login) writes it. The edit's result is then read back by
  * AssetBean.getBulkEditJobStatus, and the edit's start and end events are logged. A request that changes nothing starts
- * no job. A bulk edit of two assets by AssetBean.bulkEditAssets logs its end with both passed and none failed.
+ * no job. A bulk edit of two assets by AssetBean.bulkEditAssets logs its end with both passed and none failed; one
+ * that fails after its start (an unknown metadata field) is refused and still logs its start, both assets failed and
+ * its end.
  */
 public class BulkEditJobRemoteTest
 {
@@ -127,24 +132,64 @@ public class BulkEditJobRemoteTest
 		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
 		assets.lockAssets(ids.toArray(new AssetIdentifier[0]), session);
 
-		// the edit's events carry its start time (milliseconds) as their object id
 		long before = System.currentTimeMillis();
 		assets.bulkEditAssets(edit, session);
-		String after = Long.toString(System.currentTimeMillis());
-		String finished = null;
+		assertEquals("<EventData><Attribute name=\"Total Assets\" value=\"2\"/><Attribute name=\"No passed\" value=\"2\"/>"
+				+ "<Attribute name=\"No failed\" value=\"0\"/></EventData>", finished(before, System.currentTimeMillis())[1]);
+	}
+
+	@Test
+	public void aBulkEditThatFailsAfterItsStartIsRefusedAndLogsBothAssetsFailed() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("bulkeditfails", 2);
+		AssetIdentifier[] assetIds = ids.toArray(new AssetIdentifier[0]);
+		MetadataField unknown = new MetadataField(new TeamsIdentifier("NO.SUCH.FIELD." + System.nanoTime()));
+		unknown.setValue(new MetadataValue("unknown"));
+		BulkEditDataSet edit = new BulkEditDataSet();
+		edit.setAssetIdentifierList(ids);
+		edit.setMetadata(Collections.singletonMap(BulkEditDataSet.METADATA_SECTION_ID.METADATA_MISC_EDIT_SECTION,
+				Collections.<Object>singletonList(new Object[] { assetIds, new MetadataField[] { unknown } })));
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		assets.lockAssets(assetIds, session);
+
+		long before = System.currentTimeMillis();
+		try
+		{
+			assets.bulkEditAssets(edit, session);
+			fail("a bulk edit of an unknown field passed");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("ComponentMsg655374", e.getMessageId());
+		}
+		String[] finished = finished(before, System.currentTimeMillis());
+		assertEquals("<EventData><Attribute name=\"Total Assets\" value=\"2\"/><Attribute name=\"No passed\" value=\"0\"/>"
+				+ "<Attribute name=\"No failed\" value=\"2\"/></EventData>", finished[1]);
+		assertEquals(Arrays.asList("BULK_EDIT_ASSET_FAILED", "BULK_EDIT_ASSET_FAILED", "BULK_EDIT_FINISHED", "BULK_EDIT_STARTED"),
+				Database.workflowLogs(finished[0], 4));
+	}
+
+	/**
+	 * The object id and message of the BULK_EDIT_FINISHED event logged (WORKFLOW_LOGS) for a bulk edit by
+	 * AssetBean.bulkEditAssets, whose events carry its start time (milliseconds, between before and after) as their
+	 * object id, once the server has handled it (nulls after 30 s).
+	 */
+	private static String[] finished(long before, long after) throws Exception
+	{
+		String[] finished = new String[2];
 		try (Connection db = Database.connect())
 		{
-			for (int i = 0; i < 60 && finished == null; i++)
+			for (int i = 0; i < 60 && finished[0] == null; i++)
 			{
 				Thread.sleep(500);
-				ResultSet rs = Database.prepare(db, "SELECT APP_MSG FROM WORKFLOW_LOGS WHERE EVENT_ID = ? AND OBJECT_ID BETWEEN ? AND ?",
-						"BULK_EDIT_FINISHED", Long.toString(before), after).executeQuery();
+				ResultSet rs = Database.prepare(db, "SELECT OBJECT_ID, APP_MSG FROM WORKFLOW_LOGS WHERE EVENT_ID = ? AND OBJECT_ID BETWEEN ? AND ?",
+						"BULK_EDIT_FINISHED", Long.toString(before), Long.toString(after)).executeQuery();
 				if (rs.next())
-					finished = rs.getString(1);
+					finished = new String[] { rs.getString(1), rs.getString(2) };
 			}
 		}
-		assertEquals("<EventData><Attribute name=\"Total Assets\" value=\"2\"/><Attribute name=\"No passed\" value=\"2\"/>"
-				+ "<Attribute name=\"No failed\" value=\"0\"/></EventData>", finished);
+		return finished;
 	}
 
 	/** The bulk edit's start and end events logged for the job (WORKFLOW_LOGS), once the server has handled both. */
