@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.interfaces.AssetService;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.content.ContentDataRequest;
 import com.eldanex.entity.TeamsIdentifier;
@@ -18,9 +19,12 @@ import com.eldanex.test.Deliveries;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
 import com.eldanex.transformer.TransformerArguments;
+import com.eldanex.video.VideoData;
+import com.eldanex.video.interfaces.VideoService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,7 +39,9 @@ import org.junit.rules.TemporaryFolder;
  * PATH, written by scripts/start.sh), the export gives the source below it, the destination and the delivery profile
  * stitch of scripts/start.sh (a local folder); the TeleStream Flip Factory host's stand-in of scripts/start.sh delivers
  * the video transcoded by its factory mpeg into the destination's folder, and the export's start (3000703) is logged in
- * STATUS_LOGS. An export that gives the transformer two arguments only is refused.
+ * STATUS_LOGS. An export that gives the transformer two arguments only is refused. With a shots list (the fourth argument)
+ * a staged video whose video metadata was saved is stitched from its shots by the host into the destination's folder,
+ * its start logged likewise; a shots list whose count does not match its shots is refused.
  */
 public class StitchTranscodeTransformerRemoteTest
 {
@@ -46,41 +52,102 @@ public class StitchTranscodeTransformerRemoteTest
 	public void aVideoIsTranscodedByTheFlipFactoryHost() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
-		File video = new File(tmp.getRoot(), "video.mp4");
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=25", video.getPath())
-			.inheritIO().start().waitFor());
-		List<AssetIdentifier> ids = ImportedAssets.importAssets("stitch", 1, ".mp4", Files.readAllBytes(video.toPath()));
-		ManagedDirectory staging = DeployedServer.bean("ManagedDirectoryBean", ManagedDirectoryService.class)
-			.createManagedDirectory(new ManagedDirectory("VIDEO_FILE_STAGING_AREA", null, "stitch-" + System.nanoTime()), session);
-		ExportService exports = DeployedServer.bean("ExportBean", ExportService.class);
-		exports.stageContentToDirectory(ids, Collections.singletonList(new ContentDataRequest()), staging, session);
-		String staged = new File(staging.getFullyQualifiedPath()).list()[0];
+		List<AssetIdentifier> ids = importVideo("testsrc=duration=1:size=160x120:rate=25");
+		String staged = stage(ids, session);
 		String destination = "1|" + new File(tmp.getRoot(), "out/video.mpg").getPath();
 		TransformerArguments stitch = new TransformerArguments(new TeamsIdentifier("ELDANEX.TRANSFORMER.STITCH TRANSCODE"),
-			Arrays.asList("1|" + staging.getDirectoryName() + "/" + staged, destination, "stitch"));
+			Arrays.asList(staged, destination, "stitch"));
 		ExportRequest request = Deliveries.request();
 		request.setExportJobTransformers(Collections.singletonList(stitch));
 		String name = "stitch-" + System.nanoTime();
 
 		Deliveries.export(name, ids, request, session);
 
-		File delivered = new File(tmp.getRoot(), "out/" + staged.replaceFirst("\\.mp4$", ".mpg"));
+		assertDelivered(new File(tmp.getRoot(), "out/" + new File(staged).getName().replaceFirst("\\.mp4$", ".mpg")));
+		assertEquals(Collections.singletonList("3000703"), Database.statusLogs(name, 1));
+
+		stitch.setArguments(Arrays.asList(staged, destination));
+		assertRefused("error.stitch.transformer.wrong.number.of.arguments", name + "-two", ids, request, session);
+	}
+
+	@Test
+	public void aVideoIsStitchedFromItsShotsByTheFlipFactoryHost() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		List<AssetIdentifier> ids = importVideo("testsrc=duration=1:size=320x240:rate=25", "-f", "lavfi", "-i", "sine=duration=1", "-shortest");
+		AssetIdentifier[] locked = ids.toArray(new AssetIdentifier[0]);
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		assets.lockAssets(locked, session);
+		VideoData data = new VideoData();
+		data.setFrameWidth(320);
+		data.setFrameHeight(240);
+		data.setFrameRate(25f);
+		data.setBitRate(100000);
+		data.setNumVideoTracks(1);
+		data.setNumAudioTracks(1);
+		data.setAudioSampleRate(44100);
+		data.setAudioSampleSize(16);
+		data.setVideoCodec("h264");
+		data.setContentSource("External");
+		DeployedServer.bean("VideoBean", VideoService.class).saveVideoMetadata(ids.get(0), data, session);
+		assets.unlockAssets(locked, session);
+		String staged = stage(ids, session);
+		String destination = "1|" + new File(tmp.getRoot(), "stitched/stitched.mpg").getPath();
+		String shots = "|shot1|00:00:00:00|00:00:00:10|shot2|00:00:00:05|00:00:00:15";
+		TransformerArguments stitch = new TransformerArguments(new TeamsIdentifier("ELDANEX.TRANSFORMER.STITCH TRANSCODE"),
+			Arrays.asList(staged, destination, "stitch", "2" + shots));
+		ExportRequest request = Deliveries.request();
+		request.setExportJobTransformers(Collections.singletonList(stitch));
+		String name = "stitch-" + System.nanoTime();
+
+		Deliveries.export(name, ids, request, session);
+
+		assertDelivered(new File(tmp.getRoot(), "stitched/" + new File(staged).getName().replaceFirst("\\.mp4$", ".mpg")));
+		assertEquals(Collections.singletonList("3000703"), Database.statusLogs(name, 1));
+
+		stitch.setArguments(Arrays.asList(staged, destination, "stitch", "3" + shots));
+		assertRefused("error.stitch.transformer.invalid.shots.list", name + "-three", ids, request, session);
+	}
+
+	/** A video made by ffmpeg from the lavfi source (and the further input options) imported as an asset. */
+	private List<AssetIdentifier> importVideo(String source, String... input) throws Exception
+	{
+		File video = new File(tmp.getRoot(), "video.mp4");
+		List<String> command = new ArrayList<String>(Arrays.asList("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", source));
+		command.addAll(Arrays.asList(input));
+		command.add(video.getPath());
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		return ImportedAssets.importAssets("stitch", 1, ".mp4", Files.readAllBytes(video.toPath()));
+	}
+
+	/** Stages the assets' content into a new directory of the video staging area; gives the sources argument of the first. */
+	private static String stage(List<AssetIdentifier> ids, SecuritySession session) throws Exception
+	{
+		ManagedDirectory staging = DeployedServer.bean("ManagedDirectoryBean", ManagedDirectoryService.class)
+			.createManagedDirectory(new ManagedDirectory("VIDEO_FILE_STAGING_AREA", null, "stitch-" + System.nanoTime()), session);
+		DeployedServer.bean("ExportBean", ExportService.class).stageContentToDirectory(ids, Collections.singletonList(new ContentDataRequest()), staging, session);
+		return "1|" + staging.getDirectoryName() + "/" + new File(staging.getFullyQualifiedPath()).list()[0];
+	}
+
+	private static void assertDelivered(File delivered) throws InterruptedException
+	{
 		for (int i = 0; i < 120 && !delivered.isFile(); i++)
 		{
 			Thread.sleep(500);
 		}
 		assertTrue(delivered + " not delivered", delivered.length() > 0);
-		assertEquals(Collections.singletonList("3000703"), Database.statusLogs(name, 1));
+	}
 
-		stitch.setArguments(Arrays.asList("1|" + staging.getDirectoryName() + "/" + staged, destination));
+	private static void assertRefused(String messageId, String name, List<AssetIdentifier> ids, ExportRequest request, SecuritySession session) throws Exception
+	{
 		try
 		{
-			Deliveries.export(name + "-two", ids, request, session);
-			fail("exported with two arguments of the stitch transformer");
+			Deliveries.export(name, ids, request, session);
+			fail("exported with the stitch transformer's arguments " + request.getExportJobTransformers().get(0).getArguments());
 		}
 		catch (BaseTeamsException e)
 		{
-			assertEquals("error.stitch.transformer.wrong.number.of.arguments", e.getMessageId());
+			assertEquals(messageId, e.getMessageId());
 		}
 	}
 }

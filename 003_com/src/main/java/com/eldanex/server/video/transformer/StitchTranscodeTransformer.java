@@ -290,9 +290,8 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
   			    mc = masterAsset.getAsset().getMetadata(); 
 			    ArrayList a = new ArrayList();
 			    a.add(composeHelper.getMessage().getUuid());
-			    // Here the map key comes from the metadata collection id of the first asset, not
-			    // from getAssetId as in the transcode branch.
-			    uuidsByAssetId.put(mc.getId().asString(), a);
+			    // The map key is the first asset's id, as in the transcode branch.
+			    uuidsByAssetId.put(masterAsset.getAsset().getAssetId().asString(), a);
 			}
 		} catch (Exception e) {
 			// Any failure above, including a failed submit, posts an export-error event and
