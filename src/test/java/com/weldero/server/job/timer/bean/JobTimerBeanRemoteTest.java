@@ -23,12 +23,14 @@ import com.weldero.job.interfaces.JobService;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import javax.transaction.UserTransaction;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -43,6 +45,24 @@ public class JobTimerBeanRemoteTest
 
 	private ManagedDirectoryService directories;
 	private SecuritySession session;
+
+	/**
+	 * The server's own start first: ServiceManager's promotion to master since the server's JVM started (it starts
+	 * JobTimerManager's MBean) and the restart timer that its JobSingleTonService made, which fires as the promotion commits.
+	 */
+	@BeforeClass
+	public static void serverStarted() throws Exception
+	{
+		Timestamp started = new Timestamp((Long) Management.invoke("java.lang:type=Runtime", "getStartTime"));
+		try (Connection db = Database.connect())
+		{
+			for (int i = 0; i < 360 && (!Database.prepare(db, "SELECT ID FROM OTMM_SERVICE_MANAGERS WHERE STATUS = 'M' AND LAST_PINGED_TIME > ?",
+				started).executeQuery().next() || !Management.query(TIMERS, "info", "RESTART_INPROGRESS_JOBS").isEmpty()); i++)
+			{
+				Thread.sleep(250);
+			}
+		}
+	}
 
 	private ManagedDirectory directory(Calendar expiration, Long jobId) throws Exception
 	{
