@@ -287,7 +287,6 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 			    						Float.toString(frameRate), Integer.toString(numberOfChannels), Integer.toString(sampleRate), clipsList));
 			    
 			    masterAsset = assetList.get(0);
-  			    mc = masterAsset.getAsset().getMetadata(); 
 			    ArrayList a = new ArrayList();
 			    a.add(composeHelper.getMessage().getUuid());
 			    // The map key is the first asset's id, as in the transcode branch.
