@@ -51,14 +51,15 @@ public class ManageAssetImportJobTask extends TeamsTask {
 		//Get the source file from input file.
 		try {
 			File excelSrcFile = getSourceFile(request, session);
-			Workbook wBook = WorkbookFactory.create(excelSrcFile);
+			try (Workbook wBook = WorkbookFactory.create(excelSrcFile, null, true)) {
 
-			// Only the first sheet is examined; the other processor arguments are null because
-			// only the row count is needed.
-			Sheet sheet = wBook.getSheetAt(0);
-			ExcelAssetDataProcessor eProcessor = new ExcelAssetDataProcessor(wBook,sheet,null, null, new DataFormatter(), null,null,null,session);
-			int getLastRow = eProcessor.getLastRowIndex();
-			job.setLastRowIndex(getLastRow);
+				// Only the first sheet is examined; the other processor arguments are null because
+				// only the row count is needed.
+				Sheet sheet = wBook.getSheetAt(0);
+				ExcelAssetDataProcessor eProcessor = new ExcelAssetDataProcessor(wBook,sheet,null, null, new DataFormatter(), null,null,null,session);
+				int getLastRow = eProcessor.getLastRowIndex();
+				job.setLastRowIndex(getLastRow);
+			}
 
 			AssetImportManager.getInstance().enqueueJob(job,session);
 
