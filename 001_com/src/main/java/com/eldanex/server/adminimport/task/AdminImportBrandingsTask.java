@@ -162,9 +162,8 @@ public class AdminImportBrandingsTask
 					 * so that when update, we find this branding row in db and updated
 					 */
 					TeamsIdentifier existingBrandId = existingBrandNameToIdMap.get(branding.getName());
-					// xmlBrandId is dereferenced here, so an imported Branding with an existing
-					// name must carry a non-null id.
-					if(!xmlBrandId.equalsId(existingBrandId)) {
+					// An imported Branding with an existing name and no id gets the stored id.
+					if(xmlBrandId == null || !xmlBrandId.equalsId(existingBrandId)) {
 						branding.setId(existingBrandId);
 					}
 					
@@ -188,7 +187,7 @@ public class AdminImportBrandingsTask
 				}//if(isOverwrite)
 				 else{
 					//user wants to skip
-					log.info(String.format(IMPORT_INFO_SKIP, "Branding", branding.getId().toString(), branding.getName()));
+					log.info(String.format(IMPORT_INFO_SKIP, "Branding", String.valueOf(branding.getId()), branding.getName()));
 				 }
 			}//else ends
 			
