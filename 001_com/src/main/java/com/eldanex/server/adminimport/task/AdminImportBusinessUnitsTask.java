@@ -63,9 +63,9 @@ public class AdminImportBusinessUnitsTask
 			if (existingValues != null) {
 				for (int i = 0; i < existingValues.length; i++) 
 				{
-					// Keys are the stored ids as they are, while imported ids are upper-cased
-					// before lookup; a stored id in lower or mixed case is not matched.
-					existingIdToValueMap.put(existingValues[i].getId(), existingValues[i]);
+					// Keys are the stored ids upper-cased, matching the upper-cased imported ids
+					// so a stored id in lower or mixed case is still matched.
+					existingIdToValueMap.put(existingValues[i].getId().toUpperCase(), existingValues[i]);
 					mergedValueList.add(existingValues[i]);
 				}
 			}
