@@ -61,17 +61,19 @@ public class AdminImportCreateUpdateMetadataTableTask extends AdminImportBaseTas
                 existingEditableTablesNames.add(table.getTableName());
             }
 
-            // A name match means the table exists and is updated in place; any other name leads to
-            // a create, so exactly one of the two tasks runs per call.
+            // A name match means the table exists and is updated in place when overwrite is allowed;
+            // any other name leads to a create, so at most one of the two tasks runs per call.
             if (existingEditableTablesNames.contains(_table.getTableName())) {
-                // Execute database table update
-                UpdateDatabaseTableTask updateDatabaseTableTask = new UpdateDatabaseTableTask(_table);
-                // The update runs whatever the value of isOverwrite, so an import always replaces
-                // the definition of a same-named editable table.
-                updateDatabaseTableTask.execute(request, session);
+                if (isOverwrite) {
+                    // Execute database table update
+                    UpdateDatabaseTableTask updateDatabaseTableTask = new UpdateDatabaseTableTask(_table);
+                    // The update runs only when isOverwrite is set, so an import replaces the
+                    // definition of a same-named editable table only when overwrite is allowed.
+                    updateDatabaseTableTask.execute(request, session);
 
-                log.info(String.format("Import Configuration -> [Type: %s] -> [Id: %s; Name: %s]: overwrite.",
-                        "Database Table", _table.getTableName(), _table.getTableName()));
+                    log.info(String.format("Import Configuration -> [Type: %s] -> [Id: %s; Name: %s]: overwrite.",
+                            "Database Table", _table.getTableName(), _table.getTableName()));
+                }
             } else {
                 // Execute create metadata database table
                 CreateMetadataDatabaseTableTask createMetadataDatabaseTableTask = new CreateMetadataDatabaseTableTask(_table);
