@@ -72,8 +72,8 @@ public class AdminImportFETsTask extends
 
         for (Feature fet : XMLFETs) {
             // A custom flag of "N" in any case marks a system feature that is skipped. A null flag
-            // would throw here.
-            if(fet.getCustomFET().equalsIgnoreCase("N")) {
+            // is treated as custom.
+            if("N".equalsIgnoreCase(fet.getCustomFET())) {
                 log.info(String.format("Import Configuration -> [Type: %s] -> [Id: %s; Name: %s]: system config is not allowed to change.", 
                         "FET", fet.getId().toString(), fet.getId().toString()));
                 continue;
