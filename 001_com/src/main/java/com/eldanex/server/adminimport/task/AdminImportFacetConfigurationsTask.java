@@ -119,7 +119,7 @@ public class AdminImportFacetConfigurationsTask extends AdminImportBaseTask<List
 					//lock the facet config object
 					try {
 						// Lock, update and unlock run in this order. If the update throws, the
-						// unlock step is never reached and the config stays locked.
+						// config is unlocked before the error is rethrown.
 						LockFacetConfigurationTask lockFacetConfigurationTask = new LockFacetConfigurationTask((facetConfiguration.getId()));
 						lockFacetConfigurationTask.execute(request, session);
 					} catch (BaseTeamsException bte) {
@@ -147,6 +147,12 @@ public class AdminImportFacetConfigurationsTask extends AdminImportBaseTask<List
 						
 						String errorText = String.format("Error updating Facet Configuration [Id: %s; Name: %s]", facetConfiguration.getId().toString(), facetConfiguration.getName());
 						addErrorMessageToExceptionData(bte, errorText, true);
+						try {
+							new UnlockFacetConfigurationTask(facetConfiguration.getId()).execute(request, session);
+						} catch (BaseTeamsException unlockBte) {
+							log.error(String.format("ERROR -> unlocking Import Configuration -> [Type: %s] -> [Id: %s; Name: %s]. ", 
+									"Facet Configuration", facetConfiguration.getId().toString(), facetConfiguration.getName()) + unlockBte.getMessage());
+						}
 						
 						throw bte;
 					}
