@@ -133,6 +133,10 @@ public class AdminImportLinkTypesTask
 						SaveNewLinkTypeTask createLinkTypeTask = new SaveNewLinkTypeTask(linkType);
 						createLinkTypeTask.execute(request, session);
 						addedLinkTypes.add(linkType);				
+						existingLinkTypeIds.add(linkType.getId());
+						existingLinkTypeNames.add(linkType.getName());
+						linkTypeIdToNameMap.put(linkType.getId(), linkType.getName());
+						linkTypeIdToEditableMap.put(linkType.getId(), linkType.isEditable());
 						log.info(String.format("Import Configuration -> [Type: %s] -> [Id: %s; Name: %s]: new config.", "Link Type", linkType.getId().toString(), linkType.getId().toString()));
 					}
 					catch(BaseTeamsException bte)
@@ -256,9 +260,8 @@ public class AdminImportLinkTypesTask
 				{
 						
 					// Second pass. The same create, update and skip rules apply as in the first
-					// pass. Types created earlier in this loop are added to addedLinkTypes but not
-					// to the lookup lists, so later entries in this loop do not see them as
-					// existing.
+					// pass. Types created earlier in this loop are added to addedLinkTypes and to
+					// the lookup lists, so later entries in this loop see them as existing.
 					if (!AdminImportUtils.isDuplicateTeamId(linkType.getId(), existingLinkTypeIds))
 					{
 						// check for duplicate names
@@ -269,6 +272,10 @@ public class AdminImportLinkTypesTask
 								SaveNewLinkTypeTask createLinkTypeTask = new SaveNewLinkTypeTask(linkType);
 								createLinkTypeTask.execute(request, session);
 								addedLinkTypes.add(linkType);
+								existingLinkTypeIds.add(linkType.getId());
+								existingLinkTypeNames.add(linkType.getName());
+								linkTypeIdToNameMap.put(linkType.getId(), linkType.getName());
+								linkTypeIdToEditableMap.put(linkType.getId(), linkType.isEditable());
 								log.info(String.format("Import Configuration -> [Type: %s] -> [Id: %s; Name: %s]: new config.", "Link Type", linkType.getId().toString(), linkType.getId().toString()));	
 							}
 							catch(BaseTeamsException bte)
