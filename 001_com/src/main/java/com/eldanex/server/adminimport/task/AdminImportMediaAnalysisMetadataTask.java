@@ -193,9 +193,10 @@ public class AdminImportMediaAnalysisMetadataTask extends AdminImportBaseTask<Bo
         // Extract paths from the patch config file
         List<List<String>> newPaths = new ArrayList<>();
         try {
-            JsonObject jsonObject = new JsonParser().parse(type.equals("IMAGE") ?
+            JsonElement parsedJson = new JsonParser().parse(type.equals("IMAGE") ?
                 mediaAnalysisMetadataImageJSON :
-                mediaAnalysisMetadataVideoJSON).getAsJsonObject();
+                mediaAnalysisMetadataVideoJSON);
+            JsonObject jsonObject = parsedJson.isJsonNull() ? new JsonObject() : parsedJson.getAsJsonObject();
             populatePaths(jsonObject, newPaths);
         } catch(com.google.gson.JsonParseException jpe) {
             log.error(String.format("ERROR -> Import Configuration -> [Type: %s]. ", "Media Analysis"));
@@ -397,9 +398,9 @@ public class AdminImportMediaAnalysisMetadataTask extends AdminImportBaseTask<Bo
 
         // Then add all mappings to the JSON with their groupId == groupId from recursive call
         for(MediaAnalysisMetadataMapping mapping : mappings) {
-            // The == test covers two nulls, i.e. root-level mappings. If a mapping's groupId is
-            // null while groupId is not, the equals call throws NullPointerException.
-            if(mapping.getGroupId() == groupId || mapping.getGroupId().equals(groupId)) {
+            // The == test covers two nulls, i.e. root-level mappings. A mapping whose groupId is
+            // null is not placed under a nested group.
+            if(mapping.getGroupId() == groupId || (mapping.getGroupId() != null && mapping.getGroupId().equals(groupId))) {
                 json.addProperty(mapping.getIdentifier(), mapping.getFieldId());
             }
         }
@@ -523,7 +524,16 @@ public class AdminImportMediaAnalysisMetadataTask extends AdminImportBaseTask<Bo
     private MediaAnalysisMetadataMapping getMappingFromPath(List<String> path, String type, List<MediaAnalysisMetadataGroup> groups, List<MediaAnalysisMetadataMapping> mappings) {
         // First retrieve the parent group
         List<String> parentGroupPath = path.subList(0, path.size() - 2);
-        MediaAnalysisMetadataGroup parentGroup = getGroupFromPath(parentGroupPath, type, groups);
+        MediaAnalysisMetadataGroup parentGroup = parentGroupPath.isEmpty() ? null : getGroupFromPath(parentGroupPath, type, groups);
+
+        // An empty parent path means a root-level mapping, which has no group id
+        if(parentGroupPath.isEmpty()) {
+            for(MediaAnalysisMetadataMapping mapping : mappings) {
+                if(mapping.getGroupId() == null && mapping.getIdentifier().equals(path.get(path.size() - 2))) {
+                    return mapping;
+                }
+            }
+        }
 
         // Then sequentially search for matching mapping and return
         if(parentGroup != null) {
