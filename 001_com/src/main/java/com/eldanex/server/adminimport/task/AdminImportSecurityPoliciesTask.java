@@ -211,12 +211,17 @@ public class AdminImportSecurityPoliciesTask extends AdminImportBaseTask<List<Se
         //lock the security policy before set up permissions for it
         lockSecurityPolicy(securityPolicy, request, session);
         
-        // Runs between lock and unlock; if it throws, the unlock below is not reached and the new
-        // policy stays locked.
-        processSecurityPolicyMappings(securityPolicy, AdminConfigurationsHelper.PROCESS_ACTION.CREATE, securityPolicyNameToSecurityPermissionsMap.get(securityPolicy.getName()), session, request);
-
-        //unlock the newly created security policy
-        unlockSecurityPolicy(securityPolicy, request, session);
+        // Runs between lock and unlock; if it throws, the finally below still unlocks the new
+        // policy.
+        try
+        {
+          processSecurityPolicyMappings(securityPolicy, AdminConfigurationsHelper.PROCESS_ACTION.CREATE, securityPolicyNameToSecurityPermissionsMap.get(securityPolicy.getName()), session, request);
+        }
+        finally
+        {
+          //unlock the newly created security policy
+          unlockSecurityPolicy(securityPolicy, request, session);
+        }
         
         addedSecurityPolicies.add(securityPolicy);
       }
@@ -241,6 +246,8 @@ public class AdminImportSecurityPoliciesTask extends AdminImportBaseTask<List<Se
           
           //lock the security policy before updating it
           lockSecurityPolicy(securityPolicy, request, session);
+          try
+          {
             
           try
           {
@@ -256,12 +263,15 @@ public class AdminImportSecurityPoliciesTask extends AdminImportBaseTask<List<Se
             throw bte;
           }
           
-          // As with create, a failure here throws before the unlock, leaving the policy locked.
+          // As with create, a failure here still reaches the unlock in the finally below.
           processSecurityPolicyMappings(securityPolicy, AdminConfigurationsHelper.PROCESS_ACTION.UPDATE, securityPolicyNameToSecurityPermissionsMap.get(securityPolicy.getName()), session,
               request);
-
-          //unlock the updated security policy
-          unlockSecurityPolicy(securityPolicy, request, session);
+          }
+          finally
+          {
+            //unlock the updated security policy
+            unlockSecurityPolicy(securityPolicy, request, session);
+          }
             
           updatedSecurityPolicies.add(securityPolicy);
         }
