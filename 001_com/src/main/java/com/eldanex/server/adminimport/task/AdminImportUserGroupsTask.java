@@ -370,10 +370,11 @@ public class AdminImportUserGroupsTask extends AdminImportBaseTask<List<UserGrou
                                 .format("Unable to lock User Group [Id: %s; Name: %s]", parentId.getId(), parentPath);
                         addErrorMessageToExceptionData(bte, errorText, true);
                         // Each failure rethrows and ends the import. Groups, brandings and
-                        // restrictions written before the failure stay in place, and any lock
-                        // taken earlier is not released on these error paths.
+                        // restrictions written before the failure stay in place.
                         throw bte;
                     }
+                    try
+                    {
                     // Create new group
                     try
                     {
@@ -449,6 +450,12 @@ public class AdminImportUserGroupsTask extends AdminImportBaseTask<List<UserGrou
                         }
                     }
                     
+                    }
+                    catch (BaseTeamsException bte)
+                    {
+                        unlockAfterFailure(parentId, request, session);
+                        throw bte;
+                    }
                     // Unlock parent group
                     try
                     {
@@ -521,6 +528,8 @@ public class AdminImportUserGroupsTask extends AdminImportBaseTask<List<UserGrou
                         addErrorMessageToExceptionData(bte, errorText, true);
                         throw bte;
                     }
+                    try
+                    {
                     // Update existing group
                     try
                     {
@@ -746,6 +755,12 @@ public class AdminImportUserGroupsTask extends AdminImportBaseTask<List<UserGrou
                         }
                     }
                     
+                    }
+                    catch (BaseTeamsException bte)
+                    {
+                        unlockAfterFailure(existingUserGroupId, request, session);
+                        throw bte;
+                    }
                     // unlock existing user group
                     try
                     {
@@ -783,6 +798,27 @@ public class AdminImportUserGroupsTask extends AdminImportBaseTask<List<UserGrou
         finalList.addAll(updatedUserGroups);
         // return the list of newly created and updated UserGroup, if any
         return finalList;
+    }
+
+    /**
+     * Unlocks a user group after a failed step. An unlock error is only logged so that the
+     * original error is the one rethrown.
+     */
+    private void unlockAfterFailure(TeamsNumberIdentifier userGroupId, TaskRequest request,
+            SecuritySession session)
+    {
+        try
+        {
+            UnLockUserGroupTask unLockUserGroupTask = new UnLockUserGroupTask(
+                    userGroupId, Boolean.FALSE);
+            unLockUserGroupTask.execute(request, session);
+        }
+        catch (BaseTeamsException unlockBte)
+        {
+            log.error(String.format(
+                    "ERROR -> unlocking Import Configuration -> [Type: %s] -> [Id: %s]. ",
+                    "User Group", userGroupId) + unlockBte.getMessage());
+        }
     }
 
     /**
