@@ -261,7 +261,7 @@ public class AnalyticsDataAgentConfiguration extends AnalyticsConfiguration
 	 * @param type - Type of cache to refresh
 	 */
 	private void refreshCaches(cacheType type) {
-		// Unlike initialize(), this method does not close the request's storage context.
+		// Like initialize(), this method closes the request's storage context when done.
 		EventContext ctxt = new EventContext();
 		TaskRequest request = ctxt.getTaskRequest();
 		try {
@@ -283,6 +283,20 @@ public class AnalyticsDataAgentConfiguration extends AnalyticsConfiguration
 			// Failures are logged and swallowed. The previous lists and sets stay in use and the
 			// cache entry stays empty, so the next lookup tries again.
 			log.warn("DATA AGENT: Unable to refresh data agent caches.  Using original lists.", bte);
+		} finally {
+			// close the connection if one has been opened
+			if ((request != null) && (request.getStorageContext() != null))
+			{
+				try
+				{
+					request.getStorageContext().close();
+				}
+				catch (BaseTeamsException e1)
+				{
+					log.warn("An error occurred while closing connections.");
+					LogUtils.logException(e1, null, false);
+				}
+			}
 		}
 	}
 
