@@ -286,8 +286,7 @@ public class AssetContentBean extends TeamsSessionBean {
         return (Boolean) result.getResultObject();
     }
     
-    // Returns the task's string result without checking isResultSuccessful, so a failed task
-    // yields whatever result object it set, possibly null.
+    // Returns the task's string result; an unsuccessful task throws instead of returning.
     public String moveAssetsContent(List<AssetIdentifier> assetIds, AssetContentMoveRequest assetContentMoveRequest,
             SecuritySession session) throws BaseTeamsException {
         
@@ -295,6 +294,10 @@ public class AssetContentBean extends TeamsSessionBean {
 
         MoveAssetsContentTask task = new MoveAssetsContentTask(assetIds, assetContentMoveRequest);
         TaskResult<String> taskResult = super.executeTask(task, session);
+
+        if (!taskResult.isResultSuccessful()) {
+            throw new BaseTeamsException("message.error.default", "Unable to move content for assets");
+        }
         
         log.trace("<<moveAssetsContent");
         
@@ -303,14 +306,18 @@ public class AssetContentBean extends TeamsSessionBean {
 
 
     // Called remotely by each single-asset worker; it uses a different executeTask overload with
-    // extra true and false arguments, and its task result is not checked here.
+    // extra true and false arguments; an unsuccessful task result throws.
     public void moveAssetContent(AssetIdentifier assetId, AssetContentMoveRequest assetContentMoveRequest,
             SecuritySession session) throws BaseTeamsException {
         
         log.trace(">>moveAssetContent");
 
         MoveSingleAssetContentTask task = new MoveSingleAssetContentTask(assetId, assetContentMoveRequest);
-        super.executeTask(task, session, true, false);
+        TaskResult result = super.executeTask(task, session, true, false);
+
+        if (!result.isResultSuccessful()) {
+            throw new BaseTeamsException("message.error.default", "Unable to move content for asset " + assetId, assetId);
+        }
         
         log.trace("<<moveAssetContent");
     }
