@@ -220,7 +220,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 							  // For audio and video, the supporting entry whose path matches the
 							  // preview is the proxy. It is moved only when proxy moving is
 							  // requested and is skipped otherwise.
-							  if(srcContentInfo.getContentPath().equals(proxyContentInfo.getContentPath()))
+							  if(proxyContentInfo!=null && srcContentInfo.getContentPath().equals(proxyContentInfo.getContentPath()))
 							  {
 								if(isMoveProxy){
 									log.trace("Moving proxy content for the assetToMove:"+asset.getTeamsId().asString());
@@ -276,11 +276,11 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 					 ContentInfo previewContentInfo = asset.getRenditionContent().getPreviewContent();
 					 String contentKind = previewContentInfo.getContentKind();
 					 String previewContentId = previewContentInfo.getId().asString();
+					 successfulSrcContentInfoList.add((ContentInfo) previewContentInfo.clone());
 					 PropertyUtils.copyProperties(previewContentInfo, destProxyContentInfo);
 					 previewContentInfo.setContentKind(contentKind);
 					 previewContentInfo.setId(new TeamsIdentifier(previewContentId));
 					 successfulDestContentInfoList.add(previewContentInfo);
-					 successfulSrcContentInfoList.add(previewContentInfo);
 					}
 				}
 
@@ -350,7 +350,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 			}
 
 			//update content_info_entities with new content info
-			if(!successfulDestContentInfoList.isEmpty()){
+			if(!successfulDestContentInfoList.isEmpty() && asset.getAssetId().asString().equals(assetToMove.getAssetId().asString())){
 				List<TeamsIdentifier> successfulContentInfoIds = new ArrayList<TeamsIdentifier>(); 
 				for(ContentInfo info:successfulDestContentInfoList){
 					successfulContentInfoIds.add(info.getId());
