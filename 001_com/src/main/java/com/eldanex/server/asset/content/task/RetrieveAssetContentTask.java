@@ -270,20 +270,19 @@ public class RetrieveAssetContentTask extends AssetTask
             }
          }
          
-         // An existing file is never overwritten: the task always throws here.
+         // An existing file is never overwritten: a name with the content id is tried instead.
          if (destFile.exists()) 
          {  		 
 	         log.warn("File already exists in desitnation directory: "
 	               + contentInfo.getName());
-	         // Example: "photo.jpg" with id 42 gives "photo-42jpg". No dot is added before the
-	         // extension. The name is built in the base destination directory, not in a kind
-	         // subfolder.
+	         // Example: "photo.jpg" with id 42 gives "photo-42.jpg". The name is built in the base
+	         // destination directory, not in a kind subfolder.
+	         String extension = FilenameUtils.getExtension(contentInfo.getName());
 	         String newName = FilenameUtils.getBaseName(contentInfo.getName()) + '-'
-	               + contentInfo.getId().asString() + FilenameUtils.getExtension(contentInfo.getName());
+	               + contentInfo.getId().asString() + (extension.isEmpty() ? "" : "." + extension);
 	         try
             {
-                // The alternative name is only checked for traversal and then discarded, because
-                // the exception below is always thrown.
+                // The alternative name is checked for traversal before it is used.
                 destFile = new File( FilenameConflictUtils.verifyFilePathForDataTraversal(_loadRequest.getDestinationDirectory()), FilenameConflictUtils.validateFilenameForPathTraversal(newName));
             } catch (BaseTeamsException e)
             {
@@ -291,10 +290,13 @@ public class RetrieveAssetContentTask extends AssetTask
                 throw new BaseTeamsException("Invalid file path. It has data traversal issue.", "The given file path ("+ _loadRequest.getDestinationDirectory()+newName
                          +") is invalid. Data traversal characters are in it.");
             }
-            throw new BaseTeamsException("message.error.common.invalid-request",
-                  "A file with the same name and id was already found in the destination directory. Directory: "
-                        + _loadRequest.getDestinationDirectory().getAbsolutePath() + "; ID="
-                        + contentInfo.getId(), contentInfo.getId());
+            if (destFile.exists())
+            {
+               throw new BaseTeamsException("message.error.common.invalid-request",
+                     "A file with the same name and id was already found in the destination directory. Directory: "
+                           + _loadRequest.getDestinationDirectory().getAbsolutePath() + "; ID="
+                           + contentInfo.getId(), contentInfo.getId());
+            }
          }
       }
       
