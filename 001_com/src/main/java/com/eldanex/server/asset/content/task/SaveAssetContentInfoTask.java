@@ -252,8 +252,8 @@ public class SaveAssetContentInfoTask extends UpdateAssetsTask
          */
         if(isFromProcessImportJobTaskBulkImport)
         	deleteTask.setIgnoreSharedThumbnailAndPreviewCheck(true);
-          // This assignment is not inside the if above, so it always runs.
-          errAction = ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING;
+          // This is not inside the if above, so it always runs.
+          request.setBulkErrorHandlingAction(ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING);
         try
         {
             deleteTask.execute(request, session);
