@@ -2169,10 +2169,10 @@ public final class AssetEntityStorageManager implements
             // The select expression and the group-by expression must stay textually identical,
             // otherwise the database rejects the grouping or splits the counts; the branches are
             // tested in order, so a CONTAINER that is also a SHORTCUT counts as CONTAINER.
-            hqlSelect.append("(case when uoi.dataType is 'CONTAINER' " +
+            hqlSelect.append("(case when uoi.dataType = 'CONTAINER' " +
                              "then 'CONTAINER' when uoi.contentType = 'SHORTCUT' " +
                              "then 'IMPORT_TEMPLATE'  when uoi.legacyModelId = 11 then 'USER'  else 'ASSET' end )");
-            hqlGroupBy.append("(case when uoi.dataType is 'CONTAINER' " +
+            hqlGroupBy.append("(case when uoi.dataType = 'CONTAINER' " +
                              "then 'CONTAINER' when uoi.contentType = 'SHORTCUT' " +
                              "then 'IMPORT_TEMPLATE'  when uoi.legacyModelId = 11 then 'USER'  else 'ASSET' end)");
         }
@@ -2836,6 +2836,8 @@ public final class AssetEntityStorageManager implements
 			
 			criteriaQuery.setProjection(Projections.rowCount());
 			totalDeletedCount = (Long)criteriaQuery.uniqueResult();
+			criteriaQuery.setProjection(null);
+			criteriaQuery.setResultTransformer(Criteria.ROOT_ENTITY);
 			query.setString("stateToSet", "NORMAL");
 			query.setString("deletionStateUserId", session.getUserId().toString());
 			query.setDate("deletionStateLastUpdateDate", new Date());
@@ -3234,6 +3236,9 @@ public final class AssetEntityStorageManager implements
 				}
 				if(sortBy!=null && !sortBy.isEmpty() ){
 					sortingCondition= this.getSortingCondition(sortBy, sortOrder);
+					if(sortingCondition==null){
+						sortingCondition = "";
+					}
 					sortColumns= this.getSortColumns(sortBy, sortOrder);
 				}
 			
@@ -3262,8 +3267,8 @@ public final class AssetEntityStorageManager implements
 				// orders by the lockOwner alias instead of the user-name path.
 				if(DatabaseConfiguration.DB_TYPE ==DatabaseConfiguration.DatabaseType.SQLServer
 						|| DatabaseConfiguration.DB_TYPE ==DatabaseConfiguration.DatabaseType.Postgresql) {
-					// the sort columns are selected as well, so each row is an array with the asset first
-					String q = "select distinct assets,"+sortColumns+" " +
+					// any sort columns are selected as well, so such a row is an array with the asset first
+					String q = "select distinct assets"+(sortColumns.isEmpty()?"":","+sortColumns)+" " +
 							"from com.eldanex.server.uoi.entity.UoiEntity assets, com.eldanex.server.security.entity.SecurityPermissionsEntity spp," +
 							"com.eldanex.server.security.entity.SecurityPolicyUOISEntity spu,com.eldanex.server.security.entity.UserGroupUserEntity ugu " +
 							"where "+
@@ -3276,15 +3281,15 @@ public final class AssetEntityStorageManager implements
 					query.setParameter("userId", session.getUserId().toString());
 					query.setFirstResult((pageIndex-1) * pageSize);
 					query.setMaxResults(pageSize);
-					// Each row is an Object[] with the asset at index 0 followed by the sort
-					// columns. Only the asset is kept, and the row order from the query is
-					// preserved.
+					// With sort columns, each row is an Object[] with the asset at index 0 followed
+					// by the sort columns; without them, the row is the asset. Only the asset is
+					// kept, and the row order from the query is preserved.
 					List temp = query.list();
 					if(temp!=null){
 						assetList= new ArrayList<AssetEntity>();
 						for (int i=0;i<temp.size();i++){
-						  Object[] objArr = (Object[])temp.get(i);
-						   assetList.add((AssetEntity)objArr[0]);
+						  Object row = temp.get(i);
+						   assetList.add((AssetEntity)(row instanceof Object[] ? ((Object[])row)[0] : row));
 						}
 					}
 				} else {
