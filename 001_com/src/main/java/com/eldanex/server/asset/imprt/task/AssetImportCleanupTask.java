@@ -90,7 +90,7 @@ public class AssetImportCleanupTask extends TeamsTask {
                 try {
                     // Deletes the whole tree under the subdirectory; a failure on one entry is
                     // logged and the loop carries on with the rest.
-                    FileUtils.deleteDirectory(subdirectory);
+                    FileUtils.forceDelete(subdirectory);
                     if (log.isDebugEnabled()) {
                         log.debug("Last modified date is [" + new Date(lastModified) + "], this is too old and is deleted.");
                     }
