@@ -98,10 +98,10 @@ public class ImportTaskHelper {
 					asset.setMetadataModelId(defaultAssetTemplate.getMetadataModelId());
 				}
 				
-				// The template metadata replaces the asset metadata when the asset has none or
-				// when it already contains fields; an asset whose collection exists but has no
-				// fields keeps it untouched.
-				if (asset.getMetadata() == null || asset.getMetadata()
+				// The template metadata is applied when the asset has none or when its
+				// collection has no fields; an asset that already contains fields keeps its
+				// own metadata.
+				if (asset.getMetadata() == null || !asset.getMetadata()
                         .containsFields()) {
 					MetadataCollection clonedCollection = null; 
 					if (defaultAssetTemplate.getMetadataCollection() != null) {
@@ -382,10 +382,10 @@ public class ImportTaskHelper {
 				// holds only ids that were not found.
 				jobWrapper.getUserVocabTermIds().removeAll(retrievedIdSet);
 				
-				// An empty set here means every requested id was found even though the counts
-				// differed, which is reported as an error; when ids remain missing only a warning
-				// is logged and the import continues.
-				if (jobWrapper.getUserVocabTermIds().isEmpty()) {
+				// A non-empty set here means some requested ids were not found, which is reported
+				// as an error; when no ids remain missing only a warning is logged and the import
+				// continues.
+				if (!jobWrapper.getUserVocabTermIds().isEmpty()) {
 					BaseTeamsException bte = new BaseTeamsException(
 							"message.error.import.invalid-vocab-term-id",
 							"One or more vocab term ids is not valid");
