@@ -221,14 +221,18 @@ public class ProcessImportJobTask extends TeamsTask {
 				 */
 				if (importAssetList != null && importAssetList.size() > 0) {
 					for (ImportAsset importAsset : importAssetList) {
-						// Sanitizing applies only to assets that came through the XML branch,
-						// including any listed assets appended to it. A job with no XML skips this
-						// step.
+						// In this branch sanitizing covers the parsed assets and any listed assets
+						// appended to them. A job with no XML sanitizes its listed assets below.
 						FilenameSanitizer.getInstance().sanitizeFilename(importAsset, _importJob.getRootContentDirectory());
 					}
 				}
 			} else {
 				importAssetList = _importJob.getImportAssetList();
+				if (importAssetList != null) {
+					for (ImportAsset importAsset : importAssetList) {
+						FilenameSanitizer.getInstance().sanitizeFilename(importAsset, _importJob.getRootContentDirectory());
+					}
+				}
 			}
 
 			_importJobWrapper = new ImportJobWrapper(_importJob, request, session);
