@@ -52,7 +52,7 @@ public final class LockUtil {
             TaskResult res = lockTask.execute(request, session);
             // A failed lock is translated through the lock-specific builder so lock failure
             // reasons reach the caller.
-            if (!res.isResultSuccessful()) { 
+            if (!res.isResultSuccessful() && !isLockAttemptIgnored(res)) { 
                 log.debug("Asset lock failed.");
                 return buildStatMsgFromLockResult(res); 
             }
@@ -155,6 +155,17 @@ public final class LockUtil {
             }
         }
         return ret;
+    }
+
+    private static boolean isLockAttemptIgnored(TaskResult result) {
+        if (result.getResultDetails().getFailedObjects().size() == 0) { return false; }
+        Throwable throwable = (Throwable) result.getResultDetails()
+                .getFailedObjectToExceptionMap().get(
+                        result.getResultDetails().getFailedObjects().get(0));
+        if (!(throwable instanceof LockException)) { return false; }
+        LockFailedData lockData = ((LockException) throwable).getLockFailedData();
+        return lockData != null && LockFailedData.LockFailureEnum.LOCK_ATTEMPT_IGNORED
+                .equals(lockData.getFailure());
     }
 
     public static StatMsg buildStatMsgFromResult(TaskResult result) {
