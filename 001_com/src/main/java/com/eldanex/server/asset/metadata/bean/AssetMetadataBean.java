@@ -257,9 +257,12 @@ public class AssetMetadataBean
 		
 		log.trace(">>lockAssetMetadataFields()");
 		LockAssetMetadataFieldsTask task = new LockAssetMetadataFieldsTask(assetIds, mdFieldIds);
-		// The task result is ignored here, so a lock failure is noticed only when executeTask
-		// itself throws.
-		super.executeTask(task, sess);
+		// An unsuccessful task result is reported as an exception, so callers never proceed
+		// without the lock.
+		TaskResult result = super.executeTask(task, sess);
+		if(!result.isResultSuccessful()){
+			throw new BaseTeamsException("message.error.asset.cannot-lock-metadata","Unable to lock metadata fields");
+		}
 		log.trace("<<lockAssetMetadataFields()");
 		
 	}
@@ -276,7 +279,7 @@ public class AssetMetadataBean
 		
 		log.trace(">>unlockAssetMetadataFields()");
 		UnlockAssetMetadataFieldsTask task = new UnlockAssetMetadataFieldsTask(assetIds, mdFieldIds);
-		// As with locking, an unsuccessful result is not checked, so an unlock failure is noticed
+		// Unlike locking, an unsuccessful result is not checked, so an unlock failure is noticed
 		// only when executeTask throws.
 		super.executeTask(task, sess);
 		log.trace("<<unlockAssetMetadataFields()");
