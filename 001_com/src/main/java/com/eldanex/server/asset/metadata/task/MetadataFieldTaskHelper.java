@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -173,7 +174,7 @@ public final class MetadataFieldTaskHelper
             {
                 // First pattern matches Date.toString() output; the second matches the string form
                 // of a JDBC timestamp, e.g. "2001-02-03 04:05:06.0".
-                DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+                DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
                 Date formattedDate = null;
                 try
                 {
