@@ -165,7 +165,7 @@ public class RetrieveMetadataBasedOnModelTask extends AssetTask {
   }
 
   /**
-   * Registers, for each cached model id, the ids of all fields of that model. Assets whose model
+   * Registers, for each cached model id with a non-null model, the ids of all fields of that model. Assets whose model
    * id is registered here are the ones the property task will load metadata for.
    */
   private void fillMetadataFieldsForPropertyValues(MetadataBasedOnAssetPropertyRequest propertyRequest) {
@@ -177,8 +177,10 @@ public class RetrieveMetadataBasedOnModelTask extends AssetTask {
     while (modelIds.hasNext()) {
       TeamsIdentifier modelId = modelIds.next();
       MetadataModel metadataModel = modelMap.get(modelId);
-      propertyRequest.setMetadataFieldsForPropertyValue(modelId,
-              getFieldIdsFromModelEntity(metadataModel));
+      if (metadataModel != null) {
+        propertyRequest.setMetadataFieldsForPropertyValue(modelId,
+                getFieldIdsFromModelEntity(metadataModel));
+      }
     }
   }
 
