@@ -112,7 +112,9 @@ public final class RetrieveMetadataTaskHelper {
 									// a domain and a cascading group gets the cascading value
 									// last, overwriting the domain value.
 									CascadingDomainValue cdv = getCascadingDomainValue(srcField, mv, request, session);
-									mv.setValue(cdv);
+									if (cdv != null) {
+										mv.setValue(cdv);
+									}
 								}
 								
 								((MetadataTableField)destField).addValue(mv);
@@ -136,7 +138,9 @@ public final class RetrieveMetadataTaskHelper {
 							if ((srcMetadataValue != null) && (destField != null) && (destField.getCascadingGroupId() != null ) && (!(destField.getCascadingGroupId().getTeamsId().equals(""))) && !srcMetadataValue.isCascadingDomainValue()) 
 							{
 								CascadingDomainValue cdv = getCascadingDomainValue(destField, srcMetadataValue, request, session);
-								srcMetadataValue.setValue(cdv);
+								if (cdv != null) {
+									srcMetadataValue.setValue(cdv);
+								}
 							}						
 						    // A null source value is still set, clearing the destination field.
 						    destField.setValue(srcMetadataValue);
@@ -211,14 +215,14 @@ public final class RetrieveMetadataTaskHelper {
     	
     	CascadingDomainValue dv = null;
     	
-    	// A null raw value skips the lookup and returns null, which the caller then sets as the
-    	// field value.
+    	// A null raw value skips the lookup and returns null; the caller then keeps the value as
+    	// it is.
     	if (mv.getValue() != null)
     	{
     		dv = MetadataFieldTaskHelper.retrieveCascadingDomainValueForFieldValue(field.getCascadingGroupId(),mv.getValue(), request, session);
 
-    		// Unlike getDomainValue, a failed lookup is not wrapped; the null is returned and
-    		// replaces the field's value.
+    		// Unlike getDomainValue, a failed lookup is not wrapped; the null is returned and the
+    		// caller keeps the field's raw value.
     		if (dv == null)
     		{
     			log.debug("Returning null cascading domain value.");
