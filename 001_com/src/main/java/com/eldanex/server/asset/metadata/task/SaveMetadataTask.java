@@ -137,6 +137,7 @@ public class SaveMetadataTask extends AssetTask
 		super(assets);
 		this.clearCache=clearCache;
 		setMetadataCollection(metadata);
+		_isForRenameContainer=isContainerRename;
 		
 	}
 	
@@ -348,7 +349,7 @@ public class SaveMetadataTask extends AssetTask
 								// The rename needs oldName, which is set only on the single-asset
 								// sanitize path. When there is one asset, a rename happens only if
 								// the name differs.
-								if(!oldName.equals(newName)){
+								if(oldName != null && !oldName.equals(newName)){
 									this.renameAssets(value.getStringValue(), super.getAssets(), request, session);
 								}
 							}else{
