@@ -727,10 +727,10 @@ public class SaveMetadataTaskHelper {
                                     + stringValue);
                             }
                             // Just cut off the decimal
-                            Float f = Float.valueOf(stringValue);
+                            BigDecimal f = new BigDecimal(stringValue);
                             // The same truncation as for INTEGER applies here, so "7.5" is stored
-                            // as the Integer 7, not as a Long.
-                            value.setValue(f.intValue());                            
+                            // as the Long 7.
+                            value.setValue(f.longValue());                            
                         } else {
                             value.setValue(Long.valueOf(stringValue));
                         }
