@@ -230,7 +230,9 @@ public class DeliveryServiceNotification implements
 		notificationPath = (notificationPath.startsWith("&")) ? notificationPath
 				.substring(1) : notificationPath;
 
-		// No null check is made here, so a null params value throws NullPointerException.
+		// A null params value is treated as empty.
+		if (notificationParams == null)
+			notificationParams = "";
 		notificationParams = (notificationParams.startsWith("?")) ? notificationParams
 				.substring(1) : notificationParams;
 
