@@ -10,7 +10,6 @@ import com.eldanex.event.utils.EventUtils;
 import com.eldanex.server.asset.notification.ExternalNotificationManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -79,11 +78,10 @@ public class EventNotificationBean implements MessageListener {
 				NameValue[] data = event.getData();
 				if (data!=null) {
 					
-					// The counter is never incremented, so only an entry named FAILED_SERVICE_1
-					// (case-insensitive) is collected here.
-					int i = 1;
+					// Every entry whose name starts with FAILED_SERVICE_ (case-insensitive) is
+					// collected here.
 					for (NameValue nameValue : data) {
-						if (("FAILED_SERVICE_" + i).equalsIgnoreCase(nameValue.getName())){
+						if (nameValue.getName() != null && nameValue.getName().regionMatches(true, 0, "FAILED_SERVICE_", 0, ("FAILED_SERVICE_").length())){
 							failedServices.add(nameValue.getValue());
 						}				
 					}				
@@ -116,9 +114,13 @@ public class EventNotificationBean implements MessageListener {
 						List<NameValue> newData = new ArrayList<NameValue>();	
 						
 						if (event.getData()!=null){
-							// The existing entries, including any earlier FAILED_SERVICE_ names,
-							// are kept, and the new ones are appended after them.
-							newData.addAll(Arrays.asList(event.getData()));	
+							// The existing entries are kept, except earlier FAILED_SERVICE_ names,
+							// which the new ones appended after them replace.
+							for (NameValue nameValue : event.getData()) {
+								if (nameValue.getName() == null || !nameValue.getName().regionMatches(true, 0, "FAILED_SERVICE_", 0, ("FAILED_SERVICE_").length())){
+									newData.add(nameValue);
+								}
+							}
 						}
 											
 						int i = 1;
