@@ -125,9 +125,13 @@ public class AssetSecurityBean extends TeamsSessionBean {
             new RetrieveAssetAccessControlDescriptorsTask(assetIds);
         final TaskResult result = super.executeTask(task, 
             super.buildReadOnlyTaskRequest(), session);        
+        if (!result.isResultSuccessful()) {
+            throw new BaseTeamsException("message.error.default", 
+                "Unable to retrieve access control descriptors");
+        }
         log.trace("<<retrieveAssetAccessControlDescriptors()");
-        // Unlike the other methods, the result's success flag is not checked here; whatever result
-        // object the task produced is cast and returned.
+        // As in the other methods, a failed result is turned into an exception; otherwise the
+        // result object the task produced is cast and returned.
         return (AssetIdMap) result.getResultObject();
     }
 }
