@@ -315,7 +315,7 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
 
 		// Casting the result of List.toArray() to SecurityPolicy[] only works if the list returns
 		// an array of that runtime type; a plain Object[] would throw ClassCastException.
-		SecurityPolicy[] viewablePolicies = (SecurityPolicy[]) ((List) resViewable.getResultObject()).toArray();
+		SecurityPolicy[] viewablePolicies = (SecurityPolicy[]) ((List) resViewable.getResultObject()).toArray(new SecurityPolicy[0]);
 
 		Set viewableIdSet;
 		if (viewablePolicies == null || viewablePolicies.length == 0) {
