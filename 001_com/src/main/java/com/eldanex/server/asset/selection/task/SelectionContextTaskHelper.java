@@ -140,7 +140,7 @@ public class SelectionContextTaskHelper {
                 // into their descendants when only assets are wanted.
                 GetChildIdsTask task = new GetChildIdsTask(folderId, 
                         startIndex.intValue(), 
-                        count.intValue(), 
+                        count != null ? count.intValue() : 0, 
                         ChildType.ASSETS_AND_CONTAINERS, 
                         folderSelectionContext.getSortCriteria());
                 
@@ -253,7 +253,7 @@ public class SelectionContextTaskHelper {
                 
                 // Without a positive count, or for ASSETS_AND_CONTAINERS, the task filters by
                 // child type itself, so no local filtering is needed.
-                GetChildIdsTask task = new GetChildIdsTask(folderId, startIndex.intValue(), count.intValue(), 
+                GetChildIdsTask task = new GetChildIdsTask(folderId, startIndex.intValue(), count != null ? count.intValue() : 0, 
                         folderSelectionContext.getChildType(), folderSelectionContext.getSortCriteria());
             
                 TaskResult<UoiList> taskResult = task.execute(request, session);
@@ -931,11 +931,6 @@ public class SelectionContextTaskHelper {
                         .getChildType(), !assetIdsSelectionContext.getIncludeDeletedAssets(), containerSortOrder, request, session);
 
                 assetIdsSet.addAll(descendantIds);
-                
-                /**
-                 * Add the viewable requested ids to the outcome as well
-                 */
-                assetIdsSet.addAll(teamsIdsList);
             }
             
         }
