@@ -411,8 +411,8 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 			}
 			for (Object appendMetadataEntry : metadataAppendEdits) {
 				List<AssetIdentifier> assetIds = (List<AssetIdentifier>) ((Object[]) appendMetadataEntry)[0];
-				// Failed ids are removed in place from the stored list. Misc entries hold arrays,
-				// so each one gets a new filtered array instead.
+				// Failed ids are removed in place from the stored list. Misc and empty entries hold
+				// arrays, so each one gets a new filtered array instead.
 				assetIds.removeAll(lockResult.getResultDetails().getFailedObjects());
 			}
 			for (Object miscMetadataEntry : metadataMiscEdits) {
@@ -421,6 +421,12 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 				assetIdList.removeAll(lockResult.getResultDetails().getFailedObjects());
 				((Object[]) miscMetadataEntry)[0] = (assetIdList.toArray(new AssetIdentifier[assetIdList.size()]));
 
+			}
+			for (Object emptyMetadataEntry : metadataEmptyEdits) {
+				AssetIdentifier[] assetIds = (AssetIdentifier[]) ((Object[]) emptyMetadataEntry)[0];
+				List<AssetIdentifier> assetIdList = new ArrayList(Arrays.asList(assetIds));
+				assetIdList.removeAll(lockResult.getResultDetails().getFailedObjects());
+				((Object[]) emptyMetadataEntry)[0] = (assetIdList.toArray(new AssetIdentifier[assetIdList.size()]));
 			}
 			lockedAssetIds.addAll(this.assetIds);
 
@@ -474,8 +480,10 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 			List<TeamsIdentifier> teamsIdList = new ArrayList();
 			// On failure, every asset in the batch is marked failed, not only the one that caused
 			// the error. The exception is then rethrown after the finally block runs.
-			for (AssetIdentifier assetId : this.assetIds) {
-				teamsIdList.add(assetId);
+			if (this.assetIds != null) {
+				for (AssetIdentifier assetId : this.assetIds) {
+					teamsIdList.add(assetId);
+				}
 			}
 			result.setFailedObject(teamsIdList);
 			result.setFailedObjectAndException(teamsIdList, t);
