@@ -179,6 +179,9 @@ public class DeleteAssetsTask extends UpdateAssetsTask {
                 // null that buildTeamsEventForDeletedAsset then dereferences.
                 AssetEntity asset = (AssetEntity) map.get (id);
                  events[idx++] = buildTeamsEventForDeletedAsset (asset, session);
+                if (asset.getAsset().isSelectDeleted()) {
+                    teamsEventCollection.add(buildTeamsEventForContentOnlyDeletedAsset(asset, session));
+                }
             }
         }
         if ((events != null) && (events.length > 0)) {
