@@ -189,6 +189,7 @@ public class DeleteAssetsUsingSelectionContext extends TeamsTask<BulkAssetResult
 			// attempted for it.
 			if (oUoi.isEmpty()){
 				assetResultDetails.getFailedObjects().add(new AssetIdentifier(containerId.asString()));
+				assetResultDetails.setResultCode(assetResultDetails.getSuccessfulObjects().isEmpty() ? 2 : 1);
 				continue;
 			}
 			
