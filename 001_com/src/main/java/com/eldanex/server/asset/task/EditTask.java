@@ -73,6 +73,11 @@ public abstract class EditTask<T> extends AssetTask<T>
             log.error(baseTeamsException);
             bte = baseTeamsException;
         }
+        catch (RuntimeException | Error unchecked)
+        {
+            editFinished(request, session, false);
+            throw unchecked;
+        }
 
         // If editFinished itself throws, that exception replaces the one caught above, which has
         // then only been logged.
