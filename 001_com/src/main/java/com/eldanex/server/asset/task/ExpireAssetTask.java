@@ -130,7 +130,7 @@ public class ExpireAssetTask extends UpdateAssetsTask
             for (AssetEntity subclip : subClips)
             {
                 //check the permission
-                if (!subclip.getAsset().getAccessControlDescriptor().hasPermission("text.securityPolicy.permission.MembershipEditPermission"))
+                if (!subclip.getAsset().getAccessControlDescriptor().hasPermission("text.securityPolicy.permission.MetaDataEditPermission"))
                 {
                     log.warn("Skipping expiration for sub clip with id:" + subclip.getAsset().getAssetId().asString() +
                             ", due to missing permission : " + "text.securityPolicy.permission.MetaDataEditPermission");
