@@ -464,7 +464,7 @@ public class PurgeAssetsTask extends UpdateAssetsTask
 					TaskResult unDeleteResult = undeleteAssetsTask.execute(request, session);        			
 					// The unlock runs right after the undelete, whatever the undelete returned.
 					TaskResult unLockResult = new UnlockAssetsTask(asset.asArray()).execute(request, session);
-					if (!unDeleteResult.isResultSuccessful() && !unLockResult.isResultSuccessful()){
+					if (!unDeleteResult.isResultSuccessful()){
 						throw new BaseTeamsException("Unable to UNDelete after Selective Asset Purge",
 								"Unable to UNDelete in purge asset " + asset.getAsset().getAssetId());
 					}
@@ -573,15 +573,15 @@ public class PurgeAssetsTask extends UpdateAssetsTask
 				asset.getEntityId(), ContainerConstants.ChildType.CONTAINERS, ContainerConstants.ChildFilter.NONE);
 			long countAll = (Long)childCount.execute(request, session).getResultObject();
 			// Child containers are detached in pages of the batch fetch size. With 250 children
-			// and a batch size of 100, the pages start at 0, 100 and 200, with counts of 100, 100
-			// and 50. A count of zero runs no page.
+			// and a batch size of 100, the pages have counts of 100, 100 and 50, each read from
+			// the start since detached children leave the set. A count of zero runs no page.
 			for (int startIdx = 0; startIdx < countAll;
 									startIdx += DatabaseConfiguration.HIBERNATE_BATCH_LIST_FETCH_SIZE)
 			{
 				int count = (int)Math.min(countAll - startIdx,
 										  DatabaseConfiguration.HIBERNATE_BATCH_LIST_FETCH_SIZE);
 				
-				NestedTreeUtils.UoiList children = (NestedTreeUtils.UoiList)(new GetChildIdsTask(asset.getEntityId(), startIdx,
+				NestedTreeUtils.UoiList children = (NestedTreeUtils.UoiList)(new GetChildIdsTask(asset.getEntityId(), 0,
 					count, ContainerConstants.ChildType.CONTAINERS).execute(request, session).getResultObject());
 				if (!children.isEmpty())
 				{
