@@ -213,7 +213,15 @@ public class ReleaseLocksAssetsTask extends UpdateAssetsTask
             log.debug("Asset failed business rules validation for unlocking");
             return AssetResult.FAILED_RESULT;
         }            
+        Asset assetData = asset.getAsset();
+        String assetStateBefore = assetData.getAssetState();
+        String contentStateBefore = assetData.getContentState();
         unlockAsset(asset, session.getUserId(), session);
+        if (assetStateBefore.equals(assetData.getAssetState())
+                && contentStateBefore.equals(assetData.getContentState())) {
+            log.debug("No lock could be released on the asset");
+            return AssetResult.FAILED_RESULT;
+        }
         return AssetResult.SUCCESSFUL_RESULT;
     }
     
