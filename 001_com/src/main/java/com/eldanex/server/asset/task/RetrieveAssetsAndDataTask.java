@@ -512,7 +512,9 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                     .retrieveMetadataTask(assetEntityList.toArray(new AssetEntity[0]),
                             metadataFieldIds.toArray(new TeamsIdentifier[0]), false, request, session);
 
+            List<TeamsIdentifier> allVideoFieldIds = new ArrayList<TeamsIdentifier>(metadataFieldIds);
             for (AssetEntity assetEntity : assetEntityList){
+                metadataFieldIds = new ArrayList<TeamsIdentifier>(allVideoFieldIds);
                 Asset asset = assetEntity.getAsset();
                 MetadataCollection metadataCollection = (MetadataCollection) assetIdToMetadataCollectionMap
                         .getAssociatedObjectForAssetId(assetEntity.getAsset()
@@ -596,8 +598,8 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                 metadataCollection
                         .removeMetadataElement(metadataCollection
                                 .findElementById(MetadataFieldConstants.METADATA_FIELD_ID__VIDEO_INTERNAL_LO_RES_LOCATION));
-                // metadataFieldIds is shared across loop iterations, so this removal and the edits
-                // below shrink the field list for every later asset as well.
+                // metadataFieldIds is a per-asset copy, so this removal and the edits below
+                // shrink the field list for the current asset only.
                 metadataFieldIds.remove(MetadataFieldConstants.METADATA_FIELD_ID__VIDEO_INTERNAL_LO_RES_LOCATION);
                 metadataCollection
                 .removeMetadataElement(metadataCollection
@@ -647,9 +649,9 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                             for (MetadataCategory metadataCategory : metadataCategoryToFieldsMap.keySet()) {
                                 TeamsIdentifier categoryId = metadataCategory.getId();
                                 MetadataCategory newMetadataCategory = new MetadataCategory();                                
-                                newMetadataCategory.setName(newMetadataCategory.getName());
+                                newMetadataCategory.setName(metadataCategory.getName());
                                 newMetadataCategory.setId(categoryId);
-                                newMetadataCategory.setLegacyId(newMetadataCategory.getLegacyId());
+                                newMetadataCategory.setLegacyId(metadataCategory.getLegacyId());
                                 List<TeamsIdentifier> fieldIds = metadataCategoryToFieldsMap.get(metadataCategory);
                                 for (TeamsIdentifier fieldId : fieldIds) {
                                     if (!duplicateField.contains(fieldId)) {
