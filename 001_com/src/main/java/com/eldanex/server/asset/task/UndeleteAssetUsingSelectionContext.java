@@ -355,14 +355,14 @@ public class UndeleteAssetUsingSelectionContext extends TeamsTask<BulkAssetResul
       folderResultDetailsAssets = new TaskResult<>();
     }
 
-    // The merged code is 0 only when all three codes are 0 and 2 only when all three are 2. Any
-    // other mix gives 1. For example, codes 0, 0 and 2 merge to 1. A placeholder result made above
-    // takes part in this check like a real one.
+    // The merged code is 0 only when every result that holds objects has code 0 and 2 only when
+    // every such result has code 2. Any other mix gives 1. For example, codes 0, 0 and 2 merge to 1.
+    // A result holding no objects, such as a placeholder made above, is left out of this check.
     Map combinedFailedObjects;
     // check result code: 0 when all succeeded, 2 when all failed, 1 otherwise
-    if (folderResultDetailsAssets.getResultDetails().getResultCode() == 0 && folderResultDetails.getResultDetails().getResultCode() == 0 && assetResultDetails.getResultDetails().getResultCode() == 0) {
+    if ((hasNoObjects(folderResultDetailsAssets) || folderResultDetailsAssets.getResultDetails().getResultCode() == 0) && (hasNoObjects(folderResultDetails) || folderResultDetails.getResultDetails().getResultCode() == 0) && (hasNoObjects(assetResultDetails) || assetResultDetails.getResultDetails().getResultCode() == 0)) {
       mergedResult.setResultCode(0);
-    } else if (folderResultDetailsAssets.getResultDetails().getResultCode() == 2 && folderResultDetails.getResultDetails().getResultCode() == 2 && assetResultDetails.getResultDetails().getResultCode() == 2) {
+    } else if ((hasNoObjects(folderResultDetailsAssets) || folderResultDetailsAssets.getResultDetails().getResultCode() == 2) && (hasNoObjects(folderResultDetails) || folderResultDetails.getResultDetails().getResultCode() == 2) && (hasNoObjects(assetResultDetails) || assetResultDetails.getResultDetails().getResultCode() == 2)) {
       mergedResult.setResultCode(2);
     } else {
       mergedResult.setResultCode(1);
@@ -402,9 +402,19 @@ public class UndeleteAssetUsingSelectionContext extends TeamsTask<BulkAssetResul
         }
       } else if ((assetResultDetails.getResultDetails().getFailedObjectToExceptionMap() == null || assetResultDetails.getResultDetails().getFailedObjectToExceptionMap().isEmpty()) && (folderResultDetails.getResultDetails().getFailedObjectToExceptionMap() != null || (!folderResultDetails.getResultDetails().getFailedObjectToExceptionMap().isEmpty()))) {
         mergedResult.setFailedObjectToExceptionMap(folderResultDetails.getResultDetails().getFailedObjectToExceptionMap());
+      } else if (assetResultDetails.getResultDetails().getFailedObjectToExceptionMap() != null) {
+        combinedFailedObjects = new HashMap<>(folderResultDetails.getResultDetails().getFailedObjectToExceptionMap());
+        combinedFailedObjects.putAll(assetResultDetails.getResultDetails().getFailedObjectToExceptionMap());
+        mergedResult.setFailedObjectToExceptionMap(combinedFailedObjects);
       }
     } else if ((assetResultDetails.getResultDetails().getFailedObjectToExceptionMap() == null || assetResultDetails.getResultDetails().getFailedObjectToExceptionMap().isEmpty()) && (folderResultDetailsAssets.getResultDetails().getFailedObjectToExceptionMap() != null || (!folderResultDetailsAssets.getResultDetails().getFailedObjectToExceptionMap().isEmpty()))) {
       mergedResult.setFailedObjectToExceptionMap(folderResultDetailsAssets.getResultDetails().getFailedObjectToExceptionMap());
+    } else if (assetResultDetails.getResultDetails().getFailedObjectToExceptionMap() != null && !assetResultDetails.getResultDetails().getFailedObjectToExceptionMap().isEmpty()) {
+      combinedFailedObjects = new HashMap<>(assetResultDetails.getResultDetails().getFailedObjectToExceptionMap());
+      if (folderResultDetailsAssets.getResultDetails().getFailedObjectToExceptionMap() != null) {
+        combinedFailedObjects.putAll(folderResultDetailsAssets.getResultDetails().getFailedObjectToExceptionMap());
+      }
+      mergedResult.setFailedObjectToExceptionMap(combinedFailedObjects);
     }
 
     /* get all successful objects from result detail */
@@ -425,6 +435,16 @@ public class UndeleteAssetUsingSelectionContext extends TeamsTask<BulkAssetResul
       mergedResult.setFailedObjects(mergeFailedObjectList);
     }
     return mergedResult;
+  }
+
+  /**
+   * Returns true when the result holds no successful, failed or ignored objects.
+   */
+  private boolean hasNoObjects(TaskResult<BulkAssetResult> taskResult) {
+    return (taskResult.getResultDetails().getSuccessfulObjects() == null || taskResult.getResultDetails().getSuccessfulObjects().isEmpty())
+        && (taskResult.getResultDetails().getFailedObjects() == null || taskResult.getResultDetails().getFailedObjects().isEmpty())
+        && (taskResult.getResultDetails().getIgnoredObjects() == null || taskResult.getResultDetails().getIgnoredObjects().isEmpty())
+        && (taskResult.getResultDetails().getFailedObjectToExceptionMap() == null || taskResult.getResultDetails().getFailedObjectToExceptionMap().isEmpty());
   }
 
   /**
