@@ -20,7 +20,6 @@ import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.container.entity.ContainerEntity;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -180,13 +179,14 @@ public class UndeleteAssetsTask extends UpdateAssetsTask
              */
             AssetEntity[] allAssets = super.getAssets();
             Map map = AssetEntityUtil.buildAssetIdToAssetEntityMap(allAssets).asMap();
-            List idList = Arrays.asList(AssetEntityUtil.getIdsFromAssetEntityArray(allAssets));
+            List idList = result.getListOfSuccessfulAssetId();
             events = new Event[idList.size()];
             
             int idx = 0;
             for (Iterator ids = idList.iterator(); ids.hasNext();)
             {
-                AssetEntity asset = (AssetEntity)map.get(ids.next());
+                Object next = ids.next();
+                AssetEntity asset = next instanceof AssetEntity ? (AssetEntity)next : (AssetEntity)map.get(next);
                 events[idx++] = this.buildTeamsEventForUndeletedAsset(asset, session);
             }
         }
