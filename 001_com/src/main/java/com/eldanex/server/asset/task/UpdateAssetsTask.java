@@ -417,6 +417,7 @@ public abstract class UpdateAssetsTask extends AssetTask
 		else
 		{
 			details= processAllAssets(request, session);
+			result.setResultDetails(details);
 		
 		}
 		
