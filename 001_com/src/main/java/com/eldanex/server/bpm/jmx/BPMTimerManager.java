@@ -182,6 +182,9 @@ public class BPMTimerManager implements BPMTimerManagerMBean, Service, Singleton
         // The setting is in seconds with a default of 3600; it is converted to milliseconds as a
         // long, so 3600 becomes 3600000.
         int timerInterval = SystemSettingTaskHelper.getIntSystemSetting("BPM", "SERVER", CLEANUP_TIMER_INTERVAL, 3600);
+        if (bpmTimerService == null) {
+            bpmTimerService = lookupBPMTimer(new InitialContext());
+        }
         bpmTimerService.startManagedDirectoryCleanupTimer(timerInterval * 1000L);
         // The flag is set only after the timer bean call returns, so a failed start leaves it
         // false and a retry is allowed.
