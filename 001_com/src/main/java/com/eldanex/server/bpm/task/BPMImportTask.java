@@ -38,7 +38,7 @@ public class BPMImportTask extends TeamsTask<AssetImportResult>
 	}
 
 	@Override
-	protected TaskResult<ImportResult> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException
+	protected TaskResult<AssetImportResult> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException
 	{
 		JobCriteria jobCriteria = new JobCriteria();
 		jobCriteria.setLoadJobContext(true);
