@@ -146,15 +146,13 @@ public class InitiateExportProcessTask extends TeamsTask{
             // Asset IDs already on the context are kept. The gathered list is used only when the
             // context has none.
             if(_exportJobProcessContext.getAssetIds() == null || _exportJobProcessContext.getAssetIds().isEmpty()){
-            	_exportJobProcessContext.setAssetIds(assetIds);
-            }
             
             //Load the exported assets and collect those that are neither containers nor deleted
         	AssetDataLoadRequest assetDataLoadRequest = new AssetDataLoadRequest();
         	assetDataLoadRequest.setResolveThumbnailsForContainers(false);
             
-            // The retrieved assets are filtered into assetIdsToExport, which nothing later reads.
-            // The process is given the context unchanged.
+            // The retrieved assets are filtered into assetIdsToExport, and only those IDs
+            // are put on the context.
             RetrieveAssetsAndDataTask retrieveAssets= new RetrieveAssetsAndDataTask(assetIds.toArray(new AssetIdentifier[0]), assetDataLoadRequest);
            
             TaskResult<AssetEntity[]> taskResult = retrieveAssets.execute(request, session);
@@ -168,6 +166,9 @@ public class InitiateExportProcessTask extends TeamsTask{
                    ){
                    assetIdsToExport.add(assetEntity.getAsset().getAssetId());
                 }
+            }
+            assetIds.retainAll(assetIdsToExport);
+            _exportJobProcessContext.setAssetIds(assetIds);
             }
             
             // The process is started only after the template and asset IDs are on the context.
