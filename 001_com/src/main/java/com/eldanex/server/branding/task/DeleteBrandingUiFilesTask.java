@@ -51,6 +51,12 @@ public class DeleteBrandingUiFilesTask extends TeamsTask
 			File uiFolder = new File(AdminImportUtils.getBrandingDirectory(), branding.getLocation());
 			try 
 			{
+				File brandingDir = new File(String.valueOf(AdminImportUtils.getBrandingDirectory())).getCanonicalFile();
+				File canonicalUiFolder = uiFolder.getCanonicalFile();
+				if (!canonicalUiFolder.toPath().startsWith(brandingDir.toPath()) || canonicalUiFolder.equals(brandingDir))
+				{
+					throw new IOException("Branding location is outside the branding directory: " + branding.getLocation());
+				}
 				if (uiFolder.exists())
 				{
 					// Rename the directory to a timestamped name before deleting it, so the original
