@@ -110,7 +110,7 @@ public class UploadBasicBrandUiComponentsTask extends TeamsTask {
 				brandingHtmlText +=	"</script>\n";
 			}
 			brandingHtmlText += "<link rel=\"stylesheet\" type=\"text/css\" href=\"./branding.css?" + unixTime + "\"/>";
-			brandingHtmlText += "\n<script type=\"text/javascript\" src=\"./theme.js\"/>";
+			brandingHtmlText += "\n<script type=\"text/javascript\" src=\"./theme.js\"></script>";
 			
 			FileUtils.writeStringToTextFile(brandingHtmlPath, brandingHtmlText);
 			
@@ -219,7 +219,8 @@ public class UploadBasicBrandUiComponentsTask extends TeamsTask {
 		if (this.extendedBrandConfigurations.get("faviconImageToken") != null) {
 			builder.append("\t\tif (link = document.querySelector('link[rel=\"shortcut icon\"]')) {\n");
 			builder.append("\t\t\tlink.setAttribute('href', './branding/" + this.location + "/"
-					+ new String(this.extendedBrandConfigurations.get("faviconImageNameToken")) + "');\n");
+					+ new String(this.extendedBrandConfigurations.get("faviconImageNameToken")).replace("\\", "\\\\")
+							.replace("'", "\\'").replace("</", "<\\/") + "');\n");
 			builder.append("\t\t}\n");
 		}
 		builder.append("\t}\n");
