@@ -71,6 +71,8 @@ public class BrandingUtils {
 					// directory so make with absolute path
 					if(entry.isDirectory()){
 						FileUtils.forceMkdir(new File(absoluteFileName));
+						sourceZipStream.close();
+						continue;
 					} else{
 						// Parent directories are created only when the target does not exist yet;
 						// an existing target already has them.
