@@ -117,9 +117,12 @@ public class EldanexTimerBean extends TeamsSessionBean implements TimedObject
 						+ intervalTimerMillis + "] "
 						+ "milliseconds.");
 	
+			TimerConfig timerConfig = new TimerConfig();
+			timerConfig.setPersistent(false);
+			timerConfig.setInfo(TimerType.TRANSCODE_MONITOR);
+
 			super.getSessionContext().getTimerService()
-					.createTimer(0, intervalTimerMillis,
-							TimerType.TRANSCODE_MONITOR);
+					.createIntervalTimer(0, intervalTimerMillis, timerConfig);
 			
 			log.info("transcode timer started");
     	}
@@ -166,9 +169,13 @@ public class EldanexTimerBean extends TeamsSessionBean implements TimedObject
 		
 		ExportCleanupTimer.getInstance().setDurationAgeMillis(durationAgeMilliSec);
 
+		TimerConfig timerConfig = new TimerConfig();
+		timerConfig.setPersistent(false);
+		timerConfig.setInfo(TimerType.EXPORT_CLEANUP);
+
 		super.getSessionContext().getTimerService()
 		
-							.createTimer(0, intervalTimerMillis, TimerType.EXPORT_CLEANUP);
+							.createIntervalTimer(0, intervalTimerMillis, timerConfig);
     }
 
     /**
