@@ -42,7 +42,7 @@ public class ContainerEntity extends AssetEntity
     public Container getAsset()
     {
         Container container = (Container) super.getAsset();
-        if(containerTableEntity != null) {
+        if(container != null && containerTableEntity != null) {
             container.setContainerTypeId(containerTableEntity.getContainerTypeId());
             container.setDefaultPropertyTemplateId(containerTableEntity.getDefaultPropertyTemplateId());
         }
