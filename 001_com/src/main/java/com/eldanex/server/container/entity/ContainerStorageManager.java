@@ -162,9 +162,9 @@ public class ContainerStorageManager extends AbstractStorageManager<ContainerEnt
 		try {
 
 			connectionAutoCommitState = conn.getAutoCommit();
-			// Only Oracle turns off auto-commit. On SQL Server, PostgreSQL and HANA the connection
-			// keeps its own auto-commit state, so the row lock from the select lasts only as long
-			// as that state allows. The commit calls below are skipped when auto-commit is on.
+			// Auto-commit is turned off for every database type, so the row lock from the select
+			// is held until the explicit commit below. The finally block restores the original state.
+			conn.setAutoCommit(false);
 			if (dbType == DatabaseType.Oracle) {
 
 				// In autocommit mode a select for update may be committed
@@ -227,6 +227,9 @@ public class ContainerStorageManager extends AbstractStorageManager<ContainerEnt
 			        // values at the same time we did. So let's try selecting and
 			        // updating row one more time before we fail
 			    	log.warn("SQL Exception caught while inserting, someone else might have inserted at the same time! Trying to select and update! " + sqle, sqle);
+			        if (!conn.getAutoCommit()) {
+			        	conn.rollback();
+			        }
 			        selectStatement.setString(1, containerId);
 			        rs = selectStatement.executeQuery();
 			        if (rs.next()) {
@@ -297,8 +300,8 @@ public class ContainerStorageManager extends AbstractStorageManager<ContainerEnt
 				}
 			}
 			// Cleanup runs in order: result set, statements, rollback if needed, then restoring
-			// auto-commit. The Oracle branch changed the auto-commit state, so only Oracle
-			// restores it. The connection itself is closed by the caller.
+			// auto-commit. Auto-commit was turned off above, so it is restored when it was
+			// originally on. The connection itself is closed by the caller.
 			if (conn != null) {
 				try {
 					if (failed && !conn.getAutoCommit()) {
@@ -308,7 +311,7 @@ public class ContainerStorageManager extends AbstractStorageManager<ContainerEnt
 					log.error("Unable to rollback connection: " + se);
 				}
 
-				if (dbType == DatabaseType.Oracle) {
+				if (connectionAutoCommitState) {
 					try {
 						conn.setAutoCommit(connectionAutoCommitState);
 					} catch (SQLException sqle) {
