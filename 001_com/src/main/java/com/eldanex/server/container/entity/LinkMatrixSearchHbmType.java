@@ -48,7 +48,7 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
             case 1: retVal = metastatement.getA21(); break;
             // Both tree properties read through the tree descriptor, which must be non-null here.
             case 2: retVal = metastatement.getTreeDescriptor().isDetached(); break;
-            case 3: retVal = metastatement.getTreeDescriptor().getTreeId().asString(); break;
+            case 3: retVal = metastatement.getTreeDescriptor().getTreeId() == null ? null : metastatement.getTreeDescriptor().getTreeId().asString(); break;
             default: break;
         }
         return retVal;
@@ -138,7 +138,7 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
         BigInteger a11 = (linkMatrixSearch == null) ? null : linkMatrixSearch.getA11();
         BigInteger a21 = (linkMatrixSearch == null) ? null : linkMatrixSearch.getA21();
         Boolean detached = (linkMatrixSearch == null || linkMatrixSearch.getTreeDescriptor() == null) ? null : linkMatrixSearch.getTreeDescriptor().isDetached();
-        String treeId = (linkMatrixSearch == null || linkMatrixSearch.getTreeDescriptor() == null) ? null : linkMatrixSearch.getTreeDescriptor().getTreeId().asString();
+        String treeId = (linkMatrixSearch == null || linkMatrixSearch.getTreeDescriptor() == null || linkMatrixSearch.getTreeDescriptor().getTreeId() == null) ? null : linkMatrixSearch.getTreeDescriptor().getTreeId().asString();
 
         // Columns are bound at index through index + 3, in property order.
         BigIntegerType.INSTANCE.nullSafeSet(st,a11,index,session);
@@ -154,6 +154,8 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
     @Override
     public Object deepCopy(Object value) throws HibernateException {
         LinkMatrixSearch linkMatrixSearch = (LinkMatrixSearch)value;
+        if (linkMatrixSearch == null)
+            return null;
         return linkMatrixSearch.clone();
     }
 
