@@ -1320,7 +1320,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
         List<LightContainer> ancestorList = new ArrayList<LightContainer>();
         // ancestorListSize is the level expected next. A row at that level extends the chain being
         // built; a shallower row closes the chain and starts a new branch from that level.
-        int ancestorListSize = 1;
+        int ancestorListSize = (int)rootNodeDepth + 1;
         ContainerPath cotPath = new ContainerPath();
         for(Object[] result : resultList)
         {
@@ -1334,8 +1334,8 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
             lightContainer.setSequenceNumber(lmEntity.getNode().getSequenceNumber());
             lightContainer.setName(containerName);
             lightContainer.setContainerState(containerState);
-            // Levels here are absolute, so for a relative search with a starting depth above 0 no
-            // row ever matches level 1 and only an empty chain is built.
+            // Levels here are absolute, so the expected level and the chain index are offset by
+            // the starting depth of a relative search.
             if(lmEntity.getNode().getData().getLevel() <= ancestorListSize)
             {
                 if(lmEntity.getNode().getData().getLevel() == ancestorListSize)
@@ -1354,10 +1354,10 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
                         retPath.add(cotPath);
                     }
                    cotPath = new ContainerPath();
-                   templist = new ArrayList<LightContainer>(ancestorList.subList(0, (int)lmEntity.getNode().getData().getLevel()-1));
+                   templist = new ArrayList<LightContainer>(ancestorList.subList(0, (int)(lmEntity.getNode().getData().getLevel() - rootNodeDepth)-1));
                    templist.add(lightContainer);
                    ancestorList = templist;
-                   ancestorListSize = ancestorList.size();
+                   ancestorListSize = ancestorList.size() + (int)rootNodeDepth;
                 }
             }
         }
