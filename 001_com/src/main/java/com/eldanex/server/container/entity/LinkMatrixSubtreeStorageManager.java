@@ -353,9 +353,9 @@ public class LinkMatrixSubtreeStorageManager
          * Finally, construct new paths for the new parent mxs.
          */
         for( ; matrixIndex<newParentMxs.size(); matrixIndex++) {
-        	// use the first old parent as the source of the descendant tree structure
+        	// use the first new parent, which already holds the moved descendants, as the source of the descendant tree structure
         	insertSubTreeStructure(newParentMxs.get(matrixIndex).getNode(), 
-        			oldParentMxs.get(0).getNode(), context, secSession);        	
+        			newParentMxs.get(0).getNode(), context, secSession);        	
         }
     }
     
@@ -824,9 +824,8 @@ public class LinkMatrixSubtreeStorageManager
                             
                     }
 
-                    // The comma check compares against the size of the original list, not the
-                    // de-duplicated set, so a repeated criterion changes where commas are placed.
-                    if ( sortOrderCount != sortOrder.size() )
+                    // The comma check compares against the size of the de-duplicated set.
+                    if ( sortOrderCount != uniqSortOrders.size() )
                     {
                         q
                             .append(",");
@@ -912,7 +911,10 @@ public class LinkMatrixSubtreeStorageManager
                 // Later chunks start from their first row and ask only for the number of ids still
                 // missing; the start offset applies only to the first chunk.
                 query.setFirstResult( 0 );
-                query.setMaxResults( count-reachableChildrenWithPermission.size() );
+                if(count>0)
+                {
+                    query.setMaxResults( count-reachableChildrenWithPermission.size() );
+                }
             }
             startIdx = endIdx;
         }
@@ -984,7 +986,7 @@ public class LinkMatrixSubtreeStorageManager
         Session session = context.getHibernateSession();
         Filter filter = null;
     	
-    	// The filter enabled here is never disabled, so it stays on for the rest of the session.
+    	// The filter enabled here is disabled again once the query has run.
     	if(childFilter!=null)
         {
             filter = session.enableFilter( childFilter.getFilterName() );
@@ -1003,6 +1005,10 @@ public class LinkMatrixSubtreeStorageManager
         query.setParameter( "isAsset", true );
         query.setParameter( "isContainer", false );
         List<LinkMatrixEntity> entityList = query.list();
+        if(filter!=null)
+        {
+            session.disableFilter( childFilter.getFilterName() );
+        }
         List<TeamsIdentifier> assetIds = new ArrayList<TeamsIdentifier>();
         for(LinkMatrixEntity entity: entityList)
         {
