@@ -749,15 +749,14 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
         /**
          * Decides whether a descendant is left out. The newIdList check lets copies made earlier
          * in this run be skipped, so copying into one's own subtree cannot recurse onto fresh
-         * copies. Note that the asset/container branch below assigns skip again and can override
-         * that result.
+         * copies. Such a node is skipped before the asset/container branch below is considered.
          */
         @Override
         protected boolean isSkipNode(LinkMatrixEntity node)
         {
             boolean skip = false;
         		if (newIdList.contains(node.getNode().getChildId()))
-        			skip = true;
+        			return true;
         		
         		if (node.getNode().isAsset())
         		{
@@ -1405,7 +1404,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 						File proxyFile = new File(
 								FilenameConflictUtils.verifyFilePathForDataTraversal(proxyTempDir), 
 								FilenameConflictUtils.validateFilenameForPathTraversal(info.getName()));
-						if(proxyTempDir.mkdir())
+						if(proxyTempDir.isDirectory() || proxyTempDir.mkdir())
 						{
 							try
 							{
