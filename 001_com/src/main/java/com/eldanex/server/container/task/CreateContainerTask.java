@@ -231,15 +231,21 @@ public class CreateContainerTask extends InheritedMDUpdateInitiator<CreateContai
 
             SaveIndividualAssetMetadataTask metaTask = new SaveIndividualAssetMetadataTask(entityList);
             // Permission checks are switched off only for this save and then restored from the
-            // saved value; if execute throws, the request is left with checks suppressed.
+            // saved value, also when execute throws.
             boolean permCheck = request.isPermissionsCheckingSuppressed();
             metaTask.setUpdateAssetEntities(false);
             request.setPermissionsCheckingSuppressed(true);
             metaTask.setRequiresAssetLock(false);
             metaTask.setApplyImportValidationRules(true);
             metaTask.setUpdateMetadataFlag(false);
-            metaTask.execute(request, session);
-            request.setPermissionsCheckingSuppressed(permCheck);
+            try
+            {
+                metaTask.execute(request, session);
+            }
+            finally
+            {
+                request.setPermissionsCheckingSuppressed(permCheck);
+            }
         }
 
         // Assign Terms to the Asset
