@@ -106,8 +106,13 @@ public class DetachChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         if (originalUoiId != null)
         {
             // children is still null only for the selection constructor. If the selection is empty
-            // or null, getChildIdsBySelection returns null and the iteration below fails on it.
+            // or null, getChildIdsBySelection returns null and there is nothing to detach.
             if(children==null)children = getChildIdsBySelection(request,session);
+            if(children==null)
+            {
+                log.info("<<detachChildren from parent:" + parentId.asString());
+                return ContainerUtils.createTaskResult(result);
+            }
             log.info("Count of children getting detached:" + (children!=null?children.size():0));
 
             // only children on which the user has EDIT_PARENTS permission are detached
