@@ -76,9 +76,12 @@ public class DetachParentsTask extends TeamsTask<List<TeamsIdentifier>>
     	assetIds.add(objectId);
     	   	
         List<TeamsIdentifier> failedOperationIds =  new ArrayList<TeamsIdentifier>();
-        // Only the parent list is walked here; a task built from a selection context has a null
-        // list, which passes validation but fails at this loop.
-        for (TeamsIdentifier parentId : this.parents)
+        // The parent list is walked here; a task built from a selection context resolves its
+        // parent ids from the selection first.
+        NestedTreeUtils.UoiList parentIds = (this.parents != null) ? this.parents : getChildIdsBySelection(request, session);
+        if (parentIds == null)
+            parentIds = new NestedTreeUtils.UoiList(new ArrayList<TeamsIdentifier>());
+        for (TeamsIdentifier parentId : parentIds)
         {
         	try
         	{
