@@ -194,10 +194,10 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
           // The failures are whatever was submitted but not reported as successful. For example,
           // if 5 are submitted and 3 succeed, the remaining 2 become the failed objects and the
           // result code is 1.
-          assetOUoi.removeAll(successfullyDeleted);
-          if (assetOUoi.size() > 0)
+          assetUois.removeAll(successfullyDeleted);
+          if (assetUois.size() > 0)
           {
-            assetResult.setFailedObjects(assetOUoi);
+            assetResult.setFailedObjects(assetUois);
             assetResult.setResultCode(1);
           }
           break;
@@ -224,12 +224,13 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
           }
           containerResult = lockAndDelete(request, session, cntUois);
           List successfullyDeletedCont = containerResult.getSuccessfulObjects();
-          contOUoi.removeAll(successfullyDeletedCont);
+          UoiList failedCont = new UoiList(cntUois);
+          failedCont.removeAll(successfullyDeletedCont);
           // Same accounting as for assets. Containers that were submitted but not confirmed are
           // reported as failed, with result code 1.
-          if (contOUoi.size() > 0)
+          if (failedCont.size() > 0)
           {
-            containerResult.setFailedObjects(contOUoi);
+            containerResult.setFailedObjects(failedCont);
             containerResult.setResultCode(1);
           }
           // one event is sent for all containers that were submitted for deletion
@@ -302,9 +303,17 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
     if(uois != null && !uois.isEmpty())
     {
       //lock and delete the assets
+      boolean wasSuppressed = request.isEventSendingSuppressed();
       request.setEventSendingSuppressed(true);
-      new LockAssetsTask(uois.getAssetIds()).execute(request, session);
-      result = (BulkAssetResult) (new DeleteAssetsTask(uois.getAssetIds(), true)).execute(request, session).getResultDetails();
+      try
+      {
+        new LockAssetsTask(uois.getAssetIds()).execute(request, session);
+        result = (BulkAssetResult) (new DeleteAssetsTask(uois.getAssetIds(), true)).execute(request, session).getResultDetails();
+      }
+      finally
+      {
+        request.setEventSendingSuppressed(wasSuppressed);
+      }
     }
     return result;
   }
