@@ -116,8 +116,8 @@ public class GetPathTask extends TeamsTask<Map<TeamsIdentifier, List<ContainerPa
                         LinkMatrixStorageManager.getInstance()
                                     .retrievePathForAsset(lmList, useIndexerRules, context,session);
         
-        // With no ancestors at all, the other branch emits descriptor-only paths keyed by original
-        // id rather than by requested id.
+        // With no ancestors at all, the other branch emits descriptor-only paths keyed by requested
+        // id.
         if (parentLinkMatrixes.size() != 0) {
             Set<TeamsIdentifier> parentIds = new HashSet<TeamsIdentifier>();
             for (LinkMatrix parent : parentLinkMatrixes) {
@@ -249,16 +249,24 @@ public class GetPathTask extends TeamsTask<Map<TeamsIdentifier, List<ContainerPa
             }
         } else {
             // No parent links found: the paths only hold the tree descriptor
-            for (TeamsIdentifier teamsIdentifier : tempMap.keySet()) {
+            for (TeamsIdentifier id : nodeIds) {
+                List<LinkMatrixEntity> linkMatrixEntities = tempMap.get(oUoiList.getOriginalId(id.getTeamsId()));
+                if (linkMatrixEntities == null) {
+                    continue;
+                }
                 List<ContainerPath> pathList = new ArrayList<ContainerPath>();
-                List<LinkMatrixEntity> linkMatrixEntities = tempMap.get(teamsIdentifier);
                 for (LinkMatrixEntity linkMatrixEntity : linkMatrixEntities) {
+                    if (!useIndexerRules
+                            && !NestedTreeUtils.PUBLIC_TREE_ID.equals(linkMatrixEntity.getNode().getTreeDescriptor().getTreeId())
+                            && !session.getUserId().equalsId(linkMatrixEntity.getNode().getTreeDescriptor().getTreeId())) {
+                        continue;
+                    }
                     ContainerPath path = new ContainerPath();
                     TreeDescriptor treeDescriptor = linkMatrixEntity.getNode().getTreeDescriptor();
                     path.setTreeDescriptor(treeDescriptor);
                     pathList.add(path);
                 }
-                result.put(teamsIdentifier,pathList);
+                result.put(id,pathList);
             }
         }
         log.trace("<<GetPathTask()");
