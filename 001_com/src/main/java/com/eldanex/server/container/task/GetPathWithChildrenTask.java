@@ -218,9 +218,9 @@ public class GetPathWithChildrenTask extends TeamsTask<Map<TeamsIdentifier, List
 						rootContainer.setContainerState("NORMAL");
 						rootContainer.setName(NestedTreeUtils.getRootContainer((RootIdentifier)rootContainer.getId(),session).getName());
 						// The attached root's children are read from the map; if that root was
-						// never queried the map lookup returns null and the ArrayList constructor
-						// throws.
-						rootContainer.setChildren(new ArrayList<LightContainer>(idToChildrenMap.get(rootContainer.getId())));
+						// never queried it starts with an empty child list.
+						Set<LightContainer> attachedRootFolders = idToChildrenMap.get(rootContainer.getId());
+						rootContainer.setChildren(attachedRootFolders != null ? new ArrayList<LightContainer>(attachedRootFolders) : new ArrayList<LightContainer>());
 						Collections.sort(rootContainer.getChildren(), new LightContainerNameComparator());
 						
 						//2. Now add the detached root container to the attached root container
