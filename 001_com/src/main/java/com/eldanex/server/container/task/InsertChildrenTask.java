@@ -287,6 +287,8 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         String LOCK_SQL_MSSQL = "select * from object_locks with (rowlock,updlock) where object_id = ? and object_type = ? ";
         String dbName = null;
         Connection conn = null;
+        Connection ownConn = null;
+        boolean completed = false;
         try {
             if (children.size() > 0) {
             
@@ -356,6 +358,7 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
 					if (dbName != null && !dbName.trim().toUpperCase().startsWith("ORACLE")) {
 						DBMgr dbMgr = new DBMgr();
 						conn = dbMgr.openDatabase();
+						ownConn = conn;
 						conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 						conn.setAutoCommit(false);
 						
@@ -503,16 +506,30 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
                     
                 }
             }
+            completed = true;
         } catch (SQLException e) {
             throw new BaseTeamsException("SQL Exception while inserting children",
                     "SQL Exception While inserting childre " + e.getMessage());
         } catch(TeamsException e) {
             throw new BaseTeamsException("Teams Exception while inserting children",
                     "TEAMS Exception While inserting childre " + e.getMessage());
+        } finally {
+            if (!completed && ownConn != null) {
+                try {
+                    ownConn.rollback();
+                } catch (SQLException e) {
+                    log.error("Error while rolling back the jdbc connection " + e.getMessage());
+                }
+                try {
+                    ownConn.close();
+                } catch (SQLException e) {
+                    log.error("Error while closing the jdbc connection " + e.getMessage());
+                }
+            }
         } 
         
-        // Runs after the try block. If an exception propagates, this commit and close are not
-        // reached.
+        // Runs after the try block. If an exception propagates, the finally block above rolls
+        // back and closes the separately opened connection instead.
         if(isContainerInList && ContainerConstants.MenuAction.CREATE_NEW.equals(this.menuAction)){
             if(dbName!=null && !dbName.trim().toUpperCase().startsWith("ORACLE")){
     			try {
