@@ -417,7 +417,8 @@ public class SetContainerRenditionsTask extends TeamsTask<Boolean> {
 				resultBoolean.setResultObject(false);
 			}
 		} catch (BaseTeamsException bte) {
-			resultBoolean.setResultObject(false);
+			log.debug("Unable to set container renditions", bte);
+			throw bte;
 		}
 
 		log.debug(">>>executeTask");
