@@ -104,8 +104,7 @@ public class DescendantTreeWalker {
 	 */
 	public void constructTree(List<Object[]> resultSetRecords) {
 
-		// Keeps parents in first-seen row order, which fixes the order in which subtrees are
-		// attached below.
+		// Keeps parents in first-seen row order.
 		Map<String, Set<Node>> idToChildNodeMap = new LinkedHashMap<String, Set<Node>>();
 		for (Object[] row : resultSetRecords) {
 
@@ -131,14 +130,26 @@ public class DescendantTreeWalker {
 		// set the root childrens; anchor the root to the map
 		rootNode.childId = idToChildNodeMap.get(rootNode.id);
 
-		// traverse the entire map
-		for (Map.Entry<String, Set<Node>> nodeEntry : idToChildNodeMap
-				.entrySet()) {
-			String parentId = nodeEntry.getKey();
-			Set<Node> children = nodeEntry.getValue();
+		// traverse the map parent-first, starting from the root, so every parent
+		// is already in the tree when its children are inserted
+		List<String> order = new ArrayList<String>();
+		Set<String> seen = new HashSet<String>();
+		order.add(rootNode.id);
+		seen.add(rootNode.id);
+		for (int i = 0; i < order.size(); i++) {
+			String parentId = order.get(i);
+			Set<Node> children = idToChildNodeMap.get(parentId);
+			if (children == null) {
+				continue;
+			}
 
 			// find and insert the entry into the tree
 			traverseAndInsert(parentId, children);
+			for (Node child : children) {
+				if (seen.add(child.id)) {
+					order.add(child.id);
+				}
+			}
 		}
 	}
 
