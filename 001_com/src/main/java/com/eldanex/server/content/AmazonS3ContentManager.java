@@ -7,6 +7,7 @@ import com.amazonaws.services.s3.model.AccessControlList;
 import com.amazonaws.services.s3.model.CanonicalGrantee;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.GroupGrantee;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.Permission;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
@@ -133,10 +134,10 @@ public class AmazonS3ContentManager extends BaseContentManager {
              * If Storage class is not configured by admin we will use the default storage class of AmazonS3
              */
             if (StringUtils.isBlank(storageClass)) {
-                log.debug("Storage Class is not configured for AmazonS3, using the default storage class : STANDARAD");
+                log.debug("Storage Class is not configured for AmazonS3, using the default storage class : STANDARD");
                 // This literal is passed unchanged as the storage class of every put and copy
                 // request.
-                storageClass = "STANDARAD";
+                storageClass = "STANDARD";
             }
             /**
              * If accessControlList XML is not configured by admin an empty ACL is used
@@ -209,7 +210,7 @@ public class AmazonS3ContentManager extends BaseContentManager {
                 log.debug("Server-side encryption algorithm is not specified. using the default value :NONE");
                 sseAlgorithm = "NONE";
             } else {
-                // The algorithm is stored and logged, but it is not set on any request in this
+                // The algorithm is stored, logged and set on every put and copy request in this
                 // class.
                 sseAlgorithm = sse_algorithm;
             }
@@ -303,10 +304,9 @@ public class AmazonS3ContentManager extends BaseContentManager {
         // kept, so a rename can also move the object to its kind's standard prefix.
         String relDir = getRelativeDirectoryForNewContent(contentInfo.getContentKind());
         String newRelativePath = relDir + DIR_SEPARATOR + updatedName;
-        // The comparison ignores case, so a rename that differs only in letter case does no copy
-        // or delete. The content path is still updated to the new case, even though the stored key
-        // keeps the old case.
-        if (!oldRelativePath.equalsIgnoreCase(newRelativePath)) {
+        // The comparison is case-sensitive like S3 keys, so a rename that differs only in letter
+        // case also copies and deletes.
+        if (!oldRelativePath.equals(newRelativePath)) {
             log.debug(">>> copying the object in AmazonS3 with new name reference :" + updatedName);
             // S3 has no rename operation. The object is copied to the new key and the old one is
             // deleted afterwards.
@@ -315,6 +315,10 @@ public class AmazonS3ContentManager extends BaseContentManager {
             // apply to the new object.
             copyObjectRequest.setStorageClass(storageClass);
             copyObjectRequest.setAccessControlList(accessControlList);
+            ObjectMetadata sseMetadata = createSseMetadata();
+            if (sseMetadata != null) {
+                copyObjectRequest.setNewObjectMetadata(sseMetadata);
+            }
             try {
                 S3ClientPool.getClientFromPool().copyObject(copyObjectRequest);
             } catch (AmazonClientException e) {
@@ -412,7 +416,16 @@ public class AmazonS3ContentManager extends BaseContentManager {
         }
         // The first stream is used only to read the resolution and is closed in the finally block.
         // A fresh stream is opened for the upload.
-        InputStream in = getInputStream(contentData);
+        byte[] streamBytes = null;
+        if (contentData.getDataSource() == ContentDataSource.INPUTSTREAM) {
+            InputStream source = contentData.getInputStream();
+            try {
+                streamBytes = IOUtils.toByteArray(source);
+            } finally {
+                IOUtils.closeQuietly(source);
+            }
+        }
+        InputStream in = streamBytes != null ? new ByteArrayInputStream(streamBytes) : getInputStream(contentData);
         try {
             // The key is recorded before the upload. If the upload then fails, the caller's
             // sourceInfo already holds a path for an object that was never stored.
@@ -433,14 +446,14 @@ public class AmazonS3ContentManager extends BaseContentManager {
             }
         }
         try {
-            in = getInputStream(contentData);
+            in = streamBytes != null ? new ByteArrayInputStream(streamBytes) : getInputStream(contentData);
             /**
              * Uploading an object to Amazon S3 with Storage class and Access Control list
              */
             log.debug(">>Uploading the content to AmazonS3 with name:" + fileName);
-            // The metadata is null, so the SDK is not told the content length. For a plain stream
+            // The metadata has no content length, so the SDK is not told it. For a plain stream
             // the SDK may buffer the data in memory before sending it.
-            PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, key, in, null);
+            PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, key, in, createSseMetadata());
             putObjectRequest.setStorageClass(storageClass);
             putObjectRequest.withAccessControlList(accessControlList);
             try {
@@ -533,6 +546,20 @@ public class AmazonS3ContentManager extends BaseContentManager {
             throw new BaseTeamsException("message.error.content.amazons3.unknown.error", e.getMessage(), e);
         }
         log.trace(">>>initializeClientPool .");
+    }
+
+    /**
+     * Returns metadata carrying the configured server-side encryption algorithm, or null when none is configured.
+     * 
+     * @return the metadata or null
+     */
+    private ObjectMetadata createSseMetadata() {
+        if (StringUtils.isBlank(sseAlgorithm) || "NONE".equalsIgnoreCase(sseAlgorithm)) {
+            return null;
+        }
+        ObjectMetadata objectMetadata = new ObjectMetadata();
+        objectMetadata.setSSEAlgorithm(sseAlgorithm);
+        return objectMetadata;
     }
 
     /**
