@@ -169,9 +169,23 @@ public class AzureBlobStorageContentManager extends BaseContentManager
         }
 
         // setResolution reads from this stream, so it is closed here. The upload below obtains a
-        // stream again through getInputStream. For byte array and file sources each call yields a
-        // fresh stream positioned at the start.
-        InputStream in = this.getInputStream(contentData);
+        // stream again. For byte array and file sources each getInputStream call yields a fresh
+        // stream positioned at the start; an input stream source is read once into memory.
+        byte[] bufferedContent = null;
+        if (contentData.getDataSource() == ContentData.ContentDataSource.INPUTSTREAM)
+        {
+            InputStream source = this.getInputStream(contentData);
+            try
+            {
+                bufferedContent = IOUtils.toByteArray(source);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(source);
+            }
+        }
+        InputStream in = bufferedContent != null ? new ByteArrayInputStream(bufferedContent)
+                : this.getInputStream(contentData);
         try
         {
             setResolution(in, sourceInfo);
@@ -188,7 +202,8 @@ public class AzureBlobStorageContentManager extends BaseContentManager
         try
         {
             // Create input stream again
-            in = this.getInputStream(contentData);
+            in = bufferedContent != null ? new ByteArrayInputStream(bufferedContent)
+                    : this.getInputStream(contentData);
             log.debug(">>Uploading the content to blob storage with name:"
                     + fileName);
             // The size is -1 for input stream sources. The storage client treats a length of -1 as
@@ -773,6 +788,7 @@ public class AzureBlobStorageContentManager extends BaseContentManager
             // break on SUCCESS or by an exception.
             while (true)
             {
+                newBlob.downloadAttributes();
                 copyState = newBlob.getCopyState();
                 if (copyState.getStatus().equals(CopyStatus.SUCCESS))
                 {
