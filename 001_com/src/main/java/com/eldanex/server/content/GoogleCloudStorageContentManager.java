@@ -234,7 +234,7 @@ public class GoogleCloudStorageContentManager extends BaseContentManager
 
         // Copy to a new location only if the new relative path is different
         // from old.
-        if (!oldRelativePath.equalsIgnoreCase(newRelativePath))
+        if (!oldRelativePath.equals(newRelativePath))
         {
             // create a copy of the current object stored in google cloud storage
             // with the new name reference
@@ -288,6 +288,20 @@ public class GoogleCloudStorageContentManager extends BaseContentManager
         // Create input stream from content, either file, byte[] or input
         // stream itself.
         InputStream in = getInputStream(contentData);
+        // An input stream source can be read only once, so its bytes are kept for the upload.
+        byte[] streamBytes = null;
+        if (contentData.getDataSource() == ContentDataSource.INPUTSTREAM && in != null)
+        {
+            try
+            {
+                streamBytes = IOUtils.toByteArray(in);
+            }
+            finally
+            {
+                IOUtils.closeQuietly(in);
+            }
+            in = new ByteArrayInputStream(streamBytes);
+        }
 
         try
         {
@@ -319,7 +333,7 @@ public class GoogleCloudStorageContentManager extends BaseContentManager
         // Uploading the file to Google Cloud Storage
         try
         {
-            in = getInputStream(contentData);
+            in = streamBytes != null ? new ByteArrayInputStream(streamBytes) : getInputStream(contentData);
             // do the upload
             log.debug(">>Uploading the content to Google Cloud Storage with name:" + fileName);
             InputStreamContent contentStream = new InputStreamContent(sourceInfo.getMimeType(), in);
