@@ -296,7 +296,7 @@ public class SampleContentManager extends BaseContentManager {
             updatedName = newName + "_" + contentInfo.getId().asString();
         else
             updatedName = FilenameUtils.removeExtension(newName) + "_" + contentInfo.getId().asString() + "." + extension;
-        File newFile = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(storageRootDirectoryFile), FilenameConflictUtils.validateFilenameForPathTraversal(path + updatedName));
+        File newFile = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(storageRootDirectoryFile), FilenameConflictUtils.validateFilenameForPathTraversal(REPOSITORY_CONSTANT + File.separator + updatedName));
         // The rename result is only logged; the content path and name below are updated whether or
         // not the file was moved.
         boolean status = f.renameTo(newFile);
