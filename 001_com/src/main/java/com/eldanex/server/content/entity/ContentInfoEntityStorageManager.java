@@ -182,8 +182,8 @@ public final class ContentInfoEntityStorageManager
                         List<TeamsIdentifier> contentIds = new ArrayList<TeamsIdentifier>();
                         for (Object contentInfoEntityObj : list ) {
                             ContentInfoEntity contentInfoEntity = (ContentInfoEntity)contentInfoEntityObj;
-                            // Only entities with content info are looked up. The loop below,
-                            // however, calls getContentInfo() on every element of the list.
+                            // Only entities with content info are looked up. The loop below
+                            // skips the same elements.
                             if(contentInfoEntity != null && contentInfoEntity.getContentInfo() != null) {
                                 contentIds.add(contentInfoEntity.getEntityId());                                   
                             }
@@ -198,6 +198,9 @@ public final class ContentInfoEntityStorageManager
 
                              for (Object contentInfoEntityObj : list ) {
                                 ContentInfoEntity contentInfoEntity = (ContentInfoEntity)contentInfoEntityObj;
+                                if(contentInfoEntity == null || contentInfoEntity.getContentInfo() == null) {
+                                    continue;
+                                }
                                  Map<String, String> storageAttrMapForId = storageAttrByContentId.get(contentInfoEntity.getContentInfo().getId().asString());
                                 if(storageAttrMapForId != null && !storageAttrMapForId.isEmpty()) {
                                     contentInfoEntity.setStorageAttributesMap(storageAttrMapForId);
