@@ -453,6 +453,7 @@ public class ContentStorageManager {
 			/**
 			 * Updating cache
 			 */
+			extMap = new HashMap<String, List<FileExtension>>(extMap);
 			extMap.put(mimeTypeName, fileExtList);
 			// The whole per-mime-type map is written back under one key, so entries cached earlier
 			// for other mime types stay in place.
@@ -612,6 +613,7 @@ public class ContentStorageManager {
 						log.error("Unable to find file extensions for '"
 								+ mimeType + "' mimetype.");
 					} else {
+						extensions = new HashMap<String, List<String>>(extensions);
 						extensions.put(mimeType, fileExtns);
 					}
 					CacheManager.getInstance().setCachedObject(
