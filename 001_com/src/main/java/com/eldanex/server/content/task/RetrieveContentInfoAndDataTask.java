@@ -94,15 +94,15 @@ public class RetrieveContentInfoAndDataTask extends TeamsTask<ContentInfo>
         
         	assetId = ae.getAsset().getAssetId();
         	
-        	if(contentInfo.getContentKind().equalsIgnoreCase("THUMBNAIL")) {
+        	if(!skipPermissionCheck && contentInfo.getContentKind().equalsIgnoreCase("THUMBNAIL")) {
         	
         		AssetEntityUtil.validateAssetsHavePermission(ae.asArray(), 
     				"text.securityPolicy.permission.SummaryViewPermission");
         	}
 
-        	if((contentInfo.getContentKind().equalsIgnoreCase("PREVIEW")) ||
+        	if(!skipPermissionCheck && ((contentInfo.getContentKind().equalsIgnoreCase("PREVIEW")) ||
         			(contentInfo.getContentKind().equalsIgnoreCase("SUPPORTING")) ||
-        				(contentInfo.getContentKind().equalsIgnoreCase("RENDITION"))) {
+        				(contentInfo.getContentKind().equalsIgnoreCase("RENDITION")))) {
         	
         		AssetEntityUtil.validateAssetsHavePermission(ae.asArray(), 
         					"text.securityPolicy.permission.PreviewViewPermission");
@@ -111,11 +111,12 @@ public class RetrieveContentInfoAndDataTask extends TeamsTask<ContentInfo>
         	  if(contentInfo.getContentKind().equalsIgnoreCase("MASTER")) {
 
         		  // The export check is skipped when the request suppresses permission checks, but
-        		  // the asset view check below still applies to master content.
-        		  if(!request.isPermissionsCheckingSuppressed())
+        		  // the asset view check below still applies to master content unless this task skips permission checks.
+        		  if(!request.isPermissionsCheckingSuppressed() && !skipPermissionCheck)
                   AssetEntityUtil.validateAssetsHavePermission(ae.asArray(), 
                   		"text.securityPolicy.permission.ExportPermission");
 
+        		  if(!skipPermissionCheck)
                   AssetEntityUtil.validateAssetsHavePermission(ae.asArray(), 
                           "text.securityPolicy.permission.AssetViewPermission");
                   
