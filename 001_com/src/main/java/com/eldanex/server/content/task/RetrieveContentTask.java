@@ -212,7 +212,7 @@ public class RetrieveContentTask extends TeamsTask<ContentData>
 						sendPreviewEvent(assetEntity.getAsset(), session, false);
 					}
 				}
-				else if(entity.getContentInfo().getContentKind().equals("PDFRENDITION"))
+				else if(!request.isEventSendingSuppressed() && entity.getContentInfo().getContentKind().equals("PDFRENDITION"))
 				{
 					// _contentId is not filled in from the entity here, so with only a preloaded
 					// entity it can still be null.
