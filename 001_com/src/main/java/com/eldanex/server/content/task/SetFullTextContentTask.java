@@ -134,8 +134,8 @@ public class SetFullTextContentTask extends TeamsTask {
 			IOUtils.closeQuietly(fin);
 
 			// When neither a strip nor a conversion took place, tempFile is still the caller's
-			// file and this removes it as well.
-			if (!tempFile.delete()) {
+			// file and it is left in place.
+			if (tempFile != this._fullTextContentFile && !tempFile.delete()) {
 				// this is not a fatal error
 				log.warn("Unable to delete temporary file " + tempFile.getAbsolutePath());
 			}
