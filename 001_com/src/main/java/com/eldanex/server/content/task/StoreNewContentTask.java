@@ -266,9 +266,9 @@ public final class StoreNewContentTask extends TeamsTask<List <ContentInfoEntity
 		}
 
 		String name = info.getName();
-		// createTempFile needs a prefix of at least three characters, so an empty name is
-		// replaced.
-		if (name == null || name.length() == 0) {
+		// createTempFile needs a prefix of at least three characters, so an empty or shorter name
+		// is replaced.
+		if (name == null || name.length() < 3) {
 			name = "notspecified";
 		}
 
@@ -329,10 +329,13 @@ public final class StoreNewContentTask extends TeamsTask<List <ContentInfoEntity
 	private void deleteContent(ContentInfo info, TaskRequest request, ServerPluginResources resources) throws BaseTeamsException, IOException {
 		log.info("Deleting content " + info);
 
-		// Uses the info's own manager id, which is null when the id came from the
-		// ContentDataRequest.
+		// Uses the info's own manager id, falling back to the one in the ContentDataRequest.
+		TeamsIdentifier cmId = info.getContentManagerId();
+		if (cmId == null) {
+			cmId = _contentDataRequest.getContentManagerId();
+		}
 		EldanexContentManager contentManager = ContentManagerEntityStorageManager.getInstance().retrieveContentManagerEntityWithId(
-				info.getContentManagerId(), request.getStorageContext()).getEldanexContentManager();
+				cmId, request.getStorageContext()).getEldanexContentManager();
 		contentManager.deleteContent(info, _contentDataRequest, resources);
 	}
 
