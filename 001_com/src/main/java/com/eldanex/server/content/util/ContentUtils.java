@@ -315,8 +315,8 @@ public class ContentUtils
     {
     	String absFileNamedest = destFile.getAbsolutePath();
     	// Only the last dot counts, so "a.tar.gz" becomes "a.tar[1].gz". A dot in a directory name
-    	// with no dot in the file name splits the path there.
-    	int extensionIndex = absFileNamedest.lastIndexOf(".");
+    	// is not taken as an extension.
+    	int extensionIndex = FilenameUtils.indexOfExtension(absFileNamedest);
     	String absFileName = absFileNamedest;
     	String extnName = "";
     	
