@@ -244,7 +244,7 @@ public class CreateVersionComparisonTask extends TeamsTask<CreativeReviewLaunchO
 		for(AssetObject asset : assets) {
     		// get the extension of the path specified by contentPath of asset
     		String ext = FilenameUtils.getExtension(asset.getContentPath());
-    		if(!fileExtensionsSupportedByVproof.contains(ext.toUpperCase())) {
+    		if(ext == null || !fileExtensionsSupportedByVproof.contains(ext.toUpperCase())) {
     			failedAssets.add(asset.getName() + "(v." + asset.getVersion() + ")");
     		}
     	}
