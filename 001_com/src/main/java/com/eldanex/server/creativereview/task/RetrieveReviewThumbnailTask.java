@@ -50,8 +50,12 @@ public class RetrieveReviewThumbnailTask extends TeamsTask<ContentInfo>
 		CreativeReviewEntity review = CreativeReviewStorageManager.getInstance().retrieveCreativeReviewById(_creativeReviewId, session.getUserId(),
 				request.getStorageContext());
 
-		// The review is assumed to exist; a null review would fail here before the thumbnail
-		// check.
+		// A missing review is treated like a review without a thumbnail.
+		if (review == null)
+		{
+			taskResult.setResultObject(null);
+			return taskResult;
+		}
 		TeamsIdentifier thumbnailOriginalAssetId = review.getCreativeReview().getThumbnailAssetId();
 		if (thumbnailOriginalAssetId == null)
 		{
