@@ -141,9 +141,8 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask {
             CreativeReviewNotification notificationSettings = CreativeReviewStorageManager.getInstance()
                         .getReviewNotification(new TeamsIdentifier(_event.getObjectId()), request.getStorageContext());
             // Only reviews with status 2 send this notification, and only when notify-on-new-asset
-            // is set. notificationSettings is not null-checked here, unlike in the check-in
-            // branch.
-            if(reviewEntity != null && (notificationSettings.getNotifyWhenNewAsset() == true) && reviewEntity.getCreativeReview().getStatus().intValue() == 2L){
+            // is set. A review with no settings row is skipped, as in the check-in branch.
+            if(reviewEntity != null && (notificationSettings != null) && (notificationSettings.getNotifyWhenNewAsset() == true) && reviewEntity.getCreativeReview().getStatus().intValue() == 2L){
                 processReviewEvent(request, session);
             }
         } else if(_event.getEventId().equalsId(WorkflowEvents.ADD_USER_TO_REVIEW_EVENT_ID)){
@@ -241,8 +240,8 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask {
                         body = body.replace("$OVER_DUE", "");
                     body = body.replace("$REVIEW_URL", reviewUrl);
                     // notificationMessage stays null if the event has no "Message" entry, and
-                    // replace then throws NullPointerException.
-                    body = body.replace("$MESSAGE", notificationMessage);
+                    // the placeholder is then replaced with an empty string.
+                    body = body.replace("$MESSAGE", notificationMessage != null ? notificationMessage : "");
 
                     sendEmail(fromEmailAddress, subject, body, emailAddress);
                 }
