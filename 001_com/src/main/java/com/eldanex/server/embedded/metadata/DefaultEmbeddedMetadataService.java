@@ -255,12 +255,12 @@ public class DefaultEmbeddedMetadataService implements EmbeddedMetadataService {
 								// space. "Contact City" gives field "City" inside structure
 								// "Contact".
 								commandStringBuffer.append(structuredData.getTagName().substring(structuredData.getTagName().indexOf(" ") + 1) + "=");
-								// Formatting and escaping use the value type of the first element
-								// of the group, not the type of the field being written.
-								String objValue = getValue(tagValue, embeddedMetadata.getValueType());
+								// Formatting and escaping use the value type of the field being
+								// written.
+								String objValue = getValue(tagValue, structuredData.getValueType());
 								
 								//Escape special characters in character and string values
-								if ("CHAR".equalsIgnoreCase(embeddedMetadata.getValueType()) || "STRING".equalsIgnoreCase(embeddedMetadata.getValueType())) {
+								if ("CHAR".equalsIgnoreCase(structuredData.getValueType()) || "STRING".equalsIgnoreCase(structuredData.getValueType())) {
 									
 									for(String escapeCharacter : EmbeddedMetadataConstants.ESCAPE_CHARACTERS.keySet()){
 										// Each key of ESCAPE_CHARACTERS is used as a regular
