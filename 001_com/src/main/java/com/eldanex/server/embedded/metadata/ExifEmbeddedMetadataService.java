@@ -339,11 +339,10 @@ public class ExifEmbeddedMetadataService implements EmbeddedMetadataService {
 									Object tagValue = tagValues.get(i);
 									if (tagValue != null) {
 										commandStringBuffer.append(structuredData.getTagName().substring(structuredData.getTagName().indexOf(" ") + 1) + "=");
-										// The value type and group come from the first entry of
-										// the structure, not from the field being written, so
-										// every field is formatted the same way.
-										String objValue = getValue(tagValue, embeddedMetadata.getValueType());
-										if ("CHAR".equalsIgnoreCase(embeddedMetadata.getValueType()) || "STRING".equalsIgnoreCase(embeddedMetadata.getValueType())) {
+										// The group comes from the first entry of the structure,
+										// while each field is formatted by its own value type.
+										String objValue = getValue(tagValue, structuredData.getValueType());
+										if ("CHAR".equalsIgnoreCase(structuredData.getValueType()) || "STRING".equalsIgnoreCase(structuredData.getValueType())) {
 											for (String escapeCharacter : EmbeddedMetadataConstants.ESCAPE_CHARACTERS.keySet()) {
 												objValue = objValue.replaceAll(escapeCharacter, (String) EmbeddedMetadataConstants.ESCAPE_CHARACTERS.get(escapeCharacter));
 											}
@@ -379,8 +378,8 @@ public class ExifEmbeddedMetadataService implements EmbeddedMetadataService {
 		BufferedWriter bufferedWriter = null;
 		
 		try {
-			File argsFile = new File(filePath
-									+ File.separator  + "args.txt");
+			File argsFile = File.createTempFile("args", ".txt", new File(filePath
+									+ File.separator));
 			bufferedWriter = 
 				new BufferedWriter(new OutputStreamWriter(new FileOutputStream(argsFile), "UTF-8"));
 			for (String arg : arguments) {
@@ -573,13 +572,13 @@ public class ExifEmbeddedMetadataService implements EmbeddedMetadataService {
 		String value = null;
 		Object objValue = tagValue;
 		// Dates are written as "yyyy:MM:dd", for example 2010:03:07. A non-Date value passed as
-		// DATE fails the cast, and the log call in the catch block casts it again.
+		// DATE fails the cast and is logged.
 		if ("DATE".equalsIgnoreCase(dataType)) {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd");
 			try {
 				value = format.format((Date)objValue);
 			} catch (Exception e) {
-				log.error("Unable to format date [" + ((Date)objValue).toString() + "].", e);
+				log.error("Unable to format date [" + String.valueOf(objValue) + "].", e);
 			}
 		} else {
 			// For any other type the value's toString() is used, so a null value throws here.
