@@ -96,8 +96,8 @@ public class XMPCustomTagConfigBuilder implements CustomTagConfigBuilder {
 					if (structuredTags != null) {
 						for (XMPCustomMappingsEntity xmpCustomMappingsEntity : structuredTags) {
 							String tagName = xmpCustomMappingsEntity.getTagName();
-							xmpCustomTagConfig.append("\t\t\t"
-									+ tagName.substring(tagName.indexOf(" ") + 1) + " => { Writable => '"
+							xmpCustomTagConfig.append("\t\t\t'"
+									+ tagName.substring(tagName.indexOf(" ") + 1) + "' => { Writable => '"
 									+ xmpCustomMappingsEntity.getWritable().toLowerCase() + "'},\n");
 						}
 					}
