@@ -11,10 +11,11 @@ import com.eldanex.server.analytics.entity.AnalyticsEventStorageManager;
 import com.eldanex.server.event.EldanexEventListener;
 import com.eldanex.server.event.EventContext;
 
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,14 +41,14 @@ public class EventNotificationListener extends BaseEventListener
      * Stays false until a lookup succeeds, so a failed lookup is tried again on the next event
      * check.
      */
-    private static boolean _analyticsInit = false;
+    private static volatile boolean _analyticsInit = false;
 
     /**
      * Set of events to codify
      */
     static {
         //Create and populate a set of Event Identifiers to listen to
-        _eventIdSet = new HashSet<TeamsIdentifier>();
+        _eventIdSet = Collections.newSetFromMap(new ConcurrentHashMap<TeamsIdentifier, Boolean>());
         _eventIdSet.add(WorkflowEvents.ADD_ASSET_WF);
         _eventIdSet.add(WorkflowEvents.DELETE_ASSET_WF);
         _eventIdSet.add(WorkflowEvents.PURGE_ASSET_WF);
@@ -142,8 +143,8 @@ public class EventNotificationListener extends BaseEventListener
         // Analytics ids are loaded on the first check, not in the static block, because the lookup
         // needs the storage context from an event context.
         if (!_analyticsInit) {
-            // This check and the update are not synchronized; two threads can both load and both
-            // add to the shared HashSet at once.
+            // This check is not synchronized; two threads can both load and both add to the
+            // shared concurrent set, which tolerates concurrent adds and reads.
             addAnalyticsEvents(eventContext);
         }
         return super.isListeningToEvent(event, eventContext);
