@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Retrieves the event configurations defined for one asset type, keyed by event id.
  */
-public class RetrieveEventConfigurationsByAssetTypeTask extends TeamsTask<List<Map<TeamsIdentifier,EventConfiguration>>> {
+public class RetrieveEventConfigurationsByAssetTypeTask extends TeamsTask<Map<TeamsIdentifier,EventConfiguration>> {
 	
 	private String _assetType;
 	
