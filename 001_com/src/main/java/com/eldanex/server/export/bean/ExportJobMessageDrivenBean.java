@@ -174,7 +174,9 @@ public class ExportJobMessageDrivenBean implements MessageListener {
 					
 					// get xfrm result
 					ManagedDirectoryTransformerResult managedDirectoryTransformerResult = result.getResultObject();
-					managedDirectoryTransformerResult.isTransformationSuccessful();
+					if(!managedDirectoryTransformerResult.isTransformationSuccessful()) {
+						throw new BaseTeamsException("message.error.common.internal-processing-error","Export delivery transformation failed");
+					}
 					managedDirectoryTransformerResult.getDeliveryInfo();
 					
 					ExportEventUtil.
