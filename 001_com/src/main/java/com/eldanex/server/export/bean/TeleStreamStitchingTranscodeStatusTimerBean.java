@@ -129,7 +129,7 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
 
                     // A completed uuid counts once here, and its asset counts again below when its
                     // list empties.
-                    if (type.equalsIgnoreCase("complete")) {
+                    if (failure == null && type.equalsIgnoreCase("complete")) {
 
                         // remove uuid from arraylist
                         uuids.remove(j);
