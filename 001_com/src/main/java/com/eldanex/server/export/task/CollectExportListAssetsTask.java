@@ -365,6 +365,10 @@ public class CollectExportListAssetsTask extends TeamsTask {
 		        // call.
 		        for (int i = 0; i < assetEntityArray.length; i++) {
 		         	
+		         	if (assetEntityArray[i] == null) {
+		         		continue;
+		         	}
+		         	
 		         	canExport = true;
 		            
 		            try {
