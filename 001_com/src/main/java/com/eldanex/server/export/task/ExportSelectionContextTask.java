@@ -186,7 +186,7 @@ public class ExportSelectionContextTask  extends TeamsTask<StartExportProcessRes
 			for (AssetEntity assetEntity : assetEntities) {
 				// Only containers among the selected items become root folders for the preserved
 				// hierarchy.
-				if (assetEntity.getAsset() instanceof Container) {
+				if (assetEntity != null && assetEntity.getAsset() instanceof Container) {
 					selectedRootFolderIds.add(assetEntity.getAsset().getTeamsId());
 				}
 			}
