@@ -1177,6 +1177,7 @@ public class ExportTaskHelper {
                                 exportTaskData.getJobId(), exportAsset
                                         .getAssetId(), exportAsset.getAsset()
                                         .getName(), bte.getMessage(), session);
+                        continue;
                     }
 
                     
@@ -1192,7 +1193,7 @@ public class ExportTaskHelper {
                 // An asset whose content was already staged by an earlier asset is still marked
                 // transformed. Its master file is cleared so that job level processing and
                 // packaging do not pick up the shared working file a second time.
-                if(stagedContentIds.contains(contentId) && transformerArgs != null){
+                else if(stagedContentIds.contains(contentId) && transformerArgs != null){
                     exportAsset.setTransformed(true);
                     exportAsset.setMasterFile(null);
                 }
@@ -1697,7 +1698,15 @@ public class ExportTaskHelper {
             
             // The map and the directory are set on each pass, so the task keeps only the output
             // directory of the last asset. Per-asset directories reach the task solely through
-            // contentToDestDirMap, which is filled when folder hierarchy is preserved.
+            // contentToDestDirMap, which is filled when folder hierarchy is preserved or
+            // collection folders are created.
+            if (exportRequest.isCreateCollectionFolders()) {
+                for (TeamsIdentifier contentId : contentToRequestMap.keySet()) {
+                    if (!contentToDestDirMap.containsKey(contentId)) {
+                        contentToDestDirMap.put(contentId, outputDir);
+                    }
+                }
+            }
             exportTask.setContentToRequestMap(contentToRequestMap);
             exportTask.setDirectory(outputDir);
             
@@ -1767,9 +1776,10 @@ public class ExportTaskHelper {
             
         } catch (BaseTeamsException bte) {
             request.removeExecutionOptions();
-            // Only the caller's own ALL_OR_NOTHING setting rethrows. Other settings map each
-            // failed content id back to its assets and mark those assets as failed.
-            if (BulkProcessingConstants.ErrorHandlingActions.ALL_OR_NOTHING
+            // Only the caller's own ALL_OR_NOTHING setting, or a retrieval that returned no
+            // result, rethrows. Other settings map each failed content id back to its assets and
+            // mark those assets as failed.
+            if (result == null || BulkProcessingConstants.ErrorHandlingActions.ALL_OR_NOTHING
                     .equals(request.getBulkErrorHandlingAction())) {
                 // Stop processing
                 throw bte;
@@ -1781,6 +1791,9 @@ public class ExportTaskHelper {
                 // rendition id when there is no master). A failed supporting content id therefore
                 // finds no asset list here.
                 List<ExportAsset> exportAssetList = contentToExportAssetMap.get(failedId);
+                if (exportAssetList == null) {
+                    continue;
+                }
                 for (ExportAsset exportAsset : exportAssetList){
                     LogUtils.logException(bte, "Content export of asset "
                             + exportAsset.getAssetId() + " failed", false);
