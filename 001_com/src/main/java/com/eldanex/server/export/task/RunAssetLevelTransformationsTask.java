@@ -102,6 +102,12 @@ public class RunAssetLevelTransformationsTask
         catch(Exception e)
         {
         	log.error("Unable to process export : ", e);
+        	// Once the result is built, a failure of the job context update or the event is only
+        	// logged: an export that does not run as a job has no job context.
+        	if (result == null)
+        	{
+        		throw new RuntimeException("Unable to process export", e);
+        	}
         }
         
         log.trace("<<executeTask()");
