@@ -102,7 +102,7 @@ public class SaveExportURLTask extends BaseExportListTask
 		constructExportURL(this.DeliveryTemplate);
 
 		// Check if export operation is allowed or not
-		if (privateFolderIdsList != null && privateFolderIdsList.size() > 0 && exportURL.getToAddress() != null && StringUtils.isNotEmpty(exportURL.getToAddress())) {
+		if (privateFolderIdsList != null && privateFolderIdsList.size() > 0 && (StringUtils.isNotEmpty(exportURL.getToAddress()) || StringUtils.isNotEmpty(exportURL.getCcAddress()))) {
 			// Only the current user's record is looked up. A null result array skips the check,
 			// but an empty array would fail when element 0 is read.
 			UserIdentifier[] users = new UserIdentifier[] { session.getUserId() };
@@ -113,10 +113,10 @@ public class SaveExportURLTask extends BaseExportListTask
 			if (loggedInUserInfo != null) {
 				String loggedInUserEmailAddress = loggedInUserInfo.getEmailAddress();
 				List<String> toAddressList = new ArrayList<String>();
-				// The to-address is split on ';' and blank entries are dropped. For example, "
+				// The to- and CC-addresses are split on ';' and blank entries are dropped. For example, "
 				// a@x; ;b@x " gives [a@x, b@x]. Any entry other than the user's own address blocks
 				// the export.
-				for (String toAddress : exportURL.getToAddress().trim().split(";")) {
+				for (String toAddress : (StringUtils.defaultString(exportURL.getToAddress()) + ";" + StringUtils.defaultString(exportURL.getCcAddress())).trim().split(";")) {
 					if (!toAddress.trim().isEmpty()) {
 						toAddressList.add(toAddress.trim());
 					}
