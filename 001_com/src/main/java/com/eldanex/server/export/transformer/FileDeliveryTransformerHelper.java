@@ -220,12 +220,14 @@ public class FileDeliveryTransformerHelper {
             // we will make this blocking...
             serverTransferScheme.startTransfer(transferSessionId);
             // The caller blocks here until the listener reports DONE or FAILED, checking every 5
-            // seconds. There is no timeout, and an interrupt is logged and the wait goes on.
+            // seconds. There is no timeout, and an interrupt ends the wait and leads to a fallback.
             while (!statusHolder.getStatus()) {
                 try {
                     Thread.currentThread().sleep(5000);
                 } catch (InterruptedException ie) {
                     log.error("", ie);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
