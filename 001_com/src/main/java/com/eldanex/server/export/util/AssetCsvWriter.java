@@ -380,7 +380,7 @@ public class AssetCsvWriter
 				String assetId=asset.getAssetId().asString();
 				TeamsIdentifier modelId=asset.getAsset().getMetadataModelId();
 				boolean shouldProcess = processedAssetIds.add(assetId);
-				if(shouldProcess)
+				if(shouldProcess && asset.getAsset().getMetadata()!=null)
 				{
 					MetadataField[] assetFields = asset.getAsset()
 							.getMetadata().getAllMetadataFields();					
