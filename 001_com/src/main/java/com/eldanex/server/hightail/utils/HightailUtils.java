@@ -178,7 +178,8 @@ public class HightailUtils
     @SuppressWarnings("unchecked")
     public static HightailOauthTokens parseHightailTokensJson(String responseString, Calendar now, SecuritySession session)
     {
-        // Null is returned for null input, for unparseable JSON, or when either token is blank.
+        // Null is returned for null input, for unparseable JSON, when either token is blank, or
+        // when expires_in is missing.
         // Each of these cases is logged as an error and none of them throws.
         HightailOauthTokens tokens = null;
         
@@ -201,12 +202,12 @@ public class HightailUtils
                     Long expiresIn = (Long) authResponseJson.get(HT_EXPIRES_IN_LABEL);
                     
                     // This runs before the blank-token check and changes the caller's Calendar in
-                    // place. A missing expires_in gives a null Long and throws
-                    // NullPointerException, even when the tokens would have been rejected anyway.
-                    Date expiryDate = HightailUtils.calculateExpiraryDate(now, expiresIn);
+                    // place. A missing expires_in leaves the expiry date null, so no tokens are
+                    // returned.
+                    Date expiryDate = expiresIn != null ? HightailUtils.calculateExpiraryDate(now, expiresIn) : null;
                     
                     // Check if any key values are missing and no point saving those
-                    if (StringUtils.isNotBlank(accessToken) && StringUtils.isNotBlank(refreshToken))
+                    if (expiryDate != null && StringUtils.isNotBlank(accessToken) && StringUtils.isNotBlank(refreshToken))
                     {
                         tokens = new HightailOauthTokens(session.getUserId(), accessToken, refreshToken, expiryDate);
                     }
