@@ -178,6 +178,9 @@ public class EldanexTimerManager implements EldanexTimerManagerMBean, SingletonS
         // The multiplication is done in int; 60 seconds gives 60000 ms. Values above about 2147483
         // seconds overflow before widening.
         Long interval = Long.valueOf(timerInterval * 1000);//seconds to millis
+        if (this.eldanexTimerService == null) {
+            this.eldanexTimerService = lookupEldanexTimer(new InitialContext());
+        }
         this.eldanexTimerService.startTranscodeMonitorTimer(interval);
         log.info("Transcode Monitor Timer Started.........");
         // Set only after the EJB call succeeds, so a failed start can be retried.
