@@ -197,6 +197,10 @@ public class LightboxStorageManager {
     	List<LightboxElementEntity> elements = this.getLightboxElements(lightboxId, null, true, 0, LightboxConstants.FETCH_ALL_ASSETS, context);
     	
         LightboxEntity lightboxEntity = (LightboxEntity) this.getLightboxById(lightboxId, userId, context);
+        if (lightboxEntity == null) {
+            throw new BaseTeamsException("message.error.lightbox.database.error",
+                    "Lightbox not found.");
+        }
         Session hiberSession = context.getHibernateSession();
 
         try {
