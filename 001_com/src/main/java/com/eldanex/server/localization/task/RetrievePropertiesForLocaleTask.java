@@ -11,6 +11,7 @@ import com.eldanex.server.localization.entity.LocalizationStorageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,8 +90,8 @@ public class RetrievePropertiesForLocaleTask extends TeamsTask<Map<String, Strin
         ByteArrayInputStream inStream = null;
         String prop, val;
         try {
-            inStream = new ByteArrayInputStream(enabledFile.getFileContents().getBytes());
-            props.load(inStream);
+            inStream = new ByteArrayInputStream(enabledFile.getFileContents().getBytes("UTF-8"));
+            props.load(new InputStreamReader(inStream, "UTF-8"));
             for (Object o : props.keySet()) {
                 prop = (String) o;
                 val = props.getProperty(prop);
