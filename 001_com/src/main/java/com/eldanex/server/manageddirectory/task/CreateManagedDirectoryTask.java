@@ -187,9 +187,9 @@ public class CreateManagedDirectoryTask extends TeamsTask<ManagedDirectory> {
 	@Override
 	protected void validateRequestAndParameters(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		Map<String,String> areaMap = getAreaMap(request, session);
-        // A null _namedLocation is looked up as a null key here, before executeTask swaps in the
-        // default.
-        boolean containsNamedLocation = areaMap.containsKey(_namedLocation);
+        // A null _namedLocation is looked up as the default key here, matching the default
+        // executeTask swaps in.
+        boolean containsNamedLocation = areaMap.containsKey(_namedLocation == null ? IMPORT_WORKING_AREA : _namedLocation);
         if (!containsNamedLocation) {
             throw new BaseTeamsException("message.error.import.create.manageddir.failed", "Invalid Named Location [" + _namedLocation + "]");
         }
