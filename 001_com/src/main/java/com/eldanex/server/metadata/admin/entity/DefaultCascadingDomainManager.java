@@ -224,9 +224,9 @@ public class DefaultCascadingDomainManager implements CascadingDomainManager {
 
 
 					// Domains are collected once per element, in sorted key order, on the first
-					// rows only; the comparator relies on this list lining up with the element
-					// order.
-					if(lookupDomain.size()<keys.size())
+					// row that reaches each element; the comparator relies on this list lining up
+					// with the element order.
+					if(lookupDomain.size()==keys.indexOf(key))
 					{
 						lookupDomain.add(domainEntity.getDomain());
 					}
