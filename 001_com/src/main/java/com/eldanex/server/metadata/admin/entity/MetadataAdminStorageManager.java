@@ -383,7 +383,7 @@ public class MetadataAdminStorageManager {
 
             String  tableQuery = "select cols.column_name, cols.data_type, cols.character_maximum_length, cols.is_nullable,"
                                 + "cols.numeric_precision, cols.numeric_scale, dt_map.metadata_datatype from information_schema.columns cols,"
-                                + " datatype_map dt_map where cols.table_name = ? and cols.data_type = dt_map.database_datatype";
+                                + " datatype_map dt_map where upper(cols.table_name) = upper(?) and cols.data_type = dt_map.database_datatype";
 
             tableList = retrieveDatabaseTablesWithDBDatatypes(true, context.getJDBCConnection(), tableListQuery, tableQuery);
 
@@ -1232,7 +1232,7 @@ public class MetadataAdminStorageManager {
   	                int dataPrecision = tableResultSet.getInt(5);
   	                int dataScale = tableResultSet.getInt(6);
 
-  	                databaseColumn.setNullable("YES".equals(nullable));
+  	                databaseColumn.setNullable("Y".equals(nullable));
   	                databaseColumn.setColumnName(columnName);
   	                databaseColumn.setPrecision(dataScale);
   	                setSize(databaseColumn, dataType, dataScale, dataLength, dataPrecision);
@@ -2756,13 +2756,12 @@ public class MetadataAdminStorageManager {
               	}
 
     			//Add columns to Lookup Table: id column first, value column second
-    			DatabaseColumn[] columnArray = new DatabaseColumn[columnList.size()];
+    			DatabaseColumn[] columnArray = new DatabaseColumn[Math.max(2, columnList.size())];
     			for (DatabaseColumn column : columnList) {
     				// The id column always goes to slot 0 and the value column to slot 1, whatever
     				// order the column query returns them in. If the id and value names are the
     				// same, only slot 0 is filled; if a column's data type has no row in
-    				// datatype_map, fewer columns are returned and the array may be too short for
-    				// index 1, or a slot may stay null.
+    				// datatype_map, fewer columns are returned and a slot may stay null.
     				if (column.getColumnName().equals(idColumnName)) {
     					columnArray[0] = column;
     				}
@@ -3414,7 +3413,7 @@ public class MetadataAdminStorageManager {
 		{
 			if (!table.isMultilingualEnabled() && !table.isTabular()) return;
 
-			if (table.isTabular())
+			if (!table.isMultilingualEnabled())
 			{
 				// $JL-SQL$
 				insertSql = "update METADATA_TABLE_INCLUSIONS set IS_TABULAR = ? WHERE TABLE_NAME = ?";
@@ -3611,7 +3610,7 @@ public class MetadataAdminStorageManager {
 						{
 							setMetadataTableMultilingualColumns(table, multilingualTableName, columns);
 						}	
-						if (isTabular.equalsIgnoreCase("y")) 
+						if ("y".equalsIgnoreCase(isTabular)) 
 						{
 							table.setTabular(true);
 						}
@@ -3892,6 +3891,8 @@ public class MetadataAdminStorageManager {
 	private LookupValue[] retrieveLookupValues(LookupTable lookupTable, Connection connection) throws BaseTeamsException 
 	{
 		List<LookupValue> lookupValues = new ArrayList<LookupValue>();
+		Statement lookupValueStatement = null;
+		ResultSet resultSet = null;
 		String tableName = lookupTable.getTableName();
 		String validationMessage = DatabaseTableUtil.validateDatabaseTable(lookupTable);
 
@@ -3905,9 +3906,9 @@ public class MetadataAdminStorageManager {
 		String valueQuery = "select id, value, description from " + tableName;					
 		try 
 		{
-			Statement lookupValueStatement = connection.createStatement();
+			lookupValueStatement = connection.createStatement();
 			if(log.isDebugEnabled()) log.debug("retrieveLookupValues > " + tableName + " query : " + valueQuery);
-			ResultSet resultSet = lookupValueStatement.executeQuery(valueQuery);			
+			resultSet = lookupValueStatement.executeQuery(valueQuery);
 
 			while (resultSet.next())
 			{
@@ -3953,6 +3954,10 @@ public class MetadataAdminStorageManager {
 			String msgId = "message.error.metadata.admin.sql";
 			throw new BaseTeamsException(msgId, "Sql Error while retrieving lookup table " + tableName, ex);				
 		} 
+		finally
+		{
+			JDBCUtil.closeStatementAndResultSetWithoutSQLException(lookupValueStatement, resultSet);
+		}
 		// Copying into a sized array gives an empty array, not null, when the table has no rows.
 		LookupValue[] values = new LookupValue[lookupValues.size()];
 		values = lookupValues.toArray(values);
@@ -4009,11 +4014,13 @@ public class MetadataAdminStorageManager {
                   .append(" from ")
                   .append(tableName);
 
+        Statement lookupValueStatement = null;
+        ResultSet resultSet = null;
         try
         {
-            Statement lookupValueStatement = connection.createStatement();
+            lookupValueStatement = connection.createStatement();
             
-            ResultSet resultSet = lookupValueStatement.executeQuery(valueQuery.toString());
+            resultSet = lookupValueStatement.executeQuery(valueQuery.toString());
 
             while(resultSet.next())
             {
@@ -4032,6 +4039,10 @@ public class MetadataAdminStorageManager {
         {
             String msgId = "message.error.metadata.admin.sql";
             throw new BaseTeamsException(msgId, "Sql Error.",ex);
+        }
+        finally
+        {
+            JDBCUtil.closeStatementAndResultSetWithoutSQLException(lookupValueStatement, resultSet);
         }
         // An empty table yields a zero-length array, never null.
         LookupValue[] values = new LookupValue[lookupValues.size()];
@@ -4297,7 +4308,7 @@ public class MetadataAdminStorageManager {
                     int dataPrecision;
                     int dataScale;
                     // The column positions and the nullable encoding differ per database. HANA
-                    // reports "TRUE", the others are tested against "YES". Any other value counts
+                    // reports "TRUE", Oracle "Y", the others are tested against "YES". Any other value counts
                     // as not nullable.
                     if( DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.HANA)
                     {
@@ -4320,7 +4331,7 @@ public class MetadataAdminStorageManager {
                         dataLength = tableResultSet.getInt(4);
                         dataPrecision = tableResultSet.getInt(5);
                         dataScale = tableResultSet.getInt(6);
-                        databaseColumn.setNullable("YES".equals(nullable));
+                        databaseColumn.setNullable("YES".equals(nullable) || "Y".equals(nullable));
                     }
 
                     databaseColumn.setColumnName(columnName);
