@@ -10,6 +10,8 @@ import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.xml.jaxb.util.JaxbSerializationUtil;
 
+import java.util.Arrays;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -60,9 +62,9 @@ public class DeleteCascadingGroupByIdWIPTask extends MetadataWorkInProgressTask
 	        CascadingGroup[] newGroups = null;
 	        if (allGroups != null && allGroups.length > 0)
 	        {
-	            // The new array is exactly one shorter, so the id must match exactly one group.
+	            // The new array keeps every group whose id does not match, trimmed to that count.
 	            // With groups A, B, C and id B, the result is A, C.
-	            newGroups = new CascadingGroup[allGroups.length - 1];
+	            newGroups = new CascadingGroup[allGroups.length];
 	            int j = 0;
 	            for (int i = 0; i < allGroups.length; i++)
 	            {
@@ -73,6 +75,7 @@ public class DeleteCascadingGroupByIdWIPTask extends MetadataWorkInProgressTask
 	                    j++;
 	                }
 	            }
+	            newGroups = Arrays.copyOf(newGroups, j);
 	        }
 	        // When the list was null or empty this stores null, so the saved XML then has no
 	        // groups.
