@@ -61,18 +61,17 @@ public class DeleteCategoryByIdWIPTask extends MetadataWorkInProgressTask
 	        MetadataCategory[] newCategories = null;
 	        if (allCategories != null && allCategories.length > 0)
 	        {
-	            // The new array is exactly one shorter, so the id must match exactly one category.
+	            // The new array holds every category whose id does not match.
 	            // With categories A, B, C and id B, the result is A, C.
-	            newCategories = new MetadataCategory[allCategories.length - 1];
-	            int j = 0;
+	            ArrayList<MetadataCategory> newCategoryList = new ArrayList<MetadataCategory>();
 	            for (int i = 0; i < allCategories.length; i++)
 	            {
 	                if (! allCategories[i].getId().asString().equals(_categoryId.asString()))
 	                {
-	                    newCategories[j] = allCategories[i];
-	                    j++;
+	                    newCategoryList.add(allCategories[i]);
 	                }
 	            }
+	            newCategories = newCategoryList.toArray(new MetadataCategory[newCategoryList.size()]);
 	        }
 	        // When the list was null or empty this stores null.
 	        mc.setAllCategories(newCategories);
