@@ -66,9 +66,9 @@ public class DeleteMetadataTableByIdWIPTask extends MetadataWorkInProgressTask
 	        MetadataTable tableToDelete = null;
 	        if (allTables != null && allTables.length > 0)
 	        {
-	            // The new array is exactly one shorter, so the id must match exactly one table.
+	            // The new array is trimmed to the tables kept, so an id matching no table keeps them all.
 	            // With tables A, B, C and id B, the result is A, C.
-	            newTables = new MetadataTable[allTables.length - 1];
+	            newTables = new MetadataTable[allTables.length];
 	            int j = 0;
 	            for (int i = 0; i < allTables.length; i++)
 	            {
@@ -82,6 +82,7 @@ public class DeleteMetadataTableByIdWIPTask extends MetadataWorkInProgressTask
 	                	tableToDelete = allTables[i]; 
 	                }
 	            }
+	            newTables = Arrays.copyOf(newTables, j);
 	        }
 	
 	        mc.setAllMetadataTables(newTables);
