@@ -12,6 +12,7 @@ import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.xml.jaxb.util.JaxbSerializationUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -61,9 +62,9 @@ public class DeleteScalarFieldByIdWIPTask extends MetadataWorkInProgressTask
 	        MetadataField[] newFields = null;
 	        if (allFields != null && allFields.length > 0)
 	        {
-	            // The new array is exactly one shorter, so the id must match exactly one field.
+	            // The new array holds every field whose id does not match; it is trimmed after the copy.
 	            // With fields A, B, C and id B, the result is A, C.
-	            newFields = new MetadataField[allFields.length - 1];
+	            newFields = new MetadataField[allFields.length];
 	            int j = 0;
 	            for (int i = 0; i < allFields.length; i++)
 	            {
@@ -73,6 +74,7 @@ public class DeleteScalarFieldByIdWIPTask extends MetadataWorkInProgressTask
 	                    j++;
 	                }
 	            }
+	            newFields = Arrays.copyOf(newFields, j);
 	        }
 	
 	        // When the list was null or empty this stores null.
