@@ -157,12 +157,12 @@ public class GetMetadataConfigurationDeltasTask extends TeamsTask {
         Map existingIdToModelMap = MetadataEntityStorageManager.getInstance().retrieveAllModelsWithoutCategories(storageContext);
 
         List legacyIds = new ArrayList();
-        // Never reset inside the loop, so once one model conflicts, every later model in the array
-        // is also reassigned a new legacy id.
+        // Reset for each model at the start of the loop below.
         Boolean legacyIdConflicted = false;
 
         // Check for legacy ID conflicts here - we want to report these fast
         for (MetadataModel legacyIdModel : modelsToApply) {
+            legacyIdConflicted = false;
 
             // Check against existing models
             for (Iterator<MetadataModelEntity> modelsToCheck = existingIdToModelMap.values().iterator(); modelsToCheck.hasNext();) {
