@@ -73,13 +73,14 @@ public class RetrieveMetadataModelByIdTask extends TeamsTask<MetadataModel> {
 
             // retrieve the model
             MetadataModelEntity modelEntity = (MetadataModelEntity) allModels.get(_modelId);
-            // Assumes the id is present in the map. An unknown id gives a null entity, and this
-            // call then throws.
-            metadataModel = modelEntity.getModel();
-            
-            // clone the entity
-            MetadataModel clone = (MetadataModel) MetadataUtils.createDeepClone(metadataModel);
-            result.setResultObject(clone);               
+            // An unknown id gives a null entity, and the result then holds no model.
+            if (modelEntity != null) {
+                metadataModel = modelEntity.getModel();
+                
+                // clone the entity
+                MetadataModel clone = (MetadataModel) MetadataUtils.createDeepClone(metadataModel);
+                result.setResultObject(clone);               
+            }
 
         }
 
