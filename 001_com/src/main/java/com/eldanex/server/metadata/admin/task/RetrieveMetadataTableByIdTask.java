@@ -71,13 +71,14 @@ public class RetrieveMetadataTableByIdTask extends TeamsTask<MetadataTable> {
 	
 			// retrieve the given table
 			MetadataTableEntity tableEntity = (MetadataTableEntity) allTables.get(_tableId);
-			// Assumes the id is in the map. A missing table leaves the entity null, and this line
-			// then throws.
-			table = tableEntity.getTable();
+			// A missing table leaves the result object unset.
+			if(tableEntity != null) {
+				table = tableEntity.getTable();
 	
 			// clone the entity
-			MetadataTable clone = (MetadataTable) MetadataUtils.createDeepClone(table);
-			result.setResultObject(clone); 
+				MetadataTable clone = (MetadataTable) MetadataUtils.createDeepClone(table);
+				result.setResultObject(clone); 
+			}
 			
         }
         
