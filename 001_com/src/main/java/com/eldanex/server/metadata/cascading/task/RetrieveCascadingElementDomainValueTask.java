@@ -80,8 +80,8 @@ public class RetrieveCascadingElementDomainValueTask extends TeamsTask<List<Doma
 
 	   /**
 	    * Lists the distinct domain values of one element, narrowed by the fixed values of its
-	    * parent elements and by the criteria. The criteria must be non-null here, because it is
-	    * dereferenced without a check even though one constructor leaves it unset.
+	    * parent elements and by the criteria. Without criteria, every distinct value of the
+	    * element is returned.
 	    */
 	   @Override
 	   protected TaskResult<List<DomainValue>> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {      
@@ -133,7 +133,7 @@ public class RetrieveCascadingElementDomainValueTask extends TeamsTask<List<Doma
       }
       
       // With no parents the prefix is empty, and every value of the group is considered.
-      if(StringUtils.isNotBlank(sb.toString())){
+      if(StringUtils.isNotBlank(sb.toString()) && !groupVals.isEmpty()){
          groupVals = filterCascadingDomainValueListByParentElement(groupVals,sb.toString());
       }
       
@@ -149,8 +149,8 @@ public class RetrieveCascadingElementDomainValueTask extends TeamsTask<List<Doma
 		  // Without a domain value id, the match is a case-insensitive prefix match on the display
 		  // value. With an id, the match is on the field value, and the loop stops at the first
 		  // hit. Keying by field value collapses duplicates across rows.
-		  if(!StringUtils.isNotBlank(criteria.getDomainValueId())){
-			  if(elementValues.get(findValueAtPosition).getDisplayValue().toLowerCase().startsWith(criteria.getSearchString().toLowerCase()))
+		  if(criteria == null || !StringUtils.isNotBlank(criteria.getDomainValueId())){
+			  if(criteria == null || elementValues.get(findValueAtPosition).getDisplayValue().toLowerCase().startsWith(criteria.getSearchString().toLowerCase()))
 			    domainvalueHash.put(elementValues.get(findValueAtPosition).getFieldValue().toString(),elementValues.get(findValueAtPosition));
 			   
 		  }else if(elementValues.get(findValueAtPosition).getFieldValue().toString().equalsIgnoreCase(criteria.getDomainValueId())) { 
