@@ -184,13 +184,13 @@ public class DomainValueStorageManager {
                 JDBCUtil.closeStatementWithoutSQLException(ps);
             }
 
+            PreparedStatement prest = null;
             try {
                 // Any validator rows already keyed by this domain id and code get their active
                 // dates overwritten. After the loop, a new validator row is inserted for the same
                 // key regardless of what the loop did.
                 String selectQuery = "select * from DOMAIN_VALUE_VALIDATOR where DOMAIN_ID = ?"
                         + " and DOMAIN_VALUE_ID = ? ";
-                PreparedStatement prest = null;
                 prest = context.getJDBCConnection().prepareStatement(
                         selectQuery.toString());
                 prest.setString(1, domainId.toString());
@@ -319,6 +319,8 @@ public class DomainValueStorageManager {
                 throw new BaseTeamsException(
                         "message.error.domain.add.domain-value",
                         "An error occured while adding value to the domain", s);
+            } finally {
+                JDBCUtil.closeStatementWithoutSQLException(prest);
             }
         }
 
