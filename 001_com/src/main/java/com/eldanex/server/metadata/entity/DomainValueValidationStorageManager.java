@@ -162,6 +162,7 @@ public class DomainValueValidationStorageManager {
                        // The flush also runs after a HibernateException was caught above, so a
                        // failed update or save can surface again here, and that one is not caught.
                        hibernateSession.flush();
+                       _domainValueValidatorList = null;
                      
                     }// end if
                 }// end for
@@ -182,7 +183,7 @@ public class DomainValueValidationStorageManager {
     	List<DomainValue> domainValues = new ArrayList<DomainValue>();
      
         String query;
-        Statement stmt;
+        Statement stmt = null;
         ResultSet rs = null;
         PreparedStatement st = null;
     
@@ -316,9 +317,16 @@ public class DomainValueValidationStorageManager {
         }
         finally
         {
-            // Only the prepared catalog statement and the current rs are closed here. The plain
-            // Statement created for the main query is not passed in.
+            // The prepared catalog statement and the current rs are closed here. The plain
+            // Statement created for the main query is not passed in, so it is closed separately.
             JDBCUtil.closeStatementAndResultSetWithoutSQLException(st,rs);
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    log.error("SQLException while closing statement.", e);
+                }
+            }
         }
       
     
@@ -568,10 +576,6 @@ public class DomainValueValidationStorageManager {
 						 }
 						if (s != null) {
 							 s.close();
-						 }
-						// The connection handed in by doWork is closed here as well.
-						if (c != null) {
-							 c.close();
 						 }
 					} catch (SQLException e) {
 						log.error("SQLException while closing resources.", e);
