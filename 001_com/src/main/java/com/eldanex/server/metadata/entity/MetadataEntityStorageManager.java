@@ -2314,6 +2314,7 @@ public class MetadataEntityStorageManager
 		CacheManager.getInstance().removeCachedObject("METADATA_INFO", RESTRICTED_FIELD_MAP_KEY);
 		CacheManager.getInstance().removeCachedObject("METADATA_INFO", RESTRICTED_KEYWORD_FIELD_MAP_KEY);
 		CacheManager.getInstance().removeCachedObject("METADATA_INFO", MODEL_TO_FIELD_MAP_KEY);
+		CacheManager.getInstance().removeCachedObject("METADATA_INFO", CATEGORY_FIELD_LIST_KEY);
 		log.trace("<<clearLocalCache()");
 	}
 	
