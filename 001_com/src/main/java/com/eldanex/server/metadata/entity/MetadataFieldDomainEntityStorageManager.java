@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -215,7 +216,7 @@ public class MetadataFieldDomainEntityStorageManager {
 		// The per-domain value cache is registered before it is filled. Entries added later go
 		// into that same registered map, so it does not need to be stored again.
 		if (cachedValueMaps == null) {
-			cachedValueMaps = new HashMap<TeamsIdentifier, Map<Object,DomainValue>>();
+			cachedValueMaps = Collections.synchronizedMap(new HashMap<TeamsIdentifier, Map<Object,DomainValue>>());
 			CacheManager.getInstance().setCachedObject(
 					"METADATA_INFO", DOMAIN_VALUES_CACHE_KEY,
 					cachedValueMaps);
@@ -446,36 +447,43 @@ public class MetadataFieldDomainEntityStorageManager {
 					throw new BaseTeamsException("message.error.common.invalid-configuration",msg);
 				}
 				// restrict the domain query to the join column value
-				domQuery = domain.getQuery().toLowerCase();
+				domQuery = domain.getQuery();
+				String lowerQuery = domQuery.toLowerCase();
 				String queryCond = domain.getQueryJoinColumnName() + "=?";
 				// With an existing WHERE, the join-column condition is placed first, right after
-				// the keyword, and joined to the existing conditions with "and". The single '?' it
-				// adds is bound as parameter 1 below.
-				if (domQuery.contains("where")) {
-					domQuery = domQuery.substring(0, domQuery
-							.indexOf("where") + 6)
+				// the keyword, and joined with "and" to the existing conditions, which are kept in
+				// parentheses. The single '?' it adds is bound as parameter 1 below.
+				if (lowerQuery.contains("where")) {
+					int whereIdx = lowerQuery.indexOf("where");
+					int condEnd = lowerQuery.indexOf("group by", whereIdx);
+					if (condEnd < 0)
+						condEnd = lowerQuery.indexOf("order by", whereIdx);
+					if (condEnd < 0)
+						condEnd = domQuery.length();
+					domQuery = domQuery.substring(0, whereIdx + 6)
 							+ queryCond
-							+ " and "
-							+ domQuery.substring(
-									domQuery.indexOf("where") + 5, domQuery.length());
-				} else if (domQuery.contains("order by") && !domQuery.contains("where")) {
+							+ " and ("
+							+ domQuery.substring(whereIdx + 5, condEnd)
+							+ ") "
+							+ domQuery.substring(condEnd, domQuery.length());
+				} else if (lowerQuery.contains("order by") && !lowerQuery.contains("where")) {
 					// With no WHERE but an ORDER BY, a WHERE clause holding only the join-column
 					// condition goes in front of the ORDER BY, so the sort still applies to the
 					// filtered rows.
-					domQuery = domQuery.substring(0, domQuery
+					domQuery = domQuery.substring(0, lowerQuery
 							.indexOf("order by"))
 							+ "where "
 							+ queryCond
 							+ domQuery.substring(
-									domQuery.indexOf(" order by"), domQuery.length());
+									lowerQuery.indexOf(" order by"), domQuery.length());
 				} else {
 					// With neither a WHERE nor an ORDER BY, the join-column condition is appended
-					// at the end of the lower-cased query.
+					// at the end of the query.
 					domQuery = domQuery += " where " + queryCond;
 				}
 				ps = c.prepareStatement(domQuery);
 				// The bind type follows the domain datatype. FLOAT and NUMBER go through the
-				// Number's string form into a BigDecimal, and LONG uses setLong. Any other
+				// Number's string form into a BigDecimal, LONG uses setLong, and DATE uses setDate. Any other
 				// datatype is bound as the value's string form, so a null field value fails here.
 				if ("CHAR".equals(domain.getDatatype())) {
 					ps.setString(1, (String) domainFieldValue);
@@ -487,6 +495,8 @@ public class MetadataFieldDomainEntityStorageManager {
 							.toString()));
 				} else if ("LONG".equals(domain.getDatatype())) {
 					ps.setLong(1, ((Number) domainFieldValue).longValue());
+				} else if ("DATE".equals(domain.getDatatype())) {
+					ps.setDate(1, new java.sql.Date(((java.util.Date) domainFieldValue).getTime()));
 				} else {
                     ps.setString(1, domainFieldValue.toString());
                 }
