@@ -72,7 +72,7 @@ public class IndexFolderEntity implements Serializable
 	}
 	
 	/**
-	 * Equality uses only inheritanceType and assetId, and fieldMapId is ignored. A null type or
+	 * Equality uses inheritanceType, assetId and fieldMapId. A null type or
 	 * asset makes the result false, even when compared with itself.
 	 */
 	@Override
@@ -85,7 +85,9 @@ public class IndexFolderEntity implements Serializable
         	IndexFolderEntity indexfolderentity = (IndexFolderEntity)object;
             if ( (this.inheritanceType != null) &&
                 this.inheritanceType.equals(indexfolderentity.getInheritanceType())
-                && this.assetId != null && this.assetId.equals(indexfolderentity.getAssetId()))
+                && this.assetId != null && this.assetId.equals(indexfolderentity.getAssetId())
+                && (this.fieldMapId == null ? indexfolderentity.getFieldMapId() == null
+                    : this.fieldMapId.equals(indexfolderentity.getFieldMapId())))
             {
                 result = true;
             }
@@ -98,7 +100,7 @@ public class IndexFolderEntity implements Serializable
     }
  
 	/**
-	 * Hashes the same two fields that equals compares, so equal objects hash alike.
+	 * Hashes the same fields that equals compares, so equal objects hash alike.
 	 */
 	@Override
     public int hashCode() {
@@ -108,6 +110,7 @@ public class IndexFolderEntity implements Serializable
  
         result = prime * result + ((inheritanceType == null) ? 0 : inheritanceType.hashCode());
         result = prime * result + ((assetId == null) ? 0 : assetId.hashCode());
+        result = prime * result + ((fieldMapId == null) ? 0 : fieldMapId.hashCode());
  
         return result;
     }
