@@ -70,6 +70,7 @@ public class InheritedMDStorageManager
 		field.setModelCategoryMapId(mcId);
 		field.setInheritanceType(inheritanceType);
 		generateId(entity, field);
+		entity.setField(field);
 		HibernateUtil.batchSaveEntities(asList(entity), context.getHibernateSession());
 		return entity;
 	}
