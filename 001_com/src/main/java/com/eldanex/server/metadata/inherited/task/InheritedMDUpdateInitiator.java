@@ -94,13 +94,14 @@ public abstract class InheritedMDUpdateInitiator<A> extends TeamsTask<A> {
 	        handleBatch(0, session);
 	    }
 		
-		private void handleBatch(long size, Session session) {
+		private void handleBatch(long size, Session session) throws BaseTeamsException {
 	        if (this.batch.size() > size) {
 	            try {
 	                HibernateUtil.batchSaveOrUpdateEntities(this.batch, session);
 	                this.batch.clear();
 	            } catch (BaseTeamsException e) {
 	                e.printStackTrace();
+	                throw e;
 	            }
 	        }
 	    }
