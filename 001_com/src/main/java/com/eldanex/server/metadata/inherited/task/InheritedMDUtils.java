@@ -5,7 +5,10 @@ import com.eldanex.metadata.MetadataValue;
 import com.eldanex.xml.jaxb.util.JaxbSerializationUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -41,7 +44,16 @@ public class InheritedMDUtils {
     			{
     				//Fallback: base64 encoded Java serialized value
     				ByteArrayInputStream is = new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(value));
-					ObjectInputStream obs = new ObjectInputStream(is);
+					ObjectInputStream obs = new ObjectInputStream(is) {
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							String name = desc.getName();
+							if (!name.startsWith("java.") && !name.startsWith("com.eldanex.") && !name.startsWith("[")) {
+								throw new InvalidClassException(name, "Unsupported metadata value type");
+							}
+							return super.resolveClass(desc);
+						}
+					};
     				result.setValue(obs.readObject());
     				
     			}
