@@ -219,12 +219,17 @@ public class SetInheritedFieldsTask extends InheritedMDUpdateInitiator<List<Inhe
         	
         	MetadataField field = fieldEntity.getMetadataField();
         	
-        	// Disallowed tabular fields are only dropped from the ids passed to the batch update.
-        	// They stay in the inheritance lists, so they can still be defined as new inherited
-        	// fields.
+        	// Disallowed tabular fields are dropped from the ids passed to the batch update and
+        	// from the inheritance lists, so they are not defined as new inherited fields.
         	if (!allowTabularFields && field.isTabular()) {
         		log.warn("Removed tabular field ["+field.getId()+"] from All/One Level Inheritance of containerType[" +containerType + "]  as ALLOW_TABULAR_FIELDS_INTO_FOLDER_TYPES is disabled in TResource.");
         		addedFieldIdsTemp.remove(field.getId());
+        		if (allLevelsInheritance != null) {
+        			allLevelsInheritance.remove(field.getId());
+        		}
+        		if (oneLevelInheritance != null) {
+        			oneLevelInheritance.remove(field.getId());
+        		}
         	}
         }
         addedFieldIds = addedFieldIdsTemp;   
