@@ -2,6 +2,7 @@ package com.eldanex.server.metadata.util;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -11,7 +12,9 @@ import java.util.Date;
  */
 public class IsoDateFormatter {
 
-    private static final String ISO_8601_FMT = "yyyy-MM-dd'T'HH:mm:ss.SSSX";
+    private static final String ISO_8601_FMT = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
+
+    private static final String HOUR_OFFSET_FMT = "yyyy-MM-dd'T'HH:mm:ss.SSSX";
 
     // SimpleDateFormat is not thread-safe, so each thread gets its own instance
     private static final ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
@@ -28,7 +31,9 @@ public class IsoDateFormatter {
     }
 
     public static Date parseDateString(String source) throws ParseException {
-        return dateFormat.get().parse(source);
+        Date date = dateFormat.get().parse(source, new ParsePosition(0));
+        // Also accept hour-only offsets such as +01
+        return date != null ? date : new SimpleDateFormat(HOUR_OFFSET_FMT).parse(source);
     }
 
 }
