@@ -150,9 +150,9 @@ public class RecentAccessTrackingBean implements MessageListener {
                 		Boolean enableQueueProcessor = Boolean.valueOf(SystemSettingTaskHelper.getSystemSetting("ASSET", "CONFIG", "ENABLE_RECENT_ACCESS_QUEUE_PROCESSOR", "TRUE"));
                 		
                 		String appServerVariant = AppServerInfo.getProperty("APPLICATION_SERVER");
-                		// This throws if the APPLICATION_SERVER property is absent. The catch
-                		// below then rolls back the message.
-                		if (appServerVariant.equalsIgnoreCase("TomEE") && enableQueueProcessor) {
+                		// When the APPLICATION_SERVER property is absent, the object is saved
+                		// directly below.
+                		if ("TomEE".equalsIgnoreCase(appServerVariant) && enableQueueProcessor) {
                     		RecentAccessObjectProcessor recentAccessObjectProcessor = RecentAccessObjectProcessor.getInstance();
                     		// Queued saves happen on another thread after onMessage returns, so a
                     		// later database failure there is only logged and never rolls back the
