@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -315,9 +316,9 @@ public class ReportUtil {
 				if(selectionList != null && selectionList.size() > 0){
 				    Map<String, String> optionMap = new HashMap<String, String>(selectionList.size());
 				    for(IParameterSelectionChoice selection : selectionList) {
-				    	// Duplicate values keep the last label; the cast assumes each choice value
-				    	// is a String.
-				    	optionMap.put((String) selection.getValue(), selection.getLabel());
+				    	// Duplicate values keep the last label; each choice value is stored as its
+				    	// string form.
+				    	optionMap.put(Objects.toString(selection.getValue(), null), selection.getLabel());
 				    }
 				    
 				    reportParameters.setOptionMap(optionMap);
