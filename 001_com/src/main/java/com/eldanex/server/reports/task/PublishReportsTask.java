@@ -88,20 +88,23 @@ public class PublishReportsTask extends TeamsTask<STATUS> {
 					biReportsApiUrl.length() - 1) : biReportsApiUrl;
 			// Prepare the directories from which the files need to be sent
 			File reportFile = prepareReportsDirectory();
-			// Get auth token
-			MagellanLoginResponse magellanLoginResponse = ReportsUtil.getInstance().getApiAuthToken(
-					biReportsApiUrl, request.getStorageContext(), session);
-			if (null == magellanLoginResponse) {
-				throw new BaseTeamsException("message.error.reports.configuration-value-not-set",
-						"Invalid login response from magellan api");
-			}
-			// Upload directory using the auth token
-			status = uploadReports(magellanLoginResponse, biReportsApiUrl, reportFile);
-			// Delete the generated reportFile
 			try {
-				FileUtils.deleteDirectory(reportFile);
-			} catch (IOException e) {
-				log.error("Unable to delete reports directory");
+				// Get auth token
+				MagellanLoginResponse magellanLoginResponse = ReportsUtil.getInstance().getApiAuthToken(
+						biReportsApiUrl, request.getStorageContext(), session);
+				if (null == magellanLoginResponse) {
+					throw new BaseTeamsException("message.error.reports.configuration-value-not-set",
+							"Invalid login response from magellan api");
+				}
+				// Upload directory using the auth token
+				status = uploadReports(magellanLoginResponse, biReportsApiUrl, reportFile);
+			} finally {
+				// Delete the generated reportFile
+				try {
+					FileUtils.deleteDirectory(reportFile);
+				} catch (IOException e) {
+					log.error("Unable to delete reports directory");
+				}
 			}
 			// Update pre-registered reports
 			if (STATUS.SUCCESS == status) {
@@ -310,7 +313,8 @@ public class PublishReportsTask extends TeamsTask<STATUS> {
 				jdbcUrl += ";";
 			}
 			dbServer = jdbcUrl.substring(jdbcUrl.indexOf("//") + 2, jdbcUrl.lastIndexOf(":"));
-			dbPort = jdbcUrl.substring(jdbcUrl.lastIndexOf(":") + 1, jdbcUrl.lastIndexOf(';'));
+			dbPort = jdbcUrl.substring(jdbcUrl.lastIndexOf(":") + 1,
+					jdbcUrl.indexOf(';', jdbcUrl.lastIndexOf(":")));
 			dbName = jdbcUrl.substring(jdbcUrl.lastIndexOf(";") + 1, jdbcUrl.length());
 			// An empty name after the last semicolon falls back to the DATABASE_NAME setting,
 			// which must then exist.
