@@ -79,6 +79,7 @@ public class ReportsUtil {
 		URIBuilder uriBuilder = null;
 		Object obj = null;
 		FileInputStream fis = null;
+		try {
 
 		if (method == HttpRequestMethod.GET) {
 			httpGet = new HttpGet(apiUrl);
@@ -159,6 +160,9 @@ public class ReportsUtil {
 		// thrown earlier leaves it open.
 		if (fis != null) {
 			fis.close();
+		}
+		} finally {
+			httpClient.close();
 		}
 		log.trace("<<invokeMagellanApi");
 		return obj;
