@@ -9,6 +9,7 @@ import com.eldanex.user.UserIdentifier;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * One reviewer comment on an asset version within a review job task. _id is its own numeric
@@ -190,6 +191,14 @@ public class ReviewJobAssetCommentEntity
       }
     }
     return result;
+  }
+
+  /**
+   * hashCode - built from the same fields that equals compares
+   */
+  public int hashCode()
+  {
+    return Objects.hash(_taskId, _assetId, _userId, _comment);
   }
   
  
