@@ -65,7 +65,10 @@ public class AddAssetsToTaskTask extends ReviewJobBaseTask<ReviewJobResult>
             throws BaseTeamsException
     {
         super.assertParameterNotNull("Review Job Task ID", _taskId);
-        super.assertParameterNotNull("Asset selection", _selectionContext);
+        if (_assetEntityList == null)
+        {
+            super.assertParameterNotNull("Asset selection", _selectionContext);
+        }
          
     }
 
@@ -110,8 +113,8 @@ public class AddAssetsToTaskTask extends ReviewJobBaseTask<ReviewJobResult>
         TeamsIdentifier selectedThumbnail = null;
         AssetEntity[] assetEntityArray = null;
 
-        // The context is checked as non-null during validation, so the entity-list branch below
-        // only runs if validation is bypassed.
+        // The entity-list branch below runs when the task was created with an entity list
+        // instead of a selection context.
         if(_selectionContext != null)
         {
             //load selection context
@@ -159,7 +162,7 @@ public class AddAssetsToTaskTask extends ReviewJobBaseTask<ReviewJobResult>
             for(int i=0; i<assetEntityArray.length;i++) {
                 AssetEntity assetEntity = assetEntityArray[i];
                 if (assetEntity == null){
-                    break;
+                    continue;
                 }            
                 if (assetId.equalsId(assetEntity.getAsset().getAssetId())){
                     assetIdFound = true;
