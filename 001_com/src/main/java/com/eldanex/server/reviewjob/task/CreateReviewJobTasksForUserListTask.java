@@ -147,9 +147,8 @@ public class CreateReviewJobTasksForUserListTask extends ReviewJobBaseTask<Revie
 	            String  message = "A new task for a review job has been created.";
 	            dataList.add( new NameValue("_userIdKey", session.getUserId().asString() ) );
 	            dataList.add( new NameValue("Review Job Task Due", formatDueDate( _reviewJobTask.getDueDate() )) );
-	            // Every event names the template's participant, not the user of the task being
-	            // reported.
-	            dataList.add( new NameValue("Review Job Task Participant", _reviewJobTask.getParticipant().getUserId().asString() ) );
+	            // Every event names the participant of the task being reported.
+	            dataList.add( new NameValue("Review Job Task Participant", task.getParticipant().getUserId().asString() ) );
 	            raiseReviewJobTaskEvent( session, WorkflowEvents.CREATE_REVIEWJOBTASK_EVENT_ID, task,
 										22,
 										dataList, message );
