@@ -133,6 +133,11 @@ public class RemoveAssetsFromTaskTask extends ReviewJobBaseTask<ReviewJobResult>
 	    if (_rvAssetList == null) {
 		    prv_expandSelectionContext(request, activeSession);	    
 		    prv_loadReviewAssetList(rvResult, deleteIdList, request, activeSession);	    	
+	    } else {
+	    	_rvOriginalIdList = new ArrayList();
+	    	for (ReviewJobAssetEntity rvAsset:_rvAssetList) {
+	    		_rvOriginalIdList.add(rvAsset.getOriginalId());
+	    	}
 	    }
 	    
 	    // If explicit ids were given and none matched the task, this is a not-found error. A
@@ -160,8 +165,8 @@ public class RemoveAssetsFromTaskTask extends ReviewJobBaseTask<ReviewJobResult>
 	    
 	    // Remove the assets from the task in the database; on failure every asset is reported as a database error
 	    try {
-	    	// The database removal is given _rvOriginalIdList, which only prv_loadReviewAssetList
-	    	// fills. On the constructor path that takes a ready list it is still null.
+	    	// The database removal is given _rvOriginalIdList, which prv_loadReviewAssetList fills,
+	    	// or which is built from the ready list on the other constructor path.
 	    	ReviewJobStorageManager.getInstance()
 	        .removeAssetsFromReviewJobTask(_taskId, _rvOriginalIdList, request.getStorageContext());
 	        
