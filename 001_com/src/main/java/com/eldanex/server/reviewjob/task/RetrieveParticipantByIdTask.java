@@ -261,7 +261,10 @@ public class RetrieveParticipantByIdTask extends TeamsTask<ReviewJobParticipant>
 			 * add manager role to list of currently defined roles
 			 */
 			List<ReviewJobRole> roleList = participant.getRoleList();
-			// Appends to the participant's own role list, so that list must be non-null and
+			if (roleList == null) {
+				roleList = new ArrayList<ReviewJobRole>();
+			}
+			// Appends to the participant's own role list when one exists, so that list must be
 			// modifiable here.
 			roleList.add(jobManagerRole);
 			participant.setRoleList(roleList);
