@@ -92,9 +92,10 @@ public class RetrieveTaskByTaskIdTask extends ReviewJobBaseTask<ReviewJobTask> {
         if(_retrieveThumbnailContentInfo) {
             
             SecuritySession activeSession = session;
-            // This needs getParentJobInfo() to be non-null; unlike the auto-start check above, it
-            // is not guarded here.
-            SecuritySession proxySession = ReviewJobUtils.getProxySecuritySession(reviewJobTask.getParentJobInfo().getMode(), request, session);
+            // The proxy session needs getParentJobInfo(); without it, the current session is
+            // used, as with the auto-start check above.
+            SecuritySession proxySession = reviewJobTask.getParentJobInfo() == null ? null
+                    : ReviewJobUtils.getProxySecuritySession(reviewJobTask.getParentJobInfo().getMode(), request, session);
             if(proxySession != null) {
                 activeSession = proxySession;
             }
