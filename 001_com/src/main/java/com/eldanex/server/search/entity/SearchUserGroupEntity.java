@@ -46,7 +46,7 @@ public class SearchUserGroupEntity implements TeamsEntity, Serializable
 	public boolean equals(Object obj)
 	{
 		// The cast comes before the null check, so passing an object of another type throws
-		// ClassCastException instead of returning false. No hashCode override is shown.
+		// ClassCastException instead of returning false. hashCode below uses the same two ids.
 		SearchUserGroupEntity sugEntity = (SearchUserGroupEntity)obj;
 		if (sugEntity == null)
 		{
@@ -58,5 +58,11 @@ public class SearchUserGroupEntity implements TeamsEntity, Serializable
 			return true;
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(searchId, userGroupId);
 	}
 }
