@@ -31,12 +31,14 @@ public class IntervalFacetProfileEntity implements TeamsEntity, Serializable
 
     }
 
-    // The id is stored but not copied onto the given profile here, so getEntityId returns the
-    // profile's own id until setId or setIntervalProfile is called.
+    // The id is stored and, when a profile is given, copied onto it, as setIntervalProfile does.
     public IntervalFacetProfileEntity(IntervalFacetProfile intervalProfile, String id)
     {
-        _intervalProfile = intervalProfile;
         _id = id;
+        if (intervalProfile != null)
+        {
+            setIntervalProfile(intervalProfile);
+        }
     }
 
     /****************************************
