@@ -124,9 +124,10 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     countSql.append("select count(uoi_id) from ( ");
     countSql.append(databaseSearch.toSQLString());
     countSql.append(")");
-    if(com.eldanex.server.common.entity.DatabaseConfiguration.DB_TYPE.equals(com.eldanex.server.common.entity.DatabaseConfiguration.DatabaseType.SQLServer)) {
-		// SQL Server requires an alias on a derived table, and the other databases here are given
-		// none.
+    if(com.eldanex.server.common.entity.DatabaseConfiguration.DB_TYPE.equals(com.eldanex.server.common.entity.DatabaseConfiguration.DatabaseType.SQLServer)
+        || com.eldanex.server.common.entity.DatabaseConfiguration.DB_TYPE.equals(com.eldanex.server.common.entity.DatabaseConfiguration.DatabaseType.Postgresql)) {
+		// SQL Server and PostgreSQL require an alias on a derived table, and the other databases
+		// here are given none.
 		countSql.append(" TABLEALIAS");
 	}
     // Get bind variables and debug.
@@ -190,20 +191,20 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     AssetIdentifier[] assetIds = null;
     String query_str = databaseSearch.toSQLStringWithOutOrderBy();
     StringBuilder query = new StringBuilder();
-    // Oracle adds rownum as column rn and limits with "rownum <= ?" before the order by, so the
-    // limit applies to rows as they are read rather than after sorting. The outer "rn >= ?" then
+    // Oracle sorts the search in a subquery, then adds rownum as column rn and limits with
+    // "rownum <= ?" outside it, so the limit applies after sorting. The outer "rn >= ?" then
     // drops rows before the start position.
     if(com.eldanex.server.common.entity.DatabaseConfiguration.DB_TYPE.equals(com.eldanex.server.common.entity.DatabaseConfiguration.DatabaseType.Oracle)) {
     	 //expose rownum as rn so that paging can filter on it after the "order by" is applied.
-        query_str = query_str.replaceFirst("from", ", rownum rn from");
+	    query.append("select t.*, rownum rn from (");
 	    query.append(query_str);
-	    //limit the rows when maxHits or end pos is specified
-	    if((maxHits != null && maxHits>0) || (endPos!=null && endPos>0)){
-	    	// Appended with "and", so the search SQL is expected to end in an open where clause.
-	    	query.append(" and rownum <= ? ");
-	    }
    	    //add the Order by clause
 	    query.append( databaseSearch.buildOrderBy());
+	    query.append(") t");
+	    //limit the rows when maxHits or end pos is specified
+	    if((maxHits != null && maxHits>0) || (endPos!=null && endPos>0)){
+	    	query.append(" where rownum <= ? ");
+	    }
     	//skip the rows before start pos
     	if((startPos!=null && startPos>0) && (endPos!=null && endPos>0) && endPos >= startPos){
     	    query = new StringBuilder("select * from ("+query.toString());
@@ -254,7 +255,6 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     		query.append("select * from (");
     		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
     		query.append(query_str);
-    		query.append( databaseSearch.buildOrderBy());
     		query.append(") t  where t.RowNumber <= ?");
     		rownumberAdded = true;
     	}
@@ -266,7 +266,6 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
         		query.append("select * from (");
         		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
         		query.append(query_str);
-        		query.append( databaseSearch.buildOrderBy());
         		query.append(") t  where t.RowNumber between ? and ? ");
         		rownumberAdded = true;
     		}
@@ -275,6 +274,8 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
 		    query.append(query_str);
 		  //add the Order by clause
 		    query.append( databaseSearch.buildOrderBy());
+		} else {
+		    query.append(" order by t.RowNumber");
 		}
     }
     try
