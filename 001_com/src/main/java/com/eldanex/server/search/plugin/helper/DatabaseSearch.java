@@ -82,6 +82,7 @@ public class DatabaseSearch
         finalSql.append(buildAssetTypeCountSelect());
         finalSql.append(buildFrom());
         finalSql.append(buildWhere());
+        finalSql.append(") asset_types group by Asset_type");
         return finalSql.toString();
     }
     
@@ -91,7 +92,7 @@ public class DatabaseSearch
      */
     public String toGrroupAssetCountSQLString(AssetConstants.GroupingAttribute groupBy) {
         StringBuilder finalSql = new StringBuilder(500);
-        finalSql.append("select count(*), ");
+        finalSql.append("select count(distinct uoi.uoi_id), ");
         if(AssetConstants.GroupingAttribute.CONTENT_TYPE.equals(groupBy)) {
         	finalSql.append(" uoi.content_type ");
         }else {
@@ -165,7 +166,7 @@ public class DatabaseSearch
     private String buildAssetTypeCountSelect() {
         // Rows that match none of the cases, such as a shortcut that is neither a participant nor
         // a container, get a null type with its own count.
-        return " select distinct "
+        return " select Asset_type, COUNT(*) AS Asset_Type_count from (select distinct uoi.uoi_id, "
                 + "CASE "
                 + "               WHEN meta_model_id = 'ELDANEX.MODEL.PARTICIPANT' "
                 + "               THEN 'USER' "
@@ -173,15 +174,7 @@ public class DatabaseSearch
                 + "               THEN 'CONTAINER' "
                 + "               WHEN content_type <> 'SHORTCUT' "
                 + "               THEN 'ASSET' "
-                + "END AS Asset_type,"
-                + "COUNT(*) over (partition BY CASE "
-                + "               WHEN meta_model_id = 'ELDANEX.MODEL.PARTICIPANT' "
-                + "               THEN 'USER' "
-                + "               WHEN data_type = 'CONTAINER' "
-                + "               THEN 'CONTAINER' "
-                + "               WHEN content_type <> 'SHORTCUT' "
-                + "               THEN 'ASSET' "
-                + "END ) AS Asset_Type_count";
+                + "END AS Asset_type";
     }
 
     private String buildFrom()
@@ -277,7 +270,7 @@ public class DatabaseSearch
         StringBuilder whereSql = new StringBuilder(500);
         if (_fields != null && _fields.length > 0)
         {
-            whereSql.append(" where ");
+            whereSql.append(" where ( ");
             for (int i = 0; i < _fields.length; i++)
             {
                 DatabaseSearchField field = _fields[i];
@@ -308,12 +301,14 @@ public class DatabaseSearch
                 }
                 whereSql.append(" ");
             }
-            // The group match for security is only added when there is at least one field, so with
-            // no fields the user group join has no limit.
-            if (_applySecurity)
-            {
-                whereSql.append(" and spp.user_group_id = ugu.user_group_id ");
-            }
+            whereSql.append(") ");
+        }
+        // The group match for security is added whether or not there are fields, so the user
+        // group join is always limited.
+        if (_applySecurity)
+        {
+            whereSql.append(whereSql.length() > 0 ? " and " : " where ");
+            whereSql.append("spp.user_group_id = ugu.user_group_id ");
         }
         return whereSql.toString();
     }
