@@ -38,14 +38,14 @@ public class DatabaseSearchConstants
             + "(select * from hierarchies where word_relation = 'BT/NT')  connect by prior child_node_id = parent_node_id start with parent_node_id = ?";
 
     public static final String SS_JDBC_SQL_NARROWER_THAN = "WITH tree (id, pid) AS (SELECT child_node_id, parent_node_id FROM hierarchies WHERE word_relation = 'BT/NT' AND parent_node_id = ? UNION ALL " 
-    +"SELECT child_node_id, parent_node_id FROM hierarchies h INNER JOIN tree AS t ON t.pid = h.child_node_id WHERE word_relation = 'BT/NT' ) SELECT id child_node_id FROM tree";
+    +"SELECT child_node_id, parent_node_id FROM hierarchies h INNER JOIN tree AS t ON t.id = h.parent_node_id WHERE word_relation = 'BT/NT' ) SELECT id child_node_id FROM tree";
     /**
      * Only the WITH clause without a final select, so the caller can add its own select and use it
      * in one statement.
      */
     public static final String SS_SQL_NARROWER_THAN_FOR_SINGLE_STATEMENT =
         "WITH tree (id, pid) AS (SELECT child_node_id, parent_node_id FROM hierarchies WHERE word_relation = 'BT/NT' AND parent_node_id = ? UNION ALL " 
-        +"SELECT child_node_id, parent_node_id FROM hierarchies h INNER JOIN tree AS t ON t.pid = h.child_node_id WHERE word_relation = 'BT/NT' ) ";
+        +"SELECT child_node_id, parent_node_id FROM hierarchies h INNER JOIN tree AS t ON t.id = h.parent_node_id WHERE word_relation = 'BT/NT' ) ";
 
     /**
      * Related terms go both ways, so the same node id must be bound to both placeholders.
