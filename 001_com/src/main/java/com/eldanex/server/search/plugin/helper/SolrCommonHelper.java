@@ -348,7 +348,8 @@ public class SolrCommonHelper
             char c = s.charAt(i);
             if (c == '\\' || c == '+' || c == '-' || c == '!' || c == ':'
                     || c == '^' || c == '[' || c == ']' || c == '{' || c == '}'
-                    || c == '~' || c == '|' || c == '&' || c == ';' || c == '/')
+                    || c == '~' || c == '|' || c == '&' || c == ';' || c == '/'
+                    || c == '(' || c == ')')
             {
                 sb.append('\\');
             }
@@ -378,7 +379,7 @@ public class SolrCommonHelper
 
             // These characters are part of the query syntax and must be escaped
             char c = s.charAt(i);
-            // Same character set as escapeQueryChars, plus whitespace so a value stays one term.
+            // Same character set as escapeQueryChars except parentheses, plus whitespace so a value stays one term.
             // With escapeWildcards, * and ? are escaped too, so a b* becomes a\ b\* instead of a\
             // b*.
             if (c == '\\' || c == '+' || c == '-' || c == '!' || c == ':'
@@ -480,7 +481,7 @@ public class SolrCommonHelper
     }
 
     /**
-     * Escapes only double quotes, for use inside a quoted value. Null or empty input throws
+     * Escapes double quotes and backslashes, for use inside a quoted value. Null or empty input throws
      * instead of producing an empty phrase.
      */
     public static String escapeStringChars(String s)
@@ -500,7 +501,7 @@ public class SolrCommonHelper
 
             // These characters are part of the query syntax and must be escaped
             char c = s.charAt(i);
-            if (c == '"')
+            if (c == '"' || c == '\\')
             {
                 sb.append('\\');
             }
