@@ -114,8 +114,9 @@ class SolrQueryGeneratorVisitor implements SolrPreprocessorVisitor{
     StringBuffer subquery = new StringBuffer();
     subquery.append("(");
     // Passing true yields "<field>_empty:(*)" conditions, or "(*:*)" for keyword metadata or
-    // uoi_id.
-    subquery.append(generateNakedWildQueryString(data, true));
+    // uoi_id; fields without a text extension also match everything.
+    String matchAllQuery = generateNakedWildQueryString(data, true);
+    subquery.append(matchAllQuery != null ? matchAllQuery : "(*:*)");
     subquery.append(" -");
     List<String> childList = subqueryData.getWorkList();
     // Throws when the child produced no work list entry.
