@@ -110,8 +110,8 @@ public class SearchPluginUtil
 		
 		try
 		{
-			// The class is resolved through the class loader that loaded this utility.
-			pluginClass = getClass().getClassLoader().loadClass(pluginClassname);
+			// The thread context class loader is tried first, then the class loader that loaded this utility.
+			pluginClass = Thread.currentThread().getContextClassLoader().loadClass(pluginClassname);
 		}
 		catch (ClassNotFoundException cnfe)
 		{
