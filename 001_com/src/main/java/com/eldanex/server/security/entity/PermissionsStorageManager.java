@@ -133,10 +133,13 @@ public final class PermissionsStorageManager
 									    .add(Expression.eq(SECURITY_POLICY_ID, securityPolicyId.getTeamsNumberId()))
 									    .list();
 
-			// Sizing the array to the list lets toArray fill it directly. An empty result gives a
+			// The array is sized to the list and filled from each entity. An empty result gives a
 			// zero-length array, never null.
 			permissions = new SecurityPermissions[permList.size()];
-			permissions = (SecurityPermissions[])permList.toArray(permissions);
+			for (int i = 0; i < permList.size(); i++)
+			{
+				permissions[i] = ((SecurityPermissionsEntity)permList.get(i)).getSecurityPermissions();
+			}
 		}
 		catch (HibernateException e)
 		{
@@ -636,8 +639,8 @@ public final class PermissionsStorageManager
 					SecurityPermissionsEntity parentPermissionsEntity = (SecurityPermissionsEntity) entityList.get(i);
 					if (parentPermissionsEntity != null){
 						
-						SecurityPermissions permissions = parentPermissionsEntity.getSecurityPermissions();
-		                // Each parent row is re-keyed to the new group and then saved as a new
+						SecurityPermissions permissions = parentPermissionsEntity.getSecurityPermissions().copy();
+		                // Each parent row is copied, re-keyed to the new group and then saved as a new
 		                // entity.
 		                permissions.setUserGroupId(newUserGroupId);
 		                SecurityPermissionsEntity newUserGroupPermissionsEntity = new SecurityPermissionsEntity(permissions);
