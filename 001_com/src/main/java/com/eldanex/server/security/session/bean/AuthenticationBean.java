@@ -282,9 +282,18 @@ public class AuthenticationBean extends TeamsSessionBean {
 		boolean isValid = false;
 		log.trace(">>validateSession()");
 		TaskRequest request = new TaskRequest();
-		// Runs directly on a fresh request whose storage context is never closed here. A null
+		// Runs directly on a fresh request whose storage context is closed in finally. A null
 		// result would throw when unboxed.
-		isValid = (Boolean)new ValidateSessionTask().execute(request, session).getResultObject();
+		try {
+			isValid = (Boolean)new ValidateSessionTask().execute(request, session).getResultObject();
+		} finally {
+			//close the connection used
+			try {
+				request.getStorageContext().close();
+			} catch (BaseTeamsException bte) {
+				log.debug("Caught BaseTeamsException" + bte);
+			}
+		}
 		log.trace(">>validateSession()");
 		return isValid;
 	}
