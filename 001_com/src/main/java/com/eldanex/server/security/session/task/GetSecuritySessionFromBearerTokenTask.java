@@ -106,6 +106,20 @@ public class GetSecuritySessionFromBearerTokenTask extends LoginUserTask
 					"Error authenticating with OpenText Directory Service server",
 					e);
 		}
+		finally
+		{
+			if (httpClient != null)
+			{
+				try
+				{
+					httpClient.close();
+				}
+				catch (IOException e)
+				{
+					log.debug("Unable to close the directory service HTTP client", e);
+				}
+			}
+		}
 
 		// A response with no entity, no user object or a blank id ends up here.
 		if (StringUtils.isBlank(userId))
