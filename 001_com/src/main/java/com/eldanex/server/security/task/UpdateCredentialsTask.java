@@ -71,8 +71,8 @@ public class UpdateCredentialsTask extends SecurityTask{
 		// Hightail credential updates are not synced to the other nodes
 		boolean isHightUpdate = credentials.getId().equals("Hightail Client");
 
-        // Encryption and missing-file failures are only logged, so the caller still gets result
-        // code 0. When the write fails, no sync message is sent, because the exception skips the
+        // Encryption and missing-file failures are logged and rethrown, so the caller sees the
+        // failure. When the write fails, no sync message is sent, because the exception skips the
         // broadcast.
         try {
             writeCredentialData(request, session);
@@ -86,11 +86,13 @@ public class UpdateCredentialsTask extends SecurityTask{
 
         } catch (EncryptionException ee) {
             log.error("Unable to encrypt data");
+            throw new BaseTeamsException("message.error.common.internal-processing-error", "Unable to encrypt data", ee);
         } catch (FileNotFoundException e) {
             log.error("Unable to find file");
+            throw new BaseTeamsException("message.error.common.internal-processing-error", "Unable to find file", e);
         }
 
-        // The result code is always 0, whether or not the write or broadcast succeeded.
+        // The result code is 0 once the write has succeeded.
         TaskResult taskResult = new TaskResult<Void>();
         taskResult.getResultDetails().setResultCode(0);
 
