@@ -42,7 +42,7 @@ public class SecurityEventUtil {
 		teamsEvent.setMessage("Added Users to Group.");
 	
 		// Setup data for user groups and user ids
-		int numAttributes = userIdList.size()+2; // two additional for root group name and root group id.
+		int numAttributes = userIdList.size() + (rootGroup != null ? 2 : 0); // two additional for root group name and root group id, when given.
 		int i = 0;
 		NameValue[] nvPairs = new NameValue[numAttributes];
 		if(rootGroup != null)
