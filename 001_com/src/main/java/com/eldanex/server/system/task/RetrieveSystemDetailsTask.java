@@ -27,7 +27,7 @@ public class RetrieveSystemDetailsTask extends TeamsTask<Map<String, String>> {
     
     /**
      * Stays null if the static block fails, so retrieveBuildProperties would then throw a
-     * NullPointerException on every call rather than at class load.
+     * BaseTeamsException on every call rather than at class load.
      */
     private static Properties buildProperties = null;
     
@@ -125,6 +125,10 @@ public class RetrieveSystemDetailsTask extends TeamsTask<Map<String, String>> {
     {
         log.debug(">>retrieveBuildProperties");
         Map<String, String> buildPropertiesMap = new HashMap <String,String>();
+        if(buildProperties == null)
+        {
+            throw new BaseTeamsException("message.error.system.settings.retrieval.failed", "Unable to load the system build properties") ;
+        }
      
         // A key absent from the file is stored with a null value rather than omitted.
         buildPropertiesMap.put("BUILD_NUMBER", buildProperties.getProperty("BUILD_NUMBER"));
