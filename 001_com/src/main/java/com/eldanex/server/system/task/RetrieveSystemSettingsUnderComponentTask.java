@@ -50,9 +50,9 @@ public class RetrieveSystemSettingsUnderComponentTask extends TeamsTask<Map<Pref
 				// Only entries flagged cacheable or as public system configuration take part in
 				// caching.
 				if (prefData.getCacheable() || prefData.getPublicSystemConfiguration()) {
-					// An entry is added to the cache only when searchCache already returns a
-					// non-null entry for its component, key and name.
-					if (prefJApi.searchCache(prefData.getComponent(), prefData.getKey(), prefData.getName()) != null)
+					// An entry is added to the cache only when searchCache returns no
+					// entry for its component, key and name.
+					if (prefJApi.searchCache(prefData.getComponent(), prefData.getKey(), prefData.getName()) == null)
 						prefJApi.addToCache(prefData);
 				}
 			}
