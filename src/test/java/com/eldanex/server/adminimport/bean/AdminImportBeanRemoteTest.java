@@ -1,8 +1,10 @@
 package com.eldanex.server.adminimport.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.eldanex.admin.interfaces.AdminImportService;
+import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.links.LinkType;
 import com.eldanex.links.interfaces.LinkTypeService;
@@ -56,5 +58,23 @@ public class AdminImportBeanRemoteTest
 		assertEquals(1, imports.importLinkTypes(Arrays.asList(parts), true, DeployedServer.session()).size());
 		assertEquals("second", descriptions().get(parts.getId()));
 		assertEquals("first", descriptions().get(wholes.getId()));
+	}
+
+	@Test
+	public void secondLinkTypeWithTheSameNameInOneImportIsNotCreated() throws Exception
+	{
+		AdminImportService imports = DeployedServer.bean("AdminImportBean", AdminImportService.class);
+		String unique = Long.toString(System.nanoTime(), 36).toUpperCase();
+		LinkType first = linkType("LINKED.A." + unique, "Linked " + unique, "first");
+		LinkType second = linkType("LINKED.B." + unique, "Linked " + unique, "second");
+		try
+		{
+			imports.importLinkTypes(Arrays.asList(first, second), false, DeployedServer.session());
+			fail("two link types of one name were imported");
+		}
+		catch (BaseTeamsException expected)
+		{
+		}
+		assertEquals(null, descriptions().get(second.getId()));
 	}
 }
