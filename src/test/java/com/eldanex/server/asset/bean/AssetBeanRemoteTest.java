@@ -9,12 +9,18 @@ import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.BulkAssetResult;
 import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.selection.AssetIdsSelectionContext;
+import com.eldanex.asset.selection.SelectionConstants;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.container.ContainerConstants;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.asset.services.RetrieveAssetsCriteria;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,5 +54,24 @@ public class AssetBeanRemoteTest
 		assertTrue(bean.undeleteAssets(ids, session).isSuccessful());
 		assertEquals("NORMAL", bean.retrieveAssets(new RetrieveAssetsCriteria(idArray[1]), new AssetDataLoadRequest(), session)[0].getContentState());
 		assertTrue(bean.unlockAssets(idArray, session).isSuccessful());
+	}
+
+	@Test
+	public void lockBySelectionWithDescendantsLeavesExcludedAssetUnlocked() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetService bean = DeployedServer.bean("AssetBean", AssetService.class);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("asset-exclude", 2);
+
+		AssetIdsSelectionContext context = new AssetIdsSelectionContext();
+		context.setAssetIds(new ArrayList<TeamsIdentifier>(ids));
+		context.setExclusionAssetIdList(Collections.singletonList(ids.get(1)));
+		context.setIncludeDescendants(SelectionConstants.Descendants.IMMEDIATE);
+		context.setChildType(ContainerConstants.ChildType.ASSETS_AND_CONTAINERS);
+		bean.lockAssetsBasedOnSelectionContext(context, false, session);
+
+		assertTrue(bean.retrieveAssets(new RetrieveAssetsCriteria(ids.get(0)), new AssetDataLoadRequest(), session)[0].isLocked());
+		assertFalse("excluded asset was locked", bean.retrieveAssets(new RetrieveAssetsCriteria(ids.get(1)), new AssetDataLoadRequest(), session)[0].isLocked());
+		bean.unlockAssets(ids.toArray(new AssetIdentifier[0]), session);
 	}
 }
