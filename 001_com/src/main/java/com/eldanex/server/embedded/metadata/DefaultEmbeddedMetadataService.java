@@ -540,7 +540,7 @@ public class DefaultEmbeddedMetadataService implements EmbeddedMetadataService {
 				try {
 					value = format.format((Date)objValue);
 				} catch (Exception e) {
-					log.error("Unable to format date ["+ ((Date) objValue).toString()+"].", e);
+					log.error("Unable to format date ["+ String.valueOf(objValue)+"].", e);
 				}
 		} else {
 			value = objValue.toString();
