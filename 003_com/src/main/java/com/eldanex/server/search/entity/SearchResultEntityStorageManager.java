@@ -73,7 +73,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
 			"UNION ALL " + 
 			"SELECT child_node_id, parent_node_id " + 
 			"FROM hierarchies h INNER JOIN tree AS t " + 
-			"ON t.pid = h.child_node_id " + 
+			"ON t.id = h.parent_node_id " + 
 			"WHERE word_relation = 'BT/NT' " + 
 			") " + 
 			"SELECT id child_node_id FROM tree" ;
