@@ -48,6 +48,13 @@ public class HightailUtilsTest
 	}
 
 	@Test
+	public void tokensWithoutExpiryAreNotKept()
+	{
+		assertNull(HightailUtils.parseHightailTokensJson(
+			"{\"access_token\":\"A\",\"refresh_token\":\"R\"}", Calendar.getInstance(), session()));
+	}
+
+	@Test
 	public void uploadAnswerGivesTheFileItsIds() throws Exception
 	{
 		HightailFile file = new HightailFile();
