@@ -27,7 +27,7 @@ import org.junit.Test;
 /**
  * ManagedDirectoryBean on the deployed server: a directory is made in the seeded job working area for a
  * job, two files are staged into it and listed, it is marked staged and found by its job id;
- * a named location that is not configured is refused. Imported assets staged into a directory leave their files there.
+ * a named location that is not configured is refused, none given is the import working area. Imported assets staged into a directory leave their files there.
  * Deleted directories lose their row and folder (an unknown id is refused by the task); content staged without a name
  * is written under the name returned.
  */
@@ -66,6 +66,16 @@ public class ManagedDirectoryBeanRemoteTest
 		ManagedDirectory byJob = bean.retrieveManagedDirectoryByJobId(jobId, session);
 		assertEquals(id.asString(), byJob.getManagedDirectoryId().asString());
 		assertTrue(byJob.isContentStaged());
+	}
+
+	@Test
+	public void directoryWithoutNamedLocationIsMadeInTheImportWorkingArea() throws Exception
+	{
+		ManagedDirectory directory = DeployedServer.bean("ManagedDirectoryBean", ManagedDirectoryService.class)
+			.createManagedDirectory(new ManagedDirectory(null, null, "default-" + System.nanoTime()), DeployedServer.session());
+
+		assertEquals("IMPORT_WORKING_AREA", directory.getNamedLocation());
+		assertTrue(new File(directory.getFullyQualifiedPath()).isDirectory());
 	}
 
 	@Test
