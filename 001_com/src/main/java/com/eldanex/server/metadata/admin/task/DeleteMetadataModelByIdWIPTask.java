@@ -12,6 +12,7 @@ import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.xml.jaxb.util.JaxbSerializationUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -60,9 +61,9 @@ public class DeleteMetadataModelByIdWIPTask extends MetadataWorkInProgressTask
 	        MetadataModel[] newModels = null;
 	        if (allModels != null && allModels.length > 0)
 	        {
-	            // The new array is exactly one shorter, so the id must match exactly one model.
+	            // The new array keeps every model whose id does not match, trimmed to that count.
 	            // With models A, B, C and id B, the result is A, C.
-	            newModels = new MetadataModel[allModels.length - 1];
+	            newModels = new MetadataModel[allModels.length];
 	            int j = 0;
 	            for (int i = 0; i < allModels.length; i++)
 	            {
@@ -72,6 +73,7 @@ public class DeleteMetadataModelByIdWIPTask extends MetadataWorkInProgressTask
 	                    j++;
 	                }
 	            }
+	            newModels = Arrays.copyOf(newModels, j);
 	        }
 	        // When the list was null or empty this stores null.
 	        mc.setModels(newModels);
