@@ -10,6 +10,8 @@ import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.xml.jaxb.util.JaxbSerializationUtil;
 
+import java.util.Arrays;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -57,9 +59,9 @@ public class DeleteDomainByIdWIPTask extends MetadataWorkInProgressTask
 	        LookupDomain[] newDomains = null;
 	        if (allDomains != null && allDomains.length > 0)
 	        {
-	            // The new array is exactly one shorter, so the id must match exactly one domain.
+	            // The new array keeps every domain whose id does not match, trimmed to that count.
 	            // With domains A, B, C and id B, the result is A, C.
-	            newDomains = new LookupDomain[allDomains.length - 1];
+	            newDomains = new LookupDomain[allDomains.length];
 	            int j = 0;
 	            for (int i = 0; i < allDomains.length; i++)
 	            {
@@ -70,6 +72,7 @@ public class DeleteDomainByIdWIPTask extends MetadataWorkInProgressTask
 	                    j++;
 	                }
 	            }
+	            newDomains = Arrays.copyOf(newDomains, j);
 	        }
 	        // When the list was null or empty this stores null.
 	        mc.setLookupDomains(newDomains);
