@@ -63,15 +63,17 @@ public class RetrieveCategoryByIdTask extends TeamsTask<MetadataCategory> {
 		{		
 			Map allCategories = MetadataEntityStorageManager.getInstance().retrieveAllCategoriesWithoutFields(request.getStorageContext());
 			
-			// An id missing from the map gives null here, and the next line then throws a
-			// NullPointerException.
+			// An id missing from the map gives null here, and the result then holds no category.
 			MetadataCategoryEntity categoryEntity = (MetadataCategoryEntity) allCategories.get(_categoryId);
-			category = categoryEntity.getCategory();
+			if (categoryEntity != null)
+			{
+				category = categoryEntity.getCategory();
 
-			// A deep clone is returned, so callers never change the category instance held in the
-			// storage map.
-			MetadataCategory clone = (MetadataCategory) MetadataUtils.createDeepClone(category);
-			result.setResultObject(clone);
+				// A deep clone is returned, so callers never change the category instance held in the
+				// storage map.
+				MetadataCategory clone = (MetadataCategory) MetadataUtils.createDeepClone(category);
+				result.setResultObject(clone);
+			}
 		}		
 		
 		log.trace("<<executeTask()");
