@@ -2,6 +2,7 @@ package com.eldanex.server.metadata.admin.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.entity.TeamsIdentifier;
@@ -61,5 +62,27 @@ public class MetadataConfigurationBeanRemoteTest
 		}
 		assertEquals("Photos " + unique, names.get(new TeamsIdentifier("MODEL.PHOTOS." + unique)));
 		assertEquals("Documents " + unique, names.get(new TeamsIdentifier("MODEL.DOCUMENTS." + unique)));
+	}
+
+	@Test
+	public void idsMissingFromTheConfigurationAreDeletedAndReadWithoutFailing() throws Exception
+	{
+		MetadataConfigurationService configuration = DeployedServer.bean("MetadataConfigurationBean", MetadataConfigurationService.class);
+		TeamsIdentifier missing = new TeamsIdentifier("MISSING." + Long.toString(System.nanoTime(), 36).toUpperCase());
+		try
+		{
+			configuration.deleteMetadataModelByIdWIP(DeployedServer.session(), missing);
+			configuration.deleteCategoryByIdWIP(DeployedServer.session(), missing);
+			configuration.deleteScalarFieldByIdWIP(DeployedServer.session(), missing);
+			configuration.deleteMetadataTableByIdWIP(DeployedServer.session(), missing);
+			configuration.deleteCascadingGroupByIdWIP(DeployedServer.session(), missing);
+			configuration.deleteLookupDomainByIdWIP(DeployedServer.session(), missing);
+		}
+		finally
+		{
+			DeployedServer.bean("MetadataAdminBean", MetadataAdminService.class).revertWorkInProgress(DeployedServer.session());
+		}
+		assertNull(configuration.retrieveMetadataModelById(DeployedServer.session(), missing, true));
+		assertNull(configuration.retrieveMetadataTableById(DeployedServer.session(), missing, true));
 	}
 }
