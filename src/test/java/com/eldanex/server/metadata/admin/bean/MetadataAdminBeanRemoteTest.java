@@ -9,11 +9,15 @@ import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.metadata.admin.DatabaseColumn;
 import com.eldanex.metadata.admin.DatabaseTable;
 import com.eldanex.metadata.admin.interfaces.MetadataAdminService;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -79,5 +83,37 @@ public class MetadataAdminBeanRemoteTest
 		admin.deleteMetadataDatabaseTable(name, DeployedServer.session());
 		assertEquals(null, editable(admin, name));
 		assertFalse(dtd().contains(name));
+	}
+
+	@Test
+	public void aTableMadeMultilingualAndTabularIsUpdated() throws Exception
+	{
+		MetadataAdminService admin = DeployedServer.bean("MetadataAdminBean", MetadataAdminService.class);
+		String name = "PHOTO_NOTES_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+		DatabaseTable table = new DatabaseTable();
+		table.setTableName(name);
+		table.setColumns(new DatabaseColumn[] {column("UOI_ID", 40, true), column("NOTE", 255, false)});
+		admin.createMetadataDatabaseTable(table, DeployedServer.session());
+		try (Connection db = Database.connect(); Statement ddl = db.createStatement())
+		{
+			ddl.executeUpdate("CREATE TABLE " + name + "_ML (UOI_ID VARCHAR(40), LOCALE VARCHAR(10), NOTE VARCHAR(255))");
+		}
+		try
+		{
+			table.setTabular(true);
+			table.setMultilingualEnabled(true);
+			table.setMultilingualTableName(name + "_ML");
+			admin.updateDatabaseTable(table, DeployedServer.session());
+			try (Connection db = Database.connect();
+					ResultSet inclusion = Database.prepare(db, "SELECT MULTILINGUAL_TABLE_NAME FROM METADATA_TABLE_INCLUSIONS WHERE TABLE_NAME = ?", name).executeQuery())
+			{
+				assertTrue(inclusion.next());
+				assertEquals(name + "_ML", inclusion.getString(1));
+			}
+		}
+		finally
+		{
+			admin.deleteMetadataDatabaseTable(name, DeployedServer.session());
+		}
 	}
 }
