@@ -101,23 +101,29 @@ public class AnalyticsDataAgentConfiguration extends AnalyticsConfiguration
 		}
 		finally
 		{
-            // close the connection if one has been opened
-            if ((request != null) && (request.getStorageContext() != null))
-            {
-                // A failure while closing is only logged, so it never hides the outcome of the
-                // load or a pending BaseTeamsException.
-                try
-                {
-                    request.getStorageContext().close();
-                }
-                catch (BaseTeamsException e1)
-                {
-                    log.warn("An error occurred while closing connections.");
-                    LogUtils.logException(e1, null, false);
-                }
-            }
+			closeStorageContext(request);
 		}
     }
+
+	/**
+	 * Closes the request's storage context if one has been opened. A failure while closing is only
+	 * logged, so it never hides the outcome of the load or a pending BaseTeamsException.
+	 */
+	private void closeStorageContext(TaskRequest request)
+	{
+		if ((request != null) && (request.getStorageContext() != null))
+		{
+			try
+			{
+				request.getStorageContext().close();
+			}
+			catch (BaseTeamsException e1)
+			{
+				log.warn("An error occurred while closing connections.");
+				LogUtils.logException(e1, null, false);
+			}
+		}
+	}
 
 
 	/**
@@ -284,19 +290,7 @@ public class AnalyticsDataAgentConfiguration extends AnalyticsConfiguration
 			// cache entry stays empty, so the next lookup tries again.
 			log.warn("DATA AGENT: Unable to refresh data agent caches.  Using original lists.", bte);
 		} finally {
-			// close the connection if one has been opened
-			if ((request != null) && (request.getStorageContext() != null))
-			{
-				try
-				{
-					request.getStorageContext().close();
-				}
-				catch (BaseTeamsException e1)
-				{
-					log.warn("An error occurred while closing connections.");
-					LogUtils.logException(e1, null, false);
-				}
-			}
+			closeStorageContext(request);
 		}
 	}
 
