@@ -29,6 +29,7 @@ public class TranscodeMonitorTask extends TeamsTask {
 
 	
 	private static Boolean flag = false;
+	private static final Object FLAG_LOCK = new Object();
 	private static final Log log = LogFactory
 			.getLog(TranscodeMonitorTask.class);
 	private static final String  ERROR = "ERROR";
@@ -47,7 +48,7 @@ public class TranscodeMonitorTask extends TeamsTask {
 			SecuritySession session) throws BaseTeamsException {		
 			// The static flag makes a run that starts while another is active return null at once,
 			// so only one monitor pass works at a time.
-			synchronized (flag) {
+			synchronized (FLAG_LOCK) {
 				if (flag == true) {
 					return null;
 				} else {
@@ -169,7 +170,7 @@ public class TranscodeMonitorTask extends TeamsTask {
 			finally
 			{
 				// Reset in finally so a failed pass cannot leave the monitor locked for good.
-				synchronized (flag) {
+				synchronized (FLAG_LOCK) {
 					flag = false;
 				}
 			}
