@@ -383,14 +383,21 @@ public abstract class BaseImageTransformer extends BaseTransformer implements Im
                 if(args.length > 0)
                     args[0] = args[0].replace(originalName, asciiBaseName );
                     
-                File outputFile1 = this._helper.generateImageFile(sFile, subDir, FilenameUtils.getBaseName(_renamedFileName).concat(_exportOutputExtension != null ? ("." + _exportOutputExtension) : "")
-                        , this.args);
+                File outputFile1;
+                try
+                {
+                    outputFile1 = this._helper.generateImageFile(sFile, subDir, FilenameUtils.getBaseName(_renamedFileName).concat(_exportOutputExtension != null ? ("." + _exportOutputExtension) : "")
+                            , this.args);
+                }
+                finally
+                {
+                    //renaming file back to original file name
+                    sFile.renameTo(new File(path, originalName));
+                }
                
                 // The extension is taken from what the tool actually produced, which may differ
                 // from _exportOutputExtension.
                 ext = FilenameUtils.getExtension(outputFile1.getName());
-                //renaming file back to original file name
-                sFile.renameTo(new File(path, originalName));
                 
                 if (ext != null && !ext.isEmpty())
                 {
