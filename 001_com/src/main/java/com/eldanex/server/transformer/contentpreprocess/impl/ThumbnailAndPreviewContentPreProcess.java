@@ -47,10 +47,10 @@ public class ThumbnailAndPreviewContentPreProcess implements ContentPreProcess
 				if (pdfPreviewContent != null)
 					pdfPreviewFile = pdfPreviewContent.getFile();
 				
-				// If any of the Thumbnail or Preview files exists AND its file size is greater than ZERO
+				// If the Thumbnail file and any of the Preview files exist AND their file size is greater than ZERO
 				if ( ( thumbnailFile != null && thumbnailFile.exists() && thumbnailFile.length() > 0)
-						|| ( previewFile  != null && previewFile.exists() && previewFile.length() > 0)
-						|| ( pdfPreviewFile  != null && pdfPreviewFile.exists() && pdfPreviewFile.length() > 0) )
+						&& ( ( previewFile  != null && previewFile.exists() && previewFile.length() > 0)
+						|| ( pdfPreviewFile  != null && pdfPreviewFile.exists() && pdfPreviewFile.length() > 0) ) )
 				{
 					continueTransformation = false;
 					
