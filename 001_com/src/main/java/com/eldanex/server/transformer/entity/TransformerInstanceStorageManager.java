@@ -444,7 +444,7 @@ public class TransformerInstanceStorageManager<Type extends TransformerInstance,
 				// lookup the corresponding transformer
 				TransformerInfoEntity infoEntity = (TransformerInfoEntity) CacheManager.getInstance().getCachedObject(
 						"TRANSFORMER_INFO",
-						transformerInstanceEntity.getTransformerId().asString() + "_" + properties.getLevelOfDetail().name());
+						transformerInstanceEntity.getTransformerId().asString() + "_" + (transformerDetail == null ? "" : transformerDetail.name()));
 				if(infoEntity==null)
 				{
 					infoEntity = TransformerStorageManager.getInstance().retrieveTransformerById(transformerInstanceEntity.getTransformerId(),
@@ -472,7 +472,7 @@ public class TransformerInstanceStorageManager<Type extends TransformerInstance,
 					}
 					// add the transformer to the cache
 					CacheManager.getInstance().setCachedObject("TRANSFORMER_INFO",
-							transformerInstanceEntity.getTransformerId().asString() + "_" + properties.getLevelOfDetail().name(), infoEntity);
+							transformerInstanceEntity.getTransformerId().asString() + "_" + (transformerDetail == null ? "" : transformerDetail.name()), infoEntity);
 				}
 
 				TransformerInfo transformerInfo = infoEntity.getTransformerInfo();
