@@ -686,10 +686,17 @@ public class TransformerMappingStorageManager {
 			}
 		}
 
+		boolean targetFound = false;
+		for(ImportTransformerMimeTypeConfigurationsEntity itmtce : importTransformerMimeTypeConfigurationsEntityList){
+			if(itmtce.getImportTransformerMimeTypeConfigurationKey().equals(target) && !source.equals(itmtce.getImportTransformerMimeTypeConfigurationKey())){
+				targetFound = true;
+			}
+		}
+
 		// An empty update list raises the "target not found" error. That happens when the target
 		// key is not among the mime type's mappings, but also when the move changes no sequence
 		// number, such as moving a mapping before the entry it already precedes.
-		if(importTransformerMimeTypeConfigurationsEntityListUpdated == null || importTransformerMimeTypeConfigurationsEntityListUpdated.size() == 0){
+		if(importTransformerMimeTypeConfigurationsEntityListUpdated == null || importTransformerMimeTypeConfigurationsEntityListUpdated.size() == 0 || !targetFound){
 			throw new BaseTeamsException(ErrorCode.TRANSFORMATIONS.ERROR_DESTINATION_OBJECT_NOT_FOUND_FOR_IMPORT_TRANS_MIME_TYPE_SEQ,
 					"Target data not found while sequencing import transformer for mime types");
 		}
@@ -858,9 +865,17 @@ public class TransformerMappingStorageManager {
 			}
 		}
 
+		boolean targetFound = false;
+		for(ExportTransformerContentTypeEntryEntity etctee : exportTransformerContentTypeEntryEntityList){
+			if(StringUtils.equalsIgnoreCase(etctee.getContentType(),target.getContentType()) && StringUtils.equalsIgnoreCase(etctee.getTransformerId(),target.getTransformerId())
+					&& !(StringUtils.equalsIgnoreCase(source.getContentType(),etctee.getContentType()) && StringUtils.equalsIgnoreCase(source.getTransformerId(),etctee.getTransformerId()))){
+				targetFound = true;
+			}
+		}
+
 		// If no sequence number differs, including when the target is absent or the move changes
 		// nothing, this error is raised and nothing is written.
-		if(exportTransformerContentTypeEntryEntityListUpdated == null || exportTransformerContentTypeEntryEntityListUpdated.size() == 0){
+		if(exportTransformerContentTypeEntryEntityListUpdated == null || exportTransformerContentTypeEntryEntityListUpdated.size() == 0 || !targetFound){
 			
 			throw new BaseTeamsException(ErrorCode.TRANSFORMATIONS.ERROR_DESTINATION_OBJECT_NOT_FOUND_FOR_EXPORT_TRANSFORMER_MAPPING_SEQ,
 					"Target data not found while sequencing export transformer mappings");
