@@ -45,6 +45,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang.StringUtils;
@@ -147,7 +148,7 @@ public static final int WEB_FILTER_MASK = 192;
          // The empty map is published to the cache before any entry is loaded. Later puts into
          // this same map object therefore become visible through the cache without publishing it
          // again.
-         transformerMap = new HashMap<TeamsIdentifier, TransformerInfoEntity>();
+         transformerMap = new ConcurrentHashMap<TeamsIdentifier, TransformerInfoEntity>();
          CacheManager.getInstance().setCachedObject("TRANSFORMER_INFO", TRANSFORMERS_CACHE_KEY, transformerMap);
       }
 
@@ -856,7 +857,7 @@ public static final int WEB_FILTER_MASK = 192;
       if (transformerArgumentValueMap == null)
       {
          // If there is no local cached Map, create one in cache.
-         transformerArgumentValueMap = new HashMap<String, List<TransformerArgumentValue>>();
+         transformerArgumentValueMap = new ConcurrentHashMap<String, List<TransformerArgumentValue>>();
          // The shared map is published before it is filled. Entries added later are visible
          // through the cache without publishing it again.
          CacheManager.getInstance().setCachedObject("TRANSFORMER_INFO", TRANSFORMER_ARGUMENT_VALUES_CACHE_KEY,
@@ -1566,6 +1567,7 @@ public static final int WEB_FILTER_MASK = 192;
          // delete the transformer from the database
          hibernateSession.delete(transformerInfoEntity);
          hibernateSession.flush();
+         CacheManager.getInstance().removeCachedObject("TRANSFORMER_INFO", TRANSFORMER_IDS_CACHE_KEY);
       }
       catch (HibernateException hbe)
       {
