@@ -15,9 +15,10 @@ import com.eldanex.transformer.TransformerInfo;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +137,7 @@ public class ConvertToAsciiTransformer extends BaseTransformer implements Export
 
 
         try {
-            inputReader = new BufferedReader(new FileReader(inputFile));
+            inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), "UTF-8"));
 
             outputWriter = new BufferedWriter
                     (new OutputStreamWriter(
@@ -288,7 +289,12 @@ public class ConvertToAsciiTransformer extends BaseTransformer implements Export
         String dbCharacterSet = assetWrapper.getDbCharacterSet();
         // The database character set decides the output encoding, so an unrecognised value gives
         // ISO-8859-1 output.
-        File asciiFile = transformContentFile(assetWrapper.getMasterFile(), workingDir, dbCharacterSet);
+        File asciiFile = null;
+        if (assetWrapper.getMasterFile() != null) {
+            asciiFile = transformContentFile(assetWrapper.getMasterFile(), workingDir, dbCharacterSet);
+        } else {
+            log.warn("Input master file was null.");
+        }
 
 
         ImportTransformationResult result = new ImportTransformationResult(true);
