@@ -229,6 +229,7 @@ public class ConvertToTextTransformer extends BaseTransformer implements ImportT
 
 		FileInputStream inputStream = null;
 		BufferedWriter outputWriter = null;
+		WriteOutContentHandler limitHandler = null;
 		try 
 		{
 			inputStream = new FileInputStream(inputFile);
@@ -248,12 +249,13 @@ public class ConvertToTextTransformer extends BaseTransformer implements ImportT
 			}
 			ContentHandler handler = null;
 			// With a limit, WriteOutContentHandler stops after that many characters and raises a
-			// SAXException, which is rethrown below, so oversized documents fail rather than being
-			// truncated silently.
+			// SAXException, which is recognised below, so oversized documents keep the truncated
+			// text.
 			if (sizeRestriction != null)
 			{
 				// limit extracted text size
-				handler = new BodyContentHandler( new WriteOutContentHandler(outputWriter, sizeRestriction));
+				limitHandler = new WriteOutContentHandler(outputWriter, sizeRestriction);
+				handler = new BodyContentHandler(limitHandler);
 			}
 			else
 			{
@@ -283,10 +285,14 @@ public class ConvertToTextTransformer extends BaseTransformer implements ImportT
 			
 		} catch (SAXException e) 
 		{
-			throw new BaseTeamsException("message.error.transformer.io", "SAX Exception in ConvertToTextTransformer", e);
+			if (limitHandler == null || !limitHandler.isWriteLimitReached(e))
+				throw new BaseTeamsException("message.error.transformer.io", "SAX Exception in ConvertToTextTransformer", e);
+			log.debug("Extracted text truncated at " + sizeRestriction + " characters.");
 		} catch (TikaException e) 
 		{
-			throw new BaseTeamsException("message.error.transformer.io", "Tika Exception in ConvertToTextTransformer", e);
+			if (limitHandler == null || !limitHandler.isWriteLimitReached(e))
+				throw new BaseTeamsException("message.error.transformer.io", "Tika Exception in ConvertToTextTransformer", e);
+			log.debug("Extracted text truncated at " + sizeRestriction + " characters.");
 		}
 		finally 
 		{
