@@ -39,26 +39,26 @@ public class DeliverSFTPTemplate extends AbstractManagedDirectoryDeliveryTransfo
 {
 	private static final Log log = LogFactory.getLog(DeliverSFTPTemplate.class);
 
-	private static ChannelSftp channelSftp;
-	private static JSch jsch;
-	private static Channel channel;
-	private static Session session;
-	private static FileInputStream fileInputStream = null;
+	private ChannelSftp channelSftp;
+	private JSch jsch;
+	private Channel channel;
+	private Session session;
+	private FileInputStream fileInputStream = null;
 
-	private static String emailNotification;
+	private String emailNotification;
 
-	private static String hostname;
-	private static String userName;
-	private static String password;
-	private static String directory;
-	private static String privateKeyPath;
-	private static String passphrase;
-	private static int port = 0;
+	private String hostname;
+	private String userName;
+	private String password;
+	private String directory;
+	private String privateKeyPath;
+	private String passphrase;
+	private int port = 0;
 	
-	private static String proxyHostname;
-	private static String proxyUserName;
-	private static String proxyPassword;
-	private static int proxyPort = 0;
+	private String proxyHostname;
+	private String proxyUserName;
+	private String proxyPassword;
+	private int proxyPort = 0;
 	
 
 	/**
