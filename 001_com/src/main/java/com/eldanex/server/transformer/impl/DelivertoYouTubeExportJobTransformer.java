@@ -479,6 +479,8 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 			transformedAsset = asset.getMasterFile().getName();
 		}
 		
+		masterAsset = StringUtils.isNotBlank(masterAsset) && (masterAsset.lastIndexOf(".") > 0)? masterAsset.substring(0,masterAsset.lastIndexOf(".")): masterAsset;
+		transformedAsset = StringUtils.isNotBlank(transformedAsset) && (transformedAsset.lastIndexOf(".") > 0)? transformedAsset.substring(0,transformedAsset.lastIndexOf(".")): transformedAsset;
 		boolean isMasterProcessed = false;
 		boolean isTranformedAssetProcessed = false;		
 		for(String name : filesProcessedForAsset){
@@ -495,13 +497,13 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 		// wrappers of the same asset receive.
 		assetData[0] = StringUtils.isNotBlank(assetData[0]) && (assetData[0].lastIndexOf(".") > 0)? assetData[0].substring(0,assetData[0].lastIndexOf(".")): assetData[0];
 		if(!isMasterProcessed){			
-			masterAsset = StringUtils.isNotBlank(masterAsset) && (masterAsset.lastIndexOf(".") > 0)? masterAsset.substring(0,masterAsset.lastIndexOf(".")): masterAsset;
+			filesProcessedForAsset.add(masterAsset);
 			assetNamesList.add(masterAsset);
 			assetTitle.add(assetData[0]);
 			assetDesc.add(assetData[1]);	
 		}
 		if(!isTranformedAssetProcessed){
-			transformedAsset = StringUtils.isNotBlank(transformedAsset) && (transformedAsset.lastIndexOf(".") > 0)? transformedAsset.substring(0,transformedAsset.lastIndexOf(".")): transformedAsset;
+			filesProcessedForAsset.add(transformedAsset);
 			assetNamesList.add(transformedAsset);
 			assetTitle.add(assetData[0]);			
 			assetDesc.add(assetData[1]);
