@@ -101,8 +101,9 @@ public class EmailTransformer extends AbstractManagedDirectoryDeliveryTransforme
             htmlContent = TransformerUtil.replaceEmailPlaceHolders(htmlContent, body, subject);
             // The "html@" prefix marks the body as HTML for TPackage; a locale template without it
             // gets it added, so templates may be stored without it.
-            if(StringUtils.isNotEmpty(htmlContent) && !htmlContent.startsWith(HTML_TAG)) {
-                htmlContent = HTML_TAG + htmlContent;
+            if(StringUtils.isNotEmpty(htmlContent)) {
+                if(!htmlContent.startsWith(HTML_TAG))
+                    htmlContent = HTML_TAG + htmlContent;
             } else if(body != null && body.length() > 0
                     && body.charAt(0) != '@') {
                 // With no template, the plain body is sent with a single "@" prefix, and a body
@@ -429,8 +430,9 @@ public class EmailTransformer extends AbstractManagedDirectoryDeliveryTransforme
         for(Map.Entry<String, Set<String>> entry : emailIdsMap.entrySet()) {
             String htmlContent = ConfigReader.getTransformerEmailBody(instanceId.getId(), entry.getKey());
             htmlContent = TransformerUtil.replaceEmailPlaceHolders(htmlContent, body, subject);
-            if(StringUtils.isNotEmpty(htmlContent) && !htmlContent.startsWith(HTML_TAG)) {
-                htmlContent = HTML_TAG + htmlContent;
+            if(StringUtils.isNotEmpty(htmlContent)) {
+                if(!htmlContent.startsWith(HTML_TAG))
+                    htmlContent = HTML_TAG + htmlContent;
             } else if(body != null && body.length() > 0
                     && body.charAt(0) != '@') {
                 htmlContent = "@" + body;
