@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.XmlStreamReader;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Comment;
@@ -158,23 +159,24 @@ public class ExtractTextFromXmlTransformer extends BaseTransformer implements Ex
         return result;
     }
     
-    // Copies the XML file to Temp.xml beside it, trimming the last line.
+    // Copies the XML file to a uniquely named temporary file beside it, trimming the last line.
     private File removeNullByte(File xmlFile){
     	ArrayList<String> xml = new ArrayList<String>();
     	BufferedReader br = null;
     	BufferedWriter bw = null;
     	String path = xmlFile.getAbsolutePath();
     	String location = path.substring(0, path.lastIndexOf(File.separator) + 1);
-    	File file = new File(location+"Temp.xml");
+    	File file = null;
 	    try {
 	    	String currentLine;
+	    	file = File.createTempFile("Temp", ".xml", new File(location));
 	    	if (!file.exists()) {
 				file.createNewFile();
 			}
-			// FileReader and FileWriter use the platform default charset, so the copy is decoded
-			// and re-encoded with it rather than with the XML's declared encoding.
-			br = new BufferedReader(new FileReader(xmlFile));
-			bw = new BufferedWriter(new FileWriter(file.getAbsoluteFile()));
+			// The copy is decoded and re-encoded with the encoding detected from the XML itself.
+			XmlStreamReader xmlReader = new XmlStreamReader(xmlFile);
+			br = new BufferedReader(xmlReader);
+			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file.getAbsoluteFile()), xmlReader.getEncoding()));
 			while ((currentLine = br.readLine()) != null) {
 			  xml.add(currentLine);
 			}
