@@ -508,7 +508,8 @@ public class HightailDeliveryTransformer extends AbstractManagedDirectoryDeliver
   }
   catch(Exception e)
   {
-   // upload errors are not propagated to the caller
+   // upload errors are passed on to the caller
+   throw e;
   }
   finally
   {
