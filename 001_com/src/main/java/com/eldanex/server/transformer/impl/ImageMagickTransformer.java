@@ -380,11 +380,12 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
             inputFile = file;
         }
 
-        // The format string prints six lines after a leading line that holds only the opening
-        // quote; the reads below depend on this exact order.
+        // The format string prints six lines between a leading line that holds only the opening
+        // quote and a last line that holds only the closing one; the reads below depend on this
+        // exact order.
         String[] command = new String[] { _transformerExecutable, "-ping", "-quiet", inputFile.getAbsolutePath(),
                         "-units", "PixelsPerInch", "-format",
-                        "\" %w \\n %h \\n %x \\n %[colorspace] \\n %[depth] \\n %[orientation]\"", "info:" };
+                        "\"\\n %w \\n %h \\n %x \\n %[colorspace] \\n %[depth] \\n %[orientation] \\n\"", "info:" };
 
         try
         {
@@ -432,15 +433,15 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
 
             // read color map
             line = inReader.readLine().trim();
-            // With a null map every value passes to the else branch, where get would throw
-            // NullPointerException; that is caught below as a transformation failure.
+            // With a null map every value passes to the else branch, where the raw line is used
+            // as the value.
             if (_colorValueMap != null && !_colorValueMap.containsKey(line))
             {
                 log.warn("Ignoring invalid colour map value: " + line);
             }
             else
             {
-                String value = (String) _colorValueMap.get(line);
+                String value = _colorValueMap != null ? (String) _colorValueMap.get(line) : line;
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_COLOR_MAP, false, mc);
             }
 
@@ -452,7 +453,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
             }
             else
             {
-                String value = (String) _colorDepthMap.get(line);
+                String value = _colorDepthMap != null ? (String) _colorDepthMap.get(line) : line;
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_COLOR_DEPTH, false, mc);
             }
 
@@ -464,7 +465,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
             }
             else
             {
-                String value = (String) _orientationValueMap.get(line);
+                String value = _orientationValueMap != null ? (String) _orientationValueMap.get(line) : line;
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__ORIENTATION, false, mc);
             }
 
