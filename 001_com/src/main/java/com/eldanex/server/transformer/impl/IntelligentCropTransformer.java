@@ -44,11 +44,17 @@ public class IntelligentCropTransformer extends BaseImageTransformer implements 
         // unchanged and the transformation does not continue.
         ImportTransformationResult result =
                 new ImportTransformationResult(isTransformationSuccessful);
-        // This request owns its storage context, which is closed in the finally block below. That
-        // close only runs when the field group is present.
+        // This request owns its storage context. It is closed right after the check when the field
+        // group is absent or the check fails, and otherwise in the finally block below.
         TaskRequest request = new TaskRequest();
-        boolean cropFieldGroupPresent =
-                ImageCropUtil.isIntelligentCropFieldGroupPresent(assetWrapper.getAsset().getMetadataModelId().toString(), request);
+        boolean cropFieldGroupPresent = false;
+        try {
+            cropFieldGroupPresent =
+                    ImageCropUtil.isIntelligentCropFieldGroupPresent(assetWrapper.getAsset().getMetadataModelId().toString(), request);
+        } finally {
+            if (!cropFieldGroupPresent)
+                request.getStorageContext().close();
+        }
         if (cropFieldGroupPresent) {
             try {
                 // This requires an existing preview rendition. A missing one causes a
