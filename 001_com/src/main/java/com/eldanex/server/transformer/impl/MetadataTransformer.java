@@ -195,7 +195,7 @@ public class MetadataTransformer extends RemoteTransformer implements RemoteImpo
 				    PropertyValue value = entry.getValue();
 				    // Each property value is assumed to be scalar.
 				    ScalarPropertyValue p = (ScalarPropertyValue) value;
-				    String metadataValue = p.getValue().toString();
+				    String metadataValue = (p != null && p.getValue() != null) ? p.getValue().toString() : null;
 				    
 				    // Properties reported as "Undefined" are skipped, so they never overwrite a
 				    // field.
