@@ -261,11 +261,12 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 				userPreferenceDataMap = (Map<TeamsIdentifier, List<UserPreferenceData>>) taskResult.getResultObject();
 			}
 			// When the task returns a map, get(prefId) may be null for an unknown preference, and
-			// addAll would then throw a NullPointerException.
+			// nothing is added in that case.
 			List<UserPreferenceData> preferenceDataList = (userPreferenceDataMap!=null)?userPreferenceDataMap.get(prefId):new ArrayList<UserPreferenceData>();		
 			// Appends to an instance field that is never cleared. Repeated calls on the same
 			// instance keep preferences from earlier jobs, and isPreferedField reads them all.
-			userPreferenceDataList.addAll(preferenceDataList);
+			if(preferenceDataList != null)
+				userPreferenceDataList.addAll(preferenceDataList);
 			
 			//Generating the xml file and converting it into pdf
 			try {
@@ -310,9 +311,9 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 			    }
 			}
 			// Removes the trailing comma left by the loop. If no element has a non-null display
-			// value, the builder is empty and setLength(-1) throws
-			// StringIndexOutOfBoundsException.
-			cascadingString.setLength(cascadingString.length() - 1);
+			// value, the builder is empty and is left as it is.
+			if (cascadingString.length() > 0)
+				cascadingString.setLength(cascadingString.length() - 1);
 			value = cascadingString.toString();
 		} else if (mtValue.isDomainValue()) {
 			DomainValue dv = (DomainValue) mtValue.getValue();
@@ -387,9 +388,10 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 						}
 					}
 					// Drops the trailing comma before the ";" row terminator. A cascading value
-					// with no non-null display values leaves an empty builder here, and
-					// setLength(-1) throws.
-					cascadingString.setLength(cascadingString.length() - 1);
+					// with no non-null display values leaves an empty builder here, which is
+					// left as it is.
+					if (cascadingString.length() > 0)
+						cascadingString.setLength(cascadingString.length() - 1);
 					cascadingString.append(";");
 					tabularCascadingStrings.add(cascadingString.toString());
 					isCascadingValue = true;										
@@ -615,10 +617,10 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 								for(int j=0;j<values.length;j++){
 									if(j==0){
 										// Row values are joined with commas. getValueForField may
-										// return null, which would concatenate as the text "null".
-										allRowsValues = getValueForField(values[j]);
+										// return null, which is written as an empty string.
+										allRowsValues = StringUtils.defaultString(getValueForField(values[j]));
 									}else{
-										allRowsValues += "," + getValueForField(values[j]);
+										allRowsValues += "," + StringUtils.defaultString(getValueForField(values[j]));
 									}
 								}
 								if(StringUtils.isNotBlank(allRowsValues)){
