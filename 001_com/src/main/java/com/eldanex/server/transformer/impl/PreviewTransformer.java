@@ -213,19 +213,21 @@ public class PreviewTransformer extends ImageTransformer {
 			assetEntity.getAsset().setRenditionContent(renditionInfo);
 		}
 
-		String thumbnailName = FilenameUtils.getBaseName(assetEntity.getAsset().getName());
-		// With a blank asset name the thumbnail name stays blank instead of getting a "-T."
-		// suffix.
-		if (StringUtils.isNotBlank(thumbnailName)) {
-			// thumbnailFile is dereferenced here and in the next call even when only a preview was
-			// found.
-			thumbnailName = thumbnailName.concat("-T.").concat(FilenameUtils.getExtension(thumbnailFile.getName()));
-		}
+		// The thumbnail is set only when one was found, as the preview below.
+		if (thumbnailFile != null)
+		{
+			String thumbnailName = FilenameUtils.getBaseName(assetEntity.getAsset().getName());
+			// With a blank asset name the thumbnail name stays blank instead of getting a "-T."
+			// suffix.
+			if (StringUtils.isNotBlank(thumbnailName)) {
+				thumbnailName = thumbnailName.concat("-T.").concat(FilenameUtils.getExtension(thumbnailFile.getName()));
+			}
 
-		ContentInfo thumbnailInfo = buildRenditionContentData(thumbnailFile, serverPluginResources);
-		thumbnailInfo.setContentKind("THUMBNAIL");
-		thumbnailInfo.setName(thumbnailName);
-		renditionInfo.setThumbnailContent(thumbnailInfo);
+			ContentInfo thumbnailInfo = buildRenditionContentData(thumbnailFile, serverPluginResources);
+			thumbnailInfo.setContentKind("THUMBNAIL");
+			thumbnailInfo.setName(thumbnailName);
+			renditionInfo.setThumbnailContent(thumbnailInfo);
+		}
 
 		// The preview is optional because VIDEO and AUDIO assets never request one.
 		if (previewFile != null)
