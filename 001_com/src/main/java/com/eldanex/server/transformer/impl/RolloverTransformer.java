@@ -76,8 +76,8 @@ public class RolloverTransformer extends RemoteTransformer implements RemoteImpo
 			List<com.eldanex.transformer.TransformerArgument> argList, ServerPluginResources resources)
 			throws BaseTeamsException {
 
-		// The returned job id is the one recorded by CreateOrUpdateVideoTranscodeJobTask; it may
-		// be null when the remote submission returned no id.
+		// The returned job id is the one recorded by CreateOrUpdateVideoTranscodeJobTask; a remote
+		// submission that returns no id fails with an exception.
 		TransformationJobResponse jobResponse = new TransformationJobResponse();
 
         TranscodeJobRequest request = new TranscodeJobRequest();
@@ -332,8 +332,8 @@ public class RolloverTransformer extends RemoteTransformer implements RemoteImpo
 
         TransformationJobResponse transformationJobResponse = super.submitTransformationRequest(jobData, jobRequest, asset, null, resources);
 
-        // A job record is stored only when a job id came back; otherwise null is returned with
-        // just a log line.
+        // A job record is stored only when a job id came back; otherwise the submission fails
+        // with an exception.
         if(transformationJobResponse != null && StringUtils.isNotBlank(transformationJobResponse.getJobId())) {
 
             log.info("Video transcode job id of the submitted job:" + transformationJobResponse.getJobId());
@@ -350,6 +350,7 @@ public class RolloverTransformer extends RemoteTransformer implements RemoteImpo
         else {
 
             log.error("An error occured during the FFmpeg Video Transcode job submission to DMTS");
+            throw new IllegalStateException("No job id was returned for the FFmpeg Video Transcode job submission to DMTS");
 
         }
 
