@@ -50,9 +50,8 @@ public class ShareAssetsTransformer implements ManagedDirectoryTranformer,Transf
 		{
 		
 		log.trace(">> executeTransformer");
-		// This writes into the shared map built by initialize, so instance values replace the
-		// configured defaults for later calls too.
-		Map<Integer, String> valueMap = getValueMap(); 
+		// Copies the defaults built by initialize, so instance values apply to this call only.
+		Map<Integer, String> valueMap = new HashMap<Integer, String>(getValueMap()); 
 		String daysAvailable = null;
 		for(TransformerInstanceValue value : transformerInstance.getAttributeValues())
 		{
@@ -149,7 +148,7 @@ public class ShareAssetsTransformer implements ManagedDirectoryTranformer,Transf
                       // The helper fills SHARE_ASSET_EMAIL_URL into deliveryInfo; without it no
                       // email can be sent.
                       if(emailURL!=null)
-						sendEmail(emailURL);
+						sendEmail(emailURL, valueMap);
 						else
 							{
 									log.error("Unable to get transfer scheme file identified to send email.");
@@ -185,10 +184,7 @@ public class ShareAssetsTransformer implements ManagedDirectoryTranformer,Transf
 	 * @param url
 	 * @throws BaseTeamsException 
 	 */
-	private void sendEmail(String url) throws BaseTeamsException {
-
-		// Reads the shared map, so it sees the instance values merged in by executeTransformer.
-		Map<Integer, String> valueMap = getValueMap();
+	private void sendEmail(String url, Map<Integer, String> valueMap) throws BaseTeamsException {
 
 		// get value for the parameters passed from the UI
 		String toAddress = valueMap.get(4);
