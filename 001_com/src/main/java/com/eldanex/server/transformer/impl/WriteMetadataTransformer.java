@@ -219,7 +219,7 @@ public class WriteMetadataTransformer extends BaseTransformer implements ExportJ
                         // metadata is written to it. It is also not put in the map, so it is not
                         // renamed back.
                         if(fileRenamedOrCopied){
-                            originalToAsciiNameMap.put(originalName, asciiNameFile.getName());
+                            originalToAsciiNameMap.put(file.getAbsolutePath(), asciiNameFile.getName());
                             newFiles.add(asciiNameFile);
                         }
                     }else{
@@ -238,11 +238,11 @@ public class WriteMetadataTransformer extends BaseTransformer implements ExportJ
             }
             finally{
                 // Runs whether the write succeeds or fails, so every file given a temporary ASCII
-                // name gets its original name back. Each entry maps the original name to the
-                // temporary name, and both sit under basePath.
+                // name gets its original name back. Each entry maps the original file's full path
+                // to the temporary name, which sits in the same directory.
                 if(originalToAsciiNameMap.size() > 0){
-                    for(String originalName:originalToAsciiNameMap.keySet()){
-                        FileUtils.renameOrCopyFile(basePath, originalToAsciiNameMap.get( originalName), originalName);
+                    for(String originalPath:originalToAsciiNameMap.keySet()){
+                        FileUtils.renameOrCopyFile(FilenameUtils.getFullPath(originalPath), originalToAsciiNameMap.get( originalPath), FilenameUtils.getName(originalPath));
                     }
                 }
             }
