@@ -46,9 +46,9 @@ import org.junit.Test;
  * registered as their submission registers them); the bean's login as the requester is refused by the licence check.
  * Its work after the login is run here with the internal session: each answer's written file replaces the exported
  * file (processMessage), and the answer is recorded on its job (UpdateTransformationJobTask, set up as the bean's
- * onMessage sets it; none without its DMTS job id). Each of the refused answer's ten deliveries gives its connection
- * back to the pool. The jobs belong to an export job stopped as the step that submits them leaves it: the last answer
- * restarts it (RestartJobMDBean), the first alone does not.
+ * onMessage sets it; none without its DMTS job id). The refused answer is taken once, recorded as a processing error
+ * and logged, and its connection goes back to the pool. The jobs belong to an export job stopped as the step that
+ * submits them leaves it: the last answer restarts it (RestartJobMDBean), the first alone does not.
  */
 public class AsyncTransformationJobProcessingBeanRemoteTest
 {
@@ -108,9 +108,15 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 		long mark = ServerLog.mark();
 		send(jobs.get(0), answers.get(0), session.getLoginName());
 		assertNotNull(ServerLog.await(mark, 60_000, "An error occured while processing the transformation job response:[^\\n]*license.not.found"));
-		// each of the queue's ten deliveries fails after the refusal and gives its connection back to the pool
-		assertNotNull(ServerLog.await(mark, 120_000, "(?s)(?:error occured while processing the transformation job response.*?){10}"));
+		// the refusal leaves no session: the answer is still recorded and logged, and its connection goes back to the pool
+		assertNotNull(ServerLog.await(mark, 60_000, "ASSET TRANSFORMATION IS COMPLETED[^\\n]*" + jobs.get(0).getDmtsJobId()));
 		assertTrue(connections() < connections + 5);
+		// it is recorded as a processing error; its work after the login is played below as the job's first answer
+		try (Connection db = Database.connect())
+		{
+			assertEquals(1, Database.prepare(db, "UPDATE OTMM_TRANSFORMATIONS_DETAILS SET STATUS = 'InProgress' WHERE JOB_ID = ? AND STATUS = 'ProcessingError'",
+				jobs.get(0).getDmtsJobId()).executeUpdate());
+		}
 
 		for (int i = 0; i < jobs.size(); i++)
 		{

@@ -136,6 +136,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 			status = "ProcessingError";
 			log.error("An error occured while processing the transformation job response:" + ExceptionUtils.getFullStackTrace(e));
 		} finally {
+			if (jobData != null) {
 			boolean restartJob = false;
 			if (!jobData.isContinueTransformationChain()) {
 				restartJob = true;
@@ -152,8 +153,10 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 				task.setParentJobName(jobData.getParentJobName());
 				task.setSubJobId(jobData.getSubJobId());
 				task.execute(request, securitySession);
-				new LogoutTask(false, securitySession.getUserId().toString(), null,
-						Integer.valueOf(securitySession.getId()), false).execute(request, securitySession);
+				if (securitySession != null) {
+					new LogoutTask(false, securitySession.getUserId().toString(), null,
+							Integer.valueOf(securitySession.getId()), false).execute(request, securitySession);
+				}
 				if (LogUtils.IS_SESSION_LOGGING_ENABLED) {
 					LogUtils.clearSessionLogData("ASYNC-SERVER");
 				}
@@ -179,6 +182,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 							? ", ASSET NAME - [" + jobData.getTransformContent().getFile().getName()
 							: null)
 					+ "] AND STATUS - [" + status + "]");
+			}
 			LogUtils.revertTheadName(Thread.currentThread());
 		}
 		log.trace("<<onMessage()");
