@@ -111,6 +111,8 @@ public class ImageCommandsHelper {
 					command = str1;
 				}else if (str.contains(_fileId)){
 					commandMap.put(str, new StringBuilder(""));
+				}else if(isCommand(str1)) {
+					command = str1;
 				}else {
 					// "-resize#50x" attaches "50x" to "-resize"; a token with no "#" attaches
 					// whole to the last command seen.
@@ -214,7 +216,9 @@ public class ImageCommandsHelper {
 	       String subStr = args.substring(offset, next).trim();
 	       if (subStr.contains("\""))
 	       {
-	           next = args.indexOf("\"", next);
+	           int close = args.indexOf("\"", args.indexOf("\"", offset) + 1);
+	           if (close >= next)
+	               next = close;
 	           subStr = args.substring(offset, next+1).trim();
 	       }
 
