@@ -114,6 +114,8 @@ public class ImageMagickCommandsHelper {
 	    		if(isCommand(str1) && ! commandMap.containsKey(str1)){
 	    			commandMap.put(str1, new StringBuilder(""));
 					command1 = str1;
+	    		}else if(isCommand(str1)){
+	    			command1 = str1;
 	    		}else if(str.contains(_fileId)){
 	    			commandMap.put(str, new StringBuilder(""));
 	    		}else{
@@ -189,7 +191,7 @@ public class ImageMagickCommandsHelper {
 	}
 
 	/**
-	 * Splits on spaces. A token that contains a quote runs on to the next quote, so quoted values
+	 * Splits on spaces. A token with an unclosed quote runs on to the next quote, so quoted values
 	 * with spaces stay together.
 	 */
 	public static List<String> tokenizeArgs(String args) {
@@ -214,10 +216,13 @@ public class ImageMagickCommandsHelper {
 
             String subStr = args.substring(offset, next).trim();
             // Searching for the closing quote starts at the space. When there is no closing quote,
-            // indexOf returns -1 and the offset goes back to 0, so the loop never moves forward.
-            if (subStr.contains("\"")) {
-                next = args.indexOf("\"", next);
-                subStr = args.substring(offset, next + 1).trim();
+            // the token ends at the space as usual.
+            if (StringUtils.countMatches(subStr, "\"") % 2 == 1) {
+                int close = args.indexOf("\"", next);
+                if (close != -1) {
+                    next = close;
+                    subStr = args.substring(offset, next + 1).trim();
+                }
             }
 
             offset = next + 1;
