@@ -71,9 +71,9 @@ public class SubmitAssetForTransformationTask extends TeamsTask<TransformationJo
         log.trace(">>executeTask()");
         TransformationJobResponse transformationJobResponse = submitRequest(request, session);
         // The tag is taken only from the first operation parameter, which must be a
-        // BaseTransformationParams; a non-null but empty parameter list would throw here.
+        // BaseTransformationParams; an empty parameter list yields no tag.
         log.info("ASSET TRANSFORMATION"
-                + ((transformationJobRequest.getOperationParams() != null && ((BaseTransformationParams) transformationJobRequest.getOperationParams().get(0)).getTag() != null) ? "["
+                + ((transformationJobRequest.getOperationParams() != null && !transformationJobRequest.getOperationParams().isEmpty() && ((BaseTransformationParams) transformationJobRequest.getOperationParams().get(0)).getTag() != null) ? "["
                         + ((BaseTransformationParams) transformationJobRequest.getOperationParams().get(0)).getTag() + "]" : "")
                 + " IS STARTED." + " JOB ID - [" + transformationJobData.getOtmmJobId() + "]," + (transformationJobData.getSubJobId() != null ? " SUB JOB ID - [" + transformationJobData.getSubJobId() + "]," : "")
                 + " DMTS JOB ID - [" + transformationJobResponse.getJobId() + "], ASSET ID - [" + assetId + "]"
