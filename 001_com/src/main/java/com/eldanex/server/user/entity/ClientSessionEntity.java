@@ -132,10 +132,11 @@ public class ClientSessionEntity  implements TeamsEntity{
         // boolean.
         String webclient = cs.isWebClient()? "Y" : "N";
         
-        // Login name is not copied here, so a round trip through this method keeps whatever login
-        // name the entity already held.
+        // Login name is copied here, so a round trip through this method keeps the session's login
+        // name.
         setSessionId(cs.getSessionId());
         setUserId(cs.getUserId());
+        setLoginName(cs.getLoginName());
         setUserName(cs.getUserName());
         setClientHost(cs.getClientMachineAddress());
         setLoggedOn(cs.getTimeLoggedOn());
