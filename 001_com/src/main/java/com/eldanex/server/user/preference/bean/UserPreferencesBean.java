@@ -501,9 +501,13 @@ public class UserPreferencesBean extends TeamsSessionBean
         // The template is identified by name, and only the description is supplied alongside it.
         UpdatePreferenceTemplateTask task = new UpdatePreferenceTemplateTask(preferenceTemplateName, preferenceTemplateDescription);
 
-        // The TaskResult is discarded, so this method only reports failure if executeTask throws.
-        // A result that is merely unsuccessful passes silently.
-        executeTask(task, session);
+        // A result that is unsuccessful is reported to the caller as a BaseTeamsException.
+        TaskResult result = executeTask(task, session);
+
+        if (!result.isResultSuccessful())
+        {
+            throw new BaseTeamsException("message.error.userpreference.unable-to-create-template", "Unable to update user preferences template");
+        }
         log.trace("<<updateUserPreferenceTemplate");
     }
 
