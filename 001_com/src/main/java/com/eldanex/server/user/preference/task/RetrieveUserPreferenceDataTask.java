@@ -159,10 +159,9 @@ public class RetrieveUserPreferenceDataTask extends
 					if(sortIndexString != null) {
 						index = Integer.parseInt(sortIndexString);
 					}
-					// A collision moves the entry up by one only, without checking again. For
-					// example, indexes 1, 1, 2 put the first at 1 and the second at 2, and the
-					// third then replaces the second at 2.
-					if(preferenceDataMap.containsKey(index)) {
+					// A collision moves the entry up until a free index is found. For example,
+					// indexes 1, 1, 1 put the first at 1, the second at 2 and the third at 3.
+					while(preferenceDataMap.containsKey(index)) {
 						++index;
 					}
 					preferenceDataMap.put(index, preferenceData);
@@ -212,14 +211,14 @@ public class RetrieveUserPreferenceDataTask extends
 						.getName())) {
 					UserPreferenceData childPreferenceData = this
 							.getPreferenceElement(childElement);
-					if(preferenceDataMap.containsKey(index)) {
+					while(preferenceDataMap.containsKey(index)) {
 						++index;
 					}
 					preferenceDataMap.put(index, childPreferenceData);
 				} else if ("PREFERENCE_VALUE".equalsIgnoreCase(childElement
 						.getName())) {
 					String value = childElement.getAttributeValue("VALUE");
-					if(preferenceValueMap.containsKey(index)) {
+					while(preferenceValueMap.containsKey(index)) {
 						++index;
 					}
 					preferenceValueMap.put(index, value);
