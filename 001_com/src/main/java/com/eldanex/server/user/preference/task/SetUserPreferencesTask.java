@@ -28,6 +28,8 @@ import javax.xml.validation.SchemaFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -126,9 +128,9 @@ public class SetUserPreferencesTask extends TeamsTask {
 	        	DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
 	    		documentFactory.setNamespaceAware(true);
 	    		// Setting a schema together with setValidating(true) also turns on DTD validation,
-	    		// which the JAXP parser may reject. Any such failure ends up in the catch block
-	    		// below.
-	    		documentFactory.setValidating(true);
+	    		// so validating stays false and the schema alone checks the value. Any failure
+	    		// ends up in the catch block below.
+	    		documentFactory.setValidating(false);
 	    		documentFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	    		documentFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    		documentFactory.setFeature("http://javax.xml.XMLConstants/feature/secure-processing", true);
@@ -138,9 +140,14 @@ public class SetUserPreferencesTask extends TeamsTask {
 	    		Schema schema = factory.newSchema(schemaFile);
 	    		documentFactory.setSchema(schema);
 	    		DocumentBuilder builder = documentFactory.newDocumentBuilder();
-	    		// Parse errors still throw, because builder.parse fails on malformed input, while
-	    		// the error handler leaves non-fatal validation errors unthrown.
-	    		builder.setErrorHandler(new DefaultHandler());
+	    		// Parse errors still throw, because builder.parse fails on malformed input, and
+	    		// the error handler throws on non-fatal validation errors.
+	    		builder.setErrorHandler(new DefaultHandler() {
+	    			@Override
+	    			public void error(SAXParseException e) throws SAXException {
+	    				throw e;
+	    			}
+	    		});
 	    		builder.parse(new InputSource(new StringReader(prefValue)));
             } catch (Exception e) {
             	String msg = "Invalid preference: " + prefValue;
