@@ -395,7 +395,12 @@ public class ValidateUserPreferencesTask extends TeamsTask
                     	tabularFieldsList = retrieveModeltoFieldMap.get(modelId);
                     } else {
                         Map<String, Set<String>> retrieveCategorytoFieldMap = getCategoryFieldMap(_storageContext);
-                        tabularFieldsList.addAll(retrieveCategorytoFieldMap.get(tabularCategoryId));
+                        Set<String> categoryFields = retrieveCategorytoFieldMap.get(tabularCategoryId);
+                        if(categoryFields != null) {
+                        	tabularFieldsList.addAll(categoryFields);
+                        } else {
+                        	tabularFieldsList = null;
+                        }
                     }
                     if(tabularFieldsList != null){
                     	Map retrieveAllMetadataTableAndFieldEntitiesMap = MetadataEntityStorageManager.getInstance().retrieveTableIdToMetadataTableEntityMap(_storageContext);
@@ -652,12 +657,12 @@ public class ValidateUserPreferencesTask extends TeamsTask
 			
 			for(TeamsIdentifier prefId : _userPreferenceValueMap.keySet())
 			{
-					// This second pass runs after invalid values are removed, so every key still
-					// in the map has passed validation. _prefDetailsMap.get(prefId) assumes each
-					// remaining id is a known preference.
+					// This second pass runs after invalid values are removed. Keys with no value
+					// or with no known preference details are skipped.
 					boolean updatePref = false;
+					UserPreference prefDetails = _prefDetailsMap.get(prefId);
 					// Check only if this preference is in Object View
-					if(_prefDetailsMap.get(prefId).isObjectView())
+					if(prefDetails != null && _userPreferenceValueMap.get(prefId) != null && prefDetails.isObjectView())
 					{
 							Element 	rootElement;
 							
@@ -700,8 +705,8 @@ public class ValidateUserPreferencesTask extends TeamsTask
 													for (Element prefElement : prefElements) {
 														// A FIELD GROUP with no nested PREFERENCE_ELEMENT is
 														// removed. Any element here that lacks a TYPE
-														// attribute would throw a NullPointerException.
-														if (prefElement != null && prefElement.getAttributeValue("TYPE").equalsIgnoreCase("FIELD GROUP")) {
+														// attribute is left in place.
+														if (prefElement != null && "FIELD GROUP".equalsIgnoreCase(prefElement.getAttributeValue("TYPE"))) {
 															List<Element> fieldPrefElements = prefElement.getChildren("PREFERENCE_ELEMENT");
 															if (fieldPrefElements == null || fieldPrefElements.size() == 0) {
 																removeElements.add(prefElement);
