@@ -124,8 +124,7 @@ public final class QuickListUtils
                     .valueOfRoleId(roleId);
             if (ReviewJobConstants.ORIGINAL_ROLE.JOB_MANAGER.equals(originalRole))
             {
-                // The returned ID is the original JOB_MANAGER role ID, not the SIMPLE_ROLE one.
-                convertedRoleId = ReviewJobConstants.ORIGINAL_ROLE.JOB_MANAGER.getRoleId();
+                convertedRoleId = ReviewJobConstants.SIMPLE_ROLE.JOB_MANAGER.getRoleId();
             }
         }
         return convertedRoleId.toString();
