@@ -179,7 +179,7 @@ public class UpdateUserInOtdsTask extends UserTask
 			// applies the default template.
 			if ((template==null) || (template.getPrefTemplateId() == null)) {
 				m_user.setUserPrefTemplateId(null);
-			} else if (!m_user.getUserPrefTemplateId().getTeamsNumberId().equals(template.getPrefTemplateId().getTeamsNumberId())) {
+			} else if (m_user.getUserPrefTemplateId() == null || !m_user.getUserPrefTemplateId().getTeamsNumberId().equals(template.getPrefTemplateId().getTeamsNumberId())) {
 				m_user.setUserPrefTemplateId(template.getPrefTemplateId());
 				if (log.isDebugEnabled())
 				{
