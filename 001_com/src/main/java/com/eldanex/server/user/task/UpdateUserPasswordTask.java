@@ -9,6 +9,7 @@ import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.system.task.SystemSettingTaskHelper;
 import com.eldanex.user.TeamsUser;
 import com.weldero.mediamanager.otds.OtdsServices;
+import com.weldero.mediamanager.otds.admin.OtdsAdminUtil;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -16,9 +17,10 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Update the password of an user in the Eldanex system. 
  * The user with specified login name must exist in the Eldanex 
- * system prior to execution of this task.  The user's old password
- * must be specified; it is passed to OTDS together with the new
- * password.
+ * system prior to execution of this task.  Unless the two-argument
+ * constructor is used, the user's old password must be specified; it
+ * is passed to OTDS together with the new password.  With the
+ * two-argument constructor the OTDS administrator sets the new password.
  * 
  * 
  */
@@ -33,7 +35,7 @@ public class UpdateUserPasswordTask extends UserTask
 	private String		m_oldPasswd		= null;
 	private String		m_newPasswd		= null;
 	/**
-	 * True only for the three-argument constructor; executeTask does not read this field.
+	 * True only for the three-argument constructor; executeTask then requires the old password.
 	 */
 	private boolean		_verifyOldPassword;
 
@@ -52,8 +54,8 @@ public class UpdateUserPasswordTask extends UserTask
 	}
 	
 	/**
-	 * This constructor leaves the old password null, so executeTask rejects the task at the
-	 * old-password check.
+	 * This constructor leaves the old password null, so executeTask skips the old-password
+	 * check and has the OTDS administrator set the new password.
 	 */
 	public UpdateUserPasswordTask( String loginName, String newPassword ) {
 		m_loginName		= loginName;
@@ -68,9 +70,11 @@ public class UpdateUserPasswordTask extends UserTask
 		log.debug(">>>updateUserPasswordTask");
 	
 		assertParameterNotNull("Login Name",	m_loginName);
-		// The old password is required in every case because it is passed on to OTDS together with
-		// the new one.
-		assertParameterNotNull("Old password",	m_oldPasswd);
+		// The old password is required when verification is requested because it is passed on to
+		// OTDS together with the new one.
+		if ( _verifyOldPassword ) {
+			assertParameterNotNull("Old password",	m_oldPasswd);
+		}
 		assertParameterNotNull("New password",	m_newPasswd);		
 		
 		TeamsUser user = retrieveUser( m_loginName, request, session );
@@ -108,7 +112,12 @@ public class UpdateUserPasswordTask extends UserTask
 					.append( user.getDomainName() )
 					.toString();
 				
-				OtdsServices.changeUserPassword( otdsLoginName, m_newPasswd, m_oldPasswd );
+				// Without the old password the OTDS administrator sets the new one, as a reset does.
+				if ( _verifyOldPassword ) {
+					OtdsServices.changeUserPassword( otdsLoginName, m_newPasswd, m_oldPasswd );
+				} else {
+					new OtdsAdminUtil().resetUserPassword( otdsLoginName, m_newPasswd );
+				}
 				
 			} catch ( Exception e ) {
 				throw new BaseTeamsException( "Change user password failed", "Unable to change user password", e );
