@@ -166,8 +166,8 @@ System.out.println("tempList>>"+tempList.size());
         // Each field has two args.
         // Default will be used most of the time.
         Iterator<TransformerArgument> transArgs = _args.iterator();
-        // The list index equals the argument number of the XMP_MAPPING arguments, and each field
-        // collects its xpath and fieldID options.
+        // While building, the list index equals the argument number of the XMP_MAPPING arguments,
+        // and each field collects its xpath and fieldID options. Filler entries are then removed.
         List<XMPField> fieldList = new ArrayList(_args.size()/2);
         TransformerArgument transArg = null;
         String optionName = null;
@@ -183,13 +183,18 @@ System.out.println("tempList>>"+tempList.size());
             if ((argName != null) && argName.equals("XMP_MAPPING")) {
 
                 optionName = transArg.getArgumentOption();
-                fieldEntry = (fieldList.size() > transArg.getArgumentNumber()) ?
-                                            (XMPField)fieldList.get(transArg.getArgumentNumber()) : null;
+                Object existing = (fieldList.size() > transArg.getArgumentNumber()) ?
+                                            ((List) fieldList).get(transArg.getArgumentNumber()) : null;
+                fieldEntry = (existing instanceof XMPField) ? (XMPField) existing : null;
 
                 if (fieldEntry == null) {
                     fieldEntry = new XMPField(null, null);
-                    _growList(transArg.getArgumentNumber(), fieldList);
-                    fieldList.add(transArg.getArgumentNumber(), fieldEntry);
+                    if (existing != null) {
+                        fieldList.set(transArg.getArgumentNumber(), fieldEntry);
+                    } else {
+                        _growList(transArg.getArgumentNumber(), fieldList);
+                        fieldList.add(transArg.getArgumentNumber(), fieldEntry);
+                    }
                 }
 
                 // Options other than xpath and fieldID leave the field unchanged.
@@ -202,6 +207,13 @@ System.out.println("tempList>>"+tempList.size());
 
                 _logger.debug("Updated field: " + fieldEntry.xmpXpath + " "
                         + fieldEntry.eldanexFieldID);
+            }
+        }
+
+        Iterator fieldIt = ((List) fieldList).iterator();
+        while (fieldIt.hasNext()) {
+            if (!(fieldIt.next() instanceof XMPField)) {
+                fieldIt.remove();
             }
         }
 
