@@ -1,7 +1,7 @@
 package com.eldanex.server.utils.xmp;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import org.apache.log4j.Logger;
 import org.jdom.Document;
@@ -47,9 +47,8 @@ public class XMPDocument {
                 // External entity and DTD loading must be turned off before build, because the XMP
                 // text comes from the file being read.
                 disableExternalEntities(builder);
-                // getBytes uses the platform default charset, so the parser decodes with whatever
-                // encoding that gives.
-                doc = builder.build(new ByteArrayInputStream(xmldata.getBytes()));
+                // The text is parsed from a reader, so no byte encoding is involved.
+                doc = builder.build(new StringReader(xmldata));
             }
 
             return new XMPDocument(reader, doc);
@@ -99,7 +98,7 @@ public class XMPDocument {
             disableExternalEntities(builder);
             // Replaces the current document only if parsing succeeds; on failure the old document
             // is kept.
-            Document doc = builder.build(new ByteArrayInputStream(xmldata.getBytes()));
+            Document doc = builder.build(new StringReader(xmldata));
             xmpdoc = doc;
 
         } catch (JDOMException je) {
