@@ -237,7 +237,7 @@ public class XMPMetadata
     {
 
         String value = null;
-        if (data != null)
+        if (data != null && xPath != null)
         {
             value = (String) data.get(xPath);
 
@@ -246,9 +246,8 @@ public class XMPMetadata
 
                 // Any stored value that starts like yyyy-MM-dd is reformatted to the display
                 // format; anything else is returned unchanged. A missing key gives a null value
-                // here, which makes parse throw a NullPointerException rather than a
-                // ParseException.
-                Date d = xmpDateFormat.parse(value);
+                // here, which is returned as is without parsing.
+                Date d = (value == null) ? null : xmpDateFormat.parse(value);
 
                 if (d != null)
                 {
