@@ -88,7 +88,7 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 			// get the parameters from the message.
 			transcodeJobId = mapMessage.getString("TranscodeJobId");				
 			jobInstanceId = mapMessage.getLong("JOB_INSTANCE_ID");
-			jobId = mapMessage.getLong("JobId");
+			jobId = mapMessage.itemExists("JobId") ? Long.valueOf(mapMessage.getLong("JobId")) : null;
 			managedDirectoryId = new TeamsIdentifier(mapMessage.getString("MANAGEDDIRECTORY"));
 			loginId = mapMessage.getString("LOGIN_ID");
 			assetId = mapMessage.getString("Asset Id");
@@ -180,7 +180,8 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 		   
 		  teamsEvent.setObjectData(transcodeJobId, transcodeJobId, "WORKFLOW");
 		  
-		  dataList.add(new NameValue("JOB_INSTANCE_ID", jobInstanceId.longValue()));
+		  if(jobInstanceId != null)
+			  dataList.add(new NameValue("JOB_INSTANCE_ID", jobInstanceId.longValue()));
 		  
 		  try {
 			  dataList.add(new NameValue("DATA_MAP", new String(Base64.encodeBase64(ObjectSerializationUtils.serializeObject(data)))));
@@ -196,7 +197,7 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 		  teamsEvent.setData(dataList);
 		  teamsEvent.setMessage("Transcode content transfer notification for jobid:"+transcodeJobId);
 		  // create the event to be published
-		  Map<String, Object> eventMap = EventUtils.createEventMap(teamsEvent, securitySession.getUserId().asString());
+		  Map<String, Object> eventMap = EventUtils.createEventMap(teamsEvent, securitySession != null ? securitySession.getUserId().asString() : null);
 		  ArrayList<Map<String, Object>> msgList = new ArrayList<Map<String,Object>>(1);
 		  msgList.add(eventMap);
 
