@@ -754,14 +754,19 @@ public class VideoBean extends TeamsSessionBean
 			LockAssetsTask lockTask = new LockAssetsTask(videoAssetEntity);
 			super.executeTask(lockTask, securitySession);
 
-			// Only the first keyframe in the result is used. The list was requested with a single
-			// identifier and with byte data included, so this element carries the thumbnail bytes.
-			byte[] keyFrameByte = sdkVideoKeyframeList.get(0).getThumbnail();
-			SavePrimaryKeyframeTask task = new SavePrimaryKeyframeTask(videoAssetEntity, keyFrameByte);
-			super.executeTask(task, securitySession);
-
-			UnlockAssetsTask unlockTask = new UnlockAssetsTask(videoAssetEntity);
-			super.executeTask(unlockTask, securitySession);
+			try
+			{
+				// Only the first keyframe in the result is used. The list was requested with a single
+				// identifier and with byte data included, so this element carries the thumbnail bytes.
+				byte[] keyFrameByte = sdkVideoKeyframeList.get(0).getThumbnail();
+				SavePrimaryKeyframeTask task = new SavePrimaryKeyframeTask(videoAssetEntity, keyFrameByte);
+				super.executeTask(task, securitySession);
+			}
+			finally
+			{
+				UnlockAssetsTask unlockTask = new UnlockAssetsTask(videoAssetEntity);
+				super.executeTask(unlockTask, securitySession);
+			}
 		}
 
 		log.trace("<<setKeyFrameAsThumbnail()");
