@@ -69,10 +69,12 @@ public class VideoProxyInfoStorageManager {
 			throw new BaseTeamsException("message.error.video.database.operation", "database error retrieving keyframe count", e);
 		} finally {
 
-			// The statement is closed unconditionally, so if prepareStatement fails, close() on
-			// null throws a NullPointerException that replaces the original exception.
+			// The statement is closed only if it was prepared, so a failed prepareStatement
+			// keeps its original exception.
 			try {
-				preparedStatement.close();
+				if (preparedStatement != null) {
+					preparedStatement.close();
+				}
 			} catch(SQLException e) {
 				String msg = new StringBuffer("SQLException while closing statement:")
 					.append(e)
@@ -137,7 +139,9 @@ public class VideoProxyInfoStorageManager {
 		} finally {
 
 			try {
-				preparedStatement.close();
+				if (preparedStatement != null) {
+					preparedStatement.close();
+				}
 			} catch(SQLException e) {
 				String msg = new StringBuffer("SQLException while closing statement:")
 					.append(e)
