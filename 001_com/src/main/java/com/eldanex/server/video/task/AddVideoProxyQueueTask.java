@@ -111,9 +111,10 @@ public class AddVideoProxyQueueTask extends AssetTask
 				}
 			else
 				{
-				// An existing entry is left alone only when the requested status is QUEUED; other
-				// statuses, or a null status, still update it.
-				if ((_proxyQueueStatus != null) && _proxyQueueStatus.equalsIgnoreCase("QUEUED")) 
+				// An existing entry is left alone only when the requested status is QUEUED and the
+				// stored status is already QUEUED or INPROCESS; otherwise it is still updated.
+				if ((_proxyQueueStatus != null) && _proxyQueueStatus.equalsIgnoreCase("QUEUED")
+						&& (status.equalsIgnoreCase("QUEUED") || status.equalsIgnoreCase("INPROCESS"))) 
 					{
 					log.info("Not adding/updating video asset <"+_videoAssetId+"> for proxy queue, as entry is already queued/in process...");
 					return result;
