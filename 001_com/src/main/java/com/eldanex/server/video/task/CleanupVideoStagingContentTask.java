@@ -90,11 +90,11 @@ public class CleanupVideoStagingContentTask extends TeamsTask<Boolean>
 					+ " exists " + file.exists());
 		}
 		// Directories are removed recursively in one call with no retry; a path that does not
-		// exist falls to the file branch, where delete() fails and the retries run.
+		// exist falls to the file branch, where it is treated as already deleted.
 		if (file.exists() && file.isDirectory()) {
 			FileUtils.deleteDirectory(file);
 		} else {
-			boolean deleted = file.delete();
+			boolean deleted = file.delete() || !file.exists();
 			int count;
 			// Up to 5 retries 10 seconds apart after the first attempt, so one undeletable file
 			// blocks this call for about 50 seconds before it throws.
