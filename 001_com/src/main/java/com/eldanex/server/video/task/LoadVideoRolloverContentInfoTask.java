@@ -16,6 +16,7 @@ import com.eldanex.server.content.entity.ContentInfoEntityStorageManager;
 import com.eldanex.server.video.entity.VideoRolloverEntity;
 import com.eldanex.server.video.entity.VideoRolloverStorageManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +61,7 @@ public class LoadVideoRolloverContentInfoTask extends TeamsTask<Void>{
 			}
 		}
 		
-		List<TeamsIdentifier> failedIds = null;
+		List<TeamsIdentifier> failedIds = new ArrayList<TeamsIdentifier>();
 		if(assetIdToAssetMap.size() > 0){
 			// A permission failure does not abort the task: the failing asset ids are dropped and
 			// the rest are still loaded. If the exception lists no failed ids, all assets are
@@ -68,14 +69,20 @@ public class LoadVideoRolloverContentInfoTask extends TeamsTask<Void>{
 			if(!request.isPermissionsCheckingSuppressed()){
 				try {
 					log.debug("Checking preview permission...");
-					// Both preview and summary view permission are required; if the preview check
-					// fails, the summary check is skipped.
+					// Both preview and summary view permission are required; each check runs
+					// on its own and the failed ids of both are dropped.
 					AssetUtil.validateAssetsHavePermission(assetIdToAssetMap.values().toArray(new Asset[0]), "text.securityPolicy.permission.PreviewViewPermission");
+				} catch (BaseTeamsException e) {
+					if(e.getIdsOfFailedUnits() != null){
+						failedIds.addAll(Arrays.asList(e.getIdsOfFailedUnits()));
+					}
+				}
+				try {
 					log.debug("Checking summary permission...");
 					AssetUtil.validateAssetsHavePermission(assetIdToAssetMap.values().toArray(new Asset[0]), "text.securityPolicy.permission.SummaryViewPermission");
 				} catch (BaseTeamsException e) {
 					if(e.getIdsOfFailedUnits() != null){
-						failedIds = Arrays.asList(e.getIdsOfFailedUnits());
+						failedIds.addAll(Arrays.asList(e.getIdsOfFailedUnits()));
 					}
 				}
 			}
