@@ -185,8 +185,8 @@ public class RegisterEncodedProxyTask extends AssetTask {
 		  .append(_videoAssetEntity.getEntityId()).append("].");
 		log.error(errorMessage.toString());
 		log.trace("<<<executeTask");
-		// An unsuccessful result returns without rollback; only a thrown BaseTeamsException
-		// removes the stored content.
+		// An unsuccessful result deletes the stored content before returning.
+		rollbackContent(request, session, contentInfoEntities.toArray(new ContentInfoEntity[contentInfoEntities.size()]));
 		return result;
         }
         
@@ -201,6 +201,7 @@ public class RegisterEncodedProxyTask extends AssetTask {
   		  		.append(_videoAssetEntity.getEntityId()).append("].");
   		log.error(errorMessage.toString());
   		log.trace("<<<executeTask");
+  		rollbackContent(request, session, contentInfoEntities.toArray(new ContentInfoEntity[contentInfoEntities.size()]));
   		return result;
         }
         
@@ -214,6 +215,7 @@ public class RegisterEncodedProxyTask extends AssetTask {
               "Failed to save proxy info for video asset [").append(_videoAssetId)
               .append("].");
           log.error(errorMessage.toString());
+          rollbackContent(request, session, contentInfoEntities.toArray(new ContentInfoEntity[contentInfoEntities.size()]));
           log.trace("<<<executeTask");
           return result;
         }
