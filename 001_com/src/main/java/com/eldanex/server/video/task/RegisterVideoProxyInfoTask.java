@@ -148,10 +148,15 @@ public class RegisterVideoProxyInfoTask extends AssetTask {
         // Import validation rules are turned off so required-field rules for import do not block
         // this system-generated save.
         task.setApplyImportValidationRules(false);
-        // Sets suppression on the shared request and never restores it, so later tasks run with
-        // that request also skip permission checks.
+        // Sets suppression on the shared request only for this save and restores it afterwards,
+        // so later tasks run with that request keep their permission checks.
+        boolean permissionsCheckingSuppressed = request.isPermissionsCheckingSuppressed();
         request.setPermissionsCheckingSuppressed(true);
-        result = (TaskResult) task.execute(request, session);
+        try {
+          result = (TaskResult) task.execute(request, session);
+        } finally {
+          request.setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
+        }
         
         if (!result.isResultSuccessful()) {
             log.info("Save failed.");
