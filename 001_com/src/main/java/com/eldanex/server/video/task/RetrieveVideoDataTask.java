@@ -79,7 +79,7 @@ public class RetrieveVideoDataTask extends TeamsTask<VideoData>{
 			mc = (MetadataCollection)metadataValues.getAssociatedObjectForAssetId(assetId);
 		}
 		
-		VideoData data = createVideoDataFromMetadataCollection(mc);
+		VideoData data = (mc != null) ? createVideoDataFromMetadataCollection(mc) : new VideoData();
 		
 		TaskResult<VideoData> result = new TaskResult<VideoData>();
 		
