@@ -167,11 +167,16 @@ public class SavePrimaryKeyframeTask extends AssetTask {
 
 		SaveMetadataTask task = new SaveMetadataTask(_videoAssetEntity.asArray(), metadataCollection);
 		// Import validation is skipped and permission checks are switched off on the shared
-		// request, which stays in effect for later tasks using the same request.
+		// request only for the metadata save, and restored afterwards.
 		task.setApplyImportValidationRules(false);
+		boolean permissionsCheckingSuppressed = request.isPermissionsCheckingSuppressed();
 		request.setPermissionsCheckingSuppressed(true);
 		
-		result = task.execute(request, session);
+		try {
+			result = task.execute(request, session);
+		} finally {
+			request.setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
+		}
 		log.info("Save complete.");
 		if (!result.isResultSuccessful()) {
 			log.error("Save failed.");
