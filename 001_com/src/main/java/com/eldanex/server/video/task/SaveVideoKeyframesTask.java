@@ -221,7 +221,7 @@ public class SaveVideoKeyframesTask extends AssetTask
 	/**
 	 * Stores the thumbnail bytes as KEYFRAME content and returns the new content id. On success it
 	 * also sets that id on the keyframe. If the store returns no entities, it logs an error and
-	 * returns null instead of throwing.
+	 * throws.
 	 */
 	private TeamsIdentifier storeKeyframeContent(AssetIdentifier assetId, VideoKeyframe videoKeyframe, TaskRequest request, SecuritySession session) throws BaseTeamsException
 	{
@@ -279,7 +279,7 @@ public class SaveVideoKeyframesTask extends AssetTask
 			return objectId;
 		}
 		
-		return null;
+		throw new BaseTeamsException("message.error.video.save.keyframe.thumbnail", "Keyframe content could not be stored for asset with ID: " + assetId + ", smpte [" + videoKeyframe.getSmpteTimecode() + "].");
 	}
 
 	/**
