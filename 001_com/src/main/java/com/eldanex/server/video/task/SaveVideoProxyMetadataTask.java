@@ -221,10 +221,11 @@ public class SaveVideoProxyMetadataTask extends AssetTask {
                 throw new BaseTeamsException("message.error.video.save.metadata", "Unable to save video proxy metadata for asset ");
             }
         } catch (BaseTeamsException e) {
-            // nothing - log it
+            // log it and pass it on
             StringBuilder message = new StringBuilder("SaveVideoMetadata: Unable to save video proxy ");
             message.append("metadata for asset [").append(_videoAssetEntity.getEntityId()).append("].");
             log.warn(message.toString(), e);
+            throw e;
         }
 
         log.trace("<<<executeTask");
