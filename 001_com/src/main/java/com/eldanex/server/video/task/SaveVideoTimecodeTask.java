@@ -167,11 +167,13 @@ public class SaveVideoTimecodeTask extends AssetTask {
             metadataFields.addAll(Arrays.asList(metadataCollection.getAllMetadataFields()));
         }
 
+        boolean permissionsCheckingSuppressed = request.isPermissionsCheckingSuppressed();
         try {
             SaveMetadataTask saveMetadataTask = new SaveMetadataTask(
                     this._videoAssetEntity.asArray(), metadataCollection);
             saveMetadataTask.setApplyImportValidationRules(false);
-            // Permission checking is suppressed on the caller's request object, not on a copy.
+            // Permission checking is suppressed on the caller's request object, not on a copy,
+            // and restored when the save is done.
             request.setPermissionsCheckingSuppressed(true);
             result = saveMetadataTask.execute(request, session);
             log.info("Save complete.");
@@ -184,6 +186,8 @@ public class SaveVideoTimecodeTask extends AssetTask {
             message.append("for asset [").append(_videoAssetEntity.getEntityId()).append("].");
             log.error(message.toString(), e);
             throw e;
+        } finally {
+            request.setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
         }
 
         log.trace("<<<executeTask");
