@@ -44,9 +44,11 @@ public class VideoTransformationHelper {
 		VideoData data = new VideoData(Float.valueOf("29.97")
 				.floatValue());
 
-		// If no result has "output", videoMetadataProperties stays null when it reaches
-		// setVideoMetadata.
-		setVideoMetadata(videoMetadataProperties, data);
+		// If no result has "output", videoMetadataProperties stays null and no metadata is
+		// set.
+		if (videoMetadataProperties != null) {
+			setVideoMetadata(videoMetadataProperties, data);
+		}
 		log.trace("<<retrieveVideoMetadata()");
 		return data;
 	}
@@ -289,10 +291,8 @@ public class VideoTransformationHelper {
 				startTimeTags = startTimeTag.split(",");
 
 				for (String tag : startTimeTags) {
-					// The tags are looked up under "/media/track" of the given node, not on the
-					// node itself.
-					JsonNode trackNode = node.at("/media/track");
-					value = getStringValue(trackNode, tag);
+					// The tags are looked up on the given node itself.
+					value = getStringValue(node, tag);
 					if (StringUtils.isNotBlank(value)) {
 						log.debug("Extracted start smpte by configured tags from metadata output as :" + value);
 						break;
@@ -312,7 +312,8 @@ public class VideoTransformationHelper {
 				if (StringUtils.isNotBlank(addStartTimeXpath)) {
 					addStartTimeXpaths = addStartTimeXpath.split(",");
 					for (String xpathsetting : addStartTimeXpaths) {
-						value = getStringValue(node, xpathsetting);
+						value = xpathsetting.startsWith("/") ? node.at(xpathsetting).textValue()
+								: getStringValue(node, xpathsetting);
 							if (StringUtils.isNotBlank(value)) {
 								log.debug("Extracted start smpte by configured xpaths from metadata output as:"
 										+ value);
