@@ -139,6 +139,11 @@ public class AssetImportJobLog {
 		fullLine += (addMessageType && prefix != null) ? " " + prefix : "";
 		fullLine += (fullLine.length() > 0 ? " " : "") + line;
 		
+		// Write to console
+		if (logType == LOGTYPE_CONSOLE || alwaysWriteToConsole){
+			System.out.println(fullLine);
+		}
+		
 		// Write to log4j
 		if (logType == LOGTYPE_LOG4J){
 			// Every level, errors and debug included, goes to Commons Logging as warn, without the
@@ -153,6 +158,9 @@ public class AssetImportJobLog {
 				// close() sets the writer to null, so a later write reopens the same file and
 				// appends instead of failing.
 				openWriter();
+				if ( logWriter == null ){
+					return;
+				}
 			}
 			
 			try {
