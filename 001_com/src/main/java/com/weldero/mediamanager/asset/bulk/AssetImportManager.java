@@ -388,7 +388,7 @@ public class AssetImportManager {
 				Integer receviedNotificationsCnt = receivedNotificationsCount.get(jobId);
 				
 				AssetImporterJob job = (AssetImporterJob)new RetrieveAssetImporterJobTask(jobId).execute(request, session).getResultObject();	
-				if(allBatchesProcessed.get(jobId) != null && allBatchesProcessed.get(jobId).equals(true)){
+				if(triggeredJobsCnt == null || (allBatchesProcessed.get(jobId) != null && allBatchesProcessed.get(jobId).equals(true))){
 					if((triggeredJobsCnt == null && receviedNotificationsCnt== null)||(triggeredJobsCnt != null && receviedNotificationsCnt != null 
 						&& triggeredJobsCnt.intValue() == receviedNotificationsCnt.intValue())){
 						log.info("Received import completed notifications for all import jobs for the job:"+jobId);
@@ -499,7 +499,7 @@ public class AssetImportManager {
 	 * Once all batches are submitted, completion depends on the counters; if none were triggered
 	 * no notification will come, so tracking is cleared here. The session is not logged out.
 	 */
-	public void setAllBatchesProcessed(String jobId){
+	public synchronized void setAllBatchesProcessed(String jobId){
 		log.debug("Marking last batch processed for the job:"+jobId);
 		allBatchesProcessed.put(jobId, true);
 		
@@ -510,6 +510,9 @@ public class AssetImportManager {
 			allBatchesProcessed.remove(jobId);
 			triggeredImportJobsCount.remove(jobId);
 			receivedNotificationsCount.remove(jobId);
+		} else if(countOfTriggerImports.equals(receivedNotificationsCount.get(jobId))){
+			/* Every triggered batch has already reported, so complete the job now. */
+			handleLastBatchFailure(jobId, null, null);
 		}
 	}
 	
