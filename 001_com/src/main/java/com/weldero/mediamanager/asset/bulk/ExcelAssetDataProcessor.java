@@ -132,6 +132,9 @@ public class ExcelAssetDataProcessor {
 		// in one pass.
 		for(int i=startRow;i<=endRow;i++){
 			row = sheet.getRow(i);
+			if(row==null){
+				continue;
+			}
 			ImportAsset impAsset = returnImportAssetAfterValidation(
 					job, errorRows, row,mdHeaderFields,secPolicies,null);
 			if(impAsset==null){
@@ -415,6 +418,7 @@ public class ExcelAssetDataProcessor {
 				return cellValue;
 			}
 			else{				
+				cellValue = formatter.formatCellValue(row.getCell(cellIndex));
 				if(StringUtils.isNotBlank(cellValue)){					
 					// Remove all the Unicode control and other non-printable characters
 					cellValue = cellValue.replaceAll("\\p{C}", "");
