@@ -232,9 +232,11 @@ public class MetadataHandler {
 
         List<String> invalidValues = new ArrayList<String>();
         for (Object valStr : valStrs) {
-            // Unlike validateDomainedField, null entries are not skipped here. A null value
-            // reaches the contains check and is reported as invalid. A null element in the list
-            // throws NullPointerException.
+            // Null entries are skipped as in validateDomainedField. A null value inside an entry
+            // still reaches the contains check and is reported as invalid.
+            if (valStr == null) {
+                continue;
+            }
             Object actualValue = ((MetadataValue) valStr).getValue();
             // The cast requires every value to be a String; any other type throws
             // ClassCastException rather than being reported as invalid.
@@ -285,9 +287,13 @@ public class MetadataHandler {
         if (!domainedFieldsByValue) {
             realVal = (Object) inVal;
         } else if (field.getDomained()) {
-            // Translates a display label to its stored field value. An unknown label yields null,
-            // which is then set or added as the field value rather than rejected here.
+            // Translates a display label to its stored field value. An unknown non-empty label is
+            // logged and rejected here.
             realVal = getLookupDomainValues(field.getDomainId()).get((String) inVal);
+            if (realVal == null && inVal != null && !"".equals(inVal)) {
+                jobLog.error("Invalid domain value specified for field with id:" + field.getDomainId() + " whose value is:" + inVal);
+                throw new BaseTeamsException("invalid-field-value", "Invalid field value for the field:" + field.getPrompt());
+            }
         } else {
             realVal = (Object) inVal;
         }
