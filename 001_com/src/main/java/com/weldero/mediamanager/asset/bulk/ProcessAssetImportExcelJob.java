@@ -97,9 +97,11 @@ public class ProcessAssetImportExcelJob implements Runnable {
 			boolean isInValidColumnData = false;
 			boolean isValidFileFormat = true;
 			// The error flags are reset for each job because they are instance fields shared
-			// across loop iterations. invalidContainerData is not reset here, so once set it
-			// carries over to later jobs.
+			// across loop iterations, and invalidContainerData is reset here as well.
 			isError = false;
+			invalidContainerData = false;
+			boolean isProcessingError = false;
+			wBook = null;
 			boolean isInvalidModel = false;
 			boolean isInvalidBusinessUnit = false;
 			boolean isImportJob = job.getType().equals(AssetImporterJob.Type.IMPORT.name());
@@ -117,10 +119,9 @@ public class ProcessAssetImportExcelJob implements Runnable {
 					}
 				} catch (BaseTeamsException bte) {
 					handleJobDataError(job, bte, null, true, null, null, 0, 0, null, null, null, null);
-					// An abort leaves run entirely, so any jobs that follow in the list are not
-					// processed. The finally block still runs, but no workbook has been opened at
-					// this point.
-					return;
+					// An abort moves on to the next job in the list. The finally block still runs,
+					// but no workbook has been opened at this point.
+					continue;
 				}
 
 				try {
@@ -153,7 +154,7 @@ public class ProcessAssetImportExcelJob implements Runnable {
 					isValidFileFormat = false;
 					BaseTeamsException bte = new BaseTeamsException("invalid-file-format", "Unable to read the source file for asset import", e);
 					handleJobDataError(job, bte, null, true, null, null, 0, 0, null, null, null, null);
-					return;
+					continue;
 				}
 
 				// Batch number is the ceiling of lastProcessedIndex / batchSize, so with a batch
@@ -293,6 +294,7 @@ public class ProcessAssetImportExcelJob implements Runnable {
 
 			} catch (Exception e) {
 				isError = true;
+				isProcessingError = true;
 				log.warn(ExceptionUtils.getFullStackTrace(e));
 			} finally {
 				try {
@@ -301,7 +303,7 @@ public class ProcessAssetImportExcelJob implements Runnable {
 					// or when a batch dropped rows, so the highlighted cells reach the validation
 					// file.
 					isError = isInvalidBusinessUnit || invalidContainerData || isInvalidModel || isInValidColumnData ? true : isError;
-					if ((isError && isValidFileFormat) || batchHasInvalidImportAsset) {
+					if (wBook != null && ((isError && isValidFileFormat) || batchHasInvalidImportAsset)) {
 						FileOutputStream out = new FileOutputStream(new File(excelSrcFile.getParent(), responseFileName));
 						if (wBook != null)
 							wBook.write(out); // save file to working directory
@@ -310,7 +312,7 @@ public class ProcessAssetImportExcelJob implements Runnable {
 
 					// Validation runs and failed runs are completed here. Successful import
 					// batches are left for later status updates from the triggered import job.
-					if (isInvalidBusinessUnit || isInvalidModel || isInValidColumnData || invalidContainerData || isImportJob == false) {
+					if (isInvalidBusinessUnit || isInvalidModel || isInValidColumnData || invalidContainerData || isProcessingError || isImportJob == false) {
 						// it is a validation run or an error has occurred, so do not monitor import jobs and update
 						// the status here...
 						job.setEndTime(new Date(System.currentTimeMillis()));
