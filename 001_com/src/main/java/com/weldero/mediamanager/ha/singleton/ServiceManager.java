@@ -483,9 +483,9 @@ public class ServiceManager implements TimedObject, ServiceManagerLocal {
 
 			} catch (SQLException ex) {
 				LOG.error(ex);
-				// On a SQL failure the transaction is rolled back and promoteSelfAsMaster may
-				// still be true, so the services can start without the database having recorded
-				// this node as master.
+				// On a SQL failure the transaction is rolled back and this node does not promote
+				// itself, because the database has not recorded it as master.
+				promoteSelfAsMaster = false;
 				sessionContext.setRollbackOnly();
 			} finally{
 				try{
