@@ -352,8 +352,9 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable
 
 						// This stores the asset's source language in the shared language field.
 						// Each submitter then gets that value through setLanguage(language). When
-						// the asset has no language value, the value from the previous asset or
-						// configuration is passed on.
+						// the asset has no language value, the configured value is passed on. The
+						// configured value is put back once the asset's job is submitted.
+						String configuredLanguage = language;
 						retrieveAssetSourceLanguage(idsToProcess.get(id),
 								MetadataFieldConstants.METADATA_FIELD_ID__MEDIAANALYSIS_SOURCE_LANGUAGE, internalServerSession);
 
@@ -430,6 +431,7 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable
 							mediaAnalysisJob.setJobName(jobIdToJobNameMap.get(idToJobIdMap.get(id)));
 							executor.submit(mediaAnalysisJob);
 						}
+						language = configuredLanguage;
 					}
 					boolean wait = true;
 					while (wait)
@@ -442,7 +444,7 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable
 						// Wait while both the pool's queue and its active threads are at the pool
 						// size. Otherwise fetch only as many jobs as there are free slots. With a
 						// pool size of 5, 3 active threads and 1 queued task, the next select asks
-						// for 5 - max(1, 3) = 2 jobs. A result of 0 keeps the loop sleeping.
+						// for 5 - max(1, 3) = 2 jobs. A result of 0 or less keeps the loop sleeping.
 						if (taskQueueSize >= maxPoolSize && numberOfActiveThreads >= maxPoolSize)
 						{
 							continue;
@@ -451,7 +453,7 @@ public class AsyncMediaAnalysisQueueProcessor implements Runnable
 						{
 							log.debug("Number of jobs currently active:" + numberOfActiveThreads);
 							countOfJobsToRetrieve = maxPoolSize - Math.max(taskQueueSize, numberOfActiveThreads);
-							wait = countOfJobsToRetrieve == 0;
+							wait = countOfJobsToRetrieve <= 0;
 						}
 					}
 				}
