@@ -257,7 +257,7 @@ public class AsyncVideoAnalysisRequestSubmitter implements Runnable {
 				requestJson.put("job_settings", settingsJson);
 
 				String bodyMessage = requestJson.toJSONString();
-				StringEntity entity = new StringEntity(bodyMessage);
+				StringEntity entity = new StringEntity(bodyMessage, "UTF-8");
 				entity.setContentType(ContentType.APPLICATION_JSON.getMimeType());
 
 				// JSON request body
