@@ -36,8 +36,10 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -263,6 +265,13 @@ public class MediaAnalysisAsyncRequestSubmitter implements Runnable {
 			throw new BaseTeamsException("Preview Image not available", "Preview Image not available");
 		}
 
+		byte[] previewBytes;
+		try {
+			previewBytes = EntityUtils.toByteArray(new InputStreamEntity(previewfileStream));
+		} catch (IOException e) {
+			throw new BaseTeamsException(e.getLocalizedMessage(), e.getMessage(), e);
+		}
+
 		int retryCount = 1;
 		while (true) {
 			try {
@@ -272,7 +281,7 @@ public class MediaAnalysisAsyncRequestSubmitter implements Runnable {
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
 				// Add File
-				builder.addBinaryBody("file", previewfileStream, ContentType.MULTIPART_FORM_DATA, null);
+				builder.addBinaryBody("file", previewBytes, ContentType.MULTIPART_FORM_DATA, null);
 
 				JSONObject settingsJson = new JSONObject();
 				if (jobName != null && otmmJobId != null) {
