@@ -5,6 +5,7 @@ import com.eldanex.common.prefs.TPrefJApi;
 import com.weldero.server.job.factory.BeanFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,6 +47,9 @@ public class DeleteBatchJobMDBean implements MessageListener {
 				updateBaseJobXml(regex);
 				String activityDirPath = TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs" + File.separator + activityName;
 				File dir = new File(activityDirPath);
+				if(!isInsideJobsDir(dir)){
+					throw new IllegalArgumentException("Invalid activity name: " + activityName);
+				}
 				log.debug("Deleting the batch job with name :" + activityName);
 				FileUtils.deleteDirectory(dir);	
 			}else{
@@ -56,6 +60,9 @@ public class DeleteBatchJobMDBean implements MessageListener {
 					updateBaseJobXml(regex);
 					String activityDirPath = TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs" + File.separator + ((String) mapMessage.getObject("activityName")) + File.separator + activityName;
 					File f = new File(activityDirPath);
+					if(!isInsideJobsDir(f)){
+						throw new IllegalArgumentException("Invalid activity name or version: " + activityName);
+					}
 					f.delete();
 				}
 			}
@@ -75,6 +82,12 @@ public class DeleteBatchJobMDBean implements MessageListener {
 		log.trace("<<onMessage");
 	}
 	
+	
+	private static boolean isInsideJobsDir(final File file) throws IOException {
+		File jobsDir = new File(TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs").getCanonicalFile();
+		File canonical = file.getCanonicalFile();
+		return !canonical.equals(jobsDir) && canonical.toPath().startsWith(jobsDir.toPath());
+	}
 	
 	private static void updateBaseJobXml(final String regex){
 		log.trace(">>updateBaseJobXml");
