@@ -84,7 +84,7 @@ public class EvaluationDecider extends AbstractJobDecider {
 			}
 			
 			log.debug("Evaluating the expression - " + expression);
-			Pattern p = Pattern.compile("(\\{\\S+\\})");
+			Pattern p = Pattern.compile("(\\{[^\\s{}]+\\})");
 			Matcher m = p.matcher(expression);
 			Map<String, String> valuesMap = new HashMap<>();
 			// Replace each {variable} with a contextValue('variable') call on the job context
