@@ -153,9 +153,9 @@ public class MetadataEvaluationDecider extends AbstractJobDecider {
 		
 		SearchPluginInterface plugin = pluginHelper.retrievePlugin(search.getPluginId(), getTaskRequest().getStorageContext());
 		
-		SearchPluginResult result = plugin.runPagedAssetSearch(search, new ServerPluginResources(getTaskRequest().getStorageContext(), session), 0L, 0L, false);
+		SearchPluginResult result = assetIdList.isEmpty() ? null : plugin.runPagedAssetSearch(search, new ServerPluginResources(getTaskRequest().getStorageContext(), session), 0L, 0L, false);
 		
-		List<AssetIdentifier> retrievedAssedIdList = Arrays.asList(result.getAssetIds());
+		List<AssetIdentifier> retrievedAssedIdList = result == null ? new ArrayList<AssetIdentifier>() : Arrays.asList(result.getAssetIds());
 		
 		String criteriaMeetAssetsStr = (String)getBeanProperties().get("criteriaMetAssets");
 		if(criteriaMeetAssetsStr == null){
