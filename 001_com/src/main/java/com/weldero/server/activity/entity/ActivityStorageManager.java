@@ -147,8 +147,9 @@ public class ActivityStorageManager
 		Session session = ctx.getHibernateSession();
 		Criteria criteria = session.createCriteria(ActivityDefinitionEntity.class);
 		criteria.add(Restrictions.eq("activityDefinition.name", activityDefinitionName));
-		// uniqueResult throws if more than one definition row has this name. Because every version
-		// row shares the name, this holds only while a name maps to a single row.
+		criteria.add(Restrictions.eq("latestVersion", true));
+		// Every version row shares the name, so only the row flagged as the latest version is
+		// selected.
 		ActivityDefinitionEntity activityDefinitionEntity = (ActivityDefinitionEntity) criteria.uniqueResult();
 		if (activityDefinitionEntity != null)
 		{
