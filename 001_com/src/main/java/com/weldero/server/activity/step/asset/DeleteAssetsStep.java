@@ -271,8 +271,7 @@ public class DeleteAssetsStep extends AbstractBaseStep {
 			mergedResults.setResultCode(0);
 			mergedResults.setResultObject(Boolean.TRUE);
 		}
-		else if(result1.getResultCode() == 2
-				&& result2.getResultCode() == 2){
+		else if(result2.getResultCode() == 2){
 			mergedResults.setResultCode(2);
 			mergedResults.setResultObject(Boolean.FALSE);
 		}
@@ -298,7 +297,7 @@ public class DeleteAssetsStep extends AbstractBaseStep {
 		}
 
 		// Setting the results for the successful object.
-		List<AssetIdentifier> mergedSuccessfulObjectList = mergeLists(result1.getSuccessfulObjects(), result2.getSuccessfulObjects());
+		List<AssetIdentifier> mergedSuccessfulObjectList = result2.getSuccessfulObjects();
 		if (mergedSuccessfulObjectList != null) {
 			mergedResults.setSuccessfulObjects(mergedSuccessfulObjectList);
 		}
