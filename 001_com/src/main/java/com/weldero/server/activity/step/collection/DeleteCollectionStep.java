@@ -12,6 +12,7 @@ import com.weldero.activity.PropertyType;
 import com.weldero.collection.Collection;
 import com.weldero.collection.CollectionOperationResult;
 import com.weldero.job.JobContext;
+import com.weldero.job.context.ListContextWrapper;
 import com.weldero.server.collection.task.DeleteCollectionTask;
 import com.weldero.server.job.step.AbstractBaseStep;
 import com.weldero.server.job.step.JobData;
@@ -66,6 +67,9 @@ public class DeleteCollectionStep extends AbstractBaseStep {
 
         // check for the collection list that came from previous activity
         Object collectionIdsObject = this.getDataFromContext(collection.getId().asString(), jobContext);
+        if (collectionIdsObject instanceof ListContextWrapper) {
+            collectionIdsObject = ((ListContextWrapper<?>) collectionIdsObject).getListData();
+        }
 
         // A missing context value stops the step with an error instead of passing an empty ID list
         // to the delete task.
@@ -73,10 +77,16 @@ public class DeleteCollectionStep extends AbstractBaseStep {
             throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Collection ids cannot be null");
         }
 
-        // The task accepts a list, but this step always sends exactly one ID, built from the
-        // context value's string form.
+        // The task accepts a list; a list context value (or list wrapper) sends each of its IDs,
+        // any other value sends one ID built from its string form.
         List<TeamsIdentifier> collectionId = new ArrayList<>();
-        collectionId.add(new TeamsIdentifier(collectionIdsObject.toString()));
+        if (collectionIdsObject instanceof List) {
+            for (Object id : (List<?>) collectionIdsObject) {
+                collectionId.add(id instanceof TeamsIdentifier ? (TeamsIdentifier) id : new TeamsIdentifier(id.toString()));
+            }
+        } else {
+            collectionId.add(new TeamsIdentifier(collectionIdsObject.toString()));
+        }
         // delete the collection
         DeleteCollectionTask deleteTask = new DeleteCollectionTask(collectionId);
         // The task's result object is cast without a check, and the result may be null;
