@@ -56,7 +56,14 @@ public class RegisterActivityActionTask extends TeamsTask<Void>
 		try{
             // Needs a public no-argument constructor on the class path; any failure to load or
             // create the class is reported as an instantiation failure.
-            obj = Class.forName(activityAction.getImplementationClass()).newInstance();
+            Class<?> actionClass = Class.forName(activityAction.getImplementationClass(), false, RegisterActivityActionTask.class.getClassLoader());
+            if( !BaseActivityAction.class.isAssignableFrom(actionClass) ){
+            	throw new BaseTeamsException(ErrorCode.ACTIVITIES.ACTIVITY_ACTION_CLASS_IS_INVALID, "The implementation class is invalid.");
+            }
+            obj = actionClass.newInstance();
+        }
+        catch (BaseTeamsException e){
+        	throw e;
         }
         catch (Exception e){
         	throw new BaseTeamsException(ErrorCode.ACTIVITIES.ACTIVITY_ACTION_CLASS_INSTANTIATION_FAILED, "Activity action class does not exists.", e);
