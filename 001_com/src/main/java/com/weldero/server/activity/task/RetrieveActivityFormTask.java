@@ -74,12 +74,14 @@ public class RetrieveActivityFormTask extends TeamsTask<ActivityForm> {
 				taskForm = (TaskForm) jaxbSerializer.deserializeBean(activityFormEntity.getFormData(), TaskForm.class);
 			}
 
-			activityForm.setFormActions(taskForm.getformActions());
-			activityForm.setFormFields(taskForm.getFormFields());
-			// The deserialized form id replaces the entity's id only when it is non-null.
-			if (taskForm.getId() != null)
-				activityForm.setId(new TeamsIdentifier(taskForm.getId()));
-			activityForm.setLabel(taskForm.getName());
+			if (taskForm != null) {
+				activityForm.setFormActions(taskForm.getformActions());
+				activityForm.setFormFields(taskForm.getFormFields());
+				// The deserialized form id replaces the entity's id only when it is non-null.
+				if (taskForm.getId() != null)
+					activityForm.setId(new TeamsIdentifier(taskForm.getId()));
+				activityForm.setLabel(taskForm.getName());
+			}
 
 		}
 
