@@ -91,10 +91,9 @@ public class SaveActivityPlacementTask extends TeamsTask<Void> {
             }
         }
 
-        // If the incoming placement has no locations, the entity's location set is left unchanged;
-        // on an existing row this keeps the old children in the set while the delete below may
-        // still remove them from storage.
-        if (activityPlacementLocationEntities.size() > 0) {
+        // The entity takes the newly built set, which may be empty, whenever it had children or
+        // new locations were given, so old children deleted below are no longer held in the set.
+        if (activityPlacementLocationEntities.size() > 0 || childEntities != null) {
             activityPlacementEntity.setActivityPlacementLocations(activityPlacementLocationEntities);
         }
 
