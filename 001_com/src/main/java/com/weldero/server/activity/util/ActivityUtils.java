@@ -156,7 +156,7 @@ public class ActivityUtils {
 							String value = "";
 							if(actionProperty.getValue() != null){
 								value = actionProperty.getValue().toString();
-								value = value.replace("\"", "&quot;");
+								value = value.replaceAll("&(?!#?\\w+;)", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 							}
 							xmlContent.append("				<entry key=\"" + actionProperty.getId() + "\" value=\"" + value + "\"/>\n");
 						}
@@ -195,7 +195,7 @@ public class ActivityUtils {
 							Object valueObject=actionProperty.getValue();
 							if(valueObject!=null){
 								value = valueObject.toString();
-								value = value.replace("\"", "&quot;");
+								value = value.replaceAll("&(?!#?\\w+;)", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 							}
 							xmlContent.append("				<entry key=\"" + actionProperty.getId() + "\" value=\"" + value + "\"/>\n");
 						}
@@ -269,7 +269,7 @@ public class ActivityUtils {
 					}
 					// add a description to the step
 					if (activityAction.getLabel() != null) {
-						xmlContent.append("			<batch:description>" + activityAction.getLabel() + "</batch:description>\n");
+						xmlContent.append("			<batch:description>" + activityAction.getLabel().replaceAll("&(?!#?\\w+;)", "&amp;").replace("<", "&lt;") + "</batch:description>\n");
 					}
 
 
@@ -657,7 +657,7 @@ public class ActivityUtils {
 			String line = null;
 			boolean entryExists=false;
 			while ((line = br.readLine()) != null) {
-				if(line != null && line.contains(activityName + "V" + version + ".xml")){
+				if(line != null && line.contains("\"" + activityName + "/" + activityName + "V" + version + ".xml\"")){
 					entryExists=true;
 					if(! addActivityRef)
 						continue;
@@ -1104,7 +1104,7 @@ public class ActivityUtils {
 
 												if(attributeNodes!=null && attributeNodes.getLength() > 0)
 												{
-													for(int m = 0; m < attributeNodes.getLength(); m++)
+													for(int m = attributeNodes.getLength() - 1; m >= 0; m--)
 													{
 														Node node = attributeNodes.item(m);
 														if(node!=null)
@@ -1173,7 +1173,7 @@ public class ActivityUtils {
 
 												if(stepNodes!=null && stepNodes.getLength() > 0)
 												{
-													for(int m = 0; m < stepNodes.getLength(); m++)
+													for(int m = stepNodes.getLength() - 1; m >= 0; m--)
 													{
 														Node node = stepNodes.item(m);
 														if(node!=null)
@@ -1321,7 +1321,8 @@ public class ActivityUtils {
 
 					for( String str : strList)
 					{
-						if(str.equals("update") || str.equals("drop") || str.equals("delete") || str.equals("truncate"))
+						if(str.equals("update") || str.equals("drop") || str.equals("delete") || str.equals("truncate")
+								|| str.equals("insert") || str.equals("alter") || str.equals("grant"))
 						{
 							throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_QUERY,"The query should not contain keywords like UPDATE/DELETE/DROP/TRUNCATE");
 						}
