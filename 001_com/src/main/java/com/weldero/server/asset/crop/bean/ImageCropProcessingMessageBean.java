@@ -64,6 +64,8 @@ public class ImageCropProcessingMessageBean implements MessageListener {
         log.debug(">>Start processing Image Crop using SmartCrop CLI");
 
         TaskRequest request = new TaskRequest();
+        AssetIdentifier assetId = null;
+        SecuritySession session = null;
 
         /*
          * Get the asset ID and user login name from the incoming message. Using the asset ID, retrieve the asset from the
@@ -73,23 +75,25 @@ public class ImageCropProcessingMessageBean implements MessageListener {
         try {
             MapMessage mapMessage = (MapMessage) message;
             boolean isIntelligentCropFieldGroupPresent = false;
-            AssetIdentifier assetId = new AssetIdentifier((String) mapMessage.getObject("assetId"));
+            assetId = new AssetIdentifier((String) mapMessage.getObject("assetId"));
             String loginName = (String) mapMessage.getObject("loginName");
 
             // Tasks run as the user who sent the request, so the new session carries that user's
             // permissions rather than the server's.
-            SecuritySession session = getInternalSecuritySession(request, loginName);
+            session = getInternalSecuritySession(request, loginName);
 
             // Retrieve the asset.
             Asset asset = retrieveAsset(request, assetId, session);
             // A null asset from retrieveAsset fails here with a NullPointerException, which the
-            // catch below only logs.
+            // catch below logs before unlocking the asset.
             isIntelligentCropFieldGroupPresent = ImageCropUtil.isIntelligentCropFieldGroupPresent(asset.getMetadataModelId().toString(), request);
 
-            // Without the crop field group the asset is never unlocked here, so the lock taken by
-            // ImageCropTask stays in place.
+            // Without the crop field group the asset is only unlocked here, releasing the lock taken by
+            // ImageCropTask.
             if (isIntelligentCropFieldGroupPresent == false) {
                 log.warn("Intelligent crop field group is not part of the asset model, hence ignoring the request.");
+                UnlockAssetsTask unlockAssetsTask = new UnlockAssetsTask(assetId);
+                unlockAssetsTask.execute(request, session);
             }
             else {
 
@@ -126,7 +130,7 @@ public class ImageCropProcessingMessageBean implements MessageListener {
                     log.error("Preview content not available for asset with Id " + assetId + " . Hence ignoring the SmartCrop execution");
                 }
                 // Saving and unlocking run in this order so the asset stays locked until the crop
-                // metadata is stored; a failed save skips the unlock.
+                // metadata is stored; after a failed save the catch below unlocks it.
                 AssetIdentifier[] assetIds = new AssetIdentifier[1];
                 assetIds[0] = assetId;
                 // Save processed metadata.
@@ -140,6 +144,14 @@ public class ImageCropProcessingMessageBean implements MessageListener {
         catch (Exception e) {
             // catch any exception and log the error
             log.error("An error occured while processing the image using smart crop " + e);
+            if (assetId != null && session != null) {
+                try {
+                    new UnlockAssetsTask(assetId).execute(request, session);
+                }
+                catch (Exception ue) {
+                    log.error("An error occured while unlocking the asset " + ue);
+                }
+            }
         }
         finally {
             // The storage context is closed on every path, including exceptions, so each message
