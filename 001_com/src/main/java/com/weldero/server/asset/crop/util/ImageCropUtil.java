@@ -51,7 +51,7 @@ public class ImageCropUtil {
 		}
 		List<String> args = new ArrayList<String>(Arrays.asList(command.trim().split("\\s+")));
 		args.add(new File(imagePath).getAbsolutePath());
-		Process process = new ProcessBuilder(args).redirectErrorStream(false).start();
+		Process process = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String output;
 		try (InputStream in = process.getInputStream()) {
 			output = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -69,15 +69,14 @@ public class ImageCropUtil {
 	public static String getRatioBasedCoordinates(JSONObject assetJsonObj) throws ParseException {
 
 		log.debug(">>>getRatioBasedCoordinates");
-		// Expects summary.area_of_interest to hold the four keys as JSON decimals; a missing key
-		// throws NullPointerException and an integer value throws ClassCastException, not
-		// ParseException.
+		// Expects summary.area_of_interest to hold the four keys as JSON numbers; a missing key
+		// throws NullPointerException, not ParseException.
 		JSONObject summary = (JSONObject) assetJsonObj.get("summary");
 		JSONObject areaOfInterest = (JSONObject) summary.get("area_of_interest");
-		double top = (double) areaOfInterest.get("top");
-		double left = (double) areaOfInterest.get("left");
-		double width = (double) areaOfInterest.get("width");
-		double height = (double) areaOfInterest.get("height");
+		double top = ((Number) areaOfInterest.get("top")).doubleValue();
+		double left = ((Number) areaOfInterest.get("left")).doubleValue();
+		double width = ((Number) areaOfInterest.get("width")).doubleValue();
+		double height = ((Number) areaOfInterest.get("height")).doubleValue();
 		String coords = top + "@" + left + "@" + width + "@" + height;
 		log.debug("<<<getRatioBasedCoordinates");
 		return coords;
