@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -897,8 +898,8 @@ public class HightailCollaborationService implements ExternalCollaborationServic
                 workspaceFile.setFileUploadStatus(FileUploadStatus.UPLOADED);
             }
             else{
-                // The upload response lacked a non-blank fileId or versionId, so the file is
-                // reported as not uploaded.
+                // The upload response was missing or lacked a non-blank fileId or versionId, so
+                // the file is reported as not uploaded.
                 workspaceFile = null;
             }
             if (workspaceFile != null){
@@ -1031,10 +1032,17 @@ public class HightailCollaborationService implements ExternalCollaborationServic
                     HttpEntity entity = closeableHttpResponse.getEntity();
                     if (entity != null) {
                         inputStream = entity.getContent();
-                        // Files.copy without options fails if targetPath already exists. That can
-                        // happen when an earlier attempt left a partial file, and the failure
-                        // surfaces as an IOException that counts toward the retries.
-                        Files.copy(inputStream, targetPath);
+                        // Files.copy without options fails if targetPath already exists. A partial
+                        // file left by a failed copy is removed so that the next attempt fetches it
+                        // again.
+                        try {
+                            Files.copy(inputStream, targetPath);
+                        } catch (FileAlreadyExistsException fe) {
+                            throw fe;
+                        } catch (IOException ce) {
+                            Files.deleteIfExists(targetPath);
+                            throw ce;
+                        }
                         inputStream.close();
                     }
                     closeableHttpClient.close();
@@ -1866,8 +1874,8 @@ public class HightailCollaborationService implements ExternalCollaborationServic
     }
 
     /**
-     * Copies fileId and versionId into workspaceFile. Returns false only when the parsed object
-     * lacks either value. Parse errors are logged and rethrown, and processSingleUpload then logs
+     * Copies fileId and versionId into workspaceFile. Returns false when there is no response or
+     * the parsed object lacks either value. Parse errors are logged and rethrown, and processSingleUpload then logs
      * them and returns null.
      */
     private boolean parseHightailUploadJson(String responseString, WorkspaceFile workspaceFile) throws Exception {
@@ -1890,6 +1898,8 @@ public class HightailCollaborationService implements ExternalCollaborationServic
                         return false;
                     }
                 }
+            } else {
+                return false;
             }
 
         }  catch (IOException | ParseException e) {
