@@ -249,12 +249,16 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
                 
                 // lock assets before collaboration job is launched, with
                 // permission checks suppressed so assets can be locked whoever owns them.
+                boolean permissionsCheckingSuppressed = getTaskRequest().isPermissionsCheckingSuppressed();
                 getTaskRequest().setPermissionsCheckingSuppressed(true);
-                
-                LockAssetContentTask lockAssetContentTask = new LockAssetContentTask(assetIds);
-                lockAssetContentTask.setAllowOperationsOnAssetsLockedByOtherUsers(true);
-                lockAssetContentTask.setSkipValidation(true);
-                lockAssetContentTask.execute(getTaskRequest(), securitySession);
+                try {
+                    LockAssetContentTask lockAssetContentTask = new LockAssetContentTask(assetIds);
+                    lockAssetContentTask.setAllowOperationsOnAssetsLockedByOtherUsers(true);
+                    lockAssetContentTask.setSkipValidation(true);
+                    lockAssetContentTask.execute(getTaskRequest(), securitySession);
+                } finally {
+                    getTaskRequest().setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
+                }
 
                 // job context for the upload assets job
                 ListContextWrapper<AssetIdentifier> listContextWrapper = new ListContextWrapper<AssetIdentifier>();
