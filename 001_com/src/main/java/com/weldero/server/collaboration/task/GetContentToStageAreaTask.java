@@ -17,8 +17,13 @@ import com.eldanex.transformer.AssetTransformationElement;
 import com.weldero.collaboration.FileContent;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -71,6 +76,7 @@ public class GetContentToStageAreaTask extends TeamsTask<List<FileContent>>
         AssetIdMap<AssetContentInfo> map = result.getResultObject();
 
         List<FileContent> fileContents = new ArrayList<>();
+        Set<String> stagedNames = new HashSet<>();
 
         if(map != null) {
             for(AssetIdentifier aId : map.getAssetIds()) {
@@ -80,9 +86,17 @@ public class GetContentToStageAreaTask extends TeamsTask<List<FileContent>>
                 AssetTransformationElement ate = new AssetTransformationElement();
                 ate.setAssetId(aId);
                 AssetContentInfo assetContentInfo = (AssetContentInfo) map.getAssociatedObjectForAssetId(aId);
-                // The staged file is named after the master content, so two assets with the same
-                // file name land on the same path and the later one overwrites the earlier.
-                File stagedFile = new File(this.stageArea, assetContentInfo.getMasterContent().getName());
+                // The staged file is named after the master content; a repeated file name is staged
+                // in its own new subdirectory of the stage area so no earlier file is overwritten.
+                String stagedName = assetContentInfo.getMasterContent().getName();
+                File stagedFile = new File(this.stageArea, stagedName);
+                if (!stagedNames.add(stagedName.toLowerCase(Locale.ROOT))) {
+                    try {
+                        stagedFile = new File(Files.createTempDirectory(Paths.get(this.stageArea), "stage").toFile(), stagedName);
+                    } catch (IOException e) {
+                        throw new BaseTeamsException("stage-content-failed", "Unable to create a staging directory for the file " + stagedName, e);
+                    }
+                }
 
                 // The content data is written straight to the staged file in the stage area.
                 RetrieveContentInfoAndDataTask retrieveContentInfoAndDataTask = new RetrieveContentInfoAndDataTask(assetContentInfo
