@@ -89,9 +89,9 @@ public class UpdateExternalCollaborationToolTask extends TeamsTask<Void> {
 		
 		List<ExternalCollaborationToolEntity> ectlist = CollaborationStorageManager.getInstance().isDuplicateCollaborationTool(externalCollaborationTool.getName(), request.getStorageContext());
     	
-    	// More than one match means another tool already uses this name; a single match is taken
-    	// to be the tool being updated.
-    	if(ectlist.size()>1){
+    	// More than one match, or a single match with a different id, means another tool already
+    	// uses this name.
+    	if(ectlist.size()>1 || (ectlist.size()==1 && !String.valueOf(ectlist.get(0).getId()).equals(String.valueOf(externalCollaborationTool.getId())))){
     		throw new BaseTeamsException(ErrorCode.COLLABORATION.COLLABORATION_WORKSPACE_DUPLICATE_NAME);
     	}
 		
