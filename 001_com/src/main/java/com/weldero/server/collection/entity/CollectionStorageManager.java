@@ -528,10 +528,10 @@ public class CollectionStorageManager
                 query=getUserCollectionsIdsWithFilters(userId,startIndex,count,sortCriteria,filters,context,session);
             }
 
-            // " order by" is always appended and the loop reads sortCriteria with no null check.
-            // Callers must pass at least one criterion, or the SQL ends in a bare "order by" or
-            // the loop throws.
-            query.append(" order by");
+            // The loop reads sortCriteria with no null check, so callers must pass a list. An
+            // empty list appends no order by clause.
+            if (!sortCriteria.isEmpty())
+                query.append(" order by");
             int sortOrderCount = 0;
             LinkedHashSet<CollectionSortCriteria> uniqSortOrders = new LinkedHashSet<CollectionSortCriteria>();
             for (CollectionSortCriteria colSortCriteria : sortCriteria)
@@ -701,8 +701,8 @@ public class CollectionStorageManager
                 query.append("lower(oc.name) like lower(:filterName) ");
         }
         if (filters.getFiltersType() != null && !filters.getFiltersType().isEmpty()){
-            if (filters.getFilterByName() != null && filters.getFilterByName().length()>0) {
-                query.append("and ");
+            if (!query.toString().endsWith("where ")) {
+                query.append(" and ");
             }
             // The branches go from the widest combination of filter types to single types. A set
             // with all three types must match the first branch before a two-type branch can catch
@@ -772,6 +772,7 @@ public class CollectionStorageManager
             if (!query.toString().endsWith("where ")) {
                 query.append(" and ");
             }
+            query.append("(");
             if (filters.getSharedByUserIds() != null && !filters.getSharedByUserIds().isEmpty()) {
                 query.append("oc.id in (select ocs.collection_id from otmm_collection_security ocs where ocs.shared_by in (");
                 query.append(":sharedByUserIds");
@@ -818,6 +819,7 @@ public class CollectionStorageManager
                 query.append(sharedUserGrpsList.substring(0, sharedUserGrpsList.length() - 1));
                 query.append("))");
             }
+            query.append(")");
         }
         //filter for promoted and public website
         if(filters.getSharedFiltersType() != null && (filters.getSharedFiltersType().contains(CollectionConstants.CollectionSharedFiltersType.PROMOTED) ||
@@ -828,6 +830,7 @@ public class CollectionStorageManager
             if (!query.toString().endsWith("where ")) {
                 query.append(" and ");
             }
+            query.append("(");
             if(filters.getSharedFiltersType().contains(CollectionConstants.CollectionSharedFiltersType.PUBLIC_WEBSITE)){
                 query.append("oc.id in (select ocm.id from otmm_collections ocm where ocm.microsite is not null)");
                 if(filters.getSharedFiltersType().contains(CollectionConstants.CollectionSharedFiltersType.PROMOTED)){
@@ -839,6 +842,7 @@ public class CollectionStorageManager
                 query.append("oc.id in (select ocp.collection_id from otmm_collection_promotions ocp \r\n" +
                         "     inner join user_group_users ugu on ocp.user_group_id = ugu.user_group_id and ugu.user_id = :sessionUserId)");
             }
+            query.append(")");
         }
         log.trace("<<getUserCollectionsIdsWithFilters");
         return query;
@@ -1348,8 +1352,8 @@ public class CollectionStorageManager
                     query.append(hibernateSession.getNamedQuery(GET_ASSET_COLLECTIONS).getQueryString());
                 }
             }
-            // A non-null empty list still appends " order by " with no terms.
-            if (sortCriteria != null && !useIndexerRules)
+            // An empty list appends no order by clause.
+            if (sortCriteria != null && !sortCriteria.isEmpty() && !useIndexerRules)
             {
                 query.append(" order by ");
                 int sortOrderCount = 0;
@@ -1574,7 +1578,7 @@ public class CollectionStorageManager
             // The appended clause starts with "and" and no leading space, so both named queries
             // must end in whitespace.
             query.append("and oc.id in (select dest_value from teams_links  where src_value = :sourceId and link_type ='USR-CST')");
-            if (sortCriteria != null)
+            if (sortCriteria != null && !sortCriteria.isEmpty())
             {
                 query.append(" order by ");
                 int sortOrderCount = 0;
