@@ -162,8 +162,8 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
                 // resolved with permissions built from the collection's access control.
                 if (attestedContext == null && !collectionEntity.getCollection().getOwnerUserId().equals(session.getUserId())) {
                     _augmentedAssetPermissions = CollectionHelper.buildCollectionAllowedPermissions(collectionEntity.getCollection().getAccessControlDescriptor());
-                    request.setAugmentedAssetPermissions(_augmentedAssetPermissions);
                 }
+                request.setAugmentedAssetPermissions(_augmentedAssetPermissions);
 
                 SelectionContextTask selectionTask = new SelectionContextTask(_selectionContext);
                 TaskResult<List<TeamsIdentifier>> selectionResult = selectionTask.execute(request, session);
@@ -188,13 +188,15 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
             List<TeamsIdentifier> successfulAssetIdList = new ArrayList<TeamsIdentifier>();
 
             Collection collection = collectionEntity.getCollection();
-            // Linking a saved search only stores the source id on the entity; continue skips the
-            // save below, so isUpdate is never acted on here.
+            // Linking a saved search stores the source id on the entity and saves it here, since
+            // continue skips the save below.
             if (collection.getCollectionSource() == CollectionSource.NONE && _savedSearchId != null) {
                 log.debug("Current Collection not associated to any context, Adding Search Id to Collection: " + collectionEntity.getEntityId());
                 collection.setCollectionSource(CollectionSource.SEARCH);
                 collectionEntity.setCollectionSourceId(_savedSearchId.asLong());
                 isUpdate = true;
+                CollectionStorageManager.getInstance().updateCollection(collectionEntity, request.getStorageContext());
+                operationResult.addValidCollectionId(collectionEntity.getEntityId());
                 continue;
             }
 
