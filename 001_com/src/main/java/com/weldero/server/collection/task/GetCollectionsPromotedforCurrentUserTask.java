@@ -154,8 +154,8 @@ public class GetCollectionsPromotedforCurrentUserTask extends TeamsTask<Collecti
             		0, 0, _sortCriteria, request.getStorageContext(), session);
 
             //Calculate the count of collections actually returned.
-            summary.setActualCountOfItems(_startIndex+_count > userCollectionList.size() ?
-                                           userCollectionList.size()- _startIndex : _count);
+            summary.setActualCountOfItems(_count > userCollectionList.size() ?
+                                           userCollectionList.size() : _count);
             //Set total number of items.
             summary.setTotalNumberOfItems(collectionCount.size());
 		}
