@@ -102,6 +102,7 @@ public class ProcessAssetSecurityUpdatesToAllCollectionsTask extends TeamsTask<V
 			
 			//Suppress permissions check during validation and removal
 			request.setPermissionsCheckingSuppressed(true);
+			try {
 			
 			// For each collection, validate its assets against the collection's security policy requirements.
 			for(TeamsIdentifier collectionId : collectionIdsMap.keySet())  {
@@ -130,8 +131,8 @@ public class ProcessAssetSecurityUpdatesToAllCollectionsTask extends TeamsTask<V
 					TaskResult<CollectionOperationResult> removeAssetresult = removeAssetTask.execute(request, session);
 				CollectionOperationResult result = removeAssetresult.getResultObject();
 				// A partial or failed removal aborts the loop with an exception; collections
-				// already processed keep their removals, and the permission suppression is not
-				// reset on this path.
+				// already processed keep their removals, and the permission suppression is
+				// reset in the finally block.
 				if (result!=null && (result.getResult() == CollectionOperationResult.STATUS.PARTIAL)) {
 					throw new BaseTeamsException("message.error.collection.unable-to-remove-collection-assets",
 							"Unable to remove asset from some of the collections");
@@ -143,8 +144,10 @@ public class ProcessAssetSecurityUpdatesToAllCollectionsTask extends TeamsTask<V
 				}	
 			}
 			
+			} finally {
 			//Reset permissions checking
 			request.setPermissionsCheckingSuppressed(false);
+			}
 		}
 
 		log.trace("<<<ProcessAssetsSecurityUpdatesToAllCollectionsTask: executeTask");
