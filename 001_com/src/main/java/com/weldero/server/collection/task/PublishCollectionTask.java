@@ -17,6 +17,7 @@ import com.weldero.server.collection.entity.CollectionEntity;
 import com.weldero.server.collection.entity.CollectionStorageManager;
 import com.weldero.server.collection.util.CollectionHelper;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -200,6 +201,14 @@ public class PublishCollectionTask extends TeamsTask<Collection>{
     		    	// Every failure in this block is wrapped into this one error, including the
     		    	// non-2xx status thrown above. The cause is not kept.
     		    	throw new BaseTeamsException(ErrorCode.COLLECTION.MICROSITE_CREATION_FAILED,"The connection for post was not successful.");
+    		    }
+    		    finally
+    		    {
+    		    	try {
+    		    		httpclient.close();
+    		    	} catch (IOException e) {
+    		    		log.warn("Unable to close the http client: " + e.getMessage());
+    		    	}
     		    }
      		    // This runs even when the response had no "url" key. In that case the microsite is
      		    // set to null.
