@@ -65,9 +65,10 @@ public class RemoveAssetsFromAllCollectionsTask extends TeamsTask<Void> {
 				.getAssetsCollectionIdsFilterByAssetIds(_assetIds, request.getStorageContext(), session);
 		if (collectionIdsMap != null) {
 			// Permission checks are turned off for the nested removals. The caller may not have
-			// rights on every collection that holds the asset. If a removal throws, the flag is
-			// not reset to false, so it stays on the request.
+			// rights on every collection that holds the asset. The flag is reset to false once the
+			// removals finish, whether or not one throws.
 			request.setPermissionsCheckingSuppressed(true);
+			try {
 			for (AssetIdentifier assetId : collectionIdsMap.keySet()) {
 				log.debug("Deleting Asset from collections");
 				RemoveAssetsFromCollectionTask removeAssetTask = new RemoveAssetsFromCollectionTask(
@@ -86,7 +87,9 @@ public class RemoveAssetsFromAllCollectionsTask extends TeamsTask<Void> {
 							"Unable to remove asset from associated the collections");
 				}
 			}
-			request.setPermissionsCheckingSuppressed(false);
+			} finally {
+				request.setPermissionsCheckingSuppressed(false);
+			}
 		}
 		log.trace("<<<DeleteAssetsFromCollectionsTask: executeTask");
 		return new TaskResult<>();
