@@ -145,10 +145,9 @@ public class RemoveAssetsFromCollectionTask extends TeamsTask<CollectionOperatio
 	            	// Build asset entities for the search results, skipping the assets being removed.
 	    			for (AssetIdentifier extngAssetId : searchResults) {
 	                       CollectionAssetEntity assetEntity = new CollectionAssetEntity();
-	                       // _assetIds is read without a null check here; with the
-	                       // selection-context constructors it is still null unless an earlier
-	                       // static collection set it.
-	                       if (_assetIds.contains(extngAssetId)){
+	                       // With the selection-context constructors _assetIds is still null
+	                       // unless an earlier static collection set it.
+	                       if (_assetIds != null && _assetIds.contains(extngAssetId)){
 	                    	   continue;
 	                       }
 	                       assetEntity.setAssetId(extngAssetId);
