@@ -26,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
 public class RetrieveAssetCollectionsTask extends TeamsTask<CollectionList> {
 	private static final Log log = LogFactory.getLog( RetrieveAssetCollectionsTask.class );
 	/**
-	 * Offset echoed into the summary and used in the actual-count arithmetic below.
+	 * Offset echoed into the summary and passed to the storage query below.
 	 */
 	private int _startIndex;
 	private int _count; 
@@ -84,12 +84,10 @@ public class RetrieveAssetCollectionsTask extends TeamsTask<CollectionList> {
         	userCollectionList = collectionResult.getResultObject();
         	if ( userCollectionList != null && userCollectionList.size() > 0 ) {
         		log.debug( "Retrieved collections" + userCollectionList.size() );
-        		// The total is counted from the user's own collections with offset 0 and count 0,
-        		// not from collections holding this asset.
-        		List<TeamsIdentifier> collectionCount = CollectionStorageManager.getInstance().getUserCollectionsIds(session.getUserId(), 0, 0, _sortOrder, null, request.getStorageContext(),  session);
-        		// Example: start 10, count 20, 25 collections returned gives 25 - 10 = 15; with
-        		// start 0, count 20 and 5 returned, this gives 5.
-        		summary.setActualCountOfItems(_startIndex + _count > userCollectionList.size() ? userCollectionList.size() - _startIndex: _count);
+        		// The total is counted from the collections holding this asset, with offset 0 and count 0.
+        		List<TeamsIdentifier> collectionCount = CollectionStorageManager.getInstance().getAssetCollectionIds(_assetId, 0, 0, _sortOrder, false, request.getStorageContext(), session);
+        		// The returned list is already the requested page, so its size is the actual count.
+        		summary.setActualCountOfItems(userCollectionList.size());
         		summary.setTotalNumberOfItems(collectionCount.size());
 			}
 			
