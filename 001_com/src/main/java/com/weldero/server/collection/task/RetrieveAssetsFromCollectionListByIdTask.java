@@ -175,8 +175,8 @@ public class RetrieveAssetsFromCollectionListByIdTask extends TeamsTask<List<Ass
                 _dataLoadRequest);
             AssetEntity[] entities = (AssetEntity[]) retrieveDataTask.execute(request, session).getResultObject();
             
-            // When no entities come back, assetList stays null and the task result is null instead
-            // of an empty list.
+            // When no entities come back, the task result is an empty list.
+            assetList = new ArrayList<Asset>();
             if(entities.length > 0)
             {
                 Asset[] assets = AssetEntityUtil.getAssetsFromEntities(entities);
