@@ -104,11 +104,11 @@ public class RetrieveUserCollectionsListTask extends TeamsTask<CollectionList> {
 				List<TeamsIdentifier> collectionCount =  CollectionStorageManager.getInstance()
 						.getUserCollectionsIds(session.getUserId(),0, 0, _sortOrder, _filters, request.getStorageContext(), session);
 				totalCount = collectionCount.size();
-				// Items on this page: count, cut short when the window runs past the list size.
-				// Example: start 10, count 20, 25 items gives 15. Compared against the retrieved
-				// list, not the total.
+				// Items on this page: count, cut short when the window runs past the total.
+				// Example: start 10, count 20, 25 items gives 15. Compared against the total,
+				// not the retrieved list.
 				summary.setActualCountOfItems(
-						_startIndex + _count > userCollectionList.size() ? userCollectionList.size() - _startIndex : _count);
+						_startIndex + _count > totalCount ? totalCount - _startIndex : _count);
 			} else {
 				log.warn("No collections found for user");
 			}
