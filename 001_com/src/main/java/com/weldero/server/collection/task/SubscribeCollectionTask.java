@@ -145,11 +145,10 @@ public class SubscribeCollectionTask extends TeamsTask<CollectionOperationResult
 									+ collectionEntity.getCollection().getId());
 							AssetFilterRequest filterRequest = new AssetFilterRequest();
 							AssetDataLoadRequest assetDataLoadRequest = new AssetDataLoadRequest();
-							// Assets are fetched with the same page index and size; with the
-							// default of 0 and 0 from the id-list constructor, that is the page
-							// the asset task is asked for.
+							// Assets are fetched with page index and size 0 and 0, the defaults of
+							// the id-list constructor, whatever page of collections was selected.
 							RetrieveAssetsFromCollectionTask retrieveAssetsFromCollectionTask = new RetrieveAssetsFromCollectionTask(
-									collectionEntity.getCollection().getId(), _pageIndex.intValue(), _pageSize.intValue(),
+									collectionEntity.getCollection().getId(), 0, 0,
 									assetDataLoadRequest, filterRequest, null, null);
 							AssetList assetList = (AssetList) retrieveAssetsFromCollectionTask.execute(request, session)
 									.getResultObject();
