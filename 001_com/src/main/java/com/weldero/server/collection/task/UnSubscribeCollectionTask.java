@@ -31,7 +31,7 @@ public class UnSubscribeCollectionTask extends TeamsTask<CollectionOperationResu
     private List<TeamsIdentifier> _collectionIdentifiers;
     private CollectionListSelectionContext _selectionContext;
     /**
-     * Zero is the default for the explicit-id mode. The same page index and size are reused when
+     * Zero is the default for the explicit-id mode. The page index and size are not used when
      * listing assets inside each unsubscribed collection.
      */
     private Integer _pageIndex = new Integer(0);
@@ -42,7 +42,7 @@ public class UnSubscribeCollectionTask extends TeamsTask<CollectionOperationResu
     }
 
     /**
-     * Selection-context mode. The page index and size apply to resolving the context and also to
+     * Selection-context mode. The page index and size apply to resolving the context only, not to
      * the per-collection asset listing.
      */
     public UnSubscribeCollectionTask(CollectionListSelectionContext context, Integer pageIndex, Integer pageSize) {
@@ -132,9 +132,9 @@ public class UnSubscribeCollectionTask extends TeamsTask<CollectionOperationResu
                             log.debug("Un-Subscribing assets present in collection  with id : " + collectionEntity.getCollection().getId());
                             AssetFilterRequest filterRequest = new AssetFilterRequest();
                             AssetDataLoadRequest assetDataLoadRequest = new AssetDataLoadRequest();
-                            // The asset listing is paged with the task's page values. In the
-                            // explicit-id mode both are zero.
-                            RetrieveAssetIdsFromCollectionTask retrieveAssetIdsFromCollectionTask = new RetrieveAssetIdsFromCollectionTask(collectionEntity.getCollection().getId(), _pageIndex.intValue(), _pageSize.intValue(), assetDataLoadRequest,
+                            // The asset listing always uses zero page values, as in the
+                            // explicit-id mode, so every asset of the collection is listed.
+                            RetrieveAssetIdsFromCollectionTask retrieveAssetIdsFromCollectionTask = new RetrieveAssetIdsFromCollectionTask(collectionEntity.getCollection().getId(), 0, 0, assetDataLoadRequest,
                                     filterRequest, null);
                             List<AssetIdentifier> assetIds = (List<AssetIdentifier>) retrieveAssetIdsFromCollectionTask.execute(request, session).getResultObject();
                             if (assetIds != null) {
