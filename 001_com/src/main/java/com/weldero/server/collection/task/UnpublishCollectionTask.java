@@ -71,9 +71,8 @@ public class UnpublishCollectionTask extends TeamsTask<Collection> {
 
         // The session message digest is sent as the Authorization header value.
         String authTokenConstruct = session.getMessageDigest().toString();
-        try {
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             // execute DELETE request to hub collection service
-            CloseableHttpClient httpclient = HttpClients.createDefault();
             // The hub URL is joined directly with the path, so a trailing slash in the setting
             // gives a double slash.
             HttpDelete httpDelete = new HttpDelete(digitalHubHostName + "/api/v6/collection/" + this._collectionId);
