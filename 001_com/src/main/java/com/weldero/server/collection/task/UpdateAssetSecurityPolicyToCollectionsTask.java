@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Looks up every collection that contains the given asset, so their permissions can be refreshed.
  */
-public class UpdateAssetSecurityPolicyToCollectionsTask extends TeamsTask<Void> {
+public class UpdateAssetSecurityPolicyToCollectionsTask extends TeamsTask<List<TeamsIdentifier>> {
     private AssetIdentifier _assetId = null;
 
     private static final Log log = LogFactory.getLog(UpdateAssetSecurityPolicyToCollectionsTask.class);
