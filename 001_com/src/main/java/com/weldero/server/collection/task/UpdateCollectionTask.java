@@ -124,7 +124,8 @@ public class UpdateCollectionTask extends TeamsTask<Collection> {
             // unpublished. The stored record is then cleared, so updateCollection below saves it
             // without a microsite.
             CollectionStorageManager.getInstance().deleteCollectionPromotions(_collection.getId(), request.getStorageContext() );
-            String microsite = existingCollectionEntity.getCollection().getMicrosite();
+            String microsite = CollectionStorageManager.getInstance().retrieveCollectionById( _collection.getId(),
+                CollectionHelper.LevelOfDetail.FULL.getPrompt(), session, request.getStorageContext() ).getCollection().getMicrosite();
             if(isDHEnabled.equalsIgnoreCase("true") && StringUtils.isNotBlank(digitalHubHostName) && StringUtils.isNotBlank(microsite)){
             	UnpublishCollectionTask unpublishTask = new UnpublishCollectionTask(_collection.getId());
             	// The microsite field is reset here and saved by updateCollection just after, so
