@@ -124,6 +124,14 @@ public class TaskStorageManager {
             stmt.executeUpdate();
         } catch (SQLException e) {
             throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "An error occured while updating the task. Task Id:" + taskEntity.getId(), e);
+        } finally {
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    log.debug("Could not close the statement.", e);
+                }
+            }
         }
 
         log.trace( "<<updateTaskEntity()" );
@@ -173,12 +181,12 @@ public class TaskStorageManager {
                     taskEntity.setId(rs.getLong("TASK_ID"));
                     taskEntity.setName(rs.getString("TASK_NAME"));
                     taskEntity.setJobName(rs.getString("JOB_NAME"));
-                    // getDate yields a java.sql.Date, so the time of day in these columns is not
-                    // carried into the entity.
-                    taskEntity.setCreateTime(rs.getDate("CREATE_TIME"));
-                    taskEntity.setStartTime(rs.getDate("START_TIME"));
-                    taskEntity.setEndTime(rs.getDate("END_TIME"));
-                    taskEntity.setDueDate(rs.getDate("DUE_DATE"));
+                    // getTimestamp yields a java.sql.Timestamp, so the time of day in these columns
+                    // is carried into the entity.
+                    taskEntity.setCreateTime(rs.getTimestamp("CREATE_TIME"));
+                    taskEntity.setStartTime(rs.getTimestamp("START_TIME"));
+                    taskEntity.setEndTime(rs.getTimestamp("END_TIME"));
+                    taskEntity.setDueDate(rs.getTimestamp("DUE_DATE"));
                     taskEntity.setAssignedUserIds(rs.getString("ASSIGNED_USER_ID"));
                     taskEntity.setJobInstanceId(rs.getLong("JOB_INSTANCE_ID"));
                     taskEntity.setInitiatorUserId(new UserIdentifier(rs.getString("INITIATOR_USER_ID")));
@@ -258,6 +266,16 @@ public class TaskStorageManager {
         }
         catch (SQLException e) {
             throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "An error occured while retrieving task. Task Id:" + taskId, e);
+        }
+        finally {
+            if (stmt != null) {
+                try {
+                    // Closing the statement also closes its result set.
+                    stmt.close();
+                } catch (SQLException e) {
+                    log.debug("Could not close the statement.", e);
+                }
+            }
         }
 
         log.trace( "<<getTaskEntity()" );
