@@ -103,7 +103,7 @@ public class TriggerFieldMessageBean implements MessageListener {
 	            log.error("An error occured while processing trigger field message " + message + ": ", t);
 	        }finally {
 	            try {
-	                if (userId != null) {
+	                if (userId != null && internalSession != null) {
 	                    log.debug("logging out the new session created ");
 	                    new LogoutCleanupTask(internalSession.getId(), userId.getTeamsId()).execute(taskRequest, internalSession);
 	                    log.debug("logged out the new session created ");
