@@ -9,6 +9,7 @@ import com.eldanex.server.system.task.SystemSettingTaskHelper;
 import com.weldero.job.notification.JobCallbackNotifier;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -117,7 +118,7 @@ public class JobCallbackNotifierService implements ExternalNotificationService {
 				if (queryParams != null && !queryParams.isEmpty()) {
 				    queryParams.forEach((k,v) -> {
 				    	if (k.startsWith("header_"))	{
-				    			headerList.add(k);
+				    			headerList.add(k.substring("header_".length()));
 				    			headerList.add(v.stream().collect(Collectors.joining(",")));		
 				    	}
 				    });
@@ -179,9 +180,9 @@ public class JobCallbackNotifierService implements ExternalNotificationService {
 	    		 if (builder.length() > 0) {
 	                 builder.append("&");
 	             }
-	             builder.append(URLEncoder.encode(k, StandardCharsets.UTF_8));
+	             builder.append(URLEncoder.encode(URLDecoder.decode(k, StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 	             builder.append("=");
-	             builder.append(URLEncoder.encode(v.stream().collect(Collectors.joining(",")), StandardCharsets.UTF_8));
+	             builder.append(URLEncoder.encode(URLDecoder.decode(v.stream().collect(Collectors.joining(",")), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
 	    	 }	             
 	     });
 	     log.debug("encoded form parameters string"+ builder.toString());
