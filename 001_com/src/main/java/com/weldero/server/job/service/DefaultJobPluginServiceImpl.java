@@ -908,12 +908,11 @@ public class DefaultJobPluginServiceImpl implements JobPluginService {
             sqlBuffer.append(") as TEMP where R between  ");
         }
 
-        int pageNumber = jobListCriteria.getPageNumber();
-        int pageSize = jobListCriteria.getPageSize();
+        int pageNumber = jobListCriteria != null ? jobListCriteria.getPageNumber() : 1;
+        int pageSize = jobListCriteria != null ? jobListCriteria.getPageSize() : Integer.MAX_VALUE;
 
         // This converts the 1-based page into an inclusive row_number range. For example, page 3
-        // with size 20 gives rows 41 to 60. jobListCriteria is dereferenced here even though it is
-        // null-checked above.
+        // with size 20 gives rows 41 to 60. Without jobListCriteria, all rows form a single page.
         int fromIndex = pageSize * (pageNumber - 1);
         int toIndex = fromIndex + pageSize;
         fromIndex = fromIndex + 1;
@@ -922,7 +921,7 @@ public class DefaultJobPluginServiceImpl implements JobPluginService {
         sqlBuffer.append(" and ");
         sqlBuffer.append(toIndex);
 
-        if (!jobListCriteria.isLoadCountsOnly()) {
+        if (jobListCriteria == null || !jobListCriteria.isLoadCountsOnly()) {
             log.debug("Query to retrieve job instances. SQL Query - " + sqlBuffer.toString());
 
 
