@@ -57,6 +57,8 @@ public class CheckColorAnalysisAssetsDecider extends AbstractJobDecider {
 						deciderStatus = new DeciderStatus("NO");
 					}
 				}
+				else
+					deciderStatus = new DeciderStatus("NO");
 			}
 			catch (BaseTeamsException e) {
 				setDataToContext("jobStatus", StepStatus.COMPLETED_WITH_ERRORS.name(), jobContext);
