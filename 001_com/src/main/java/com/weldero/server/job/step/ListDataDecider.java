@@ -27,9 +27,9 @@ public class ListDataDecider<ValueType> extends BaseJobDecider {
 		log.trace(">>executeDecider()");
 		DeciderStatus deciderstatus = null;
 
-		// The context key is fixed to "{assetIds}"; the configured key field is not consulted
-		// here.
-		Object data = JobUtils.getDataFromContext("{assetIds}", jobContext);
+		// The configured key is used to read the context; "{assetIds}" is used when no key is
+		// configured.
+		Object data = JobUtils.getDataFromContext(key != null ? key : "{assetIds}", jobContext);
 
 		Collection<ValueType> value = null;
 		// Accepts either a list wrapper or a plain List; anything else, including null, counts as
