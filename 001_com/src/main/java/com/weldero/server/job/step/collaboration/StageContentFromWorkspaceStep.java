@@ -138,10 +138,9 @@ public class StageContentFromWorkspaceStep extends AbstractBaseStep {
                                         //ignored deleted or locked assets.
                                         if ("DELETED".equals(asset.getContentState()) || "SEL_DEL".equals(asset.getContentState())) {
                                             ignoredAssetIds.add(asset.getAssetId());
-                                        } else if (asset.isLocked()) {
-                                            if (!securitySession.getUserId().equals(asset.getAssetLockStateUserId())) {
-                                                ignoredAssetIds.add(asset.getAssetId());
-                                            }
+                                        } else if (asset.isLocked()
+                                                && !securitySession.getUserId().equals(asset.getAssetLockStateUserId())) {
+                                            ignoredAssetIds.add(asset.getAssetId());
                                         } else if (!securitySession.isSystemAdministrator()
                                                 && asset.getAccessControlDescriptor() != null
                                                 && (!asset.getAccessControlDescriptor()
