@@ -43,8 +43,8 @@ public class RetrieveMoveAssetContentStatusStep extends AbstractBaseStep {
 		// reports FAILED.
 		setDataToContext("assetContentMoveJobStatus", status, jobContext);
 
-		// A null status is treated as success.
-		StepStatus stepStatus = StepStatus.COMPLETED;
+		// A null status is treated as a failure.
+		StepStatus stepStatus = (status == null) ? StepStatus.FAILED : StepStatus.COMPLETED;
 		if (status != null) {
 
 			BulkAssetResult bulkAssetResult = status.getAssetMoveResult();
