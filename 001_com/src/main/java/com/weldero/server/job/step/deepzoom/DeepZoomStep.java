@@ -181,6 +181,7 @@ public class DeepZoomStep  extends AbstractBaseStep{
           Long dziFileThreshold = -1l;
           Long jobId = (Long) jobData.getJobParameters().get( "otmmJobId" );
           AssetEntity[] assetEntityArray = result.getResultObject();
+          try {
           for (AssetEntity assetEntity : assetEntityArray) {
             if( (assetEntity != null) && (assetEntity.getAsset() != null) ) {
               Asset asset = assetEntity.getAsset();
@@ -257,13 +258,17 @@ public class DeepZoomStep  extends AbstractBaseStep{
               }
             }
           }
-          // Event sending is turned back on here, but permission checking stays suppressed on the
-          // shared task request.
+          // Event sending is turned back on here, and permission checking is restored once the
+          // DZI info is saved.
           getTaskRequest().setEventSendingSuppressed( false );
 
           if( deepZoomInfos.size() > 0 ) {
             SaveDeepZoomInfoTask saveDeepZoomInfosTask = new SaveDeepZoomInfoTask( deepZoomInfos );
             saveDeepZoomInfosTask.execute( getTaskRequest(), securitySession );
+          }
+          } finally {
+            getTaskRequest().setEventSendingSuppressed( false );
+            getTaskRequest().setPermissionsCheckingSuppressed( false );
           }
           if( transformationJobDataMap.size() > 0 ) {
             String deepZoomOutputFormat = SystemSettingTaskHelper.getSystemSetting( "DEEPZOOM",
