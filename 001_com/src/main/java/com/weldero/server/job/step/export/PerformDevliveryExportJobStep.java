@@ -64,10 +64,13 @@ public class PerformDevliveryExportJobStep extends AbstractBaseStep {
             ManagedDirectoryTransformerResult managedDirectoryTransformerResult = result.getResultObject();
             
             boolean transformationSuccessful = managedDirectoryTransformerResult.isTransformationSuccessful();
+            if (!transformationSuccessful) {
+            	throw new BaseTeamsException("message.error.common.internal-processing-error", "Delivery transformation failed", (Throwable)null);
+            }
             
             Map<String, String> deliveryInfo = managedDirectoryTransformerResult.getDeliveryInfo();
-            // When the transformation did not succeed nothing is recorded on the managed
-            // directory, yet the export end events are still sent.
+            // When the transformation did not succeed the job is reported as failed below
+            // and no export end events are sent.
             if (transformationSuccessful) {
 				String transferScheme = deliveryInfo.get("TRANSFER_SCHEME");
 				String transferSchemeFilePointer = null;
