@@ -61,39 +61,37 @@ public class FilterMediaAnalysisAssetsStep extends AbstractBaseStep {
 		List<Integer> videoFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask.execute( getTaskRequest(), session ).getResultObject();
 		
 		List<AssetIdentifier> filteredAssetIds = new ArrayList<AssetIdentifier>();
-		// Either list being non-empty enters this branch, but both are iterated below, so a null
-		// list here throws NullPointerException.
+		// Either list being non-empty enters this branch, but the video list is iterated below
+		// without a check, so a null video list here throws NullPointerException.
 		if( (fieldGroupToModelList != null && fieldGroupToModelList.size() > 0) ||
 				(videoFieldGroupToModelList != null && videoFieldGroupToModelList.size() > 0)) {
 
 			List<SearchCondition> searchConditionList = new ArrayList<SearchCondition>();
 
-			// Each model id becomes an "or" condition; with the image list empty, get(0) below
-			// throws IndexOutOfBoundsException.
-			for(Integer modelId : fieldGroupToModelList) {
-				SearchScalarCondition condition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__MODEL, 
-						SearchConstants.OPERATOR_ID__NUMBER_IS, String.valueOf(modelId));
-				condition.setRelationalOperator("or");
-				searchConditionList.add(condition);
+			// Each model id becomes an "or" condition; the image group is added only when image
+			// models are mapped.
+			if(fieldGroupToModelList != null && !fieldGroupToModelList.isEmpty()) {
+				for(Integer modelId : fieldGroupToModelList) {
+					SearchScalarCondition condition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__MODEL, 
+							SearchConstants.OPERATOR_ID__NUMBER_IS, String.valueOf(modelId));
+					condition.setRelationalOperator("or");
+					searchConditionList.add(condition);
+				}
+				// The paren strings group the conditions roughly as ((model or model) and BITMAP) or
+				// ((models) and VIDEO) or ((models) and AUDIO); each content-type condition closes its
+				// group.
+				searchConditionList.get(0).setLeftParen("((");
+				searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
+				SearchScalarCondition searchCondition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__CONTENT_TYPE, 
+						SearchConstants.OPERATOR_ID__CHAR_IS, "BITMAP");
+				searchCondition.setRelationalOperator("and");
+				searchConditionList.add(searchCondition);
+				searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
 			}
-			// The paren strings group the conditions roughly as ((model or model) and BITMAP) or
-			// ((models) and VIDEO) or ((models) and AUDIO); each content-type condition closes its
-			// group.
-			searchConditionList.get(0).setLeftParen("((");
-			searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
-			SearchScalarCondition searchCondition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__CONTENT_TYPE, 
-					SearchConstants.OPERATOR_ID__CHAR_IS, "BITMAP");
-			searchCondition.setRelationalOperator("and");
-			searchConditionList.add(searchCondition);
-			searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
-			// This resets the BITMAP condition's operator to "or" right after setting it to "and".
-			searchCondition.setRelationalOperator("or");
 
-			// The left paren goes on the BITMAP condition, which is the last element at this
-			// point.
-			searchConditionList.get(searchConditionList.size() - 1).setLeftParen("((");
-
+			// The left paren goes on the first model condition of the next group.
 			// This is a video category
+			int videoGroupStart = searchConditionList.size();
 			for(Integer modelId : videoFieldGroupToModelList) {
 				SearchScalarCondition condition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__MODEL, 
 						SearchConstants.OPERATOR_ID__NUMBER_IS, String.valueOf(modelId));
@@ -101,18 +99,20 @@ public class FilterMediaAnalysisAssetsStep extends AbstractBaseStep {
 				searchConditionList.add(condition);
 			}
 			searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
+			if(searchConditionList.size() > videoGroupStart) {
+				searchConditionList.get(videoGroupStart).setLeftParen("((");
+			}
 
 			SearchScalarCondition videoSearchCondition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__CONTENT_TYPE, 
 					SearchConstants.OPERATOR_ID__CHAR_IS, "VIDEO");
 			videoSearchCondition.setRelationalOperator("and");
 			searchConditionList.add(videoSearchCondition);
 			searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
-			searchCondition.setRelationalOperator("or");
 		
 			// Audio reuses the video model list, so audio assets are matched against the video
 			// field group models.
-			searchConditionList.get(searchConditionList.size() - 1).setLeftParen("((");
 			// This is a video category
+			int audioGroupStart = searchConditionList.size();
 			for(Integer modelId : videoFieldGroupToModelList) {
 				SearchScalarCondition condition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__MODEL, 
 						SearchConstants.OPERATOR_ID__NUMBER_IS, String.valueOf(modelId));
@@ -120,12 +120,20 @@ public class FilterMediaAnalysisAssetsStep extends AbstractBaseStep {
 				searchConditionList.add(condition);
 			}
 			searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
+			if(searchConditionList.size() > audioGroupStart) {
+				searchConditionList.get(audioGroupStart).setLeftParen("((");
+			}
 
 			SearchScalarCondition audioSearchCondition = new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__CONTENT_TYPE, 
 					SearchConstants.OPERATOR_ID__CHAR_IS, "AUDIO");
 			audioSearchCondition.setRelationalOperator("and");
 			searchConditionList.add(audioSearchCondition);
 			searchConditionList.get(searchConditionList.size() - 1).setRightParen(")");
+
+			// The groups are joined with "or", so the whole block gets one more pair of parens to
+			// bind as one condition after the saved search's own conditions.
+			searchConditionList.get(0).setLeftParen("(" + searchConditionList.get(0).getLeftParen());
+			searchConditionList.get(searchConditionList.size() - 1).setRightParen(searchConditionList.get(searchConditionList.size() - 1).getRightParen() + ")");
 			
 			// A null savedSearchId fails in Long.valueOf here.
 			Search search = AssetSearchServices.getInstance().retrieveSavedSearch( new TeamsNumberIdentifier( Long.valueOf( savedSearchId ) ), session );
