@@ -51,10 +51,10 @@ public class ContextTaskInputDataServiceImpl implements TaskInputDataService {
 		//Set the Task DueDate
 		Date dueDateValue = null;
 		// A Date is used as is; anything else is read as a day offset from now, and a null value
-		// throws NullPointerException.
+		// leaves the due date unset.
 		if(dueDateObject instanceof Date) {
 			dueDateValue = (Date) dueDateObject;
-		} else {			
+		} else if(dueDateObject != null) {			
 			dueDateValue = DateUtils.addDays(Calendar.getInstance().getTime(), Integer.parseInt(dueDateObject.toString()));			
 		}
 		taskInputData.setDueDate(dueDateValue);
