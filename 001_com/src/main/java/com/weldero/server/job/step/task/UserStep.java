@@ -172,9 +172,9 @@ public class UserStep extends AbstractBaseStep {
 		 * Set the Asset ids from job context into task.
 		 */
 		List<AssetIdentifier> assetIds = null;
-		// Asset ids are optional. When the context holds no "{assetIds}" entry, the task is
-		// created without asset ids.
-		ListContextWrapper<AssetIdentifier> listContextWrapper = (ListContextWrapper<AssetIdentifier>) getDataFromContext("{assetIds}", jobContext);
+		// Asset ids are optional. When the context holds no entry under the configured key
+		// ("{assetIds}" when not set), the task is created without asset ids.
+		ListContextWrapper<AssetIdentifier> listContextWrapper = (ListContextWrapper<AssetIdentifier>) getDataFromContext(assetIdsStr != null ? assetIdsStr : "{assetIds}", jobContext);
 
 		if (listContextWrapper != null) {
 			assetIds = listContextWrapper.getListData();
