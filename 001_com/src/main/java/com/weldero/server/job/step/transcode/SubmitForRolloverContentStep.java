@@ -61,12 +61,6 @@ public class SubmitForRolloverContentStep extends AbstractBaseStep {
 
     }
 
-    /**
-     * The CharsetEncoder is stateful and not thread-safe. Because this instance is static, it is
-     * shared by every instance of the step.
-     */
-    private static final CharsetEncoder encoder = Charset.forName("ASCII").newEncoder();
-
     @Override
     public StepStatus executeBaseStep(final JobData jobData, final JobContext jobContext, final SecuritySession securitySession) throws BaseTeamsException {
         log.debug(">>execute()");
@@ -93,6 +87,7 @@ public class SubmitForRolloverContentStep extends AbstractBaseStep {
 
         // Only the file name is checked for non-ASCII characters, not the directory path. Renaming
         // returns the new path, which is the one submitted.
+        CharsetEncoder encoder = Charset.forName("ASCII").newEncoder();
         masterFile = !encoder.canEncode(masterFileName) ? TranscodeUtil.renameToAsciiFileName(assetId, masterFile) : masterFile;
 
         String targetPathStr = ConfigurationUtil.expandConfigVariables(SystemSettingTaskHelper.getSystemSetting("VIDEO", "TRANSCODE", "TARGET_PATH"));
