@@ -277,8 +277,14 @@ public class SubJobProcessor implements Runnable {
 						String destinationName = JNDIConstants.MESSAGING_DESTINATION_JNDI_LOCAL_PREFIX
 								+ "/jms/opentext/SubJobExecutor";
 
-						JmsUtil.sendMessages( JmsUtil.CONNECTION_FACTORY_JNDI_NAME, destinationName, "subJob",
-								JmsUtil.buildMessageListForOneMessageMap( messageMap ) , false, false);
+						try {
+							JmsUtil.sendMessages( JmsUtil.CONNECTION_FACTORY_JNDI_NAME, destinationName, "subJob",
+									JmsUtil.buildMessageListForOneMessageMap( messageMap ) , false, false);
+						} catch (Exception e) {
+							log.error("Error while sending sub job request, returning it to the queue. Sub Job Id: "
+									+ id + " " + ExceptionUtils.getFullStackTrace(e));
+							requeueSubJob(conn, id);
+						}
 					}
 				}
 				
@@ -456,6 +462,25 @@ public class SubJobProcessor implements Runnable {
 		
 		Connection conn = dataSource.getConnection();
 		return conn;
+	}
+
+	/**
+	 * Sets a sub job that could not be sent back to QUEUED so that a later poll picks it up again.
+	 * @param conn the JDBC connection to use
+	 * @param id the sub job id
+	 */
+	private void requeueSubJob(Connection conn, Long id) {
+		PreparedStatement stmt = null;
+		try {
+			stmt = conn.prepareStatement("update OTMM_SUB_JOBS set status='QUEUED' where id = ? and status='STARTED'");
+			stmt.setLong(1, id);
+			stmt.executeUpdate();
+		} catch (Exception e) {
+			log.error("Database error occurred while returning sub job to the queue:"
+					+ ExceptionUtils.getFullStackTrace(e));
+		} finally {
+			closeStatement(stmt);
+		}
 	}
 
 	/**
