@@ -62,7 +62,7 @@ public class JobEmailNotificationTask extends TeamsTask<String> {
 	}
 
 	@Override
-	protected TaskResult<Void> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
+	protected TaskResult<String> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		String taskId = null;
 		String workflowJobName = null;
 		String workflowManagerUsers = null;
@@ -122,7 +122,7 @@ public class JobEmailNotificationTask extends TeamsTask<String> {
 			}
 		}
 
-		return new TaskResult<Void>();
+		return new TaskResult<String>();
 
 	}
 
