@@ -26,7 +26,6 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.tika.metadata.Property;
 
 /**
  * Retrieves the assets processed in a job, paged by offset and limit.
@@ -141,16 +140,16 @@ public class RetrieveAssetsByJobIdTask extends
                         jobEntity.getJobInstanceId());
 
                 if (jobContext != null) {
-                    ListContextWrapper<Property.ValueType> listContextWrapper = null;
-                    listContextWrapper = (ListContextWrapper<Property.ValueType>) jobContext
+                    ListContextWrapper<Object> listContextWrapper = null;
+                    listContextWrapper = (ListContextWrapper<Object>) jobContext
                             .getData().get("assetIds");
-                    List<Property.ValueType> assetIdList = null;
+                    List<Object> assetIdList = null;
 
                     if (listContextWrapper != null) {
                         assetIdList = listContextWrapper.getListData();
                     }
 
-                    List<Property.ValueType> filteredAssetIds = null;
+                    List<Object> filteredAssetIds = null;
 
                     if (assetIdList != null) {
                         int listSize = assetIdList.size();
@@ -173,7 +172,7 @@ public class RetrieveAssetsByJobIdTask extends
                     }
 
                     if (filteredAssetIds != null && filteredAssetIds.size() > 0) {
-                        for (Property.ValueType value : filteredAssetIds) {
+                        for (Object value : filteredAssetIds) {
                             // Each context value is turned into an asset identifier through its
                             // toString form.
                             assetIdentifiers.add(new AssetIdentifier(value
