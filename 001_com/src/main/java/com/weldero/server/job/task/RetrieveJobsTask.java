@@ -124,11 +124,11 @@ public class RetrieveJobsTask extends TeamsTask<JobCollection> {
 
             // Entities are keyed by instance id, so instances can be matched to entities whatever
             // order the entities arrive in.
-            for (JobEntity jobEntity : jobEntities) {
+            for (JobEntity jobEntity : jobEntities != null ? jobEntities : new ArrayList<JobEntity>()) {
                 idToJobEntityMap.put(jobEntity.getJobInstanceId(), jobEntity);
             }
 
-            Map<Long, Job> idToJobMap = new LinkedHashMap<Long, Job>();
+            Map<Long, List<Job>> idToJobMap = new LinkedHashMap<Long, List<Job>>();
 
             if (jobEntities != null) {
 
@@ -150,7 +150,10 @@ public class RetrieveJobsTask extends TeamsTask<JobCollection> {
                         job.setJobContext(jobInstance.getJobContext());
                         job.setSteps(jobInstance.getSteps());
 
-                        idToJobMap.put(jobEntity.getJobId(), job);
+                        if (!idToJobMap.containsKey(jobEntity.getJobId())) {
+                            idToJobMap.put(jobEntity.getJobId(), new ArrayList<Job>());
+                        }
+                        idToJobMap.get(jobEntity.getJobId()).add(job);
                     }
 
                     // An instance without a stored entity is still listed, as an empty Job, but it
@@ -191,9 +194,10 @@ public class RetrieveJobsTask extends TeamsTask<JobCollection> {
 
                             // Asset rows are matched back by job id; the rows are expected to
                             // cover only ids sent in jobIds.
-                            Job job = idToJobMap.get(jobId);
-                            job.getAssetIds().add(new AssetIdentifier(assetId));
-                            job.setAssetCount(assetCount);
+                            for (Job job : idToJobMap.get(jobId)) {
+                                job.getAssetIds().add(new AssetIdentifier(assetId));
+                                job.setAssetCount(assetCount);
+                            }
                         }
                     }
 
