@@ -151,7 +151,10 @@ public class TaskEmailNotificationTask extends TeamsTask<String>  {
 					/*for the task completion or task update the person who
 					has created the task is notified as well*/
 					if(taskInitiatedBy != null && (EventConstants.TASK_COMPLETED_EVENT_ID.equalsId(event.getEventId()) || EventConstants.TASK_UPDATED_EVENT_ID.equalsId(event.getEventId()))){
-						recipients.addAll(getEmailAddress(new String[]{taskInitiatedBy}, taskRequest, session));
+						List<String> initiatorEmails = getEmailAddress(new String[]{taskInitiatedBy}, taskRequest, session);
+						if (initiatorEmails != null) {
+							recipients.addAll(initiatorEmails);
+						}
 					}
 				}
 				// Only this map decides who gets mail. It is keyed by user id, so someone reached
