@@ -143,8 +143,9 @@ public class TaskUtils {
 		log.trace(">>getInputValuesBySQL");
 		Map<Object, String> inputValues = new LinkedHashMap<Object, String>();
 		Connection connection = taskRequest.getStorageContext().getJDBCConnection();
+		Statement stmt = null;
 		try {
-			Statement stmt = connection.createStatement();
+			stmt = connection.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			if(rs !=  null) {
 				while(rs.next()) {
@@ -155,6 +156,14 @@ public class TaskUtils {
 			}
 		} catch (SQLException e) {
 			throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "An error occured while getting input values for form field", e);
+		} finally {
+			if(stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					log.warn("Unable to close statement", e);
+				}
+			}
 		}
 		log.trace("<<getInputValuesBySQL");
 		return inputValues;
