@@ -246,11 +246,16 @@ public class UpdateTaskAssigneesTask extends TeamsTask<Void>{
 		for(TaskAssignedUserEntity taskAssignedUser : taskAssignedUserEntities) {
 		    if(taskAssignedUser.getTaskAssignedUser().getStatus() == TaskStatus.COMPLETED) {
 			completedCount++;
+			Date endTime = taskAssignedUser.getTaskAssignedUser().getEndTime();
+			if(taskAssignedUserEntity == null || (endTime != null
+				&& (taskAssignedUserEntity.getTaskAssignedUser().getEndTime() == null
+				|| endTime.after(taskAssignedUserEntity.getTaskAssignedUser().getEndTime())))) {
+			    taskAssignedUserEntity = taskAssignedUser;
+			}
 		    }
 		}
-		// The first stored assignee is the one whose end time and user id are used for the
-		// completion below, whichever assignee actually finished last.
-		taskAssignedUserEntity = taskAssignedUserEntities.get(0);
+		// The completed assignee with the latest end time is the one whose end time and user id
+		// are used for the completion below.
 
 		log.debug("Total assinged users count - " + taskAssignedUserEntities.size() + " and Completed users count - " + completedCount);
 		if(TaskMembersAcceptLevel.ALL == taskEntity.getMembersAcceptLevel()) {
