@@ -83,36 +83,42 @@ public class MAJobResponseProcessingDLQBean implements MessageListener
 
 			// Update the queue status in teams to error
 			// because Asset is locked by some other User.
-			if (maQueue != null)
+			try
 			{
-				maQueue.setErrorDetails("Saving Analysis data failed due to locked by some other user!");
-				maQueue.setStatus(MediaAnalysisQueueStatus.ERROR);
-				maQueue.setEndTime(Calendar.getInstance().getTime());
-				UpdateAssetsinMediaAnalysisQueueTask updateMaStatusTask = new UpdateAssetsinMediaAnalysisQueueTask(maQueue);
-
-				updateMaStatusTask.execute(taskRequest, internalSession).getResultObject();
-
-				// Update the media analysis date of the asset.
-				String mdbDefaultCmId = SystemSettingTaskHelper.getSystemSetting("IMPORT", "SERVER", "DEFAULT_CONTENT_MANAGER_ID"); //$NON-NLS-1$ //$NON-NLS-2$
-				// Falls back to the default content manager id when no speaker-specific setting
-				// exists.
-				String speakerIndexCmId = SystemSettingTaskHelper.getSystemSetting("IMPORT", "SERVER", "VIDEO_SPEAKER_CONTENT_MANAGER_ID", mdbDefaultCmId);
-				final MediaAnalysisServerUtil mautil = new MediaAnalysisServerUtil(maQueue.getAssetId(), new MediaAnalysisMetadataHelper(null, null, null, internalSession,null,speakerIndexCmId), internalSession, taskRequest);
-
-				// Runs only after the error status is saved, so the asset's analysis date is
-				// updated even though analysis failed.
-				mautil.updateUOISMADate();
-			}
-			if (maQueue != null)
-			{
-				try
+				if (maQueue != null)
 				{
-					UnlockAssetsTask unlockAssetsTask = new UnlockAssetsTask(maQueue.getAssetId().asAssetIdArray());
-					unlockAssetsTask.execute(taskRequest, internalSession);
+					maQueue.setErrorDetails("Saving Analysis data failed due to locked by some other user!");
+					maQueue.setStatus(MediaAnalysisQueueStatus.ERROR);
+					maQueue.setEndTime(Calendar.getInstance().getTime());
+					UpdateAssetsinMediaAnalysisQueueTask updateMaStatusTask = new UpdateAssetsinMediaAnalysisQueueTask(maQueue);
+
+					updateMaStatusTask.execute(taskRequest, internalSession).getResultObject();
+
+					// Update the media analysis date of the asset.
+					String mdbDefaultCmId = SystemSettingTaskHelper.getSystemSetting("IMPORT", "SERVER", "DEFAULT_CONTENT_MANAGER_ID"); //$NON-NLS-1$ //$NON-NLS-2$
+					// Falls back to the default content manager id when no speaker-specific setting
+					// exists.
+					String speakerIndexCmId = SystemSettingTaskHelper.getSystemSetting("IMPORT", "SERVER", "VIDEO_SPEAKER_CONTENT_MANAGER_ID", mdbDefaultCmId);
+					final MediaAnalysisServerUtil mautil = new MediaAnalysisServerUtil(maQueue.getAssetId(), new MediaAnalysisMetadataHelper(null, null, null, internalSession,null,speakerIndexCmId), internalSession, taskRequest);
+
+					// Runs only after the error status is saved, so the asset's analysis date is
+					// updated even though analysis failed.
+					mautil.updateUOISMADate();
 				}
-				catch (BaseTeamsException tse1)
+			}
+			finally
+			{
+				if (maQueue != null)
 				{
-					log.error("Failed to unlock asset", tse1);
+					try
+					{
+						UnlockAssetsTask unlockAssetsTask = new UnlockAssetsTask(maQueue.getAssetId().asAssetIdArray());
+						unlockAssetsTask.execute(taskRequest, internalSession);
+					}
+					catch (BaseTeamsException tse1)
+					{
+						log.error("Failed to unlock asset", tse1);
+					}
 				}
 			}
 		}
