@@ -352,7 +352,6 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
 
          if (isLocked) {
             try {
-            	new MediaAnalysisServerUtil( queue.getAssetId(),metadataHelper, internalSession, taskRequest).updateUOISMADate();
             	if (assetServiceLocal != null){
             		assetServiceLocal.unlockAssets(queue.getAssetId().asAssetIdArray(), internalSession);
             	}
