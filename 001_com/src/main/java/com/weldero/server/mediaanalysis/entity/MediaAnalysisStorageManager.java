@@ -286,7 +286,7 @@ public class MediaAnalysisStorageManager implements TeamsStorageManager {
 
 		// cache
 		CacheManager.getInstance().setCachedObject("MEDIA_ANALYSIS_THRESHOLD_DEFINTIONS",
-				"MEDIA_ANALYSIS_THRESHOLD_DEFINTIONS", thresholdList);
+				"MEDIA_ANALYSIS_THRESHOLD_DEFINTIONS_KEY", thresholdList);
 
 		session.flush();
 		log.debug("<<<updateAllMediaAnalysisConfidenceThresholds");
