@@ -26,8 +26,7 @@ public class VideoBrandInfoEntity implements TeamsEntity, Serializable {
 	private VideoBrandInfo videoBrandInfo = new VideoBrandInfo();
 	private AssetIdentifier assetId;
 	/**
-	 * Reads the id held by the wrapped VideoBrandInfo, not the private id field that equals and
-	 * hashCode use.
+	 * Reads the id held by the wrapped VideoBrandInfo, which equals and hashCode also use.
 	 */
 	public Long getId() {
 		if (videoBrandInfo != null) {
@@ -110,7 +109,8 @@ public class VideoBrandInfoEntity implements TeamsEntity, Serializable {
 	public void setAppearances(String appearances) throws JsonParseException, JsonMappingException, IOException {
 		if (videoBrandInfo != null) {
 			ObjectMapper mapper = new ObjectMapper();
-			List<Appearance> appJsonList = mapper.readValue(appearances, new TypeReference<List<Appearance>>(){});
+			List<Appearance> appJsonList = appearances == null ? null
+					: mapper.readValue(appearances, new TypeReference<List<Appearance>>(){});
 			videoBrandInfo.setAppearances(appJsonList);
 		}
 	}
@@ -137,9 +137,8 @@ public class VideoBrandInfoEntity implements TeamsEntity, Serializable {
 			result = false;
 		} else {
 			VideoBrandInfoEntity videoBrandInfoEntity = (VideoBrandInfoEntity) object;
-			// this.id is the private field, while the other side is read through getId(), which
-			// comes from the wrapped info.
-			if (this.id != null && this.id.equals(videoBrandInfoEntity.getId())
+			// Both sides read the id through getId(), which comes from the wrapped info.
+			if (this.getId() != null && this.getId().equals(videoBrandInfoEntity.getId())
 					&& this.assetId != null && this.assetId.equals(videoBrandInfoEntity.getAssetId())) {
 				result = true;
 			}
@@ -153,13 +152,13 @@ public class VideoBrandInfoEntity implements TeamsEntity, Serializable {
 		// 31*(31*1+5)+0 = 1116.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
+		result = prime * result + ((this.getId() == null) ? 0 : this.getId().hashCode());
 		result = prime * result + ((this.assetId == null) ? 0 : this.assetId.hashCode());
 		return result;
 	}
 
 	/**
-	 * This field is read only by equals and hashCode. No accessor sets it.
+	 * This field is not read; equals and hashCode use getId(). No accessor sets it.
 	 */
 	private Long id;
 
