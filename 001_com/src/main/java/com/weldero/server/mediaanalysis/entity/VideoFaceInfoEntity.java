@@ -29,7 +29,7 @@ public class VideoFaceInfoEntity implements TeamsEntity, Serializable {
 	private TeamsIdentifier thumbnailObjectId;
 
 	/**
-	 * Returns the wrapped info's id, not the private id field used by equals and hashCode.
+	 * Returns the wrapped info's id, which equals and hashCode also read.
 	 */
 	public Long getId() {
 		if (videofaceInfo != null) {
@@ -116,7 +116,8 @@ public class VideoFaceInfoEntity implements TeamsEntity, Serializable {
 	public void setAppearances(String appearances) throws JsonParseException, JsonMappingException, IOException {
 		if (videofaceInfo != null) {
 			ObjectMapper mapper = new ObjectMapper();
-			List<Appearance> appJsonList = mapper.readValue(appearances, new TypeReference<List<Appearance>>(){});
+			List<Appearance> appJsonList = appearances == null ? null
+					: mapper.readValue(appearances, new TypeReference<List<Appearance>>(){});
 			videofaceInfo.setAppearances(appJsonList);
 		}
 	}
@@ -133,16 +134,18 @@ public class VideoFaceInfoEntity implements TeamsEntity, Serializable {
 	}
 
 	/**
-	 * Requires non-null, matching id and asset id on both sides, so an entity with a null id is
-	 * not equal even to itself.
+	 * The same instance is always equal; otherwise requires non-null, matching id and asset id on
+	 * both sides.
 	 */
 	public boolean equals(Object object) {
 		boolean result = false;
-		if (object == null || object.getClass() != this.getClass()) {
+		if (object == this) {
+			result = true;
+		} else if (object == null || object.getClass() != this.getClass()) {
 			result = false;
 		} else {
 			VideoFaceInfoEntity videoFaceInfoEntity = (VideoFaceInfoEntity) object;
-			if (this.id != null && this.id.equals(videoFaceInfoEntity.getId()) 
+			if (getId() != null && getId().equals(videoFaceInfoEntity.getId()) 
 					&& this.assetId != null && this.assetId.equals(videoFaceInfoEntity.getAssetId())) {
 				result = true;
 			}
@@ -156,13 +159,13 @@ public class VideoFaceInfoEntity implements TeamsEntity, Serializable {
 		// = 961.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
+		result = prime * result + ((getId() == null) ? 0 : getId().hashCode());
 		result = prime * result + ((this.assetId == null) ? 0 : this.assetId.hashCode());
 		return result;
 	}
 
 	/**
-	 * Set by no accessor here, so it is read only by equals and hashCode.
+	 * Set by no accessor here and read nowhere; equals and hashCode use getId().
 	 */
 	private Long id;
 	public TeamsIdentifier getThumbnailObjectId() {
