@@ -27,8 +27,7 @@ public class VideoSentimentsEntity implements TeamsEntity, Serializable {
 	private AssetIdentifier assetId;
 
 	/**
-	 * Returns the wrapped info's id, which is not the private id field that equals and hashCode
-	 * read.
+	 * Returns the wrapped info's id, which equals and hashCode read.
 	 */
 	public Long getId() {
 		if (sentimentsInfo != null) {
@@ -113,7 +112,7 @@ public class VideoSentimentsEntity implements TeamsEntity, Serializable {
 			result = false;
 		} else {
 			VideoSentimentsEntity videoSentimentsEntity = (VideoSentimentsEntity) object;
-			if (this.id != null && this.id.equals(videoSentimentsEntity.getId()) && this.assetId != null
+			if (this.getId() != null && this.getId().equals(videoSentimentsEntity.getId()) && this.assetId != null
 					&& this.assetId.equals(videoSentimentsEntity.getAssetId())) {
 				result = true;
 			}
@@ -127,13 +126,13 @@ public class VideoSentimentsEntity implements TeamsEntity, Serializable {
 		// 1054.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((this.id == null) ? 0 : this.id.hashCode());
+		result = prime * result + ((this.getId() == null) ? 0 : this.getId().hashCode());
 		result = prime * result + ((this.assetId == null) ? 0 : this.assetId.hashCode());
 		return result;
 	}
 
 	/**
-	 * No setter writes this field. It is read by equals and hashCode.
+	 * No setter writes this field. It is not read by equals or hashCode.
 	 */
 	private Long id;
 }
