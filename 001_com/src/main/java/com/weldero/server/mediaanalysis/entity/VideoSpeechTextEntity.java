@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 /**
  * text, startTime and endTime are stored both here and on the wrapped VideoSpeechText. Their
- * getters return the local copies.
+ * getters read the wrapped object and fall back to the local copies when it is absent.
  */
 public class VideoSpeechTextEntity implements TeamsEntity, Serializable {
 	private VideoSpeechText videoSpeechText = new VideoSpeechText();
@@ -52,9 +52,9 @@ public class VideoSpeechTextEntity implements TeamsEntity, Serializable {
 	}
 	public String getText() {
 		if (videoSpeechText != null) {
-			videoSpeechText.getText();
+			return videoSpeechText.getText();
 		}
-		// Returns the locally stored text, set only through setText.
+		// Without a wrapped object, returns the locally stored text, set only through setText.
 		return this.text;
 	}
 	public void setText(String text) {
@@ -77,9 +77,9 @@ public class VideoSpeechTextEntity implements TeamsEntity, Serializable {
 	}
 	public String getStartTime() {
 		if (videoSpeechText != null) {
-			videoSpeechText.getStartTime();
+			return videoSpeechText.getStartTime();
 		}
-		// Returns the local copy, which only setStartTime keeps up to date.
+		// Without a wrapped object, returns the local copy, which only setStartTime keeps up to date.
 		return this.startTime;
 	}
 	public void setStartTime(String startTime) {
@@ -90,9 +90,9 @@ public class VideoSpeechTextEntity implements TeamsEntity, Serializable {
 	}
 	public String getEndTime() {
 		if (videoSpeechText != null) {
-			videoSpeechText.getEndTime();
+			return videoSpeechText.getEndTime();
 		}
-		// Returns the local copy, which is kept in step by setEndTime.
+		// Without a wrapped object, returns the local copy, which is kept in step by setEndTime.
 		return this.endTime;
 	}
 	public void setEndTime(String endTime) {
