@@ -152,7 +152,7 @@ public class UpdateMediaAnalysisMetadataTask extends TeamsTask<Boolean> {
 						//update value
 						List<String> newPathWithNewValue = newPaths.get(indexOfExistingPathToValueInNewPaths);
 						String newValue = newPathWithNewValue.get(newPathWithNewValue.size() - 1);
-						newValue = newValue.replace(VALUE_DELIMITER, "");
+						newValue = newValue.substring(VALUE_DELIMITER.length());
 						
 						operation.addProperty(OPERATION, UPDATE);
 						operation.addProperty(VALUE, newValue);
@@ -196,7 +196,8 @@ public class UpdateMediaAnalysisMetadataTask extends TeamsTask<Boolean> {
 				
 				if(newPath.get(newPath.size() - 1).startsWith(VALUE_DELIMITER)){
 					
-					String newPathWithoutValueDelimiter = String.join(PATH_DELIMITER, newPath).replace(VALUE_DELIMITER, "");
+					String newPathWithoutValueDelimiter = String.join(PATH_DELIMITER, newPath.subList(0, newPath.size() - 1))
+							+ PATH_DELIMITER + newPath.get(newPath.size() - 1).substring(VALUE_DELIMITER.length());
 					
 					operation.addProperty(PATH, newPathWithoutValueDelimiter);
 					
@@ -359,7 +360,7 @@ public class UpdateMediaAnalysisMetadataTask extends TeamsTask<Boolean> {
 		for(MediaAnalysisMetadataMapping mapping : mappings){
 			// The == check covers the case where both ids are null, for mappings at the root.
 			if(mapping.getGroupId() == groupId ||
-					mapping.getGroupId().equals(groupId)){
+					(mapping.getGroupId() != null && mapping.getGroupId().equals(groupId))){
 				
 				json.addProperty(mapping.getIdentifier(), mapping.getFieldId());
 			}
@@ -497,15 +498,16 @@ public class UpdateMediaAnalysisMetadataTask extends TeamsTask<Boolean> {
 		// parent group names.
 		List<String> parentGroupPath = path.subList(0, path.size() - 2);
 		
-		MediaAnalysisMetadataGroup parentGroup = getGroupFromPath(parentGroupPath,groups);
+		MediaAnalysisMetadataGroup parentGroup = parentGroupPath.isEmpty() ? null : getGroupFromPath(parentGroupPath,groups);
+		TeamsNumberIdentifier parentGroupId = parentGroup == null ? null : parentGroup.getId();
 		
-		if(parentGroup != null){
+		if(parentGroup != null || parentGroupPath.isEmpty()){
 
 			for(MediaAnalysisMetadataMapping mapping : mappings){
 				
-				if( (mapping.getGroupId() == null && parentGroup.getId() == null) ||
-						(mapping.getGroupId() != null && parentGroup.getId() != null && mapping.getGroupId().equals(parentGroup.getId()) &&
-								mapping.getIdentifier().equals(path.get(path.size() - 2)) ) ) { /*check mapping identifier within parent group*/
+				if( ((mapping.getGroupId() == null && parentGroupId == null) ||
+						(mapping.getGroupId() != null && parentGroupId != null && mapping.getGroupId().equals(parentGroupId))) &&
+								mapping.getIdentifier().equals(path.get(path.size() - 2)) ) { /*check mapping identifier within parent group*/
 					return mapping;
 				}
 }
