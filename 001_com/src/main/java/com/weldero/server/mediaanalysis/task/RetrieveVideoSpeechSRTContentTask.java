@@ -83,7 +83,9 @@ public class RetrieveVideoSpeechSRTContentTask extends TeamsTask<SRTContentInfo>
                 i++;
             }
             // Remove last line break
-            sb.deleteCharAt(sb.length() - 1);
+            if (sb.length() > 0) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
             srtInfo = new SRTContentInfo();
             // Content is encoded as UTF-8 bytes and held in memory as a stream.
             byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
