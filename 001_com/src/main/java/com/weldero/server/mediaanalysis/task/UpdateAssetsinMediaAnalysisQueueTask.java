@@ -266,7 +266,8 @@ public class UpdateAssetsinMediaAnalysisQueueTask extends TeamsTask<Void> {
                         }
 
                         List<MediaAnalysisQueue> mAQueueList = getMediaAnalysisQueueListbyActivityId(String.valueOf(jobId), connection);
-                        if (mAQueueList != null && mAQueueList.size() > 0) {
+                        if (mAQueueList != null && mAQueueList.size() > 0
+                                && !(jobType != null && jobType.equalsIgnoreCase(MediaAnalysisJobType.COLOR_ANALYSIS.name()))) {
                             sendVideoAnalysisCompletedEvent(jobId, mAQueueList, session);
                         }
                     } else if (jobId == 0) {
