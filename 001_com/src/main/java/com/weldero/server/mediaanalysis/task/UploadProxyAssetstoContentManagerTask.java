@@ -68,10 +68,12 @@ public class UploadProxyAssetstoContentManagerTask extends TeamsTask<ContentInfo
 			ServerPluginResources resources = new ServerPluginResources(taskRequest.getStorageContext(), session);
 			try {
 				// If the store reports that the content already exists, the old content is deleted
-				// and stored again. Any other BaseTeamsException with that message ID ends up
-				// ignored, and the task still returns success.
+				// and stored again. Any other BaseTeamsException is rethrown, and the task fails.
 				contentManager.storeContent(contentInfo, dataRequest, resources);
 			} catch (final BaseTeamsException e) {
+				if (!"message.error.content.store-already-exists".equalsIgnoreCase(e.getMessageId())) {
+					throw e;
+				}
 				try {
 					if (e.getMessageId().equalsIgnoreCase("message.error.content.store-already-exists")) {
 						contentManager.deleteContent(contentInfo, dataRequest, resources);
