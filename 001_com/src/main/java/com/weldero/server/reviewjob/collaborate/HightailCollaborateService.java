@@ -361,6 +361,7 @@ public class HightailCollaborateService implements DeliveryAssetsService {
             }
             closeableHttpClient.close();
         } catch (Exception e) {
+            throw e;
         }finally {
             if(stream != null) {
                 try {
