@@ -73,7 +73,7 @@ public class EmailClient {
 		
 		// When there are no TO addresses the BCC list must be non-empty instead; CC alone is never
 		// enough.
-		if (destEmails != null) {
+		if (destEmails != null && !destEmails.isEmpty()) {
 			validate(mailServer, destEmails);
 		} else {
 			validate(mailServer, bccEmails);
