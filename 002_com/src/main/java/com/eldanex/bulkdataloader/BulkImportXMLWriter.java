@@ -17,8 +17,10 @@ import com.eldanex.xml.asset.AssetXmlWriter;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -117,9 +119,8 @@ public class BulkImportXMLWriter {
 													boolean isMetadataOnly,
 													SecuritySession session) throws BaseTeamsException {
 		
-		// Always 0 at this point, so the first log line reports 0, and the folder branch below
-		// always takes the smaller-than-target path unless the target is zero or negative.
-		int noOfAssets = 0;
+		// Starts as the number of files found in the folder, or 0 when no file list is given.
+		int noOfAssets = assets != null ? assets.length : 0;
 		if(log.isInfoEnabled()){
 			log.info("Started writeBulkAssetsXmlForImport with total no of assets found :"+noOfAssets);
 		}
@@ -251,9 +252,8 @@ public class BulkImportXMLWriter {
 				if(log.isDebugEnabled()){
 					log.debug("Specified DataFile is :"+dataFile+" numberOfWordsToPick is :"+numberOfWordsToPick);
 				}
-				// Throws NullPointerException when no data file location was given, since dataFile
-				// is still null.
-				if(dataFile.exists() && dataFile.isFile()){
+				// When no data file location was given, dataFile is still null and is reported as invalid.
+				if(dataFile != null && dataFile.exists() && dataFile.isFile()){
 					dataFileStr = dataFile.getAbsolutePath();
 					randomSentenceFlag =  true;
 					sentence = RandomSentence.getRandomSentence(dataFileStr, numberOfWordsToPick);
@@ -266,14 +266,15 @@ public class BulkImportXMLWriter {
 				ArrayList<SecurityPolicy> securityPolicyList = new ArrayList<SecurityPolicy>();
 				
 				// Draws policies at random until the wanted number of distinct ones is collected.
-				// The loop has no limit, so it never ends if fewer distinct ids than required
-				// exist, and it spins forever when the required number is 0 or less.
+				// The wanted number is capped at the number of distinct ids, and nothing is drawn
+				// when the required number is 0 or less.
 				if(securityPolicies.length >= numberOfSecurityPoliciesToAsset ){
 					// Pick random policies until the required number of distinct ones is reached
 					int j=0;
 					int length = securityPolicies != null ? securityPolicies.length : 0;
+					int required = Math.min(numberOfSecurityPoliciesToAsset, new HashSet<Long>(Arrays.asList(securityPolicies)).size());
 					
-					do{
+					while(securityPolicyList.size() < required){
 						
 						// Ids are narrowed to int here, so an id above Integer.MAX_VALUE wraps.
 						randamResult = (int)(length != 0 ? securityPolicies[random.nextInt(length)].longValue() : 1);
@@ -287,13 +288,13 @@ public class BulkImportXMLWriter {
 							securityPolicyList.add(sp);
 						}					
 						
-						if(securityPolicyList.size() == numberOfSecurityPoliciesToAsset){
+						if(securityPolicyList.size() == required){
 							assetRecord.setSecurityPolicies(securityPolicyList.toArray(new SecurityPolicy[]{}));
 							break;
 						}
 						j++;
 						
-					}while(true);
+					}
 					
 				}else{
 					
