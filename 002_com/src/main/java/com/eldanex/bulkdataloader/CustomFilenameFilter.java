@@ -135,15 +135,20 @@ public class CustomFilenameFilter implements FilenameFilter{
 
 		// a*.*, *.*, abc.pdf
 		StringBuilder patternString = new StringBuilder();
-		// A filter with no dot gives a single token, so nameTokens[1] throws
-		// ArrayIndexOutOfBoundsException; any text after a second dot is ignored.
-		if (nameTokens.length >= 1) {
+		// A filter with no dot gives a single token and is matched on the name alone;
+		// any text after a second dot is ignored.
+		if (nameTokens.length >= 2) {
 
 			patternString.append("(");
 			patternString.append(buildPrefix(nameTokens[0]));
 			patternString.append("\\.");
 			patternString.append(buildSuffix(nameTokens[1]));
 			patternString.append(")");
+		} else {
+
+			patternString.append("(");
+			patternString.append(buildPrefix(nameTokens[0]));
+			patternString.append("))");
 		}
 
 		if (log.isDebugEnabled()) {
