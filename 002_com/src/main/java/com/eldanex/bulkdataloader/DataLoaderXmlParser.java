@@ -165,6 +165,14 @@ public class DataLoaderXmlParser
 									filesList.addAll(c);
 								}						
 								
+								else
+								{
+									// Without sub directories only the directory's own matching files are collected
+									File[] ownFiles = new File(directoryInfo.getDirectoryPath()).listFiles(new CustomFilenameFilter(directoryInfo.getDirectoryFileTypes().split(",")));
+									if(ownFiles != null)
+										filesList.addAll(Arrays.asList(ownFiles));
+								}
+								
 								// filesList.size() is the running total over all directories
 								// processed so far, not the count for this directory alone.
 								log.debug("Total no of files found in sub directory " + directoryInfo.getDirectoryPath() + " is : " + filesList.size());
