@@ -93,7 +93,7 @@ FileSearch
 					// Decrement the recurse level
 					recurse--;
 					// Add all children to the list of files
-					files.addAll(listFiles(entry, filter, recurse));
+					files.addAll(listFiles(entry, filter, recurse < -1 ? -1 : recurse));
 					// Increment the recurse level
 					recurse++;
 				}
