@@ -56,6 +56,8 @@ public class LoggerInfo
 				// The property file is loaded from the classpath, not the file system. Values set
 				// below override any keys it shares.
 				InputStream configStream = this.getClass().getResourceAsStream(loggerInfo.getLogPropertyFile());
+				if(configStream == null)
+					throw new IOException("Property file not found on classpath");
 				props.load(configStream);
 			}
 		} 
