@@ -129,12 +129,17 @@ public class RandomCategoryAssigner
 				// Acquires a lock on the asset
 				AssetServices.getInstance().lockAsset(assetId, session);
 				
+				try
+				{
 				// Assign selected terms to the asset
 				AssetVocabularyServices.getInstance().assignVocabularyTermsToAssets(new AssetIdentifier[] {assetId},
 						assignedTermIdList.toArray(new TeamsIdentifier[0]), session);
-				
+				}
+				finally
+				{
 				// Unlocks the asset
 				AssetServices.getInstance().unlockAsset(assetId, session);
+				}
 			}
 		}
 		catch (JDOMException e)
