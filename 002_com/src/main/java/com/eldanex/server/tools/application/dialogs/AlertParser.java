@@ -66,6 +66,7 @@ public class AlertParser
             // reset returns the reader to the mark set at init; reader is null when the file was
             // missing, which the NullPointerException catch covers.
             reader.reset();
+            eof = false;
         }
         catch (IOException exp)
         {
@@ -196,8 +197,7 @@ public class AlertParser
             //Initialize the line parser
             lp = new ErrLineParser();
 
-            // eof is reset only here; rewindFile does not clear it, so once the end is reached,
-            // later lookups find nothing.
+            // eof is also cleared by rewindFile, so each lookup scans again from the start.
             eof = false;
         }
     }
