@@ -64,6 +64,7 @@ public class ErrorParser
     try
     {
       reader.reset();
+      eof = false;
     }
     catch (IOException exp)
     {
@@ -191,8 +192,7 @@ public class ErrorParser
       //Initialize the line parser
       lp = new ErrLineParser();
 
-      // Only set here; rewindFile does not clear eof, so once the end has been reached, later
-      // scans return nothing.
+      // Set here and cleared again by rewindFile, so each scan starts from a fresh state.
       eof = false;
     }
   }
