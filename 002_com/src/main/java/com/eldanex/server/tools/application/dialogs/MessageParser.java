@@ -59,6 +59,7 @@ public class MessageParser {
 	public void rewindFile() {
 	    try {
 		reader.reset();
+		eof = false;
 	    }
 	    catch (IOException exp) {
 		log.error("Caught IOException while trying to rewind: " + exp.getMessage());
@@ -91,8 +92,8 @@ public class MessageParser {
 	    String line = null;
 	    String clean = null;
 	    
-	    // eof is never cleared by rewindFile, so once a scan reaches the end, later scans return
-	    // null at once.
+	    // eof is cleared by a successful rewindFile, so each scan reads again from the start
+	    // of the file.
 	    while ((eof != true) && (done!=true)) {
 		line = getNextLine();
 		if (eof != true) {
