@@ -244,9 +244,9 @@ public class TErrorDialog {
         errInfo[2] = TeamsI18n.getText (errnum, "evsara.common.teamsi18n.TeamsDisplayTitleBundle");
 
         // A title lookup that returns the id itself, for example "2228225" for 2228225, is treated
-        // as no title so the caller's title is used. The call dereferences errInfo[2], so a null
-        // title lookup throws here before the fallback below runs.
-        if ((errInfo != null) && (errInfo[2].equals (errInfo[0]))) {
+        // as no title so the caller's title is used. A null title lookup simply does not match
+        // and is left for the fallback below.
+        if ((errInfo != null) && (errInfo[0].equals (errInfo[2]))) {
             log.debug("TErrorDialog: title [" + errInfo[2] + "] equals number [" + errInfo[0] + "], nulling out");
             errInfo[2] = null;
         }
