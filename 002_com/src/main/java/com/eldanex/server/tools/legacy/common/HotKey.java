@@ -497,9 +497,11 @@ public class HotKey implements Serializable {
 		// InvalidObjectException.
 		HotKey hk = new HotKey(Integer.valueOf(mandatoryModifiers).intValue(),
 				Integer.valueOf(optionalModifiers).intValue());
-		// The boolean result is ignored, so an invalid value still returns a HotKey whose key
-		// stroke is null.
-		hk.setKey(val);
+		// An invalid value is rejected, so a returned HotKey always has a key stroke.
+		if (!hk.setKey(val)) {
+			throw new InvalidObjectException("Node " + rootNode.getNodeName()
+					+ " has invalid key " + val);
+		}
 		return hk;
 	}
 
