@@ -62,6 +62,7 @@ public class TextInstanceFinder
 		if (_text == null)
 			return new String[0];
 		m_text = _text;
+		m_cursor = 0;
 		Vector xinstances = new Vector();
 		boolean xkeepGoing = true;
 		while (xkeepGoing)
