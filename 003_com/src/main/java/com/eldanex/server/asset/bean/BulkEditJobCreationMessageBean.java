@@ -93,7 +93,7 @@ public class BulkEditJobCreationMessageBean implements MessageListener {
                     null).getResultObject();
 
             List<TeamsIdentifier> assetIdsToEdit = (List<TeamsIdentifier>) selectionContextTask.execute(
-                    new TaskRequest(), internalSession).getResultObject();
+                    taskRequest, internalSession).getResultObject();
 
             createAssetIdFilesInManagedDirectory(assetIdsToEdit, destinationDirectory);
 
