@@ -80,7 +80,7 @@ public final class LoadRenditionContentBytesTask extends TeamsTask<AssetIdentifi
         List thumbPermfailedIds = null;
         // A failed permission check does not fail the task. The ids it reports are collected here,
         // and only those assets have that rendition skipped later. A check that fails without
-        // reporting ids leaves the list null, so no asset is skipped for that rendition.
+        // reporting ids has that rendition skipped for every asset.
         if (!request.isPermissionsCheckingSuppressed())
         {
             try
@@ -96,6 +96,8 @@ public final class LoadRenditionContentBytesTask extends TeamsTask<AssetIdentifi
             {
                 if (e.getIdsOfFailedUnits() != null) {
                     previewPermfailedIds = Arrays.asList(e.getIdsOfFailedUnits());
+                } else {
+                    previewPermfailedIds = allAssetIds();
                 }
             }
             // This check has its own try block so that a preview permission failure does not stop
@@ -111,6 +113,8 @@ public final class LoadRenditionContentBytesTask extends TeamsTask<AssetIdentifi
             {
                 if (e.getIdsOfFailedUnits() != null) {
                     thumbPermfailedIds = Arrays.asList(e.getIdsOfFailedUnits());
+                } else {
+                    thumbPermfailedIds = allAssetIds();
                 }
             }
         } else {
@@ -321,6 +325,16 @@ public final class LoadRenditionContentBytesTask extends TeamsTask<AssetIdentifi
         info.setContentBytes(bytes);
         
         if (log.isTraceEnabled()) log.trace("<<loadBytes()");
+    }
+
+    private List allAssetIds()
+    {
+        List ids = new ArrayList(_assetEntities.length);
+        for (int i = 0; i < _assetEntities.length; i++)
+        {
+            ids.add(_assetEntities[i].getAsset().getAssetId());
+        }
+        return ids;
     }
 
     /**
