@@ -262,7 +262,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             newInfoList.add(_pdf_previewInfo);
             
         	_pdf_previewInfo.setContentKind("RENDITION");
-            prepareNewContentInfo(_pdf_previewInfo, sharedInfo);
+            prepareNewContentInfo(_pdf_previewInfo, false);
             
             // Rendition kinds ignore the manager chosen in prepareNewContentInfo. They take the
             // configured rendition manager, or the filesystem manager when that preference is
@@ -294,7 +294,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             // caller's value.
             _mac_resourceInfo.setMimeType("application/applefile");
             
-            prepareNewContentInfo(_mac_resourceInfo, sharedInfo);
+            prepareNewContentInfo(_mac_resourceInfo, false);
             
             if (StringUtils.isNotBlank(RENDITION_CONTENT_MANAGER_ID))
             {
@@ -399,7 +399,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             super.assertParameterNotNull("thumbnailInfo.contentData", _thumbnailInfo.getContentData());
                  
             // A file alone is enough to pass this check. With restriction on and a null mime type,
-            // the equals call on the next check throws a NullPointerException.
+            // the next check rejects it as an invalid mime type.
             if(_thumbnailInfo.getMimeType() == null && _thumbnailInfo.getFile() == null)
             {
                 throw new BaseTeamsException("ComponentMsg65540", "No mime type specified.");
@@ -407,8 +407,8 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             
             // With restriction on, only the exact lowercase strings image/jpeg and image/gif are
             // accepted.
-            if(_restrictMimeType && !_thumbnailInfo.getMimeType().equals("image/jpeg")&&
-            		!_thumbnailInfo.getMimeType().equals("image/gif"))
+            if(_restrictMimeType && !"image/jpeg".equals(_thumbnailInfo.getMimeType())&&
+            		!"image/gif".equals(_thumbnailInfo.getMimeType()))
             {
                 throw new BaseTeamsException("ComponentMsg65540", "Invalid mime type: " + _thumbnailInfo.getMimeType() + "; expecting image/jpeg or image/gif");
             }
@@ -423,8 +423,8 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
                 throw new BaseTeamsException("ComponentMsg65540", "No mime type specified.");
             }
             
-            if(_restrictMimeType && !_previewInfo.getMimeType().equals("image/jpeg")&&
-            		!_previewInfo.getMimeType().equals("image/gif"))
+            if(_restrictMimeType && !"image/jpeg".equals(_previewInfo.getMimeType())&&
+            		!"image/gif".equals(_previewInfo.getMimeType()))
             {
                 throw new BaseTeamsException("ComponentMsg65540", "Invalid mime type: " + _previewInfo.getMimeType() + "; expecting image/jpeg or image/gif");
             }
