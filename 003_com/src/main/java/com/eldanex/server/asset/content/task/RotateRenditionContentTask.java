@@ -228,12 +228,12 @@ public final class RotateRenditionContentTask extends AssetTask {
  		    int h = image.getHeight();
  		    BufferedImage toStore = null;
  		    
-		    // Integer division: 90 gives 1, 180 gives 2, 270 gives 3, 360 gives 4, and -90 gives
-		    // -1, which falls to the default case.
-		    final int quadrant = _ccwDegrees/90;
-		    // Example: quadrant 3 gives theta = 3π/2; positive angles in AffineTransform turn x
-		    // toward y, which with y pointing down on screen is clockwise.
-		    final double theta = quadrant * Math.PI/2;
+		    // Whole quarter turns reduced to 0..3: 90 gives 1, 180 gives 2, 270 gives 3, 360 gives
+		    // 0, and -90 gives 3.
+		    final int quadrant = ((_ccwDegrees/90) % 4 + 4) % 4;
+		    // Example: quadrant 3 gives theta = -3π/2; positive angles in AffineTransform turn x
+		    // toward y, which with y pointing down on screen is clockwise, so the angle is negated.
+		    final double theta = -quadrant * Math.PI/2;
 		    double x=0;
 		    double y=0;
 		    
@@ -244,8 +244,8 @@ public final class RotateRenditionContentTask extends AssetTask {
 					
 					// For quarter turns the canvas swaps width and height; the anchor point places
 					// the rotated image inside that swapped canvas.
-					x = h/2;
-					y = h/2;
+					x = w/2;
+					y = w/2;
 					toStore = new BufferedImage(h, w, image.getType());   
 					break;
 				// A half turn keeps the size and rotates about the centre, e.g. a 400×300 image
@@ -256,11 +256,12 @@ public final class RotateRenditionContentTask extends AssetTask {
 				    toStore = new BufferedImage (w,h, image.getType());
 				    break;
 				case 3 :
-					x = w/2;
-				    y = w/2;
+					x = h/2;
+				    y = h/2;
 				    toStore = new BufferedImage (h,w,image.getType());
 				    break;
-				// A full turn draws with theta 2π about (0,0) onto a same-size canvas.
+				// No turn or a full turn draws about (0,0) onto a same-size canvas.
+				case 0 :
 				case 4 : 						
 					toStore = new BufferedImage (w,h, image.getType());
 					break;
