@@ -149,6 +149,11 @@ public class SaveAssetContentInfoTask extends UpdateAssetsTask {
             _storeTask.setContentInfo(infoList);
             TaskResult storeResult = (TaskResult)_storeTask.execute(request, session);
             if(!storeResult.isResultSuccessful()) {
+                if(request.getBulkErrorHandlingAction() == 
+                        BulkProcessingConstants.ErrorHandlingActions.STOP_AND_KEEP_ALREADY_PROCESSED) {
+                    // Keep all previously assigned content
+                    _cleanupContentList.clear();
+                }
                 throw new BaseTeamsException(
                     "message.error.content.store-content-failed",
                     "Unable to save content for asset " + 
