@@ -159,9 +159,12 @@ public class TransformAndReplaceRenditionContentTask extends AssetTask {
         			new ReplaceRenditionPreviewContentTask(super.getAssets()[0], 
         					thumbnailContentInfo, previewContentInfo, new ContentDataRequest());
 
-        		// executeTask is called directly and its result is ignored, so this task returns
-        		// true even if the replacement failed without throwing.
-        		renditionPreviewContentTask.executeTask(request, session);
+        		// A failed replacement result fails this task.
+        		if(!renditionPreviewContentTask.executeTask(request, session).isResultSuccessful()) {
+        			throw new BaseTeamsException(
+        					"message.error.asset.content.save-rendition-failed",
+        					"Rendition content replacement failed for asset " + assetId);
+        		}
     			log.debug("Rendition contents are replaced.");
     			
     			resultBoolean.setResultObject(true);
