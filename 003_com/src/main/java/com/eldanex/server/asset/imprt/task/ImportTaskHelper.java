@@ -99,9 +99,9 @@ public class ImportTaskHelper {
 					asset.setMetadataModelId(defaultAssetTemplate.getMetadataModelId());
 				}
 				// The template metadata replaces the asset's metadata when the asset has none or
-				// when it already contains fields; the collection is deep-cloned so assets never
+				// when it contains no fields; the collection is deep-cloned so assets never
 				// share one template instance.
-				if(asset.getMetadata() == null || asset.getMetadata().containsFields())
+				if(asset.getMetadata() == null || !asset.getMetadata().containsFields())
 				{
 					MetadataCollection clonedCollection = null;
 					if(defaultAssetTemplate.getMetadataCollection() != null)
@@ -335,17 +335,16 @@ public class ImportTaskHelper {
 					retrievedIdSet.add(terms.next().getTermId());
 				}
 				jobWrapper.getUserVocabTermIds().removeAll(retrievedIdSet);
-				// If removing the found ids leaves nothing, the difference came from duplicate
-				// results rather than from missing ids; this still throws, using the now-empty id
-				// set as the failure list.
-				if(jobWrapper.getUserVocabTermIds().isEmpty())
+				// If removing the found ids leaves any, those ids are missing and are reported as
+				// the failure list.
+				if(!jobWrapper.getUserVocabTermIds().isEmpty())
 				{
 					BaseTeamsException bte = new BaseTeamsException("message.error.import.invalid-vocab-term-id", "One or more vocab term ids is not valid");
 					bte.setFailedUnitIdCol(jobWrapper.getUserVocabTermIds());
 					throw bte;
 				}
-                // Reached when some ids are still missing; the import only logs a warning here and
-                // goes on.
+                // Reached when the difference came only from duplicate results; the import logs a
+                // warning here and goes on.
                 log.warn("Unexpected number of results returned for term retrieval");
 			}
 		}
