@@ -287,6 +287,11 @@ public class PerformImportTransformationsTask extends TeamsTask {
 
 				TeamsIdentifier id = ids.next();
 				
+				// Transformers named in the skip list for this mode and mime type are not run.
+				if (isListed(transformersToSkip, id.asString())) {
+					continue;
+				}
+				
 				/*
 				 * A ContentPreProcess attached to the mime type can check
 				 * preconditions before the assigned transformer is invoked and
@@ -551,6 +556,21 @@ public class PerformImportTransformationsTask extends TeamsTask {
 
 		return transResult;
 
+	}
+
+	/**
+	 * Checks whether an id appears as an entry in a delimited list.
+	 */
+	private static boolean isListed(String list, String id) {
+		if (list == null || id == null) {
+			return false;
+		}
+		for (String entry : list.trim().split("[,;\\s]+")) {
+			if (entry.equals(id)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
