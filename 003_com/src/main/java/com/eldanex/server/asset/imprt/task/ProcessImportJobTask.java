@@ -311,6 +311,12 @@ public class ProcessImportJobTask extends TeamsTask{
             sendAssetImportedEvents(_importJobWrapper.getAllAssetEntities(), session);
 
         }catch(BaseTeamsException bte){            
+            log.error("Import failed, cleaning up content");
+            try{
+                deleteSavedContent(request, session);
+            }catch(Throwable t2){
+                log.error("Unable to cleanly delete saved content: " + t2, t2);
+            }
             _importResult.setAggregateException(bte);
             // Result code 2 marks a failed job in every failure branch.
             _importResult.setResultCode(2);
@@ -1140,9 +1146,12 @@ public class ProcessImportJobTask extends TeamsTask{
         task.setUpdateAssetEntities(false);
         task.setUpdateMetadataFlag(false);
         TaskResult polResult = task.execute(jobWrapper.getRequest(), jobWrapper.getSession());
-        // A failed policy assignment is not treated as an error; the import continues.
+        // A failed policy assignment fails the import.
         if(polResult.isResultSuccessful()){
             log.debug("All security policies successfully assigned");
+        }else{
+            throw new BaseTeamsException("message.error.assigning-security-policies",
+                    "Security policy assignment failed");
         }
 
         log.trace("<<saveSecurityPolicies()");
