@@ -92,14 +92,15 @@ public final class LegacyBulkEditTask extends AssetTask
       sendStartEvent(bulkJobId, session);
 
       // Every failure between the lock and the unlock sends finish events marked failed, then
-      // rethrows. A failure in that span leaves the assets locked, because the unlock is never
-      // reached.
+      // rethrows. A failure in that span unlocks the assets once they have been locked.
+      boolean locked = false;
       try {
          // lock the assets
          if (!new LockAssetsTask(assets).execute(request, session).isResultSuccessful()) {
             // The lock is all-or-nothing: any asset that fails to lock aborts the whole edit.
             throw new BaseTeamsException("ComponentMsg131138", "Could not lock one or more assets");
          }
+         locked = true;
    
          // vocab
          if (_propertyRules.getVocabRule() != null) {
@@ -118,11 +119,22 @@ public final class LegacyBulkEditTask extends AssetTask
          }
          
          // unlock the assets
+         locked = false;
          if (!new UnlockAssetsTask(assets).execute(request, session).isResultSuccessful()) {
             log.warn("Unable to unlock one or more assets");
          }
       }
       catch (BaseTeamsException bte) {
+         if (locked) {
+            try {
+               if (!new UnlockAssetsTask(assets).execute(request, session).isResultSuccessful()) {
+                  log.warn("Unable to unlock one or more assets");
+               }
+            }
+            catch (BaseTeamsException ue) {
+               log.warn("Unable to unlock one or more assets", ue);
+            }
+         }
          sendFinishEvents(bulkJobId, false, session);
          throw bte;
       }
@@ -410,8 +422,10 @@ public final class LegacyBulkEditTask extends AssetTask
       }
 
       if (task != null) {
-         // The result of the term assignment task is not checked.
-         task.execute(request, session);
+         // A failed term assignment task aborts the whole edit.
+         if (!task.execute(request, session).isResultSuccessful()) {
+            throw new BaseTeamsException("ComponentMsg131124", "Unable to save asset metadata");
+         }
       }
       
       log.debug("Vocabulary terms adjusted (could be append, replace, or delete).");
