@@ -178,14 +178,24 @@ public final class LegacySaveLinkInfoTask extends TeamsTask
         RelInfo[] relInfo = _linkInfo.getRelInfo();
         for (int i = 0; i < relInfo.length; i++)
         {
-            // Each code is tested with indexOf on the preference string, so a code that is a
-            // substring of any listed type also matches, e.g. "AB" matches a list holding "CAB". A
-            // null code here would throw from indexOf.
-            if (VIDEO_LINK_TYPES.indexOf(relInfo[i].getLinkInfo().getCode()) >= 0)
+            // Each code is compared whole against the listed types, so only an exact type code
+            // matches.
+            if (isVideoLinkType(relInfo[i].getLinkInfo().getCode()))
                 throw new BaseTeamsException("ComponentMsg65546",
                         "Cannot save a video link");
         }
 
         log.trace("<<validateRequestAndParameters()");
+    }
+
+    private static boolean isVideoLinkType(String code)
+    {
+        String[] types = VIDEO_LINK_TYPES.split("[\\s,;|]+");
+        for (int i = 0; i < types.length; i++)
+        {
+            if (types[i].length() > 0 && types[i].equals(code))
+                return true;
+        }
+        return false;
     }
 }
