@@ -288,12 +288,12 @@ public final class AddOrUpdateLinkAssignmentsTask extends
             
             AssetEntity[] recipTargetAssetsTemp = recipTargetAssets;
             
-            // //Ensures they exist and locks if required to do so. Will be unlocked only if asset
-            // // is successfully updated
+            // //Ensures they exist and locks if required to do so. Will be unlocked once the
+            // // update has completed or failed
             if (!_ignoreLocks)
             {
-                // Only assets this task locked are kept, and they are unlocked only on the normal
-                // path; an exception between here and the unlock leaves them locked.
+                // Only assets this task locked are kept, and they are unlocked after the save
+                // whether or not it succeeds.
                 if (recipTargetAssets != null && recipTargetAssets.length > 0)
                     assetsWeLocked = LinkTaskHelper
                             .validateAndLockReciprocalTargetAssets(
@@ -307,24 +307,29 @@ public final class AddOrUpdateLinkAssignmentsTask extends
 
 
 
-        // //Final security validation - ensure callers can access the assets
-        LinkTaskHelper.verifyAssetSecurity(super.getAssetIds(),
-                linkMap.keySet(), request, session);
-
-        // Perform the addor update
-        LinkEntity[] links = this.addOrUpdateLinks(linkMap, linkTypeMap,
-                AssetEntityUtil.buildAssetIdToAssetEntityMapByCombiningArrays(assets, recipTargetAssets),
-                context, session);
-
-        // // Set the result links
-        result.setResultObject(links);
-
-        // //Unlock any assets that were locked on our behalf.
-        if (!_ignoreLocks && assetsWeLocked != null && assetsWeLocked.length > 0)
+        try
         {
-            log.debug("Performing unlock on assets we locked.");
+            // //Final security validation - ensure callers can access the assets
+            LinkTaskHelper.verifyAssetSecurity(super.getAssetIds(),
+                    linkMap.keySet(), request, session);
 
-            LinkTaskHelper.unlockReciprocalTargetAssets(assetsWeLocked, request, session);
+            // Perform the addor update
+            LinkEntity[] links = this.addOrUpdateLinks(linkMap, linkTypeMap,
+                    AssetEntityUtil.buildAssetIdToAssetEntityMapByCombiningArrays(assets, recipTargetAssets),
+                    context, session);
+
+            // // Set the result links
+            result.setResultObject(links);
+        }
+        finally
+        {
+            // //Unlock any assets that were locked on our behalf.
+            if (!_ignoreLocks && assetsWeLocked != null && assetsWeLocked.length > 0)
+            {
+                log.debug("Performing unlock on assets we locked.");
+
+                LinkTaskHelper.unlockReciprocalTargetAssets(assetsWeLocked, request, session);
+            }
         }
 
         log.trace("<<executeTask()");
