@@ -149,6 +149,7 @@ public final class RemoveLinkAssignmentsTask extends AssetTask {
 		//Now that we have the reciprocal links, add them to the asset links list.
 		AssetEntity [] recipTargetAssets = null;
 		AssetEntity [] assetsWeLocked = null;
+		try {
 		if (recipLinkIdSet != null && !recipLinkIdSet.isEmpty()) {
 			//Perform the asset locks on any reciprocal assets that this client does 
 			//not own.
@@ -171,6 +172,7 @@ public final class RemoveLinkAssignmentsTask extends AssetTask {
 		sendLinkEvents(linkIdSet, linkTypeMap, 
 				AssetEntityUtil.buildAssetIdToAssetEntityMapByCombiningArrays(
 						assets, recipTargetAssets), session);
+		} finally {
 		
 		//If we have assets that we locked, then unlock them. An exception
 		//is thrown if the unlock fails.
@@ -179,6 +181,7 @@ public final class RemoveLinkAssignmentsTask extends AssetTask {
 			
 			LinkTaskHelper.unlockReciprocalTargetAssets(assetsWeLocked, 
 					request, session);
+		}
 		}
 		
 		log.debug("<<executeTask()");
