@@ -100,7 +100,7 @@ public class ActivityUtils {
 			}else{
 				//text may be holding tokens
 
-				Pattern  p = Pattern.compile("(\\{\\S+\\})");
+				Pattern  p = Pattern.compile("(\\{[^\\s{}]+\\})");
 				Matcher m = p.matcher (valueStr.toString());
 				while(m.find()) {
 					String token = m.group();
