@@ -50,7 +50,14 @@ public class UpdateActivityActionTask extends TeamsTask<Void> {
             // The class is loaded and instantiated through its no-argument constructor; a missing
             // class, a missing constructor or a failing constructor are all reported as the same
             // instantiation error.
-            obj = Class.forName(activityAction.getImplementationClass()).newInstance();
+            Class<?> actionClass = Class.forName(activityAction.getImplementationClass(), false, UpdateActivityActionTask.class.getClassLoader());
+            if (!BaseActivityAction.class.isAssignableFrom(actionClass)) {
+                throw new BaseTeamsException(ErrorCode.ACTIVITIES.ACTIVITY_ACTION_CLASS_IS_INVALID,
+                        "The implementation class is invalid.");
+            }
+            obj = actionClass.newInstance();
+        } catch (BaseTeamsException e) {
+            throw e;
         } catch (Exception e) {
             throw new BaseTeamsException(ErrorCode.ACTIVITIES.ACTIVITY_ACTION_CLASS_INSTANTIATION_FAILED,
                     "Activity action class does not exists.", e);
