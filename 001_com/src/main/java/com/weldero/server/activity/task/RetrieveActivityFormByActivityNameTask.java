@@ -94,13 +94,15 @@ public class RetrieveActivityFormByActivityNameTask extends TeamsTask<ActivityFo
 						// fields, id and name overwrite those on the entity's form.
 						TaskForm taskForm = (TaskForm) jaxbSerializer.deserializeBean(activityFormEntity.getFormData(),
 								TaskForm.class);
-						activityForm.setFormActions(taskForm.getformActions());
-						activityForm.setFormFields(taskForm.getFormFields());
-						// The id from the deserialized form replaces the form's id only when
-						// present; otherwise the entity's own id is kept.
-						if (taskForm.getId() != null)
-							activityForm.setId(new TeamsIdentifier(taskForm.getId()));
-						activityForm.setLabel(taskForm.getName());
+						if (taskForm != null) {
+							activityForm.setFormActions(taskForm.getformActions());
+							activityForm.setFormFields(taskForm.getFormFields());
+							// The id from the deserialized form replaces the form's id only when
+							// present; otherwise the entity's own id is kept.
+							if (taskForm.getId() != null)
+								activityForm.setId(new TeamsIdentifier(taskForm.getId()));
+							activityForm.setLabel(taskForm.getName());
+						}
 
 						// put the activity form in the cache
 						activityForms.put(id, activityForm);
