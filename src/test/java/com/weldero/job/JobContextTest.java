@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.weldero.job.context.JobDataContextWrapper;
 import com.weldero.job.context.ListContextWrapper;
+import com.weldero.server.activity.decision.EvaluationDecider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +42,20 @@ public class JobContextTest {
 		Boolean result = new SpelExpressionParser().parseExpression("contextValue('count') > 2")
 				.getValue(evaluationContext, Boolean.class);
 		assertTrue(result);
+	}
+
+	@Test
+	public void evaluationExpressionComparesTwoAdjoiningContextVariables() throws Exception {
+		// Both placeholders of "{count}=={limit}" are rewritten, not only the first.
+		JobContext context = new JobContext();
+		context.getData().put("count", Integer.valueOf(3));
+		context.getData().put("limit", Integer.valueOf(3));
+		EvaluationDecider decider = new EvaluationDecider();
+		HashMap<String, String> properties = new HashMap<String, String>();
+		properties.put("evaluationType", "EXPRESSION");
+		properties.put("evaluationValue", "{count}=={limit}");
+		decider.setBeanProperties(properties);
+		assertEquals("true", decider.executeDecider(null, context, null).getStatus());
 	}
 
 	@Test
