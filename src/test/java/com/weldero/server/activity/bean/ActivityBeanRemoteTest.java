@@ -86,4 +86,32 @@ public class ActivityBeanRemoteTest
 		assertFalse(new File(jobs, name).exists());
 		assertFalse(new String(Files.readAllBytes(new File(jobs, "modeler.xml").toPath())).contains(name + "/"));
 	}
+
+	@Test
+	public void aNameWithTwoSavedVersionsIsReportedAsADuplicate() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ActivityServiceLocal activities = InServer.local("ActivityBean", ActivityServiceLocal.class);
+		String name = "ver" + Long.toString(System.nanoTime(), 36);
+		ActivityDefinition activity = publish(activities, name, session);
+		activities.lockActivityDefinition(activity.getActivityDefinitionId(), session);
+		activities.updateActivityDefinition(activities.retrieveActivityDefinition(activity.getActivityDefinitionId(), session), session);
+
+		ActivityDefinition again = new ActivityDefinition();
+		again.setName(name);
+		again.setDefinition(definition(name));
+		try
+		{
+			activities.createActivityDefinition(again, session);
+			fail("created a second activity named " + name);
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals(ErrorCode.ACTIVITIES.DUPLICATE_ACTIVITY_NAME, e.getErrorCode());
+		}
+		finally
+		{
+			activities.deleteActivityDefinition(activity.getActivityDefinitionId(), session);
+		}
+	}
 }
