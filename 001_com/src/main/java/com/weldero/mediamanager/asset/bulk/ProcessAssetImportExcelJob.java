@@ -449,7 +449,6 @@ public class ProcessAssetImportExcelJob implements Runnable {
 
 			if (isLastBatch) {
 				log.debug("Completed processing the asset import job:" + iJob.getId());
-				AssetImportManager.getInstance().setAllBatchesProcessed(iJob.getId());
 				// This runs after handleNewImportJob has already recorded impJob. The last-row
 				// value therefore only reaches the stored job through the updateAssetImporterJob
 				// call that follows.
@@ -458,6 +457,10 @@ public class ProcessAssetImportExcelJob implements Runnable {
 			}
 
 			updateAssetImporterJob(iJob);
+			// The last batch is marked only after the job is saved: when every batch has already
+			// reported, the job is completed right away, and the save must not overwrite that.
+			if (isLastBatch)
+				AssetImportManager.getInstance().setAllBatchesProcessed(iJob.getId());
 			// The parent job is deleted from the manager only after its final state has been
 			// saved.
 			if (isLastBatch)
