@@ -191,8 +191,8 @@ public class RemoveAssetsFromCollectionTask extends TeamsTask<CollectionOperatio
 			        if (attestedContext == null 
 			        		&& !collEntity.getCollection().getOwnerUserId().equals(session.getUserId())) {
 			            _augmentedAssetPermissions = CollectionHelper.buildCollectionAllowedPermissions(collEntity.getCollection().getAccessControlDescriptor());
-			            request.setAugmentedAssetPermissions(_augmentedAssetPermissions);
 			        }
+			        request.setAugmentedAssetPermissions(_augmentedAssetPermissions);
 	
 			
 			        SelectionContextTask selectionTask = new SelectionContextTask(_selectionContext);
