@@ -14,6 +14,9 @@ import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.Mailbox;
 import com.eldanex.user.TeamsUser;
 import com.weldero.collection.Collection;
+import com.weldero.collection.CollectionConstants;
+import com.weldero.collection.CollectionFilters;
+import com.weldero.collection.CollectionList;
 import com.weldero.collection.CollectionType;
 import com.weldero.collection.interfaces.CollectionService;
 import com.weldero.collection.security.CollectionAccessLevel;
@@ -49,6 +52,56 @@ public class CollectionBeanRemoteTest
 		collections.getCollectionAssets(id, 0, 10, new AssetDataLoadRequest(), null, null, null, session).getAssets().forEach(a -> ids.add(a.getAssetId().asString()));
 		Collections.sort(ids);
 		return ids;
+	}
+
+	private static Collection create(CollectionService collections, SecuritySession session) throws Exception
+	{
+		Collection collection = new Collection();
+		collection.setName("coll" + Long.toString(System.nanoTime(), 36));
+		collection.setCollectionType(CollectionType.PRIVATE);
+		return collections.createCollection(collection, null, session);
+	}
+
+	/** The ids of the listed collections, sorted. */
+	private static List<String> ids(CollectionList list)
+	{
+		List<String> ids = new ArrayList<String>();
+		list.getCollections().forEach(c -> ids.add(c.getId().asString()));
+		Collections.sort(ids);
+		return ids;
+	}
+
+	@Test
+	public void collectionsListedByIdAndTypeAreThoseOfTheIdsOfThatType() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		Collection first = create(collections, session);
+		Collection second = create(collections, session);
+		create(collections, session);
+		CollectionFilters filters = new CollectionFilters();
+		filters.setCollectionIdList(new ArrayList<TeamsIdentifier>(Arrays.asList(first.getId(), second.getId())));
+		filters.setFiltersType(new ArrayList<CollectionConstants.CollectionFiltersType>(Arrays.asList(CollectionConstants.CollectionFiltersType.PRIVATE)));
+
+		List<String> expected = new ArrayList<String>(Arrays.asList(first.getId().asString(), second.getId().asString()));
+		Collections.sort(expected);
+		assertEquals(expected, ids(collections.getUserCollections(0, 10, null, filters, session)));
+	}
+
+	@Test
+	public void anAssetsCollectionsCountOnlyTheCollectionsThatHoldIt() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		List<AssetIdentifier> asset = ImportedAssets.importAssets("held", 1);
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		Collection holding = create(collections, session);
+		create(collections, session);
+		collections.addAssetsToCollection(null, new ArrayList<TeamsIdentifier>(Arrays.asList(holding.getId())), select(asset), session);
+
+		CollectionList list = collections.retrieveAssetCollections(asset.get(0), 0, 10, null, session);
+		assertEquals(Arrays.asList(holding.getId().asString()), ids(list));
+		assertEquals(1, list.getCollectionSummary().getTotalNumberOfItems());
+		assertEquals(1, list.getCollectionSummary().getActualCountOfItems());
 	}
 
 	@Test
