@@ -93,7 +93,8 @@ public class VideoSentimentsEntity implements TeamsEntity, Serializable {
 	public void setAppearances(String appearances) throws JsonParseException, JsonMappingException, IOException {
 		if (sentimentsInfo != null) {
 			ObjectMapper mapper = new ObjectMapper();
-			List<Appearance> appJsonList = mapper.readValue(appearances, new TypeReference<List<Appearance>>(){});
+			List<Appearance> appJsonList = appearances == null ? null
+					: mapper.readValue(appearances, new TypeReference<List<Appearance>>(){});
 			sentimentsInfo.setAppearances(appJsonList);
 		}
 	}
