@@ -68,7 +68,7 @@ public class EmailClient
 		String storeProtocol = emailClientInfo.getStoreProtocol();
 		String transportProtocol = emailClientInfo.getTransportProtocol();
 
-		if (destEmails != null)
+		if (destEmails != null && !destEmails.isEmpty())
 		{
 			// With no To list the BCC list must be present and non-empty; CC alone is never enough
 			// to pass validation.
