@@ -92,7 +92,7 @@ public class BulkEditJobCreationMessageBean implements MessageListener {
 				LogUtils.setSessionLogData(internalSession, "ASYNC-SERVER");
 			}
 			List<TeamsIdentifier> assetIdsToEdit = (List<TeamsIdentifier>) selectionContextTask
-					.execute(new TaskRequest(), internalSession).getResultObject();
+					.execute(taskRequest, internalSession).getResultObject();
 			createAssetIdFilesInManagedDirectory(assetIdsToEdit,destinationDirectory);
 			if(assetIdsToEdit!=null && assetIdsToEdit.size()>0){
 				List<AssetIdentifier> assetIds=new ArrayList<>();
