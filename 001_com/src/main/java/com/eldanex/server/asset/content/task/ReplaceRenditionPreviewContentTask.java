@@ -296,7 +296,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             log.debug("Preparing pdf_preview rendition");
             newInfoList.add(_pdf_previewInfo);
             _pdf_previewInfo.setContentKind("PDFRENDITION");
-            prepareNewContentInfo(_pdf_previewInfo, sharedInfo);
+            prepareNewContentInfo(_pdf_previewInfo, false);
             
             // set the rendition's content manager id (use default rendition content manager if provided, filesystem otherwise)
             if(StringUtils.isNotBlank(renditionContentManagerId))
@@ -324,7 +324,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             // The mime type is forced before prepareNewContentInfo runs, so an unnamed Mac
             // resource is given the generic "rendition" name.
             _mac_resourceInfo.setMimeType("application/applefile");
-            prepareNewContentInfo(_mac_resourceInfo, sharedInfo);
+            prepareNewContentInfo(_mac_resourceInfo, false);
 
             // set the mac resource rendition's content manager id (use default rendition content manager if provided, filesystem otherwise)
             if(StringUtils.isNotBlank(renditionContentManagerId))
@@ -348,7 +348,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
         {
             newInfoList.add(_fpoInfo);
             _fpoInfo.setContentKind("RENDITION");
-            prepareNewContentInfo(_fpoInfo, sharedInfo);
+            prepareNewContentInfo(_fpoInfo, false);
             _fpoInfo.setContentManagerId(StringUtils.isNotBlank(renditionContentManagerId) ? new TeamsIdentifier(renditionContentManagerId) : FILESYSTEM_MANAGER_ID);
             _asset.setFpoContentId(_fpoInfo.getId());
         }
@@ -579,15 +579,15 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             super.assertParameterNotNull("thumbnailInfo.contentData", _thumbnailInfo.getContentData());
 
             // A file without a mime type passes this check. With _restrictMimeType on, the next
-            // branch then calls equals on a null mime type.
+            // branch then rejects it as an invalid mime type.
             if (_thumbnailInfo.getMimeType() == null && _thumbnailInfo.getFile() == null)
             {
                 throw new BaseTeamsException("ComponentMsg65540", "No mime type specified.");
             }
             else if (_restrictMimeType)
             {
-                if (!_thumbnailInfo.getMimeType().equals("image/jpeg")
-                        && !_thumbnailInfo.getMimeType().equals("image/gif"))
+                if (!"image/jpeg".equals(_thumbnailInfo.getMimeType())
+                        && !"image/gif".equals(_thumbnailInfo.getMimeType()))
                 {
                     throw new BaseTeamsException("ComponentMsg65540", "Invalid mime type: "
                             + _thumbnailInfo.getMimeType()
@@ -612,8 +612,8 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
                 // Video assets accept any preview mime type; other assets are limited to jpeg or
                 // gif while the restriction is on.
                 if(!"VIDEO".equals(asset.getAsset().getContentType())
-                        && !_previewInfo.getMimeType().equals("image/jpeg")
-                        && !_previewInfo.getMimeType().equals("image/gif"))
+                        && !"image/jpeg".equals(_previewInfo.getMimeType())
+                        && !"image/gif".equals(_previewInfo.getMimeType()))
                 {
                     throw new BaseTeamsException("ComponentMsg65540", "Invalid mime type: "
                             + _previewInfo.getMimeType()
