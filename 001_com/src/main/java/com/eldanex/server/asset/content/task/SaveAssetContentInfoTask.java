@@ -143,6 +143,12 @@ public class SaveAssetContentInfoTask extends UpdateAssetsTask
             TaskResult storeResult = _storeTask.execute(request, session);
             if (!storeResult.isResultSuccessful())
             {
+                if (request.getBulkErrorHandlingAction() ==
+                    BulkProcessingConstants.ErrorHandlingActions.STOP_AND_KEEP_ALREADY_PROCESSED)
+                {
+                    // Keep all previously assigned content
+                    _cleanupContentList.clear();
+                }
                 throw new BaseTeamsException("message.error.content.store-content-failed",
                         "Unable to save content for asset " + asset.getAsset().getAssetId(),
                         asset.getAsset().getAssetId());
