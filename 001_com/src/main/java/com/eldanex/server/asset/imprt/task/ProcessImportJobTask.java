@@ -797,9 +797,11 @@ public class ProcessImportJobTask extends TeamsTask {
 		task.setUpdateMetadataFlag(false);
 
 		TaskResult polResult = task.execute(jobWrapper.getRequest(), jobWrapper.getSession());
-		// A failed policy assignment is not treated as an error. The import carries on.
+		// A failed policy assignment fails the import.
 		if (polResult.isResultSuccessful()) {
 			log.debug("All security policies successfully assigned");
+		} else {
+			throw new BaseTeamsException("message.error.assigning-security-policies", "Security policy assignment failed");
 		}
 		log.trace("<<saveSecurityPolicies()");
 	}
