@@ -164,9 +164,9 @@ public class TMessageDialog implements Serializable {
         msgInfo[1] = TeamsI18n.getText (msgnum, "evsara.common.teamsi18n.TeamsCodedMessageBundle");
         msgInfo[2] = TeamsI18n.getText (msgnum, "evsara.common.teamsi18n.TeamsDisplayTitleBundle");
 
-        // Drops a title that is only the id echoed back; a null title lookup throws here, before
-        // the not-found fallback.
-        if ((msgInfo != null) && (msgInfo[2].equals (msgInfo[0]))) {
+        // Drops a title that is only the id echoed back; a null title lookup simply does not
+        // match and is left for the not-found fallback.
+        if ((msgInfo != null) && (msgInfo[0].equals (msgInfo[2]))) {
             log.debug("TMessageDialog: title [" + msgInfo[2] + "] equals number [" + msgInfo[0] + "], nulling out");
             msgInfo[2] = null;
         }
