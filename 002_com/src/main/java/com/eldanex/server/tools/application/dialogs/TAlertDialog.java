@@ -114,7 +114,7 @@ public class TAlertDialog {
 
 			// alertInfo is never null here, so this check always passes.
 			if (alertInfo != null)
-				if (alertInfo[2].equals(alertInfo[0])) {
+				if (alertInfo[0].equals(alertInfo[2])) {
 					log.debug("TAlertDialog: title ["+alertInfo[2]+"] equals number ["+alertInfo[0]+"], nulling out");
 					alertInfo[2]= null;
 				}
