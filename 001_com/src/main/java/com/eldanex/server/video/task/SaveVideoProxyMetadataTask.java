@@ -205,12 +205,13 @@ public class SaveVideoProxyMetadataTask extends AssetTask {
             metadataFields.addAll(Arrays.asList(metadataCollection.getAllMetadataFields()));
         }
 
+        boolean permissionsCheckingSuppressed = request.isPermissionsCheckingSuppressed();
         try {
             SaveMetadataTask saveMetadataTask = new SaveMetadataTask(
                     this._videoAssetEntity.asArray(), metadataCollection);
             saveMetadataTask.setApplyImportValidationRules(false);
-            // Permission checks are switched off on the shared request object itself. This setting
-            // stays in effect for any later use of the same request.
+            // Permission checks are switched off on the shared request object itself, and
+            // restored when the save is done.
             request.setPermissionsCheckingSuppressed(true);
             result = saveMetadataTask.execute(request, session);
             log.info("Save complete.");
@@ -226,6 +227,8 @@ public class SaveVideoProxyMetadataTask extends AssetTask {
             message.append("metadata for asset [").append(_videoAssetEntity.getEntityId()).append("].");
             log.warn(message.toString(), e);
             throw e;
+        } finally {
+            request.setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
         }
 
         log.trace("<<<executeTask");
