@@ -105,6 +105,7 @@ public class SaveVideoMetadataTask extends AssetTask
 			metadataFields.add(contentTypeField);
 		}
 		
+		boolean permissionsCheckingSuppressed = request.isPermissionsCheckingSuppressed();
 		try
 		{
 			//save video metadata
@@ -128,6 +129,10 @@ public class SaveVideoMetadataTask extends AssetTask
 			StringBuilder builder = new StringBuilder("SaveVideoMetadata: Unable to save video metadata for asset [").append(_videoAssetEntity.getEntityId()).append("].");
 			log.error(builder.toString(), e);
 			throw e;
+		}
+		finally
+		{
+			request.setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
 		}
 		
 		log.trace("<<<executeTask");
