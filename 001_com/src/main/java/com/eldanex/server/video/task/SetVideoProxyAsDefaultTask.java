@@ -71,12 +71,13 @@ public class SetVideoProxyAsDefaultTask extends AssetTask {
         field16.setSavedValuesBehaviorMode(1);
         metadataCollection.addMetadataElement(field16);
 
+        boolean permissionsCheckingSuppressed = request.isPermissionsCheckingSuppressed();
         try {
             // The asset id is used directly. The asset is never loaded, and no lock is checked,
             // unlike the other save tasks.
             SaveMetadataTask saveMetadataTask = new SaveMetadataTask(new  AssetIdentifier[] {_videoAssetId}, metadataCollection);
             saveMetadataTask.setApplyImportValidationRules(false);
-            // Permission checking is suppressed on the shared request object.
+            // Permission checking is suppressed on the shared request object until the save is done.
             request.setPermissionsCheckingSuppressed(true);
             result = saveMetadataTask.execute(request, session);
             log.info("Save complete.");
@@ -90,6 +91,8 @@ public class SetVideoProxyAsDefaultTask extends AssetTask {
             message.append("[").append(_videoAssetId).append("].");
             log.error(message.toString(), e);
             throw e;
+        } finally {
+            request.setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
         }
 
         log.trace("<<<executeTask");
