@@ -111,4 +111,46 @@ public class UserPreferencesBeanRemoteTest
 			assertEquals("message.error.userpreference.invalid.value", e.getMessageId());
 		}
 	}
+
+	private static final TeamsIdentifier SORT_CRITERIA = new TeamsIdentifier("ELDANEX.PREFERENCE.GENERAL.SORT_CRITERIA");
+
+	private static TeamsUser createUser(SecuritySession session) throws BaseTeamsException
+	{
+		String login = "prefs" + (System.nanoTime() % 1000000000L);
+		TeamsUser user = new TeamsUser();
+		user.setLoginName(login);
+		user.setName("Prefs " + login);
+		user.setFirstName("Prefs");
+		user.setLastName(login);
+		user.setGroupId(1L);
+		user.setDomainName("OTDS");
+		user.setUserTypeId(new TeamsNumberIdentifier(2L));
+		return DeployedServer.bean("UserBean", UserService.class).createEldanexUser(user, new ArrayList<Object>(), false, false, null, session);
+	}
+
+	private static String sortElement(String value, int sortIndex)
+	{
+		return "<PREFERENCE_ELEMENT TYPE=\"SORT\" SORT_INDEX=\"" + sortIndex + "\"><PREFERENCE_VALUE VALUE=\"" + value + "\"/></PREFERENCE_ELEMENT>";
+	}
+
+	@Test
+	public void elementsThatShareASortIndexAreAllReadBack() throws BaseTeamsException
+	{
+		SecuritySession session = DeployedServer.session();
+		UserPreferencesService bean = DeployedServer.bean("UserPreferencesBean", UserPreferencesService.class);
+		TeamsUser created = createUser(session);
+		Map<TeamsIdentifier, UserPreferenceValue> values = new HashMap<TeamsIdentifier, UserPreferenceValue>();
+		values.put(SORT_CRITERIA, new UserPreferenceValue("<PREFERENCE PREFERENCE_ID=\"" + SORT_CRITERIA.asString() + "\">"
+				+ sortElement("NAME", 1) + sortElement("DATE", 1) + sortElement("SIZE", 1) + "</PREFERENCE>"));
+		bean.setUserPreferences(created.getUserId(), values, session);
+
+		List<UserPreferenceData> read = bean.retrieveUserPreferenceDataByIds(created.getUserId(), Arrays.asList(SORT_CRITERIA), session)
+				.get(SORT_CRITERIA);
+		List<List<String>> readValues = new ArrayList<List<String>>();
+		for (UserPreferenceData data : read)
+		{
+			readValues.add(data.getValues());
+		}
+		assertEquals(Arrays.asList(Arrays.asList("NAME"), Arrays.asList("DATE"), Arrays.asList("SIZE")), readValues);
+	}
 }
