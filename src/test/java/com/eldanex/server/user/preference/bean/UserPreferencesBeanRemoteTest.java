@@ -32,7 +32,7 @@ import org.junit.Test;
  * the default template (id 1) cannot be removed. A new user's time zone and "imported by me" date range
  * (preferences of sql/postgresql/95-seed-preferences.sql) are set, checked against
  * $TEAMS_HOME/data/UserPreferences.xsd and the seeded date ranges, and read back; a value that is not
- * well-formed is refused.
+ * well-formed, or that breaks the schema, is refused. Elements that share a SORT_INDEX are all read back.
  */
 public class UserPreferencesBeanRemoteTest
 {
@@ -152,5 +152,26 @@ public class UserPreferencesBeanRemoteTest
 			readValues.add(data.getValues());
 		}
 		assertEquals(Arrays.asList(Arrays.asList("NAME"), Arrays.asList("DATE"), Arrays.asList("SIZE")), readValues);
+	}
+
+	@Test
+	public void aValueThatBreaksTheSchemaIsRefused() throws BaseTeamsException
+	{
+		SecuritySession session = DeployedServer.session();
+		UserPreferencesService bean = DeployedServer.bean("UserPreferencesBean", UserPreferencesService.class);
+		TeamsUser created = createUser(session);
+		Map<TeamsIdentifier, UserPreferenceValue> values = new HashMap<TeamsIdentifier, UserPreferenceValue>();
+		// well-formed, but the element has no TYPE, which UserPreferences.xsd requires
+		values.put(SORT_CRITERIA, new UserPreferenceValue("<PREFERENCE PREFERENCE_ID=\"" + SORT_CRITERIA.asString()
+				+ "\"><PREFERENCE_ELEMENT><PREFERENCE_VALUE VALUE=\"NAME\"/></PREFERENCE_ELEMENT></PREFERENCE>"));
+		try
+		{
+			bean.setUserPreferences(created.getUserId(), values, session);
+			fail("a value that breaks the schema was set");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.userpreference.invalid.value", e.getMessageId());
+		}
 	}
 }
