@@ -293,7 +293,7 @@ public static final int WEB_FILTER_MASK = 192;
     * type, public flag, content types, filter mask, and finally the export-only or import-only
     * flag. The first check that fails skips the transformer. Each transformer is read from a cache
     * entry keyed by id plus level of detail, and missing entries are filled on demand.
-    * getLevelOfDetail must not be null, because its name() forms the cache key.
+    * A null getLevelOfDetail counts as full detail.
     */
    public Collection<TransformerInfoEntity> retrieveTransformerInfoEntityByProperty(TransformerProperties properties,
       StorageContext context) throws BaseTeamsException
@@ -368,8 +368,8 @@ public static final int WEB_FILTER_MASK = 192;
 
          // Determine if details are to be returned
          TransformerConstants.TRANSFORMER_DETAIL transformerDetail = properties.getLevelOfDetail();
-         // A null level of detail counts as full detail here. The cache key built later still
-         // calls name() on the value, though.
+         // A null level of detail counts as full detail here, and gives an empty part in the
+         // cache key built later.
          includeDetail = true;
          if (transformerDetail != null)
          {
@@ -413,7 +413,7 @@ public static final int WEB_FILTER_MASK = 192;
                // First check to see if anything is already cached. Cached
                // entries are keyed by level of detail.
                infoEntity = (TransformerInfoEntity) CacheManager.getInstance().getCachedObject("TRANSFORMER_INFO",
-                  transformerId + "_" + properties.getLevelOfDetail().name());
+                  transformerId + "_" + (transformerDetail == null ? "" : transformerDetail.name()));
 
                // Loads the full entity only when the cache has nothing for this id and detail
                // level. retrieveTransformerById returns a clone, so trimming its arguments below
@@ -460,7 +460,7 @@ public static final int WEB_FILTER_MASK = 192;
                   // Now that we have have the various details, put things back
                   // in the cache.
                   CacheManager.getInstance().setCachedObject("TRANSFORMER_INFO",
-                     transformerId + "_" + properties.getLevelOfDetail().name(), infoEntity);
+                     transformerId + "_" + (transformerDetail == null ? "" : transformerDetail.name()), infoEntity);
                }
 
                // Should now have the transformation entity information that
