@@ -360,6 +360,9 @@ public class PdfToTextTransformer extends BaseTransformer implements ImportTrans
 			}
 		catch (Exception e)
 			{
+			// A source file still under its temporary name gets its original name back.
+			if (containsNonAsciiChar)
+				asciiNameFile.renameTo(new File(path, originalName));
 			// The command line, return code and working directory are attached to the exception
 			// for diagnosis; returnCode stays 0 if the failure came before a non-zero exit.
 			Map data = new HashMap();
