@@ -116,7 +116,7 @@ public class CreateBatchJobMDBean implements MessageListener {
     // Appending the separator keeps a sibling such as "jobsX" from matching a base of "jobs"; the
     // base itself also fails, because it lacks the trailing separator. Any IOException counts as
     // outside.
-    private static boolean isInsideDirectory(File baseDir, File file) {
+    static boolean isInsideDirectory(File baseDir, File file) {
         try {
             String basePath = baseDir.getCanonicalPath() + File.separator;
             return file.getCanonicalPath().startsWith(basePath);

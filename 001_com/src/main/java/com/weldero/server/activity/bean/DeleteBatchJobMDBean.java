@@ -5,7 +5,6 @@ import com.eldanex.common.prefs.TPrefJApi;
 import com.weldero.server.job.factory.BeanFactory;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,7 +46,7 @@ public class DeleteBatchJobMDBean implements MessageListener {
 				updateBaseJobXml(regex);
 				String activityDirPath = TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs" + File.separator + activityName;
 				File dir = new File(activityDirPath);
-				if(!isInsideJobsDir(dir)){
+				if(!CreateBatchJobMDBean.isInsideDirectory(new File(TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs"), dir)){
 					throw new IllegalArgumentException("Invalid activity name: " + activityName);
 				}
 				log.debug("Deleting the batch job with name :" + activityName);
@@ -60,7 +59,7 @@ public class DeleteBatchJobMDBean implements MessageListener {
 					updateBaseJobXml(regex);
 					String activityDirPath = TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs" + File.separator + ((String) mapMessage.getObject("activityName")) + File.separator + activityName;
 					File f = new File(activityDirPath);
-					if(!isInsideJobsDir(f)){
+					if(!CreateBatchJobMDBean.isInsideDirectory(new File(TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs"), f)){
 						throw new IllegalArgumentException("Invalid activity name or version: " + activityName);
 					}
 					f.delete();
@@ -82,12 +81,6 @@ public class DeleteBatchJobMDBean implements MessageListener {
 		log.trace("<<onMessage");
 	}
 	
-	
-	private static boolean isInsideJobsDir(final File file) throws IOException {
-		File jobsDir = new File(TeamsConstants.TEAMS_HOME_DIR + File.separator + "data" + File.separator + "jobs").getCanonicalFile();
-		File canonical = file.getCanonicalFile();
-		return !canonical.equals(jobsDir) && canonical.toPath().startsWith(jobsDir.toPath());
-	}
 	
 	private static void updateBaseJobXml(final String regex){
 		log.trace(">>updateBaseJobXml");
