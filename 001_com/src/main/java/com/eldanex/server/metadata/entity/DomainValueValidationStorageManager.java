@@ -320,13 +320,7 @@ public class DomainValueValidationStorageManager {
             // The prepared catalog statement and the current rs are closed here. The plain
             // Statement created for the main query is not passed in, so it is closed separately.
             JDBCUtil.closeStatementAndResultSetWithoutSQLException(st,rs);
-            if (stmt != null) {
-                try {
-                    stmt.close();
-                } catch (SQLException e) {
-                    log.error("SQLException while closing statement.", e);
-                }
-            }
+            JDBCUtil.closeStatementWithoutSQLException(stmt);
         }
       
     

@@ -6,6 +6,7 @@ import com.eldanex.common.exception.ErrorCode;
 import com.eldanex.common.utils.DateUtils;
 import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.common.entity.util.HibernateUtil;
+import com.eldanex.server.common.entity.util.JDBCUtil;
 import com.eldanex.server.common.entity.util.LobUtil;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.server.user.preference.entity.OracleNativeExtractor;
@@ -125,13 +126,7 @@ public class TaskStorageManager {
         } catch (SQLException e) {
             throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "An error occured while updating the task. Task Id:" + taskEntity.getId(), e);
         } finally {
-            if (stmt != null) {
-                try {
-                    stmt.close();
-                } catch (SQLException e) {
-                    log.debug("Could not close the statement.", e);
-                }
-            }
+            JDBCUtil.closeStatementWithoutSQLException(stmt);
         }
 
         log.trace( "<<updateTaskEntity()" );
@@ -268,14 +263,8 @@ public class TaskStorageManager {
             throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "An error occured while retrieving task. Task Id:" + taskId, e);
         }
         finally {
-            if (stmt != null) {
-                try {
-                    // Closing the statement also closes its result set.
-                    stmt.close();
-                } catch (SQLException e) {
-                    log.debug("Could not close the statement.", e);
-                }
-            }
+            // Closing the statement also closes its result set.
+            JDBCUtil.closeStatementWithoutSQLException(stmt);
         }
 
         log.trace( "<<getTaskEntity()" );

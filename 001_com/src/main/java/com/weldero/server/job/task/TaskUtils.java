@@ -8,6 +8,7 @@ import com.eldanex.event.Event;
 import com.eldanex.event.EventPublisher;
 import com.eldanex.metadata.DomainValue;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.server.common.entity.util.JDBCUtil;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.metadata.entity.MetadataFieldDomainEntity;
 import com.eldanex.server.metadata.entity.MetadataFieldDomainEntityStorageManager;
@@ -157,13 +158,7 @@ public class TaskUtils {
 		} catch (SQLException e) {
 			throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "An error occured while getting input values for form field", e);
 		} finally {
-			if(stmt != null) {
-				try {
-					stmt.close();
-				} catch (SQLException e) {
-					log.warn("Unable to close statement", e);
-				}
-			}
+			JDBCUtil.closeStatementWithoutSQLException(stmt);
 		}
 		log.trace("<<getInputValuesBySQL");
 		return inputValues;
