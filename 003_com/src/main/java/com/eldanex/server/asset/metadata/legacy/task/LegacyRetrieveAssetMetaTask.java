@@ -50,8 +50,12 @@ public final class LegacyRetrieveAssetMetaTask extends TeamsTask<UoiMetadata> {
         
         /// disable permissions checking while loading the asset
         request.setPermissionsCheckingSuppressed(true);
-        AssetEntity asset = LegacyMetaTaskHelper.retrieveAssetWithThumbnailAndPreview(_assetId, request, session);
-        request.setPermissionsCheckingSuppressed(false);
+        AssetEntity asset;
+        try {
+            asset = LegacyMetaTaskHelper.retrieveAssetWithThumbnailAndPreview(_assetId, request, session);
+        } finally {
+            request.setPermissionsCheckingSuppressed(false);
+        }
         
         // A missing asset is not an error: the result carries status -2 and no metadata, and the
         // task still succeeds.
