@@ -87,7 +87,7 @@ public class AppendMetadataForAssetTask extends AssetTask {
 					
 					// Each changed field is saved on its own, so one field's save failure does not
 					// undo the others.
-					if(!newMetadataValue.getStringValue().equals(value)) {
+					if(newMetadataValue.getStringValue() != null && !newMetadataValue.getStringValue().equals(value)) {
 						// append the current value with the new value
 						field.setValue(newMetadataValue);
 						
