@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -158,7 +159,7 @@ public final class MetadataFieldTaskHelper
               // timestamp; if both fail the string is left for the lookup.
               if("DATE".equals(domain.getDomain().getDatatype())){ 
                   // fieldValue may be in string format so parse it to a date.
-                   DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy"); 
+                   DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH); 
                    Date formattedDate=null; 
                    try{ 
                       formattedDate= (Date) formatter.parse(fieldValue.toString()); 
@@ -277,7 +278,7 @@ public final class MetadataFieldTaskHelper
         // An exact match is returned as is; the prefix search below runs only when there is none.
         ret = (CascadingDomainValue)fieldToValueMap.get(fieldValue);
         
-        if(ret != null) {
+        if(ret != null || fieldValue == null) {
             return ret;
         }
 
@@ -290,7 +291,7 @@ public final class MetadataFieldTaskHelper
     		if(log.isDebugEnabled())
     			log.debug("************* cascading domain Field VALUE: " + fieldV + " ---  " + fieldToValueMap.get(fieldV));
         	
-        	// A null field value or null key would throw here, since toString is called on both.
+        	// A null key would throw here, since toString is called on it.
         	if(fieldV.toString().startsWith(fieldValue.toString())) {
             	int codeLength = fieldValue.toString().length();
             		
