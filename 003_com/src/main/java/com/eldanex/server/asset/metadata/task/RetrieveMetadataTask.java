@@ -179,6 +179,7 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
             // Pass preferred field id and passed field id
             if(_fieldIds != null)
             {
+                preferredMetadataFields = new ArrayList<TeamsIdentifier>(preferredMetadataFields);
                 for (TeamsIdentifier fieldId : _fieldIds) 
                 {
                     if (!preferredMetadataFields.contains(fieldId)) 
