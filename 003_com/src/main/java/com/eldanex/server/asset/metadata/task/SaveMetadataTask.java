@@ -99,6 +99,7 @@ public class SaveMetadataTask extends AssetTask
     private TaskRequest _request;
     private SecuritySession _session;
     private boolean _applyImportValidationRules = false;
+    private boolean _importRulesSetByCaller = false;
     private boolean _saveCoreAssetAttributeUpdates = true;
     private Boolean _triggerFieldsEnabled;
     private static MetadataTaskUtils metadataTaskUtils = MetadataTaskUtils.getInstance();
@@ -166,6 +167,7 @@ public class SaveMetadataTask extends AssetTask
     public void setApplyImportValidationRules(boolean useImportRules)
     {
         _applyImportValidationRules = useImportRules;
+        _importRulesSetByCaller = useImportRules;
     }
 
     /**
@@ -185,7 +187,8 @@ public class SaveMetadataTask extends AssetTask
     {
         log.trace(">>executeTask()");
 
-        // Import validation rules also bypass the metadata edit permission check below.
+        // Import validation rules set by the caller also bypass the metadata edit permission check
+        // below; those that the asset-id constructor turns on do not.
         if (_applyImportValidationRules)
         {
             log.debug("Using import validation rules");
@@ -198,7 +201,7 @@ public class SaveMetadataTask extends AssetTask
         super.loadAssetsAndSetAssetIds(request, true, session);
 
         // verify that the assets have the required permissions
-        if (!request.isPermissionsCheckingSuppressed() && !_applyImportValidationRules)
+        if (!request.isPermissionsCheckingSuppressed() && !_importRulesSetByCaller)
         {
             super.validateAssetsHavePermission("text.securityPolicy.permission.MetaDataEditPermission");
         }
@@ -1457,9 +1460,9 @@ public class SaveMetadataTask extends AssetTask
                 }
                 else
                 {
-                    // Values that are not BigDecimal are narrowed to float. A long value such as
-                    // 123456789 binds as approximately 123456792.
-                    ps.setFloat(colIndex, ((Number) objValue).floatValue());
+                    // Values that are not BigDecimal are converted through their string form,
+                    // so their digits are kept as given.
+                    ps.setBigDecimal(colIndex, new BigDecimal(((Number) objValue).toString()));
                 }
             }
             else if ("LONG".equals(type))
