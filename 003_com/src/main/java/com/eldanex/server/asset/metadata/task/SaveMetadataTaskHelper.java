@@ -1035,7 +1035,9 @@ public class SaveMetadataTaskHelper {
 					metadataValues = Arrays.asList(metadataTableField.getValues());
 					lockedValues = metadataFieldLock.getMetadataValue();
 					// For a tabular field the whole list of values is compared
-					if (!lockedValues.containsAll(metadataValues))
+					if (lockedValues.size() != metadataValues.size()
+							|| !lockedValues.containsAll(metadataValues)
+							|| !metadataValues.containsAll(lockedValues))
 					{
 						throw new BaseTeamsException("ComponentMsg131143", "Please ensure that all fields that are being edited are unlocked first");
 					}
