@@ -167,6 +167,10 @@ public class AssetSecurityBean extends TeamsSessionBean
 
 		// Read-only request, like retrieveSecurityPoliciesForAssets.
 		TaskResult result = super.executeTask( task, super.buildReadOnlyTaskRequest(), session );
+		if( !result.isResultSuccessful() )
+		{
+			throw new BaseTeamsException( "message.error.default", "Unable to retrieve access control descriptors" );
+		}
 		
 		if( log.isTraceEnabled() )
 		{
