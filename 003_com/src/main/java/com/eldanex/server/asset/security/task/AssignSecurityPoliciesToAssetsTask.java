@@ -48,6 +48,7 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
     
     private TeamsNumberIdentifier[] _idsOfPoliciesToAssign;
     private boolean _replaceAllExistingPolicyAssignments;
+    private AssetIdMap _removedPolicyIdsMap;
  
     public AssignSecurityPoliciesToAssetsTask(
         AssetIdentifier assetId,
@@ -127,7 +128,7 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
         AssetIdMap existingAssignmentsMap = (AssetIdMap) result.getResultObject();
        
         // Copy of the existing policy ids per asset taken before the clear, used later to work out
-        // which policies were removed for the change events.
+        // which policies were added for the change events.
         Map<TeamsIdentifier, List<TeamsNumberIdentifier>> tempExistingAssignmentsMap = new HashMap<TeamsIdentifier, List<TeamsNumberIdentifier>>();
         for (Object e : existingAssignmentsMap.asMap().entrySet()) {
             TeamsIdentifier teamsId = (TeamsIdentifier) ((Map.Entry) e).getKey();
@@ -201,16 +202,18 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
                                 .getAssociatedObjectForAssetId(asset.getAsset()
                                         .getAssetId());
                         // Under replace, added = saved minus previously held, and removed =
-                        // previously held minus saved. Example: held {1,2}, saved {2,3} gives
+                        // unassigned by the clear minus saved. Example: held {1,2}, saved {2,3} gives
                         // added {3}, removed {1}.
                         if (_replaceAllExistingPolicyAssignments){
                         	List<TeamsNumberIdentifier> existingPolicy = tempExistingAssignmentsMap.get(asset.getAsset().getAssetId());
+                        	List<TeamsNumberIdentifier> removedPolicy = (List<TeamsNumberIdentifier>) _removedPolicyIdsMap
+                        	        .getAssociatedObjectForAssetId(asset.getAsset().getAssetId());
                         	// Fresh lists so the removeAll calls below never change the saved map
                         	// or the snapshot.
                         	List<TeamsNumberIdentifier> tempExistingPolicy = new ArrayList();
                         	List<TeamsNumberIdentifier> tempPolicyIdsAdded = new ArrayList();
-                        	if(existingPolicy != null){
-	                        	tempExistingPolicy.addAll(existingPolicy);
+                        	if(removedPolicy != null){
+	                        	tempExistingPolicy.addAll(removedPolicy);
                         	}
                         	if(policyIdsAdded != null){
 	                        	tempPolicyIdsAdded.addAll(policyIdsAdded);
@@ -406,8 +409,8 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
             //proceed instead of throwing NPE.
             SecurityPolicy[] existingPolicies = (SecurityPolicy[])existingAssignmentsMap.getAssociatedObjectForAssetId(assetIds[assetIdx]);
             
-            // An asset with no existing policies is only warned about and also skips the check
-            // below, so non-editable policies pass for it.
+            // An asset with no existing policies is only warned about; the check below then
+            // refuses any non-editable policy for it.
             if(existingPolicies == null) {
             	//Should have something. We'll report it, but won't make a big fuss.
                 if(log.isWarnEnabled()) {
@@ -443,8 +446,7 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
             //Optimization to avoid investigating each of the pending id 
             //assignments if all assignments have been granted.
             if(            		
-                !nonMemberEditableIdList.isEmpty()
-                && existingPolicies != null) {
+                !nonMemberEditableIdList.isEmpty()) {
                 
                 //At this point there's no way to know that there won't be
                 //existing policies beyond the assignment policies, so we can't
@@ -460,7 +462,7 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
                     
                     boolean foundPolicy = false;
                     
-                    for(policyIdx = 0; policyIdx < existingPolicies.length; policyIdx++) {
+                    for(policyIdx = 0; existingPolicies != null && policyIdx < existingPolicies.length; policyIdx++) {
                         
                         if(id.equals(existingPolicies[policyIdx].getId())) {
                             // Checks ids only; no count comparison, since an asset may hold
@@ -577,6 +579,8 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
             }
         }
 
+        _removedPolicyIdsMap = removalMap;
+        
         SecurityPolicyEntityStorageManager.getInstance()
         .unassignPoliciesFromEntities(removalMap, session, context);
    
