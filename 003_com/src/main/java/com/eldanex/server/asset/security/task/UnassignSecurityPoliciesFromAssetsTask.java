@@ -322,7 +322,11 @@ public final class UnassignSecurityPoliciesFromAssetsTask
             
             boolean willHavePolicy = false;
             // An asset with no assigned policies has no map entry, so policies is null here and
-            // this loop throws a NullPointerException before the check can run.
+            // is treated as empty, which makes the asset fail the check.
+            if (policies == null)
+            {
+                policies = new SecurityPolicy[0];
+            }
             for (int policyIdx = 0; policyIdx < policies.length; policyIdx++)
             {
                 if (debug) log.debug("Evaluating policy " + policies[policyIdx].getId());
@@ -375,10 +379,14 @@ public final class UnassignSecurityPoliciesFromAssetsTask
         SecurityPolicy[] currentPolicies;
         
         for (int i = 0; i < assetIds.length; i++) {
-            // For an asset with no policies this is null, and constrainPolicyIds then throws a
-            // NullPointerException. This matters when the at-least-one check is turned off.
+            // For an asset with no policies this is null, and it is treated as an empty array, so
+            // nothing is unassigned from that asset.
             currentPolicies =
                 (SecurityPolicy[]) existingAssignmentsMap.getAssociatedObjectForAssetId(assetIds[i]);
+            if (currentPolicies == null)
+            {
+                currentPolicies = new SecurityPolicy[0];
+            }
             // Only ids that are actually assigned are kept. With a request of {1,2,3} and current
             // policies {2,3}, the list becomes [2,3]. Ids in the request that are not assigned are
             // dropped without any error.
