@@ -150,7 +150,10 @@ public class BulkEditAssetsTask extends
 
 			if (assetIds.size() <= 0) {
 				log.warn("No assets to process in this batch ");
-				return new TaskResult<BulkProcessingResult<List<TeamsIdentifier>>>();
+				result = (BulkProcessingResult<List<TeamsIdentifier>>) MergeBulkResultsForBulkEdit.mergeBulkProcessingResults((BulkProcessingResult) lockAssetsResult, null);
+				TaskResult<BulkProcessingResult<List<TeamsIdentifier>>> noAssetsResult = new TaskResult<BulkProcessingResult<List<TeamsIdentifier>>>();
+				noAssetsResult.setResultObject(result);
+				return noAssetsResult;
 			}
 			 assetsLocked = true;		
 
