@@ -231,12 +231,13 @@ public class DeleteAssetsTask extends UpdateAssetsTask
 	        event.setData(nameValues);
         }
 
-        if (log.isDebugEnabled())
+        if (log.isDebugEnabled() && asset != null)
             log.debug("Built event for asset " + asset.getAsset().getAssetId());
 
-        // The id, name and type are set on every event after the branch, so both kinds carry the
-        // same object data.
-        event.setObjectData(asset.getId(), asset.getAsset().getName(), eventType);
+        // The id, name and type are set after the branch on every event that has an asset, so
+        // both kinds carry the same object data.
+        if (asset != null)
+            event.setObjectData(asset.getId(), asset.getAsset().getName(), eventType);
 
         log.trace("<<buildTeamsEventForDeletedAsset()");
         return event;
