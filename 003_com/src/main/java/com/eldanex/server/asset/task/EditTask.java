@@ -86,6 +86,9 @@ public abstract class EditTask<T> extends AssetTask<T> {
         } catch (BaseTeamsException baseTeamsException) {
             log.error(baseTeamsException);
             bte = baseTeamsException;
+        } catch (RuntimeException runtimeException) {
+            editFinished(request, session, false);
+            throw runtimeException;
         }
 
         // editFinished always runs once editStarted has, with succeeded telling the subclass
