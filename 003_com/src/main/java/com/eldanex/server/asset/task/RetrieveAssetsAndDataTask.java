@@ -413,10 +413,13 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
 			// One bulk call fetches these fields for all audio and video assets together, rather
 			// than one call per asset.
 			AssetIdMap<MetadataCollection> assetIdToMetadataCollectionMap = getRetrieveMetadataDelegateInterface().retrieveMetadataTask(assetEntityList.toArray(new AssetEntity[0]), metadataFieldIds.toArray(new TeamsIdentifier[0]), request, session);
+			List<TeamsIdentifier> requestedFieldIds = new ArrayList<TeamsIdentifier>(metadataFieldIds);
 
 			for( AssetEntity assetEntity : assetEntityList ) {
 				Asset asset = assetEntity.getAsset();
 				MetadataCollection metadataCollection = (MetadataCollection) assetIdToMetadataCollectionMap.getAssociatedObjectForAssetId( assetEntity.getAsset().getAssetId());
+				metadataFieldIds.clear();
+				metadataFieldIds.addAll(requestedFieldIds);
 
 				if( log.isDebugEnabled() ) {
 					log.debug("Asset[" + asset.getName() + "] content type is -> " + asset.getContentType());
@@ -431,8 +434,8 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
 				// not merged into the asset's metadata.
 				metadataCollection.removeMetadataElement(metadataCollection.findElementById(MetadataFieldConstants.METADATA_FIELD_ID__VIDEO_INTERNAL_LO_RES_LOCATION));
 
-				// metadataFieldIds is shared across loop iterations, so removals here and below
-				// carry over to later assets in the same batch.
+				// metadataFieldIds is reset for each asset, so removals here and below apply only
+				// to the current asset.
 				metadataFieldIds.remove(MetadataFieldConstants.METADATA_FIELD_ID__VIDEO_INTERNAL_LO_RES_LOCATION);
 
 				// For audio only the low-res MIME type is kept; the collection is replaced and the
@@ -447,7 +450,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
 				if( "CLIP".equalsIgnoreCase( asset.getContentSubType() ) ) { //clip
 					//get the parent id of the clip
 
-					MetadataValue metadataValue = (MetadataValue) metadataCollection.getValueForField(com.eldanex.common.MetadataFieldConstants.METADATA_FIELD_ID__VIDEO_PARENT_ID);
+					MetadataValue metadataValue = (MetadataValue) ((MetadataCollection) assetIdToMetadataCollectionMap.getAssociatedObjectForAssetId(asset.getAssetId())).getValueForField(com.eldanex.common.MetadataFieldConstants.METADATA_FIELD_ID__VIDEO_PARENT_ID);
 
 					//get the asset id of the parent
 					AssetIdentifier parentAssetId = new AssetIdentifier(metadataValue.getStringValue());
