@@ -17,6 +17,8 @@ import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
 
+import java.util.Arrays;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -66,7 +68,7 @@ public class SendAssetCheckOutEventTask extends TeamsTask
     {
         log.trace(">>sendAssetCheckOutEvents()");
         // The array is sized for every asset, but only LOCKED ones fill a slot, so trailing
-        // entries can stay null and are still published.
+        // entries can stay null and are trimmed before publishing.
         Event[] events = new Event[_asset.length];
         int i = 0;
         for (Asset asset : _asset)
@@ -102,10 +104,10 @@ public class SendAssetCheckOutEventTask extends TeamsTask
             }
         }
 
-        // This is true whenever any assets were passed, even if none were LOCKED.
-        if (events.length > 0)
+        // This is true only when at least one asset was LOCKED.
+        if (i > 0)
         {
-            EventPublisher.sendTeamsEvents(events, false, _session);
+            EventPublisher.sendTeamsEvents(Arrays.copyOf(events, i), false, _session);
         }
         log.trace("<<sendAssetCheckOutEvents()");
     }
