@@ -206,8 +206,8 @@ public abstract class UpdateAssetsTask extends AssetTask
     {
         log.debug(">>executeTask()");
         // details is wrapped in result here, so the outcome returned is what later steps record in
-        // details. In the bulk branch details is reassigned, which leaves result holding the
-        // original empty object.
+        // details. In the bulk branch details is reassigned and result is rebuilt around the
+        // returned object.
         BulkAssetResult details = new BulkAssetResult();
         TaskResult result = new TaskResult(details);
 
@@ -423,6 +423,7 @@ public abstract class UpdateAssetsTask extends AssetTask
         }
     }else {    	
     	details = processAllAssets(request, session);
+    	result = new TaskResult(details);
     }
     // Events are produced from details after the save. With the default generateTeamsEvents, which
     // returns null, nothing is sent.
