@@ -2,7 +2,6 @@ package com.eldanex.server.asset.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,12 +53,12 @@ public class MergeBulkResultsForBulkEditTest
 	}
 
 	@Test
-	public void missingResultsGiveThePreviousOrAnEmptyResult()
+	public void aMissingResultGivesTheOtherResult()
 	{
 		BulkProcessingResult<List<TeamsIdentifier>> prev = previous(2);
 		assertSame(prev, MergeBulkResultsForBulkEdit.mergeBulkProcessingResults(null, prev));
-		BulkProcessingResult<List<TeamsIdentifier>> none = MergeBulkResultsForBulkEdit.mergeBulkProcessingResults(batch(2, "A1"), null);
-		assertEquals(0, none.getResultCode());
-		assertTrue(none.getFailedObjects() == null || none.getFailedObjects().isEmpty());
+		BulkProcessingResult<List<TeamsIdentifier>> only = MergeBulkResultsForBulkEdit.mergeBulkProcessingResults(batch(2, "A1"), null);
+		assertEquals(2, only.getResultCode());
+		assertEquals(Arrays.asList(Arrays.asList(new TeamsIdentifier("A1"))), only.getFailedObjects());
 	}
 }

@@ -30,11 +30,17 @@ public class MergeBulkResultsForBulkEdit
             return result2;
         }
 
-        // When only result2 is null, result1's contents are dropped and an empty result comes
-        // back.
+        // When only result2 is null, an empty result carrying result1's result code and successful
+        // objects stands in for it, so result1's contents are kept.
         if (result2 == null)
         {
-            return new BulkProcessingResult<List<TeamsIdentifier>>();
+            result2 = new BulkProcessingResult<List<TeamsIdentifier>>();
+            result2.setResultCode(result1.getResultCode());
+            List<List<TeamsIdentifier>> result1SuccessfulObjects = mergeLists(null, result1.getSuccessfulObjects());
+            if (result1SuccessfulObjects != null)
+            {
+                result2.setSuccessfulObjects(result1SuccessfulObjects);
+            }
         }
 
         BulkProcessingResult<List<TeamsIdentifier>> mergedResults = new BulkProcessingResult<List<TeamsIdentifier>>();
@@ -190,7 +196,7 @@ public class MergeBulkResultsForBulkEdit
 			}
 			if (result2 == null)
 			{
-			return new BulkProcessingResult<List<TeamsIdentifier>>();
+			return result1;
 			}
 			BulkProcessingResult<List<TeamsIdentifier>> mergedResults = new BulkProcessingResult<List<TeamsIdentifier>>();
 			// result code
