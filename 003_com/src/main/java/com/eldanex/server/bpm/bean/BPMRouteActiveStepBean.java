@@ -182,11 +182,16 @@ public class BPMRouteActiveStepBean  implements MessageListener {
                 }
 
                 log.debug("Routing an active workitem in the process instance:"+processInstanceId);
-                // If routeActiveStep throws, the proxy is never returned, so the pool loses one
-                // object per failed call.
+                // The proxy is returned to the pool even when routeActiveStep throws.
                 BPMService service = pool.borrowObject();
-                service.routeActiveStep(new ProcessInstanceId(processInstanceId));
-                pool.returnObject(service);
+                try
+                {
+                    service.routeActiveStep(new ProcessInstanceId(processInstanceId));
+                }
+                finally
+                {
+                    pool.returnObject(service);
+                }
             }
             else if(StringUtils.isEmpty(processInstanceId))
             {
