@@ -97,14 +97,20 @@ public class TriggerFieldMessageBean implements MessageListener
 	        {
 	            try 
 	            {
-	              if (userId != null)
+	              try
+	              {
+	              if (userId != null && internalSession != null)
 	            	{
 	            	  log.debug("logging out the new session created ");
 	            	  LogoutCleanupTask logoutTask = new LogoutCleanupTask(internalSession.getId(),userId.getTeamsId());
 	                  logoutTask.execute(taskRequest, internalSession);
 	                  log.debug("logged out the new session created ");
 	            	}
+	              }
+	              finally
+	              {
 	                taskRequest.getStorageContext().close();	                
+	              }
 	            }
 	            catch(BaseTeamsException e)
 	            {
