@@ -132,12 +132,6 @@ public class InitiateExportProcessTask extends TeamsTask
 		}		
 		_exportJobProcessContext.setDeliveryTemplate(deliveryTemplate);
 
-		// set asset ids
-		if( _exportJobProcessContext.getAssetIds() == null || _exportJobProcessContext.getAssetIds().isEmpty() )
-		{
-			_exportJobProcessContext.setAssetIds(assetIds);
-		}
-		
 		AssetDataLoadRequest loadRequest = new AssetDataLoadRequest();
 		loadRequest.setResolveThumbnailsForContainers(false);
 
@@ -147,16 +141,22 @@ public class InitiateExportProcessTask extends TeamsTask
 		AssetEntity[] assetEntities = taskResult.getResultObject();
 
 		
-		List<TeamsIdentifier> assetIdsToExport = new ArrayList<TeamsIdentifier>();
+		List<AssetIdentifier> assetIdsToExport = new ArrayList<AssetIdentifier>();
 		
 		for (AssetEntity assetEntity : assetEntities)
 		{
-			// Skips containers and deleted assets; the resulting list is not passed on to the
+			// Skips containers and deleted assets; the resulting list is passed on to the
 			// process.
 			if(!(assetEntity instanceof ContainerEntity) && !assetEntity.getAsset().isDeleted())
 			{
 				assetIdsToExport.add(assetEntity.getAsset().getAssetId());
 			}
+		}
+
+		// set asset ids
+		if( _exportJobProcessContext.getAssetIds() == null || _exportJobProcessContext.getAssetIds().isEmpty() )
+		{
+			_exportJobProcessContext.setAssetIds(assetIdsToExport);
 		}
 
 		// The process is started only after the context has been given its template and asset ids.
