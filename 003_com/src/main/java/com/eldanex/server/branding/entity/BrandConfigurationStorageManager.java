@@ -348,9 +348,11 @@ public class BrandConfigurationStorageManager
         }
         catch (HibernateException e) 
         {            
-            // Database failures are only logged and not rethrown, so callers cannot tell the
-            // delete failed.
+            // Database failures are logged and then wrapped like the other database errors.
             log.error("Error while deleteing User Group branding." + ToStringBuilder.reflectionToString(userGroupId)+" status "+result);          
+            throw new BaseTeamsException(
+                    "message.error.common.database.error",
+                    "Database error", e);
         }
         
     }
