@@ -106,7 +106,7 @@ public class RetrieveBrandConfsOnCurrentSessionTask extends TeamsTask<List<Brand
         List<Long> parentGroupIds = new ArrayList<Long>();
 
         for (Long userGroupId : userGroupIds) {
-            if (groupToParentIdMap.get(userGroupId) != null) {
+            if (groupToParentIdMap.get(userGroupId) != null && !parentGroupIds.contains(groupToParentIdMap.get(userGroupId))) {
                 parentGroupIds.add(groupToParentIdMap.get(userGroupId));
             }
         }
