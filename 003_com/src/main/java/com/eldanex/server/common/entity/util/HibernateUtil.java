@@ -953,6 +953,7 @@ public final class HibernateUtil
         if (replaceInWithOr)
         {
             Disjunction d = Restrictions.disjunction();
+            boolean hasValue = false;
             
             // Iterates over a copy of the collection; nulls are skipped because an equality test
             // against null matches nothing.
@@ -962,10 +963,11 @@ public final class HibernateUtil
                 
                 SimpleExpression c = Restrictions.eq(property, s);
                 d.add(c);
+                hasValue = true;
             }
             
-            // An empty or all-null batch yields an empty disjunction.
-            result = d;
+            // An empty or all-null batch matches no row.
+            result = hasValue ? d : Restrictions.sqlRestriction("1=0");
         }
         else
             result = Restrictions.in(property, search);
