@@ -149,7 +149,7 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
 		 BigInteger a21 =  search == null ? null : search.getA21();
 		 // Without a tree descriptor, both detached and tree id are written as null.
 		 Boolean detached = search == null || search.getTreeDescriptor() == null ? null : search.getTreeDescriptor().isDetached();
-		 String treeId = search == null || search.getTreeDescriptor() == null ? null : search.getTreeDescriptor().getTreeId().asString();
+		 String treeId = search == null || search.getTreeDescriptor() == null || search.getTreeDescriptor().getTreeId() == null ? null : search.getTreeDescriptor().getTreeId().asString();
 		 
 		 Hibernate.BIG_INTEGER.nullSafeSet(st, a11 , index);
 		 Hibernate.BIG_INTEGER.nullSafeSet(st, a21 , index + 1);
@@ -164,7 +164,7 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
 	 @Override
 	 public Object deepCopy(Object value) throws HibernateException {
 		 LinkMatrixSearch search = (LinkMatrixSearch) value;
-		 return search.clone();
+		 return search == null ? null : search.clone();
 	 }
 	
 	 @Override
