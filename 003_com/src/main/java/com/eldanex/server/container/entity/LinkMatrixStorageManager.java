@@ -1172,7 +1172,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
 			List<LightContainer> ancestorList = new ArrayList<LightContainer>();
 			// ancestorListSize is the level the next node must have to extend the current chain;
 			// rows deeper than that are skipped.
-			int ancestorListSize = 1;
+			int ancestorListSize = (int) rootNodeDepth + 1;
 			ContainerPath cotPath = new ContainerPath();
 			for(Object[] result : resultList)
 			{
@@ -1205,19 +1205,20 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
 						//--- Create new cotPath
 						cotPath = new ContainerPath();
 						//--- Populate the ancestorList with the ancestors from the current LinkMatrix & add the lighcontainer to ancestor list
-						templist = new ArrayList<LightContainer>(ancestorList.subList(0, (int) (lmEntity.getNode().getData().getLevel()-1)));
+						templist = new ArrayList<LightContainer>(ancestorList.subList(0, (int) (lmEntity.getNode().getData().getLevel() - rootNodeDepth - 1)));
 						templist.add(lightContainer);
 						ancestorList = templist;
-						ancestorListSize = ancestorList.size();
+						ancestorListSize = (int) rootNodeDepth + ancestorList.size() + 1;
 					}	
 				}
 			}
 			
-			// The final chain is added without the length check applied inside the loop, and an
-			// empty result still yields one path with no parents.
+			// The final chain is added only if its length equals the number of path names, as
+			// inside the loop.
 			Collections.reverse(ancestorList);
 			cotPath.setParents(ancestorList); //set it to ContainerPath
-			retPath.add(cotPath);
+			if(path.size() == ancestorList.size())
+				retPath.add(cotPath);
         	return retPath;
         }
 
