@@ -72,7 +72,7 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
             if (!containersLinks.isEmpty()) {
                 //the top container is accessible, check the children scrolling them in chunks
                 //instead of pulling them out from db at once
-                GetChildrenMultiSubtreeTask subtree = new GetChildrenMultiSubtreeTask(depth, ChildFilter.NONE, topContainer);
+                GetChildrenMultiSubtreeTask subtree = new GetChildrenMultiSubtreeTask(depth, filter, ContainerConstants.ChildType.ASSETS_AND_CONTAINERS, topContainer);
                 NestedTreeUtils.UoiList ids = (NestedTreeUtils.UoiList) subtree.execute(request, session).getResultObject();
 
                 TranslateUoisTask.UoiToOriginal toO = new TranslateUoisTask.UoiToOriginal(ids, ChildFilter.NONE);
@@ -80,8 +80,9 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
                 // Only the first link of the top container is used as the scan root.
                 CheckDelete check = new CheckDelete(ignore, containersLinks.get(0), depth, request, session);
                 // Stops early: the first descendant lacking view or delete permission sets the
-                // stop flag and the result becomes false.
-                Boolean checkResult = check.handleAllDescendants(context.getHibernateSession(), session, filter);
+                // stop flag and the result becomes false. The scan is unfiltered, so descendants
+                // outside the ignore set are seen and checked.
+                Boolean checkResult = check.handleAllDescendants(context.getHibernateSession(), session, ChildFilter.NONE);
                 result = checkResult;
             }
         }
@@ -126,10 +127,9 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
 
         @Override
         protected boolean isSkipNode(LinkMatrixEntity node) {
-            // A skipped node is neither collected nor checked; assets are skipped entirely when
-            // the asset option is NONE.
-            return ignore.contains(node.getNode().getChildId()) ||
-                    (assetOption == DeleteUoiOptions.NONE && node.getNode().isAsset());
+            // Assets are skipped entirely when the asset option is NONE. Ignored nodes are still
+            // walked, so their descendants are checked, but processEntity does not collect them.
+            return assetOption == DeleteUoiOptions.NONE && node.getNode().isAsset();
         }
 
         @Override
@@ -140,9 +140,9 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
             AssetIdMap secMap = AssetEntityStorageManager.getInstance().getAssetSecDescriptorMap(ids.getAssetIds(), session, request.getStorageContext());
             for (TeamsIdentifier id : ids) {
                 AccessControlDescriptor acd = (AccessControlDescriptor) secMap.getAssociatedObjectForTeamsId(id);
-                // Both view and delete-asset permission are required; missing either one fails the
-                // whole check.
-                if (!acd.hasPermission(ChildFilter.PERMISSION_VIEW.getPermission()) ||
+                // Both view and delete-asset permission are required; missing either one, or no
+                // descriptor at all, fails the whole check.
+                if (acd == null || !acd.hasPermission(ChildFilter.PERMISSION_VIEW.getPermission()) ||
                         !acd.hasPermission(ChildFilter.PERMISSION_DELETEASSET.getPermission())) {
                     setStopFlag();
                     result = false;
