@@ -85,7 +85,7 @@ public class CheckAssignablePoliciesTask extends TeamsTask<Boolean> {
         // are checked, which means nodes that have a container link.
         if ((type == ChildType.ASSETS || type == ChildType.ASSETS_AND_CONTAINERS) && (lm == null || lm.getNode().isAsset())) {
           checkNeeded.add(id);
-        } else if (type == ChildType.CONTAINERS || type == ChildType.ASSETS_AND_CONTAINERS) {
+        } else if ((type == ChildType.CONTAINERS || type == ChildType.ASSETS_AND_CONTAINERS) && lm != null && !lm.getNode().isAsset()) {
           checkNeeded.add(id);
         }
       }   
@@ -181,13 +181,19 @@ public class CheckAssignablePoliciesTask extends TeamsTask<Boolean> {
 
     @Override
     protected void processBatch() throws BaseTeamsException {
-      // Policies are fetched with the original ids but looked up by the translated uois, so this
-      // relies on the map being keyed in a way that matches both.
+      // Policies are fetched and looked up by the translated uois.
       NestedTreeUtils.UoiList ids = (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(candidats), filter).execute(request, session).getResultObject();
-      TeamsIdentifier[] entityIds = candidats.toArray(new TeamsIdentifier[candidats.size()]);
+      List<TeamsIdentifier> uois = new ArrayList<TeamsIdentifier>();
+      for (TeamsIdentifier u : ids) {
+        uois.add(u);
+      }
+      TeamsIdentifier[] entityIds = uois.toArray(new TeamsIdentifier[uois.size()]);
       TeamsIdMap aPolicies = SecurityPolicyEntityStorageManager.getInstance().retrieveAssignedPoliciesForEntities(entityIds, session, request.getStorageContext());
       for (TeamsIdentifier uoiId : ids) {
             List<SecurityPolicyEntity> securityPolicyEntityList = (List<SecurityPolicyEntity>) aPolicies.getAssociatedObjectForTeamsId(uoiId);
+            if (securityPolicyEntityList == null) {
+              continue;
+            }
             boolean covered = false;
             for (SecurityPolicyEntity p : securityPolicyEntityList) {
               if (assignable.contains(p.getSecurityPolicy().getId())) {
