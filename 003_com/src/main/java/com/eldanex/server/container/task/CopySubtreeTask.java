@@ -1238,9 +1238,9 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
                         File proxyFile = new File(
                                 FilenameConflictUtils.verifyFilePathForDataTraversal(proxyTempDir),
                                 FilenameConflictUtils.validateFilenameForPathTraversal(info.getName()));
-                        // mkdir returns false when the directory already exists or cannot be
-                        // created. Either way, an exception is thrown.
-                        if (proxyTempDir.mkdir()) {
+                        // The directory is created when missing, parents included. An exception
+                        // is thrown only when it cannot be created.
+                        if (proxyTempDir.isDirectory() || proxyTempDir.mkdirs()) {
                             BufferedOutputStream bos = null;
                             try {
                                 bos = new
@@ -1384,9 +1384,9 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
         Asset[] assets =
                 (Asset[]) retrieveAssetsAndDataFromCriteria.execute(request, session).getResultObject();
 
-        List<SecurityPolicy> policy = null;
-        // With OVERRIDE and defaults given, every clip gets the default policies.
-        if (copyRequest.getCopySecurityPolicies() == PolicyCopyOption.OVERRIDE && copyRequest.getDefaultPolicies() != null) {
+        List<SecurityPolicy> policy = new ArrayList<SecurityPolicy>();
+        // With defaults given, every clip that does not keep its own policies gets the defaults.
+        if (copyRequest.getDefaultPolicies() != null) {
             policy = new ArrayList<SecurityPolicy>(copyRequest.getDefaultPolicies().size());
             for (TeamsNumberIdentifier pId : copyRequest.getDefaultPolicies()) {
                 policy.add(assignablePolicies.get(pId));
