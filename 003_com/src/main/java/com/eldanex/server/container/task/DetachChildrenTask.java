@@ -113,6 +113,10 @@ public class DetachChildrenTask extends InheritedMDUpdateInitiator<ListOperation
           // Without an explicit list the children come from the selection context; this can still
           // give null when nothing is selected.
           children = getChildIdsBySelection(request, session);
+          if (children == null)
+          {
+            return ContainerUtils.createTaskResult(result);
+          }
         }
         OriginalUoiList newChildrenList = dataProvider.getOriginalUoiIdMap(request, session, children);
 
