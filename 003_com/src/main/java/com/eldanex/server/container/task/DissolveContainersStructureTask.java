@@ -153,8 +153,8 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
 					assetUois.addAll(assetIdsList);					
 				}
 				lockAndDelete(request, session, assetUois);
-				// lockAndDelete turns event sending off on the request when it deletes anything,
-				// so this event is sent only if the list was empty or sending was already on.
+				// lockAndDelete restores the request's event setting afterwards, so this event is
+				// sent unless the caller had event sending suppressed.
 				if(!request.isEventSendingSuppressed()){					
 					ContainerEventUtil.sendRemovedAssetsFromContainerEvent(assetUois, this.topContainer,session);
 				}
@@ -199,9 +199,9 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
 					 * the structure is removed only once per parent.
 					 */
 					if (!parents.contains(parentId)) {
-						// The call always removes the subtree under the top link, whatever
-						// parentId is; parentId only limits how many times it runs.
-						LinkMatrixSubtreeStorageManager.getInstance().removeSubTreeStructure(parent.getNode().getParentId(), parent.getNode().getChildId(), context);
+						// The call removes the subtree under the current link; parentId limits it
+						// to once per parent.
+						LinkMatrixSubtreeStorageManager.getInstance().removeSubTreeStructure(e.getNode().getParentId(), e.getNode().getChildId(), context);
 						parents.add(parentId);
 					}
 				}
@@ -212,16 +212,21 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
 	}
 	
 	/**
-	 * Null or empty lists are skipped. Event sending stays off on the request after this call,
-	 * which also affects later event checks in executeTask.
+	 * Null or empty lists are skipped. Event sending is off during this call and restored to
+	 * its previous value afterwards.
 	 */
 	private void lockAndDelete(TaskRequest request, SecuritySession session, UoiList uois) throws BaseTeamsException{
 		if(uois!=null && !uois.isEmpty()){
+			boolean wasSuppressed = request.isEventSendingSuppressed();
 			request.setEventSendingSuppressed(true);
-			// Assets are locked before the delete call.
-			new LockAssetsTask(uois.getAssetIds()).execute(request, session);
-			
-			new DeleteAssetsTask(uois.getAssetIds(), true).execute(request, session);
+			try {
+				// Assets are locked before the delete call.
+				new LockAssetsTask(uois.getAssetIds()).execute(request, session);
+				
+				new DeleteAssetsTask(uois.getAssetIds(), true).execute(request, session);
+			} finally {
+				request.setEventSendingSuppressed(wasSuppressed);
+			}
 		}
 	}
 	
