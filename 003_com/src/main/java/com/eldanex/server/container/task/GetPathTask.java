@@ -202,9 +202,13 @@ public class GetPathTask extends TeamsTask<Map<TeamsIdentifier, List<ContainerPa
 				}
 			}
 		} else {
-			for (TeamsIdentifier teamsIdentifier : tempMap.keySet()) {
+			for (TeamsIdentifier teamsIdentifier : nodeIds) {
 				List<ContainerPath> pathList = new ArrayList<ContainerPath>();
-				List<LinkMatrixEntity> linkMatrixEntities = tempMap.get(teamsIdentifier);
+				List<LinkMatrixEntity> linkMatrixEntities = tempMap
+						.get(oUoiList.getOriginalId(teamsIdentifier.getTeamsId()));
+				if (linkMatrixEntities == null) {
+					continue;
+				}
 				for (LinkMatrixEntity linkMatrixEntity : linkMatrixEntities) {
 					ContainerPath path = new ContainerPath();
 					TreeDescriptor treeDescriptor = linkMatrixEntity.getNode().getTreeDescriptor();
@@ -238,8 +242,8 @@ public class GetPathTask extends TeamsTask<Map<TeamsIdentifier, List<ContainerPa
 				return -1;
 			}
 		}
-		// This reads the next entry of list 2, and fails when both lists have the same length.
-		if (size1 == 0) {
+		// This reads the next entry of list 2; lists of the same length compare as equal.
+		if (size1 == 0 && size2 != 0) {
 			size2--;
 			if (parentConainers2.get(size2).getSequenceNumber() > path1.getSequenceNumber()) {
 				return -1;
@@ -248,7 +252,7 @@ public class GetPathTask extends TeamsTask<Map<TeamsIdentifier, List<ContainerPa
 				return 1;
 			}
 		}
-		if (size2 == 0) {
+		if (size2 == 0 && size1 != 0) {
 			size1--;
 			if (parentConainers1.get(size1).getSequenceNumber() > path2.getSequenceNumber()) {
 				return 1;
