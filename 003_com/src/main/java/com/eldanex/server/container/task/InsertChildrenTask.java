@@ -290,6 +290,8 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         String dbName = null;
         Connection conn = null;
         boolean isContainerInList = false;
+        boolean separateConnOpened = false;
+        boolean completed = false;
         try {
 	        if( children.size() > 0 )
 	        {
@@ -363,6 +365,7 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
 					if (dbName != null && !dbName.trim().toUpperCase().startsWith("ORACLE")) {
 						DBMgr dbMgr = new DBMgr();
 						conn = dbMgr.openDatabase();
+						separateConnOpened = true;
 						conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 						conn.setAutoCommit(false);
 						}
@@ -465,12 +468,18 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
             		ContainerEventUtil.sendContainerParentAddedEvent(containerIds, _parentContainerId, session);
             	}
             }
+            completed = true;
         }
         catch(SQLException e) {
         	throw new BaseTeamsException("SQL Exception while inserting children", "SQL Exception While inserting childre " + e.getMessage());
         }
         catch(TeamsException e) {
         	throw new BaseTeamsException("Teams Exception while inserting children", "TEAMS Exception While inserting childre " + e.getMessage());
+        }
+        finally {
+        	if (!completed && separateConnOpened) {
+        		rollbackAndClose(conn);
+        	}
         }
         
         // Only the separately opened connection used on databases other than Oracle is committed
@@ -479,6 +488,12 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         	if (dbName != null && !dbName.trim().toUpperCase().startsWith("ORACLE")) {
 	        	try {
 	        		conn.commit();
+	    		} catch (SQLException e) {
+	    			log.error("Error while committing the SQLServer jdbc " + e.getMessage());
+	    			rollbackAndClose(conn);
+	    			throw new BaseTeamsException("SQL Exception while inserting children", "SQL Exception while committing inserted children " + e.getMessage());
+	    		}
+	        	try {
 	    			conn.close();
 	    		} catch (SQLException e) {
 	    			log.error("Error while committing or closing the SQLServer jdbc " + e.getMessage());
@@ -534,6 +549,19 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
     		}
     	}
     	return childPlacement;
+    }
+    
+    private void rollbackAndClose(Connection conn) {
+    	try {
+    		conn.rollback();
+    	} catch (SQLException e) {
+    		log.error("Error while rolling back the SQLServer jdbc " + e.getMessage());
+    	}
+    	try {
+    		conn.close();
+    	} catch (SQLException e) {
+    		log.error("Error while closing the SQLServer jdbc " + e.getMessage());
+    	}
     }
     
     private void populateObjectLocks(String containerId, Connection conn) throws BaseTeamsException {
