@@ -143,9 +143,10 @@ public class CenteraContentManager extends BaseContentManager {
                 watch.start();
             }
 
-            // Streams the blob into the buffered temp file; the stream is flushed and closed in
-            // finally, before the caller gets the file.
+            // Streams the blob into the buffered temp file; the stream is flushed and closed here,
+            // before the caller gets the file.
             contentTag.BlobRead(outStream, 0L);
+            outStream.close();
 
 			if (log.isDebugEnabled())
 			{
@@ -598,8 +599,8 @@ public class CenteraContentManager extends BaseContentManager {
     }
 
     /**
-     * Unlike initialize, this leaves _centeraPool referencing a closed pool, so later reads or
-     * stores reuse it without reopening.
+     * Like initialize, this clears _centeraPool after closing it, so later reads or stores
+     * reopen it.
      */
     public void closePools()	{
 
@@ -613,6 +614,8 @@ public class CenteraContentManager extends BaseContentManager {
             }
 
         }
+
+        _centeraPool = null;
 
         if(_replicaPools != null) {
             closeReplicaPools();
