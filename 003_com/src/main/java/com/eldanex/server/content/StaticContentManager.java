@@ -12,6 +12,7 @@ import com.eldanex.server.common.plugin.ServerPluginResources;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,7 +83,7 @@ public final class StaticContentManager extends BaseContentManager implements El
     	}
     	// The cache is created fresh on every initialize, so reinitializing drops all cached
     	// content.
-    	_contentPathToByteMap = new HashMap<String, byte[]>();
+    	_contentPathToByteMap = Collections.synchronizedMap(new HashMap<String, byte[]>());
     	log.trace("<<initialize()");
     }
 
@@ -134,7 +135,7 @@ public final class StaticContentManager extends BaseContentManager implements El
 			}
             log.debug("Data loaded.");
             // Entries are never evicted or refreshed, so later changes to a file on disk are not
-            // seen until reinitialize. The HashMap is unsynchronized, so concurrent readers may
+            // seen until reinitialize. The map is synchronized per call only, so concurrent readers may
             // both load the same path.
             _contentPathToByteMap.put(path, contentBytes);
 		}
