@@ -116,9 +116,7 @@ public final class ContentInfoEntityStorageManager {
                             for(Object contentInfoEntityObj : contentInfoEntityObjList){
                                 contentInfoEntity = (ContentInfoEntity)contentInfoEntityObj;
                                 // Only entries with a non-null content info are collected here,
-                                // yet the second loop reads getContentInfo() on every entry, so
-                                // that loop assumes the list holds no such gaps once any id was
-                                // collected.
+                                // and the second loop skips the same entries.
                                 if(contentInfoEntity != null && contentInfoEntity.getContentInfo() != null){
                                    contentIds.add(contentInfoEntity.getEntityId());
                                 }
@@ -135,6 +133,9 @@ public final class ContentInfoEntityStorageManager {
                             
                                 for(Object contentInfoEntityObj : contentInfoEntityObjList){
                                     contentInfoEntity = (ContentInfoEntity)contentInfoEntityObj;
+                                    if(contentInfoEntity == null || contentInfoEntity.getContentInfo() == null){
+                                        continue;
+                                    }
                                     storageAttrMapForId = storageAttrByContentId.get(contentInfoEntity.getContentInfo().getId().asString());
                                     // An empty or missing attribute map leaves the entity's
                                     // existing map in place.
