@@ -16,6 +16,7 @@ import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -38,6 +39,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
     }
 
     private AssetIdentifier[] _assetIds = null;
+    private boolean _checksumSaved = false;
     private static final Log log = LogFactory.getLog(ComputeAssetChecksumAndStoreTask.class);
 
     /**
@@ -115,11 +117,11 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
             }
 
             // update content info and assetContentInfo with valid checksum.
-            resultMap.put(assetId, "PASS");
             // The checksum is set on the master content object from the retrieve step, and
             // saveChecksum sends that same object back for update.
             masterContentInfo.setContentChecksum(md5);
             saveChecksum(assetId, masterContentInfo, request, session);
+            resultMap.put(assetId, _checksumSaved ? "PASS" : noSaveMsg(assetId));
         }
 
         TaskResult taskResult = new TaskResult();
@@ -236,6 +238,12 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
             builder.append("Unable to compute checksum for asset [").append(assetId).append("]. Skipping.");
             log.warn(builder.toString(), e);
             md5 = null;
+        } finally {
+            try {
+                inStream.close();
+            } catch (IOException e) {
+                log.warn("Unable to close input stream for asset [" + assetId + "].", e);
+            }
         }
 
         if(log.isDebugEnabled()){
@@ -262,6 +270,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
 
         // Only the master content is set on the new AssetContentInfo, so the update carries just
         // the changed checksum.
+        _checksumSaved = false;
         AssetContentInfo assetContentInfo = new AssetContentInfo();
         assetContentInfo.setMasterContent(masterContentInfo);
         AssetIdMap idToAssetContentInfoMap = new AssetIdMap();
@@ -290,6 +299,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
                 StringBuilder builder = new StringBuilder();
                 builder.append("ComputeAssetChecksumAndStore: ");
                 builder.append("Succeeded in storing checksum for asset [").append(assetId).append("].");
+                _checksumSaved = true;
                 log.info(builder.toString());
             }
         } catch (BaseTeamsException e) {
@@ -394,6 +404,12 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
         StringBuilder builder = new StringBuilder();
         builder.append("Asset [").append(assetId).append("] checksum issue. ");
         builder.append("Could not get input stream to read asset content. Skipping.");
+        return builder.toString();
+    }
+
+    private String noSaveMsg(AssetIdentifier assetId) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("Asset [").append(assetId).append("] checksum issue. Could not store checksum.");
         return builder.toString();
     }
 
