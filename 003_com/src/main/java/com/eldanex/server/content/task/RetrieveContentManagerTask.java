@@ -50,8 +50,9 @@ public final class RetrieveContentManagerTask extends TeamsTask<EldanexContentMa
 		EldanexContentManager manager = null;
 
 		entity = ContentManagerEntityStorageManager.getInstance().retrieveContentManagerEntityWithId(_managerId, request.getStorageContext());
-		// The entity returned by the storage manager is dereferenced without a null check, so an
-		// unknown id fails here rather than yielding an empty result.
+		// The entity returned by the storage manager is checked before use, so an unknown id
+		// fails here with a task error rather than yielding an empty result.
+		super.assertParameterNotNull("managerId", entity);
 		manager = entity.getEldanexContentManager();
 
 		
