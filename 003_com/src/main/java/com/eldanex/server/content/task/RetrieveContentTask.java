@@ -151,8 +151,11 @@ public class RetrieveContentTask extends TeamsTask<ContentData>
             {
                 try
                 {
-                    URL url = new URL(urlString);
-                    contentData.setUrl(url);
+                    if (urlString != null)
+                    {
+                        URL url = new URL(urlString);
+                        contentData.setUrl(url);
+                    }
                     contentData.setRelativeUrl(urlRelativeString);
                 }
                 catch (MalformedURLException mue)
