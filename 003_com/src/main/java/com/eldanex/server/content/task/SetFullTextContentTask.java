@@ -132,8 +132,9 @@ public class SetFullTextContentTask extends
         	// The BOM check reads the original file, because tempFile still points at it on this
         	// path.
         	BOMSkipUtil bomSkipUtil = new BOMSkipUtil();
+        	FileInputStream textFile = null;
         	try {
-             FileInputStream textFile =new FileInputStream(tempFile);
+             textFile =new FileInputStream(tempFile);
              bomSkipUtil.init(textFile);
         	} catch (FileNotFoundException e1) {
              throw new BaseTeamsException(
@@ -141,6 +142,7 @@ public class SetFullTextContentTask extends
                  "Unable to find file file " + tempFile.getName());
         	}
         String fileEncoding = bomSkipUtil.getEncoding();	
+        IOUtils.closeQuietly(textFile);
  
         	// With no detectable BOM or a UTF-8 BOM the content is converted to UTF-16; any other
         	// detected encoding is stored unchanged from the original file.
@@ -186,8 +188,8 @@ public class SetFullTextContentTask extends
         } finally {
             IOUtils.closeQuietly(fis);
             
-            // remove the file that was passed on to storage
-            if (!tempFile.delete()) {
+            // remove the temporary file that was passed on to storage
+            if (tempFile != _fullTextContentFile && !tempFile.delete()) {
                 log.warn("Unable to delete temporary file " +
                     tempFile.getAbsolutePath());
             }
