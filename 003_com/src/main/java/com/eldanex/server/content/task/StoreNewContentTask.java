@@ -335,9 +335,9 @@ public final class StoreNewContentTask extends
             throw new IOException("Unable to create directory " + TEMP_CONTENT_DIR.getAbsolutePath());       
         }
         String name = info.getName();
-        if (name == null || name.length() == 0) {
-            // createTempFile needs a prefix of at least three characters; an empty name is
-            // replaced here, but a one- or two-character name still fails.
+        if (name == null || name.length() < 3) {
+            // createTempFile needs a prefix of at least three characters; a shorter name is
+            // replaced here.
             name = "notspecified";
         }
         File f = File.createTempFile(name, ".dat", TEMP_CONTENT_DIR);
@@ -403,11 +403,14 @@ public final class StoreNewContentTask extends
     private void deleteContent(ContentInfo info, TaskRequest request, ServerPluginResources resources) 
     throws BaseTeamsException, IOException {
         log.info("Deleting content " + info);
-        // This uses the info's own manager id; an info that took its id from the data request has
-        // a null id here, and that failure is caught and logged by taskFailed.
+        // This uses the info's own manager id, or the data request's id when the info has none.
+        TeamsIdentifier cmId = info.getContentManagerId();
+        if (cmId == null) {
+            cmId = _contentDataRequest.getContentManagerId();
+        }
         EldanexContentManager contentManager = ContentManagerEntityStorageManager
                 .getInstance()
-                .retrieveContentManagerEntityWithId(info.getContentManagerId(),
+                .retrieveContentManagerEntityWithId(cmId,
                         request.getStorageContext())
                 .getEldanexContentManager();
         contentManager.deleteContent(info, _contentDataRequest, resources);
