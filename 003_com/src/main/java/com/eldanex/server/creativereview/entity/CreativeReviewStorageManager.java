@@ -94,6 +94,8 @@ public class CreativeReviewStorageManager {
 			job.setCreated(now);
 			if (review.getOwnerUserId() == null) {
 				job.setOwnerUserId(userId);
+			} else {
+				job.setOwnerUserId(review.getOwnerUserId());
 			}
 			job.setName(review.getName());
 			job.setDescription(review.getDescription());
