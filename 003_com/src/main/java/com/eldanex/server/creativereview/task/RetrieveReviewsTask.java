@@ -236,7 +236,9 @@ public class RetrieveReviewsTask extends TeamsTask<ReviewList>
                     CreativeReviewUserEntity user=CreativeReviewStorageManager.getInstance().getReviewer(ele.getId(),
                                                                                                          session.getUserId(),request.getStorageContext());
 
-                    // Unlike RetrieveReviewByIdTask, this path has no null check on user.
+                    // A session user who is not a reviewer on this review gets no reviewer entry.
+                    if(user!=null)
+                    {
                     reviewer.setDueDate(user.getDueDate());
 
                     reviewer.setFullName(user.getFullName());
@@ -270,6 +272,7 @@ public class RetrieveReviewsTask extends TeamsTask<ReviewList>
                     }
 
                     reviewers.add(reviewer);
+                    }
                 }
 
                 review.setReviewers(reviewers);
