@@ -208,6 +208,7 @@ public class ReviewAssetsTask extends TeamsTask<CreativeReviewLaunchObject>
             }
             else if(MIME_TYPE_LIST_USE_RENDITION_PDF.contains(assets[i].getMimeType()))
             {
+                usePreviewProxy = false;
                 useRenditionPdfProxy = true;
             }
             else
@@ -226,7 +227,7 @@ public class ReviewAssetsTask extends TeamsTask<CreativeReviewLaunchObject>
                     loadRequest.setLoadPreview(true);
                     loadRequest.setRequestedFormat(ContentData.ContentDataSource.INPUTSTREAM);
                     RenditionContentInfo rendInfo =
-                            AssetContentServices.getInstance().retrieveRenditionContent(assets[i].getAssetId(), loadRequest, null, session);
+                            AssetContentServices.getInstance().retrieveRenditionContent(assets[i].getAssetId(), loadRequest, null, proxySession != null ? proxySession : session);
                     ContentInfo contentInfo = rendInfo.getPreviewContent();
                     // No preview content means the asset is recorded as failed rather than sent
                     // without a path.
