@@ -140,7 +140,7 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask
                 }
 
                 subject = subject.replace("$REVIEW_NAME", this._event.getObjectName());
-                subject = subject.replace("$DUE_DATE", reviewDueDate);
+                subject = subject.replace("$DUE_DATE", reviewDueDate != null ? reviewDueDate : taskDueDate);
                 body = body.replace("$REVIEW_NAME", this._event.getObjectName());
                 body = body.replace("$DUE_DATE", taskDueDate);
                 body = body.replace("$REVIEW_URL", reviewUrl);
@@ -247,7 +247,7 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask
             else
                 body = body.replace("$OVER_DUE", "");
             body = body.replace("$REVIEW_URL", reviewUrl);
-            body = body.replace("$MESSAGE", notificationMessage);
+            body = body.replace("$MESSAGE", notificationMessage != null ? notificationMessage : "");
         }
 
         if (fromEmailAddress == null)
