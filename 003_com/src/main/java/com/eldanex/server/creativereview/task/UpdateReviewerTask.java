@@ -88,7 +88,7 @@ public class UpdateReviewerTask extends TeamsTask
             {
                  userEntity.setDueDate(_dueDate);
             }
-            if (_roleId != null)
+            if (_roleId != null && isAdmin)
             { 
                  userEntity.setRoleId(_roleId.asLong().intValue());
             }
