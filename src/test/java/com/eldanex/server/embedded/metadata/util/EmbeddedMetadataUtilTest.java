@@ -38,7 +38,7 @@ public class EmbeddedMetadataUtilTest
 		MetadataField field = field("VARCHAR", "Photo: Ann Lee");
 
 		EmbeddedMetadataUtil.updateMetadataValueWithRegExValue(field, Collections.singletonMap("^photo: ", "By "));
-		assertEquals("Photo: Ann Lee", field.getValue().getValue());
+		assertEquals("By Ann Lee", field.getValue().getValue());
 
 		EmbeddedMetadataUtil.updateMetadataValueWithRegExValue(field, Collections.singletonMap("^Photo: ", "By "));
 		assertEquals("By Ann Lee", field.getValue().getValue());

@@ -483,15 +483,14 @@ public class EmbeddedMetadataUtil
         if (metadataValue.getValue() != null)
         {
             String metadataValueString = metadataValue.getStringValue();
-            // find() matches without regard to case, but String.replaceAll compiles regEx again
-            // without flags, so the replacement only rewrites matches with the exact case.
+            // find() and the replacement both match without regard to case.
             // regExValue follows replaceAll rules, where "$1" refers to a group and a backslash
             // escapes.
             Pattern regExPattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
             Matcher matcher = regExPattern.matcher(metadataValueString);
             if (matcher.find())
             {
-                String newValue = metadataValueString.replaceAll(regEx, regExValue);                            
+                String newValue = matcher.replaceAll(regExValue);                            
                 metadataValue.setValue(newValue);
                 log.debug("Matches the RegEx pattern. Replacing metadata value:"+metadataValueString+" " +
                 		"with RegEx value"+newValue);
