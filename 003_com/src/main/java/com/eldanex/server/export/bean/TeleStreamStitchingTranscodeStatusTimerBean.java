@@ -120,6 +120,7 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
             // iterate thru the uuids for each assetId
             assetId = (String) assetIdIterator.next();
             ArrayList uuids = (ArrayList)assetIds.get(assetId);
+            boolean assetFailed = false;
 
             log.debug("Processing assetId: " + assetId);
 
@@ -130,9 +131,16 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
                uuid = (String) uuids.get(j);
                log.debug("Processing uuid: " + uuid);
                
-               // One HTTP request per uuid on every expiry; a connection or parse error lands in
-               // the generic catch below and cancels the whole timer.
-               Status status = getMessageStatus(telestreamIp, telestreamPort, uuid);
+               // One HTTP request per uuid on every expiry; a connection or parse error is logged
+               // and the uuid is polled again on the next expiry.
+               Status status;
+               try {
+                  status = getMessageStatus(telestreamIp, telestreamPort, uuid);
+               } catch (Exception e) {
+                  log.error("TeleStreamStitchingTranscodeStatusTimerBean::ejbTimeout::" +
+                          "AssetID="+assetId+"::uuid="+uuid+"::status request threw Exception", e);
+                  continue;
+               }
                // status is dereferenced here, so the null check further down is never reached with
                // a null status; a null would throw and cancel the timer instead.
                Action action = status.getLatestAction();
@@ -154,19 +162,18 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
                   if (failure != null) {
                      log.debug("TeleStreamStitchingTranscodeStatusTimerBean::ejbTimeout::Message failed: " + failure.getDetail());
                   }
-                  // After this removal the "complete" check below can still match and remove index
-                  // j a second time, which would remove a different uuid or throw
-                  // IndexOutOfBoundsException.
+                  // After this removal the "complete" check below is skipped, so index j is
+                  // removed only once.
                   uuids.remove(j);
                   totalErrors++;
+                  assetFailed = true;
                }
               
                
                // A finished uuid is dropped so it is not polled again; the asset itself only
                // counts once all its uuids are gone.
-               if (type.equalsIgnoreCase("complete")) {
+               if (failure == null && type.equalsIgnoreCase("complete")) {
                   uuids.remove(j);
-                  totalProcessed++;
                }
                
                if( type.equalsIgnoreCase("monitor")) {
@@ -194,11 +201,12 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
 
                // remove through the iterator so the iteration can go on
                assetIdIterator.remove();
-               // totalProcessed counts completed uuids and completed assets together, so the job
-               // summary total is not a plain asset count. Example: one asset with two completed
-               // uuids adds 3.
-               totalProcessed++;
-               fireEvent(assetId, TELESTREAM_ASSET_FINISHED, userId);
+               // totalProcessed counts completed assets; an asset whose last uuid failed is not
+               // counted and gets no finished event.
+               if (!assetFailed) {
+                  totalProcessed++;
+                  fireEvent(assetId, TELESTREAM_ASSET_FINISHED, userId);
+               }
             }
          } // end while assetIds
 
