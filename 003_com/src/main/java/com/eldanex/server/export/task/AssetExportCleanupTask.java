@@ -65,6 +65,11 @@ public class AssetExportCleanupTask extends TeamsTask
         log.info(">>>ExecuteTask in AssetExportCleanupTask");
         // Get the list of subdirectories of the root to check for deletion.
         String rootDirectoryStr = getRootDirectory();
+        if(rootDirectoryStr == null)
+        {
+            log.warn("No export area root directory is configured, so no cleanup is done.");
+            return null;
+        }
         // Expand variables so we get the real directory names.
         rootDirectoryStr = ConfigurationUtil.expandConfigVariables(rootDirectoryStr);
         // Fix separators to slash in case they are backward (from Windows).
@@ -137,6 +142,10 @@ public class AssetExportCleanupTask extends TeamsTask
 
         //The root part of the directory.
         String localPath = getPreferenceLocalPath();
+        if(localPath.length() == 0)
+        {
+            return null;
+        }
         builder.append(localPath);
         // Do we need to add a slash?
         if( !(localPath.endsWith("/") || localPath.endsWith("\\")) )
