@@ -280,6 +280,10 @@ public class CollectExportListAssetsTask extends TeamsTask
                     // Reset for each linked asset so one rejected asset does not block the ones
                     // after it.
                     canExport = true;
+                    if (assetEntityArray[i] == null)
+                    {
+                        continue;
+                    }
                     try
                     {
                         // check if the user can export
@@ -636,7 +640,7 @@ public class CollectExportListAssetsTask extends TeamsTask
             // Only explicit asset elements that do not ask for all subfiles are narrowed; set,
             // search and linked assets keep their full supporting content unless stripping
             // applies.
-            if ((asset.getAssetContentInfo() != null) && (exportAsset.getExportElement() instanceof AssetExportElement) && !((AssetExportElement)exportAsset.getExportElement()).isIncludeAllSubfiles())
+            if ((asset.getAssetContentInfo() != null) && (stripSupportingContent || ((exportAsset.getExportElement() instanceof AssetExportElement) && !((AssetExportElement)exportAsset.getExportElement()).isIncludeAllSubfiles())))
             {
                 if (!stripSupportingContent)
                 {
