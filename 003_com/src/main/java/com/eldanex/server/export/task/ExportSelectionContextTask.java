@@ -255,9 +255,9 @@ public class ExportSelectionContextTask extends TeamsTask<StartExportProcessResp
 			exportJobProcessContext.setExportList(exportList);
 			exportJobProcessContext.setAssetIds(exportableAssetIds);
 			exportJobProcessContext.setExportRequest(_exportRequest);
-			// Taken from the request rather than the resolved local variable, so it is null when
-			// the default template was used.
-			exportJobProcessContext.setDeliveryTemplate(_exportRequest.getDeliveryTemplate());
+			// Taken from the resolved local variable, so the default template is used when the
+			// request has none.
+			exportJobProcessContext.setDeliveryTemplate(deliveryTemplate);
 		}
 		else {
 			//apply the file handling template
