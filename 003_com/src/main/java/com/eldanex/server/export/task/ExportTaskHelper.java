@@ -1032,10 +1032,10 @@ class ExportTaskHelper
 				}
 				
 				//if there is no export transformer set in the ExportAsset element
-				//or there is no default transformer for the asset's content type
+				//and there is no default transformer for the asset's content type
 				if (exportAsset.getExportElement().getExportTransformer()== null
-					|| defaultTransMap == null 
-					|| !defaultTransMap.containsKey(exportAsset.getAsset().getContentType()))
+					&& (defaultTransMap == null 
+					|| !defaultTransMap.containsKey(exportAsset.getAsset().getContentType())))
 				{	
 					//Obtain the the default video transformer for Clip asset
 					Map<AssetIdentifier, TransformerArguments> defaultArgs = 
@@ -1162,7 +1162,7 @@ class ExportTaskHelper
 			}		
 			
 			//if the content has already been staged, mark the asset as transformed and drop its master file
-			if (stagedContentIds.contains(contentId) && transformerArgs!=null){
+			if (!requiresTransformation && stagedContentIds.contains(contentId) && transformerArgs!=null){
 				exportAsset.setTransformed(true);
 				exportAsset.setMasterFile(null);
 			}
@@ -1581,10 +1581,11 @@ class ExportTaskHelper
 			else
 			{	
 				//mark the assets of the failed content as failed
-				 Map <TeamsIdentifier, BaseTeamsException> failedMap = result.getResultDetails().
-				 getFailedObjectToExceptionMap();
+				 //when the task threw before returning a result, all requested content is treated as failed
+				 Set<TeamsIdentifier> failedIds = (result != null) ? result.getResultDetails().
+				 getFailedObjectToExceptionMap().keySet() : contentToExportAssetMap.keySet();
 
-				 for (TeamsIdentifier failedId: failedMap.keySet())
+				 for (TeamsIdentifier failedId: failedIds)
 				 {
 					 // Failed content ids are looked up in a map keyed only by master content ids,
 					 // because supporting and specific sub-file entries are also filed under their
@@ -1682,11 +1683,11 @@ class ExportTaskHelper
 					{
 						//get the content result
 						ContentResult sub = contentMap.get(subInfo.getId());
-						// Every supporting content entry must have been retrieved; this throws
-						// when supporting files were not requested.
+						// Every requested supporting content entry has been retrieved; entries
+						// that were not requested are absent from the map and are skipped.
 						if(sub == null)
 						{
-							throw new BaseTeamsException("message.error.content.not.found", "Unable to retrieve supporting content with id " + subInfo.getId());
+							continue;
 						}
 						
 						File subFile;
