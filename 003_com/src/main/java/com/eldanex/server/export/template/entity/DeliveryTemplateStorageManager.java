@@ -102,6 +102,9 @@ public class DeliveryTemplateStorageManager extends TransformerInstanceStorageMa
         int count=0;
         ResultSet rs;
         try{
+            if (userGroupArray.length == 0) {
+                return templateIdToUserGroupCountMap;
+            }
             for(UserGroup usergroup : userGroupArray) {
                 if(count == batchSize){
                     String queryParam = sb.toString() ;
