@@ -103,9 +103,10 @@ public class FileDeliveryTransformerHelper {
 						}
 					}
 					catch (IOException ioe) {
-						// A failed zip step is logged and not rethrown. The caller still gets the
-						// zip file back, and it may be partial.
+						// A failed zip step is logged and not rethrown. The caller gets null back
+						// instead of a partial zip file.
 						log.error("Adding files ("+addingFilesToZip.size()+") into ZIP "+zipFile.getAbsolutePath()+" is failed, hence it may not contain all items...");
+						zipFile = null;
 					}
 
 				}
