@@ -70,6 +70,10 @@ public class VideoDeliveryTransformer extends BaseTransformer implements
 		
 		//Get the configuration parameter
 		destinationInfo = getDestinationInfoFromDeliveryProfile(argList.get(0).getArgumentOption());
+		if(destinationInfo == null)
+		{
+			return new ExportJobTransformationResult(false);
+		}
 		transport = destinationInfo.get("type");
 		logger.debug("number of assets received as transformer input arg: " + assetList.size());
 		//get only the "non" transformed assets
@@ -148,13 +152,13 @@ public class VideoDeliveryTransformer extends BaseTransformer implements
 		for(File source : assets)
 		{
 
-			// For file delivery the whole count is used as the subdirectory. Every copy of a
-			// colliding name goes into the same numbered directory and overwrites the previous
-			// one, whereas FTP counts down per copy.
+			// For file delivery, copies of a colliding name count down through the numbered
+			// subdirectories per copy, as FTP does.
 			int fileDupValue = ((Integer)fileNameCounts.get(source.getName())).intValue();
 			if(fileDupValue >= 0)
 			{
 				collisionString = fileNameCounts.get(source.getName()).toString();
+				fileNameCounts.put(source.getName(), new Integer(fileDupValue - 1));
 			}
 			else
 			{
