@@ -44,6 +44,9 @@ public class ClearLightboxTask extends TeamsTask<Lightbox> {
     if (this._lightboxId == null) {
       LightboxEntity lboxEntity = LightboxStorageManager.getInstance().getDefaultLightboxByUser(
           session.getUserId(), request.getStorageContext());
+      if (lboxEntity == null) {
+        throw new BaseTeamsException("message.error.lightbox.lightbox-not-accessible", null);
+      }
       this._lightboxId = lboxEntity.getLightbox().getId();
     }
 
