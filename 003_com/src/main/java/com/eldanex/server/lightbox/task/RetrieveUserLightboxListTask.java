@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
  * 
  */
 
-public class RetrieveUserLightboxListTask extends TeamsTask<Lightbox> {
+public class RetrieveUserLightboxListTask extends TeamsTask<List<Lightbox>> {
 
     private static final Log log = LogFactory
             .getLog(RetrieveUserLightboxListTask.class);
