@@ -195,9 +195,9 @@ public class CreateManagedDirectoryTask extends TeamsTask<ManagedDirectory>
 	{
 		// The area map is cached in _areaMap, so the execution step reuses this lookup.
 		Map<String, String> areaMap = getAreaMap(request, session);;
-		// A null _namedLocation is looked up as a null key here, so whether validation passes
-		// without a location depends on the map implementation.
-		boolean containsNamedLocation = areaMap.containsKey(_namedLocation);
+		// A null _namedLocation is checked as the import working area, the default that the
+		// execution step applies.
+		boolean containsNamedLocation = areaMap.containsKey(_namedLocation == null ? IMPORT_WORKING_AREA : _namedLocation);
 
 		if (!containsNamedLocation)
 		{
