@@ -70,8 +70,8 @@ public class StageAssetTask extends TeamsTask {
 
         // One load request and one data request are shared by every asset in the list.
         for(AssetIdentifier assetId : this._listAssetIdentifier ){
-            // Each content task is only constructed here; it is not executed.
-            new RetrieveAssetContentTask(assetId, assetContentLoadRequest, contentDataRequest);
+            // Each content task is constructed and executed here.
+            new RetrieveAssetContentTask(assetId, assetContentLoadRequest, contentDataRequest).execute(request, session);
         }
 
         // Step 2 - Update the staging content to be true..
