@@ -2276,7 +2276,7 @@ public class MetadataAdminStorageManager {
                     while (tableResultSet.next()) {
                         String columnName = tableResultSet.getString(1);
                         // This query selects nullable second, matching the layout used here. The
-                        // comparison below is against YES.
+                        // comparison below is against Y.
                         String nullable = tableResultSet.getString(2);
                         String dataType = tableResultSet.getString(3);
                         int dataLength = tableResultSet.getInt(4);
@@ -2291,7 +2291,7 @@ public class MetadataAdminStorageManager {
                         setSize(databaseColumn, dataType, dataScale, dataLength, dataPrecision);
                         setAbstractDatatype(dataType, databaseColumn);
                         databaseColumn.setDatabaseDatatype(dataType);
-                        databaseColumn.setNullable("YES".equals(nullable));
+                        databaseColumn.setNullable("Y".equals(nullable));
 
                         if ((primaryKeyColumnSet != null)
                                 && primaryKeyColumnSet.contains(columnName)) {
@@ -3208,10 +3208,9 @@ public class MetadataAdminStorageManager {
                     setAbstractDatatype(dataType, databaseColumn);
                     databaseColumn.setDatabaseDatatype(dataType);
 
-                    // Only YES marks a column nullable. Oracle's catalog returns Y or N for this
-                    // column, so on Oracle every column from this loader is reported as not
-                    // nullable.
-                    databaseColumn.setNullable("YES".equals(nullable));
+                    // YES (SQL Server) or Y (Oracle) marks a column nullable, since Oracle's
+                    // catalog returns Y or N for this column.
+                    databaseColumn.setNullable("YES".equals(nullable) || "Y".equals(nullable));
 
                     if ((primaryKeyColumnSet != null)
                             && primaryKeyColumnSet.contains(columnName)) {
