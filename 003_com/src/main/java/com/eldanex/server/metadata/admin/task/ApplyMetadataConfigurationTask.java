@@ -181,14 +181,14 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
                 processLookupDomainsAddAndUpdate(configurationToApply.getLookupDomains(),
                     storageContext, hibernateSession, errorMessages);
 
+        	// Must be set before the cascading groups are processed, because the plugin resources
+        	// and the search lookup and delete helpers called from that point on read this field.
+        	this.session = session;
             // check if cascading group entries need to be added and updated (not deleted yet)
             Collection<CascadingGroupEntity> cascadingGroupsToDelete =
                 processCascadingGroupAddAndUpdate(configurationToApply.getCascadingGroups(), storageContext,
                 		hibernateSession, errorMessages);
 
-        	// Must be set before processMetadataFields, because the search lookup and delete
-        	// helpers called from that point on read this field.
-        	this.session = session;
             // check if the field entries need to be added, updated or deleted
             processMetadataFields(configurationToApply.getAllScalarMetadataFields(),
                     storageContext, hibernateSession, errorMessages);
@@ -274,10 +274,14 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
 
         // Raise nextModelId above every legacy id already present in the incoming models. Example:
         // with a database max of 9, nextModelId starts at 10; if one incoming model has legacy id
-        // 15, the next generated id is 16. The inner loop only repeats the same check once per
-        // existing model, so an empty database leaves nextModelId unchanged.
+        // 15, the next generated id is 16. The check runs once for each incoming model, so an
+        // empty database still takes the incoming legacy ids into account.
         for (MetadataModel legacyIdModel : modelsToApply)
         {
+            if (legacyIdModel.getLegacyId() >= nextModelId)
+            {
+                nextModelId = legacyIdModel.getLegacyId() + 1;
+            }
         	Iterator<MetadataModelEntity> modelsToCheck = existingIdToModelMap.values().iterator();
 
             while (modelsToCheck.hasNext())
@@ -1223,12 +1227,12 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
                 	if (metadataTableField.getExternalDatasourceId() != null
                     	&& metadataTableField.getExternalDatasourceId().asString().length() == 0)
                 	{
-                		// Note the branch: a table field with a non-empty external datasource, or
-                		// with none at all, is made not editable; only a field whose datasource id
-                		// was empty keeps its editable flag, after that id is cleared to null.
+                		// Note the branch: a table field with a non-empty external datasource is
+                		// made not editable; a field whose datasource id was empty keeps its
+                		// editable flag, after that id is cleared to null, as does one with none.
                 		metadataTableField.setExternalDatasourceId(null);
                 	}
-                    else
+                    else if (metadataTableField.getExternalDatasourceId() != null)
                     {
                         metadataTableField.setEditable(false);
                     }
