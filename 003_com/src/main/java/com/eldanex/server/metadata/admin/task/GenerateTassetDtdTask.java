@@ -178,9 +178,8 @@ public class GenerateTassetDtdTask extends
 		DTDElement rootElement = new DTDElement("TEAMS_ASSET_FILE");
 		DTDElement assetsElement = new DTDElement("ASSETS");
 		rootElement.addContent(assetsElement);
-		// LINKS is given "?" while it is a child of the root element. Later, the same object is
-		// reset to "" before being added as its own element, and the root's content is the same
-		// object.
+		// LINKS is given "?" while it is a child of the root element. A new LINKS object is made
+		// below for its own declaration, so the root's content keeps "?".
 		DTDElement linksElement = new DTDElement("LINKS");
 		linksElement.setCardinalityOperator("?");
 		rootElement.addContent(linksElement);
@@ -189,13 +188,14 @@ public class GenerateTassetDtdTask extends
 
 		// <!ELEMENT ASSETS (ASSET+)>
 		DTDElement assetElement = new DTDElement("ASSET");
-		// ASSET is added with "+" inside ASSETS, then reset to "" below for its own declaration.
-		// This works only if ASSETS was already rendered or copied its content on add.
+		// ASSET is added with "+" inside ASSETS. A new ASSET object is made below for its own
+		// declaration, so the content of ASSETS keeps "+".
 		assetElement.setCardinalityOperator("+");
 		assetsElement.addContent(assetElement);
 		_dtd.addDTDElement(assetsElement);
 
 		// <!ELEMENT LINKS (LINK)*>
+		linksElement = new DTDElement("LINKS");
 		DTDElement linkElement = new DTDElement("LINK");
 		linkElement.setCardinalityOperator("*");
 		linksElement.addContent(linkElement);
@@ -203,6 +203,7 @@ public class GenerateTassetDtdTask extends
 		_dtd.addDTDElement(linksElement);
 
 		// <!ELEMENT ASSET (METADATA, CONTENT)>
+		assetElement = new DTDElement("ASSET");
 		DTDElement metadataElement = new DTDElement("METADATA");
 		assetElement.addContent(metadataElement);
 		DTDElement contentElement = new DTDElement("CONTENT");
