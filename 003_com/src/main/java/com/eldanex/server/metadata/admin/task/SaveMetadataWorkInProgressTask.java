@@ -87,13 +87,12 @@ public class SaveMetadataWorkInProgressTask extends MetadataWorkInProgressTask
 		}
 		catch (FileNotFoundException e) 
 		{
-			// File errors are only logged, never rethrown, so the caller still gets a result even
-			// when nothing was written.
-			LogUtils.logException(new BaseTeamsException("Could not write Metadata Editor work in progress file, FileNotFound", e.getMessage()));
+			// File errors are logged and rethrown, so the caller learns when nothing was written.
+			throw LogUtils.logException(new BaseTeamsException("Could not write Metadata Editor work in progress file, FileNotFound", e.getMessage()));
 		}
 		catch (IOException e) 
 		{
-			LogUtils.logException(new BaseTeamsException("Could not write Metadata Editor work in progress file, IOException", e.getMessage()));
+			throw LogUtils.logException(new BaseTeamsException("Could not write Metadata Editor work in progress file, IOException", e.getMessage()));
 		}
 		finally
 		{
@@ -111,8 +110,8 @@ public class SaveMetadataWorkInProgressTask extends MetadataWorkInProgressTask
 		}
 		log.trace("<<<ExecuteTask");
         
-		// The returned result carries no object; success and a logged failure look the same to the
-		// caller.
+		// The returned result carries no object; a write failure is reported by the thrown
+		// exception.
 		return new TaskResult();
 	}
 
