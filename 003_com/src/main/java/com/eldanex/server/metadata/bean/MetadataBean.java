@@ -332,9 +332,14 @@ public class MetadataBean extends TeamsSessionBean
     {
         log.trace(">>addDomainValueToDomain");
         AddDomainValueTask task = new AddDomainValueTask(domainValue, domainId);
-        // The result of the add task is not inspected, so this method reports nothing back. Any
-        // failure reaches the caller only if executeTask itself throws.
-        super.executeTask(task, session);
+        // The result of the add task is checked, and an unsuccessful result reaches the caller as
+        // an exception.
+        TaskResult result = super.executeTask(task, session);
+
+        if (!result.isResultSuccessful())
+        {
+            throw new BaseTeamsException("message.error.default", "Unable to add domain values to domain " + domainId);
+        }
         log.trace("<<addDomainValueToDomain");
     }
 
@@ -343,8 +348,13 @@ public class MetadataBean extends TeamsSessionBean
     {
         log.trace(">>deleteDomainValue");
         DeleteDomainValueTask task = new DeleteDomainValueTask(domainValue, domainId);
-        // As with adding, the task result is ignored and nothing is returned.
-        super.executeTask(task, session);
+        // As with adding, an unsuccessful task result reaches the caller as an exception.
+        TaskResult result = super.executeTask(task, session);
+
+        if (!result.isResultSuccessful())
+        {
+            throw new BaseTeamsException("message.error.default", "Unable to delete domain values from domain " + domainId);
+        }
         log.trace("<<deleteDomainValue");
     }
 
