@@ -236,18 +236,19 @@ public class DomainValueStorageManager
                 JDBCUtil.closeStatementWithoutSQLException(ps);
             }
             //inserting or updating the active from and active to dates of the domain value.
+            PreparedStatement prest = null;
+            ResultSet rs = null;
             try
             {
                  // Looks for an existing validator row for this domain and code; each match is
                  // updated, and a new row is still inserted after the loop, so a duplicate key
                  // there ends as the duplicate-code error.
                  String selectQuery = "select * from DOMAIN_VALUE_VALIDATOR where DOMAIN_ID = ? and DOMAIN_VALUE_ID = ? ";
-                 PreparedStatement prest = null;
                  prest = context.getJDBCConnection().prepareStatement(
                                  selectQuery.toString());
                  prest.setString(1, domainId.toString());
                  prest.setString(2,domainValue.getFieldValue().toString());
-                 ResultSet rs = prest.executeQuery();
+                 rs = prest.executeQuery();
                  while ( rs.next() )
                  {                     
                      java.sql.Date activeFrom = null;
@@ -391,6 +392,21 @@ public class DomainValueStorageManager
                     "message.error.domain.add.domain-value",
                     "An error occured while adding value to the domain",
                     s);  
+          }
+          finally
+          {
+               if (rs != null)
+               {
+                   try
+                   {
+                       rs.close();
+                   }
+                   catch (SQLException e)
+                   {
+                       log.debug("Could not close result set", e);
+                   }
+               }
+               JDBCUtil.closeStatementWithoutSQLException(prest);
           }
         }
         log.debug("<<addDomainValue()");
