@@ -218,6 +218,7 @@ public class DomainValueValidationStorageManager {
 						hibernateSession.flush();
 					}
 				}
+			_domainValueValidatorList = null;
 		}
 	}
 
@@ -240,9 +241,9 @@ public class DomainValueValidationStorageManager {
 		List<DomainValue> domainValues = new ArrayList<DomainValue>();
 		PreparedStatement st = null;
 		ResultSet rs = null;
+		Statement stmt = null;
 		try {
 			String dataTypeQuery = null;
-			Statement stmt = null;
 			String dataType = null;
 
 			DatabaseMetaData metadata = context.getJDBCConnection()
@@ -275,6 +276,7 @@ public class DomainValueValidationStorageManager {
 						+ "]");
 				break;
 			}
+			resultSet.close();
 
 			if (dataType == null) {
 				// The Oracle catalog query matches column_name exactly, while the other branch
@@ -358,6 +360,13 @@ public class DomainValueValidationStorageManager {
 			return domainValues;
 		} finally {
 			JDBCUtil.closeStatementAndResultSetWithoutSQLException(st, rs);
+			try {
+				if (stmt != null) {
+					stmt.close();
+				}
+			} catch (SQLException err) {
+				log.error("SQLException while closing statement.", err);
+			}
 		}
 		return domainValues;
 	}
