@@ -35,7 +35,7 @@ public final class ExtMetaDatasourceEntityStorageManager {
 		return _instance;
 	}
 
-	public ExtMetaDatasourceEntity retrieveDatasourceById(TeamsIdentifier id,
+	public synchronized ExtMetaDatasourceEntity retrieveDatasourceById(TeamsIdentifier id,
 			StorageContext context, SecuritySession session) throws BaseTeamsException {
 		log.trace(">>retrieveDatasourceById()");
 		// The cached map is created lazily and shared by every caller, so the entry added below
