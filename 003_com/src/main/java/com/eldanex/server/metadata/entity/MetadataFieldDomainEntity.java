@@ -65,6 +65,9 @@ public class MetadataFieldDomainEntity {
 			log.debug("Setting attributes to " + attributes + ":" + attributes.getClass().getName());
 		}
 		_attributes = attributes;
+		if (_domain == null) { // can be null if set prior to domain
+			return;
+		}
 		if (attributes == null || attributes.isEmpty()) {
 			_domain.setAttributes(null);
 		} else {
