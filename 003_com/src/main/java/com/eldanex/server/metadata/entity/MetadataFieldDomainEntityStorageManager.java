@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -200,7 +201,7 @@ public class MetadataFieldDomainEntityStorageManager
                         DOMAIN_VALUES_CACHE_KEY);
         if (cachedValueMaps == null)
         {
-            cachedValueMaps = new HashMap<TeamsIdentifier, Map<Object, DomainValue>>();
+            cachedValueMaps = Collections.synchronizedMap(new HashMap<TeamsIdentifier, Map<Object, DomainValue>>());
             // The empty holder map goes into the cache before any value is loaded. Later puts
             // change this same cached instance, so they need no second setCachedObject call.
             CacheManager.getInstance().setCachedObject(
@@ -311,7 +312,8 @@ public class MetadataFieldDomainEntityStorageManager
                     {
                         // Converts the SQL date to a plain java.util.Date, so keys compare as
                         // java.util.Date values.
-                        fieldValue = new Date(rs.getDate(1).getTime());
+                        java.sql.Date sqlDate = rs.getDate(1);
+                        fieldValue = sqlDate != null ? new Date(sqlDate.getTime()) : null;
                     }
                     else
                     {
