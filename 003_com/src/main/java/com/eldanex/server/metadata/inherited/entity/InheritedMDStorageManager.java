@@ -81,6 +81,7 @@ public class InheritedMDStorageManager {
 		// The id must be set on both entity and field before saving, since the save writes the
 		// entity whose field carries the same id.
 		generateId(entity, field);
+		entity.setField(field);
 		// Saved through the batch path with a one-element list rather than a direct session save.
 		HibernateUtil.batchSaveEntities(asList(entity), context.getHibernateSession());
 
@@ -344,8 +345,8 @@ public class InheritedMDStorageManager {
 			throws BaseTeamsException {
 		Session session = context.getHibernateSession();
 		Criteria cr = session.createCriteria(InheritedMetadataFieldEntity.class);
-		cr.add(Restrictions.eq("containerTypeId", containerTypeId));
-		cr.add(Restrictions.eq("mdField", fieldId.asString()));
+		cr.add(Restrictions.eq("field.containerTypeId", containerTypeId));
+		cr.add(Restrictions.eq("field.categoryFieldMapId.fieldId", fieldId.asString()));
 		// True when at least one definition matches; every match is loaded just to count it.
 		return cr.list().size() > 0;
 	}
