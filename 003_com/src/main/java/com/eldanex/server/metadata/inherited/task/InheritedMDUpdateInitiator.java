@@ -115,7 +115,7 @@ public abstract class InheritedMDUpdateInitiator<A> extends TeamsTask<A>
                 }
                 catch (BaseTeamsException e)
                 {
-                    e.printStackTrace();
+                    throw new RuntimeException("Failed to save index staging entities", e);
                 }
             }
         }
