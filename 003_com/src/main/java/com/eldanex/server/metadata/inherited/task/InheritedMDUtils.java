@@ -5,7 +5,10 @@ import com.eldanex.metadata.MetadataValue;
 import com.eldanex.xml.jaxb.util.JaxbSerializationUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -48,7 +51,27 @@ public class InheritedMDUtils
                 {
                     ByteArrayInputStream is =
                             new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(value));
-                    ObjectInputStream obs = new ObjectInputStream(is);
+                    ObjectInputStream obs = new ObjectInputStream(is)
+                    {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc)
+                                throws IOException, ClassNotFoundException
+                        {
+                            Class<?> resolved = super.resolveClass(desc);
+                            Class<?> type = resolved;
+                            while (type.isArray())
+                            {
+                                type = type.getComponentType();
+                            }
+                            if (!type.isPrimitive() && !type.getName().startsWith("java.")
+                                    && !type.getName().startsWith("com.eldanex."))
+                            {
+                                throw new InvalidClassException(desc.getName(),
+                                        "Class not permitted for metadata values");
+                            }
+                            return resolved;
+                        }
+                    };
 
                     result.setValue(obs.readObject());
                 }
