@@ -116,6 +116,10 @@ public class SetInheritedFieldsTask extends InheritedMDUpdateInitiator<List<Inhe
                     if (field.isTabular()) {
                         log.warn("Removed tabular field [" + field.getId() + "] from All/One Level Inheritance of containerType[" + this.containerType + "]  as ALLOW_TABULAR_FIELDS_INTO_FOLDER_TYPES is disabled in TResource.");
                         addedFieldIdsTemp.remove(field.getId());
+                        if (this.allLevelsInheritance != null)
+                            this.allLevelsInheritance.remove(field.getId());
+                        if (this.oneLevelInheritance != null)
+                            this.oneLevelInheritance.remove(field.getId());
                     }
                 }
             }
