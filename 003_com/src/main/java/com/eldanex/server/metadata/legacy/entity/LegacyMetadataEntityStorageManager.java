@@ -196,7 +196,7 @@ public class LegacyMetadataEntityStorageManager {
             ResultSet rs = null;
             try {
                 // build query
-                String sql = "SELECT mf.prompt FROM category_field_map cfm,model_category_map mcm,metadata_fields mf where cfm.field_id=mf.field_id and cfm.category_id=mcm.category_id and mf.IS_ENABLED='Y' order by mcm.model_id";
+                String sql = "SELECT mf.prompt FROM category_field_map cfm,model_category_map mcm,metadata_fields mf where cfm.field_id=mf.field_id and cfm.category_id=mcm.category_id and mf.IS_ENABLED='Y' order by mcm.model_id, cfm.field_id, cfm.category_id";
                 ps = context.getJDBCConnection().prepareStatement(sql);
                 if (log.isDebugEnabled()) {
                     log.debug("Executing SQL " + sql + "...");
@@ -274,7 +274,7 @@ public class LegacyMetadataEntityStorageManager {
                 Statement s = context.getJDBCConnection().createStatement();
                 ResultSet rs = s
                                 .executeQuery("select cfm.field_id, mcm.model_id "
-                                                + "FROM category_field_map cfm, model_category_map mcm, metadata_fields mf where cfm.field_id=mf.field_id and cfm.category_id=mcm.category_id and mf.IS_ENABLED='Y' order by mcm.model_id");
+                                                + "FROM category_field_map cfm, model_category_map mcm, metadata_fields mf where cfm.field_id=mf.field_id and cfm.category_id=mcm.category_id and mf.IS_ENABLED='Y' order by mcm.model_id, cfm.field_id, cfm.category_id");
 
                 // Starts as null so that the first row always opens a new inner map.
                 String lastModelId = null;
@@ -340,7 +340,7 @@ public class LegacyMetadataEntityStorageManager {
                 ret = new HashMap/* <Integer,TeamsIdentifier> */(101);
                 Statement s = context.getJDBCConnection().createStatement();
                 ResultSet rs = s
-                                .executeQuery("SELECT cfm.field_id FROM category_field_map cfm,model_category_map mcm,metadata_fields mf where cfm.field_id=mf.field_id and cfm.category_id=mcm.category_id and mf.IS_ENABLED='Y' order by mcm.model_id");
+                                .executeQuery("SELECT cfm.field_id FROM category_field_map cfm,model_category_map mcm,metadata_fields mf where cfm.field_id=mf.field_id and cfm.category_id=mcm.category_id and mf.IS_ENABLED='Y' order by mcm.model_id, cfm.field_id, cfm.category_id");
 
                 while (rs.next()) {
                     // Legacy id is the row position, starting at 1, in the shared join ordered by
