@@ -51,7 +51,7 @@ public final class RetrieveAllFieldsTask extends
             }
         }
         // Sized from the filtered array, so the result holds only the fields left after filtering.
-        MetadataField[] fields = new MetadataField[fieldEntities.length];
+        MetadataField[] fields = new MetadataField[fieldEntities == null ? 0 : fieldEntities.length];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = fieldEntities[i].getMetadataField();
         }
