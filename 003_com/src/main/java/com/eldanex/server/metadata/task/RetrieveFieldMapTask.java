@@ -59,8 +59,12 @@ public final class RetrieveFieldMapTask extends TeamsTask<HashMap<TeamsIdentifie
         }
 
         // Capacity equal to the field count with load factor 1 means the map holds all fields
-        // without resizing. If the storage call or the filter returned null, fields.length throws
-        // here.
+        // without resizing. If the storage call or the filter returned null, an empty map is
+        // returned.
+        if (fields == null)
+        {
+            fields = new MetadataFieldEntity[0];
+        }
         HashMap<TeamsIdentifier, MetadataField> fieldMap = new HashMap<TeamsIdentifier, MetadataField>(fields.length, 1);
         for (int i = 0; i < fields.length; i++)
         {
