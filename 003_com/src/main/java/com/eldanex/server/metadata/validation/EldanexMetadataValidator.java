@@ -114,8 +114,8 @@ public class EldanexMetadataValidator implements MetadataValidator
 	/**
 	 * Runs the checks in a fixed order and returns false if any ERROR was recorded. The lookup
 	 * maps must be rebuilt before any check reads them, and validateModelMappings relies on
-	 * _tableColumnModelSet being cleared here. _isMetadataValid is never reset to true, so once
-	 * one run on this instance reports an error, every later run also returns false.
+	 * _tableColumnModelSet being cleared here. _isMetadataValid is reset to true at the start
+	 * of each run.
 	 */
 	@Override
 	public boolean validateMetadata(MetadataConfiguration configuration,
@@ -128,6 +128,7 @@ public class EldanexMetadataValidator implements MetadataValidator
 		this.session = session;
 		_validationMessages.clear();
 		_tableColumnModelSet.clear();
+		_isMetadataValid = true;
 
 		// populate lookup collections
 		initializeLookupCollections();
@@ -243,8 +244,9 @@ public class EldanexMetadataValidator implements MetadataValidator
 			//get the table definitions in a format we can use
 			DatabaseTable[] dbTableArray = _referenceData.getMetadataTables();
 			Map<String, List<String>> tableToNotNullColumns = new HashMap<String, List<String>>();
-			// Fails with a NullPointerException if the reference data has no metadata tables. Null
+			// Nothing is collected if the reference data has no metadata tables. Null
 			// entries inside the array are skipped.
+			if(dbTableArray != null)
 			for(DatabaseTable table : dbTableArray)
 			{
 				if(table != null)
@@ -408,7 +410,8 @@ public class EldanexMetadataValidator implements MetadataValidator
 						}
 						
 					}
-					else //Query based lookup domain
+					else if(domain.getQueryTableName() != null && domain.getQueryJoinColumnName() != null
+							&& domain.getDatatype() != null && domain.getQuery() != null) //Query based lookup domain
 					{
 						// If domain is reserved domain then change it's data type to Number for join column
 						if((RESERVED_DOMAIN_IDS.contains(domain.getDomainId().asString())) 
@@ -526,8 +529,7 @@ public class EldanexMetadataValidator implements MetadataValidator
 							}
 						}
 						
-						// The query is run even when the data type check fails. A null query
-						// throws a NullPointerException inside validateDomainQuery.
+						// The query is run even when the data type check fails.
 						validateDomainQuery(domain.getDomainId().asString(),
 								             domain.getQuery());
 					}
@@ -588,9 +590,10 @@ public class EldanexMetadataValidator implements MetadataValidator
 				}
 				else
 				{
-					// The first field's category list is the reference. If that field, or a later
-					// one, has no categories, the list is null here and this line throws.
-					if( (fieldCategories.size() != categoryList.size())
+					// The first field's category list is the reference. A later field with no
+					// categories does not match it.
+					if( (fieldCategories == null)
+						|| (fieldCategories.size() != categoryList.size())
 						|| (!categoryList.containsAll(fieldCategories)) )
 					{
 						//generate an error message
@@ -1719,7 +1722,7 @@ public class EldanexMetadataValidator implements MetadataValidator
 			//if they are not the same field then they should map to the same column
 			if(existingField != null 
 				&& field.getTableName() != null
-				&& field.getClass() != null )
+				&& field.getColumnName() != null )
 			{
 				if(   !(field.getTableName().equalsIgnoreCase( existingField.getTableName() ) )
 					|| !(field.getColumnName().equalsIgnoreCase( existingField.getColumnName()))  )
