@@ -268,14 +268,14 @@ public class PreferenceTemplateEntity implements TeamsEntity
 	 */
 	private void copyTemplate(UserPreferenceTemplate userTemplate)
 	{
-		// Only these six fields are copied; xmlSectionId is left as it was, so callers set it
-		// separately after this copy.
+		// These seven fields, including xmlSectionId, are copied into the covered template.
 		this.userTemplate.setCreateDate(userTemplate.getCreateDate());
 		this.userTemplate.setCreateUserId(userTemplate.getCreateUserId());
 		this.userTemplate.setDescription(userTemplate.getDescription());
 		this.userTemplate.setId(userTemplate.getId());
 		this.userTemplate.setName(userTemplate.getName());
 		this.userTemplate.setUserId(userTemplate.getUserId());
+		this.userTemplate.setXmlSectionId(userTemplate.getXmlSectionId());
 	}
 
 }
