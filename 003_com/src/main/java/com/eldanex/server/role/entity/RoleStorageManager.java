@@ -284,9 +284,9 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
         Criteria cr = session.createCriteria(RoleEntity.class);
         
         cr.setProjection(Projections.max("id"));
-        // With no roles, max returns null and this line throws a NullPointerException.
+        // With no roles, max returns null, so zero is returned instead.
         Number n = (Number)cr.uniqueResult();
-        return n.longValue();
+        return n == null ? 0L : n.longValue();
     }
     
     /**
