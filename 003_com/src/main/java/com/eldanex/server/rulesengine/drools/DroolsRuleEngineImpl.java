@@ -77,8 +77,8 @@ public class DroolsRuleEngineImpl extends BaseRuleEngineImpl {
 		// Add the rule failure to base rule list.
 		((ArrayList) baseRuleList).add(ruleFailure);
 
-		// The path is passed through the traversal check before it is opened. The stream is not
-		// closed in this method.
+		// The path is passed through the traversal check before it is opened. The stream is
+		// closed once the rule file has been compiled.
 		InputStream inStream = new java.io.FileInputStream(new java.io.File(
 				FilenameConflictUtils.verifyFilePathForDataTraversal(rulefile)));
 		// The constructor either returns a stream or throws, so this branch is never taken.
@@ -94,7 +94,11 @@ public class DroolsRuleEngineImpl extends BaseRuleEngineImpl {
 
 		// this wil parse and compile in one step
 		Reader source = new InputStreamReader(inStream);
-		builder.addPackageFromDrl(source);
+		try {
+			builder.addPackageFromDrl(source);
+		} finally {
+			source.close();
+		}
 
 		// get the compiled package (which is serializable)
 		org.drools.rule.Package pkg = builder.getPackage();
