@@ -61,11 +61,14 @@ public class ValidateContainerRuleTask extends TeamsTask<RuleFailure>
       TaskResult<Rule[]> retrieveTaskResult = retrieveRuleTask.execute(request, session);
       rules = (Rule[]) retrieveTaskResult.getResultObject();
       
-      // A missing rule still yields a one-element array with a null entry, so this check passes
-      // and the call on rules[0] throws a NullPointerException.
-      if(rules.length > 0){
+      // A missing rule still yields a one-element array with a null entry, so the entry itself
+      // is checked before its file location is read, and a missing rule stops the task here.
+      if(rules.length > 0 && rules[0] != null){
     	  //set ruleFileName
     	  ruleFileName = rules[0].getRuleFileLocation();
+      }else{
+    	  throw new BaseTeamsException("message.error.ruleengine.cannot-get-rule",
+				  "Rule is not found for specified name : " + _ruleName);
       }
       
       /**parse container assets to generate list of objects that will be inserted into the working memory */

@@ -65,7 +65,7 @@ public class ValidateMetadataRuleTask extends TeamsTask<RuleFailure>
     	  //set rulefilename
     	  ruleFileName = rules[0].getRuleFileLocation();
       }else{
-    	  // Unlike the container task, a missing rule stops the task here instead of reaching the
+    	  // As in the container task, a missing rule stops the task here instead of reaching the
     	  // engine with no file name.
     	  throw new BaseTeamsException("message.error.ruleengine.cannot-get-rule",
 				  "Rule is not found for specified name : " + this._ruleName);
