@@ -40,8 +40,8 @@ public class ValidateRuleTaskHelper {
 	private static final Log log = LogFactory
 			.getLog(ValidateRuleTaskHelper.class);
 	/**
-	 * Shared across calls on one helper instance: each getAssets call appends, so reusing a helper
-	 * makes later calls also return the earlier containers' assets.
+	 * Not passed to getAssets by the parse methods; each call collects into a new list, so assets
+	 * of earlier containers are not returned again.
 	 */
 	ArrayList<Asset> _assetList = new ArrayList<Asset>();
 
@@ -66,7 +66,7 @@ public class ValidateRuleTaskHelper {
 		log.trace(">>Begin parse()");
 
 		//to get the list of assets in the given container
-		ArrayList<Asset> assets = getAssets(container, _assetList,
+		ArrayList<Asset> assets = getAssets(container, new ArrayList<Asset>(),
 				securitySession);
 		log.info("NumberofAssets.::" + assets.size());
 		ArrayList<RuleAsset> ruleAssets = new ArrayList<RuleAsset>();
@@ -114,8 +114,8 @@ public class ValidateRuleTaskHelper {
 						+ container.getName());
 			}
 
-			// Appends to the caller's list rather than replacing it, which is why the shared
-			// _assetList keeps growing.
+			// Appends to the caller's list rather than replacing it; callers pass a new list
+			// for each container.
 			assetList.addAll(childAssets);
 
 		} catch (Exception e) {
@@ -226,7 +226,7 @@ public class ValidateRuleTaskHelper {
 		// RuleContainer instead of an exception.
 		if (container != null) {
 			//to get the list of assets for the given container
-			ArrayList<Asset> assets = getAssets(container, _assetList,
+			ArrayList<Asset> assets = getAssets(container, new ArrayList<Asset>(),
 					securitySession);
 			log.info("NumberofAssets.::" + assets.size());
 
