@@ -683,7 +683,7 @@ public class SearchEntityStorageManager {
             }
             // With create false, saveTheSearch loads the existing row by the search id and fails
             // if it does not exist.
-            searchEntity = saveTheSearch(search, context, false, false, false, null);
+            searchEntity = saveTheSearch(search, context, false, false, false, search.getFacetConfigId());
             hibernateSession.flush();
         } catch (HibernateException e) {
             throw new BaseTeamsException(
@@ -1052,7 +1052,7 @@ public class SearchEntityStorageManager {
             }
             final String lockUserId = getSearchLockUserId(context, configId
                     .getTeamsNumberId());
-            if (lockUserId.equals(currentUserId)
+            if (lockUserId == null || lockUserId.equals(currentUserId)
                     || session.isSystemAdministrator()) {
                 // fine
             } else {
@@ -1525,8 +1525,8 @@ public class SearchEntityStorageManager {
             throws BaseTeamsException {
         log.trace(">>retrieveExternalCondition()");
         final List returnList = new ArrayList();
-        PreparedStatement ps;
-        ResultSet rs;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         SearchExternalIndexCondition searchExternalIndexCondition;
         
         try {
@@ -1556,6 +1556,8 @@ public class SearchEntityStorageManager {
 
         } catch (SQLException e) {
             throw new BaseTeamsException("message.error.search.database.operation", "error retrieving external conditions", e);
+        } finally {
+            JDBCUtil.closeStatementAndResultSetWithoutSQLException(ps, rs);
         }
         
         log.trace("<<retrieveExternalCondition()");
@@ -2293,7 +2295,7 @@ public class SearchEntityStorageManager {
                         scalarEntity = new SearchScalarConditionEntity(
                                 (SearchScalarCondition) condition);
                         scalarEntity.setSearchId(searchEntity.getId());
-                        scalarEntity.setConditionSequence(new Long(fixedCounter++));
+                        scalarEntity.setConditionSequence(new Long(counter++));
                         searchConditionEntity = scalarEntity;
                         // The USER entity name stores this row as a user condition rather than a
                         // fixed one, although the class is the same.
@@ -2303,7 +2305,7 @@ public class SearchEntityStorageManager {
                         tabularEntity = new SearchTabularConditionEntity(
                                 (SearchTabularCondition) condition);
                         tabularEntity.setSearchId(searchEntity.getId());
-                        tabularEntity.setConditionSequence(new Long(fixedCounter++));
+                        tabularEntity.setConditionSequence(new Long(counter++));
                         hibernateSession.save(
                                 SearchEntityStorageManager.USER_TABULAR_ENTITY, tabularEntity);
                         List<SearchTabularFieldCondition> fieldList =
@@ -2314,7 +2316,7 @@ public class SearchEntityStorageManager {
                                     (SearchTabularFieldCondition) sub_iter.next());
                             tabularFieldEntity.setSearchId(searchEntity.getId());
                             tabularFieldEntity.setConditionSequence(
-                                    new Long(fixedCounter++));
+                                    new Long(counter++));
                             tabularFieldEntity.setMetadataTableId(
                                     tabularEntity.getMetadataTableId());
                             hibernateSession.save(
@@ -3094,9 +3096,9 @@ public class SearchEntityStorageManager {
             }
             final String lockUserId = getFacetLockUserId(context, configId
                     .getTeamsNumberId());
-            // Unlike the search case, a lock whose session has no client_sessions row gives a null
-            // user id here and fails on equals.
-            if (lockUserId.equals(currentUserId)) {
+            // A lock whose session has no client_sessions row gives a null user id here and is
+            // treated as stale, so it may be cleared.
+            if (lockUserId == null || lockUserId.equals(currentUserId)) {
                 // fine
             } else if (securitySession.isSystemAdministrator()) {
                         // fine
