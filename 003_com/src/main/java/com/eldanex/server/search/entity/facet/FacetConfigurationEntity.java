@@ -24,6 +24,10 @@ public class FacetConfigurationEntity implements TeamsEntity , Serializable
   {
     _facetConfiguration = facetConfiguration;
     _id = id;
+    if (_facetConfiguration != null && _id != null)
+    {
+      _facetConfiguration.setId(new TeamsNumberIdentifier(_id));
+    }
   }
   
   /**
