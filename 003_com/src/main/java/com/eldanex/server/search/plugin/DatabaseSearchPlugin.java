@@ -478,7 +478,7 @@ public class DatabaseSearchPlugin implements SearchPluginInterface {
 			query.append(" where t.RowNumber > ? and t.RowNumber <= ? ");
 			rownumberAdded = true;
 		}else if((maxHits!=null && maxHits.intValue() > 0)
-				|| (endPos!=null && endPos.intValue() > 0 && endPos.intValue() > startPos.intValue())){
+				|| (endPos!=null && endPos.intValue() > 0 && (startPos == null || endPos.intValue() > startPos.intValue()))){
 			query.append(" where t.RowNumber <= ?" );
 			rownumberAdded = true;
 		}else if(startPos!=null && startPos.intValue() > 0 &&
@@ -516,10 +516,10 @@ public class DatabaseSearchPlugin implements SearchPluginInterface {
 					bindParameters.add(startPos);
 				}
 				else if((maxHits != null && maxHits.intValue() > 0)||(endPos!=null && endPos.intValue() > 0)){
-					// The endPos-versus-maxHits test assumes maxHits is non-null here; a null
-					// maxHits with a positive endPos reaches this line and unboxes null.
-					if(maxHits.intValue() >= endPos.intValue() && endPos.intValue()>0
-							|| ( maxHits.intValue() <= 0)) {
+					// A null or non-positive maxHits binds endPos; a null endPos binds maxHits;
+					// otherwise the smaller positive bound is bound.
+					if(maxHits == null || maxHits.intValue() <= 0
+							|| (endPos != null && maxHits.intValue() >= endPos.intValue() && endPos.intValue()>0)) {
 						bindParameters.add(endPos);
 					} else {
 						bindParameters.add(maxHits);
