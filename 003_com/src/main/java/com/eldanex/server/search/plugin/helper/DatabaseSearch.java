@@ -231,7 +231,7 @@ public class DatabaseSearch {
 
     if (_fields != null && _fields.length > 0)
     {
-      whereSql.append(" where ");
+      whereSql.append(" where ( ");
       for (int ii=0; ii<_fields.length; ii++) {
         DatabaseSearchField field = (DatabaseSearchField)_fields[ii];
 
@@ -253,11 +253,15 @@ public class DatabaseSearch {
         
         whereSql.append(" ");
       }
-      // The security link between permissions and the user's groups is only added when at least
-      // one condition exists; with no fields the security joins run unconstrained.
+      whereSql.append(") ");
+      // The security link between permissions and the user's groups is added after the grouped
+      // conditions, or on its own when there are no conditions.
       if (_applySecurity) {
         whereSql.append(" and spp.user_group_id = ugu.user_group_id ");
       }
+    }
+    else if (_applySecurity) {
+      whereSql.append(" where spp.user_group_id = ugu.user_group_id ");
     }
     return whereSql.toString();
   }
