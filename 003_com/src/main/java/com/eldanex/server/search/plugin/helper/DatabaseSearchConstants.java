@@ -17,7 +17,7 @@ public class DatabaseSearchConstants
   public final static String SS_JDBC_SQL_NARROWER_THAN = "WITH tree (id, pid) AS (SELECT child_node_id, parent_node_id"
       + " FROM hierarchies WHERE word_relation = 'BT/NT' AND parent_node_id = ?"
       + " UNION ALL SELECT child_node_id, parent_node_id FROM hierarchies h"
-      + " INNER JOIN tree AS t ON t.pid = h.child_node_id WHERE word_relation = 'BT/NT' )"
+      + " INNER JOIN tree AS t ON t.id = h.parent_node_id WHERE word_relation = 'BT/NT' )"
       + " SELECT id child_node_id FROM tree";
   /**
    * Same recursive expression without the final select, so a caller can append its own statement
@@ -26,7 +26,7 @@ public class DatabaseSearchConstants
   public final static String SS_SQL_NARROWER_THAN_FOR_SINGLE_STATEMENT = "WITH tree (id, pid) AS (SELECT child_node_id, parent_node_id"
 	  + " FROM hierarchies WHERE word_relation = 'BT/NT' AND parent_node_id = ?"
 	  + " UNION ALL SELECT child_node_id, parent_node_id FROM hierarchies h"
-	  + " INNER JOIN tree AS t ON t.pid = h.child_node_id WHERE word_relation = 'BT/NT' ) ";
+	  + " INNER JOIN tree AS t ON t.id = h.parent_node_id WHERE word_relation = 'BT/NT' ) ";
   /**
    * Related terms are symmetric, so both directions are unioned; the same node id must be bound to
    * both placeholders.
