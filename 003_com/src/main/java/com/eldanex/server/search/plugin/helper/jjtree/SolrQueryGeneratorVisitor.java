@@ -229,6 +229,7 @@ implements SolrPreprocessorVisitor
         {
           if ("uoi_id".equals(fieldName))
           {
+            solrQueryBuffer.setLength(0);
             solrQueryBuffer.append("(*:*)");
             data.getWorkList().add(solrQueryBuffer.toString());
             return null;
