@@ -65,9 +65,10 @@ public class RetrieveSearchFiltersForUserTask extends TeamsTask<List<SearchFilte
 		Map<TeamsIdentifier, UserPreferenceValue> map = (Map<TeamsIdentifier, UserPreferenceValue>) prefTask.execute(request, session).getResultObject();
 		
 		List<String> filterIds = new ArrayList<String>();
-		// Throws NullPointerException if the user has no value stored for this preference, because
-		// map.get returns null.
-		String prefValue = map.get(preferenceId).getValue();
+		// When the user has no value stored for this preference, map.get returns null and only the
+		// mandatory filters are returned.
+		UserPreferenceValue prefEntry = map.get(preferenceId);
+		String prefValue = prefEntry == null ? null : prefEntry.getValue();
 		
 		
 		// Parsing is non-validating, and external entities and external DTDs are turned off so the
@@ -82,8 +83,11 @@ public class RetrieveSearchFiltersForUserTask extends TeamsTask<List<SearchFilte
 			
 			// Parse and I/O errors are both rethrown under the same message key, so callers cannot
 			// tell them apart.
-			rootElement = builder.build(new InputSource(new StringReader(prefValue))).getRootElement();
-			getFilterIds(rootElement,filterIds);
+			if (prefValue != null)
+			{
+				rootElement = builder.build(new InputSource(new StringReader(prefValue))).getRootElement();
+				getFilterIds(rootElement,filterIds);
+			}
 		} catch (JDOMException e) {
 			throw new BaseTeamsException("message.error.userpreference.parse.xml",
                     "Error occured while parsing the User Preference XML",e);
