@@ -90,12 +90,14 @@ public final class RunAssetDirectSearchTask extends TeamsTask<AssetIdentifier[]>
         SearchPluginResult searchPluginResult = plugin.runDirectAssetRetrievalSearch(_search, new ServerPluginResources(taskRequest.getStorageContext(), securitySession), _maxHits, _startPos, _endPos, applyAssetSecurityFilter);
         resultAssetIds = searchPluginResult.getAssetIds();
 
-        // When the plugin already created the result, its asset ids are returned as they are.
+        // When the plugin already created the result, its asset ids are returned as they are,
+        // unless the security filter still has to be applied to them.
         if (!searchPluginResult.isSearchResultCreated()) {
             resultAssetIds = createSearchResult(searchPluginResult, sMgr, taskRequest, securitySession);
         }
         else {
-            if (!searchPluginResult.isSecurityFilterApplied()) {
+            if (!searchPluginResult.isSecurityFilterApplied() && applyAssetSecurityFilter) {
+                resultAssetIds = createSearchResult(searchPluginResult, sMgr, taskRequest, securitySession);
             }
         }
         log.trace("<<runAssetDirectSearch()");
