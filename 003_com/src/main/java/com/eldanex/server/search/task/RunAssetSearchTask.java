@@ -295,14 +295,11 @@ public final class RunAssetSearchTask extends TeamsTask<SearchResultSummary>
 			}
 		}
 
-		// if the plugin created a search result entry, return that result
-		if (searchPluginResult.isSearchResultCreated())
+		// if the plugin created a search result entry that needs no further
+		// security filtering, return that result
+		if (searchPluginResult.isSearchResultCreated()
+		        && (searchPluginResult.isSecurityFilterApplied() || !applyAssetSecurityFilter))
 		{
-			if (!searchPluginResult.isSecurityFilterApplied())
-			{
-				// nothing further is done here
-			}
-
 			searchResultSummary = new SearchResultSummary(
 			        searchPluginResult.getSearchResultId());
 
