@@ -47,6 +47,7 @@ public final class RunUpcomingTasksProjectsSearchTask extends TeamsTask<SearchRe
 	
 	private static final String UOI_ID_COLUMN = "uoi_id";
 	private static final String STATE_ID_COLUMN = "state_id";
+	private static final String CURRENT_STATE_ID_COLUMN = "current_state_id";
 
 	// columns needed for project transitions
 	private static final String TO_STATE_ID_COLUMN = "to_state_id";
@@ -132,7 +133,7 @@ public final class RunUpcomingTasksProjectsSearchTask extends TeamsTask<SearchRe
 		String projectsAlias = searchSql.addFromTableJoinToCoreAssetId( PROJECTS_DB_TABLE_NAME, isOuterJoin );
 
 		// add the project states table for the current state of the project
-		String projectStatesCurrentAlias = searchSql.addFromTableNoJoin( PROJECT_STATES_DB_TABLE_NAME );
+		String projectStatesCurrentAlias = searchSql.addFromTableJoinExplicit( PROJECT_STATES_DB_TABLE_NAME, STATE_ID_COLUMN, false, projectsAlias, CURRENT_STATE_ID_COLUMN, false );
 
 		// join to current state assignments of project
 		String projectStateAssignmentsAlias = searchSql.addFromTableJoinExplicit( PROJECT_STATE_ASSIGNMENTS_DB_TABLE_NAME, UOI_ID_COLUMN, false, projectsAlias, UOI_ID_COLUMN, false );
@@ -158,6 +159,11 @@ public final class RunUpcomingTasksProjectsSearchTask extends TeamsTask<SearchRe
 		searchSql.appendWherePart( projectStateTransitionsAlias );
 		searchSql.appendWherePart( "." );
 		searchSql.appendWherePart( "is_normal = 'Y'" );
+		searchSql.appendWherePart( " " );
+		searchSql.appendWherePart( "and" );
+		searchSql.appendWherePart( " " );
+
+		searchSql.appendWherePart( projectStateTransitionsAlias + "." + TO_STATE_ID_COLUMN + " = " + projectStatesUpcomingAlias + "." + STATE_ID_COLUMN );
 		searchSql.appendWherePart( " " );
 		searchSql.appendWherePart( "and" );
 		searchSql.appendWherePart( " " );
