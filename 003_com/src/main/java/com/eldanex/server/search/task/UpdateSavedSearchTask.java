@@ -33,7 +33,7 @@ public final class UpdateSavedSearchTask extends SavedSearchTask {
             throw new IllegalArgumentException("Could not update null search");
         }
         if (search.getId() == null) {
-            new IllegalArgumentException("Can's update search with null ID");
+            throw new IllegalArgumentException("Can's update search with null ID");
         }
         if (search.getName() == null) {
             throw new IllegalArgumentException("Search has no name");
