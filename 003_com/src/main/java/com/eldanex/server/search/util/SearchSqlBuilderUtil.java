@@ -115,8 +115,8 @@ public class SearchSqlBuilderUtil
     public String addFromTableJoinToCoreAssetId(String tableName, boolean isOuterJoin)
     {
 
-        return addFromTableJoinExplicit(tableName, CORE_JOIN_COLUMN, isOuterJoin, this.coreTableAlias,
-                CORE_JOIN_COLUMN, false);
+        return addFromTableJoinExplicit(tableName, CORE_JOIN_COLUMN, false, this.coreTableAlias,
+                CORE_JOIN_COLUMN, isOuterJoin);
     }
 
     /**
@@ -203,8 +203,13 @@ public class SearchSqlBuilderUtil
 
                 log.debug("Removing [" + t1Index + "]: " + fromTablesList.get(t1Index).toString());
                 // Each table is removed together with the comma entry that follows it, if any, so
-                // no dangling separator is left.
+                // no dangling separator is left. Outer joins already chained to t1 move with it.
                 DbTable t1 = (DbTable) fromTablesList.remove(t1Index);
+                List<FromPart> t1Joins = new ArrayList<FromPart>();
+                while (t1Index < fromTablesList.size()
+                        && !fromTablesList.get(t1Index).toString().equals(INNER_JOIN)) {
+                    t1Joins.add(fromTablesList.remove(t1Index));
+                }
                 if (t1Index < fromTablesList.size()) {
                     log.debug("Removing [" + t1Index + "]: " + fromTablesList.get(t1Index).toString());
                     fromTablesList.remove(t1Index);
@@ -232,6 +237,7 @@ public class SearchSqlBuilderUtil
                 }
                 
                 fromTablesList.add(t1);
+                fromTablesList.addAll(t1Joins);
                 fromTablesList.add(new JoinClause(LEFT_OUTER_JOIN));
                 fromTablesList.add(t2);
                 fromTablesList.add(new OnClause(alias1, col1, alias2, col2));
