@@ -147,7 +147,8 @@ public class SearchUtil {
 							task.execute(taskr, securitySession);
 			returnList = (List) taskResult.getResultDetails().getResultObject();
 		} catch (BaseTeamsException e) {
-			// do nothing, return empty list
+			// the restricted field list is required, so do not continue without it
+			throw new RuntimeException("Unable to retrieve restricted metadata field list", e);
 		}
 		return returnList;
 	}
@@ -1017,7 +1018,7 @@ public class SearchUtil {
 		
 		// Database and legacy search plugins get metadata conditions, all others get
 		// scalar conditions
-		if (pluginId == SearchConstants.DATABASE_SEARCH_PLUGIN_ID || pluginId == SearchConstants.LEGACY_SEARCH_PLUGIN_ID) {
+		if (pluginId.equals(SearchConstants.DATABASE_SEARCH_PLUGIN_ID) || pluginId.equals(SearchConstants.LEGACY_SEARCH_PLUGIN_ID)) {
 			createScalarConditions = false;
 		}
 		
