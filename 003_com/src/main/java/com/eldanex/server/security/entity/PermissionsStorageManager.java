@@ -106,7 +106,9 @@ public final class PermissionsStorageManager extends BaseSecurityStorageManager 
                                     .add(Expression.eq(SECURITY_POLICY_ID, securityPolicyId.getTeamsNumberId()))
                                     .list();
       permissions = new SecurityPermissions[permList.size()];
-      permissions = (SecurityPermissions[])permList.toArray(permissions);
+      for (int i = 0; i < permList.size(); i++) {
+        permissions[i] = ((SecurityPermissionsEntity)permList.get(i)).getSecurityPermissions();
+      }
     }
     catch (HibernateException e) {
       throwHibernateException(e);
@@ -498,9 +500,9 @@ public final class PermissionsStorageManager extends BaseSecurityStorageManager 
         for (int i = 0; i < len; i++) {
           SecurityPermissionsEntity parentPermissionsEntity = (SecurityPermissionsEntity)entityList.get(i);
           if (parentPermissionsEntity != null) {
-            SecurityPermissions permissions = parentPermissionsEntity.getSecurityPermissions();
-            // The parent's permissions object is re-labelled with the new group id before a new
-            // entity is built from it.
+            SecurityPermissions permissions = parentPermissionsEntity.getSecurityPermissions().copy();
+            // A copy of the parent's permissions object is re-labelled with the new group id before
+            // a new entity is built from it.
             permissions.setUserGroupId(newUserGroupId);
             SecurityPermissionsEntity newUserGroupPermissionsEntity = new SecurityPermissionsEntity(permissions);
             hibersession.save(newUserGroupPermissionsEntity);
