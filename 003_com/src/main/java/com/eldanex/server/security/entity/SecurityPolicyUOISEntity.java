@@ -44,13 +44,13 @@ public class SecurityPolicyUOISEntity extends TeamsEngine {
      */
     public boolean equals(Object obj) {
         
-        // The comparison is against a SecurityPolicyUOIS, not another entity of this class, so two
-        // entities never compare equal to each other.
+        // The comparison is against another entity of this class, by the ids of the wrapped
+        // SecurityPolicyUOIS objects.
         if(obj == this) {
             return true;
         } 
         
-        if( !(obj instanceof SecurityPolicyUOIS) || obj == null) {
+        if( !(obj instanceof SecurityPolicyUOISEntity) || obj == null) {
             return false;
         }
         
@@ -60,8 +60,9 @@ public class SecurityPolicyUOISEntity extends TeamsEngine {
             return false;
         }
         
-        if(securityPolicyUOI.getSecPolicyId().equals(((SecurityPolicyUOIS)obj).getSecPolicyId()) &&
-                securityPolicyUOI.getUoiId().equals(((SecurityPolicyUOIS)obj).getUoiId())) {
+        SecurityPolicyUOIS other = ((SecurityPolicyUOISEntity)obj).getSecurityPolicyUOI();
+        if(other != null && securityPolicyUOI.getSecPolicyId().equals(other.getSecPolicyId()) &&
+                securityPolicyUOI.getUoiId().equals(other.getUoiId())) {
             return true;
         }
         else {
