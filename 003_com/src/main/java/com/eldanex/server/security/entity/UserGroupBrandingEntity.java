@@ -4,6 +4,7 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.security.UserGroupBranding;
 import com.eldanex.server.common.entity.TeamsEntity;
 
+import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 
 /**
@@ -67,9 +68,15 @@ public class UserGroupBrandingEntity implements TeamsEntity {
             return false;
 
         } else {
-            // Any other instance compares unequal, even with identical fields, so equality is by
-            // identity only.
-            return false;
+            // Instances are equal when their user group id and branding id match.
+            UserGroupBrandingEntity other = (UserGroupBrandingEntity) o;
+            if (userGroupBranding == null || other.userGroupBranding == null) {
+                return userGroupBranding == other.userGroupBranding;
+            }
+            return new EqualsBuilder()
+                    .append(userGroupBranding.getUserGroupId(), other.userGroupBranding.getUserGroupId())
+                    .append(userGroupBranding.getBrandingId(), other.userGroupBranding.getBrandingId())
+                    .isEquals();
         }
     }
 
