@@ -179,9 +179,12 @@ public class FieldRestrictionBean extends TeamsSessionBean {
         log.debug(">>>addFieldRestrictionsToUserGroup");
         // Note the argument order here: restriction ids first, then the group id.
         AddFieldRestrictionToUserGroupTask task = new AddFieldRestrictionToUserGroupTask(restrictionIds, userGroupId);
-        // The task result is not checked, so a failed add does not raise an exception from this
-        // method.
-        super.executeTask(task, session);
+        // An unsuccessful task result raises an exception from this method.
+        TaskResult result = super.executeTask(task, session);
+        if(!result.isResultSuccessful()) {
+            throw new BaseTeamsException("message.error.security.field.cannot-add-restriction", 
+                "Unable to add field restrictions to user group");
+        }
         log.debug("<<<addFieldRestrictionsToUserGroup"); 
     }
     
@@ -230,9 +233,12 @@ public class FieldRestrictionBean extends TeamsSessionBean {
         log.debug(">>>removeRestrictionFromUsergroup");
         // Restriction id first, then group id, matching the add task's argument order.
         RemoveFieldRestrictionFromUserGroupTask task = new  RemoveFieldRestrictionFromUserGroupTask(restrictionId, userGroupId);
-        // As with add, delete and update, the result is ignored and failures are not reported to
-        // the caller.
-        super.executeTask(task, session);
+        // As with add, delete and update, an unsuccessful result is reported to the caller.
+        TaskResult result = super.executeTask(task, session);
+        if(!result.isResultSuccessful()) {
+            throw new BaseTeamsException("message.error.security.field.error-deleting-restriction-from-user-group", 
+                "Unable to remove field restriction from user group");
+        }
         log.debug("<<<removeRestrictionFromUsergroup");       
     }
     
@@ -243,7 +249,11 @@ public class FieldRestrictionBean extends TeamsSessionBean {
         log.debug(">>>deleteFieldRestriction");
         DeleteFieldRestrictionTask task = new DeleteFieldRestrictionTask(restrictionId);
         // Deletes a single restriction by id; no check on user-group mappings is made here.
-        super.executeTask(task, session);
+        TaskResult result = super.executeTask(task, session);
+        if(!result.isResultSuccessful()) {
+            throw new BaseTeamsException("message.error.security.field.cannot-delete-restriction", 
+                "Unable to delete field restriction");
+        }
         log.debug("<<<deleteFieldRestriction"); 
     }
     
@@ -255,7 +265,11 @@ public class FieldRestrictionBean extends TeamsSessionBean {
         log.debug(">>>updateFieldRestriction");
         UpdateFieldRestrictionTask task = new UpdateFieldRestrictionTask(restriction);       
         // The whole restriction object is passed to the task.
-        super.executeTask(task, session); 
+        TaskResult result = super.executeTask(task, session);
+        if(!result.isResultSuccessful()) {
+            throw new BaseTeamsException("message.error.security.field.cannot-update-restriction", 
+                "Unable to update field restriction");
+        }
         log.debug("<<<updateFieldRestriction"); 
     }
 }
