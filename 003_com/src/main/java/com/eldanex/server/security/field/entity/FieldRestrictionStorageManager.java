@@ -333,6 +333,7 @@ public class FieldRestrictionStorageManager {
 					throw new BaseTeamsException("message.error.security.field.cannot-delete-restriction", "Unable to delete restriction from a user group " + bte, bte);
 				}
 			}
+			throw bte;
 		}
 
 		log.debug("<<<deleteFieldRestrictionFromUserGroups");
@@ -388,6 +389,7 @@ public class FieldRestrictionStorageManager {
 					throw new BaseTeamsException("message.error.security.field.cannot-delete-restriction", "Unable to delete restriction  " + bte, bte);
 				}
 			}
+			throw bte;
 		}
 		log.debug("<<<deleteFieldRestriction");
 	}
