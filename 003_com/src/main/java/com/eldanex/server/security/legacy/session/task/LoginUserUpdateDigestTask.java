@@ -31,7 +31,7 @@ public class LoginUserUpdateDigestTask extends LoginUserTask
 	
 	public LoginUserUpdateDigestTask(String userId, String sessionId, String ssoToken, String clientHost)
 	{
-	    super(userId, sessionId, ssoToken);
+	    super(userId, sessionId, ssoToken, clientHost);
 	}
     
     @Override
