@@ -66,22 +66,6 @@ public class DeleteSecurityPolicyTask extends SecurityTask
       assertSecurityPolicyIsLocked( policyId, request.getStorageContext(),
          session, "User must have an edit lock on the security policy." );
 
-      // Delete the Security Policy Permission records
-      log.debug( "Deleting security policy permission records." );
-
-      // Permission and administrator rows are removed before the policy row is marked DELETED, so
-      // nothing still grants access through a policy that is on its way out.
-      PermissionsStorageManager.getInstance().removeSecurityPolicyPermissions(
-         policyId, request.getStorageContext(), session );
-
-      // Delete SecurityPolicy administrator records
-      log.debug( "Deleting security policy administrators" );
-
-      SecurityPolicyStorageManager.getInstance().removeSecurityPolicyAdministrators(
-         policyId, request.getStorageContext(), session );
-
-      log.debug( "Marking the security policy as about to be deleted. Now query for it." );
-
       TeamsNumberIdentifier[] securityPolicyIds = new TeamsNumberIdentifier[] {
          policyId
       };
@@ -97,9 +81,31 @@ public class DeleteSecurityPolicyTask extends SecurityTask
          securityPolicyIds, ownershipTypes, status,
          request.getStorageContext(), session );
 
-      // Assumes the query returns the policy. If it is not PUBLIC with status NORMAL the array may
-      // be empty and this throws ArrayIndexOutOfBoundsException after the permission and
-      // administrator rows are already gone.
+      // The policy must be PUBLIC with status NORMAL before anything is removed.
+      if ( securityPolicies.length == 0 )
+      {
+         throw new BaseTeamsException(
+            "message.error.security.security.policy.no.delete",
+            "Security policy is not available for deletion." );
+      }
+
+      // Delete the Security Policy Permission records
+      log.debug( "Deleting security policy permission records." );
+
+      // Permission and administrator rows are removed before the policy row is marked DELETED, so
+      // nothing still grants access through a policy that is on its way out.
+      PermissionsStorageManager.getInstance().removeSecurityPolicyPermissions(
+         policyId, request.getStorageContext(), session );
+
+      // Delete SecurityPolicy administrator records
+      log.debug( "Deleting security policy administrators" );
+
+      SecurityPolicyStorageManager.getInstance().removeSecurityPolicyAdministrators(
+         policyId, request.getStorageContext(), session );
+
+      log.debug( "Marking the security policy as about to be deleted." );
+
+      // The query above has already confirmed the policy is present.
       SecurityPolicy securityPolicy = securityPolicies[0];
 
       // mark the policy as to be deleted
