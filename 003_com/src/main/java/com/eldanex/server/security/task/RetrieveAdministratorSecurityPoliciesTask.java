@@ -79,15 +79,20 @@ public class RetrieveAdministratorSecurityPoliciesTask extends SecurityTask {
     	UserIdentifier[] userIdArray = new UserIdentifier[1];
     	userIdArray[0] = userId;
     	TeamsUser[] teamsUsers = UserStorageManager.getInstance().retrieveTeamsUsers(userIdArray, context, session);
-    	// A null result is only logged; the indexing below still reads element 0, so a null or
-    	// empty array throws there.
+    	// A null or empty result means the user was not found, so it is not treated as a
+    	// system administrator.
     	if (teamsUsers == null)
     	{
     		log.debug("Method retrieveTeamsUsers returned null.");
+    		return rc;
     	}
     	else
     	{
     		log.debug("Method retrieveTeamsUsers returned array of length: " + teamsUsers.length);
+    	}
+    	if (teamsUsers.length == 0)
+    	{
+    		return rc;
     	}
     	// Only the first returned user is consulted; any further entries are ignored.
     	rc = TeamsUser.isSystemAdministrator(teamsUsers[0].getRoleId());
