@@ -401,7 +401,7 @@ public class SetStorageManager
 		if  (log.isDebugEnabled()) {
 			log.debug("Checking if set " + se.getSet().getId() + " is accessible to user " + session.getUserId() );
 		}
-		CallableStatement cs;
+		CallableStatement cs = null;
 		try {
 			// This calls the same member count function used in the list query, so single
 			// retrieval and listing apply the same visibility rule.
@@ -420,6 +420,14 @@ public class SetStorageManager
 		} catch (SQLException e) {
 			// The SQLException is only concatenated into the message text, not passed as a cause.
 			throw new BaseTeamsException("message.error.set.database.error", "An error occurred calling get_set_member_count_for_user" + e);
+		} finally {
+			if (cs != null) {
+				try {
+					cs.close();
+				} catch (SQLException closeEx) {
+					log.warn("Unable to close statement: " + closeEx);
+				}
+			}
 		}
 	}
 	
