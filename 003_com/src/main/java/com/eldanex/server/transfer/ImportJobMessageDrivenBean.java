@@ -304,9 +304,8 @@ public class ImportJobMessageDrivenBean implements MessageListener {
 			if (!schemaDirectory.equals("")) {
 				// Create a sub-directory named after the schema directory within the assets directory
 				assetDirectory = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(workingArea), FilenameConflictUtils.validateFilenameForPathTraversal(schemaDirectory));
-				// mkdir fails if the sub-directory already exists, so two entries sharing one
-				// directory abort the whole list.
-				boolean created = assetDirectory.mkdir();
+				// An existing sub-directory is reused, so entries sharing one directory are kept.
+				boolean created = assetDirectory.mkdir() || assetDirectory.isDirectory();
 
 				if (!created) {
 					// abort is set only inside the try, so if getCanonicalPath throws the entry is
