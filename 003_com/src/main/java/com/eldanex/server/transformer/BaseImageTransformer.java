@@ -335,6 +335,8 @@ public abstract class BaseImageTransformer extends BaseTransformer
                     // The master is renamed in place for the tool run and renamed back below; the
                     // return values of these renames are not checked.
                     inputFile.renameTo(sFile);
+                    try
+                    {
                     if (args.length > 0)
                         args[0] = args[0].replace(originalName, asciiBaseName);
 
@@ -342,8 +344,10 @@ public abstract class BaseImageTransformer extends BaseTransformer
                             ? ("." + this._exportOutputExtension)
                             : ""), args);
                     ext = FilenameUtils.getExtension(outputFile1.getName());
-
-                    sFile.renameTo(new File(path, originalName));
+                    } finally
+                    {
+                        sFile.renameTo(new File(path, originalName));
+                    }
                     if (ext != null && !ext.isEmpty())
                         outputFile = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(subDir), FilenameConflictUtils.validateFilenameForPathTraversal(baseName + "." + ext));
                     else
