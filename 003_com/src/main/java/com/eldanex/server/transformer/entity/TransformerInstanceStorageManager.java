@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -347,7 +348,7 @@ public class TransformerInstanceStorageManager<Type extends TransformerInstance,
             if (properties.isImportTransformerOnly()) {
                 query.setString("isImportTransformer", "Y");
             }
-            List queryResults = query.list();
+            Collection queryResults = new LinkedHashSet(query.list());
             List<Type> result = new LinkedList<Type>();
             
             // Don't retreive what the user is not authoried to
