@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.lang.StringUtils;
@@ -121,7 +122,7 @@ public class TransformerStorageManager implements TeamsStorageManager {
                 getCachedObject("TRANSFORMER_INFO", TRANSFORMERS_CACHE_KEY);
 
         if (transformerMap == null) {
-            transformerMap = new HashMap<TeamsIdentifier, TransformerInfoEntity>();
+            transformerMap = new ConcurrentHashMap<TeamsIdentifier, TransformerInfoEntity>();
             CacheManager.getInstance().setCachedObject(
                     "TRANSFORMER_INFO", TRANSFORMERS_CACHE_KEY, transformerMap);
         }
