@@ -63,8 +63,7 @@ public class CompressionTransformer implements ExportJobTransformer
 		// ever catches an empty list.
 		handleClientTransformerArgs(argList, replaceMap);
 		
-		// The unreplaced name is kept: if no "@name" argument exists, compressedFileName stays
-		// null here.
+		// If no "@name" argument exists, the export list name (or the default) is used instead.
 		String name = (String)replaceMap.get(NAME_TAG);
 		
 		if (name == null)
@@ -74,7 +73,7 @@ public class CompressionTransformer implements ExportJobTransformer
 		
 		replaceMap.put(DIR_TAG, workingDir.getAbsolutePath());
 		
-		String compressedFileName = name;
+		String compressedFileName = new File(workingDir, replaceMap.get(NAME_TAG)).getAbsolutePath();
 		
 		// An empty argument list is only logged; TPackage is not run, yet a successful result is
 		// still returned.
@@ -164,8 +163,8 @@ public class CompressionTransformer implements ExportJobTransformer
 		boolean success = true;
 		ExportJobTransformationResult transformResult = new ExportJobTransformationResult(success);
 		List<File> ourTransformedFiles = new ArrayList<File>();
-		// If no argument contained "@name", compressedFileName is null here and this call receives
-		// null.
+		// If no argument contained "@name", compressedFileName holds the name from replaceMap in the
+		// working directory.
 		File compressedFile = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(compressedFileName));
 		ourTransformedFiles.add(compressedFile);
 		
