@@ -163,6 +163,7 @@ public class ConvertToAsciiTransformer extends BaseTransformer implements
 									//we have reached end of cdata tag
 									if (i == cdataTest.length - 1) {
 										inCData = true;
+										break;
 									}
 									//get next
 									ch = ((char) inputReader.read());
