@@ -453,6 +453,7 @@ public class EmbeddedMetadataTransformer extends BaseTransformer implements Impo
 					if (embedConfigMetadataFieldIds.contains(metadataTableField.getId())) {
 						if (newMetadataTable == null) {
 							newMetadataTable = new MetadataTable();
+							newMetadataTable.setId(metadataTable.getId());
 						}
 						newMetadataTable.addMetadataElement(metadataTableField);
 					}
