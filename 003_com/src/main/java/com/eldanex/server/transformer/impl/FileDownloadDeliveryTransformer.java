@@ -45,11 +45,11 @@ public class FileDownloadDeliveryTransformer implements ManagedDirectoryTranform
 		log.trace(">> executeTransformer");
 		ManagedDirectoryTransformerResult namedLocationTransformerResult = new ManagedDirectoryTransformerResult();
 		namedLocationTransformerResult.setManagedDirectoryId(managedDirectoryId);
+		Map<Integer, String> valueMap = new HashMap<Integer, String>(getValueMap());
 		try {
 
-			// This is the shared map built in initialize, not a copy, so instance values overwrite
-			// the configured defaults and persist into later calls on the same transformer.
-			Map<Integer, String> valueMap = getValueMap();
+			// This is a per-call copy of the map built in initialize, so instance values override
+			// the configured defaults for this call only.
 			for (TransformerInstanceValue value : transformerInstance.getAttributeValues()) {
 				valueMap.put(value.getArgumentNumber(), value.getValue());
 			}
@@ -82,7 +82,7 @@ public class FileDownloadDeliveryTransformer implements ManagedDirectoryTranform
 			namedLocationTransformerResult.setTransformationErrorMessageKey("Failed to set Expiration Date of Managed Directory.");
 		}
 		// The zip is built even when the expiration update failed, using argument number 2 as the
-		// file name. If initialize has not run, valueMap is null and this throws.
+		// file name. If initialize has not run, copying valueMap above throws.
 		String zipFileName = valueMap.get(2);
 		File zipFile = FileDeliveryTransformerHelper.createZipFileForDownload(managedDirectoryId, zipFileName,
 			serverPluginResources);
