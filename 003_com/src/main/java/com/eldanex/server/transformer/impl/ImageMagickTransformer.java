@@ -403,13 +403,12 @@ public class ImageMagickTransformer extends BaseImageTransformer implements
             String line = null;
             
             // The format string begins with a quote followed by a space before "%w", so the first
-            // line is discarded and the width is on the second line. Any missing line makes
+            // line holds the width after the quote, which the numeric parse skips. Any missing line makes
             // readLine return null, and the resulting NullPointerException becomes a
             // BaseTeamsException.
             line = inReader.readLine().trim();
             
             //get width
-            line = inReader.readLine().trim();
             extractMetadataValue(line, MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_WIDTH, true, mc);
 
             //get height
@@ -421,18 +420,18 @@ public class ImageMagickTransformer extends BaseImageTransformer implements
             line = inReader.readLine().trim();
             // The x resolution is printed with its unit after a space, for example "72
             // PixelsPerInch", so only the text before the first space is kept. With no space,
-            // substring throws.
-            extractMetadataValue(line.substring(0, line.indexOf(' ')), MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_RESOLUTION, true, mc);
+            // the whole line is kept.
+            extractMetadataValue(line.indexOf(' ') < 0 ? line : line.substring(0, line.indexOf(' ')), MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_RESOLUTION, true, mc);
 
             //get colour map
             line = inReader.readLine().trim();            
             // Place original colorspace information into asset metadata 
             if(_colorValueMap == null || _colorValueMap.containsKey(line)) {
                 
-                // When the map is null, this get throws, and the exception is wrapped as a
-                // transformation failure. A present key whose display value is null stores a null
+                // When the map is null, the printed value is stored as it is. A present key whose
+                // display value is null stores a null
                 // value.
-                String value = _colorValueMap.get(line);
+                String value = _colorValueMap == null ? line : _colorValueMap.get(line);
                 
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_COLOR_MAP, false, mc);
             }
@@ -445,7 +444,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements
             line = inReader.readLine().trim();  
             if((_colorDepthMap == null) || (_colorDepthMap.containsKey(line))) {
             	                
-            	String value = _colorDepthMap.get(line);
+            	String value = _colorDepthMap == null ? line : _colorDepthMap.get(line);
                
             	extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_COLOR_DEPTH, false, mc);
             }
@@ -458,7 +457,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements
             // Place original orientation information into asset metadata 
             if(_orientationValueMap == null || _orientationValueMap.containsKey(line)) {
                 
-                String value = _orientationValueMap.get(line);
+                String value = _orientationValueMap == null ? line : _orientationValueMap.get(line);
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__ORIENTATION, false, mc);
             }
             else {
