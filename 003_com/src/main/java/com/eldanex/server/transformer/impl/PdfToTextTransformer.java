@@ -206,8 +206,8 @@ public class PdfToTextTransformer extends BaseTransformer implements ImportTrans
 			}
 			// Restore the original file names after conversion
 			if (containsNonAsciiChar) {
-				// The original names are restored only when the process call returns; if it
-				// throws, the ASCII-named files are left behind.
+				// The original names are restored here when the process call returns; if it
+				// throws, only the master file name is restored, in the catch block.
 				asciiNameFile.renameTo(new File(path, originalName));
 				destFile = new File(destPath, destName);
 				destAsciiNameFile.renameTo(destFile);
@@ -235,6 +235,9 @@ public class PdfToTextTransformer extends BaseTransformer implements ImportTrans
 			}
 
 		} catch (Exception e) {
+			if (containsNonAsciiChar) {
+				asciiNameFile.renameTo(new File(path, originalName));
+			}
 			Map data = new HashMap();
 			data.put("Command Line", StringUtils.join(command, " "));
 			data.put("Return Code", "" + returnCode);
