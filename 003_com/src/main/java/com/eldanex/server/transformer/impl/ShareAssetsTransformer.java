@@ -70,7 +70,7 @@ public class ShareAssetsTransformer implements ManagedDirectoryTranformer, Trans
 
 			// Argument 1 is the day count; a null or non-numeric value throws
 			// NumberFormatException, which the catch below turns into a failed result instead of
-			// aborting the method.
+			// throwing it.
 			daysAvailable = valueMap.get(1);
 			Integer days = Integer.parseInt(daysAvailable);
 
@@ -85,10 +85,12 @@ public class ShareAssetsTransformer implements ManagedDirectoryTranformer, Trans
 			 namedLocationTransformerResult.setTransformationSuccessful(true);
 		} catch (Exception e)
 		{
-			// Failure here is only recorded; the zip and email steps below still run, and a later
-			// success cannot reset this flag to true.
+			// Failure here is recorded and the failed result is returned; the zip and email steps
+			// below are skipped.
 			namedLocationTransformerResult.setTransformationSuccessful(false);
 			namedLocationTransformerResult.setTransformationErrorMessageKey("Failed to set Expiration Date of Managed Directory.");
+			log.error("Failed to set Expiration Date of Managed Directory.", e);
+			return namedLocationTransformerResult;
 		}
 		
 		 /**
