@@ -94,11 +94,16 @@ public class AddKeyframeBlob {
 		String insertSql = "update video_keyframes set thumbnail = ? where id = ?";
 
 		PreparedStatement ps = connection.prepareStatement(insertSql);
-		// Parameter 2 is the id in the WHERE clause; LobUtil fills the blob at parameter 1.
-		ps.setString(2, keyframeId);
-		LobUtil.setBlobAtColumn(connection, ps, 1, imageData);
+		try {
+			// Parameter 2 is the id in the WHERE clause; LobUtil fills the blob at parameter 1.
+			ps.setString(2, keyframeId);
+			LobUtil.setBlobAtColumn(connection, ps, 1, imageData);
 
-		ps.execute();
+			ps.execute();
+		}
+		finally {
+			ps.close();
+		}
 	}
 
 	private static byte[] readImageData(String name) throws IOException {
