@@ -68,6 +68,7 @@ public class ComputeChecksum2
         }
 
         SecuritySession session = null;
+        int exitCode = 0;
 
         try
         {
@@ -143,10 +144,12 @@ public class ComputeChecksum2
         catch (BaseTeamsException e)
         {
             e.printStackTrace();
+            exitCode = 1;
         }
         catch (SQLException e)
         {
             e.printStackTrace();
+            exitCode = 1;
         }
         finally
         {
@@ -165,9 +168,9 @@ public class ComputeChecksum2
             }
         }
         log.info("ComputeChecksum2 utility exits.");
-        // Exits 0 even after a caught Teams or SQL error; only argument errors give a nonzero
+        // Exits 0 on success; a caught Teams or SQL error or an argument error gives a nonzero
         // code.
-        System.exit(0);
+        System.exit(exitCode);
     }
 
     /**
