@@ -288,6 +288,7 @@ public class MultiJPEGFile {
 					log.error("Image size [" + jpegData.getImageSize() 
 							+ "] of image [" + i + "] is out of range. "
 							+ "File format is incorrect.");
+					imageDataArray = null;
 					log.debug("<<<ReadAndParse.");
 					return false;
 				}
