@@ -878,8 +878,11 @@ public final class UserStorageManager
 		{
 			//Every user needs to belong to the 'Everyone' user group - add it to the list for
 			//perform add/remove operation
-			allUserGroups = SecurityStorageManager.getInstance().retrieveUserGroupAdministratorGroupIds( 
-					session.getUserId().toString(), context, session );
+			UserGroup[] currentUserGroupsArray = retrieveUsersUserGroups( user.getUserId(), context, session, null );
+			for ( UserGroup group: currentUserGroupsArray )
+			{
+				allUserGroups.add(group.getId());
+			}
 			
 			if ( !allUserGroups.contains(baseGrpId) )
 			{
@@ -3530,7 +3533,7 @@ public final class UserStorageManager
 			}
 			
 			//Run the query.
-			List userList = Collections.EMPTY_LIST;
+			List userList = ( userGroupUsers != null ) ? userGroupUsers : Collections.EMPTY_LIST;
 			if(expressionList.size() > 0)
 			{
 				log.debug("getPagedUsersCount - Running Query...");
