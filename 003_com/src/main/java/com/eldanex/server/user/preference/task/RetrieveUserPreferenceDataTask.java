@@ -140,10 +140,10 @@ public class RetrieveUserPreferenceDataTask extends
 						// NumberFormatException, which is not caught here.
 						index = Integer.parseInt(sortIndexString);
 					}
-					// Only one step is tried: indices 1, 1, 2 give 1, 2, then 2 collides, is
-					// bumped to 3, and all three are kept; but indices 1, 2, 1 give 1, 2, then 1
-					// collides and is bumped to 2, overwriting the second entry.
-					if (preferenceDataMap.containsKey(index)) {
+					// The index is bumped until it is free: indices 1, 1, 2 give 1, 2, then 2
+					// collides and is bumped to 3; indices 1, 2, 1 give 1, 2, then 1 collides and
+					// is bumped past 2 to 3, so all entries are kept.
+					while (preferenceDataMap.containsKey(index)) {
 						index++;
 					}
 					preferenceDataMap.put(index, preferenceData);	
@@ -201,7 +201,7 @@ public class RetrieveUserPreferenceDataTask extends
 				if ("PREFERENCE_ELEMENT".equalsIgnoreCase(childElement.getName())) {
 
 					UserPreferenceData childPreferenceData = getPreferenceElement(childElement);
-					if (preferenceDataMap.containsKey(index)) {
+					while (preferenceDataMap.containsKey(index)) {
 						index++;
 					}
 					preferenceDataMap.put(index, childPreferenceData);
@@ -209,7 +209,7 @@ public class RetrieveUserPreferenceDataTask extends
 				} else if ("PREFERENCE_VALUE".equalsIgnoreCase(childElement.getName())) {
 
 					String value = childElement.getAttributeValue("VALUE");
-					if (preferenceValueMap.containsKey(index)) {
+					while (preferenceValueMap.containsKey(index)) {
 						index++;
 					}
 					preferenceValueMap.put(index, value);
