@@ -28,6 +28,7 @@ import javax.xml.validation.SchemaFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -111,9 +112,9 @@ public class SetUserPreferencesTask
 		          DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
 		          // Turn on validation, and turn on namespaces
 		          documentFactory.setNamespaceAware(true);
-		          // DTD validation is turned on together with a schema. The DefaultHandler set
-		          // below ignores non-fatal errors, so only well-formedness errors fail the parse.
-		          documentFactory.setValidating(true);
+		          // DTD validation is left off; the schema set below does the validation. The
+		          // handler set below makes recoverable validation errors fail the parse too.
+		          documentFactory.setValidating(false);
 		          // External entities are switched off so that a stored value cannot make the
 		          // parser read files or URLs.
 		          documentFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -129,9 +130,15 @@ public class SetUserPreferencesTask
 		          documentFactory.setSchema(schema);
 		          // Now parse the XML
 		          DocumentBuilder builder = documentFactory.newDocumentBuilder();
-		          // DefaultHandler swallows warnings and recoverable validation errors, leaving
-		          // only fatal errors to throw.
-		          builder.setErrorHandler( new DefaultHandler() );
+		          // Warnings are ignored; recoverable validation errors and fatal errors throw.
+		          builder.setErrorHandler( new DefaultHandler()
+		          {
+		            @Override
+		            public void error( SAXParseException e ) throws SAXParseException
+		            {
+		              throw e;
+		            }
+		          } );
 		          builder.parse( new InputSource( new StringReader(prefValue) ) );
 		        }
 		        catch (Exception e)
