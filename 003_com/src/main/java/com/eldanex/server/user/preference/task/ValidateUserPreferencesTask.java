@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -380,9 +381,9 @@ public class ValidateUserPreferencesTask extends TeamsTask {
 				Map<Integer,Object> bindingsMap = new HashMap<Integer,Object>();
 				int bindingsIndex = 1;
 				StringBuilder prefValueQuery = null;
-				// The check for "where" is case-sensitive. A query written with "WHERE" takes the
-				// else branch and gets a second where clause.
-				if(query.contains("where")){
+				// The check for "where" ignores case, so a query written with "WHERE" also takes
+				// this branch.
+				if(query.toLowerCase(Locale.ENGLISH).contains("where")){
 					//if the query contains $USER_ID$ then it has to be bound like <parameterIndex,object> like <1,String>,<2,Int> ...
 					if(query.contains("$USER_ID$")){
 						// Each $USER_ID$ placeholder becomes "?", but only one binding is added. A
@@ -573,9 +574,10 @@ public class ValidateUserPreferencesTask extends TeamsTask {
 		Map<TeamsIdentifier, UserPreferenceValue> updatedPrefVals = new HashMap();
 		for (TeamsIdentifier prefId : _userPreferenceValueMap.keySet()) {
 			boolean updatePref = false;
-			// This relies on every key in the map having details. By now, values with an unknown
-			// root have already been removed.
-			if (_prefDetailsMap.get(prefId).isObjectView()) {
+			// Keys without details or without a stored value are skipped.
+			UserPreference prefDetails = _prefDetailsMap.get(prefId);
+			if (prefDetails != null && prefDetails.isObjectView()
+					&& _userPreferenceValueMap.get(prefId) != null) {
 				try {
 					Element rootElement = createPreferenceBuilder().build(
 							new InputSource(new StringReader(_userPreferenceValueMap
