@@ -102,8 +102,14 @@ public class DeleteUserTask extends UserTask
         // user was only disabled.
         ObjectLockEntity privateOrphanEntity = (ObjectLockEntity) hibSession.get(ObjectLockEntity.class, _userId.asString() + "N");
         ObjectLockEntity privateFolderEntity = (ObjectLockEntity) hibSession.get(ObjectLockEntity.class, _userId.asString() + "Y");
-        hibSession.delete(privateFolderEntity);
-        hibSession.delete(privateOrphanEntity);
+        if (privateFolderEntity != null)
+        {
+            hibSession.delete(privateFolderEntity);
+        }
+        if (privateOrphanEntity != null)
+        {
+            hibSession.delete(privateOrphanEntity);
+        }
         hibSession.flush();
 
         TaskResult taskResult = new TaskResult<TeamsUser>();
