@@ -132,7 +132,8 @@ public class UpdateUserInOtdsTask extends UserTask {
             UserPreferenceTemplate template = (UserPreferenceTemplate)templateNameTask.execute(request, session).getResultObject();
        	
             //if user's template is not the same as passed in template,		
-				if( !m_user.getUserPrefTemplateId().getTeamsNumberId().equals(template.getPrefTemplateId().getTeamsNumberId()) ){
+				if( m_user.getUserPrefTemplateId() == null || template == null || template.getPrefTemplateId() == null
+						|| !m_user.getUserPrefTemplateId().getTeamsNumberId().equals(template.getPrefTemplateId().getTeamsNumberId()) ){
 					if( template != null && template.getPrefTemplateId() != null ){
 						m_user.setUserPrefTemplateId( template.getPrefTemplateId() ); 	
 						if( log.isDebugEnabled() ){
