@@ -45,9 +45,10 @@ public class UpdateUserPasswordTask extends UserTask {
 	protected TaskResult executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		log.debug(">>>updateUserPasswordTask");
         assertParameterNotNull("Login Name", m_loginName);
-        // The old password is always required, so the constructor without an old password makes
-        // this check throw.
-        assertParameterNotNull("Old password", m_oldPasswd);
+        // The old password is required only when it is to be verified.
+        if (_verifyOldPassword) {
+            assertParameterNotNull("Old password", m_oldPasswd);
+        }
         assertParameterNotNull("New password", m_newPasswd);
         
         TeamsUser user = retrieveUser(m_loginName, request, session);
