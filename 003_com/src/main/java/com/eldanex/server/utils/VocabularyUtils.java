@@ -1745,10 +1745,13 @@ public class VocabularyUtils
 
               // For example, with pathBase[1] = "Trees", the line "NT1 Oak" stores "Oak:Trees" at
               // index 2. A following "NT2 Red" would then store "Red:Oak:Trees" at index 3.
-              pathBase.insertElementAt( escapeString(termToken)+":"+
-                                        (String)pathBase.elementAt(newLevel), newLevel+1);
+              if( newLevel <= currentLevel + 1 )
+              {
+                pathBase.insertElementAt( escapeString(termToken)+":"+
+                                          (String)pathBase.elementAt(newLevel), newLevel+1);
 
-              log.debug("inserted " + (newLevel+1)+ " @ " + pathBase.elementAt(newLevel+1));
+                log.debug("inserted " + (newLevel+1)+ " @ " + pathBase.elementAt(newLevel+1));
+              }
               
               // A level may go down by exactly one (a child of the current node) or return to any
               // level at or above the current one. A jump of two or more levels is rejected.
@@ -1941,6 +1944,7 @@ public class VocabularyUtils
           errStr = new String( "L = " + leadTermToken );
             
           //has a synonym
+          boolean isSynFound = false;
           section = "synSub";
 
           while( section.equals("synSub") )
@@ -2077,6 +2081,7 @@ public class VocabularyUtils
                 // The mark is set after the UF line, so a later reset() re-reads the line that
                 // follows the SYN/UF pair.
                 readerIn.mark(4096);
+                isSynFound = true;
                 continue;
               }
             }
@@ -2099,6 +2104,11 @@ public class VocabularyUtils
               }
               
               readerIn.reset();
+              // Without SYN lines the mark still precedes the lead term, which is read past here.
+              if( ! isSynFound )
+              {
+                readerIn.readLine();
+              }
               break;
             }
             else if( levelToken.equals("USE") )
@@ -2319,6 +2329,7 @@ public class VocabularyUtils
           //RT
           leadTermToken = singleLine;
           section = "rtSub";
+          readerIn.mark(4096);
 
           errStr = new String( "L = "+leadTermToken );
         }
@@ -2860,6 +2871,7 @@ public class VocabularyUtils
             pw.print(swr1.toString());
             pw.print(swr2.toString());
             sql_rset_syn.close();
+            sSynsStmt.close();
           }
           else
           {
