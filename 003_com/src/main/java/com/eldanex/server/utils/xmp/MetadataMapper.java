@@ -4,6 +4,7 @@ import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.transformer.TransformerArgument;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -106,12 +107,15 @@ public class MetadataMapper {
 					tempList.add(transArg.getArgumentNumber(), namespaceEntry);
 				}
 
-				// Insertion is positional. ns_uri arriving before ns_prefix on an empty entry
-				// throws IndexOutOfBoundsException, so the prefix argument must come first.
+				while (namespaceEntry.size() < 2) {
+					namespaceEntry.add(null);
+				}
+
+				// Each option fills its own position, so prefix and URI may arrive in either order.
 				if (optionName.equals("ns_prefix")) {
-					namespaceEntry.add(0, transArg.getDefaultValue());
+					namespaceEntry.set(0, transArg.getDefaultValue());
 				} else if (optionName.equals("ns_uri")) {
-					namespaceEntry.add(1, transArg.getDefaultValue());
+					namespaceEntry.set(1, transArg.getDefaultValue());
 				}
 
 			}
@@ -174,11 +178,16 @@ public class MetadataMapper {
 				//Ensure the field entry is in place
 				if (fieldEntry == null) {
 					fieldEntry = new XMPField(null, null);
-					// Padding here inserts lists into an XMPField list, so a skipped argument
-					// number leaves a non-XMPField element there; argument numbers are expected to
-					// be contiguous from zero.
-					_growList(transArg.getArgumentNumber(), fieldList);
-					fieldList.add(transArg.getArgumentNumber(), fieldEntry);
+					// Skipped argument numbers are padded with null and dropped once all
+					// arguments are read; a padded slot is filled in place when its number arrives.
+					if (fieldList.size() > transArg.getArgumentNumber()) {
+						fieldList.set(transArg.getArgumentNumber(), fieldEntry);
+					} else {
+						for (int i = fieldList.size(); i < transArg.getArgumentNumber(); i++) {
+							fieldList.add(null);
+						}
+						fieldList.add(transArg.getArgumentNumber(), fieldEntry);
+					}
 				}
 
 				// Options other than xpath and fieldID are ignored.
@@ -193,6 +202,7 @@ public class MetadataMapper {
 			}
 		}
 
+		fieldList.removeAll(Collections.singleton(null));
 		_xmpFields = fieldList;
 	}
 
