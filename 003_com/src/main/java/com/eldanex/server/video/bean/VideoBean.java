@@ -738,17 +738,20 @@ public class VideoBean extends TeamsSessionBean  {
 		// execute the sub-tasks under one lock / unlock semantics.
 		if (sdkVideoKeyframeList != null && !sdkVideoKeyframeList.isEmpty()){
 			
-			// Lock, save and unlock run as three tasks in sequence; if the save throws, the unlock
-			// task is never executed and the asset stays locked.
+			// Lock, save and unlock run as three tasks in sequence; the unlock task runs even if
+			// the save throws.
 			LockAssetsTask lockTask = new LockAssetsTask(videoAssetEntity);
 			super.executeTask(lockTask, securitySession);	
+			try {
 			// Only the first keyframe returned is used; the lookup asked for bytes (includeBytes
 			// true) so the thumbnail data is populated.
 			byte[] keyFrameByte = sdkVideoKeyframeList.get(0).getThumbnail();
 			SavePrimaryKeyframeTask task = new SavePrimaryKeyframeTask(videoAssetEntity, keyFrameByte);
 			super.executeTask(task, securitySession);
-			UnlockAssetsTask unlockTask = new UnlockAssetsTask(videoAssetEntity);
-			super.executeTask(unlockTask, securitySession);
+			} finally {
+				UnlockAssetsTask unlockTask = new UnlockAssetsTask(videoAssetEntity);
+				super.executeTask(unlockTask, securitySession);
+			}
 		}
 
 			
