@@ -77,11 +77,10 @@ public class CleanupVideoStagingContentTask extends TeamsTask<Boolean>
 	{
 		log.debug(">> Deleting staged file ..." + file.getAbsolutePath());
 
-		// A path that does not exist is not a directory, so it goes through the retries and then
-		// fails.
+		// A path that does not exist is not a directory; it counts as already deleted.
 		if (!file.isDirectory())
 		{
-			boolean deleted = file.delete();
+			boolean deleted = file.delete() || !file.exists();
 
 			// retry up to five times, waiting ten seconds before each attempt
 			for (int count = 1; !deleted && (count <= 5); count++)
