@@ -96,12 +96,8 @@ public class RetrieveKeyframesTask extends TeamsTask<List>
 
         log.trace(">>>LoadKeyframeContentData");
 
-        // Defaulting here makes this non-null before any per-keyframe fetch, so the thumbnail
-        // branch further down is not reached through this path.
-        if (this.requestedDataType == null) {
-            this.requestedDataType = ContentData.ContentDataSource.BYTE_ARRAY;
-        }
-
+        // The requested data type stays null here, so each per-keyframe fetch defaults it to a
+        // byte array and stores the bytes as the keyframe thumbnail.
         for (Object entityObj : videoKeyframeEntityList) {
             loadKeyframeContentData((VideoKeyframeEntity)entityObj, request, session);
         }
@@ -114,6 +110,7 @@ public class RetrieveKeyframesTask extends TeamsTask<List>
         // Both stay null, so the content task gets no destination file and no extra data request.
         File destinationFile = null;
         ContentDataRequest dataRequest = null;
+        ContentDataSource dataType = (this.requestedDataType == null) ? ContentData.ContentDataSource.BYTE_ARRAY : this.requestedDataType;
 
         TeamsIdentifier contentId = entity.getVideoKeyframe().getObjectId();
         // Keyframes with no content object id are skipped and keep whatever content they already
@@ -125,7 +122,7 @@ public class RetrieveKeyframesTask extends TeamsTask<List>
             }
 
             RetrieveContentTask fetchContentTask =
-                    new RetrieveContentTask(contentId, this.requestedDataType, destinationFile, dataRequest);
+                    new RetrieveContentTask(contentId, dataType, destinationFile, dataRequest);
             TaskResult taskResult = fetchContentTask.execute(request, session);
             ContentData contentData = ((ContentData)taskResult.getResultObject());
 
