@@ -141,10 +141,10 @@ public class RetrieveVideoClipsTask extends TeamsTask<VideoClipList>
 
 			collectionMetadata.setOffset(startIndex);
 			collectionMetadata.setLimit(count);
-			// The hit count goes into the actual count, and the size of the returned page into the
-			// total count.
-			collectionMetadata.setActualCountOfItems(endPos);
-			collectionMetadata.setTotalNumberOfItems(videoClipList.size());
+			// The hit count goes into the total count, and the size of the returned page into the
+			// actual count.
+			collectionMetadata.setActualCountOfItems(videoClipList.size());
+			collectionMetadata.setTotalNumberOfItems(endPos);
 			
 			videoClipAssetsList.setAssetCollectionSummary(collectionMetadata);
 			taskResult.setResultObject(videoClipAssetsList);
