@@ -173,8 +173,8 @@ public class SaveVideoKeyframesTask extends AssetTask {
     		log.debug("Saving keyframe smpte ["+ videoKeyframe.getSmpteTimecode() +
     				"], msec ["+ videoKeyframe.getMsecTimecode() +"], for assetId [" + assetId + "].");
     	}
-    	// This may return null when the store yields no entity; the null is then set on an
-    	// existing keyframe as its object id.
+    	// This may return null when the store yields no entity; an existing keyframe then
+    	// keeps its current content and object id.
     	TeamsIdentifier keyframeObjectId = storeKeyframeContent(assetId, videoKeyframe, request, session);
 
     	
@@ -198,7 +198,7 @@ public class SaveVideoKeyframesTask extends AssetTask {
         	}
     	}
     	// Otherwise, replace the content.  If it already had content, delete it.
-    	else {
+    	else if (keyframeObjectId != null) {
     		// replace content object
     		// to keep the reference image up to date
     		deleteOldContent(keyframeEntity.getVideoKeyframe().getObjectId(), request, session);
