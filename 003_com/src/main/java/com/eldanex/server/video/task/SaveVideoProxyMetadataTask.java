@@ -214,9 +214,8 @@ public class SaveVideoProxyMetadataTask extends AssetTask
         setDefaultProxyMetadataField.setSavedValuesBehaviorMode(1);
         metadataCollection.addMetadataElement(setDefaultProxyMetadataField);
 
-        // Any BaseTeamsException here, including the one thrown on an unsuccessful result, is only
-        // logged as a warning and not rethrown, so the caller gets the failed result back and must
-        // check it itself.
+        // Any BaseTeamsException here, including the one thrown on an unsuccessful result, is
+        // logged as a warning and rethrown to the caller.
         try
         {
             SaveMetadataTask saveMetadataTask = new SaveMetadataTask(_videoAssetEntity.asArray(), metadataCollection);
@@ -234,10 +233,10 @@ public class SaveVideoProxyMetadataTask extends AssetTask
             builder.append("SaveVideoMetadata: Unable to save video proxy metadata for asset [")
                     .append(_videoAssetEntity.getEntityId()).append("].");
             log.warn(builder.toString(), e);
+            throw e;
         }
         log.trace("<<<executeTask");
-        // Returns the save task's result, or null if the save task itself threw before returning a
-        // result.
+        // Returns the save task's successful result.
         return result;
     }
 
