@@ -244,7 +244,10 @@ public class SubmitVideoImportJobTask extends TeamsTask<VideoAssetImportResult> 
 		VideoAssetImportResult videoAssetImportResult = new VideoAssetImportResult(assetImportResult);
 		log.trace("<<SubmitVideoImportJobTask()");
 		// The returned result is the last unlock result, carrying the import result as its object.
-		// With no retrieved assets it is still null here and this line fails.
+		// With no retrieved assets the retrieve result is used instead.
+		if (result == null) {
+			result = retrieveAssetResult;
+		}
 		result.setResultObject(videoAssetImportResult);
 		return result;
 	}
