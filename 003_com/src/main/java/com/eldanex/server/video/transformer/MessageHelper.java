@@ -762,6 +762,12 @@ public class MessageHelper {
 							+ outputFileParser.getParent());
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						ftp.disconnect();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				// Set path		     	        
 				if (destinationInfo.get("path").trim().equals("")) {
