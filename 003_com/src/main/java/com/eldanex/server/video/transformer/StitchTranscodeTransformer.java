@@ -452,9 +452,11 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 			out.write(bytes); 
 			out.close(); 
 			connection.getContentType(); 
-			// The reply body is read up to the advertised length and then dropped; a negative
-			// length from a reply without that header makes the byte array allocation throw.
+			// The reply body is read up to the advertised length and then dropped; a reply
+			// without that header is not read.
 			int capacity = connection.getContentLength(); 
+			if (capacity < 0) 
+				capacity = 0; 
 			bytes = new byte[capacity]; 
 			int total = 0; int length = 0; 
 			InputStream in = connection.getInputStream(); 
@@ -537,9 +539,10 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 			DeliveryProfileDetail delProfileDetail 
 		      = DeliveryProfileHelper.getDeliveryProfileDetailForProfileName(profileName);
 			String destType = delProfileDetail.getExportTo().getContentLocation();
-			// Destination parameters from the profile are copied only when the location is "ftp";
-			// for other types the map holds just "type".
-			if (destType.equals("ftp")) {
+			// Destination parameters from the profile are copied when the location is "file", "ftp"
+			// or "grassValley"; for other types the map holds just "type".
+			if (destType.equalsIgnoreCase("file") || destType.equalsIgnoreCase("ftp")
+					|| destType.equalsIgnoreCase("grassValley")) {
 
 	 		  if (destType.equalsIgnoreCase("file"))
 			    destinationInfo = delProfileDetail.getOutputs()[0].getDeliveryProfileOutputFile().getParms();
