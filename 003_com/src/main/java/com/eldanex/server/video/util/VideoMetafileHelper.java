@@ -260,15 +260,15 @@ public class VideoMetafileHelper {
                 // end still appends the end with an ampersand and no question mark.
                 if (_timecodeRange.getStartMsec() >= 0) {
                     url.append("?start=\"");
-                    // Unlike the SMIL and ASX files, the RAM URL uses raw millisecond values, not
-                    // made relative to the parent start.
-                    url.append(_timecodeRange.getStartMsec());
+                    // As in the SMIL and ASX files, the RAM URL uses millisecond values made
+                    // relative to the parent start.
+                    url.append(_timecodeRange.getStartMsec() - _timecodeRange.getParentStartMsec());
                     url.append("\"");
                 }
                 
                 if (_timecodeRange.getEndMsec() >= 0) {
                     url.append("&end=\"");
-                    url.append(_timecodeRange.getEndMsec());
+                    url.append(_timecodeRange.getEndMsec() - _timecodeRange.getParentStartMsec());
                     url.append("\"");
                     
                 }
