@@ -1622,14 +1622,17 @@ public class VocabularyFetchStorageManager {
 
     public int loadThesaurus(String inString, SecuritySession secSession, StorageContext context)
             throws BaseTeamsException {
+        VocabularyUtils vocabUtils = new VocabularyUtils();
         Connection conn = null;
 
         conn =  context.getJDBCConnection();
         int status = -1;
+        Connection importConn = null;
 
         try {
             DBMgr _dbMgr = new DBMgr();
             conn = _dbMgr.openDatabase();
+            importConn = conn;
             vocabUtils.setConnection(conn);
             vocabUtils.setRootNodeId(0);
 
@@ -1653,9 +1656,17 @@ public class VocabularyFetchStorageManager {
             log.debug("Import succeeded and paths generated.");
         }  catch (NullPointerException npe){
             log.error("Unable to establish valid connection");
-            new BaseTeamsException("", "Unable to establish valid connection");
+            throw new BaseTeamsException("", "Unable to establish valid connection");
         } catch (TeamsException te) {
             throw new BaseTeamsException("", te.getDebugMessage());
+        } finally {
+            if (importConn != null) {
+                try {
+                    importConn.close();
+                } catch (SQLException e) {
+                    log.error("Unable to close connection", e);
+                }
+            }
         }
 
         return status;
@@ -1664,6 +1675,7 @@ public class VocabularyFetchStorageManager {
     public int exportThesaurus(String thesaurusName,OutputStream outStream,
                                SecuritySession session,StorageContext context)
             throws BaseTeamsException {
+        VocabularyUtils vocabUtils = new VocabularyUtils();
         int status = 0;
         Connection conn = null;
 
