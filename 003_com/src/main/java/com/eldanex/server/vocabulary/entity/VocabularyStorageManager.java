@@ -1353,6 +1353,20 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			{
 				throw new BaseTeamsException("message.error.vocabulary.database-error", "Exception calling UPDATE_NOD_PATH stored procedure.", e);
 			}
+			finally
+			{
+				if (statement != null)
+				{
+					try
+					{
+						statement.close();
+					}
+					catch (SQLException e)
+					{
+						log.warn("Could not close statement after UPDATE_NOD_PATH call.", e);
+					}
+				}
+			}
 
 			log.trace("<<<UpdateTermPathInVocabularySubTree");
 		}
@@ -1899,6 +1913,13 @@ public class VocabularyStorageManager implements TeamsStorageManager
 						log.debug("Term id [" + sameNameTermId + "] is the same as the current term. Skipping.");
 					}
 				}
+				else if (ringHasSynonym(sameNameSynRingId, synonymName, storageContext))
+				{
+					if (log.isDebugEnabled())
+					{
+						log.debug("Term id [" + sameNameTermId + "] already has synonym [" + synonymName + "]. Skipping.");
+					}
+				}
 				else    // process the synonym
 				{
 					// get the parent term entity and path
@@ -1941,6 +1962,25 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			log.trace("<<<MakeSameSynonymForSameTerm");
 			
 			return synonymEntityList;
+		}
+
+		/**
+		 * Whether the given synonym ring already holds a synonym with this exact name.
+		 */
+		private boolean ringHasSynonym(Long synonymRingId, String synonymName, StorageContext storageContext) throws BaseTeamsException
+		{
+			List<Term> ringSynonyms = VocabularyFetchStorageManager.getInstance().retrieveSynonymTerms(synonymRingId, storageContext);
+			if (ringSynonyms != null)
+			{
+				for (Term ringSynonym : ringSynonyms)
+				{
+					if (synonymName.equals(ringSynonym.getName()))
+					{
+						return true;
+					}
+				}
+			}
+			return false;
 		}
 
 		/**
