@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,6 +41,7 @@ public class CreateTermsTask extends TeamsTask<List<TeamsNumberIdentifier>> {
 		super.assertParameterNotNull("Term List", _termList);
 		// An empty list is rejected here, so executeTask always has at least one term.
 		super.assertListNotEmpty("Term List", _termList);
+		Set<String> listNameSet = new HashSet<String>();
 		for (int i = 0; i < _termList.size(); i++) {
 			Term term = (Term) _termList.get(i);
 			super.assertParameterNotNull("Term Name", term.getName());
@@ -57,9 +59,12 @@ public class CreateTermsTask extends TeamsTask<List<TeamsNumberIdentifier>> {
 			// against it.
 			checkIfParentExists(term.getParentTerm().getTermId(), session, request.getStorageContext());
 			checkIfRootIsLocked(term.getParentTerm().getTermId(), session, request.getStorageContext());
-			// Only names already stored under the parent are checked; two new terms in the same
-			// list with the same name are not compared with each other.
+			// Names already stored under the parent are checked, and new terms in the same list
+			// are compared with each other by parent and name, ignoring case.
 			checkIfChildAlreadyExists(term.getParentTerm().getTermId(), term, session, request.getStorageContext());
+			if (!listNameSet.add(term.getParentTerm().getTermId().getTeamsNumberId() + "/" + term.getName().toLowerCase(Locale.ROOT))) {
+				throw new BaseTeamsException("message.error.vocabulary.duplicate-name-not-allowed", "Child term name already exists.");
+			}
 		}
 		log.trace("<<<ValidateRequestAndParameters.CreateTermsTask.");
 	}
