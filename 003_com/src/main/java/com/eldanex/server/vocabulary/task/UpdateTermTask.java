@@ -121,13 +121,16 @@ public class UpdateTermTask extends TeamsTask {
 
 					// Get the child term name.
 					TeamsNumberIdentifier childId = childIdList.get(i);
+					if (childId.equals(term.getTermId())) {
+						continue;
+					}
 					// Each sibling is loaded one by one, so a parent with N children costs N
 					// lookups on every rename.
 					TermEntity childTermEntity = VocabularyStorageManager.getInstance().getTermEntity(childId, context);
 
 					// The match ignores case, so renaming to "Red" fails when a sibling is named
-					// "red". The list of child ids includes this term itself, but its stored name
-					// differs from the new one, since the name is known to have changed.
+					// "red". The list of child ids includes this term itself, which is skipped so
+					// that a change of letter case alone is allowed.
 					if (newTermName.equalsIgnoreCase(childTermEntity.getTerm().getName())) {
 						Map<String, String> data = new HashMap<String, String>();
 						data.put("Parent Term Id", parentId.toString());
