@@ -26,8 +26,8 @@ public class MoveContentToCentera {
   private static String m_s_fSep = null;
   private static ArrayList m_a_fileList = new ArrayList();
   /**
-   * Keyed by the returned clip id with the local path as value; identical content yields the same
-   * id, so only one path per id survives.
+   * Keyed by the local path with the returned clip id as value; identical content yields the same
+   * id, so one id may appear for several paths.
    */
   private static Hashtable m_h_fileId = new Hashtable();
 
@@ -202,7 +202,7 @@ public class MoveContentToCentera {
       System.out.println("The ClipID for the file " + m_a_fileList.get(i) +
                          " is " + l_s_fileId + ".\n");
       if (l_s_fileId != null) {
-        m_h_fileId.put(l_s_fileId, m_a_fileList.get(i));
+        m_h_fileId.put(m_a_fileList.get(i), l_s_fileId);
       }
     }
     System.out.println("Closing the Pool");
@@ -235,17 +235,17 @@ public class MoveContentToCentera {
 
     try {
 
+      // One statement is prepared and reused for every row.
+      l_stmt = l_conn.prepareStatement("insert into CENTERA_CONTENT_ADDRESS " +
+        "(UOI_ID , OBJECT_NAME_LOCATION, OBJECT_CONTENT_ADDRESS ) " +
+        "values('None',?,?)");
       Enumeration l_enum = m_h_fileId.keys();
       while (l_enum.hasMoreElements()) {
         Object l_key = l_enum.nextElement();
-        l_s_location = m_h_fileId.get(l_key).toString();
-        l_s_id = l_key.toString();
+        l_s_location = l_key.toString();
+        l_s_id = m_h_fileId.get(l_key).toString();
         System.out.println("Updating DB for: " + l_s_id + " - " + l_s_location);
 
-        // A new statement is prepared on each pass; only the last one is closed.
-        l_stmt = l_conn.prepareStatement("insert into CENTERA_CONTENT_ADDRESS " +
-          "(UOI_ID , OBJECT_NAME_LOCATION, OBJECT_CONTENT_ADDRESS ) " +
-          "values('None',?,?)");
       l_stmt.setString(1, l_s_location);
       l_stmt.setString(2, l_s_id);
       l_stmt.executeUpdate();
