@@ -77,6 +77,9 @@ public class AssetUsageProcessor extends BasicReportResultsProcessor {
       // Null when the message has no NAME element; getXMLElementValue throws NullPointerException
       // if the message column itself is null.
       String xassetName = getXMLElementValue("NAME", xappMsg);
+      if (xassetName == null) {
+        continue;
+      }
       
       // keep reference to all the top-level user objects
       if (!m_users.contains(xuser)) {
