@@ -90,8 +90,8 @@ public class FailedLoginsProcessor extends BasicReportResultsProcessor {
     	
       // filter out all records that are not failed logins...
       String xappMsg = resultSet.getString(xnumColumns);
-      // Throws NullPointerException if the message column is null.
-      if (xappMsg.indexOf("Failed login.") == -1) {
+      // Rows whose message column is null are skipped.
+      if (xappMsg == null || xappMsg.indexOf("Failed login.") == -1) {
       	continue;
       }
       // the first column is the aggregator, see above.
