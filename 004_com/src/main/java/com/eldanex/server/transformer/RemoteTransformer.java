@@ -226,6 +226,7 @@ public class RemoteTransformer {
 				// The prefix is stripped only when the name actually starts with it; the later
 				// steps work on the stripped name.
 				generatedFileBaseName = generatedFileBaseName.substring(fileNamePrefix.length());
+				fileNameToReplace = generatedFileBaseName;
 			}
 			
 			// Stripping the suffix, either at the end or at its last occurrence, to get the name to match
@@ -260,10 +261,9 @@ public class RemoteTransformer {
 						originalFileBaseName = fileNamePrefix + originalFileBaseName;
 					}
     		
-					if (StringUtils.isNotBlank(fileNameSuffix)) {
-						// Keeps the suffix and everything after it, e.g. "_s1". The lastIndexOf
-						// here assumes the suffix is present; a generated name without it would
-						// make this substring fail.
+					if (StringUtils.isNotBlank(fileNameSuffix) && generatedFileBaseName.contains(fileNameSuffix)) {
+						// Keeps the suffix and everything after it, e.g. "_s1". A generated name
+						// without the suffix adds nothing here.
 						originalFileBaseName += generatedFileBaseName.substring(generatedFileBaseName.lastIndexOf(fileNameSuffix));
 					}
 					
