@@ -1,6 +1,7 @@
 package com.eldanex.common.encryption.encryption;
 
 import java.io.File;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -144,8 +145,8 @@ public class EncryptDatabaseLoginCredentials {
 		 log.debug("<<replaceContent.start");
 		String content = resource.getTextContent();
 		// modifying the content using regular expression
-		content = content.replaceAll("UserName [^\n]*", "UserName "
-				+ dbLoginCredentials.getUser());
+		content = content.replaceAll("UserName [^\n]*", Matcher.quoteReplacement("UserName "
+				+ dbLoginCredentials.getUser()));
 		content = content.replaceAll("Password [^\n]*", "Password "
 				+ dbLoginCredentials.getPassword());
 		resource.setTextContent(content);
