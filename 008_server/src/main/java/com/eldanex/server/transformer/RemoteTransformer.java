@@ -225,6 +225,7 @@ public class RemoteTransformer {
 		  // down.
 		  if(StringUtils.isNotBlank(fileNamePrefix) && generatedFileBaseName.startsWith(fileNamePrefix)){
 			  generatedFileBaseName = generatedFileBaseName.substring(fileNamePrefix.length());
+			  fileNameToReplace = generatedFileBaseName;
 		  }
 		  
 		  if(StringUtils.isNotBlank(fileNameSuffix)) {
@@ -254,7 +255,7 @@ public class RemoteTransformer {
 					  originalFileBaseName = fileNamePrefix + originalFileBaseName;
 				  }
 				  
-				  if(StringUtils.isNotBlank(fileNameSuffix)) {
+				  if(StringUtils.isNotBlank(fileNameSuffix) && generatedFileBaseName.contains(fileNameSuffix)) {
 					  // Keeps everything from the last suffix occurrence on, e.g. _t2, so the
 					  // generated tail survives the rename.
 					  originalFileBaseName = originalFileBaseName + generatedFileBaseName.substring
