@@ -787,15 +787,22 @@ public class BulkImport {
                             log.info("Files did not Import.");
                             dumpFailedImportJob(importAssetList, newRoot);
                             failedOriginalXmls.add(processingXmlFile);
+                            Collection<ContentInfo> xmlInfoToRemove = new ArrayList<ContentInfo>();
+                            for (ContentInfo queuedInfo : _cleanupFileList) {
+                                if (queuedInfo != null && queuedInfo.getFile() != null && queuedInfo.getFile().equals(processingXmlFile)) {
+                                    xmlInfoToRemove.add(queuedInfo);
+                                }
+                            }
+                            _cleanupFileList.removeAll(xmlInfoToRemove);
                             isRunning = false;
                         }
                     }
                 } // end of process
                 
-                // The source XML is queued for deletion on every polling pass, so it is added to
-                // the cleanup list once per pass. The delete loop in performCleanup logs every
-                // attempt after the first as a failure.
-                if (processingXmlFile != null) {
+                // The source XML is queued for deletion on every polling pass unless its job has
+                // failed, so it is added to the cleanup list once per pass. The delete loop in
+                // performCleanup logs every attempt after the first as a failure.
+                if (processingXmlFile != null && !failedOriginalXmls.contains(processingXmlFile)) {
                     ContentInfo dummyInfoForXmlFile = new ContentInfo(processingXmlFile);
                     _cleanupFileList.add(dummyInfoForXmlFile);
                 }                  
@@ -819,7 +826,8 @@ public class BulkImport {
      * FailedImportFileNames.log left by an earlier run. Each failed master file name is then
      * appended to that log, and a summary is written to the error log. Every asset is also added
      * to failedAssets for the Failed_ XML. With a forced move, each master file is moved back to
-     * the import directory. Supporting, text and rendition files are moved back in either mode.
+     * the import directory. Text and rendition files are moved back in either mode, supporting
+     * files only with a forced move.
      * Files that were moved back are also taken off the cleanup list, so they are not deleted.
      */
     private void dumpFailedImportJob(List<ImportAsset> importAssetList,
@@ -930,8 +938,10 @@ public class BulkImport {
                         if ((contentInfo != null) && (contentInfo.getSupportingContentList() != null 
                                 &&  !contentInfo.getSupportingContentList().isEmpty())) {
                             List<ContentInfo> cilist = contentInfo.getSupportingContentList();
-                            for (ContentInfo supportingContentInfo : cilist) {
-                                moveContent(supportingContentInfo, newRoot.getAbsolutePath(), _importDirectory, false);
+                            if (forceMoveFlag) {
+                                for (ContentInfo supportingContentInfo : cilist) {
+                                    moveContent(supportingContentInfo, newRoot.getAbsolutePath(), _importDirectory, false);
+                                }
                             }
                         }
                         
@@ -1042,8 +1052,8 @@ public class BulkImport {
     /**
      * Creates the detached links once the import is done. Each collection is handled on its own:
      * the source assets are locked, the links are created, and the assets are then unlocked in a
-     * finally block. The first collection that yields no links ends the loop, so later collections
-     * are not processed. A lock failure returns at once, which skips the remaining collections. A
+     * finally block. A collection that yields no links is skipped, and later collections are still
+     * processed. A lock failure returns at once, which skips the remaining collections. A
      * failure to create links is logged together with the link data, and the loop then continues.
      */
     private void performLinksImport(List<LinkCollection> linkCollectionList,
@@ -1104,7 +1114,7 @@ public class BulkImport {
 
                 if (linksList.isEmpty()) {
                     log.trace("<<<PerformLinksImport. No links to process.");
-                    break;
+                    continue;
                 } else {
                     // Lock
                     try {
@@ -1756,9 +1766,9 @@ public class BulkImport {
                     if (!forceMoveFlag) {
                         // Copy the master content file to the temp dir                
                         ContentInfo masterContentInfo = new ContentInfo(contentToMove);
+                        FileUtils.copyFile(contentToMove, newFile);
                         // Mark the original for removal after the import
                         _cleanupFileList.add(masterContentInfo);                        
-                        FileUtils.copyFile(contentToMove, newFile);
                     } else {
                         FileUtils.moveFile(contentToMove, newFile);
                         contentInfo.setContentPath(newFile.getCanonicalPath());
