@@ -230,7 +230,13 @@ public class ExifEmbeddedMetadataService implements EmbeddedMetadataService
             }
         }
         if (tagValueList != null && tagValueList.size() > 0)
-            tagValueMap.put(tagName, tagValueList);
+        {
+            Object existingValue = tagValueMap.get(tagName);
+            if (existingValue instanceof List)
+                ((List<Object>) existingValue).addAll(tagValueList);
+            else
+                tagValueMap.put(tagName, tagValueList);
+        }
         log.trace("<<parseJSONArray()");
     }
 
