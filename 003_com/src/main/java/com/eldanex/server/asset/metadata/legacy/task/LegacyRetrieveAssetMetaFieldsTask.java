@@ -89,11 +89,14 @@ public final class LegacyRetrieveAssetMetaFieldsTask extends TeamsTask<UoiMetaFi
         
         /// disable permissions checking while loading the assets
         request.setPermissionsCheckingSuppressed(true);
-        AssetEntity[] allAssets = loadAssets(request, session);
+        AssetEntity[] allAssets;
         // Permission checks are suppressed only around the asset load and switched back on right
-        // after, so the content type and link type queries below run with normal checks. If
-        // loadAssets throws, this reset is skipped.
-        request.setPermissionsCheckingSuppressed(false);        
+        // after, so the content type and link type queries below run with normal checks.
+        try {
+            allAssets = loadAssets(request, session);
+        } finally {
+            request.setPermissionsCheckingSuppressed(false);        
+        }
         
         //  there may be null entries within the asset array, filter them out.
         AssetEntity[] nonNullAssets = AssetEntityUtil.buildArrayWithoutNulls(allAssets);
