@@ -103,12 +103,15 @@ public class TriggerFieldMessageBean implements MessageListener {
 	            log.error("An error occured while processing trigger field message " + message + ": ", t);
 	        }finally {
 	            try {
+	                try {
 	                if (userId != null && internalSession != null) {
 	                    log.debug("logging out the new session created ");
 	                    new LogoutCleanupTask(internalSession.getId(), userId.getTeamsId()).execute(taskRequest, internalSession);
 	                    log.debug("logged out the new session created ");
 	                }
+	                } finally {
 	                taskRequest.getStorageContext().close();    
+	                }
 	            }catch(BaseTeamsException e){
 	                log.warn("An error occurred while closing connections");
 	                LogUtils.logException(e, null, false);
