@@ -130,6 +130,8 @@ public class CleanupVideoStagingMessageBean implements MessageListener
 		{
 			try
 			{
+				try
+				{
 				// end user session if it was created
 				if(userId != null && internalSession != null)
 				{
@@ -137,9 +139,12 @@ public class CleanupVideoStagingMessageBean implements MessageListener
 					new LogoutCleanupTask(internalSession.getId(), userId.getTeamsId()).execute(taskRequest, internalSession);
 					log.debug("logged out the new session created ");
 				}
-				
+				}
+				finally
+				{
 				// close the storage context
 				taskRequest.getStorageContext().close();
+				}
 			}
 			catch (BaseTeamsException bte)
 			{
