@@ -316,7 +316,7 @@ public final class MetadataFieldTaskHelper
         // Returns null when the group has no entry for fieldValue and no full value extends it.
         ret = (CascadingDomainValue)fieldToValueMap.get(fieldValue);        
         
-        if(ret != null)
+        if(ret != null || fieldValue == null)
             return ret;
         else
         {
