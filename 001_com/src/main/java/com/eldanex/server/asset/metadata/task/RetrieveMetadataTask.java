@@ -277,11 +277,11 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
 		// repeats, so the result has no duplicates.
 		if (preferredMetadataFields != null && preferredMetadataFields.size() > 0) {
 			if (_fieldIds != null) {
+				preferredMetadataFields = new ArrayList<TeamsIdentifier>(preferredMetadataFields);
 				for (TeamsIdentifier fieldId : _fieldIds) {
 					if (!preferredMetadataFields.contains(fieldId)) {
-						// This adds to the list returned by getPreferredMetadataFieldIds, which is
-						// the same list stored in the session cache, so the cached preference list
-						// grows with these ids.
+						// This adds to a copy of the list returned by getPreferredMetadataFieldIds,
+						// so the list stored in the session cache is left as it was.
 						preferredMetadataFields.add(fieldId);
 					}
 				}
