@@ -1083,9 +1083,11 @@ public class SaveMetadataTaskHelper {
 		    		} else if (element.isTabular()) {
 			    		values = Arrays.asList(((MetadataTableField) element).getValues());
 			    		lockedValues = lock.getMetadataValue();
-			    		// Every submitted row value must appear among the locked values. Row order
-			    		// and duplicates are not compared, only membership.
-			    		if (!lockedValues.containsAll(values)) {
+			    		// The submitted rows must be the locked rows: the same count and the same
+			    		// members both ways. Row order is not compared.
+			    		if (lockedValues.size() != values.size()
+			    				|| !lockedValues.containsAll(values)
+			    				|| !values.containsAll(lockedValues)) {
 							throw new BaseTeamsException("ComponentMsg131143", "Please ensure that all fields that are being edited are unlocked first");
 			    		}
 		    		}
