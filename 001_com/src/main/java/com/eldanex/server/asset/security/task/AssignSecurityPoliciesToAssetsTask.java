@@ -49,6 +49,7 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
 	/**	true iff any existing policy assignments should be removed before
  *	assignments are assigned  */
 	private boolean _replaceAllExistingPolicyAssignments;
+	private AssetIdMap _removedPolicyIdsMap;
 
 
 
@@ -187,15 +188,16 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
 						List<TeamsNumberIdentifier> policyIdsAdded = (List) assignmentsToSaveMap.getAssociatedObjectForAssetId(asset.getAsset().getAssetId());
 						if (_replaceAllExistingPolicyAssignments) {
 							// Event diff for replace mode, per asset: added = new ids not in the
-							// old set, removed = old ids not in the new set. Example: old {1,2},
-							// saved {2,3} gives added {3}, removed {1}. Both lists are copies, so
-							// the subtraction never alters the snapshot map.
+							// old set, removed = ids unassigned by the clear not in the new set.
+							// Example: old {1,2}, saved {2,3} gives added {3}, removed {1}. Both
+							// lists are copies, so the subtraction never alters the snapshot map.
 							List<TeamsNumberIdentifier> existingPolicy = tempExistingAssignmentsMap.get(asset.getAsset().getAssetId());
+							List<TeamsNumberIdentifier> removedPolicy = (List) _removedPolicyIdsMap.getAssociatedObjectForAssetId(asset.getAsset().getAssetId());
 							//Work on copies so the existing temp map is not emptied by the subtraction.
 							List<TeamsNumberIdentifier> tempExistingPolicy = new ArrayList();
 							List<TeamsNumberIdentifier> tempPolicyIdsAdded = new ArrayList();
-							if (existingPolicy != null) {
-								tempExistingPolicy.addAll(existingPolicy);
+							if (removedPolicy != null) {
+								tempExistingPolicy.addAll(removedPolicy);
 							}
 							if (policyIdsAdded != null) {
 								tempPolicyIdsAdded.addAll(policyIdsAdded);
@@ -551,6 +553,8 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
 				removalMap.putAssetIdAndAssociatedObject(assetId, policyIdList);
 			}
 		}
+
+		_removedPolicyIdsMap = removalMap;
 
 		//Remove the aforementioned policy assignments --
 		SecurityPolicyEntityStorageManager.getInstance().unassignPoliciesFromEntities(
