@@ -495,8 +495,12 @@ public final class UnassignSecurityPoliciesFromAssetsTask
                 existingAssignmentsMap.getAssociatedObjectForAssetId(
                     assetIds[ assetIdx ] );
             boolean willHavePolicy = false;
-            // This assumes every asset has a non-null policy array in the map. An asset with zero
-            // policies can never keep one, so it is reported as failed.
+            // An asset with no policies has no entry in the map; it is treated as having none, and
+            // as it can never keep one, it is reported as failed.
+            if ( policies == null )
+            {
+                policies = new SecurityPolicy[0];
+            }
             for ( int policyIdx = 0; policyIdx < policies.length; policyIdx++ )
             {
                 if ( debug ) log.debug( "Evaluating policy " + policies[ policyIdx ].getId() );
@@ -561,6 +565,11 @@ public final class UnassignSecurityPoliciesFromAssetsTask
             
             SecurityPolicy[] currentPolicies = (SecurityPolicy[])existingAssignmentsMap
                     .getAssociatedObjectForAssetId( assetId );    
+            // An asset with no policies has no entry in the map, so nothing is unassigned from it.
+            if ( currentPolicies == null )
+            {
+                currentPolicies = new SecurityPolicy[0];
+            }
             
             // Constrain the policy ids to remove from the asset against the existing policies on the asset
             List policyIdList = constrainPolicyIds( _idsOfPoliciesToUnassign, currentPolicies );
