@@ -175,11 +175,11 @@ public class DeleteAssetsTask extends UpdateAssetsTask {
             events = new Event[idList.size()];
             int idx = 0;
             for (Object id : idList) {
-                // Assumes every successful id has an entity in the map; a missing one yields a
-                // null that buildTeamsEventForDeletedAsset then dereferences.
+                // A successful id with no entity in the map yields a null, which
+                // buildTeamsEventForDeletedAsset handles.
                 AssetEntity asset = (AssetEntity) map.get (id);
                  events[idx++] = buildTeamsEventForDeletedAsset (asset, session);
-                if (asset.getAsset().isSelectDeleted()) {
+                if (asset != null && asset.getAsset().isSelectDeleted()) {
                     teamsEventCollection.add(buildTeamsEventForContentOnlyDeletedAsset(asset, session));
                 }
             }
@@ -215,10 +215,11 @@ public class DeleteAssetsTask extends UpdateAssetsTask {
         event.setData(nameValues);
         }
                 
-        if (log.isDebugEnabled())
+        if (log.isDebugEnabled() && asset != null)
             log.debug ("Built event for asset " + asset.getAsset().getAssetId());
 
-        event.setObjectData(asset.getId(), asset.getAsset().getName(), eventType);
+        if (asset != null)
+            event.setObjectData(asset.getId(), asset.getAsset().getName(), eventType);
 
         log.trace ("<<buildTeamsEventForDeletedAsset()");
 
