@@ -127,7 +127,7 @@ public class RetrieveBrandConfsOnCurrentSessionTask extends TeamsTask<List<Brand
 		
 		/* Check if there are any more user group ids to verify in the hierarchy */
 		for (Long userGroupId : userGroupIds) {
-			if (null != groupToParentIdMap.get(userGroupId)) {
+			if (null != groupToParentIdMap.get(userGroupId) && !parentGroupIds.contains(groupToParentIdMap.get(userGroupId))) {
 				parentGroupIds.add(groupToParentIdMap.get(userGroupId));
 			}
 		}
