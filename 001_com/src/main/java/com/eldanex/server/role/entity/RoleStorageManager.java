@@ -336,10 +336,10 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 	public long getHighestId(StorageContext context) throws BaseTeamsException {
 		Session session = context.getHibernateSession();
 		Criteria cr = session.createCriteria(RoleEntity.class);
-		// Takes the maximum id over all roles.
+		// Takes the maximum id over all roles; with no roles, max returns null and zero is returned.
 		cr.setProjection(Projections.max("id"));
 		Number n = (Number)cr.uniqueResult();
-		return n.longValue();
+		return n == null ? 0L : n.longValue();
 	}
 	
 	private void throwHibernateException(String method, HibernateException ex) 
