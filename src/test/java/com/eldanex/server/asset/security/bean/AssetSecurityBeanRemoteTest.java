@@ -13,9 +13,11 @@ import com.eldanex.security.SecurityPermissions;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
 
+import java.sql.Connection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -67,6 +69,28 @@ public class AssetSecurityBeanRemoteTest
 		TeamsNumberIdentifier importPolicyId = new TeamsNumberIdentifier(1L);
 		bean.unassignSecurityPoliciesFromAssets(ids, new TeamsNumberIdentifier[] { importPolicyId }, session);
 		assertEquals(Collections.singleton(policyId.asString()), policyIdsOf(bean.retrieveSecurityPoliciesForAssets(ids, session), ids[1]));
+	}
+
+	@Test
+	public void unassigningFromAnAssetWithNoPoliciesIsRefusedForThatAsset() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetIdentifier[] ids = ImportedAssets.importAssets("asset-sec-none", 1).toArray(new AssetIdentifier[0]);
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, "DELETE FROM SECURITY_POLICY_UOIS WHERE UOI_ID = ?", ids[0].asString()).executeUpdate();
+		}
+		DeployedServer.bean("AssetBean", AssetService.class).lockAssets(ids, session);
+		try
+		{
+			DeployedServer.bean("AssetSecurityBean", AssetSecurityService.class)
+					.unassignSecurityPoliciesFromAssets(ids, new TeamsNumberIdentifier[] { new TeamsNumberIdentifier(1L) }, session);
+			fail("policies were unassigned from an asset that has none");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("ComponentMsg393221", e.getMessageId());
+		}
 	}
 
 	private static Set<String> policyIdsOf(AssetIdMap map, AssetIdentifier assetId)
