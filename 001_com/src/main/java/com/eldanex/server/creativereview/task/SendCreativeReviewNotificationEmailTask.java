@@ -120,7 +120,7 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask {
                     	String body = getEmailBody(localeString, true);
             			
             			subject = subject.replace("$REVIEW_NAME", _event.getObjectName());
-            			subject = subject.replace("$DUE_DATE", reviewDueDate);
+            			subject = subject.replace("$DUE_DATE", reviewDueDate != null ? reviewDueDate : taskDueDate);
                     	body = body.replace("$REVIEW_NAME", _event.getObjectName());
                     	// The body uses the task due date, while the subject uses the review due
                     	// date. The two can differ when only the reviewer's own task deadline
