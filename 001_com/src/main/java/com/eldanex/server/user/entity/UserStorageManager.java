@@ -2726,6 +2726,12 @@ public final class UserStorageManager
                 criteriaQuery.setProjection(Projections.rowCount());
                 count = ((Long)criteriaQuery.uniqueResult()).intValue();
             }
+            else
+            {
+                List userGroupUsers = generateUserGroupsUsersFromUserCriteria(criteria, caller, context, session);
+                if (userGroupUsers != null)
+                    count = userGroupUsers.size();
+            }
             if (log.isDebugEnabled())
             {
                 long end = System.currentTimeMillis();
