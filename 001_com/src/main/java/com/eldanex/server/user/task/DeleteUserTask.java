@@ -105,8 +105,10 @@ public class DeleteUserTask extends UserTask
 		// CreateUserTask creates. This runs after both a hard delete and a soft delete.
 		ObjectLockEntity privateOrphanEntity = (ObjectLockEntity)hibSession.get(ObjectLockEntity.class,_userId.asString()+"N");
 		ObjectLockEntity privateFolderEntity = (ObjectLockEntity)hibSession.get(ObjectLockEntity.class,_userId.asString()+"Y");
-		hibSession.delete(privateFolderEntity);
-		hibSession.delete(privateOrphanEntity);
+		if (privateFolderEntity != null)
+			hibSession.delete(privateFolderEntity);
+		if (privateOrphanEntity != null)
+			hibSession.delete(privateOrphanEntity);
 		hibSession.flush();
 		
 		TaskResult taskResult = new TaskResult();
