@@ -150,11 +150,11 @@ public class RetrieveVideoClipsTask extends TeamsTask<VideoClipList> {
 
 			CollectionSummary collectionMetadata = new CollectionSummary();
 			collectionMetadata.setOffset(startIndex);
-			// The summary reports the requested count as limit, the hit count as actual count and
-			// the page size as total; callers read these fields with that meaning.
+			// The summary reports the requested count as limit, the page size as actual count and
+			// the hit count as total.
 			collectionMetadata.setLimit(count);
-			collectionMetadata.setActualCountOfItems(endPos);
-			collectionMetadata.setTotalNumberOfItems(videoClipList.size());
+			collectionMetadata.setActualCountOfItems(videoClipList.size());
+			collectionMetadata.setTotalNumberOfItems(endPos);
 			videoClipAssetsList.setAssetCollectionSummary(collectionMetadata);
 
 			taskResult.setResultObject(videoClipAssetsList);
