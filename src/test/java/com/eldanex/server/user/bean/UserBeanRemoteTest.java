@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.prefs.PrefDataId;
+import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.role.RoleIdentifier;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.security.UserCriteria;
 import com.eldanex.security.UserGroup;
 import com.eldanex.system.interfaces.SystemService;
 import com.eldanex.test.Database;
@@ -52,6 +54,19 @@ public class UserBeanRemoteTest
 		int enabled = counts.get("StandardEnabled") + counts.get("ReadOnlyEnabled");
 		assertEquals(Integer.valueOf(enabled), counts.get("All"));
 		assertEquals(Integer.valueOf(enabled), bean.retrieveEnabledUserCount(session));
+	}
+
+	/** With only a user group in the criteria, the paged count is the number of users the paged list gives. */
+	@Test
+	public void pagedCountOfAUserGroupIsItsMemberCount() throws BaseTeamsException
+	{
+		SecuritySession session = DeployedServer.session();
+		UserService bean = DeployedServer.bean("UserBean", UserService.class);
+		UserCriteria everyone = new UserCriteria();
+		everyone.setUserGroupId(new TeamsNumberIdentifier(1L));
+		int members = bean.retrievePagedUsers(everyone, 0, 1000, session).size();
+		assertTrue(members > 0);
+		assertEquals(Integer.valueOf(members), bean.retrievePagedUsersCount(everyone, session));
 	}
 
 	private static TeamsUser user(String login, String firstName, String lastName)
