@@ -139,6 +139,22 @@ public class VocabularyBeanRemoteTest
 		}
 	}
 
+	/** In the synonym section a lead term without synonyms is followed by the next lead term. */
+	@Test(timeout = 120000)
+	public void aLeadTermWithoutSynonymsIsFollowedByTheNext() throws Exception
+	{
+		VocabularyService vocabulary = DeployedServer.bean("VocabularyBean", VocabularyService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		String thesaurus = "Thesaurus" + unique + "\nNT1 Animal" + unique + "\nNT1 Plant" + unique
+			+ "\nAnimal" + unique + "\nPlant" + unique + "\nSYN Flora" + unique + "\nUF Flora" + unique + "\n";
+		assertEquals(Integer.valueOf(0), vocabulary.loadVocabularies(thesaurus, DeployedServer.session()));
+
+		TermCriteria byName = new TermCriteria();
+		byName.setTermName("Plant" + unique);
+		List<Term> read = vocabulary.retrieveTerms(byName, new TermDataRequest(false, false, false, false), DeployedServer.session());
+		assertEquals(Arrays.asList("Flora" + unique), read(vocabulary, read.get(0).getId()).getSynonymList());
+	}
+
 	/**
 	 * Creates the root and locks it, then its children Alpha and Beta and Alpha's child Gamma: their ids in that order.
 	 */
