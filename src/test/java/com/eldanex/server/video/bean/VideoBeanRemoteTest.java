@@ -186,6 +186,25 @@ public class VideoBeanRemoteTest
 		}
 	}
 
+	/** Keyframes read without a requested data type come with their thumbnails. */
+	@Test
+	public void keyframesReadWithoutADataTypeHaveTheirThumbnails() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		VideoService bean = DeployedServer.bean("VideoBean", VideoService.class);
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		AssetIdentifier video = importVideo(session);
+		AssetIdentifier[] locked = { video };
+		assets.lockAssets(locked, session);
+		bean.saveVideoMetadata(video, videoData(), session);
+		bean.saveVideoTimecode(video, "00:00:00:00", "00:00:02:00", 25f, session);
+		bean.saveVideoKeyframes(video, Arrays.asList(keyframe("00:00:00:00", "first")), -1, session);
+		assets.unlockAssets(locked, session);
+
+		VideoKeyframe[] keyframes = bean.retrieveKeyframes(video, 1, 1, null, session);
+		assertEquals("first", new String(keyframes[0].getThumbnail(), StandardCharsets.UTF_8));
+	}
+
 	@Test
 	public void regeneratedProxiesAreTranscodedByTheRetranscodeJob() throws Exception
 	{
