@@ -205,6 +205,27 @@ public class VideoBeanRemoteTest
 		assertEquals("first", new String(keyframes[0].getThumbnail(), StandardCharsets.UTF_8));
 	}
 
+	/** A page of clips gives the number of all clips as total and the clips on the page as actual count. */
+	@Test
+	public void aPageOfClipsCountsAllClips() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		VideoService bean = DeployedServer.bean("VideoBean", VideoService.class);
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		AssetIdentifier video = importVideo(session);
+		AssetIdentifier[] locked = { video };
+		assets.lockAssets(locked, session);
+		bean.saveVideoMetadata(video, videoData(), session);
+		bean.saveVideoTimecode(video, "00:00:00:00", "00:00:02:00", 25f, session);
+		assets.unlockAssets(locked, session);
+		bean.createClip(clip(video, "first", "00:00:00:00", "00:00:01:00"), new ArrayList<SecurityPolicy>(), session);
+		bean.createClip(clip(video, "second", "00:00:01:00", "00:00:02:00"), new ArrayList<SecurityPolicy>(), session);
+
+		VideoClipList page = bean.retrieveClips(video, new AssetDataLoadRequest(), 2, 1, session);
+		assertEquals(2, page.getAssetCollectionSummary().getTotalNumberOfItems());
+		assertEquals(1, page.getAssetCollectionSummary().getActualCountOfItems());
+	}
+
 	@Test
 	public void regeneratedProxiesAreTranscodedByTheRetranscodeJob() throws Exception
 	{
