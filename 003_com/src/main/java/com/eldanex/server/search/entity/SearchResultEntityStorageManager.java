@@ -313,7 +313,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
     }
     
     /**			
-     * Oracle variant: the position comes from rownum and the session id is a bind variable.
+     * Oracle variant: the position comes from rownum and the session id is written into the SQL.
      */
     private String buildOracleInsertSql(TeamsNumberIdentifier searchResultId, SearchSqlBuilderUtil searchSql, Integer maxHits, int sessionId) {
         StringBuffer insertSql = new StringBuffer();
@@ -326,7 +326,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
 	insertSql.append(UOI_ID_COLUMN);
 	insertSql.append(", ");
 	insertSql.append("rownum, ");
-	insertSql.append("?"); // bind variable for session id
+	insertSql.append(sessionId); // session id written into the sql
 	insertSql.append(" from ( select ");
 	insertSql.append(VIEW_ELEMENTS_INNER_ALIAS);
 	insertSql.append(".");
@@ -400,6 +400,9 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
 	insertSql.append(" ) ");
 	insertSql.append(VIEW_ELEMENTS_INNER_ALIAS);
 	insertSql.append(" ");
+	if (maxHits > 0) {
+	    insertSql.append("order by rownum ");
+	}
 	if (maxHits > 0 && DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.Postgresql) {
 	    insertSql.append("limit ").append(maxHits).append(" ");
 	}
@@ -982,6 +985,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
         boolean parentAdded = false;
         String tableAlias = searchSelectSql.addFromTableJoinToCoreAssetId(NODES_FOR_UOIS_TABLE, false);
         boolean moreRowsToProcess = true;
+        searchSelectSql.appendWherePart("(");
         while (moreRowsToProcess || firstTime) {
         	if (firstTime) {
         		moreRowsToProcess = rs.next();
@@ -1013,6 +1017,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
         	}
         	searchSelectSql.appendWherePart(" ) ");
         }
+        searchSelectSql.appendWherePart(")");
         return searchSelectSql;    
       } catch (SQLException e) {
         throw new BaseTeamsException("message.error.search.database.operation",
@@ -1267,7 +1272,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
     		}
     		inBuffer.append(" ) ");
     	}
-    	selectSql.appendWherePart(inBuffer.toString());
+    	selectSql.appendWherePart("(" + inBuffer.toString() + ")");
     }
 
 }
