@@ -851,12 +851,11 @@ public class SearchEntityStorageManager
                 if (log.isDebugEnabled()) log.debug("UnLockSearchConfiguration - Search Configuration [" + configId + "] is not locked. Nothing to do.");
                 return;
             }
-            // Unlike unlockSearch, the check here is on the locking session id. The join can still
-            // return null for a session that has no row in client_sessions, and equals() is then
-            // called on that null.
+            // A locking session with no row in client_sessions gives a null user id; such a stale
+            // lock may be cleared.
             String lockUserId = getSearchLockUserId(context, configId.getTeamsNumberId());
             // Is the user that locked this search configuration the same as the current user?
-            if (!lockUserId.equals(currentUserId) && !session.isSystemAdministrator())
+            if (lockUserId != null && !lockUserId.equals(currentUserId) && !session.isSystemAdministrator())
             {
                 Map data = new HashMap();
                 data.put("Search Configuration Id", configId);
@@ -3145,12 +3144,11 @@ public class SearchEntityStorageManager
                 if(log.isDebugEnabled()) log.debug("UnLockFacetConfiguration - Facet Configuration [" + configId + "] is not locked. Nothing to do.");
                 return;
             }
-            // This has the same null case as unlockSearchConfiguration, where the locking session
-            // has no row in client_sessions.
+            // As in unlockSearchConfiguration, a stale lock (null user id) may be cleared.
             String lockUserId = getFacetLockUserId(context, configId.getTeamsNumberId());
             
             // Is the user that locked this facet configuration the same as the current user?
-            if (!lockUserId.equals(currentUserId) && !securitySession.isSystemAdministrator())
+            if (lockUserId != null && !lockUserId.equals(currentUserId) && !securitySession.isSystemAdministrator())
             {
                 Map  data = new HashMap();
                 data.put("Facet Configuration Id", configId);
