@@ -126,9 +126,8 @@ public final class RunAssetDirectSearchTask extends TeamsTask<AssetIdentifier[]>
                                 + assetIds.length);
             }
 
-            // The plugin ids are compared with != as object references. Sort fields are applied
-            // here only for plugins other than the database plugin.
-            if ( _search.hasSortFields() && (_search.getPluginId() != SearchConstants.DATABASE_SEARCH_PLUGIN_ID) ) {
+            // Sort fields are applied here only for plugins other than the database plugin.
+            if ( _search.hasSortFields() && !SearchConstants.DATABASE_SEARCH_PLUGIN_ID.equals(_search.getPluginId()) ) {
 
                 log.debug("caller did provide sort fields");
                 searchSql.addCoreAssetIdInClause(assetIds);
