@@ -259,8 +259,12 @@ public class FieldRestrictionBean  extends TeamsSessionBean {
 			
 			AddFieldRestrictionToUserGroupTask task = new AddFieldRestrictionToUserGroupTask(restrictionIds, userGroupId);
 			
-			// The result is not checked here: only exceptions thrown by the task reach the caller.
-			super.executeTask(task, session);
+			// An unsuccessful result is reported to the caller.
+			TaskResult result = super.executeTask(task, session);
+			if(!result.isResultSuccessful())
+			{
+				throw new BaseTeamsException("message.error.security.field.cannot-add-restriction", "Unable to add field restrictions to user group");
+			}
 			  
 			log.debug("<<<"+FUNC_NAME);
 
@@ -336,8 +340,12 @@ public class FieldRestrictionBean  extends TeamsSessionBean {
 			// method's parameter order.
 			RemoveFieldRestrictionFromUserGroupTask task = new RemoveFieldRestrictionFromUserGroupTask(restrictionId, userGroupId);
 			
-			// As with adding, an unsuccessful result is not turned into an exception here.
-			super.executeTask(task, session);
+			// As with adding, an unsuccessful result is reported to the caller.
+			TaskResult result = super.executeTask(task, session);
+			if(!result.isResultSuccessful())
+			{
+				throw new BaseTeamsException("message.error.security.field.error-deleting-restriction-from-user-group", "Unable to remove field restriction from user group");
+			}
 			  
 			log.debug("<<<"+FUNC_NAME);
 	
@@ -357,8 +365,11 @@ public class FieldRestrictionBean  extends TeamsSessionBean {
 		
 		DeleteFieldRestrictionTask task = new DeleteFieldRestrictionTask(restrictionId);
 		
-		// No result check is made, so a failed delete that does not throw passes without notice.
-		super.executeTask(task, session);
+		TaskResult result = super.executeTask(task, session);
+		if(!result.isResultSuccessful())
+		{
+			throw new BaseTeamsException("message.error.security.field.cannot-delete-restriction", "Unable to delete field restriction");
+		}
 		  
 		log.debug("<<<"+FUNC_NAME);
 		
@@ -378,8 +389,11 @@ public class FieldRestrictionBean  extends TeamsSessionBean {
 		
 		UpdateFieldRestrictionTask task = new UpdateFieldRestrictionTask(restriction);
 		
-		// No result check is made here; failures surface only as exceptions thrown by the task.
-		super.executeTask(task, session);
+		TaskResult result = super.executeTask(task, session);
+		if(!result.isResultSuccessful())
+		{
+			throw new BaseTeamsException("message.error.security.field.cannot-update-restriction", "Unable to update field restriction");
+		}
 		  
 		log.debug("<<<"+FUNC_NAME);
 		
