@@ -57,6 +57,18 @@ public class DeleteSecurityPolicyTask extends SecurityTask
     // Takes the lock when it is not already held rather than failing.
     assertSecurityPolicyIsLocked(policyId, request.getStorageContext(), session,"User must have an edit lock on the security policy.");
 
+    // Only a PUBLIC policy in NORMAL status is returned; it must be there before anything is removed.
+    TeamsNumberIdentifier[] securityPolicyIds = new TeamsNumberIdentifier[] {policyId};
+    String[] ownershipTypes = new String[] {"PUBLIC"};
+    String[] status = new String[] {"NORMAL"};
+
+    SecurityPolicy[] securityPolicies = SecurityPolicyStorageManager.getInstance().retrieveSecurityPolicies(securityPolicyIds,
+                                                                                 ownershipTypes, status, request.getStorageContext(), session);
+    if (securityPolicies.length == 0)
+    {
+      throw new BaseTeamsException("message.error.security.security.policy.no.delete", "Security policy is not available for deletion.");
+    }
+
     // Delete the security policy permissions.
     log.debug("Deleting security policy permission records.");
     // Permissions and administrators are removed synchronously; asset assignments and the policy
@@ -69,17 +81,6 @@ public class DeleteSecurityPolicyTask extends SecurityTask
     SecurityPolicyStorageManager.getInstance().removeSecurityPolicyAdministrators(policyId,
                                                                                   request.getStorageContext(),
                                                                                   session);
-
-    log.debug("Marking the security policy as about to be deleted. Now query for it.");
-
-    // Only a PUBLIC policy in NORMAL status is returned; if none comes back, the access at index 0
-    // below fails.
-    TeamsNumberIdentifier[] securityPolicyIds = new TeamsNumberIdentifier[] {policyId};
-    String[] ownershipTypes = new String[] {"PUBLIC"};
-    String[] status = new String[] {"NORMAL"};
-
-    SecurityPolicy[] securityPolicies = SecurityPolicyStorageManager.getInstance().retrieveSecurityPolicies(securityPolicyIds,
-                                                                                 ownershipTypes, status, request.getStorageContext(), session);
 
     // Mark the security policy as deleted so the AsyncTask knows to select it.
     SecurityPolicy securityPolicy = securityPolicies[0];
