@@ -49,14 +49,12 @@ public class ProjectSearchBeanRemoteTest
 		}
 	}
 
-	@Test
-	public void searchesKeepTheProjectsThatMatch() throws Exception
+	/** A new security policy that lets all users (group 1, the session's user among them) see what it is assigned to. */
+	private static TeamsNumberIdentifier visiblePolicy(String name, SecuritySession session) throws Exception
 	{
-		SecuritySession session = DeployedServer.session();
-		// the projects' policy lets all users (group 1, the session's user among them) see them
 		SecurityPolicyService policies = DeployedServer.bean("SecurityPolicyBean", SecurityPolicyService.class);
 		SecurityPolicy policy = new SecurityPolicy();
-		policy.setName("searched-projects-" + System.nanoTime());
+		policy.setName(name + "-" + System.nanoTime());
 		policy.setDescription("lets a test see its projects");
 		TeamsNumberIdentifier policyId = policies.createSecurityPolicy(policy, session);
 		SecurityPermissions view = new SecurityPermissions();
@@ -66,6 +64,14 @@ public class ProjectSearchBeanRemoteTest
 		policies.lockSecurityPolicy(policyId, session);
 		policies.updateSecurityPolicyPermissions(Collections.singletonList(view), session);
 		policies.unLockSecurityPolicy(policyId, Boolean.FALSE, session);
+		return policyId;
+	}
+
+	@Test
+	public void searchesKeepTheProjectsThatMatch() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TeamsNumberIdentifier policyId = visiblePolicy("searched-projects", session);
 		WorkflowService workflow = DeployedServer.bean("WorkflowBean", WorkflowService.class);
 		ProjectIdentifier active = workflow.createProject("active project " + System.nanoTime(), Collections.singletonList(policyId), session);
 		ProjectIdentifier ended = workflow.createProject("ended project " + System.nanoTime(), Collections.singletonList(policyId), session);
@@ -98,6 +104,42 @@ public class ProjectSearchBeanRemoteTest
 		assertHits(search.runUpcomingTasksProjectsSearch(ids, 3, assignee, session), active, session);
 		assertEquals(0, search.runUpcomingTasksProjectsSearch(ids, 3, new TeamsIdentifier("no-such-participant"), session).getHitCount());
 		assertHits(search.runCompletedTasksProjectsSearch(ids, 7, assignee, session), ended, session);
+	}
+
+	@Test
+	public void upcomingTasksAreThoseAfterTheProjectsOwnCurrentStep() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TeamsNumberIdentifier policyId = visiblePolicy("upcoming-projects", session);
+		WorkflowService workflow = DeployedServer.bean("WorkflowBean", WorkflowService.class);
+		ProjectIdentifier soon = workflow.createProject("soon project " + System.nanoTime(), Collections.singletonList(policyId), session);
+		ProjectIdentifier later = workflow.createProject("later project " + System.nanoTime(), Collections.singletonList(policyId), session);
+		String participant = DeployedServer.bean("UserBean", UserService.class)
+			.retrieveTeamsUsers(new UserIdentifier[] { session.getUserId() }, session)[0].getParticipant().getUoiId();
+
+		// both projects' next step is the participant's; only the first one's current step is due within the days
+		long state = System.nanoTime() % 1000000000000L;
+		long now = System.currentTimeMillis();
+		try (Connection db = Database.connect())
+		{
+			for (Object[] project : new Object[][] { { soon, DAY }, { later, 10 * DAY } })
+			{
+				String id = ((ProjectIdentifier) project[0]).asString();
+				long current = state;
+				long next = state + 1;
+				state += 2;
+				update(db, "INSERT INTO PROJECTS (UOI_ID, IS_ACTIVE, IS_DONE, CURRENT_STATE_ID) VALUES (?, 'Y', 'N', ?)", id, current);
+				update(db, "INSERT INTO PROJECT_STATES (STATE_ID, UOI_ID, TASK_NAME, DUE_DATE, IS_UPCOMING) VALUES (?, ?, 'write', ?, 'N')",
+					current, id, new Timestamp(now + (Long) project[1]));
+				update(db, "INSERT INTO PROJECT_STATES (STATE_ID, UOI_ID, TASK_NAME, DUE_DATE, IS_UPCOMING) VALUES (?, ?, 'approve', ?, 'Y')",
+					next, id, new Timestamp(now + 12 * DAY));
+				update(db, "INSERT INTO PROJECT_STATE_TRANSITIONS (FROM_STATE_ID, TO_STATE_ID, IS_NORMAL) VALUES (?, ?, 'Y')", current, next);
+				update(db, "INSERT INTO PROJECT_STATE_ASSIGNMENTS (UOI_ID, STATE_ID, ASSIGNEE) VALUES (?, ?, ?)", id, next, participant);
+			}
+		}
+
+		ProjectSearchService search = DeployedServer.bean("ProjectSearchBean", ProjectSearchService.class);
+		assertHits(search.runUpcomingTasksProjectsSearch(new ProjectIdentifier[] { soon, later }, 3, new TeamsIdentifier(participant), session), soon, session);
 	}
 
 	private static void assertHits(SearchResultSummary summary, ProjectIdentifier project, SecuritySession session) throws Exception
