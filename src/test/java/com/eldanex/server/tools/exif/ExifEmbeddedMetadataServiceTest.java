@@ -33,4 +33,16 @@ public class ExifEmbeddedMetadataServiceTest
 		List<?> regions = (List<?>) byTag.get("RegionInfo RegionList").getTagValue();
 		assertEquals("Ann", ((Map<?, ?>) regions.get(0)).get("Name"));
 	}
+
+	@Test
+	public void nestedListsOfSeveralStructsAreAllKept()
+	{
+		String json = "[{\"XMP\":{\"RegionInfo\":{\"RegionList\":[{\"Name\":\"Ann\",\"Keys\":[\"a\",\"b\"]},"
+				+ "{\"Name\":\"Bo\",\"Keys\":[\"c\"]}]}}}]";
+		Map<String, EmbeddedMetadataElement> byTag = new HashMap<String, EmbeddedMetadataElement>();
+		for (EmbeddedMetadataElement e : new ExifEmbeddedMetadataService().retrieveEmbeddedMetadata(json))
+			byTag.put(e.getTagName(), e);
+
+		assertEquals(Arrays.asList("a", "b", "c"), byTag.get("RegionInfo RegionList Keys").getTagValue());
+	}
 }
