@@ -10,6 +10,7 @@ import com.eldanex.security.SecurityPermissions;
 import com.eldanex.security.SecurityPolicy;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.interfaces.SecurityPolicyService;
+import com.eldanex.user.UserIdentifier;
 import com.eldanex.test.DeployedServer;
 
 import java.util.Arrays;
@@ -77,5 +78,13 @@ public class SecurityPolicyBeanRemoteTest
 		read = bean.retrieveSecurityPolicies(Arrays.asList(second, first), session);
 		assertEquals(1, read.length);
 		assertEquals(first, read[0].getId());
+	}
+
+	@Test
+	public void aUserThatDoesNotExistAdministersNoPolicies() throws BaseTeamsException
+	{
+		SecurityPolicyService bean = DeployedServer.bean("SecurityPolicyBean", SecurityPolicyService.class);
+		SecurityPolicy[] policies = bean.retrieveAdministratorSecurityPolicies(new UserIdentifier("no-user-" + System.nanoTime()), DeployedServer.session());
+		assertTrue(policies == null || policies.length == 0);
 	}
 }
