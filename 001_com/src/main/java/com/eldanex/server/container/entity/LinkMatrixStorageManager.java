@@ -1348,8 +1348,8 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
                    List<LightContainer> templist = new ArrayList<LightContainer>(ancestorList);
                    Collections.reverse(templist);
                     cotPath.setParents(templist);
-                    // Only chains that cover every name in the path are kept. The last chain,
-                    // added after the loop, is kept whatever its length.
+                    // Only chains that cover every name in the path are kept, here and for the
+                    // last chain after the loop.
                     if(path.size() == templist.size()){
                         retPath.add(cotPath);
                     }
@@ -1357,13 +1357,15 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
                    templist = new ArrayList<LightContainer>(ancestorList.subList(0, (int)(lmEntity.getNode().getData().getLevel() - rootNodeDepth)-1));
                    templist.add(lightContainer);
                    ancestorList = templist;
-                   ancestorListSize = ancestorList.size() + (int)rootNodeDepth;
+                   ancestorListSize = ancestorList.size() + (int)rootNodeDepth + 1;
                 }
             }
         }
         Collections.reverse(ancestorList);
         cotPath.setParents(ancestorList);
-        retPath.add(cotPath);
+        if(path.size() == ancestorList.size()){
+            retPath.add(cotPath);
+        }
         return retPath;
     }
 
