@@ -1404,7 +1404,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 						File proxyFile = new File(
 								FilenameConflictUtils.verifyFilePathForDataTraversal(proxyTempDir), 
 								FilenameConflictUtils.validateFilenameForPathTraversal(info.getName()));
-						if(proxyTempDir.isDirectory() || proxyTempDir.mkdir())
+						if(proxyTempDir.isDirectory() || proxyTempDir.mkdirs())
 						{
 							try
 							{
@@ -1551,9 +1551,8 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 		AssetDataLoadRequest dataRequest = buildLoadRequest();
 		RetrieveAssetsAndDataFromCriteriaTask retrieveAssetsAndDataFromCriteria = new RetrieveAssetsAndDataFromCriteriaTask(criteria, dataRequest); 
 		Asset[] assets = (Asset[]) retrieveAssetsAndDataFromCriteria.execute(request, session).getResultObject();
-        List<SecurityPolicy> policy = null;
-        if (copyRequest.getCopySecurityPolicies() == ContainerConstants.PolicyCopyOption.OVERRIDE &&
-                copyRequest.getDefaultPolicies() != null)
+        List<SecurityPolicy> policy = new ArrayList<SecurityPolicy>();
+        if (copyRequest.getDefaultPolicies() != null)
         {
             policy = new ArrayList<SecurityPolicy>(copyRequest.getDefaultPolicies().size());
             for (TeamsNumberIdentifier pId : copyRequest.getDefaultPolicies())
@@ -1570,8 +1569,8 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 	    	removeMetadataElement(mc, new TeamsIdentifier("ELDANEX.FIELD.ORIGINAL ASSET ID"));
 	    	removeMetadataElement(mc, new TeamsIdentifier("ELDANEX.CATEGORY.SECURITY"));
 	    	SecurityPolicy[] securityPolicies = assets[i].getSecurityPolicies(); 
-	    	// Clips get the override defaults unless their own policies exist and the option is
-	    	// EXISTING_OR_DEFAULT. policy is built only for OVERRIDE with defaults set.
+	    	// Clips get the defaults unless their own policies exist and the option is
+	    	// EXISTING_OR_DEFAULT. policy is empty when no defaults are set.
 	    	if(securityPolicies == null || copyRequest.getCopySecurityPolicies() != ContainerConstants.PolicyCopyOption.EXISTING_OR_DEFAULT)
 	    	{
 	            securityPolicies = policy.toArray(new SecurityPolicy[policy.size()]);
