@@ -506,6 +506,9 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
                     
                 }
             }
+            if (ownConn != null) {
+                ownConn.commit();
+            }
             completed = true;
         } catch (SQLException e) {
             throw new BaseTeamsException("SQL Exception while inserting children",
@@ -534,12 +537,11 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
             if(dbName!=null && !dbName.trim().toUpperCase().startsWith("ORACLE")){
     			try {
     				
-					conn.commit();
 					conn.close();
 					
 				} catch (SQLException e) {
-					// A failed commit or close is only logged; the task result is still returned.
-					log.error("Error while committing or closing the SQLServer jdbc " + e.getMessage());
+					// The commit ran in the try block above; a failed close is only logged.
+					log.error("Error while closing the SQLServer jdbc " + e.getMessage());
 				}
     		} 
         }
