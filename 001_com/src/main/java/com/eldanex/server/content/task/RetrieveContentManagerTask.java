@@ -41,6 +41,8 @@ public final class RetrieveContentManagerTask extends TeamsTask<EldanexContentMa
 		TaskResult<EldanexContentManager> result = new TaskResult<EldanexContentManager>();
 
 		ContentManagerEntity entity = ContentManagerEntityStorageManager.getInstance().retrieveContentManagerEntityWithId(_managerId, request.getStorageContext());
+		// An unknown id fails here with a task error.
+		super.assertParameterNotNull("managerId", entity);
 
 		// The result is the content manager object held by the entity, not the entity itself.
 		EldanexContentManager manager = entity.getEldanexContentManager();
