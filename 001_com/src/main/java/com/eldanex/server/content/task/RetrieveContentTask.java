@@ -147,14 +147,16 @@ public class RetrieveContentTask extends TeamsTask<ContentData>
 			data = entity.getContentInfo().getContentData();
 			String urlString = entity.getContentInfo().getUrl();
 			String urlRelativeString = entity.getContentInfo().getRelativeUrl();
-			// Entered when either URL is set, so a relative URL with no absolute one still goes
-			// through new URL(urlString) and its MalformedURLException branch.
+			// Entered when either URL is set; the absolute one is parsed only when present.
 			if(urlString != null || urlRelativeString != null)
 			{
 				try
 				{
-					URL url = new URL(urlString);
-					data.setUrl(url);
+					if(urlString != null)
+					{
+						URL url = new URL(urlString);
+						data.setUrl(url);
+					}
 					data.setRelativeUrl(urlRelativeString);
 				}
 				catch (MalformedURLException e)
