@@ -99,6 +99,7 @@ public class SetFullTextContentTask extends TeamsTask {
                 throw new BaseTeamsException("message.error.common.filesystem-error", "Unable to find file file " + tempFile.getName());
             }
             encoding = bomSkipUtil.getEncoding();
+            IOUtils.closeQuietly(fileInputStream);
 
             // With no byte order mark, or a UTF-8 one, the file is converted to UTF-16; other
             // detected encodings are sent as they are.
