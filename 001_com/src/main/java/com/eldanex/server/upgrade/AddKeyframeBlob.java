@@ -100,6 +100,7 @@ public class AddKeyframeBlob {
 		
 		LobUtil.setBlobAtColumn(connection, ps, 1, imageData);
 		ps.execute();
+		ps.close();
 	}
 	
 	/**
