@@ -8,13 +8,17 @@ import static org.junit.Assert.fail;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.container.ContainerConstants;
+import com.eldanex.container.ContainerPath;
 import com.eldanex.container.ContainerType;
+import com.eldanex.container.LightContainer;
 import com.eldanex.container.admin.interfaces.ContainerTypeAdminService;
 import com.eldanex.container.interfaces.ContainerService;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.test.DeployedServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -63,5 +67,36 @@ public class ContainerBeanRemoteTest
 		{
 			assertEquals(Arrays.asList(ContainerConstants.ERROR.CANT_BE_ROOT), e.getData().get("errors"));
 		}
+	}
+
+	@Test
+	public void pathOfNamesResolvesToEveryFullChainOnly() throws Exception
+	{
+		ContainerService containers = DeployedServer.bean("ContainerBean", ContainerService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		String typeName = newContainerType("Paths" + unique, true).getName();
+		AssetIdentifier root = containers.createRootContainerByName("Root" + unique, ContainerConstants.RootType.PUBLIC_ROOT,
+				typeName, DeployedServer.session());
+		AssetIdentifier first = containers.createContainerByName("Year" + unique, root, typeName, DeployedServer.session());
+		AssetIdentifier second = containers.createContainerByName("Year" + unique, root, typeName, DeployedServer.session());
+		AssetIdentifier firstLeaf = containers.createContainerByName("Month" + unique, first, typeName, DeployedServer.session());
+		AssetIdentifier secondLeaf = containers.createContainerByName("Month" + unique, second, typeName, DeployedServer.session());
+
+		List<String> path = Arrays.asList("Year" + unique, "Month" + unique);
+		List<List<TeamsIdentifier>> chains = new ArrayList<List<TeamsIdentifier>>();
+		for (ContainerPath found : containers.stringToContainerPath(path, root, DeployedServer.session()))
+		{
+			List<TeamsIdentifier> chain = new ArrayList<TeamsIdentifier>();
+			for (LightContainer c : found.getParents())
+			{
+				chain.add(c.getId());
+			}
+			chains.add(chain);
+		}
+		assertEquals(2, chains.size());
+		assertTrue(chains.toString(), chains.contains(Arrays.<TeamsIdentifier>asList(firstLeaf, first)));
+		assertTrue(chains.toString(), chains.contains(Arrays.<TeamsIdentifier>asList(secondLeaf, second)));
+		assertTrue(containers.stringToContainerPath(Arrays.asList("Year" + unique, "None" + unique), root,
+				DeployedServer.session()).isEmpty());
 	}
 }
