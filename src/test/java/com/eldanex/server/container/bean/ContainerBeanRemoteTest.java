@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.eldanex.test.Database.prepare;
 
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
@@ -14,8 +15,15 @@ import com.eldanex.container.LightContainer;
 import com.eldanex.container.admin.interfaces.ContainerTypeAdminService;
 import com.eldanex.container.interfaces.ContainerService;
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.role.RoleIdentifier;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.server.container.task.CanDeleteSubtreeTask;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.InServer;
 
+import evsara.admin.security.SecDbConnector;
+
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,5 +106,42 @@ public class ContainerBeanRemoteTest
 		assertTrue(chains.toString(), chains.contains(Arrays.<TeamsIdentifier>asList(secondLeaf, second)));
 		assertTrue(containers.stringToContainerPath(Arrays.asList("Year" + unique, "None" + unique), root,
 				DeployedServer.session()).isEmpty());
+	}
+
+	@Test
+	public void subtreeWithAFolderTheUserMayNotDeleteCannotBeRemoved() throws Exception
+	{
+		ContainerService containers = DeployedServer.bean("ContainerBean", ContainerService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		String typeName = newContainerType("Deletable" + unique, true).getName();
+		AssetIdentifier root = containers.createRootContainerByName("Root" + unique, ContainerConstants.RootType.PUBLIC_ROOT,
+				typeName, DeployedServer.session());
+		AssetIdentifier top = containers.createContainerByName("Top" + unique, root, typeName, DeployedServer.session());
+		AssetIdentifier below = containers.createContainerByName("Below" + unique, top, typeName, DeployedServer.session());
+		SecuritySession editor = DeployedServer.session();
+		editor.setUserRoleId(new RoleIdentifier(2));
+		long policy = System.nanoTime() % 1000000000L;
+		Connection conn = new SecDbConnector().openSecDatabase();
+		try
+		{
+			prepare(conn, "insert into SECURITY_POLICIES (ID, NAME) values (?, ?)", policy, "Delete" + unique).executeUpdate();
+			prepare(conn, "insert into SECURITY_POLICY_PERMISSIONS values (?, 1, 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'N', 'Y', 'N', 'N', 'N', 'N')",
+					policy).executeUpdate();
+			prepare(conn, "insert into SECURITY_POLICY_UOIS (SEC_POLICY_ID, UOI_ID) values (?, ?)", policy, top.asString()).executeUpdate();
+
+			assertFalse((Boolean) InServer.task(CanDeleteSubtreeTask.class, editor, top, 1,
+					ContainerConstants.DeleteUoiOptions.MARK_FOR_DELETE, ContainerConstants.DeleteUoiOptions.MARK_FOR_DELETE));
+
+			prepare(conn, "insert into SECURITY_POLICY_UOIS (SEC_POLICY_ID, UOI_ID) values (?, ?)", policy, below.asString()).executeUpdate();
+			assertTrue((Boolean) InServer.task(CanDeleteSubtreeTask.class, editor, top, 1,
+					ContainerConstants.DeleteUoiOptions.MARK_FOR_DELETE, ContainerConstants.DeleteUoiOptions.MARK_FOR_DELETE));
+		}
+		finally
+		{
+			prepare(conn, "delete from SECURITY_POLICY_UOIS where SEC_POLICY_ID = ?", policy).executeUpdate();
+			prepare(conn, "delete from SECURITY_POLICY_PERMISSIONS where SEC_POLICY_ID = ?", policy).executeUpdate();
+			prepare(conn, "delete from SECURITY_POLICIES where ID = ?", policy).executeUpdate();
+			conn.close();
+		}
 	}
 }
