@@ -66,7 +66,7 @@ public class TeleStreamStitchingTranscodeStatusTimerBeanRemoteTest
 	{
 		String missing = new File(tmp.getRoot(), "missing.mpg").getPath();
 		Map<String, String> events = monitor(submit(missing, "A/missing.mpg", null));
-		assertEquals(Arrays.asList("3000701 -A", "3000702 -A", "3000703 ", "3000705 "), new ArrayList<String>(events.keySet()));
+		assertEquals(Arrays.asList("3000702 -A", "3000703 ", "3000705 "), new ArrayList<String>(events.keySet()));
 		assertEquals("Source not found: " + missing, events.get("3000702 -A"));
 		assertTrue(events.get("3000705 "), events.get("3000705 ").contains("Total Errors:1"));
 	}

@@ -93,6 +93,7 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
 
                 assetId = (String)assetIdIterator.next();
                 ArrayList uuids = (ArrayList)assetIds.get(assetId);
+                boolean assetFailed = false;
                 log.debug("Processing assetId: " + assetId);
 
                 // The loop walks backwards so that removing index j never shifts an entry not yet
@@ -102,7 +103,16 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
 
                     uuid = (String)uuids.get(j);
                     log.debug("Processing uuid: " + uuid);
-                    Status status = getMessageStatus(telestreamIp, telestreamPort, uuid);
+                    // A connection or parse error is logged and the uuid is polled again on the
+                    // next expiry.
+                    Status status;
+                    try {
+                        status = getMessageStatus(telestreamIp, telestreamPort, uuid);
+                    } catch (Exception e) {
+                        log.error("TeleStreamStitchingTranscodeStatusTimerBean::ejbTimeout::AssetID=" + assetId + "::uuid=" + uuid
+                                + "::status request threw Exception", e);
+                        continue;
+                    }
                     Action action = status.getLatestAction();
                     String type = action.getType();
                     Failure failure = status.getLatestFailure();
@@ -125,15 +135,15 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
                         // remove uuid from arraylist
                         uuids.remove(j);
                         totalErrors++;
+                        assetFailed = true;
                     }
 
-                    // A completed uuid counts once here, and its asset counts again below when its
-                    // list empties.
+                    // A completed uuid is removed; its asset counts once below when its list
+                    // empties.
                     if (failure == null && type.equalsIgnoreCase("complete")) {
 
                         // remove uuid from arraylist
                         uuids.remove(j);
-                        totalProcessed++;
                     }
 
                     if (type.equalsIgnoreCase("monitor")) {
@@ -166,9 +176,12 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
                     log.debug("TeleStreamStitchingTranscodeStatusTimerBean::ejbTimeout::fully processed assetId = " + assetId);
                     // remove uuid list from hashtable
                     assetIdIterator.remove();
-                    totalProcessed++;
-                    // fire event
-                    fireEvent(assetId, TELESTREAM_ASSET_FINISHED, userId);
+                    // An asset whose last uuid failed is not counted and gets no finished event.
+                    if (!assetFailed) {
+                        totalProcessed++;
+                        // fire event
+                        fireEvent(assetId, TELESTREAM_ASSET_FINISHED, userId);
+                    }
                 }
 
             }
@@ -178,8 +191,7 @@ public class TeleStreamStitchingTranscodeStatusTimerBean extends TeamsSessionBea
                 // done processing all messages
                 log.debug("TeleStreamStitchingTranscodeStatusTimerBean::ejbTimeout::fully processed all assetId's from hashtable");
                 StringBuffer sb = new StringBuffer();
-                // The reported total is processed plus errors. For example, an asset with 2
-                // completed uuids gives 2 + 1 = 3 processed, and with 1 error the total is 4.
+                // The reported total is completed assets plus errors.
                 sb.append("Telestream Transcoding Job:\n\tTotal Assets Processed:" + (totalProcessed + totalErrors) + "\n");
                 sb.append("\tTotal Errors:" + totalErrors + "\n");
 
