@@ -815,6 +815,9 @@ public class CollectExportListAssetsTask extends TeamsTask {
 					}
 					//else keep the supporting file.
 				}
+			} else if (asset.getAssetContentInfo() != null && stripSupportingContent) {
+				// set and search elements: remove all supporting content
+				asset.getAssetContentInfo().setSupportingContent(null);
 			}
 			
 			//remove preview content if not required
