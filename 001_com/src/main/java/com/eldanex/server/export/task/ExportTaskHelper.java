@@ -1873,11 +1873,10 @@ public class ExportTaskHelper {
                     List<File> subfiles = new ArrayList<File>(subList.size());
                     for (ContentInfo subInfo : subList) {
                         ContentResult sub = contentMap.get(subInfo.getId());
+                        // Supporting content that was not requested is absent from the map and
+                        // is skipped.
                         if (sub == null) {
-                            throw new BaseTeamsException(
-                                    "message.error.content.not.found",
-                                    "Unable to retrieve supporting content with id "
-                                            + subInfo.getId());
+                            continue;
                         }
                         File subFile;
                         if (sub.getContentData() != null) {
