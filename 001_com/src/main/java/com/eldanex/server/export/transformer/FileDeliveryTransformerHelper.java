@@ -103,8 +103,8 @@ public class FileDeliveryTransformerHelper {
                     boolean result = false;
                     try {
                         if (!addingFilesToZip.isEmpty()) {
-                            // A false result or an IOException is only logged; the zip file is
-                            // still returned and may be partial or missing.
+                            // A false result is only logged; the zip file is still returned and
+                            // may be partial or missing.
                             result = ZipUtils.addFilesToZip(addingFilesToZip, zipFile, null, null);
                             if (!result) {
                                 log.error("Adding files (" + addingFilesToZip.size() + ") into ZIP "
@@ -113,8 +113,10 @@ public class FileDeliveryTransformerHelper {
                             }
                         }
                     } catch (IOException ioe) {
+                        // A failed zip step returns null instead of a partial zip file.
                         log.error("Adding files (" + addingFilesToZip.size() + ") into ZIP " + zipFile.getAbsolutePath()
                                 + " is failed, hence it may not contain all items...");
+                        zipFile = null;
                     }
                 }
             }
