@@ -531,6 +531,7 @@ public class MetadataTransformer extends RemoteTransformer implements RemoteImpo
 							metadataTableField.getId())) {
 						if (newMetadataTable == null) {
 							newMetadataTable = new MetadataTable();
+							newMetadataTable.setId(metadataTable.getId());
 						}
 						newMetadataTable.addMetadataElement(metadataTableField);
 					}
