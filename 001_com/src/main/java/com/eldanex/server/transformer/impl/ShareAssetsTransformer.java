@@ -85,8 +85,9 @@ public class ShareAssetsTransformer implements ManagedDirectoryTranformer,Transf
 				{
 				namedLocationTransformerResult.setTransformationSuccessful(false);
 				namedLocationTransformerResult.setTransformationErrorMessageKey("Failed to set Expiration Date of Managed Directory.");
+				return namedLocationTransformerResult;
 				}
-			// The zip and email steps still run even when the expiration update above failed;
+			// The zip and email steps run only when the expiration update above succeeded;
 			// argument 2 names the zip file.
 			String zipFileName = valueMap.get(2); 
 			File zipFile=FileDeliveryTransformerHelper.createZipFileForDownload(managedDirectoryId, zipFileName, serverPluginResources);	 
