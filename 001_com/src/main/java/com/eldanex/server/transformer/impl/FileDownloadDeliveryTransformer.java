@@ -55,10 +55,10 @@ public class FileDownloadDeliveryTransformer implements ManagedDirectoryTranform
 
         ManagedDirectory managedDirectory = getManagedDirectory(managedDirectoryId, securitySession , serverPluginResources.getStorageContext());
         
+        // A per-call copy of the map built in initialize, so the instance values override the
+        // defaults for this call only, including sendEmail.
+        Map<Integer,String> valueMap = new HashMap<Integer,String>(getValueMap());
         try {
-            // This local variable refers to the same map as the field, so the instance values
-            // overwrite the defaults from initialize for every later use, including sendEmail.
-            Map<Integer,String> valueMap = getValueMap();
             for (TransformerInstanceValue value : transformerInstance.getAttributeValues())
             {
                 valueMap.put(value.getArgumentNumber(), value.getValue());
@@ -114,14 +114,14 @@ public class FileDownloadDeliveryTransformer implements ManagedDirectoryTranform
 			// that user.
 			TeamsUser user = taskUserResult.getResultObject()[0];
 			if (user.isEmailEnabled())
-				sendEmail(user, managedDirectory, serverPluginResources);
+				sendEmail(user, managedDirectory, valueMap, serverPluginResources);
 		}
 
         log.trace("<< executeTransformer");
         return namedLocationTransformerResult;
     }
 
-        private void sendEmail(TeamsUser user , ManagedDirectory managedDirectory , ServerPluginResources serverPluginResources) throws BaseTeamsException {
+        private void sendEmail(TeamsUser user , ManagedDirectory managedDirectory , Map<Integer, String> valueMap , ServerPluginResources serverPluginResources) throws BaseTeamsException {
 
             log.debug(">>sendEmail()");
 
@@ -185,7 +185,7 @@ public class FileDownloadDeliveryTransformer implements ManagedDirectoryTranform
     {
         this.info = info;
         // Defaults come from each argument's option value and are keyed by argument number;
-        // executeTransformer later overwrites them with the instance values.
+        // executeTransformer overrides them with the instance values in a per-call copy.
         this.valueMap = new HashMap<Integer, String>();
         for (TransformerArgument value : this.info.getArguments())
         {
