@@ -32,6 +32,29 @@ public class MoveContentToCenteraTest
 		Files.write(new File(dir, "b.txt").toPath(), "second".getBytes(StandardCharsets.UTF_8));
 		File pool = tmp.newFolder("pool");
 
+		String out = run(home, pool);
+
+		assertTrue(out, out.contains("Total files uploaded: 2"));
+		assertEquals(2, pool.list((d, name) -> name.endsWith(".clip")).length);
+	}
+
+	@Test
+	public void filesOfTheSameContentAreBothRecorded() throws Exception
+	{
+		File home = tmp.newFolder("teams");
+		File dir = new File(home, "data/repository/original/ab");
+		dir.mkdirs();
+		Files.write(new File(dir, "a.txt").toPath(), "same".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "b.txt").toPath(), "same".getBytes(StandardCharsets.UTF_8));
+
+		String out = run(home, tmp.newFolder("pool"));
+
+		assertTrue(out, out.contains("Total files uploaded: 2"));
+	}
+
+	/** Runs the tool from its main, answering "y"; gives its output. */
+	private static String run(File home, File pool) throws Exception
+	{
 		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "-DTEAMS_HOME=" + home.getPath(),
 				MoveContentToCentera.class.getName(), "-a", pool.getPath(), "-d", home.getPath())
@@ -42,8 +65,6 @@ public class MoveContentToCenteraTest
 		}
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor();
-
-		assertTrue(out, out.contains("Total files uploaded: 2"));
-		assertEquals(2, pool.list((d, name) -> name.endsWith(".clip")).length);
+		return out;
 	}
 }
