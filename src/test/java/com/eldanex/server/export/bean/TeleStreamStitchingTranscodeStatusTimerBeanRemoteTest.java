@@ -62,6 +62,13 @@ public class TeleStreamStitchingTranscodeStatusTimerBeanRemoteTest
 	}
 
 	@Test
+	public void aFinishedJobCountsItsAssetOnce() throws Exception
+	{
+		Map<String, String> events = monitor(submit(video("a.mpg"), "A/a.mpg", null));
+		assertTrue(events.get("3000704 "), events.get("3000704 ").contains("Total Assets Processed:1\n"));
+	}
+
+	@Test
 	public void aMissingSourceFailsItsAssetAndTheJob() throws Exception
 	{
 		String missing = new File(tmp.getRoot(), "missing.mpg").getPath();
