@@ -1,6 +1,7 @@
 package com.eldanex.server.transformer.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.eldanex.common.exception.BaseTeamsException;
@@ -91,5 +92,20 @@ public class ShareAssetsTransformerRemoteTest
 		{
 			assertEquals("message.error.share.asset.upload.fail", e.getMessageId());
 		}
+	}
+
+	@Test
+	public void aShareWithoutItsDaysIsNotUploaded() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TeamsIdentifier transformerId = Deliveries.transformer(ShareAssetsTransformer.class, true, new String[] { "DAYS_AVAILABLE",
+			"ZIP_FILE_NAME", "FROM", "TO", "CC", "REPLY_TO", "SUBJECT", "BODY", "EMAIL_SERVER" });
+		ExportResult result = Deliveries.export(null, ImportedAssets.importAssets("unshared", 1), Deliveries.request(), session);
+		DeliveryTemplate template = Deliveries.template(transformerId, "", "unshared.zip", "exports@mail.example",
+			Mailbox.user("Ann").getEmailAddress(), null, null, "Shared assets", "Here are the assets.", Deliveries.host());
+
+		InServer.task(PerformNamedLocationTransformationTask.class, session, result.getExportDirectoryId(), template);
+
+		assertFalse(new File(result.getExportDir(), "unshared.zip").exists());
 	}
 }
