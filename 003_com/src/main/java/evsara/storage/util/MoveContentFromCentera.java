@@ -27,8 +27,8 @@ public class MoveContentFromCentera {
   private static String m_s_fSep = null;
   private static ArrayList m_a_fileList = new ArrayList();
   /**
-   * Keyed by content address with the stored file location as value; a duplicate address in the
-   * table keeps only the last location read.
+   * Keyed by the stored file location with the content address as value; identical content
+   * yields the same address, so one address may appear for several locations.
    */
   private static Hashtable m_h_fileId = new Hashtable();
 
@@ -106,9 +106,9 @@ public class MoveContentFromCentera {
     Enumeration l_enum = m_h_fileId.keys();
     while (l_enum.hasMoreElements()) {
       Object l_key = l_enum.nextElement();
-      // The stored location may be null in the table, and toString on it would fail.
-      String l_s_location = m_h_fileId.get(l_key).toString();
-      String l_s_id = l_key.toString();
+      // The stored address may be null in the table, and toString on it would fail.
+      String l_s_location = l_key.toString();
+      String l_s_id = m_h_fileId.get(l_key).toString();
 
       System.out.println("Downloading: " + l_s_id + " - " + l_s_location);
 
@@ -250,7 +250,7 @@ public class MoveContentFromCentera {
         String l_s_id = l_set.getString(2);
 
         System.out.println("Read: " + l_s_id);
-        m_h_fileId.put(l_s_id, l_s_location);
+        m_h_fileId.put(l_s_location, l_s_id);
       }
 
       l_set.close();
