@@ -48,15 +48,47 @@ public class MoveContentFromCenteraTest
 		}
 		finally
 		{
-			SecDbConnector db = new SecDbConnector();
-			Connection conn = db.openSecDatabase();
-			try (PreparedStatement ps = conn.prepareStatement("delete from CENTERA_CONTENT_ADDRESS where OBJECT_NAME_LOCATION like ?"))
-			{
-				ps.setString(1, home.getPath() + "%");
-				ps.executeUpdate();
-			}
-			db.closeSecDatabase(conn);
+			delete(home);
 		}
+	}
+
+	@Test
+	public void clipsOfTheSameContentAreRestoredToEachFile() throws Exception
+	{
+		File home = tmp.newFolder("teams");
+		File dir = new File(home, "data/repository/original/cd");
+		dir.mkdirs();
+		File c = new File(dir, "c.txt");
+		File d = new File(dir, "d.txt");
+		Files.write(c.toPath(), "same".getBytes(StandardCharsets.UTF_8));
+		Files.write(d.toPath(), "same".getBytes(StandardCharsets.UTF_8));
+		File pool = tmp.newFolder("pool");
+		try
+		{
+			run(MoveContentToCentera.class, pool, home, "y\n");
+			assertTrue(c.delete() && d.delete());
+
+			String out = run(MoveContentFromCentera.class, pool, home, "");
+
+			assertTrue(out, c.exists() && d.exists());
+		}
+		finally
+		{
+			delete(home);
+		}
+	}
+
+	/** Deletes the rows that the upload recorded for the files of home. */
+	private static void delete(File home) throws Exception
+	{
+		SecDbConnector db = new SecDbConnector();
+		Connection conn = db.openSecDatabase();
+		try (PreparedStatement ps = conn.prepareStatement("delete from CENTERA_CONTENT_ADDRESS where OBJECT_NAME_LOCATION like ?"))
+		{
+			ps.setString(1, home.getPath() + "%");
+			ps.executeUpdate();
+		}
+		db.closeSecDatabase(conn);
 	}
 
 	private static String run(Class<?> tool, File pool, File home, String input) throws Exception
