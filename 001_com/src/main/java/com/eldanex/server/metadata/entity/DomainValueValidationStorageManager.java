@@ -216,6 +216,7 @@ public class DomainValueValidationStorageManager {
               dataType = resultSet.getString("TYPE_NAME");
               log.debug(" Requested for Column name: ["+ name+"]; type: ["+dataType+"]; for table [" + tableName.toUpperCase() + "]");
             }
+            resultSet.close();
           
             if(dataType == null) { 
                  
