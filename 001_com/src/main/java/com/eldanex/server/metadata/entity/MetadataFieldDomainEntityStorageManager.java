@@ -332,7 +332,8 @@ public class MetadataFieldDomainEntityStorageManager {
 					} else if ("NUMBER".equals(domain.getDatatype())) {
 						fieldValue = rs.getBigDecimal(1);
 					} else if ("DATE".equals(domain.getDatatype())) {
-						fieldValue = new Date(rs.getDate(1).getTime());
+						java.sql.Date sqlDate = rs.getDate(1);
+						fieldValue = sqlDate != null ? new Date(sqlDate.getTime()) : null;
 					} else {
 						throw new BaseTeamsException(
 								"message.error.common.invalid-configuration",
