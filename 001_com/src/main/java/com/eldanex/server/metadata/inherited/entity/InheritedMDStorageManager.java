@@ -240,8 +240,8 @@ public class InheritedMDStorageManager
    {
 	   Session session = context.getHibernateSession();
    		Criteria cr = session.createCriteria(InheritedMetadataFieldEntity.class);
-   		cr.add(Restrictions.eq("containerTypeId", containerTypeId));
-   		cr.add(Restrictions.eq("mdField", fieldId.asString()));
+   		cr.add(Restrictions.eq("field.containerTypeId", containerTypeId));
+   		cr.add(Restrictions.eq("field.categoryFieldMapId.fieldId", fieldId.asString()));
    		// True when at least one definition matches. The whole match list is loaded to count it.
    		return cr.list().size() > 0;
    }
