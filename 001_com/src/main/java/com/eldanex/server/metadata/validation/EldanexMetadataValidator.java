@@ -123,6 +123,7 @@ public class EldanexMetadataValidator implements MetadataValidator {
         // Table/column/model keys from an earlier run would otherwise be reported as duplicates
         // (310) in this run.
         _tableColumnModelSet.clear();
+        _isMetadataValid = true;
 
         // All later checks read these lookup maps, so they must be rebuilt from the new
         // configuration before any validate step runs.
@@ -274,7 +275,7 @@ public class EldanexMetadataValidator implements MetadataValidator {
             // model leaves a NOT NULL column of a mapped table without a field.
             Map<String, List<String>> tableToNotNullColumns = new HashMap<String, List<String>>();
 
-            for (DatabaseTable table : dbTableArray) {
+            for (DatabaseTable table : dbTableArray != null ? dbTableArray : new DatabaseTable[0]) {
                 if (table != null) {
                     DatabaseColumn[] columns = table.getColumns();
                     List<String> notNullColumns = new ArrayList<String>();
@@ -428,6 +429,11 @@ public class EldanexMetadataValidator implements MetadataValidator {
                 // and query checked against the database.
                 if ((domain.getImplementationClass() == null)
                         || (domain.getImplementationClass().trim().equals(""))) {
+                    // An incomplete query definition is reported as 403 by validateDomainedField.
+                    if (domain.getQueryTableName() == null || domain.getQueryJoinColumnName() == null
+                            || domain.getDatatype() == null || domain.getQuery() == null) {
+                        continue;
+                    }
                 	
                 	//set datatype= NUMBER for reserved domains
                 	
@@ -620,7 +626,7 @@ public class EldanexMetadataValidator implements MetadataValidator {
                     //relate to the same category ID.
                     //All fields within a table work together to display a metadata table's tabular fields,
                     //all fields within a metadata table should have the same category mapping.
-                    if ((fieldCategories.size() != categoryList.size()) ||
+                    if ((fieldCategories == null) || (fieldCategories.size() != categoryList.size()) ||
                             !categoryList.containsAll(fieldCategories)) {
                         Object[] args = {metaTableId};
                         addValidationMessage(100,
