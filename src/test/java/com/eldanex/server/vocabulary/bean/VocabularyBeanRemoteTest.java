@@ -22,7 +22,8 @@ import org.junit.Test;
  * VocabularyBean on the deployed server: terms created under a locked root are read back with their
  * parent and path (the recursive parent query on PostgreSQL), a term of an unlocked root is not
  * deleted, and a deleted term goes with its descendants. A term's description and synonyms are updated, and a renamed
- * term's descendants take its new name in their paths (UPDATE_NOD_PATH); a rename to a sibling's name is refused. A
+ * term's descendants take its new name in their paths (UPDATE_NOD_PATH); a rename to a sibling's name is refused, a
+ * rename by letter case alone is not. A
  * thesaurus is imported and its terms read back with their paths and synonyms; its name cannot be imported again.
  */
 public class VocabularyBeanRemoteTest
@@ -110,6 +111,22 @@ public class VocabularyBeanRemoteTest
 		vocabulary.updateTerm(alpha, DeployedServer.session());
 		assertEquals("Delta" + unique + ":Root" + unique, read(vocabulary, childIds.get(0)).getPath());
 		assertEquals("Gamma" + unique + ":Delta" + unique + ":Root" + unique, read(vocabulary, grandChildId).getPath());
+		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
+	}
+
+	@Test
+	public void aTermIsRenamedByLetterCaseAlone() throws Exception
+	{
+		VocabularyService vocabulary = DeployedServer.bean("VocabularyBean", VocabularyService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		Term root = new Term();
+		root.setName("Root" + unique);
+		List<TeamsNumberIdentifier> childIds = createLockedTree(vocabulary, root, unique);
+
+		Term alpha = read(vocabulary, childIds.get(0));
+		alpha.setName("ALPHA" + unique);
+		vocabulary.updateTerm(alpha, DeployedServer.session());
+		assertEquals("ALPHA" + unique, read(vocabulary, childIds.get(0)).getName());
 		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
 	}
 
