@@ -23,7 +23,7 @@ import org.junit.Test;
  * parent and path (the recursive parent query on PostgreSQL), a term of an unlocked root is not
  * deleted, and a deleted term goes with its descendants. A term's description and synonyms are updated, and a renamed
  * term's descendants take its new name in their paths (UPDATE_NOD_PATH); a rename to a sibling's name is refused, a
- * rename by letter case alone is not. A
+ * rename by letter case alone is not. Two new children of one name are refused. A
  * thesaurus is imported and its terms read back with their paths and synonyms; its name cannot be imported again.
  */
 public class VocabularyBeanRemoteTest
@@ -127,6 +127,35 @@ public class VocabularyBeanRemoteTest
 		alpha.setName("ALPHA" + unique);
 		vocabulary.updateTerm(alpha, DeployedServer.session());
 		assertEquals("ALPHA" + unique, read(vocabulary, childIds.get(0)).getName());
+		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
+	}
+
+	@Test
+	public void twoNewTermsOfOneNameUnderOneParentAreRefused() throws Exception
+	{
+		VocabularyService vocabulary = DeployedServer.bean("VocabularyBean", VocabularyService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		Term root = new Term();
+		root.setName("Root" + unique);
+		createLockedTree(vocabulary, root, unique);
+
+		List<Term> twins = new ArrayList<Term>();
+		for (String name : new String[] {"Twin" + unique, "TWIN" + unique})
+		{
+			Term twin = new Term();
+			twin.setName(name);
+			twin.setParentTerm(root);
+			twins.add(twin);
+		}
+		try
+		{
+			vocabulary.createTerms(twins, DeployedServer.session());
+			fail("two children of one name were created");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.vocabulary.duplicate-name-not-allowed", e.getMessageId());
+		}
 		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
 	}
 
