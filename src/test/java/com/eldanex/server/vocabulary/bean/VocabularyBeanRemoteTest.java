@@ -23,7 +23,8 @@ import org.junit.Test;
  * parent and path (the recursive parent query on PostgreSQL), a term of an unlocked root is not
  * deleted, and a deleted term goes with its descendants. A term's description and synonyms are updated, and a renamed
  * term's descendants take its new name in their paths (UPDATE_NOD_PATH); a rename to a sibling's name is refused, a
- * rename by letter case alone is not. Two new children of one name are refused. A
+ * rename by letter case alone is not. Two new children of one name are refused. A synonym is not copied again to a
+ * same-named term that has it. A
  * thesaurus is imported and its terms read back with their paths and synonyms; its name cannot be imported again.
  */
 public class VocabularyBeanRemoteTest
@@ -156,6 +157,28 @@ public class VocabularyBeanRemoteTest
 		{
 			assertEquals("message.error.vocabulary.duplicate-name-not-allowed", e.getMessageId());
 		}
+		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
+	}
+
+	@Test
+	public void aSynonymIsNotCopiedAgainToASameNamedTermThatHasIt() throws Exception
+	{
+		VocabularyService vocabulary = DeployedServer.bean("VocabularyBean", VocabularyService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		Term root = new Term();
+		root.setName("Root" + unique);
+		List<TeamsNumberIdentifier> childIds = createLockedTree(vocabulary, root, unique);
+
+		List<TeamsNumberIdentifier> catIds = new ArrayList<TeamsNumberIdentifier>();
+		for (TeamsNumberIdentifier parentId : childIds.subList(0, 2))
+		{
+			Term cat = new Term();
+			cat.setName("Cat" + unique);
+			cat.setParentTerm(new Term(parentId));
+			cat.setSynonymList(new ArrayList<String>(Arrays.asList("Feline" + unique)));
+			catIds.add(vocabulary.createTerms(Arrays.asList(cat), DeployedServer.session()).get(0));
+		}
+		assertEquals(Arrays.asList("Feline" + unique), read(vocabulary, catIds.get(0)).getSynonymList());
 		vocabulary.unlockRootTerm(root.getId(), DeployedServer.session());
 	}
 
