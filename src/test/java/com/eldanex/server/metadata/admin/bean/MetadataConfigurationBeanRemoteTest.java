@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataField;
 import com.eldanex.metadata.MetadataModel;
+import com.eldanex.metadata.admin.LookupDomain;
 import com.eldanex.metadata.admin.interfaces.MetadataAdminService;
 import com.eldanex.metadata.admin.interfaces.MetadataConfigurationService;
 import com.eldanex.metadata.validation.MetadataValidationMessage;
@@ -21,7 +22,8 @@ import org.junit.Test;
 /**
  * MetadataConfigurationBean on the deployed server: the work in progress (a file the metadata editor keeps
  * until it is applied) validated, with a field on a column that the database does not have reported as an
- * error and then reverted, and two new models applied to the database and read back.
+ * error and then reverted, and two new models applied to the database and read back. A query-based lookup domain
+ * without its query is reported (403), not a failure of the validation.
  */
 public class MetadataConfigurationBeanRemoteTest
 {
@@ -62,6 +64,36 @@ public class MetadataConfigurationBeanRemoteTest
 		}
 		assertEquals("Photos " + unique, names.get(new TeamsIdentifier("MODEL.PHOTOS." + unique)));
 		assertEquals("Documents " + unique, names.get(new TeamsIdentifier("MODEL.DOCUMENTS." + unique)));
+	}
+
+	@Test
+	public void aQueryDomainWithoutItsQueryIsReportedByValidation() throws Exception
+	{
+		MetadataConfigurationService configuration = DeployedServer.bean("MetadataConfigurationBean", MetadataConfigurationService.class);
+		String unique = Long.toString(System.nanoTime(), 36).toUpperCase();
+		LookupDomain domain = new LookupDomain();
+		domain.setDomainId(new TeamsIdentifier("DOMAIN." + unique));
+		domain.setName("Domain " + unique);
+		domain.setDatatype("CHAR");
+		MetadataField field = new MetadataField(new TeamsIdentifier("FIELD." + unique), "Field " + unique);
+		field.setDataType("CHAR");
+		field.setDomained(true);
+		field.setDomainId(domain.getDomainId());
+		try
+		{
+			configuration.saveLookupDomainWIP(DeployedServer.session(), domain, true);
+			configuration.saveScalarFieldWIP(DeployedServer.session(), field, true);
+			boolean domainReported = false;
+			for (MetadataValidationMessage message : configuration.validateMetadataConfigurationsWIP(DeployedServer.session()))
+			{
+				domainReported |= message.getMessageCode() == 403;
+			}
+			assertTrue("the incomplete domain was not reported", domainReported);
+		}
+		finally
+		{
+			DeployedServer.bean("MetadataAdminBean", MetadataAdminService.class).revertWorkInProgress(DeployedServer.session());
+		}
 	}
 
 	@Test
