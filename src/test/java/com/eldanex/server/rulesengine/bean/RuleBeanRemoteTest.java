@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
+import com.eldanex.container.ContainerConstants;
+import com.eldanex.container.interfaces.ContainerService;
 import com.eldanex.rulesengine.RuleFailure;
 import com.eldanex.rulesengine.interfaces.RuleService;
+import com.eldanex.server.container.bean.ContainerBeanRemoteTest;
 import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
@@ -24,7 +27,7 @@ import org.junit.Test;
 
 /**
  * RuleBean on the deployed server: a metadata rule (a Drools drl file) validates two imported assets
- * and reports the one it fails by name; a rule name that is not installed is refused. No code of the
+ * and reports the one it fails by name; a rule name that is not installed is refused, for a container too. No code of the
  * program writes rules: an administrator installs the drl file and its RULES row, and this test plays
  * that part (the row through JDBC, com.eldanex.test.Database).
  */
@@ -69,6 +72,25 @@ public class RuleBeanRemoteTest
 		try
 		{
 			rulesService.validateAssetsByRuleName(new String[] {ids.get(1).asString()}, "No such rule " + unique, DeployedServer.session());
+			fail("a rule that is not installed was run");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.ruleengine.cannot-get-rule", e.getMessageId());
+		}
+	}
+
+	@Test
+	public void aContainerRuleThatIsNotInstalledIsRefused() throws Exception
+	{
+		String unique = Long.toString(System.nanoTime(), 36);
+		String typeName = ContainerBeanRemoteTest.newContainerType("Folders" + unique, true).getName();
+		AssetIdentifier root = DeployedServer.bean("ContainerBean", ContainerService.class).createRootContainerByName("Root" + unique,
+				ContainerConstants.RootType.PUBLIC_ROOT, typeName, DeployedServer.session());
+		try
+		{
+			DeployedServer.bean("RuleBean", RuleService.class).validateContainerByRuleName(root.asString(), "No such rule " + unique,
+					DeployedServer.session());
 			fail("a rule that is not installed was run");
 		}
 		catch (BaseTeamsException e)
