@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.metadata.MetadataField;
 import com.eldanex.metadata.MetadataModel;
+import com.eldanex.metadata.MetadataTable;
+import com.eldanex.metadata.MetadataTableField;
 import com.eldanex.metadata.admin.LookupDomain;
 import com.eldanex.metadata.admin.interfaces.MetadataAdminService;
 import com.eldanex.metadata.admin.interfaces.MetadataConfigurationService;
 import com.eldanex.metadata.validation.MetadataValidationMessage;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 
+import java.sql.Connection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,7 +28,8 @@ import org.junit.Test;
  * MetadataConfigurationBean on the deployed server: the work in progress (a file the metadata editor keeps
  * until it is applied) validated, with a field on a column that the database does not have reported as an
  * error and then reverted, and two new models applied to the database and read back. A query-based lookup domain
- * without its query is reported (403), not a failure of the validation.
+ * without its query is reported (403), not a failure of the validation. A new table's field with no external datasource
+ * stays editable once applied.
  */
 public class MetadataConfigurationBeanRemoteTest
 {
@@ -94,6 +100,28 @@ public class MetadataConfigurationBeanRemoteTest
 		{
 			DeployedServer.bean("MetadataAdminBean", MetadataAdminService.class).revertWorkInProgress(DeployedServer.session());
 		}
+	}
+
+	@Test
+	public void aNewTableKeepsItsEditableFieldsEditable() throws Exception
+	{
+		MetadataConfigurationService configuration = DeployedServer.bean("MetadataConfigurationBean", MetadataConfigurationService.class);
+		String unique = Long.toString(System.nanoTime(), 36).toUpperCase();
+		try (Connection connection = Database.connect())
+		{
+			connection.createStatement().execute("create table MT_" + unique + " (UOI_ID varchar(40), NOTE varchar(100))");
+		}
+		MetadataTable table = new MetadataTable(new TeamsIdentifier("TABLE." + unique), "Table " + unique);
+		MetadataTableField field = new MetadataTableField(new TeamsIdentifier("FIELD." + unique), "Note " + unique);
+		field.setTableName("MT_" + unique);
+		field.setColumnName("NOTE");
+		field.setDataType("CHAR");
+		field.setEnabled(true);
+		field.setEditable(true);
+		table.addMetadataElement(field);
+		configuration.saveMetadataTableWIP(DeployedServer.session(), table, true);
+		List<MetadataValidationMessage> messages = configuration.applyMetadataConfigurationsWIP(null, DeployedServer.session());
+		assertTrue(messages.toString(), configuration.retrieveMetadataTableById(DeployedServer.session(), table.getId(), true).getTableFields()[0].isEditable());
 	}
 
 	@Test
