@@ -43,16 +43,22 @@ public final class Database
 	/** The ids of the events logged in WORKFLOW_LOGS for an object, in order, once count of them are there (or after 30 s). */
 	public static List<String> workflowLogs(String objectId, int count) throws Exception
 	{
-		return logs("WORKFLOW_LOGS", objectId, count);
+		return logs("WORKFLOW_LOGS", "OBJECT_ID = ?", count, objectId);
+	}
+
+	/** The ids of the events logged in WORKFLOW_LOGS for an object of a type (USER, TERM, ...: two types can share an id), as workflowLogs. */
+	public static List<String> workflowLogs(String objectType, String objectId, int count) throws Exception
+	{
+		return logs("WORKFLOW_LOGS", "OBJECT_ID = ? AND OBJECT_TYPE = ?", count, objectId, objectType);
 	}
 
 	/** The ids of the events logged in STATUS_LOGS for an object, as workflowLogs. */
 	public static List<String> statusLogs(String objectId, int count) throws Exception
 	{
-		return logs("STATUS_LOGS", objectId, count);
+		return logs("STATUS_LOGS", "OBJECT_ID = ?", count, objectId);
 	}
 
-	private static List<String> logs(String table, String objectId, int count) throws Exception
+	private static List<String> logs(String table, String condition, int count, Object... values) throws Exception
 	{
 		List<String> events = new ArrayList<String>();
 		try (Connection db = connect())
@@ -61,7 +67,7 @@ public final class Database
 			{
 				Thread.sleep(500);
 				events.clear();
-				ResultSet rs = prepare(db, "SELECT EVENT_ID FROM " + table + " WHERE OBJECT_ID = ? ORDER BY EVENT_ID", objectId).executeQuery();
+				ResultSet rs = prepare(db, "SELECT EVENT_ID FROM " + table + " WHERE " + condition + " ORDER BY EVENT_ID", values).executeQuery();
 				while (rs.next())
 					events.add(rs.getString(1));
 			}

@@ -69,6 +69,6 @@ public class SecurityBeanRemoteTest
 		bean.addUserGroupUsers(group, users, session);
 		bean.removeUserGroupUsers(group, users, session);
 		bean.unLockUserGroup(group, Boolean.FALSE, session);
-		assertEquals(Arrays.asList("ADD_USERS_TO_USER_GROUP", "REMOVE_USERS_FROM_USER_GROUP"), Database.workflowLogs(group.asString(), 2));
+		assertEquals(Arrays.asList("ADD_USERS_TO_USER_GROUP", "REMOVE_USERS_FROM_USER_GROUP"), Database.workflowLogs("USERGROUP", group.asString(), 2));
 	}
 }

@@ -177,7 +177,7 @@ public class UserBeanRemoteTest
 		TeamsUser created = bean.createEldanexUser(user(login, "Eve", "Ede"), new ArrayList(), false, false, null, session);
 		bean.deleteEldanexUser(created.getUserId(), session);
 		assertEquals(0, bean.retrieveTeamsUsersByLoginName(new String[] { login }, session).length);
-		assertEquals(Arrays.asList("30007", "40007"), Database.workflowLogs(created.getUserId().asString(), 2));
+		assertEquals(Arrays.asList("30007", "40007"), Database.workflowLogs("USER", created.getUserId().asString(), 2));
 	}
 
 	private static String otds() throws Exception
