@@ -395,18 +395,7 @@ public class DomainValueStorageManager
           }
           finally
           {
-               if (rs != null)
-               {
-                   try
-                   {
-                       rs.close();
-                   }
-                   catch (SQLException e)
-                   {
-                       log.debug("Could not close result set", e);
-                   }
-               }
-               JDBCUtil.closeStatementWithoutSQLException(prest);
+               JDBCUtil.closeStatementAndResultSetWithoutSQLException(prest, rs);
           }
         }
         log.debug("<<addDomainValue()");

@@ -360,13 +360,7 @@ public class DomainValueValidationStorageManager {
 			return domainValues;
 		} finally {
 			JDBCUtil.closeStatementAndResultSetWithoutSQLException(st, rs);
-			try {
-				if (stmt != null) {
-					stmt.close();
-				}
-			} catch (SQLException err) {
-				log.error("SQLException while closing statement.", err);
-			}
+			JDBCUtil.closeStatementWithoutSQLException(stmt);
 		}
 		return domainValues;
 	}

@@ -7,6 +7,7 @@ import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.common.entity.util.HibernateUtil;
+import com.eldanex.server.common.entity.util.JDBCUtil;
 import com.eldanex.server.common.entity.util.SequenceUtil;
 import com.eldanex.server.storage.DatabaseLoginData;
 import com.eldanex.server.storage.StorageContext;
@@ -421,13 +422,7 @@ public class SetStorageManager
 			// The SQLException is only concatenated into the message text, not passed as a cause.
 			throw new BaseTeamsException("message.error.set.database.error", "An error occurred calling get_set_member_count_for_user" + e);
 		} finally {
-			if (cs != null) {
-				try {
-					cs.close();
-				} catch (SQLException closeEx) {
-					log.warn("Unable to close statement: " + closeEx);
-				}
-			}
+			JDBCUtil.closeStatementWithoutSQLException(cs);
 		}
 	}
 	

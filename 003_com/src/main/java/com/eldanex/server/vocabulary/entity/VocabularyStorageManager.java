@@ -5,6 +5,7 @@ import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.entity.DatabaseConfiguration;
 import com.eldanex.server.common.entity.TeamsStorageManager;
+import com.eldanex.server.common.entity.util.JDBCUtil;
 import com.eldanex.server.common.entity.util.SequenceUtil;
 import com.eldanex.server.storage.StorageContext;
 import com.eldanex.user.UserIdentifier;
@@ -1355,17 +1356,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			}
 			finally
 			{
-				if (statement != null)
-				{
-					try
-					{
-						statement.close();
-					}
-					catch (SQLException e)
-					{
-						log.warn("Could not close statement after UPDATE_NOD_PATH call.", e);
-					}
-				}
+				JDBCUtil.closeStatementWithoutSQLException(statement);
 			}
 
 			log.trace("<<<UpdateTermPathInVocabularySubTree");
