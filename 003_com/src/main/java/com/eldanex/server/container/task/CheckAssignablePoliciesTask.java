@@ -183,11 +183,7 @@ public class CheckAssignablePoliciesTask extends TeamsTask<Boolean> {
     protected void processBatch() throws BaseTeamsException {
       // Policies are fetched and looked up by the translated uois.
       NestedTreeUtils.UoiList ids = (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(candidats), filter).execute(request, session).getResultObject();
-      List<TeamsIdentifier> uois = new ArrayList<TeamsIdentifier>();
-      for (TeamsIdentifier u : ids) {
-        uois.add(u);
-      }
-      TeamsIdentifier[] entityIds = uois.toArray(new TeamsIdentifier[uois.size()]);
+      TeamsIdentifier[] entityIds = ids.toArray(new TeamsIdentifier[ids.size()]);
       TeamsIdMap aPolicies = SecurityPolicyEntityStorageManager.getInstance().retrieveAssignedPoliciesForEntities(entityIds, session, request.getStorageContext());
       for (TeamsIdentifier uoiId : ids) {
             List<SecurityPolicyEntity> securityPolicyEntityList = (List<SecurityPolicyEntity>) aPolicies.getAssociatedObjectForTeamsId(uoiId);

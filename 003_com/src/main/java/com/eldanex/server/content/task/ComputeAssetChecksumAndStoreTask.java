@@ -39,7 +39,6 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
     }
 
     private AssetIdentifier[] _assetIds = null;
-    private boolean _checksumSaved = false;
     private static final Log log = LogFactory.getLog(ComputeAssetChecksumAndStoreTask.class);
 
     /**
@@ -120,8 +119,8 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
             // The checksum is set on the master content object from the retrieve step, and
             // saveChecksum sends that same object back for update.
             masterContentInfo.setContentChecksum(md5);
-            saveChecksum(assetId, masterContentInfo, request, session);
-            resultMap.put(assetId, _checksumSaved ? "PASS" : noSaveMsg(assetId));
+            boolean checksumSaved = saveChecksum(assetId, masterContentInfo, request, session);
+            resultMap.put(assetId, checksumSaved ? "PASS" : noSaveMsg(assetId));
         }
 
         TaskResult taskResult = new TaskResult();
@@ -260,8 +259,9 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
      * @param masterContentInfo
      * @param request
      * @param session
+     * @return true when the checksum was stored
      */
-    private void saveChecksum(AssetIdentifier assetId, ContentInfo masterContentInfo, TaskRequest request, SecuritySession session) {
+    private boolean saveChecksum(AssetIdentifier assetId, ContentInfo masterContentInfo, TaskRequest request, SecuritySession session) {
 
         if(log.isDebugEnabled()){
             log.debug(">>>SaveChecksum");
@@ -270,7 +270,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
 
         // Only the master content is set on the new AssetContentInfo, so the update carries just
         // the changed checksum.
-        _checksumSaved = false;
+        boolean checksumSaved = false;
         AssetContentInfo assetContentInfo = new AssetContentInfo();
         assetContentInfo.setMasterContent(masterContentInfo);
         AssetIdMap idToAssetContentInfoMap = new AssetIdMap();
@@ -289,7 +289,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
                 if(log.isDebugEnabled()){
                     log.debug("<<<SaveChecksum");
                 }
-                return;
+                return false;
             }
 
             // store checksum
@@ -299,7 +299,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
                 StringBuilder builder = new StringBuilder();
                 builder.append("ComputeAssetChecksumAndStore: ");
                 builder.append("Succeeded in storing checksum for asset [").append(assetId).append("].");
-                _checksumSaved = true;
+                checksumSaved = true;
                 log.info(builder.toString());
             }
         } catch (BaseTeamsException e) {
@@ -317,7 +317,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
         if(log.isDebugEnabled()){
             log.debug("<<<SaveChecksum");
         }
-
+        return checksumSaved;
     }
 
 

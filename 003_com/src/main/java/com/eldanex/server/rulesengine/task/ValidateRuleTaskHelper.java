@@ -40,12 +40,6 @@ public class ValidateRuleTaskHelper {
 	private static final Log log = LogFactory
 			.getLog(ValidateRuleTaskHelper.class);
 	/**
-	 * Not passed to getAssets by the parse methods; each call collects into a new list, so assets
-	 * of earlier containers are not returned again.
-	 */
-	ArrayList<Asset> _assetList = new ArrayList<Asset>();
-
-	/**
 	 * This method helps in parsing the input container and subsequently the
 	 * assets in that container to give out the list of RuleAssets that are to
 	 * be inserted into the working memory for the rule engine. It stores

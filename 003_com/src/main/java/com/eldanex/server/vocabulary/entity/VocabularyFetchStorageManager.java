@@ -103,8 +103,6 @@ public class VocabularyFetchStorageManager {
             "com.eldanex.server.vocabulary.entity.VocabularyFetchStorageManager.DELETE_RELATED_PARENT_TERMS";
     public static final String DELETE_TERMS_HIERARCHIES =
             "com.eldanex.server.vocabulary.entity.VocabularyFetchStorageManager.DELETE_TERMS_HIERARCHIES";
-    VocabularyUtils vocabUtils = new VocabularyUtils();
-
 
     /**
      * Implements Singleton pattern for this class.
