@@ -19,4 +19,14 @@ public class ImageMagickCommandsHelperTest
 		assertEquals(Arrays.asList("-annotate", "+10+10", "12\"", "wide"),
 			ImageMagickCommandsHelper.tokenizeArgs("-annotate +10+10 12\" wide"));
 	}
+
+	@Test(timeout = 10_000)
+	public void toolsHelperKeepsQuotedValuesApart()
+	{
+		assertEquals(Arrays.asList("-font", "\"DejaVu-Sans\"", "-annotate", "+10+10", "\"Spring sale\"", "out.jpg"),
+			com.eldanex.server.tools.imageprocessing.ImageMagickCommandsHelper.tokenizeArgs(
+				"-font \"DejaVu-Sans\" -annotate +10+10 \"Spring sale\" out.jpg"));
+		assertEquals(Arrays.asList("12\"", "wide"),
+			com.eldanex.server.tools.imageprocessing.ImageMagickCommandsHelper.tokenizeArgs("12\" wide"));
+	}
 }

@@ -180,11 +180,14 @@ public class ImageMagickCommandsHelper
 		while ((next = args.indexOf(" ", offset)) != -1) {
 			subStr = args.substring(offset, next).trim();
 			// A token opening a quote is extended to the next quote after the space, keeping a
-			// quoted value with one inner space together; more than one inner space or an
-			// unmatched quote is not handled.
-			if (subStr.contains("\"")) {
-				next = args.indexOf("\"", next);
-				subStr = args.substring(offset, next + 1).trim();
+			// quoted value with one inner space together; more than one inner space is not
+			// handled. Without a closing quote the token ends at the space.
+			if (subStr.contains("\"") && subStr.indexOf("\"") == subStr.lastIndexOf("\"")) {
+				int closing = args.indexOf("\"", next);
+				if (closing != -1) {
+					next = closing;
+					subStr = args.substring(offset, next + 1).trim();
+				}
 			}
 			offset = next + 1;
 			if (!"".equals(subStr)) {
