@@ -43,7 +43,7 @@ public class EldanexProcessManager
     private static PrintWriter _logWriter;
     private Properties _properties;
     private LogOutputStream _processLogStream;
-    private boolean startUpComplete = false;
+    private volatile boolean startUpComplete = false;
     private boolean doingShutdown = false;
     private final static String SHUTDOWN_TIMEOUT_IN_SECONDS_PROPERTY = "shutdown.timeout.seconds";
 
@@ -1053,6 +1053,8 @@ public class EldanexProcessManager
         {
             logException(ie);
             logMessage("ERROR: An error occurred during Eldanex startup: " + ie);
+            //startup has ended, so the shutdown hook need not wait for it
+            sa.startUpComplete = true;
             //shutdown hook will do the shutdown...
             System.exit(3);
         }
