@@ -355,9 +355,9 @@ public class GenerateAlternateImageHelper
           	FileUtils.renameOrCopyFile(path, asciiNameFile.getName(), originalName);
         }
 
-        // When this point is reached through an exception, outputFile is still null, and
-        // File.renameTo(null) throws NullPointerException, which replaces the original exception.
-        if(outputFile1 != null)
+        // When this point is reached through an exception, outputFile is still null, so no
+        // rename is done and the original exception is kept.
+        if(outputFile1 != null && outputFile != null)
           outputFile1.renameTo(outputFile);   
       }
       
@@ -812,8 +812,8 @@ public class GenerateAlternateImageHelper
 		}
 		
 		
-		// HashMap key order is not the argument order, so which mappings are handled before the
-		// loop stops is not fixed.
+		// HashMap key order is not the argument order, so the order in which mappings are handled
+		// is not fixed.
 		Set<Integer> properties = xmpPropertyMap.keySet();
 		Iterator<Integer> propertyIter = properties.iterator();
 		while (propertyIter.hasNext())
@@ -829,7 +829,7 @@ public class GenerateAlternateImageHelper
 			if (!xpath.startsWith("//"))
 			{
 				log.error(originalXPath + " is not a valid xpath for custom FPO metadata.  Format should be '//prefix:propertyname'");
-				break;
+				continue;
 			}
 			
 			xpath = xpath.substring(2,xpath.length());
@@ -838,7 +838,7 @@ public class GenerateAlternateImageHelper
 			if (parts.length != 2)
 			{
 				log.error(originalXPath + " is not a valid xpath for custom FPO metadata.  Format should be '//prefix:propertyname'");
-				break;
+				continue;
 			}
 			
 			String xpathPrefix = parts[0];
@@ -848,20 +848,20 @@ public class GenerateAlternateImageHelper
 			if (metadataValue == null)
 			{
 				log.warn("Could not add custom metadata to FPO XMP.  Metadata value '" + metadataFieldID + "' was not found");
-				break;
+				continue;
 			}
 
 			if (metadataValue.getStringValue() == null)
 			{
 				log.warn("Could not add custom metadata to FPO XMP.  Metadata value '" + metadataFieldID + "' could not be converted to String");
-				break;
+				continue;
 			}
 			
 			String uri = prefixToURIMap.get(xpathPrefix);
 			if (uri == null)
 			{
 				log.warn("Could not add custom metadata to FPO XMP.  Prefix '" + xpathPrefix + "' not registered with a URI");
-				break;
+				continue;
 			}
 			
 			// The prefix must be declared by an XMP_NAMESPACE argument in the same list; prefixes
