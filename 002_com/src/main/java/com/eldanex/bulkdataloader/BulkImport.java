@@ -494,11 +494,10 @@ public class BulkImport {
 			linksList.addAll(fixupLinkLocalReferences(fromLinks, refToAssetIdMap));
 			linksList.addAll(fixupLinkLocalReferences(toLinks, refToAssetIdMap));
 
-			// This exits the whole loop, not just the current pass. Any collections after the
-			// first one with no links are not processed.
+			// A collection with no links is skipped, and the loop goes on with the next one.
 			if (linksList.isEmpty()) {
 				log.trace("<<<PerformLinksImport. No links to process.");
-				break;
+				continue;
 			}
 			linksArray = new Link[linksList.size()];
 			linksArray = linksList.toArray(linksArray);

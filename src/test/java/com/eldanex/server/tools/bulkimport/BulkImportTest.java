@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -22,11 +24,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.eldanex.asset.Asset;
+import com.eldanex.asset.imprt.ImportAsset;
 import com.eldanex.bpm.ProcessInstance;
 import com.eldanex.bpm.ProcessInstanceContext;
 import com.eldanex.bpm.ProcessInstanceStatus;
 import com.eldanex.bpm.context.ImportJobProcessContext;
 import com.eldanex.bpm.interfaces.BusinessProcessService;
+import com.eldanex.content.ContentInfo;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
@@ -155,6 +160,33 @@ public class BulkImportTest
 			conn.close();
 		}
 		assertFalse(a.exists());
+	}
+
+	@Test
+	public void originalOfAFailedCopiedFileIsKept() throws Exception
+	{
+		File dir = tmp.newFolder("copied");
+		File a = new File(dir, "first file.txt");
+		Files.write(a.toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		File work = new File(dir, "1");
+		work.mkdir();
+		BulkImport tool = new BulkImport();
+		Field importDirectory = BulkImport.class.getDeclaredField("_importDirectory");
+		importDirectory.setAccessible(true);
+		importDirectory.set(tool, dir);
+		Asset asset = new Asset();
+		asset.setMasterContentInfo(new ContentInfo(a));
+		// the file is copied into the job's folder, its import fails, then the originals of the copies are deleted
+		Method move = BulkImport.class.getDeclaredMethod("moveContent", ContentInfo.class, String.class, File.class, boolean.class);
+		move.setAccessible(true);
+		move.invoke(tool, asset.getMasterContentInfo(), dir.getAbsolutePath(), work, true);
+		Method dump = BulkImport.class.getDeclaredMethod("dumpFailedImportJob", List.class, File.class);
+		dump.setAccessible(true);
+		dump.invoke(tool, Collections.singletonList(new ImportAsset(asset)), work);
+		Method cleanup = BulkImport.class.getDeclaredMethod("performCleanup");
+		cleanup.setAccessible(true);
+		cleanup.invoke(tool);
+		assertTrue(a.isFile());
 	}
 
 	/** The context of the tool's DefaultImport process of the job whose folder lies below dir, which has ended. */

@@ -98,6 +98,9 @@ public class BulkImport {
     /** The _cleanup file list. */
     private Collection<ContentInfo> _cleanupFileList = new ArrayList<ContentInfo>();
 
+    /** The copies in the working folder, each mapped to the original it was copied from. */
+    private Map<File, File> _copiedFrom = new HashMap<File, File>();
+
     /** The the directory where the files should be imported from. */
     private File _importDirectory;
 
@@ -919,7 +922,8 @@ public class BulkImport {
                         Collection<ContentInfo> infoToRemove = new ArrayList<ContentInfo>();
                         
                         for (ContentInfo contentInfo : cleanupContentInfoList) {
-                            if (contentInfo != null && contentInfo.getFile() != null &&  contentInfo.getFile().equals(file)) {
+                            if (contentInfo != null && contentInfo.getFile() != null && (contentInfo.getFile().equals(file)
+                                    || contentInfo.getFile().equals(_copiedFrom.get(file)))) {
                                 infoToRemove.add(contentInfo);
                             }
                         }
@@ -1769,6 +1773,7 @@ public class BulkImport {
                         FileUtils.copyFile(contentToMove, newFile);
                         // Mark the original for removal after the import
                         _cleanupFileList.add(masterContentInfo);                        
+                        _copiedFrom.put(newFile, contentToMove);
                     } else {
                         FileUtils.moveFile(contentToMove, newFile);
                         contentInfo.setContentPath(newFile.getCanonicalPath());

@@ -113,6 +113,8 @@ public class BulkImport {
 	
 	private Collection<ContentInfo> _cleanupFileList = new ArrayList<ContentInfo>();
 
+	private Map<File, File> _copiedFrom = new HashMap<File, File>();
+
 	private File _importDirectory;
 	
 	List<Asset> failedAssets = new ArrayList<Asset>();
@@ -904,7 +906,7 @@ public class BulkImport {
 		} catch (BaseTeamsException e) {
 			log.error("Import Job failed.", e);
 			// dump the job into a failed directory for later examination.
-			dumpFailedImportJob(importAssetList, newRoot, impDirectory);
+			dumpFailedImportJob(importAssetList, newRoot, importDirectory);
 		}
 		
 		log.info("Import complete.");
@@ -1018,7 +1020,8 @@ public class BulkImport {
 				Collection<ContentInfo> infoToRemove = new ArrayList<ContentInfo>();
 				for (ContentInfo contentInfo : cleanupContentInfoList) {
 
-					if(contentInfo != null && contentInfo.getFile() != null && contentInfo.getFile().equals(file))
+					if(contentInfo != null && contentInfo.getFile() != null && (contentInfo.getFile().equals(file)
+							|| contentInfo.getFile().equals(_copiedFrom.get(file))))
 					{
 						infoToRemove.add(contentInfo);
 					}
@@ -1178,12 +1181,12 @@ public class BulkImport {
 			linksList.addAll(fixupLinkLocalReferences(fromLinks, refToAssetIdMap));
 			linksList.addAll(fixupLinkLocalReferences(toLinks, refToAssetIdMap));
 						
-			// The loop stops at the first asset whose links are empty after fixup. Link
-			// collections after it are not processed.
+			// A link collection whose links are empty after fixup is skipped, and the loop
+			// continues with the next one.
 			if (linksList.isEmpty())
 			{
 				log.trace("<<<PerformLinksImport. No links to process.");
-				break;
+				continue;
 			}
 
 			linksArray = new Link[linksList.size()];
@@ -1807,6 +1810,7 @@ public class BulkImport {
 				if(!forceMoveFlag) {
 					ContentInfo masterContentInfo = new ContentInfo(contentToMove);
 					_cleanupFileList.add(masterContentInfo);
+					_copiedFrom.put(newFile, contentToMove);
 					FileUtils.copyFile(contentToMove, newFile);
 				} else {
 					FileUtils.moveFile(contentToMove, newFile);
@@ -1829,6 +1833,7 @@ public class BulkImport {
 	private static String defaultImportJob(SecuritySession session) throws BaseTeamsException  
 	{
 
+		importJobType = null;
 		if (importJobType == null)
 		{
 			// Unless a preference names a job type, "Import" is used.

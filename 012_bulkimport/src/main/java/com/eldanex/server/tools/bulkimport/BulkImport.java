@@ -109,6 +109,7 @@ public class BulkImport {
 	
 	public static final String STR_METADATA_FIELD_ID__ASSET_NAME = "ELDANEX.FIELD.ASSET NAME";
 	private Collection<ContentInfo> _cleanupFileList = new ArrayList<ContentInfo>();
+	private Map<File, File> _copiedFrom = new HashMap<File, File>();
 	
 	private File _importDirectory;
     
@@ -422,9 +423,7 @@ public class BulkImport {
 				boolean isImport = true;
 				if(aId != null) {
 					isImport = false;
-					// This is a static flag that defaultImportJob reads. That method caches its
-					// result in importJobType on the first call, though, so the preference chosen
-					// by the first submitted job stays in force for the rest of the process.
+					// This is a static flag that defaultImportJob reads to choose the preference.
 					isAttachContent = true;
 				}else {
 					isImport = true;
@@ -777,10 +776,10 @@ public class BulkImport {
 		}
 		catch (BaseTeamsException bte) 
 		{
-			// On an exception, the whole batch is reported as failed, using the job's default
-			// working area as the destination for moved-back files.
+			// On an exception, the whole batch is reported as failed, using the import directory
+			// as the destination for moved-back files.
 			log.error("Import Job failed.", bte);
-			dumpFailedImportJob(importAssetList, newRoot,impDirectory);
+			dumpFailedImportJob(importAssetList, newRoot,importDirectory);
 		}
 		log.info("Import complete.");
 		if (log.isDebugEnabled()) {
@@ -871,7 +870,8 @@ public class BulkImport {
 					Collection<ContentInfo>  cleanupContentInfoList = _cleanupFileList;
 				Collection<ContentInfo> infoToRemove = new ArrayList<ContentInfo>();
 					for (ContentInfo contentInfo : cleanupContentInfoList) {
-						if (contentInfo != null && contentInfo.getFile() != null && contentInfo.getFile().equals(file)) {
+						if (contentInfo != null && contentInfo.getFile() != null && (contentInfo.getFile().equals(file)
+								|| contentInfo.getFile().equals(_copiedFrom.get(file)))) {
 							infoToRemove.add(contentInfo);
 						}
 					}
@@ -1027,11 +1027,10 @@ public class BulkImport {
             linksList.addAll(fixupLinkLocalReferences(fromLinks, refToAssetIdMap));
             linksList.addAll(fixupLinkLocalReferences(toLinks, refToAssetIdMap));
             
-            // The first collection that yields no links stops the whole loop, including any
-            // collections after it.
+            // A collection that yields no links is skipped, and the loop goes on with the next one.
             if (linksList.isEmpty()) {
             	log.trace("<<<PerformLinksImport. No links to process.");
-            	break;
+            	continue;
             }
 
             linksArray = new Link[linksList.size()];
@@ -1462,6 +1461,7 @@ public class BulkImport {
     				if(!forceMoveFlag ) {
     					ContentInfo masterContentInfo = new ContentInfo(contentToMove);
     					_cleanupFileList.add(masterContentInfo);
+    					_copiedFrom.put(newFile, contentToMove);
     					FileUtils.copyFile(contentToMove, newFile);
     				}else {
     					FileUtils.moveFile(contentToMove, newFile);
@@ -1660,8 +1660,9 @@ public class BulkImport {
      */
     private static String defaultImportJob(SecuritySession session) throws BaseTeamsException
     {
-    	// The job type is looked up once per process and cached in a static field. If the
+    	// The job type is looked up for every job, as it depends on isAttachContent. If the
     	// preference has no value, it falls back to "Import".
+    	importJobType = null;
     	if (importJobType == null)
     	{
     		String jobNamePref = (isAttachContent) ? "DEFAULT_ATTACHCONTENT" : "DEFAULT_IMPORT"; 
