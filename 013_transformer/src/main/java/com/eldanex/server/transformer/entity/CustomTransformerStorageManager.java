@@ -53,6 +53,7 @@ public class CustomTransformerStorageManager implements TeamsStorageManager {
 				}
 				String errorMsg = "Rolling back transaction";
 				log.error(errorMsg + ": " + e.getLocalizedMessage(), e);
+				throw e;
 			} finally {
 				// The session is closed on every path, whether or not the transaction committed.
 				if (session != null) {
@@ -62,6 +63,8 @@ public class CustomTransformerStorageManager implements TeamsStorageManager {
 				}
 			}
 
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error("ERROR : while saving EmailLinkEntity", e);
 		}
