@@ -26,6 +26,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -98,6 +99,63 @@ public class SendExternalAssetLinkTransformerRemoteTest
 		try (Connection conn = Database.connect())
 		{
 			assertFalse(Database.prepare(conn, "select 1 from OTMM_EMAIL_LINKS where ID = ?", unpackaged.getExportDirectoryId().getId())
+				.executeQuery().next());
+		}
+	}
+
+	@Test
+	public void aPackageWithFolderEntriesIsUnpackedWithItsFolders() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TeamsIdentifier transformerId = Deliveries.transformer(SendExternalAssetLinkTransformer.class, true, new String[] { "FROM", "TO",
+			"CC", "SUBJECT", "BODY", "DAYS_AVAILABLE", "MAX_HITS" });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes))
+		{
+			zip.putNextEntry(new ZipEntry("assetProperties.xml"));
+			zip.write("<assets/>".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("photos/"));
+			zip.putNextEntry(new ZipEntry("photos/photo.txt"));
+			zip.write("a photo".getBytes(StandardCharsets.UTF_8));
+		}
+		ExportResult result = Deliveries.export(null, ImportedAssets.importAssets("folders", 1, ".zip", bytes.toByteArray()),
+			Deliveries.request(), session);
+
+		InServer.task(PerformNamedLocationTransformationTask.class, session, result.getExportDirectoryId(), Deliveries.template(transformerId,
+			"exports@mail.example", Mailbox.user("Ann").getEmailAddress(), null, "Your assets package", "Enjoy.", "3", "5"));
+
+		assertTrue(new File(result.getExportDir(), "photos/photo.txt").isFile());
+	}
+
+	@Test
+	public void aPackageThatCannotBeUnpackedGetsNeitherLinkNorMail() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TeamsIdentifier transformerId = Deliveries.transformer(SendExternalAssetLinkTransformer.class, true, new String[] { "FROM", "TO",
+			"CC", "SUBJECT", "BODY", "DAYS_AVAILABLE", "MAX_HITS" });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes))
+		{
+			zip.putNextEntry(new ZipEntry("assetProperties.xml"));
+			zip.write("<assets/>".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("photo.txt"));
+			byte[] photo = new byte[20000];
+			new Random(1).nextBytes(photo);
+			zip.write(photo);
+		}
+		// a package cut off in the middle of its photo
+		byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2);
+		ExportResult result = Deliveries.export(null, ImportedAssets.importAssets("cut", 1, ".zip", cut), Deliveries.request(), session);
+		TeamsUser ann = Mailbox.user("Ann");
+
+		InServer.task(PerformNamedLocationTransformationTask.class, session, result.getExportDirectoryId(), Deliveries.template(transformerId,
+			"exports@mail.example", ann.getEmailAddress(), null, "Your assets package", "Enjoy.", "3", "5"));
+
+		assertTrue(new File(result.getExportDir(), "assetProperties.xml").isFile());
+		assertEquals(0, Mailbox.await(ann.getEmailAddress(), 1, 3000).size());
+		try (Connection conn = Database.connect())
+		{
+			assertFalse(Database.prepare(conn, "select 1 from OTMM_EMAIL_LINKS where ID = ?", result.getExportDirectoryId().getId())
 				.executeQuery().next());
 		}
 	}

@@ -280,7 +280,7 @@ public class SendExternalAssetLinkTransformer implements ManagedDirectoryTranfor
 			File folder = new File(outputFolder);
 			if (!folder.exists()) {
 				// Only the last folder level is created. A missing parent folder makes the unzip
-				// fail with an IOException, which is logged.
+				// fail with an IOException, which fails the run.
 				folder.mkdir();
 			}
 
@@ -314,6 +314,12 @@ public class SendExternalAssetLinkTransformer implements ManagedDirectoryTranfor
 				// compressed folder
 				new File(newFile.getParent()).mkdirs();
 
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+					ze = zis.getNextEntry();
+					continue;
+				}
+
 				// An existing file with the same name is overwritten. If an exception occurs, fos
 				// and zis stay open because they are closed only on the normal path.
 				FileOutputStream fos = new FileOutputStream(newFile);
@@ -333,6 +339,7 @@ public class SendExternalAssetLinkTransformer implements ManagedDirectoryTranfor
 
 		} catch (IOException ex) {
 			log.error("ERROR: while unzipping the file.....", ex);
+			throw new RuntimeException("Unzipping failed: " + zipFile, ex);
 		}
 	}
 
