@@ -283,7 +283,7 @@ public class SendExternalAssetLinkTransformer implements
 	}
 	
 	/**
-	 * Errors are logged and swallowed, so the caller goes on as if extraction had succeeded.
+	 * Errors are logged and rethrown, so the caller reports the run as failed.
 	 */
 	public void unZip(String zipFile, String outputFolder) {
 
@@ -323,6 +323,12 @@ public class SendExternalAssetLinkTransformer implements
 				}
 				log.debug("file unzip : " + newFile.getAbsoluteFile());
 
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+					ze = zis.getNextEntry();
+					continue;
+				}
+
 				// create all non exists folders
 				// else you will hit FileNotFoundException for compressed folder
 				new File(newFile.getParent()).mkdirs();
@@ -345,6 +351,7 @@ public class SendExternalAssetLinkTransformer implements
 			log.debug("UnZipping Done..");
 		} catch (IOException ex) {
 			log.error("ERROR: while unzipping the file.....", ex);
+			throw new RuntimeException("Unzipping failed: " + zipFile, ex);
 		}
 	}
 }
