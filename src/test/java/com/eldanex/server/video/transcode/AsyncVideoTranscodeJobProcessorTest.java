@@ -2,6 +2,7 @@ package com.eldanex.server.video.transcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
@@ -12,9 +13,13 @@ import com.eldanex.video.interfaces.VideoService;
 import com.eldanex.video.transcode.helper.TranscodeJobRequest;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -55,6 +60,71 @@ public class AsyncVideoTranscodeJobProcessorTest
 			assertEquals("160,120", FFmpegServerTest.size(new File(host.home, small + ".mp4")));
 			assertEquals("320,240", FFmpegServerTest.size(new File(host.home, large + ".mp4")));
 		}
+	}
+
+	@Test
+	public void jobsStillQueuedAtAStopStayQueued() throws Exception
+	{
+		try (TranscoderHost host = new TranscoderHost())
+		{
+			SecuritySession session = DeployedServer.session();
+			VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
+			String unique = Long.toString(System.nanoTime());
+			String quick = "stop-a-" + unique, running = "stop-b-" + unique, queued = "stop-c-" + unique;
+			// the oldest two fill the pool of 2; the quick one frees a place, taken after the stop while the other still runs
+			videos.createOrUpdateVideoTranscodeJob(job(host, quick, host.video.getPath(), "160x120", 1000, 0), session);
+			videos.createOrUpdateVideoTranscodeJob(job(host, running, host.video.getPath(), "160x120", 2000, 30), session);
+			videos.createOrUpdateVideoTranscodeJob(job(host, queued, new File(host.home, "missing.mp4").getPath(), "160x120", 3000, 0), session);
+
+			stopWhileRunning(host, running, "SHUTDOWN_MODE=GRACEFUL\n");
+
+			String status = videos.getTranscodeJob(queued, session).getStatus();
+			videos.deleteTranscodeJob(queued, session);
+			assertNotEquals(host.log(FFmpegServer.class), "STARTED", status);
+		}
+	}
+
+	@Test
+	public void aStopWithNoMaxActiveJobsWaitsForRunningJobs() throws Exception
+	{
+		try (TranscoderHost host = new TranscoderHost())
+		{
+			SecuritySession session = DeployedServer.session();
+			VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
+			String running = "stop-d-" + System.nanoTime();
+			videos.createOrUpdateVideoTranscodeJob(job(host, running, host.video.getPath(), "160x120", 1000, 10), session);
+
+			stopWhileRunning(host, running, "MAX_ACTIVE_JOBS=\nSHUTDOWN_MODE=GRACEFUL\n");
+
+			assertEquals(host.log(FFmpegServer.class), "COMPLETED", videos.getTranscodeJob(running, session).getStatus());
+		}
+	}
+
+	/** Starts FFmpegServer with the settings added, stops it by its main's "stop" once the job named has started, awaits its end. */
+	private static void stopWhileRunning(TranscoderHost host, String jobId, String settings) throws Exception
+	{
+		Files.write(new File(host.home, "conf/transcoder.properties").toPath(), settings.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Process server = host.run(FFmpegServer.class, "start");
+		VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
+		long end = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(2);
+		while (!"STARTED".equals(videos.getTranscodeJob(jobId, DeployedServer.session()).getStatus()) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(200);
+		}
+		assertEquals(0, host.run(FFmpegServer.class, "stop").waitFor());
+		assertTrue(server.waitFor(2, TimeUnit.MINUTES));
+	}
+
+	private static VideoTranscodeJob job(TranscoderHost host, String jobId, String source, String size, long submitTime, int seconds)
+	{
+		VideoTranscodeJob job = job(host, jobId, source, size);
+		job.setSubmitTime(new Date(submitTime));
+		if (seconds > 0)
+		{
+			// read in real time, looped: a transcode that lasts the seconds given
+			job.getJobRequest().setRequestParameters("-y -v error -re -stream_loop " + (seconds - 1) + " -i OTMM__INPUT__FILE -s " + size + " OTMM__OUTPUT__FILE.mp4");
+		}
+		return job;
 	}
 
 	private static VideoTranscodeJob job(TranscoderHost host, String jobId, String source, String size)

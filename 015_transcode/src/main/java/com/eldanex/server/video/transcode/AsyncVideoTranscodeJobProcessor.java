@@ -244,6 +244,12 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable
                      conn.rollback();
                      continue;
                   }
+                  else if (stopProcessing)
+                  {
+                     log.debug("Stop requested, releasing the retrieved jobs back to the queue");
+                     conn.rollback();
+                     break;
+                  }
                   else
                   {
                      conn.commit();
@@ -552,13 +558,12 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable
 	  
 	   log.debug(">>>stop AsyncVideoProcessing");
        FFMpegThreadPool ffMpegThreadPool = FFMpegThreadPool.getInstance();
-       // This throws if the configured max job count is blank or not a number, since it is parsed
-       // with no default.
-       FFMpegThreadPool.setPoolSize(Integer.parseInt(FFMpegUtil.getMaxActiveJobsCount()));
+       // The pool size uses the max job count that start() settled on, including its default.
+       FFMpegThreadPool.setPoolSize(instance.maxActiveJobs);
        ThreadPoolExecutor threadPoolExecutor = ffMpegThreadPool.getThreadPoolExecutor();
        threadPoolExecutor.shutdown();
        log.debug("initated shutdown for ffmpegthreadpool executor");
-       // The fetch loop checks this flag only after an empty fetch.
+       // The fetch loop checks this flag after an empty fetch and before committing a claim.
        stopProcessing = true;
        // The wait goes on until every submitted transcode has finished; an interrupt switches to
        // shutdownNow but the wait continues.
