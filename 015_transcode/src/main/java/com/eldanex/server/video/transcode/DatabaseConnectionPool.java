@@ -156,6 +156,7 @@ public class DatabaseConnectionPool {
 		this.poolableConnectionFactory
 				.setValidationQuery(this.dbType.equalsIgnoreCase("ORACLE") ? VALIDATE_ORACLE_QUERY
 						: VALIDATE_QUERY);
+		this.isPoolCreated = true;
 	}
 
 	/**
@@ -190,5 +191,6 @@ public class DatabaseConnectionPool {
 		ObjectPool<PoolableConnection> connPool = this.poolableConnectionFactory
 				.getPool();
 		connPool.close();
+		this.isPoolCreated = false;
 	}
 }
