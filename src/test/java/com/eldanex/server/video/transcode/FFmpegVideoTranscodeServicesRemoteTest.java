@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -29,7 +30,7 @@ import org.junit.Test;
  * server: SubmitVideoForTranscodeTask queues two videos (options VIDEO_TRANSCODE_JOB), the server's job processor
  * transcodes them, GetTranscodeStatusTask reads their state, MoveExportTranscodeResultsTask (as an export's transcode
  * steps use it) moves each output into the export working folder (ExtractVideoMetadataTask reads it); a video whose
- * source is missing ends in ERROR and has nothing to move.
+ * source is missing ends in ERROR and has nothing to move; a job of two sources transcodes and moves both.
  */
 public class FFmpegVideoTranscodeServicesRemoteTest
 {
@@ -60,14 +61,42 @@ public class FFmpegVideoTranscodeServicesRemoteTest
 		assertNull(move(session, "video-missing-" + unique, working, missing));
 	}
 
-	private static String submit(SecuritySession session, String asset, File video) throws Exception
+	@Test
+	public void everySourceFileOfAJobIsTranscoded() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		File dir = Files.createTempDirectory("transcode-sources").toFile();
+		File working = new File(dir, "working");
+		working.mkdir();
+		File[] videos = { new File(dir, "first.mov"), new File(dir, "second.mov") };
+		for (File video : videos)
+		{
+			assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", video.getPath())
+					.inheritIO().start().waitFor());
+		}
+		String asset = "video-sources-" + System.nanoTime();
+		String jobId = submit(session, asset, videos);
+		assertEquals("COMPLETED", ended(session, jobId));
+		// the job reads COMPLETED after each source's transcode: wait for the last one's output
+		File last = new File(dir, jobId + "/generated/second.mp4");
+		for (int i = 0; i < 120 && !last.exists(); i++)
+		{
+			Thread.sleep(500);
+		}
+		move(session, asset, working, jobId);
+		String[] moved = working.list();
+		Arrays.sort(moved);
+		assertEquals(Arrays.asList("first.mp4", "second.mp4"), Arrays.asList(moved));
+	}
+
+	private static String submit(SecuritySession session, String asset, File... videos) throws Exception
 	{
 		VideoConfig config = new VideoConfig();
 		config.setAssetId(new AssetIdentifier(asset));
-		config.setSrcFileNames(Arrays.asList(video.getPath()));
+		config.setSrcFileNames(Arrays.stream(videos).map(File::getPath).collect(Collectors.toList()));
 		config.setTranscodeJob("VIDEO_TRANSCODE_JOB");
 		config.setJobType("EXPORT");
-		config.setAdditionalProperties("TargetPath=" + video.getParent());
+		config.setAdditionalProperties("TargetPath=" + videos[0].getParent());
 		return (String) InServer.task(SubmitVideoForTranscodeTask.class, session, config);
 	}
 

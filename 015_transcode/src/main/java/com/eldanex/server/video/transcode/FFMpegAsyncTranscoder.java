@@ -90,9 +90,9 @@ public class FFMpegAsyncTranscoder implements Runnable{
 				List<String> srcFileNames = request.getSrcFiles();
 				if(srcFileNames != null && !srcFileNames.isEmpty()){
 					File outputFilePath = new File(request.getTargetPath());
-					outputFileName = StringUtils.isBlank(outputFileName) ? FilenameUtils.getBaseName(srcFileNames.get(0)) : outputFileName;						
+					outputFileName = StringUtils.isBlank(outputFileName) ? FilenameUtils.getBaseName(sFile) : outputFileName;						
 					outputFileName = outputFilePath.getAbsolutePath().concat(File.separator).concat(outputFileName);
-					String inputFileName = srcFileNames.get(0);
+					String inputFileName = sFile;
 					for(int i=0; i<commands.length; i++){
 						if(StringUtils.isNotBlank(commands[i])){
 							//Replace the output and input file names, if there are any. We don't know where that

@@ -109,13 +109,17 @@ public class FFmpegVideoTranscodeServices implements VideoTranscodeServices
 		// a finished job's outputs are named as FFMpegAsyncTranscoder names them (the output name, else the source's)
 		if (VideoConstants.VideoTranscodeStatus.COMPLETED.name().equals(job.getStatus()) && files != null)
 		{
-			String outputName = StringUtils.isBlank(job.getJobRequest().getOutputFileName())
-				? FilenameUtils.getBaseName(job.getJobRequest().getSrcFiles().get(0)) : job.getJobRequest().getOutputFileName();
 			for (File file : files)
 			{
-				if (file.getName().startsWith(outputName))
+				for (String source : job.getJobRequest().getSrcFiles())
 				{
-					proxies.add(extractVideoMetadataForTranscode(Collections.singletonList(file.getPath()), null, session));
+					String outputName = StringUtils.isBlank(job.getJobRequest().getOutputFileName())
+						? FilenameUtils.getBaseName(source) : job.getJobRequest().getOutputFileName();
+					if (file.getName().startsWith(outputName))
+					{
+						proxies.add(extractVideoMetadataForTranscode(Collections.singletonList(file.getPath()), null, session));
+						break;
+					}
 				}
 			}
 		}
