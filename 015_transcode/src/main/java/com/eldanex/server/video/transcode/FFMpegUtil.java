@@ -123,9 +123,9 @@ public class FFMpegUtil {
 			if(StringUtils.isBlank(shutdownMode)){
 				shutdownMode = "IMMEDIATE";
 			}
-			if(StringUtils.isBlank("JDBC_URL") || 
-					StringUtils.isBlank("DB_TYPE") || 
-	                StringUtils.isBlank("TRANSCODE_PORT")
+			if(StringUtils.isBlank(jdbcUrl) || 
+					StringUtils.isBlank(dbType) || 
+	                StringUtils.isBlank(transcodePort)
 	            ){
 				throw new Exception("All the properties should be specified in the transcode.properties file for transcoder to run");
 			}
