@@ -67,8 +67,28 @@ public class FFmpegServerTest
 		}
 	}
 
-	/** Sends a job as the server's transcode service does; answers the job id that the transcoder gave it. */
+	@Test
+	public void aJobWithoutSubmitTimeIsRegistered() throws Exception
+	{
+		try (TranscoderHost host = new TranscoderHost())
+		{
+			host.run(FFmpegServer.class, "start");
+			String unsubmitted = send(host, "unsubmitted-" + System.nanoTime(), host.video.getPath(), "160x120", null);
+
+			host.awaitEnded(unsubmitted);
+
+			VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
+			assertEquals(host.log(FFmpegServer.class), "COMPLETED", videos.getTranscodeJob(unsubmitted, DeployedServer.session()).getStatus());
+		}
+	}
+
 	private static String send(TranscoderHost host, String assetId, String source, String size) throws Exception
+	{
+		return send(host, assetId, source, size, new Date());
+	}
+
+	/** Sends a job as the server's transcode service does; answers the job id that the transcoder gave it. */
+	private static String send(TranscoderHost host, String assetId, String source, String size, Date submitTime) throws Exception
 	{
 		TranscodeJobRequest request = new TranscodeJobRequest();
 		request.setSrcFiles(Arrays.asList(source));
@@ -80,7 +100,7 @@ public class FFmpegServerTest
 		job.setAssetId(new AssetIdentifier(assetId));
 		job.setJobType("IMPORT");
 		job.setStatus("QUEUED");
-		job.setSubmitTime(new Date());
+		job.setSubmitTime(submitTime);
 		job.setJobRequest(request);
 		// until the server has opened its port, a connection is refused: sent again (an answer is awaited 30 seconds)
 		for (int attempt = 0; attempt < 60; attempt++)

@@ -246,9 +246,9 @@ public class FFmpegRegisterVideoTranscodeJobToDB implements Runnable
 				insertStatement.setDate(5, null);
 
 				// populating submit time
-				Date submitTime = new Date((videoTranscodeJob.getSubmitTime() != null ? videoTranscodeJob
-						.getSubmitTime().getTime()
-						: (Long) null));
+				Date submitTime = (videoTranscodeJob.getSubmitTime() != null ? new Date(videoTranscodeJob
+						.getSubmitTime().getTime())
+						: null);
 				insertStatement.setDate(6, submitTime);
 
 				// populating status
