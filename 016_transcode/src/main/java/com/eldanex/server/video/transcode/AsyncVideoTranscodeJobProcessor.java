@@ -146,8 +146,8 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable {
                            else{
                                jobRequest = result.getString("JOB_REQUEST");
                            }
-                           // A blank request yields a null TranscodeJobRequest. This is not
-                           // checked here, and the notify step below dereferences it.
+                           // A blank request yields a null TranscodeJobRequest. The notify step
+                           // below skips a null request.
                            job.setJobRequest((TranscodeJobRequest)unmarshall(jobRequest, TranscodeJobRequest.class));
                            Timestamp ts = result.getTimestamp("START_TIME");
                            java.util.Date date = ts!=null? new java.util.Date(ts.getTime()): null;
@@ -244,7 +244,7 @@ public class AsyncVideoTranscodeJobProcessor implements Runnable {
                            log.debug("Submit job for processing for the transcode job:"+job.getJobId());
                            // A configured notification host overrides whatever notify server the
                            // stored request carried.
-                           if(StringUtils.isNotBlank(notificationHost)){
+                           if(StringUtils.isNotBlank(notificationHost) && job.getJobRequest() != null){
                                job.getJobRequest().setNotifyServer(notificationHost);    
                            }
                            ffmpegJob.setRequest(job);
