@@ -87,10 +87,10 @@ public class FFMpegAsyncTranscoder implements Runnable {
 								request.getTargetPath());
 						outputFileName = StringUtils
 								.isBlank(outputFileName) ? FilenameUtils
-								.getBaseName(srcFileNames.get(0)) : outputFileName;
+								.getBaseName(sFile) : outputFileName;
 						outputFileName = outputFilePath.getAbsolutePath()
 								.concat(File.separator).concat(outputFileName);
-						String inputFileName = srcFileNames.get(0);
+						String inputFileName = sFile;
 						// Substitute the input/output placeholders in the ffmpeg arguments
 						for (int i = 0; i < commands.length; i++) {
 							if (StringUtils.isNotBlank(commands[i])) {
@@ -253,12 +253,16 @@ public class FFMpegAsyncTranscoder implements Runnable {
 			 do {
 				try {
 					 CloseableHttpResponse response = client.execute(method);
+					try {
 						if(response.getStatusLine().getStatusCode()==200)
 							break;
 						else{
 							log.warn("Http notify was not successful. Status returned:"+response.getStatusLine().getStatusCode());
 							log.warn(response.getStatusLine().getReasonPhrase());
 						}
+					} finally {
+						response.close();
+					}
 				} catch (Exception e) {
 					if (retryCount > MAX_RETRY_COUNT)
 						throw e;
