@@ -52,6 +52,11 @@ public class SolrSearchHelperTest {
 		SolrSearchHelper.preprocess("(a OR b", Collections.singletonList("f_text"), false, false, "AND");
 	}
 
+	@Test(expected = BaseTeamsException.class, timeout = 5000)
+	public void conditionEndWithoutStartIsRejected() throws Exception {
+		SolrSearchHelper.preprocess("a \u0003 b", Collections.singletonList("f_text"), false, false, "AND");
+	}
+
 	@Test
 	public void betweenSplitsAtTheFirstAnd() throws Exception {
 		SearchScalarCondition c = new SearchScalarCondition(new TeamsIdentifier("F"),

@@ -184,6 +184,8 @@ public class SolrPreprocessor implements SolrPreprocessorConstants, SolrPreproce
         }
         list.add(new Token(SEARCH_CONDITION, s.substring(i, end + 1), i));
         i = end + 1;
+      } else if (c == '\u0003') {
+        throw error("search condition end at " + i + " has no start");
       } else if (c == '"') {
         int end = s.indexOf('"', i + 1);
         if (end < 0) {
