@@ -248,4 +248,26 @@ public class SecurityPermissionsEntity implements Serializable
 	{
 		setFlag(SecurityPermissions.CUSTOM_04, value);
 	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		if (this == o)
+		{
+			return true;
+		}
+		if (!(o instanceof SecurityPermissionsEntity))
+		{
+			return false;
+		}
+		SecurityPermissionsEntity other = (SecurityPermissionsEntity) o;
+		return java.util.Objects.equals(getSecurityPolicyId(), other.getSecurityPolicyId())
+				&& java.util.Objects.equals(getUserGroupId(), other.getUserGroupId());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return java.util.Objects.hash(getSecurityPolicyId(), getUserGroupId());
+	}
 }
