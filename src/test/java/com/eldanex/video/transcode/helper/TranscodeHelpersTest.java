@@ -47,6 +47,20 @@ public class TranscodeHelpersTest
 	}
 
 	@Test
+	public void transcodeServiceAndJobInstanceAreWrittenToTheRequestXml() throws Exception
+	{
+		TranscodeJobRequest request = new TranscodeJobRequest();
+		request.setTranscodeService("FFMPEG");
+		request.setJobInstanceId("42");
+
+		TranscodeJobRequest read = (TranscodeJobRequest) FFMpegTranscodeHelper.unmarshall(
+				FFMpegTranscodeHelper.marshall(request, TranscodeJobRequest.class), TranscodeJobRequest.class);
+
+		assertEquals("FFMPEG", read.getTranscodeService());
+		assertEquals("42", read.getJobInstanceId());
+	}
+
+	@Test
 	public void additionalPropertiesAreNameValuePairs()
 	{
 		assertEquals("/x", VideoTransformationHelper.getAdditionalProperty("externalId=5;TargetPath=/x", "targetpath"));

@@ -88,6 +88,11 @@ public class TranscodeJobRequest implements Serializable
 		this.transcodeService = transcodeService;
 	}
 
+	public String getTranscodeService()
+	{
+		return transcodeService;
+	}
+
 	public String getNotifyServer()
 	{
 		return notifyServer;
@@ -101,5 +106,10 @@ public class TranscodeJobRequest implements Serializable
 	public void setJobInstanceId(String jobInstanceId)
 	{
 		this.jobInstanceId = jobInstanceId;
+	}
+
+	public String getJobInstanceId()
+	{
+		return jobInstanceId;
 	}
 }
