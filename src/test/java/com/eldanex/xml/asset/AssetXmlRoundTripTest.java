@@ -362,6 +362,19 @@ public class AssetXmlRoundTripTest
 		assertNull(read.getAssetContentInfo());
 	}
 
+	@Test
+	public void commentWithThreeDashesIsReadBack() throws Exception
+	{
+		Asset doc = new Asset(new AssetIdentifier("d1"));
+		doc.setName("Doc");
+		File xml = new File(tmp.getRoot(), "dashes.xml");
+
+		AssetXmlWriter.writeAssetXmlForExport(Collections.singletonList(doc), new ArrayList<Link>(),
+				ExportConstants.EXPORT_OUTPUT_MODE.BOTH, xml, "Export --- week 12");
+
+		assertEquals(1, AssetXmlParser.parseAssetXmlForImport(xml, false, null, knownFields).size());
+	}
+
 	private File write(String name, String content) throws IOException
 	{
 		File file = new File(tmp.getRoot(), name);

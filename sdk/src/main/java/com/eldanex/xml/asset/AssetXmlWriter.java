@@ -140,7 +140,7 @@ public class AssetXmlWriter
 				out.write(">\n");
 				if (comment != null)
 				{
-					out.write("<!-- " + comment.replace("--", "- -").replaceAll("-$", "- ") + " -->\n");
+					out.write("<!-- " + comment.replaceAll("-(?=-)", "- ").replaceAll("-$", "- ") + " -->\n");
 				}
 				out.write("<" + ROOT + ">\n");
 				out.write(INDENT + "<" + ASSETS + ">\n");
