@@ -77,16 +77,23 @@ public final class JaxbSerializationUtil
 		{
 			ArrayHolder holder = new ArrayHolder();
 			Class<?> itemType = objects == null ? Object.class : objects.getClass().getComponentType();
+			List<Class<?>> types = new ArrayList<Class<?>>();
+			types.add(ArrayHolder.class);
+			types.add(itemType);
 			holder.items = new ArrayList<Object>();
 			if (objects != null)
 			{
 				for (Object item : objects)
 				{
+					if (item != null && !types.contains(item.getClass()))
+					{
+						types.add(item.getClass());
+					}
 					holder.items.add(item == null || item.getClass().isAnnotationPresent(XmlRootElement.class) ? item
 							: new JAXBElement(new QName(item.getClass().getSimpleName()), item.getClass(), item));
 				}
 			}
-			JAXBContext context = JAXBContext.newInstance(ArrayHolder.class, itemType);
+			JAXBContext context = JAXBContext.newInstance(types.toArray(new Class<?>[types.size()]));
 			Marshaller marshaller = context.createMarshaller();
 			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 			StringWriter writer = new StringWriter();
