@@ -60,7 +60,7 @@ public class S3ClientPool implements Serializable {
 	 *
 	 * @throws IllegalStateException if the pool was not created
 	 */
-	public static AmazonS3 getClientFromPool() {
+	public static synchronized AmazonS3 getClientFromPool() {
 		AmazonS3 client = pool.poll();
 		if (client == null) {
 			throw new IllegalStateException("The S3 client pool has not been created");
