@@ -55,20 +55,21 @@ public class WebSocketsCommunicationManager {
 	public void addWebSocketSession(UserIdentifier userId, SecuritySession otmmSession, Session webSocketSession) {
 		webSocketSession.getUserProperties().put(String.valueOf(WebSocketsConstants.OTMM_SESSION), otmmSession);
 		webSocketSession.getUserProperties().put(WebSocketsConstants.TOTAL_NOTIFICATION_COUNT, Integer.valueOf(0));
-		userWebSocketSessions.computeIfAbsent(userId, k -> new CopyOnWriteArraySet<Session>()).add(webSocketSession);
+		userWebSocketSessions.compute(userId, (k, sessions) -> {
+			Set<Session> set = sessions != null ? sessions : new CopyOnWriteArraySet<Session>();
+			set.add(webSocketSession);
+			return set;
+		});
 	}
 
 	/**
 	 * Forgets a closed connection of a user.
 	 */
 	public void removeWebSocketSession(UserIdentifier userId, Session webSocketSession) {
-		Set<Session> sessions = userWebSocketSessions.get(userId);
-		if (sessions != null) {
+		userWebSocketSessions.computeIfPresent(userId, (k, sessions) -> {
 			sessions.remove(webSocketSession);
-			if (sessions.isEmpty()) {
-				userWebSocketSessions.remove(userId);
-			}
-		}
+			return sessions.isEmpty() ? null : sessions;
+		});
 	}
 
 	/**
