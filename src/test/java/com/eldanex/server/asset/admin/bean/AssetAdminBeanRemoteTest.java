@@ -1,6 +1,5 @@
 package com.eldanex.server.asset.admin.bean;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +13,7 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -38,7 +38,8 @@ public class AssetAdminBeanRemoteTest
 		AssetIdentifier[] idArray = ids.toArray(new AssetIdentifier[0]);
 
 		Long collectionId = bean.createTransientAssets(idArray, 300L, session);
-		assertArrayEquals(idArray, bean.retrieveTransientAssets(collectionId, session));
+		// the collection's query gives no order
+		assertEquals(new HashSet<AssetIdentifier>(ids), new HashSet<AssetIdentifier>(Arrays.asList(bean.retrieveTransientAssets(collectionId, session))));
 		assertNull(bean.retrieveTransientAssets(collectionId + 1000000L, session));
 
 		assertFalse(bean.retrieveDeletedAssetIds(session).contains(ids.get(0)));
