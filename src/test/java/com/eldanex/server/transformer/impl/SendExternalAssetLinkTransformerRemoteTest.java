@@ -106,9 +106,6 @@ public class SendExternalAssetLinkTransformerRemoteTest
 	@Test
 	public void aPackageWithFolderEntriesIsUnpackedWithItsFolders() throws Exception
 	{
-		SecuritySession session = DeployedServer.session();
-		TeamsIdentifier transformerId = Deliveries.transformer(SendExternalAssetLinkTransformer.class, true, new String[] { "FROM", "TO",
-			"CC", "SUBJECT", "BODY", "DAYS_AVAILABLE", "MAX_HITS" });
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes))
 		{
@@ -118,11 +115,8 @@ public class SendExternalAssetLinkTransformerRemoteTest
 			zip.putNextEntry(new ZipEntry("photos/photo.txt"));
 			zip.write("a photo".getBytes(StandardCharsets.UTF_8));
 		}
-		ExportResult result = Deliveries.export(null, ImportedAssets.importAssets("folders", 1, ".zip", bytes.toByteArray()),
-			Deliveries.request(), session);
 
-		InServer.task(PerformNamedLocationTransformationTask.class, session, result.getExportDirectoryId(), Deliveries.template(transformerId,
-			"exports@mail.example", Mailbox.user("Ann").getEmailAddress(), null, "Your assets package", "Enjoy.", "3", "5"));
+		ExportResult result = deliver("folders", bytes.toByteArray(), Mailbox.user("Ann"));
 
 		assertTrue(new File(result.getExportDir(), "photos/photo.txt").isFile());
 	}
@@ -130,9 +124,6 @@ public class SendExternalAssetLinkTransformerRemoteTest
 	@Test
 	public void aPackageThatCannotBeUnpackedGetsNeitherLinkNorMail() throws Exception
 	{
-		SecuritySession session = DeployedServer.session();
-		TeamsIdentifier transformerId = Deliveries.transformer(SendExternalAssetLinkTransformer.class, true, new String[] { "FROM", "TO",
-			"CC", "SUBJECT", "BODY", "DAYS_AVAILABLE", "MAX_HITS" });
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes))
 		{
@@ -145,11 +136,9 @@ public class SendExternalAssetLinkTransformerRemoteTest
 		}
 		// a package cut off in the middle of its photo
 		byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2);
-		ExportResult result = Deliveries.export(null, ImportedAssets.importAssets("cut", 1, ".zip", cut), Deliveries.request(), session);
 		TeamsUser ann = Mailbox.user("Ann");
 
-		InServer.task(PerformNamedLocationTransformationTask.class, session, result.getExportDirectoryId(), Deliveries.template(transformerId,
-			"exports@mail.example", ann.getEmailAddress(), null, "Your assets package", "Enjoy.", "3", "5"));
+		ExportResult result = deliver("cut", cut, ann);
 
 		assertTrue(new File(result.getExportDir(), "assetProperties.xml").isFile());
 		assertEquals(0, Mailbox.await(ann.getEmailAddress(), 1, 3000).size());
@@ -158,5 +147,17 @@ public class SendExternalAssetLinkTransformerRemoteTest
 			assertFalse(Database.prepare(conn, "select 1 from OTMM_EMAIL_LINKS where ID = ?", result.getExportDirectoryId().getId())
 				.executeQuery().next());
 		}
+	}
+
+	/** Exports one asset whose content is the package given and delivers it through the transformer to the user (3 days, 5 hits). */
+	private static ExportResult deliver(String name, byte[] zip, TeamsUser to) throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TeamsIdentifier transformerId = Deliveries.transformer(SendExternalAssetLinkTransformer.class, true, new String[] { "FROM", "TO",
+			"CC", "SUBJECT", "BODY", "DAYS_AVAILABLE", "MAX_HITS" });
+		ExportResult result = Deliveries.export(null, ImportedAssets.importAssets(name, 1, ".zip", zip), Deliveries.request(), session);
+		InServer.task(PerformNamedLocationTransformationTask.class, session, result.getExportDirectoryId(), Deliveries.template(transformerId,
+			"exports@mail.example", to.getEmailAddress(), null, "Your assets package", "Enjoy.", "3", "5"));
+		return result;
 	}
 }
