@@ -98,7 +98,7 @@ public class CenteraContentManager extends BaseContentManager {
 
         File tempFile = getTempFile(ref.getName());
         OutputStream outStream = null;
-        String clipId = (String) ref.getStorageAttributesMap().get(ATTRIBUTE_CENTERA_ID);
+        String clipId = ref.getStorageAttributesMap().get(ATTRIBUTE_CENTERA_ID);
         FPTag contentTag = null;
         FPClip clip = null;
         try
@@ -344,7 +344,7 @@ public class CenteraContentManager extends BaseContentManager {
 
         // A missing map or key leaves the id null and ends in the invalid-id exception below.
         if(ref.getStorageAttributesMap() != null && ref.getStorageAttributesMap().containsKey(ATTRIBUTE_CENTERA_ID)) {
-            centeraId = (String) ref.getStorageAttributesMap().get(ATTRIBUTE_CENTERA_ID);
+            centeraId = ref.getStorageAttributesMap().get(ATTRIBUTE_CENTERA_ID);
             log.debug("Centera clip id specified in the attributes map");
         }
 

@@ -31,7 +31,7 @@ public class EventContext
     if(_internalSecuritySession == null) {
       // The login runs once per context and its result is reused; the session is never refreshed
       // or released here, so a context should not outlive a single event.
-      _internalSecuritySession = (SecuritySession)((new LoginServerUserTask("events.cache")).execute(_taskRequest, null).getResultObject());
+      _internalSecuritySession = (new LoginServerUserTask("events.cache")).execute(_taskRequest, null).getResultObject();
     }
     
     return _internalSecuritySession;

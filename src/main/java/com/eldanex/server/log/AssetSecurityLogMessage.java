@@ -133,7 +133,7 @@ public class AssetSecurityLogMessage extends BaseLogMessage
 	public List getUoiIds(TeamsNumberIdentifier securityPolicyId) {
 		// The cast requires every stored value to be a List; a policy id that is not in the map
 		// gives whatever the map returns for a missing key.
-		return (List) securityPolicyMap.getAssociatedObjectForSecurityPolicyId(securityPolicyId);
+		return securityPolicyMap.getAssociatedObjectForSecurityPolicyId(securityPolicyId);
 	}
 	
 	/**

@@ -48,7 +48,7 @@ public abstract class BaseTimer implements EldanexTimer {
 		if (_internalSecuritySession == null) {
 			LoginUserTask loginUserTask = createLoginTask();
 			// The login runs with a null session, because no session exists yet.
-			_internalSecuritySession = (SecuritySession)loginUserTask.execute(request, null).getResultObject();
+			_internalSecuritySession = loginUserTask.execute(request, null).getResultObject();
 		}
 		return _internalSecuritySession;
 	}

@@ -265,7 +265,7 @@ public abstract class BaseDocumentRemoteTransformer  extends  BaseImageRemoteTra
 
 		//Get TransformationJobResponse object from job response
 		TransformationJobResponse response =
-				(TransformationJobResponse) JacksonSerializationUtil.deserializeString(transformationResponse,
+				JacksonSerializationUtil.deserializeString(transformationResponse,
 						new TransformationJobResponse());
 
 		//Get result of transformation from response

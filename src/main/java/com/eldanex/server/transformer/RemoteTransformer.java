@@ -116,7 +116,7 @@ public class RemoteTransformer {
 		// A cached working area wins only when it is non-blank; a missing map, missing key or
 		// blank value falls through to the CONTENT/CONFIG preference.
 		if (contentAreaMap != null && StringUtils.isNotBlank(contentAreaMap.get("DMTS_WORKING_AREA"))) {
-			dmtsWorkingArea = (String) contentAreaMap.get("DMTS_WORKING_AREA");
+			dmtsWorkingArea = contentAreaMap.get("DMTS_WORKING_AREA");
 		}
 		else {
 			dmtsWorkingArea = ConfigurationUtil.

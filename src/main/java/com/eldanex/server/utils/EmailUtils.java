@@ -203,7 +203,7 @@ public class EmailUtils {
                 // Any exception here, including a null bundle, is caught below and the user falls
                 // back to the default locale.
                 RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask(entry.getKey());
-                LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(request, session).getResultObject();
+                LocaleBundle localeBundle = retriveLocalTask.execute(request, session).getResultObject();
                 localeString = localeBundle.getLocaleString();
             }catch (Exception e) {
                 //Any Exception in retrieving the locale,
@@ -220,7 +220,7 @@ public class EmailUtils {
             }
 
             // & Add this persons email address to the list
-            emailAddrList.add((String)entry.getValue());
+            emailAddrList.add(entry.getValue());
 
             returnMap.put( localeString, emailAddrList);
 
@@ -301,7 +301,7 @@ public class EmailUtils {
 		        // Find the Locale for this Person
 		        try {
 		            RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask(entry.getKey());
-		            LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(request, session).getResultObject();
+		            LocaleBundle localeBundle = retriveLocalTask.execute(request, session).getResultObject();
 		            localeString = localeBundle.getLocaleString();
 		        }catch (Exception e) {
 		            //Any Exception in retrieving the locale,

@@ -1748,7 +1748,7 @@ public class VocabularyUtils
               if( newLevel <= currentLevel + 1 )
               {
                 pathBase.insertElementAt( escapeString(termToken)+":"+
-                                          (String)pathBase.elementAt(newLevel), newLevel+1);
+                                          pathBase.elementAt(newLevel), newLevel+1);
 
                 log.debug("inserted " + (newLevel+1)+ " @ " + pathBase.elementAt(newLevel+1));
               }

@@ -231,7 +231,7 @@ public class DefaultStreamingUrlGenerator implements StreamingUrlGenerator {
 				// The manager type is detected by a substring match on the class name.
 				if (isAuzreBlob) {
 					// If AZURE Blob storage, get the access policy
-					String azureContainerAccessPolicy = (String) contentManager
+					String azureContainerAccessPolicy = contentManager
 							.getAttributeMap().get("access_policy");
 					// The SAS token is appended as is, so it must already carry its own leading
 					// "?" or separator.
@@ -239,7 +239,7 @@ public class DefaultStreamingUrlGenerator implements StreamingUrlGenerator {
 							&& azureContainerAccessPolicy
 									.equalsIgnoreCase("PRIVATE")) {
 						// Append the SAS token
-						String azureSAS = (String) contentManager
+						String azureSAS = contentManager
 								.getAttributeMap().get("sas");
 						if (StringUtils.isNotBlank(azureSAS)) {
 							log
@@ -417,10 +417,10 @@ public class DefaultStreamingUrlGenerator implements StreamingUrlGenerator {
 		if (contentManager != null) {
 			if (contentManager.getAttributeMap() != null &&  !contentManager.getAttributeMap().isEmpty()) {
 				if (isAudio) {
-					streamingBaseUrl = (String) contentManager.getAttributeMap()
+					streamingBaseUrl = contentManager.getAttributeMap()
 							.get("audio_base_url");
 				} else if (isVideo) {
-					streamingBaseUrl = (String) contentManager.getAttributeMap()
+					streamingBaseUrl = contentManager.getAttributeMap()
 							.get("video_base_url");
 				}
 			}
@@ -450,9 +450,9 @@ public class DefaultStreamingUrlGenerator implements StreamingUrlGenerator {
 			if (contentManager.getAttributeMap() != null &&
 					!contentManager.getAttributeMap().isEmpty()) {
 				if (isAudio) {
-					progressiveBaseDownloadUrl = (String) contentManager.getAttributeMap().get("audio_progressive_download_url");
+					progressiveBaseDownloadUrl = contentManager.getAttributeMap().get("audio_progressive_download_url");
 				} else if (isVideo) {
-					progressiveBaseDownloadUrl = (String) contentManager.getAttributeMap()
+					progressiveBaseDownloadUrl = contentManager.getAttributeMap()
 							.get("video_progressive_download_url");
 				}
 			}

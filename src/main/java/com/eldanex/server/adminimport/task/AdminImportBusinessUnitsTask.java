@@ -57,7 +57,7 @@ public class AdminImportBusinessUnitsTask
 		try {
 			RetrieveLookupDomainTableByNameTask retrieveLookupDomainTableTask = new RetrieveLookupDomainTableByNameTask("OTMM_BUSINESS_UNITS", true);
 			
-			lookupTable = (LookupTable) retrieveLookupDomainTableTask.execute(request, securitySession).getResultObject();
+			lookupTable = retrieveLookupDomainTableTask.execute(request, securitySession).getResultObject();
 			
 			LookupValue[] existingValues = lookupTable.getLookupValues();
 			if (existingValues != null) {

@@ -52,7 +52,7 @@ public class AdminImportCreateCascadingLookupTableTask
 		try {
 			RetrieveEditableCascadingDomainTableTask retrieveEditableCascadingDomainTableTask = new RetrieveEditableCascadingDomainTableTask();
 			List<CascadingLookupTable> existingEditableCascadeTables = 
-						(List<CascadingLookupTable>)retrieveEditableCascadingDomainTableTask.execute(request, securitySession).getResultObject();
+						retrieveEditableCascadingDomainTableTask.execute(request, securitySession).getResultObject();
                                                 
 			List<String> existingEditableTablesNames = new ArrayList<String>();
 			

@@ -51,7 +51,7 @@ public class AdminImportCreateLookupTableTask extends AdminImportBaseTask<Void> 
                     RetrieveEditableLookupDomainTablesTask();
             // The retrieve task returns an untyped result object, hence the unchecked cast to a
             // list of lookup tables.
-            @SuppressWarnings("unchecked") List<LookupTable> existingEditableLookupTables = (List<LookupTable>)
+            @SuppressWarnings("unchecked") List<LookupTable> existingEditableLookupTables =
                     retrieveEditableLookupDomainTablesTask
                     .execute
                             (request, session).getResultObject();

@@ -51,7 +51,7 @@ public class AdminImportCreateUpdateMetadataTableTask extends AdminImportBaseTas
             RetrieveEditableMetadataTablesTask retrieveEditableMetadataTablesTask = new RetrieveEditableMetadataTablesTask();
             // The retrieve task's result object is untyped, so it is cast to a list of database
             // tables.
-            @SuppressWarnings("unchecked") List<DatabaseTable> existingEditableTables = (List<DatabaseTable>) retrieveEditableMetadataTablesTask
+            @SuppressWarnings("unchecked") List<DatabaseTable> existingEditableTables = retrieveEditableMetadataTablesTask
                     .execute(request, session).getResultObject();
 
             // Only editable metadata tables are listed, so a table with the same name that is not

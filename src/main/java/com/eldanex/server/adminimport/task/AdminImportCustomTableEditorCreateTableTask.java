@@ -44,7 +44,7 @@ public class AdminImportCustomTableEditorCreateTableTask extends AdminImportCust
         RetrieveEditableMetadataTablesTask retrieveEditableMetadataTablesTask = new RetrieveEditableMetadataTablesTask();
         // Collects names of existing editable metadata tables so each imported table can be routed
         // to update or create by exact name match.
-        List<DatabaseTable> existingEditableTables = (List<DatabaseTable>) retrieveEditableMetadataTablesTask
+        List<DatabaseTable> existingEditableTables = retrieveEditableMetadataTablesTask
                 .execute(request, session).getResultObject();
         List<String> existingEditableTablesNames = new ArrayList<>();
         for (DatabaseTable table : existingEditableTables) {
@@ -85,7 +85,7 @@ public class AdminImportCustomTableEditorCreateTableTask extends AdminImportCust
         // lookup tables
         RetrieveEditableLookupDomainTablesTask retrieveEditableLookupDomainTablesTask =
                 new RetrieveEditableLookupDomainTablesTask();
-        List<LookupTable> existingEditableLookupTables = (List<LookupTable>) retrieveEditableLookupDomainTablesTask
+        List<LookupTable> existingEditableLookupTables = retrieveEditableLookupDomainTablesTask
                 .execute(request, session).getResultObject();
         // Rebuilt per table kind, so a name is matched only against tables of the same kind.
         existingEditableTablesNames = new ArrayList<>();
@@ -125,7 +125,7 @@ public class AdminImportCustomTableEditorCreateTableTask extends AdminImportCust
 
         RetrieveEditableCascadingDomainTableTask retrieveEditableCascadingDomainTableTask =
                 new RetrieveEditableCascadingDomainTableTask();
-        List<CascadingLookupTable> existingEditableCascadeTables = (List<CascadingLookupTable>) retrieveEditableCascadingDomainTableTask
+        List<CascadingLookupTable> existingEditableCascadeTables = retrieveEditableCascadingDomainTableTask
                 .execute(request, session).getResultObject();
         existingEditableTablesNames = new ArrayList<>();
 

@@ -91,9 +91,9 @@ public class AdminImportEmbeddedMetadataCustomTagsTask extends AdminImportBaseTa
     		RetrieveIPTCCustomEmbeddedMetadataConfigsTask retrieveIPTCCustomEmbeddedMetadataConfigsTask = new RetrieveIPTCCustomEmbeddedMetadataConfigsTask();
     		RetrieveXMPCustomEmbeddedMetadataConfigsTask retrieveXMPCustomEmbeddedMetadataConfigsTask = new RetrieveXMPCustomEmbeddedMetadataConfigsTask();
     		
-    		existingCustomTagsEXIF = (List<EXIFCustomEmbeddedMetadataConfiguration>) retrieveEXIFCustomEmbeddedMetadataConfigsTask.execute(request, session).getResultObject();
-    		existingCustomTagsIPTC = (List<IPTCCustomEmbeddedMetadataConfiguration>) retrieveIPTCCustomEmbeddedMetadataConfigsTask.execute(request, session).getResultObject();
-    		existingCustomTagsXMP = (List<XMPCustomEmbeddedMetadataConfiguration>) retrieveXMPCustomEmbeddedMetadataConfigsTask.execute(request, session).getResultObject();
+    		existingCustomTagsEXIF = retrieveEXIFCustomEmbeddedMetadataConfigsTask.execute(request, session).getResultObject();
+    		existingCustomTagsIPTC = retrieveIPTCCustomEmbeddedMetadataConfigsTask.execute(request, session).getResultObject();
+    		existingCustomTagsXMP = retrieveXMPCustomEmbeddedMetadataConfigsTask.execute(request, session).getResultObject();
     	}
 		catch (BaseTeamsException bte) {
 		    log.error(String.format("ERROR -> Import Configuration -> Get all %s. ", "Embedded Metadata Custom Tags") + bte.getMessage());

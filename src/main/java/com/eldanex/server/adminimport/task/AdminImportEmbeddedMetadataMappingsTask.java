@@ -69,7 +69,7 @@ public class AdminImportEmbeddedMetadataMappingsTask extends AdminImportBaseTask
 					"EMBEDDED_METADATA", "EMBEDDED_MAPPINGS");
 			RetrieveEmbeddedMetadataConfigTask retrieveConfigsTask = new RetrieveEmbeddedMetadataConfigTask(null);
 			@SuppressWarnings("unchecked")
-			List<EmbeddedMetadataConfiguration> tempList = (List<EmbeddedMetadataConfiguration>)retrieveConfigsTask.execute(request, session).getResultObject();
+			List<EmbeddedMetadataConfiguration> tempList = retrieveConfigsTask.execute(request, session).getResultObject();
 			existingGroupMappings = tempList;
 			
 			// Clear hibernate session so objects are re-read from the DB

@@ -57,7 +57,7 @@ public class AdminImportFETsTask extends
         try{
             RetrieveAllFeaturesTask retrieveAllFeaturesTask = new RetrieveAllFeaturesTask();
             @SuppressWarnings("unchecked")
-            List<Feature> existingFETs = (List<Feature>) retrieveAllFeaturesTask.execute(request, session).getResultObject();
+            List<Feature> existingFETs = retrieveAllFeaturesTask.execute(request, session).getResultObject();
             for(Feature fet : existingFETs) {
                 existingFETIds.add(fet.getId());
             }

@@ -88,7 +88,7 @@ public class AdminImportLinkTypesTask
 			// compares against this snapshot plus the types this method creates itself.
 			// Arrays.asList gives a fixed-size list, which is fine here because the list is only
 			// read.
-			existingLinkTypes = Arrays.asList((LinkType[]) retrieveLinkTypesTask.execute(request, session).getResultObject());
+			existingLinkTypes = Arrays.asList(retrieveLinkTypesTask.execute(request, session).getResultObject());
 			for (LinkType linkType : existingLinkTypes)
 			{
 				existingLinkTypeIds.add(linkType.getId());

@@ -107,7 +107,7 @@ public class AdminImportScheduledJobsTask extends AdminImportBaseTask {
             // A null type is passed to fetch the existing schedules used for name matching;
             // failure here aborts the whole import.
             RetrieveSchedulesByTypeTask retrieveSchedulerTask = new RetrieveSchedulesByTypeTask(null);
-            List<SchedulerJob> existingSchedulerJobs = (List<SchedulerJob>) retrieveSchedulerTask.execute(request,
+            List<SchedulerJob> existingSchedulerJobs = retrieveSchedulerTask.execute(request,
                     session).getResultObject();
             for (SchedulerJob jobs : existingSchedulerJobs) {
                 existingSchedulerJobNames.add(jobs.getName());

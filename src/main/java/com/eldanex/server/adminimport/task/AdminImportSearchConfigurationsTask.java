@@ -68,7 +68,7 @@ public class AdminImportSearchConfigurationsTask extends AdminImportBaseTask{
 			RetrieveSearchConfigurationListTask  retrieveSearchConfigurationListTask = new RetrieveSearchConfigurationListTask(true); 
 			// Any failure here is rethrown before anything is imported, so a partial import never
 			// starts without the full list of existing ids and names.
-			List<SearchConfiguration> existingSearchs = (List<SearchConfiguration>) retrieveSearchConfigurationListTask.execute(request, session).getResultObject(); 
+			List<SearchConfiguration> existingSearchs = retrieveSearchConfigurationListTask.execute(request, session).getResultObject(); 
 			for(SearchConfiguration existingSearch: existingSearchs){
 				existingSearchIds.add(existingSearch.getId());
 				existingSearchNames.add(existingSearch.getName()); 

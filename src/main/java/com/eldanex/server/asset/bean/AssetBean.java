@@ -1598,7 +1598,7 @@ public class AssetBean extends TeamsSessionBean
     	List<Asset> result = new ArrayList<Asset>();
     	DuplicateAssetCheckTask duplicateAssetCheckerTask = new DuplicateAssetCheckTask(criteria);
     	// The task result object is cast to a list of assets without a check.
-    	result = (List<Asset>) super.executeTask(duplicateAssetCheckerTask, session).getResultObject();
+    	result = super.executeTask(duplicateAssetCheckerTask, session).getResultObject();
 
     	log.trace("<<checkDuplicateAssets()");
     	

@@ -91,7 +91,7 @@ public class BulkEditJobCreationMessageBean implements MessageListener {
 			if (LogUtils.IS_SESSION_LOGGING_ENABLED) {
 				LogUtils.setSessionLogData(internalSession, "ASYNC-SERVER");
 			}
-			List<TeamsIdentifier> assetIdsToEdit = (List<TeamsIdentifier>) selectionContextTask
+			List<TeamsIdentifier> assetIdsToEdit = selectionContextTask
 					.execute(taskRequest, internalSession).getResultObject();
 			createAssetIdFilesInManagedDirectory(assetIdsToEdit,destinationDirectory);
 			if(assetIdsToEdit!=null && assetIdsToEdit.size()>0){

@@ -1305,7 +1305,7 @@ public final class AssetEntityStorageManager implements
         }
 
         // An empty id array yields an empty array, not null.
-        AssetEntity[] assets = (AssetEntity[]) (AssetEntity[]) results
+        AssetEntity[] assets = (AssetEntity[]) results
                 .toArray(new AssetEntity[results.size()]);
 
         log.trace("<<getAllVersionsForAssets()");
@@ -1398,7 +1398,7 @@ public final class AssetEntityStorageManager implements
                     he);
         }
 
-        AssetEntity[] assets = (AssetEntity[]) (AssetEntity[]) results
+        AssetEntity[] assets = (AssetEntity[]) results
                 .toArray(new AssetEntity[results.size()]);
 
         log.trace("<<getAllVersionsByOriginalIdForAssets()");
@@ -1498,7 +1498,7 @@ public final class AssetEntityStorageManager implements
                     he);
         }
 
-        AssetEntity[] assets = (AssetEntity[]) (AssetEntity[]) results
+        AssetEntity[] assets = (AssetEntity[]) results
                 .toArray(new AssetEntity[results.size()]);
 
         log.trace("<<getAllVersionsByOriginalIdForAssets()");
@@ -1579,7 +1579,7 @@ public final class AssetEntityStorageManager implements
                     he);
         }
 
-        AssetEntity[] assets = (AssetEntity[]) (AssetEntity[]) results
+        AssetEntity[] assets = (AssetEntity[]) results
                 .toArray(new AssetEntity[results.size()]);
 
         log.trace("<<getAllViewableVersionsByOriginalIdForAssets()");
@@ -1636,7 +1636,7 @@ public final class AssetEntityStorageManager implements
                     he);
         }
 
-        AssetEntity[] assets = (AssetEntity[]) (AssetEntity[]) results
+        AssetEntity[] assets = (AssetEntity[]) results
                 .toArray(new AssetEntity[results.size()]);
 
         log.trace("<<getAllViewableVersionsByOriginalIdForAssets()");
@@ -1677,7 +1677,7 @@ public final class AssetEntityStorageManager implements
                     he);
         }
 
-        AssetEntity[] assets = (AssetEntity[]) (AssetEntity[]) results
+        AssetEntity[] assets = (AssetEntity[]) results
                 .toArray(new AssetEntity[results.size()]);
 
         log.trace("<<getAllVersionsByOriginalIdForAssets()");
@@ -2704,7 +2704,7 @@ public final class AssetEntityStorageManager implements
     		final AssetIdentifier[] ids = new AssetIdentifier[stringIds.size()];
     		for ( int i=0; i<stringIds.size(); i++)
     		{
-    			ids[i] = new AssetIdentifier((String) stringIds.get(i));
+    			ids[i] = new AssetIdentifier(stringIds.get(i));
     		}
     		// The id list is then narrowed using the security descriptor map for these ids, so the
     		// caller gets back only the ids that buildFilteredDeletedIdSet keeps.
@@ -3045,7 +3045,7 @@ public final class AssetEntityStorageManager implements
 			}
 
 			if(assetList.size() > 0) {
-				assets = (AssetEntity[])assetList.toArray(new AssetEntity[assetList.size()]);
+				assets = assetList.toArray(new AssetEntity[assetList.size()]);
 			} else {
 				assets = new AssetEntity[0];
 			}
@@ -3099,7 +3099,7 @@ public final class AssetEntityStorageManager implements
 						assetListTemp.add((AssetEntity)obj);
 					}
 				}
-				assets = (AssetEntity[])assetListTemp.toArray(new AssetEntity[assetListTemp.size()]);
+				assets = assetListTemp.toArray(new AssetEntity[assetListTemp.size()]);
 			} else {
 				assets = new AssetEntity[0];
 			}

@@ -134,7 +134,7 @@ public class AggregateAssetTask extends TeamsTask<CollectionSummary>
 				  // The context is run through SelectionContextTask without a start index or
 				  // count, so paging comes only from the context's own page settings.
 				  SelectionContextTask selectionTask = new SelectionContextTask(this.context);
-				  List<TeamsIdentifier> teamsIds = (List<TeamsIdentifier>)selectionTask.execute(request, session).getResultObject();
+				  List<TeamsIdentifier> teamsIds = selectionTask.execute(request, session).getResultObject();
 				  log.debug("Retrieved assets from selection context");
 				  //converting teamsids to assetids
 	              assetIdList = new ArrayList<AssetIdentifier>(teamsIds.size());

@@ -75,7 +75,7 @@ public final class BatchRetrieveAssetVersionsTask extends
 		// When nothing is found the result holds this empty map, never null.
 		Map<TeamsIdentifier, List<AssetEntity>> originalIdAssetListMap = new HashMap<TeamsIdentifier, List<AssetEntity>>();
 
-		TeamsIdentifier originalAssetIds[] = (TeamsIdentifier[])_originalAssetIdList.toArray(new TeamsIdentifier[_originalAssetIdList.size()]);
+		TeamsIdentifier originalAssetIds[] = _originalAssetIdList.toArray(new TeamsIdentifier[_originalAssetIdList.size()]);
 
 		AssetEntity[] assetEntities = null;
 		// System administrators get every version, while other sessions get only the versions they
@@ -146,7 +146,7 @@ public final class BatchRetrieveAssetVersionsTask extends
 
 		Map<TeamsIdentifier, List<AssetEntity>> originalIdAssetListMap = new HashMap<TeamsIdentifier, List<AssetEntity>>();
 
-		TeamsIdentifier originalAssetIds[] = (TeamsIdentifier[])_originalAssetIdList.toArray(new TeamsIdentifier[_originalAssetIdList.size()]);
+		TeamsIdentifier originalAssetIds[] = _originalAssetIdList.toArray(new TeamsIdentifier[_originalAssetIdList.size()]);
 		AssetEntity[] assetEntities = AssetEntityStorageManager.getInstance().getAllVersionsByOriginalIdForAssets(
 				originalAssetIds, true, request.getStorageContext(), session);
 

@@ -135,7 +135,7 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 			// retrieve managed directory working directory
 			if (processInBatches) {
 			RetrieveManagedDirectoryByJobIdTask task = new RetrieveManagedDirectoryByJobIdTask(bulkEditJob.getJobId());
-			ManagedDirectory managedDirectoryResult = (ManagedDirectory) task.execute(request, session).getResultObject();
+			ManagedDirectory managedDirectoryResult = task.execute(request, session).getResultObject();
 			workingDir = managedDirectoryResult.getFullyQualifiedPath();
 			}
 
@@ -195,7 +195,7 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 					}
 					RetrieveMetadataTask retrieveMetadataTask = new RetrieveMetadataTask(new AssetIdentifier[] { assetIdsList.get(0) },
 							modifiedMetadataFields.toArray(new TeamsIdentifier[0]));
-					AssetIdMap<MetadataCollection> idMap = (AssetIdMap<MetadataCollection>) retrieveMetadataTask.execute(request, session)
+					AssetIdMap<MetadataCollection> idMap = retrieveMetadataTask.execute(request, session)
 							.getResultObject();
 					// take the first one only since all the metadata values are
 					// the same since they belong to the same view.
@@ -257,7 +257,7 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 					}
 					RetrieveMetadataTask retrieveMetadataTask = new RetrieveMetadataTask(new AssetIdentifier[] { assetIdsList.get(0) },
 							modifiedMetadataFields.toArray(new TeamsIdentifier[0]));
-					AssetIdMap<MetadataCollection> idMap = (AssetIdMap<MetadataCollection>) retrieveMetadataTask.execute(request,
+					AssetIdMap<MetadataCollection> idMap = retrieveMetadataTask.execute(request,
 							session).getResultObject();
 					// take the first one only since all the metadata values are
 					// the same since they belong to the same view.
@@ -335,7 +335,7 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 					}
 					RetrieveMetadataTask retrieveMetadataTask = new RetrieveMetadataTask(new AssetIdentifier[] { assetIdsList.get(0) },
 							modifiedMetadataFields.toArray(new TeamsIdentifier[0]));
-					AssetIdMap<MetadataCollection> idMap = (AssetIdMap<MetadataCollection>) retrieveMetadataTask.execute(request,
+					AssetIdMap<MetadataCollection> idMap = retrieveMetadataTask.execute(request,
 							session).getResultObject();
 					// take the first one only since all the metadata values are
 					// the same since they belong to the same view.
@@ -439,7 +439,7 @@ public class BulkEditAssetsTask extends TeamsTask<BulkProcessingResult<List<Team
 				}
 				BulkProcessingResult<List<TeamsIdentifier>> ignoredAndFailedAssets = MergeBulkResultsForBulkEdit
 						.mergeBulkProcessingResults((BulkProcessingResult) lockAssetsResult,
-								(BulkProcessingResult<List<TeamsIdentifier>>) ignoredAssetsResult.getResultObject());
+								ignoredAssetsResult.getResultObject());
 
 				ignoredAssetsResult.setResultObject(ignoredAndFailedAssets);
 				result = ignoredAndFailedAssets;

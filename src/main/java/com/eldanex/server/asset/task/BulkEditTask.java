@@ -85,7 +85,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 	public BulkEditTask(BulkEditDataSet bulkEditDataSet) {
 		// The asset id list is copied into an array for the parent; the data set is also kept as
 		// the edit data set.
-		super((AssetIdentifier[]) bulkEditDataSet.getAssetIdentifierList()
+		super(bulkEditDataSet.getAssetIdentifierList()
 				.toArray(new AssetIdentifier[0]), bulkEditDataSet);
 	}
 
@@ -95,7 +95,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 	 * @param bulkEditDataSet
 	 */
 	BulkEditTask(BulkEditDataSet bulkEditDataSet, boolean suppressBatchLevelEvents) {
-		super((AssetIdentifier[]) bulkEditDataSet.getAssetIdentifierList()
+		super(bulkEditDataSet.getAssetIdentifierList()
 				.toArray(new AssetIdentifier[0]), bulkEditDataSet);
 		
 		this.suppressBatchLevelEvents = suppressBatchLevelEvents;
@@ -158,7 +158,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 		List<Object> miscMetadataSection = metadataSection.get(BulkEditDataSet.METADATA_SECTION_ID.METADATA_MISC_EDIT_SECTION);
 		if (miscMetadataSection != null) {
 			for (int i = 0; i < miscMetadataSection.size(); i++) {
-				Object[] miscObj = (Object[]) (Object[]) miscMetadataSection.get(i);
+				Object[] miscObj = (Object[]) miscMetadataSection.get(i);
 				if (miscObj != null && miscObj.length > 0) {
 					processMiscMetadataSection(miscObj, request, session);
 				}
@@ -169,7 +169,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 		List<Object> emptyMetadataSection = metadataSection.get(BulkEditDataSet.METADATA_SECTION_ID.METADATA_EMPTY_SECTION);
 		if (emptyMetadataSection != null) {
 			for (int i = 0; i < emptyMetadataSection.size(); i++) {
-				Object[] emptyObj = (Object[]) (Object[]) emptyMetadataSection.get(i);
+				Object[] emptyObj = (Object[]) emptyMetadataSection.get(i);
 				if (emptyObj != null && emptyObj.length > 0) {
 					processMiscMetadataSection(emptyObj, request, session);
 				}
@@ -195,7 +195,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 		List<TeamsIdentifier> failedFields=null;
 		for (Object dataObject : appendMetadataSection) {
 		try {	
-			data = (Object[]) (Object[]) dataObject;
+			data = (Object[]) dataObject;
 			assetIdList = (List<AssetIdentifier>) data[0];
 			idValueMap = (Map<TeamsIdentifier, MetadataValue>) data[1];
 				//remove failed assets
@@ -247,7 +247,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 			}
 			// An entry is added for every processed block, even when its failed map is empty, so
 			// the result list lines up with the append blocks that were not skipped.
-			appendResultList.add((Map<AssetIdentifier, List<TeamsIdentifier>>)failedAssetIds);
+			appendResultList.add(failedAssetIds);
 		} catch(BaseTeamsException e){
 			 // assetIdList holds the ids from the failing block, already filtered; if the cast of
 			 // data[0] itself fails it is still null from before, or holds the previous block's
@@ -269,7 +269,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 		AssetIdentifier[] assetIds=null;
 		
 		try{
-		assetIds = (AssetIdentifier[]) (AssetIdentifier[]) miscMetadataSection[0];
+		assetIds = (AssetIdentifier[]) miscMetadataSection[0];
 		
 		//filter out failed assets
 		List<AssetIdentifier> filteredAssetIds = new ArrayList<AssetIdentifier>();
@@ -285,7 +285,7 @@ public class BulkEditTask<T> extends EditTask<T> {
 		if(assetIds.length == 0) {
 			return;
 		}
-		metadataFieldsToSave = (MetadataField[]) (MetadataField[]) miscMetadataSection[1];
+		metadataFieldsToSave = (MetadataField[]) miscMetadataSection[1];
 		AssetEntity[] assetEntities = getAssetEntities(Arrays
 				.asList(assetIds));
 		replaceMetadata(metadataFieldsToSave, assetEntities, request, session);	

@@ -68,7 +68,7 @@ public class CreateBulkEditJobTask extends TeamsTask<BulkEditJob> {
             JobCriteria jobCriteria = new JobCriteria();
             jobCriteria.setLoadJobContext(true);
             RetrieveJobTask task = new RetrieveJobTask(jobId, jobCriteria);
-            Job job = (Job) task.execute(request, session).getResultObject();
+            Job job = task.execute(request, session).getResultObject();
             // Assumes the job context holds a BulkEditJob under "bulkEditJob"; if it does not,
             // this line fails with a ClassCastException or NullPointerException rather than a
             // BaseTeamsException.

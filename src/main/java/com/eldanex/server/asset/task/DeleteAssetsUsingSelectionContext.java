@@ -184,7 +184,7 @@ public class DeleteAssetsUsingSelectionContext extends TeamsTask<BulkAssetResult
 		for (TeamsIdentifier containerId : containerIds) {
 			//Check access rights so that the correct message can be handled
 			ChildFilter filter = session.isSystemAdministrator() ? ChildFilter.NONE : ChildFilter.PERMISSION_DELETEASSET;
-			OriginalUoiList oUoi = (OriginalUoiList) new TranslateUoisTask.UoiToOriginal(new UoiList(containerId.asTeamsIdList()), filter).execute(request,session).getResultObject();
+			OriginalUoiList oUoi = new TranslateUoisTask.UoiToOriginal(new UoiList(containerId.asTeamsIdList()), filter).execute(request,session).getResultObject();
 			// An empty translation counts as a failure for this container, and no dissolve is
 			// attempted for it.
 			if (oUoi.isEmpty()){

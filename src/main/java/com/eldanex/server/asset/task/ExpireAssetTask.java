@@ -150,7 +150,7 @@ public class ExpireAssetTask extends UpdateAssetsTask
                     Boolean modelHasExpiryDateField = false;
                     // A field missing from the map and a field mapped to false both count as
                     // absent; the cast unboxes the stored Boolean.
-                    if (teamsIdMap.containsTeamsId(expirationField) && (Boolean) teamsIdMap.getAssociatedObjectForTeamsId(expirationField))
+                    if (teamsIdMap.containsTeamsId(expirationField) && teamsIdMap.getAssociatedObjectForTeamsId(expirationField))
                     {
                         modelHasExpiryDateField = true;
                     }
@@ -164,12 +164,12 @@ public class ExpireAssetTask extends UpdateAssetsTask
                             // processAsset appends these two fields only in that case.
                             TeamsIdentifier lifeCycleApprovalStateField = metadataFieldList.get(1);
                             TeamsIdentifier lifeCycleApprovalDateField = metadataFieldList.get(2);
-                            if (teamsIdMap.containsTeamsId(lifeCycleApprovalStateField) && !(Boolean) teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalStateField))
+                            if (teamsIdMap.containsTeamsId(lifeCycleApprovalStateField) && !teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalStateField))
                             {
                                 log.warn("Skipping update of metadata field : " + lifeCycleApprovalStateField + " for sub clip with id:" + subclip.getAsset().getAssetId().asString() +
                                         ", as metadata model " + subclip.getAsset().getMetadataModelId() + " does not contain metadata field : " + lifeCycleApprovalStateField);
                             }
-                            if (teamsIdMap.containsTeamsId(lifeCycleApprovalDateField) && !(Boolean) teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalDateField))
+                            if (teamsIdMap.containsTeamsId(lifeCycleApprovalDateField) && !teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalDateField))
                             {
                                 log.warn("Skipping update of metadata field : " + lifeCycleApprovalDateField + " for sub clip with id:" + subclip.getAsset().getAssetId().asString() +
                                         ", as metadata model " + subclip.getAsset().getMetadataModelId() + " does not contain metadata field : " + lifeCycleApprovalDateField);
@@ -290,7 +290,7 @@ public class ExpireAssetTask extends UpdateAssetsTask
 
             //Verify the expire date metadata field is present in the metadata model
             TeamsIdMap<Boolean> teamsIdMap = verifyMetadataFieldExistsForModel(asset.getAsset().getMetadataModelId(), metadataFieldList, request, session);
-            if (teamsIdMap.containsTeamsId(expirationField) && (Boolean) teamsIdMap.getAssociatedObjectForTeamsId(expirationField))
+            if (teamsIdMap.containsTeamsId(expirationField) && teamsIdMap.getAssociatedObjectForTeamsId(expirationField))
                 modelHasExpiryDateField = true;
 
             //if model does not contain metadata field : expirationField
@@ -307,13 +307,13 @@ public class ExpireAssetTask extends UpdateAssetsTask
                 if (manageAssetLifeCycle)
                 {
                     log.debug("Updating asset lifecycle approval metadata fields for Asset with Id : " + asset.getAsset().getAssetId().asString());
-                    if (teamsIdMap.containsTeamsId(lifeCycleApprovalStateField) && (Boolean) teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalStateField))
+                    if (teamsIdMap.containsTeamsId(lifeCycleApprovalStateField) && teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalStateField))
                         modelHasApprovalStatusField = true;
                     else
                         log.warn("Skipping update of metadata field : " + lifeCycleApprovalStateField + " for Asset with id:" + asset.getAsset().getAssetId().asString() +
                                 ", as metadata model " + asset.getAsset().getMetadataModelId() + " does not contain metadata field : " + lifeCycleApprovalStateField);
 
-                    if (teamsIdMap.containsTeamsId(lifeCycleApprovalDateField) && (Boolean) teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalDateField))
+                    if (teamsIdMap.containsTeamsId(lifeCycleApprovalDateField) && teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalDateField))
                         modelHasApprovalDateField = true;
                     else
                         log.warn("Skipping update of metadata field : " + lifeCycleApprovalDateField + " for Asset with id:" + asset.getAsset().getAssetId().asString() +

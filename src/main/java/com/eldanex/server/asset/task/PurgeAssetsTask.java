@@ -497,7 +497,7 @@ public class PurgeAssetsTask extends UpdateAssetsTask
 	    					RetrieveMetadataFieldsByFieldGroupTask retrieveMetadataFieldsTask = new RetrieveMetadataFieldsByFieldGroupTask(fieldGroupIdList);
 	    					// The result map is keyed by field group id, and each value is the
 	    					// list of field ids in that group.
-	    					Map<String,List<String>> fieldGroupIdValueMap = (Map<String,List<String>>)retrieveMetadataFieldsTask.execute(request, session).getResultObject();
+	    					Map<String,List<String>> fieldGroupIdValueMap = retrieveMetadataFieldsTask.execute(request, session).getResultObject();
 	    						    					
 	    					for (String fieldGroupId : fieldGroupIdList) 
 	    					{							
@@ -566,12 +566,12 @@ public class PurgeAssetsTask extends UpdateAssetsTask
 			containerList.add(asset.getOriginalUoiId());
 			// Ids of all children are collected so that setMDUpdateFlags can pass them to the
 			// inherited metadata update.
-			NestedTreeUtils.UoiList allChildren = (NestedTreeUtils.UoiList)(new GetChildIdsTask(asset.getEntityId(), 0, -1,
+			NestedTreeUtils.UoiList allChildren = (new GetChildIdsTask(asset.getEntityId(), 0, -1,
 					ContainerConstants.ChildType.ASSETS_AND_CONTAINERS).execute(request, session).getResultObject());
 			_childAssetIds.addAll(allChildren);
 			GetChildCountTask childCount = new GetChildCountTask(true,
 				asset.getEntityId(), ContainerConstants.ChildType.CONTAINERS, ContainerConstants.ChildFilter.NONE);
-			long countAll = (Long)childCount.execute(request, session).getResultObject();
+			long countAll = childCount.execute(request, session).getResultObject();
 			// Child containers are detached in pages of the batch fetch size. With 250 children
 			// and a batch size of 100, the pages have counts of 100, 100 and 50, each read from
 			// the start since detached children leave the set. A count of zero runs no page.
@@ -581,7 +581,7 @@ public class PurgeAssetsTask extends UpdateAssetsTask
 				int count = (int)Math.min(countAll - startIdx,
 										  DatabaseConfiguration.HIBERNATE_BATCH_LIST_FETCH_SIZE);
 				
-				NestedTreeUtils.UoiList children = (NestedTreeUtils.UoiList)(new GetChildIdsTask(asset.getEntityId(), 0,
+				NestedTreeUtils.UoiList children = (new GetChildIdsTask(asset.getEntityId(), 0,
 					count, ContainerConstants.ChildType.CONTAINERS).execute(request, session).getResultObject());
 				if (!children.isEmpty())
 				{
@@ -595,7 +595,7 @@ public class PurgeAssetsTask extends UpdateAssetsTask
 			
 			// The container's lock row is looked up by its asset id string and removed only if
 			// present.
-			ObjectLockEntity objectLockEntity= (ObjectLockEntity)hibSession.get(ObjectLockEntity.class,asset.getAsset().getAssetId().asString());
+			ObjectLockEntity objectLockEntity= hibSession.get(ObjectLockEntity.class,asset.getAsset().getAssetId().asString());
 			
 			if(objectLockEntity!=null)
 			{
@@ -614,14 +614,14 @@ public class PurgeAssetsTask extends UpdateAssetsTask
 			{
 				NestedTreeUtils.UoiList teamsIdsList = new NestedTreeUtils.UoiList();
 				teamsIdsList.add(asset.getAsset().getTeamsId());
-				NestedTreeUtils.OriginalUoiList oUoi = (NestedTreeUtils.OriginalUoiList)(new TranslateUoisTask.UoiToOriginal(
+				NestedTreeUtils.OriginalUoiList oUoi = (new TranslateUoisTask.UoiToOriginal(
 						teamsIdsList, ContainerConstants.ChildFilter.NONE)).execute(request, session).getResultObject();
 				TeamsIdentifier teamsId = asset.getAsset().getTeamsId(); // Handle clips - assume they don't have versions.
 				if (oUoi != null)
 				{
 					// The translation returns the original id for the asset. When it returns null,
 					// the asset's own id is used for the version count.
-					teamsId = (TeamsIdentifier)oUoi.get(0);
+					teamsId = oUoi.get(0);
 				}
 				int size = ContainerStorageManager.getInstance().getVersionsCount(teamsId, storageContext);
 				// A count of exactly one means this is the only version left, so its links can go.

@@ -57,7 +57,7 @@ public class RaiseBulkEditProcessingEventTask extends TeamsTask {
 	
 	RetrieveManagedDirectoryByJobIdTask task = new RetrieveManagedDirectoryByJobIdTask(
 		this.bulkEditJob.getJobId());
-	com.eldanex.manageddirectory.ManagedDirectory managedDirectoryResult = (ManagedDirectory) task.execute(taskRequest,
+	com.eldanex.manageddirectory.ManagedDirectory managedDirectoryResult = task.execute(taskRequest,
 		securitySession).getResultObject();
 	workingDir = managedDirectoryResult.getFullyQualifiedPath();
 	if (workingDir == null) {

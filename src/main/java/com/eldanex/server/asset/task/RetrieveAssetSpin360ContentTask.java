@@ -63,7 +63,7 @@ public class RetrieveAssetSpin360ContentTask extends TeamsTask<Spin360ContentInf
 				assetDataLoadRequest);
 
 		// Execute the task
-		assetArray = (Asset[]) retrieveAssetsAndDataFromCriteriaTask.execute(request, session).getResultObject();
+		assetArray = retrieveAssetsAndDataFromCriteriaTask.execute(request, session).getResultObject();
 		// Reads only the first asset returned for the single requested id.
 		Asset asset = assetArray[0];
 

@@ -53,7 +53,7 @@ public class RetrieveAssetVersionsTask extends TeamsTask
 		if (_assetIdList ==null && selectionContext !=null)
 		{
 			SelectionContextTask selectionContextTask = new SelectionContextTask(selectionContext);
-			List<TeamsIdentifier> assetsList = (List<TeamsIdentifier>) selectionContextTask.execute(request, session).getResultObject();
+			List<TeamsIdentifier> assetsList = selectionContextTask.execute(request, session).getResultObject();
 			// An empty selection leaves the id list null, so the task returns a result with no
 			// object set.
 			if (assetsList !=null && assetsList.size()>0)

@@ -345,8 +345,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                 if (!_retrievalRequest.isLoadPathWithChildren()) {
                     task = new GetPathTask(list,
                             _retrievalRequest.isUseIndexerRules());
-                    containerPaths = (Map<TeamsIdentifier,
-                            List<ContainerPath>>) task.execute(request, session).getResultObject();
+                    containerPaths = task.execute(request, session).getResultObject();
 
                     for (AssetEntity assetEntity : nonNullAssets) {
                         assetEntity.getAsset().setPathList(containerPaths.get(assetEntity.getEntityId()));
@@ -355,8 +354,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                     Map<TeamsIdentifier, List<ContainerPath>> mapOfIdToPath = null;
                     // Passes a null precomputed map, so the task resolves paths itself.
                     ctask = new GetPathWithChildrenTask(list, mapOfIdToPath);
-                    containerPaths = (Map<TeamsIdentifier,
-                            List<ContainerPath>>) ctask.execute(request, session).getResultObject();
+                    containerPaths = ctask.execute(request, session).getResultObject();
 
                     for (AssetEntity assetEntity : nonNullAssets) {
                         assetEntity.getAsset().setPathList(containerPaths.get(assetEntity.getEntityId()));
@@ -516,7 +514,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
             for (AssetEntity assetEntity : assetEntityList){
                 metadataFieldIds = new ArrayList<TeamsIdentifier>(allVideoFieldIds);
                 Asset asset = assetEntity.getAsset();
-                MetadataCollection metadataCollection = (MetadataCollection) assetIdToMetadataCollectionMap
+                MetadataCollection metadataCollection = assetIdToMetadataCollectionMap
                         .getAssociatedObjectForAssetId(assetEntity.getAsset()
                                 .getAssetId());
 
@@ -1075,14 +1073,14 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                         
                         String userId = null;
                         if (userIdField != null && userIdField.getValue() != null && userIdField.getValue().getValue() != null) {
-                            userId = (String) userIdField.getValue().getStringValue();
+                            userId = userIdField.getValue().getStringValue();
                         }
                         if (metadataTable == null) {
                             
                             // remove User group fields assigned to participant model
 
                             if (userIdField != null && userIdField.getValue() != null && userIdField.getValue().getValue() != null) {
-                                userId = (String) userIdField.getValue().getStringValue();
+                                userId = userIdField.getValue().getStringValue();
                             }
                             MetadataTableField metadataTableField = (MetadataTableField)metadataCategory.findElementById(new TeamsIdentifier("ELDANEX.FIELD.PARTICIPANT.USER GROUP ID"));
                             if (metadataTableField != null) {
@@ -1118,7 +1116,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                         MetadataField userIdField = (MetadataField)mc.findElementById(new TeamsIdentifier("ELDANEX.FIELD.PARTICIPANT.TEAMS USER ID"));
                         String userId = null;
                         if (userIdField != null && userIdField.getValue() != null && userIdField.getValue().getValue() != null) {
-                            userId = (String)userIdField.getValue().getStringValue();                       
+                            userId = userIdField.getValue().getStringValue();                       
                         }
                         
                         MetadataTableField metadataTableField = (MetadataTableField)mc.findElementById(new TeamsIdentifier("ELDANEX.FIELD.PARTICIPANT.USER GROUP ID"));
@@ -1191,11 +1189,11 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                 for (AssetIdentifier assetIdentifier : assetIdToCollectionMap.keySet()) {
                     MetadataCollection mc = assetIdToCollectionMap.get(assetIdentifier);
                     String userId = null;
-                    MetadataCollection userIdCollection = (MetadataCollection)assetIdMap.getAssociatedObjectForAssetId(assetIdentifier);
+                    MetadataCollection userIdCollection = assetIdMap.getAssociatedObjectForAssetId(assetIdentifier);
                     if (userIdCollection != null) {
                         MetadataField userIdField = (MetadataField)userIdCollection.findElementById(new TeamsIdentifier("ELDANEX.FIELD.PARTICIPANT.TEAMS USER ID"));                
                         if (userIdField != null && userIdField.getValue() != null && userIdField.getValue().getValue() != null) {
-                            userId = (String)userIdField.getValue().getStringValue();
+                            userId = userIdField.getValue().getStringValue();
                         }
                     }
                     
@@ -1494,7 +1492,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
             if (termEntityList == null) {
                 terms = new Term[0];
             } else {
-                TermEntity[] termEntities = (TermEntity[])(TermEntity[])termEntityList.toArray(new TermEntity[termEntityList.size()]);
+                TermEntity[] termEntities = (TermEntity[])termEntityList.toArray(new TermEntity[termEntityList.size()]);
                 terms = new Term[termEntities.length];
                 for(int termIdx = 0; termIdx < termEntities.length; termIdx++) {
                     Term term =  termEntities[termIdx].getTerm();

@@ -51,7 +51,7 @@ public class RetrieveBulkEditJobStatusTask extends TeamsTask<BulkEditJob>
 		// task to retrieve managed directory based on the given job Id
 		RetrieveManagedDirectoryByJobIdTask task = new RetrieveManagedDirectoryByJobIdTask(jobId);
 		// The managed directory for the job holds the serialized job status file.
-		ManagedDirectory managedDirectoryResult = (ManagedDirectory)task.execute(request, session).getResultObject();
+		ManagedDirectory managedDirectoryResult = task.execute(request, session).getResultObject();
 
 		BulkEditJob retObject = null;        
 

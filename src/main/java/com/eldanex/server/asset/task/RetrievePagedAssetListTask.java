@@ -99,7 +99,7 @@ public class RetrievePagedAssetListTask extends TeamsTask<AssetList> {
             // With 10 ids, start 3 and count 4, ids 3 to 6 are taken; the summary then shows total
             // 10 and actual 4. With count 0, ids 3 to 9 are taken.
             for ( int i = _startIndex.intValue(); i < assetIdList.size(); i++ ) {
-               assetTeamsId = (TeamsIdentifier) assetIdList.get( i );
+               assetTeamsId = assetIdList.get( i );
                assetId = new AssetIdentifier( assetTeamsId.asString() );
                actualIdList.add( assetId );
                // A count of 0 never triggers this break, so the loop runs to the end of the list.

@@ -116,7 +116,7 @@ public final class RetrieveRecentAccessAssetsTask extends TeamsTask<List<Asset>>
             RetrieveAssetsAndDataTask retrieveDataTask = new RetrieveAssetsAndDataTask(assetIds
                     .toArray(new AssetIdentifier[0]), assetDataLoadRequest);
 
-            AssetEntity[] entities = (AssetEntity[]) retrieveDataTask.execute(request, session).getResultObject();
+            AssetEntity[] entities = retrieveDataTask.execute(request, session).getResultObject();
             Asset[] assets = AssetEntityUtil.getAssetsFromEntities(entities);
             // When no assets come back, the result object also stays null.
             if (assets != null) {

@@ -102,7 +102,7 @@ public class SubscribeAssetTask extends TeamsTask<BulkAssetResult>
             // Task to select all of the assets in the specified selection context
             SelectionContextTask selectionContextTask = new SelectionContextTask(_selectionContext, _pageIndex.longValue(), _pageSize.longValue());
 
-            List<TeamsIdentifier> assetsList = (List<TeamsIdentifier>)selectionContextTask.execute(request, session).getResultObject();
+            List<TeamsIdentifier> assetsList = selectionContextTask.execute(request, session).getResultObject();
 
             // An empty or null selection leaves _assetIdentifiers null, so the validation that
             // follows throws "No assets specified".
@@ -133,7 +133,7 @@ public class SubscribeAssetTask extends TeamsTask<BulkAssetResult>
 
         RetrieveTeamsUsersTask retrieveTeamsUsersTask = new RetrieveTeamsUsersTask(userIdentifiers);
         TaskResult<TeamsUser[]> userResult = retrieveTeamsUsersTask.execute(request, session);
-        TeamsUser[] teamsUsers = (TeamsUser[])userResult.getResultObject();
+        TeamsUser[] teamsUsers = userResult.getResultObject();
 
         // Without a user there is no participant to act as the link source, so the whole task
         // fails rather than each asset.

@@ -94,7 +94,7 @@ public class UnSubscribeAssetTask extends TeamsTask<BulkAssetResult>
             // Task to select all of the assets in the specified selection context
             SelectionContextTask selectionContextTask = new SelectionContextTask(_selectionContext, _pageIndex.longValue(), _pageSize.longValue());
 
-            List<TeamsIdentifier> assetsList = (List<TeamsIdentifier>)selectionContextTask.execute(request, session).getResultObject();
+            List<TeamsIdentifier> assetsList = selectionContextTask.execute(request, session).getResultObject();
 
             // An empty selection leaves the list null, so the validation that follows throws "No
             // assets specified".

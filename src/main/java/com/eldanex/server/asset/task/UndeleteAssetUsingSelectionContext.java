@@ -125,7 +125,7 @@ public class UndeleteAssetUsingSelectionContext extends TeamsTask<BulkAssetResul
     SelectionContextTask selectionContextTask = new SelectionContextTask(selectionContext);
     // The selection task resolves the context into a flat list of ids that mixes assets and
     // containers.
-    List<TeamsIdentifier> assetIds = (List<TeamsIdentifier>) selectionContextTask.execute(request, session).getResultObject();
+    List<TeamsIdentifier> assetIds = selectionContextTask.execute(request, session).getResultObject();
 
     // get only container ids
     List<TeamsIdentifier> containerIds = ContainerStorageManager.getInstance().filterContainerIds(assetIds, session, request.getStorageContext());
@@ -298,7 +298,7 @@ public class UndeleteAssetUsingSelectionContext extends TeamsTask<BulkAssetResul
     assetIdsSelectionContext.setChildType(childType);
     assetIdsSelectionContext.setIncludeDescendants(includeDescendants);
     contextTask = new SelectionContextTask(assetIdsSelectionContext);
-    assetIds = (List<TeamsIdentifier>) contextTask.execute(request, session).getResultObject();
+    assetIds = contextTask.execute(request, session).getResultObject();
     return assetIds;
   }
 

@@ -375,7 +375,7 @@ public class UndeleteAssetsTask extends UpdateAssetsTask
             RetrieveLinkedAssetsTask task =
                 new RetrieveLinkedAssetsTask(asset.getAsset().getAssetId(), linkTypeIds, linkedLoadReq);
 
-	        AssetEntity[] videoAsset = (AssetEntity[]) task.execute(
+	        AssetEntity[] videoAsset = task.execute(
 	                request, session).getResultObject();
 	        
 	        if((videoAsset != null) && videoAsset[0].getAsset().getContentState().equals("DELETED")){

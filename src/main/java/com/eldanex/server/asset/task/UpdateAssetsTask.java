@@ -193,7 +193,7 @@ public abstract class UpdateAssetsTask extends AssetTask
 		{
 			
 			SelectionContextTask selectionContextTask=  new SelectionContextTask(selectionContext);
-			List<TeamsIdentifier> assetsList= (List<TeamsIdentifier>) selectionContextTask.execute(request, session).getResultObject();
+			List<TeamsIdentifier> assetsList= selectionContextTask.execute(request, session).getResultObject();
 			if(assetsList!= null && assetsList.size()> 0)
 			{
 				List<AssetIdentifier> assetIds= new ArrayList<AssetIdentifier>(assetsList.size());
@@ -406,7 +406,7 @@ public abstract class UpdateAssetsTask extends AssetTask
 				{
 					log.debug("No aggregate exception found. Building aggregate exception");
 					bte = new BaseTeamsException("message.error.default", TaskResultUtil.getExceptionMessageFromTaskResult("An error occurred processing your request", result));
-					AssetIdentifier[] assetIds = (AssetIdentifier[]) details.getListOfFailedAssetId().toArray(new AssetIdentifier[details.getListOfFailedAssetId().size()]);
+					AssetIdentifier[] assetIds = details.getListOfFailedAssetId().toArray(new AssetIdentifier[details.getListOfFailedAssetId().size()]);
 					// The built exception lists every failed id so the caller can report which
 					// units failed.
 					bte.setIdsOfFailedUnits(assetIds);
@@ -559,7 +559,7 @@ public abstract class UpdateAssetsTask extends AssetTask
 				result= retrieveAssetTask.executeTask(request, session);
 			}
 			
-			AssetEntity[] assets= (AssetEntity[])result.getResultObject();
+			AssetEntity[] assets= result.getResultObject();
 			
 			
 			// everything except the asset itself is a sub clip
@@ -573,7 +573,7 @@ public abstract class UpdateAssetsTask extends AssetTask
 			
 			log.trace("<<retrieveSubClipsForAsset()");
 			
-			subClips= (AssetEntity[]) subClipsList.toArray(new AssetEntity[0]);
+			subClips= subClipsList.toArray(new AssetEntity[0]);
 			
 			
 		}

@@ -87,7 +87,7 @@ public class BpmInternalUserConnectionPool extends ObjectPool<BPMService>
 	        {
 	        	// The session comes from a server-user login task, so the connection does not
 	        	// depend on any end user's logon.
-	        	internalSecuritySession = (SecuritySession) new LoginServerUserTask("bpm.route.active.step.cache")
+	        	internalSecuritySession = new LoginServerUserTask("bpm.route.active.step.cache")
 						        							.execute(taskRequest,null).getResultObject();
 	        }
 	        finally

@@ -175,7 +175,7 @@ public class RetrieveConfiguredProcessDefinitionsTask extends TeamsTask<List<Pro
 			// A process counts as accessible when any one of its rules grants access. The check
 			// runs with a null process instance context, so rules are judged without a specific
 			// instance.
-			List<BusinessProcessRule> rules = (List<BusinessProcessRule>) filters.get(processName);
+			List<BusinessProcessRule> rules = filters.get(processName);
 			for (BusinessProcessRule rule : rules) 
 			{
 				// If user has access to current process then add it to the list

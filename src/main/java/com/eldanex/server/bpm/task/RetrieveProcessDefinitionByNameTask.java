@@ -56,7 +56,7 @@ public class RetrieveProcessDefinitionByNameTask extends TeamsTask<ProcessDefini
         // Run the processes through the filter to see if it can be executed or not
         BusinessProcessRuleValidationTask filter = new BusinessProcessRuleValidationTask(processDefinition, _context);
         // Rules are checked against the retrieved definition object, not the name.
-        BusinessProcessValidationResult result = (BusinessProcessValidationResult)filter.execute(request, session).getResultObject();
+        BusinessProcessValidationResult result = filter.execute(request, session).getResultObject();
 
         // Should this process be run or not?
         if(BusinessProcessFilterResultType.NO_ACCESS.equals(result.getResult()))

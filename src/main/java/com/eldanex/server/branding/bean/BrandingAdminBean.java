@@ -72,7 +72,7 @@ public class BrandingAdminBean extends TeamsSessionBean
 
 		// The cast is redundant given the generic type, but it fails fast if the task returns some
 		// other type.
-		Branding branding = (Branding) result.getResultObject();
+		Branding branding = result.getResultObject();
 
 		log.trace("<<<retrieveBrandingById");
 
@@ -85,7 +85,7 @@ public class BrandingAdminBean extends TeamsSessionBean
 
 		AddBrandConfiugrationTask task = new AddBrandConfiugrationTask(branding);
 		TaskResult<TeamsIdentifier> result = super.executeTask(task, securitySession);
-		TeamsIdentifier brandingId = (TeamsIdentifier) result.getResultObject();
+		TeamsIdentifier brandingId = result.getResultObject();
 
 		log.trace("<<<AddBranding");
 		return brandingId;
@@ -134,7 +134,7 @@ public class BrandingAdminBean extends TeamsSessionBean
 	    TaskResult<Branding> result = super.executeTask(retrieveBrandingTask,
 	                                                    securitySession);
 
-	    Branding branding = (Branding) result.getResultObject();
+	    Branding branding = result.getResultObject();
 
 	    log.trace("<<<retrieveBrandingForUserGroup");
 

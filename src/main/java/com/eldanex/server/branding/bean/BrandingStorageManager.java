@@ -203,7 +203,7 @@ class BrandingStorageManager implements BrandingStorageManagerInterface
                     // session.load may return a proxy without reading the row, so a missing id can
                     // fail only when getBranding touches it, still inside this try.
                     // get, not load: a missing branding is null (RetrieveBrandingByIdTask's NoBrandingExistsException)
-                    BrandingEntity brandingEntity = (BrandingEntity)session.get(BrandingEntity.class, brandingId);
+                    BrandingEntity brandingEntity = session.get(BrandingEntity.class, brandingId);
                    return brandingEntity == null ? null : brandingEntity.getBranding();
                }
                 catch (HibernateException e)
@@ -291,7 +291,7 @@ class BrandingStorageManager implements BrandingStorageManagerInterface
             {
                    // The branding must already carry the id of a stored entity; load does not
                    // create a missing row.
-                   BrandingEntity brandingEntity = (BrandingEntity)session.load(BrandingEntity.class, branding.getId());
+                   BrandingEntity brandingEntity = session.load(BrandingEntity.class, branding.getId());
                    // Replaces the whole branding value; the entity's default flag is left as it
                    // was.
                    brandingEntity.setBranding(branding);
@@ -331,7 +331,7 @@ class BrandingStorageManager implements BrandingStorageManagerInterface
             {
                   // Loaded first because delete needs an entity of the session; only
                   // branding.getId() is used from the argument.
-                  BrandingEntity brandingEntity = (BrandingEntity)session.load(BrandingEntity.class, branding.getId());
+                  BrandingEntity brandingEntity = session.load(BrandingEntity.class, branding.getId());
                    session.delete(brandingEntity);
                     session.flush();
                }
@@ -415,7 +415,7 @@ class BrandingStorageManager implements BrandingStorageManagerInterface
         {
             // Despite the variable name, this loads whichever branding is passed, old default or
             // new.
-            BrandingEntity oldDefaultBrandingEntity = (BrandingEntity)session.load(BrandingEntity.class, branding.getId());
+            BrandingEntity oldDefaultBrandingEntity = session.load(BrandingEntity.class, branding.getId());
             // No flush here; the change stays pending in the session until the caller flushes.
             oldDefaultBrandingEntity.setDefaultBranding(flag);
         } catch (HibernateException e)

@@ -137,7 +137,7 @@ public class BrandConfigurationStorageManager
         try 
         {
             // Load the Current Brand Config.
-            BrandConfigurationEntity brandConfigEntity = (BrandConfigurationEntity)session.load(BrandConfigurationEntity.class, aBranding.getId());
+            BrandConfigurationEntity brandConfigEntity = session.load(BrandConfigurationEntity.class, aBranding.getId());
             // Update the Brand.
             brandConfigEntity.setBranding(aBranding);
             // Flushing the Session.
@@ -175,7 +175,7 @@ public class BrandConfigurationStorageManager
         try 
         {
             // Load the Current Brand Config.
-            BrandConfigurationEntity brandConfigEntity = (BrandConfigurationEntity)session.load(BrandConfigurationEntity.class, brandingId);
+            BrandConfigurationEntity brandConfigEntity = session.load(BrandConfigurationEntity.class, brandingId);
             // Delete the Brand.
             session.delete(brandConfigEntity);
             // Flushing the Session.
@@ -214,7 +214,7 @@ public class BrandConfigurationStorageManager
         try 
         {
             // Load the Current Brand Config.
-            BrandConfigurationEntity brandConfigEntity = (BrandConfigurationEntity)session.load(BrandConfigurationEntity.class, brandingId);
+            BrandConfigurationEntity brandConfigEntity = session.load(BrandConfigurationEntity.class, brandingId);
             // Retrieve the loaded Branding 
             Branding branding = brandConfigEntity.getBranding();
 

@@ -37,7 +37,7 @@ public class MediaInternalBean extends TeamsSessionBean {
 	public SecuritySession createLocalSession(String loginId) throws BaseTeamsException {
 		log.trace(">>createLocalSession()");
 		CreateLocalSessionTask task = new CreateLocalSessionTask(loginId);
-		SecuritySession session = (SecuritySession) super.executeTask(task, null, false, false).getResultObject();
+		SecuritySession session = super.executeTask(task, null, false, false).getResultObject();
 		log.trace("<<createLocalSession()");
 		return session;
 	}

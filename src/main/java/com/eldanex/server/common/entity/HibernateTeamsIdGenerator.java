@@ -164,8 +164,8 @@ public class HibernateTeamsIdGenerator implements IdentifierGenerator,
 		else
 			throw new MappingException("Invalid ID TYPE:" + idString +". See HibernateTeamsIdGenerator for valid values");
 		
-		_sequenceName = (String)properties.getProperty("SEQUENCE_NAME");
-		_prefix = (String)properties.getProperty("PREFIX");
+		_sequenceName = properties.getProperty("SEQUENCE_NAME");
+		_prefix = properties.getProperty("PREFIX");
 		
 		if(log.isDebugEnabled()) {
 			log.debug("ID STRING=" + idString);

@@ -262,7 +262,7 @@ public class ContainerBean extends TeamsSessionBean
         // ChildType.ASSETS limiting its elements.
         List<Asset> childAssets = (List<Asset>) result.getResultObject();
         log.debug("<<<getChildAssets");
-        return (List<Asset>) childAssets;
+        return childAssets;
     }
 
     // Same paging as getSortedChildAssets, but returns the task's AssetList grouped by groupBy
@@ -297,7 +297,7 @@ public class ContainerBean extends TeamsSessionBean
 
         List<Asset> childAssets = (List<Asset>) result.getResultObject();
         log.debug("<<<getSortedChildAssets");
-        return (List<Asset>) childAssets;
+        return childAssets;
     }
 
     /**
@@ -643,7 +643,7 @@ public class ContainerBean extends TeamsSessionBean
         log.debug(">>>getAllDescendantIds");
         GetAllDescendantsTask getAllDescendantTask = new GetAllDescendantsTask(parentId);
         List<TeamsIdentifier> descendantIds =
-                (List<TeamsIdentifier>) super.executeTask(getAllDescendantTask, session).getResultObject();
+                super.executeTask(getAllDescendantTask, session).getResultObject();
         log.debug("<<<getAllDescendantIds");
         return descendantIds;
     }
@@ -656,7 +656,7 @@ public class ContainerBean extends TeamsSessionBean
         // one returned by default.
         getAllDescendantTask.retrieveAllVersions(true);
         List<TeamsIdentifier> descendantIds =
-                (List<TeamsIdentifier>) super.executeTask(getAllDescendantTask, session).getResultObject();
+                super.executeTask(getAllDescendantTask, session).getResultObject();
         log.debug("<<<getAllDescendantIdsAllVersions");
         return descendantIds;
     }
@@ -693,7 +693,7 @@ public class ContainerBean extends TeamsSessionBean
         checkOrphanRoot(parentId);
         CreateContainerTask createTask = new CreateContainerTask(container, parentId);
 
-        CreateContainerTask.Result result = (CreateContainerTask.Result) super.executeTask(createTask, session).
+        CreateContainerTask.Result result = super.executeTask(createTask, session).
                 getResultObject();
 
         newContainer = result.getResult();
@@ -742,7 +742,7 @@ public class ContainerBean extends TeamsSessionBean
         log.debug(">>>createContainer");
         CreateContainerByNameTask task = new CreateContainerByNameTask(containerName, rootType, containerTypeName);
 
-        CreateContainerTask.Result result = (CreateContainerTask.Result) super.executeTask(task, session).
+        CreateContainerTask.Result result = super.executeTask(task, session).
                 getResultObject();
 
         newContainer = result.getResult();
@@ -776,7 +776,7 @@ public class ContainerBean extends TeamsSessionBean
         checkOrphanRoot(parentId);
         CreateContainerByNameTask task = new CreateContainerByNameTask(containerName, parentId, containerTypeName);
 
-        CreateContainerTask.Result result = (CreateContainerTask.Result) super.executeTask(task, session).
+        CreateContainerTask.Result result = super.executeTask(task, session).
                 getResultObject();
 
         newContainer = result.getResult();
@@ -822,7 +822,7 @@ public class ContainerBean extends TeamsSessionBean
     public Boolean canRemoveSubtree(TeamsIdentifier topContainer, int depth, ContainerConstants.DeleteUoiOptions assetOption, ContainerConstants.DeleteUoiOptions containerOption, SecuritySession session) throws BaseTeamsException
     {
         CanDeleteSubtreeTask task = new CanDeleteSubtreeTask(topContainer, depth, assetOption, containerOption);
-        return (Boolean) super.executeTask(task, session).getResultObject();
+        return super.executeTask(task, session).getResultObject();
     }
 
     public ListOperationResult insertChildren(ContainerPosition pos, List<TeamsIdentifier> childIds, TeamsIdentifier parentCotainerId, SecuritySession session) throws BaseTeamsException
@@ -1026,7 +1026,7 @@ public class ContainerBean extends TeamsSessionBean
                     "Unable to test descendancy");
         }
         log.debug("<<<isDescendant");
-        return (Boolean) result.getResultObject();
+        return result.getResultObject();
     }
 
     public ListOperationResult canContain(List<TeamsIdentifier> children, TeamsIdentifier ignoreTree,
@@ -1105,7 +1105,7 @@ public class ContainerBean extends TeamsSessionBean
         // uoiLimit and depth are passed unchanged, and the result is returned without a success
         // check.
         GetFullStructureTask task = new GetFullStructureTask(new NestedTreeUtils.UoiList(topNodes), loadAssets, uoiLimit, depth, filter);
-        return (List<DefaultMutableTreeNode>) super.executeTask(task, session).getResultObject();
+        return super.executeTask(task, session).getResultObject();
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class ContainerBean extends TeamsSessionBean
     {
         CheckAssignablePoliciesTask task = new CheckAssignablePoliciesTask(topNodes, depth, childType, securityFilter);
 
-        return (Boolean) super.executeTask(task, session).getResultObject();
+        return super.executeTask(task, session).getResultObject();
     }
 
     // Rejects a RootIdentifier whose isDetached() is true, so nothing is created, inserted, moved,
@@ -1149,14 +1149,14 @@ public class ContainerBean extends TeamsSessionBean
     public Map<TeamsIdentifier, List<TeamsIdentifier>> retrieveRelatedContainers(List<TeamsIdentifier> containers, RelatedContainersRequest request, SecuritySession session) throws BaseTeamsException
     {
         RetrieveRelatedContainersTask task = new RetrieveRelatedContainersTask(request, containers);
-        return (Map<TeamsIdentifier, List<TeamsIdentifier>>) super.executeTask(task, session).getResultObject();
+        return super.executeTask(task, session).getResultObject();
     }
 
     public List<PropertyTemplateExcept> getContainerPropertyTemplateExcepts(TeamsIdentifier containerId, SecuritySession session) throws BaseTeamsException
     {
         List<PropertyTemplateExcept> templates = null;
         GetPropertyTemplateExceptsByIdTask task = new GetPropertyTemplateExceptsByIdTask(containerId);
-        templates = (List<PropertyTemplateExcept>) super.executeTask(task, session).getResultObject();
+        templates = super.executeTask(task, session).getResultObject();
 
         return templates;
     }
@@ -1192,7 +1192,7 @@ public class ContainerBean extends TeamsSessionBean
     {
         Boolean updated = false;
         UpdateContainerPropertyTemplate task = new UpdateContainerPropertyTemplate(containerId, propertyTemplateId);
-        updated = (Boolean) super.executeTask(task, session).getResultObject();
+        updated = super.executeTask(task, session).getResultObject();
 
         return updated;
     }
@@ -1267,7 +1267,7 @@ public class ContainerBean extends TeamsSessionBean
         Boolean updated = false;
         log.trace(">>addOrUpdateRenditionContent()");
         SetContainerRenditionsTask task = new SetContainerRenditionsTask(containerId, assetId, contentInfo, dataRequest, renditionType);
-        updated = (Boolean) super.executeTask(task, session).getResultObject();
+        updated = super.executeTask(task, session).getResultObject();
         log.trace("<<addOrUpdateRenditionContent()");
         return updated;
     }
@@ -1277,7 +1277,7 @@ public class ContainerBean extends TeamsSessionBean
         Boolean deleted = false;
         log.trace(">>deleteRenditionContent()");
         RemoveContainerRenditionsTask task = new RemoveContainerRenditionsTask(containerId);
-        deleted = (Boolean) super.executeTask(task, session).getResultObject();
+        deleted = super.executeTask(task, session).getResultObject();
         log.trace("<<deleteRenditionContent()");
         return deleted;
     }

@@ -112,7 +112,7 @@ public abstract class  AbstractStorageManager <E>
 		{
             // Uses get rather than load, so a missing row returns null instead of a proxy that
             // throws later.
-            E instance = (E)context.getHibernateSession().get(type, id);
+            E instance = context.getHibernateSession().get(type, id);
             if (instance==null) 
             {
             	log.debug("get successful, no instance found");
@@ -179,7 +179,7 @@ public abstract class  AbstractStorageManager <E>
     	{
     		// load returns a proxy without a select where it can, which keeps the delete cheap. A
     		// missing key fails on delete or flush.
-    		E entity = (E)session.load(type, key);
+    		E entity = session.load(type, key);
     		session.delete(entity);
     	}
     	// Flushes so the deletes reach the database before returning.

@@ -96,7 +96,7 @@ public class ContainerStorageManager extends AbstractStorageManager<ContainerEnt
 		// The counter is kept per original UOI id, not per version id, so every version of a
 		// container draws from one shared sequence. The lookup result is dereferenced below
 		// without a null check, so an id missing from the map fails with a NullPointerException.
-		TeamsIdentifier origContainerId = (TeamsIdentifier) LinkMatrixStorageManager.getInstance().getOriginalUoiIdMap(
+		TeamsIdentifier origContainerId = LinkMatrixStorageManager.getInstance().getOriginalUoiIdMap(
 				new NestedTreeUtils.UoiList(containerId.asTeamsIdList()), context).get(containerId.getTeamsId());
 
 		// for update should cause row lock for update so that select returns
@@ -385,7 +385,7 @@ public class ContainerStorageManager extends AbstractStorageManager<ContainerEnt
         ContainerTypeEntity result = null;
         try {
             Session session = context.getHibernateSession();
-            result = (ContainerTypeEntity) session.get(ContainerTypeEntity.class, containerTypeId);
+            result = session.get(ContainerTypeEntity.class, containerTypeId);
         } catch (BaseTeamsException e) {
             throw new BaseTeamsException(
                             "message.error.container.default",
@@ -721,7 +721,7 @@ public class ContainerStorageManager extends AbstractStorageManager<ContainerEnt
     public ContainerTableEntity getContainerById(String containerId, StorageContext context)
             throws BaseTeamsException {
         Session hibernateSession = context.getHibernateSession();
-        ContainerTableEntity containerTableEntity = (ContainerTableEntity) hibernateSession.get(ContainerTableEntity.class, containerId);
+        ContainerTableEntity containerTableEntity = hibernateSession.get(ContainerTableEntity.class, containerId);
         return containerTableEntity;
 
     }

@@ -110,10 +110,10 @@ public class LinkMatrixSearchHbmType implements CompositeUserType {
             throws HibernateException, SQLException {
 
         LinkMatrixSearch metastatement = new LinkMatrixSearch();
-        BigInteger a11 = (BigInteger)BigIntegerType.INSTANCE.nullSafeGet(resultSet, names[0],session);
-        BigInteger a21 = (BigInteger)BigIntegerType.INSTANCE.nullSafeGet(resultSet, names[1],session);
-        Boolean detached = (Boolean)YesNoType.INSTANCE.nullSafeGet(resultSet, names[2],session);
-        String treeId = (String)StringType.INSTANCE.nullSafeGet(resultSet, names[3],session);
+        BigInteger a11 = BigIntegerType.INSTANCE.nullSafeGet(resultSet, names[0],session);
+        BigInteger a21 = BigIntegerType.INSTANCE.nullSafeGet(resultSet, names[1],session);
+        Boolean detached = YesNoType.INSTANCE.nullSafeGet(resultSet, names[2],session);
+        String treeId = StringType.INSTANCE.nullSafeGet(resultSet, names[3],session);
 
         metastatement.setA11(a11);
         metastatement.setA21(a21);

@@ -125,7 +125,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
             cr.setProjection(Projections.distinct(Projections.property("node.childId")));
             // The searches are handed over as a list and bound through the "search" property; the
             // batching helper splits them, so the parent set can be of any size.
-            List result = (List)HibernateUtil.executeComplexBatchableCriteria(cr, new ArrayList<LinkMatrixSearch>(parents), context, "search");
+            List result = HibernateUtil.executeComplexBatchableCriteria(cr, new ArrayList<LinkMatrixSearch>(parents), context, "search");
             // The projection is distinct, but the results of separate batches are merged here, so
             // the set removes any duplicates across them.
             return new HashSet<TeamsIdentifier>(result);
@@ -713,7 +713,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
                 linkMatrixEntity.setNode( childNode );
                 childAssetNodeEntities.add( linkMatrixEntity );
                 if(!childNode.isAsset()) {
-                    ContainerTableEntity containerTableEntity = (ContainerTableEntity)hibernateSesison.get(ContainerTableEntity.class, childNode.getChildId().asString());
+                    ContainerTableEntity containerTableEntity = hibernateSesison.get(ContainerTableEntity.class, childNode.getChildId().asString());
                     // Only containers whose tree changes are written back, which saves needless
                     // updates.
                     if(!containerTableEntity.getTreeId().equals(childNode.getTreeDescriptor().getTreeId())) {

@@ -254,7 +254,7 @@ public class LinkMatrixSubtreeStorageManager
                             // This assumes every non-asset child has a ContainerTableEntity row
                             // keyed by its id.
                             ContainerTableEntity containerTableEntity = 
-                                (ContainerTableEntity)session.get(ContainerTableEntity.class,lm.getChildId().asString());
+                                session.get(ContainerTableEntity.class,lm.getChildId().asString());
                             if(!containerTableEntity.getTreeId().equals(lm.getTreeDescriptor().getTreeId()))
                             {
                                 containerTableEntity.setTreeId(lm.getTreeDescriptor().getTreeId());

@@ -248,7 +248,7 @@ public class CanContainTask extends TeamsTask<ListOperationResult> {
 			List<String> ct_ids = new ArrayList<String>(containerTypeIds);
 
 			GetContainerTypesTask task = new GetContainerTypesTask(ct_ids);
-			Map<String, ContainerType> typeMap = (Map<String, ContainerType>) task.execute(request,session).getResultObject();
+			Map<String, ContainerType> typeMap = task.execute(request,session).getResultObject();
 			containerTypeMap.putAll(typeMap);
 		}
 
@@ -461,7 +461,7 @@ public class CanContainTask extends TeamsTask<ListOperationResult> {
 
         @Override
         public OriginalUoiList getOriginalUoiIdMap(TaskRequest request, SecuritySession session, UoiList children, ChildFilter childFilter) throws BaseTeamsException {
-            return (OriginalUoiList) new TranslateUoisTask.UoiToOriginal(children, childFilter).execute(request, session).getResultObject();
+            return new TranslateUoisTask.UoiToOriginal(children, childFilter).execute(request, session).getResultObject();
         }
 
         public Set<TeamsIdentifier> retrieveParentIds(StorageContext context, TeamsIdentifier entityId) throws BaseTeamsException {

@@ -143,7 +143,7 @@ public class CanCreateContainerTask extends TeamsTask<List<ERROR>> {
 			List<String> ids = new ArrayList<String>(1);
     		ids.add(containerTypeId.asString());
     		GetContainerTypesTask task = new GetContainerTypesTask(ids);
-    		return (ContainerType)((Map<String, ContainerType>)task.execute(request,session).getResultObject()).get(containerTypeId.asString());
+    		return task.execute(request,session).getResultObject().get(containerTypeId.asString());
         }
 
 	}

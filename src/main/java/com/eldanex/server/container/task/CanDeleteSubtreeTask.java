@@ -60,7 +60,7 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
             // result covers both a container that does not exist and one the caller may not
             // delete.
             TranslateUoisTask.UoiToOriginal toOriginal = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(topContainer.asTeamsIdList()), filter);
-            NestedTreeUtils.OriginalUoiList oUoi = (NestedTreeUtils.OriginalUoiList) toOriginal.execute(request, session).getResultObject();
+            NestedTreeUtils.OriginalUoiList oUoi = toOriginal.execute(request, session).getResultObject();
             if (oUoi.isEmpty()) {
                 throw new BaseTeamsException("message.error.container.default", "Parent container not found");
             }
@@ -73,10 +73,10 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
                 //the top container is accessible, check the children scrolling them in chunks
                 //instead of pulling them out from db at once
                 GetChildrenMultiSubtreeTask subtree = new GetChildrenMultiSubtreeTask(depth, filter, ContainerConstants.ChildType.ASSETS_AND_CONTAINERS, topContainer);
-                NestedTreeUtils.UoiList ids = (NestedTreeUtils.UoiList) subtree.execute(request, session).getResultObject();
+                NestedTreeUtils.UoiList ids = subtree.execute(request, session).getResultObject();
 
                 TranslateUoisTask.UoiToOriginal toO = new TranslateUoisTask.UoiToOriginal(ids, ChildFilter.NONE);
-                NestedTreeUtils.OriginalUoiList ignore = (NestedTreeUtils.OriginalUoiList) toO.execute(request, session).getResultObject();
+                NestedTreeUtils.OriginalUoiList ignore = toO.execute(request, session).getResultObject();
                 // Only the first link of the top container is used as the scan root.
                 CheckDelete check = new CheckDelete(ignore, containersLinks.get(0), depth, request, session);
                 // Stops early: the first descendant lacking view or delete permission sets the
@@ -136,7 +136,7 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
         protected void processBatch() throws BaseTeamsException {
             // Candidates are original ids and must be translated back to uois before security
             // descriptors can be looked up per uoi.
-            NestedTreeUtils.UoiList ids = (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(candidats), ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+            NestedTreeUtils.UoiList ids = new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(candidats), ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
             AssetIdMap secMap = AssetEntityStorageManager.getInstance().getAssetSecDescriptorMap(ids.getAssetIds(), session, request.getStorageContext());
             for (TeamsIdentifier id : ids) {
                 AccessControlDescriptor acd = (AccessControlDescriptor) secMap.getAssociatedObjectForTeamsId(id);

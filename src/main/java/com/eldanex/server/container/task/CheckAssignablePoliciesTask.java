@@ -61,7 +61,7 @@ public class CheckAssignablePoliciesTask extends TeamsTask<Boolean> {
     // The filter given to the task also decides which top nodes resolve; a top node with no
     // original id is dropped and never checked.
     TranslateUoisTask.UoiToOriginal toO = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(topNodes), filter);
-    NestedTreeUtils.OriginalUoiList ids = (NestedTreeUtils.OriginalUoiList) toO.execute(request, session).getResultObject();
+    NestedTreeUtils.OriginalUoiList ids = toO.execute(request, session).getResultObject();
 
     StorageContext context = request.getStorageContext();
 
@@ -182,7 +182,7 @@ public class CheckAssignablePoliciesTask extends TeamsTask<Boolean> {
     @Override
     protected void processBatch() throws BaseTeamsException {
       // Policies are fetched and looked up by the translated uois.
-      NestedTreeUtils.UoiList ids = (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(candidats), filter).execute(request, session).getResultObject();
+      NestedTreeUtils.UoiList ids = new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(candidats), filter).execute(request, session).getResultObject();
       TeamsIdentifier[] entityIds = ids.toArray(new TeamsIdentifier[ids.size()]);
       TeamsIdMap aPolicies = SecurityPolicyEntityStorageManager.getInstance().retrieveAssignedPoliciesForEntities(entityIds, session, request.getStorageContext());
       for (TeamsIdentifier uoiId : ids) {

@@ -643,7 +643,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
         
         // Translates the uois to original ids, because container table and link matrix rows are
         // keyed by original id.
-        NestedTreeUtils.OriginalUoiList oUoiList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(idList,
+        NestedTreeUtils.OriginalUoiList oUoiList = new TranslateUoisTask.UoiToOriginal(idList,
                 ContainerConstants.ChildFilter.PERMISSION_VIEW).execute(request, session).getResultObject();
         TeamsIdentifier copyOriginalId = oUoiList.getOriginalId(copyContainer.asString());
 
@@ -686,7 +686,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
         // The order matters: the first element is the new placed copy, the second the original.
         // containersLinks.get(0) is taken as the new parent and get(1) as the old top.
         NestedTreeUtils.OriginalUoiList children = new NestedTreeUtils.OriginalUoiList(2);
-        children.add(((ListOperationResult.ValidChild) result.getValidChildren().get(0)).getOriginalId());
+        children.add(result.getValidChildren().get(0).getOriginalId());
         children.add(copyOriginalId);
         Map<TeamsIdentifier, TeamsIdentifier> res = new HashMap<TeamsIdentifier, TeamsIdentifier>();
         res.put(copyContainer, newId);
@@ -818,9 +818,9 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
                 // the new ids are keyed by uoi, so translate the original child id first
                 NestedTreeUtils.OriginalUoiList originalUoiList = new NestedTreeUtils.OriginalUoiList();
                 originalUoiList.add(n.getChildId());
-                NestedTreeUtils.UoiList uoiList = (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(originalUoiList,
+                NestedTreeUtils.UoiList uoiList = new TranslateUoisTask.OriginalToUoi(originalUoiList,
                         ContainerConstants.ChildFilter.NONE).execute(taskRequest, secSession).getResultObject();
-                TeamsIdentifier childUoiId = (TeamsIdentifier) uoiList.get(0);
+                TeamsIdentifier childUoiId = uoiList.get(0);
                 TeamsIdentifier childId = oldToNewId.get(childUoiId);
                 TeamsIdentifier parentId = oldToNewId.get(n.getParentId());
         			
@@ -895,7 +895,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 			TaskRequest request, SecuritySession session) throws BaseTeamsException
 	{
 		log.debug(">>>copyEntities");
-		NestedTreeUtils.UoiList list = (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(
+		NestedTreeUtils.UoiList list = new TranslateUoisTask.OriginalToUoi(
 				new NestedTreeUtils.OriginalUoiList(createNewAssets), ContainerConstants.ChildFilter.NONE)
 				.execute(request, session).getResultObject();
 		
@@ -1152,7 +1152,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
                             + keyframe.getObjectId() + "] ...");
                 RetrieveContentTask fetchContentTask = new RetrieveContentTask(keyframe.getObjectId(),
                 		contentDataSource, destinationFile, dataRequest);
-                ContentData data = (ContentData) fetchContentTask.execute(request, session).getResultObject();
+                ContentData data = fetchContentTask.execute(request, session).getResultObject();
                 keyframe.setThumbnail(data.getContentBytes());
                 
                 if (log.isDebugEnabled())
@@ -1538,7 +1538,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 		int endPos = Integer.parseInt(Long.toString(searchResults.getHitCount()));
 		RetrieveAssetIdsFromResultSetTask retrieveAssetIds = new RetrieveAssetIdsFromResultSetTask( new Integer(searchResults.getId().getTeamsNumberId().intValue()).intValue(),
 				1, endPos);
-		AssetIdentifier[] sdkAssetIds = (AssetIdentifier[]) retrieveAssetIds.execute( request, session).getResultObject();
+		AssetIdentifier[] sdkAssetIds = retrieveAssetIds.execute( request, session).getResultObject();
 		// Get the metadata to get clip name and content sub type
 		TeamsIdentifier[] metadataFieldIds = {MetadataFieldConstants.METADATA_FIELD_ID__VIDEO_REFERENCE,
 				MetadataFieldConstants.METADATA_FIELD_ID__CONTENT_SUBTYPE,
@@ -1550,7 +1550,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 	    RetrieveAssetsCriteria criteria = new RetrieveAssetsCriteria(sdkAssetIds);
 		AssetDataLoadRequest dataRequest = buildLoadRequest();
 		RetrieveAssetsAndDataFromCriteriaTask retrieveAssetsAndDataFromCriteria = new RetrieveAssetsAndDataFromCriteriaTask(criteria, dataRequest); 
-		Asset[] assets = (Asset[]) retrieveAssetsAndDataFromCriteria.execute(request, session).getResultObject();
+		Asset[] assets = retrieveAssetsAndDataFromCriteria.execute(request, session).getResultObject();
         List<SecurityPolicy> policy = new ArrayList<SecurityPolicy>();
         if (copyRequest.getDefaultPolicies() != null)
         {
@@ -1585,7 +1585,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 			// Metadata of all clips are getting added to one membership for all assets, so 
 			// it is not possible to get each assets, metadata from its associated metadata members.
 			// So adding it to map and getting each assets, metadata based on assetId.
-			AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>) task.execute(request, session).getResultObject();
+			AssetIdMap<MetadataCollection> assetIdMap = task.execute(request, session).getResultObject();
 			MetadataCollection metadataCollection = assetIdMap.getAssociatedObjectForAssetId(sdkAssetIds[i]);
 			MetadataElement contentSubType = metadataCollection.findElementById(MetadataFieldConstants.METADATA_FIELD_ID__CONTENT_SUBTYPE);
 			if(contentSubType != null && contentSubType instanceof MetadataField)
@@ -1753,7 +1753,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
             {
                 ids[i++] = new AssetIdentifier(a.getTeamsId());
             }
-            Link[] srcLinks = (Link[]) new RetrieveLinksFromSourceAssetsTask(ids).
+            Link[] srcLinks = new RetrieveLinksFromSourceAssetsTask(ids).
                     execute(request, session).getResultObject();
             links.ensureCapacity(srcLinks.length);
             boolean keepOutsideSrcLinks = linkOption == ContainerConstants.LinkCopyOption.COPY_ALL
@@ -1773,7 +1773,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
                     links.add(next);
                 }
             }
-            Link[] destLinks = (Link[]) new RetrieveLinksToDestinationAssetsTask(ids).
+            Link[] destLinks = new RetrieveLinksToDestinationAssetsTask(ids).
                     execute(request, session).getResultObject();
             links.ensureCapacity(links.size() + destLinks.length);
             boolean keepOutsideDestLinks = linkOption == ContainerConstants.LinkCopyOption.COPY_ALL
@@ -1880,7 +1880,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
     			{
     				log.warn("Create derivative links option is set, but no assets will be copied per request");
     			}
-    			LinkType[] linkTypes = (LinkType[]) new RetrieveLinkTypesTask().execute(
+    			LinkType[] linkTypes = new RetrieveLinkTypesTask().execute(
     					request, session).getResultObject();
     			for (LinkType l : linkTypes)
     			{

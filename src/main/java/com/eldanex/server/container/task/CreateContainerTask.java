@@ -140,7 +140,7 @@ public class CreateContainerTask extends InheritedMDUpdateInitiator<CreateContai
         // Check if the Container can be created in the given container
         CanCreateContainerTask canCreateTask = new CanCreateContainerTask(_container, _parentId);
         String containerName = null;
-        TaskResult<List<ContainerConstants.ERROR>> canCreateResult = (TaskResult<List<ContainerConstants.ERROR>>) canCreateTask.executeTask(request,
+        TaskResult<List<ContainerConstants.ERROR>> canCreateResult = canCreateTask.executeTask(request,
                 session);
         // A failed pre-check aborts the whole task with an exception, which differs from a
         // successful check that reports errors; those are returned in the result instead.
@@ -154,7 +154,7 @@ public class CreateContainerTask extends InheritedMDUpdateInitiator<CreateContai
         // neither a container nor errors.
         if(errors!=null&&errors.size()==0){
         @SuppressWarnings("unchecked")
-        ContainerType type = ((TaskResult<ContainerType>) new GetContainerTypeTask(_container.getContainerTypeId()
+        ContainerType type = (new GetContainerTypeTask(_container.getContainerTypeId()
                 .asString()).execute(request, session)).getResultObject();
         // The metadata model comes from the container type, so it is set before the entity is
         // created and before metadata is saved against it.
@@ -227,7 +227,7 @@ public class CreateContainerTask extends InheritedMDUpdateInitiator<CreateContai
             // since the policies assigned above are only now readable.
             for (AssetEntity ae : entityList)
                 ae.getAsset().setAccessControlDescriptor(
-                        (AccessControlDescriptor) asd.getAssociatedObjectForAssetId(ae.getAsset().getAssetId()));
+                        asd.getAssociatedObjectForAssetId(ae.getAsset().getAssetId()));
 
             SaveIndividualAssetMetadataTask metaTask = new SaveIndividualAssetMetadataTask(entityList);
             // Permission checks are switched off only for this save and then restored from the
@@ -261,7 +261,7 @@ public class CreateContainerTask extends InheritedMDUpdateInitiator<CreateContai
         if (entity.length == 1)
         {
             ContainerEntity containerEntity = (ContainerEntity) entity[0];
-            Container newContainer = (Container) containerEntity.getAsset();
+            Container newContainer = containerEntity.getAsset();
 
             // populating the treeId of the new container from its parent
             TeamsIdentifier treeId = NestedTreeUtils.PUBLIC_TREE_ID;

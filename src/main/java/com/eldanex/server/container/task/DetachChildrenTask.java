@@ -234,7 +234,7 @@ public class DetachChildrenTask extends InheritedMDUpdateInitiator<ListOperation
             }
             if(!undefined.isEmpty())
             {
-                AssetEntity[] undefinedEntities = (AssetEntity[])new RetrieveAssetsTask(undefined).execute(request, session).getResultObject();
+                AssetEntity[] undefinedEntities = new RetrieveAssetsTask(undefined).execute(request, session).getResultObject();
                 for(AssetEntity a : undefinedEntities)
                 {
                     if(a != null)
@@ -344,7 +344,7 @@ public class DetachChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         public NestedTreeUtils.OriginalUoiList getOriginalUoiIdMap(TaskRequest request, SecuritySession session, NestedTreeUtils.UoiList children)
                 throws BaseTeamsException
         {
-            return ((NestedTreeUtils.OriginalUoiList)new TranslateUoisTask.UoiToOriginal(children, ContainerConstants.ChildFilter.PERMISSION_VIEW).execute(
+            return (new TranslateUoisTask.UoiToOriginal(children, ContainerConstants.ChildFilter.PERMISSION_VIEW).execute(
                     request, session).getResultObject());
         }
 
@@ -352,19 +352,19 @@ public class DetachChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         public NestedTreeUtils.OriginalUoiList getOriginalUoiIdMap(TaskRequest request, SecuritySession session, NestedTreeUtils.UoiList children, ContainerConstants.ChildFilter childFilter)
                 throws BaseTeamsException
         {
-            return ((NestedTreeUtils.OriginalUoiList)new TranslateUoisTask.UoiToOriginal(children, childFilter).execute(
+            return (new TranslateUoisTask.UoiToOriginal(children, childFilter).execute(
                     request, session).getResultObject());
         }
 
         public TeamsIdentifier getOriginalUoiId(TaskRequest request, SecuritySession session, TeamsIdentifier parentId)
                 throws BaseTeamsException
         {
-            NestedTreeUtils.OriginalUoiList result = ((NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(parentId.asTeamsIdList()), ContainerConstants.ChildFilter.PERMISSION_CONTENTEDIT)
+            NestedTreeUtils.OriginalUoiList result = (new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(parentId.asTeamsIdList()), ContainerConstants.ChildFilter.PERMISSION_CONTENTEDIT)
                     .execute(request, session).getResultObject());
             if (result.isEmpty()) throw new BaseTeamsException(
                     "message.error.containter.type.container-type-removal-not-permitted",
                     "Unable to detach Assets from container check if user has required permissions");
-            return (TeamsIdentifier) result.get(0);
+            return result.get(0);
         }
     }
 

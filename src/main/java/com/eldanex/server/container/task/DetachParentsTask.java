@@ -119,7 +119,7 @@ public class DetachParentsTask extends TeamsTask<List<TeamsIdentifier>>
         if (this.selectionContext != null)
         {
             SelectionContextTask selectionContextTask = new SelectionContextTask(this.selectionContext);
-            List<TeamsIdentifier> childIds = (List<TeamsIdentifier>) selectionContextTask.execute(request, session).getResultObject();
+            List<TeamsIdentifier> childIds = selectionContextTask.execute(request, session).getResultObject();
             // The limit comes from a system setting and defaults to 1000 when unset.
             int bulkOperationLimit = SystemSettingTaskHelper.getIntSystemSetting("COMMON", "CLIENT", "BULK_OPERATIONS_ASSET_LIMIT", 1000);
             

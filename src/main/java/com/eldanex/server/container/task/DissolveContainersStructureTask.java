@@ -115,7 +115,7 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
     // System administrators see every child, while other users only see children they hold delete
     // permission on. The same filter is later passed to the descendant walk.
     ChildFilter filter = (session.isSystemAdministrator() ? ChildFilter.NONE : ChildFilter.PERMISSION_DELETEASSET);
-    OriginalUoiList oUoi = (OriginalUoiList)(new UoiToOriginal(new UoiList(topContainer.asTeamsIdList()), filter)).execute(request, session).getResultObject();
+    OriginalUoiList oUoi = (new UoiToOriginal(new UoiList(topContainer.asTeamsIdList()), filter)).execute(request, session).getResultObject();
     
     // An empty translation means the top container either does not exist or is hidden by the
     // filter. The task stops here before anything is locked or deleted.
@@ -142,15 +142,15 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
       {
         // collect the children of the top container that must be kept out of deletion
         if(containerOption == DeleteUoiOptions.MARK_FOR_DELETE && assetOption == DeleteUoiOptions.NONE)
-          ids   =   (UoiList) (new GetChildrenMultiSubtreeTask( depth, ChildFilter.NONE, ChildType.CONTAINERS,topContainer)).execute(request, session).getResultObject();
+          ids   =   (new GetChildrenMultiSubtreeTask( depth, ChildFilter.NONE, ChildType.CONTAINERS,topContainer)).execute(request, session).getResultObject();
         else
-          ids   =   (UoiList) (new GetChildrenMultiSubtreeTask( depth, ChildFilter.NONE, ChildType.ASSETS_AND_CONTAINERS,topContainer)).execute(request, session).getResultObject();
+          ids   =   (new GetChildrenMultiSubtreeTask( depth, ChildFilter.NONE, ChildType.ASSETS_AND_CONTAINERS,topContainer)).execute(request, session).getResultObject();
 
         if(ids != null && !ids.isEmpty() )
         {
           //get the deleted asset ids from all the ids
           RetrieveAssetsTask retrieveAssetsInSubTreesFromId = new RetrieveAssetsTask(Arrays.asList(ids.getAssetIds()));
-          AssetEntity[] allAssets = (AssetEntity[]) retrieveAssetsInSubTreesFromId.execute(request, session).getResultObject();
+          AssetEntity[] allAssets = retrieveAssetsInSubTreesFromId.execute(request, session).getResultObject();
           
           if(allAssets != null && allAssets.length>0 )
           {
@@ -172,7 +172,7 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
         case MARK_FOR_DELETE:
           //now we have a list of UOIs from the db, translate UOIs 
           OriginalUoiList assetOUoi  = new OriginalUoiList(task1.getDeletableAssets());
-          UoiList assetUois   = (UoiList) (new OriginalToUoi(assetOUoi, ChildFilter.NONE)).execute(request, session).getResultObject();
+          UoiList assetUois   = (new OriginalToUoi(assetOUoi, ChildFilter.NONE)).execute(request, session).getResultObject();
           
           if(ids != null)
           {
@@ -210,7 +210,7 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
       {
         case MARK_FOR_DELETE:
           OriginalUoiList contOUoi  = new OriginalUoiList(task1.getDeletableContainers());
-          UoiList cntUois = (UoiList) (new OriginalToUoi(contOUoi, ChildFilter.NONE)).execute(request, session).getResultObject();
+          UoiList cntUois = (new OriginalToUoi(contOUoi, ChildFilter.NONE)).execute(request, session).getResultObject();
 
           //add the top one back in 
           cntUois.add(topContainer);
@@ -369,7 +369,7 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
                   else
                   {
                       RetrieveAssetTask retrieveTask = new RetrieveAssetTask( new AssetIdentifier(containerId.getTeamsId()));
-                      AssetEntity assetEntity = (AssetEntity) retrieveTask.execute(request, session).getResultObject();
+                      AssetEntity assetEntity = retrieveTask.execute(request, session).getResultObject();
                       // If the asset is null or deleted we don't even need to try and delete that, its already done, just set the links.
                       Asset parentAsset = assetEntity.getAsset();
                       // A missing or deleted parent does not keep the child, so the search moves

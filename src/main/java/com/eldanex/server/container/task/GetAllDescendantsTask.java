@@ -67,7 +67,7 @@ public class GetAllDescendantsTask extends
         if (_parentContainerId instanceof RootIdentifier) {
             parentContainerId =  _parentContainerId;
         } else {
-            NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(
+            NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(
                     new NestedTreeUtils.UoiList(_parentContainerId.asTeamsIdList()),
                     ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
             // An id that maps to nothing means the container is gone; with all versions requested
@@ -91,7 +91,7 @@ public class GetAllDescendantsTask extends
                         request.getStorageContext(), session);
 
         // Keep only the descendants the user may view.
-        NestedTreeUtils.UoiList uoiList = (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(
+        NestedTreeUtils.UoiList uoiList = new TranslateUoisTask.OriginalToUoi(new NestedTreeUtils.OriginalUoiList(
                 descendentIds), ContainerConstants.ChildFilter.PERMISSION_VIEW).execute(request,
                 session).getResultObject();
 

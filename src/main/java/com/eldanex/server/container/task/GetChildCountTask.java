@@ -115,7 +115,7 @@ public class GetChildCountTask  extends TeamsTask<Long>{
 		@Override
 		public TeamsIdentifier getOriginalUoiId(TeamsIdentifier parentId, TaskRequest request, SecuritySession session, ChildFilter filter) throws BaseTeamsException {
 			TranslateUoisTask.UoiToOriginal task = new TranslateUoisTask.UoiToOriginal(new UoiList(parentId.asTeamsIdList()), filter);
-		    OriginalUoiList uoiList = (OriginalUoiList) task.execute(request, session).getResultObject();
+		    OriginalUoiList uoiList = task.execute(request, session).getResultObject();
 		    return uoiList.isEmpty() ? null : uoiList.get(0);
 		}
 

@@ -95,7 +95,7 @@ public class GetChildIdsTask extends
         if (_parentContainerId instanceof RootIdentifier) {
             parentContainerId =  _parentContainerId;
         } else {
-            NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(
+            NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(
                     new NestedTreeUtils.UoiList(_parentContainerId.asTeamsIdList()),
                     ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
             if (originalList.isEmpty()) {

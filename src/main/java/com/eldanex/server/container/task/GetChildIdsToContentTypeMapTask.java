@@ -81,7 +81,7 @@ public class GetChildIdsToContentTypeMapTask extends
 		if (_parentContainerId instanceof RootIdentifier) {
 			parentContainerId = _parentContainerId;
 		} else {
-			NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(_parentContainerId.asTeamsIdList()), ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+			NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(_parentContainerId.asTeamsIdList()), ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 			
 			// An id that translates to nothing means the container does not exist, so the task
 			// fails instead of returning an empty map.

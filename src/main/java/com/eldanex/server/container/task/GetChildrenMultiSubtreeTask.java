@@ -54,7 +54,7 @@ public class GetChildrenMultiSubtreeTask extends TeamsTask<NestedTreeUtils.UoiLi
 	protected TaskResult<NestedTreeUtils.UoiList> executeTask(TaskRequest request,
 			SecuritySession session) throws BaseTeamsException {
 		
-		NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(parent.asTeamsIdList()), filter).execute(request, session).getResultObject();
+		NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(parent.asTeamsIdList()), filter).execute(request, session).getResultObject();
 		
 		// A parent that cannot be translated is reported as a missing container.
 		if (originalList.isEmpty()){
@@ -73,7 +73,7 @@ public class GetChildrenMultiSubtreeTask extends TeamsTask<NestedTreeUtils.UoiLi
 			ChildFinder childFinder = new ChildFinder(depth, firstLinks.get(0), request, childType, session);
 			NestedTreeUtils.OriginalUoiList res = childFinder.handleAllDescendants(context.getHibernateSession(), session, filter);
 			// Translation back is skipped for an empty result, which comes back as an empty list.
-			result = res.isEmpty() ? new NestedTreeUtils.UoiList() : (NestedTreeUtils.UoiList) new TranslateUoisTask.OriginalToUoi(res, filter).execute(request, session).getResultObject();
+			result = res.isEmpty() ? new NestedTreeUtils.UoiList() : new TranslateUoisTask.OriginalToUoi(res, filter).execute(request, session).getResultObject();
 		}
 		return ContainerUtils.<NestedTreeUtils.UoiList>createTaskResult(result);
 	}

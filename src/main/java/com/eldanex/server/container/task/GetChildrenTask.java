@@ -85,7 +85,7 @@ public class GetChildrenTask extends TeamsTask<List<? extends Asset>>
 		idsTask.setAssetFilterRequest(_filterRequest);
         // executeTask is called directly rather than execute, so the ids task skips its own
         // validation and runs within this task's call.
-        NestedTreeUtils.UoiList childAssetIds = (NestedTreeUtils.UoiList)idsTask.executeTask(request, session).getResultObject();
+        NestedTreeUtils.UoiList childAssetIds = idsTask.executeTask(request, session).getResultObject();
 
         List<Asset> assetList = null;
         // An empty page makes no retrieval call and yields an empty list.
@@ -98,7 +98,7 @@ public class GetChildrenTask extends TeamsTask<List<? extends Asset>>
             RetrieveAssetsAndDataTask retrieveDataTask = new RetrieveAssetsAndDataTask(
                     AssetUtil.buildAssetIdArray(childAssetIds), 
                     _retrievalRequest);
-            AssetEntity[] entities = (AssetEntity[]) retrieveDataTask.execute(request, session).getResultObject();
+            AssetEntity[] entities = retrieveDataTask.execute(request, session).getResultObject();
             Asset[] assets = AssetEntityUtil.getAssetsFromEntities(entities);
             
             // convert our children list to a collection and sort everything in the order specified by the children id list

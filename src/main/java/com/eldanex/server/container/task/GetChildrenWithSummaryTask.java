@@ -97,7 +97,7 @@ private static final Log log = LogFactory
 		}
 
 		
-		for (TeamsIdentifier teamsId : ((NestedTreeUtils.UoiList) childIdsResult.getResultObject())) {
+		for (TeamsIdentifier teamsId : (childIdsResult.getResultObject())) {
 			// Container ids are wrapped as asset identifiers too and passed on to aggregation.
 			assetIds.add(new AssetIdentifier(teamsId.asString()));
 		}
@@ -116,7 +116,7 @@ private static final Log log = LogFactory
 			"Unable to get child assets");
 		}
 		
-		assetList.setAssetCollectionSummary((CollectionSummary) assetListSummary.getResultObject());
+		assetList.setAssetCollectionSummary(assetListSummary.getResultObject());
 		assetList.setAssets(childAssets);
 		
 		TaskResult<AssetList> taskResult= new TaskResult<AssetList>();

@@ -52,7 +52,7 @@ public class GetFullStructureTask extends TeamsTask<List<DefaultMutableTreeNode>
 	protected TaskResult<List<DefaultMutableTreeNode>> executeTask(TaskRequest request, SecuritySession session)
 			throws BaseTeamsException {
 		List<DefaultMutableTreeNode> result = new ArrayList<>(topNodes.size());
-		NestedTreeUtils.OriginalUoiList parents = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(topNodes, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+		NestedTreeUtils.OriginalUoiList parents = new TranslateUoisTask.UoiToOriginal(topNodes, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 		StorageContext context = request.getStorageContext();
 		List<LinkMatrixEntity> links = LinkMatrixSubtreeStorageManager.getInstance().getFirstLinkContainersLinks(parents, context);
 		// One tree per first link, so the result can be shorter than topNodes when a node has no
@@ -123,7 +123,7 @@ public class GetFullStructureTask extends TeamsTask<List<DefaultMutableTreeNode>
 				// call.
 				idList.add((TeamsIdentifier)d.getUserObject());
 			}
-			NestedTreeUtils.UoiList ids = (NestedTreeUtils.UoiList)new TranslateUoisTask.OriginalToUoi(idList, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+			NestedTreeUtils.UoiList ids = new TranslateUoisTask.OriginalToUoi(idList, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 			for(DefaultMutableTreeNode d : batch) {
 				TeamsIdentifier oId = (TeamsIdentifier) d.getUserObject();
 				// Nodes whose id has no translation get whatever getUoiId returns for it.

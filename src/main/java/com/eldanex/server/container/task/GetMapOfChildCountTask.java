@@ -143,7 +143,7 @@ public class GetMapOfChildCountTask extends TeamsTask<Map<String, Map<String, Lo
 		{
 			 for (int i=0; i < childCounts.size(); i++) 
 			 { 
-				 Object[] rows = (Object[]) childCounts.get(i);
+				 Object[] rows = childCounts.get(i);
 				 
 				if (rows.length > 0 ) 
 				{
@@ -199,7 +199,7 @@ public class GetMapOfChildCountTask extends TeamsTask<Map<String, Map<String, Lo
 			{
 				 for (int i=0; i < deeperChildCounts.size(); i++) 
 				 { 
-					 Object[] rows = (Object[]) deeperChildCounts.get(i);
+					 Object[] rows = deeperChildCounts.get(i);
 					 
 					if (rows.length > 0 ) 
 					{

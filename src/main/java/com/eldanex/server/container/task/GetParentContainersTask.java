@@ -44,10 +44,10 @@ public class GetParentContainersTask extends TeamsTask<List<Container>>
 	protected TaskResult<List<Container>> executeTask(TaskRequest req, SecuritySession session) throws BaseTeamsException 
 	{ 
 		// get all parent ids 
-		AssetIdentifier[] res = (AssetIdentifier[])new GetParentIdsTask(id,loadRootFolders).execute(req, session).getResultObject();
+		AssetIdentifier[] res = new GetParentIdsTask(id,loadRootFolders).execute(req, session).getResultObject();
 		
 		// get containers
-		List<Container> result =   (List<Container>)new GetContainersByIdTask(Arrays.asList(res),loadRequest).execute(req, session).getResultObject();
+		List<Container> result =   new GetContainersByIdTask(Arrays.asList(res),loadRequest).execute(req, session).getResultObject();
 		// Root containers are built from their identifiers and appended after the looked-up
 		// containers, so they always come last in the list.
 		if(loadRootFolders)

@@ -54,7 +54,7 @@ public class GetParentIdsTask extends TeamsTask<AssetIdentifier[]>
 		
 		// The id is first translated to its original form under the same filter; an empty result
 		// means it is not found or not visible, and this throws.
-		NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList)new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()), filter).execute(request, session).getResultObject();
+		NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()), filter).execute(request, session).getResultObject();
 		if(originalList.isEmpty())
 		{
 			throw new BaseTeamsException("message.error.container.childre-not-found", "Container id not found");

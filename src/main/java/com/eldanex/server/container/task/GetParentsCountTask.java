@@ -27,7 +27,7 @@ public class GetParentsCountTask extends TeamsTask<Long>{
 	protected TaskResult<Long> executeTask(TaskRequest request,
 			SecuritySession session) throws BaseTeamsException {
 		ChildFilter filter = session.isSystemAdministrator() ? ChildFilter.NONE : ChildFilter.PERMISSION_VIEW;
-		OriginalUoiList originalList = (OriginalUoiList)new UoiToOriginal(new UoiList(id.asTeamsIdList()),filter).execute(request, session).getResultObject();
+		OriginalUoiList originalList = new UoiToOriginal(new UoiList(id.asTeamsIdList()),filter).execute(request, session).getResultObject();
 		// The translation serves only as an existence and visibility check; its result is not used
 		// for the count.
 		if(originalList.isEmpty()){

@@ -80,7 +80,7 @@ public class GetPathTask extends TeamsTask<Map<TeamsIdentifier, List<ContainerPa
         
         // Requested ids are mapped to original ids before storage is queried, because link-matrix
         // rows are keyed by original id; the same permission filter applies here.
-        NestedTreeUtils.OriginalUoiList oUoiList = (NestedTreeUtils.OriginalUoiList) 
+        NestedTreeUtils.OriginalUoiList oUoiList =
                         new TranslateUoisTask.UoiToOriginal(nodeIds, permission)
                         .execute(request, session).getResultObject();
                 
@@ -126,7 +126,7 @@ public class GetPathTask extends TeamsTask<Map<TeamsIdentifier, List<ContainerPa
             
             // Ancestors are translated back under view permission; ancestors the user may not view
             // drop out here, and that absence marks a path as pruned further down.
-            NestedTreeUtils.UoiList uoiList = (NestedTreeUtils.UoiList) 
+            NestedTreeUtils.UoiList uoiList =
                     new TranslateUoisTask.OriginalToUoi(
                             new NestedTreeUtils.OriginalUoiList(parentIds), ContainerConstants.ChildFilter.PERMISSION_VIEW)
                             .execute(request, session).getResultObject();

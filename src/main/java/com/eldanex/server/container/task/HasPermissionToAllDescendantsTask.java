@@ -34,10 +34,10 @@ public class HasPermissionToAllDescendantsTask extends TeamsTask<Boolean> {
 		boolean result = true;
 		// With NONE nothing is filtered out, so the answer is true without counting.
 		if (filter != ChildFilter.NONE) {
-			long permitted = (Long) new GetChildCountTask(isImmediateOnly, topContainer, childType, filter).execute(
+			long permitted = new GetChildCountTask(isImmediateOnly, topContainer, childType, filter).execute(
 					request, session).getResultObject();
 
-			long all = (Long) new GetChildCountTask(isImmediateOnly, topContainer, childType, ChildFilter.NONE)
+			long all = new GetChildCountTask(isImmediateOnly, topContainer, childType, ChildFilter.NONE)
 					.execute(request, session).getResultObject();
 
 			// Equal counts mean every item is permitted. The two counts run one after the other,

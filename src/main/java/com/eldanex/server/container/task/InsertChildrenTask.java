@@ -266,7 +266,7 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         // Children rejected here end up in the failed list and are excluded from the order map
         // below.
         CanContainTask canContainTask = new CanContainTask(_childIds, getIgnoreTree(), getIgnoreParents(), _parentContainerId, menuAction);
-        ListOperationResult result = (ListOperationResult) canContainTask.execute(request, session).getResultObject();
+        ListOperationResult result = canContainTask.execute(request, session).getResultObject();
 
         List<ListOperationResult.ValidChild> validChildren = result.getValidChildren();
         
@@ -655,7 +655,7 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
         NestedTreeUtils.UoiList uoiList = null;
         if (_childIds == null && this.selectionContext != null) {
             SelectionContextTask selectionContextTask = new SelectionContextTask(this.selectionContext);
-            List<TeamsIdentifier> childIds = (List<TeamsIdentifier>) selectionContextTask.execute(request, session).getResultObject();
+            List<TeamsIdentifier> childIds = selectionContextTask.execute(request, session).getResultObject();
 
             //get the limit
             int bulkOperationLimit = SystemSettingTaskHelper.getIntSystemSetting(

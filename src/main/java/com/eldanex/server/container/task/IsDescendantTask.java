@@ -41,7 +41,7 @@ public class IsDescendantTask extends TeamsTask<Boolean>
         uois.add(child);
         boolean result = false;
 
-        NestedTreeUtils.OriginalUoiList oUois = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(
+        NestedTreeUtils.OriginalUoiList oUois = new TranslateUoisTask.UoiToOriginal(
                 uois, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
         // Both ids must translate to an original id; if either is dropped, or both map to one
         // entry, the size is not 2 and the answer is false.

@@ -169,7 +169,7 @@ public class MoveContainersTask extends InsertChildrenTask {
 				// Inheritance updates are allowed during the detach, so the metadata update runs
 				// once there rather than during the insert.
 				setInheritanceUpdateSuppressed(false);// reset since update should be performed from detach children task and not insert.
-				detachResult = (ListOperationResult) task.execute(request,session).getResultObject();
+				detachResult = task.execute(request,session).getResultObject();
 			}
 			// Inheritance updates are suppressed after this point because the subtasks have
 			// already applied them.
@@ -213,7 +213,7 @@ public class MoveContainersTask extends InsertChildrenTask {
 	 * Convert to the Original Ids.
 	 */
 	public OriginalUoiList getOriginalUoiIdMap(TaskRequest request, SecuritySession session, UoiList children) throws BaseTeamsException{
-		return (OriginalUoiList) new TranslateUoisTask.UoiToOriginal(children, ChildFilter.PERMISSION_VIEW).
+		return new TranslateUoisTask.UoiToOriginal(children, ChildFilter.PERMISSION_VIEW).
 				execute(request, session).getResultObject();
 	}
 
@@ -222,18 +222,18 @@ public class MoveContainersTask extends InsertChildrenTask {
 	 * @return the original id, or null if none is found
 	 */
 	public TeamsIdentifier getOriginalUoiId(TaskRequest request, SecuritySession session, TeamsIdentifier parentId) throws BaseTeamsException{
-		OriginalUoiList result = (OriginalUoiList) new TranslateUoisTask.UoiToOriginal(new UoiList(parentId.asTeamsIdList()),
+		OriginalUoiList result = new TranslateUoisTask.UoiToOriginal(new UoiList(parentId.asTeamsIdList()),
 				ChildFilter.PERMISSION_VIEW).execute(request, session).getResultObject();
 		// Returns null when the id cannot be translated, for example when the session has no view
 		// permission on it.
-		return result.isEmpty() ? null : (TeamsIdentifier) result.get(0);
+		return result.isEmpty() ? null : result.get(0);
 	}
 
 	/**
 	 * Get the uoi id for the original uoi ids sent.
 	 */
 	public UoiList getOriginalUoiId(TaskRequest request, SecuritySession session, OriginalUoiList children) throws BaseTeamsException{
-		UoiList result = (UoiList) new TranslateUoisTask.OriginalToUoi(children, ChildFilter.PERMISSION_VIEW).
+		UoiList result = new TranslateUoisTask.OriginalToUoi(children, ChildFilter.PERMISSION_VIEW).
 				execute(request, session).getResultObject();
 		return result;
 	}

@@ -55,7 +55,7 @@ public class RetrieveAllContainerPropertyTemplatesTask extends
     	  
 	      GetPropertyTemplateExceptsByIdTask idTask = new GetPropertyTemplateExceptsByIdTask(_containerId);
 	     
-	      List<PropertyTemplateExcept> templateExcepts = (List<PropertyTemplateExcept>) idTask.execute(request, session).getResultObject();
+	      List<PropertyTemplateExcept> templateExcepts = idTask.execute(request, session).getResultObject();
 	            
 	      // When there is neither a default template nor an exception list, the task returns null,
 	      // not an empty template.
@@ -115,7 +115,7 @@ public class RetrieveAllContainerPropertyTemplatesTask extends
       GetContainersByIdTask task = new GetContainersByIdTask(list, new AssetDataLoadRequest());
       // executeTask is called directly, not execute, so the inner task's own parameter check is
       // not run here.
-      List<Container> containers = (List<Container>) task.executeTask(request, session)
+      List<Container> containers = task.executeTask(request, session)
                .getResultObject();
       // Only the first container is used, since exactly one id was asked for; an empty or null
       // list gives null.

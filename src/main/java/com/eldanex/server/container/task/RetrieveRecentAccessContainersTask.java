@@ -72,7 +72,7 @@ public class RetrieveRecentAccessContainersTask extends TeamsTask<List<Container
 		// Sorting is applied when the recent-access records are fetched. The container list
 		// follows whatever order RetrieveAssetsAndDataTask returns.
 		retrieveRecentAccessObjectsByTypeTask.setRecentAccessContainerSortCriterias(sortCriteriaList);
-		List<RecentAccessObject> recentAccessObjects = (List<RecentAccessObject>)retrieveRecentAccessObjectsByTypeTask.execute(request, session).getResultObject();
+		List<RecentAccessObject> recentAccessObjects = retrieveRecentAccessObjectsByTypeTask.execute(request, session).getResultObject();
 		List<AssetIdentifier> assetIds = null;
 		if ( recentAccessObjects != null && recentAccessObjects.size() > 0 )  {
 				assetIds = new ArrayList<AssetIdentifier>();
@@ -86,7 +86,7 @@ public class RetrieveRecentAccessContainersTask extends TeamsTask<List<Container
 				RetrieveAssetsAndDataTask retrieveDataTask =
 						new RetrieveAssetsAndDataTask(assetIds.toArray(new AssetIdentifier[0]), assetDataLoadRequest);
 
-			 	AssetEntity[] entities = (AssetEntity[]) retrieveDataTask.execute(request, session).getResultObject();
+			 	AssetEntity[] entities = retrieveDataTask.execute(request, session).getResultObject();
 				Asset[] assets = AssetEntityUtil.getAssetsFromEntities(entities);
 				List<Container> containers = null;
 

@@ -281,7 +281,7 @@ public class SetContainerRenditionsTask extends TeamsTask<Boolean> {
 			} else if (_assetId != null) {
 				// A child asset's rendition may only be reused when that asset lies below this
 				// container; otherwise the task fails before anything is stored.
-				Boolean isDescendant = (Boolean) new IsDescendantTask(_containerId, _assetId).execute(request, session).getResultObject();
+				Boolean isDescendant = new IsDescendantTask(_containerId, _assetId).execute(request, session).getResultObject();
 
 				if(!isDescendant){
 					throw new BaseTeamsException("ComponentMsg65540",
@@ -367,7 +367,7 @@ public class SetContainerRenditionsTask extends TeamsTask<Boolean> {
 						// Stored entities are matched back by content kind, not by position. If
 						// two entries share a kind, the last one wins.
 						while (contentEntities.hasNext()) {
-							entity = (ContentInfoEntity) contentEntities.next();
+							entity = contentEntities.next();
 							if (entity.getContentInfo().getContentKind()
 									.equalsIgnoreCase("THUMBNAIL")) {
 								thumbnailId = entity.getContentInfo().getId();

@@ -103,7 +103,7 @@ public class UnDeleteContainerHierarchyTask extends TeamsTask<BulkAssetResult> {
         //Executing the selection context task to get the parentContainerId
         SelectionContextTask selectionContextTask = new SelectionContextTask(this.selectionContext );
         
-        this.parentContainerIdList = (List<TeamsIdentifier>) selectionContextTask.execute(request, session).getResultObject();
+        this.parentContainerIdList = selectionContextTask.execute(request, session).getResultObject();
         // Non-container ids from the selection are dropped here; if none remain the loop does
         // nothing and the undelete tasks receive an empty list.
         List<TeamsIdentifier> containerIds = ContainerStorageManager.getInstance().filterContainerIds(parentContainerIdList, session, request.getStorageContext());
@@ -118,7 +118,7 @@ public class UnDeleteContainerHierarchyTask extends TeamsTask<BulkAssetResult> {
        
             // Translation uses ChildFilter.NONE so any container that exists resolves; permission
             // filtering is applied later, when the deleted descendants are selected.
-            OriginalUoiList oUoi = (OriginalUoiList)new TranslateUoisTask.UoiToOriginal(new UoiList(_parentContainerId.asTeamsIdList()), ChildFilter.NONE).execute(request, session).getResultObject();
+            OriginalUoiList oUoi = new TranslateUoisTask.UoiToOriginal(new UoiList(_parentContainerId.asTeamsIdList()), ChildFilter.NONE).execute(request, session).getResultObject();
             // The container was not found .. or not visible 
             if (oUoi.isEmpty())
                 throw new BaseTeamsException("message.error.container.default", "Parent container not found");
@@ -136,7 +136,7 @@ public class UnDeleteContainerHierarchyTask extends TeamsTask<BulkAssetResult> {
             task1.handleAllDescendants(context.getHibernateSession(),  session, filter );
 
             OriginalUoiList uois = new OriginalUoiList(task1.getDeletableAssets());
-            UoiList cntUois = (UoiList)new TranslateUoisTask.OriginalToUoi(uois , ChildFilter.NONE)
+            UoiList cntUois = new TranslateUoisTask.OriginalToUoi(uois , ChildFilter.NONE)
                 .execute(request, session).getResultObject();    
 
             // Keep only the descendants that are marked as deleted under this parent,
@@ -145,7 +145,7 @@ public class UnDeleteContainerHierarchyTask extends TeamsTask<BulkAssetResult> {
             List<TeamsIdentifier> deletedIdsList = 
                             LinkMatrixStorageManager.getInstance().getAllDescendantIdsForParentMarkedAsDeleted(_parentContainerId, request.getStorageContext().getHibernateSession());
 
-            UoiList filterdeletedList =  (UoiList)new TranslateUoisTask.OriginalToUoi(new OriginalUoiList(deletedIdsList) , filter)
+            UoiList filterdeletedList =  new TranslateUoisTask.OriginalToUoi(new OriginalUoiList(deletedIdsList) , filter)
             .execute(request, session).getResultObject();
 
                             

@@ -219,7 +219,7 @@ public final class ContainerHelper {
 
         GetChildCountTask task = new GetChildCountTask(true, id, ContainerConstants.ChildType.CONTAINERS, childFilter);
         // The result object is cast to Long, so the task must return a Long for this to succeed.
-        Long containerCount = (Long) task.execute(request, session).getResultObject();
+        Long containerCount = task.execute(request, session).getResultObject();
 
         // Set Asset counts
         containerChildCounts.setAssetCount(0L);

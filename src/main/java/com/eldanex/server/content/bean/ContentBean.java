@@ -445,7 +445,7 @@ public class ContentBean extends TeamsSessionBean
 			SearchMimeTypeTask searchMimeTypeTask = new SearchMimeTypeTask(mimeTypeSearchString);
 			// The empty list built above is replaced by the task result, so callers receive the
 			// task's list as is and may get null if the task returns none.
-			mimeTypeSearchResult = (List<MimeType>)super.executeTask(searchMimeTypeTask, session).getResultObject();
+			mimeTypeSearchResult = super.executeTask(searchMimeTypeTask, session).getResultObject();
 			log.trace("<<searchMimeType()");
 			return mimeTypeSearchResult;
 	   }
@@ -463,7 +463,7 @@ public class ContentBean extends TeamsSessionBean
 			SearchContentTypeTask searchAssetContentTask = new SearchContentTypeTask(searchString);
 			// Returns the task's list directly; null is passed through when the task produces no
 			// result.
-			result = (List<AssetContentType>)super.executeTask(searchAssetContentTask, session).getResultObject();
+			result = super.executeTask(searchAssetContentTask, session).getResultObject();
 			log.trace("<<SearchContentTypeTask()");
 			return result;
 		}

@@ -244,7 +244,7 @@ public final class ContentInfoEntityStorageManager
             Session hibernateSession = context.getHibernateSession();
             // get returns null when nothing matches rather than throwing; that case is turned into
             // an exception after the try block.
-            entity = (ContentInfoEntity) hibernateSession.get(ContentInfoEntity.class, contentId.asString());
+            entity = hibernateSession.get(ContentInfoEntity.class, contentId.asString());
 
             if (entity != null && loadStorageAttributes) {
                 Query storageQuery = hibernateSession.getNamedQuery(RETRIEVE_CONTENT_STORAGE_ATTRIBUTES_BY_ID_QUERY);

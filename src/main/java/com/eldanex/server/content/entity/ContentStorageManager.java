@@ -113,7 +113,7 @@ public class ContentStorageManager {
 					// The extension text itself is the primary key, so a session lookup by that
 					// text tells whether the row already exists. A duplicate stops the whole loop
 					// with an exception, and the cache is then not invalidated.
-					fileExtDuplicate = (FileExtEntity) session.get(
+					fileExtDuplicate = session.get(
 							FileExtEntity.class, new TeamsIdentifier(fileExt
 									.getExtension()));
 					if (fileExtDuplicate != null) {
@@ -180,7 +180,7 @@ public class ContentStorageManager {
 		if (fileExtList != null && !fileExtList.isEmpty()) {
 			try {
 				for (FileExtension fileExt : fileExtList) {
-					fileExtEntity = (FileExtEntity) session.get(
+					fileExtEntity = session.get(
 							FileExtEntity.class, new TeamsIdentifier(fileExt
 									.getExtension()));
 					if (fileExtEntity == null) {
@@ -226,7 +226,7 @@ public class ContentStorageManager {
 		if (extList != null && !extList.isEmpty()) {
 			try {
 				for (String extName : extList) {
-					fileExtEntity = (FileExtEntity) session.get(
+					fileExtEntity = session.get(
 							FileExtEntity.class, new TeamsIdentifier(extName));
 					if (fileExtEntity == null) {
 						throw new BaseTeamsException(
@@ -324,7 +324,7 @@ public class ContentStorageManager {
 		if (mimeTypeList != null && !mimeTypeList.isEmpty()) {
 			try {
 				for (MimeType mimeType : mimeTypeList) {
-					mimeTypeEntity = (MimeMediaTypeEntity) session.get(
+					mimeTypeEntity = session.get(
 							MimeMediaTypeEntity.class, new TeamsIdentifier(
 									mimeType.getMimeTypeName()));
 					if (mimeTypeEntity == null) {
@@ -370,7 +370,7 @@ public class ContentStorageManager {
 		if (mimeList != null && !mimeList.isEmpty()) {
 			try {
 				for (String mimeTypeName : mimeList) {
-					mimeTypeEntity = (MimeMediaTypeEntity) session.get(
+					mimeTypeEntity = session.get(
 							MimeMediaTypeEntity.class, new TeamsIdentifier(
 									mimeTypeName));
 					if (mimeTypeEntity == null) {

@@ -191,7 +191,7 @@ public class ComputeAssetChecksumAndStoreTask extends TeamsTask {
         // Any exception, including a null result object, becomes a warning and a null return
         // instead of stopping the batch.
         try {
-            ContentData cd = (ContentData) new RetrieveContentTask(
+            ContentData cd = new RetrieveContentTask(
                     contentInfo.getId(),
                     ContentData.ContentDataSource.INPUTSTREAM,
                     null, null).execute(request, session).getResultObject();

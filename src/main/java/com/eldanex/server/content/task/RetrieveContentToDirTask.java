@@ -163,7 +163,7 @@ public class RetrieveContentToDirTask extends TeamsTask
 					asyncTask.setContentManagerEntity(managerEntity);
 					asyncTask.setDestinationFile(f);
 					asyncTask.setContentDataRequest(_contentToRequestMap.get(contentId));
-					AsyncContentData acd = (AsyncContentData)asyncTask.execute(request, session).getResultObject();
+					AsyncContentData acd = asyncTask.execute(request, session).getResultObject();
 					rc = new ContentResult(info.getId(), acd);
 				}
 				else
@@ -175,7 +175,7 @@ public class RetrieveContentToDirTask extends TeamsTask
 					contentTask.setContentManagerEntity(managerEntity);
 					contentTask.setDestinationFile(f);
 					contentTask.setContentDataRequest(_contentToRequestMap.get(contentId));
-					ContentData cd = (ContentData)contentTask.execute(request, session).getResultObject();
+					ContentData cd = contentTask.execute(request, session).getResultObject();
 					rc = new ContentResult(info.getId(), cd);
 				}
 

@@ -346,7 +346,7 @@ public class CreativeReviewBean extends TeamsSessionBean {
 		TaskResult<List<AssetIdentifier>> result = super.executeTask(task, session);
 		
 		log.trace("<<<getReviewAssets");
-		return (List<AssetIdentifier>)result.getResultObject();
+		return result.getResultObject();
 	}
 	
 	public Reviewer getReviewerForReview(TeamsIdentifier reviewId,
@@ -359,7 +359,7 @@ public class CreativeReviewBean extends TeamsSessionBean {
 		TaskResult<Reviewer> result = super.executeTask(task, session);
 		
 		log.trace("<<<getReviewerForReview");
-		return (Reviewer)result.getResultObject();
+		return result.getResultObject();
 	}
 	
 	public void removeUserFromReview(TeamsIdentifier reviewId,

@@ -84,7 +84,7 @@ public class AddAssetsToReviewTask extends TeamsTask<List<AssetIdentifier>> {
 		}
 		SelectionContextTask selConTask = new SelectionContextTask(_selectionContext);
 		@SuppressWarnings("unchecked")
-		List<TeamsIdentifier> assetIds = (List<TeamsIdentifier>) selConTask.execute(request, session).getResultObject();
+		List<TeamsIdentifier> assetIds = selConTask.execute(request, session).getResultObject();
 		if (assetIds != null && assetIds.size() > 0) {
 			_assetIds = new ArrayList<AssetIdentifier>();
 			for (TeamsIdentifier id : assetIds) {

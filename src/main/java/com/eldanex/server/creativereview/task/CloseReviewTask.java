@@ -331,7 +331,7 @@ public class CloseReviewTask extends TeamsTask<CloseReviewResult> {
 					approvedAssetIds);
 			// Approvals are grouped by original id so that all versions of one asset fall under
 			// the same key.
-			NestedTreeUtils.OriginalUoiList oUoiList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(
+			NestedTreeUtils.OriginalUoiList oUoiList = new TranslateUoisTask.UoiToOriginal(
 					teamsIdList, ContainerConstants.ChildFilter.NONE).execute(
 							request, session).getResultObject();
 			//add approved assets to map so only highest versions are in list

@@ -203,7 +203,7 @@ public class CreateVersionComparisonTask extends TeamsTask<CreativeReviewLaunchO
             // retrieve locale string
             RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask();
             
-            LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(request, session).getResultObject();
+            LocaleBundle localeBundle = retriveLocalTask.execute(request, session).getResultObject();
             String languageCode = localeBundle.getLocaleString();
             log.trace("Creative Review "  + " Language Code: " + languageCode);
             

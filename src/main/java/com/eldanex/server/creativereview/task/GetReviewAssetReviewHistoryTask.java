@@ -95,7 +95,7 @@ public class GetReviewAssetReviewHistoryTask extends TeamsTask<Map<TeamsIdentifi
         if (assetArrayForCurUser.getAssets().size() == 1) {
             // History is looked up by the original asset ID, so every version of the asset shares
             // one history.
-            _originalAssetId = ((Asset) assetArrayForCurUser.getAssets().get(0)).getOriginalAssetId();
+            _originalAssetId = assetArrayForCurUser.getAssets().get(0).getOriginalAssetId();
             result = CreativeReviewStorageManager.getInstance().getAssetReviewHistory(_originalAssetId, _sortCriteria, request.getStorageContext());
         }
 

@@ -84,7 +84,7 @@ public class ReviewAssetsTask extends TeamsTask<CreativeReviewLaunchObject> {
 		assetEntityList = CreativeReviewStorageManager.getInstance().getReviewAssetList(_creativeReviewId, "name",
 				true, request.getStorageContext());
 		RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask();
-		LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(request, session).getResultObject();
+		LocaleBundle localeBundle = retriveLocalTask.execute(request, session).getResultObject();
 		String languageCode = localeBundle.getLocaleString();
 		log.trace("Creative Review  Language Code: " + languageCode);
 		

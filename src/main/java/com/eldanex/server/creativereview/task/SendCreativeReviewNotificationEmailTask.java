@@ -301,7 +301,7 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask {
                if(originalAssetId != null){
                 GetReviewAssetReviewHistoryTask getReviewHistoryTask = 
                     				new GetReviewAssetReviewHistoryTask(new TeamsIdentifier(originalAssetId), null);
-                Map<TeamsIdentifier, String> reviewList = (Map<TeamsIdentifier, String>) getReviewHistoryTask.execute(
+                Map<TeamsIdentifier, String> reviewList = getReviewHistoryTask.execute(
                 		request, session).getResultObject();
                 if(reviewList.size() > 0){
                     //check if "Notify me when a new asset version is added" is checked for a review
@@ -544,7 +544,7 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask {
 	    	try {
 	            RetrieveLocaleForUserTask retriveLocalTask = 
 	            	new RetrieveLocaleForUserTask(entry.getKey());
-	            LocaleBundle localeBundle = (LocaleBundle) 
+	            LocaleBundle localeBundle =
 	            	retriveLocalTask.execute(request, session).getResultObject();
 	            localeString = localeBundle.getLocaleString();
     		}
@@ -582,7 +582,7 @@ public class SendCreativeReviewNotificationEmailTask extends TeamsTask {
 	    	try {
 	            RetrieveLocaleForUserTask retriveLocalTask = 
 	            	new RetrieveLocaleForUserTask(entry.getKey());
-	            LocaleBundle localeBundle = (LocaleBundle) 
+	            LocaleBundle localeBundle =
 	            	retriveLocalTask.execute(request, session).getResultObject();
 	            localeString = localeBundle.getLocaleString();
     		}

@@ -61,12 +61,12 @@ public class SetReviewThumbnailTask extends TeamsTask{
 
     	TaskResult<AssetList> assetResult =null;
     	if(proxySession != null)	
-    			assetResult =	(TaskResult<AssetList>)retrieveAssetsTask.execute(request,proxySession);
+    			assetResult =	retrieveAssetsTask.execute(request,proxySession);
     	else		
-    			assetResult =	(TaskResult<AssetList>)retrieveAssetsTask.execute(request,session);
+    			assetResult =	retrieveAssetsTask.execute(request,session);
 
     	
-    	AssetList assetArrayForCurUser = (AssetList)assetResult.getResultObject();
+    	AssetList assetArrayForCurUser = assetResult.getResultObject();
 	    List<Asset>   assetsListForCurUser = assetArrayForCurUser.getAssets();
 	    if(assetsListForCurUser != null && assetsListForCurUser.size() == 1)
 	    {

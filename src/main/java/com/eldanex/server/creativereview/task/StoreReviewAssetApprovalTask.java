@@ -135,8 +135,8 @@ public class StoreReviewAssetApprovalTask extends TeamsTask{
 	    }
 	    	
 	    GetReviewerForReviewTask task = new GetReviewerForReviewTask(_reviewId, _userId);
-	    TaskResult<Reviewer> reviewer_res = (TaskResult<Reviewer>)task.execute(request,session);
-	    Reviewer user = (Reviewer)reviewer_res.getResultObject();
+	    TaskResult<Reviewer> reviewer_res = task.execute(request,session);
+	    Reviewer user = reviewer_res.getResultObject();
 	    VikiServiceImpl.SetDocumentApprovalStatus(this._proofFile, this._approvalStatus , this._comment);
     	
 		if (!request.isEventSendingSuppressed()) {

@@ -266,7 +266,7 @@ public class DefaultEmbeddedMetadataService implements EmbeddedMetadataService {
 										// Each key of ESCAPE_CHARACTERS is used as a regular
 										// expression and each replacement as a regex replacement
 										// string. Their order follows the map's key set.
-										objValue = objValue.replaceAll(escapeCharacter, (String) EmbeddedMetadataConstants.ESCAPE_CHARACTERS.get(escapeCharacter));
+										objValue = objValue.replaceAll(escapeCharacter, EmbeddedMetadataConstants.ESCAPE_CHARACTERS.get(escapeCharacter));
 									}
 								}
 								commandStringBuffer.append(objValue);
@@ -351,7 +351,7 @@ public class DefaultEmbeddedMetadataService implements EmbeddedMetadataService {
 
 				SubmitAssetForTransformationTask task = new SubmitAssetForTransformationTask(request, data, "OTHER", assetId);			
 				TaskRequest taskRequest = new TaskRequest(resource.getStorageContext());
-				TransformationJobResponse transformationJobResponse = (TransformationJobResponse)task.execute(taskRequest, resource.getSecuritySession()).getResultObject();
+				TransformationJobResponse transformationJobResponse = task.execute(taskRequest, resource.getSecuritySession()).getResultObject();
 				log.debug("Submitted write metadata request for file:" + relativeInputPath + " with id:" + transformationJobResponse.getJobId());
 			}
 		}

@@ -344,7 +344,7 @@ public class ExifEmbeddedMetadataService implements EmbeddedMetadataService {
 										String objValue = getValue(tagValue, structuredData.getValueType());
 										if ("CHAR".equalsIgnoreCase(structuredData.getValueType()) || "STRING".equalsIgnoreCase(structuredData.getValueType())) {
 											for (String escapeCharacter : EmbeddedMetadataConstants.ESCAPE_CHARACTERS.keySet()) {
-												objValue = objValue.replaceAll(escapeCharacter, (String) EmbeddedMetadataConstants.ESCAPE_CHARACTERS.get(escapeCharacter));
+												objValue = objValue.replaceAll(escapeCharacter, EmbeddedMetadataConstants.ESCAPE_CHARACTERS.get(escapeCharacter));
 											}
 										}
 										commandStringBuffer.append(objValue);

@@ -97,7 +97,7 @@ public class EventBean extends TeamsSessionBean {
     log.trace(">>retrieveStatusEventsByUser()");
     // Paging is delegated to the task; startPosition and numberOfEvents are passed unchanged.
     RetrieveStatusEventsByUserTask task = new RetrieveStatusEventsByUserTask(userId, startPosition, numberOfEvents);
-    StatusEventResult ret = (StatusEventResult)super.executeTask(task, session).getResultObject();
+    StatusEventResult ret = super.executeTask(task, session).getResultObject();
     log.trace("<<retrieveStatusEventsByUser()");
     return ret;
   }
@@ -123,7 +123,7 @@ public class EventBean extends TeamsSessionBean {
     log.trace(">>retrieveStatusEventsByObjectType()");
     // Paging is delegated to the task; startPosition and numberOfEvents are passed unchanged.
     RetrieveStatusEventsByObjectTypeTask task = new RetrieveStatusEventsByObjectTypeTask(objectType, startPosition, numberOfEvents);
-    StatusEventResult ret = (StatusEventResult)super.executeTask(task, session).getResultObject();
+    StatusEventResult ret = super.executeTask(task, session).getResultObject();
     log.trace("<<retrieveStatusEventsByObjectType()");
     return ret; 
   }
@@ -150,7 +150,7 @@ public class EventBean extends TeamsSessionBean {
     log.trace(">>retrieveStatusEventsByObjectId()");
     // Paging is delegated to the task; startPosition and numberOfEvents are passed unchanged.
     RetrieveStatusEventsTask task = new RetrieveStatusEventsTask(objectId, startPosition, numberOfEvents);
-    StatusEventResult ret = (StatusEventResult)super.executeTask(task, session).getResultObject();
+    StatusEventResult ret = super.executeTask(task, session).getResultObject();
     log.trace("<<retrieveStatusEventsByObjectId()");
     return ret; 
   }
@@ -177,7 +177,7 @@ public class EventBean extends TeamsSessionBean {
     log.trace(">>retrieveWorkflowEventsByEventId()");
     // Paging is delegated to the task; startPosition and numberOfEvents are passed unchanged.
     RetrieveWorkflowEventsTask task = new RetrieveWorkflowEventsTask(eventId, startPosition, numberOfEvents);
-    StatusEventResult ret = (StatusEventResult)super.executeTask(task, session).getResultObject();
+    StatusEventResult ret = super.executeTask(task, session).getResultObject();
     log.trace("<<retrieveWorkflowEventsByEventId()");
     return ret;
   }

@@ -78,7 +78,7 @@ public class EventMessageBean implements MessageListener {
 
       // Configurations are reloaded for every message using the internal server session, not the
       // session of the user who raised the event.
-      Map<TeamsIdentifier,EventConfiguration> configMap = (Map<TeamsIdentifier,EventConfiguration>)(new RetrieveEventConfigurationsTask()).execute(eventContext.getTaskRequest(), eventContext.getInternalSecuritySession()).getResultObject();
+      Map<TeamsIdentifier,EventConfiguration> configMap = (new RetrieveEventConfigurationsTask()).execute(eventContext.getTaskRequest(), eventContext.getInternalSecuritySession()).getResultObject();
       
       // An event with no configuration is only logged; both the listener and external publish
       // steps are then skipped.

@@ -51,7 +51,7 @@ public class RetrieveAuditEventsByObjectTask extends
 		while(itr.hasNext()){
 			// Each row is an array whose element 0 is the event entity and element 1 is the user
 			// name, which may be null.
-			Object[] tempList = (Object[])(Object[])itr.next();
+			Object[] tempList = (Object[])itr.next();
 			AuditAssetActivity aActivity = new AuditAssetActivity();
 			WorkflowEventEntity tempWorkflowEvent = new WorkflowEventEntity();
 			tempWorkflowEvent = (WorkflowEventEntity)tempList[0];

@@ -199,7 +199,7 @@ public class ExportListBean extends TeamsSessionBean
         
         TaskResult<Collection<AssetContentType>> assetContentTypeCollectionTaskResult= super.executeTask(task, session);
         log.trace("<<<RetrieveAllAssetContentTypes");
-        return (Collection<AssetContentType>)assetContentTypeCollectionTaskResult.getResultObject();
+        return assetContentTypeCollectionTaskResult.getResultObject();
     
     }
 }

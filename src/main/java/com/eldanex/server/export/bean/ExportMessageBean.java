@@ -131,7 +131,7 @@ public class ExportMessageBean implements MessageListener
 					if (session == null)
 					{
 						LoginServerUserTask task = new LoginServerUserTask("export.message.cache");
-						session = (SecuritySession) task.execute(taskRequest, null).getResultObject();
+						session = task.execute(taskRequest, null).getResultObject();
 					}
 
 					BaseTeamsException bte;

@@ -98,7 +98,7 @@ public class ContentTypeStorageManager {
 			}
 			for (AssetContentType contentType : contentTypeList) {
 				// Rows are looked up by content type code, which is the entity's key.
-				contentTypeEntity = (AssetContentTypeEntity) session.get(AssetContentTypeEntity.class, contentType.getCode());
+				contentTypeEntity = session.get(AssetContentTypeEntity.class, contentType.getCode());
 				if (contentTypeEntity == null) {
 					throw new BaseTeamsException(ErrorCode.CONTENT.ERROR_ASSET_CONTENT_TYPE_NOT_FOUND,
 							"The given content type cannot be located :" + contentType.getCode());
@@ -148,7 +148,7 @@ public class ContentTypeStorageManager {
 					throw new BaseTeamsException(ErrorCode.CONTENT.ERROR_DELETE_ASSET_CONTENT_TYPE_DEPENDENCY,
 							"Error deleting asset content type, found some related assets");
 				}
-				contentTypeEntity = (AssetContentTypeEntity) session.get(AssetContentTypeEntity.class, code);
+				contentTypeEntity = session.get(AssetContentTypeEntity.class, code);
 				if (contentTypeEntity == null) {
 					throw new BaseTeamsException(ErrorCode.CONTENT.ERROR_ASSET_CONTENT_TYPE_NOT_FOUND,
 							"The given content type cannot be located :" + code);
@@ -189,7 +189,7 @@ public class ContentTypeStorageManager {
 				log.trace("<<<retrieveAssetContentTypeDetails");
 				return null;
 			}
-			contentTypeEntity = (AssetContentTypeEntity) session.get(AssetContentTypeEntity.class, code);
+			contentTypeEntity = session.get(AssetContentTypeEntity.class, code);
 			if (contentTypeEntity == null) {
 				throw new BaseTeamsException(ErrorCode.CONTENT.ERROR_ASSET_CONTENT_TYPE_NOT_FOUND, "The given content type cannot be located :"
 						+ code);

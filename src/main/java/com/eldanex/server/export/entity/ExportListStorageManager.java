@@ -101,7 +101,7 @@ public class ExportListStorageManager
         ExportListEntity listEntity = null;
         try
         {
-            org.hibernate.Session hibernateSession = (org.hibernate.Session )context.getHibernateSession();
+            org.hibernate.Session hibernateSession = context.getHibernateSession();
 
             listEntity = new ExportListEntity();
             listEntity.setExportList(list);
@@ -285,7 +285,7 @@ public class ExportListStorageManager
         
         try
         {
-            org.hibernate.Session hibernateSession = (org.hibernate.Session )context.getHibernateSession();
+            org.hibernate.Session hibernateSession = context.getHibernateSession();
 
             // The list id must refer to an existing row. The entity is loaded through the same
             // session and then overwritten with the new field values.
@@ -333,7 +333,7 @@ public class ExportListStorageManager
         {
             log.trace(">>>RetrieveExportListById");
         }
-        org.hibernate.Session hibernateSession = (org.hibernate.Session )context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
         ExportList [] listArray = new ExportList[0];
         
         try
@@ -412,7 +412,7 @@ public class ExportListStorageManager
         {
             log.trace(">>>RetrieveExportListByUser");
         }
-        org.hibernate.Session hibernateSession = (org.hibernate.Session )context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
         ExportList [] listArray = new ExportList[0];
         
         try
@@ -508,7 +508,7 @@ public class ExportListStorageManager
                 // checks compare against.
                 listEntity.setUserId(session.getUserId().asString());
                 
-                org.hibernate.Session hiberSession = (org.hibernate.Session )context.getHibernateSession();
+                org.hibernate.Session hiberSession = context.getHibernateSession();
                 hiberSession.flush();
             }
         }
@@ -556,7 +556,7 @@ public class ExportListStorageManager
                 // locker.
                 listEntity.setStatus("NORMAL");
                 listEntity.setUpdateDate(new Date());
-                org.hibernate.Session hiberSession = (org.hibernate.Session )context.getHibernateSession();
+                org.hibernate.Session hiberSession = context.getHibernateSession();
                 hiberSession.flush();
                 if (log.isDebugEnabled())
                 {
@@ -627,7 +627,7 @@ public class ExportListStorageManager
             }
             else// Delete the list entity
             {
-                org.hibernate.Session hiberSession = (org.hibernate.Session )context.getHibernateSession();
+                org.hibernate.Session hiberSession = context.getHibernateSession();
                 // Only the list entity is deleted here. What happens to its element and
                 // transformer rows depends on the entity mapping.
                 hiberSession.delete(listEntity);
@@ -820,11 +820,11 @@ public class ExportListStorageManager
             }
             return null;
         }
-        org.hibernate.Session hibernateSession = (org.hibernate.Session)context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
         // Session.get returns null for a missing row instead of throwing. If the entity is already
         // in the session, that instance is returned, so earlier changes made in this session are
         // visible.
-        ExportListEntity listEntity = (ExportListEntity) hibernateSession.get(ExportListEntity.class,
+        ExportListEntity listEntity = hibernateSession.get(ExportListEntity.class,
                                                                               exportListId.getTeamsNumberId());
         if (listEntity == null)
         {
@@ -897,7 +897,7 @@ public class ExportListStorageManager
         {
             log.trace(">>>GetExportListElements");
         }
-        org.hibernate.Session hibernateSession = (org.hibernate.Session)context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
         Query query = hibernateSession.getNamedQuery(GET_EXPORTLIST_ELEMENTS);
         // The id must not be null. There is no null check here, unlike getExportListEntity.
         query.setLong("exportListId", exportListId.getTeamsNumberId().longValue());
@@ -995,7 +995,7 @@ public class ExportListStorageManager
         {
             log.trace(">>>GetExportListDefaultTransformers");
         }
-        org.hibernate.Session hibernateSession = (org.hibernate.Session)context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
         Query query = hibernateSession.getNamedQuery(GET_EXPORTLIST_TRANSFORMERS);
         query.setLong("exportListId", exportListId.getTeamsNumberId().longValue());
         List<ExportListDefaultTransformerEntity> xformList = query.list();
@@ -1057,7 +1057,7 @@ public class ExportListStorageManager
         {
             log.trace(">>>DeleteExportListElements");
         }
-        org.hibernate.Session hibernateSession = (org.hibernate.Session)context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
         Query query = hibernateSession.getNamedQuery(DELETE_EXPORTLIST_ELEMENTS);
         query.setLong("exportListId", exportListId.getTeamsNumberId().longValue());
         // This is a bulk HQL delete. It bypasses the session cache, so any element entities
@@ -1083,7 +1083,7 @@ public class ExportListStorageManager
         {
             log.trace(">>>DeleteExportListDefaultTransformers");
         }
-        org.hibernate.Session hibernateSession = (org.hibernate.Session)context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
         Query query = hibernateSession.getNamedQuery(DELETE_EXPORTLIST_TRANSFORMERS);
         query.setLong("exportListId", exportListId.getTeamsNumberId().longValue());
         // This is a bulk delete, the same as for elements. It must run before the re-insert in
@@ -1114,7 +1114,7 @@ public class ExportListStorageManager
 
         boolean result = true;
                 
-        org.hibernate.Session hibernateSession = (org.hibernate.Session )context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
 
         Query query = null;
         // A public name must be unique among public lists. A private name must be unique only
@@ -1173,7 +1173,7 @@ public class ExportListStorageManager
 
         boolean result = true;
                 
-        org.hibernate.Session hibernateSession = (org.hibernate.Session )context.getHibernateSession();
+        org.hibernate.Session hibernateSession = context.getHibernateSession();
 
         // The lookup uses the same public or private scoping as isExportListNameUnique.
         Query query = null;
@@ -1225,7 +1225,7 @@ public class ExportListStorageManager
 
         try
         {
-            org.hibernate.Session hibernateSession = (org.hibernate.Session )context.getHibernateSession();
+            org.hibernate.Session hibernateSession = context.getHibernateSession();
 
             Query query = null;
             query = hibernateSession.getNamedQuery(GET_ASSET_CONTENT_TYPES);

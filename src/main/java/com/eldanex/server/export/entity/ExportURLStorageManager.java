@@ -155,7 +155,7 @@ public class ExportURLStorageManager {
 							+ "GET_EXPORTURL");
 
 			Date currDate = new Date();
-			ExportURLEntity exportURLAssets = (ExportURLEntity)hibernateSession.get(ExportURLEntity.class, urlId);
+			ExportURLEntity exportURLAssets = hibernateSession.get(ExportURLEntity.class, urlId);
 
 			List<String> assetIdsList = null;
 			

@@ -313,7 +313,7 @@ public class CollectExportListAssetsTask extends TeamsTask {
 	           
 	            for (int j = 0; j < searchAssetIds.size(); j++) {
 	            	
-	            	AssetIdentifier searchAssetId = (AssetIdentifier) searchAssetIds.get(j);
+	            	AssetIdentifier searchAssetId = searchAssetIds.get(j);
 	            	
 		            if (debug) {
 		            	log.debug("Export list element - Search Id [" + searchId
@@ -346,7 +346,7 @@ public class CollectExportListAssetsTask extends TeamsTask {
 			
             // The linked id collection comes from retrieveLinkedAssets, which never returns null,
             // so the null test below only matters for the empty case.
-            AssetIdentifier[] linkAssetIds = (AssetIdentifier[])
+            AssetIdentifier[] linkAssetIds =
             	linkedAssetIds.toArray(new AssetIdentifier[0]);
             
             RetrieveAssetsAndDataTask getAssetDataTask = new RetrieveAssetsAndDataTask(
@@ -505,7 +505,7 @@ public class CollectExportListAssetsTask extends TeamsTask {
     			SetElement setElement = (SetElement) iterator.next();	
     			// Each set element id is turned into an asset id through its string form.
     			AssetIdentifier assetId = new AssetIdentifier(
-    					(String) setElement.getElementId().asString());
+    					setElement.getElementId().asString());
 				assetIds.add(assetId);
 				
 				if (log.isDebugEnabled()) {
@@ -639,7 +639,7 @@ public class CollectExportListAssetsTask extends TeamsTask {
 			}
 
 			traverseTask.setAssetId(assetId);
-			Link[] links = (Link[])traverseTask.execute(request, session).getResultObject();
+			Link[] links = traverseTask.execute(request, session).getResultObject();
 
 			// Add the destionation assets to the return list.
 			if (links != null && links.length > 0) {
@@ -887,7 +887,7 @@ public class CollectExportListAssetsTask extends TeamsTask {
     	
     	for (int i = 0; i < exportAssetList.size(); i++) {
     		
-    		ExportAsset exportAsset = (ExportAsset) exportAssetList.get(i);
+    		ExportAsset exportAsset = exportAssetList.get(i);
     		
     		assetIdArray[i] = exportAsset.getAssetId();
     	}

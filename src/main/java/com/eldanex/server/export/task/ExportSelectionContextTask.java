@@ -353,7 +353,7 @@ public class ExportSelectionContextTask  extends TeamsTask<StartExportProcessRes
 			if (exportLinkRequest != null) {
 				TeamsIdentifier[] linkTypeIdentifiers = exportLinkRequest.getLinkTypesToTraverse();
 				if (linkTypeIdentifiers != null) {
-					exportJobBuilder.addAllLinkTypeIdentifier((List<TeamsIdentifier>)Arrays.asList(linkTypeIdentifiers));
+					exportJobBuilder.addAllLinkTypeIdentifier(Arrays.asList(linkTypeIdentifiers));
 					exportJobBuilder.setLinkLevel(exportLinkRequest.getNumberOfLinkIterations());
 				} else {
 					exportJobBuilder.setAllLinkTypes(true);

@@ -833,7 +833,7 @@ public class ExportTaskHelper {
                     fileList, wrapperList, transformerArgs, exportTaskData
                             .getXmlFile(), workingDir, exportList);
 
-            ExportJobTransformationResult result = (ExportJobTransformationResult) transTask
+            ExportJobTransformationResult result = transTask
                     .execute(request, session).getResultObject();
 
             fileList = result.getTransformedFiles();
@@ -1208,7 +1208,7 @@ public class ExportTaskHelper {
             
             RetrieveDefaultTransformerForClipAssetsTask task = new RetrieveDefaultTransformerForClipAssetsTask(
                     clipAssetsProcessedForOriginalConent.toArray(new AssetIdentifier[0]));
-            Map<AssetIdentifier, TransformerArguments> defaultClipAssetTransformerMap = (Map<AssetIdentifier, TransformerArguments>)task.execute(request, session).getResultObject();
+            Map<AssetIdentifier, TransformerArguments> defaultClipAssetTransformerMap = task.execute(request, session).getResultObject();
             for(AssetIdentifier assetId: clipAssetsProcessedForOriginalConent){
                 log.debug("Adding default transformation for the clip asset:" + assetId.asString());
                 AssetExportElement exportElement = new AssetExportElement();
@@ -2057,7 +2057,7 @@ public class ExportTaskHelper {
                 dataLoadRequest = new AssetDataLoadRequest();
                 dataLoadRequest.setLoadAssetContentInfo(true);
                 task = new RetrieveAssetsAndDataFromCriteriaTask(criteria, dataLoadRequest);
-                asset = (Asset[])task.execute(request, session).getResultObject();
+                asset = task.execute(request, session).getResultObject();
                 if(asset!=null && asset.length>0){
                     masterVideoAsset= asset[0];
                 }

@@ -141,7 +141,7 @@ public class PerformAssetExportTransformationTask extends TeamsTask
             CreateManagedDirectoryTask createManagedDirectoryTask = 
                 new CreateManagedDirectoryTask("VIDEO_FILE_STAGING_AREA", null, getJobId());
             
-            ManagedDirectory managedDirectory = (ManagedDirectory)createManagedDirectoryTask.execute(request, session).getResultObject();
+            ManagedDirectory managedDirectory = createManagedDirectoryTask.execute(request, session).getResultObject();
             
             log.info("....created video staging dir " + stagingDirectory + " namedLocation " + getJobId()  + " managedDirectory " + managedDirectory.getManagedDirectoryId() + " " + managedDirectory.getExpiration().toString());
         }
@@ -249,7 +249,7 @@ public class PerformAssetExportTransformationTask extends TeamsTask
         RetrieveTransformerInfoEntityTask retTask = new RetrieveTransformerInfoEntityTask(
             transformerId, TransformerConstants.TRANSFORMER_MODE.EXPORT);
         TransformerInfoEntity transEntity =
-            (TransformerInfoEntity) retTask.execute(request, session).getResultObject();
+            retTask.execute(request, session).getResultObject();
         return transEntity;
     }
    

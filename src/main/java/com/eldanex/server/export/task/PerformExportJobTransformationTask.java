@@ -187,7 +187,7 @@ public class PerformExportJobTransformationTask extends TeamsTask<ExportJobTrans
 			
 		}
 		else
-			transformerEntity = (TransformerInfoEntity)retrieveTransformerTask.execute(request, session).getResultObject();
+			transformerEntity = retrieveTransformerTask.execute(request, session).getResultObject();
 			
 		return transformerEntity;
 	}

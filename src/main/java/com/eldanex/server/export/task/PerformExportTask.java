@@ -493,7 +493,7 @@ public class PerformExportTask extends TeamsTask<ExportResult>
 		createManagedDirectoryTask.setExpiry(expirationTime);
 
 		// execute the request and get the result
-		ManagedDirectory managedDirectory = (ManagedDirectory)createManagedDirectoryTask.execute(request, session)
+		ManagedDirectory managedDirectory = createManagedDirectoryTask.execute(request, session)
 				.getResultObject();
 
 		log.info("....created working dir " + directoryName + " namedLocation " + namedLocation+ " relativePath " + relativePath);

@@ -63,7 +63,7 @@ public class RetrieveExportJobStatusTask extends TeamsTask<ExportJobStatus>
 		// Every status event recorded for the job id is read; the job's state is derived only from
 		// these events.
 		@SuppressWarnings("unchecked")
-		List<Event> eventList = (List<Event>) new RetrieveStatusEventsByObjectIdTask(_jobId.asString()).execute(request, session).getResultObject();
+		List<Event> eventList = new RetrieveStatusEventsByObjectIdTask(_jobId.asString()).execute(request, session).getResultObject();
 		
 		// create status object
 		ExportJobStatus status = new ExportJobStatus(_jobId);

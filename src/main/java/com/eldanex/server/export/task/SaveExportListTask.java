@@ -106,7 +106,7 @@ public class SaveExportListTask extends BaseExportListTask
 
     // A match is a conflict unless it is this same list being updated; a new list (null id)
     // conflicts with any existing one of that name, public flag and owner.
-    if (dbList != null && (id == null || !StringUtils.equals(((ExportListEntity)dbList).getId().toString(), _list.getId().toString())))
+    if (dbList != null && (id == null || !StringUtils.equals(dbList.getId().toString(), _list.getId().toString())))
     {
       // List names should be unique
       throw new BaseTeamsException("message.error.exportlist.name.not.unique", "ExportList name must be unique.");

@@ -93,7 +93,7 @@ public class SaveExportURLTask extends BaseExportListTask
 	@Override
 	protected TaskResult<String> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		log.trace(">>>Execute");
-		ContainerStorageManager containerStorageManager = ((ContainerStorageManager) ContainerStorageManager.getInstance());
+		ContainerStorageManager containerStorageManager = (ContainerStorageManager.getInstance());
 		List<String> privateFolderIdsList = containerStorageManager.getPrivateContainersBasedOnAssetIds(assetIds, request.getStorageContext(), session);
 
 		// This must run before the private-folder check, because that check reads the to-address
@@ -142,7 +142,7 @@ public class SaveExportURLTask extends BaseExportListTask
 
 		exportURL.setCreatedDate(Calendar.getInstance().getTime());
 
-		ExportURLStorageManager elStoreMgr = (ExportURLStorageManager)ExportURLStorageManager.getInstance();
+		ExportURLStorageManager elStoreMgr = ExportURLStorageManager.getInstance();
 		StorageContext context = request.getStorageContext();
 
 		// The record must be saved first, because its generated id is appended to the URL below.
@@ -172,7 +172,7 @@ public class SaveExportURLTask extends BaseExportListTask
 						// The class is loaded reflectively and needs a public no-argument
 						// constructor. Any load, cast or creation failure is rethrown as a
 						// BaseTeamsException carrying the message only.
-						assetURLGenerator = (AssetURLGenerator)(AssetURLGenerator)Class.forName(assetURLGeneratorClassName).newInstance();
+						assetURLGenerator = (AssetURLGenerator)Class.forName(assetURLGeneratorClassName).newInstance();
 					}
 					else
 					{

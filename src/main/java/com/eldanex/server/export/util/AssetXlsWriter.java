@@ -901,7 +901,7 @@ public final class AssetXlsWriter
         // section rather than per cell.
         Font font = workbook.createFont();
         font.setBold(isBold);
-        font.setFontHeightInPoints(((short) fontSize));
+        font.setFontHeightInPoints(fontSize);
         font.setColor(color);
         log.trace("<<getFont");
         return font;

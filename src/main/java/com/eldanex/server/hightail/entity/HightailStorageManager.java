@@ -117,7 +117,7 @@ public class HightailStorageManager
         try
         {
             //Load Record
-            HightailOauthTokensEntity tokenEntity = (HightailOauthTokensEntity)session.load(HightailOauthTokensEntity.class, token.getUserId());
+            HightailOauthTokensEntity tokenEntity = session.load(HightailOauthTokensEntity.class, token.getUserId());
 
             if (tokenEntity != null)
             {
@@ -158,7 +158,7 @@ public class HightailStorageManager
         {
             // As in updateTokens, a missing row shows up as a HibernateException rather than a
             // null.
-            HightailOauthTokensEntity entity = (HightailOauthTokensEntity)session.load(HightailOauthTokensEntity.class, userId);
+            HightailOauthTokensEntity entity = session.load(HightailOauthTokensEntity.class, userId);
             if (entity != null)
             {
                 session.delete(entity);

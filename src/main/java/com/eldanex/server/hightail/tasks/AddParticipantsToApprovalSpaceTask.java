@@ -189,7 +189,7 @@ public class AddParticipantsToApprovalSpaceTask
         };
         
         String responseString = null;
-        responseString = (String) httpClient.execute(method, myHandler);
+        responseString = httpClient.execute(method, myHandler);
         
         if (log.isDebugEnabled())
         {

@@ -147,7 +147,7 @@ public class ArchiveSpaceTask
         };
          
         String responseString = null;
-        responseString = (String) httpClient.execute(method, myHandler);
+        responseString = httpClient.execute(method, myHandler);
         if (log.isDebugEnabled())
         {
             log.debug("Hightail archive space response: " +  responseString);

@@ -377,7 +377,7 @@ public class RetrieveContactsTask extends TeamsTask<List<UserContact>>
 					Iterator<JSONObject> iterator = contactArrayJson.iterator();
 					while (iterator.hasNext())
 					{						
-						contactJson = (JSONObject)iterator.next();
+						contactJson = iterator.next();
 						if(contactJson!=null)
 						{
 

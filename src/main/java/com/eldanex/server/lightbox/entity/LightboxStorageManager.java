@@ -196,7 +196,7 @@ public class LightboxStorageManager {
     	// at 0 and bounded by FETCH_ALL_ASSETS, before the lightbox is looked up.
     	List<LightboxElementEntity> elements = this.getLightboxElements(lightboxId, null, true, 0, LightboxConstants.FETCH_ALL_ASSETS, context);
     	
-        LightboxEntity lightboxEntity = (LightboxEntity) this.getLightboxById(lightboxId, userId, context);
+        LightboxEntity lightboxEntity = this.getLightboxById(lightboxId, userId, context);
         if (lightboxEntity == null) {
             throw new BaseTeamsException("message.error.lightbox.database.error",
                     "Lightbox not found.");

@@ -94,7 +94,7 @@ public class AddAssetIdsLightboxTask extends TeamsTask<Lightbox> {
     SelectionContextTask selConTask = new SelectionContextTask(this.selectionContext);
     // The selection is resolved under the same request and session, so the ids are the ones this
     // user may select.
-    List<TeamsIdentifier> assetIds = (List<TeamsIdentifier>) selConTask.execute(request, session).getResultObject();
+    List<TeamsIdentifier> assetIds = selConTask.execute(request, session).getResultObject();
     if (assetIds != null && assetIds.size() > 0) {
       // Each id is rebuilt as an AssetIdentifier from its string form so it compares equal to the
       // ids stored on lightbox elements.

@@ -79,7 +79,7 @@ public class ManagedDirectoryEntityStorageManager {
 		try
 		{
 			Session hiberSession = storageContext.getHibernateSession();
-			ManagedDirectoryEntity managedDirectoryEntity = (ManagedDirectoryEntity)
+			ManagedDirectoryEntity managedDirectoryEntity =
 							hiberSession.get(ManagedDirectoryEntity.class, managedDirectoryId.asString());
 			if (managedDirectoryEntity != null)
 			{
@@ -178,7 +178,7 @@ public class ManagedDirectoryEntityStorageManager {
 		Session session = storageContext.getHibernateSession();
         // load returns a proxy without hitting the database, so a missing id surfaces on first
         // access or delete, not here; Hibernate errors here are not wrapped.
-        ManagedDirectoryEntity managedDirectoryEntity = (ManagedDirectoryEntity) 
+        ManagedDirectoryEntity managedDirectoryEntity =
         						session.load(ManagedDirectoryEntity.class, managedDirectoryId.asString());
         log.debug("deleteManagedDirectory>>  managedDirectory " + managedDirectoryEntity.getId());
         session.delete(managedDirectoryEntity);

@@ -24,7 +24,7 @@ public class ManagedDirectoryUtils {
     // areaMap must not be null when namedLocation is set; an unknown or null location simply
     // leaves off the leading directory.
     if ((namedLocation != null) && (areaMap.containsKey(namedLocation))) {
-      importDir = (String) areaMap.get(namedLocation);
+      importDir = areaMap.get(namedLocation);
       fullyQualifiedPath.append(importDir);
     }
 

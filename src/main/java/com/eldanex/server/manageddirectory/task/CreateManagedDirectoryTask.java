@@ -270,7 +270,7 @@ public class CreateManagedDirectoryTask extends TeamsTask<ManagedDirectory> {
 
 		@Override
 		public Map<String, String> getAreaMap(TaskRequest request, SecuritySession session) throws BaseTeamsException {
-			Map<String,String> areaMap =  (Map<String, String>) new GetNamedContentAreasMapTask().execute(request, session).getResultObject();
+			Map<String,String> areaMap =  new GetNamedContentAreasMapTask().execute(request, session).getResultObject();
 			// Fails early when the import working area is missing, since that area is the default
 			// named location.
 			if (areaMap == null || !areaMap.containsKey(IMPORT_WORKING_AREA)) {

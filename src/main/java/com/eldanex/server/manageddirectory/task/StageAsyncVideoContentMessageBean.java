@@ -80,7 +80,7 @@ public class StageAsyncVideoContentMessageBean implements MessageListener {
 	    	// No caller session exists on the listener side, so a server session impersonating the
 	    	// sending user is created, with a null parent session.
 	    	SecuritySession session = 
-	    			(SecuritySession) new CreateImpersonatedServerSessionTask(new UserIdentifier(userId)).
+	    			new CreateImpersonatedServerSessionTask(new UserIdentifier(userId)).
 	    					execute(taskRequest, null).getResultObject();
 	    	
 	    	// Log context is tagged for this thread; the finally block clears it so the pooled

@@ -161,7 +161,7 @@ public class DomainValueStorageManager {
                 } else {
                     ps.setString(1,
                             String.valueOf((Object) domainValue.getDisplayValue()));
-                    setJoinValue(ps, 2, (Object) domainValue.getFieldValue(),
+                    setJoinValue(ps, 2, domainValue.getFieldValue(),
                             joinDataType);
                 }
                 ps.execute();
@@ -426,7 +426,7 @@ public class DomainValueStorageManager {
                 // an exception. The code is bound through setJoinValue, so it has the same type as
                 // the value stored in the domain table.
                 deletestmt.setString(1, String.valueOf(domainId));
-                setJoinValue(deletestmt, 2, (Object) domainValue.getFieldValue(),
+                setJoinValue(deletestmt, 2, domainValue.getFieldValue(),
                         joinDataType);
                 deletestmt.execute();
 
@@ -453,7 +453,7 @@ public class DomainValueStorageManager {
                 }
                 ps = context.getJDBCConnection().prepareStatement(
                         query.toString());
-                setJoinValue(ps, 1, (Object) domainValue.getFieldValue(),
+                setJoinValue(ps, 1, domainValue.getFieldValue(),
                         joinDataType);
                 ps.execute();
 

@@ -58,7 +58,7 @@ public final class ExtMetaDatasourceEntityStorageManager {
 				Session s = context.getHibernateSession();
 				// Hibernate looks the row up by the string form of the id, while the cache map
 				// uses the identifier object itself.
-				ret = (ExtMetaDatasourceEntity) s.get(ExtMetaDatasourceEntity.class, id.asString());
+				ret = s.get(ExtMetaDatasourceEntity.class, id.asString());
 				if (ret == null) {
 					throw new BaseTeamsException("message.error.metadata.invalid-field-id",
 							"Invalid datasource: " + id, id);

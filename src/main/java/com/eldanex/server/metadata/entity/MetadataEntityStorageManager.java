@@ -986,7 +986,7 @@ public class MetadataEntityStorageManager
 			// own graph.
 			if(requiredMetadataFieldIds != null && requiredMetadataFieldIds.size() > 0)
 			{
-				MetadataModel clone = (MetadataModel)MetadataUtils.createDeepClone(modelEntity.getModel());
+				MetadataModel clone = MetadataUtils.createDeepClone(modelEntity.getModel());
 				for (TeamsIdentifier fieldId : requiredMetadataFieldIds)
 				{
 					for (MetadataField metadataField : clone.getAllMetadataFields())
@@ -1662,7 +1662,7 @@ public class MetadataEntityStorageManager
 				//add this field to the parent table based on the id.
 				if (tf.getParentTableId() != null)
 				{
-					MetadataTable parentTable = (MetadataTable)
+					MetadataTable parentTable =
 						((MetadataTableEntity)tableMap.get(tf.getParentTableId())).getTable();
 					parentTable.addMetadataElement(tf.getMetadataTableField());
 					tf.getMetadataTableField().setParentTable(parentTable);

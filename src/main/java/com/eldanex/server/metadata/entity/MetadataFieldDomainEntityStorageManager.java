@@ -156,7 +156,7 @@ public class MetadataFieldDomainEntityStorageManager {
 		log.debug(">>retrieveDomainById()");
 		Map<TeamsIdentifier, MetadataFieldDomainEntity> domainMap = 
 			retrieveAllDomains(context);
-		MetadataFieldDomainEntity ret = (MetadataFieldDomainEntity) domainMap
+		MetadataFieldDomainEntity ret = domainMap
 				.get(id);
 
 		// An unknown id is reported with the METADATA invalid-lookup-domain error code instead of

@@ -119,7 +119,7 @@ public class TriggerMappingEntityStorageManager {
 			// Session.load may return a proxy without touching the database, so a missing id can
 			// surface as an ObjectNotFoundException when the mapping is first read instead of a
 			// null result.
-			triggerMappingEntity = (TriggerMappingEntity) session.load(TriggerMappingEntity.class, id);
+			triggerMappingEntity = session.load(TriggerMappingEntity.class, id);
 			triggerMapping = triggerMappingEntity.getTriggerMapping();
 		}
 		catch(HibernateException e){
@@ -170,7 +170,7 @@ public class TriggerMappingEntityStorageManager {
 		Session session = storageContext.getHibernateSession();
 
 		try{
-			TriggerMappingEntity triggerMappingEntity = (TriggerMappingEntity) session.load(TriggerMappingEntity.class, triggerFieldId);
+			TriggerMappingEntity triggerMappingEntity = session.load(TriggerMappingEntity.class, triggerFieldId);
 			session.delete(triggerMappingEntity);
 			session.flush();
 		}

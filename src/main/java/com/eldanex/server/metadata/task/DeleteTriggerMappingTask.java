@@ -43,7 +43,7 @@ public class DeleteTriggerMappingTask extends TeamsTask
 	    RetrieveTriggerMappingByIdTask retrieveTriggerMappingByIdTask = new RetrieveTriggerMappingByIdTask (_id);
 	    // The mapping is read before it is deleted, because its field id is needed afterwards and
 	    // cannot be looked it up once the row is gone.
-	    triggerMapping = (TriggerMapping)retrieveTriggerMappingByIdTask.execute (request, securitySession).getResultObject();
+	    triggerMapping = retrieveTriggerMappingByIdTask.execute (request, securitySession).getResultObject();
 	    
         // To delete Trigger Mapping.
         TriggerMappingEntityStorageManager.getInstance().deleteTriggerMapping (_id, request.getStorageContext());

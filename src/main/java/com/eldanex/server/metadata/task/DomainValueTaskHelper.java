@@ -92,7 +92,7 @@ public class DomainValueTaskHelper
         if (domain.getDomainValues() != null) {
             // Clones only the array; the DomainValue objects inside are shared with the source
             // domain.
-            newObject.setDomainValues((DomainValue[]) domain.getDomainValues().clone());
+            newObject.setDomainValues(domain.getDomainValues().clone());
         } else {
             newObject.setDomainValues(null);
         }

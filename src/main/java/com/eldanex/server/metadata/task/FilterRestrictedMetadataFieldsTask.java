@@ -45,7 +45,7 @@ public class FilterRestrictedMetadataFieldsTask extends TeamsTask<List<TeamsIden
 		List<TeamsIdentifier> fieldIds = new ArrayList<TeamsIdentifier>();
 		//if user is system administrator treat the access as disabled. Return all the metadata fields.
 		if(!session.isSystemAdministrator()){
-			List<TeamsIdentifier> invalidFieldIds = (List<TeamsIdentifier>) new RetrieveAllRestrictedMetadataFieldsForUserTask(session.getUserId())
+			List<TeamsIdentifier> invalidFieldIds = new RetrieveAllRestrictedMetadataFieldsForUserTask(session.getUserId())
 			.execute(request, session).getResultObject();
 			if(invalidFieldIds == null || invalidFieldIds.isEmpty()){
 				// With no restrictions the caller's own list is returned, not a copy, so later
@@ -76,7 +76,7 @@ public class FilterRestrictedMetadataFieldsTask extends TeamsTask<List<TeamsIden
 	 */
 	protected List<TeamsIdentifier> getRestirctedFields(UserIdentifier userId,
 			TaskRequest request, SecuritySession session)throws BaseTeamsException {
-		List<TeamsIdentifier> invalidFieldIds = (List<TeamsIdentifier>) new RetrieveAllRestrictedMetadataFieldsForUserTask(userId)
+		List<TeamsIdentifier> invalidFieldIds = new RetrieveAllRestrictedMetadataFieldsForUserTask(userId)
 		.execute(request, session).getResultObject();
 		return invalidFieldIds;
 	}

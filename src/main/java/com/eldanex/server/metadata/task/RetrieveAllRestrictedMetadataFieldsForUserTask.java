@@ -55,7 +55,7 @@ public class RetrieveAllRestrictedMetadataFieldsForUserTask
         List<TeamsIdentifier> fieldIds = new ArrayList<TeamsIdentifier>();
         if (!session.isSystemAdministrator()) {
             GetFieldRestrictionIdsForUserTask restrTask = new GetFieldRestrictionIdsForUserTask(userId);
-            List<TeamsNumberIdentifier> restrIds = (List<TeamsNumberIdentifier>)restrTask.execute(request,session).getResultObject();
+            List<TeamsNumberIdentifier> restrIds = restrTask.execute(request,session).getResultObject();
 			Map<TeamsNumberIdentifier, List<TeamsIdentifier>> map = MetadataEntityStorageManager
 					.getInstance().retrieveRestrictedFieldIdMap(
 							request.getStorageContext());

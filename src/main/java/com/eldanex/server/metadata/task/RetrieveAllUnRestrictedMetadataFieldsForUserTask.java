@@ -55,7 +55,7 @@ public class RetrieveAllUnRestrictedMetadataFieldsForUserTask
 			GetFieldRestrictionIdsForUserTask restrTask = new GetFieldRestrictionIdsForUserTask(
 					userId);
 			List<TeamsNumberIdentifier> restrIds = new ArrayList<TeamsNumberIdentifier>();
-			restrIds = (List<TeamsNumberIdentifier>) restrTask.execute(request,
+			restrIds = restrTask.execute(request,
 					session).getResultObject();
 
 			// The storage manager works out the allowed field ids from the user's restriction ids;

@@ -61,7 +61,7 @@ public class RetrieveAllowedRestrictedKeywordFieldsForUserTask
         	}
         } else {
         	GetFieldRestrictionIdsForUserTask restrTask = new GetFieldRestrictionIdsForUserTask(userId);
-        	List<TeamsNumberIdentifier> restrIds = (List<TeamsNumberIdentifier>)restrTask.execute(request,session).getResultObject();
+        	List<TeamsNumberIdentifier> restrIds = restrTask.execute(request,session).getResultObject();
 			// A user with no restriction ids gets an empty list, the opposite of the
 			// restricted-fields task, which returns everything in that case.
 			if (restrIds != null && !restrIds.isEmpty()) {

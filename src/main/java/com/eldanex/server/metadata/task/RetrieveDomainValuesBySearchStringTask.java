@@ -137,7 +137,7 @@ public class RetrieveDomainValuesBySearchStringTask extends TeamsTask {
             TaskResult<TeamsIdMap> result = task.executeTask(request, session);
             TeamsIdMap domainValueMap = result.getResultObject();
             DomainValue[] domainValues =
-                    (DomainValue[]) (DomainValue[]) domainValueMap.getAssociatedObjectForTeamsId(_domainId);
+                    (DomainValue[]) domainValueMap.getAssociatedObjectForTeamsId(_domainId);
             // Arrays.asList gives a fixed-size list backed by the array, so callers must not add
             // to or remove from the cached list.
             domainValueList = Arrays.asList(domainValues);

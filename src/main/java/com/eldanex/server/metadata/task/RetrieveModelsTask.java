@@ -185,7 +185,7 @@ public final class RetrieveModelsTask extends TeamsTask
                 {
                     // The model is deep cloned before fields are marked required, so the shared
                     // model object stays unchanged; the entity then holds the clone.
-                    MetadataModel clone = (MetadataModel)MetadataUtils.createDeepClone(metadataModelEntity.getModel());
+                    MetadataModel clone = MetadataUtils.createDeepClone(metadataModelEntity.getModel());
                     
                     //set field as required based on the specific configuration
                     for(TeamsIdentifier fieldId : requiredMetadataFieldIds)

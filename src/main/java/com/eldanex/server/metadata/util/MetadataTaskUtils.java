@@ -73,7 +73,7 @@ public class MetadataTaskUtils {
         if (!session.isSystemAdministrator() && _fieldIds != null && _fieldIds.length > 0) {
             RetrieveAllRestrictedMetadataFieldsForUserTask task = new RetrieveAllRestrictedMetadataFieldsForUserTask(
                     session.getUserId());
-            List<TeamsIdentifier> restrictedFieldIds = (List<TeamsIdentifier>) task.execute(request, session)
+            List<TeamsIdentifier> restrictedFieldIds = task.execute(request, session)
                     .getResultObject();
 
             List<TeamsIdentifier> validFields = new ArrayList<TeamsIdentifier>();
@@ -101,7 +101,7 @@ public class MetadataTaskUtils {
         if (!session.isSystemAdministrator()) {
             RetrieveAllRestrictedMetadataFieldsForUserTask task = new RetrieveAllRestrictedMetadataFieldsForUserTask(
                     session.getUserId());
-            List<TeamsIdentifier> restrictedFieldIds = (List<TeamsIdentifier>) task.execute(request, session)
+            List<TeamsIdentifier> restrictedFieldIds = task.execute(request, session)
                     .getResultObject();
 
             List<MetadataFieldEntity> validEntities = new ArrayList<MetadataFieldEntity>();
@@ -127,7 +127,7 @@ public class MetadataTaskUtils {
         if (!session.isSystemAdministrator()) {
             RetrieveAllRestrictedMetadataFieldsForUserTask task = new RetrieveAllRestrictedMetadataFieldsForUserTask(
                     session.getUserId());
-            List<TeamsIdentifier> restrictedFieldIds = (List<TeamsIdentifier>) task.execute(request, session)
+            List<TeamsIdentifier> restrictedFieldIds = task.execute(request, session)
                     .getResultObject();
 
             List<MetadataElement> metadataElements = metadataCollection.getMetadataElementList();
@@ -167,7 +167,7 @@ public class MetadataTaskUtils {
         if (!session.isSystemAdministrator()) {
             RetrieveAllRestrictedMetadataFieldsForUserTask task = new RetrieveAllRestrictedMetadataFieldsForUserTask(
                     session.getUserId());
-            List<TeamsIdentifier> restrictedMetadataFieldIds = (List<TeamsIdentifier>) task.execute(request, session)
+            List<TeamsIdentifier> restrictedMetadataFieldIds = task.execute(request, session)
                     .getResultObject();
 
             if (restrictedMetadataFieldIds != null && !restrictedMetadataFieldIds.isEmpty()) {
@@ -196,7 +196,7 @@ public class MetadataTaskUtils {
         if (!session.isSystemAdministrator()) {
             RetrieveAllRestrictedMetadataFieldsForUserTask task = new RetrieveAllRestrictedMetadataFieldsForUserTask(
                     session.getUserId());
-            List<TeamsIdentifier> restrictedMetadataFieldIds = (List<TeamsIdentifier>) task.execute(request, session)
+            List<TeamsIdentifier> restrictedMetadataFieldIds = task.execute(request, session)
                     .getResultObject();
 
             // With no restrictions, the input map itself is returned, not a copy. Only the
@@ -238,7 +238,7 @@ public class MetadataTaskUtils {
 
             RetrieveAllRestrictedMetadataFieldsForUserTask restrictedFieldForUserTask = new RetrieveAllRestrictedMetadataFieldsForUserTask(
                     session.getUserId());
-            List<TeamsIdentifier> restrictedFieldIds = (List<TeamsIdentifier>) restrictedFieldForUserTask.execute(request, session).getResultObject();
+            List<TeamsIdentifier> restrictedFieldIds = restrictedFieldForUserTask.execute(request, session).getResultObject();
 
             if (restrictedFieldIds != null && !restrictedFieldIds.isEmpty()) {
                 MetadataModel newModel = new MetadataModel(modelEntity.getModel().getId(), modelEntity.getModel()
@@ -302,7 +302,7 @@ public class MetadataTaskUtils {
                                         // column. It is given only the cloned unrestricted
                                         // columns, and each column is pointed back at it so the
                                         // parent links stay consistent.
-                                        newTable = (MetadataTable) MetadataUtils
+                                        newTable = MetadataUtils
                                                 .createDeepClone(unRestrictedTabularFields.get(0)
                                                         .getParentTable());
                                         newTable.setTableFields(unRestrictedTabularFields);

@@ -176,7 +176,7 @@ public class OtmmNotificationStorageManager {
 		try {
 			// Lookup uses the composite key of notification id, type and locale; get returns null
 			// when no row matches, so the result is null rather than an exception.
-			OtmmNotificationMessageEntity otmmNotificationMessageEntity = (OtmmNotificationMessageEntity) session.get(OtmmNotificationMessageEntity.class, new NotificationMessageIdentifier(notificationId, type, locale));
+			OtmmNotificationMessageEntity otmmNotificationMessageEntity = session.get(OtmmNotificationMessageEntity.class, new NotificationMessageIdentifier(notificationId, type, locale));
 			if(otmmNotificationMessageEntity != null){
 				otmmNotificationMessage = otmmNotificationMessageEntity.getOtmmNotificationMessage();
 			}
@@ -200,7 +200,7 @@ public class OtmmNotificationStorageManager {
 		    	// missing row surfaces only when the proxy is used, at the setter or the flush, as
 		    	// an ObjectNotFoundException caught below.
 		    	OtmmNotificationMessageEntity otmmNotificationMessageEntity = 
-		    				(OtmmNotificationMessageEntity)session.load(OtmmNotificationMessageEntity.class, 
+		    				session.load(OtmmNotificationMessageEntity.class, 
 		    					new NotificationMessageIdentifier(
 		    							otmmNotificationMessage.getNotificationId(), 
 		    							otmmNotificationMessage.getType(), 
@@ -478,7 +478,7 @@ public class OtmmNotificationStorageManager {
 		try {
 			// The template's primary key is the TeamsIdentifier itself; get returns null when no
 			// row matches.
-			OtmmNotificationTemplateEntity otmmNotificationTemplateEntity = (OtmmNotificationTemplateEntity) session.get(OtmmNotificationTemplateEntity.class, id);
+			OtmmNotificationTemplateEntity otmmNotificationTemplateEntity = session.get(OtmmNotificationTemplateEntity.class, id);
 			if(otmmNotificationTemplateEntity != null){
 				otmmNotificationTemplate = otmmNotificationTemplateEntity.getOtmmNotificationTemplate();
 			}
@@ -558,7 +558,7 @@ public class OtmmNotificationStorageManager {
 		try {
 			// load returns a proxy rather than null, so the null check never skips the delete; a
 			// missing row fails when the delete or flush reaches it and is wrapped as not found.
-			OtmmNotificationTemplateEntity otmmNotificationTemplateEntity = (OtmmNotificationTemplateEntity)session.load(OtmmNotificationTemplateEntity.class, brandingId);
+			OtmmNotificationTemplateEntity otmmNotificationTemplateEntity = session.load(OtmmNotificationTemplateEntity.class, brandingId);
 			if(otmmNotificationTemplateEntity != null){
 				session.delete(otmmNotificationTemplateEntity);
 				session.flush();

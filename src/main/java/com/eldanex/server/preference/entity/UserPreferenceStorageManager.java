@@ -93,7 +93,7 @@ public class UserPreferenceStorageManager
 				}
 				// Returns null, not an empty array, only if the driver hands back no result set;
 				// an empty table gives a zero-length array.
-				names = (String[]) (String[]) nameList.toArray(new String[nameList.size()]);
+				names = (String[]) nameList.toArray(new String[nameList.size()]);
 			}
 
 		}
@@ -621,7 +621,7 @@ public class UserPreferenceStorageManager
 		try
 		{
 			log.debug("Loading password for user: " + userId.asString());
-			userEntity = (TeamsUserEntity) hiberSession.get(TeamsUserEntity.class, userId.asString());
+			userEntity = hiberSession.get(TeamsUserEntity.class, userId.asString());
 
 		}
 		catch (HibernateException e)

@@ -99,11 +99,11 @@ public final class ReportStorageManager {
             for (Object object : reportsEntityList) {
                 // Each row is converted through Jackson into a list, so the named query yields
                 // rows whose first element is the report entity.
-                List<Object> list = (List<Object>) JacksonSerializationUtil.deserializeObjectByType(object, new TypeReference<List<Object>>() {});
+                List<Object> list = JacksonSerializationUtil.deserializeObjectByType(object, new TypeReference<List<Object>>() {});
                 // Only the first element of each row is used, and an empty row would throw
                 // IndexOutOfBoundsException here.
                 Object report = list.get(0);
-                ReportEntity reportEntity = (ReportEntity) JacksonSerializationUtil.deserializeObjectByType(report, new TypeReference<ReportEntity>() {});
+                ReportEntity reportEntity = JacksonSerializationUtil.deserializeObjectByType(report, new TypeReference<ReportEntity>() {});
                 // The report type lives on the joined type entity, so it is copied onto the Report
                 // before returning; a null type entity would throw here.
                 reportEntity.getReport().setReportType(reportEntity.getReportTypeEntity().getReportType());
@@ -151,9 +151,9 @@ public final class ReportStorageManager {
             for (Object object : reportsEntityList) {
                 // Rows are converted the same way as in retrieveAllReports, so both named queries
                 // must keep the entity as the first element of each row.
-                List<Object> list = (List<Object>) JacksonSerializationUtil.deserializeObjectByType(object, new TypeReference<List<Object>>() {});
+                List<Object> list = JacksonSerializationUtil.deserializeObjectByType(object, new TypeReference<List<Object>>() {});
                 Object report = list.get(0);
-                ReportEntity reportEntity = (ReportEntity) JacksonSerializationUtil.deserializeObjectByType(report, new TypeReference<ReportEntity>() {});
+                ReportEntity reportEntity = JacksonSerializationUtil.deserializeObjectByType(report, new TypeReference<ReportEntity>() {});
                 reportEntity.getReport().setReportType(reportEntity.getReportTypeEntity().getReportType());
                 reports.add(reportEntity.getReport());
             }
@@ -268,7 +268,7 @@ public final class ReportStorageManager {
         try {
             // load may return a proxy without reading the row, so a missing id may only fail when
             // getReport is called; that failure is wrapped only if it is a HibernateException.
-            ReportEntity reportEntity = (ReportEntity) session.load(ReportEntity.class, id);
+            ReportEntity reportEntity = session.load(ReportEntity.class, id);
             report = reportEntity.getReport();
         } catch (HibernateException e) {
             throw new BaseTeamsException("message.error.user.hibernate.exception", "Database error", e);
@@ -470,7 +470,7 @@ public final class ReportStorageManager {
         try {
             // load followed by delete needs the row to exist, and the flush makes a missing row
             // surface here as a HibernateException that is wrapped.
-            ReportEntity reportEntity = (ReportEntity) session.load(ReportEntity.class, ReportId);
+            ReportEntity reportEntity = session.load(ReportEntity.class, ReportId);
             session.delete(reportEntity);
             session.flush();
         } catch (HibernateException e) {

@@ -137,7 +137,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // The unchecked cast relies on CreateReviewJobTask producing a TeamsIdentifier; if the
         // task's result type changes, the ClassCastException only surfaces where the result is
         // used, not at this cast.
-        TaskResult<TeamsIdentifier> result = (TaskResult<TeamsIdentifier>) super.executeTask(task, session);
+        TaskResult<TeamsIdentifier> result = super.executeTask(task, session);
         log.trace("<<<createReviewJob");
         return result.getResultObject();
 
@@ -158,7 +158,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>updateReviewJob");
 
         UpdateReviewJobTask task = new UpdateReviewJobTask(reviewJobId, editData);
-        TaskResult<TeamsIdentifier> result = (TaskResult<TeamsIdentifier>) super.executeTask(task, session);
+        TaskResult<TeamsIdentifier> result = super.executeTask(task, session);
         log.trace("<<<updateReviewJob");
         return result.getResultObject();
 
@@ -183,7 +183,7 @@ public class ReviewJobBean extends TeamsSessionBean
 
         RetrieveReviewJobByIdTask task = new RetrieveReviewJobByIdTask(reviewJobId, participantRetrievalFlag,
                 retrieveTaskSummary, retrieveParticipantTaskSummaries);
-        TaskResult<ReviewJob> result = (TaskResult<ReviewJob>) super.executeTask(task, session);
+        TaskResult<ReviewJob> result = super.executeTask(task, session);
 
         log.trace("<<<retrieveReviewJobById");
         return result.getResultObject();
@@ -204,7 +204,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>retrieveReviewJobsByCriteria");
 
         RetrieveReviewJobsByCriteriaTask task = new RetrieveReviewJobsByCriteriaTask(criteria);
-        TaskResult<ReviewJobList> result = (TaskResult<ReviewJobList>) super.executeTask(task, session);
+        TaskResult<ReviewJobList> result = super.executeTask(task, session);
 
         log.trace("<<<retrieveReviewJobsByCriteria");
         return result.getResultObject();
@@ -228,7 +228,7 @@ public class ReviewJobBean extends TeamsSessionBean
 
         RetrieveParticipantByIdTask task = new RetrieveParticipantByIdTask(reviewJobId, participantId,
                 retrieveTaskSummary);
-        TaskResult<ReviewJobParticipant> result = (TaskResult<ReviewJobParticipant>) super.executeTask(task, session);
+        TaskResult<ReviewJobParticipant> result = super.executeTask(task, session);
 
         log.trace("<<<retrieveParticipantById");
         return result.getResultObject();
@@ -257,7 +257,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // it is passed to the task unchanged, including null.
         RetrieveParticipantListTask task = new RetrieveParticipantListTask(reviewJobId, taskId, sortField, sortAscending,
                 retrieveTaskSummaries);
-        TaskResult<List<ReviewJobParticipant>> result = (TaskResult<List<ReviewJobParticipant>>) super.executeTask(
+        TaskResult<List<ReviewJobParticipant>> result = super.executeTask(
                 task, session);
 
         log.trace("<<<retrieveParticipantList");
@@ -277,7 +277,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>getAllUserRoles");
 
         GetAllUserRolesTask task = new GetAllUserRolesTask();
-        TaskResult<List<ReviewJobRole>> result = (TaskResult<List<ReviewJobRole>>) super.executeTask(task, session);
+        TaskResult<List<ReviewJobRole>> result = super.executeTask(task, session);
 
         log.trace("<<<getAllUserRoles");
         return result.getResultObject();
@@ -296,7 +296,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>getAllReviewPriorities");
 
         GetAllReviewJobPrioritiesTask task = new GetAllReviewJobPrioritiesTask();
-        TaskResult<List<ReviewJobPriority>> result = (TaskResult<List<ReviewJobPriority>>) super.executeTask(task,
+        TaskResult<List<ReviewJobPriority>> result = super.executeTask(task,
                 session);
 
         log.trace("<<<getAllReviewPriorities");
@@ -316,7 +316,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>getAllReviewStatuses");
 
         GetAllReviewJobStatusesTask task = new GetAllReviewJobStatusesTask();
-        TaskResult<List<ReviewJobStatus>> result = (TaskResult<List<ReviewJobStatus>>) super
+        TaskResult<List<ReviewJobStatus>> result = super
                 .executeTask(task, session);
 
         log.trace("<<<getAllReviewStatuses");
@@ -329,7 +329,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>getAllTaskStatuses");
 
         GetAllTaskStatusesTask task = new GetAllTaskStatusesTask();
-        TaskResult<List<ReviewJobTaskStatus>> result = (TaskResult<List<ReviewJobTaskStatus>>) super
+        TaskResult<List<ReviewJobTaskStatus>> result = super
                 .executeTask(task, session);
 
         log.trace("<<<getAllReviewStatuses");
@@ -350,7 +350,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>getAllReviewTypes");
 
         GetAllReviewJobTypesTask task = new GetAllReviewJobTypesTask();
-        TaskResult<List<ReviewJobType>> result = (TaskResult<List<ReviewJobType>>) super.executeTask(task, session);
+        TaskResult<List<ReviewJobType>> result = super.executeTask(task, session);
 
         log.trace("<<<getAllReviewTypes");
         return result.getResultObject();
@@ -369,7 +369,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>getAllTaskTypes");
 
         GetAllTaskTypesTask task = new GetAllTaskTypesTask();
-        TaskResult<List<ReviewJobTaskType>> result = (TaskResult<List<ReviewJobTaskType>>) super.executeTask(task, session);
+        TaskResult<List<ReviewJobTaskType>> result = super.executeTask(task, session);
 
         log.trace("<<<getAllTaskTypes");
         return result.getResultObject();
@@ -388,7 +388,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>getAllAssetApprovalStates");
 
         GetAllAssetApprovalStatesTask task = new GetAllAssetApprovalStatesTask();
-        TaskResult<List<ReviewJobAssetApprovalState>> result = (TaskResult<List<ReviewJobAssetApprovalState>>) super
+        TaskResult<List<ReviewJobAssetApprovalState>> result = super
                 .executeTask(task, session);
 
         log.trace("<<<getAllAssetApprovalStates");
@@ -412,7 +412,7 @@ public class ReviewJobBean extends TeamsSessionBean
 
         ReviewJobResult rvResult = null;
         AddAssetsToReviewJobTask task = new AddAssetsToReviewJobTask(reviewJobId, selection);
-        TaskResult<ReviewJobResult> result = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> result = super.executeTask(task, session);
         rvResult = result.getResultObject();
 
         log.trace("<<<addAssetsToReviewJob");
@@ -440,7 +440,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // decided by the task.
         RemoveAssetsFromReviewJobTask task = new RemoveAssetsFromReviewJobTask(reviewJobId, assetIdList,
                 selection);
-        TaskResult<ReviewJobResult> result = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> result = super.executeTask(task, session);
         rvResult = result.getResultObject();
 
         log.trace("<<<removeAssetsFromReviewJob");
@@ -464,7 +464,7 @@ public class ReviewJobBean extends TeamsSessionBean
 
         ReviewJobResult rvResult = null;
         AddParticipantsToReviewJobTask task = new AddParticipantsToReviewJobTask(reviewJobId, participantList);
-        TaskResult<ReviewJobResult> result = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> result = super.executeTask(task, session);
         rvResult = result.getResultObject();
 
         log.trace("<<<addParticipantsToReviewJob");
@@ -487,7 +487,7 @@ public class ReviewJobBean extends TeamsSessionBean
 
         ReviewJobResult rvResult = null;
         AddQuickListUsersToReviewJobTask task = new AddQuickListUsersToReviewJobTask(reviewJobId, quickListId);
-        TaskResult<ReviewJobResult> result = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> result = super.executeTask(task, session);
         rvResult = result.getResultObject();
 
         log.trace("<<<addQuickListUsersToReviewJob");
@@ -505,7 +505,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // or they will be silently swapped.
         RetrieveAssetIdListBySelectionContext task = new RetrieveAssetIdListBySelectionContext(reviewJobId,
                 sortField, includeAllVersions, isAscending);
-        TaskResult<List<AssetIdentifier>> result = (TaskResult<List<AssetIdentifier>>) super.executeTask(task,
+        TaskResult<List<AssetIdentifier>> result = super.executeTask(task,
                 session);
         List<AssetIdentifier> assetIdList = result.getResultObject();
 
@@ -527,7 +527,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // task; startIndex and count are boxed Longs and are passed through unchanged, including
         // null.
         task.setPagingDetails(startIndex, count);
-        TaskResult<AssetList> assetListResult = (TaskResult<AssetList>) super.executeTask(task, session);
+        TaskResult<AssetList> assetListResult = super.executeTask(task, session);
         rvJobAssetList = assetListResult.getResultObject();
 
         log.trace("<<<retrieveReviewJobAssetList");
@@ -550,7 +550,7 @@ public class ReviewJobBean extends TeamsSessionBean
         GetProxySecuritySessionTask task = new GetProxySecuritySessionTask(reviewJobId);
         // The returned session is a proxy tied to the given review job, obtained under the
         // caller's session; it is handed back to the caller as is.
-        TaskResult<SecuritySession> result = (TaskResult<SecuritySession>) super.executeTask(task, session);
+        TaskResult<SecuritySession> result = super.executeTask(task, session);
 
         log.trace(">>>getProxySecuritySession");
         return result.getResultObject();
@@ -619,7 +619,7 @@ public class ReviewJobBean extends TeamsSessionBean
         ReviewJobResult rvResult = null;
         RemoveParticipantListFromReviewJobTask task = new RemoveParticipantListFromReviewJobTask(reviewJobId,
                 userIdList);
-        TaskResult<ReviewJobResult> result = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> result = super.executeTask(task, session);
         rvResult = result.getResultObject();
 
         log.trace("<<<removeParticipantList");
@@ -644,7 +644,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>createReviewJobTask");
 
         CreateReviewJobTaskTask task = new CreateReviewJobTaskTask(newTask, selection);
-        TaskResult<ReviewJobResult> result = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> result = super.executeTask(task, session);
         rvResult = result.getResultObject();
 
         log.trace("<<<createReviewJobTask");
@@ -676,7 +676,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // users, three tasks are created.
         CreateReviewJobTasksForUserListTask task = new CreateReviewJobTasksForUserListTask(newTask,
                 participantIdList, selection);
-        TaskResult<ReviewJobResult> result = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> result = super.executeTask(task, session);
         // No exit trace is written here, unlike the other methods.
         ReviewJobResult jobResult = result.getResultObject();
 
@@ -700,7 +700,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>updateReviewJobTask");
 
         UpdateReviewJobTaskTask task = new UpdateReviewJobTaskTask(reviewTaskId, editData);
-        TaskResult<TeamsIdentifier> result = (TaskResult<TeamsIdentifier>) super.executeTask(task, session);
+        TaskResult<TeamsIdentifier> result = super.executeTask(task, session);
         returnTaskId = result.getResultObject();
 
         log.trace("<<<updateReviewJobTask");
@@ -724,7 +724,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>retrieveReviewJobTaskList");
 
         RetrieveTaskListTask task = new RetrieveTaskListTask(criteria);
-        TaskResult<ReviewJobTaskList> result = (TaskResult<ReviewJobTaskList>) super.executeTask(task, session);
+        TaskResult<ReviewJobTaskList> result = super.executeTask(task, session);
         taskList = result.getResultObject();
 
         log.trace("<<<retrieveReviewJobTaskList");
@@ -748,7 +748,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>deleteReviewJobTasks");
 
         DeleteReviewJobTasksTask task = new DeleteReviewJobTasksTask(reviewJobId, taskIdList);
-        TaskResult<ReviewJobResult> taskResult = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> taskResult = super.executeTask(task, session);
         result = taskResult.getResultObject();
 
         log.trace("<<<deleteReviewJobTasks");
@@ -780,7 +780,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // asset lists, so null cannot be passed for them.
         GetAssetReviewJobHistoryTask task = new GetAssetReviewJobHistoryTask(assetId, sortCriteria, startIndex,
                 count, participantFilter, retrieveTaskSummaries, retrieveParticipantTaskSummaries);
-        TaskResult<ReviewJobList> result = (TaskResult<ReviewJobList>) super.executeTask(task, session);
+        TaskResult<ReviewJobList> result = super.executeTask(task, session);
 
         log.trace("<<<getAssetReviewJobHistory");
         return result.getResultObject();
@@ -842,7 +842,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>addAssetsToTask");
 
         AddAssetsToTaskTask task = new AddAssetsToTaskTask(taskId, selection);
-        TaskResult<ReviewJobResult> taskResult = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> taskResult = super.executeTask(task, session);
         result = taskResult.getResultObject();
 
         log.trace("<<<addAssetsToTask");
@@ -863,7 +863,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>startReviewJob");
 
         StartReviewJobTask task = new StartReviewJobTask(reviewJobId);
-        TaskResult<ReviewJobStateChangeResult> result = (TaskResult<ReviewJobStateChangeResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobStateChangeResult> result = super.executeTask(task, session);
 
         log.trace("<<<startReviewJob");
         return result.getResultObject();
@@ -886,7 +886,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // All job IDs go to a single task, which returns one state change result per job rather
         // than stopping this method at the first job that cannot change state.
         StartReviewJobListTask task = new StartReviewJobListTask(reviewJobIdList);
-        TaskResult<List<ReviewJobStateChangeResult>> result = (TaskResult<List<ReviewJobStateChangeResult>>) super.executeTask(task, session);
+        TaskResult<List<ReviewJobStateChangeResult>> result = super.executeTask(task, session);
 
         log.trace("<<<startReviewJobList");
         return result.getResultObject();
@@ -903,7 +903,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // As with removing assets from the job, both the ID list and the selection are passed to
         // the task.
         RemoveAssetsFromTaskTask task = new RemoveAssetsFromTaskTask(taskId, assetIdList, selection);
-        TaskResult<ReviewJobResult> taskResult = (TaskResult<ReviewJobResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobResult> taskResult = super.executeTask(task, session);
         result = taskResult.getResultObject();
 
         log.trace("<<<removeAssetsFromTask");
@@ -948,7 +948,7 @@ public class ReviewJobBean extends TeamsSessionBean
         RetrieveAssetListByTaskIdTask task = new RetrieveAssetListByTaskIdTask(taskId, context, dataRequest);
         // As with the job asset list, paging has to be set on the task before it is executed.
         task.setPagingDetails(startIndex, count);
-        TaskResult<AssetList> taskResult = (TaskResult<AssetList>) super.executeTask(task, session);
+        TaskResult<AssetList> taskResult = super.executeTask(task, session);
         rvJobAssetList = taskResult.getResultObject();
 
         log.trace("<<<retrieveTaskAssetList");
@@ -973,7 +973,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // autoStart is passed to the task unchanged; whether retrieval also starts the task is
         // decided by RetrieveTaskByTaskIdTask.
         RetrieveTaskByTaskIdTask task = new RetrieveTaskByTaskIdTask(taskId, autoStart);
-        TaskResult<ReviewJobTask> taskResult = (TaskResult<ReviewJobTask>) super.executeTask(task, session);
+        TaskResult<ReviewJobTask> taskResult = super.executeTask(task, session);
         rvTask = taskResult.getResultObject();
 
         log.trace("<<<retrieveTaskByTaskId");
@@ -996,7 +996,7 @@ public class ReviewJobBean extends TeamsSessionBean
         ReviewJobStateChangeResult rvResult = null;
         
         SetReviewJobTaskStatusTask task = new SetReviewJobTaskStatusTask(taskId, taskStatus);
-        TaskResult<ReviewJobStateChangeResult> taskResult = (TaskResult<ReviewJobStateChangeResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobStateChangeResult> taskResult = super.executeTask(task, session);
         rvResult = taskResult.getResultObject();
         
         log.trace("<<<setReviewJobTaskStatus");
@@ -1018,7 +1018,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>completeReviewJob");
 
         CompleteReviewJobTask task = new CompleteReviewJobTask(reviewJobId, closingComments);
-        TaskResult<ReviewJobStateChangeResult> result = (TaskResult<ReviewJobStateChangeResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobStateChangeResult> result = super.executeTask(task, session);
 
         log.trace("<<<completeReviewJob");
         return result.getResultObject();
@@ -1040,7 +1040,7 @@ public class ReviewJobBean extends TeamsSessionBean
 
         // The same closing comments are applied to every job in the list.
         CompleteReviewJobListTask task = new CompleteReviewJobListTask(reviewJobIdList, closingComments);
-        TaskResult<List<ReviewJobStateChangeResult>> result = (TaskResult<List<ReviewJobStateChangeResult>>) super.executeTask(task, session);
+        TaskResult<List<ReviewJobStateChangeResult>> result = super.executeTask(task, session);
 
         log.trace("<<<completeReviewJobList");
         return result.getResultObject();
@@ -1060,7 +1060,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>reopenReviewJob");
 
         ReopenReviewJobTask task = new ReopenReviewJobTask(reviewJobId);
-        TaskResult<ReviewJobStateChangeResult> result = (TaskResult<ReviewJobStateChangeResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobStateChangeResult> result = super.executeTask(task, session);
 
         log.trace("<<<reopenReviewJob");
         return result.getResultObject();
@@ -1080,7 +1080,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>reopenReviewJobList");
 
         ReopenReviewJobListTask task = new ReopenReviewJobListTask(reviewJobIdList);
-        TaskResult<List<ReviewJobStateChangeResult>> result = (TaskResult<List<ReviewJobStateChangeResult>>) super.executeTask(task, session);
+        TaskResult<List<ReviewJobStateChangeResult>> result = super.executeTask(task, session);
 
         log.trace("<<<reopenReviewJobList");
         return result.getResultObject();
@@ -1102,7 +1102,7 @@ public class ReviewJobBean extends TeamsSessionBean
         DeleteReviewJobTask task = new DeleteReviewJobTask(reviewJobId);
         // Deletion reports a state change result, so a job whose state does not allow deletion can
         // be reported back rather than only thrown.
-        TaskResult<ReviewJobStateChangeResult> result = (TaskResult<ReviewJobStateChangeResult>) super.executeTask(task, session);
+        TaskResult<ReviewJobStateChangeResult> result = super.executeTask(task, session);
 
         log.trace("<<<deleteReviewJob");
         return result.getResultObject();
@@ -1122,7 +1122,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>deleteReviewJobList");
 
         DeleteReviewJobListTask task = new DeleteReviewJobListTask(reviewJobIdList);
-        TaskResult<List<ReviewJobStateChangeResult>> result = (TaskResult<List<ReviewJobStateChangeResult>>) super.executeTask(task, session);
+        TaskResult<List<ReviewJobStateChangeResult>> result = super.executeTask(task, session);
 
         log.trace("<<<deleteReviewJobList");
         return result.getResultObject();
@@ -1142,7 +1142,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>launchVersionComparisonSession");
 
         LaunchVersionComparisonSessionTask task = new LaunchVersionComparisonSessionTask(assetIds);
-        TaskResult<CreativeReviewLaunchObject> result = (TaskResult<CreativeReviewLaunchObject>) super.executeTask(task,
+        TaskResult<CreativeReviewLaunchObject> result = super.executeTask(task,
                 session);
 
         log.trace("<<<launchVersionComparisonSession");
@@ -1167,7 +1167,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // thing that separates it from launchVersionComparisonSession, so dropping it turns this
         // into a plain version comparison launch.
         LaunchVersionComparisonSessionTask task = new LaunchVersionComparisonSessionTask(assetIds, true );
-        TaskResult<CreativeReviewLaunchObject> result = (TaskResult<CreativeReviewLaunchObject>) super.executeTask(task,
+        TaskResult<CreativeReviewLaunchObject> result = super.executeTask(task,
                 session);
 
         log.trace("<<<launchQuickReviewSession");
@@ -1190,7 +1190,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>launchAssetReviewSession");
 
         LaunchAssetReviewSessionTask task = new LaunchAssetReviewSessionTask(taskId);
-        TaskResult<CreativeReviewLaunchObject> result = (TaskResult<CreativeReviewLaunchObject>) super.executeTask(task,
+        TaskResult<CreativeReviewLaunchObject> result = super.executeTask(task,
                 session);
 
         log.trace("<<<launchAssetReviewSession");
@@ -1219,7 +1219,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // are distinct types, so a swap fails to compile rather than misrouting the values.
         AddAssetApprovalStatusTask task = new AddAssetApprovalStatusTask(taskId, userId, assetId,
                 approvalState, comment);
-        TaskResult<ReviewJobStateChangeResult> taskResult = (TaskResult<ReviewJobStateChangeResult>) super
+        TaskResult<ReviewJobStateChangeResult> taskResult = super
                 .executeTask(task, session);
         result = taskResult.getResultObject();
 
@@ -1248,7 +1248,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // The approval state is passed as a plain int ID here, while addAssetApprovalStatus takes
         // a ReviewJobAssetApprovalState object.
         AddVikiAssetApprovalStatusTask task = new AddVikiAssetApprovalStatusTask(taskId, userId, proofFile, approvalStateId, comment);
-        TaskResult<ReviewJobStateChangeResult> taskResult = (TaskResult<ReviewJobStateChangeResult>) super
+        TaskResult<ReviewJobStateChangeResult> taskResult = super
                 .executeTask(task, session);
         result = taskResult.getResultObject();
 
@@ -1265,7 +1265,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // This comment is attached to the review job as a whole; addAssetReviewTaskComment
         // attaches one to a single task.
         AddAssetReviewCommentTask task = new AddAssetReviewCommentTask(reviewJobId, assetId, comment);
-        TaskResult<ReviewJobStateChangeResult> taskResult = (TaskResult<ReviewJobStateChangeResult>) super
+        TaskResult<ReviewJobStateChangeResult> taskResult = super
                 .executeTask(task, session);
         result = taskResult.getResultObject();
 
@@ -1290,7 +1290,7 @@ public class ReviewJobBean extends TeamsSessionBean
         log.trace(">>>addAssetReviewTaskComment");
 
         AddAssetReviewTaskCommentTask task = new AddAssetReviewTaskCommentTask(taskId, assetId, comment);
-        TaskResult<ReviewJobStateChangeResult> taskResult = (TaskResult<ReviewJobStateChangeResult>) super
+        TaskResult<ReviewJobStateChangeResult> taskResult = super
                 .executeTask(task, session);
         result = taskResult.getResultObject();
 
@@ -1322,7 +1322,7 @@ public class ReviewJobBean extends TeamsSessionBean
         // Retrieve the review comment list
         RetrieveAssetReviewCommentListTask task = new RetrieveAssetReviewCommentListTask(reviewJobId, assetId,
                 userIdFilter, taskIdFilter, sortField, isAscending);
-        TaskResult<List<ReviewJobAssetReviewComment>> taskResult = (TaskResult<List<ReviewJobAssetReviewComment>>) super
+        TaskResult<List<ReviewJobAssetReviewComment>> taskResult = super
                 .executeTask(task, session);
         commentList = taskResult.getResultObject();
 

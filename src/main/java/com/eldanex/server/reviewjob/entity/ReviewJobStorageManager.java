@@ -337,7 +337,7 @@ public class ReviewJobStorageManager {
 		{
 			// use the load method over getting to avoid the userType error that
 			// prohibits optimistic locking
-			reviewJobEntity = (ReviewJobEntity) hiberSession.load(ReviewJobEntity.class, reviewJob.getId().asString());
+			reviewJobEntity = hiberSession.load(ReviewJobEntity.class, reviewJob.getId().asString());
 
 			// set the populate the object into the entity
 			reviewJobEntity.setReviewJob(reviewJob);
@@ -370,7 +370,7 @@ public class ReviewJobStorageManager {
 		{
 			// use the load method over getting to avoid the userType error that
 			// prohibits optimistic locking
-			taskEntity = (ReviewJobTaskEntity) hiberSession.load(ReviewJobTaskEntity.class, task.getId().asString());
+			taskEntity = hiberSession.load(ReviewJobTaskEntity.class, task.getId().asString());
 
 			// set the populate the object into the entity
 			taskEntity.populateEntityFromObject(task.getId(), task);
@@ -2416,7 +2416,7 @@ public class ReviewJobStorageManager {
 			{
 				// load returns a proxy, and the first access hits the database. If a task id does
 				// not exist, this raises an ObjectNotFoundException as a HibernateException.
-				ReviewJobTaskEntity taskEntity = (ReviewJobTaskEntity) hiberSession.load(ReviewJobTaskEntity.class, task.getId().asString());
+				ReviewJobTaskEntity taskEntity = hiberSession.load(ReviewJobTaskEntity.class, task.getId().asString());
 				taskEntity.populateEntityFromObject(task.getId(), task);
 				entityList.add(taskEntity);
 			}
@@ -2980,7 +2980,7 @@ public class ReviewJobStorageManager {
 		{
 			try
 			{
-				ReviewJobTaskEntity taskEntity = (ReviewJobTaskEntity) hiberSession.load(ReviewJobTaskEntity.class, taskId.asString());
+				ReviewJobTaskEntity taskEntity = hiberSession.load(ReviewJobTaskEntity.class, taskId.asString());
 				TeamsIdentifier currentThumbnailId = taskEntity.getThumbnailOriginalId();
 				boolean updateTask = false;
 
@@ -3867,7 +3867,7 @@ public class ReviewJobStorageManager {
 		Session hibernateSession = context.getHibernateSession();
 		try
 		{
-			ReviewJobAssetsSyncStatusEntity entity = (ReviewJobAssetsSyncStatusEntity) hibernateSession.get(ReviewJobAssetsSyncStatusEntity.class, reviewJobId);
+			ReviewJobAssetsSyncStatusEntity entity = hibernateSession.get(ReviewJobAssetsSyncStatusEntity.class, reviewJobId);
 			return entity == null ? null : entity.getReviewJobAssetsSyncStatus();
 		}
 		catch (HibernateException he)

@@ -256,7 +256,7 @@ public class CreateReviewJobTask extends ReviewJobBaseTask<TeamsIdentifier>
 		List<LinkMatrixEntity> parentMatrixEntities = LinkMatrixStorageManager.getInstance().getContainersByChildId(folderId, request.getStorageContext()); 
 		if ( parentMatrixEntities!=null && parentMatrixEntities.size() > 0   )
 		{
-			TeamsIdentifier treeId = ((LinkMatrixEntity)parentMatrixEntities.get(0)).getNode().getTreeDescriptor().getTreeId();
+			TeamsIdentifier treeId = parentMatrixEntities.get(0).getNode().getTreeDescriptor().getTreeId();
 			if ( NestedTreeUtils.PUBLIC_TREE_ID.equals(treeId) )
 			{
 				publicFolder=true;

@@ -267,7 +267,7 @@ public class LaunchVersionComparisonSessionTask extends TeamsTask<CreativeReview
         ReviewJobParticipant user = new ReviewJobParticipant();
         user.setUserId(session.getUserId());
         RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask();
-        LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(
+        LocaleBundle localeBundle = retriveLocalTask.execute(
                 request, session).getResultObject();
         String languageCode = localeBundle.getLocaleString();
         log.trace("Creative Review  Language Code: " + languageCode);

@@ -66,7 +66,7 @@ public class PerformReviewJobAssetsSyncTask extends TeamsTask<Long> {
 		//retrieve HightailSyncState, if not already provided
 		if (reviewJobHightailSyncState == null) {
 			RetrieveHightailSyncStateTask retrieveHightailSyncStateTask = new RetrieveHightailSyncStateTask(reviewJobId);
-			reviewJobHightailSyncState = (ReviewJobHightailSyncState) retrieveHightailSyncStateTask.execute(request, session).getResultObject();
+			reviewJobHightailSyncState = retrieveHightailSyncStateTask.execute(request, session).getResultObject();
 		}
 
 		//put data in jobContext
@@ -114,7 +114,7 @@ public class PerformReviewJobAssetsSyncTask extends TeamsTask<Long> {
 
 		//create and initiate sync activity
 		CreateAndInitiateJobTask createAndInitiateJobTask = new CreateAndInitiateJobTask(jobRequest);
-		Long jobId = (Long) createAndInitiateJobTask.execute(request, session).getResultObject();
+		Long jobId = createAndInitiateJobTask.execute(request, session).getResultObject();
 
 		//Update Assets Sync status with In Progress
 		AddOrUpdateAssetsSyncStatusTask addOrUpdateAssetsSyncStatusTask = new AddOrUpdateAssetsSyncStatusTask(reviewJobId, AssetsSyncStatus.IN_PROGRESS, jobId);

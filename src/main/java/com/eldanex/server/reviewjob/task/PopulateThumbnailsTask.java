@@ -113,7 +113,7 @@ public abstract class PopulateThumbnailsTask extends TeamsTask<Void>
                if (selectedEntity.getThumbnailContentId() != null)
                {
                    // Fetch it's permissions
-                   AccessControlDescriptor acd = (AccessControlDescriptor) assetSecDescriptorMap
+                   AccessControlDescriptor acd = assetSecDescriptorMap
                            .getAssociatedObjectForAssetId(selectedEntity
                                    .getAsset().getAssetId());
 

@@ -78,7 +78,7 @@ public class RetrieveReviewJobAssetThumbnailTask extends TeamsTask<ContentInfo>
         // The asset is read under the active session, so a caller without direct rights can still
         // see it when a proxy session was obtained.
         TaskResult<AssetEntity> assetResult = asssetTask.execute(request,activeSession);
-        AssetEntity assetEntity=(AssetEntity)assetResult.getResultObject();
+        AssetEntity assetEntity=assetResult.getResultObject();
         
         // Both checks must pass before any content is loaded: a missing asset or one whose
         // original UOI id is not recorded against this job yields a null result, not an exception.

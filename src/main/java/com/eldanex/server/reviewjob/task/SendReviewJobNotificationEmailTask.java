@@ -403,7 +403,7 @@ public abstract class SendReviewJobNotificationEmailTask extends TeamsTask
             try
             {
                 retriveLocalTask = new RetrieveLocaleForUserTask(entry.getKey());
-                LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(request, session)
+                LocaleBundle localeBundle = retriveLocalTask.execute(request, session)
                         .getResultObject();
                 localeString = localeBundle.getLocaleString();
             }

@@ -211,7 +211,7 @@ public class SendReviewJobNotificationEmailToAssigneeTask extends SendReviewJobN
 			      
 			    // One MessageInfo is kept per user, so several tasks for the same assignee go out
 			    // as one email listing all names and URLs.
-			    MessageInfo messageInfo = (MessageInfo) userMessageInfoMap.get(tempTaskAssignee.getUserId());
+			    MessageInfo messageInfo = userMessageInfoMap.get(tempTaskAssignee.getUserId());
 			    if (messageInfo == null) {
 			        messageInfo = new MessageInfo(emailAddress);
 			    }

@@ -280,7 +280,7 @@ public class SendReviewJobNotificationEmailToJobManagerTask extends SendReviewJo
 
 					// Reuses the existing message for a manager already seen, so each user ends up
 					// with one accumulated entry.
-					MessageInfo messageInfo = (MessageInfo) userMessageInfoMap.get(manager.getUserId());
+					MessageInfo messageInfo = userMessageInfoMap.get(manager.getUserId());
 
 					if(messageInfo == null)
 						messageInfo = new MessageInfo(emailAddress);
@@ -302,8 +302,8 @@ public class SendReviewJobNotificationEmailToJobManagerTask extends SendReviewJo
 
 		// send emails to each user.
 		for (Map.Entry<String, List<MessageInfo>> entry : localeMessageInfoListMap.entrySet()) {
-			String localeString = (String)entry.getKey();
-			List<MessageInfo> messageInfoList = (List<MessageInfo>)entry.getValue();
+			String localeString = entry.getKey();
+			List<MessageInfo> messageInfoList = entry.getValue();
 
 			// send the messages for the current locale
 			String fromEmailAddress = getEmailFromAddr(localeString);

@@ -124,7 +124,7 @@ public class FETStorageManager extends AbstractStorageManager<FETEntity>
         {
 			// session.get returns null for a missing key, so the list can hold nulls at those
 			// positions. It stays the same length and order as keys.
-			FETEntity entity = (FETEntity) session.get(FETEntity.class, key);
+			FETEntity entity = session.get(FETEntity.class, key);
 			// Detaching makes later changes to the returned entity stay out of the session, so
 			// they are not flushed back to the database.
 			if (entity != null) session.evict(entity); // detach the entity from the hibernate session (Hibernate 5 refuses null)

@@ -86,7 +86,7 @@ public class CreateUpdateRoleTask extends TeamsTask<Role> {
 			// so we update the role entity and replace its feature mappings
 			task = new RetrieveUserTypeToCountMap();
 			result = task.execute(request, session);
-			Map<String, Integer> map = (Map<String, Integer>) result.getResultObject();
+			Map<String, Integer> map = result.getResultObject();
 			// Get the current users enabled for standard features
 			int currentUsers = map.get("StandardEnabled").intValue();
 			// Get the maximum user count from the license

@@ -42,7 +42,7 @@ public class RuleBean extends TeamsSessionBean {
     log.trace(">>retrieveRuleByNameAndType");
     Rule[] rules = null;
     RetrieveRuleTask task = new RetrieveRuleTask(ruleName, ruleType);
-    TaskResult<Rule[]> result = (TaskResult<Rule[]>) super.executeTask(task, securitySession);
+    TaskResult<Rule[]> result = super.executeTask(task, securitySession);
     rules = result.getResultObject();
     log.trace("<<retrieveRuleByNameAndType");
     return rules[0];
@@ -53,7 +53,7 @@ public class RuleBean extends TeamsSessionBean {
     log.trace(">>retrieveRulesByType");
     Rule[] rules = null;
     RetrieveRuleTask task = new RetrieveRuleTask(ruleType);
-    TaskResult<Rule[]> result = (TaskResult<Rule[]>) super.executeTask(task, securitySession);
+    TaskResult<Rule[]> result = super.executeTask(task, securitySession);
     rules = result.getResultObject();
     log.trace("<<retrieveRulesByType");
     return rules;
@@ -67,7 +67,7 @@ public class RuleBean extends TeamsSessionBean {
     TaskResult<RuleFailure> result = null;
     String[] assetIds = {assetId};
     ValidateMetadataRuleTask task = new ValidateMetadataRuleTask(assetIds, ruleName);
-    result = (TaskResult<RuleFailure>) super.executeTask(task, securitySession);
+    result = super.executeTask(task, securitySession);
     ruleFailure = result.getResultObject();
     log.trace("<<validateAssetByRuleName");
     return ruleFailure;
@@ -80,7 +80,7 @@ public class RuleBean extends TeamsSessionBean {
     RuleFailure ruleFailure = null;
     TaskResult<RuleFailure> result = null;
     ValidateMetadataRuleTask task = new ValidateMetadataRuleTask(assetIds, ruleName);
-    result = (TaskResult<RuleFailure>) super.executeTask(task, securitySession);
+    result = super.executeTask(task, securitySession);
     ruleFailure = result.getResultObject();
     log.trace("<<validateAssetsByRuleName");
     return ruleFailure;
@@ -93,7 +93,7 @@ public class RuleBean extends TeamsSessionBean {
     RuleFailure ruleFailure = null;
     TaskResult<RuleFailure> result = null;
     ValidateContainerRuleTask task = new ValidateContainerRuleTask(containerID, ruleName);
-    result = (TaskResult<RuleFailure>) super.executeTask(task, securitySession);
+    result = super.executeTask(task, securitySession);
     ruleFailure = result.getResultObject();
     log.trace("<<validateContainerByRuleName");
     return ruleFailure;

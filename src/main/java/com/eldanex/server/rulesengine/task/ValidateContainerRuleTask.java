@@ -59,7 +59,7 @@ public class ValidateContainerRuleTask extends TeamsTask<RuleFailure>
       // The rule type is fixed to CONTAINER, so a name registered under another type is not found.
       RetrieveRuleTask retrieveRuleTask = new RetrieveRuleTask(_ruleName, "CONTAINER");
       TaskResult<Rule[]> retrieveTaskResult = retrieveRuleTask.execute(request, session);
-      rules = (Rule[]) retrieveTaskResult.getResultObject();
+      rules = retrieveTaskResult.getResultObject();
       
       // A missing rule still yields a one-element array with a null entry, so the entry itself
       // is checked before its file location is read, and a missing rule stops the task here.

@@ -57,7 +57,7 @@ public class ValidateMetadataRuleTask extends TeamsTask<RuleFailure>
       // name.
       RetrieveRuleTask retrieveRuleTask = new RetrieveRuleTask(this._ruleName, "METADATA");
       TaskResult<Rule[]> retrieveTaskResult = retrieveRuleTask.execute(request, session);
-      rules = (Rule[]) retrieveTaskResult.getResultObject();
+      rules = retrieveTaskResult.getResultObject();
       // The null check on rules[0] is needed because a name-and-type lookup that misses still
       // returns a one-slot array holding null.
       if(rules.length > 0 && rules[0] != null)

@@ -68,7 +68,7 @@ public class CreateScheduledJobTask extends TeamsTask<SchedulerJob>{
 			
 			//retrieve the Scheduler instance being used for the application
 			log.trace("Retrieving quartz scheduler for the application");
-			scheduler = (Scheduler) (new RetrieveSchedulerInstanceTask().executeTask(request, session)).getResultObject();
+			scheduler = (new RetrieveSchedulerInstanceTask().executeTask(request, session)).getResultObject();
 			
 			//now build the quartz job data.
 			JobDataMap data = new JobDataMap();

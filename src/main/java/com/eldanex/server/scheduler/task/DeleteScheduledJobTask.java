@@ -69,7 +69,7 @@ public class DeleteScheduledJobTask extends TeamsTask<Boolean> {
 			
 			//retrieve the scheduler used by the application 
 			log.trace("Retrieving quartz scheduler for the application");
-			scheduler = (Scheduler) (new RetrieveSchedulerInstanceTask().executeTask(request, session)).getResultObject();
+			scheduler = (new RetrieveSchedulerInstanceTask().executeTask(request, session)).getResultObject();
 			
 			//now delete the job
 			JobKey key = new JobKey(this.jobName, this.jobType.name());

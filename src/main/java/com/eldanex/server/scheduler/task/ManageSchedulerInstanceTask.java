@@ -59,7 +59,7 @@ public class ManageSchedulerInstanceTask extends TeamsTask<Boolean> {
 		
 		try{
 			//retrieve scheduler instance used by the application
-			scheduler = (Scheduler) new RetrieveSchedulerInstanceTask().executeTask(request, session).getResultObject();
+			scheduler = new RetrieveSchedulerInstanceTask().executeTask(request, session).getResultObject();
 			
 			//now start the scheduler if it is not already running
 			if(!scheduler.isStarted()){

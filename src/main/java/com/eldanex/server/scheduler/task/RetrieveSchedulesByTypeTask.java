@@ -65,7 +65,7 @@ public class RetrieveSchedulesByTypeTask extends TeamsTask<List<SchedulerJob>>{
 			log.trace("Retrieving quartz scheduler instance for the application");
 			// The scheduler comes from a nested task that is run directly, so its own validation
 			// step is not invoked here.
-			scheduler = (Scheduler) new RetrieveSchedulerInstanceTask().executeTask(request, session).getResultObject();
+			scheduler = new RetrieveSchedulerInstanceTask().executeTask(request, session).getResultObject();
 			
 			// If specific type is requested then list only those jobs
 			

@@ -75,7 +75,7 @@ public class UpdateScheduledJobTask extends TeamsTask<SchedulerJob>{
 			
 			// Get the scheduler instance from container
 			log.debug("Retrieve quartz scheduler for the application");
-			scheduler = (Scheduler) new RetrieveSchedulerInstanceTask().executeTask(request, session).getResultObject();
+			scheduler = new RetrieveSchedulerInstanceTask().executeTask(request, session).getResultObject();
 			
 			// Validate that an existing job can be found with specified name and type
 			

@@ -542,7 +542,7 @@ public class AssetSearchBean
 		// Exit trace for retrieval by type.
 		log.trace("<<retrieveSavedSearchesByType()");
 		// The cast fails if the task returns anything other than a Search array.
-		return (Search[])(Search[])result.getResultObject();
+		return (Search[])result.getResultObject();
 	}
 	
 	/**
@@ -578,7 +578,7 @@ public class AssetSearchBean
 		// Exit trace for retrieval by ids.
 		log.trace("<<retrieveSavedSearchesByIds()");
 		// The cast fails if the task returns anything other than a Search array.
-		return (Search[])(Search[])result.getResultObject();
+		return (Search[])result.getResultObject();
 	}
 	
 	/**
@@ -1131,7 +1131,7 @@ public class AssetSearchBean
 			new RetrieveSearchFiltersForUserTask();
 		// The result object is read directly from executeTask's result, without a success check.
 		List<SearchFilter> searchFilterList = 
-			(List<SearchFilter>)super.executeTask( task, session).getResultObject();
+			super.executeTask( task, session).getResultObject();
 		// Exit trace for the user's search filters.
 		log.trace("<<retrieveSearchFiltersForUser()");
 		// The list may be null if the task produced no object.
@@ -1164,7 +1164,7 @@ public class AssetSearchBean
 					suggestionRequest, maxSuggestions );
 		// No success or null check is made on the suggestion result.
 		SearchSuggestionResult suggestionResult = 
-			(SearchSuggestionResult)super.executeTask( task, session).getResultObject();
+			super.executeTask( task, session).getResultObject();
 		// Exit trace for search suggestions.
 		log.trace("<<retrieveSearchSuggestions()");
 		// Returns the task's result as is.
@@ -1486,7 +1486,7 @@ public class AssetSearchBean
 		TaskResult taskResult = this.executeTask(task, securitySession);
 		// No null check is made, so a null array from the task reaches the caller unchanged.
 		AssetIdentifier[] assetIds = 
-			(AssetIdentifier[])(AssetIdentifier[])taskResult.getResultDetails().getResultObject();
+			(AssetIdentifier[])taskResult.getResultDetails().getResultObject();
 		
 		// Exit trace for the direct search.
 		log.trace("<<runAssetSearch()");

@@ -321,7 +321,7 @@ public class SearchEntityStorageManager
             UserGroupIdEntity userGroupIdEntity;
             while( idIter.hasNext())
             {
-                id = (TeamsNumberIdentifier)idIter.next();
+                id = idIter.next();
                 // One row is added for each group id, with no check for duplicates.
                 // updateSearchConfiguration deletes the old rows first; a new configuration starts
                 // with none.
@@ -569,7 +569,7 @@ public class SearchEntityStorageManager
 	            UserGroupIdEntity userGroupIdEntity;
 	            while( idIter.hasNext())
 	            {
-	                id = (TeamsNumberIdentifier)idIter.next();
+	                id = idIter.next();
 	                userGroupIdEntity = new UserGroupIdEntity(id.asLong());
                     userGroupIdEntity.setConfigId(searchEntity.getId());
 	                storageContext.getHibernateSession().save(userGroupIdEntity);
@@ -618,7 +618,7 @@ public class SearchEntityStorageManager
     	{
     		// retrieve the search from the database and then delete
     		// don't need search criteria so don't call retrieveSearch()
-    		toDelete = (SearchEntity)hibernateSession.get(SearchEntity.class, searchId.getTeamsNumberId());
+    		toDelete = hibernateSession.get(SearchEntity.class, searchId.getTeamsNumberId());
     		
     		hibernateSession.delete(toDelete);
     		hibernateSession.flush();
@@ -651,7 +651,7 @@ public class SearchEntityStorageManager
     	
         try
         {
-            entity = (SearchEntity)hibernateSession.get(SearchEntity.class, searchId.getTeamsNumberId());
+            entity = hibernateSession.get(SearchEntity.class, searchId.getTeamsNumberId());
 	        if (entity == null)
 	        {
 	            if (log.isDebugEnabled()) log.debug("LockSearch - Search [" + searchId + "] does not exist.");
@@ -719,7 +719,7 @@ public class SearchEntityStorageManager
 
         try
         {
-            entity = (SearchEntity)hibernateSession.get(SearchEntity.class, configId.getTeamsNumberId());
+            entity = hibernateSession.get(SearchEntity.class, configId.getTeamsNumberId());
 	        if (entity == null)
 	        {
 	            if (log.isDebugEnabled()) log.debug("LockSearchConfiguration - Search Configuration [" + configId + "] does not exist.");
@@ -778,7 +778,7 @@ public class SearchEntityStorageManager
 		try
 		{
             SearchEntity searchEntity = null;
-	        searchEntity = (SearchEntity)hibernateSession.get(SearchEntity.class, searchId.getTeamsNumberId());
+	        searchEntity = hibernateSession.get(SearchEntity.class, searchId.getTeamsNumberId());
 	        if (searchEntity == null)
 	        {
 	            throw new BaseTeamsException("message.error.search.data.not.found", "LockSearch - Search [" + searchId + "] does not exist.");
@@ -838,7 +838,7 @@ public class SearchEntityStorageManager
 		try
 		{
             SearchEntity searchEntity = null;
-	        searchEntity = (SearchEntity)hibernateSession.get(SearchEntity.class, configId.getTeamsNumberId());
+	        searchEntity = hibernateSession.get(SearchEntity.class, configId.getTeamsNumberId());
 	        if (searchEntity == null)
 	        {
 	            throw new BaseTeamsException("message.error.search.data.not.found", "LockSearchConfiguration - Search Configuration [" + configId + "] does not exist.");
@@ -2134,7 +2134,7 @@ public class SearchEntityStorageManager
     			// An update reuses the existing row found by the search id and only replaces the
     			// search it wraps. Child rows are not deleted here, so callers must clear the old
     			// ones first or they are written twice.
-    			searchEntity = (SearchEntity)hibernateSession.get(SearchEntity.class, search.getId().getTeamsNumberId());
+    			searchEntity = hibernateSession.get(SearchEntity.class, search.getId().getTeamsNumberId());
     			if (searchEntity == null)
     	        {
     	            throw new BaseTeamsException("message.error.search.id.not.found", "no saved search found with specified id [" + search.getId() + "]");
@@ -2991,7 +2991,7 @@ public class SearchEntityStorageManager
         {
             // load() returns a proxy without going to the database, so a missing id only shows up
             // when the entity is used.
-            facetConfigurationEntity = (FacetConfigurationEntity)hibernateSession.load(FacetConfigurationEntity.class, config.getId().asLong());
+            facetConfigurationEntity = hibernateSession.load(FacetConfigurationEntity.class, config.getId().asLong());
             facetConfigurationEntity.setFacetConfiguration(config);
             hibernateSession.update(facetConfigurationEntity);
             hibernateSession.flush();
@@ -3034,7 +3034,7 @@ public class SearchEntityStorageManager
         try
         {
             Session hibernateSession = context.getHibernateSession();
-            FacetConfigurationEntity facetConfigurationEntity = (FacetConfigurationEntity)hibernateSession.load(FacetConfigurationEntity.class, configId.asLong());
+            FacetConfigurationEntity facetConfigurationEntity = hibernateSession.load(FacetConfigurationEntity.class, configId.asLong());
             hibernateSession.delete(facetConfigurationEntity);
             hibernateSession.flush();
         }
@@ -3076,7 +3076,7 @@ public class SearchEntityStorageManager
         
         try
         {
-            entity = (FacetConfigurationEntity)hibernateSession.get(FacetConfigurationEntity.class, configId.getTeamsNumberId());
+            entity = hibernateSession.get(FacetConfigurationEntity.class, configId.getTeamsNumberId());
             if (entity == null)
             {
                 if(log.isDebugEnabled()) log.debug("LockFacetConfiguration - Facet Configuration [" + configId + "] does not exist.");
@@ -3131,7 +3131,7 @@ public class SearchEntityStorageManager
         try 
         {
             FacetConfigurationEntity facetConfigurationEntity = null;
-            facetConfigurationEntity = (FacetConfigurationEntity)hibernateSession.get(FacetConfigurationEntity.class, configId.getTeamsNumberId());
+            facetConfigurationEntity = hibernateSession.get(FacetConfigurationEntity.class, configId.getTeamsNumberId());
             if (facetConfigurationEntity == null)
             {
                 throw new BaseTeamsException("message.error.search.data.not.found", "LockFacetConfiguration - Facet Configuration [" + configId + "] does not exist.");

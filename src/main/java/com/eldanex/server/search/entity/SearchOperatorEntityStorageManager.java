@@ -79,7 +79,7 @@ public class SearchOperatorEntityStorageManager {
             }
             // The raw list is cast unchecked; the named query has to return SearchOperatorEntity
             // rows.
-            searchOperatorEntityList = (List)hibernateQuery.list();
+            searchOperatorEntityList = hibernateQuery.list();
             if(log.isDebugEnabled()) { log.debug("search operators query retrieved: "+searchOperatorEntityList.size()+" elements"); }
 
         } catch (HibernateException e) {

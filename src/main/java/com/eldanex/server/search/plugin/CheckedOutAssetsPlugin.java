@@ -112,7 +112,7 @@ public class CheckedOutAssetsPlugin implements SearchPluginInterface
 		    "Unable to retrieve checked out assets");
 	}
 
-	AssetEntity[] assetEntities = (AssetEntity[]) result.getResultObject();
+	AssetEntity[] assetEntities = result.getResultObject();
 	SearchTypeCounts searchTypeCounts = null;
 
 	// A content status date condition in the search narrows the list. Filtering runs before

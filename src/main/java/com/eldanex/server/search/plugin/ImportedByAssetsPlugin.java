@@ -146,7 +146,7 @@ import org.xml.sax.InputSource;
         int range = 30; // default
         if (dateRangePref != null) {
         	GetUserPreferenceDateRangesTask task = new GetUserPreferenceDateRangesTask();
-        	List<UserPreferenceDateRange> dateRangeList = (List<UserPreferenceDateRange>)task.execute(request, session).getResultObject();
+        	List<UserPreferenceDateRange> dateRangeList = task.execute(request, session).getResultObject();
 	        boolean matchFound = false;
 	        if (dateRangeList != null) {
 	        	for (UserPreferenceDateRange dateRange: dateRangeList) {
@@ -197,7 +197,7 @@ import org.xml.sax.InputSource;
     	Map<TeamsIdentifier, UserPreferenceValue> map = (Map<TeamsIdentifier, UserPreferenceValue>)prefTask.execute(request, session).getResultObject();
     	String dateRangeId = null;
     	// Fails with a NullPointerException when the preference has no entry in the returned map.
-    	String prefValue = ((UserPreferenceValue)(map.get(PREFERENCE_ID))).getValue();
+    	String prefValue = map.get(PREFERENCE_ID).getValue();
         try {
         	// Parses the preference XML without validation. The features below stop external
         	// entities and external DTDs from being loaded.

@@ -285,7 +285,7 @@ public class SubscribedAssetsPlugin implements SearchPluginInterface {
                 int idx = start.intValue();
                 int idIdx = 0;
                 for (; idx < assetList.size() && idIdx < returnedIds; idx++, idIdx++) {
-                    assetIds[idIdx] = ((Asset) assetList.get(idx)).getAssetId();
+                    assetIds[idIdx] = assetList.get(idx).getAssetId();
                 }
             }
         }
@@ -326,7 +326,7 @@ public class SubscribedAssetsPlugin implements SearchPluginInterface {
         }
         
         log.debug("Retrieving assets...");
-        AssetIdentifier ids [] = (AssetIdentifier[])assetIdList.toArray(new AssetIdentifier[assetIdList.size()]);
+        AssetIdentifier ids [] = assetIdList.toArray(new AssetIdentifier[assetIdList.size()]);
         RetrieveAssetsTask retrTask = new RetrieveAssetsTask(ids);
         TaskResult result = retrTask.execute(request, session);
         if (!result.isResultSuccessful())

@@ -152,7 +152,7 @@ public class RetrieveSearchFiltersForUserTask extends TeamsTask<List<SearchFilte
 		while (itr1.hasNext())
 		{
 			Map.Entry<String, SearchFilter> entry = (Map.Entry) itr1.next();
-			SearchFilter filter = (SearchFilter) entry.getValue();
+			SearchFilter filter = entry.getValue();
 			if (filter.isMandatory())
 			{
 				searchFilterList.add(filter);

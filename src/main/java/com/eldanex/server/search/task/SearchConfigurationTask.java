@@ -288,7 +288,7 @@ public abstract class SearchConfigurationTask extends TeamsTask<SearchConfigurat
 	protected void buildAllMetadataFieldsArray(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		RetrieveAllFieldsTask task = new RetrieveAllFieldsTask();
     	TaskResult<MetadataField[]> result = task.execute(request, session);
-    	_allMetadataFields = (MetadataField[]) result.getResultObject();
+    	_allMetadataFields = result.getResultObject();
 	}
 
 	/**

@@ -609,7 +609,7 @@ public class SearchUtil {
 		RetrieveAllFieldsTask task = new RetrieveAllFieldsTask();
 
 		TaskResult<MetadataField[]> result = task.execute(request, session);
-		MetadataField[] Fields = (MetadataField[]) result.getResultObject();
+		MetadataField[] Fields = result.getResultObject();
 
 		List<TeamsIdentifier> mdfList = new ArrayList<TeamsIdentifier>(Fields.length);
 
@@ -629,7 +629,7 @@ public class SearchUtil {
 		RetrieveAllFieldsTask task = new RetrieveAllFieldsTask();
 
 		TaskResult<MetadataField[]> result = task.execute(request, session);
-		MetadataField[] Fields = (MetadataField[]) result.getResultObject();
+		MetadataField[] Fields = result.getResultObject();
 
 		List<TeamsIdentifier> mdfList = new ArrayList<TeamsIdentifier>(Fields.length);
 

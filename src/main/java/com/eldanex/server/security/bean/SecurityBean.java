@@ -188,7 +188,7 @@ public class SecurityBean extends TeamsSessionBean
 
 		log.debug("<<<RetrieveAllUserGroups");
 
-		return (UserGroup[])(UserGroup[]) result.getResultObject();
+		return (UserGroup[]) result.getResultObject();
 	}
 
 	public List retrieveUserGroupUsers(TeamsNumberIdentifier groupID, SecuritySession session) throws BaseTeamsException
@@ -362,7 +362,7 @@ public class SecurityBean extends TeamsSessionBean
 
 		TaskResult result = executeTask(task, session);
 
-		return (UserGroup[])(UserGroup[]) result.getResultObject();
+		return (UserGroup[]) result.getResultObject();
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class SecurityBean extends TeamsSessionBean
 
 		TaskResult result = executeTask(task, session);
 
-		return (UserGroup[])(UserGroup[]) result.getResultObject();
+		return (UserGroup[]) result.getResultObject();
 	}
 
 	/**

@@ -251,7 +251,7 @@ public final class SecurityPolicyStorageManager extends BaseSecurityStorageManag
 		{	
 			// The lock is a session id stored on the policy row. Null means unlocked, and any
 			// other value names the client session that holds the lock.
-			SecurityPolicyEntity entity = (SecurityPolicyEntity) hibersession.get(SecurityPolicyEntity.class, securityPolicyId.getTeamsNumberId());
+			SecurityPolicyEntity entity = hibersession.get(SecurityPolicyEntity.class, securityPolicyId.getTeamsNumberId());
 			if (entity == null)
 			{
 				if (log.isDebugEnabled())
@@ -338,7 +338,7 @@ public final class SecurityPolicyStorageManager extends BaseSecurityStorageManag
 
 		try
 		{	
-			SecurityPolicyEntity entity = (SecurityPolicyEntity) hibersession.get(SecurityPolicyEntity.class, securityPolicyId.getTeamsNumberId());
+			SecurityPolicyEntity entity = hibersession.get(SecurityPolicyEntity.class, securityPolicyId.getTeamsNumberId());
 			
 			// Unlocking a missing or already unlocked policy is not an error. Only unlocking a
 			// policy held by another session can fail.
@@ -433,7 +433,7 @@ public final class SecurityPolicyStorageManager extends BaseSecurityStorageManag
 		{	
 			// The method returns true only when the current session holds the lock. A lock held by
 			// another session reads as false, and a missing policy throws a LockException.
-			SecurityPolicyEntity entity = (SecurityPolicyEntity) hibersession.get(SecurityPolicyEntity.class, securityPolicyId.getTeamsNumberId());
+			SecurityPolicyEntity entity = hibersession.get(SecurityPolicyEntity.class, securityPolicyId.getTeamsNumberId());
 
 			if (entity == null)
 			{
@@ -1021,7 +1021,7 @@ public final class SecurityPolicyStorageManager extends BaseSecurityStorageManag
 		try {
 			// If no policy exists with this id, get() returns null and the next line throws
 			// NullPointerException rather than a storage exception.
-			entity = (SecurityPolicyEntity) hiberSession.get(SecurityPolicyEntity.class, securityPolicy.getId().getTeamsNumberId());
+			entity = hiberSession.get(SecurityPolicyEntity.class, securityPolicy.getId().getTeamsNumberId());
 			
 			entity.setSecurityPolicy(securityPolicy);
 			
@@ -1431,7 +1431,7 @@ public final class SecurityPolicyStorageManager extends BaseSecurityStorageManag
 		
 		// The list is copied into a String array, so every element must be a String.
 		String [] userIdStrs = new String[userIds.size()];
-		userIdStrs = (String[]) (String[])userIds.toArray(userIdStrs);
+		userIdStrs = (String[])userIds.toArray(userIdStrs);
 		
 		String [] returnUserIdStrs = UserStorageManager.getInstance().getUsersWhoAreNotSysAdmin( userIdStrs, context, session );
 		
@@ -1891,7 +1891,7 @@ public final class SecurityPolicyStorageManager extends BaseSecurityStorageManag
 				// If administrators exist, convert list to array and set it on the policy.
 				if (adminList != null) {
 					TeamsUser [] admins = new TeamsUser[adminList.size()];
-					admins = (TeamsUser[]) (TeamsUser[]) adminList.toArray(admins);
+					admins = (TeamsUser[]) adminList.toArray(admins);
 					
 					policy.setAdministrators(admins);
 				}

@@ -306,7 +306,7 @@ public final class SecurityStorageManager extends
         {
             // Select from database
             Session hiberSession = context.getHibernateSession ();
-            UserGroupEntity entity = (UserGroupEntity)
+            UserGroupEntity entity =
                                      hiberSession.get(UserGroupEntity.class,
                                          userGroupId.getTeamsNumberId());
             boolean flag = (entity != null);
@@ -1011,7 +1011,7 @@ public final class SecurityStorageManager extends
             // The existing entity is loaded and overwritten, so a missing group fails with
             // NullPointerException here. parentGroupId is not used.
             UserGroupEntity groupEntity =
-                    (UserGroupEntity) hibersession.get(UserGroupEntity.class,
+                    hibersession.get(UserGroupEntity.class,
                             userGroup.getId().getTeamsNumberId());
             groupEntity.setUserGroup(userGroup);
             log.debug("Update UserGroup");
@@ -1310,7 +1310,7 @@ public final class SecurityStorageManager extends
             // Delete the user group record 
             log.debug("Deleting User Group...");
 
-            UserGroupEntity userGroupEntity = (UserGroupEntity)hibersession.get(
+            UserGroupEntity userGroupEntity = hibersession.get(
                                               UserGroupEntity.class,
                                               groupId.getTeamsNumberId());
             hibersession.delete(userGroupEntity);

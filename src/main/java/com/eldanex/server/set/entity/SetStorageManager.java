@@ -355,7 +355,7 @@ public class SetStorageManager
 			for (TeamsNumberIdentifier setId : setIds) {
 				// Every id must exist; one missing id fails the whole call and nothing is returned
 				// for any of them.
-				SetEntity se = (SetEntity) hiberSession.get(SetEntity.class, setId.getTeamsNumberId());
+				SetEntity se = hiberSession.get(SetEntity.class, setId.getTeamsNumberId());
 				if (se == null)
 					throw new BaseTeamsException("message.error.set.invalid-set-id", "Unable to find set with id " + setId, setId);
 	            

@@ -98,7 +98,7 @@ class SetTaskHelper
          request.addExecutionOptions(new TaskExecutionOptions(BulkProcessingConstants.ErrorHandlingActions.ALL_OR_NOTHING, false,false));
          AssetEntity[] assetEntities = null;
          try {
-            assetEntities = (AssetEntity[])retrieveAssetsTask.execute(request,session).getResultObject();
+            assetEntities = retrieveAssetsTask.execute(request,session).getResultObject();
          } finally {
             // remove the all-or-nothing option since subsequent operations may need to be more forgiving about
             // individual failures

@@ -422,7 +422,7 @@ public class SystemBean extends TeamsSessionBean {
 		TaskRequest taskRequest = new TaskRequest();
 		// The same task class serves both add and update. Only this method returns the task's
 		// result as an identifier; updateSystemSettingConfigurationGroup discards it.
-		id = (TeamsNumberIdentifier) executeTask(task, session,true, true).getResultObject();
+		id = executeTask(task, session,true, true).getResultObject();
 		log.debug("<<<addSystemSettingConfigurationGroup");
 		return id;
 	}
@@ -458,7 +458,7 @@ public class SystemBean extends TeamsSessionBean {
 			new RetrieveAllSystemSettingConfigurationGroupsTask();
 		//Create a task request
 		TaskRequest taskRequest = new TaskRequest();
-		groupsList = (List<SystemSettingConfigurationGroup>) executeTask(task, session,true, true).getResultObject();
+		groupsList = executeTask(task, session,true, true).getResultObject();
 		log.debug("<<<retrieveAllSystemSettingConfigurationGroups");
 		return groupsList;
 		}
@@ -476,7 +476,7 @@ public class SystemBean extends TeamsSessionBean {
 			new RetrieveSystemSettingConfigurationGroupByIdTask(groupId);
 		//Create a task request
 		TaskRequest taskRequest = new TaskRequest();
-		group = (SystemSettingConfigurationGroup) executeTask(task, session,true, true).getResultObject();
+		group = executeTask(task, session,true, true).getResultObject();
 		log.debug("<<<retrieveSystemSettingConfigurationGroupById");
 		return group;
 		}
@@ -493,7 +493,7 @@ public class SystemBean extends TeamsSessionBean {
 		TaskRequest taskRequest = new TaskRequest();
 		 // The add and update methods for components share AddorUpdateSystemSettingsComponentTask.
 		 // Only this one passes back the resulting identifier.
-		 id = (TeamsNumberIdentifier) executeTask(task, session,true, true).getResultObject();
+		 id = executeTask(task, session,true, true).getResultObject();
 		log.debug("<<<addSystemSettingComponent");
 		return id;
 	}
@@ -541,7 +541,7 @@ public class SystemBean extends TeamsSessionBean {
 			new RetrieveSystemSettingComponentsbyGroupIdTask(groupId);
 		//Create a task request
 		TaskRequest taskRequest = new TaskRequest();
-		componentsList = (List<SystemSettingComponent>) executeTask(task, session,true, true).getResultObject();
+		componentsList = executeTask(task, session,true, true).getResultObject();
 		log.debug("<<<retrieveSystemSettingComponentsbyGroupId");
 		return componentsList;
 	}
@@ -559,7 +559,7 @@ public class SystemBean extends TeamsSessionBean {
 			new RetrieveSystemSettingsComponentbyIdTask(componentId);
 		//Create a task request
 		TaskRequest taskRequest = new TaskRequest();
-		component = (SystemSettingComponent) executeTask(task, session,true, true).getResultObject();
+		component = executeTask(task, session,true, true).getResultObject();
 		log.debug("<<<retrieveSystemSettingsComponentById");
 		return component;
 	}
@@ -614,7 +614,7 @@ public class SystemBean extends TeamsSessionBean {
 		searchSystemSettingsTask  = new SearchSystemSettingsTask(searchString);
 		//Create a task request
 		TaskRequest taskRequest = new TaskRequest();
-		searchResultsList = (SystemSettingsSearchResult) executeTask(searchSystemSettingsTask , session,true, true).getResultObject();
+		searchResultsList = executeTask(searchSystemSettingsTask , session,true, true).getResultObject();
 		log.trace("<<<searchSystemSettings");
 		return searchResultsList;
 	}

@@ -592,7 +592,7 @@ public class SystemStorageManager
 				// The entity is loaded first so its stored enabled flag can be compared with the
 				// incoming one. Hibernate's load may return a proxy, and a missing row then
 				// surfaces as a HibernateException once the proxy is read.
-				systemSettingConfigurationGroupEntity = (SystemSettingConfigurationGroupEntity) session.load(SystemSettingConfigurationGroupEntity.class, new Long(systemSettingConfigurationGroup.getId()
+				systemSettingConfigurationGroupEntity = session.load(SystemSettingConfigurationGroupEntity.class, new Long(systemSettingConfigurationGroup.getId()
 						.toString()));
 
 				// Only a change in the enabled flag triggers cascading the flag to components and
@@ -761,7 +761,7 @@ public class SystemStorageManager
 			{
 				log.debug("Retreiving System Setting component id :  " + systemSettingComponent.getId().asLong());
 
-				systemSettingComponentEntity = (SystemSettingComponentEntity) session.load(SystemSettingComponentEntity.class, systemSettingComponent.getId().asLong());
+				systemSettingComponentEntity = session.load(SystemSettingComponentEntity.class, systemSettingComponent.getId().asLong());
 				// Hibernate's load does not return null for a missing row, so this check does not
 				// detect an absent component.
 				if (systemSettingComponentEntity != null)
@@ -898,7 +898,7 @@ public class SystemStorageManager
 		try
 		{
 			Session hibernateSession = context.getHibernateSession();
-			SystemSettingComponentEntity systemSettingCompDataEntity = (SystemSettingComponentEntity) hibernateSession.get(SystemSettingComponentEntity.class, componentId.asLong());
+			SystemSettingComponentEntity systemSettingCompDataEntity = hibernateSession.get(SystemSettingComponentEntity.class, componentId.asLong());
 			if (systemSettingCompDataEntity == null)
 			{
 				throw new BaseTeamsException(ErrorCode.SYSTEMSETTINGS.VALUE_DOES_NOT_EXISTS, "message.error.delete.value.does.not.exits");
@@ -937,7 +937,7 @@ public class SystemStorageManager
 		try
 		{
 			Session hibernateSession = context.getHibernateSession();
-			SystemSettingConfigurationGroupEntity systemSettingComponentGroupEntity = (SystemSettingConfigurationGroupEntity) hibernateSession.get(SystemSettingConfigurationGroupEntity.class, groupId.asLong());
+			SystemSettingConfigurationGroupEntity systemSettingComponentGroupEntity = hibernateSession.get(SystemSettingConfigurationGroupEntity.class, groupId.asLong());
 			if (systemSettingComponentGroupEntity == null)
 			{
 				throw new BaseTeamsException(ErrorCode.SYSTEMSETTINGS.VALUE_DOES_NOT_EXISTS, "message.error.delete.value.does.not.exits");

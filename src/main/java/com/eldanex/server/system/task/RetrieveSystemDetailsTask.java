@@ -159,7 +159,7 @@ public class RetrieveSystemDetailsTask extends TeamsTask<Map<String, String>> {
      */
     private static String get(String name) throws BaseTeamsException
     {
-        String value = (String) System.getProperty(name);
+        String value = System.getProperty(name);
         // An empty value is treated like an unset one; with TEAMS_HOME set to "/opt/teams" the
         // file read is "/opt/teams/data/cs/global/build.properties".
         if(value == null || value.isEmpty() == true)

@@ -181,7 +181,7 @@ public class TransformerBean extends TeamsSessionBean
 		// identifiers.
 		log.trace(">>" + "retrieveLegacyTransformerIdMap()");
 		RetrieveLegacyTransformerIdMapTask task = new RetrieveLegacyTransformerIdMapTask();
-		Map<Integer, TeamsIdentifier> ret =  (Map<Integer, TeamsIdentifier>) super.executeTask(task, session).getResultObject();
+		Map<Integer, TeamsIdentifier> ret =  super.executeTask(task, session).getResultObject();
 
 		log.trace("<<" + "retrieveLegacyTransformerIdMap()");
 		return ret;
@@ -205,7 +205,7 @@ public class TransformerBean extends TeamsSessionBean
 		 // The whole array goes to one task, and the result map is keyed by asset. An asset with
 		 // no default arguments may simply have no entry, depending on the task.
 		 RetrieveDefaultTransformerForClipAssetsTask task = new RetrieveDefaultTransformerForClipAssetsTask(assetIds);
-     	 Map<AssetIdentifier,TransformerArguments> ret =  (Map<AssetIdentifier,TransformerArguments>) super.executeTask(task, session).getResultObject();
+     	 Map<AssetIdentifier,TransformerArguments> ret =  super.executeTask(task, session).getResultObject();
 
 		 log.trace("<< retrieveDefaultTransformerForClipAssets()");
 		 return ret;
@@ -232,7 +232,7 @@ public class TransformerBean extends TeamsSessionBean
 		AddOrUpdateTransformerInfoTask addOrUpdateTransformerInfoTask = new AddOrUpdateTransformerInfoTask(transformerInfo, false);// isUpdated flag is set as false as we are only adding info not updating it.
 		// The returned TransformerInfo is the task's result and may differ from the argument, for
 		// example with identifiers filled in.
-		TransformerInfo transformerInfoResultObject = (TransformerInfo) super.executeTask(addOrUpdateTransformerInfoTask,session).getResultObject();
+		TransformerInfo transformerInfoResultObject = super.executeTask(addOrUpdateTransformerInfoTask,session).getResultObject();
 	
 		log.trace("<<addTransformerInfo()");
 		return transformerInfoResultObject;	
@@ -254,7 +254,7 @@ public class TransformerBean extends TeamsSessionBean
 		
 		// Passing true makes the shared task update an existing transformer instead of adding one.
 		AddOrUpdateTransformerInfoTask addOrUpdateTransformerInfoTask = new AddOrUpdateTransformerInfoTask(transformerInfo,true);// isUpdated flag is set as true as we are updating it.
-		TransformerInfo transformerInfoResultObject = (TransformerInfo) super.executeTask(addOrUpdateTransformerInfoTask,session).getResultObject();
+		TransformerInfo transformerInfoResultObject = super.executeTask(addOrUpdateTransformerInfoTask,session).getResultObject();
 	
 		log.trace("<<updateTransformerInfo()");
 		return transformerInfoResultObject;
@@ -279,7 +279,7 @@ public class TransformerBean extends TeamsSessionBean
 		List<TransformerInfo> listOfTransformers = new ArrayList<TransformerInfo>();
 		RetrieveAllTransformerInfoTask retrieveAllTransformerInfoTask = new RetrieveAllTransformerInfoTask(sortOptions);
 		// The list returned is exactly what the task produced, ordered by the given sort options.
-		listOfTransformers = (List<TransformerInfo>) super.executeTask(retrieveAllTransformerInfoTask, session).getResultObject();
+		listOfTransformers = super.executeTask(retrieveAllTransformerInfoTask, session).getResultObject();
 
 		log.trace("<<retrieveAllTransformerInfo()");
 		return listOfTransformers;
@@ -323,7 +323,7 @@ public class TransformerBean extends TeamsSessionBean
 		
 		AddTransformerInstanceTask addTransformerInstanceTask = new AddTransformerInstanceTask(transformerInstance);
 		// Only the identifier of the new instance is returned, not the stored instance itself.
-		TeamsIdentifier teamsIdentifierResult = (TeamsIdentifier) super.executeTask(addTransformerInstanceTask, session).getResultObject();
+		TeamsIdentifier teamsIdentifierResult = super.executeTask(addTransformerInstanceTask, session).getResultObject();
 
 		log.trace("<<addTransformerInstance()");
 		return teamsIdentifierResult;
@@ -347,7 +347,7 @@ public class TransformerBean extends TeamsSessionBean
 		
 		UpdateTransformerInstanceTask updateTransformerInstanceTask = new UpdateTransformerInstanceTask(transformerInstance);
 		// Returns the instance as the task produced it after the update.
-		TransformerInstance result = (TransformerInstance) super.executeTask(updateTransformerInstanceTask, session).getResultObject();
+		TransformerInstance result = super.executeTask(updateTransformerInstanceTask, session).getResultObject();
 
 		log.trace("<<updateTransformerInstace()");
 		return result;
@@ -376,7 +376,7 @@ public class TransformerBean extends TeamsSessionBean
 		RetrieveTransformerInstanceByCriteriaTask retrieveTransformerInstanceByCriteriaTask = new RetrieveTransformerInstanceByCriteriaTask(transformerInstanceCriteria);
 		// The list returned is whatever the task produced for the criteria. An empty match is
 		// represented however the task chooses.
-		result = (List<TransformerInstance>) super.executeTask(retrieveTransformerInstanceByCriteriaTask, session).getResultObject();
+		result = super.executeTask(retrieveTransformerInstanceByCriteriaTask, session).getResultObject();
 
 		log.debug("<<retrieveTransformerInstanceByCriteria()");
 		return result;
@@ -411,7 +411,7 @@ public class TransformerBean extends TeamsSessionBean
 		// The map holds attribute name to value for the given transformer. The returned map is the
 		// task's view of what was created.
 		AddTransformerConfigurationAttributeTask addTransformerConfigurationAttributeTask = new AddTransformerConfigurationAttributeTask(transformerId, mapOfTransformerConfigurationAttribute);
-		resultObject = (Map<String, String>) super.executeTask(addTransformerConfigurationAttributeTask, session).getResultObject();
+		resultObject = super.executeTask(addTransformerConfigurationAttributeTask, session).getResultObject();
 
 		log.trace("<<addNewTransformerConfigurationAttributes()");
 
@@ -437,7 +437,7 @@ public class TransformerBean extends TeamsSessionBean
 		// The same name-to-value shape as the add call; the returned map is the task's view after
 		// the update.
 		UpdateTransformerConfigurationAttributeTask updateTransformerConfigurationAttributeTask = new UpdateTransformerConfigurationAttributeTask(transformerId, mapOfTransformerConfigurationAttribute);
-		resultObject = (Map<String, String>) super.executeTask(updateTransformerConfigurationAttributeTask, session).getResultObject();
+		resultObject = super.executeTask(updateTransformerConfigurationAttributeTask, session).getResultObject();
 
 		log.trace("<<updateTransformerConfigurationAttributes()");
 		return resultObject;
@@ -464,7 +464,7 @@ public class TransformerBean extends TeamsSessionBean
 		// The returned map is keyed by attribute name, with order governed by the sort options and
 		// the map type the task builds.
 		RetrieveAllTransformerConfigurationAttributeTask retrieveAllTransformerConfigurationAttributeTask = new RetrieveAllTransformerConfigurationAttributeTask(transformerId, sortOptions);
-		resultObject = (Map<String, String>) super.executeTask(retrieveAllTransformerConfigurationAttributeTask, session).getResultObject();
+		resultObject = super.executeTask(retrieveAllTransformerConfigurationAttributeTask, session).getResultObject();
 		
 		log.trace("<<retrieveTransformerConfigurationAttributes()");
 		return resultObject;
@@ -510,7 +510,7 @@ public class TransformerBean extends TeamsSessionBean
 		// The search string and sort options are passed through unchanged; matching rules live in
 		// the task.
 		SearchTransformerInfoTask searchTransformerInfoTask = new SearchTransformerInfoTask(searchString, sortOptions);
-		listOfTransformerInfo = (List<TransformerInfo>) super.executeTask(searchTransformerInfoTask, session).getResultObject();
+		listOfTransformerInfo = super.executeTask(searchTransformerInfoTask, session).getResultObject();
 
 	     log.trace("<<searchTransformerInfo()");
 		 return listOfTransformerInfo;
@@ -534,7 +534,7 @@ public class TransformerBean extends TeamsSessionBean
 		AddTransformerArgumentTask addTransformerArgumentsTask = new AddTransformerArgumentTask(transformerArgument);
 		// The new argument is identified by a numeric identifier, unlike transformers, which use
 		// TeamsIdentifier.
-		transformerArgumentId = (TeamsNumberIdentifier) super.executeTask(addTransformerArgumentsTask, session).getResultObject();
+		transformerArgumentId = super.executeTask(addTransformerArgumentsTask, session).getResultObject();
 		log.trace("<<addTransformerArgument()");
 		return transformerArgumentId;
 	}
@@ -554,7 +554,7 @@ public class TransformerBean extends TeamsSessionBean
 		log.trace(">>updateTransformerArgument()");
 		TransformerArgument transformerArgumentResult = null;
 		UpdateTransformerArgumentTask updateTransformerArgumentsTask = new UpdateTransformerArgumentTask(transformerArgument);
-		transformerArgumentResult = (TransformerArgument) super.executeTask(updateTransformerArgumentsTask, session).getResultObject();
+		transformerArgumentResult = super.executeTask(updateTransformerArgumentsTask, session).getResultObject();
 		log.trace("<<updateTransformerArgument()");
 	    return transformerArgumentResult;
 	}
@@ -597,7 +597,7 @@ public class TransformerBean extends TeamsSessionBean
 		List<TransformerArgument> result = null;
 		// No trace logging here; the result is passed straight through from the task.
 		RetrieveTransformerArgumentByCriteriaTask retrieveTransformerArgumentByCriteriaTask = new RetrieveTransformerArgumentByCriteriaTask(transformerArgumentCriteria);
-		result = (List<TransformerArgument>) super.executeTask(retrieveTransformerArgumentByCriteriaTask, session).getResultObject();
+		result = super.executeTask(retrieveTransformerArgumentByCriteriaTask, session).getResultObject();
 
 		return result;
 	}
@@ -619,7 +619,7 @@ public class TransformerBean extends TeamsSessionBean
 		Map<Long, ArgumentDataType>  result = null;
 		// A lookup table keyed by numeric id, read without any input other than the session.
 		RetrieveAllArgumentDataTypesTask retrieveAllArgumentDataTypesTask = new RetrieveAllArgumentDataTypesTask();
-		result = (Map<Long, ArgumentDataType> ) super.executeTask(retrieveAllArgumentDataTypesTask, session).getResultObject();
+		result = super.executeTask(retrieveAllArgumentDataTypesTask, session).getResultObject();
 
 		log.trace(">>retrieveAllArgumentDataTypes()");
 		return result;
@@ -647,7 +647,7 @@ public class TransformerBean extends TeamsSessionBean
 		// Moves source to the given position relative to target within the argument order. The
 		// Boolean reports the task's outcome.
 		UpdateTransformerArguementSequenceTask updateTransformerArguementSequenceTask = new UpdateTransformerArguementSequenceTask(source,target, position);
-		result = (Boolean) super.executeTask(updateTransformerArguementSequenceTask, session).getResultObject();
+		result = super.executeTask(updateTransformerArguementSequenceTask, session).getResultObject();
 
 		log.trace("<<updateTransformerArgumentSequence()");
         return result;
@@ -670,7 +670,7 @@ public class TransformerBean extends TeamsSessionBean
 		Map<Long, ArgumentOptionType>  result = null;
 		// A lookup table keyed by numeric id, the same shape as the data types above.
 		RetrieveAllArgumentOptionTypesTask retrieveAllArgumentOptionTypesTask = new RetrieveAllArgumentOptionTypesTask();
-		result = (Map<Long, ArgumentOptionType> )super.executeTask(retrieveAllArgumentOptionTypesTask, session).getResultObject();
+		result = super.executeTask(retrieveAllArgumentOptionTypesTask, session).getResultObject();
 
 		log.trace(">>retrieveAllArgumentOptionTypes()");
 		return result;
@@ -693,7 +693,7 @@ public class TransformerBean extends TeamsSessionBean
 		Map<Long, ArgumentDisplay>  result = null;
 		// A lookup table keyed by numeric id, the same shape as the data types above.
 		RetrieveAllArgumentDisplayModesTask retrieveAllArgumentDisplayModesTask = new RetrieveAllArgumentDisplayModesTask();
-		result = (Map<Long, ArgumentDisplay> ) super.executeTask(retrieveAllArgumentDisplayModesTask, session).getResultObject();
+		result = super.executeTask(retrieveAllArgumentDisplayModesTask, session).getResultObject();
 
 		log.trace(">>retrieveAllArgumentDisplayModes()");
 		return result;
@@ -718,7 +718,7 @@ public class TransformerBean extends TeamsSessionBean
 		// One task handles both adding and updating values. Whether an entry is added or updated
 		// is decided by the task.
 		AddOrUpdateTransformerArgumentValuesTask addOrUpdateTransformerArgumentValueTask = new AddOrUpdateTransformerArgumentValuesTask(transformerArgumentValue);
-		result = (List<TransformerArgumentValue>) super.executeTask(addOrUpdateTransformerArgumentValueTask, session).getResultObject();
+		result = super.executeTask(addOrUpdateTransformerArgumentValueTask, session).getResultObject();
 
 		log.trace("<<addOrUpdateTransformerArgumentValues()");
 		return result;
@@ -742,7 +742,7 @@ public class TransformerBean extends TeamsSessionBean
 		List<TransformerArgumentValue> result = null;
 		// Returns all values stored for one argument id.
 		RetrieveTransformerArgumentValuesByArgumentIdTask retrieveTransformerArgumentValueByArgumentIdTask = new RetrieveTransformerArgumentValuesByArgumentIdTask(transformerArgumentId);
-		result = (List<TransformerArgumentValue>) super.executeTask(retrieveTransformerArgumentValueByArgumentIdTask, session).getResultObject();
+		result = super.executeTask(retrieveTransformerArgumentValueByArgumentIdTask, session).getResultObject();
 
 		log.trace("<<retrieveTransformerArgumentValuesByArgumentId()");
 		return result;
@@ -808,7 +808,7 @@ public class TransformerBean extends TeamsSessionBean
 		RetrieveAllExportTransformerMappingsByContentTypeTask task = new RetrieveAllExportTransformerMappingsByContentTypeTask(contentType);
 		// The returned list holds TransformerInfo objects mapped to the content type, exactly as
 		// the task produced them.
-		transList = (List<TransformerInfo>)super.executeTask(task, session).getResultObject();
+		transList = super.executeTask(task, session).getResultObject();
 		log.trace("<<retrieveAllTransformersByContentType");
 		return transList;
 	}
@@ -832,7 +832,7 @@ public class TransformerBean extends TeamsSessionBean
 		AddImportTransformerMimeTypeConfigTask addImportTransformerMimeTypeMapTask = new AddImportTransformerMimeTypeConfigTask(importTransformerMimeTypeConfigurations);
 		// The returned list is the task's result, which replaces the local list, so callers see
 		// the stored configurations.
-		result = (List<ImportTransformerMimeTypeConfiguration>) super.executeTask(addImportTransformerMimeTypeMapTask, session).getResultObject();
+		result = super.executeTask(addImportTransformerMimeTypeMapTask, session).getResultObject();
 		log.trace("<<addImportTransformerMimeTypeConfigurations()");
 
 		return result;
@@ -855,7 +855,7 @@ public class TransformerBean extends TeamsSessionBean
 		List<ImportTransformerMimeTypeConfiguration> result = new ArrayList<ImportTransformerMimeTypeConfiguration>();
 		UpdateImportTransformerMimeTypeConfigTask updateImportTransformerMimeTypeMapTask = new UpdateImportTransformerMimeTypeConfigTask(importTransformerMimeTypeConfigurations);
 		// As with add, the returned list is the task's result and not the input list.
-		result = (List<ImportTransformerMimeTypeConfiguration>) super.executeTask(updateImportTransformerMimeTypeMapTask,	session).getResultObject();
+		result = super.executeTask(updateImportTransformerMimeTypeMapTask,	session).getResultObject();
 		log.trace("<<updateImportTransformerMimeTypeConfigurations()");
 		return result;
 	}
@@ -900,7 +900,7 @@ public class TransformerBean extends TeamsSessionBean
 		RetrieveImportTransformerMimeTypeConfigTask retrieveImportTransformerMimeTypeConfigurationsTask = new RetrieveImportTransformerMimeTypeConfigTask(importTransMimeTypeConfigCriteria);
 		// The criteria select which configurations are returned; the list is passed through from
 		// the task.
-		result = (List<ImportTransformerMimeTypeConfiguration>)
+		result =
 				super.executeTask(retrieveImportTransformerMimeTypeConfigurationsTask, session).getResultObject();
 		log.trace("<<retrieveImportTransformerMimeTypeConfigurations()");
 		return result;
@@ -916,7 +916,7 @@ public class TransformerBean extends TeamsSessionBean
 			// Moves the source mapping to the given position relative to the target. The Boolean
 			// returned is the task's result.
 			UpdateExportTransformerMappingSequenceTask updateExportTransformersMappingsSequenceTask = new UpdateExportTransformerMappingSequenceTask(source,target,relativePosition);
-			result = (Boolean) super.executeTask(updateExportTransformersMappingsSequenceTask, session).getResultObject();
+			result = super.executeTask(updateExportTransformersMappingsSequenceTask, session).getResultObject();
 			log.trace("<<updateExportTransformerMappingSequence()");
 			return result;
 	}
@@ -945,7 +945,7 @@ public class TransformerBean extends TeamsSessionBean
 		// Moves the source configuration to the given position relative to the target, both
 		// identified by their keys.
 		UpdateImportTransMimeTypeConfigSeqTask updateImportTransMimeTypeConfigSeqTask = new UpdateImportTransMimeTypeConfigSeqTask(source , target, relativePosition);
-		importTransformerMimeTypeConfigurationResult = (Boolean) super.executeTask(updateImportTransMimeTypeConfigSeqTask, session).getResultObject();
+		importTransformerMimeTypeConfigurationResult = super.executeTask(updateImportTransMimeTypeConfigSeqTask, session).getResultObject();
 		log.debug("<<updateImportTransMimeTypeConfigSequence()");
 		return importTransformerMimeTypeConfigurationResult;
 	}

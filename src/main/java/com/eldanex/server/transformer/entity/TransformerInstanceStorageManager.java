@@ -100,7 +100,7 @@ public class TransformerInstanceStorageManager<Type extends TransformerInstance,
 		Session session = context.getHibernateSession();
 		ExtendedTransformerInstanceEntity instanceEntity = new ExtendedTransformerInstanceEntity();
 		instanceEntity = ExtendedTransformerInstanceEntity.convertToExtendedTransformerInstanceEntity(transformerInstance);
-		TransformerInstanceEntity persistentObj = (TransformerInstanceEntity) session.get(TransformerInstanceEntity.class, transformerInstance.getId().asString());
+		TransformerInstanceEntity persistentObj = session.get(TransformerInstanceEntity.class, transformerInstance.getId().asString());
 		if (persistentObj == null)
 		{
 			throw new BaseTeamsException("message.error.invalid.transformer.instance-id", "Invalid transformer instance id.");

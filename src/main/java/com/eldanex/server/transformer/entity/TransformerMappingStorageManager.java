@@ -162,7 +162,7 @@ public class TransformerMappingStorageManager {
 					
 					// The entity built from the details serves as its own composite identifier,
 					// taken from transformer id and content type, for the lookup.
-					entity = (ExportTransformerContentTypeEntryEntity)session.get(ExportTransformerContentTypeEntryEntity.class,entity);
+					entity = session.get(ExportTransformerContentTypeEntryEntity.class,entity);
 					
 					// A missing mapping aborts the whole batch. Deletes already queued in this
 					// call are left unflushed.
@@ -620,7 +620,7 @@ public class TransformerMappingStorageManager {
 					
 			for(int i = 0; i < importTransformerMimeTypeConfigurationsEntityList.size(); i++){
 				
-				importTransformerMimeTypeConfigurationsEntity = (ImportTransformerMimeTypeConfigurationsEntity)
+				importTransformerMimeTypeConfigurationsEntity =
 						importTransformerMimeTypeConfigurationsEntityList.get(i);
 				
 				// The source is never numbered in its own list position. It is numbered only when
@@ -795,7 +795,7 @@ public class TransformerMappingStorageManager {
 			
 			for(int i = 0; i < exportTransformerContentTypeEntryEntityList.size(); i++){
 				
-				exportTransformerContentTypeEntryEntity = (ExportTransformerContentTypeEntryEntity)exportTransformerContentTypeEntryEntityList.get(i);
+				exportTransformerContentTypeEntryEntity = exportTransformerContentTypeEntryEntityList.get(i);
 				
 				//skip the source mapping itself, it is placed relative to the target
 				if((StringUtils.equalsIgnoreCase(source.getContentType(),exportTransformerContentTypeEntryEntity.getContentType()) && 
@@ -831,7 +831,7 @@ public class TransformerMappingStorageManager {
 					
 				}else if(relativePosition.getValue() == SequencePosition.AFTER.getValue()){
 					
-					exportTransformerContentTypeEntryEntity = (ExportTransformerContentTypeEntryEntity)exportTransformerContentTypeEntryEntityList.get(i);
+					exportTransformerContentTypeEntryEntity = exportTransformerContentTypeEntryEntityList.get(i);
 								
 					if(StringUtils.equalsIgnoreCase(exportTransformerContentTypeEntryEntity.getContentType(),target.getContentType()) && 
 							StringUtils.equalsIgnoreCase(exportTransformerContentTypeEntryEntity.getTransformerId(),target.getTransformerId())){

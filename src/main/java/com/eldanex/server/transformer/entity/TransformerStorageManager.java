@@ -166,7 +166,7 @@ public static final int WEB_FILTER_MASK = 192;
 
             // Hibernate get returns null rather than throwing for a missing row, so the check
             // below is the only not-found path.
-            ret = (TransformerInfoEntity) s.get(TransformerInfoEntity.class, id.asString());
+            ret = s.get(TransformerInfoEntity.class, id.asString());
             if (ret == null)
             {
                throw new BaseTeamsException("message.error.transformer.invalid-id", "Invalid transformer id: " + id, id);
@@ -872,7 +872,7 @@ public static final int WEB_FILTER_MASK = 192;
       String transformerAgrumentValueKey = transformerId + "_" + transformerArgId;
 
       // Retrieve this transformer argument's values
-      List<TransformerArgumentValue> attrValues = (List<TransformerArgumentValue>) transformerArgumentValueMap.get(transformerAgrumentValueKey);
+      List<TransformerArgumentValue> attrValues = transformerArgumentValueMap.get(transformerAgrumentValueKey);
       if (attrValues == null)
       {
          attrValues = new ArrayList<TransformerArgumentValue>();
@@ -1327,7 +1327,7 @@ public static final int WEB_FILTER_MASK = 192;
          {
             // Only the update path reads the row. Whether an add is a duplicate is checked later
             // with the name-and-id query, not here.
-            transformerInfoEntity = (TransformerInfoEntity) hibernateSession.get(TransformerInfoEntity.class, transformerInfo.getId().getId());
+            transformerInfoEntity = hibernateSession.get(TransformerInfoEntity.class, transformerInfo.getId().getId());
          }
          if (transformerInfoEntity == null && !isUpdate)
          {
@@ -1546,7 +1546,7 @@ public static final int WEB_FILTER_MASK = 192;
       {
          hibernateSession = context.getHibernateSession();
          // A missing row and a system transformer are both rejected before any rows are deleted.
-         transformerInfoEntity = (TransformerInfoEntity) hibernateSession.get(TransformerInfoEntity.class, transformerId.toString());
+         transformerInfoEntity = hibernateSession.get(TransformerInfoEntity.class, transformerId.toString());
          if (transformerInfoEntity == null)
          {
             throw new BaseTeamsException("message.error.transformer.invalid-id", "Invalid Transformer ID.");
@@ -2531,7 +2531,7 @@ public static final int WEB_FILTER_MASK = 192;
    {
       try
       {
-         return (TransformationJobDetails) context.getHibernateSession().get(TransformationJobDetails.class, dmtsJobId);
+         return context.getHibernateSession().get(TransformationJobDetails.class, dmtsJobId);
       }
       catch (HibernateException e)
       {
@@ -2642,7 +2642,7 @@ public static final int WEB_FILTER_MASK = 192;
     */
    public ContactStyleSheet retrieveContactStyleSheet(String name, StorageContext context) throws BaseTeamsException
    {
-      ContactStyleSheetEntity entity = (ContactStyleSheetEntity) context.getHibernateSession().get(ContactStyleSheetEntity.class, name);
+      ContactStyleSheetEntity entity = context.getHibernateSession().get(ContactStyleSheetEntity.class, name);
       if (entity == null)
       {
          throw new BaseTeamsException("message.error.transformer.stylesheet.not.found", "No contact style sheet named " + name + ".");
@@ -2679,7 +2679,7 @@ public static final int WEB_FILTER_MASK = 192;
    public void updateContactStyleSheet(ContactStyleSheet styleSheet, StorageContext context) throws BaseTeamsException
    {
       Session hibernateSession = context.getHibernateSession();
-      ContactStyleSheetEntity entity = (ContactStyleSheetEntity) hibernateSession.get(ContactStyleSheetEntity.class, styleSheet.getName());
+      ContactStyleSheetEntity entity = hibernateSession.get(ContactStyleSheetEntity.class, styleSheet.getName());
       if (entity == null)
       {
          throw new BaseTeamsException("message.error.transformer.stylesheet.not.found", "No contact style sheet named " + styleSheet.getName() + ".");

@@ -128,7 +128,7 @@ public class AdobeTransformer extends BaseDocumentRemoteTransformer {
         File thumbnail = null;
         File preview = null;
 
-        TransformationJobResponse response = (TransformationJobResponse)JacksonSerializationUtil.deserializeString(
+        TransformationJobResponse response = JacksonSerializationUtil.deserializeString(
                 transformationResponse, new TransformationJobResponse());
         List<TransformationResult> operationResultList = response.getOperationResults();
 

@@ -64,7 +64,7 @@ public class CompressionTransformer implements ExportJobTransformer
 		handleClientTransformerArgs(argList, replaceMap);
 		
 		// If no "@name" argument exists, the export list name (or the default) is used instead.
-		String name = (String)replaceMap.get(NAME_TAG);
+		String name = replaceMap.get(NAME_TAG);
 		
 		if (name == null)
 		{
@@ -94,7 +94,7 @@ public class CompressionTransformer implements ExportJobTransformer
 			List<String> commandList = new ArrayList<String>();
 			for (int i = 0; i < argList.size(); i++)
 			{
-				TransformerArgument arg = (TransformerArgument) argList.get(i);
+				TransformerArgument arg = argList.get(i);
 				String argOption = arg.getArgumentOption();
 				
 				String defaultValue = arg.getDefaultValue();

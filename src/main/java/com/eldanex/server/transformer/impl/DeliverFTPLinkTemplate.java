@@ -170,11 +170,11 @@ public class DeliverFTPLinkTemplate extends AbstractManagedDirectoryDeliveryTran
     private String getParameter(EMAIL_ARGS param) {
 		// With eight FTP arguments, FROM is argument 9 and FILE_TEMPLATE is 15, so reordering
 		// either enum changes every mapping.
-		return (String) getValueMap().get(param.ordinal() + FTP_ARGS.values().length + 1);
+		return getValueMap().get(param.ordinal() + FTP_ARGS.values().length + 1);
     }
     
     private String getParameter(FTP_ARGS param) {
-		return (String) getValueMap().get(param.ordinal() + 1);
+		return getValueMap().get(param.ordinal() + 1);
     }
        
     private class Listener implements ProtocolCommandListener {

@@ -225,7 +225,7 @@ public class DeliverSFTPTemplate extends AbstractManagedDirectoryDeliveryTransfo
 
 	private String getParameter(SFTP_ARGS param)
 	{
-		return (String) getValueMap().get(param.ordinal() + 1);
+		return getValueMap().get(param.ordinal() + 1);
 	}
 	
 	/**

@@ -109,7 +109,7 @@ public class DocumentTransformer extends BaseDocumentRemoteTransformer {
 		File destinationDir = transformationJobData.getWorkingDir();
 		File[] subFiles = destinationDir.listFiles();
 		File pdfPreview = null;
-		TransformationJobResponse response = (TransformationJobResponse) JacksonSerializationUtil
+		TransformationJobResponse response = JacksonSerializationUtil
 				.deserializeString(transformationResponse, new TransformationJobResponse());
 		List<TransformationResult> operationResultList = response.getOperationResults();
 		TransformationResult pdfPreviewResult = operationResultList.stream()

@@ -346,7 +346,7 @@ public class EmailTransformer extends AbstractManagedDirectoryDeliveryTransforme
         // Always true after the check above; the first argument supplies the instance id used to
         // look up locale templates.
         if(transArgList.size() > 0)
-            instanceId = ((TransformerArgument)transArgList.get(0)).getTransformerID();
+            instanceId = transArgList.get(0).getTransformerID();
 
         // No packaging by default; the package-type argument at position 0 is only logged and
         // never applied.

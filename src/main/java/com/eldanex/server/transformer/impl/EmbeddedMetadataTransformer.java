@@ -337,7 +337,7 @@ public class EmbeddedMetadataTransformer extends BaseTransformer implements Impo
 									"] in case group name is not mentioned in configuration.");
 							//Iterate through all group ids to find tag value.
 							for (String groupNameKey : embeddedMetadataMap.keySet()) {
-								Object tagDataObject = (Object)embeddedMetadataMap.get(groupNameKey);
+								Object tagDataObject = embeddedMetadataMap.get(groupNameKey);
 								if (tagDataObject instanceof Map) {
 									Map<String, Object> tagDataMap = (Map<String, Object>)tagDataObject;
 									if (tagDataMap != null) {

@@ -277,7 +277,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
         RetrieveDomainValuesTask retrieveLookupDomainValuesTask = new RetrieveDomainValuesTask(new TeamsIdentifier[] {
                         METADATA_DOMAIN_ID__BITMAP_COLOR_DEPTH, METADATA_DOMAIN_ID__BITMAP_COLOR_MAP,
                         METADATA_DOMAIN_ID__BITMAP_COLOR_ORIENTATIONS });
-        TeamsIdMap teamsIdMap = (TeamsIdMap) retrieveLookupDomainValuesTask.execute(new TaskRequest(resources.getStorageContext()),
+        TeamsIdMap teamsIdMap = retrieveLookupDomainValuesTask.execute(new TaskRequest(resources.getStorageContext()),
                         resources.getSecuritySession()).getResultObject();
 
         // If the lookup returns null the maps keep whatever an earlier import loaded, or stay
@@ -441,7 +441,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
             }
             else
             {
-                String value = _colorValueMap != null ? (String) _colorValueMap.get(line) : line;
+                String value = _colorValueMap != null ? _colorValueMap.get(line) : line;
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_COLOR_MAP, false, mc);
             }
 
@@ -453,7 +453,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
             }
             else
             {
-                String value = _colorDepthMap != null ? (String) _colorDepthMap.get(line) : line;
+                String value = _colorDepthMap != null ? _colorDepthMap.get(line) : line;
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__BITMAP_COLOR_DEPTH, false, mc);
             }
 
@@ -465,7 +465,7 @@ public class ImageMagickTransformer extends BaseImageTransformer implements Impo
             }
             else
             {
-                String value = _orientationValueMap != null ? (String) _orientationValueMap.get(line) : line;
+                String value = _orientationValueMap != null ? _orientationValueMap.get(line) : line;
                 extractMetadataValue(value, MetadataFieldConstants.METADATA_FIELD_ID__ORIENTATION, false, mc);
             }
 

@@ -113,7 +113,7 @@ public class MetadataTransformer extends RemoteTransformer implements RemoteImpo
 					// Removing the numbered key keeps the later pass from adding the same format a
 					// second time.
 					attributeNames.remove(attributeName);
-					String dateFormat = (String) configurationAttributesMap.get(attributeName);
+					String dateFormat = configurationAttributesMap.get(attributeName);
 					if(dateFormat!=null){
 						supportedDateFormats.add(dateFormat);
 					}
@@ -124,9 +124,9 @@ public class MetadataTransformer extends RemoteTransformer implements RemoteImpo
 			if(!attributeNames.isEmpty()){
 				Iterator<String> attribNamesIter = attributeNames.iterator();
 				while (attribNamesIter.hasNext()) {
-					String attribName = (String) attribNamesIter.next();
+					String attribName = attribNamesIter.next();
 					if(attribName.startsWith(DATE_FORMAT_STR)){
-						String dateFormat = (String) configurationAttributesMap.get(attribName);
+						String dateFormat = configurationAttributesMap.get(attribName);
 						if(dateFormat!=null){
 							supportedDateFormats.add(dateFormat);
 						}
@@ -649,7 +649,7 @@ public class MetadataTransformer extends RemoteTransformer implements RemoteImpo
 		for (EmbeddedMetadataConfiguration embeddedMetadataConfiguration : embeddedMetadataConfigurations) {
 			if(REGEX_MAPPING_TYPE.equalsIgnoreCase(embeddedMetadataConfiguration.getMappingType())){
 				String fieldId = embeddedMetadataConfiguration.getFieldId();
-				Map<String, String> regExMap = (Map<String, String>) fieldToRegExMap.get(fieldId);
+				Map<String, String> regExMap = fieldToRegExMap.get(fieldId);
 				if(regExMap == null){
 					regExMap = new HashMap<String,String>();
 					fieldToRegExMap.put(fieldId, regExMap);

@@ -254,11 +254,11 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 			
 			Map<TeamsIdentifier, List<UserPreferenceData>> userPreferenceDataMap = null;
 			RetrieveUserPreferenceDataTask retrieveUserPreferenceDataTask = new RetrieveUserPreferenceDataTask(resources.getSecuritySession().getUserId(),preferenceIdList);
-			TaskResult<Map<TeamsIdentifier, List<UserPreferenceData>>> taskResult = (TaskResult<Map<TeamsIdentifier, List<UserPreferenceData>>>)
+			TaskResult<Map<TeamsIdentifier, List<UserPreferenceData>>> taskResult =
 			retrieveUserPreferenceDataTask.execute(new TaskRequest(resources.getStorageContext()), resources.getSecuritySession());
 			
 			if(taskResult != null) {
-				userPreferenceDataMap = (Map<TeamsIdentifier, List<UserPreferenceData>>) taskResult.getResultObject();
+				userPreferenceDataMap = taskResult.getResultObject();
 			}
 			// When the task returns a map, get(prefId) may be null for an unknown preference, and
 			// nothing is added in that case.
@@ -332,7 +332,7 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 	private String getValuesForTabularField(MetadataTable metaDataTable){
 		// Encodes every column of the table into one string, used only to test whether the table
 		// has any content. The per-column property tags are built separately in generateXMLFile.
-		MetadataField[] metadataTableFields = (MetadataField[]) metaDataTable.getAllMetadataFields();
+		MetadataField[] metadataTableFields = metaDataTable.getAllMetadataFields();
 		List<String> tabularCascadingStrings = new ArrayList<String>();
 		List<String> tabularDomainStrings = new ArrayList<String>();
 		List<String> scalarFieldInTabular = new ArrayList<String>();
@@ -463,13 +463,13 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 			 for (UserPreferenceData preferenceData : preferenceDataList) {
 				 // Assumes the first value of each top-level preference is a metadata model id,
 				 // and that its sub-preferences list the preferred field ids.
-				 String prefModelId = (String) preferenceData.getValues().get(0);
+				 String prefModelId = preferenceData.getValues().get(0);
 				 if(modelId.equals(prefModelId)){
 					 List<UserPreferenceData> subPreferences = preferenceData.getSubPreferences();
 					 if(subPreferences != null){
 						 for(UserPreferenceData subPreference: subPreferences){
 							 if(subPreference != null){
-								List<String> preferedFieldNames = (List<String>)subPreference.getValues();
+								List<String> preferedFieldNames = subPreference.getValues();
 								for(String prefField: preferedFieldNames){
 									 if (fieldName.equals(prefField)){
 										 isPreferedField = true;

@@ -135,7 +135,7 @@ public class RolloverTransformer extends RemoteTransformer implements RemoteImpo
 		try {
 	        // The response status and job id come from the serialized JSON, not from any in-memory
 	        // state.
-	        TransformationJobResponse response = (TransformationJobResponse)JacksonSerializationUtil.deserializeString(transformationResponse, new TransformationJobResponse());
+	        TransformationJobResponse response = JacksonSerializationUtil.deserializeString(transformationResponse, new TransformationJobResponse());
 
 	        TaskRequest request = new TaskRequest(resources.getStorageContext());
 	        SecuritySession securitySession = resources.getSecuritySession();

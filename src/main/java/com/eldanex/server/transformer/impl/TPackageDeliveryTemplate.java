@@ -63,7 +63,7 @@ public class TPackageDeliveryTemplate extends AbstractManagedDirectoryDeliveryTr
         // Extract the arg string
         for(int i = 0; i < args.size(); i++) {        
         	// An argument number with no map entry adds a null element to the command.
-        	String value = (String) getValueMap().get(args.get(i).getArgumentNumber());        
+        	String value = getValueMap().get(args.get(i).getArgumentNumber());        
             commandList.add(value);
         }
                         

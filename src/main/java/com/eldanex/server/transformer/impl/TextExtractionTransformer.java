@@ -236,7 +236,7 @@ public class TextExtractionTransformer extends RemoteTransformer
 		
 		// Export gets a typed response object instead of raw JSON, but still reads only the first
 		// operation result.
-		String extractedText = ((TransformationResult) transformationResponse.getOperationResults().get(0)).getText();
+		String extractedText = transformationResponse.getOperationResults().get(0).getText();
 		
 		if (extractedText == null) {
 			String msg = "Cannot find extracted text in transformation data for asset : " + assetEntity.getId();

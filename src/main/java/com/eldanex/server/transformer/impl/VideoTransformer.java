@@ -182,7 +182,7 @@ public class VideoTransformer extends RemoteTransformer implements RemoteImportT
             TaskRequest request = new TaskRequest(serverPluginResources.getStorageContext());
             log.debug("retrieving the video data for asset with id " + asset.getAssetId().toString());
             RetrieveVideoDataTask task = new RetrieveVideoDataTask(asset.getAssetId());
-            VideoData data = (VideoData) task.execute(request, serverPluginResources.getSecuritySession()).getResultObject();
+            VideoData data = task.execute(request, serverPluginResources.getSecuritySession()).getResultObject();
             videoConfig.setAssetId(asset.getAssetId());
             videoConfig.setSrcFileNames(filenames);
             // Only the first argument's default value is used as the transcode job, so the list

@@ -110,7 +110,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 		try {
 			MapMessage mapMessage = (MapMessage) message;
 			jobDetails = (TransformationJobDetails) ObjectSerializationUtils.deserializeObject(mapMessage.getBytes("transformationJobDetails"));
-			jobData = (TransformationJobData) JacksonSerializationUtil.deserializeString(jobDetails.getTransformationJobData(), new TransformationJobData());
+			jobData = JacksonSerializationUtil.deserializeString(jobDetails.getTransformationJobData(), new TransformationJobData());
 			if (jobData != null && jobData.getJobType() != null && jobData.getOtmmJobId() != 0) {
 				if (jobData.getParentJobName() != null) {
 					LogUtils.renameThread(jobData.getParentJobName() + "_" + jobData.getOtmmJobId(), Thread.currentThread());
@@ -119,7 +119,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 				}
 			}
 			transformationResponseJSON = (String) mapMessage.getObject("transformationResponseJSON");
-			jobResponse = (TransformationJobResponse) JacksonSerializationUtil.deserializeString(transformationResponseJSON,
+			jobResponse = JacksonSerializationUtil.deserializeString(transformationResponseJSON,
 					new TransformationJobResponse());			
 			status = jobResponse.getStatus().getCode();
 			String loginName = (String) mapMessage.getObject("loginName");
@@ -215,7 +215,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 			if (jobData.getTransformerId() != null) {
 				RetrieveTransformerInfoEntityTask task = new RetrieveTransformerInfoEntityTask();
 				task.setTransformerId(jobData.getTransformerId());
-				TransformerInfoEntity transformerEntity = (TransformerInfoEntity) task
+				TransformerInfoEntity transformerEntity = task
 						.execute(request, session).getResultObject();
 				ServerPluginResources serverPluginResources = new ServerPluginResources(request.getStorageContext(),
 						session);
@@ -286,7 +286,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 		if (transformationJobData.getTransformerId() != null) {
 			RetrieveTransformerInfoEntityTask task = new RetrieveTransformerInfoEntityTask();
 			task.setTransformerId(transformationJobData.getTransformerId());
-			transformerEntity = (TransformerInfoEntity) task.execute(request, session).getResultObject();
+			transformerEntity = task.execute(request, session).getResultObject();
 		}
 		ServerPluginResources serverPluginResources = new ServerPluginResources(request.getStorageContext(), session);
 		if (transformationJobData.getJobType().equals(JobClass.IMPORT.getPrompt())
@@ -322,7 +322,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 					session);
 			}
 		} else if (transformationJobData.getJobType().equals("ExportJob")) {
-			String resultFile = ((TransformationResult) response.getOperationResults().get(0)).getResultFile();
+			String resultFile = response.getOperationResults().get(0).getResultFile();
 			File dmtsWorkingArea = new File(
 					ConfigurationUtil.expandConfigVariables(SystemSettingTaskHelper.getSystemSetting(
 							"CONTENT", "CONFIG",
@@ -330,14 +330,14 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 			File generatedFile = null;
 			if (StringUtils.isNotBlank(resultFile)) {
 				generatedFile = new File(dmtsWorkingArea, resultFile);
-				if (!((TransformationResult) response.getOperationResults().get(0)).getStatus()
+				if (!response.getOperationResults().get(0).getStatus()
 						.equalsIgnoreCase("OK")) {
 					log.warn("Write metadata reported warnings:"
-							+ ((TransformationResult) response.getOperationResults().get(0)).getMessage());
+							+ response.getOperationResults().get(0).getMessage());
 				}
 				log.info("Generated file is:" + generatedFile.getAbsolutePath());
 				if (generatedFile.exists()) {
-					TransformationJobRequest jobRequest = (TransformationJobRequest) JacksonSerializationUtil
+					TransformationJobRequest jobRequest = JacksonSerializationUtil
 							.deserializeString(jobDetails.getTransformationRequest(), new TransformationJobRequest());
 
 					String originalFileName = jobRequest.getSourceFile().getFilename();
@@ -353,7 +353,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 				}
 			} else {
 				log.error("Unable to write metadata for the job:" + response.getJobId() + " with error:"
-						+ ((TransformationResult) response.getOperationResults().get(0)).getMessage());
+						+ response.getOperationResults().get(0).getMessage());
 			}
 			Map<String, String> originalToRenamedFiles = transformationJobData.getOriginalToRenamedFiles();
 			if (originalToRenamedFiles != null && !originalToRenamedFiles.isEmpty()) {
@@ -392,8 +392,8 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 				if(StringUtils.isNotBlank(originatingAssetIdStr)){
 					AssetIdentifier originatingAssetId = new AssetIdentifier(originatingAssetIdStr);
 					RenditionContentInfo renditionContentInfo = assetEntity.getAsset().getRenditionContent();
-					ContentInfo thumbnailContentInfo = (ContentInfo) renditionContentInfo.getThumbnailContent().clone();
-					ContentInfo previewContentInfo = (ContentInfo) renditionContentInfo.getPreviewContent().clone();
+					ContentInfo thumbnailContentInfo = renditionContentInfo.getThumbnailContent().clone();
+					ContentInfo previewContentInfo = renditionContentInfo.getPreviewContent().clone();
 					SetContainerRenditionsTask setThumbnailRenditionsTask = new SetContainerRenditionsTask(id, originatingAssetId, thumbnailContentInfo, null, "THUMBNAIL");
 					setThumbnailRenditionsTask.execute(request, session);
 					SetContainerRenditionsTask setPreviewRenditionsTask = new SetContainerRenditionsTask(id, originatingAssetId, previewContentInfo, null, "PREVIEW");
@@ -495,7 +495,7 @@ public class AsyncTransformationJobProcessingBean  implements MessageListener {
 		SecuritySession securitySession = null;
 		CreateLocalSessionTask createLocalSessionTask = new CreateLocalSessionTask(loginName);
 		TaskResult<SecuritySession> taskResult = createLocalSessionTask.execute(request, null);
-		securitySession = (SecuritySession) taskResult.getResultObject();
+		securitySession = taskResult.getResultObject();
 		if (LogUtils.IS_SESSION_LOGGING_ENABLED) {
 			LogUtils.setSessionLogData(securitySession, "ASYNC-SERVER");
 		}

@@ -83,7 +83,7 @@ public class RetrieveTransformerInfoByPropertyTask  extends TeamsTask <Collectio
 
 			for (Iterator<TransformerInfo> transInfoIterator=collection.iterator();  transInfoIterator.hasNext();)
 	        {
-				TransformerInfo transInfo=(TransformerInfo)transInfoIterator.next();
+				TransformerInfo transInfo=transInfoIterator.next();
 				// Stays the same object as transInfo until the first template argument forces a
 				// clone. The untouched entry is added as is.
 				TransformerInfo clonedInfo = transInfo;

@@ -83,7 +83,7 @@ public class RetrieveTransformerInfoEntityTask extends TeamsTask<TransformerInfo
 		/* The id refers to a transformer instance: apply the instance's values to the argument defaults */
 		if(transformId != null && !transformId.equals(_transformerId)){
 			RetreiveTransformerInstanceTask retreiveTransformerInstanceTask = new RetreiveTransformerInstanceTask(_transformerId);
-			TransformerInstance transformerInstance = (TransformerInstance) retreiveTransformerInstanceTask.execute(request, session).getResultObject();
+			TransformerInstance transformerInstance = retreiveTransformerInstanceTask.execute(request, session).getResultObject();
 			if (transformerInstance != null){
 				List<TransformerInstanceValue> values = transformerInstance.getAttributeValues();
 				if (values != null){

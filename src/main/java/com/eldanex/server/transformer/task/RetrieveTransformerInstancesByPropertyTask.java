@@ -76,7 +76,7 @@ public class RetrieveTransformerInstancesByPropertyTask  extends TeamsTask <Coll
 
 			for (Iterator<TransformerInstance> transInfoIterator=collection.iterator();  transInfoIterator.hasNext();)
 	        {
-				TransformerInstance transInstance=(TransformerInstance)transInfoIterator.next();
+				TransformerInstance transInstance=transInfoIterator.next();
 				if (transferSchemes.length == 1 &&
 	                    transInstance.getId().equals(SHARE_ASSETS_DELIVERY_ID))
 	            {

@@ -73,8 +73,8 @@ public class SubmitAssetForTransformationTask extends TeamsTask<TransformationJo
         // The tag is taken only from the first operation parameter, which must be a
         // BaseTransformationParams; an empty parameter list yields no tag.
         log.info("ASSET TRANSFORMATION"
-                + ((transformationJobRequest.getOperationParams() != null && !transformationJobRequest.getOperationParams().isEmpty() && ((BaseTransformationParams) transformationJobRequest.getOperationParams().get(0)).getTag() != null) ? "["
-                        + ((BaseTransformationParams) transformationJobRequest.getOperationParams().get(0)).getTag() + "]" : "")
+                + ((transformationJobRequest.getOperationParams() != null && !transformationJobRequest.getOperationParams().isEmpty() && transformationJobRequest.getOperationParams().get(0).getTag() != null) ? "["
+                        + transformationJobRequest.getOperationParams().get(0).getTag() + "]" : "")
                 + " IS STARTED." + " JOB ID - [" + transformationJobData.getOtmmJobId() + "]," + (transformationJobData.getSubJobId() != null ? " SUB JOB ID - [" + transformationJobData.getSubJobId() + "]," : "")
                 + " DMTS JOB ID - [" + transformationJobResponse.getJobId() + "], ASSET ID - [" + assetId + "]"
                 + (transformationJobData.getTransformContent() != null && transformationJobData.getTransformContent().getFile() != null

@@ -484,7 +484,7 @@ public class UserBean extends TeamsSessionBean
 		log.trace("<<retrieveEnabledUserCount()");
 		
 		// A null map from the task would throw here.
-		return (Integer)result.getResultObject().get("All");
+		return result.getResultObject().get("All");
 	}
 
 	public Map<String, Integer> retrieveUserTypeToCountMap(

@@ -646,7 +646,7 @@ public final class UserStorageManager
         Session hibersession = context.getHibernateSession();
         try
         {
-            TeamsUserEntity entity = (TeamsUserEntity) hibersession.load(TeamsUserEntity.class, userId.asString());
+            TeamsUserEntity entity = hibersession.load(TeamsUserEntity.class, userId.asString());
             entity.setDisabled(disabledFlag);
             hibersession.flush();
         }
@@ -713,7 +713,7 @@ public final class UserStorageManager
 		log.debug("Loading existing user data.");
 		TeamsUserEntity userEntity = null;
 		try {
-			userEntity = (TeamsUserEntity) hibersession.get(TeamsUserEntity.class, user.getUserId().asString());
+			userEntity = hibersession.get(TeamsUserEntity.class, user.getUserId().asString());
 		} catch (HibernateException ex) {
 			throw new BaseTeamsException("message.error.user.update.nouser", "Error retrieving the user's information. The user may not exist.");
 		}
@@ -1401,7 +1401,7 @@ public final class UserStorageManager
         TeamsUser userInfo = null;
         try
         {
-            TeamsUserEntity user = (TeamsUserEntity)context.getHibernateSession().get(TeamsUserEntity.class, userId);
+            TeamsUserEntity user = context.getHibernateSession().get(TeamsUserEntity.class, userId);
             if (user != null)
             {
                 userInfo = user.getTeamsUser();

@@ -53,7 +53,7 @@ public class UserUtils
 					.getUserId(), preferenceIdList);
 
 			@SuppressWarnings("unchecked")
-			Map<TeamsIdentifier, List<UserPreferenceData>> prefData = (Map<TeamsIdentifier, List<UserPreferenceData>>) task
+			Map<TeamsIdentifier, List<UserPreferenceData>> prefData = task
 					.execute(request, session).getResultObject();
 
 			if (prefData != null && !prefData.isEmpty())
@@ -71,7 +71,7 @@ public class UserUtils
 					if (uTimeZonePrefData != null && uTimeZonePrefData.getValues() != null
 							&& !uTimeZonePrefData.getValues().isEmpty())
 					{
-						String uTimeZonePref = (String) uTimeZonePrefData.getValues().get(0);
+						String uTimeZonePref = uTimeZonePrefData.getValues().get(0);
 
 						if (StringUtils.isNotBlank(uTimeZonePref) && uTimeZonePref.indexOf("_") != -1)
 						{

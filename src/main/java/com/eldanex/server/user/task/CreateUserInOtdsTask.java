@@ -162,7 +162,7 @@ public class CreateUserInOtdsTask extends UserTask
         	// Before we save the user to the db, we look up the preference template id to associate the user w/.
         	GetUserPreferenceTemplateByNameTask templateNameTask = new GetUserPreferenceTemplateByNameTask(m_prefTemplate);
         	UserPreferenceTemplate template = 
-        		(UserPreferenceTemplate)templateNameTask.execute(request, session).getResultObject();
+        		templateNameTask.execute(request, session).getResultObject();
         	
         	// An unknown template name does not fail creation. The id is cleared, and the default
         	// below takes over.

@@ -174,7 +174,7 @@ public class CreateUserTask extends UserTask
         
         // Element 0 is read unconditionally below, so an empty or null result ends in an exception
         // rather than a partial user.
-        AssetEntity[] assetEntities = (AssetEntity[])(AssetEntity[])result.getResultObject();
+        AssetEntity[] assetEntities = (AssetEntity[])result.getResultObject();
         
         if(log.isDebugEnabled())
         	if(assetEntities != null && assetEntities.length > 0)
@@ -213,7 +213,7 @@ public class CreateUserTask extends UserTask
     	if(m_prefTemplate != null && StringUtils.isNotEmpty(m_prefTemplate) && m_user.getUserPrefTemplateId() == null) {
         	GetUserPreferenceTemplateByNameTask templateNameTask = new GetUserPreferenceTemplateByNameTask(m_prefTemplate);
         	UserPreferenceTemplate template = 
-        		(UserPreferenceTemplate)templateNameTask.execute(request, session).getResultObject();
+        		templateNameTask.execute(request, session).getResultObject();
         	
         	if (template != null && template.getPrefTemplateId() != null ) {
         		m_user.setUserPrefTemplateId(template.getPrefTemplateId());

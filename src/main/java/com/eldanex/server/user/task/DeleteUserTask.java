@@ -103,8 +103,8 @@ public class DeleteUserTask extends UserTask
 		Session hibSession = request.getStorageContext().getHibernateSession();	    
 		// The lock rows are looked up by the user id plus "N" and plus "Y", the same keys
 		// CreateUserTask creates. This runs after both a hard delete and a soft delete.
-		ObjectLockEntity privateOrphanEntity = (ObjectLockEntity)hibSession.get(ObjectLockEntity.class,_userId.asString()+"N");
-		ObjectLockEntity privateFolderEntity = (ObjectLockEntity)hibSession.get(ObjectLockEntity.class,_userId.asString()+"Y");
+		ObjectLockEntity privateOrphanEntity = hibSession.get(ObjectLockEntity.class,_userId.asString()+"N");
+		ObjectLockEntity privateFolderEntity = hibSession.get(ObjectLockEntity.class,_userId.asString()+"Y");
 		if (privateFolderEntity != null)
 			hibSession.delete(privateFolderEntity);
 		if (privateOrphanEntity != null)

@@ -179,7 +179,7 @@ public class ResetUserPasswordByLoginNameTask extends TeamsTask
 			new RetrieveAdministratorEmailAddressTask();
 		TaskResult<String> result = task.execute(_request, _session);
 
-		return (String)result.getResultObject();
+		return result.getResultObject();
 	}
 
 }

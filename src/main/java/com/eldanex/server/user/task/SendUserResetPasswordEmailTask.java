@@ -116,7 +116,7 @@ public class SendUserResetPasswordEmailTask extends TeamsTask {
     	    try {
     	    	//retrieve user locale from user preference
     	    	RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask(new UserIdentifier(userId));    		
-    	    	LocaleBundle localeBundle=(LocaleBundle)retriveLocalTask.execute(request, session).getResultObject();
+    	    	LocaleBundle localeBundle=retriveLocalTask.execute(request, session).getResultObject();
     	    	localeString=localeBundle.getLocaleString();
     	    }catch(Exception e){
     	    	//Do not break, fall back to the default locale preference.

@@ -173,7 +173,7 @@ public class UpdateUserInOtdsTask extends UserTask
 			GetUserPreferenceTemplateByNameTask templateNameTask = new GetUserPreferenceTemplateByNameTask(m_prefTemplate);
 			
 			UserPreferenceTemplate template =
-				(UserPreferenceTemplate)templateNameTask.execute(request, session).getResultObject() ;
+				templateNameTask.execute(request, session).getResultObject() ;
 			
 			// A name that matches no template clears the assignment, and the block below then
 			// applies the default template.
@@ -247,7 +247,7 @@ public class UpdateUserInOtdsTask extends UserTask
 		TeamsTask task = new RetrieveTeamsUsersTask(userList);
 		TaskResult result = task.execute(request, session);
 		
-		TeamsUser[] usersReturned = (TeamsUser[])(TeamsUser[])result.getResultObject();
+		TeamsUser[] usersReturned = (TeamsUser[])result.getResultObject();
 		// Returns null when no stored user is found, and then the domain default and the license
 		// check are skipped.
 		TeamsUser oldUser = usersReturned != null && usersReturned.length > 0

@@ -149,7 +149,7 @@ public class UpdateUserPasswordTask extends UserTask
 				"Y" ).equalsIgnoreCase("N");
 		
 		if ( result != null ) {
-			TeamsUser[] users = (TeamsUser[])result.getResultObject();
+			TeamsUser[] users = result.getResultObject();
 			
 			// more than one entry for the same login name is only allowed with case sensitive login names
 			if ( users != null && users.length > 1 && !caseSensitiveLoginNamesAllowed ) {

@@ -267,7 +267,7 @@ public class UpdateUserTask extends UserTask {
         UserIdentifier[] userList = {m_user.getUserId()};
         TeamsTask task = new RetrieveTeamsUsersTask(userList);
         TaskResult result = task.execute(request, session);
-        TeamsUser[] usersReturned = (TeamsUser[]) (TeamsUser[]) result.getResultObject();
+        TeamsUser[] usersReturned = (TeamsUser[]) result.getResultObject();
         TeamsUser oldUser = null;
         if(usersReturned != null && usersReturned.length > 0){
             oldUser = usersReturned[0];

@@ -86,7 +86,7 @@ public class MetadataMapper {
         // be prefix and URI.
         List<List<String>> tempList = new ArrayList(_args.size()-0);
         while (transArgs.hasNext()) {
-            transArg = (TransformerArgument) transArgs.next();
+            transArg = transArgs.next();
 
             argName = transArg.getName();
 _logger.debug("Processing Namespaces - argument: \n" + transArg);
@@ -128,12 +128,12 @@ _logger.debug("Processing Namespaces - argument: \n" + transArg);
         Iterator<List<String>> tempIt = tempList.iterator();
 System.out.println("tempList>>"+tempList.size());
         while (tempIt.hasNext()) {
-            namespaceEntry = (List<String>) tempIt.next();
+            namespaceEntry = tempIt.next();
             // Entries lacking either the prefix or the URI are skipped, and so are the filler
             // entries.
             if (namespaceEntry.size() > 1) {
-                String namespacePrefix = (String)(namespaceEntry.get(0));
-                String namespaceURI = (String)(namespaceEntry.get(1));
+                String namespacePrefix = (namespaceEntry.get(0));
+                String namespaceURI = (namespaceEntry.get(1));
                 if (namespacePrefix != null && namespaceURI != null){
                     Namespace namespace = Namespace.getNamespace(namespacePrefix,
                                                            namespaceURI);
@@ -176,7 +176,7 @@ System.out.println("tempList>>"+tempList.size());
 
         while (transArgs.hasNext()) {
 
-            transArg = (TransformerArgument) transArgs.next();
+            transArg = transArgs.next();
 
             argName = transArg.getName();
 

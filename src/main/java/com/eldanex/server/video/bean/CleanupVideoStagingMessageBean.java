@@ -170,7 +170,7 @@ public class CleanupVideoStagingMessageBean implements MessageListener
 	private SecuritySession createImpersonatedSecuritySession(TaskRequest taskRequest, UserIdentifier userId) throws BaseTeamsException
 	{
 		log.debug("creating new user session for user  "  + userId);
-		SecuritySession internalSession = (SecuritySession) new CreateImpersonatedServerSessionTask(userId).execute(taskRequest,
+		SecuritySession internalSession = new CreateImpersonatedServerSessionTask(userId).execute(taskRequest,
 				null).getResultObject();
 		log.debug("created new session for the user");
 

@@ -102,7 +102,7 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 			}
 			taskRequest = new TaskRequest();
 
-			securitySession = (SecuritySession)new CreateLocalSessionTask(loginId).execute(taskRequest,null).getResultObject();
+			securitySession = new CreateLocalSessionTask(loginId).execute(taskRequest,null).getResultObject();
 			if(LogUtils.IS_SESSION_LOGGING_ENABLED)
 				LogUtils.setSessionLogData(securitySession, "ASYNC-SERVER");
 
@@ -110,11 +110,11 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 			if(jobId != null){
 				// retrieve managed directory
 				RetrieveManagedDirectoryByJobIdTask retrieveManagedDirectoryByJobIdTask = new RetrieveManagedDirectoryByJobIdTask(jobId);
-				managedDirectory =(ManagedDirectory) retrieveManagedDirectoryByJobIdTask.execute(taskRequest, securitySession).getResultObject();
+				managedDirectory =retrieveManagedDirectoryByJobIdTask.execute(taskRequest, securitySession).getResultObject();
 			}
 			else{
 				RetrieveManagedDirectoryTask mdTask = new RetrieveManagedDirectoryTask(managedDirectoryId);				
-				managedDirectory = (ManagedDirectory)mdTask.execute(taskRequest, securitySession).getResultObject();
+				managedDirectory = mdTask.execute(taskRequest, securitySession).getResultObject();
 			}
 
 

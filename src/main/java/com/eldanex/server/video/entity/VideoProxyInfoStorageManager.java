@@ -103,7 +103,7 @@ public class VideoProxyInfoStorageManager {
 		log.trace(">>saveVideoProxyURL()");
 		Session hibernateSession = storageContext.getHibernateSession();
 		try {
-			VideoProxyURLEntity videoProxyURLEntity = (VideoProxyURLEntity) hibernateSession.get(VideoProxyURLEntity.class, assetIdentifier.asString());
+			VideoProxyURLEntity videoProxyURLEntity = hibernateSession.get(VideoProxyURLEntity.class, assetIdentifier.asString());
 			videoProxyURLEntity.setVideoProxyURL(videoProxyURL);
 			hibernateSession.update(videoProxyURLEntity);
 			hibernateSession.flush();  		

@@ -82,7 +82,7 @@ public class VideoTranscodeJobStorageManager
 		// Search the transcode job by id
 		Session session = context.getHibernateSession();
 		// Returns null rather than throwing when no job has this id.
-		VideoTranscodeJobEntity entity = (VideoTranscodeJobEntity)session.get(VideoTranscodeJobEntity.class, jobId);
+		VideoTranscodeJobEntity entity = session.get(VideoTranscodeJobEntity.class, jobId);
 		
 		VideoTranscodeJob job =  (entity != null)? entity.getTranscodeJob() : null;
 		
@@ -101,7 +101,7 @@ public class VideoTranscodeJobStorageManager
 	
 		// Search the transcode job by id
 		Session session = context.getHibernateSession();
-		VideoTranscodeJobEntity entity = (VideoTranscodeJobEntity)session.get(VideoTranscodeJobEntity.class, jobId);
+		VideoTranscodeJobEntity entity = session.get(VideoTranscodeJobEntity.class, jobId);
 		
 		// Deleting an unknown id is a quiet no-op.
 		if (entity != null)

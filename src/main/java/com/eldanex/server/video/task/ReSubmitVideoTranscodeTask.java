@@ -278,7 +278,7 @@ public class ReSubmitVideoTranscodeTask extends TeamsTask<BulkAssetResult>
                         BaseTeamsException bte  = new BaseTeamsException( "ComponentMsg131118","Unable to retrieve one or more of the given assets");
                         bte.setIdsOfFailedUnits(failedId.asAssetIdArray());
                         bte.setErrorCode(ErrorCode.ASSET.RETRIEVAL_FAILED);
-                        ((BulkAssetResult)resultDetails).getAssetIdToExceptionMap().put(failedId,bte);
+                        resultDetails.getAssetIdToExceptionMap().put(failedId,bte);
                     }
 
                 }

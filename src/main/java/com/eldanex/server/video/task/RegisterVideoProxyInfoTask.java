@@ -153,7 +153,7 @@ public class RegisterVideoProxyInfoTask extends AssetTask {
         boolean permissionsCheckingSuppressed = request.isPermissionsCheckingSuppressed();
         request.setPermissionsCheckingSuppressed(true);
         try {
-          result = (TaskResult) task.execute(request, session);
+          result = task.execute(request, session);
         } finally {
           request.setPermissionsCheckingSuppressed(permissionsCheckingSuppressed);
         }

@@ -130,14 +130,14 @@ public class RetrieveVideoClipsTask extends TeamsTask<VideoClipList> {
 			criteria.setAssetIds(assetIds);
 
 			RetrieveAssetsAndDataFromCriteriaTask assetsCriteriaTask = new RetrieveAssetsAndDataFromCriteriaTask(criteria,dataRequest);
-			Asset[] assets = (Asset[])assetsCriteriaTask.execute(request, session).getResultObject();
+			Asset[] assets = assetsCriteriaTask.execute(request, session).getResultObject();
 
 
 			// get metadata collection
 			RetrieveMetadataTask task = new RetrieveMetadataTask(assetIds,metadataFieldIds);
 			// Metadata is fetched separately from the assets because only the six listed fields
 			// are needed, and is joined back to each asset by its id.
-			AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>)task.execute(request, session).getResultObject();
+			AssetIdMap<MetadataCollection> assetIdMap = task.execute(request, session).getResultObject();
 
 
 			// copy results.

@@ -73,10 +73,10 @@ public class RetrieveVideoDataTask extends TeamsTask<VideoData>{
 		RetrieveMetadataTask retrieveMetadataTask = new RetrieveMetadataTask(new AssetIdentifier[]{assetId} , fieldIdArray);
 		
 		// The result map is keyed by asset id. If no map comes back, mc stays null.
-		AssetIdMap<MetadataCollection> metadataValues = (AssetIdMap<MetadataCollection>)retrieveMetadataTask.execute(request, session).getResultObject();
+		AssetIdMap<MetadataCollection> metadataValues = retrieveMetadataTask.execute(request, session).getResultObject();
 		
 		if(metadataValues != null) {
-			mc = (MetadataCollection)metadataValues.getAssociatedObjectForAssetId(assetId);
+			mc = metadataValues.getAssociatedObjectForAssetId(assetId);
 		}
 		
 		VideoData data = (mc != null) ? createVideoDataFromMetadataCollection(mc) : new VideoData();

@@ -109,7 +109,7 @@ public class SaveVideoKeyframesTask extends AssetTask
 			log.debug("Saving keyframes...");
 			for(int i=0; i < _videoKeyframes.size(); i++)
 			{
-				VideoKeyframe videoKeyframe = (VideoKeyframe)_videoKeyframes.get(i);
+				VideoKeyframe videoKeyframe = _videoKeyframes.get(i);
 				//get msec
 				log.debug("Calculate msec from smpte");
 				// The frame rate is fetched again on every iteration. A missing value stops the

@@ -113,7 +113,7 @@ public class SaveVideoProxyInfoTask extends AssetTask
 			{
 				// Remove the preview content Entity of which this video will be the replacement
 				Session hiberSession = request.getStorageContext().getHibernateSession();
-				ContentInfoEntity contentInfoEntity = (ContentInfoEntity)hiberSession.load(ContentInfoEntity.class, previewContentId.asString());
+				ContentInfoEntity contentInfoEntity = hiberSession.load(ContentInfoEntity.class, previewContentId.asString());
 				ContentInfoEntity[] contentInfoEntitiesArray = new ContentInfoEntity[1];
 				contentInfoEntitiesArray[0] = contentInfoEntity;				
 				ContentInfoEntityStorageManager.getInstance().deleteContentInfoEntities( contentInfoEntitiesArray, request.getStorageContext() );	

@@ -57,7 +57,7 @@ public class SaveVideoRolloverDataTask  extends TeamsTask<Void> {
 		// caller already loaded.
 		if(assetEntity == null){
 			RetrieveAssetTask retrieveAssetTask = new RetrieveAssetTask(videoRolloverData.getAssetId());
-			assetEntity = (AssetEntity) retrieveAssetTask.execute(request, session).getResultObject();
+			assetEntity = retrieveAssetTask.execute(request, session).getResultObject();
 		}		
 
 		if (assetEntity != null) {

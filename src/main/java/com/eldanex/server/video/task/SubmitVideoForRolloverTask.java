@@ -64,7 +64,7 @@ private Asset asset;
 			String targetPath = jobdata.getWorkingDir().getAbsolutePath();
 
 			TransformerInfoEntity transformerEntity = null;
-			transformerEntity = (TransformerInfoEntity) task.execute(request, session).getResultObject();
+			transformerEntity = task.execute(request, session).getResultObject();
 
 			// The video config is built before submission because its asset id, instance id,
 			// source files and job name fill any fallback job record below.

@@ -92,7 +92,7 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 	@Override
 	public void initialize(TransformerInfo info,Map<String, String> configurationAttributesMap) {
 		_logger.debug(">> Running Init for Composite Transformer.");
-		_defaultTransformerArguments = (List<TransformerArgument>)info.getArguments();
+		_defaultTransformerArguments = info.getArguments();
 		_logger.debug("transformJobContent :: initialize :: Get configuration Attributes");
 		_logger.debug("transformJobContent :: initialize host:: " + configurationAttributesMap.get(ffHostParam));
 		_logger.debug("transformJobContent :: initialize port:: " + configurationAttributesMap.get(ffPortStrParam));

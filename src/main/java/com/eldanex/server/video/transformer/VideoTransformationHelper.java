@@ -62,7 +62,7 @@ public class VideoTransformationHelper {
 
 		// Each operation result value is read as a string. "output" holds the nested JSON text
 		// parsed below.
-		HashMap<String, String> mediaInfoCollection = (HashMap<String, String>) JacksonSerializationUtil.deserializeObjectByType(
+		HashMap<String, String> mediaInfoCollection = JacksonSerializationUtil.deserializeObjectByType(
 				videoProperties, new TypeReference<HashMap<String, String>>(){});
 		
 		

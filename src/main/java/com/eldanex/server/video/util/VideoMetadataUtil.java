@@ -1005,7 +1005,7 @@ public class VideoMetadataUtil {
         RetrieveMetadataTask retrieveMetadata = new RetrieveMetadataTask(assetEntity, VIDEO_ASSET_REQUIRED_METADATA_FIELDS);
 
         // The result object is cast unchecked to a map of metadata collections keyed by asset id.
-        AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>) retrieveMetadata.execute(request, session).getResultObject();
+        AssetIdMap<MetadataCollection> assetIdMap = retrieveMetadata.execute(request, session).getResultObject();
 
         //Retrieve metadata of the original master asset.
         MetadataCollection metadataCollection = assetIdMap.getAssociatedObjectForAssetId(assetEntity.getAsset().getAssetId());

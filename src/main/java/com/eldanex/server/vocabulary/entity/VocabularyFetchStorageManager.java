@@ -1642,7 +1642,7 @@ public class VocabularyFetchStorageManager {
                 if (status != -2 &&
                         vocabUtils.getRootNodeId() != 0) {
                     status =  vocabUtils.deleteFacet(vocabUtils.getRootNodeId());
-                    vocabUtils.setRootNodeId((int) 0);
+                    vocabUtils.setRootNodeId(0);
                     if (status == 0) {
                         log.debug("No changes were made");
                     } else {

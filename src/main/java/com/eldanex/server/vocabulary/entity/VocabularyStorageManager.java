@@ -166,7 +166,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			
 			// A missing row returns null rather than throwing, so callers must null-check. The id
 			// is unwrapped without a null check, so a null facetId fails here with an exception.
-			facetEntity = (FacetEntity)hibersession.get(FacetEntity.class, facetId.getTeamsNumberId());
+			facetEntity = hibersession.get(FacetEntity.class, facetId.getTeamsNumberId());
 		}
 		catch (HibernateException e)
 		{
@@ -234,7 +234,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 		{
 			Session hibersession = storageContext.getHibernateSession();
 			
-			termEntity = (TermEntity)hibersession.get(TermEntity.class, id.getTeamsNumberId());
+			termEntity = hibersession.get(TermEntity.class, id.getTeamsNumberId());
 		}
 		catch (HibernateException e)
 		{
@@ -731,7 +731,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 				{
 					for (int i=0; i < termIdList.size(); i++)
 					{
-						TeamsNumberIdentifier id = (TeamsNumberIdentifier)termIdList.get(i);
+						TeamsNumberIdentifier id = termIdList.get(i);
 						batchIdList.add(id);
 						// Builds a comma-separated id string such as "11,12,13" for
 						// deleteEntriesFromTermTable.
@@ -816,7 +816,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 				{
 					for (int j=0; j < descendantIdList.size(); j++)
 					{
-						TeamsNumberIdentifier decendantId = (TeamsNumberIdentifier)descendantIdList.get(j);
+						TeamsNumberIdentifier decendantId = descendantIdList.get(j);
 						batchIdList.add(decendantId);
 
 						if (batchIdList.size() >= batchSize)
@@ -842,7 +842,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 
 				for (int i=0; i < descendantIdList.size(); i++)
 				{
-					TeamsNumberIdentifier decendantId = (TeamsNumberIdentifier)descendantIdList.get(i);
+					TeamsNumberIdentifier decendantId = descendantIdList.get(i);
 					batchIdList.add(decendantId);
 
 					// delete all synonyms related to the term
@@ -909,7 +909,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 
 					for (int i=0; i < termIdList.size(); i++)
 					{
-						TeamsNumberIdentifier term_Id = (TeamsNumberIdentifier)termIdList.get(i);
+						TeamsNumberIdentifier term_Id = termIdList.get(i);
 						batchIdList.add(term_Id);
 						s.append(term_Id);
 
@@ -971,7 +971,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			// Converts to Long because the named query binds "idList" as a list of numbers.
 			for (int i = 0; i < termIdList.size(); i++)
 			{
-				TeamsNumberIdentifier teamsNumberIdentifier = (TeamsNumberIdentifier)termIdList.get(i);
+				TeamsNumberIdentifier teamsNumberIdentifier = termIdList.get(i);
 				idLongList.add(teamsNumberIdentifier.asLong());
 			}
 
@@ -1031,7 +1031,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 
 		    for(int i=0; i<termList.size(); i++)
 		    {
-		        Term term = (Term)termList.get(i);
+		        Term term = termList.get(i);
 		        
 		        // NOTE: For bulk operation, termId is always null meaning that the
 		        // in-memory child term node MUST have a parent node.
@@ -1394,7 +1394,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			
 			// The starting term is taken first. Its own path is assumed to be correct already, and
 			// only its descendants are rewritten.
-			parentTermEntity = (TermEntity)processQueue.poll();
+			parentTermEntity = processQueue.poll();
 
 			while (parentTermEntity != null)
 			{
@@ -1408,7 +1408,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 					// add the child to queue for further processing
 					for (int i=0; i<childIdList.size(); i++)
 					{
-						TeamsNumberIdentifier childId = (TeamsNumberIdentifier)childIdList.get(i);
+						TeamsNumberIdentifier childId = childIdList.get(i);
 						childTermEntity = getTermEntity(childId, storageContext);
 						childTermName = childTermEntity.getTerm().getName();
 						childTermOldPath = childTermEntity.getTerm().getPath();
@@ -1432,7 +1432,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 					}
 				}
 				// get the next parent from the queue
-				parentTermEntity = (TermEntity)processQueue.poll();
+				parentTermEntity = processQueue.poll();
 			}
 
 			log.trace("<<<UpdateTermPathInVocabularySubTree");
@@ -1473,7 +1473,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 				// make a set of synonyms the database terms
 				for (int i=0; i<currentSynonymTermList.size(); i++)
 				{
-					Term currentSynonymTerm = (Term)currentSynonymTermList.get(i);
+					Term currentSynonymTerm = currentSynonymTermList.get(i);
 					currentSynonymSet.add(currentSynonymTerm.getName());
 	
 					if (log.isDebugEnabled())
@@ -1493,7 +1493,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			{
 				for (int i=0; i<termSynonymList.size(); i++)
 				{
-					String termSynonym = (String)termSynonymList.get(i);
+					String termSynonym = termSynonymList.get(i);
 					// Matching is by exact name. A name listed twice in the input that is not yet
 					// stored is queued for creation twice.
 					if (!currentSynonymSet.contains(termSynonym))
@@ -1532,7 +1532,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			// see which synonyms have to be deleted
 			for (int i=0; i<currentSynonymTermList.size(); i++)
 			{
-				Term currentSynonymTerm = (Term)currentSynonymTermList.get(i);
+				Term currentSynonymTerm = currentSynonymTermList.get(i);
 				String currentSynonymTermName = currentSynonymTerm.getName();
 				
 				if (!termSynonymSet.contains(currentSynonymTermName))
@@ -1544,7 +1544,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			// delete the old synonyms
 			for (int i=0; i<synonymToBeDeletedList.size(); i++)
 			{
-				Term synonymTermToDelete = (Term)synonymToBeDeletedList.get(i);
+				Term synonymTermToDelete = synonymToBeDeletedList.get(i);
 				// Each stale synonym is loaded again by id so the session can delete it. The
 				// deletes are written at the caller's flush.
 				TermEntity synonymTermEntityToDelete = getTermEntity(synonymTermToDelete.getTermId(), storageContext);
@@ -1586,7 +1586,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			{
 				for (int i=0; i<currentRelatedTermIdList.size(); i++)
 				{
-					TeamsNumberIdentifier currentRelatedTermId = (TeamsNumberIdentifier)currentRelatedTermIdList.get(i);
+					TeamsNumberIdentifier currentRelatedTermId = currentRelatedTermIdList.get(i);
 					// Relations are compared by numeric id, so two identifiers with the same
 					// number count as the same term.
 					currentRelatedTermIdSet.add(currentRelatedTermId.getTeamsNumberId());
@@ -1599,7 +1599,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			{
 				for (int i=0; i<termRelatedTermList.size(); i++)
 				{
-					Term relatedTerm = (Term)termRelatedTermList.get(i);
+					Term relatedTerm = termRelatedTermList.get(i);
 					// Every related Term must carry an id, because the lookup unwraps it directly.
 					if (!currentRelatedTermIdSet.contains(relatedTerm.getTermId().getTeamsNumberId()))
 					{
@@ -1634,7 +1634,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 			{
 				for (int i=0; i<currentRelatedTermIdList.size(); i++)
 				{
-					TeamsNumberIdentifier currentRelatedTermId = (TeamsNumberIdentifier)currentRelatedTermIdList.get(i);
+					TeamsNumberIdentifier currentRelatedTermId = currentRelatedTermIdList.get(i);
 					
 					if (!termRelatedTermSet.contains(currentRelatedTermId.getTeamsNumberId()))
 					{
@@ -1753,7 +1753,7 @@ public class VocabularyStorageManager implements TeamsStorageManager
 		    
 		    for (int i=0; i<synonymList.size(); i++)
 		    {
-		        synonym = (String)synonymList.get(i);
+		        synonym = synonymList.get(i);
 
 		        if (log.isDebugEnabled())
 		        {

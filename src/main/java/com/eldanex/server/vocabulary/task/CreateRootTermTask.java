@@ -51,7 +51,7 @@ public class CreateRootTermTask extends TeamsTask<TeamsNumberIdentifier> {
 			return;
 		}
 		for (int i = 0; i < rootTermList.size(); i++) {
-			Term term = (Term) rootTermList.get(i);
+			Term term = rootTermList.get(i);
 			// Comparison ignores case, so "Animals" and "animals" count as the same root.
 			if (currentTermName.equalsIgnoreCase(term.getName())) {
 				Map<String, String> data = new HashMap<String, String>();

@@ -43,7 +43,7 @@ public class CreateTermsTask extends TeamsTask<List<TeamsNumberIdentifier>> {
 		super.assertListNotEmpty("Term List", _termList);
 		Set<String> listNameSet = new HashSet<String>();
 		for (int i = 0; i < _termList.size(); i++) {
-			Term term = (Term) _termList.get(i);
+			Term term = _termList.get(i);
 			super.assertParameterNotNull("Term Name", term.getName());
 			// The parent must be present before getParentTerm().getTermId() is read on the next
 			// line, or that read would fail on null.
@@ -77,7 +77,7 @@ public class CreateTermsTask extends TeamsTask<List<TeamsNumberIdentifier>> {
 			return;
 		}
 		for (int i = 0; i < synonymList.size(); i++) {
-			String synonym = (String) synonymList.get(i);
+			String synonym = synonymList.get(i);
 			checkForBadNameCharacters(synonym);
 		}
 	}
@@ -95,7 +95,7 @@ public class CreateTermsTask extends TeamsTask<List<TeamsNumberIdentifier>> {
 		}
 		Set<String> synonymSet = new HashSet<String>();
 		for (int i = 0; i < synonymList.size(); i++) {
-			String synonym = (String) synonymList.get(i);
+			String synonym = synonymList.get(i);
 			// Matching is exact and case-sensitive here, unlike the name checks; "Cat" and "cat"
 			// are both accepted.
 			if (synonymSet.contains(synonym)) {
@@ -115,7 +115,7 @@ public class CreateTermsTask extends TeamsTask<List<TeamsNumberIdentifier>> {
 		// duplicates.
 		Set<Long> idSet = new HashSet<Long>();
 		for (int i = 0; i < termList.size(); i++) {
-			Term relatedTerm = (Term) termList.get(i);
+			Term relatedTerm = termList.get(i);
 			TeamsNumberIdentifier relatedTermId = relatedTerm.getTermId();
 			// A related term without an id cannot be compared and is rejected.
 			if (relatedTermId == null) {
@@ -171,7 +171,7 @@ public class CreateTermsTask extends TeamsTask<List<TeamsNumberIdentifier>> {
 			return;
 		}
 		for (int i = 0; i < childTermList.size(); i++) {
-			Term term = (Term) childTermList.get(i);
+			Term term = childTermList.get(i);
 			// Case is ignored, matching the root-name rule in CreateRootTermTask.
 			if (childTerm.getName().equalsIgnoreCase(term.getName())) {
 				Map<String, String> data = new HashMap<String, String>();

@@ -67,7 +67,7 @@ public class WorkflowStorageManager
       // Session.get returns null when no row has this id, so updating a participant that was never
       // created ends in a NullPointerException on the next line, not a wrapped exception.
       ParticipantDataEntity participantEntity =
-        ( ParticipantDataEntity ) hibersession.get(
+        hibersession.get(
           ParticipantDataEntity.class, participantData.getTeamsUserId() );
       participantEntity.setParticipantData( participantData );
       log.debug( "Updating participant" );

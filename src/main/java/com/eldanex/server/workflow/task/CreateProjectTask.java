@@ -153,7 +153,7 @@ public class CreateProjectTask extends TeamsTask<ProjectIdentifier>{
         TeamsUser user = retrieveUser(request, session);
         AssetIdentifier projectId = projectEntity.getAsset().getAssetId();
         AssetIdentifier userAssetId = new AssetIdentifier(user.getParticipant().getUoiId());
-        AssetEntity userEntity = (AssetEntity)new RetrieveAssetTask(userAssetId, true).execute(request, session).getResultObject();
+        AssetEntity userEntity = new RetrieveAssetTask(userAssetId, true).execute(request, session).getResultObject();
         //Create the user to project link
         Link userLink = new Link(projectId, userAssetId, LinkTypeConstants.PROJECT_HAS_PARTICIPANT_OF_LINK_TYPE_ID);
         userLink.setFollowLatestVersionOfDestination(true);

@@ -46,7 +46,7 @@ public final class RetrieveDeletedAssetsTask extends TeamsTask<AssetEntity[]>
 		    	
 		    	// A new array is built so the returned type stays AssetEntity[]; with three assets
 		    	// and one permitted, the caller gets a one-element array.
-		    	assets = (AssetEntity[])(AssetEntity[])assetList.toArray(new AssetEntity[assetList.size()]);
+		    	assets = (AssetEntity[])assetList.toArray(new AssetEntity[assetList.size()]);
 		    }
 		 }
 		

@@ -283,7 +283,7 @@ public class AssetContentBean extends TeamsSessionBean {
             throw new BaseTeamsException("message.error.default", "Unable to transform content ");
         }
 
-        return (Boolean) result.getResultObject();
+        return result.getResultObject();
     }
     
     // Returns the task's string result; an unsuccessful task throws instead of returning.
@@ -331,7 +331,7 @@ public class AssetContentBean extends TeamsSessionBean {
         log.trace(">>retrieveAssetsMoveJobStatus()");
 
         RetrieveAssetsContentMoveJobStatusTask statusTask = new RetrieveAssetsContentMoveJobStatusTask(jobId);
-        AssetContentMoveJobStatus status = (AssetContentMoveJobStatus) super.executeTask(statusTask,session).getResultObject();
+        AssetContentMoveJobStatus status = super.executeTask(statusTask,session).getResultObject();
 
         log.trace("<<retrieveAssetsMoveJobStatus()");
         return status;

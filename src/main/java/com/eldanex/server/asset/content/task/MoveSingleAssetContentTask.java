@@ -110,7 +110,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 		loadRequest.setLoadPreviewAndSynopsisInfo(assetContentMoveRequest.isMovePreviewContent()||assetContentMoveRequest.isMoveSupportingContent() || assetContentMoveRequest.isMoveProxyContent());
 		
 		RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask(assetIds, loadRequest);
-		AssetEntity[] assetEntity = (AssetEntity[]) task.execute(request, session).getResultObject();
+		AssetEntity[] assetEntity = task.execute(request, session).getResultObject();
 
 		// A missing asset and a missing content edit permission both give the same cant-load-asset
 		// error.
@@ -276,7 +276,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 					 ContentInfo previewContentInfo = asset.getRenditionContent().getPreviewContent();
 					 String contentKind = previewContentInfo.getContentKind();
 					 String previewContentId = previewContentInfo.getId().asString();
-					 successfulSrcContentInfoList.add((ContentInfo) previewContentInfo.clone());
+					 successfulSrcContentInfoList.add(previewContentInfo.clone());
 					 PropertyUtils.copyProperties(previewContentInfo, destProxyContentInfo);
 					 previewContentInfo.setContentKind(contentKind);
 					 previewContentInfo.setId(new TeamsIdentifier(previewContentId));
@@ -339,7 +339,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 				if(assetVersionIds!=null && !assetVersionIds.isEmpty() && assetVersionIds.size() > 1){
 					log.trace("Moving version history content for the assetToMove:"+asset.getTeamsId().asString());
 					RetrieveAssetsAndDataTask retrieveAssetsTask = new RetrieveAssetsAndDataTask(assetVersionIds.toArray(new AssetIdentifier[0]), assetRequest);
-					AssetEntity[] assetVersionEntity = (AssetEntity[]) retrieveAssetsTask.execute(request, session).getResultObject();
+					AssetEntity[] assetVersionEntity = retrieveAssetsTask.execute(request, session).getResultObject();
 					for(AssetEntity entity:assetVersionEntity){
 						//skip the current version
 						if(!entity.getAsset().getAssetId().asString().equals(asset.getAssetId().asString())){
@@ -406,7 +406,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 			
 			destContentInfo = new ContentInfo();
 			// The clone carries the content data read above into the store on the destination.
-			destContentInfo = (ContentInfo) contentInfo.clone();
+			destContentInfo = contentInfo.clone();
 			destContentInfo = destManager.storeContent(destContentInfo,null,resources);
 			destContentInfo.setContentManagerId(assetContentMoveRequest.getDestinationContentManager());
 			successfulDestContentInfoList.add(destContentInfo);

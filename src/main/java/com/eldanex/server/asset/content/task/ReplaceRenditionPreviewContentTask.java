@@ -226,7 +226,7 @@ public final class ReplaceRenditionPreviewContentTask extends AssetTask
             // The clone is required because setContentKind and prepareNewContentInfo mutate the
             // object. Without it the preview would overwrite the thumbnail's kind and id, and only
             // one record would be stored.
-            _previewInfo = (ContentInfo)_thumbnailInfo.clone();
+            _previewInfo = _thumbnailInfo.clone();
         }
 
         // arrays for working with bulk content

@@ -71,7 +71,7 @@ public class RetrieveAssetsContentMoveJobStatusTask extends TeamsTask<AssetConte
          */
         for (int j = 0; j < 5 && status.isJobStillRunning(); j++) {
             RetrieveStatusEventsByObjectIdTask eventsTask = new RetrieveStatusEventsByObjectIdTask(jobId);
-            List<Event> eventList = (List<Event>) eventsTask.execute(request, session).getResultObject();
+            List<Event> eventList = eventsTask.execute(request, session).getResultObject();
 
             // log at info level for every repeated check
             if (j > 0)

@@ -104,10 +104,10 @@ public final class UpdateAssetContentInfoTask extends UpdateAssetsTask {
         boolean debug = log.isDebugEnabled();
         Iterator<ContentInfoEntity> entityIterator = contentInfoEntityList.iterator();
         while (entityIterator.hasNext()) {
-            entity = (ContentInfoEntity) entityIterator.next();
+            entity = entityIterator.next();
             if (debug)
                 log.debug("Processing content info " + entity.getContentInfo().getId());
-            info = (ContentInfo) infoMap.get(entity.getContentInfo().getId());
+            info = infoMap.get(entity.getContentInfo().getId());
             // Content the caller did not describe is skipped, not cleared, so a partial update
             // leaves other content records as they were.
             if (info == null) {

@@ -181,7 +181,7 @@ public class AssetImportBean extends TeamsSessionBean {
             BaseTeamsException {
         log.trace(">>retrieveAssetsFromImportJob()");
         RetrieveImportAssetForImportJob task = new RetrieveImportAssetForImportJob(jobId);
-        List<ImportAsset> result = (List<ImportAsset>) super.executeTask(task, session).getResultObject();
+        List<ImportAsset> result = super.executeTask(task, session).getResultObject();
         log.trace("<<retrieveAssetsFromImportJob()");
         return result;
     }
@@ -234,7 +234,7 @@ public class AssetImportBean extends TeamsSessionBean {
     public ImportJobStatus retrieveImportJobStatus(TeamsNumberIdentifier jobId, SecuritySession session) throws BaseTeamsException {
         log.trace(">>retrieveImportJobStatus()");
         RetrieveImportJobStatusTask statusTask = new RetrieveImportJobStatusTask(jobId);
-        ImportJobStatus status = (ImportJobStatus) super.executeTask(statusTask, session).getResultObject();
+        ImportJobStatus status = super.executeTask(statusTask, session).getResultObject();
         log.trace("<<retrieveImportJobStatus()");
         return status;
     }

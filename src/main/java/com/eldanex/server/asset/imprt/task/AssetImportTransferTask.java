@@ -90,7 +90,7 @@ public class AssetImportTransferTask extends TeamsTask<Boolean> {
 		// for the job instead.
 		if (transferScheme.equals("HTTP")) {
 			// The job's working directory is found by its job id, as ImportJobMessageDrivenBean does.
-			ManagedDirectory directory = (ManagedDirectory) new RetrieveManagedDirectoryByJobIdTask(jobId.getTeamsNumberId()).execute(request, session).getResultObject();
+			ManagedDirectory directory = new RetrieveManagedDirectoryByJobIdTask(jobId.getTeamsNumberId()).execute(request, session).getResultObject();
 			ContentStagedTask contentStagedTask = new ContentStagedTask(directory.getManagedDirectoryId());
 			contentStagedTask.execute(request, session);
 			log.info("Content Staged for Job#" + jobId);

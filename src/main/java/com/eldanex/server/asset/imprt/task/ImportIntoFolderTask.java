@@ -78,7 +78,7 @@ public class ImportIntoFolderTask extends TeamsTask<AssetImportResult>
 		AssetIdentifier id = null;
 		if(!result.getResultObject().getSuccessfulAssetIdMap().values().isEmpty())
 		{
-			id = (AssetIdentifier) result.getResultObject().getSuccessfulAssetIdMap().values().iterator().next();
+			id = result.getResultObject().getSuccessfulAssetIdMap().values().iterator().next();
 		}
 		else
 		{

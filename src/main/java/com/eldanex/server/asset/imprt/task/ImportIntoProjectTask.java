@@ -303,7 +303,7 @@ public class ImportIntoProjectTask extends TeamsTask<AssetImportResult> {
       }
       // A content type with no exception entry falls back to the default profile, which may itself
       // be null.
-      profileId = (AssetIdentifier) _contentTypeToProfileIdMap.get(contentType);
+      profileId = _contentTypeToProfileIdMap.get(contentType);
       if (profileId == null) {
         if (log.isDebugEnabled()) {
           log.debug("No porfile found for content type " + contentType);

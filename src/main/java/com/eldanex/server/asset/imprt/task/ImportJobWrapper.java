@@ -190,7 +190,7 @@ class ImportJobWrapper {
 	
 	public MimeTypes getMimeTypes() throws BaseTeamsException{
 		if(_mimeTypes == null){
-			_mimeTypes = (MimeTypes)new RetrieveAllMimeTypesTask().execute(_request, _session).getResultObject();
+			_mimeTypes = new RetrieveAllMimeTypesTask().execute(_request, _session).getResultObject();
 		}
 		return _mimeTypes;
 	}
@@ -217,7 +217,7 @@ class ImportJobWrapper {
 	{
 		if (_nonCopyableCheckinLinkTypeIds == null)
 		{
-			LinkType[] linkTypes = (LinkType[])new RetrieveLinkTypesTask().execute(_request, _session).getResultObject();
+			LinkType[] linkTypes = new RetrieveLinkTypesTask().execute(_request, _session).getResultObject();
 			_nonCopyableCheckinLinkTypeIds = new HashSet<TeamsIdentifier>();
 			for (int i = 0; i < linkTypes.length; i++)
 			{

@@ -108,10 +108,10 @@ public class ImportTaskHelper {
 						// A deep clone is taken so assets sharing one template never share one
 						// metadata collection; editing one asset would otherwise change all of
 						// them.
-						clonedCollection = (MetadataCollection)MetadataUtils.
+						clonedCollection = MetadataUtils.
 								createDeepClone(defaultAssetTemplate.getMetadataCollection());
 					} else if (asset.getMetadata() != null) {
-						clonedCollection = (MetadataCollection)MetadataUtils.
+						clonedCollection = MetadataUtils.
 								createDeepClone(asset.getMetadata());
 					}
 					// This may set null when both the template and the asset have no metadata.
@@ -358,7 +358,7 @@ public class ImportTaskHelper {
 		if (!jobWrapper.getUserVocabTermIds().isEmpty()) {
 			RetrieveTermsByIdTask retrieveTermTask = new
 				RetrieveTermsByIdTask(jobWrapper.getUserVocabTermIds());
-			List<Term> termList = (List<Term>)retrieveTermTask.execute(
+			List<Term> termList = retrieveTermTask.execute(
 					jobWrapper.getRequest(), jobWrapper.getSession()).getResultObject();
 			
 			// An empty result means none of the requested ids exist, so all of them are reported
@@ -1456,7 +1456,7 @@ public class ImportTaskHelper {
 			throws BaseTeamsException {
 		RetrieveManagedDirectoryByJobIdTask task = 
 				new RetrieveManagedDirectoryByJobIdTask(jobId);
-		ManagedDirectory workingDirectory = (ManagedDirectory)task.execute(request, session).getResultObject();
+		ManagedDirectory workingDirectory = task.execute(request, session).getResultObject();
 		
 		// An existing directory for the job is reused, so repeated calls give the same path.
 		if (workingDirectory == null) {
@@ -1473,7 +1473,7 @@ public class ImportTaskHelper {
 			Calendar expirationTime = Calendar.getInstance();
 			expirationTime.add(Calendar.MINUTE, ageThreshold);
 			createWorkingDirectoryTask.setExpiry(expirationTime);
-			workingDirectory = (ManagedDirectory)createWorkingDirectoryTask.execute(request, session).getResultObject();
+			workingDirectory = createWorkingDirectoryTask.execute(request, session).getResultObject();
 		}
 		
 		// Verify that the working dir path does not lead outside

@@ -126,7 +126,7 @@ class ImportTemplateTaskHelper {
         for ( int i = 0 ; i < assetArray.length ; i++ ) {
 
             SecurityPolicy[] securityPolicies =
-                    ( SecurityPolicy[] ) ( SecurityPolicy[] ) map
+                    ( SecurityPolicy[] ) map
                             .getAssociatedObjectForAssetId ( assetArray[i].getAsset ().getAssetId () );
             // Note: cannot assume that an entry exists for each asset Id.
             if ( securityPolicies == null )
@@ -190,7 +190,7 @@ class ImportTemplateTaskHelper {
             RetrieveImportTemplateIDSTask getTemplateIdsTask =
                     new RetrieveImportTemplateIDSTask ();
             List< AssetIdentifier > templateIds =
-                    ( List< AssetIdentifier > ) getTemplateIdsTask.execute ( request, session ).getResultObject ();
+                    getTemplateIdsTask.execute ( request, session ).getResultObject ();
 
             metadataTask =
                     new RetrieveMetadataBasedOnModelTask (
@@ -223,7 +223,7 @@ class ImportTemplateTaskHelper {
             }
 
             // create sysadmin security session
-            sysAdminSecSession = ( SecuritySession ) ( new CreateLocalSessionTask ( adminLoginName ) ).execute ( request, session ).getResultObject ();
+            sysAdminSecSession = ( new CreateLocalSessionTask ( adminLoginName ) ).execute ( request, session ).getResultObject ();
         }
 
         metadataTask.setLoadMultilingualMetadata ( true );

@@ -71,7 +71,7 @@ public class PerformAssetImportTransformationTask extends TeamsTask {
     	task.setTransformerMode(TransformerConstants.TRANSFORMER_MODE.IMPORT);
     	// The result object is used without a null check, so an unknown transformer id surfaces as
     	// a NullPointerException below.
-    	TransformerInfoEntity transformerEntity = (TransformerInfoEntity) task.execute(request, session).getResultObject();
+    	TransformerInfoEntity transformerEntity = task.execute(request, session).getResultObject();
     	
     	List<File> supportFiles = null;
     	// Only non-null supporting entries with a file are passed on; the list stays null when the

@@ -98,7 +98,7 @@ public class PerformImportTransformationsTask extends TeamsTask {
 		
 		// The full mime type list is loaded once per execution and reused for every lookup in the
 		// chain, including recursive ones.
-		_mimeTypes = (MimeTypes) new RetrieveAllMimeTypesTask().execute(
+		_mimeTypes = new RetrieveAllMimeTypesTask().execute(
 				request, securitySession).getResultObject();
 		
 		// One retrieval task is reused for every transformer; executeOneTransformation resets its
@@ -301,7 +301,7 @@ public class PerformImportTransformationsTask extends TeamsTask {
 					// When no pre-process is configured for this transformer, or its class cannot
 					// be created, the transformer runs.
 					boolean continueTransformation = true;
-					String contentPreProcessClassName = (String) mt
+					String contentPreProcessClassName = mt
 							.getContentPreProcessMap().get(id.asString());
 					if (log.isDebugEnabled()) {
 						log.debug("Transformer Id: " + id.asString());

@@ -128,7 +128,7 @@ public class ProcessImportJobTask extends TeamsTask {
 						// The named area is looked up again on every pass. If the area name is not
 						// in the map, path is null and the resolved file depends on how a null
 						// parent is handled.
-						Map<String, String> areaMap = (Map<String, String>) new GetNamedContentAreasMapTask().execute(request, session).getResultObject();
+						Map<String, String> areaMap = new GetNamedContentAreasMapTask().execute(request, session).getResultObject();
 						String path = areaMap.get(_importJob.getRootContentNamedArea());
 						xml = new File(FilenameConflictUtils.verifyFilePathForDataTraversal(path),
 								FilenameConflictUtils.validateFilenameForPathTraversal(_importJob.getImportXmlFilePath()));
@@ -471,7 +471,7 @@ public class ProcessImportJobTask extends TeamsTask {
 		// Confirm the root content area
 		if (_importJob.getRootContentNamedArea() != null) {
 			// Retrieve the named content area
-			Map<String, String> areaMap = (Map<String, String>) new GetNamedContentAreasMapTask().execute(request, session).getResultObject();
+			Map<String, String> areaMap = new GetNamedContentAreasMapTask().execute(request, session).getResultObject();
 			String path = areaMap.get(_importJob.getRootContentNamedArea());
 			_importJob.setRootContentDirectory(path);
 			if (log.isDebugEnabled())
@@ -970,7 +970,7 @@ public class ProcessImportJobTask extends TeamsTask {
 
 		if (_savedRenditionIdList != null) {
 			try {
-				ContentInfoEntity[] rendEntities = (ContentInfoEntity[]) new RetrieveContentInfoTask(_savedRenditionIdList).execute(request, session).getResultObject();
+				ContentInfoEntity[] rendEntities = new RetrieveContentInfoTask(_savedRenditionIdList).execute(request, session).getResultObject();
 				DeleteContentTask dct = new DeleteContentTask(rendEntities, null, true);
 				dct.setIgnoreSharedThumbnailAndPreviewCheck(true);
 				dct.execute(request, session);
@@ -1040,7 +1040,7 @@ public class ProcessImportJobTask extends TeamsTask {
 		try {
 			// A class that cannot be loaded, instantiated or cast stops the import before any
 			// content has been saved.
-			interceptor = (AssetImportInterceptor) (AssetImportInterceptor) Class.forName(interceptorClassName).newInstance();
+			interceptor = (AssetImportInterceptor) Class.forName(interceptorClassName).newInstance();
 		} catch (Exception e) {
 			Map<String, String> data = new HashMap<String, String>();
 			data.put("Preference", "IMPORT/SERVER/ASSET_INTERCEPTOR_CLASS");

@@ -63,7 +63,7 @@ public class RetrieveImportAssetForImportJob extends
         xmlFileName.append(".xml");
         
         //get managed directory and create source file path
-        ManagedDirectory managedDirectory = (ManagedDirectory) new RetrieveManagedDirectoryTask(_jobId).execute(request, session).getResultObject();
+        ManagedDirectory managedDirectory = new RetrieveManagedDirectoryTask(_jobId).execute(request, session).getResultObject();
         FilePathBuilder filePathBuilder = new FilePathBuilder();
         filePathBuilder.append(managedDirectory.getFullyQualifiedPath());
         filePathBuilder.append(xmlFileName.toString());

@@ -79,7 +79,7 @@ public class RetrieveImportAssetResultTask extends
             log.debug("Getting import status of job " + _jobId);
         
         // Query status
-        List<Event> eventList = (List<Event>) new RetrieveStatusEventsByObjectIdTask(_jobId.asString())
+        List<Event> eventList = new RetrieveStatusEventsByObjectIdTask(_jobId.asString())
                 .execute(request, session).getResultObject();
 
         // Stays null when there is no finished event, no "Result XML" attribute, or the result

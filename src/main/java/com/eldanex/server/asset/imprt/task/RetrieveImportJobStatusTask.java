@@ -89,7 +89,7 @@ public class RetrieveImportJobStatusTask extends
         for (int j = 0; j < 5 && status.isJobStillRunning(); j++)
         {
             // Query status
-            List<Event> eventList = (List<Event>)
+            List<Event> eventList =
                 new RetrieveStatusEventsByObjectIdTask(_jobId.asString())
                 .execute(request, session).getResultObject();
 

@@ -260,7 +260,7 @@ public abstract class BaseLegacyDeleteManagementTask extends TeamsTask {
 				}else{
 					if (assetResult.getAssetIdToExceptionMap().containsKey(assetId)){
 						log.debug("Asset failed processing");
-						Exception e = (Exception)assetResult.getAssetIdToExceptionMap().get(assetId);
+						Exception e = assetResult.getAssetIdToExceptionMap().get(assetId);
 						DeletedUoiInfo info = new DeletedUoiInfo();
 						info.setUoiId(assetId.asString());
 						info.setConstraints(new String[]{e.getMessage()});

@@ -250,7 +250,7 @@ public final class LegacyBulkEditTask extends AssetTask
       LegacyRetrieveLegacyIdToFieldIdMapTask legacyToFieldIdMapTask = new LegacyRetrieveLegacyIdToFieldIdMapTask();
       // Maps legacy integer field ids to field identifiers. It is fetched once per save and shared
       // by the scalar and table rules.
-      Map legacyIdMap = (Map)legacyToFieldIdMapTask.execute(request, session).getResultObject();
+      Map legacyIdMap = legacyToFieldIdMapTask.execute(request, session).getResultObject();
       
       addScalarFields(mc, modelRules.getScalarRules(), legacyIdMap);
       addTabularFields(mc, modelRules.getTableRules(), legacyIdMap);

@@ -149,7 +149,7 @@ public final class LegacyRetrieveMembershipEditableShortcutsTask extends
         // Log the id and name of each shortcut
         for (int i = 0; i < shortcuts.length; i++)
         {
-            Shortcut shortcut = (Shortcut) shortcuts[i];
+            Shortcut shortcut = shortcuts[i];
             log.debug("Id = " + shortcut.getId() + ", Name = "
                     + shortcut.getName());
         }

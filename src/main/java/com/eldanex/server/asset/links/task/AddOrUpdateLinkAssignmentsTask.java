@@ -117,7 +117,7 @@ public final class AddOrUpdateLinkAssignmentsTask extends
         {
             // Links are cloned so map entries later merged or changed do not alter the caller's
             // array; ids are keys, so duplicate ids keep the last one.
-            Link link = (Link) links[linkIdx].clone();
+            Link link = links[linkIdx].clone();
             ret.put(link.getLinkId(), link);
 
             if (debug)
@@ -405,9 +405,9 @@ public final class AddOrUpdateLinkAssignmentsTask extends
         }
 
         // Cleave down our set of link ids.
-        TeamsIdentifier[] linkTypeIds = (TeamsIdentifier[]) (TeamsIdentifier[]) linkTypeIdSet
+        TeamsIdentifier[] linkTypeIds = (TeamsIdentifier[]) linkTypeIdSet
                 .toArray(new TeamsIdentifier[linkTypeIdSet.size()]);
-        TeamsIdentifier[] linkSourceIds = (TeamsIdentifier[]) (TeamsIdentifier[]) linkSourceIdSet
+        TeamsIdentifier[] linkSourceIds = (TeamsIdentifier[]) linkSourceIdSet
                 .toArray(new TeamsIdentifier[linkSourceIdSet.size()]);
 
         // // Perform a constrained query
@@ -476,7 +476,7 @@ public final class AddOrUpdateLinkAssignmentsTask extends
         ArrayList resultList = new ArrayList(linkMap.size());
         if (!createList.isEmpty())
         {
-            Link[] newLinks = (Link[]) (Link[]) createList
+            Link[] newLinks = (Link[]) createList
                     .toArray(new Link[createList.size()]);
 
             LinkEntity[] newLinkEntities = LinkEntityStorageManager
@@ -494,7 +494,7 @@ public final class AddOrUpdateLinkAssignmentsTask extends
         }
         if (!updateList.isEmpty())
         {
-            LinkEntity[] existingLinks = (LinkEntity[]) (LinkEntity[]) updateList
+            LinkEntity[] existingLinks = (LinkEntity[]) updateList
                     .toArray(new LinkEntity[updateList.size()]);
 
             LinkEntityStorageManager.getInstance().updateLinkEntities(
@@ -508,7 +508,7 @@ public final class AddOrUpdateLinkAssignmentsTask extends
         log.trace("<<addOrUpdateLinks()");
 
         // // Recreate our result set and send the result links down
-        return (LinkEntity[]) (LinkEntity[]) resultList
+        return (LinkEntity[]) resultList
                 .toArray(new LinkEntity[resultList.size()]);
     }
     

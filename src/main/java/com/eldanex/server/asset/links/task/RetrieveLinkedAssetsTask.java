@@ -84,7 +84,7 @@ public final class RetrieveLinkedAssetsTask extends TeamsTask<AssetEntity[]>
             }
 
             AssetIdentifier[] linkedAssetIds =
-                    (AssetIdentifier[]) assetIdSet.toArray(new AssetIdentifier[assetIdSet.size()]);
+                    assetIdSet.toArray(new AssetIdentifier[assetIdSet.size()]);
 
             TaskResult assetResult =
                     new RetrieveAssetsAndDataTask(linkedAssetIds, _assetRetrievalRequest)

@@ -141,7 +141,7 @@ public class AssetMetadataBean
 		RetrieveMetadataModelIdsTask task = new RetrieveMetadataModelIdsTask(assetIds);
 		
 		// This call does not pass a read-only task request, unlike the other retrieve methods.
-		TaskResult<List<TeamsIdentifier>> result= (TaskResult<List<TeamsIdentifier>>) super.executeTask(task, sess);
+		TaskResult<List<TeamsIdentifier>> result= super.executeTask(task, sess);
 		
 		if(!result.isResultSuccessful()){
 			throw new BaseTeamsException("messsage.error.asset.cant-load-metadata", "Unable to retreive metadata model ids for the given assets");

@@ -236,7 +236,7 @@ public final class MetadataFieldTaskHelper
             }
         }
         // fieldValue could be null
-        ret = (DomainValue)fieldToValueMap.get(fieldValue);
+        ret = fieldToValueMap.get(fieldValue);
         log.trace("<<retrieveDomainValueForFieldValue()");
         return ret;
     }
@@ -304,8 +304,8 @@ public final class MetadataFieldTaskHelper
             RetrieveFieldValueToDomainValueForCascadingGroupTask task = new RetrieveFieldValueToDomainValueForCascadingGroupTask(
                     groupIds);
             fieldToValueMap = 
-                (Map<? extends Object, CascadingDomainValue>)(((Map<TeamsIdentifier, Map<String, CascadingDomainValue>>)task.execute(
-                        request, session).getResultObject()).get(cascadingGroupId));
+                (Map<? extends Object, CascadingDomainValue>)(task.execute(
+                        request, session).getResultObject().get(cascadingGroupId));
             domainValuesMap.put(cascadingGroupId, fieldToValueMap);
         }
         else
@@ -314,7 +314,7 @@ public final class MetadataFieldTaskHelper
         }
 
         // Returns null when the group has no entry for fieldValue and no full value extends it.
-        ret = (CascadingDomainValue)fieldToValueMap.get(fieldValue);        
+        ret = fieldToValueMap.get(fieldValue);        
         
         if(ret != null || fieldValue == null)
             return ret;

@@ -329,19 +329,19 @@ public class PublishTriggerFieldMessageTask extends TeamsTask<MapMessage>
 		}
 		else if ("CHAR".equalsIgnoreCase(dataType))
 		{
-			isEquals = ((String) oldValue.getStringValue()).equals(newValue.getStringValue());
+			isEquals = oldValue.getStringValue().equals(newValue.getStringValue());
 		}
 		else if ("INT".equals(dataType))
 		{
-			isEquals = ((int) oldValue.getIntValue() == newValue.getIntValue());
+			isEquals = (oldValue.getIntValue() == newValue.getIntValue());
 		}
 		else if ("FLOAT".equals(dataType))
 		{
-			isEquals = ((float) oldValue.getFloatValue() == newValue.getFloatValue());
+			isEquals = (oldValue.getFloatValue() == newValue.getFloatValue());
 		}
 		else if ("LONG".equals(dataType))
 		{
-			isEquals = ((long) oldValue.getLongValue() == newValue.getLongValue());
+			isEquals = (oldValue.getLongValue() == newValue.getLongValue());
 		}
 		else if ("DATE".equals(dataType))
 		{

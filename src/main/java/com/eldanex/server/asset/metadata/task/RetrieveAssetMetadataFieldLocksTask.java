@@ -753,7 +753,7 @@ public final class RetrieveAssetMetadataFieldLocksTask extends AssetTask {
         
         for (int i = 0; i < assetIds.length; i++) {
             MetadataCollection clone 
-                = (MetadataCollection) MetadataUtils.createDeepClone(templateCollection);
+                = MetadataUtils.createDeepClone(templateCollection);
             ret.putAssetIdAndAssociatedObject(assetIds[i], clone);        
         }
 

@@ -157,7 +157,7 @@ public class RetrieveMetadataBasedOnModelTask extends AssetTask {
       }
       MetadataModel model = getMetadataModelMap().get(modelId);
       if (model != null) {
-        model = (MetadataModel) MetadataUtils.createDeepClone(model);
+        model = MetadataUtils.createDeepClone(model);
       }
       assetIdToModelMap.putAssetIdAndAssociatedObject(assets[i].getAsset().getAssetId(), model);
     }
@@ -234,7 +234,7 @@ public class RetrieveMetadataBasedOnModelTask extends AssetTask {
       MetadataModel metadataModel = modelEntityMap.get(modelId);
 
       if (metadataModel == null) {
-        metadataModel = (MetadataModel) getRetrieveMetadataBasedOnModelTaskDelegate().retrieveMetadataModelEntityById(storageContext, modelId);
+        metadataModel = getRetrieveMetadataBasedOnModelTaskDelegate().retrieveMetadataModelEntityById(storageContext, modelId);
         modelEntityMap.put(modelId, metadataModel);
       }
     }

@@ -473,7 +473,7 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
 			// MetadataCollections
 			// that is populated with metadata fields associated with the
 			// current datasource
-			AssetIdMap<MetadataCollection> extAssetIdToMCMap = buildAssetIdToMetadataCollectionMap((MetadataField[]) (MetadataField[]) fieldList
+			AssetIdMap<MetadataCollection> extAssetIdToMCMap = buildAssetIdToMetadataCollectionMap((MetadataField[]) fieldList
 					.toArray(new MetadataField[fieldList.size()]));
 			log.debug("Calling datasource...");
 
@@ -1187,7 +1187,7 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
 		for (AssetEntity assetEntity : assetEntities) {
 			Asset asset = assetEntity.getAsset();
 
-			MetadataCollection clone = (MetadataCollection) MetadataUtils
+			MetadataCollection clone = MetadataUtils
 					.createDeepClone(templateCollection);
 
 			// Required flags are set per metadata model on each asset's clone; the looked-up list
@@ -1302,7 +1302,7 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
 				// failing the task.
 				AssetIdMap<AssetContentInfo> idToContentMap = (AssetIdMap) new RetrieveAssetContentInfoTask(nullAssetContentEntities.toArray(new AssetEntity[0]), null).execute(_request, _session).getResultObject();
 				for(AssetEntity ae: nullAssetContentEntities) {
-					AssetContentInfo aci = (AssetContentInfo) idToContentMap.getAssociatedObjectForAssetId(ae.getAsset().getAssetId());
+					AssetContentInfo aci = idToContentMap.getAssociatedObjectForAssetId(ae.getAsset().getAssetId());
 					ae.getAsset().setAssetContentInfo(aci);
 				}
 			} catch (BaseTeamsException bte){
@@ -1483,7 +1483,7 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
 
 			AssetIdentifier assetIdentifier = assetEntity.getAsset().getAssetId();
 
-			MetadataCollection metadataCollection = (MetadataCollection) assetIdToMetadataCollectionMap
+			MetadataCollection metadataCollection = assetIdToMetadataCollectionMap
 					.getAssociatedObjectForAssetId(assetIdentifier);
 
 			MetadataCollection newMetadataCollection = new MetadataCollection();
@@ -1582,7 +1582,7 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
 									&& userPreferenceData.getValues().size() > 0) {
 								// Get the model id of the specified metadata
 								// model
-								modelId = (String) userPreferenceData.getValues().get(0);
+								modelId = userPreferenceData.getValues().get(0);
 
 								log.debug("Model Id: " + modelId);
 							}

@@ -60,7 +60,7 @@ public final class RetrieveMetadataTaskHelper {
 			    log.debug("Processing asset " + sourceMapAssetId);
 			}
 			// capture MetadataCollections out of each map.
-			srcCollection = (MetadataCollection) sourceMap.getAssociatedObjectForAssetId(sourceMapAssetId);
+			srcCollection = sourceMap.getAssociatedObjectForAssetId(sourceMapAssetId);
 			// The destination map is read through a raw AssetIdMap cast because its entries are
 			// used as MetadataCollection, not as the declared MetadataModel type.
 			destCollection = (MetadataCollection) ((AssetIdMap) destMap).getAssociatedObjectForAssetId(sourceMapAssetId);
@@ -73,7 +73,7 @@ public final class RetrieveMetadataTaskHelper {
 					    if (debug) {
 						log.debug("Processing field " + fields[fldIndex].getId());
 					    }
-					    MetadataField destField = (MetadataField)fields[fldIndex];
+					    MetadataField destField = fields[fldIndex];
 					    // Fields are matched by id, so a destination field with no same-id field
 					    // in the source keeps its current value. srcCollection is not
 					    // null-checked, so every source asset id must map to a collection.

@@ -433,7 +433,7 @@ public class SaveMetadataTask extends AssetTask
 		
 		List<MetadataField> triggerFields = new ArrayList();
 		RetrieveFieldMapTask retrieveMetadataTask = new RetrieveFieldMapTask();
-		HashMap<TeamsIdentifier, MetadataField> fieldMap  = (HashMap<TeamsIdentifier, MetadataField>) retrieveMetadataTask.execute(request, session).getResultObject();
+		HashMap<TeamsIdentifier, MetadataField> fieldMap  = retrieveMetadataTask.execute(request, session).getResultObject();
 		MetadataField[] fields = metadataCollection.getAllMetadataFields();
 		
 		for (MetadataField metadataField : fields) {
@@ -662,7 +662,7 @@ public class SaveMetadataTask extends AssetTask
 
 		Iterator<MetadataField> fieldIterator = fields.iterator();
 		while (fieldIterator.hasNext()) {
-			MetadataField field = (MetadataField) fieldIterator.next();
+			MetadataField field = fieldIterator.next();
 			if (field != null && field.getValue() != null && field.getValue().getMultilingualValues() != null && field.getValue().getMultilingualValues().size() > 0) {
 				for (MultilingualMetadataValue multilingualValue : field.getValue().getMultilingualValues()) {
 					String localeId = multilingualValue.getLocaleId();
@@ -1218,7 +1218,7 @@ public class SaveMetadataTask extends AssetTask
             int batchCount = 0;
 			Iterator<AssetIdentifier> ids = assetIdSet.iterator();
             while (ids.hasNext()) {
-				String assetId = ((AssetIdentifier) ids.next()).asString();
+				String assetId = ids.next().asString();
                 if (debug) {
 					log.debug("Inserting rows for asset " + assetId);
                 }
@@ -1368,7 +1368,7 @@ public class SaveMetadataTask extends AssetTask
 			}
 			int batchCount = 0;
 			for (java.util.Map.Entry<AssetIdentifier, Set<String>> entry : partialAssetIdLocalesMap.entrySet()) {
-				String assetId = ((AssetIdentifier) entry.getKey()).asString();
+				String assetId = entry.getKey().asString();
 				Set<String> unprocessedLocaleSet = entry.getValue();
 				if (debug) {
 					log.debug("Inserting rows for asset " + assetId);
@@ -1509,7 +1509,7 @@ public class SaveMetadataTask extends AssetTask
                 String valueString = (String) objValue;
                 LobUtil.setClobAsString(ps.getConnection(), ps, colIndex, valueString);
             } else if ("BLOB".equals(type)) {
-                byte[] bytes = (byte[]) (byte[]) objValue;
+                byte[] bytes = (byte[]) objValue;
                 LobUtil.setBlobAtColumn(ps.getConnection(), ps, colIndex, bytes);
             } else {
                 // A datatype outside the supported set stops the save with an error. It is never
@@ -1587,7 +1587,7 @@ public class SaveMetadataTask extends AssetTask
         colIndex = statementStartIndex;
         fieldIterator = fields.iterator();
         while (fieldIterator.hasNext()) {
-			MetadataField field = (MetadataField) fieldIterator.next();
+			MetadataField field = fieldIterator.next();
 			String value = null;
 
 			if (field.getValue() != null && field.getValue().getMultilingualValues() != null) {
@@ -1740,7 +1740,7 @@ public class SaveMetadataTask extends AssetTask
 		 MetadataCollection imdUpdateCollection = new MetadataCollection();
 		 for(AssetIdentifier containerId : currentInheritedMetadataMap.getAssetIds())
 		 {
-			 MetadataCollection containerFields = (MetadataCollection)currentInheritedMetadataMap.getAssociatedObjectForAssetId(containerId);
+			 MetadataCollection containerFields = currentInheritedMetadataMap.getAssociatedObjectForAssetId(containerId);
 			 if(containerFields != null) {
 				 MetadataField[] fieldElements = containerFields.getAllMetadataFields();
 			        MetadataField[] updateFieldElements = this._metadataCollection.getAllMetadataFields();

@@ -299,7 +299,7 @@ public final class UnassignSecurityPoliciesFromAssetsTask
                     // Entries exist only for ids that a permission lookup returned, possibly for
                     // an earlier asset; an id the lookup left out yields null here, and the
                     // unboxing then throws.
-                    if((Boolean)permissionStatusMapByUser.get(secPolicyId)) {
+                    if(permissionStatusMapByUser.get(secPolicyId)) {
                         canPolicyBeUnassigned = true;
                         break;
                     }
@@ -330,7 +330,7 @@ public final class UnassignSecurityPoliciesFromAssetsTask
         {
             BaseTeamsException bte = new BaseTeamsException( "ComponentMsg393221", 
                 "Cannot unassign policies from an asset" );
-            bte.setIdsOfFailedUnits( (AssetIdentifier[])failedAssetIds.toArray( 
+            bte.setIdsOfFailedUnits( failedAssetIds.toArray( 
                 new AssetIdentifier[failedAssetIds.size()] ) );
             throw bte;
         }

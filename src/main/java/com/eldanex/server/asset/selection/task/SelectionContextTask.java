@@ -271,7 +271,7 @@ public class SelectionContextTask extends TeamsTask<List<TeamsIdentifier>>
                 // retrieve the container based on its asset id
                 assetsTask = new RetrieveAssetsTask(new AssetIdentifier(folderId.asString()).asAssetIdArray());
                 // Only the first returned entity is examined for the deleted flags.
-                AssetEntity[] folderEntity = (AssetEntity[]) assetsTask.execute(request, session).getResultObject();
+                AssetEntity[] folderEntity = assetsTask.execute(request, session).getResultObject();
                 
                 // the folder can't be retrieved any more
                 if(folderEntity == null || folderEntity.length == 0)
@@ -302,7 +302,7 @@ public class SelectionContextTask extends TeamsTask<List<TeamsIdentifier>>
                 
                 // retrieve the selected assets
                 assetsTask = new RetrieveAssetsTask(assetIds);
-                AssetEntity[] assetEntities = (AssetEntity[]) assetsTask.execute(request, session).getResultObject();
+                AssetEntity[] assetEntities = assetsTask.execute(request, session).getResultObject();
                 
                 // check if they are marked for deleteion
                 List<TeamsIdentifier> deletedAssetIds = new ArrayList<TeamsIdentifier>();

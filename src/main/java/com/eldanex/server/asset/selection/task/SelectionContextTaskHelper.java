@@ -203,7 +203,7 @@ public class SelectionContextTaskHelper {
                 getAllDescendantsTask.setIgnoreDeletedFolderHierarchy(!folderSelectionContext.getIncludeDeletedAssets());
                 getAllDescendantsTask.setSortOrder(folderSelectionContext.getSortCriteria());
             
-                Set<TeamsIdentifier> assetIdSet = (Set<TeamsIdentifier>) getAllDescendantsTask.execute(request, session).getResultObject();
+                Set<TeamsIdentifier> assetIdSet = getAllDescendantsTask.execute(request, session).getResultObject();
 
                 assetIds = new ArrayList<TeamsIdentifier>(assetIdSet);
             }
@@ -415,7 +415,7 @@ public class SelectionContextTaskHelper {
 
                 RetrieveSearchConfigurationTask retrieveSearchConfigurationTask = new RetrieveSearchConfigurationTask(searchConfigId);
 
-                SearchConfiguration searchConfiguration = (SearchConfiguration) 
+                SearchConfiguration searchConfiguration =
                     retrieveSearchConfigurationTask.execute(request, session).getResultObject();
                 search = searchConfiguration.getSearch();
                 
@@ -502,7 +502,7 @@ public class SelectionContextTaskHelper {
          */
         RunPagedAssetSearchTask runPagedAssetSearchTask = new RunPagedAssetSearchTask(search, startIndex, count, false);
         
-        SearchPagedResult searchPagedResult = (SearchPagedResult) runPagedAssetSearchTask.execute(request, session).getResultObject();
+        SearchPagedResult searchPagedResult = runPagedAssetSearchTask.execute(request, session).getResultObject();
 
         /**
          * We fetch all the ids from the {@link SearchPagedResult}. 
@@ -964,7 +964,7 @@ public class SelectionContextTaskHelper {
             retrieveAssetsFromLightboxTask = new RetrieveAssetIdsLightboxTask(new TeamsNumberIdentifier(Long.valueOf(selectionContext.getLightboxId().asString())),
                     selectionContext.getSortCriteria(), startIndex.intValue(), count.intValue()); 
         }
-        List<AssetIdentifier> assetIdentifiers = (List<AssetIdentifier>)retrieveAssetsFromLightboxTask.execute(request, session).getResultObject();
+        List<AssetIdentifier> assetIdentifiers = retrieveAssetsFromLightboxTask.execute(request, session).getResultObject();
         return convertAssetIdListToTeamsIdList(assetIdentifiers);    
     }
     
@@ -1101,7 +1101,7 @@ public class SelectionContextTaskHelper {
         RetrieveRecentAccessObjectsByTypeTask retrieveRecentAccessObjectsByTypeTask = 
                  new RetrieveRecentAccessObjectsByTypeTask(startIndex.intValue(), count.intValue(), recentAccessSelectionContext.getType()); 
         TaskResult<List<RecentAccessObject>> result = retrieveRecentAccessObjectsByTypeTask.execute(request, session);
-        List<RecentAccessObject> recentAccessObjects = (List<RecentAccessObject>) result.getResultObject();
+        List<RecentAccessObject> recentAccessObjects = result.getResultObject();
         // An empty or missing result gives null rather than an empty list.
         if (recentAccessObjects != null && recentAccessObjects.size() > 0) {
             assetIds = new ArrayList<TeamsIdentifier>();
@@ -1129,7 +1129,7 @@ public class SelectionContextTaskHelper {
         RetrieveAssetIdListBySelectionContext retrieveAssetIdListByJobIdTask =
             new RetrieveAssetIdListBySelectionContext(reviewJobSelectionContext); 
         TaskResult<List<AssetIdentifier>> result = retrieveAssetIdListByJobIdTask.execute(request, session);
-        List<AssetIdentifier> assetIdList = (List<AssetIdentifier>) result.getResultObject();
+        List<AssetIdentifier> assetIdList = result.getResultObject();
         // An empty or missing result gives null rather than an empty list.
         if (assetIdList != null && assetIdList.size() > 0) {
             assetIds = new ArrayList<TeamsIdentifier>();
@@ -1423,7 +1423,7 @@ public class SelectionContextTaskHelper {
             
             //Get data
             RetrieveUserPreferenceDataTask task = new RetrieveUserPreferenceDataTask(session.getUserId(), preferenceIdList);
-            Map<TeamsIdentifier, List<UserPreferenceData>> result = (Map<TeamsIdentifier, List<UserPreferenceData>>)task.execute(request, session).getResultObject();
+            Map<TeamsIdentifier, List<UserPreferenceData>> result = task.execute(request, session).getResultObject();
             
             // The result map is keyed by preference id, so only the general sort entry is taken.
             userPrefData = result != null ? result.get(GENERAL_SORT_PREFERENCE) : null;

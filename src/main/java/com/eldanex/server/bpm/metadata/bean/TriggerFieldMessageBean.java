@@ -125,7 +125,7 @@ public class TriggerFieldMessageBean implements MessageListener
         TriggerFieldCollection[] triggerFieldCollections = null;
     	byte[] bytes = mapMessage.getBytes("TriggerFieldCollection");
     	if (bytes != null) {
-    		triggerFieldCollections = (TriggerFieldCollection[])(TriggerFieldCollection[])ObjectSerializationUtils.deserializeObject(bytes);
+    		triggerFieldCollections = (TriggerFieldCollection[])ObjectSerializationUtils.deserializeObject(bytes);
     	}
     	return triggerFieldCollections;
     }
@@ -216,7 +216,7 @@ public class TriggerFieldMessageBean implements MessageListener
 		try {
 	        log.debug("Loading process definition for process: " + processName);
 			processDefTask = new RetrieveProcessDefinitionByNameTask(processName,context);
-			processDefinition = (ProcessDefinition) processDefTask.execute(request, session).getResultObject();
+			processDefinition = processDefTask.execute(request, session).getResultObject();
 		} catch (BaseTeamsException e) {
     		log.error("Unable to load process definition : " + processName, e);
 		}
@@ -226,11 +226,11 @@ public class TriggerFieldMessageBean implements MessageListener
 	protected SecuritySession createImpersonatedSecuritySession(TaskRequest taskRequest, UserIdentifier userId) throws BaseTeamsException {
     	log.debug("Retrieving teams user for " + userId);
     	RetrieveTeamsUsersTask getUserTask = new RetrieveTeamsUsersTask(new UserIdentifier[]{userId});
-    	TeamsUser user = ((TeamsUser[])getUserTask.execute(taskRequest, null).getResultObject())[0];
+    	TeamsUser user = getUserTask.execute(taskRequest, null).getResultObject()[0];
     	
     	log.debug("creating new user session for " + userId);
     	CreateSecuritySessionTask sessionTask = new CreateSecuritySessionTask(user);
-    	SecuritySession internalSession = (SecuritySession)sessionTask.execute(taskRequest, null).getResultObject();
+    	SecuritySession internalSession = sessionTask.execute(taskRequest, null).getResultObject();
     	log.debug("created new session for the user");
 		return internalSession;
 	}

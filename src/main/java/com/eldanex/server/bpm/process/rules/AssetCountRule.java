@@ -90,7 +90,7 @@ public class AssetCountRule implements BusinessProcessRule {
 	protected AssetEntity[] retrieveAssetEntities(TaskRequest request, SecuritySession session, List<AssetIdentifier> assetIdList) throws BaseTeamsException {
 		// Queries and builds out a collection of AssetEntity.
 		RetrieveAssetsTask retrieveAssetsTask = new RetrieveAssetsTask(assetIdList);
-		AssetEntity[] assets = (AssetEntity[])retrieveAssetsTask.execute(request, session).getResultObject();
+		AssetEntity[] assets = retrieveAssetsTask.execute(request, session).getResultObject();
 		return assets;
 	}
 

@@ -105,7 +105,7 @@ public class AssetsSecurityPermissionRule implements BusinessProcessRule {
 			assetIdArray[i++] = assetIdentifier;
 		}
 		RetrieveAssetAccessControlDescriptorsTask accessControlTask = new RetrieveAssetAccessControlDescriptorsTask(assetIdArray);
-		AssetIdMap assetIdMap = (AssetIdMap) accessControlTask.execute(request, session).getResultObject();
+		AssetIdMap assetIdMap = accessControlTask.execute(request, session).getResultObject();
 		return assetIdMap;
 	}
 

@@ -69,7 +69,7 @@ public class LobUtil
 		{
 			// available() on a fresh ByteArrayInputStream is the whole byte count, which for
 			// multi-byte text can exceed value.length().
-			ps.setBinaryStream(columnIndex, stream, (int)stream.available());
+			ps.setBinaryStream(columnIndex, stream, stream.available());
 		}
 		catch (SQLException e)
 		{
@@ -152,7 +152,7 @@ public class LobUtil
 			ByteArrayInputStream stream = new ByteArrayInputStream(value.getBytes("UTF-8"));
 			// The length comes from the stream, which covers the full encoded array because it has
 			// not been read yet.
-			ps.setBinaryStream(columnIndex, stream, (int)stream.available());
+			ps.setBinaryStream(columnIndex, stream, stream.available());
 		}
 		catch (SQLException e)
 		{

@@ -117,7 +117,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         UpdateContainerTypeTask task = new UpdateContainerTypeTask(containerType);
         // The returned type is the one produced by the task, which may differ from the argument
         // that was passed in.
-        updatedType = (ContainerType) super.executeTask(task, session).getResultObject();
+        updatedType = super.executeTask(task, session).getResultObject();
         log.trace("<< updateContainerType");
         return updatedType;
     }
@@ -174,7 +174,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         ContainerType containerType = null;
         log.trace(">> getContainerType()");
         GetContainerTypeTask task = new GetContainerTypeTask(typeId);
-        containerType = (ContainerType) super.executeTask(task, session).getResultObject();
+        containerType = super.executeTask(task, session).getResultObject();
         log.trace("<< getContainerType()");
         return containerType;
     }
@@ -216,7 +216,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         CreateContainerTypeTask task = new CreateContainerTypeTask(containerType);
         // The created type comes back from the task and should be used in place of the argument
         // passed in.
-        createdType = (ContainerType) super.executeTask(task, session).getResultObject();
+        createdType = super.executeTask(task, session).getResultObject();
         log.trace("<< createContainerType()");
         return createdType;
     }
@@ -266,7 +266,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         // The size selects which thumbnail to read. The load and data requests control how the
         // content is returned.
         GetContainerTypeThumbnailTask task = new GetContainerTypeThumbnailTask(containerType, thumbnailSize, loadRequest, dataRequest);
-        thumbnailContentInfo = (ContentInfo) super.executeTask(task, session).getResultObject();
+        thumbnailContentInfo = super.executeTask(task, session).getResultObject();
 
         log.trace("<<getThumbnail()");
         return thumbnailContentInfo;
@@ -284,7 +284,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
     {
         GetAllContainerTypesTask task = new GetAllContainerTypesTask();
         // The cast is unchecked; the list holds whatever element type the task result carries.
-        List<ContainerType> result = (List<ContainerType>) super.executeTask(task, session).getResultObject();
+        List<ContainerType> result = super.executeTask(task, session).getResultObject();
         return result;
     }
 
@@ -301,7 +301,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
     {
         // The lookup is by name instead of by identifier.
         GetContainerTypeByNameTask task = new GetContainerTypeByNameTask(name);
-        ContainerType result = (ContainerType) super.executeTask(task, session).getResultObject();
+        ContainerType result = super.executeTask(task, session).getResultObject();
         return result;
     }
 
@@ -320,7 +320,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         // The allowed child types listed are removed from the parent, and the task returns the
         // resulting parent type.
         RemovedAllowedChildrenTask task = new RemovedAllowedChildrenTask(parent, children);
-        ContainerType result = (ContainerType) super.executeTask(task, session).getResultObject();
+        ContainerType result = super.executeTask(task, session).getResultObject();
         return result;
     }
 
@@ -341,7 +341,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         // rather than an update, and that flag is the only thing that separates this call from
         // updateInheritedFields.
         SetInheritedFieldsTask task = new SetInheritedFieldsTask(allLevelFields, containerTypeId, oneLevelFields, forceSet, false);
-        List<InheritedMetadataField> result = (List<InheritedMetadataField>) super.executeTask(task, session).getResultObject();
+        List<InheritedMetadataField> result = super.executeTask(task, session).getResultObject();
         return result;
     }
 
@@ -360,7 +360,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         // The argument order matches addInheritedFields, but the final flag is true to mark an
         // update of the fields already set on the type.
         SetInheritedFieldsTask task = new SetInheritedFieldsTask(allLevelFields, containerTypeId, oneLevelFields, forceSet, true);
-        List<InheritedMetadataField> result = (List<InheritedMetadataField>) super.executeTask(task, session).getResultObject();
+        List<InheritedMetadataField> result = super.executeTask(task, session).getResultObject();
         return result;
     }
 
@@ -368,7 +368,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
     throws BaseTeamsException
     {
         GetInheritedFieldsTask task = new GetInheritedFieldsTask(containerTypeId);
-        List<InheritedMetadataField> result = (List<InheritedMetadataField>) super.executeTask(task, session).getResultObject();
+        List<InheritedMetadataField> result = super.executeTask(task, session).getResultObject();
         return result;
     }
 
@@ -405,7 +405,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         log.debug(">>>getAssociatedContainers");
         GetAssociatedContainersTask task = new GetAssociatedContainersTask(containerTypeId);
         // The list returned is whatever the task produces for the given type id.
-        List<Container> result = (List<Container>) super.executeTask(task, session).getResultObject();
+        List<Container> result = super.executeTask(task, session).getResultObject();
         log.debug("<<<getAssociatedContainers");
         return result;
     }
@@ -423,7 +423,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
     {
         log.debug(">>>getContainedAssets");
         GetContainedAssetsTask task = new GetContainedAssetsTask(containerTypeId);
-        List<Asset> result = (List<Asset>) super.executeTask(task, session).getResultObject();
+        List<Asset> result = super.executeTask(task, session).getResultObject();
         log.debug("<<<getContainedAssets");
         return result;
     }
@@ -443,7 +443,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         log.debug(">>>getContainerLinks");
         // Only root containers of the type are returned by this task.
         GetRootContainersForContainerTypeTask task = new GetRootContainersForContainerTypeTask(containerTypeId);
-        List<Container> result = (List<Container>) super.executeTask(task, session).getResultObject();
+        List<Container> result = super.executeTask(task, session).getResultObject();
         log.debug("<<<getContainerLinks");
         return result;
     }
@@ -466,7 +466,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         log.debug(">>>getContainerLinks");
         CheckContainerLinksForContainerTypesTask task = new CheckContainerLinksForContainerTypesTask(parentTypeId, childTypeId);
         // The task result is cast to Boolean and unboxed into the primitive return value.
-        boolean result = (Boolean) super.executeTask(task, session).getResultObject();
+        boolean result = super.executeTask(task, session).getResultObject();
         log.debug("<<<getContainerLinks");
         return result;
     }
@@ -486,7 +486,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         log.debug(">>>getContainerTypeIds");
         // The filter value decides which container type ids the task returns.
         GetConatinerTypeIdsForFilterTask task = new GetConatinerTypeIdsForFilterTask(containerTypeFilter);
-        List<TeamsIdentifier> result = (List<TeamsIdentifier>) super.executeTask(task, session).getResultObject();
+        List<TeamsIdentifier> result = super.executeTask(task, session).getResultObject();
         log.debug("<<<getContainerTypeIds");
         return result;
     }
@@ -498,7 +498,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         // This is the same task as getAllContainerTypes, but the request is passed in so the task
         // can narrow the list. The no-argument form returns every type.
         GetAllContainerTypesTask task = new GetAllContainerTypesTask(containerTypeRequest);
-        List<ContainerType> result = (List<ContainerType>) super.executeTask(task, session).getResultObject();
+        List<ContainerType> result = super.executeTask(task, session).getResultObject();
         log.trace("<<<getCreatableContainerTypes");
         return result;
     }
@@ -518,7 +518,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         // The second argument is passed as null, so the lookup depends only on the inherited field
         // id.
         GetContainerTypesForInheritedMetadataTask task = new GetContainerTypesForInheritedMetadataTask(inheritedFieldId, null);
-        List<InheritedMetadataField> result = (List<InheritedMetadataField>) super.executeTask(task, session).getResultObject();
+        List<InheritedMetadataField> result = super.executeTask(task, session).getResultObject();
         return result;
     }
 
@@ -538,7 +538,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         // therefore applies to exactly the set of types that getAllContainerTypes would return for
         // this session.
         GetAllContainerTypesTask task = new GetAllContainerTypesTask();
-        List<ContainerType> containerTypes = (List<ContainerType>) super.executeTask(task, session).getResultObject();
+        List<ContainerType> containerTypes = super.executeTask(task, session).getResultObject();
 
         // The list is sized to hold every container type, which is the most that can match. With
         // 40 types and 3 matches, capacity is 40 and size is 3.
@@ -569,7 +569,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
         log.debug(">>>getContainerIdsForContainerType");
         // This returns container ids, not full container objects.
         GetContainersForContainerTypeIdTask task = new GetContainersForContainerTypeIdTask(containerTypeId);
-        List<TeamsIdentifier> result = (List<TeamsIdentifier>) super.executeTask(task, session).getResultObject();
+        List<TeamsIdentifier> result = super.executeTask(task, session).getResultObject();
         log.debug("<<<getContainerIdsForContainerType");
         return result;
     }
@@ -629,7 +629,7 @@ public class ContainerTypeAdminBean extends TeamsSessionBean
     	// updateInheritedFields.
     	SetInheritedFieldsTask task = new SetInheritedFieldsTask(allLevelFields, containerTypeId,
 				oneLevelFields, forceSet, true, doNotUpdateCache);
-		List<InheritedMetadataField> result = (List<InheritedMetadataField>) super
+		List<InheritedMetadataField> result = super
 				.executeTask(task, session).getResultObject();
 		return result;
 	}

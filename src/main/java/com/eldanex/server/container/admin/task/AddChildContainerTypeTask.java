@@ -36,9 +36,9 @@ public class AddChildContainerTypeTask extends SysadminOnlyTask<ContainerType>
     	
     	// Both types are reloaded through GetContainerTypeTask so the returned objects carry their
     	// current parent and child type lists.
-    	ContainerType _parentContainerType = (ContainerType)new GetContainerTypeTask(
+    	ContainerType _parentContainerType = new GetContainerTypeTask(
     			_parentContainerTypeId.asString()).execute(request, session).getResultObject();    	    	
-    	ContainerType _childContainerType = (ContainerType)new GetContainerTypeTask(
+    	ContainerType _childContainerType = new GetContainerTypeTask(
     			_childContainerTypeId.asString()).execute(request, session).getResultObject();
     	
         // A lookup can return no type for an id that passed validation, so the loaded objects are

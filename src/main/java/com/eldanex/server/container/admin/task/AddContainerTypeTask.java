@@ -28,10 +28,10 @@ public class AddContainerTypeTask extends SysadminOnlyTask<ContainerType>
 
         // The type is created before it is linked, so the link task receives the id assigned by
         // the create task.
-        ContainerType newType = (ContainerType)new CreateContainerTypeTask(_nuType).execute(request, session).getResultObject();
+        ContainerType newType = new CreateContainerTypeTask(_nuType).execute(request, session).getResultObject();
         // The result is replaced with the child returned by the link task, so its parent list
         // includes _parent.
-        newType = (ContainerType)new AddChildContainerTypeTask(_parent, newType.getId()).execute(request, session).getResultObject();
+        newType = new AddChildContainerTypeTask(_parent, newType.getId()).execute(request, session).getResultObject();
 		
         return ContainerUtils.createTaskResult(newType);
     }

@@ -49,7 +49,7 @@ public class GetContainerTypeThumbnailTask extends TeamsTask<ContentInfo> {
 
 	// Runs the type lookup as a nested task with the same request and session, so it shares the
 	// caller's storage context.
-	ContainerType _containerType = (ContainerType) new GetContainerTypeTask(_containerTypeId
+	ContainerType _containerType = new GetContainerTypeTask(_containerTypeId
 		.asString()).execute(request, session).getResultObject();
 
 	// The lookup returns a null object rather than failing for an unknown type, so this check

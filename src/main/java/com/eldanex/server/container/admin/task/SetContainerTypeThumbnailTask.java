@@ -79,7 +79,7 @@ public class SetContainerTypeThumbnailTask extends SysadminOnlyTask<ContentInfo>
             // Forcing a rename gives the content a fresh id and content manager even if the caller
             // set them, so storing never reuses an existing content id.
             prepareNewContentInfo(_thumbNailContent, true);
-            contentInfoEntities = (List<ContentInfoEntity>) new StoreNewContentTask(nuContentInfoList, _contentDataRequest).execute(request, session).getResultObject();
+            contentInfoEntities = new StoreNewContentTask(nuContentInfoList, _contentDataRequest).execute(request, session).getResultObject();
             // Exactly one item was stored, so index 0 is the new content.
             thumbNailId = contentInfoEntities.get(0).getContentInfo().getId();
             if (isPreview) {

@@ -38,7 +38,7 @@ public class UpdateChildContainerTypesTask extends TeamsTask<Boolean>{
 			SecuritySession session) throws BaseTeamsException {
 		
 		ContainerType _parent = 
-				(ContainerType) new GetContainerTypeTask(_parentId.asString())
+				new GetContainerTypeTask(_parentId.asString())
 									.execute(request, session).getResultObject();
 		List<TeamsIdentifier> exitingChildren = _parent.getChildTypes();
 		List<String> existingChildIdList = new ArrayList<String>();
@@ -81,7 +81,7 @@ public class UpdateChildContainerTypesTask extends TeamsTask<Boolean>{
 		
 		for (String newId : newIdsToBeUpdated) {
 			ContainerType _child = 
-					(ContainerType) new GetContainerTypeTask(newId)
+					new GetContainerTypeTask(newId)
 										.execute(request, session).getResultObject();
 			
 			ContainmentLinkTypeEntity childEntity = new ContainmentLinkTypeEntity();

@@ -50,23 +50,23 @@ public class LinkMatrixBean extends TeamsSessionBean {
 	public long getMatrixCountForChild(TeamsIdentifier id,SecuritySession session) throws BaseTeamsException {
 		GetMatrixCountForChildTask task = new GetMatrixCountForChildTask(id);
 		// The task result is a Long, unboxed here to a primitive.
-		return ((Long) super.executeTask(task, session).getResultObject()).longValue();
+		return super.executeTask(task, session).getResultObject().longValue();
 	}
 
 	public long getMatrixCountForParent(TeamsIdentifier id,SecuritySession session) throws BaseTeamsException {
 		GetMatrixCountForParentTask task = new GetMatrixCountForParentTask(id);
-		return ((Long) super.executeTask(task, session).getResultObject()).longValue();
+		return super.executeTask(task, session).getResultObject().longValue();
 	}
 
 	public List<LinkMatrix> getMatrixesForChild(TeamsIdentifier id, SecuritySession session) throws BaseTeamsException {
 		GetMatrixesForChildTask task = new GetMatrixesForChildTask(id);
-		return (List<LinkMatrix>) super.executeTask(task, session).getResultObject();
+		return super.executeTask(task, session).getResultObject();
 	}
 
 	// start and count go to the task unchanged for paging.
 	public List<LinkMatrix> getMatrixesForParent(TeamsIdentifier id, int start, int count,SecuritySession session) throws BaseTeamsException {
 		GetMatrixesforParentTask task = new GetMatrixesforParentTask(id, start, count);
-		return (List<LinkMatrix>) super.executeTask(task, session).getResultObject();
+		return super.executeTask(task, session).getResultObject();
 	}
 
 	// Computed locally by NestedTreeUtils.getPath. No task runs and no security session is
@@ -78,6 +78,6 @@ public class LinkMatrixBean extends TeamsSessionBean {
 	// The result holds one identifier per entry of data, in the same order.
 	public List<AssetIdentifier> getContainers(TreeDescriptor treeId, List<NestedIntervalData> data, SecuritySession session) throws BaseTeamsException {
 		FindContainersTask task = new FindContainersTask(treeId, data);
-		return (List<AssetIdentifier>) super.executeTask(task, session).getResultObject();
+		return super.executeTask(task, session).getResultObject();
 	}
 }

@@ -67,7 +67,7 @@ public class FindContainersTask extends TeamsTask<List<AssetIdentifier>> {
 			ids.add(l.getNode().getChildId());
 		}
 
-		NestedTreeUtils.UoiList containerIds = (NestedTreeUtils.UoiList)new TranslateUoisTask.OriginalToUoi(ids, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+		NestedTreeUtils.UoiList containerIds = new TranslateUoisTask.OriginalToUoi(ids, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 		
 		List<AssetIdentifier> result = new ArrayList<AssetIdentifier>(data.size());
 		

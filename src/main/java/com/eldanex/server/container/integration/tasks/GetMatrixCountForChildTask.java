@@ -29,7 +29,7 @@ public class GetMatrixCountForChildTask extends TeamsTask<Long> {
 	protected TaskResult<Long> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		StorageContext context = request.getStorageContext();
 		Long result = 0L;
-		NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList)new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()),ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+		NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()),ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 		// An empty translation means no such container exists. This raises an error instead of
 		// returning a count of zero.
 		if(originalList.isEmpty()) {

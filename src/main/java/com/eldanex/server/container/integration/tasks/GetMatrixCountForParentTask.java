@@ -36,7 +36,7 @@ public class GetMatrixCountForParentTask extends TeamsTask<Long>{
 			parentId = id;
 		}
 		else {
-			NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList)new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()), ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+			NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()), ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 			// An unknown container raises an error instead of returning a zero count.
 			if(originalList.isEmpty()) {
 				throw new BaseTeamsException("message.error.container.default", "Container not found");

@@ -31,7 +31,7 @@ public class GetMatrixesForChildTask extends TeamsTask<List<LinkMatrix>>{
 	@Override
 	protected TaskResult<List<LinkMatrix>> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		StorageContext context = request.getStorageContext();
-		NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList)new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()),ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+		NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()),ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 		// An empty translation means the container does not exist.
 		if(originalList.isEmpty()) {
 			throw new BaseTeamsException("message.error.container.default", "Container not found");

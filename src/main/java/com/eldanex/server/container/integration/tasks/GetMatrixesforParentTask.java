@@ -39,7 +39,7 @@ public class GetMatrixesforParentTask extends TeamsTask<List<LinkMatrix>>{
 	protected TaskResult<List<LinkMatrix>> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		// Unlike the count task, a RootIdentifier is not handled separately here. It goes through
 		// translation like any other id.
-		NestedTreeUtils.OriginalUoiList originalList = (NestedTreeUtils.OriginalUoiList)new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()),ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
+		NestedTreeUtils.OriginalUoiList originalList = new TranslateUoisTask.UoiToOriginal(new NestedTreeUtils.UoiList(id.asTeamsIdList()),ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 		if(originalList.isEmpty()) {
 			throw new BaseTeamsException("message.error.container.default", "Container not found");
 		}

@@ -109,7 +109,7 @@ public class ExportTemplateBean extends TeamsSessionBean {
 		RetrieveFileHandlingTemplateTask task = new RetrieveFileHandlingTemplateTask(fileHandlingTemplateDescriptorId);
 		// This is a raw cast from the task result, so a result of the wrong type fails here with a
 		// ClassCastException.
-		FileHandlingTemplate result = (FileHandlingTemplate) super.executeTask(task, session).getResultObject();
+		FileHandlingTemplate result = super.executeTask(task, session).getResultObject();
 
 		return result;
 	}
@@ -169,7 +169,7 @@ public class ExportTemplateBean extends TeamsSessionBean {
 		// This executeTask overload takes two extra true flags, which the other calls leave at
 		// their defaults. The result is cast without a check, and a wrong map type only fails
 		// later when the caller reads it.
-		Map<String, String> deliveryInfo = (Map<String, String>) super.executeTask(task, session, true, true).getResultObject();
+		Map<String, String> deliveryInfo = super.executeTask(task, session, true, true).getResultObject();
 
 		return deliveryInfo;
 	}

@@ -111,7 +111,7 @@ public class SimpleFileHandlingTemplateService extends BaseFileHandlingTemplateS
             RetrieveAssetsTask retrieveAssetsTask = new RetrieveAssetsTask(
                     new AssetIdentifier[] { assetId });
 
-            AssetEntity[] assetEntities = (AssetEntity[]) retrieveAssetsTask.execute(taskRequest,
+            AssetEntity[] assetEntities = retrieveAssetsTask.execute(taskRequest,
                     authenticationContext).getResultObject();
             if (assetEntities != null && assetEntities.length > 0) {
                 result = assetEntities[0].getAsset().getContentType();

@@ -226,7 +226,7 @@ class SimpleFileHandlingTemplateStorageManager implements FileHandlingTemplateSt
     }
 
     AssetFileHandlingTemplate deserializeAssetFileHandlingTemplate(String xml) {
-        AssetFileHandlingTemplate template = (AssetFileHandlingTemplate) serializer
+        AssetFileHandlingTemplate template = serializer
                 .deserializeBean(xml, AssetFileHandlingTemplate.class);
         return template;
     }

@@ -105,7 +105,7 @@ public class YouTubeConfigurationStorageManager {
 		
 		
 		try {
-			YouTubeAuthCredentialsEntity youTubeAuthCredentialsEntity = (YouTubeAuthCredentialsEntity)hibernateSession.get(
+			YouTubeAuthCredentialsEntity youTubeAuthCredentialsEntity = hibernateSession.get(
 			YouTubeAuthCredentialsEntity.class, transformerId);
 	        if (youTubeAuthCredentialsEntity != null) {
 	        	youTubeAuthCredentials = youTubeAuthCredentialsEntity.getYouTubeAuthCredentials();
@@ -175,7 +175,7 @@ public class YouTubeConfigurationStorageManager {
 				// load() can return a proxy without reaching the database, so a missing row
 				// appears as an ObjectNotFoundException at delete or flush rather than as null;
 				// the null check does not cover that case.
-				youTubeAuthCredentialsEntity = (YouTubeAuthCredentialsEntity) hibernateSession.load(
+				youTubeAuthCredentialsEntity = hibernateSession.load(
 				YouTubeAuthCredentialsEntity.class, youTubeTransformerId);
 				if(youTubeAuthCredentialsEntity != null) {
 					hibernateSession.delete(youTubeAuthCredentialsEntity);

@@ -94,7 +94,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 
 		log.debug(">>retrieveMetadataConfiguration() " + forceLoadFromDB + " loadDomainValues " + loadDomainValues);
 		RetrieveMetadataConfigurationTask task = new RetrieveMetadataConfigurationTask(forceLoadFromDB, loadDomainValues);
-		MetadataConfiguration config = (MetadataConfiguration) super.executeTask(task, session).getResultObject();
+		MetadataConfiguration config = super.executeTask(task, session).getResultObject();
 		log.debug("<<retrieveMetadataConfiguration()");
 		return config;
 	}
@@ -114,7 +114,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	public MetadataConfiguration revertWorkInProgress(SecuritySession session) throws BaseTeamsException {
 		log.trace(">>revertWorkInProgress()");
 		RevertMetadataWorkInProgressTask task = new RevertMetadataWorkInProgressTask();
-		MetadataConfiguration config = (MetadataConfiguration) executeTask(task, session).getResultObject();
+		MetadataConfiguration config = executeTask(task, session).getResultObject();
 		log.trace("<<revertWorkInProgress()");
 		return config;
 	}
@@ -125,7 +125,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	public List<MetadataValidationMessage> applyMetadataConfiguration(MetadataConfiguration metadataConfiguration, SecuritySession session) throws BaseTeamsException {
 		log.trace(">>applyMetadataConfiguration()");
 		ApplyMetadataConfigurationTask task = new ApplyMetadataConfigurationTask(metadataConfiguration);
-		List<MetadataValidationMessage> messages = (List<MetadataValidationMessage>) executeTask(task, session).getResultObject();
+		List<MetadataValidationMessage> messages = executeTask(task, session).getResultObject();
 		log.trace("<<applyMetadataConfiguration()");
 		return messages;
 	}
@@ -134,7 +134,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	public List<MetadataValidationMessage> validateMetadataConfiguration(MetadataConfiguration metadataConfiguration, SecuritySession session) throws BaseTeamsException {
 		log.trace(">>validateMetadataConfiguration()");
 		ValidateMetadataConfigurationTask task = new ValidateMetadataConfigurationTask(metadataConfiguration);
-		List<MetadataValidationMessage> messages = (List<MetadataValidationMessage>) executeTask(task, session).getResultObject();
+		List<MetadataValidationMessage> messages = executeTask(task, session).getResultObject();
 		log.trace("<<validateMetadataConfiguration()");
 		return messages;
 	}
@@ -151,7 +151,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	public List<DatabaseTable> retrieveLookupDomainTables(SecuritySession session) throws BaseTeamsException {
 		log.trace(">>>retrieveLookupDomainTables");
 		RetrieveLookupDomainTablesTask task = new RetrieveLookupDomainTablesTask();
-		List<DatabaseTable> tableList = (List<DatabaseTable>) super.executeTask(task, session).getResultObject();
+		List<DatabaseTable> tableList = super.executeTask(task, session).getResultObject();
 		log.trace("<<<retrieveLookupDomainTables");
 		return tableList;
 	}
@@ -160,7 +160,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 		log.trace(">>>retrieveMetadataReferenceData");
 		RetrieveMetadataReferenceDataTask task = new RetrieveMetadataReferenceDataTask();
 		MetadataReferenceData metadataReferenceData = 
-			(MetadataReferenceData) super.executeTask(task, session).getResultObject();
+			super.executeTask(task, session).getResultObject();
 		log.trace("<<<retrieveMetadataReferenceData");
 		return metadataReferenceData;
 	}
@@ -169,7 +169,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 		log.trace(">>>retrieveEditableMetadataTables");
 		RetrieveEditableMetadataTablesTask task = new RetrieveEditableMetadataTablesTask();
 		List<DatabaseTable> tables = 
-			(List<DatabaseTable>) super.executeTask(task, session).getResultObject();
+			super.executeTask(task, session).getResultObject();
 		log.trace("<<<retrieveEditableMetadataTables");
 		return tables;
 	}
@@ -178,7 +178,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 		log.trace(">>>retrieveEditableLookupDomainTables");
 		RetrieveEditableLookupDomainTablesTask task = new RetrieveEditableLookupDomainTablesTask();
 		List<LookupTable> tables = 
-			(List<LookupTable>) super.executeTask(task, session).getResultObject();
+			super.executeTask(task, session).getResultObject();
 		log.trace("<<<retrieveEditableLookupDomainTables");
 		return tables;
 	}
@@ -261,7 +261,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 		log.trace(">>>retrieveEditableCascadingDomainTable");
 		RetrieveEditableCascadingDomainTableTask task = new RetrieveEditableCascadingDomainTableTask();
 		List<CascadingLookupTable> tables = 
-			(List<CascadingLookupTable>) super.executeTask(task, session).getResultObject();
+			super.executeTask(task, session).getResultObject();
 		log.trace("<<<retrieveEditableCascadingDomainTable");
 		return tables;
 	}
@@ -271,7 +271,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 		log.trace(">>>retrieveCascadingDomainTables");
 		RetrieveCascadingDomainTablesTask task = new RetrieveCascadingDomainTablesTask();
 		List<DatabaseTable> tables = 
-			(List<DatabaseTable>) super.executeTask(task, session).getResultObject();
+			super.executeTask(task, session).getResultObject();
 		log.trace("<<<retrieveCascadingDomainTables");
 		return tables;
 	}
@@ -293,7 +293,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 		log.trace(">>>loadDomainValues");
 		RetrieveDomainValuesForTableAndColumnsTask task = new RetrieveDomainValuesForTableAndColumnsTask(tableName, tableKeyColumnName, columnNameToMap);
 		List<DomainValue> tables = 
-			(List<DomainValue>) super.executeTask(task, session).getResultObject();
+			super.executeTask(task, session).getResultObject();
 		log.trace("<<<loadDomainValues");
 		return tables;
 	}
@@ -340,7 +340,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	public List<LookupDomain> retrieveEditableLookupDomains(boolean loadDomainValues, SecuritySession session) throws BaseTeamsException {
 		RetrieveEditableLookupDomainsTask task = new RetrieveEditableLookupDomainsTask(true/*forceLoadFromDB*/, loadDomainValues);
 		List<LookupDomain> excludedDomains = 
-			(List<LookupDomain>) super.executeTask(task, session).getResultObject();
+			super.executeTask(task, session).getResultObject();
 		log.debug("<<<retrieveEditableLookupDomains  loadDomainValues " + loadDomainValues);
 		return excludedDomains;
 	}
@@ -350,7 +350,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	public List<MetadataLocale> getAvailableMetadataLocales(SecuritySession session) throws BaseTeamsException {
 		log.trace(">>>getAvailableMetadataLocales()");
 		GetAvailableMetadataLocalesTask task = new GetAvailableMetadataLocalesTask();
-		List<MetadataLocale> localeList = (List<MetadataLocale>) super.executeTask(task, session).getResultObject();
+		List<MetadataLocale> localeList = super.executeTask(task, session).getResultObject();
 		log.trace("<<<getAvailableMetadataLocales()");
 		return localeList;
 	}
@@ -358,7 +358,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	public List<MetadataLocale> retrieveMetadataLocales(SecuritySession session) throws BaseTeamsException {
 		log.trace(">>>retrieveMetadataLocales()");
 		RetrieveLocaleListTask task = new RetrieveLocaleListTask();
-		List<MetadataLocale> localeList = (List<MetadataLocale>) super.executeTask(task, session).getResultObject();
+		List<MetadataLocale> localeList = super.executeTask(task, session).getResultObject();
 		log.trace("<<<retrieveMetadataLocales()");
 		return localeList;
 	}
@@ -376,7 +376,7 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	// produces. Only exit is logged.
 	public List<LookupDomain> saveLookupDomains(List<LookupDomain> lookupDomains, SecuritySession session) throws BaseTeamsException {
 		SaveOrUpdateLookupDomainsTask task = new SaveOrUpdateLookupDomainsTask(lookupDomains);
-		List<LookupDomain> excludedDomains = (List<LookupDomain>) super.executeTask(task, session).getResultObject();
+		List<LookupDomain> excludedDomains = super.executeTask(task, session).getResultObject();
 		log.debug("<<<saveLookupDomains");
 		return excludedDomains;
 	}

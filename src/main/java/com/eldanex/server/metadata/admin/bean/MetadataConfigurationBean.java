@@ -115,7 +115,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
         RetrieveAllMetadataModelsTask task = new RetrieveAllMetadataModelsTask(forceLoadFromDB, loadCategories);
         // The cast needs the task to produce a MetadataModel array; any other type fails here with
         // ClassCastException.
-        MetadataModel[] models = ((MetadataModel[]) super.executeTask(task, session).getResultObject());
+        MetadataModel[] models = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveAllMetadataModels()");
         return models;
     }
@@ -124,7 +124,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveMetadataModelById() modelId " + modelId + " forceLoadFromDB " + forceLoadFromDB);
         RetrieveMetadataModelByIdTask task = new RetrieveMetadataModelByIdTask(modelId, forceLoadFromDB);
-        MetadataModel model = (MetadataModel) super.executeTask(task, session).getResultObject();
+        MetadataModel model = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMetadataModelById()");
         return model;
     }
@@ -152,7 +152,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public MetadataModelCategoryMap[] retrieveModelCategoryMap(SecuritySession session, boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveModelCategoryMap() " + forceLoadFromDB);
         RetrieveModelCategoryMapTask task = new RetrieveModelCategoryMapTask(forceLoadFromDB);
-        MetadataModelCategoryMap[] modelCategoryMap = ((MetadataModelCategoryMap[]) super.executeTask(task, session).getResultObject());
+        MetadataModelCategoryMap[] modelCategoryMap = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveModelCategoryMap()");
         return modelCategoryMap;
         
@@ -174,7 +174,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
         log.debug(">>retrieveCategoryFieldMap() " + forceLoadFromDB);
         RetrieveCategoryFieldMapTask task = new RetrieveCategoryFieldMapTask(forceLoadFromDB);
 
-        MetadataCategoryFieldMap[] categoryFieldMap = ((MetadataCategoryFieldMap[]) super.executeTask(task, session).getResultObject());
+        MetadataCategoryFieldMap[] categoryFieldMap = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveCategoryFieldMap()");
         return categoryFieldMap;
     }
@@ -195,7 +195,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             throws BaseTeamsException {
         log.debug(">>retrieveAllScalarFields() " + forceLoadFromDB);
         RetrieveAllScalarFieldsTask task = new RetrieveAllScalarFieldsTask(forceLoadFromDB);
-        MetadataField[] fields = ((MetadataField[]) super.executeTask(task, session).getResultObject());
+        MetadataField[] fields = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveAllScalarFields()");
         return fields;
     }
@@ -204,7 +204,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveScalarFieldById() " + forceLoadFromDB);
         RetrieveScalarFieldByIdTask task = new RetrieveScalarFieldByIdTask(fieldId, forceLoadFromDB);
-        MetadataField field = ((MetadataField) super.executeTask(task, session).getResultObject());
+        MetadataField field = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveScalarFieldById()");
         return field;
     }
@@ -233,7 +233,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             throws BaseTeamsException {
         log.debug(">>retrieveAllMetadataTables() " + forceLoadFromDB);
         RetrieveAllMetadataTablesTask task = new RetrieveAllMetadataTablesTask(forceLoadFromDB);
-        MetadataTable[] tables = ((MetadataTable[]) super.executeTask(task, session).getResultObject());
+        MetadataTable[] tables = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveAllMetadataTables()");
         return tables;
     }
@@ -242,7 +242,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveMetadataTableById() " + forceLoadFromDB);
         RetrieveMetadataTableByIdTask task = new RetrieveMetadataTableByIdTask(tableId, forceLoadFromDB);
-        MetadataTable table = ((MetadataTable) super.executeTask(task, session).getResultObject());
+        MetadataTable table = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveMetadataTableById()");
         return table;
     }
@@ -269,7 +269,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public MetadataCategory[] retrieveAllCategories(SecuritySession session, boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveAllCategories() " + forceLoadFromDB);
         RetrieveAllCategoriesTask task = new RetrieveAllCategoriesTask(forceLoadFromDB);
-        MetadataCategory[] categories = (MetadataCategory[]) super.executeTask(task, session).getResultObject();
+        MetadataCategory[] categories = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveAllCategories()");
         return categories;    
     }
@@ -277,7 +277,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public MetadataCategory retrieveCategoryById(SecuritySession session, TeamsIdentifier categoryId, boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveCategoryById() " + forceLoadFromDB);
         RetrieveCategoryByIdTask task = new RetrieveCategoryByIdTask(categoryId, forceLoadFromDB);
-        MetadataCategory category = (MetadataCategory) super.executeTask(task, session).getResultObject();
+        MetadataCategory category = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveCategoryById()");
         return category;       
     }
@@ -304,7 +304,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             throws BaseTeamsException {
         log.debug(">>retrieveAllCascadingGroups() " + forceLoadFromDB);
         RetrieveAllCascadingGroupsTask task = new RetrieveAllCascadingGroupsTask(forceLoadFromDB);
-        CascadingGroup[] groups = ((CascadingGroup[]) super.executeTask(task, session).getResultObject());
+        CascadingGroup[] groups = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveAllCascadingGroups()");
         return groups;
     }
@@ -313,7 +313,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveCascadingGroupById() " + forceLoadFromDB);
         RetrieveCascadingGroupByIdTask task = new RetrieveCascadingGroupByIdTask(groupId, forceLoadFromDB);
-        CascadingGroup group = ((CascadingGroup) super.executeTask(task, session).getResultObject());
+        CascadingGroup group = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveCascadingGroupById()");
         return group;
     }
@@ -345,7 +345,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
         // Lookup domain calls use the Domain task classes; loadDomainValues controls whether each
         // domain's values are loaded too.
         RetrieveAllDomainsTask task = new RetrieveAllDomainsTask(forceLoadFromDB, loadDomainValues);
-        LookupDomain[] domains = ((LookupDomain[]) super.executeTask(task, session).getResultObject());
+        LookupDomain[] domains = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveAllLookupDomains()");
         return domains;
     }
@@ -354,7 +354,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
             boolean forceLoadFromDB) throws BaseTeamsException {
         log.debug(">>retrieveLookupDomainById() " + forceLoadFromDB);
         RetrieveDomainByIdTask task = new RetrieveDomainByIdTask(domainId, forceLoadFromDB);
-        LookupDomain domain = ((LookupDomain) super.executeTask(task, session).getResultObject());
+        LookupDomain domain = (super.executeTask(task, session).getResultObject());
         log.debug("<<retrieveLookupDomainById()");
         return domain;
     }
@@ -390,7 +390,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
         // The log text names the task class rather than the method.
         log.debug(">>retrieveMRDMetadataTablesTask() " + forceRefreshCache);
         RetrieveMRDMetadataTablesTask task = new RetrieveMRDMetadataTablesTask(forceRefreshCache);
-        DatabaseTable[] tables = (DatabaseTable[]) super.executeTask(task, session).getResultObject();
+        DatabaseTable[] tables = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDMetadataTablesTask()");
         return tables;
     }
@@ -407,7 +407,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
         // Runs the same task as retrieveMRDMetadataTables and filters the result here, so both
         // methods share the same cache and forceRefreshCache meaning.
         RetrieveMRDMetadataTablesTask task = new RetrieveMRDMetadataTablesTask(forceRefreshCache);
-        DatabaseTable[] allTables = (DatabaseTable[]) super.executeTask(task, session).getResultObject();
+        DatabaseTable[] allTables = super.executeTask(task, session).getResultObject();
 
         DatabaseTable[] tabularTables = null;
         List<DatabaseTable> tabularTablesList = new ArrayList<DatabaseTable>();
@@ -443,7 +443,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
         log.debug(">>retrieveMRDNonTabularMetadataTables() " + forceRefreshCache);
 
         RetrieveMRDMetadataTablesTask task = new RetrieveMRDMetadataTablesTask(forceRefreshCache);
-        DatabaseTable[] allTables = (DatabaseTable[]) super.executeTask(task, session).getResultObject();
+        DatabaseTable[] allTables = super.executeTask(task, session).getResultObject();
 
         DatabaseTable[] nonTabularTables = null;
         List<DatabaseTable> nonTabularTablesList = new ArrayList<DatabaseTable>();
@@ -472,7 +472,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public DatabaseTable[] retrieveMRDCascadingGroupTables(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDCascadingGroupTablesTask()");
         RetrieveMRDCascadingGroupTablesTask task = new RetrieveMRDCascadingGroupTablesTask();
-        DatabaseTable[] tables = (DatabaseTable[]) super.executeTask(task, session).getResultObject();
+        DatabaseTable[] tables = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDCascadingGroupTablesTask()");
         return tables;
         
@@ -481,7 +481,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public DatabaseTable[] retrieveMRDLookupDomainTables(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDLookupDomainTablesTask()");
         RetrieveMRDLookupDomainTablesTask task = new RetrieveMRDLookupDomainTablesTask();
-        DatabaseTable[] tables = (DatabaseTable[]) super.executeTask(task, session).getResultObject();
+        DatabaseTable[] tables = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDLookupDomainTablesTask()");
         return tables;
     }
@@ -489,7 +489,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public ModelObjectType[] retrieveMRDModelObjectTypes(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDModelObjectTypesTask()");
         RetrieveMRDModelObjectTypesTask task = new RetrieveMRDModelObjectTypesTask();
-        ModelObjectType[] types = (ModelObjectType[]) super.executeTask(task, session).getResultObject();
+        ModelObjectType[] types = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDModelObjectTypesTask()");
         return types;
     }
@@ -497,7 +497,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public MetadataDatatype[] retrieveMRDMetadataDataTypes(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDMetadataDataTypesTask()");
         RetrieveMRDMetadataDataTypesTask task = new RetrieveMRDMetadataDataTypesTask();
-        MetadataDatatype[] types = (MetadataDatatype[]) super.executeTask(task, session).getResultObject();
+        MetadataDatatype[] types = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDMetadataDataTypesTask()");
         return types;
     }
@@ -505,7 +505,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public MetadataEdittype[] retrieveMRDMetadataEditTypes(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDMetadataEditTypesTask()");
         RetrieveMRDMetadataEditTypesTask task = new RetrieveMRDMetadataEditTypesTask();
-        MetadataEdittype[] types = (MetadataEdittype[]) super.executeTask(task, session).getResultObject();
+        MetadataEdittype[] types = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDMetadataEditTypesTask()");
         return types;
     }
@@ -513,7 +513,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public ExtMetaDatasource[] retrieveMRDExternalMetadataSources(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDExternalMetadataSourcesTask()");
         RetrieveMRDExternalMetadataSourcesTask task = new RetrieveMRDExternalMetadataSourcesTask();
-        ExtMetaDatasource[] sources = (ExtMetaDatasource[]) super.executeTask(task, session).getResultObject();
+        ExtMetaDatasource[] sources = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDExternalMetadataSourcesTask()");
         return sources;  
     }
@@ -524,7 +524,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public MetadataFieldEditPermission[] retrieveMRDMetadataFieldEditPermissions(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDMetadataFieldEditPermissionsTask()");
         RetrieveMRDMetadataFieldEditPermissionsTask task = new RetrieveMRDMetadataFieldEditPermissionsTask();
-        MetadataFieldEditPermission[] permissions = (MetadataFieldEditPermission[]) super.executeTask(task, session).getResultObject();
+        MetadataFieldEditPermission[] permissions = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDMetadataFieldEditPermissionsTask()");
         return permissions;        
     }
@@ -532,7 +532,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public CategoryEditPermission[] retrieveMRDCategoryEditPermissions(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDCategoryEditPermissionsTask()");
         RetrieveMRDCategoryEditPermissionsTask task = new RetrieveMRDCategoryEditPermissionsTask();
-        CategoryEditPermission[] permissions = (CategoryEditPermission[]) super.executeTask(task, session).getResultObject();
+        CategoryEditPermission[] permissions = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDCategoryEditPermissionsTask()");
         return permissions;      
         
@@ -541,7 +541,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public ModelEditPermission[] retrieveMRDModelEditPermissions(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDModelEditPermissionsTask()");
         RetrieveMRDModelEditPermissionsTask task = new RetrieveMRDModelEditPermissionsTask();
-        ModelEditPermission[] permissions = (ModelEditPermission[]) super.executeTask(task, session).getResultObject();
+        ModelEditPermission[] permissions = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDModelEditPermissionsTask()");
         return permissions;      
     }
@@ -549,7 +549,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public MetaTableEditPermission[] retrieveMRDMetadataTableEditPermissions(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDMetadataTableEditPermissionsTask()");
         RetrieveMRDMetadataTableEditPermissionsTask task = new RetrieveMRDMetadataTableEditPermissionsTask();
-        MetaTableEditPermission[] permissions = (MetaTableEditPermission[]) super.executeTask(task, session).getResultObject();
+        MetaTableEditPermission[] permissions = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDMetadataTableEditPermissionsTask()");
         return permissions;      
     }
@@ -557,7 +557,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public DomainEditPermission[] retrieveMRDDomainEditPermissions(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDDomainEditPermissionsTask()");
         RetrieveMRDDomainEditPermissionsTask task = new RetrieveMRDDomainEditPermissionsTask();
-        DomainEditPermission[] permissions = (DomainEditPermission[]) super.executeTask(task, session).getResultObject();
+        DomainEditPermission[] permissions = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDDomainEditPermissionsTask()");
         return permissions;      
         
@@ -566,7 +566,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public FieldRestriction[] retrieveMRDFieldRestrictions(SecuritySession session) throws BaseTeamsException {
         log.debug(">>retrieveMRDFieldRestrictionsTask()");
         RetrieveMRDFieldRestrictionsTask task = new RetrieveMRDFieldRestrictionsTask();
-        FieldRestriction[] restrictions = (FieldRestriction[]) super.executeTask(task, session).getResultObject();
+        FieldRestriction[] restrictions = super.executeTask(task, session).getResultObject();
         log.debug("<<retrieveMRDFieldRestrictionsTask()");
         return restrictions;   
     }
@@ -592,7 +592,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
         ValidateMetadataConfigurationsWIPTask task = new ValidateMetadataConfigurationsWIPTask();
         // Unchecked cast: the task's result object must be a List of MetadataValidationMessage, or
         // the ClassCastException shows up later at the caller when the elements are read.
-        List<MetadataValidationMessage> messages = (List<MetadataValidationMessage>) super.executeTask(task, session).getResultObject();                                                                   
+        List<MetadataValidationMessage> messages = super.executeTask(task, session).getResultObject();                                                                   
         log.trace("<<validateMetadataConfigurationsWIP()");
         return messages;
     }
@@ -602,7 +602,7 @@ public class MetadataConfigurationBean extends TeamsSessionBean {
     public List<MetadataValidationMessage> applyMetadataConfigurationsWIP(Integer adminConfigurationSessionId, SecuritySession session) throws BaseTeamsException {
         log.trace(">>applyMetadataConfigurationsWIP()");
         ApplyMetadataConfigurationsWIPTask task = new ApplyMetadataConfigurationsWIPTask(adminConfigurationSessionId);
-        List<MetadataValidationMessage> messages = (List<MetadataValidationMessage>) super.executeTask(task, session).getResultObject();
+        List<MetadataValidationMessage> messages = super.executeTask(task, session).getResultObject();
         log.trace("<<applyMetadataConfigurationsWIP()");
         return messages;
     }

@@ -81,7 +81,7 @@ public class DefaultCascadingDomainManager implements CascadingDomainManager {
 			// When the group carries no elements, they are taken from the full list of cascading
 			// groups; the cast entity must exist for this group id.
 			if(elementMap==null || elementMap.isEmpty()){
-				CascadingGroupEntity entity = (CascadingGroupEntity)CascadingGroupEntityStorageManager.getInstance()
+				CascadingGroupEntity entity = CascadingGroupEntityStorageManager.getInstance()
 					.retrieveAllCascadingGroups(true, resources).get(group.getId());
 				CascadingGroup group2 = entity.getGroup();
 				elementMap = group2.getElementMap();
@@ -180,7 +180,7 @@ public class DefaultCascadingDomainManager implements CascadingDomainManager {
 					DomainValue displayValue = null;
 
 					// Retrieve the result value of the current column.
-					CascadingElement element = (CascadingElement) elementMap.get(key);
+					CascadingElement element = elementMap.get(key);
 					Object displayCode = rs.getObject(element.getId().getColumnName());
 					
 					// A null code stops this row's element loop, so this element and all later
@@ -232,7 +232,7 @@ public class DefaultCascadingDomainManager implements CascadingDomainManager {
 					}
 
 					// Retrieve the DomainCode from the Domain Value Map.
-					displayValue = (DomainValue) domainValues.get(displayCode);
+					displayValue = domainValues.get(displayCode);
 
 					// Add the domain value to the element values Map
 					elementValues.put((Integer) key, displayValue);

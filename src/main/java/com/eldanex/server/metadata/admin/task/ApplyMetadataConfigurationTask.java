@@ -286,7 +286,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
 
             while (modelsToCheck.hasNext())
             {
-                MetadataModelEntity modelToCheck = (MetadataModelEntity) modelsToCheck.next();
+                MetadataModelEntity modelToCheck = modelsToCheck.next();
 
                 if (legacyIdModel.getLegacyId() >= nextModelId)
                 {
@@ -546,7 +546,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
         for (MetadataModelCategoryMap modelCategoryMap : modelCategoryMapToApply)
         {
         	MetadataModelCategoryMapEntity modelCategoryMapEntity =
-                (MetadataModelCategoryMapEntity) existingMapEntities.
+                existingMapEntities.
                 get(modelCategoryMap.getModelCategoryMapId());
 
             if (modelCategoryMapEntity == null)
@@ -1369,7 +1369,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
                     	_allIndexableFieldIdList.add(metadataTableField.getId().asString());
                     }
                 	MetadataTableField existingTableField =
-                        (MetadataTableField) existingTableFieldMap.get(metadataTableField.getId());
+                        existingTableFieldMap.get(metadataTableField.getId());
 
                 	if (metadataTableField.getExternalDatasourceId() != null
                     	&& metadataTableField.getExternalDatasourceId().asString().length() == 0)
@@ -1438,7 +1438,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
                     {
                         // load() returns the persistent entity by id, so the comparison and update
                         // act on the instance the session tracks.
-                        MetadataTableFieldEntity existingEntity = (MetadataTableFieldEntity)
+                        MetadataTableFieldEntity existingEntity =
                             hibernateSession.load(MetadataTableFieldEntity.class,
                                 metadataTableField.getId().asString());
 
@@ -1517,7 +1517,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
                 while (existingTableFieldsToDelete.hasNext())
                 {
                     MetadataTableField tableFieldToDelete = (MetadataTableField) existingTableFieldsToDelete.next();
-                    MetadataTableFieldEntity entityToDelete = (MetadataTableFieldEntity) hibernateSession.load(
+                    MetadataTableFieldEntity entityToDelete = hibernateSession.load(
                         MetadataTableFieldEntity.class, tableFieldToDelete.getId().asString());
 
                     if (log.isDebugEnabled())
@@ -1580,7 +1580,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
             // only after all of its fields are gone.
             for (MetadataTableField tableFieldToDelete : tableFieldsToDelete)
             {
-                MetadataTableFieldEntity entityToDelete = (MetadataTableFieldEntity)
+                MetadataTableFieldEntity entityToDelete =
                 	hibernateSession.load(MetadataTableFieldEntity.class,
                         tableFieldToDelete.getId().asString());
 
@@ -1826,7 +1826,7 @@ public class ApplyMetadataConfigurationTask extends MetadataWorkInProgressTask<L
 
         for (LookupDomain lookupDomain : lookupDomainsToApply)
         {
-            MetadataFieldDomainEntity existingDomainEntity = (MetadataFieldDomainEntity) existingDomainsMap.get(
+            MetadataFieldDomainEntity existingDomainEntity = existingDomainsMap.get(
                 lookupDomain.getDomainId());
 
             if (existingDomainEntity == null)

@@ -852,7 +852,7 @@ public class GetMetadataConfigurationDeltasTask extends TeamsTask {
 
         for (LookupDomain lookupDomain : lookupDomainsToApply) {
 
-            MetadataFieldDomainEntity existingDomainEntity = (MetadataFieldDomainEntity) existingDomainsMap.get(lookupDomain
+            MetadataFieldDomainEntity existingDomainEntity = existingDomainsMap.get(lookupDomain
                     .getDomainId());
 
             if (existingDomainEntity == null) {
@@ -911,7 +911,7 @@ public class GetMetadataConfigurationDeltasTask extends TeamsTask {
     	if(cascadingGroupsToApply!=null && existingCascadingGroupMap!=null) {
     		for (CascadingGroup cascadingGroup : cascadingGroupsToApply) {
     			CascadingGroupEntity existingCascadingGroupEntity = 
-    					(CascadingGroupEntity) existingCascadingGroupMap.get(cascadingGroup.getId());
+    					existingCascadingGroupMap.get(cascadingGroup.getId());
     			if(existingCascadingGroupEntity == null) {
     				if (log.isDebugEnabled()) {
                         log.debug("Adding new cascading group, ID = " + cascadingGroup.getId());

@@ -71,7 +71,7 @@ public class RetrieveCategoryByIdTask extends TeamsTask<MetadataCategory> {
 
 				// A deep clone is returned, so callers never change the category instance held in the
 				// storage map.
-				MetadataCategory clone = (MetadataCategory) MetadataUtils.createDeepClone(category);
+				MetadataCategory clone = MetadataUtils.createDeepClone(category);
 				result.setResultObject(clone);
 			}
 		}		

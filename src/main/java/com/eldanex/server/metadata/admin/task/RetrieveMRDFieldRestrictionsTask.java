@@ -32,7 +32,7 @@ public class RetrieveMRDFieldRestrictionsTask extends TeamsTask<FieldRestriction
 		GetAllFieldRestrictionTask task = new GetAllFieldRestrictionTask();
 		// The result object is cast unchecked to a list; a different type fails with
 		// ClassCastException at runtime.
-		List<FieldRestriction> fieldRestrictionList = (List<FieldRestriction>)task.execute(aRequest, aSession).getResultObject();
+		List<FieldRestriction> fieldRestrictionList = task.execute(aRequest, aSession).getResultObject();
 
 		if (!(fieldRestrictionList == null || fieldRestrictionList.size() <= 0)) {
 			 // Sized to the list so the loop fills every slot in list order.

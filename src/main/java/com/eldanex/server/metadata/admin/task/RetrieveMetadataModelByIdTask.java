@@ -78,7 +78,7 @@ public class RetrieveMetadataModelByIdTask extends TeamsTask<MetadataModel> {
                 metadataModel = modelEntity.getModel();
                 
                 // clone the entity
-                MetadataModel clone = (MetadataModel) MetadataUtils.createDeepClone(metadataModel);
+                MetadataModel clone = MetadataUtils.createDeepClone(metadataModel);
                 result.setResultObject(clone);               
             }
 

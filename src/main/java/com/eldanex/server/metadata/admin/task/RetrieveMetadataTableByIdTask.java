@@ -76,7 +76,7 @@ public class RetrieveMetadataTableByIdTask extends TeamsTask<MetadataTable> {
 				table = tableEntity.getTable();
 	
 			// clone the entity
-				MetadataTable clone = (MetadataTable) MetadataUtils.createDeepClone(table);
+				MetadataTable clone = MetadataUtils.createDeepClone(table);
 				result.setResultObject(clone); 
 			}
 			

@@ -77,7 +77,7 @@ public class RetrieveScalarFieldByIdTask extends TeamsTask<MetadataField>{
 			field = metadataFieldEntity.getMetadataField();
 			// A deep clone is returned so callers cannot change the field held in the storage
 			// manager's map.
-			MetadataField clone = (MetadataField)MetadataUtils.createDeepClone(field);
+			MetadataField clone = MetadataUtils.createDeepClone(field);
 			result.setResultObject(clone);
 		}
 	

@@ -48,7 +48,7 @@ public class RevertMetadataWorkInProgressTask extends MetadataWorkInProgressTask
 		// The configuration is read after the delete, so the returned result reflects the state
 		// without the discarded work in progress.
 		RetrieveMetadataConfigurationTask configTask = new RetrieveMetadataConfigurationTask(true);
-        MetadataConfiguration config = (MetadataConfiguration) configTask.execute(request, session).getResultObject();
+        MetadataConfiguration config = configTask.execute(request, session).getResultObject();
         
         log.trace("<<<ExecuteTask");
         

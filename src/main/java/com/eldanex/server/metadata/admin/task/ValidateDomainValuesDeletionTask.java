@@ -92,10 +92,10 @@ public class ValidateDomainValuesDeletionTask extends TeamsTask
           {
             for (Object key : cascadingDomainValues.keySet())
             {
-              CascadingDomainValue cascadingDomainValue = (CascadingDomainValue) cascadingDomainValues.get(key);
+              CascadingDomainValue cascadingDomainValue = cascadingDomainValues.get(key);
               // Each cascading row holds one value per element; the element's sequence number
               // picks the value belonging to this domain's column.
-              DomainValue domainValue = (DomainValue) cascadingDomainValue.getElementValues().get(cascadingTableElementEntity.getElement().getSeq());
+              DomainValue domainValue = cascadingDomainValue.getElementValues().get(cascadingTableElementEntity.getElement().getSeq());
               if (domainValue != null)
               {
                 // Compared as strings: the stored field value's toString must equal the lookup

@@ -163,7 +163,7 @@ public class RetrieveCascadingElementDomainValueTask extends TeamsTask<List<Doma
          
          // The target element's domain id decides the sort type. The null check above always
          // passes at this point.
-         domainIdOfCurrentCascadingValue = ((CascadingElement) group.getElementMap().get(findValueAtPosition)).getDomainId();         
+         domainIdOfCurrentCascadingValue = group.getElementMap().get(findValueAtPosition).getDomainId();         
       }
       
       if(domainIdOfCurrentCascadingValue != null){

@@ -59,7 +59,7 @@ public class RetrieveCascadingsGroupForMetadataFieldsTask extends
 	
 	RetrieveFieldsTask fieldTask = new RetrieveFieldsTask(fieldIds);
 	
-	MetadataField[] fields = (MetadataField[])fieldTask.execute(req,session).getResultObject();
+	MetadataField[] fields = fieldTask.execute(req,session).getResultObject();
 	List<TeamsIdentifier> cascadingGourpIds = new ArrayList<TeamsIdentifier>();
 	Map<TeamsIdentifier, CascadingGroup> metadataCascadingGroups = new LinkedHashMap<TeamsIdentifier, CascadingGroup>();
 	
@@ -82,7 +82,7 @@ public class RetrieveCascadingsGroupForMetadataFieldsTask extends
 		RetrieveCascadingGroupByIdsTask gTask = 
 		    new RetrieveCascadingGroupByIdsTask(cascadingGourpIds);
 		Map<TeamsIdentifier,CascadingGroup> groups = 
-			(Map<TeamsIdentifier,CascadingGroup>)gTask.execute(req,session).getResultObject();
+			gTask.execute(req,session).getResultObject();
 		
 		// Every returned field gets an entry, including non-cascading ones, whose value is
 		// whatever groups.get returns for their group id.

@@ -149,7 +149,7 @@ public class GetInheritedMetadataCollectionTask
         ContainerConstants.ChildFilter childFilter = ContainerConstants.ChildFilter.NONE;
         // Stored inherited values are keyed by original uois, so the requested ids are translated
         // first; if none translate, the result is an empty map.
-        NestedTreeUtils.OriginalUoiList oUoiList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(list, childFilter)
+        NestedTreeUtils.OriginalUoiList oUoiList = new TranslateUoisTask.UoiToOriginal(list, childFilter)
                 .execute(request, session).getResultObject();
 
         if (!oUoiList.isEmpty())

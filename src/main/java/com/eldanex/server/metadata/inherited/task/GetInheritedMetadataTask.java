@@ -67,18 +67,18 @@ public class GetInheritedMetadataTask extends TeamsTask<Map<TeamsIdentifier, Met
 				throws BaseTeamsException {
 
 			final GetFieldRestrictionIdsForUserTask task = new GetFieldRestrictionIdsForUserTask(session.getUserId());
-			List<TeamsNumberIdentifier> restrictions = (List<TeamsNumberIdentifier>)task.execute(request, session).getResultObject();
+			List<TeamsNumberIdentifier> restrictions = task.execute(request, session).getResultObject();
 
 			Map<TeamsIdentifier, MetadataCollection> result = new HashMap<TeamsIdentifier, MetadataCollection>(uoiId.length);
 			NestedTreeUtils.UoiList list = new NestedTreeUtils.UoiList(Arrays.asList(uoiId));
 			ContainerConstants.ChildFilter childFilter = ContainerConstants.ChildFilter.NONE;
-			NestedTreeUtils.OriginalUoiList oUoiList = (NestedTreeUtils.OriginalUoiList) new TranslateUoisTask.UoiToOriginal(list, childFilter).execute(request, session).getResultObject();
+			NestedTreeUtils.OriginalUoiList oUoiList = new TranslateUoisTask.UoiToOriginal(list, childFilter).execute(request, session).getResultObject();
 
 			if (!oUoiList.isEmpty())
 			{
 			    // Paths are always fetched here; this task has no option for caller-supplied
 			    // paths.
-			    Map<TeamsIdentifier, List<ContainerPath>> paths = (Map<TeamsIdentifier, List<ContainerPath>>)
+			    Map<TeamsIdentifier, List<ContainerPath>> paths =
 			     new GetPathTask(list, ContainerConstants.ChildFilter.NONE).execute(request, session).getResultObject();
 
 				for (final TeamsIdentifier id : list) {
@@ -106,7 +106,7 @@ public class GetInheritedMetadataTask extends TeamsTask<Map<TeamsIdentifier, Met
 								// The field is not cloned here, so the value set on it is also set
 								// on the field object held by the entity.
 								MetadataField metadataField = entity.getField().getMdField().getMetadataField();
-								TeamsNumberIdentifier restrictionId = (TeamsNumberIdentifier)metadataField.getRestrictionId();
+								TeamsNumberIdentifier restrictionId = metadataField.getRestrictionId();
 
 								// A restricted field is included only for a system administrator;
 								// unrestricted fields and restrictions the user lacks pass.

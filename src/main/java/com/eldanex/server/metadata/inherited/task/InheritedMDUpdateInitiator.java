@@ -298,7 +298,7 @@ public abstract class InheritedMDUpdateInitiator<A> extends TeamsTask<A> {
 	
 	private void postStructureUpdateToIndexQueue(UoiList list, boolean propagateToChildren, TaskRequest request, SecuritySession session) throws BaseTeamsException {
 		if(list == null || list.isEmpty()) return;
-		OriginalUoiList uois = (OriginalUoiList)new UoiToOriginal(list, ChildFilter.NONE).execute(request, session).getResultObject();
+		OriginalUoiList uois = new UoiToOriginal(list, ChildFilter.NONE).execute(request, session).getResultObject();
 		int maxElementsIn = 999;
 		//Process the ids in chunks of at most maxElementsIn
 		for(int start = 0; start < uois.size(); start = start + maxElementsIn){

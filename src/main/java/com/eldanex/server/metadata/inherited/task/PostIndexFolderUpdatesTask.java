@@ -66,7 +66,7 @@ public class PostIndexFolderUpdatesTask extends TeamsTask<Boolean> {
 			folderIdList = Arrays.asList(folderIdArray);
 						
 			for (TeamsIdentifier folderId : folderIdList) {
-		    	MetadataCollection collection = (MetadataCollection) _inheritedCollectionMap.getAssociatedObjectForAssetId(new AssetIdentifier(folderId.toString()));
+		    	MetadataCollection collection = _inheritedCollectionMap.getAssociatedObjectForAssetId(new AssetIdentifier(folderId.toString()));
 		    	MetadataField[] fieldList = collection.getAllMetadataFields();
 		    	for(MetadataField field : fieldList){
 		    		TeamsIdentifier fieldId = field.getId();
@@ -82,7 +82,7 @@ public class PostIndexFolderUpdatesTask extends TeamsTask<Boolean> {
 			}
 			fieldIdList.clear();
 			for (TeamsIdentifier folderId : folderIdList) {
-		    	MetadataCollection collection = (MetadataCollection) _inheritedCollectionMap.getAssociatedObjectForAssetId(new AssetIdentifier(folderId.toString()));
+		    	MetadataCollection collection = _inheritedCollectionMap.getAssociatedObjectForAssetId(new AssetIdentifier(folderId.toString()));
 		    	MetadataField[] fieldList = collection.getAllMetadataFields();
 		    	for(MetadataField field : fieldList){
 		    		TeamsIdentifier fieldId = field.getId();

@@ -33,7 +33,7 @@ public class RemoveInheritedFieldsTask extends TeamsTask<Boolean>
             throws BaseTeamsException
     {
         List<InheritedMetadataField> curFields =
-                (List<InheritedMetadataField>) new GetInheritedFieldsTask(containerTypeId).execute(
+                new GetInheritedFieldsTask(containerTypeId).execute(
                         request, session).getResultObject();
         List<TeamsIdentifier> fieldsToDelete = new ArrayList<TeamsIdentifier>();
 

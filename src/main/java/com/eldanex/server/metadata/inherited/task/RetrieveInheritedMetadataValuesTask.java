@@ -168,7 +168,7 @@ public class RetrieveInheritedMetadataValuesTask
 				AssetIdentifier folderUid = new AssetIdentifier(
 						folderId.asString());
 	
-				MetadataCollection mc = (MetadataCollection) metadataCollectionMap
+				MetadataCollection mc = metadataCollectionMap
 						.getAssociatedObjectForAssetId(folderUid);
 	
 				if (mc != null)

@@ -56,7 +56,7 @@ public class UpdateCachedInheritedValuesTask extends TeamsTask<Boolean> {
 			SecuritySession session) throws BaseTeamsException {
 		AssetDataLoadRequest loadRequest = new AssetDataLoadRequest();
 		if (allAssets == null)
-			allAssets = (AssetEntity[]) new RetrieveAssetsAndDataTask(uoiIds.getAssetIds(), loadRequest).execute(request, session).getResultObject();
+			allAssets = new RetrieveAssetsAndDataTask(uoiIds.getAssetIds(), loadRequest).execute(request, session).getResultObject();
 		for(AssetEntity container : allAssets){
 			if (container instanceof ContainerEntity){
 				// containerIds stays null when none of the assets is a container, and then nothing
@@ -78,7 +78,7 @@ public class UpdateCachedInheritedValuesTask extends TeamsTask<Boolean> {
 			loadRequest.setLoadMetadata(true);
 			
 			//Retrieve metadata for container
-			AssetEntity[] assets = (AssetEntity[]) new RetrieveAssetsAndDataTask(containerIds.toArray(new AssetIdentifier[containerIds.size()]), loadRequest).execute(request, session).getResultObject();
+			AssetEntity[] assets = new RetrieveAssetsAndDataTask(containerIds.toArray(new AssetIdentifier[containerIds.size()]), loadRequest).execute(request, session).getResultObject();
 			List<InheritedMetadataFieldValueEntity> values = new ArrayList<InheritedMetadataFieldValueEntity>(assets.length);
 			
 			//Inherited field ids indexed by container type
@@ -93,7 +93,7 @@ public class UpdateCachedInheritedValuesTask extends TeamsTask<Boolean> {
 					Map<TeamsIdentifier, TeamsIdentifier> iFieldIds = typeToInheritedFields.get(containerTypeId);
 					if (iFieldIds == null){
 						iFieldIds = new HashMap<TeamsIdentifier, TeamsIdentifier>();
-						List<InheritedMetadataField> inheritedFields = (List<InheritedMetadataField>) new GetInheritedFieldsTask(containerTypeId).execute(request, session).getResultObject();
+						List<InheritedMetadataField> inheritedFields = new GetInheritedFieldsTask(containerTypeId).execute(request, session).getResultObject();
 						for(InheritedMetadataField f : inheritedFields){
 							TeamsIdentifier fId = new TeamsIdentifier(f.getCategoryFieldMapId().getFieldId());
 							// The map goes from the plain field id to the inherited field id,

@@ -230,7 +230,7 @@ public class IntervalFacetProfileStorageManager {
     try {
       // load is used for an ID that is expected to exist. In Hibernate, a missing row may surface
       // as an exception when the entity is first accessed, not as null.
-      intervalProfileEntity = (IntervalFacetProfileEntity) hibernateSession.load(
+      intervalProfileEntity = hibernateSession.load(
           IntervalFacetProfileEntity.class, profile.getId().asString());
 
       if (intervalProfileEntity != null) {
@@ -299,7 +299,7 @@ public class IntervalFacetProfileStorageManager {
     try {
       Session hibernateSession = context.getHibernateSession();
       // delete the profile
-      IntervalFacetProfileEntity intervalProfileEntity = (IntervalFacetProfileEntity) hibernateSession.load(IntervalFacetProfileEntity.class, profileId.asString());
+      IntervalFacetProfileEntity intervalProfileEntity = hibernateSession.load(IntervalFacetProfileEntity.class, profileId.asString());
       hibernateSession.delete(intervalProfileEntity);
       hibernateSession.flush();
   
@@ -347,7 +347,7 @@ public class IntervalFacetProfileStorageManager {
     try {
 
       // Load the entity
-      entity = (IntervalFacetProfileEntity) hibernateSession.get(
+      entity = hibernateSession.get(
           IntervalFacetProfileEntity.class, profileId.getTeamsId());
       if (entity == null) {
         if (log.isDebugEnabled()) {
@@ -417,7 +417,7 @@ public class IntervalFacetProfileStorageManager {
       IntervalFacetProfileEntity intervalProfileEntity = null;
 
       // Load the entity
-      intervalProfileEntity = (IntervalFacetProfileEntity) hibernateSession.get(IntervalFacetProfileEntity.class, profileId.getTeamsId());
+      intervalProfileEntity = hibernateSession.get(IntervalFacetProfileEntity.class, profileId.getTeamsId());
       if (intervalProfileEntity == null) {
         if (log.isDebugEnabled()) {
           log.debug("unlockIntervalFacetProfile - Interval Facet Profile [" + profileId + "] does not exist.");

@@ -410,7 +410,7 @@ public class FieldRestrictionStorageManager {
 		try {
 			// get returns null for an unknown id, in which case the next line throws
 			// NullPointerException, which is not caught here.
-			entity = (FieldRestrictionEntity)hibersession.get(FieldRestrictionEntity.class, restriction.getId().getTeamsNumberId());
+			entity = hibersession.get(FieldRestrictionEntity.class, restriction.getId().getTeamsNumberId());
 			restriction.setCreateDate(entity.getFieldRestriction().getCreateDate());
 			restriction.setLastUpdateDate(new Date());
 			restriction.setCreatedBy(entity.getFieldRestriction().getCreatedBy());

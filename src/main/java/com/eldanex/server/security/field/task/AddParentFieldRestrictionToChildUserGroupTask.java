@@ -72,7 +72,7 @@ public class AddParentFieldRestrictionToChildUserGroupTask extends TeamsTask
 			//get all parent field restrictions
 			GetFieldRestrictionsForUserGroupTask getTask = new GetFieldRestrictionsForUserGroupTask(parentUserGroupId);
 			// The result is not null-checked; the loop below assumes a list is returned.
-			List<FieldRestriction> parentRestrictions = (List<FieldRestriction>)getTask.execute(request, session).getResultObject();
+			List<FieldRestriction> parentRestrictions = getTask.execute(request, session).getResultObject();
 			
 			Set<TeamsNumberIdentifier> restrictionIds = new HashSet<TeamsNumberIdentifier>();
 			for(FieldRestriction restr : parentRestrictions){

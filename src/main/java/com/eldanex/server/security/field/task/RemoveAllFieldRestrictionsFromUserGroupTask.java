@@ -68,7 +68,7 @@ public class RemoveAllFieldRestrictionsFromUserGroupTask extends TeamsTask {
 		   	   new GetFieldRestrictionsForUserGroupTask(userGroupId);
 		   // The restrictions to drop are read from this group only, and the same ids are then
 		   // removed from every descendant group as well.
-		   List<FieldRestriction> frList = (List<FieldRestriction>)
+		   List<FieldRestriction> frList =
 		      task.execute(request, session).getResultObject();
 		   
 		   // When the group has no restrictions, nothing is looked up or deleted, and the task

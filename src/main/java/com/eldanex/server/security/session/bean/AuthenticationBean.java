@@ -217,7 +217,7 @@ public class AuthenticationBean extends TeamsSessionBean {
 	public SecuritySession createLocalSession(String loginId) throws BaseTeamsException {
 		log.trace(">>createInternalSession()");
 		CreateLocalSessionTask task = new CreateLocalSessionTask(loginId);
-		SecuritySession session = (SecuritySession)super.executeTask(task, null, false, false).getResultObject();
+		SecuritySession session = super.executeTask(task, null, false, false).getResultObject();
 		log.trace("<<createInternalSession()");
 		
 		return session;
@@ -237,7 +237,7 @@ public class AuthenticationBean extends TeamsSessionBean {
 			)  throws BaseTeamsException {
 		log.trace(">>getSecuritySession()");
 		GetSecuritySessionTask task = new GetSecuritySessionTask(otmmSpecificOTDSTicket, clientHost);
-		SecuritySession session = (SecuritySession)super.executeTask(task, null, false, false).getResultObject();
+		SecuritySession session = super.executeTask(task, null, false, false).getResultObject();
 		log.trace("<<getSecuritySession()");
 		
 		return session;
@@ -262,7 +262,7 @@ public class AuthenticationBean extends TeamsSessionBean {
 		TaskRequest taskRequest = new TaskRequest();
 		SecuritySession internalSession = null;
 		try {
-			internalSession = (SecuritySession)new LoginServerUserTask().execute(taskRequest, null).getResultObject();
+			internalSession = new LoginServerUserTask().execute(taskRequest, null).getResultObject();
 		} finally {
 			//close the connection used
 			try {

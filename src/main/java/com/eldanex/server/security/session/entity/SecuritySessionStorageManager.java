@@ -332,7 +332,7 @@ public final class SecuritySessionStorageManager {
                 ClientSessionEntity clientSessionEntity=null;
            
                 for(int index =0 ; index < resultList.size(); index++){
-                    clientSessionEntity = (ClientSessionEntity)resultList.get(index);
+                    clientSessionEntity = resultList.get(index);
                     listOfSessions[index] = clientSessionEntity.getClientSession();
                 }
             }
@@ -363,7 +363,7 @@ public final class SecuritySessionStorageManager {
         try{
             // get returns null for an unknown id instead of throwing, and the next check turns
             // that into an invalid-session error.
-            sessionEntity = (ClientSessionEntity) context.getHibernateSession().get(ClientSessionEntity.class, sessionId);
+            sessionEntity = context.getHibernateSession().get(ClientSessionEntity.class, sessionId);
             if(sessionEntity==null) {
                 throw new BaseTeamsException("message.error.security.invalid.security.session",
                                              "Could not find session with id " + sessionId);
@@ -450,7 +450,7 @@ public final class SecuritySessionStorageManager {
                  || DatabaseConfiguration.DB_TYPE == DatabaseConfiguration.DatabaseType.HANA) {
 	        final Session hibersession = context.getHibernateSession();
 	        try {
-	            ClientSessionEntity entity = (ClientSessionEntity)
+	            ClientSessionEntity entity =
 	                hibersession.get(ClientSessionEntity.class, sessionId);
 	            if(entity!=null) {
 		            if (log.isDebugEnabled()) {

@@ -43,7 +43,7 @@ public class CreateImpersonatedServerSessionTask extends TeamsTask<SecuritySessi
         TeamsUser user = (new RetrieveTeamsUsersTask(new UserIdentifier[] { _userId }).execute(request, session).getResultObject())[0];
               
         // Get the internal session for the server user.
-        SecuritySession internalSession = (SecuritySession)new LoginServerUserTask().execute(request, null).getResultObject();
+        SecuritySession internalSession = new LoginServerUserTask().execute(request, null).getResultObject();
         
         // The new context reuses the server user's session id and passes an empty role name,
         // unlike CreateSecuritySessionTask, which looks the role up.

@@ -127,7 +127,7 @@ public class LoginTask extends TeamsTask<SecuritySession>
         try {
             // Failed logins have no session of their own, so the event is sent under a cached
             // server session kept under its own key, "login.user.cache".
-            SecuritySession serverSession = (SecuritySession)
+            SecuritySession serverSession =
                 new LoginServerUserTask("login.user.cache").
                     execute(request, null).getResultObject();
             EventPublisher.sendTeamsEvent(

@@ -63,7 +63,7 @@ public class LoginWithPasswordDigestTask extends TeamsTask<SecuritySession> {
 		// The digest goes in the third argument with null in the second, so the login is attempted
 		// with the digest rather than a plain password. The new session comes from the inner
 		// task's result, and any exception it throws passes straight up to the caller.
-		SecuritySession newSession = (SecuritySession) loginTask.execute(request, session).getResultObject();
+		SecuritySession newSession = loginTask.execute(request, session).getResultObject();
 
 		// -- Send result
 		TaskResult<SecuritySession> result = new TaskResult<SecuritySession>();

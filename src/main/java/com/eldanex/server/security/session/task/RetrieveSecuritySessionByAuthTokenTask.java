@@ -58,7 +58,7 @@ public class RetrieveSecuritySessionByAuthTokenTask extends TeamsTask<SecuritySe
         {
             RetrieveTeamsUsersTask userTask = new RetrieveTeamsUsersTask(new UserIdentifier[]{new UserIdentifier(sessionEntity.getUserId())});
             // Index 0 assumes the user lookup returns at least one user for the stored user id.
-            TeamsUser user = ((TeamsUser[]) userTask.execute(request, session).getResultObject())[0];
+            TeamsUser user = userTask.execute(request, session).getResultObject()[0];
             // The session id is narrowed to int, so ids above Integer.MAX_VALUE would wrap.
             TSecCtx tSecCtx = new TSecCtx((int) sessionEntity.getSessionId(),
                                             sessionEntity.getUserId(),

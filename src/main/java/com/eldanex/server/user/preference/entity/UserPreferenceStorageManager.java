@@ -904,7 +904,7 @@ public class UserPreferenceStorageManager {
 
 		try {
 			Session hibernateSession = context.getHibernateSession();
-			UserPreferenceTemplateEntity entity = (UserPreferenceTemplateEntity) hibernateSession.get(UserPreferenceTemplateEntity.class,
+			UserPreferenceTemplateEntity entity = hibernateSession.get(UserPreferenceTemplateEntity.class,
 					userPreferenceTemplateId);
 
 			// An unknown id raises INVALID_USER_PREFERENCE_TEMPLATE rather than returning false.
@@ -1200,7 +1200,7 @@ public class UserPreferenceStorageManager {
 
 		try{
 			Session hibernateSession = context.getHibernateSession();
-			entity = (UserPreferenceTemplateEntity) hibernateSession
+			entity = hibernateSession
 					.get(UserPreferenceTemplateEntity.class,
 							userPreferenceTemplateId);
 			// A missing template is an error here, unlike getUserPreferenceTemplateByName, which

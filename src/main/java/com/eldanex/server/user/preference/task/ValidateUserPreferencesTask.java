@@ -120,7 +120,7 @@ public class ValidateUserPreferencesTask extends TeamsTask
         // Fields restricted for non-administrators are treated as invalid
         if(!session.isSystemAdministrator()) {
         		validateRestrictedFields = true;
-        		restrictedFieldIds			 = (List<TeamsIdentifier>)new RetrieveAllRestrictedMetadataFieldsForUserTask(session.getUserId()).execute(request, session).getResultObject();
+        		restrictedFieldIds			 = new RetrieveAllRestrictedMetadataFieldsForUserTask(session.getUserId()).execute(request, session).getResultObject();
         }
 
         // Validate preferences only if there is at least ONE to be validated. 
@@ -426,7 +426,7 @@ public class ValidateUserPreferencesTask extends TeamsTask
                     	isValid = false;
                     }
 				}else {
-					UserPreferenceType type = (UserPreferenceType) _prefTypesMap.get(new TeamsIdentifier(parentType));
+					UserPreferenceType type = _prefTypesMap.get(new TeamsIdentifier(parentType));
 					if(type != null && (type.getTypeId() == null || !"USER BRANDING".equals(type.getTypeId().asString()))){
 						Connection 							connection  			= _storageContext.getJDBCConnection();
 						PreparedStatement  			ps  								= null;
@@ -525,7 +525,7 @@ public class ValidateUserPreferencesTask extends TeamsTask
 						}
 					} else if(type != null && type.getTypeId() != null && type.getTypeId().asString().equals("USER BRANDING")) {
 					    RetrieveBrandConfsOnCurrentSessionTask retrieveBrandingForUserTask = new RetrieveBrandConfsOnCurrentSessionTask();
-					    List<Branding> brandingConf = (List<Branding>) retrieveBrandingForUserTask.execute(_request, _session).getResultObject();
+					    List<Branding> brandingConf = retrieveBrandingForUserTask.execute(_request, _session).getResultObject();
 					    // A branding value is valid only if it equals the id of a branding
 					    // configuration available to the current session.
 					    String givenValue = prefValue;

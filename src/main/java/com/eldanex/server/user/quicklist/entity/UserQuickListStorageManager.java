@@ -157,7 +157,7 @@ public class UserQuickListStorageManager {
 			//Retrieve the users
 			for (int i = 0; i < userIds.size(); i++)
 		    {
-				UserIdentifier userId = (UserIdentifier)userIds.get(i);
+				UserIdentifier userId = userIds.get(i);
 			    Query q = hiberSession.getNamedQuery(RETRIEVE_USER_QUICKLIST_USER_QUERY);
 			    q.setParameter("quicklistId", listId);
 			    q.setParameter("userId", userId);
@@ -441,7 +441,7 @@ public class UserQuickListStorageManager {
 			// longer resolves.
 			for (TeamsIdentifier id: idMap.keySet()){
 				//Retrieve each quicklist by its identifier
-				UserQuickListEntity quicklist = retrieveQuickListById((TeamsIdentifier)id, context);
+				UserQuickListEntity quicklist = retrieveQuickListById(id, context);
 				quicklists.add(quicklist);
 			}    			
 	    }catch(HibernateException he){

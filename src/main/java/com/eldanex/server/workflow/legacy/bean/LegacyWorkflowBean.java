@@ -52,7 +52,7 @@ public class LegacyWorkflowBean extends TeamsSessionBean
 		LegacyGetWorkflowTemplateTask task = new LegacyGetWorkflowTemplateTask(templateName);
 		// The cast assumes the template task returns a byte array; any other result type throws
 		// ClassCastException here.
-		byte[] bytes = (byte[])super.executeTask(task, session).getResultObject();
+		byte[] bytes = super.executeTask(task, session).getResultObject();
 		log.trace("<<getWorkflowTemplate()");
 		return bytes;
 	}
@@ -63,7 +63,7 @@ public class LegacyWorkflowBean extends TeamsSessionBean
 		// above look the same.
 		log.trace(">>getWorkflowTemplate()");
 		LegacyGetWorkflowTemplateListTask task = new LegacyGetWorkflowTemplateListTask();
-		String [] ret = (String[])super.executeTask(task, session).getResultObject();
+		String [] ret = super.executeTask(task, session).getResultObject();
 		log.trace("<<getWorkflowTemplate()");
 		return ret;
 	}
@@ -73,7 +73,7 @@ public class LegacyWorkflowBean extends TeamsSessionBean
 	{
 		log.trace(">>getParticipantEntries()");
 		LegacyGetParticipantEntriesTask task = new LegacyGetParticipantEntriesTask(topicId);
-		ParticipantEntry [] entries = (ParticipantEntry[])super.executeTask(task, session).getResultObject();
+		ParticipantEntry [] entries = super.executeTask(task, session).getResultObject();
 		log.trace("<<getParticipantEntries()");
 		return entries;
 	}
@@ -82,7 +82,7 @@ public class LegacyWorkflowBean extends TeamsSessionBean
 	{
  		log.trace(">>getParentProjects()");
  		LegacyGetParentProjectsTask task = new LegacyGetParentProjectsTask(projectId);
- 		ProjectResultSet rs = (ProjectResultSet)super.executeTask(task, session).getResultObject();
+ 		ProjectResultSet rs = super.executeTask(task, session).getResultObject();
  		log.trace("<<getParentProjects()");
  		return rs;
 	}
@@ -93,7 +93,7 @@ public class LegacyWorkflowBean extends TeamsSessionBean
  		// projects.
  		log.trace(">>getParentProjects()");
  		LegacyGetAssetProjectsTask task = new LegacyGetAssetProjectsTask(assetId);
- 		ProjectResultSet rs = (ProjectResultSet)super.executeTask(task, session).getResultObject();
+ 		ProjectResultSet rs = super.executeTask(task, session).getResultObject();
  		log.trace("<<getParentProjects()");
  		return rs;
 	}
@@ -102,7 +102,7 @@ public class LegacyWorkflowBean extends TeamsSessionBean
 	{
  		log.trace(">>isSubscribed()");
  		LegacyIsSubscribedTask task = new LegacyIsSubscribedTask(participantId, assetId);
- 		Boolean ret = (Boolean)super.executeTask(task, session).getResultObject();
+ 		Boolean ret = super.executeTask(task, session).getResultObject();
  		log.trace("<<isSubscribed()");
  		// A null result from the task throws NullPointerException on unboxing rather than
  		// returning false.

@@ -55,7 +55,7 @@ class AssetNotificationTaskHelper
 		// retrieve the asset.
 		try
 		{
-			Asset asset = ((AssetEntity)new RetrieveAssetTask(
+			Asset asset = (new RetrieveAssetTask(
 				new AssetIdentifier(assetId), true).execute(request, session).
 					getResultObject()).getAsset();
 			
@@ -373,7 +373,7 @@ class AssetNotificationTaskHelper
 			try
 			{
 				RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask(entry.getKey());
-				LocaleBundle localeBundle = (LocaleBundle) (retriveLocalTask.execute(request, session).getResultObject());
+				LocaleBundle localeBundle = (retriveLocalTask.execute(request, session).getResultObject());
 				localeString = localeBundle.getLocaleString();
 			}
 			catch(Exception e)
@@ -381,7 +381,7 @@ class AssetNotificationTaskHelper
 				log.warn("Unable to retrieve Locale user preference, using DEFAULT_LOCALE");
 			}
 			
-			List<String> emailAddrList = (List<String>) returnMap.get(localeString);
+			List<String> emailAddrList = returnMap.get(localeString);
 			if(emailAddrList == null)
 				emailAddrList = new ArrayList<String>();
 			emailAddrList.add(entry.getValue());

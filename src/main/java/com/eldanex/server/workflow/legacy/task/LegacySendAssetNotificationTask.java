@@ -222,7 +222,7 @@ public class LegacySendAssetNotificationTask extends TeamsTask
 	private String retrieveParticipantName(String primaryParticipantId,
 		TaskRequest request, SecuritySession session) throws BaseTeamsException
 	{
-		TeamsUser user = (TeamsUser) new RetrieveUserByParticipantIdTask(primaryParticipantId).
+		TeamsUser user = new RetrieveUserByParticipantIdTask(primaryParticipantId).
 			execute(request, session).getResultObject();
 		// Formatted as "Last, First", for example "Smith, Ann".
 		return user.getLastName() + ", " + user.getFirstName();

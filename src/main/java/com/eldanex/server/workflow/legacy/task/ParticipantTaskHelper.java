@@ -419,7 +419,7 @@ public class ParticipantTaskHelper {
             SecuritySession session) throws BaseTeamsException {
 
         RetrieveTeamsUsersTask task = new RetrieveTeamsUsersTask(new UserIdentifier[] { userId });
-        TeamsUser users[] = (TeamsUser[]) task.execute(request, session).getResultObject();
+        TeamsUser users[] = task.execute(request, session).getResultObject();
         // Only one user ID is requested, so only the first result element is returned.
         return users[0];
     }

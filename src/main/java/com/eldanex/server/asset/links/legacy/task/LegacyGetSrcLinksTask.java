@@ -79,7 +79,7 @@ public final class LegacyGetSrcLinksTask
 
         // retrieve the asset doing the link request
         AssetIdentifier assetId = new AssetIdentifier(_linkRequest.getSrcValue());
-        AssetEntity asset = (AssetEntity)new RetrieveAssetTask(assetId, true).execute(request, session).getResultObject();
+        AssetEntity asset = new RetrieveAssetTask(assetId, true).execute(request, session).getResultObject();
 
         if (log.isDebugEnabled()) log.debug("Asset retrieved.");
         TeamsIdentifier[] linkTypeIds = null;

@@ -142,7 +142,7 @@ public final class LegacyLinksTaskHelper
                 if (allLinkTypeIds == null)
                 {
                     log.debug("Loading link type ids...");
-                    LinkType[] allTypes = (LinkType[])new RetrieveLinkTypesTask().execute(request, session).getResultObject();
+                    LinkType[] allTypes = new RetrieveLinkTypesTask().execute(request, session).getResultObject();
                     allLinkTypeIds = new TeamsIdentifier[allTypes.length];
                     for (int i = 0; i < allTypes.length; i++)
                     {
@@ -184,7 +184,7 @@ public final class LegacyLinksTaskHelper
             }
         }
         log.trace("<<buildLinkIdsFromRelInfo()");
-        return (LinkIdentifier[])linkList.toArray(new LinkIdentifier[linkList.size()]);
+        return linkList.toArray(new LinkIdentifier[linkList.size()]);
     }
 
 

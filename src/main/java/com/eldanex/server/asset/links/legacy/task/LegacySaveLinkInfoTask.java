@@ -81,7 +81,7 @@ public final class LegacySaveLinkInfoTask extends TeamsTask
         }
 
         // // Get the asset
-        AssetEntity asset = (AssetEntity) new RetrieveAssetTask(
+        AssetEntity asset = new RetrieveAssetTask(
                 new AssetIdentifier(_linkInfo.getSrcValue()), true).execute(
                 request, session).getResultObject();
 

@@ -270,7 +270,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 			throw new BaseTeamsException("ComponentMsg131114","Metadata get failed.");
 		}
 		log.trace("<<retrieveAssetMetadataFields()");
-		return (UoiMetaFields[]) (UoiMetaFields[]) result.getResultObject();
+		return (UoiMetaFields[]) result.getResultObject();
 	}
 
 	public UoiMetaFields[] retrieveAssetMetadataFieldsForIds(
@@ -288,7 +288,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 		}
 
 		log.trace("<<retrieveAssetMetadataFieldsForIds()");
-		return (UoiMetaFields[]) (UoiMetaFields[]) result.getResultObject();
+		return (UoiMetaFields[]) result.getResultObject();
 	}
 
 	public StatMsg lockAssetAndContent(String assetId, TSecCtx ctx)
@@ -442,7 +442,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 		log.trace("<<getMetadataStatusCodes()");
 		// No success check is made here either, so a failed lookup can return null instead of
 		// throwing.
-		return (CodeName[]) (CodeName[]) result.getResultObject();
+		return (CodeName[]) result.getResultObject();
 	}
 	
 	public UoiMetadata retrieveEditableMetadataForModel(Integer modelId, TSecCtx ctx)
@@ -472,7 +472,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 		}
 		
 		log.trace("<<retrieveAllShortcuts()");
-		return (Shortcut[])(Shortcut[]) result.getResultObject();
+		return (Shortcut[]) result.getResultObject();
 	}
 
 	public Shortcut[] retrieveMembershipEditableShortcuts(TSecCtx ctx)
@@ -487,7 +487,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 				new SecuritySession(ctx));
 		
 		log.trace("<<<RetrieveMembershipEditableShortcuts");
-		return (Shortcut[])(Shortcut[]) result.getResultObject();
+		return (Shortcut[]) result.getResultObject();
 	}
 
 	public UoiMetadata retrieveEditableMetadataForAsset(
@@ -594,7 +594,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 		}
 
 		log.trace("<<getLinkedItems()");
-		return (LinkEndpt[]) (LinkEndpt[]) result.getResultObject();
+		return (LinkEndpt[]) result.getResultObject();
 
 	}
 	
@@ -659,7 +659,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 				session);
 		
 		log.trace("<<getUoiContentData()");
-		return (UoiContentData[]) (UoiContentData[]) result.getResultObject();
+		return (UoiContentData[]) result.getResultObject();
 	}
 
 	public ViewInfo prepareSetForView(Long setId, SecuritySession session) throws BaseTeamsException {
@@ -680,7 +680,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 		
 		// The result object is read directly from the task result, with no success check, so a
 		// failed task yields null.
-		Map map = (Map) super.executeTask(new LegacyRetrieveLegacyIdToModelIdMapTask(), session).getResultObject();
+		Map map = super.executeTask(new LegacyRetrieveLegacyIdToModelIdMapTask(), session).getResultObject();
 		
 		log.trace("<<retrieveLegacyIdToModelIdMap()");
 		
@@ -691,7 +691,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 
 		log.trace(">>retrieveLegacyIdToFieldIdMap()");
 		
-		Map map = (Map) super.executeTask(new LegacyRetrieveLegacyIdToFieldIdMapTask(), session).getResultObject();
+		Map map = super.executeTask(new LegacyRetrieveLegacyIdToFieldIdMapTask(), session).getResultObject();
 		
 		log.trace("<<retrieveLegacyIdToFieldIdMap()");
 		

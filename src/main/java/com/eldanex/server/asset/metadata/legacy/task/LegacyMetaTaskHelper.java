@@ -532,7 +532,7 @@ public final class LegacyMetaTaskHelper {
 
 	// clone the model first so that subsequent calls will be able to have
 	// access to the complete collection
-	model = (MetadataModel) MetadataUtils
+	model = MetadataUtils
 		.createDeepClone(model);
 
 	MetadataUtils.removeNonEditableFieldsFromCollection(model);

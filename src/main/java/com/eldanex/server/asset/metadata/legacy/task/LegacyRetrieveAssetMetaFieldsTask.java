@@ -191,7 +191,7 @@ public final class LegacyRetrieveAssetMetaFieldsTask extends TeamsTask<UoiMetaFi
             throw new BaseTeamsException("ComponentMsg131126", "Unable to retrieve assets");
         }
         log.trace("<<loadAssets()");
-        return (AssetEntity[])(AssetEntity[])result.getResultDetails().getResultObject();
+        return (AssetEntity[])result.getResultDetails().getResultObject();
     }
     
     /**
