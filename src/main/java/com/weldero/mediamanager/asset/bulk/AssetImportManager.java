@@ -287,7 +287,7 @@ public class AssetImportManager {
 					}
 				}
 				
-				Job activity = (Job) new RetrieveJobTask(Long.valueOf(importJobId), jobCriteria).execute(request, session).getResultObject();
+				Job activity = new RetrieveJobTask(Long.valueOf(importJobId), jobCriteria).execute(request, session).getResultObject();
 				int maxRetryCount = 3;
 				
 				// The completion event may arrive before the status settles; polls up to 3 more
@@ -296,12 +296,12 @@ public class AssetImportManager {
 					log.warn("Activity still in progress. Retry status check for the job:"+importJobId);
 					Thread.sleep(2000);
 					
-					activity = (Job) new RetrieveJobTask(Long.valueOf(importJobId), jobCriteria).execute(request, session).getResultObject();
+					activity = new RetrieveJobTask(Long.valueOf(importJobId), jobCriteria).execute(request, session).getResultObject();
 					maxRetryCount--;
 				}
 				
 			
-				AssetImporterJob job = (AssetImporterJob)new RetrieveAssetImporterJobTask(jobId).execute(request, session).getResultObject();
+				AssetImporterJob job = new RetrieveAssetImporterJobTask(jobId).execute(request, session).getResultObject();
 				
 				List<AssetImporterImportJob> impJobs = job.getImportJobs();	
 				for(AssetImporterImportJob impJob : impJobs){
@@ -387,7 +387,7 @@ public class AssetImportManager {
 				Integer triggeredJobsCnt = triggeredImportJobsCount.get(jobId);
 				Integer receviedNotificationsCnt = receivedNotificationsCount.get(jobId);
 				
-				AssetImporterJob job = (AssetImporterJob)new RetrieveAssetImporterJobTask(jobId).execute(request, session).getResultObject();	
+				AssetImporterJob job = new RetrieveAssetImporterJobTask(jobId).execute(request, session).getResultObject();	
 				if(triggeredJobsCnt == null || (allBatchesProcessed.get(jobId) != null && allBatchesProcessed.get(jobId).equals(true))){
 					if((triggeredJobsCnt == null && receviedNotificationsCnt== null)||(triggeredJobsCnt != null && receviedNotificationsCnt != null 
 						&& triggeredJobsCnt.intValue() == receviedNotificationsCnt.intValue())){
@@ -492,7 +492,7 @@ public class AssetImportManager {
 		log.trace("Creating a local session for the user:"+loginName);
 		
 		CreateLocalSessionTask task = new CreateLocalSessionTask(loginName);
-		return (SecuritySession) task.execute(request, null).getResultObject();
+		return task.execute(request, null).getResultObject();
 	}
 
 	/**

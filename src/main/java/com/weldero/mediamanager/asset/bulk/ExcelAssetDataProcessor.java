@@ -619,7 +619,7 @@ public class ExcelAssetDataProcessor {
 			int columnIndex,MetadataField field, DataConverter converter)throws BaseTeamsException{
 
 		// The field is cloned before setting its value so the passed field stays unchanged.
-		MetadataField clonedField = (MetadataField)MetadataUtils.createDeepClone(field);
+		MetadataField clonedField = MetadataUtils.createDeepClone(field);
 
 		String dataType = converter.getDatatypeByMetadataField(clonedField);
 		String fieldValueAsString = getCellDataAsString(row,columnIndex,dataType);	
@@ -657,7 +657,7 @@ public class ExcelAssetDataProcessor {
 
 		// The header element is deep cloned so values set for this row don't leak into the shared
 		// header map used for later rows.
-		clonedField = (MetadataField)MetadataUtils.createDeepClone(field);
+		clonedField = MetadataUtils.createDeepClone(field);
 		// A blank cell leaves the clone with no value set, which the caller treats as empty.
 		if(StringUtils.isNotBlank(fieldValueAsString)){
 			if(isTabular){

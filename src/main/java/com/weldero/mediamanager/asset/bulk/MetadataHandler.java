@@ -87,7 +87,7 @@ public class MetadataHandler {
                 // Both branches must produce the same list of DomainValue; only the transport
                 // differs, a remote EJB on TomEE or a local task otherwise.
                 if (AssetImportManager.isTomeeServer()) {
-                    dValsList = (List<DomainValue>) RemoteEjbServiceProvider.getMetadataRemoteService().retrieveAllValidDomainValuesForDomain(id, session);
+                    dValsList = RemoteEjbServiceProvider.getMetadataRemoteService().retrieveAllValidDomainValuesForDomain(id, session);
                 } else {
                     dValsList = (List<DomainValue>) new GetAllDomainValueValidationsTask(id, DomainValueValidationStorageManager.VALUES_TYPE_ENUM.VALIDATED_VALUES.name()).execute(taskRequest, session)
                             .getResultObject();
@@ -169,9 +169,9 @@ public class MetadataHandler {
             try {
                 log.debug("Retrieve cascading group:" + id);
                 if (AssetImportManager.isTomeeServer()) {
-                    cGroup = (CascadingGroup) RemoteEjbServiceProvider.getMetadataRemoteService().retrieveCascadingGroupByIds(id.asTeamsIdList(), true, false, session).get(id);
+                    cGroup = RemoteEjbServiceProvider.getMetadataRemoteService().retrieveCascadingGroupByIds(id.asTeamsIdList(), true, false, session).get(id);
                 } else {
-                    cGroup = (CascadingGroup)new RetrieveCascadingGroupByIdTask(true, false, id).execute(taskRequest, session).getResultObject();
+                    cGroup = new RetrieveCascadingGroupByIdTask(true, false, id).execute(taskRequest, session).getResultObject();
                 }
             } catch (Exception e) {
                 throw new BaseTeamsException("retrieve-cascading-group-failed", "Unable to retrieve required cascading group", e);
@@ -285,7 +285,7 @@ public class MetadataHandler {
         // passed through unchanged. Translation happens only for domained fields keyed by display
         // value.
         if (!domainedFieldsByValue) {
-            realVal = (Object) inVal;
+            realVal = inVal;
         } else if (field.getDomained()) {
             // Translates a display label to its stored field value. An unknown non-empty label is
             // logged and rejected here.
@@ -295,7 +295,7 @@ public class MetadataHandler {
                 throw new BaseTeamsException("invalid-field-value", "Invalid field value for the field:" + field.getPrompt());
             }
         } else {
-            realVal = (Object) inVal;
+            realVal = inVal;
         }
         return realVal;
     }

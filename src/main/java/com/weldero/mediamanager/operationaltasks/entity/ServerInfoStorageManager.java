@@ -52,7 +52,7 @@ public class ServerInfoStorageManager {
         Session hibernateSession = storageContext.getHibernateSession();
         // Wraps the id in a TeamsIdentifier, while update and delete pass the raw id; the key type
         // must fit the entity mapping.
-        ServerInfoEntity serverInfoEntity = (ServerInfoEntity) hibernateSession.get(ServerInfoEntity.class, new TeamsIdentifier(serverId));
+        ServerInfoEntity serverInfoEntity = hibernateSession.get(ServerInfoEntity.class, new TeamsIdentifier(serverId));
         log.trace("<<getServerInfoById()");
         return serverInfoEntity;
     }
@@ -65,7 +65,7 @@ public class ServerInfoStorageManager {
         log.trace(">>getServerInfoById()");
         Session hibernateSession = storageContext.getHibernateSession();
         // A missing node makes get return null, so the next line throws NullPointerException.
-        ServerInfoEntity serverInfoEntity = (ServerInfoEntity) hibernateSession.get(ServerInfoEntity.class, serverInfo.getId());
+        ServerInfoEntity serverInfoEntity = hibernateSession.get(ServerInfoEntity.class, serverInfo.getId());
         serverInfoEntity.getServerInfo().setProtocol(serverInfo.getProtocol());
         serverInfoEntity.getServerInfo().setPort(serverInfo.getPort());
         hibernateSession.saveOrUpdate(serverInfoEntity);
@@ -79,7 +79,7 @@ public class ServerInfoStorageManager {
         log.trace(">>deleteServerInfo()");
         Session hibernateSession = storageContext.getHibernateSession();
         // An unknown id makes get return null, and delete(null) then fails inside Hibernate.
-        ServerInfoEntity serverInfoEntity = (ServerInfoEntity) hibernateSession.get(ServerInfoEntity.class, id);
+        ServerInfoEntity serverInfoEntity = hibernateSession.get(ServerInfoEntity.class, id);
         log.debug("Delete cluster member:" + id);
         hibernateSession.delete(serverInfoEntity);
         hibernateSession.flush();

@@ -603,7 +603,7 @@ public class WebSocketsEventNotificationBean implements MessageListener
             list.add(new AssetIdentifier(objId));
             AssetDataLoadRequest dataLoadRequest = new AssetDataLoadRequest();
             GetContainersByIdTask task = new GetContainersByIdTask(list, dataLoadRequest);
-            List<Container> containers = (List<Container>) task.execute(getTaskRequest(), session).getResultObject();
+            List<Container> containers = task.execute(getTaskRequest(), session).getResultObject();
             if (containers == null || containers.isEmpty())
             {
                 return false;

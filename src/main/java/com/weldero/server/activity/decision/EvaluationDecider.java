@@ -57,9 +57,9 @@ public class EvaluationDecider extends AbstractJobDecider {
 		log.trace(">>executeDecider()");
 		String result = null;
 
-		String type = (String)getBeanProperties().get(TYPE);
+		String type = getBeanProperties().get(TYPE);
 		if("CLASS".equalsIgnoreCase(type)){
-			String evaluationValue = (String)getBeanProperties().get(VALUE);
+			String evaluationValue = getBeanProperties().get(VALUE);
 			log.debug("Custom implementatation class to perform evaluation. Name - " + evaluationValue);
 			try{
 				
@@ -70,7 +70,7 @@ public class EvaluationDecider extends AbstractJobDecider {
 				throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Error while instantiating custom implementation for evaluation. Name - " + evaluationValue, e);
 			}
 		}else if("CONTEXT".equalsIgnoreCase(type)){
-			String evaluationValue = (String)getBeanProperties().get(VALUE);
+			String evaluationValue = getBeanProperties().get(VALUE);
 			log.debug("Activity context variable - " + evaluationValue);
 			Object value = getDataFromContext(evaluationValue, jobContext);
 			if (value != null) {
@@ -78,7 +78,7 @@ public class EvaluationDecider extends AbstractJobDecider {
 			}
 		}else if("EXPRESSION".equalsIgnoreCase(type)){
 			SpelExpressionParser parser = new SpelExpressionParser();
-			String expression = (String)getBeanProperties().get(VALUE);
+			String expression = getBeanProperties().get(VALUE);
 			if(expression != null){
 				expression = StringEscapeUtils.unescapeHtml(expression);
 			}

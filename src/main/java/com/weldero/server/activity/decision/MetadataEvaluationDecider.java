@@ -86,8 +86,8 @@ public class MetadataEvaluationDecider extends AbstractJobDecider {
 	public DeciderStatus executeDecider(final JobData jobData, final JobContext jobContext, final SecuritySession session) throws BaseTeamsException {
 		log.trace(">> executeDecider . MetadataEvaluationDecider");
 		DeciderStatus status = null;
-		String assetIdStr = (String)getBeanProperties().get("assetIds");
-		String metdataConditionListStr = (String)getBeanProperties().get(METADATA_CRITERIA);
+		String assetIdStr = getBeanProperties().get("assetIds");
+		String metdataConditionListStr = getBeanProperties().get(METADATA_CRITERIA);
 		log.debug("Metadata condition list for performing the evalution : " + metdataConditionListStr);
 		Object assetIdsObject = getDataFromContext(assetIdStr, jobContext);
 		if(assetIdsObject == null){
@@ -119,7 +119,7 @@ public class MetadataEvaluationDecider extends AbstractJobDecider {
 		
 		metdataConditionListStr = StringEscapeUtils.unescapeHtml(metdataConditionListStr);
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
-		SearchConditionList searchConditions = (SearchConditionList) jaxbSerializer.deserializeBean(metdataConditionListStr, SearchConditionList.class);
+		SearchConditionList searchConditions = jaxbSerializer.deserializeBean(metdataConditionListStr, SearchConditionList.class);
 		List<SearchCondition> searchConditionList = searchConditions.getSearchConditions();
 		int i = 0;
 		if(log.isDebugEnabled()){
@@ -157,7 +157,7 @@ public class MetadataEvaluationDecider extends AbstractJobDecider {
 		
 		List<AssetIdentifier> retrievedAssedIdList = result == null ? new ArrayList<AssetIdentifier>() : Arrays.asList(result.getAssetIds());
 		
-		String criteriaMeetAssetsStr = (String)getBeanProperties().get("criteriaMetAssets");
+		String criteriaMeetAssetsStr = getBeanProperties().get("criteriaMetAssets");
 		if(criteriaMeetAssetsStr == null){
 			criteriaMeetAssetsStr = "criteriaMetAssets";
 		}
@@ -169,7 +169,7 @@ public class MetadataEvaluationDecider extends AbstractJobDecider {
 		if(retrievedAssedIdList != null){
 			criteriaNotmeetAssets.removeAll(retrievedAssedIdList);
 		}
-		String criteriaNotmeetAssetsStr = (String)getBeanProperties().get("criteriaNotmetAssets");
+		String criteriaNotmeetAssetsStr = getBeanProperties().get("criteriaNotmetAssets");
 		if(criteriaNotmeetAssetsStr == null){
 			criteriaNotmeetAssetsStr = "criteriaNotmetAssets";
 		}
@@ -180,7 +180,7 @@ public class MetadataEvaluationDecider extends AbstractJobDecider {
 		
 		boolean deciderStatus = retrievedAssedIdList.containsAll(assetIdList);
 		
-		String evaluationCriteria = (String)getBeanProperties().get(EVALUATION_CRITERIA);
+		String evaluationCriteria = getBeanProperties().get(EVALUATION_CRITERIA);
 		String criteria = (String)getDataFromContext(evaluationCriteria, jobContext);
 		
 		

@@ -111,9 +111,9 @@ public class SecurityPoliciesEvaluationDecider extends AbstractJobDecider {
 		log.trace(">> executeDecider . SecurityPoliciesEvaluationDecider");
 		DeciderStatus status = null;
 
-		String assetIdStr = (String) getBeanProperties().get("assetIds");
+		String assetIdStr = getBeanProperties().get("assetIds");
 
-		String securityPolicyStr = (String) getBeanProperties().get(
+		String securityPolicyStr = getBeanProperties().get(
 				SECURITY_POLICY_IDS);
 		log.debug("SecurityPolicies for performing evaluation : "
 				+ securityPolicyStr);
@@ -130,7 +130,7 @@ public class SecurityPoliciesEvaluationDecider extends AbstractJobDecider {
 		if (assetIdsObject instanceof ListContextWrapper) {
 
 			ListContextWrapper<Object> assetIdListContextWrapper = (ListContextWrapper<Object>) assetIdsObject;
-			List<Object> assetIdObjects = (List<Object>) assetIdListContextWrapper
+			List<Object> assetIdObjects = assetIdListContextWrapper
 					.getListData();
 			if (assetIdObjects != null) {
 				for (Object assetIdObject : assetIdObjects) {
@@ -159,7 +159,7 @@ public class SecurityPoliciesEvaluationDecider extends AbstractJobDecider {
 				.unescapeHtml(securityPolicyStr);
 
 		JAXBSerializer serializer = new JAXBSerializer();
-		SecurityPolicyArray securityPolicyArray = (SecurityPolicyArray) serializer
+		SecurityPolicyArray securityPolicyArray = serializer
 				.deserializeBean(unescapeSecurityPolicyStr,
 						SecurityPolicyArray.class);
 
@@ -191,7 +191,7 @@ public class SecurityPoliciesEvaluationDecider extends AbstractJobDecider {
 				getTaskRequest(), session);
 		AssetIdMap<SecurityPolicy[]> assetIdMap = result.getResultObject();
 
-		String evaluationCriteria = (String) getBeanProperties().get(
+		String evaluationCriteria = getBeanProperties().get(
 				EVALUATION_CRITERIA);
 		String criteria = (String) getDataFromContext(evaluationCriteria,
 				instanceContext);
@@ -228,7 +228,7 @@ public class SecurityPoliciesEvaluationDecider extends AbstractJobDecider {
 			}
 		}
 
-		String criteriaMeetAssetsStr = (String) getBeanProperties().get(
+		String criteriaMeetAssetsStr = getBeanProperties().get(
 				"criteriaMetAssets");
 
 		// If no output variable was configured, the list is stored under the property's own name.
@@ -252,7 +252,7 @@ public class SecurityPoliciesEvaluationDecider extends AbstractJobDecider {
 			criteriaNotmetAssets.removeAll(criteriaMeetAssets);
 		}
 		// Save the list to the job context
-		String criteriaNotmeetAssetsStr = (String) getBeanProperties()
+		String criteriaNotmeetAssetsStr = getBeanProperties()
 				.get("criteriaNotmetAssets");
 
 		if (criteriaNotmeetAssetsStr == null) {

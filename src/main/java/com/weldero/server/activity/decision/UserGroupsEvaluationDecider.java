@@ -106,7 +106,7 @@ public class UserGroupsEvaluationDecider extends AbstractJobDecider {
 
 		DeciderStatus status = null;
 
-		String userGroupStr = (String) getBeanProperties().get(USER_GROUP_IDS);
+		String userGroupStr = getBeanProperties().get(USER_GROUP_IDS);
 		log.debug("User Group's for performing evaluation : " + userGroupStr);
 
 		Object userGroupIdsObject = getDataFromContext(userGroupStr,
@@ -143,7 +143,7 @@ public class UserGroupsEvaluationDecider extends AbstractJobDecider {
 		}
 
 		// Store the list of usergroups to job context
-		String criteriaNotmeetAssetsStr = (String) getBeanProperties()
+		String criteriaNotmeetAssetsStr = getBeanProperties()
 				.get(CRITERIA_NOTMET_USERGROUPS);
 		if (criteriaNotmeetAssetsStr == null) {
 			criteriaNotmeetAssetsStr = CRITERIA_NOTMET_USERGROUPS;
@@ -162,7 +162,7 @@ public class UserGroupsEvaluationDecider extends AbstractJobDecider {
 		criteriaMeetUsergroups.removeAll(criteriaNotMeetUsergroups);
 
 		// Store this to the job context
-		String criteriaMeetUsergroupsStr = (String) getBeanProperties()
+		String criteriaMeetUsergroupsStr = getBeanProperties()
 				.get(CRITERIA_MET_USERGROUPS);
 		if (criteriaMeetUsergroupsStr == null) {
 			criteriaMeetUsergroupsStr = CRITERIA_MET_USERGROUPS;
@@ -174,7 +174,7 @@ public class UserGroupsEvaluationDecider extends AbstractJobDecider {
 
 		// set the Decider Status
 
-		String evaluationCriteria = (String) getBeanProperties().get(
+		String evaluationCriteria = getBeanProperties().get(
 				EVALUATION_CRITERIA);
 		String criteria = (String) getDataFromContext(evaluationCriteria,
 				in_JobContext);

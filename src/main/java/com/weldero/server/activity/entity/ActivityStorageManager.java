@@ -83,7 +83,7 @@ public class ActivityStorageManager
 			// load returns a proxy without checking that the row exists. A missing action id only
 			// fails when the proxy is first used, and that failure is then wrapped as a database
 			// error.
-			ActivityActionEntity entity = (ActivityActionEntity) session.load(ActivityActionEntity.class, activityAction.getActionId());
+			ActivityActionEntity entity = session.load(ActivityActionEntity.class, activityAction.getActionId());
 			entity.setActivityAction(activityAction);
 			session.flush();
 		}
@@ -103,7 +103,7 @@ public class ActivityStorageManager
 	public void unregisterActivityAction(TeamsIdentifier actionId, StorageContext ctx) throws BaseTeamsException
 	{
 		Session session = ctx.getHibernateSession();
-		ActivityActionEntity entity = (ActivityActionEntity) session.get(ActivityActionEntity.class, actionId);
+		ActivityActionEntity entity = session.get(ActivityActionEntity.class, actionId);
 		if (entity != null)
 		{
 			session.delete(entity);
@@ -344,7 +344,7 @@ public class ActivityStorageManager
 	public ActivityActionEntity retrieveActivityAction(TeamsIdentifier actionId, StorageContext ctx) throws BaseTeamsException
 	{
 		Session session = ctx.getHibernateSession();
-		ActivityActionEntity activitActionEntity = (ActivityActionEntity) session.get(ActivityActionEntity.class, actionId);
+		ActivityActionEntity activitActionEntity = session.get(ActivityActionEntity.class, actionId);
 		if (activitActionEntity != null)
 		{
 			session.evict(activitActionEntity);
@@ -511,7 +511,7 @@ public class ActivityStorageManager
 	public ActivityFormEntity retrieveActivityForm(TeamsIdentifier id, StorageContext ctx) throws BaseTeamsException
 	{
 		Session session = ctx.getHibernateSession();
-		ActivityFormEntity activityFormEntity = (ActivityFormEntity) session.get(ActivityFormEntity.class, id);
+		ActivityFormEntity activityFormEntity = session.get(ActivityFormEntity.class, id);
 		if (activityFormEntity != null)
 		{
 			session.evict(activityFormEntity);
@@ -534,7 +534,7 @@ public class ActivityStorageManager
 			Session session = ctx.getHibernateSession();
 			// Placements are keyed by the activity definition id, so at most one placement exists
 			// per definition.
-			ActivityPlacementEntity activityPlacementEntity = (ActivityPlacementEntity) session.get(ActivityPlacementEntity.class, activityDefinitionId);
+			ActivityPlacementEntity activityPlacementEntity = session.get(ActivityPlacementEntity.class, activityDefinitionId);
 			if (activityPlacementEntity != null)
 			{
 				session.delete(activityPlacementEntity);
@@ -557,7 +557,7 @@ public class ActivityStorageManager
 		{
 	
 			Session session = ctx.getHibernateSession();
-			ActivityFormEntity activityFormEntity = (ActivityFormEntity) session.get(ActivityFormEntity.class, id);
+			ActivityFormEntity activityFormEntity = session.get(ActivityFormEntity.class, id);
 			// get returns null for an unknown id, and delete then fails, so unlike
 			// unregisterActivityAction a missing form is not ignored.
 			session.delete(activityFormEntity);
@@ -603,7 +603,7 @@ public class ActivityStorageManager
 	public ActivityPlacementEntity retrieveActivityPlacement(TeamsIdentifier activityDefinitionId, StorageContext ctx) throws BaseTeamsException
 	{
 		Session session = ctx.getHibernateSession();
-		ActivityPlacementEntity activityPlacementEntity = (ActivityPlacementEntity) session.get(ActivityPlacementEntity.class, activityDefinitionId);
+		ActivityPlacementEntity activityPlacementEntity = session.get(ActivityPlacementEntity.class, activityDefinitionId);
 		if (activityPlacementEntity != null)
 		{
 			session.evict(activityPlacementEntity);

@@ -92,7 +92,7 @@ public class RetrieveActivityFormByActivityNameTask extends TeamsTask<ActivityFo
 						JAXBSerializer jaxbSerializer = new JAXBSerializer();
 						// The stored form data is deserialized into a TaskForm whose actions,
 						// fields, id and name overwrite those on the entity's form.
-						TaskForm taskForm = (TaskForm) jaxbSerializer.deserializeBean(activityFormEntity.getFormData(),
+						TaskForm taskForm = jaxbSerializer.deserializeBean(activityFormEntity.getFormData(),
 								TaskForm.class);
 						if (taskForm != null) {
 							activityForm.setFormActions(taskForm.getformActions());

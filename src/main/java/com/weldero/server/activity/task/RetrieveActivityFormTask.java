@@ -71,7 +71,7 @@ public class RetrieveActivityFormTask extends TeamsTask<ActivityForm> {
 			// put back into the cache here.
 			if (taskForm == null) {
 				JAXBSerializer jaxbSerializer = new JAXBSerializer();
-				taskForm = (TaskForm) jaxbSerializer.deserializeBean(activityFormEntity.getFormData(), TaskForm.class);
+				taskForm = jaxbSerializer.deserializeBean(activityFormEntity.getFormData(), TaskForm.class);
 			}
 
 			if (taskForm != null) {

@@ -82,7 +82,7 @@ public class RetrieveActivityFormsTask extends TeamsTask<ActivityFormCollection>
 				// Entities without form data are still returned, just with no fields, actions or
 				// label filled in.
 				if (taskForm == null && activityFormEntity.getFormData() != null) {
-					taskForm = (TaskForm) jaxbSerializer.deserializeBean(activityFormEntity.getFormData(), TaskForm.class);
+					taskForm = jaxbSerializer.deserializeBean(activityFormEntity.getFormData(), TaskForm.class);
 
 					// Only successfully deserialized forms are cached, so a failed parse is
 					// retried on the next call.

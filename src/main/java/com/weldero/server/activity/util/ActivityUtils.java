@@ -228,7 +228,7 @@ public class ActivityUtils {
 					// get target Action
 					FlowLink flowLink = flowLinks.get(0);
 					// get target Action Name
-					nextStepName = (String) activityBatchDefinition.getIdToActionNameMap().get(flowLink.getTargetId());
+					nextStepName = activityBatchDefinition.getIdToActionNameMap().get(flowLink.getTargetId());
 
 				}
 
@@ -316,7 +316,7 @@ public class ActivityUtils {
 				if(flowLinks!=null){
 
 					for(FlowLink flowLink:flowLinks){
-						String nextStepName = (String) activityBatchDefinition.getIdToActionNameMap().get(flowLink.getTargetId());
+						String nextStepName = activityBatchDefinition.getIdToActionNameMap().get(flowLink.getTargetId());
 
 						if (nextStepName != null) {
 							xmlContent.append("			<batch:next on=\"" + flowLink.getNextOnValue() + "\" to=\"" + nextStepName + "V" + version + "\"/>\n");
@@ -853,7 +853,7 @@ public class ActivityUtils {
 			for(String key : activityActionMap.keySet()) {
 
 
-				ActivityAction activityAction=(ActivityAction)activityActionMap.get(key);// Action or Step
+				ActivityAction activityAction=activityActionMap.get(key);// Action or Step
 
 				//a. Action Id
 				if(activityAction.getActionId() == null){

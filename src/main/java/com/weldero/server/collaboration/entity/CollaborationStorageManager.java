@@ -86,7 +86,7 @@ public class CollaborationStorageManager {
             throws BaseTeamsException {
         log.trace(">>deleteExternalCollaborationTool()");
         Session session = storageContext.getHibernateSession();
-        ExternalCollaborationToolEntity externalCollaborationToolEntity = (ExternalCollaborationToolEntity)session.get(ExternalCollaborationToolEntity.class, id);
+        ExternalCollaborationToolEntity externalCollaborationToolEntity = session.get(ExternalCollaborationToolEntity.class, id);
         if (externalCollaborationToolEntity != null) {
             session.delete(externalCollaborationToolEntity);            
             session.flush();
@@ -117,7 +117,7 @@ public class CollaborationStorageManager {
             throws BaseTeamsException {
         log.trace(">>retrieveExternalCollaborationToolById()");
         Session session = storageContext.getHibernateSession();
-        ExternalCollaborationToolEntity externalCollaborationToolEntity = (ExternalCollaborationToolEntity)session.get(ExternalCollaborationToolEntity.class, id);
+        ExternalCollaborationToolEntity externalCollaborationToolEntity = session.get(ExternalCollaborationToolEntity.class, id);
         if (externalCollaborationToolEntity != null) {
             session.evict(externalCollaborationToolEntity);
         }

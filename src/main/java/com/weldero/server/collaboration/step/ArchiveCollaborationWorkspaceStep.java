@@ -74,7 +74,7 @@ public class ArchiveCollaborationWorkspaceStep extends AbstractBaseStep {
 		// no token and falls through to the authentication task below.
 		try {
 			GetOauthTokensTask getExistingTokensTask = new GetOauthTokensTask(serviceId);
-			oauthToken = (OAuthTokens) getExistingTokensTask.execute(getTaskRequest(), securitySession).getResultObject();
+			oauthToken = getExistingTokensTask.execute(getTaskRequest(), securitySession).getResultObject();
 		} catch (BaseTeamsException bte) {
 			log.info("Unable to retrieve token for user:" + securitySession.getLoginName() + " for the service with id:" + serviceId);
 		}
@@ -83,7 +83,7 @@ public class ArchiveCollaborationWorkspaceStep extends AbstractBaseStep {
 		// STOP instead of archiving; the workspace is never touched in this pass.
 		if (oauthToken == null ) {
 			RetrieveExternalCollaborationToolByIdTask retrieveCollabTool = new RetrieveExternalCollaborationToolByIdTask(serviceId);
-			ExternalCollaborationTool collabTool = (ExternalCollaborationTool) retrieveCollabTool.execute(getTaskRequest(), securitySession).getResultObject();
+			ExternalCollaborationTool collabTool = retrieveCollabTool.execute(getTaskRequest(), securitySession).getResultObject();
 			log.info("Retrieve token for the user:" + securitySession.getLoginName() + " for service with id:" + serviceId);
 			//Create task to collect the required information to authenticate
 			createTask(collabTool, jobData, jobContext, securitySession);
@@ -94,13 +94,13 @@ public class ArchiveCollaborationWorkspaceStep extends AbstractBaseStep {
 		
 		log.info("Archiving workspace with id:" + workspaceId + " in the collaboration tool with id:" + serviceId);
 		ArchiveWorkspaceTask task = new ArchiveWorkspaceTask(serviceId, workspaceId);
-		Boolean archived = (Boolean) task.execute(getTaskRequest(), securitySession).getResultObject();
+		Boolean archived = task.execute(getTaskRequest(), securitySession).getResultObject();
 		log.info("Archive workspace status:" + archived);
 		
 		// A null result from the archive task would throw on unboxing here, so the task is
 		// expected to always return TRUE or FALSE. The output variable only ever receives
 		// "COMPLETED" or "FAILED".
-		setDataToContext((String) getBeanProperties().get(ARCHIVE_RESULT), archived? "COMPLETED" : "FAILED", jobContext);
+		setDataToContext(getBeanProperties().get(ARCHIVE_RESULT), archived? "COMPLETED" : "FAILED", jobContext);
 		return StepStatus.COMPLETED;
 	}
 	
@@ -149,7 +149,7 @@ public class ArchiveCollaborationWorkspaceStep extends AbstractBaseStep {
 
         CreateTaskTask createTask = new CreateTaskTask(task, jobId, jobData.getJobInstanceId(),
                 taskInputData.getUserIds(), taskInputData.getUserGroupId(), jobData.getStepId(), false);
-        Long taskId = (Long) createTask.execute(getTaskRequest(), securitySession).getResultObject();
+        Long taskId = createTask.execute(getTaskRequest(), securitySession).getResultObject();
 
         log.trace("<<createTask()");
         return taskId;

@@ -131,7 +131,7 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
             if ((jobStatus != null) && (StepStatus.FAILED.name().equalsIgnoreCase(jobStatus))) {
                 // if collaborations sync fails, though workspace created, set
                 // the status to failed and unlock assets if locked.
-                String assetIdsStr = (String) getBeanProperties().get(ASSET_IDS);
+                String assetIdsStr = getBeanProperties().get(ASSET_IDS);
                 Object assetIdsObject = getDataFromContext(assetIdsStr, jobContext);
                 List<AssetIdentifier> assetIds = getAssetIds(assetIdsObject);
 
@@ -150,7 +150,7 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
         OAuthTokens oauthToken = null;
         try {
             GetOauthTokensTask getExistingTokensTask = new GetOauthTokensTask(serviceId);
-            oauthToken = (OAuthTokens) getExistingTokensTask.execute(getTaskRequest(), securitySession).getResultObject();
+            oauthToken = getExistingTokensTask.execute(getTaskRequest(), securitySession).getResultObject();
             setDataToContext("{" + SERVICE_TYPE + "}", serviceId, jobContext);
         } catch (BaseTeamsException bte) {
             log.info("Unable to retrieve token for user:" + securitySession.getLoginName()
@@ -161,7 +161,7 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
         if (oauthToken == null) {
             RetrieveExternalCollaborationToolByIdTask retrieveCollabTool = new RetrieveExternalCollaborationToolByIdTask(
                     serviceId);
-            ExternalCollaborationTool collabTool = (ExternalCollaborationTool) retrieveCollabTool
+            ExternalCollaborationTool collabTool = retrieveCollabTool
                     .execute(getTaskRequest(), securitySession).getResultObject();
             log.info("Retrieve token for the user:" + securitySession.getLoginName() + " for service with id:"
                     + serviceId);
@@ -173,13 +173,13 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
         String name = (String) getDataFromContext(getBeanProperties().get(SPACE_NAME), jobContext);
         String description = (String) getDataFromContext(getBeanProperties().get(SPACE_DESCRIPTION), jobContext);
         Long jobId = (Long) jobData.getJobParameters().get("otmmJobId");
-        String participantsBeanData = (String) getBeanProperties().get(PARTICIPANTS);
+        String participantsBeanData = getBeanProperties().get(PARTICIPANTS);
         if (StringUtils.isNotBlank(participantsBeanData) && (!participantsBeanData.startsWith("{") || !participantsBeanData.endsWith("}"))) {
         setDataToContext("{workspace.participants}", participantsBeanData, jobContext);
         }
         Object participants = getDataFromContext(getBeanProperties().get(PARTICIPANTS), jobContext);
         List<String> participantUsers = getUsersFromData(participants);
-        String managersBeanData = (String) getBeanProperties().get(MANAGERS);
+        String managersBeanData = getBeanProperties().get(MANAGERS);
         if (StringUtils.isNotBlank(managersBeanData) && (!managersBeanData.startsWith("{") || !managersBeanData.endsWith("}"))) {
             setDataToContext("{workspace.managers}", managersBeanData, jobContext);
         }
@@ -195,13 +195,13 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
         workspaceRequest.setManagers(managerUsers);
         
         CreateWorkspaceTask createWorkspace = new CreateWorkspaceTask(serviceId, jobId, workspaceRequest);
-        Workspace workspaceCreated = (Workspace) createWorkspace.execute(getTaskRequest(), securitySession).getResultObject();
+        Workspace workspaceCreated = createWorkspace.execute(getTaskRequest(), securitySession).getResultObject();
         log.debug("Created workspace with id:" + workspaceCreated.getId());
         // set the workspace id
-        setDataToContext((String) getBeanProperties().get(SPACE_ID), workspaceCreated.getId(), jobContext);
+        setDataToContext(getBeanProperties().get(SPACE_ID), workspaceCreated.getId(), jobContext);
 
         // get assets from the job context
-        String assetIdsStr = (String) getBeanProperties().get(ASSET_IDS);
+        String assetIdsStr = getBeanProperties().get(ASSET_IDS);
         Object assetIdsObject = getDataFromContext(assetIdsStr, jobContext);
 
         if (assetIdsObject != null) {
@@ -296,7 +296,7 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
                 log.debug("Launching upload assets job. Job type - " + jobType);
 
                 CreateJobTask createJobTask = new CreateJobTask(jobType, jobType, JobClass.CUSTOM);
-                Long newJobId = (Long) createJobTask.execute(getTaskRequest(), securitySession).getResultObject();
+                Long newJobId = createJobTask.execute(getTaskRequest(), securitySession).getResultObject();
                 jobRequest.setJobId(newJobId);
                 jobRequest.setJobType(jobType);
 
@@ -430,7 +430,7 @@ public class CreateCollaborationWorkspaceStep extends AbstractBaseStep {
         Long jobId = (Long) jobData.getJobParameters().get("otmmJobId");
         CreateTaskTask createTask = new CreateTaskTask(task, jobId, jobData.getJobInstanceId(),
                 taskInputData.getUserIds(), taskInputData.getUserGroupId(), jobData.getStepId(), false);
-        Long taskId = (Long) createTask.execute(getTaskRequest(), securitySession).getResultObject();
+        Long taskId = createTask.execute(getTaskRequest(), securitySession).getResultObject();
 
         log.trace("<<createTask()");
         return taskId;

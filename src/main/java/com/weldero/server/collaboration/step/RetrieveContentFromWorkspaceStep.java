@@ -77,7 +77,7 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 			// A bean property can rename the context key that receives the completing user;
 			// without one, the key "completedUser" is used.
 			if (getBeanProperties() != null) {
-				taskCompletedStr = (String) getBeanProperties().get("taskCompletedUser");
+				taskCompletedStr = getBeanProperties().get("taskCompletedUser");
 			}
 			if (taskCompletedStr == null) {
 				taskCompletedStr = "completedUser";
@@ -91,7 +91,7 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 				Long taskId = (Long) getDataFromContext("{taskId}", jobContext);
 				if (taskId != null) {
 					RetrieveAssetApprovalDataTask retrieveAssetApprovalDataTask = new RetrieveAssetApprovalDataTask(taskId);
-					AssetApprovalData assetApprovalData = (AssetApprovalData) retrieveAssetApprovalDataTask.execute(getTaskRequest(), securitySession).getResultObject();
+					AssetApprovalData assetApprovalData = retrieveAssetApprovalDataTask.execute(getTaskRequest(), securitySession).getResultObject();
 					if (assetApprovalData != null) {
 						// These are job-wide totals built up over earlier review rounds. They are
 						// reconciled below with this task's result and written back.
@@ -110,10 +110,10 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 							// bean property, or under the default name when that property is
 							// absent.
 							setDataToContext(getBeanProperties().get("approvedAssets") == null ? "approvedAssets"
-									: (String) getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
+									: getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
 							setDataToContext(
 									getBeanProperties().get("approvedAssetsCount") == null ? "approvedAssetsCount"
-											: (String) getBeanProperties().get("approvedAssetsCount"),
+											: getBeanProperties().get("approvedAssetsCount"),
 									assetApprovalData.getApprovedAssets().size(), jobContext);
 							// A fresh job-wide list is created only when this task has approvals.
 							// With no approvals, a missing job list stays null here and is filled
@@ -146,10 +146,10 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 							ListContextWrapper<AssetIdentifier> approvedAssets = new ListContextWrapper();
 							approvedAssets.setListData(new ArrayList());
 							setDataToContext(getBeanProperties().get("approvedAssets") == null ? "approvedAssets"
-									: (String) getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
+									: getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
 							setDataToContext(
 									getBeanProperties().get("approvedAssetsCount") == null ? "approvedAssetsCount"
-											: (String) getBeanProperties().get("approvedAssetsCount"),
+											: getBeanProperties().get("approvedAssetsCount"),
 									0, jobContext);
 						}
 
@@ -159,9 +159,9 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 							ListContextWrapper<AssetIdentifier> rejectedAssets = new ListContextWrapper();
 							rejectedAssets.setListData(assetApprovalData.getRejectedAssets());
 							setDataToContext(getBeanProperties().get("rejectedAssets") == null ? "rejectedAssets"
-									: (String) getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
+									: getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
 							setDataToContext(getBeanProperties().get("rejectedAssetsCount") == null ? "rejectedAssetsCount"
-									: (String) getBeanProperties().get("rejectedAssetsCount"), assetApprovalData.getRejectedAssets().size(),
+									: getBeanProperties().get("rejectedAssetsCount"), assetApprovalData.getRejectedAssets().size(),
 									jobContext);
 							if (rejectedAssetsInJob == null || rejectedAssetsInJob.getListData() == null) {
 								rejectedAssetsInJob = new ListContextWrapper();
@@ -188,9 +188,9 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 							ListContextWrapper<AssetIdentifier> rejectedAssets = new ListContextWrapper();
 							rejectedAssets.setListData(new ArrayList());
 							setDataToContext(getBeanProperties().get("rejectedAssets") == null ? "rejectedAssets"
-									: (String) getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
+									: getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
 							setDataToContext(getBeanProperties().get("rejectedAssetsCount") == null ? "rejectedAssetsCount"
-									: (String) getBeanProperties().get("rejectedAssetsCount"), 0, jobContext);
+									: getBeanProperties().get("rejectedAssetsCount"), 0, jobContext);
 						}
 
 						// Unlike the other two categories, an empty but non-null no-operation list
@@ -201,9 +201,9 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 							ListContextWrapper<AssetIdentifier> noOperationAssets = new ListContextWrapper();
 							noOperationAssets.setListData(assetApprovalData.getNoOperationAssets());
 							setDataToContext(getBeanProperties().get("noOperationAssets") == null ? "noOperationAssets"
-									: (String) getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
+									: getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
 							setDataToContext(getBeanProperties().get("noOperationAssetsCount") == null ? "noOperationAssetsCount"
-									: (String) getBeanProperties().get("noOperationAssetsCount"),
+									: getBeanProperties().get("noOperationAssetsCount"),
 									assetApprovalData.getNoOperationAssets().size(), jobContext);
 							if (noOperationAssetsInJob == null || noOperationAssetsInJob.getListData() == null) {
 								noOperationAssetsInJob = new ListContextWrapper();
@@ -221,9 +221,9 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 							ListContextWrapper<AssetIdentifier> noOperationAssets = new ListContextWrapper();
 							noOperationAssets.setListData(new ArrayList());
 							setDataToContext(getBeanProperties().get("noOperationAssets") == null ? "noOperationAssets"
-									: (String) getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
+									: getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
 							setDataToContext(getBeanProperties().get("noOperationAssetsCount") == null ? "noOperationAssetsCount"
-									: (String) getBeanProperties().get("noOperationAssetsCount"), 0, jobContext);
+									: getBeanProperties().get("noOperationAssetsCount"), 0, jobContext);
 						}
 
 						// This is the job's current asset list. It is passed to checkAssets with
@@ -288,7 +288,7 @@ public class RetrieveContentFromWorkspaceStep extends ReviewStep {
 		loadAssetActions();
 		// The rest of this method is the first pass: it configures the review, creates the task
 		// and pauses the job.
-		String reviewType = (String) getBeanProperties().get("reviewType");
+		String reviewType = getBeanProperties().get("reviewType");
 		setReview(true);
 		setReviewType(reviewType);
 		// The service type can arrive as a String or as a Long. A String is parsed with

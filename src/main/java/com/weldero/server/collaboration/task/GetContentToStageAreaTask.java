@@ -85,7 +85,7 @@ public class GetContentToStageAreaTask extends TeamsTask<List<FileContent>>
 
                 AssetTransformationElement ate = new AssetTransformationElement();
                 ate.setAssetId(aId);
-                AssetContentInfo assetContentInfo = (AssetContentInfo) map.getAssociatedObjectForAssetId(aId);
+                AssetContentInfo assetContentInfo = map.getAssociatedObjectForAssetId(aId);
                 // The staged file is named after the master content; a repeated file name is staged
                 // in its own new subdirectory of the stage area so no earlier file is overwritten.
                 String stagedName = assetContentInfo.getMasterContent().getName();

@@ -103,7 +103,7 @@ public class InitiateRetrieveExternalAssetsJobTask extends TeamsTask<Long>{
 		jobRequest.setJobContext(jobContext);
 		
 		CreateAndInitiateJobTask createAndInitiateJobTask = new CreateAndInitiateJobTask(jobRequest);
-		Long jobId = (Long) createAndInitiateJobTask.execute(request, session).getResultObject();
+		Long jobId = createAndInitiateJobTask.execute(request, session).getResultObject();
 		
 		//Save the sync status in workspace sync status table
 		WorkspaceSyncStatus workspaceSyncStatus = new WorkspaceSyncStatus();

@@ -92,7 +92,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			CollectionFilters filters, SecuritySession session) throws BaseTeamsException {
 		RetrieveUserCollectionsListTask task = new RetrieveUserCollectionsListTask(startIndex, count,
 				sortCriteria, filters);
-		TaskResult<CollectionList> result = (TaskResult<CollectionList>)super.executeTask(task, session);
+		TaskResult<CollectionList> result = super.executeTask(task, session);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.unable-to-get-collections", "Unable to get user collections");
 		}
@@ -112,12 +112,12 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			SecuritySession session) throws BaseTeamsException {
 		log.debug(">>>getUserCollectionById");
 		RetrieveCollectionsByIdTask task = new RetrieveCollectionsByIdTask(collectionId, levelOfDetail);
-		TaskResult<List<Collection>> result = (TaskResult<List<Collection>>)super.executeTask(task, session);
+		TaskResult<List<Collection>> result = super.executeTask(task, session);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.unable-to-get-collections", "Unable to get user collection by id");
 		}
 		log.debug("<<<getUserCollectionById");
-		return (Collection)result.getResultObject().get(0);
+		return result.getResultObject().get(0);
 	}
 
 	// Runs under the container's default transaction attribute, so the create joins a transaction
@@ -130,7 +130,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		log.trace(">>>createCollection using selectionContext");
 		CreateCollectionTask task = new CreateCollectionTask(collection,
 				selectionContext);
-		TaskResult<Collection> result = (TaskResult<Collection>)executeTask(task,
+		TaskResult<Collection> result = executeTask(task,
 				session);
 		log.trace("<<<createCollection using selectionContext");
 		return result.getResultObject();
@@ -148,7 +148,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		log.trace(">>>createCollection using selectionContext");
 		CreateCollectionTask task = new CreateCollectionTask(collection,
 				selectionContext);
-		TaskResult<Collection> result = (TaskResult<Collection>)executeTask(task,
+		TaskResult<Collection> result = executeTask(task,
 				session);
 		log.trace("<<<createCollection using selectionContext");
 		return result.getResultObject();
@@ -161,7 +161,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			throws BaseTeamsException {
 		log.trace(">>>retrieveAccessTypes");
 		RetrieveAccessTypesTask task = new RetrieveAccessTypesTask();
-		TaskResult<Map<TeamsNumberIdentifier,AccessType>> result = (TaskResult<Map<TeamsNumberIdentifier,AccessType>>)executeTask(task,
+		TaskResult<Map<TeamsNumberIdentifier,AccessType>> result = executeTask(task,
 				session);			
 		log.trace("<<<retrieveAccessTypes");
 		if(!result.isResultSuccessful()) {
@@ -180,7 +180,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			SecuritySession session) throws BaseTeamsException {
 		log.debug(">>getChildren");
 		RetrieveAssetsFromCollectionTask task = new RetrieveAssetsFromCollectionTask(collectionId, startIndex, count, dataLoadRequest, filterRequest, sortOrder, groupBy);
-		TaskResult<AssetList> result = (TaskResult<AssetList>)super.executeTask(task, session);
+		TaskResult<AssetList> result = super.executeTask(task, session);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.unable-to-get-collection-assets", "Unable to get collection Assets ");
 		}
@@ -194,7 +194,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			AssetDataLoadRequest dataLoadRequest, SecuritySession session) throws BaseTeamsException {
 		log.debug(">>getCollectionAssetsByid");
 		RetrieveAssetsFromCollectionByIdTask task = new RetrieveAssetsFromCollectionByIdTask(collectionId,assetIdList,dataLoadRequest);
-		TaskResult<List<Asset>> result = (TaskResult<List<Asset>>)super.executeTask(task, session);
+		TaskResult<List<Asset>> result = super.executeTask(task, session);
 		return result.getResultObject();
 	}
 
@@ -205,7 +205,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			AssetDataLoadRequest dataLoadRequest, SecuritySession session) throws BaseTeamsException {
 		log.debug(">>getCollectionListAssetsById");
 		RetrieveAssetsFromCollectionListByIdTask task = new RetrieveAssetsFromCollectionListByIdTask(collectionIdList,assetIdList,dataLoadRequest);
-		TaskResult<List<Asset>> result = (TaskResult<List<Asset>>)super.executeTask(task, session);
+		TaskResult<List<Asset>> result = super.executeTask(task, session);
 		return result.getResultObject();
 	}
 
@@ -220,7 +220,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			throws BaseTeamsException {
 		log.debug(">>>addAssetsToCollection");
 		AddAssetsCollectionTask task = new AddAssetsCollectionTask(name, collectionIds, selectionContext);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(task, session);
+		TaskResult<CollectionOperationResult> result = super.executeTask(task, session);
 		log.debug("<<<addAssetsToCollection");
 		return result.getResultObject();
 	}
@@ -232,7 +232,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			SecuritySession session) throws BaseTeamsException {
 		log.debug(">>>removeAssetsFromCollection");
 		RemoveAssetsFromCollectionTask task = new RemoveAssetsFromCollectionTask(collectionIds, selectionContext);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(task, session);
+		TaskResult<CollectionOperationResult> result = super.executeTask(task, session);
 		log.debug("<<<removeAssetsFromCollection");
 		return result.getResultObject();
 	}
@@ -247,7 +247,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		List<TeamsIdentifier> collectionIdList = new ArrayList<TeamsIdentifier>();
 		collectionIdList.add(collectionId);
 		DeleteCollectionTask task = new DeleteCollectionTask(collectionIdList);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(task, securitySession);
+		TaskResult<CollectionOperationResult> result = super.executeTask(task, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Collection doesn't exists ");
 		}
@@ -272,12 +272,12 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			throws BaseTeamsException {
 		log.debug(">>>deleteCollection");
 		DeleteCollectionTask task = new DeleteCollectionTask(collectionListSelectionContext);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(task, securitySession);
+		TaskResult<CollectionOperationResult> result = super.executeTask(task, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Collection doesn't exists ");
 		}
 		log.debug("<<<deleteCollection");
-		return (CollectionOperationResult) result.getResultObject();
+		return result.getResultObject();
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		log.debug(">>>getUserGroupsPromotedforCollection");
 		GetCollectionPromotionsDetailsTask task = new GetCollectionPromotionsDetailsTask(collectionId);
 		executeTask(task, securitySession);
-		TaskResult<List<UserGroup>> result = (TaskResult<List<UserGroup>>)super.executeTask(task, securitySession);
+		TaskResult<List<UserGroup>> result = super.executeTask(task, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.unable-to-get-collection-promotions", "Unable to get collection promotions");
 		}
@@ -388,7 +388,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		log.debug(">>>getCollectionsPromotedforCurrentUser");
 		GetCollectionsPromotedforCurrentUserTask task = new GetCollectionsPromotedforCurrentUserTask(startIndex, count, sortCriteria);
 		executeTask(task, securitySession);
-		TaskResult<CollectionList> result = (TaskResult<CollectionList>)super.executeTask(task, securitySession);
+		TaskResult<CollectionList> result = super.executeTask(task, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.unable-to-get-collections-promoted-for-user", "Unable to get collections promoted for a user.");
 		}
@@ -404,7 +404,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		List<TeamsIdentifier> collectionIds = new ArrayList<TeamsIdentifier>();
 		collectionIds.add(collectionId);
 		SubscribeCollectionTask subcribeCollectionTask = new SubscribeCollectionTask(collectionIds);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(subcribeCollectionTask, securitySession);
+		TaskResult<CollectionOperationResult> result = super.executeTask(subcribeCollectionTask, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Failed to subscribe collection ");
 		}
@@ -419,7 +419,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		List<TeamsIdentifier> collectionIds = new ArrayList<TeamsIdentifier>();
 		collectionIds.add(collectionId);
 		UnSubscribeCollectionTask subcribeCollectionTask = new UnSubscribeCollectionTask(collectionIds);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(subcribeCollectionTask, securitySession);
+		TaskResult<CollectionOperationResult> result = super.executeTask(subcribeCollectionTask, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Failed to un-subscribe collection ");
 		}
@@ -434,7 +434,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			SecuritySession securitySession) throws BaseTeamsException {
 		log.debug(">>>subscribeCollectionBySelectionContext");
 		SubscribeCollectionTask subcribeCollectionTask = new SubscribeCollectionTask(collectionListSelectionContext, pageIndex, pageSize);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(subcribeCollectionTask, securitySession);
+		TaskResult<CollectionOperationResult> result = super.executeTask(subcribeCollectionTask, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Failed to subscribe collection(s) ");
 		}
@@ -450,7 +450,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 			SecuritySession securitySession) throws BaseTeamsException {
 		log.debug(">>>unSubscribeCollectionBySelectionContext");
 		UnSubscribeCollectionTask subcribeCollectionTask = new UnSubscribeCollectionTask(collectionListSelectionContext, pageIndex, pageSize);
-		TaskResult<CollectionOperationResult> result = (TaskResult<CollectionOperationResult>)super.executeTask(subcribeCollectionTask, securitySession);
+		TaskResult<CollectionOperationResult> result = super.executeTask(subcribeCollectionTask, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Failed to un-subscribe collection(s) ");
 		}
@@ -465,7 +465,7 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 	public CollectionList retrieveAssetCollections(AssetIdentifier assetId, int startIndex, int count, List<CollectionSortCriteria> sortCriteria, SecuritySession session)
 			throws BaseTeamsException {
 		RetrieveAssetCollectionsTask task = new RetrieveAssetCollectionsTask(assetId,startIndex,count,sortCriteria);
-		TaskResult<CollectionList> result = (TaskResult<CollectionList>)super.executeTask(task, session);
+		TaskResult<CollectionList> result = super.executeTask(task, session);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.unable-to-get-collections", "Unable to get collections that are associated to the asset");
 		}

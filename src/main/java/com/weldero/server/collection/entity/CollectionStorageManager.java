@@ -158,7 +158,7 @@ public class CollectionStorageManager
             // "full" both select the full path. Null falls back to SLIM, so the equals call below
             // never sees null.
             levelOfDetail=(levelOfDetail==null)? CollectionHelper.LevelOfDetail.SLIM.getPrompt(): levelOfDetail.toLowerCase();
-            result = (CollectionEntity) session.get(CollectionEntity.class,
+            result = session.get(CollectionEntity.class,
                     collectionId.asString());
             if (result != null)
             {
@@ -938,7 +938,7 @@ public class CollectionStorageManager
         try
         {
             Session session = storageContext.getHibernateSession();
-            CollectionEntity collectionEntity = (CollectionEntity) session.get(CollectionEntity.class,
+            CollectionEntity collectionEntity = session.get(CollectionEntity.class,
                     collectionId.asString());
             if(collectionEntity==null){
                 log.warn("No Collection found with provided id :"+collectionId.toString());

@@ -103,7 +103,7 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
             collection.setName(name);
             collection.setCollectionType(CollectionType.PRIVATE);
             CreateCollectionTask createTask = new CreateCollectionTask(collection, null);
-    	    collection = (Collection)createTask.execute(request, session).getResultObject();
+    	    collection = createTask.execute(request, session).getResultObject();
     	    // The new id is appended to the caller's list when there is one; otherwise a list is
     	    // started so the not-null check below passes.
     	    if (collection.getId() != null && _collectionIds != null) {
@@ -156,7 +156,7 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
             // Asset ids are resolved again for each collection because the augmented permissions
             // set below depend on that collection's owner.
             if (_selectionContext != null && _savedSearchId == null ) {
-                attestedContext = ((SelectionContext)_selectionContext).getAttestedContext();
+                attestedContext = _selectionContext.getAttestedContext();
                 AccessControlDescriptor _augmentedAssetPermissions = null;
                 // Without an attested context, a caller who is not the owner gets the selection
                 // resolved with permissions built from the collection's access control.
@@ -222,7 +222,7 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
 
                     // Validate assets that are being retrieved from saved search for allowed and denied permissions
                     ValidateAssetsWithCollectionPermissionsTask validateTask = new ValidateAssetsWithCollectionPermissionsTask(collection, searchResults);
-                    validateResult = (CollectionOperationResult)validateTask.execute(request, session).getResultObject();
+                    validateResult = validateTask.execute(request, session).getResultObject();
                     if (validateResult.getErrorList() != null) {
                         List<CollectionError> errorList = validateResult.getErrorList();
                         for (CollectionError err : errorList) {
@@ -247,7 +247,7 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
                 }
                 else {
                     ValidateAssetsWithCollectionPermissionsTask validateTask = new ValidateAssetsWithCollectionPermissionsTask(collection, _assetIds);
-                    validateResult = (CollectionOperationResult)validateTask.execute(request, session).getResultObject();
+                    validateResult = validateTask.execute(request, session).getResultObject();
                     if (validateResult.getErrorList() != null && validateResult.getErrorList().size()>0) {
                         List<CollectionError> errorList = validateResult.getErrorList();
                         for (CollectionError err : errorList) {
@@ -269,7 +269,7 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
                 // ASSET_ALREADY_EXISTS instead of inserting a duplicate.
                 if (collection.getCollectionSource() == CollectionSource.ASSET) {
                     RetrieveAssetIdsFromCollectionTask task = new RetrieveAssetIdsFromCollectionTask(collectionEntity, 0, 0, null, null, null);
-                    existingAssetIds = (List<AssetIdentifier>)task.executeTask(request, session).getResultObject();
+                    existingAssetIds = task.executeTask(request, session).getResultObject();
                 }
                 List<CollectionAssetEntity> assetEntityList = new ArrayList<CollectionAssetEntity>(assetIds.size());
                 // Iterate over the retrieved asset ids and create the collection asset entity
@@ -347,7 +347,7 @@ public class AddAssetsCollectionTask extends TeamsTask<CollectionOperationResult
     {
         // Check if the requested collection is subscribed by the Logged-in User
         CheckSubscriptionStatusTask checkSubscriptionTask = new CheckSubscriptionStatusTask(sourceIdentifier, collectionEntity.getCollection().getId());
-        Boolean isCollectionSubscribed = ((Boolean)checkSubscriptionTask.execute(request, session).getResultObject());
+        Boolean isCollectionSubscribed = (checkSubscriptionTask.execute(request, session).getResultObject());
 
         if (assetIds != null && assetIds.size() > 0) {
             // A null result from the subscription task would fail on unboxing here.

@@ -117,7 +117,7 @@ public class DeleteCollectionTask extends
 	                }
                 	boolean linksRemovalSuccess = false;	                	
 	                CheckSubscriptionStatusTask checkSubscriptionTask = new CheckSubscriptionStatusTask(sourceIdentifier,collectionId);
-	                Boolean isCollectionSubscribed=(Boolean)checkSubscriptionTask.execute(request,session).getResultObject();
+	                Boolean isCollectionSubscribed=checkSubscriptionTask.execute(request,session).getResultObject();
 	                // Links are removed only for collections the current user is subscribed to;
 	                // for others linksRemovalSuccess stays false but deletion still proceeds.
 	                if(isCollectionSubscribed){
@@ -191,7 +191,7 @@ public class DeleteCollectionTask extends
 			RetrieveAssetIdsFromCollectionTask retrieveAssetIdsFromCollectionTask = new RetrieveAssetIdsFromCollectionTask(
 					collectionId, 0, 0, new AssetDataLoadRequest(),
 					new AssetFilterRequest(), null);
-			List<AssetIdentifier> assetIds = (List<AssetIdentifier>) retrieveAssetIdsFromCollectionTask
+			List<AssetIdentifier> assetIds = retrieveAssetIdsFromCollectionTask
 					.execute(request, session).getResultObject();
 			if(assetIds!=null){
 				/*

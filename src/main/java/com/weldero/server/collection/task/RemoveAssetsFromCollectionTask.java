@@ -264,7 +264,7 @@ public class RemoveAssetsFromCollectionTask extends TeamsTask<CollectionOperatio
 	{
 	    CheckSubscriptionStatusTask checkSubscriptionTask = new CheckSubscriptionStatusTask(sourceIdentifier,collectionEntity.getCollection().getId());
 		// Unboxed in the if below, so a null result would throw a NullPointerException.
-		Boolean isCollectionSubscribed = (Boolean) checkSubscriptionTask.execute(request, session).getResultObject();
+		Boolean isCollectionSubscribed = checkSubscriptionTask.execute(request, session).getResultObject();
 			
 		if(assetIds != null && assetIds.size() > 0) {
 			if (isCollectionSubscribed) {

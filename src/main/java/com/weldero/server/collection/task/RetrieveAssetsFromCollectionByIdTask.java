@@ -135,7 +135,7 @@ public class RetrieveAssetsFromCollectionByIdTask extends TeamsTask<List<Asset>>
                 _dataLoadRequest);
             // The same request and session are passed through, so the child task sees the
             // augmented permissions set above.
-            AssetEntity[] entities = (AssetEntity[]) retrieveDataTask.execute(request, session).getResultObject();
+            AssetEntity[] entities = retrieveDataTask.execute(request, session).getResultObject();
             Asset[] assets = AssetEntityUtil.getAssetsFromEntities(entities);
             
             // always have to be assigned else NULL pointer exception is thrown while adding in to asset list

@@ -173,7 +173,7 @@ public class RetrieveAssetsFromCollectionListByIdTask extends TeamsTask<List<Ass
             
             RetrieveAssetsAndDataTask retrieveDataTask = new RetrieveAssetsAndDataTask(validIdList.toArray(new AssetIdentifier[0]), 
                 _dataLoadRequest);
-            AssetEntity[] entities = (AssetEntity[]) retrieveDataTask.execute(request, session).getResultObject();
+            AssetEntity[] entities = retrieveDataTask.execute(request, session).getResultObject();
             
             // When no entities come back, the task result is an empty list.
             assetList = new ArrayList<Asset>();

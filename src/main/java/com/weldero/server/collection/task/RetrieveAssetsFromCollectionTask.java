@@ -102,7 +102,7 @@ public class RetrieveAssetsFromCollectionTask extends
 				_dataLoadRequest, _filterRequest, _sortOrder);
 		// Called through executeTask rather than execute, so the inner task's validation step is
 		// not run.
-		assetIds = (List<AssetIdentifier>) task.executeTask(request, session).getResultObject();
+		assetIds = task.executeTask(request, session).getResultObject();
 
 		List<Asset> assetList = null;
 
@@ -122,7 +122,7 @@ public class RetrieveAssetsFromCollectionTask extends
 			// there are assets in collection, so retrieve their data
 			RetrieveAssetsAndDataTask retrieveDataTask = new RetrieveAssetsAndDataTask(
 					assetIds.toArray(new AssetIdentifier[0]), _dataLoadRequest);
-			AssetEntity[] entities = (AssetEntity[]) retrieveDataTask.execute(request, session)
+			AssetEntity[] entities = retrieveDataTask.execute(request, session)
 					.getResultObject();
 
 			// Entities that come back null are dropped, so the result may hold fewer assets than

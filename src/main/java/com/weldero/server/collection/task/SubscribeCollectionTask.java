@@ -116,7 +116,7 @@ public class SubscribeCollectionTask extends TeamsTask<CollectionOperationResult
 
 					CheckSubscriptionStatusTask checkSubscriptionTask = new CheckSubscriptionStatusTask(
 							collectionEntity.getCollection().getId());
-					Boolean isCollectionSubscribed = (Boolean) checkSubscriptionTask.execute(request, session)
+					Boolean isCollectionSubscribed = checkSubscriptionTask.execute(request, session)
 							.getResultObject();
 					// An already subscribed collection is reported as an error, and its assets are
 					// not touched again.
@@ -150,7 +150,7 @@ public class SubscribeCollectionTask extends TeamsTask<CollectionOperationResult
 							RetrieveAssetsFromCollectionTask retrieveAssetsFromCollectionTask = new RetrieveAssetsFromCollectionTask(
 									collectionEntity.getCollection().getId(), 0, 0,
 									assetDataLoadRequest, filterRequest, null, null);
-							AssetList assetList = (AssetList) retrieveAssetsFromCollectionTask.execute(request, session)
+							AssetList assetList = retrieveAssetsFromCollectionTask.execute(request, session)
 									.getResultObject();
 
 							if (assetList != null) {

@@ -78,7 +78,7 @@ public class UnSubscribeCollectionTask extends TeamsTask<CollectionOperationResu
         // precedence.
         if (_selectionContext != null && _collectionIdentifiers == null) {
             SelectionContextTask selectionContextTask = new SelectionContextTask(_selectionContext, Long.valueOf(_pageIndex.longValue()), Long.valueOf(_pageSize.longValue()));
-            List<TeamsIdentifier> collectionIdList = (List<TeamsIdentifier>) selectionContextTask.execute(request, session).getResultObject();
+            List<TeamsIdentifier> collectionIdList = selectionContextTask.execute(request, session).getResultObject();
             if (collectionIdList != null && collectionIdList.size() > 0) {
                 _collectionIdentifiers = new ArrayList<TeamsIdentifier>(collectionIdList.size());
                 for (TeamsIdentifier id : collectionIdList) {
@@ -112,7 +112,7 @@ public class UnSubscribeCollectionTask extends TeamsTask<CollectionOperationResu
                 if (hasViewPermission) {
                     // check if collection is subscribed
                     CheckSubscriptionStatusTask checkSubscriptionTask = new CheckSubscriptionStatusTask(collectionEntity.getCollection().getId());
-                    Boolean isCollectionSubscribed = (Boolean) checkSubscriptionTask.execute(request, session).getResultObject();
+                    Boolean isCollectionSubscribed = checkSubscriptionTask.execute(request, session).getResultObject();
                     // Auto-unboxing; a null result from CheckSubscriptionStatusTask would throw
                     // NullPointerException here.
                     if (isCollectionSubscribed) {
@@ -136,7 +136,7 @@ public class UnSubscribeCollectionTask extends TeamsTask<CollectionOperationResu
                             // explicit-id mode, so every asset of the collection is listed.
                             RetrieveAssetIdsFromCollectionTask retrieveAssetIdsFromCollectionTask = new RetrieveAssetIdsFromCollectionTask(collectionEntity.getCollection().getId(), 0, 0, assetDataLoadRequest,
                                     filterRequest, null);
-                            List<AssetIdentifier> assetIds = (List<AssetIdentifier>) retrieveAssetIdsFromCollectionTask.execute(request, session).getResultObject();
+                            List<AssetIdentifier> assetIds = retrieveAssetIdsFromCollectionTask.execute(request, session).getResultObject();
                             if (assetIds != null) {
                                 List<TeamsIdentifier> erroredAssetIds = new ArrayList<TeamsIdentifier>();
                                 for (TeamsIdentifier assetId : assetIds) {

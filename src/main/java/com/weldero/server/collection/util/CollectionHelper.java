@@ -169,13 +169,13 @@ public final class CollectionHelper {
 		
 		List<AssetIdentifier> assetIds = new ArrayList<AssetIdentifier>();
 		
-		Search search = (Search) new RetrieveSavedSearchTask(new TeamsNumberIdentifier(savedSearchId)).execute(request, session).getResultObject();
+		Search search = new RetrieveSavedSearchTask(new TeamsNumberIdentifier(savedSearchId)).execute(request, session).getResultObject();
 		
 		log.trace("Performing saved search for the search id:" + savedSearchId);
 		
 		// Offsets of 0 and 0 are passed for the page bounds; the returned id list is used as is,
 		// replacing the empty list created above.
-		SearchPagedResult searchResult =(SearchPagedResult) new RunPagedAssetSearchTask(search, 0L, 0L, false).execute(request, session).getResultObject();
+		SearchPagedResult searchResult =new RunPagedAssetSearchTask(search, 0L, 0L, false).execute(request, session).getResultObject();
 		
 		assetIds = searchResult.getAssetIdList();
 		log.trace("<<retrieveAssetIdsFromDynamicCollection");
@@ -414,7 +414,7 @@ public final class CollectionHelper {
 		
 		//To get permission Names
 		RetrieveAccessTypesTask task = new RetrieveAccessTypesTask();
-		Map<TeamsNumberIdentifier, AccessType> accessIdtoNameMap = (Map<TeamsNumberIdentifier, AccessType>) task.execute(request, session).getResultObject();		
+		Map<TeamsNumberIdentifier, AccessType> accessIdtoNameMap = task.execute(request, session).getResultObject();		
 		
 		Collection<Event> teamsEventCollection = new ArrayList<Event>();		
 		List<NameValue> dataList = new ArrayList<NameValue>();
@@ -607,7 +607,7 @@ public final class CollectionHelper {
 		collectionOwners.add(collection.getOwnerUserId().toString());
 		
 		RetrieveAccessTypesTask accessTypeTask = new RetrieveAccessTypesTask();
-		Map<TeamsNumberIdentifier, AccessType> accessTypeMap = (Map<TeamsNumberIdentifier, AccessType>) accessTypeTask
+		Map<TeamsNumberIdentifier, AccessType> accessTypeMap = accessTypeTask
 				.execute(request, session).getResultObject();
 		
 		// Fetch the other users who can manage the collection from the share details
@@ -651,7 +651,7 @@ public final class CollectionHelper {
 			userIdentifiers[x++] = new UserIdentifier(userId);
 		}
 		RetrieveTeamsUsersTask task = new RetrieveTeamsUsersTask(userIdentifiers);
-		TeamsUser[] userArray = (TeamsUser[]) task.execute(request, session).getResultObject();
+		TeamsUser[] userArray = task.execute(request, session).getResultObject();
 		if (userArray != null && userArray.length > 0) {
 			for (TeamsUser user : userArray) {
 				loginNames.add(user.getLoginName());

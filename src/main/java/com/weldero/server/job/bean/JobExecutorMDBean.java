@@ -60,7 +60,7 @@ public class JobExecutorMDBean implements MessageListener {
 				// CreateCollaborationWorkspaceStep): initiated as the step's user
 				TaskRequest request = new TaskRequest();
 				try {
-					SecuritySession session = (SecuritySession) new CreateLocalSessionTask(message.getString("loginId")).execute(request, null).getResultObject();
+					SecuritySession session = new CreateLocalSessionTask(message.getString("loginId")).execute(request, null).getResultObject();
 					new InitiateJobTask(new JAXBSerializer().deserialize(message.getString("jobRequest"), JobRequest.class)).execute(request, session);
 					new LogoutCleanupTask(session.getId(), session.getUserId().toString()).execute(request, session);
 				} finally {

@@ -28,7 +28,7 @@ public class CustomExecutionContextSerializer  implements ExecutionContextSerial
 		log.trace(">>deserialize()");	
 		// The cast only holds if the stream was written by serialize below; streams from another
 		// serializer will not bind to the wrapper.
-		JobDataContextWrapper mapSerializer = (JobDataContextWrapper)serializer.deserialize(in, JobDataContextWrapper.class);		
+		JobDataContextWrapper mapSerializer = serializer.deserialize(in, JobDataContextWrapper.class);		
 		log.trace("<<deserialize()");
 		return mapSerializer.getJobData();
 	}

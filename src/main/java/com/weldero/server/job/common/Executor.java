@@ -283,7 +283,7 @@ public class Executor implements Tasklet, JobExecutionDecider {
 		try {
 			// The storage context opened by the task is closed even when retrieval throws; a close
 			// error is logged and does not replace the original exception.
-			userTask = (Task) retrieveTask.execute(request, null)
+			userTask = retrieveTask.execute(request, null)
 					.getResultObject();
 		} finally {
 			if(request.getStorageContext() != null) {

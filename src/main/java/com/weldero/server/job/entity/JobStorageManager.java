@@ -58,7 +58,7 @@ public class JobStorageManager {
     public JobEntity getJobEntity( Long jobId , StorageContext storageContext) throws BaseTeamsException{
         JobEntity jobEntity = null;
         Session session = storageContext.getHibernateSession();
-        jobEntity = (JobEntity) session.get( JobEntity.class, jobId );
+        jobEntity = session.get( JobEntity.class, jobId );
         
         if(jobEntity != null) {
         	// Evicting detaches the result, so later changes to it are not written back unless it

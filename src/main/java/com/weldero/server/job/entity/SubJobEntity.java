@@ -41,7 +41,7 @@ public class SubJobEntity implements TeamsEntity{
 		// request text.
 		if(subJob != null) {
 			JAXBSerializer jaxbSerializer = new JAXBSerializer();
-			SubJobRequest subJobRequest = (SubJobRequest) jaxbSerializer.deserialize(subJobRequestStr, SubJobRequest.class);
+			SubJobRequest subJobRequest = jaxbSerializer.deserialize(subJobRequestStr, SubJobRequest.class);
 			subJob.setSubJobRequest(subJobRequest);
 		}
 		

@@ -138,7 +138,7 @@ public class TaskStorageManager {
         TaskEntity taskEntity = null;
 
         Session session = storageContext.getHibernateSession();
-        taskEntity = (TaskEntity) session.get(TaskEntity.class, taskId);
+        taskEntity = session.get(TaskEntity.class, taskId);
         if(taskEntity != null){
             // The entity is detached so later changes by the caller are not flushed back
             // automatically by the session.
@@ -244,7 +244,7 @@ public class TaskStorageManager {
                                     target.clear();						
                                     charactersRead = br.read(target);
                                 }
-                                xmlString = (String)outputXmlWriter.getBuffer().toString();					
+                                xmlString = outputXmlWriter.getBuffer().toString();					
                             } catch (IOException ex) {
                                 throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "An error occured while retrieving task. Task Id:" + taskId, ex);
                             }

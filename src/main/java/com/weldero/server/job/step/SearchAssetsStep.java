@@ -58,7 +58,7 @@ public class SearchAssetsStep extends AbstractBaseStep {
 
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
 
-		Search search = (Search) jaxbSerializer.deserializeBean(
+		Search search = jaxbSerializer.deserializeBean(
 				searchXMLString, Search.class);
 
 		// The third argument is passed as false.

@@ -136,7 +136,7 @@ public class CreateAndInitiateExportJobTask extends TeamsTask<Long>{
 			
 			TaskResult<Long> taskResult = createJobTask.execute(request, session);
 			
-			jobId = (Long)taskResult.getResultObject();
+			jobId = taskResult.getResultObject();
 		}	
 			
 		// The asset list is filled only when the context has none yet. Assets that fail to load
@@ -149,7 +149,7 @@ public class CreateAndInitiateExportJobTask extends TeamsTask<Long>{
 			if(assetIds !=null && assetIds.size() > 0){
 					
 				RetrieveAssetsTask assetsTask = new RetrieveAssetsTask(assetIds);
-				AssetEntity[] assetEntities = (AssetEntity[])assetsTask.execute(request, session).getResultObject();
+				AssetEntity[] assetEntities = assetsTask.execute(request, session).getResultObject();
 		
 				if(assetEntities != null){
 					for(AssetEntity asset : assetEntities){

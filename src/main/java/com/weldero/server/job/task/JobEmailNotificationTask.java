@@ -276,7 +276,7 @@ public class JobEmailNotificationTask extends TeamsTask<String> {
 				try {
 					// retrieve locale for user
 					RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask(entry.getKey());
-					LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(request, session)
+					LocaleBundle localeBundle = retriveLocalTask.execute(request, session)
 							.getResultObject();
 					localeString = localeBundle.getLocaleString();
 				} catch (Exception e) {

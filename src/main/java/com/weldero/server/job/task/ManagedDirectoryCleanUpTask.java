@@ -132,14 +132,14 @@ public class ManagedDirectoryCleanUpTask extends TeamsTask<Object>{
 					for(Long jobId : jobIdList){
 						
 						RetrieveJobStatusTask task = new RetrieveJobStatusTask(jobId);
-						Status jobStatus = (Status) task.execute(request, session).getResultObject();
+						Status jobStatus = task.execute(request, session).getResultObject();
 						
 						// A null status means the job was not found; the entry stays in the map so
 						// the loop over the remaining directories deletes it.
 						if(jobStatus != null){
 							
-							Status status = ((Status)jobStatus);
-							ManagedDirectory workingDir = (ManagedDirectory) workingDirJobMap.get(jobId);
+							Status status = (jobStatus);
+							ManagedDirectory workingDir = workingDirJobMap.get(jobId);
 							
 							// Only COMPLETED, COMPLETED_WITH_ERRORS and FAILED count as finished;
 							// a directory whose job is in any other state is kept for a later run.

@@ -115,7 +115,7 @@ public class RetrieveAssetsByTaskIdTask extends TeamsTask<AssetCollection> {
         if (taskDataXml != null) {
 
             JAXBSerializer jaxbSerializer = new JAXBSerializer();
-            TaskData taskData = (TaskData) jaxbSerializer.deserializeBean(taskDataXml, TaskData.class);
+            TaskData taskData = jaxbSerializer.deserializeBean(taskDataXml, TaskData.class);
 
             assetIdList = taskData.getAssetIds();
             // The total is taken before the null check below, so task data without an asset list

@@ -159,7 +159,7 @@ public class RetrieveJobUsersByJobIdTask extends TeamsTask<JobUserCollection>
 				ActivityBatchDefinition activityBatchDefinition = null;
 				if (batchJobName != null)
 				{
-					activityBatchDefinition = (ActivityBatchDefinition) activityBatchDefinitionMap.get(batchJobName);
+					activityBatchDefinition = activityBatchDefinitionMap.get(batchJobName);
 
 					if (activityBatchDefinition == null)
 					{
@@ -175,7 +175,7 @@ public class RetrieveJobUsersByJobIdTask extends TeamsTask<JobUserCollection>
 				}
 				else
 				{
-					activityBatchDefinition = (ActivityBatchDefinition) activityBatchDefinitionMap.get(jobType);
+					activityBatchDefinition = activityBatchDefinitionMap.get(jobType);
 
 					if (activityBatchDefinition == null)
 					{

@@ -60,7 +60,7 @@ public class RetrieveTaskAssignedUsersByStatusTask extends TeamsTask<List<TaskAs
 				if (taskAssignedUserEntity.getTaskData() != null)
 				{
 					JAXBSerializer jaxbSerializer = new JAXBSerializer();
-					TaskData taskData = (TaskData) jaxbSerializer.deserializeBean(
+					TaskData taskData = jaxbSerializer.deserializeBean(
 							taskAssignedUserEntity.getTaskData(), TaskData.class);
 					
 					taskAssignedUser.setTaskData(taskData);

@@ -147,7 +147,7 @@ public class RetrieveTaskByIdTask extends TeamsTask<Task> {
 			String taskDataXml = taskEntity.getTaskData();
 			if (taskDataXml != null) {
 				JAXBSerializer jaxbSerializer = new JAXBSerializer();
-				TaskData taskData = (TaskData) jaxbSerializer.deserializeBean(taskDataXml, TaskData.class);
+				TaskData taskData = jaxbSerializer.deserializeBean(taskDataXml, TaskData.class);
 				// Form field input values are filled in from the job instance, so the form
 				// reflects the job's current values.
 				if (taskData.getTaskForm() != null) {

@@ -196,7 +196,7 @@ public class RetrieveTasksByCriteriaTask extends TeamsTask<TaskCollection> {
 						if (taskDataXml != null) {
 							//deserialize and set task data 
 							JAXBSerializer jaxbSerializer = new JAXBSerializer();
-							TaskData taskData = (TaskData) jaxbSerializer.deserializeBean(taskDataXml, TaskData.class);
+							TaskData taskData = jaxbSerializer.deserializeBean(taskDataXml, TaskData.class);
 							if (taskData.getTaskForm() != null) {
 								TaskUtils.loadFormFieldInputValues(taskData.getTaskForm().getFormFields(), taskEntity.getJobInstanceId(), request, session);
 							}

@@ -491,7 +491,7 @@ public class TaskEmailNotificationTask extends TeamsTask<String>  {
 			// send.
 			try {
 				RetrieveLocaleForUserTask retriveLocalTask = new RetrieveLocaleForUserTask(entry.getKey());
-				LocaleBundle localeBundle = (LocaleBundle) retriveLocalTask.execute(taskRequest, session).getResultObject();
+				LocaleBundle localeBundle = retriveLocalTask.execute(taskRequest, session).getResultObject();
 				localeString = localeBundle.getLocaleString();
 			} catch(Exception e) {
 				log.warn("Unable to retrieve Locale user preference, using DEFAULT_LOCALE");

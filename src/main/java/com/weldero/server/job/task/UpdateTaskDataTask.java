@@ -96,7 +96,7 @@ public class UpdateTaskDataTask extends TeamsTask<Task> {
 			JAXBSerializer jaxbSerializer = new JAXBSerializer();
 			
 			if(taskEntity.getTaskData() != null) {
-				existingTaskData = (TaskData) jaxbSerializer.deserializeBean(taskEntity.getTaskData(), TaskData.class);
+				existingTaskData = jaxbSerializer.deserializeBean(taskEntity.getTaskData(), TaskData.class);
 				
 				mergeTaskData(existingTaskData, this.taskData);
 				

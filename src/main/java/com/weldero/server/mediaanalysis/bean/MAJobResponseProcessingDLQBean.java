@@ -76,10 +76,10 @@ public class MAJobResponseProcessingDLQBean implements MessageListener
 			CreateLocalSessionTask sessionTask = new CreateLocalSessionTask(loginName);
 			// A session is created for the login name carried in the message, so later tasks run
 			// as that user.
-			internalSession = (SecuritySession) sessionTask.execute(taskRequest, null).getResultObject();
+			internalSession = sessionTask.execute(taskRequest, null).getResultObject();
 
 			RetrieveMediaAnalysisQueuebyJobIdTask task = new RetrieveMediaAnalysisQueuebyJobIdTask(jobId);
-			maQueue = (MediaAnalysisQueue) task.execute(taskRequest, internalSession).getResultObject();
+			maQueue = task.execute(taskRequest, internalSession).getResultObject();
 
 			// Update the queue status in teams to error
 			// because Asset is locked by some other User.

@@ -147,7 +147,7 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
 
 			taskRequest = new TaskRequest();
 			RetrieveMediaAnalysisQueuebyJobIdTask task = new RetrieveMediaAnalysisQueuebyJobIdTask(jobId);
-			queue = (MediaAnalysisQueue) task.execute(taskRequest, internalSession).getResultObject();
+			queue = task.execute(taskRequest, internalSession).getResultObject();
 
 			if(queue != null && queue.getJobType() !=null && !StringUtils.equals(queue.getJobType().value,MediaAnalysisJobType.COLOR_ANALYSIS.value)){
 
@@ -218,7 +218,7 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
 							String ratioBasedCoord =ImageCropUtil.getRatioBasedCoordinates(assetJsonObj);
 							if (ImageCropUtil.isIntelligentCropFieldGroupPresent(metadataModelId, taskRequest)){
 								RetrieveMetadataTask retrieveMetadata = new RetrieveMetadataTask(queue.getAssetId().asAssetIdArray(), metadataFields.toArray(new TeamsIdentifier[0]));
-								AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>) retrieveMetadata.execute(taskRequest, internalSession).getResultObject();
+								AssetIdMap<MetadataCollection> assetIdMap = retrieveMetadata.execute(taskRequest, internalSession).getResultObject();
 								metadataMediaAnalysisCollection=assetIdMap.getAssociatedObjectForAssetId(queue.getAssetId());
 								ImageCropUtil.setCropMetadata(metadataMediaAnalysisCollection,ratioBasedCoord);
 							}
@@ -253,7 +253,7 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
 
 						// Fetch asset's RMA domain metadata
 						RetrieveMetadataTask retrieveMetadata = new RetrieveMetadataTask(queue.getAssetId().asAssetIdArray(), metadataFields.toArray(new TeamsIdentifier[0]));
-						AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>) retrieveMetadata.execute(taskRequest, internalSession).getResultObject();
+						AssetIdMap<MetadataCollection> assetIdMap = retrieveMetadata.execute(taskRequest, internalSession).getResultObject();
 						metadataMediaAnalysisCollection = assetIdMap.getAssociatedObjectForAssetId(queue.getAssetId());
 
 						TagTableMetadataValues tagTableMetadataValues = null;
@@ -365,7 +365,7 @@ public class MAJobResponseProcessingMDBean implements MessageListener {
         	 context.setRollbackOnly();
         	 try {
 
-		         	ContentInfoEntity[] rendEntities = (ContentInfoEntity[]) new RetrieveContentInfoTask(savedContentIdList).execute(taskRequest, internalSession).getResultObject();
+		         	ContentInfoEntity[] rendEntities = new RetrieveContentInfoTask(savedContentIdList).execute(taskRequest, internalSession).getResultObject();
 		         	DeleteContentTask dct = new DeleteContentTask(rendEntities,null, true);
 		         	dct.execute(taskRequest, internalSession);
 

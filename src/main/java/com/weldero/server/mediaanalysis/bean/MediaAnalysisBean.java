@@ -294,7 +294,7 @@ public class MediaAnalysisBean extends TeamsSessionBean {
 			// Loading all image models
 			// checking for "Media Analysis" group to determine if any image analysis models are configured
 			fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask("ELDANEX.CATEGORY.MEDIA ANALYSIS");
-			imageFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask.execute(request, session).getResultObject();
+			imageFieldGroupToModelList = fieldGroupToModelMapTask.execute(request, session).getResultObject();
 		}
 		// A null or empty list from the task means no image models are configured for this group.
 		isImageModelsExists = imageFieldGroupToModelList != null && imageFieldGroupToModelList.size() > 0;
@@ -302,14 +302,14 @@ public class MediaAnalysisBean extends TeamsSessionBean {
 		if (intelligentCropFieldGroupToModelList == null) {
 			// for Intelligent Crop
 			fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask("ELDANEX.CATEGORY.INTELLIGENTCROP DATA");
-			intelligentCropFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask.execute(request, session).getResultObject();
+			intelligentCropFieldGroupToModelList = fieldGroupToModelMapTask.execute(request, session).getResultObject();
 		}
 		isIntelligentCropModelExists = intelligentCropFieldGroupToModelList != null && !intelligentCropFieldGroupToModelList.isEmpty();
 
 		if (videoFieldGroupToModelList == null) {
 			// checking for video analysis group if exists.
 			fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask("ELDANEX.CATEGORY.MEDIA ANALYSIS VIDEO");
-			videoFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask.execute(request, session).getResultObject();
+			videoFieldGroupToModelList = fieldGroupToModelMapTask.execute(request, session).getResultObject();
 		}
 		isVideoModelsExists = videoFieldGroupToModelList != null && videoFieldGroupToModelList.size() > 0;
 
@@ -318,7 +318,7 @@ public class MediaAnalysisBean extends TeamsSessionBean {
 		if (isImageModelsExists || isVideoModelsExists || isIntelligentCropModelExists) {
 			AssetDataLoadRequest dataRequest = new AssetDataLoadRequest();
 			RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask(new AssetIdentifier[] { assetId }, dataRequest);
-			AssetEntity[] assetEntityArr = (AssetEntity[]) task.execute(request, session).getResultObject();
+			AssetEntity[] assetEntityArr = task.execute(request, session).getResultObject();
 			// An empty or null result for the asset also falls through to the default rather than
 			// failing.
 			if (assetEntityArr != null && assetEntityArr.length > 0) {

@@ -67,7 +67,7 @@ public class MediaAnalysisServiceNotifier implements ExternalNotificationService
                             assetId = value[1];
                             AssetIdentifier[] assetIdentifiers = new AssetIdentifier[]{new AssetIdentifier(assetId)};
                             RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask(assetIdentifiers, new AssetDataLoadRequest());
-                            AssetEntity[] assetEntity = (AssetEntity[]) task.execute(request, internalSession).getResultObject();
+                            AssetEntity[] assetEntity = task.execute(request, internalSession).getResultObject();
                             for (AssetEntity asset : assetEntity) {
                                 // Only VIDEO and AUDIO assets are handled; other content types
                                 // produce neither a proxy delete nor a service call.
@@ -138,7 +138,7 @@ public class MediaAnalysisServiceNotifier implements ExternalNotificationService
     private SecuritySession createLocalSecuritySession(String userId, TaskRequest taskRequest) throws BaseTeamsException {
         SecuritySession internalSession = null;
         log.debug("creating new user session for user :" + userId);
-        internalSession = (SecuritySession) (new CreateLocalSessionTask(userId)).execute(taskRequest, null).getResultObject();
+        internalSession = (new CreateLocalSessionTask(userId)).execute(taskRequest, null).getResultObject();
         log.debug("created new session for the user :" + userId);
         return internalSession;
     }

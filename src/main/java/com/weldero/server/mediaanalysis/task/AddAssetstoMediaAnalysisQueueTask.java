@@ -83,7 +83,7 @@ public class AddAssetstoMediaAnalysisQueueTask extends TeamsTask<Object> {
             assetIdList = this.queueList.stream().map(MediaAnalysisQueue::getAssetId).collect(Collectors.toList());
             RetrieveMetadataTask retrieveMetadataTask = new RetrieveMetadataTask(assetIdList.toArray(new AssetIdentifier[0]),
                     dateFieldId.asTeamsIdArray());
-            AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>) retrieveMetadataTask.execute(request, session).getResultObject();
+            AssetIdMap<MetadataCollection> assetIdMap = retrieveMetadataTask.execute(request, session).getResultObject();
             for (AssetIdentifier assetId : assetIdMap.getAssetIds()) {
                 MetadataField field = (MetadataField) assetIdMap.getAssociatedObjectForAssetId(assetId).findElementById(
                         new TeamsIdentifier("ELDANEX.FIELD.MEDIAANALYSIS.DATE"));

@@ -53,7 +53,7 @@ public class DeleteProxyAssetsFromContentManagerTask extends TeamsTask {
             throw new BaseTeamsException("Content Manager Id not configured", "Content Manager Id not configured");
         }
         Map<TeamsIdentifier, ContentManagerInfo> contentManagerInfo =
-                (Map<TeamsIdentifier, ContentManagerInfo>) (new RetrieveContentManagerInfoMapTask(new TeamsIdentifier(contentManagerId))).execute(
+                (new RetrieveContentManagerInfoMapTask(new TeamsIdentifier(contentManagerId))).execute(
                         request, session).getResultObject();
         ContentDataRequest contentDataRequest = new ContentDataRequest();
         contentDataRequest.setLoadStorageAttributes(true);
@@ -62,7 +62,7 @@ public class DeleteProxyAssetsFromContentManagerTask extends TeamsTask {
         srcContentInfo = (ContentInfo) (new GetProxyContentForVideoAssetTask(this.assetId, false)).execute(request, session).getResultObject();
         // An asset without proxy content is skipped without error.
         if (srcContentInfo != null) {
-            srcContentInfo = (ContentInfo) (new RetrieveContentInfoAndDataTask(srcContentInfo.getId(), ContentData.ContentDataSource.NO_CONTENT, null,
+            srcContentInfo = (new RetrieveContentInfoAndDataTask(srcContentInfo.getId(), ContentData.ContentDataSource.NO_CONTENT, null,
                     contentDataRequest)).execute(request, session).getResultObject();
             // Only the file name of the stored path is kept, e.g. "a/b/clip.mp4" becomes
             // "clip.mp4", and it is used as both file name and path in the delete request.
@@ -73,7 +73,7 @@ public class DeleteProxyAssetsFromContentManagerTask extends TeamsTask {
             contentInfo.setContentKind("OTHER");
             // Throws NullPointerException if the info map has no entry for the configured id.
             contentManager =
-                    (EldanexContentManager) (new RetrieveContentManagerTask(
+                    (new RetrieveContentManagerTask(
                             (contentManagerInfo.get(new TeamsIdentifier(contentManagerId))).getId())).execute(request, session).getResultObject();
             ServerPluginResources resources = new ServerPluginResources(request.getStorageContext(), session);
             try {

@@ -89,7 +89,7 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
             // Only one identifier is passed in, so the loop below checks at most that one asset;
             // if the lookup returns null the loop throws a NullPointerException rather than the
             // task exception.
-            AssetEntity[] assetEntity = (AssetEntity[])task.execute(request, session).getResultObject();
+            AssetEntity[] assetEntity = task.execute(request, session).getResultObject();
             
             // make sure asset field group matches get its model name
             for (AssetEntity asset : assetEntity)

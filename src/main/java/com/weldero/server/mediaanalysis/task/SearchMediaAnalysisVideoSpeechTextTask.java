@@ -59,7 +59,7 @@ public class SearchMediaAnalysisVideoSpeechTextTask extends TeamsTask<List<Video
             AssetDataLoadRequest dataRequest = new com.eldanex.asset.services.AssetDataLoadRequest();
             AssetIdentifier[] assetIdentifiers = { this.assetId };
             RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask(assetIdentifiers, dataRequest);
-            AssetEntity[] assetEntity = (AssetEntity[]) task.execute(request, session).getResultObject();
+            AssetEntity[] assetEntity = task.execute(request, session).getResultObject();
             // make sure asset field group matches get its model name
             for (AssetEntity asset : assetEntity) {
                 // Reads as "model not in list OR (neither VIDEO nor AUDIO)"; any asset failing

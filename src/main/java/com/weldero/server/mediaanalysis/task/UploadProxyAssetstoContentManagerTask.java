@@ -57,14 +57,14 @@ public class UploadProxyAssetstoContentManagerTask extends TeamsTask<ContentInfo
 			// Load the proxy content with its data as an input stream
 			RetrieveContentInfoAndDataTask rTask = new RetrieveContentInfoAndDataTask(contentInfo.getId(),
 					ContentData.ContentDataSource.INPUTSTREAM, null, dataRequest);
-			contentInfo = (ContentInfo) rTask.execute(taskRequest, session).getResultObject();
+			contentInfo = rTask.execute(taskRequest, session).getResultObject();
 			// Only the bare file name is kept, so the target store does not reuse the source's
 			// directory path.
 			String fileName = FilenameUtils.getName(contentInfo.getContentPath());
 			contentInfo.setContentFileName(fileName);
 			contentInfo.setContentPath(fileName);
 			contentInfo.setContentKind("OTHER");
-			contentManager = (EldanexContentManager) new RetrieveContentManagerTask(contentManagerId).execute(taskRequest, session).getResultObject();
+			contentManager = new RetrieveContentManagerTask(contentManagerId).execute(taskRequest, session).getResultObject();
 			ServerPluginResources resources = new ServerPluginResources(taskRequest.getStorageContext(), session);
 			try {
 				// If the store reports that the content already exists, the old content is deleted

@@ -131,7 +131,7 @@ public class HightailCollaborateService implements DeliveryAssetsService {
                 failedAssetIds.addAll(Arrays.asList(assetIds));
                 // This local session is used to read asset content. It is logged out in the
                 // finally block.
-                securitySession = (SecuritySession) new CreateLocalSessionTask(loginId).execute(taskRequest, null).getResultObject();
+                securitySession = new CreateLocalSessionTask(loginId).execute(taskRequest, null).getResultObject();
                 AssetContentLoadRequest assetContentLoadRequest = new AssetContentLoadRequest();
                 assetContentLoadRequest.setLoadMasterContent(true);
                 assetContentLoadRequest.setRequestedFormat(ContentData.ContentDataSource.INPUTSTREAM);

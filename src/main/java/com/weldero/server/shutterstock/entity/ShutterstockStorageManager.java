@@ -71,7 +71,7 @@ public class ShutterstockStorageManager {
 		try {
 			// Session.load may return a proxy without hitting the database, so a missing row can
 			// show up as a HibernateException on delete rather than as null.
-			ShutterstockOauthTokensEntity tokensEntity = (ShutterstockOauthTokensEntity)session.load(ShutterstockOauthTokensEntity.class, userId);
+			ShutterstockOauthTokensEntity tokensEntity = session.load(ShutterstockOauthTokensEntity.class, userId);
 			if(tokensEntity!=null) {
 				session.delete(tokensEntity);
 				session.flush();

@@ -77,7 +77,7 @@ public class ColorAnalysisSchedulerAction extends BaseSchedulerAction {
 
             // The job is only created and started here; the color analysis itself runs later in
             // the job, so this method returns without waiting for it.
-            Long jobId = (Long)new CreateAndInitiateJobTask(jobRequest).execute(taskRequest, session).getResultObject();
+            Long jobId = new CreateAndInitiateJobTask(jobRequest).execute(taskRequest, session).getResultObject();
 
             log.info("Scheduler initiated a job for generating color analysis data for assets with job id:" + jobId);
 

@@ -50,10 +50,10 @@ public class ContentMoveSchedulerAction extends BaseSchedulerAction {
             
             
             log.trace("Retrieving saved search:"+savedSearchId);
-            Search search = (Search) new RetrieveSavedSearchTask(new TeamsNumberIdentifier(Long.valueOf(savedSearchId))).execute(taskRequest, session).getResultObject();
+            Search search = new RetrieveSavedSearchTask(new TeamsNumberIdentifier(Long.valueOf(savedSearchId))).execute(taskRequest, session).getResultObject();
             
             log.trace("Performing saved search for the search id:"+savedSearchId);
-            SearchPagedResult searchResult = (SearchPagedResult) new RunPagedAssetSearchTask(search, 0L, 0L, false).execute(taskRequest, session).getResultObject();
+            SearchPagedResult searchResult = new RunPagedAssetSearchTask(search, 0L, 0L, false).execute(taskRequest, session).getResultObject();
             
             List<AssetIdentifier> assetIds = searchResult.getAssetIdList();
             
@@ -82,7 +82,7 @@ public class ContentMoveSchedulerAction extends BaseSchedulerAction {
             jobContext.setData(data);
             jobRequest.setJobContext(jobContext);
             
-            Long jobId = (Long) new CreateAndInitiateJobTask(jobRequest).execute(taskRequest, session).getResultObject();
+            Long jobId = new CreateAndInitiateJobTask(jobRequest).execute(taskRequest, session).getResultObject();
             log.info("Scheduler initiated a job for moving the asset content with job id:"+jobId);
         }
         finally {

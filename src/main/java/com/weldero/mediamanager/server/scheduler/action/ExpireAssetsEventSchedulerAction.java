@@ -191,7 +191,7 @@ public class ExpireAssetsEventSchedulerAction extends BaseSchedulerAction {
         search.addCondition(searchCondition);
         // Passing 0 for both paging arguments of RunPagedAssetSearchTask is how every match is
         // requested in this code.
-        SearchPagedResult searchResult = (SearchPagedResult)new RunPagedAssetSearchTask(search, Long.valueOf(0L), Long.valueOf(0L), false).execute(taskRequest, session).getResultObject();
+        SearchPagedResult searchResult = new RunPagedAssetSearchTask(search, Long.valueOf(0L), Long.valueOf(0L), false).execute(taskRequest, session).getResultObject();
         List<AssetIdentifier> assetIds = searchResult.getAssetIdList();
         if (assetIds != null && !assetIds.isEmpty()) {
             log.info("Found " + assetIds.size() + " assets to be expired in " + noOfDays + " days");
@@ -268,7 +268,7 @@ public class ExpireAssetsEventSchedulerAction extends BaseSchedulerAction {
             searchCondition.setRightParen(")");
             search.addCondition(searchCondition);
             
-            SearchPagedResult searchResult = (SearchPagedResult)new RunPagedAssetSearchTask(search, Long.valueOf(0L), Long.valueOf(0L), false).execute(taskRequest, session).getResultObject();
+            SearchPagedResult searchResult = new RunPagedAssetSearchTask(search, Long.valueOf(0L), Long.valueOf(0L), false).execute(taskRequest, session).getResultObject();
             assetIds = searchResult.getAssetIdList();
             
             String strMsgPart = (lastFireTime == null) ? "" : "since the scheduler last run date [" + (formatter.format(lastFireTime) + "]");

@@ -53,7 +53,7 @@ public class MediaAnalysisQueueSchedulerAction extends BaseSchedulerAction  {
 			
 			CreateAndInitiateJobTask task = new CreateAndInitiateJobTask(jobRequest);
 			
-			Long jobId = (Long) task.execute(taskRequest, session).getResultObject();
+			Long jobId = task.execute(taskRequest, session).getResultObject();
 			
 			log.info("Scheduler initiated a job for generating media analysis data for assets with job id:"+jobId);
 			

@@ -55,7 +55,7 @@ public class SmartComposeSchedulerAction extends BaseSchedulerAction  {
 
 			CreateAndInitiateJobTask task = new CreateAndInitiateJobTask(jobRequest);
 
-			Long jobId = (Long) task.execute(taskRequest, session).getResultObject();
+			Long jobId = task.execute(taskRequest, session).getResultObject();
 
 			log.info("Scheduler initiated a job for generating smart compose data for assets with job id:"+jobId);
 

@@ -127,7 +127,7 @@ public class ProcessScheduledJobBean implements  MessageListener{
     private SecuritySession createInternalUserSession(String user, TaskRequest taskRequest) throws BaseTeamsException {
                 
         log.debug("Creating an internal user session for the user:"+user);
-        SecuritySession session = (SecuritySession) (new CreateLocalSessionTask(user)).execute(taskRequest, null).getResultObject();
+        SecuritySession session = (new CreateLocalSessionTask(user)).execute(taskRequest, null).getResultObject();
         return session;
     }
 }

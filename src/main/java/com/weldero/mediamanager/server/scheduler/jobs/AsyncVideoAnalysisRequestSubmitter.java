@@ -161,7 +161,7 @@ public class AsyncVideoAnalysisRequestSubmitter implements Runnable {
 			// When the upload returns no content info, the URL stays null and
 			// sendRequestToVideoAnalysis rejects it.
 			if (contentInfo != null) {
-				String baseUrl = (String) contentManagerInfo.getAttributeMap().get("video_base_url");
+				String baseUrl = contentManagerInfo.getAttributeMap().get("video_base_url");
 				// The value CONFIGUREME is treated the same as a blank one, meaning not
 				// configured.
 				if (StringUtils.isBlank(baseUrl) || baseUrl.equalsIgnoreCase("CONFIGUREME")) {
@@ -198,10 +198,10 @@ public class AsyncVideoAnalysisRequestSubmitter implements Runnable {
 			}
 
 			// Check container type is private
-			String azureContainerAccessPolicy = (String) contentManagerInfo.getAttributeMap().get("access_policy");
+			String azureContainerAccessPolicy = contentManagerInfo.getAttributeMap().get("access_policy");
 			if (StringUtils.isNotBlank(azureContainerAccessPolicy)
 			    && azureContainerAccessPolicy.equalsIgnoreCase("PRIVATE")) {
-				String azureSAS = (String) contentManagerInfo.getAttributeMap().get("sas");
+				String azureSAS = contentManagerInfo.getAttributeMap().get("sas");
 
 				// For a PRIVATE container a missing SAS is a configuration error, since the URL
 				// would not be readable without it.

@@ -120,8 +120,8 @@ public class DeleteAssetsStep extends AbstractBaseStep {
 		
 		log.trace(">>executeBaseStep DeleteAssets");
 		
-		String assetIdStr = (String)getBeanProperties().get(ASSET_IDS);
-		String assetOptions = (String)getBeanProperties().get(ASSET_OPTIONS);
+		String assetIdStr = getBeanProperties().get(ASSET_IDS);
+		String assetOptions = getBeanProperties().get(ASSET_OPTIONS);
 		log.debug("Asset Options for performing the delete operation : "+assetOptions);
 		Object assetIdsObject = getDataFromContext(assetIdStr, jobContext);
 		List<AssetIdentifier> assetIdList = getAssetIds(assetIdsObject);
@@ -134,7 +134,7 @@ public class DeleteAssetsStep extends AbstractBaseStep {
 		}
 		
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
-		AssetStateOptions assetStateOptions = (AssetStateOptions) jaxbSerializer.deserializeBean(assetOptions, AssetStateOptions.class);				
+		AssetStateOptions assetStateOptions = jaxbSerializer.deserializeBean(assetOptions, AssetStateOptions.class);				
 		BulkAssetResult result = delete(assetIdList,assetStateOptions,securitySession);			
 		updateJobContext(result,jobContext);
 		log.trace("<<executeBaseStep DeleteAssets");
@@ -360,20 +360,20 @@ public class DeleteAssetsStep extends AbstractBaseStep {
 		// Set the status into the appropriate variable
 		// of the job context.
 		if(result != null && result.getResultCode() == 2){
-			setDataToContext((String)getBeanProperties().get(DELETE_ASSETS_RESULT),"FAILED",jobContext);
+			setDataToContext(getBeanProperties().get(DELETE_ASSETS_RESULT),"FAILED",jobContext);
 		}
 		else if(result != null && result.getResultCode() == 0){
-			setDataToContext((String)getBeanProperties().get(DELETE_ASSETS_RESULT),"SUCCESS",jobContext);
+			setDataToContext(getBeanProperties().get(DELETE_ASSETS_RESULT),"SUCCESS",jobContext);
 		}
 		else if(result != null && result.getResultCode() == 1){
-			setDataToContext((String)getBeanProperties().get(DELETE_ASSETS_RESULT),"PARTIAL_SUCCESS",jobContext);
+			setDataToContext(getBeanProperties().get(DELETE_ASSETS_RESULT),"PARTIAL_SUCCESS",jobContext);
 		}
 		
 		// The cast relies on BulkAssetResult being a BulkProcessingResult; result may be null
 		// here.
 		ActivityUtils.updateExceptionDetails((BulkProcessingResult) result);
 		// Set the deleteAssetsDetails
-		setDataToContext((String)getBeanProperties().get(DELETE_ASSETS_DETAILS),result, jobContext);
+		setDataToContext(getBeanProperties().get(DELETE_ASSETS_DETAILS),result, jobContext);
 		
 		log.trace("<<updateJobContext");
 	}

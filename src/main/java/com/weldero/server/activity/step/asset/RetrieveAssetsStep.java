@@ -123,10 +123,10 @@ public class RetrieveAssetsStep extends AbstractBaseStep {
             throws BaseTeamsException {
         log.trace(">>executeBaseStep().. RetrieveAssetsStep");
         // get the assets ids context variable
-        String assetIdStr = (String) getBeanProperties().get("assetIds");
+        String assetIdStr = getBeanProperties().get("assetIds");
         Object assetIdsObject = getDataFromContext(assetIdStr, jobContext);
         // get the data load type
-        String loadType = (String) getBeanProperties().get(LOAD_DATA_TYPE);
+        String loadType = getBeanProperties().get(LOAD_DATA_TYPE);
         // The defaults below apply to METADATA, to a blank load type and to any unrecognised type.
         // METADATA_AND_SECURITY_POLICIES and ALL add flags on top of these defaults, while CUSTOM
         // discards them.
@@ -161,7 +161,7 @@ public class RetrieveAssetsStep extends AbstractBaseStep {
                 // get the JSON representation of data load request provided as
                 // input, if it is not specified, then an empty data load
                 // request is used.
-                String dataLoadRequestStr = (String) getBeanProperties().get(
+                String dataLoadRequestStr = getBeanProperties().get(
                         "assetDataLoadRequest");
                 // A missing JSON value replaces the defaults with a bare request, not the metadata
                 // defaults. A present value is deserialized as is, and a malformed string surfaces
@@ -212,7 +212,7 @@ public class RetrieveAssetsStep extends AbstractBaseStep {
         // added to or removed from.
         assetListContextWrapper.setListData(Arrays.asList(assetArray));
         // set the result to context variable
-        String assetObjectResult = (String) getBeanProperties().get(
+        String assetObjectResult = getBeanProperties().get(
                 "assets");
         // If no output variable is configured, the result is written to "{assets}", the same
         // default the property declares.

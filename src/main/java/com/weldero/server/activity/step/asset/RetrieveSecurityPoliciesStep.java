@@ -80,7 +80,7 @@ public class RetrieveSecurityPoliciesStep extends AbstractBaseStep {
             throws BaseTeamsException {
         log.trace(">>executeBaseStep RetrieveSecurityPoliciesStep");
         // get the assets ids context variable
-        String assetIdStr = (String) getBeanProperties().get(ASSET_IDS);
+        String assetIdStr = getBeanProperties().get(ASSET_IDS);
         Object assetIdsObject = getDataFromContext(assetIdStr, jobContext);
         // A missing id value fails the step before any task runs.
         if (assetIdsObject == null) {
@@ -137,7 +137,7 @@ public class RetrieveSecurityPoliciesStep extends AbstractBaseStep {
         // The output variable name is read directly from the bean properties with no fallback,
         // unlike RetrieveAssetsStep, which defaults to "{assets}".
         setDataToContext(
-                (String) getBeanProperties().get(ASSET_IDS_SECURITY_POLICIES_MAP),
+                getBeanProperties().get(ASSET_IDS_SECURITY_POLICIES_MAP),
                 assetIdMap, jobContext);
         log.trace("<<retrieveSecurityPoliciesForAssets");
     }

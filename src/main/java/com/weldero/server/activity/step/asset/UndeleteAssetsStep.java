@@ -126,9 +126,9 @@ public class UndeleteAssetsStep extends AbstractBaseStep {
             throws BaseTeamsException {
         log.trace(">>executeBaseStep UnDeleteAssets");
         // get the assets ids context variable
-        String folderIdStr = (String) getBeanProperties().get(ASSET_IDS);
+        String folderIdStr = getBeanProperties().get(ASSET_IDS);
         // get the asset option(deleted options)
-        String assetUndeleteOptions = (String) getBeanProperties().get(
+        String assetUndeleteOptions = getBeanProperties().get(
                 ASSET_OPTIONS);
         log.trace("Asset Options for performing the un-delete operation : "
                 + assetUndeleteOptions);
@@ -228,24 +228,24 @@ public class UndeleteAssetsStep extends AbstractBaseStep {
         if (result != null
                 && result.getResultCode() == 2) {
             setDataToContext(
-                    (String) getBeanProperties().get(UNDELETE_ASSETS_RESULT),
+                    getBeanProperties().get(UNDELETE_ASSETS_RESULT),
                     "FAILED", jobContext);
         } else if (result != null
                 && result.getResultCode() == 0) {
             setDataToContext(
-                    (String) getBeanProperties().get(UNDELETE_ASSETS_RESULT),
+                    getBeanProperties().get(UNDELETE_ASSETS_RESULT),
                     "SUCCESS", jobContext);
         } else if (result != null
                 && result.getResultCode() == 1) {
             setDataToContext(
-                    (String) getBeanProperties().get(UNDELETE_ASSETS_RESULT),
+                    getBeanProperties().get(UNDELETE_ASSETS_RESULT),
                     "PARTIAL_SUCCESS", jobContext);
         }
         // Exception details are filled in on the result before it is stored, so the details
         // variable carries the error information.
         ActivityUtils.updateExceptionDetails((BulkProcessingResult) result);
         setDataToContext(
-                (String) getBeanProperties().get(UNDELETE_ASSETS_DETAILS),
+                getBeanProperties().get(UNDELETE_ASSETS_DETAILS),
                 result, jobContext);
         log.trace("<<updateJobContext");
     }

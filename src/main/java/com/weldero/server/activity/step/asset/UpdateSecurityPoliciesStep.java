@@ -76,7 +76,7 @@ public class UpdateSecurityPoliciesStep extends AbstractBaseStep {
             throws BaseTeamsException {
         log.trace(">>executeBaseStep UpdateSecurityPoliciesStep");
 
-        String securityPolicyData = (String) getBeanProperties().get(SECURITY_POLICY_DATA);
+        String securityPolicyData = getBeanProperties().get(SECURITY_POLICY_DATA);
 
         // The request body is required; an empty string is rejected here before any
         // deserialization is attempted.
@@ -85,7 +85,7 @@ public class UpdateSecurityPoliciesStep extends AbstractBaseStep {
         }
         log.trace("Security Policy Data : " + securityPolicyData);
 
-        String assetIdStr = (String) getBeanProperties().get(ASSET_IDS);
+        String assetIdStr = getBeanProperties().get(ASSET_IDS);
 
         // The ASSET_IDS property holds a context variable expression, not the IDs themselves; the
         // actual list is resolved from the job context.
@@ -107,7 +107,7 @@ public class UpdateSecurityPoliciesStep extends AbstractBaseStep {
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
         // The property value is expected to be the serialized form of a BulkEditRequest, as chosen
         // through the SecurityPolicies view.
-        BulkEditRequest bulkEditRequest = (BulkEditRequest) jaxbSerializer.deserializeBean(securityPolicyData,
+        BulkEditRequest bulkEditRequest = jaxbSerializer.deserializeBean(securityPolicyData,
                 BulkEditRequest.class);
 
         BulkEditJob bulkEditJob = new BulkEditJob();
@@ -149,7 +149,7 @@ public class UpdateSecurityPoliciesStep extends AbstractBaseStep {
         BulkProcessingResult<TeamsIdentifier> newResult = new BulkProcessingResult<TeamsIdentifier>();
         // When no output variable is configured, the default placeholder expression for the result
         // variable is used.
-        String updateMetadataResult = (String) getBeanProperties().get(UPDATE_SECURITY_POLICY_RESULT);
+        String updateMetadataResult = getBeanProperties().get(UPDATE_SECURITY_POLICY_RESULT);
         if (updateMetadataResult == null) {
             updateMetadataResult = "{" + UPDATE_SECURITY_POLICY_RESULT + "}";
         }
@@ -200,7 +200,7 @@ public class UpdateSecurityPoliciesStep extends AbstractBaseStep {
             newResult.setFailedObjectToExceptionMap(idToExceptionMap);
         }
 
-        String updateMetadataResultDetails = (String) getBeanProperties().get(UPDATE_SECURITY_POLICY_DETAILS);
+        String updateMetadataResultDetails = getBeanProperties().get(UPDATE_SECURITY_POLICY_DETAILS);
         if (updateMetadataResultDetails == null) {
             updateMetadataResultDetails = "{" + UPDATE_SECURITY_POLICY_DETAILS + "}";
         }

@@ -57,8 +57,8 @@ public class AddAssetsToCollectionStep extends AbstractBaseStep {
             throws BaseTeamsException {
         log.trace(">>executeBaseStep()");
 
-        String selectedAssetIds = (String) getBeanProperties().get(ASSET_IDS);
-        String collectionIdStr = (String) getBeanProperties().get(COLLECTION_ID);
+        String selectedAssetIds = getBeanProperties().get(ASSET_IDS);
+        String collectionIdStr = getBeanProperties().get(COLLECTION_ID);
 
         // The asset property names a context variable; a null value stops the step before the
         // collection is read.
@@ -70,7 +70,7 @@ public class AddAssetsToCollectionStep extends AbstractBaseStep {
 
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
         // The collection property is a serialized Collection rather than a plain ID string.
-        Collection collection = (Collection) jaxbSerializer.deserializeBean(collectionIdStr, Collection.class);
+        Collection collection = jaxbSerializer.deserializeBean(collectionIdStr, Collection.class);
 
         if (collection == null) {
             throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Collection id cannot be null.");

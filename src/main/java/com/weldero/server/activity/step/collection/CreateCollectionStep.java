@@ -76,9 +76,9 @@ public class CreateCollectionStep extends AbstractBaseStep {
             throws BaseTeamsException {
         log.trace(">>executeBaseStep CreateCollection");
 
-        String collectionData = (String) getBeanProperties().get(COLLECTION_DATA);
-        String selectedAssetIds = (String) getBeanProperties().get(ASSET_IDS);
-        String collectionIdStr = (String) getBeanProperties().get(COLLECTION_ID);
+        String collectionData = getBeanProperties().get(COLLECTION_DATA);
+        String selectedAssetIds = getBeanProperties().get(ASSET_IDS);
+        String collectionIdStr = getBeanProperties().get(COLLECTION_ID);
 
         if (StringUtils.isBlank(collectionData)) {
             throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Collection data cannot be null.");
@@ -100,7 +100,7 @@ public class CreateCollectionStep extends AbstractBaseStep {
         }
 
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
-        Collection collection = (Collection) jaxbSerializer.deserializeBean(collectionData, Collection.class);
+        Collection collection = jaxbSerializer.deserializeBean(collectionData, Collection.class);
 
         // Share entries may hold job context expressions in place of user or group IDs; these are
         // resolved before the collection is created.
@@ -189,7 +189,7 @@ public class CreateCollectionStep extends AbstractBaseStep {
             // The created collection is published right away, and the published result replaces
             // the created one, so its ID is what gets stored.
             PublishCollectionTask publishTask = new PublishCollectionTask(result.getId(), null, false);
-            result = (Collection) publishTask.execute(getTaskRequest(), securitySession).getResultObject();
+            result = publishTask.execute(getTaskRequest(), securitySession).getResultObject();
             log.debug("<<executeStep PublishCollection");
 
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class DeleteCollectionStep extends AbstractBaseStep {
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>executeBaseStep DeleteCollection");
 
-        String collectionIdStr = (String) this.getBeanProperties().get(COLLECTION_IDS);
+        String collectionIdStr = this.getBeanProperties().get(COLLECTION_IDS);
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
         // The collection property holds a serialized Collection, not a bare ID; its ID is then
         // used as the name of a job context variable, so the ID that is actually deleted comes
@@ -91,7 +91,7 @@ public class DeleteCollectionStep extends AbstractBaseStep {
         DeleteCollectionTask deleteTask = new DeleteCollectionTask(collectionId);
         // The task's result object is cast without a check, and the result may be null;
         // updateJobContext handles the null case.
-        CollectionOperationResult result = (CollectionOperationResult) deleteTask.execute(this.getTaskRequest(), securitySession).getResultObject();
+        CollectionOperationResult result = deleteTask.execute(this.getTaskRequest(), securitySession).getResultObject();
 
         updateJobContext(result, jobContext);
 
@@ -115,11 +115,11 @@ public class DeleteCollectionStep extends AbstractBaseStep {
         if ((result != null) && (result.getResult() == CollectionOperationResult.STATUS.PARTIAL)) {
             // The output property gives the name of the context variable that receives the status
             // string, not the value itself.
-            this.setDataToContext((String) this.getBeanProperties().get(DELETE_COLLECTION_RESULT), "PARTIAL_SUCCESS", jobContext);
+            this.setDataToContext(this.getBeanProperties().get(DELETE_COLLECTION_RESULT), "PARTIAL_SUCCESS", jobContext);
         } else if ((result != null) && (result.getResult() == CollectionOperationResult.STATUS.PASSED)) {
-            this.setDataToContext((String) this.getBeanProperties().get(DELETE_COLLECTION_RESULT), "SUCCESS", jobContext);
+            this.setDataToContext(this.getBeanProperties().get(DELETE_COLLECTION_RESULT), "SUCCESS", jobContext);
         } else if ((result != null) && (result.getResult() == CollectionOperationResult.STATUS.ERROR)) {
-            this.setDataToContext((String) this.getBeanProperties().get(DELETE_COLLECTION_RESULT), "ERROR", jobContext);
+            this.setDataToContext(this.getBeanProperties().get(DELETE_COLLECTION_RESULT), "ERROR", jobContext);
         }
 
         log.trace("<<updateJobContext");

@@ -58,9 +58,9 @@ public class RemoveAssetsFromCollectionStep extends AbstractBaseStep {
 
         // This property gives the name of the context variable that holds the asset IDs, not the
         // IDs themselves.
-        String selectedAssetIds = (String) this.getBeanProperties().get(ASSET_IDS);
+        String selectedAssetIds = this.getBeanProperties().get(ASSET_IDS);
 
-        String collectionIdStr = (String) this.getBeanProperties().get(COLLECTION_ID);
+        String collectionIdStr = this.getBeanProperties().get(COLLECTION_ID);
 
         // get the assets that are selected
         Object assetIdsObject = this.getDataFromContext(selectedAssetIds, jobContext);

@@ -64,9 +64,9 @@ public class UpdateCollectionStep extends AbstractBaseStep {
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>executeBaseStep UpdateCollection");
 
-        String collectionData = (String) this.getBeanProperties().get(COLLECTION_DATA);
+        String collectionData = this.getBeanProperties().get(COLLECTION_DATA);
 
-        String collectionIdStr = (String) this.getBeanProperties().get(COLLECTION_ID);
+        String collectionIdStr = this.getBeanProperties().get(COLLECTION_ID);
 
         // Only collectionData is checked for blank input; a blank collection ID property reaches
         // deserialization unchecked.

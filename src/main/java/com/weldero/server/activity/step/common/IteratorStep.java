@@ -57,10 +57,10 @@ public class IteratorStep extends AbstractBaseStep {
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>executeBaseStep()");
 
-        String valueStr = (String) getBeanProperties().get(VALUES);
-        String currentIndexStr = (String) getBeanProperties().get(CURRENT_INDEX);
-        String currentValueStr = (String) getBeanProperties().get(CURRENT_VALUE);
-        String iterationCompleteStr = (String) getBeanProperties().get(ITERATION_COMPLETE);
+        String valueStr = getBeanProperties().get(VALUES);
+        String currentIndexStr = getBeanProperties().get(CURRENT_INDEX);
+        String currentValueStr = getBeanProperties().get(CURRENT_VALUE);
+        String iterationCompleteStr = getBeanProperties().get(ITERATION_COMPLETE);
 
         // Each output property falls back to its own name as the context key when it is not
         // configured.

@@ -75,10 +75,10 @@ public class NotificationStep extends AbstractBaseStep {
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>executeBaseStep()");
 
-        String toAddressesStr = (String) getBeanProperties().get(TO);
-        String fromAddressStr = (String) getBeanProperties().get(FROM);
-        String subjectStr = (String) getBeanProperties().get(SUBJECT);
-        String bodyStr = (String) getBeanProperties().get(BODY);
+        String toAddressesStr = getBeanProperties().get(TO);
+        String fromAddressStr = getBeanProperties().get(FROM);
+        String subjectStr = getBeanProperties().get(SUBJECT);
+        String bodyStr = getBeanProperties().get(BODY);
 
         Object toAddressesObject = getDataFromContext(toAddressesStr, jobContext);
         Object fromAddressObject = getDataFromContext(fromAddressStr, jobContext);
@@ -177,7 +177,7 @@ public class NotificationStep extends AbstractBaseStep {
 
                 if (teamsUser != null) {
                     RetrieveLocaleForUserTask retrieveLocaleForUserTask = new RetrieveLocaleForUserTask(teamsUser.getUserId());
-                    LocaleBundle localeBundle = (LocaleBundle) retrieveLocaleForUserTask.execute(getTaskRequest(), securitySession).getResultObject();
+                    LocaleBundle localeBundle = retrieveLocaleForUserTask.execute(getTaskRequest(), securitySession).getResultObject();
                     locale = localeBundle.getLocaleString();
 
                     // A resolved user's email address replaces the entry, so a user id or login

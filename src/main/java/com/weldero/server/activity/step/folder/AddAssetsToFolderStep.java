@@ -57,8 +57,8 @@ public class AddAssetsToFolderStep extends AbstractBaseStep {
 		
 		// The asset property holds the name of a context variable, not the IDs themselves; the IDs
 		// are looked up from the job context next.
-		String assetIdsStr = (String) getBeanProperties().get(ASSET_IDS);
-		String containerIdStr = (String) getBeanProperties().get(FOLDER_ID);
+		String assetIdsStr = getBeanProperties().get(ASSET_IDS);
+		String containerIdStr = getBeanProperties().get(FOLDER_ID);
 		
 		Object assetIdsObject = getDataFromContext(assetIdsStr, jobContext);
 		
@@ -69,7 +69,7 @@ public class AddAssetsToFolderStep extends AbstractBaseStep {
 		// The folder property is a serialized Container, so it is deserialized before its asset ID
 		// can be read.
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
-		Container container = (Container)jaxbSerializer.deserializeBean(containerIdStr, Container.class);
+		Container container = jaxbSerializer.deserializeBean(containerIdStr, Container.class);
 		if (container == null) {
 			throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Folder id cannot be null.");
 		}

@@ -65,9 +65,9 @@ public class CreateFolderStep extends AbstractBaseStep {
 	protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession)
 			throws BaseTeamsException {
 		
-		String folderData = (String) getBeanProperties().get(FOLDER_DATA);
-		String parentIdStr = (String) getBeanProperties().get(PARENT_ID);
-		String folderIdStr = (String) getBeanProperties().get(FOLDER_ID);
+		String folderData = getBeanProperties().get(FOLDER_DATA);
+		String parentIdStr = getBeanProperties().get(PARENT_ID);
+		String folderIdStr = getBeanProperties().get(FOLDER_ID);
 		
 		// Only the folder data is checked here; a null parent is rejected later, after the parent
 		// lookup yields no identifier.
@@ -75,13 +75,13 @@ public class CreateFolderStep extends AbstractBaseStep {
 			throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Container data cannot be null.");
 		}
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
-		Container container = (Container)jaxbSerializer.deserializeBean(folderData, Container.class);
+		Container container = jaxbSerializer.deserializeBean(folderData, Container.class);
 
 		Container parentContainer = null;
 		TeamsIdentifier teamsId = null;
 		
 		if(parentIdStr != null) {
-			parentContainer = (Container)jaxbSerializer.deserializeBean(parentIdStr, Container.class);
+			parentContainer = jaxbSerializer.deserializeBean(parentIdStr, Container.class);
 			// A parent with no asset ID leaves teamsId null, which ends in the "Parent container
 			// id cannot be null" exception below.
 			if((parentContainer != null) && (parentContainer.getAssetId() != null)) {
@@ -131,7 +131,7 @@ public class CreateFolderStep extends AbstractBaseStep {
 			// Metadata expressions must be resolved before this call, since the container is sent
 			// to the task as it stands.
 			CreateContainerTask createTask = new CreateContainerTask(container, teamsId);
-			CreateContainerTask.Result result = (CreateContainerTask.Result)createTask.execute(getTaskRequest(), securitySession).getResultObject();
+			CreateContainerTask.Result result = createTask.execute(getTaskRequest(), securitySession).getResultObject();
 			Container newContainer = result.getResult();
 			log.debug("Newly created container id - "+newContainer.getContainerId().asString());
 			// The new ID is written to the variable named by the output property so later steps

@@ -62,8 +62,8 @@ public class DeleteFoldersStep extends DeleteAssetsStep {
 			throws BaseTeamsException {
 		log.trace(">>executeBaseStep DeleteFolders");
 
-		String folderIdStr = (String) getBeanProperties().get(FOLDER_IDS);
-		String folderOptions = (String) getBeanProperties().get(FOLDER_OPTIONS);
+		String folderIdStr = getBeanProperties().get(FOLDER_IDS);
+		String folderOptions = getBeanProperties().get(FOLDER_OPTIONS);
 		log.trace("Folder Options for performing the delete operation : " + folderOptions);
 
 		Object assetIdsObject = getDataFromContext(folderIdStr, jobContext);
@@ -84,7 +84,7 @@ public class DeleteFoldersStep extends DeleteAssetsStep {
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
 		// Delete options arrive as serialized AssetStateOptions and are passed unchanged to the
 		// inherited delete.
-		AssetStateOptions assetStateOptions = (AssetStateOptions)jaxbSerializer.deserializeBean(folderOptions, AssetStateOptions.class);
+		AssetStateOptions assetStateOptions = jaxbSerializer.deserializeBean(folderOptions, AssetStateOptions.class);
 		BulkAssetResult result = delete(assetIdList, assetStateOptions, securitySession);
 
 		updateJobContext(result, jobContext);
@@ -97,16 +97,16 @@ public class DeleteFoldersStep extends DeleteAssetsStep {
 		log.trace(">>updateJobContext");
 
 		if (result != null && result.getResultCode() == 2) {
-			setDataToContext((String) getBeanProperties().get(DELETE_FOLDERS_RESULT), "FAILED", jobContext);
+			setDataToContext(getBeanProperties().get(DELETE_FOLDERS_RESULT), "FAILED", jobContext);
 		} else if (result != null && result.getResultCode() == 0) {
-			setDataToContext((String) getBeanProperties().get(DELETE_FOLDERS_RESULT), "SUCCESS", jobContext);
+			setDataToContext(getBeanProperties().get(DELETE_FOLDERS_RESULT), "SUCCESS", jobContext);
 		} else if (result != null && result.getResultCode() == 1) {
-			setDataToContext((String) getBeanProperties().get(DELETE_FOLDERS_RESULT), "PARTIAL_SUCCESS", jobContext);
+			setDataToContext(getBeanProperties().get(DELETE_FOLDERS_RESULT), "PARTIAL_SUCCESS", jobContext);
 		}
 		// Exception details are filled in on the result before the result object itself is stored
 		// as the details variable.
 		ActivityUtils.updateExceptionDetails((BulkProcessingResult) result);
-		setDataToContext((String) getBeanProperties().get(DELETE_FOLDERS_DETAILS), result, jobContext);
+		setDataToContext(getBeanProperties().get(DELETE_FOLDERS_DETAILS), result, jobContext);
 		log.trace("<<updateJobContext");
 	}
 

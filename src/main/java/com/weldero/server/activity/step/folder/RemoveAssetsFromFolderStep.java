@@ -55,8 +55,8 @@ public class RemoveAssetsFromFolderStep extends AbstractBaseStep {
 			throws BaseTeamsException {
 		log.trace(">>executeBaseStep");
 		
-		String assetIdsStr = (String) getBeanProperties().get(ASSET_IDS);
-		String containerIdStr = (String) getBeanProperties().get(FOLDER_ID);
+		String assetIdsStr = getBeanProperties().get(ASSET_IDS);
+		String containerIdStr = getBeanProperties().get(FOLDER_ID);
 		
 		// The asset property is a context variable name; a variable holding nothing aborts the
 		// step before any detach is tried.
@@ -69,7 +69,7 @@ public class RemoveAssetsFromFolderStep extends AbstractBaseStep {
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
 		// The folder property is a serialized Container; a null result stops the step before its
 		// asset ID is read.
-		Container container = (Container)jaxbSerializer.deserializeBean(containerIdStr, Container.class);
+		Container container = jaxbSerializer.deserializeBean(containerIdStr, Container.class);
 		if (container == null) {
 			throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Folder id cannot be null.");
 		}

@@ -76,16 +76,16 @@ public class RetrieveFolderChildrenStep extends AbstractBaseStep {
     @Override
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>executeBaseStep");
-        String childIdsStr = (String) getBeanProperties().get(CHILD_IDS);
-        String containerIdStr = (String) getBeanProperties().get(FOLDER_ID);
-        String descendentsStr = (String) getBeanProperties().get(DESCENDANT_TYPE);
-        String childTypeStr = (String) getBeanProperties().get(CHILD_TYPE);
+        String childIdsStr = getBeanProperties().get(CHILD_IDS);
+        String containerIdStr = getBeanProperties().get(FOLDER_ID);
+        String descendentsStr = getBeanProperties().get(DESCENDANT_TYPE);
+        String childTypeStr = getBeanProperties().get(CHILD_TYPE);
 
         // The folder property holds HTML-escaped XML, so it must be unescaped before JAXB can
         // deserialize it into a Container.
         containerIdStr = StringEscapeUtils.unescapeHtml(containerIdStr);
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
-        Container container = (Container) jaxbSerializer.deserializeBean(containerIdStr, Container.class);
+        Container container = jaxbSerializer.deserializeBean(containerIdStr, Container.class);
 
         // The container's asset ID string is used as a context key, so the folder can come from an
         // earlier step's output as well as a fixed selection.

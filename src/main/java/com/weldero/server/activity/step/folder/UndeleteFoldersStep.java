@@ -59,8 +59,8 @@ public class UndeleteFoldersStep extends UndeleteAssetsStep {
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>executeBaseStep UnDeleteFolders");
 
-        String folderIdStr = (String) getBeanProperties().get(FOLDER_IDS);
-        String folderOptions = (String) getBeanProperties().get(FOLDER_OPTIONS);
+        String folderIdStr = getBeanProperties().get(FOLDER_IDS);
+        String folderOptions = getBeanProperties().get(FOLDER_OPTIONS);
         log.trace("Folder Options for performing the un-delete operation : " + folderOptions);
         // Now get the asset ids as list from the context object.
         Object assetIdsObject = getDataFromContext(folderIdStr, jobContext);
@@ -80,7 +80,7 @@ public class UndeleteFoldersStep extends UndeleteAssetsStep {
         // Now invoke the undelete asset/folder tasks
         folderOptions = StringEscapeUtils.unescapeHtml(folderOptions);
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
-        AssetStateOptions assetStateOptions = (AssetStateOptions) jaxbSerializer.deserializeBean(folderOptions, AssetStateOptions.class);
+        AssetStateOptions assetStateOptions = jaxbSerializer.deserializeBean(folderOptions, AssetStateOptions.class);
 
         BulkAssetResult undeleteFolderResult = unDelete(assetIdList, assetStateOptions, jobContext, securitySession);
 
@@ -99,16 +99,16 @@ public class UndeleteFoldersStep extends UndeleteAssetsStep {
     protected void updateJobContext(BulkAssetResult result, JobContext jobContext) throws BaseTeamsException {
         log.trace(">>updateJobContext");
         if (result != null && (result.getResultCode() == 2)) {
-            setDataToContext((String) getBeanProperties().get(UNDELETE_FOLDERS_RESULT), "FAILED", jobContext);
+            setDataToContext(getBeanProperties().get(UNDELETE_FOLDERS_RESULT), "FAILED", jobContext);
         } else if (result != null && (result.getResultCode() == 0)) {
-            setDataToContext((String) getBeanProperties().get(UNDELETE_FOLDERS_RESULT), "SUCCESS", jobContext);
+            setDataToContext(getBeanProperties().get(UNDELETE_FOLDERS_RESULT), "SUCCESS", jobContext);
         } else if (result != null && (result.getResultCode() == 1)) {
-            setDataToContext((String) getBeanProperties().get(UNDELETE_FOLDERS_RESULT), "PARTIAL_SUCCESS", jobContext);
+            setDataToContext(getBeanProperties().get(UNDELETE_FOLDERS_RESULT), "PARTIAL_SUCCESS", jobContext);
         }
         // Exception details are filled in on the result before it is stored. The full result
         // object, not just the text, is written to the details variable.
         ActivityUtils.updateExceptionDetails((BulkProcessingResult) result);
-        setDataToContext((String) getBeanProperties().get(UNDELETE_FOLDERS_DETAILS), result, jobContext);
+        setDataToContext(getBeanProperties().get(UNDELETE_FOLDERS_DETAILS), result, jobContext);
         log.trace("<<updateJobContext");
     }
 

@@ -52,7 +52,7 @@ public class RetrieveMetadataStep extends AbstractBaseStep {
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.trace(">>executeBaseStep()");
 
-        String assetIdStr = (String) getBeanProperties().get("assetIds");
+        String assetIdStr = getBeanProperties().get("assetIds");
         // Now get the asset ids as list from the context object.
         Object assetIdsObject = getDataFromContext(assetIdStr, jobContext);
         if (assetIdsObject == null) {
@@ -67,7 +67,7 @@ public class RetrieveMetadataStep extends AbstractBaseStep {
                 log.debug(assetId);
             }
         }
-        String metadataFieldIdsStr = (String) getBeanProperties().get("metadataFieldIds");
+        String metadataFieldIdsStr = getBeanProperties().get("metadataFieldIds");
         // The field selection is required; a null value fails the step instead of retrieving an
         // unfiltered set of fields.
         if (metadataFieldIdsStr == null) {
@@ -77,7 +77,7 @@ public class RetrieveMetadataStep extends AbstractBaseStep {
         // MetadataFieldArray.
         metadataFieldIdsStr = StringEscapeUtils.unescapeHtml(metadataFieldIdsStr);
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
-        MetadataFieldArray metadataFieldArray = (MetadataFieldArray) jaxbSerializer.deserializeBean(metadataFieldIdsStr, MetadataFieldArray.class);
+        MetadataFieldArray metadataFieldArray = jaxbSerializer.deserializeBean(metadataFieldIdsStr, MetadataFieldArray.class);
         MetadataField[] metadataFieldIds = metadataFieldArray.getMetadataFields();
         List<TeamsIdentifier> fieldIds = new ArrayList<TeamsIdentifier>();
         // A null field array leaves fieldIds empty, and the task is then called with a zero-length
@@ -107,7 +107,7 @@ public class RetrieveMetadataStep extends AbstractBaseStep {
                     MapContextWrapper<MetadataCollection> mapContextWrapper = new MapContextWrapper<MetadataCollection>();
                     mapContextWrapper.setMapData(map);
 
-                    String retrieveMetadataResultDetails = (String) getBeanProperties().get("retrieveMetadataDetails");
+                    String retrieveMetadataResultDetails = getBeanProperties().get("retrieveMetadataDetails");
                     if (retrieveMetadataResultDetails == null) {
                         // The default key here keeps the braces, unlike the "childIds" fallback in
                         // RetrieveFolderChildrenStep.

@@ -61,7 +61,7 @@ public class UpdateMetadataStep extends AbstractBaseStep {
     protected StepStatus executeBaseStep(JobData jobData, JobContext jobContext, SecuritySession securitySession) throws BaseTeamsException {
         log.debug("Updating assets/folders metadata.");
              
-        String assetIdStr = (String) getBeanProperties().get("assetIds");
+        String assetIdStr = getBeanProperties().get("assetIds");
         // The assetIds property names a context variable; the IDs are read from the job context,
         // not from the property itself.
         Object assetIdsObject = getDataFromContext(assetIdStr, jobContext);
@@ -76,7 +76,7 @@ public class UpdateMetadataStep extends AbstractBaseStep {
             }
         }
                
-        String metadata = (String) getBeanProperties().get("metadata");
+        String metadata = getBeanProperties().get("metadata");
         if (metadata == null) {
             throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "Metadata cannot be null.");
         }
@@ -84,7 +84,7 @@ public class UpdateMetadataStep extends AbstractBaseStep {
         // otherwise the serializer would see entities instead of markup.
         metadata = StringEscapeUtils.unescapeHtml(metadata);
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
-        BulkEditRequest bulkEditRequest = (BulkEditRequest) jaxbSerializer.deserializeBean(metadata, BulkEditRequest.class);
+        BulkEditRequest bulkEditRequest = jaxbSerializer.deserializeBean(metadata, BulkEditRequest.class);
         
         Map<BulkEditDataSet.METADATA_SECTION_ID, Map<TeamsIdentifier, List<MetadataValue>>> metadataValues = bulkEditRequest.getMetadataValues();
         
@@ -143,7 +143,7 @@ public class UpdateMetadataStep extends AbstractBaseStep {
          
         BulkProcessingResult<TeamsIdentifier> newResult = new BulkProcessingResult();
         
-        String updateMetadataResult = (String) getBeanProperties().get("updateMetadataResult");
+        String updateMetadataResult = getBeanProperties().get("updateMetadataResult");
         if (updateMetadataResult == null) {
             updateMetadataResult = "{updateMetadataResult}";
         }
@@ -196,7 +196,7 @@ public class UpdateMetadataStep extends AbstractBaseStep {
             newResult.setFailedObjectToExceptionMap(idToExceptionMap);        
         }
         
-        String updateMetadataResultDetails = (String) getBeanProperties().get("updateMetadataDetails");
+        String updateMetadataResultDetails = getBeanProperties().get("updateMetadataDetails");
         if (updateMetadataResultDetails == null) {
         	updateMetadataResultDetails = "{updateMetadataDetails}";
         }

@@ -76,9 +76,9 @@ public class SearchAssetsStep extends AbstractBaseStep {
 
         // The property value names the job context variable that holds the ids, not the ids
         // themselves.
-        String assetIdStr = (String) getBeanProperties().get("assetIds");
+        String assetIdStr = getBeanProperties().get("assetIds");
 
-        String  searchConditionListStr = (String) getBeanProperties().get(SEARCH_CRITERIA);
+        String  searchConditionListStr = getBeanProperties().get(SEARCH_CRITERIA);
         log.trace("Search Condition list for performing the search : "+  searchConditionListStr);
 
         //Deserialize the search condition list and add a condition for the asset ids from the job context.
@@ -89,7 +89,7 @@ public class SearchAssetsStep extends AbstractBaseStep {
         JAXBSerializer jaxbSerializer = new JAXBSerializer();
         // The searchCriteria property holds XML for a SearchConditionList; it is deserialized
         // before the id conditions are appended to its list.
-        searchConditions = (SearchConditionList) jaxbSerializer.deserializeBean(searchConditionListStr, SearchConditionList.class);
+        searchConditions = jaxbSerializer.deserializeBean(searchConditionListStr, SearchConditionList.class);
         List<SearchCondition> searchConditionList = searchConditions.getSearchConditions();
 
         // Counts the asset id conditions added so far; the first one opens the parenthesis and
@@ -146,7 +146,7 @@ public class SearchAssetsStep extends AbstractBaseStep {
         listContextWrapper.setListData(Arrays.asList(result.getAssetIds()));
 
         //Save in job context.
-        String searchResultStr = (String) getBeanProperties().get(SEARCH_RESULT);
+        String searchResultStr = getBeanProperties().get(SEARCH_RESULT);
         setDataToContext(searchResultStr, listContextWrapper, jobContext);
 
         log.debug("<< executeBaseStep . SearchAssetsStep");

@@ -55,7 +55,7 @@ public class RetrieveUserDetailsStep extends AbstractBaseStep {
         UserIdentifier userId = securitySession.getUserId();
         // The property value is the name of the job context variable that receives the
         // UserDetails.
-        String userDetailStr = (String) getBeanProperties().get(USER_DETAILS);
+        String userDetailStr = getBeanProperties().get(USER_DETAILS);
         log.debug("Retrieving the user details for userId " + userId);
 
         //Retrieve users.
@@ -63,7 +63,7 @@ public class RetrieveUserDetailsStep extends AbstractBaseStep {
         RetrieveTeamsUsersTask retrieveTeamsUsersTask = new RetrieveTeamsUsersTask(ids);
         // Only one id is requested, so user[0] below is read as the current user; an empty result
         // would fail on that index.
-        TeamsUser[] user = (TeamsUser[]) retrieveTeamsUsersTask.execute(getTaskRequest(), securitySession).getResultObject();
+        TeamsUser[] user = retrieveTeamsUsersTask.execute(getTaskRequest(), securitySession).getResultObject();
 
         //Retrieve Usergroups
         RetrieveUsersUserGroupsTask retrieveUsersUserGroupsTask = new RetrieveUsersUserGroupsTask(userId, null, "PUBLIC");

@@ -56,7 +56,7 @@ public class DeliveryAssetsBean implements MessageListener
 			Enumeration<String> mapNames = mapMessage.getMapNames();
 			while (mapNames.hasMoreElements())
 			{
-				String mapName = (String) mapNames.nextElement();
+				String mapName = mapNames.nextElement();
 				data.put(mapName, mapMessage.getObject(mapName));
 			}
 

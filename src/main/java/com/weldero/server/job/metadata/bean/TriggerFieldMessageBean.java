@@ -242,11 +242,11 @@ public class TriggerFieldMessageBean implements MessageListener {
 
         log.debug("Retrieving teams user for "+userId);
 
-        TeamsUser[] teamsUsers =  (TeamsUser[]) new RetrieveTeamsUsersTask(new UserIdentifier[] { userId }).execute(taskRequest, null).getResultObject();
+        TeamsUser[] teamsUsers =  new RetrieveTeamsUsersTask(new UserIdentifier[] { userId }).execute(taskRequest, null).getResultObject();
         TeamsUser user = teamsUsers[0];
 
         log.debug("creating new user session for "+userId);
-        SecuritySession internalSession = (SecuritySession) new CreateSecuritySessionTask(user).execute(taskRequest, null).getResultObject();
+        SecuritySession internalSession = new CreateSecuritySessionTask(user).execute(taskRequest, null).getResultObject();
         log.debug("created new session for the user");
         return internalSession;
     }

@@ -36,12 +36,12 @@ public class GetContentToStageAreaStep extends AbstractBaseStep {
         // directory.
         CreateManagedDirectoryTask createManagedDirectoryTask = new CreateManagedDirectoryTask("JOB_WORKING_AREA", null, jobData.getJobExecutionId()+"");
         ManagedDirectory managedDirectory
-                = (ManagedDirectory) createManagedDirectoryTask.execute(getTaskRequest(), securitySession).getResultObject();
+                = createManagedDirectoryTask.execute(getTaskRequest(), securitySession).getResultObject();
 
         GetContentToStageAreaTask getContentToStageAreaTask
                 = new GetContentToStageAreaTask(managedDirectory.getFullyQualifiedPath(), assetIdList);
 
-        List<FileContent> fileContents = (List<FileContent>) getContentToStageAreaTask
+        List<FileContent> fileContents = getContentToStageAreaTask
                 .execute(getTaskRequest(), securitySession).getResultObject();
 
         ListContextWrapper<FileContent> listContextWrapper = new ListContextWrapper<FileContent>();

@@ -105,7 +105,7 @@ public class StageContentFromWorkspaceStep extends AbstractBaseStep {
                                 // relies on the query's row order. Every row, latest included,
                                 // also goes into oldVersionAssetIds.
                                 TeamsIdentifier originalAssetId = (TeamsIdentifier) object[1];
-                                AssetIdentifier assetId = new AssetIdentifier((String) object[0].toString());
+                                AssetIdentifier assetId = new AssetIdentifier(object[0].toString());
 
                                 // containsValue scans the whole map, so this loop is quadratic in
                                 // the number of rows.
@@ -195,7 +195,7 @@ public class StageContentFromWorkspaceStep extends AbstractBaseStep {
                         setDataToContext("filteredVersionDataList", listContextWrapper, jobContext);
 
                         CreateImportJobTask createImportJobTask = new CreateImportJobTask();
-                        ImportJob importJob = (ImportJob) createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
+                        ImportJob importJob = createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
                         StageContentFromWorkspaceTask stageContentFromWorkspaceTask = new StageContentFromWorkspaceTask(toolId, workspaceId,
                                 importJob.getRootContentDirectory(), filteredWorkspaceDataList);
                         taskResult = stageContentFromWorkspaceTask.execute(getTaskRequest(), securitySession);
@@ -210,7 +210,7 @@ public class StageContentFromWorkspaceStep extends AbstractBaseStep {
                 // staging task.
                 if (groupedWorkspaceFiles.getNewFileList() != null) {
                     CreateImportJobTask createImportJobTask = new CreateImportJobTask();
-                    ImportJob importJob = (ImportJob) createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
+                    ImportJob importJob = createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
                     StageContentFromWorkspaceTask stageContentFromWorkspaceTask = new StageContentFromWorkspaceTask(toolId, workspaceId,
                             importJob.getRootContentDirectory(), groupedWorkspaceFiles.getNewFileList());
                     taskResult = stageContentFromWorkspaceTask.execute(getTaskRequest(), securitySession);

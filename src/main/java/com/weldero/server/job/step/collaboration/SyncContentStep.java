@@ -172,7 +172,7 @@ public class SyncContentStep extends AbstractBaseStep {
             ListContextWrapper<WorkspaceFileData> listContextWrapper = (ListContextWrapper<WorkspaceFileData>)getDataFromContext("{filteredVersionDataList}", jobContext);
 
             if(listContextWrapper != null)
-                workspaceFileDataList = ((ListContextWrapper<WorkspaceFileData>)listContextWrapper).getListData();
+                workspaceFileDataList = listContextWrapper.getListData();
             ImportAsset importAsset = null;
             Map<TeamsIdentifier, ImportAsset> importAssetsMap = new HashMap<TeamsIdentifier, ImportAsset>();
 

@@ -60,7 +60,7 @@ public class CreateContainerStep extends AbstractBaseStep {
 			task = new CreateContainerByNameTask(containerNameStr, new TeamsIdentifier(parentId), containerTypeNameStr);
 		}
 
-		CreateContainerTask.Result result = (CreateContainerTask.Result) task.execute(getTaskRequest(), securitySession)
+		CreateContainerTask.Result result = task.execute(getTaskRequest(), securitySession)
 				.getResultObject();
 
 		if (result != null && result.getResult() != null) {

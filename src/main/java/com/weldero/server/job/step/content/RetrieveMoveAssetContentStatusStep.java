@@ -37,7 +37,7 @@ public class RetrieveMoveAssetContentStatusStep extends AbstractBaseStep {
 		RetrieveAssetsContentMoveJobStatusTask statusTask = new RetrieveAssetsContentMoveJobStatusTask(moveContentJobId);
 		TaskResult<AssetContentMoveJobStatus> taskResult = statusTask.execute(getTaskRequest(), securitySession);
 
-		AssetContentMoveJobStatus status = (AssetContentMoveJobStatus) taskResult.getResultObject();
+		AssetContentMoveJobStatus status = taskResult.getResultObject();
 
 		// The status is published before it is judged, so it is available even when the step
 		// reports FAILED.

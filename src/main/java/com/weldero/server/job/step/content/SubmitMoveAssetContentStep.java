@@ -53,7 +53,7 @@ public class SubmitMoveAssetContentStep extends AbstractBaseStep {
 		assetContentMoveRequest.setJobId(otmmJobId);
 		MoveAssetsContentTask task = new MoveAssetsContentTask(assetIds, assetContentMoveRequest);
 		TaskResult<String> taskResult = task.execute(getTaskRequest(), securitySession);
-		String moveContentJobId = (String) taskResult.getResultObject();
+		String moveContentJobId = taskResult.getResultObject();
 		setDataToContext("moveContentJobId", moveContentJobId, jobContext);
 		
 		log.trace("<<executeBaseStep(): SubmitMoveAssetContentStep");

@@ -137,7 +137,7 @@ public class DeepZoomStep  extends AbstractBaseStep{
 
       // The asset id source can be set through the ASSET_IDS bean property, with "{assetIds}" as
       // the default.
-      String assetIdsStr = (String) getBeanProperties().get( ASSET_IDS );
+      String assetIdsStr = getBeanProperties().get( ASSET_IDS );
       if( null == assetIdsStr ) {
         assetIdsStr = "{assetIds}";
       }

@@ -65,7 +65,7 @@ public class CompleteExportProcessingStep extends AbstractBaseStep {
 				{
 					
 					String response = job.getTransformationResponse();
-					TransformationJobResponse jobResponse = (TransformationJobResponse) JacksonSerializationUtil.deserializeString(response, new TransformationJobResponse());
+					TransformationJobResponse jobResponse = JacksonSerializationUtil.deserializeString(response, new TransformationJobResponse());
 					String externalId = jobResponse.getExternalId();
 					// The external id is expected to hold at least three delimiter-separated
 					// parts. The third is "key=value", and the text after the first '=' is the

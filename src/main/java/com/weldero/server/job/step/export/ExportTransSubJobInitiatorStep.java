@@ -62,7 +62,7 @@ public class ExportTransSubJobInitiatorStep extends AbstractBaseStep {
 					(Long)jobData.getJobParameters().get("otmmJobId"), null, getTaskRequest().getStorageContext());
 			if(response != null)
 			{
-				TransformationJobResponse jobResponse = (TransformationJobResponse) JacksonSerializationUtil.deserializeString(response, new TransformationJobResponse());
+				TransformationJobResponse jobResponse = JacksonSerializationUtil.deserializeString(response, new TransformationJobResponse());
 				if(jobResponse.getStatus() != null)
 				{
 					String message = jobResponse.getStatus().getMessage();

@@ -87,7 +87,7 @@ public class GenerateVideoStagingFileNameStep extends AbstractBaseStep{
 	    AssetIdMap<MetadataCollection> metadataList = taskResult.getResultObject();
 		// Each lookup below assumes the requested field is present in the collection; a missing
 		// field throws NullPointerException.
-		MetadataCollection metadataCollection = (MetadataCollection) metadataList.getAssociatedObjectForAssetId(assetExportElement.getAssetId());
+		MetadataCollection metadataCollection = metadataList.getAssociatedObjectForAssetId(assetExportElement.getAssetId());
 		
 		MetadataField mFilePathId = (MetadataField) metadataCollection.findElementById(new TeamsIdentifier("ELDANEX.FIELD.OBJECT NAME"));
 		if (mFilePathId.getValue() != null) {
@@ -131,7 +131,7 @@ public class GenerateVideoStagingFileNameStep extends AbstractBaseStep{
 		GetFullVideoPathTask getFullVideoPathTask = new GetFullVideoPathTask(videoConfig);
 		TaskResult<String> taskresult = getFullVideoPathTask.execute(getTaskRequest(), securitySession);
 		// The resolved full path replaces the plain object name from the metadata.
-		fileName = (String) taskresult.getResultObject();
+		fileName = taskresult.getResultObject();
 	
 		setDataToContext("{filenames}", new ListContextWrapper<String>(Collections.singletonList(fileName)), jobContext);
 		setDataToContext("{exportVideoTransformerId}", transformerId, jobContext);

@@ -284,7 +284,7 @@ public class PerformExportJobTransformationStep extends AbstractBaseStep {
         	Asset asset = exportAsset.getAsset();
             // Assets missing from the result keep their current metadata; only a warning is
             // logged.
-            MetadataCollection mc = (MetadataCollection)(assetIdToMetadataCollectionMap.getAssociatedObjectForAssetId(asset.getAssetId()));
+            MetadataCollection mc = (assetIdToMetadataCollectionMap.getAssociatedObjectForAssetId(asset.getAssetId()));
             if (mc != null) {
                 asset.setMetadata(mc);
             }

@@ -65,15 +65,15 @@ public class MediaAnalysisStep extends AbstractBaseStep {
         List<AssetIdentifier> imageAnalysisAssetIds = null, videoAnalysisAssetIds = null, intelligentCropAssetIds = null;
         ListContextWrapper<AssetIdentifier> imageAssetIdsContextWrapper = (ListContextWrapper<AssetIdentifier>) getDataFromContext("{imageAnalysisAssetIds}", jobContext);
         if (imageAssetIdsContextWrapper != null)
-            imageAnalysisAssetIds = (List<AssetIdentifier>) imageAssetIdsContextWrapper.getListData();
+            imageAnalysisAssetIds = imageAssetIdsContextWrapper.getListData();
 
         ListContextWrapper<AssetIdentifier> videoAssetIdsContextWrapper = (ListContextWrapper<AssetIdentifier>) getDataFromContext("{videoAnalysisAssetIds}", jobContext);
         if (videoAssetIdsContextWrapper != null)
-            videoAnalysisAssetIds = (List<AssetIdentifier>) videoAssetIdsContextWrapper.getListData();
+            videoAnalysisAssetIds = videoAssetIdsContextWrapper.getListData();
 
         ListContextWrapper<AssetIdentifier> cropAssetIdsContextWrapper = (ListContextWrapper<AssetIdentifier>) getDataFromContext("{intelligentCropAssetIds}", jobContext);
         if (cropAssetIdsContextWrapper != null)
-            intelligentCropAssetIds = (List<AssetIdentifier>) cropAssetIdsContextWrapper.getListData();
+            intelligentCropAssetIds = cropAssetIdsContextWrapper.getListData();
 
         boolean analysisAssetIdsExists = false;
         if (imageAnalysisAssetIds != null || videoAnalysisAssetIds != null || intelligentCropAssetIds != null) {
@@ -98,7 +98,7 @@ public class MediaAnalysisStep extends AbstractBaseStep {
                 // list.
                 RetrieveMetadataModelsByFieldGroupTask fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask(
                         "ELDANEX.CATEGORY.MEDIA ANALYSIS");
-                List<Integer> imageFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask
+                List<Integer> imageFieldGroupToModelList = fieldGroupToModelMapTask
                         .execute(getTaskRequest(), securitySession).getResultObject();
                 if (imageFieldGroupToModelList != null && imageFieldGroupToModelList.size() > 0) {
                     isImageModelsExists = true;
@@ -106,7 +106,7 @@ public class MediaAnalysisStep extends AbstractBaseStep {
 
                 fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask(
                         "ELDANEX.CATEGORY.INTELLIGENTCROP DATA");
-                List<Integer> intelligentCropFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask
+                List<Integer> intelligentCropFieldGroupToModelList = fieldGroupToModelMapTask
                         .execute(getTaskRequest(), securitySession).getResultObject();
 
                 if (intelligentCropFieldGroupToModelList != null && !intelligentCropFieldGroupToModelList.isEmpty()) {
@@ -115,7 +115,7 @@ public class MediaAnalysisStep extends AbstractBaseStep {
 
                 fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask(
                         "ELDANEX.CATEGORY.MEDIA ANALYSIS VIDEO");
-                List<Integer> videoFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask
+                List<Integer> videoFieldGroupToModelList = fieldGroupToModelMapTask
                         .execute(getTaskRequest(), securitySession).getResultObject();
                 if (videoFieldGroupToModelList != null && videoFieldGroupToModelList.size() > 0) {
                     isVideoModelsExists = true;
@@ -126,7 +126,7 @@ public class MediaAnalysisStep extends AbstractBaseStep {
                     AssetDataLoadRequest dataRequest = new AssetDataLoadRequest();
                     AssetIdentifier[] assetIdentifiers = assetIdList.toArray(new AssetIdentifier[0]);
                     RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask(assetIdentifiers, dataRequest);
-                    AssetEntity[] assetEntity = (AssetEntity[]) task.execute(getTaskRequest(), securitySession)
+                    AssetEntity[] assetEntity = task.execute(getTaskRequest(), securitySession)
                             .getResultObject();
 
                     // Deleted, select-deleted and checked-out assets are never queued.
@@ -240,7 +240,7 @@ public class MediaAnalysisStep extends AbstractBaseStep {
         fieldIds[1] = new TeamsIdentifier("ELDANEX.FIELD.ASSET VERSION");
         // Only the two fields needed are fetched. Both are looked up again by id below.
         RetrieveMetadataTask metaTask = new RetrieveMetadataTask(assetstoAddQList.toArray(new AssetIdentifier[0]), fieldIds);
-        AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>) metaTask.execute(getTaskRequest(), securitySession).getResultObject();
+        AssetIdMap<MetadataCollection> assetIdMap = metaTask.execute(getTaskRequest(), securitySession).getResultObject();
         for (AssetIdentifier assetId:assetIdMap.getAssetIds()) {
             version_field = (MetadataField)assetIdMap.getAssociatedObjectForAssetId(assetId).findElementById(new TeamsIdentifier("ELDANEX.FIELD.ASSET VERSION"));
             date_field = (MetadataField)assetIdMap.getAssociatedObjectForAssetId(assetId).findElementById(new TeamsIdentifier("ELDANEX.FIELD.MEDIAANALYSIS.DATE"));
@@ -248,7 +248,7 @@ public class MediaAnalysisStep extends AbstractBaseStep {
             if (version_field.getValue().getIntValue()>1) {
                 //clear the date field
                 date_field.getValue().setValue(null);
-                SaveMetadataTask saveMetaTask = new SaveMetadataTask(assetId.asAssetIdArray(), (MetadataCollection) assetIdMap.getAssociatedObjectForAssetId(assetId));
+                SaveMetadataTask saveMetaTask = new SaveMetadataTask(assetId.asAssetIdArray(), assetIdMap.getAssociatedObjectForAssetId(assetId));
                 saveMetaTask.setApplyImportValidationRules(true);
                 saveMetaTask.execute(getTaskRequest(), securitySession);
             }

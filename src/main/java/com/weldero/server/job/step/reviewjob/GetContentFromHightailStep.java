@@ -42,7 +42,7 @@ public class GetContentFromHightailStep extends AbstractBaseStep {
     CreateImportJobTask createImportJobTask = new CreateImportJobTask();
     // An import job is created on every run, even when fileCategory matches neither value and no
     // content is fetched.
-    ImportJob importJob = (ImportJob) createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
+    ImportJob importJob = createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
 
     // The tokens belong to the session user. If none are stored, the calls below would fail at
     // getAccessToken.

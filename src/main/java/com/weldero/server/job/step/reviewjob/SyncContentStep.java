@@ -350,7 +350,7 @@ public class SyncContentStep extends AbstractBaseStep
     private Map<String,AssetEntity> getAssets(AssetIdentifier[] assetIdentifiers, TaskRequest taskRequest, SecuritySession session) throws BaseTeamsException
     {
         RetrieveAssetsAndDataTask retrieveAssetsAndDataTask = new RetrieveAssetsAndDataTask(assetIdentifiers, new AssetDataLoadRequest());
-        AssetEntity[] assetEntities = (AssetEntity[]) retrieveAssetsAndDataTask.execute(getTaskRequest(), session).getResultObject();
+        AssetEntity[] assetEntities = retrieveAssetsAndDataTask.execute(getTaskRequest(), session).getResultObject();
 
         Map<String,AssetEntity> assetsMap = new HashMap<String, AssetEntity>();
         if(assetEntities!=null && assetEntities.length>0)

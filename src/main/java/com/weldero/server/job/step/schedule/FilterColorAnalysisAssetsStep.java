@@ -51,13 +51,13 @@ public class FilterColorAnalysisAssetsStep extends AbstractBaseStep {
 		StepStatus stepStatus = StepStatus.COMPLETED; 
 		// With no saved search id, assetIds stays null and the step completes with an empty list.
 		if (savedSearchId != null) {
-			Search search = (Search) new RetrieveSavedSearchTask(
+			Search search = new RetrieveSavedSearchTask(
 				new TeamsNumberIdentifier( Long.valueOf( savedSearchId ) ) )
 				.execute( getTaskRequest(), session ).getResultObject();
 			
 			log.trace( "Performing saved search for the search id:"+ savedSearchId );
 			// The paging arguments are both zero, as passed to RunPagedAssetSearchTask.
-			SearchPagedResult searchResult = (SearchPagedResult)
+			SearchPagedResult searchResult =
 				new RunPagedAssetSearchTask( search, Long.valueOf(0), Long.valueOf(0), false )
 				.execute( getTaskRequest(), session ).getResultObject();
 			assetIds = searchResult.getAssetIdList();
@@ -70,7 +70,7 @@ public class FilterColorAnalysisAssetsStep extends AbstractBaseStep {
 			assetDataLoadRequest.setLoadAssetColorInfo(Boolean.TRUE);
 			
 			RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask( assetIds.toArray(new AssetIdentifier[0]), assetDataLoadRequest );
-			AssetEntity[] assetEntity = (AssetEntity[])task.execute( getTaskRequest(), session ).getResultObject();
+			AssetEntity[] assetEntity = task.execute( getTaskRequest(), session ).getResultObject();
 			
 			if(assetEntity != null && assetEntity.length > 0){
 				for(AssetEntity entity: assetEntity){

@@ -55,10 +55,10 @@ public class FilterMediaAnalysisAssetsStep extends AbstractBaseStep {
 		RetrieveMetadataModelsByFieldGroupTask fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask("ELDANEX.CATEGORY.MEDIA ANALYSIS");
 		// Model ids whose models include the image analysis field group; later matched against
 		// each asset's legacy model id.
-		List<Integer> fieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask.execute( getTaskRequest(), session ).getResultObject();
+		List<Integer> fieldGroupToModelList = fieldGroupToModelMapTask.execute( getTaskRequest(), session ).getResultObject();
 		
 		fieldGroupToModelMapTask = new RetrieveMetadataModelsByFieldGroupTask("ELDANEX.CATEGORY.MEDIA ANALYSIS VIDEO");
-		List<Integer> videoFieldGroupToModelList = (List<Integer>) fieldGroupToModelMapTask.execute( getTaskRequest(), session ).getResultObject();
+		List<Integer> videoFieldGroupToModelList = fieldGroupToModelMapTask.execute( getTaskRequest(), session ).getResultObject();
 		
 		List<AssetIdentifier> filteredAssetIds = new ArrayList<AssetIdentifier>();
 		// Either list being non-empty enters this branch, but the video list is iterated below
@@ -171,7 +171,7 @@ public class FilterMediaAnalysisAssetsStep extends AbstractBaseStep {
 			}
 	
 			log.trace( "Performing saved search for the search id:"+ savedSearchId );
-			SearchPagedResult searchResult = (SearchPagedResult)
+			SearchPagedResult searchResult =
 					new RunPagedAssetSearchTask( search, Long.valueOf(0), Long.valueOf(0), false )
 					.execute( getTaskRequest(), session ).getResultObject();
 			
@@ -184,7 +184,7 @@ public class FilterMediaAnalysisAssetsStep extends AbstractBaseStep {
 
 				AssetIdentifier[] assetIdentifiers = assetIds.toArray(new AssetIdentifier[0]); 
 				RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask(assetIdentifiers, dataRequest);
-				AssetEntity[] assetEntity = (AssetEntity[]) task.execute( getTaskRequest(), session ).getResultObject();
+				AssetEntity[] assetEntity = task.execute( getTaskRequest(), session ).getResultObject();
 
 				// Search hits are re-checked in memory, so an asset must both match the query and
 				// have its legacy model id in the matching list.

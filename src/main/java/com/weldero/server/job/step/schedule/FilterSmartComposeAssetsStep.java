@@ -56,12 +56,12 @@ public class FilterSmartComposeAssetsStep extends AbstractBaseStep {
 		StepStatus stepStatus = StepStatus.COMPLETED; 
 		// The saved search wins when both it and "{assetId}" are set.
 		if (savedSearchId != null) {
-			Search search = (Search) new RetrieveSavedSearchTask(
+			Search search = new RetrieveSavedSearchTask(
 				new TeamsNumberIdentifier( Long.valueOf( savedSearchId ) ) )
 				.execute( getTaskRequest(), session ).getResultObject();
 			
 			log.trace( "Performing saved search for the search id:"+ savedSearchId );
-			SearchPagedResult searchResult = (SearchPagedResult)
+			SearchPagedResult searchResult =
 				new RunPagedAssetSearchTask( search, Long.valueOf(0), Long.valueOf(0), false )
 				.execute( getTaskRequest(), session ).getResultObject();
 			assetIds = searchResult.getAssetIdList();
@@ -83,7 +83,7 @@ public class FilterSmartComposeAssetsStep extends AbstractBaseStep {
 				assetDataLoadRequest.setLoadMetadata(true);
 				assetDataLoadRequest.setMetadataFieldsToRetrieve(fieldIds);
 				RetrieveAssetsAndDataTask task = new RetrieveAssetsAndDataTask( assetIdArr, assetDataLoadRequest );
-				AssetEntity[] assetEntity = (AssetEntity[])task.execute( getTaskRequest(), session ).getResultObject();
+				AssetEntity[] assetEntity = task.execute( getTaskRequest(), session ).getResultObject();
 				if(assetEntity != null && assetEntity.length > 0){
 					Asset asset = assetEntity[0].getAsset();
 

@@ -79,7 +79,7 @@ public class SubmitSmartComposeAssetsStep extends AbstractBaseStep {
 		AddAssetstoMediaAnalysisQueueTask task = new AddAssetstoMediaAnalysisQueueTask(analysisList,otmmJobId);
 		task.execute(getTaskRequest(),securitySession);
 		// Set only after the task call returns, so a task that throws leaves the flag unset.
-		setDataToContext("jobSubmittedToQueue", (Boolean) new Boolean(true), jobContext);
+		setDataToContext("jobSubmittedToQueue", new Boolean(true), jobContext);
 		log.trace("<<executeStep SubmitSmartComposeAssetsStep");
 		// STOP, not COMPLETED, so that the step runs again and takes the early return above.
 		return StepStatus.STOP;

@@ -147,7 +147,7 @@ public class ImportFilesFromShutterstockStep extends AbstractBaseStep {
 	private MetadataCollection mapShutterstockMetadata(AssetTemplate assetTemplate, ShutterstockFileInfo fileInfo, SecuritySession securitySession) throws BaseTeamsException{
 	MapShutterstockMetadataTask mapMetadataTask = new MapShutterstockMetadataTask(assetTemplate.getMetadataModelId(), assetTemplate.getMetadataCollection(), fileInfo);
 	TaskResult<MetadataCollection> result = mapMetadataTask.execute(getTaskRequest(), securitySession);
-	return (MetadataCollection) result.getResultObject();
+	return result.getResultObject();
 	}
 	
 }

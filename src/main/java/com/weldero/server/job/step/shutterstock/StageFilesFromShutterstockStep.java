@@ -28,7 +28,7 @@ public class StageFilesFromShutterstockStep extends AbstractBaseStep {
 		ShutterstockFileInfo fileInfo = (ShutterstockFileInfo) getDataFromContext("{shutterstockFileInfo}", jobContext);
 		CreateImportJobTask createImportJobTask = new CreateImportJobTask();
 		// The job is created first because its root content directory is the staging target.
-		ImportJob importJob = (ImportJob) createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
+		ImportJob importJob = createImportJobTask.execute(getTaskRequest(), securitySession).getResultObject();
 		StageContentFromShutterstockTask stageContentFromShutterstockTask = new StageContentFromShutterstockTask(fileInfo, importJob.getRootContentDirectory());
 		stageContentFromShutterstockTask.execute(getTaskRequest(), securitySession);
 		// Stored only after staging returns, so a staging failure leaves no importJob in the

@@ -20,8 +20,8 @@ public class InitiatorTaskInputDataServiceImpl implements TaskInputDataService {
 		
 		String taskName = (String)jobContext.getData().get("otmm.task.taskName");
 		String priority = (String)jobContext.getData().get("otmm.task.priority");
-		Object userIds = (Object)jobContext.getData().get("otmm.task.userIds");		
-		Object userGroupId = (Object)jobContext.getData().get("otmm.task.userGroupId");
+		Object userIds = jobContext.getData().get("otmm.task.userIds");		
+		Object userGroupId = jobContext.getData().get("otmm.task.userGroupId");
 		// The due date must already be a Date in the context, otherwise ClassCastException.
 		Date dueDate = (Date)jobContext.getData().get("otmm.task.dueDate");  
 		

@@ -97,7 +97,7 @@ public class InitiatorUserStep extends AbstractBaseStep {
 
 		CreateTaskTask createTask = new CreateTaskTask(task, jobData.getJobInstanceId(),
 				session.getUserId().asString(), this.isNotify());
-		Long taskId = (Long) createTask.execute(getTaskRequest(), session).getResultObject();
+		Long taskId = createTask.execute(getTaskRequest(), session).getResultObject();
 
 		// Later steps read the task id and the isUserStep flag from the context.
 		setDataToContext("taskId", taskId, jobContext);

@@ -103,7 +103,7 @@ public class ReviewStep extends UserStep {
 			String taskCompletedUser = (String) getDataFromContext("{taskCompletedUser}", jobContext);
 			String taskCompletedStr = null;
 			if(getBeanProperties() != null){
-				taskCompletedStr = (String)getBeanProperties().get("taskCompletedUser");
+				taskCompletedStr = getBeanProperties().get("taskCompletedUser");
 			}
 			// When no bean property names the key, the completing user is stored under
 			// "completedUser".
@@ -126,7 +126,7 @@ public class ReviewStep extends UserStep {
 				Long taskId = (Long) getDataFromContext("{taskId}", jobContext);
 				if (taskId != null) {
 					RetrieveAssetApprovalDataTask retrieveAssetApprovalDataTask = new RetrieveAssetApprovalDataTask(taskId);
-                    AssetApprovalData assetApprovalData = (AssetApprovalData)retrieveAssetApprovalDataTask.execute(this.getTaskRequest(), 
+                    AssetApprovalData assetApprovalData = retrieveAssetApprovalDataTask.execute(this.getTaskRequest(), 
                     		securitySession).getResultObject();
 					if (assetApprovalData != null) {
 						
@@ -149,8 +149,8 @@ public class ReviewStep extends UserStep {
 		                    // The output key comes from the bean property of the same name and
 		                    // falls back to that name. The leading "{"/"}" form in the property
 		                    // default is passed to setDataToContext as it stands.
-		                    setDataToContext((getBeanProperties().get("approvedAssets") == null)? "approvedAssets" : (String) getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
-                            setDataToContext((getBeanProperties().get("approvedAssetsCount") == null)? "approvedAssetsCount" : (String) getBeanProperties().get("approvedAssetsCount"), 
+		                    setDataToContext((getBeanProperties().get("approvedAssets") == null)? "approvedAssets" : getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
+                            setDataToContext((getBeanProperties().get("approvedAssetsCount") == null)? "approvedAssetsCount" : getBeanProperties().get("approvedAssetsCount"), 
                             		assetApprovalData.getApprovedAssets().size(), jobContext);
                             // A missing accumulated list is replaced by an empty one so the loop
                             // below can add to it.
@@ -184,8 +184,8 @@ public class ReviewStep extends UserStep {
 							log.debug("Approved assets count in the task. Task id - " + taskId + " and Approved Count - 0");
 							ListContextWrapper<AssetIdentifier> approvedAssets = new ListContextWrapper<AssetIdentifier>();
 		                    approvedAssets.setListData(new ArrayList<AssetIdentifier>());
-		                    setDataToContext((getBeanProperties().get("approvedAssets") == null)? "approvedAssets" : (String) getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
-                            setDataToContext((getBeanProperties().get("approvedAssetsCount") == null)? "approvedAssetsCount" : (String) getBeanProperties().get("approvedAssetsCount"), 
+		                    setDataToContext((getBeanProperties().get("approvedAssets") == null)? "approvedAssets" : getBeanProperties().get("approvedAssets"), approvedAssets, jobContext);
+                            setDataToContext((getBeanProperties().get("approvedAssetsCount") == null)? "approvedAssetsCount" : getBeanProperties().get("approvedAssetsCount"), 
                             		0, jobContext);
 						}
 						
@@ -196,8 +196,8 @@ public class ReviewStep extends UserStep {
 						    
 							final ListContextWrapper<AssetIdentifier> rejectedAssets = new ListContextWrapper<AssetIdentifier>();
 		                    rejectedAssets.setListData(assetApprovalData.getRejectedAssets());
-		                    setDataToContext((getBeanProperties().get("rejectedAssets") == null)? "rejectedAssets" : (String) getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
-                            setDataToContext((getBeanProperties().get("rejectedAssetsCount") == null)? "rejectedAssetsCount" : (String) getBeanProperties().get("rejectedAssetsCount"), 
+		                    setDataToContext((getBeanProperties().get("rejectedAssets") == null)? "rejectedAssets" : getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
+                            setDataToContext((getBeanProperties().get("rejectedAssetsCount") == null)? "rejectedAssetsCount" : getBeanProperties().get("rejectedAssetsCount"), 
                             		assetApprovalData.getRejectedAssets().size(), jobContext);
                             if(rejectedAssetsInJob == null || rejectedAssetsInJob.getListData() == null){
                             	rejectedAssetsInJob = new ListContextWrapper<AssetIdentifier>();
@@ -224,8 +224,8 @@ public class ReviewStep extends UserStep {
 						    log.debug("Rejected assets count in the task. Task id - " + taskId + " and Rejected Count - 0");
 							ListContextWrapper<AssetIdentifier> rejectedAssets = new ListContextWrapper<AssetIdentifier>();
 		                    rejectedAssets.setListData(new ArrayList<AssetIdentifier>());
-		                    setDataToContext((getBeanProperties().get("rejectedAssets") == null)? "rejectedAssets" : (String) getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
-                            setDataToContext((getBeanProperties().get("rejectedAssetsCount") == null)? "rejectedAssetsCount" : (String) getBeanProperties().get("rejectedAssetsCount"), 
+		                    setDataToContext((getBeanProperties().get("rejectedAssets") == null)? "rejectedAssets" : getBeanProperties().get("rejectedAssets"), rejectedAssets, jobContext);
+                            setDataToContext((getBeanProperties().get("rejectedAssetsCount") == null)? "rejectedAssetsCount" : getBeanProperties().get("rejectedAssetsCount"), 
                             		0, jobContext);
 						}
 
@@ -237,8 +237,8 @@ public class ReviewStep extends UserStep {
 							log.debug("No operation assets count in the task. Task id - " + taskId + " and Count - " + assetApprovalData.getNoOperationAssets().size());
 							final ListContextWrapper<AssetIdentifier> noOperationAssets = new ListContextWrapper<AssetIdentifier>();
 		                    noOperationAssets.setListData(assetApprovalData.getNoOperationAssets());
-		                    setDataToContext((getBeanProperties().get("noOperationAssets") == null)? "noOperationAssets" : (String) getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
-                            setDataToContext((getBeanProperties().get("noOperationAssetsCount") == null)? "noOperationAssetsCount" : (String) getBeanProperties().get("noOperationAssetsCount"), 
+		                    setDataToContext((getBeanProperties().get("noOperationAssets") == null)? "noOperationAssets" : getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
+                            setDataToContext((getBeanProperties().get("noOperationAssetsCount") == null)? "noOperationAssetsCount" : getBeanProperties().get("noOperationAssetsCount"), 
                             		assetApprovalData.getNoOperationAssets().size(), jobContext);
                             if(noOperationAssetsInJob == null || noOperationAssetsInJob.getListData() == null){
                             	noOperationAssetsInJob = new ListContextWrapper<AssetIdentifier>();
@@ -254,8 +254,8 @@ public class ReviewStep extends UserStep {
 						} else{
 							ListContextWrapper<AssetIdentifier> noOperationAssets = new ListContextWrapper<AssetIdentifier>();
 		                    noOperationAssets.setListData(new ArrayList<AssetIdentifier>());
-		                    setDataToContext((getBeanProperties().get("noOperationAssets") == null)? "noOperationAssets" : (String) getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
-                            setDataToContext((getBeanProperties().get("noOperationAssetsCount") == null)? "noOperationAssetsCount" : (String) getBeanProperties().get("noOperationAssetsCount"), 
+		                    setDataToContext((getBeanProperties().get("noOperationAssets") == null)? "noOperationAssets" : getBeanProperties().get("noOperationAssets"), noOperationAssets, jobContext);
+                            setDataToContext((getBeanProperties().get("noOperationAssetsCount") == null)? "noOperationAssetsCount" : getBeanProperties().get("noOperationAssetsCount"), 
                             		0, jobContext);
 						}
 
@@ -320,7 +320,7 @@ public class ReviewStep extends UserStep {
 		// First pass: action settings must be loaded before createTask so the task carries the
 		// configured actions.
 		loadAssetActions();
-		String reviewType = (String) getBeanProperties().get("reviewType");
+		String reviewType = getBeanProperties().get("reviewType");
 		setReview(true);
 		setReviewType(reviewType);
 
@@ -356,14 +356,14 @@ public class ReviewStep extends UserStep {
 	 */
 	protected void loadAssetActions() {
         log.trace(">>loadAssetActions()");
-        String assetToolbarActionsStr = (String)this.getBeanProperties().get("actionBarAssetActions");
+        String assetToolbarActionsStr = this.getBeanProperties().get("actionBarAssetActions");
         if (assetToolbarActionsStr != null) {
         	log.debug("Asset toolbar actions - " + assetToolbarActionsStr);
         	assetToolbarActions = new ArrayList<String>();
         	assetToolbarActions.addAll(Arrays.asList(assetToolbarActionsStr.split(",")));
             this.setAssetToolbarActions(assetToolbarActions);
         }
-        String assetActionsStr = (String)this.getBeanProperties().get("inlineAssetActions");
+        String assetActionsStr = this.getBeanProperties().get("inlineAssetActions");
         if (assetActionsStr != null) {
         	log.debug("Asset inline actions - " + assetActionsStr);
         	assetActions = new ArrayList<String>();

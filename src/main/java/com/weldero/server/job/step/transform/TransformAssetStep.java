@@ -88,7 +88,7 @@ public class TransformAssetStep extends BaseTransformerStep
 
 		Asset asset = assetEntity.getAsset();
 
-		MimeTypes mimeTypes = (MimeTypes) new RetrieveAllMimeTypesTask().execute(getTaskRequest(), securitySession).getResultObject();
+		MimeTypes mimeTypes = new RetrieveAllMimeTypesTask().execute(getTaskRequest(), securitySession).getResultObject();
 		// The mime type named by the entry must exist in the full list of mime types, or reading
 		// its pre-process map throws.
 		MimeType mt = mimeTypes.getMimeTypeByName(data.getMimeType());
@@ -97,7 +97,7 @@ public class TransformAssetStep extends BaseTransformerStep
 		if (mt.getContentPreProcessMap() != null)
 		{
 			boolean continueTransformation = true;
-			String contentPreProcessClassName = (String) mt.getContentPreProcessMap().get(
+			String contentPreProcessClassName = mt.getContentPreProcessMap().get(
 					data.getTransformerId().asString());
 
 			log.debug("Transformer Id: " + data.getTransformerId().asString());

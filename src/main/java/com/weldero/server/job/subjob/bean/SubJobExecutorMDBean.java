@@ -47,7 +47,7 @@ public class SubJobExecutorMDBean implements MessageListener {
 		String subJobRequestStr = mapMessage.getString("subJobRequest");
 		
 		JAXBSerializer jaxbSerializer = new JAXBSerializer();
-		SubJobRequest subJobRequest = (SubJobRequest)jaxbSerializer.deserialize(subJobRequestStr, SubJobRequest.class);
+		SubJobRequest subJobRequest = jaxbSerializer.deserialize(subJobRequestStr, SubJobRequest.class);
 		
 		log.debug("Executing a sub job. Sub Job Name: " + subJobRequest.getJobName());
 		

@@ -188,7 +188,7 @@ public class WatermarkTemplateStorageManager implements TeamsStorageManager{
         try {
             Session session = storageContext.getHibernateSession();
             // Lookup is by primary key, so the identifier's numeric value must fit in a long.
-            WatermarkTemplateEntity watermarkTemplateEntity = (WatermarkTemplateEntity) session.get(WatermarkTemplateEntity.class,
+            WatermarkTemplateEntity watermarkTemplateEntity = session.get(WatermarkTemplateEntity.class,
                     templateId.getTeamsNumberId().longValue());
             if (watermarkTemplateEntity == null) {
                 throw new BaseTeamsException("message.error.watermark.template.invalid.id",
