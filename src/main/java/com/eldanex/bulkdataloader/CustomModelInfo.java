@@ -56,7 +56,7 @@ class CustomModelInfo {
 		
 		try{
 			
-			MetadataModel[] models = (MetadataModel[]) MetadataServices.getInstance().retrieveAllModels(session);
+			MetadataModel[] models = MetadataServices.getInstance().retrieveAllModels(session);
 			for(int i=0;i<models.length;i++){
 				
 				MetadataModel  model  = models[i]; 				
@@ -125,7 +125,7 @@ class CustomModelInfo {
 
 		try {
 			
-			MetadataModel[] models = (MetadataModel[]) MetadataServices.getInstance().retrieveAllModels(session);
+			MetadataModel[] models = MetadataServices.getInstance().retrieveAllModels(session);
 			for (int i = 0; i < models.length; i++) {
 
 				MetadataModel model = models[i];

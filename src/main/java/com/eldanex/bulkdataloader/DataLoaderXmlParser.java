@@ -276,7 +276,7 @@ public class DataLoaderXmlParser
 						
 						//create a security Policy Obj with securityPolicy Ids
 						SecurityPolicyInfo securityPolicyInfoObj = new 
-							SecurityPolicyInfo((Long[]) securityPolicyIdsList.toArray(new Long[0]));
+							SecurityPolicyInfo(securityPolicyIdsList.toArray(new Long[0]));
 						
 						//No fo TAEs to be created at a time
 						int commitIntervals = Integer.parseInt(root.getChildTextTrim("CommitIntervals"));

@@ -190,7 +190,7 @@ public class EmailClient {
 				int fileCount = attachmentFiles.size();
     	        
 				for (int k=0; k<fileCount; k++) {
-					File f = (File)attachmentFiles.get(k);
+					File f = attachmentFiles.get(k);
     	            
 					/** create MimeBodyPart for attachment **/
 					MimeBodyPart bodyPart = new MimeBodyPart();

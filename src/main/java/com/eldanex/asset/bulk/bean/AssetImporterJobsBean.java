@@ -52,7 +52,7 @@ public class AssetImporterJobsBean extends TeamsSessionBean {
     CreateOrUpdateAssetImporterJobTask createTask = new CreateOrUpdateAssetImporterJobTask(job);
     // Create and update share one task class. With the update flag left unset, this call creates
     // the job.
-    AssetImporterJob newJob = (AssetImporterJob) super.executeTask(createTask, session).getResultObject();
+    AssetImporterJob newJob = super.executeTask(createTask, session).getResultObject();
     log.trace("<<createAssetImporterJob");
     return newJob;
   }
@@ -67,7 +67,7 @@ public class AssetImporterJobsBean extends TeamsSessionBean {
     CreateOrUpdateAssetImporterJobTask task = new CreateOrUpdateAssetImporterJobTask(job);
     // Without this flag the task would run as a create for the same job.
     task.setUpdate(true);
-    AssetImporterJob updatedJob = (AssetImporterJob) super.executeTask(task, session).getResultObject();
+    AssetImporterJob updatedJob = super.executeTask(task, session).getResultObject();
     log.trace("<<updateAssetImporterJob");
     return updatedJob;
   }
@@ -81,7 +81,7 @@ public class AssetImporterJobsBean extends TeamsSessionBean {
     // The cast is unchecked; the list holds whatever the task produced, and the storage manager
     // returns null rather than an empty list when there are no jobs.
     @SuppressWarnings("unchecked")
-    List<AssetImporterJob> jobs = (List<AssetImporterJob>) super.executeTask(task, session).getResultObject();
+    List<AssetImporterJob> jobs = super.executeTask(task, session).getResultObject();
     log.trace("<<retrieveAssetImporterJobs");
     return jobs;
   }
@@ -93,7 +93,7 @@ public class AssetImporterJobsBean extends TeamsSessionBean {
       throws BaseTeamsException {
     log.trace(">>retrieveAssetImporterJobById");
     RetrieveAssetImporterJobTask task = new RetrieveAssetImporterJobTask(jobId);
-    AssetImporterJob job = (AssetImporterJob) super.executeTask(task, session).getResultObject();
+    AssetImporterJob job = super.executeTask(task, session).getResultObject();
     log.trace("<<retrieveAssetImporterJobById");
     return job;
   }
@@ -105,7 +105,7 @@ public class AssetImporterJobsBean extends TeamsSessionBean {
     log.trace(">>deleteAssetImporterJob");
     DeleteAssetImporterJobTask createTask = new DeleteAssetImporterJobTask(jobId);
     // Unboxing the result throws NullPointerException if the task returns no result object.
-    boolean isDeleted = (Boolean) super.executeTask(createTask, session).getResultObject();
+    boolean isDeleted = super.executeTask(createTask, session).getResultObject();
     log.trace("<<deleteAssetImporterJob");
     return isDeleted;
   }

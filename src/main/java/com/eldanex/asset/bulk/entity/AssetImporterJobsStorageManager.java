@@ -88,7 +88,7 @@ public class AssetImporterJobsStorageManager implements TeamsStorageManager {
 		Session session = storageContext.getHibernateSession();
 		// load returns a possibly uninitialised proxy. A nonexistent id fails only when the proxy
 		// is first accessed.
-		AssetImporterJobEntity entity = (AssetImporterJobEntity) session.load(AssetImporterJobEntity.class, jobId);
+		AssetImporterJobEntity entity = session.load(AssetImporterJobEntity.class, jobId);
 		return entity;
 
 	}

@@ -79,7 +79,7 @@ public class CreateOrUpdateAssetImporterJobTask extends TeamsTask<AssetImporterJ
 			currentCal.add(Calendar.DATE, daysToExpire);
 			createManagedDirectoryTask.setExpiry(currentCal);
 			createManagedDirectoryTask.setManagedDirectoryId(new TeamsIdentifier(jobId));
-			ManagedDirectory dir = (ManagedDirectory) createManagedDirectoryTask.execute(request, session).getResultObject();
+			ManagedDirectory dir = createManagedDirectoryTask.execute(request, session).getResultObject();
 			log.debug("Created managed directory with id:"+dir.getManagedDirectoryId());
 		}else{
 			// The job must already be stored under its id; a null entity would fail here.

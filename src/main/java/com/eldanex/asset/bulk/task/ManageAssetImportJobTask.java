@@ -83,7 +83,7 @@ public class ManageAssetImportJobTask extends TeamsTask {
 		String srcFile = job.getInputFile();
 
 		// The working directory is looked up by the job id, matching how the create task named it.
-		ManagedDirectory mDir = (ManagedDirectory) new RetrieveManagedDirectoryTask(new TeamsIdentifier(job.getId())).execute(request,session).getResultObject();
+		ManagedDirectory mDir = new RetrieveManagedDirectoryTask(new TeamsIdentifier(job.getId())).execute(request,session).getResultObject();
 		log.trace("Working directory for the Asset load job is :"+mDir.getFullyQualifiedPath());
 		File workingDirectory = new File(mDir.getFullyQualifiedPath());
 
