@@ -251,7 +251,7 @@ public class MediaAnalysisMetadataHelper {
 			contentInfo.setMimeType("image/jpeg");
 			contentInfo.setContentManagerId(new TeamsIdentifier(videoSpeakerContentManagerId));
 			@SuppressWarnings("unchecked")
-			List<ContentInfoEntity> stored = (List<ContentInfoEntity>) new StoreNewContentTask(new ContentInfo[] { contentInfo }, null)
+			List<ContentInfoEntity> stored = new StoreNewContentTask(new ContentInfo[] { contentInfo }, null)
 					.execute(taskRequest, session).getResultObject();
 			if (stored != null && !stored.isEmpty()) {
 				output.setStatus(Boolean.TRUE);

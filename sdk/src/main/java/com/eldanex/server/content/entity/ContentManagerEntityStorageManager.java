@@ -86,7 +86,7 @@ public class ContentManagerEntityStorageManager
 		}
 		try
 		{
-			return (ContentManagerEntity) context.getHibernateSession().get(ContentManagerEntity.class, id);
+			return context.getHibernateSession().get(ContentManagerEntity.class, id);
 		}
 		catch (HibernateException e)
 		{
@@ -205,7 +205,7 @@ public class ContentManagerEntityStorageManager
 		{
 			for (ContentManagerInfo info : infos)
 			{
-				ContentManagerEntity entity = (ContentManagerEntity) session.get(ContentManagerEntity.class, info.getId());
+				ContentManagerEntity entity = session.get(ContentManagerEntity.class, info.getId());
 				if (isUpdate && entity == null)
 				{
 					throw new BaseTeamsException("message.error.content.content-manager-not-found",
@@ -254,7 +254,7 @@ public class ContentManagerEntityStorageManager
 		Session session = context.getHibernateSession();
 		try
 		{
-			ContentManagerEntity entity = (ContentManagerEntity) session.get(ContentManagerEntity.class, id);
+			ContentManagerEntity entity = session.get(ContentManagerEntity.class, id);
 			if (entity == null)
 			{
 				throw new BaseTeamsException("message.error.content.content-manager-not-found", "Content manager " + id + " does not exist.");
@@ -277,7 +277,7 @@ public class ContentManagerEntityStorageManager
 		}
 		try
 		{
-			return (ContentStorageProviderEntity) session.get(ContentStorageProviderEntity.class, id);
+			return session.get(ContentStorageProviderEntity.class, id);
 		}
 		catch (HibernateException e)
 		{
@@ -293,7 +293,7 @@ public class ContentManagerEntityStorageManager
 		}
 		try
 		{
-			return (ContentStorageTypeEntity) session.get(ContentStorageTypeEntity.class, id);
+			return session.get(ContentStorageTypeEntity.class, id);
 		}
 		catch (HibernateException e)
 		{

@@ -71,7 +71,7 @@ public class CollaborationCredentialsManager {
 	public void deleteCollaborationCredentials(Long id, StorageContext ctx) throws BaseTeamsException {
 		try {
 			Session session = ctx.getHibernateSession();
-			CollaborationCredentialsEntity entity = (CollaborationCredentialsEntity) session.get(CollaborationCredentialsEntity.class, id);
+			CollaborationCredentialsEntity entity = session.get(CollaborationCredentialsEntity.class, id);
 			if (entity != null) {
 				session.delete(entity);
 				session.flush();
@@ -91,7 +91,7 @@ public class CollaborationCredentialsManager {
 			return null;
 		}
 		try {
-			return (CollaborationCredentialsEntity) ctx.getHibernateSession().get(CollaborationCredentialsEntity.class, id);
+			return ctx.getHibernateSession().get(CollaborationCredentialsEntity.class, id);
 		} catch (HibernateException e) {
 			throw new BaseTeamsException(ErrorCode.COMMON.DATABASE_ERROR, "Could not read the collaboration credentials.", e);
 		}

@@ -60,7 +60,7 @@ public class MediaAnalysisServerUtil {
 			return;
 		}
 		RetrieveMetadataTask retrieveTask = new RetrieveMetadataTask(assetId.asAssetIdArray(), MEDIA_ANALYSIS_DATE_FIELD.asTeamsIdArray());
-		AssetIdMap<MetadataCollection> assetIdMap = (AssetIdMap<MetadataCollection>) retrieveTask.execute(taskRequest, session).getResultObject();
+		AssetIdMap<MetadataCollection> assetIdMap = retrieveTask.execute(taskRequest, session).getResultObject();
 		MetadataCollection metadata = assetIdMap == null ? null : assetIdMap.getAssociatedObjectForAssetId(assetId);
 		MetadataElement dateField = metadata == null ? null : metadata.findElementById(MEDIA_ANALYSIS_DATE_FIELD);
 		if (!(dateField instanceof MetadataField)) {
