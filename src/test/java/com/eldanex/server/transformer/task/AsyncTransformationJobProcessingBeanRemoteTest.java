@@ -120,9 +120,9 @@ public class AsyncTransformationJobProcessingBeanRemoteTest
 
 		for (int i = 0; i < jobs.size(); i++)
 		{
-			TransformationJobResponse response = (TransformationJobResponse) JacksonSerializationUtil.deserializeString(answers.get(i),
+			TransformationJobResponse response = JacksonSerializationUtil.deserializeString(answers.get(i),
 					new TransformationJobResponse());
-			TransformationJobData data = (TransformationJobData) JacksonSerializationUtil.deserializeString(
+			TransformationJobData data = JacksonSerializationUtil.deserializeString(
 					jobs.get(i).getTransformationJobData(), new TransformationJobData());
 			InServer.handler(AsyncTransformationJobProcessingBean.class, "processMessage", session, answers.get(i), response, data, jobs.get(i),
 					Boolean.FALSE);
