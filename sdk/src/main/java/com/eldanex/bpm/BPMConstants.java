@@ -3,7 +3,8 @@ package com.eldanex.bpm;
 import java.io.Serializable;
 
 /**
- * SKELETON-REVIEW BPMConstants
+ * Constants of the BPM integration; it holds none (only the 003_com copies of ProcessImportJobTask and
+ * ExportMessageBean, which are not built, read its BPMSelectorProperty).
  */
 public class BPMConstants implements Serializable
 {

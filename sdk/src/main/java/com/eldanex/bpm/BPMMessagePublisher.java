@@ -1,7 +1,8 @@
 package com.eldanex.bpm;
 
 /**
- * SKELETON-REVIEW BPMMessagePublisher
+ * Publisher of BPM job messages; it declares nothing (only the 003_com copies of ProcessImportJobTask and
+ * ExportMessageBean, which are not built, call its sendCompleteJobMessage).
  */
 public interface BPMMessagePublisher
 {

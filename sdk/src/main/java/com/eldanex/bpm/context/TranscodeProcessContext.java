@@ -3,7 +3,8 @@ package com.eldanex.bpm.context;
 import java.io.Serializable;
 
 /**
- * SKELETON-REVIEW TranscodeProcessContext
+ * The process instance context of a transcode process; it holds nothing (only the 003_com copy of
+ * TranscodeMonitorTask, which is not built, uses it).
  */
 public class TranscodeProcessContext implements Serializable
 {

@@ -3,7 +3,7 @@ package com.weldero.otds.client;
 import java.io.Serializable;
 
 /**
- * SKEL OtdsPartition.
+ * A user partition of OTDS, by its name (OtdsServices.retrieveUserPartitions).
  */
 public class OtdsPartition implements Serializable
 {
