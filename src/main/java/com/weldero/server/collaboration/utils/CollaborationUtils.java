@@ -302,17 +302,17 @@ public class CollaborationUtils {
 	/**
 	 * Encrypts plain string and returns encrypted text.
 	 * 
-	 * @param encrypted
+	 * @param decrypted
 	 * @return
 	 * @throws BaseTeamsException
 	 */
-	public static String encryptString(String encrypted) throws BaseTeamsException {
-		String decrypted = null;
+	public static String encryptString(String decrypted) throws BaseTeamsException {
+		String encrypted = null;
 		try {
-			if (encrypted != null) {
+			if (decrypted != null) {
 				// Input is trimmed before encrypting, so leading and trailing spaces are not kept
 				// in the stored value. Null input returns null.
-				decrypted = EncryptDecrypt.encryptString(encrypted.trim());
+				encrypted = EncryptDecrypt.encryptString(decrypted.trim());
 			}
 		} catch (EncryptionException e) {
 			// The failure reuses the read-failed message key and decryption text even though this
@@ -320,7 +320,7 @@ public class CollaborationUtils {
 			throw new BaseTeamsException("message.error.hightail.credentials.read-failed",
 					"An error occurred while decrypting the string.", e);
 		}
-		return decrypted;
+		return encrypted;
 	}
 
 }
