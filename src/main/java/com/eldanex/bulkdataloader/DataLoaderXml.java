@@ -27,7 +27,7 @@ class DataLoaderXml {
 	private int numberOfSecurityPoliciesToAsset;
 	private boolean isMetadataOnly;
 
-	DataLoaderXml(List<File> filesList, SecurityPolicyInfo securityPolicyIDArray, CustomModelInfo customModelIdArray, int numberofRecords,
+	DataLoaderXml(List<File> filesList, SecurityPolicyInfo securityPolicyInfoObj, CustomModelInfo customModelInfoObj, int numberofRecords,
 			int commitIntervals, String allowDublicates, int numberOfWordsToPick, String dataFileNameAndLocation, String debugLoggingLevel,
 			String logFileLocation, String logFileName, String bulkImportFileLocation, String bulkImportFileName, int numberOfSecurityPoliciesToAsset, boolean isMetadataOnly) {
 
@@ -41,8 +41,8 @@ class DataLoaderXml {
 			this.files = filesList.toArray(new File[0]);
 		}
 
-		this.securityPolicyInfoObj = securityPolicyIDArray;
-		this.customModelInfoObj = customModelIdArray;
+		this.securityPolicyInfoObj = securityPolicyInfoObj;
+		this.customModelInfoObj = customModelInfoObj;
 		this.numberofRecords = numberofRecords;
 		this.commitIntervals = commitIntervals;
 		this.allowDuplicates = allowDublicates;

@@ -37,8 +37,8 @@ public class UnSubscribeCollectionTask extends TeamsTask<CollectionOperationResu
     private Integer _pageIndex = new Integer(0);
     private Integer _pageSize = new Integer(0);
 
-    public UnSubscribeCollectionTask(List<TeamsIdentifier> assetIdentifiers) {
-        this._collectionIdentifiers = assetIdentifiers;
+    public UnSubscribeCollectionTask(List<TeamsIdentifier> collectionIdentifiers) {
+        this._collectionIdentifiers = collectionIdentifiers;
     }
 
     /**

@@ -15,11 +15,11 @@ public class ConfigTaskInputDataServiceImpl implements TaskInputDataService {
 	private String userIds;
 	private String userGroupId;
 	
-	public ConfigTaskInputDataServiceImpl(String name, String priority, String dueDate, String usernames, String userGroupId) {
+	public ConfigTaskInputDataServiceImpl(String name, String priority, String dueDate, String userIds, String userGroupId) {
 		this.name = name;
 		this.priority = priority;
 		this.dueDate = dueDate;
-		this.userIds = usernames;
+		this.userIds = userIds;
 		this.userGroupId = userGroupId;
 	}
 	
