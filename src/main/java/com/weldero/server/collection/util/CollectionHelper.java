@@ -459,20 +459,20 @@ public final class CollectionHelper {
 			TeamsNumberIdentifier value = new TeamsNumberIdentifier(Long.parseLong(usertoPermListMap.get(key).toString()));
 			String perm = accessIdtoNameMap.get(value).getName();							
 
-		    NameValue data1 = new NameValue("User Id", userId);
-		    NameValue data2 = new NameValue("Access Permission", perm);
-		    dataList.add(data1);
-		    dataList.add(data2);
+		    NameValue userIdEntry = new NameValue("User Id", userId);
+		    NameValue permissionEntry = new NameValue("Access Permission", perm);
+		    dataList.add(userIdEntry);
+		    dataList.add(permissionEntry);
 		    
-		    NameValue data3 = null;
+		    NameValue accessUrlEntry = null;
 		    // Registered consumers get the microsite URL when one is known; everyone else, or a
 		    // consumer without a microsite, gets collUrl followed by collId, which yields the text
 		    // "null" prefix if collId was null.
 		    if(registeredConsumerUsersList != null && registeredConsumerUsersList.contains(userId) && micrositeUrl != null)
-				data3 = new NameValue("Collection Access URL", micrositeUrl);
+				accessUrlEntry = new NameValue("Collection Access URL", micrositeUrl);
 			else
-				data3 = new NameValue("Collection Access URL", collUrl + collId);
-		    dataList.add(data3);   
+				accessUrlEntry = new NameValue("Collection Access URL", collUrl + collId);
+		    dataList.add(accessUrlEntry);   
 		}
 		
 		teamsEvent.setData(dataList);
@@ -501,22 +501,22 @@ public final class CollectionHelper {
 		if (grantedUsers != null && grantedUsers.size() != 0) {
 			
 			Set<String> grantUserLoginNames = retrieveUsers(grantedUsers, request, session);
-			NameValue data3 = new NameValue("Granted Logins", String.join(",", grantUserLoginNames));
-			dataList.add(data3);
+			NameValue grantedLoginsEntry = new NameValue("Granted Logins", String.join(",", grantUserLoginNames));
+			dataList.add(grantedLoginsEntry);
 		}
 
 		if (modifiedUsers != null && modifiedUsers.size() != 0) {
 			
 			Set<String> modifiedLoginNames = retrieveUsers(modifiedUsers, request, session);
-			NameValue data1 = new NameValue("Changed Logins", String.join(",", modifiedLoginNames));
-			dataList.add(data1);
+			NameValue changedLoginsEntry = new NameValue("Changed Logins", String.join(",", modifiedLoginNames));
+			dataList.add(changedLoginsEntry);
 		}
 
 		if (revokedUsers != null && revokedUsers.size() != 0) {
 			
 			Set<String> revokedLoginNames = retrieveUsers(revokedUsers, request, session);
-			NameValue data2 = new NameValue("Revoked Logins", String.join(",", revokedLoginNames));
-			dataList.add(data2);
+			NameValue revokedLoginsEntry = new NameValue("Revoked Logins", String.join(",", revokedLoginNames));
+			dataList.add(revokedLoginsEntry);
 		}
 
 		String collUrl = null;
@@ -549,14 +549,14 @@ public final class CollectionHelper {
 		// Unlike the per-user event, entries here are in pairs with the URL before the User Id,
 		// one pair per owner or manager.
 		for (String key: collectionOwners) {
-			NameValue data4 = null;
+			NameValue accessUrlEntry = null;
 			if (registeredConsumerUsersList != null && registeredConsumerUsersList.contains(key) && micrositeUrl != null)
-				data4 = new NameValue("Collection Access URL", micrositeUrl);
+				accessUrlEntry = new NameValue("Collection Access URL", micrositeUrl);
 			else
-				data4 = new NameValue("Collection Access URL", collUrl + collId);
-			dataList.add(data4);
-			NameValue data5 = new NameValue("User Id", key);
-			dataList.add(data5);
+				accessUrlEntry = new NameValue("Collection Access URL", collUrl + collId);
+			dataList.add(accessUrlEntry);
+			NameValue userIdEntry = new NameValue("User Id", key);
+			dataList.add(userIdEntry);
 
 		}
 
