@@ -176,7 +176,7 @@ public class BulkImportXMLWriter {
 		getPrettyXMLOutputter();
 
 		boolean makeDuplicate = false;
-		int tempSize = 0;
+		int assetFileCount = 0;
 		// Only "yes" or "true", in any case, turns on duplication; a null value throws here.
 		if(allowDuplicates.equalsIgnoreCase("yes") || allowDuplicates.equalsIgnoreCase("true") ){
 			makeDuplicate = true;
@@ -212,7 +212,7 @@ public class BulkImportXMLWriter {
 			}
 			// The file index wraps at this size; in metadata-only mode it stays 0 and no file is
 			// read.
-			tempSize = assets.length;
+			assetFileCount = assets.length;
 		}
 		List<Asset> assetList = new ArrayList<Asset>();
 		try{
@@ -413,7 +413,7 @@ public class BulkImportXMLWriter {
 				i++;
 				// Wraps back to the first file once all files are used, so assets repeat until the
 				// target count is reached.
-				if(i == tempSize && makeDuplicate && !isMetadataOnly){
+				if(i == assetFileCount && makeDuplicate && !isMetadataOnly){
 					if(log.isDebugEnabled()){
 						log.debug("Repeating same assets to make duplicates to reach target.");
 					}

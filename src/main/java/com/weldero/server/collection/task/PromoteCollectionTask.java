@@ -469,9 +469,9 @@ public class PromoteCollectionTask extends TeamsTask {
 	private static List<TeamsIdentifier> getUserIdList(List userList) {
 
 		List<TeamsIdentifier> userIdList = new ArrayList<TeamsIdentifier>();
-		Iterator temp = userList.iterator();
-		while (temp.hasNext()) {
-			Object listObj = temp.next();
+		Iterator userIterator = userList.iterator();
+		while (userIterator.hasNext()) {
+			Object listObj = userIterator.next();
 			if (listObj instanceof String) {
 				userIdList.add((TeamsIdentifier) listObj);
 			} else if (listObj instanceof TeamsUser) {
