@@ -103,9 +103,9 @@ public class AssetImporterJobsBean extends TeamsSessionBean {
    */
   public boolean deleteAssetImporterJob(String jobId, SecuritySession session) throws BaseTeamsException {
     log.trace(">>deleteAssetImporterJob");
-    DeleteAssetImporterJobTask createTask = new DeleteAssetImporterJobTask(jobId);
+    DeleteAssetImporterJobTask deleteTask = new DeleteAssetImporterJobTask(jobId);
     // Unboxing the result throws NullPointerException if the task returns no result object.
-    boolean isDeleted = super.executeTask(createTask, session).getResultObject();
+    boolean isDeleted = super.executeTask(deleteTask, session).getResultObject();
     log.trace("<<deleteAssetImporterJob");
     return isDeleted;
   }

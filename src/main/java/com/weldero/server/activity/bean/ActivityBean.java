@@ -218,8 +218,8 @@ public class ActivityBean extends TeamsSessionBean
     public void deleteActivityForm(TeamsIdentifier formId, SecuritySession securitySession) throws BaseTeamsException
     {
         log.debug(">>>deleteActivityForms");
-        DeleteActivityFormTask retrieveActivityFormsTask = new DeleteActivityFormTask(formId);
-        executeTask(retrieveActivityFormsTask, securitySession);
+        DeleteActivityFormTask deleteActivityFormTask = new DeleteActivityFormTask(formId);
+        executeTask(deleteActivityFormTask, securitySession);
         log.debug("<<<deleteActivityForms");
     }
 
@@ -294,8 +294,8 @@ public class ActivityBean extends TeamsSessionBean
     {
         log.debug(">>>releaseActivityLocksByCriteria");
 
-        ReleaseActivitiesLockTask retrievePagedLockedActivitiesByCriteriaTask = new ReleaseActivitiesLockTask(activityUnlockCriteria);
-        executeTask(retrievePagedLockedActivitiesByCriteriaTask, securitySession);
+        ReleaseActivitiesLockTask releaseActivitiesLockTask = new ReleaseActivitiesLockTask(activityUnlockCriteria);
+        executeTask(releaseActivitiesLockTask, securitySession);
 
         log.debug("<<<releaseActivityLocksByCriteria");
     }

@@ -418,8 +418,8 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 		log.debug(">>>unSubscribeCollection");
 		List<TeamsIdentifier> collectionIds = new ArrayList<TeamsIdentifier>();
 		collectionIds.add(collectionId);
-		UnSubscribeCollectionTask subcribeCollectionTask = new UnSubscribeCollectionTask(collectionIds);
-		TaskResult<CollectionOperationResult> result = super.executeTask(subcribeCollectionTask, securitySession);
+		UnSubscribeCollectionTask unsubscribeCollectionTask = new UnSubscribeCollectionTask(collectionIds);
+		TaskResult<CollectionOperationResult> result = super.executeTask(unsubscribeCollectionTask, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Failed to un-subscribe collection ");
 		}
@@ -449,8 +449,8 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 	public CollectionOperationResult unSubscribeCollectionBySelectionContext(CollectionListSelectionContext collectionListSelectionContext, Integer pageIndex, Integer pageSize,
 			SecuritySession securitySession) throws BaseTeamsException {
 		log.debug(">>>unSubscribeCollectionBySelectionContext");
-		UnSubscribeCollectionTask subcribeCollectionTask = new UnSubscribeCollectionTask(collectionListSelectionContext, pageIndex, pageSize);
-		TaskResult<CollectionOperationResult> result = super.executeTask(subcribeCollectionTask, securitySession);
+		UnSubscribeCollectionTask unsubscribeCollectionTask = new UnSubscribeCollectionTask(collectionListSelectionContext, pageIndex, pageSize);
+		TaskResult<CollectionOperationResult> result = super.executeTask(unsubscribeCollectionTask, securitySession);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.collection-does-not-exists", "Failed to un-subscribe collection(s) ");
 		}

@@ -32,9 +32,9 @@ public class UnlockAssetsStep extends AbstractBaseStep {
 		List<AssetIdentifier> assetIds = ((ListContextWrapper) getDataFromContext(getAssetIds(), jobContext)).getListData();
 
 		if (assetIds != null) {
-			UnlockAssetsTask lockAssetsTask = new UnlockAssetsTask(assetIds.toArray(new AssetIdentifier[0]));
+			UnlockAssetsTask unlockAssetsTask = new UnlockAssetsTask(assetIds.toArray(new AssetIdentifier[0]));
 			
-			TaskResult<BulkAssetResult> taskResult = lockAssetsTask.execute(getTaskRequest(), securitySession);
+			TaskResult<BulkAssetResult> taskResult = unlockAssetsTask.execute(getTaskRequest(), securitySession);
 			BulkProcessingResult<BulkAssetResult> bulkAssetResult = taskResult.getResultDetails();
 			
 			// The bulk result is only logged, so partial or total unlock failure does not change
