@@ -253,8 +253,8 @@ public class TeamsLabel extends JComponent {
 
 		FontMetrics fMetrics = getToolkit().getFontMetrics(getFont());
 
-		String tempString1 = "";
-		String tempString2 = "";
+		String currentLine = "";
+		String token = "";
 
 		int preHeight = getPreferredSize().height;
 		int boundsHeight = getBounds().height;
@@ -273,58 +273,58 @@ public class TeamsLabel extends JComponent {
 		// Lay out the tokens line by line while they fit vertically.
 		while (st.hasMoreTokens()
 				&& (currentHeight < getBounds().height + 2 * insets)) {
-			tempString2 = st.nextToken();
+			token = st.nextToken();
 
 			// is new token appended to old string width greater than label's
 			// width
-			if (fMetrics.stringWidth(tempString1 + " " + tempString2) > getBounds().width) {
-				// Compares references; this works because tempString1 starts as the literal "" and
+			if (fMetrics.stringWidth(currentLine + " " + token) > getBounds().width) {
+				// Compares references; this works because currentLine starts as the literal "" and
 				// is reset only to fresh strings.
-				if (tempString1 == "") {
+				if (currentLine == "") {
 					// do not split first token
 
 					restOfString = "";
-					restOfString = displayString(tempString2,
-							fMetrics.stringWidth(tempString2), currentHeight, g);
+					restOfString = displayString(token,
+							fMetrics.stringWidth(token), currentHeight, g);
 					// Overflow from a long first word is carried forward as the start of the next
 					// line.
 					if (restOfString != "")
-						tempString1 += restOfString;
+						currentLine += restOfString;
 				} else {
 					// new token can not appended to old string
 
 					restOfString = "";
-					restOfString = displayString(tempString1,
-							fMetrics.stringWidth(tempString1), currentHeight, g);
+					restOfString = displayString(currentLine,
+							fMetrics.stringWidth(currentLine), currentHeight, g);
 					if (restOfString != "")
-						tempString2 += restOfString;
+						token += restOfString;
 
-					tempString1 = tempString2;
+					currentLine = token;
 				}
 
 				currentHeight += fMetrics.getHeight();
-				tempString2 = "";
+				token = "";
 			} else {
 				// append token to old string
 
-				if (tempString1 != "")
-					tempString1 += " ";
-				tempString1 += tempString2;
-				tempString2 = "";
+				if (currentLine != "")
+					currentLine += " ";
+				currentLine += token;
+				token = "";
 			}
 		}
 
-		if (tempString1 != "") {
+		if (currentLine != "") {
 
-			restOfString = displayString(tempString1,
-					fMetrics.stringWidth(tempString1), currentHeight, g);
+			restOfString = displayString(currentLine,
+					fMetrics.stringWidth(currentLine), currentHeight, g);
 
 			currentHeight += fMetrics.getHeight();
 
 			// The second call is given the first line's width, not the overflow's, so it goes into
 			// the wrap branch whenever that line was too wide.
 			restOfString = displayString(restOfString,
-					fMetrics.stringWidth(tempString1), currentHeight, g);
+					fMetrics.stringWidth(currentLine), currentHeight, g);
 
 		}
 
