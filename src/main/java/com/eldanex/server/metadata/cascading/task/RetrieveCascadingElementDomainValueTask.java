@@ -254,30 +254,30 @@ public class RetrieveCascadingElementDomainValueTask extends TeamsTask<List<Doma
 	         
 	            if(cascadingDomainValueList.size()==1)
 	            return cascadingDomainValueList;
-	            List<CascadingDomainValue> l1 = new ArrayList<CascadingDomainValue>();
-	            List<CascadingDomainValue> l2 = new ArrayList<CascadingDomainValue>();
-	            List<CascadingDomainValue> l3 = new ArrayList<CascadingDomainValue>();
-	            List<CascadingDomainValue> l4 = new ArrayList<CascadingDomainValue>();
-	            l1.addAll(cascadingDomainValueList.subList(0, cascadingDomainValueList.size()/2));
-	            l2.addAll(cascadingDomainValueList.subList(cascadingDomainValueList.size()/2, cascadingDomainValueList.size()));
-	            // Taking l1 whole assumes its first row matches; by sort order, every row up to
+	            List<CascadingDomainValue> lowerHalf = new ArrayList<CascadingDomainValue>();
+	            List<CascadingDomainValue> upperHalf = new ArrayList<CascadingDomainValue>();
+	            List<CascadingDomainValue> lowerHalfMatches = new ArrayList<CascadingDomainValue>();
+	            List<CascadingDomainValue> upperHalfMatches = new ArrayList<CascadingDomainValue>();
+	            lowerHalf.addAll(cascadingDomainValueList.subList(0, cascadingDomainValueList.size()/2));
+	            upperHalf.addAll(cascadingDomainValueList.subList(cascadingDomainValueList.size()/2, cascadingDomainValueList.size()));
+	            // Taking lowerHalf whole assumes its first row matches; by sort order, every row up to
 	            // the matched middle then shares the prefix. For example, with filter "A^", a
 	            // first row of "A^x" takes the entire lower half.
-	            if(l1.size() != 0 && l1.get(0).getFieldValue().toString().length() > index && l1.get(0).getFieldValue().toString().substring(0, index).compareTo(parentElementFilter) == 0){
-	               l3.addAll(l1);
+	            if(lowerHalf.size() != 0 && lowerHalf.get(0).getFieldValue().toString().length() > index && lowerHalf.get(0).getFieldValue().toString().substring(0, index).compareTo(parentElementFilter) == 0){
+	               lowerHalfMatches.addAll(lowerHalf);
 	            }else{
-	                l3 = filterCascadingDomainValueListByParentElement(l1,parentElementFilter);
+	                lowerHalfMatches = filterCascadingDomainValueListByParentElement(lowerHalf,parentElementFilter);
 	            }
 	            
 	            // Symmetrically, the upper half is taken whole when its last row matches.
-	            if(l2.size() != 0 && l2.get(l2.size() -1).getFieldValue().toString().length() > index && l2.get(l2.size() -1).getFieldValue().toString().substring(0, index).compareTo(parentElementFilter) == 0){
-	            l4.addAll(l2);
+	            if(upperHalf.size() != 0 && upperHalf.get(upperHalf.size() -1).getFieldValue().toString().length() > index && upperHalf.get(upperHalf.size() -1).getFieldValue().toString().substring(0, index).compareTo(parentElementFilter) == 0){
+	            upperHalfMatches.addAll(upperHalf);
 	         }else
-	            l4 = filterCascadingDomainValueListByParentElement(l2,parentElementFilter);
+	            upperHalfMatches = filterCascadingDomainValueListByParentElement(upperHalf,parentElementFilter);
 	            
 	            cascadingDomainValueList = new ArrayList<CascadingDomainValue>();
-	            cascadingDomainValueList.addAll(l3);
-	            cascadingDomainValueList.addAll(l4);
+	            cascadingDomainValueList.addAll(lowerHalfMatches);
+	            cascadingDomainValueList.addAll(upperHalfMatches);
 	         }
 	      
 	      log.trace("<<<filterCascadingDomainValueListByParentElement");
