@@ -168,14 +168,14 @@ public class VideoDeliveryTransformer extends BaseTransformer implements
 			{
 				//Save to the data directory
 				
-				String sourceFilePath = fileDestDir + seperator + collisionString;
+				String destinationPath = fileDestDir + seperator + collisionString;
 				
 				//destination file
 				File destination = null ;
 				
 				//verify paths for data traversal path
 				try {
-					sourceFilePath =FilenameConflictUtils.verifyFilePathForDataTraversal(sourceFilePath);
+					destinationPath =FilenameConflictUtils.verifyFilePathForDataTraversal(destinationPath);
 					destination = new File(FilenameConflictUtils.verifyFilePathForDataTraversal((fileDestDir + seperator + collisionString)));
 				} catch (BaseTeamsException e) {
 					logger.error(e.getDebugMessage());
