@@ -162,15 +162,15 @@ public class TriggerMappingEntityStorageManager {
 
 	
 	/**
-	 * The argument is the entity's own id, which is passed straight to load despite its name.
+	 * The argument is the entity's own id, which is passed straight to load.
 	 */
-	public void deleteTriggerMapping(TeamsIdentifier triggerFieldId, StorageContext storageContext) throws BaseTeamsException{
+	public void deleteTriggerMapping(TeamsIdentifier triggerMappingId, StorageContext storageContext) throws BaseTeamsException{
 		log.trace(">>>deleteTriggerMapping");
 
 		Session session = storageContext.getHibernateSession();
 
 		try{
-			TriggerMappingEntity triggerMappingEntity = session.load(TriggerMappingEntity.class, triggerFieldId);
+			TriggerMappingEntity triggerMappingEntity = session.load(TriggerMappingEntity.class, triggerMappingId);
 			session.delete(triggerMappingEntity);
 			session.flush();
 		}

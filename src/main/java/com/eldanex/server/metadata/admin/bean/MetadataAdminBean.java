@@ -284,18 +284,17 @@ public class MetadataAdminBean extends TeamsSessionBean {
 	}
 	
 	// Reads values from any table by naming its key column and the column to map, so
-	// tableKeyColumnName and columnNameToMap must exist in tableName. Despite its name, the local
-	// variable tables holds DomainValue objects.
+	// tableKeyColumnName and columnNameToMap must exist in tableName.
 	public List<DomainValue> loadDomainValues(String tableName, String tableKeyColumnName,
 		String columnNameToMap, 
 		SecuritySession session) throws BaseTeamsException {
 
 		log.trace(">>>loadDomainValues");
 		RetrieveDomainValuesForTableAndColumnsTask task = new RetrieveDomainValuesForTableAndColumnsTask(tableName, tableKeyColumnName, columnNameToMap);
-		List<DomainValue> tables = 
+		List<DomainValue> domainValues = 
 			super.executeTask(task, session).getResultObject();
 		log.trace("<<<loadDomainValues");
-		return tables;
+		return domainValues;
 	}
 
 	// The three domain-value getters run the same task and differ only in the selector string:

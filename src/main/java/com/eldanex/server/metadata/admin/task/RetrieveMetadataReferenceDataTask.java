@@ -341,20 +341,18 @@ public class RetrieveMetadataReferenceDataTask extends TeamsTask<MetadataReferen
 	
 	private void loadModelObjectTypes(TaskRequest request,MetadataReferenceData referenceData) throws BaseTeamsException{
 		
-		// Despite the variable name, these are model object type names, each wrapped as a
-		// ModelObjectType.
-		List<String> metadataEdittypes = MetadataAdminStorageManager.getInstance().retrieveModelObjectTypes(request.getStorageContext().getJDBCConnection());
-		ModelObjectType[] metadataEdittypesArray = new ModelObjectType[metadataEdittypes.size()];
+		List<String> modelObjectTypeNames = MetadataAdminStorageManager.getInstance().retrieveModelObjectTypes(request.getStorageContext().getJDBCConnection());
+		ModelObjectType[] modelObjectTypesArray = new ModelObjectType[modelObjectTypeNames.size()];
 		
-		for(int i = 0; i < metadataEdittypes.size(); i++)
+		for(int i = 0; i < modelObjectTypeNames.size(); i++)
 		{
-			String objectType = metadataEdittypes.get(i);
+			String objectType = modelObjectTypeNames.get(i);
 			ModelObjectType modelObjectType = new ModelObjectType();
 			modelObjectType.setObjectType(objectType);
-			metadataEdittypesArray[i] = modelObjectType;
+			modelObjectTypesArray[i] = modelObjectType;
 		}
 		
-		referenceData.setModelObjectTypes(metadataEdittypesArray);
+		referenceData.setModelObjectTypes(modelObjectTypesArray);
 	}
 	
 	
