@@ -192,7 +192,7 @@ public class SaveMetadataTask extends AssetTask
             log.debug("Permissions check suppressed.");
         }
 
-        validateAssetsAreInDeletedState(super.getAssets(), session);
+        validateAssetsAreNotInDeletedState(super.getAssets(), session);
 
         // sanitize provided metadata for insert/update operations
         log.debug("Preparing and validating...");
@@ -1663,9 +1663,9 @@ public class SaveMetadataTask extends AssetTask
 	 * Iterates through the asset entities passed in and ensures that all specified assets
 	 * are not in the deleted state; throws a validation exception if any are found in that state.
 	 */
-	protected void validateAssetsAreInDeletedState(AssetEntity[] assets, SecuritySession session) 
+	protected void validateAssetsAreNotInDeletedState(AssetEntity[] assets, SecuritySession session) 
 							throws BaseTeamsException {
-		log.trace(">>validateAssetsAreInDeletedState()");
+		log.trace(">>validateAssetsAreNotInDeletedState()");
 		
 		for(int i = 0; i < assets.length; i++){
 			// Any asset whose content state is DELETED, compared without case, stops the whole
@@ -1679,7 +1679,7 @@ public class SaveMetadataTask extends AssetTask
 			}
 		}
 		
-		log.trace("<<validateAssetsAreInDeletedState()");
+		log.trace("<<validateAssetsAreNotInDeletedState()");
 	}
 	
 	@SuppressWarnings("rawtypes")

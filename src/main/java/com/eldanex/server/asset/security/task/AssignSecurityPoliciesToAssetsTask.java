@@ -110,7 +110,7 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
 		super.loadAssetsAndSetAssetIds(request, true, session);
 		AssetEntity[] assets = super.getAssets();
 		super.validateAssetsAreLocked(assets, session);
-		this.validateAssetsAreInDeletedState(assets, session);
+		this.validateAssetsAreNotInDeletedState(assets, session);
 
 		//Fetch the existing assignments.
 		TaskResult retrieveResult = new RetrieveSecurityPoliciesForAssetsTask(assets).execute(
@@ -694,13 +694,13 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
 	}
 
 	/**
-	 * Despite its name, this method throws if any asset is in the deleted state, compared
+	 * Throws if any asset is in the deleted state, compared
 	 * case-insensitively, and names the first such asset. A null content state causes a
 	 * NullPointerException.
 	 */
-	protected void validateAssetsAreInDeletedState(AssetEntity[] assets, SecuritySession session)
+	protected void validateAssetsAreNotInDeletedState(AssetEntity[] assets, SecuritySession session)
 	        throws BaseTeamsException {
-		log.trace(">>validateAssetsAreInDeletedState()");
+		log.trace(">>validateAssetsAreNotInDeletedState()");
 		for (int i = 0; i < assets.length; i++) {
 			if (assets[i].getAsset().getContentState().equalsIgnoreCase(
 			         "DELETED"
@@ -717,6 +717,6 @@ public final class AssignSecurityPoliciesToAssetsTask extends AssetTask {
 			}
 
 		}
-		log.trace("<<validateAssetsAreInDeletedState()");
+		log.trace("<<validateAssetsAreNotInDeletedState()");
 	}
 }
