@@ -129,8 +129,8 @@ public class ContainerTypeStorageManager extends AbstractStorageManager<Containe
     {
         Session session = context.getHibernateSession();
         Query q = session.getNamedQuery(GET_CONTAINED_ASSETS).setString("containerTypeId", containerTypeId.asString());
-        List<Asset> containerEntities = (List<Asset>)q.list();
-        return containerEntities;
+        List<Asset> containedAssets = (List<Asset>)q.list();
+        return containedAssets;
     }
 
     @SuppressWarnings("unchecked")

@@ -669,16 +669,16 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
     }
 
     /**
-     * The parameter is a child id, despite its name: the link rows returned are those where this
-     * id is the child. The id is first mapped to its original UOI id.
+     * The link rows returned are those where the given id is the child. The id is first mapped
+     * to its original UOI id.
      */
-    public List<LinkMatrixEntity> getContainersByChildId(TeamsIdentifier parentContainerId, StorageContext context) throws BaseTeamsException {
+    public List<LinkMatrixEntity> getContainersByChildId(TeamsIdentifier childId, StorageContext context) throws BaseTeamsException {
         log.trace( ">>getParentContainerIDRows()" );
         Session hibernateSession = context.getHibernateSession();
         List<LinkMatrixEntity> nestedTreeNodeEntities;
         // If the id has no UOI row, originalId is null and the query is bound with null, which
         // matches no rows in SQL.
-        TeamsIdentifier originalId = getOriginalUoiIdMap(new NestedTreeUtils.UoiList(parentContainerId.asTeamsIdList()), context).get(parentContainerId.getTeamsId());
+        TeamsIdentifier originalId = getOriginalUoiIdMap(new NestedTreeUtils.UoiList(childId.asTeamsIdList()), context).get(childId.getTeamsId());
         try {
             Query query = hibernateSession.getNamedQuery( RETRIEVE_CONTAINERS_BY_CHILD_QUERY );
 

@@ -27,10 +27,9 @@ public class GetContainedAssetsTask extends TeamsTask<List<Asset>>
 	@Override
 	protected TaskResult<List<Asset>> executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException 
 	{
-		// The list holds assets, whatever the variable name says.
-		List<Asset> containerTypes = ContainerTypeStorageManager.getInstance().
+		List<Asset> containedAssets = ContainerTypeStorageManager.getInstance().
 							getContainedAssetsTask(containerTypeId, request.getStorageContext());
-		return ContainerUtils.createTaskResult(containerTypes);
+		return ContainerUtils.createTaskResult(containedAssets);
 	}
 
 	@Override
