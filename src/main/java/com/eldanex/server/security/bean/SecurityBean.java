@@ -438,12 +438,11 @@ public class SecurityBean extends TeamsSessionBean
 	 * 
 	 * @return an array of user groups
 	 */
-	public UserGroup[] retrieveUserGroupsByPath(String userGroupName, SecuritySession session) throws BaseTeamsException
+	public UserGroup[] retrieveUserGroupsByPath(String userGroupPath, SecuritySession session) throws BaseTeamsException
 	{
 		log.debug("RetrieveUserGroups (By Path).");
 
-		// The parameter is named userGroupName but is passed to the by-path task.
-		TeamsTask task = new RetrieveUserGroupsByPathTask(userGroupName);
+		TeamsTask task = new RetrieveUserGroupsByPathTask(userGroupPath);
 
 		TaskResult result = executeTask(task, session);
 

@@ -120,7 +120,7 @@ public class DeleteSecurityPolicyTask extends SecurityTask
 
     // The lock is released only after the message is sent; an exception earlier in the method
     // leaves it held.
-    assertSecurityPolicyIsUnLocked(policyId, request.getStorageContext(), session);
+    unlockSecurityPolicy(policyId, request.getStorageContext(), session);
 
     log.debug("<<<DeleteSecurityPolicyTask");
     return taskResult;
@@ -208,9 +208,9 @@ public class DeleteSecurityPolicyTask extends SecurityTask
   }
 
   /**
-   * Despite the name, this acquires the lock when it is absent instead of throwing.
+   * Acquires the lock when it is absent instead of throwing.
    */
-  private void assertSecurityPolicyIsLocked(TeamsNumberIdentifier securityPolicyId, StorageContext context, SecuritySession session)
+  private void lockSecurityPolicyIfUnlocked(TeamsNumberIdentifier securityPolicyId, StorageContext context, SecuritySession session)
     throws BaseTeamsException
   {
     boolean securityPolicyIsLocked = SecurityPolicyStorageManager.getInstance().securityPolicyIsLocked(securityPolicyId, context, session);
@@ -220,7 +220,7 @@ public class DeleteSecurityPolicyTask extends SecurityTask
        SecurityPolicyStorageManager.getInstance().lockSecurityPolicy(securityPolicyId, context, session);
     }
   }
-  private void assertSecurityPolicyIsUnLocked(TeamsNumberIdentifier securityPolicyId, StorageContext context, SecuritySession session)
+  private void unlockSecurityPolicy(TeamsNumberIdentifier securityPolicyId, StorageContext context, SecuritySession session)
     throws BaseTeamsException
   {
     SecurityPolicyStorageManager.getInstance().unLockSecurityPolicy(securityPolicyId, true, context, session);

@@ -302,12 +302,10 @@ public class UserBean extends TeamsSessionBean
 		return (TeamsUser[]) result.getResultObject();
 	}	
 	
-	// Despite the parameter name, these strings are passed to RetrieveTeamsUsersByLoginNameTask as
-	// login names.
-	public TeamsUser[] retrieveTeamsUsersByLoginName(String[] inUserIds, 
+	public TeamsUser[] retrieveTeamsUsersByLoginName(String[] inLoginNames, 
 			SecuritySession inSecuritySession) throws BaseTeamsException {
 		log.trace(">>>RetrieveTeamsUsersByLoginName()");
-		TeamsTask task = new RetrieveTeamsUsersByLoginNameTask(inUserIds);
+		TeamsTask task = new RetrieveTeamsUsersByLoginNameTask(inLoginNames);
 		TaskResult result = this.executeTask(task, inSecuritySession);
 		log.trace("<<<RetrieveTeamsUsersByLoginName()");
 		
