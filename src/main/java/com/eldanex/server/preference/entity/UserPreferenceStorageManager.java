@@ -708,11 +708,10 @@ public class UserPreferenceStorageManager
 	 * Always throws; callers that assign a result before calling it still return normally only if
 	 * no exception occurred.
 	 */
-	private void throwTeamsException(String method, HibernateException ex) throws BaseTeamsException
+	private void throwTeamsException(String message, HibernateException ex) throws BaseTeamsException
 	{
-		// The method argument is actually a free-text message placed between the fixed prefix and
-		// the Hibernate message.
-		throw new BaseTeamsException("message.error.default", "UserStorageManager::" + method + "::Exception::"
+		// The message is placed between the fixed prefix and the Hibernate message.
+		throw new BaseTeamsException("message.error.default", "UserStorageManager::" + message + "::Exception::"
 				+ ex.getMessage(), ex);
 	}
 
