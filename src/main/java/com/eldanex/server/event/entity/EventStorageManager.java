@@ -545,7 +545,7 @@ public class EventStorageManager implements TeamsStorageManager {
 	/**
 	 * Pages status events of one object type across all users, newest first, with the total count.
 	 */
-	public StatusEventResult retrieveStatusEventsByUserAndType(String objectType,
+	public StatusEventResult retrieveStatusEventsByObjectType(String objectType,
 			int startPosition, int numberOfEvents, 
 			StorageContext context) throws BaseTeamsException
 			{

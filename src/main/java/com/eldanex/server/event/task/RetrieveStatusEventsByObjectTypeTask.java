@@ -46,10 +46,9 @@ public class RetrieveStatusEventsByObjectTypeTask extends TeamsTask<StatusEventR
     {
         log.trace(">>RetrieveStatusEventsTask.executeTask()");
 
-        // The object type is passed to the storage method named for user and type; the result may
-        // be null and is returned unchanged.
+        // The result may be null and is returned unchanged.
         StatusEventResult resultObj =
-                 EventStorageManager.getInstance().retrieveStatusEventsByUserAndType(_objectType, _startingPostion,
+                 EventStorageManager.getInstance().retrieveStatusEventsByObjectType(_objectType, _startingPostion,
                         _numberOfEvents, request.getStorageContext());
 
         TaskResult<StatusEventResult> result = new TaskResult<StatusEventResult>();
