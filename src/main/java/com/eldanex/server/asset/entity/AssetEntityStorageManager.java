@@ -3792,7 +3792,7 @@ public final class AssetEntityStorageManager implements
 				if (assetIds != null && assetIds.size() > 0) {
 					// the ids are split into "in" lists of at most 999 entries each
 					int startIndex = 0;
-					int endIndex = 999;
+					int endIndex = BATCH_SIZE;
 					subQueryString.append(" and (");
 
 					// The loop only emits full groups of 999, and only while more ids remain after
@@ -3814,7 +3814,7 @@ public final class AssetEntityStorageManager implements
 						subQueryString.deleteCharAt(subQueryString.length() - 1);
 						subQueryString.append(") or ");
 						startIndex = endIndex;
-						endIndex += 999;
+						endIndex += BATCH_SIZE;
 					}
 					// This is reached only when the loop already consumed every id, which cannot
 					// happen given the loop condition. In that case the trailing " or " (4
