@@ -131,14 +131,14 @@ public final class LockUtil {
                     if (lockData.getFailure().equals(
                             LockFailedData.LockFailureEnum.ENTITY_DELETED)) {
                         ret = new StatMsg("Asset is in the recycle bin and cannot be locked.",
-                                5);
+                                NOT_OK_TO_LOCK);
                     }
                     else if (lockData.getFailure().equals(
                             LockFailedData.LockFailureEnum.LOCK_ATTEMPT_IGNORED)) {
                         ret = new StatMsg(null, 0);
                     }
                     else {
-                        ret = new StatMsg(lockData.toString(), 5);
+                        ret = new StatMsg(lockData.toString(), NOT_OK_TO_LOCK);
                     }
                 }
                 else {
