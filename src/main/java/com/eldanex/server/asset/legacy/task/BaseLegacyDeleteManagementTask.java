@@ -15,6 +15,7 @@ import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.container.entity.ContainerEntity;
+import com.eldanex.server.legacy.LegacyConstants;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -255,7 +256,7 @@ public abstract class BaseLegacyDeleteManagementTask extends TeamsTask {
 					DeletedUoiInfo info = new DeletedUoiInfo();
 					info.setUoiId(assetId.asString());
 					info.setConstraints(new String[]{"Asset has already been purged."});
-					info.setErrorCode(Integer.toString(458796));
+					info.setErrorCode(Integer.toString(LegacyConstants.E_DELETE_FAILED_UOI_PURGED));
 					infoList.add(info);
 				}else{
 					if (assetResult.getAssetIdToExceptionMap().containsKey(assetId)){
@@ -270,7 +271,7 @@ public abstract class BaseLegacyDeleteManagementTask extends TeamsTask {
 							// callers can tell failure kinds apart.
 							info.setErrorCode(((BaseTeamsException)e).getMessageId());
 						}else{
-							info.setErrorCode(Integer.toString(458794));// generic error code 
+							info.setErrorCode(Integer.toString(LegacyConstants.E_DELETE_UOIS_FAILED));// generic error code 
 						}
 						infoList.add(info);
 					}else{
@@ -286,7 +287,7 @@ public abstract class BaseLegacyDeleteManagementTask extends TeamsTask {
 			
 			returnMgt.setUoiList((DeletedUoiInfo[])infoList.toArray(new DeletedUoiInfo[infoList.size()]));
 			// The whole response gets the generic error code once any id fails or goes missing.
-			returnMgt.setErrorCode(458794); //set the generic error code.
+			returnMgt.setErrorCode(LegacyConstants.E_DELETE_UOIS_FAILED); //set the generic error code.
 			
 			
 			//Unlock the assets that we locked for the failed items.
