@@ -21,6 +21,7 @@ import com.eldanex.server.asset.util.AssetEntityUtil;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
+import com.eldanex.server.legacy.LegacyConstants;
 import com.eldanex.server.metadata.legacy.entity.LegacyMetadataEntityStorageManager;
 import com.eldanex.server.metadata.util.MetadataTaskUtils;
 import com.eldanex.server.storage.StorageContext;
@@ -204,7 +205,7 @@ public final class LegacyRetrieveAssetMetaFieldsTask extends TeamsTask<UoiMetaFi
         UoiMetaFields ret = new UoiMetaFields(LegacyMetaTaskHelper.getUoiMetaCommonFieldsForNullAsset());        
         // Status code -2 marks an asset that could not be loaded. Loaded assets get status 0 with
         // a null message.
-        ret.setStatMessage(new StatMsg("Error getting common fields for the asset", -2));                
+        ret.setStatMessage(new StatMsg("Error getting common fields for the asset", LegacyConstants.ASSET_UNAVAILABLE));                
         return ret;
     }
     

@@ -10,6 +10,7 @@ import com.eldanex.server.asset.metadata.task.RetrieveMetadataBasedOnModelTask;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
+import com.eldanex.server.legacy.LegacyConstants;
 import com.eldanex.server.metadata.entity.MetadataEntityStorageManager;
 import com.eldanex.server.metadata.entity.MetadataModelEntity;
 import com.eldanex.server.metadata.util.MetadataTaskUtils;
@@ -63,7 +64,7 @@ public final class LegacyRetrieveAssetMetaTask extends TeamsTask<UoiMetadata> {
             if (log.isInfoEnabled()) {
                 log.info("No asset found: " + _assetId);
             }            
-            StatMsg statMsg = new StatMsg("Asset not available", -2);
+            StatMsg statMsg = new StatMsg("Asset not available", LegacyConstants.ASSET_UNAVAILABLE);
             assetMeta.setStatMsg(statMsg);       
         } else {
             

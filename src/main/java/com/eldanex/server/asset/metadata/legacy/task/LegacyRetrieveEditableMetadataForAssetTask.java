@@ -14,6 +14,7 @@ import com.eldanex.server.asset.task.LockAssetsTask;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
 import com.eldanex.server.common.task.TeamsTask;
+import com.eldanex.server.legacy.LegacyConstants;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -59,7 +60,7 @@ public class LegacyRetrieveEditableMetadataForAssetTask extends TeamsTask<UoiMet
 			}
 			// A missing asset is not an error here: the caller gets a normal result whose status
 			// message carries the failure, with status -2, instead of an exception.
-			StatMsg statMsg = new StatMsg("Asset not available", -2);
+			StatMsg statMsg = new StatMsg("Asset not available", LegacyConstants.ASSET_UNAVAILABLE);
 			assetMeta.setStatMsg(statMsg);
 		} else {
 			if (_lockMetadata) {
