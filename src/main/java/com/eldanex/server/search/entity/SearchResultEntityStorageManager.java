@@ -1005,7 +1005,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
             parentAdded = true;
             inClauseParamCount++;
         	}
-        	while (inClauseParamCount < 1000 && moreRowsToProcess) {
+        	while (inClauseParamCount < MAX_PARAMETERS_FOR_IN_CLAUSE && moreRowsToProcess) {
             if (inClauseParamCount > 0) {
                 searchSelectSql.appendWherePart(", ?");
             } else {
@@ -1253,7 +1253,7 @@ public final class SearchResultEntityStorageManager implements TeamsStorageManag
             inBuffer.append(".");
             inBuffer.append(columnName);
     		inBuffer.append(" in ( ");
-    		for (int j=0;j<1000 && i < values.length;j++,i++) {
+    		for (int j=0;j<MAX_PARAMETERS_FOR_IN_CLAUSE && i < values.length;j++,i++) {
     			if (j > 0) {
     				// result value may be string or number
     				inBuffer.append(", ");
