@@ -286,7 +286,7 @@ public class StageContentFromShutterstockTask extends TeamsTask<ShutterstockFile
         // four, and a repeated key overwrites the earlier one.
         if (fieldList != null){
             //Send at most four fields
-            for (int i = 0;i < fieldList.size() && i < 4;i++) {
+            for (int i = 0;i < fieldList.size() && i < ShutterstockUtils.MAX_USERDATA_FIELDS;i++) {
                 ShutterstockField field = fieldList.get(i);
                 if (field != null) {
                     jsonObject.put(field.getKey(), field.getValue());
