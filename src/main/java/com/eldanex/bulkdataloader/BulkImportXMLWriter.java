@@ -323,7 +323,7 @@ public class BulkImportXMLWriter {
 				// use a count of zero or less.
 				if(numberOfWordsToPick <= 0){
 					log.error("You specified numberOfWordsToPick as "+numberOfWordsToPick+", so system is considering default minimal value as 3.");
-					numberOfWordsToPick = 3;
+					numberOfWordsToPick = DataLoaderConstants.DEFAULT_NUMBER_TO_PICK;
 				}
 				
 				MetadataCollection metadata = new MetadataCollection();
@@ -332,7 +332,7 @@ public class BulkImportXMLWriter {
 				MetadataField[] fields =  CustomModelInfo.getRequiredFields(modelStr,session);
 				// Bound for the random numbers below, so number values lie in 0..999998, at most
 				// six digits.
-				length = 999999;			
+				length = DataLoaderConstants.RANDOM_SEARCH_LENGTH;			
 				
 				// Throws NullPointerException when the model's fields could not be loaded, since
 				// getRequiredFields then returns null.

@@ -150,13 +150,13 @@ public class DataLoaderXmlParser
 									// The depth falls back to 4 when FolderDepthCount is not an
 									// integer. A value of -1 makes FileSearch recurse without
 									// limit.
-									int depth = 4;
+									int depth = DataLoaderConstants.DEFAULT_DEPTH_TO_SEARCH;
 									
 									try{
 										depth = Integer.parseInt(directoryInfo.getDirectoryFolderDepthCount());
 									}
 									catch(NumberFormatException e){
-										depth = 4;
+										depth = DataLoaderConstants.DEFAULT_DEPTH_TO_SEARCH;
 									}
 									
 									File[] tempfileArray =  FileSearch.listFilesAsArray(new File(directoryInfo.getDirectoryPath()), customFileNameFilter, depth);
@@ -204,20 +204,20 @@ public class DataLoaderXmlParser
 						int numberOfSecurityPolicyToAsset;
 						
 						if(root.getChildTextTrim("NumberOfSecurityPoliciesToAssociateToEachAsset") == null)
-							numberOfSecurityPolicyToAsset = 1;
+							numberOfSecurityPolicyToAsset = DataLoaderConstants.DEFAULT_SECURITY_POLICY_TO_EACH_ASSET;
 						else
 							numberOfSecurityPolicyToAsset = Integer.parseInt(root.getChildTextTrim("NumberOfSecurityPoliciesToAssociateToEachAsset"));
 
 						int minNumber;
 						
 						if(root.getChildTextTrim("MinNumberOfSecurityPoliciesToAssociateToEachUserGroup") == null)
-							minNumber = 100;
+							minNumber = DataLoaderConstants.MIN_NUMBER_SP;
 						else
 							minNumber = Integer.parseInt(root.getChildTextTrim("MinNumberOfSecurityPoliciesToAssociateToEachUserGroup"));
 						int maxNumber;
 						
 						if(root.getChildTextTrim("MaxNumberOfSecurityPoliciesToAssociateToEachUserGroup") == null)
-							maxNumber = 500;
+							maxNumber = DataLoaderConstants.MAX_NUMBER_SP;
 						else
 							maxNumber = Integer.parseInt(root.getChildTextTrim("MaxNumberOfSecurityPoliciesToAssociateToEachUserGroup"));
 						
@@ -225,7 +225,7 @@ public class DataLoaderXmlParser
 						int noOfWordsToPick;
 						
 						if(root.getChildTextTrim("NumberOfWordsToPick") == null)
-							noOfWordsToPick = 3;
+							noOfWordsToPick = DataLoaderConstants.DEFAULT_NUMBER_TO_PICK;
 						else
 							noOfWordsToPick =  Integer.parseInt(root.getChildTextTrim("NumberOfWordsToPick"));
 												
