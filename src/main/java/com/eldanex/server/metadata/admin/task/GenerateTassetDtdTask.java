@@ -191,12 +191,12 @@ public class GenerateTassetDtdTask
         AssetNode.setCardinalityOperator("*");
         hierarchyElement.addContent(AssetNode);
         AssetNode.setDataType(" (#PCDATA)");
-        AssetNode.addAttribute(new DTDAttribute("UOI_ID", 1, "#IMPLIED"));
+        AssetNode.addAttribute(new DTDAttribute("UOI_ID", DTDAttribute.CDATA, "#IMPLIED"));
         //		<!ELEMENT ContainerNode (Name, AssetNode*, ContainerNode*)>
         DTDElement ContainerNode = new DTDElement("ContainerNode");
         ContainerNode.setCardinalityOperator("*");
         hierarchyElement.addContent(ContainerNode);
-        ContainerNode.addAttribute(new DTDAttribute("UOI_ID", 1, "#IMPLIED"));
+        ContainerNode.addAttribute(new DTDAttribute("UOI_ID", DTDAttribute.CDATA, "#IMPLIED"));
         _dtd.addDTDElement(hierarchyElement);
 
         DTDElement NameNode = new DTDElement("Name");
@@ -227,8 +227,8 @@ public class GenerateTassetDtdTask
         // operator.
         assetElement.setCardinalityOperator("");
         assetElement.setOrderOperator(", ");
-        assetElement.addAttribute(new DTDAttribute("UOI_ID", 1, "#IMPLIED"));
-        assetElement.addAttribute(new DTDAttribute("PROPERTY_TEMPLATE_ID", 1, "#IMPLIED"));
+        assetElement.addAttribute(new DTDAttribute("UOI_ID", DTDAttribute.CDATA, "#IMPLIED"));
+        assetElement.addAttribute(new DTDAttribute("PROPERTY_TEMPLATE_ID", DTDAttribute.CDATA, "#IMPLIED"));
         _dtd.addDTDElement(assetElement);
 
         //<!ELEMENT METADATA (UOIS)>
@@ -253,15 +253,15 @@ public class GenerateTassetDtdTask
         masterElement.addContent(renditionElement);
         masterElement.setCardinalityOperator("*");
         masterElement.setOrderOperator(" | ");
-        masterElement.addAttribute(new DTDAttribute("FILE", 5, "#REQUIRED"));
-        masterElement.addAttribute(new DTDAttribute("RESOURCEFORK", 5, "#IMPLIED"));
-        masterElement.addAttribute(new DTDAttribute("RESOURCEFORK", 5, "#IMPLIED"));
+        masterElement.addAttribute(new DTDAttribute("FILE", DTDAttribute.ENTITY, "#REQUIRED"));
+        masterElement.addAttribute(new DTDAttribute("RESOURCEFORK", DTDAttribute.ENTITY, "#IMPLIED"));
+        masterElement.addAttribute(new DTDAttribute("RESOURCEFORK", DTDAttribute.ENTITY, "#IMPLIED"));
         _dtd.addDTDElement(masterElement);
 
         //<!ELEMENT RENDITION>
         renditionElement = new DTDElement("RENDITION");
-        renditionElement.addAttribute(new DTDAttribute("FILE", 5, "#REQUIRED"));
-        renditionElement.addAttribute(new DTDAttribute("TYPE", 1, "#REQUIRED"));
+        renditionElement.addAttribute(new DTDAttribute("FILE", DTDAttribute.ENTITY, "#REQUIRED"));
+        renditionElement.addAttribute(new DTDAttribute("TYPE", DTDAttribute.CDATA, "#REQUIRED"));
         _dtd.addDTDElement(renditionElement);
 
         //uois
@@ -287,7 +287,7 @@ public class GenerateTassetDtdTask
                     {
                         for (int j = 0; j < columns.length; j++)
                         {
-                            DTDAttribute column = new DTDAttribute(columns[j].getColumnName(), 1,
+                            DTDAttribute column = new DTDAttribute(columns[j].getColumnName(), DTDAttribute.CDATA,
                                     "#IMPLIED");
                             uoisMetadata.addAttribute(column);
                         }
@@ -322,7 +322,7 @@ public class GenerateTassetDtdTask
                         subElement.setCardinalityOperator("*");
                         table.addContent(subElement);
                         mlTable = new DTDElement(tables[i].getMultilingualTableName());
-                        DTDAttribute localeColumn = new DTDAttribute("LOCALE", 1, "#IMPLIED");
+                        DTDAttribute localeColumn = new DTDAttribute("LOCALE", DTDAttribute.CDATA, "#IMPLIED");
                         mlTable.addAttribute(localeColumn);
                     }
                     //Add in attributes
@@ -331,7 +331,7 @@ public class GenerateTassetDtdTask
                     {
                         for (int j = 0; j < columns.length; j++)
                         {
-                            DTDAttribute column = new DTDAttribute(columns[j].getColumnName(), 1,
+                            DTDAttribute column = new DTDAttribute(columns[j].getColumnName(), DTDAttribute.CDATA,
                                     "#IMPLIED");
                             table.addAttribute(column);
                             // Only columns flagged multilingual are copied to the multilingual
@@ -360,27 +360,27 @@ public class GenerateTassetDtdTask
         enumList.add("N");
         DTDElement object = new DTDElement("OBJECT");
         //<!ELEMENT OBJECT>
-        DTDAttribute objectAttributeFile = new DTDAttribute("FILE", 5,
+        DTDAttribute objectAttributeFile = new DTDAttribute("FILE", DTDAttribute.ENTITY,
                 "#REQUIRED");
-        DTDAttribute objectAttributePreview = new DTDAttribute("PREVIEW", 10, "",
+        DTDAttribute objectAttributePreview = new DTDAttribute("PREVIEW", DTDAttribute.ENUMERATION, "",
                 "N", enumList);
         object.addAttribute(objectAttributeFile);
         object.addAttribute(objectAttributePreview);
         //<!ELEMENT LINK>
         DTDElement link = new DTDElement("LINK");
-        DTDAttribute linkAttributeSource = new DTDAttribute("SOURCE", 5,
+        DTDAttribute linkAttributeSource = new DTDAttribute("SOURCE", DTDAttribute.ENTITY,
                 "#REQUIRED");
-        DTDAttribute linkAttributeLinkType = new DTDAttribute("LINK_TYPE", 1,
+        DTDAttribute linkAttributeLinkType = new DTDAttribute("LINK_TYPE", DTDAttribute.CDATA,
                 "#REQUIRED");
         DTDAttribute linkAttributeDestination = new DTDAttribute("DESTINATION",
-                5, "#REQUIRED");
+                DTDAttribute.ENTITY, "#REQUIRED");
         DTDAttribute linkAttributeFollowLatest = new DTDAttribute("FOLLOW_LATEST",
-                10, "", "N", enumList);
-        DTDAttribute linkAttributeSeqNum = new DTDAttribute("SEQ_NUM", 1,
+                DTDAttribute.ENUMERATION, "", "N", enumList);
+        DTDAttribute linkAttributeSeqNum = new DTDAttribute("SEQ_NUM", DTDAttribute.CDATA,
                 "#IMPLIED");
-        DTDAttribute linkAttributeStatus = new DTDAttribute("STATUS", 1,
+        DTDAttribute linkAttributeStatus = new DTDAttribute("STATUS", DTDAttribute.CDATA,
                 "#IMPLIED");
-        DTDAttribute linkAttributeStatusDt = new DTDAttribute("STATUS_DT", 1,
+        DTDAttribute linkAttributeStatusDt = new DTDAttribute("STATUS_DT", DTDAttribute.CDATA,
                 "#IMPLIED");
         link.addAttribute(linkAttributeSource);
         link.addAttribute(linkAttributeLinkType);
