@@ -1931,7 +1931,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                                                 TaskRequest request, SecuritySession session) throws BaseTeamsException {
            
            // Requests links from offset 0.
-           RetrieveLinksTask linksTask = new RetrieveLinksTask(assets,linkIds, 0);
+           RetrieveLinksTask linksTask = new RetrieveLinksTask(assets,linkIds, RetrieveLinksTask.RETRIEVE_LINK_DESTINATIONS);
            TaskResult result = linksTask.execute(request, session);
            return result;
        }

@@ -63,7 +63,7 @@ public class RemoveLinksByLinkTypeTask extends AssetTask
 
         // Links of the requested types are fetched first so their ids can be handed to the removal
         // task; the 0 is passed through to RetrieveLinksTask as it stands.
-        TaskResult retrieveLinksRes = new RetrieveLinksTask(super.getAssets(), _linkTypeIds, 0).execute(request, session);
+        TaskResult retrieveLinksRes = new RetrieveLinksTask(super.getAssets(), _linkTypeIds, RetrieveLinksTask.RETRIEVE_LINK_DESTINATIONS).execute(request, session);
 
         // A failed retrieval is returned unchanged, so nothing is removed and the caller sees the
         // retrieval's own details.

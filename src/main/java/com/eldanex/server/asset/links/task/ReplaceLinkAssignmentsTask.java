@@ -137,7 +137,7 @@ public final class ReplaceLinkAssignmentsTask extends AssetTask
 
         // Only links of the affected types are loaded, so links of other types are never
         // considered for removal.
-        TaskResult result = new RetrieveLinksTask(assets, linkTypeIds, 0).execute(request, session);
+        TaskResult result = new RetrieveLinksTask(assets, linkTypeIds, RetrieveLinksTask.RETRIEVE_LINK_DESTINATIONS).execute(request, session);
 
         if (!result.isResultSuccessful())
         {

@@ -90,7 +90,7 @@ public final class LegacyGetSrcLinksTask
             // of that type come back, and the "first type" chosen later is that type.
             linkTypeIds = new TeamsIdentifier[] { new TeamsIdentifier(_linkRequest.getLinkCode()) };
         }
-        TaskResult linksResult = new RetrieveLinksTask(asset.asArray(), linkTypeIds, 0).execute(request, session);
+        TaskResult linksResult = new RetrieveLinksTask(asset.asArray(), linkTypeIds, RetrieveLinksTask.RETRIEVE_LINK_DESTINATIONS).execute(request, session);
         if (!linksResult.isResultSuccessful())
         {
             BaseTeamsException bte = new BaseTeamsException("ComponentMsg131116", "Unable to retrieve links for asset " + assetId);

@@ -389,7 +389,7 @@ public final class LegacyMetaTaskHelper {
 
 	// get the links associated with the asset
 	TaskResult linkResult = new RetrieveLinksTask(asset.asArray(),
-		null, 0).execute(request, session);
+		null, RetrieveLinksTask.RETRIEVE_LINK_DESTINATIONS).execute(request, session);
 	if (!linkResult.isResultSuccessful()) {
 	    throw new BaseTeamsException("ComponentMsg131116",
 		    "Unable to retrieve links for asset " + assetId);
