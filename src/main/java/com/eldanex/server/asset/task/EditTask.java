@@ -251,7 +251,7 @@ public abstract class EditTask<T> extends AssetTask<T>
             log.trace(">>processCategorySection()");
             String errMessageToken = null;
             String errMessage = null;
-            int modifyMode = 1;
+            int modifyMode = ModifyTermAssignmentsTask.MODIFY_MODE_ADD;
             EditDataSet.EDIT_MODE editMode = categorySection.getEditMode();
             TeamsIdentifier[] termIds = categorySection.getTermIds();
             // An empty term list is skipped rather than sent, so REPLACE with no terms leaves
@@ -261,19 +261,19 @@ public abstract class EditTask<T> extends AssetTask<T>
                 AssetEntity[] assetEntities = getAssets();
                 if (editMode == EditDataSet.EDIT_MODE.APPEND)
                 {
-                    modifyMode = 1;
+                    modifyMode = ModifyTermAssignmentsTask.MODIFY_MODE_ADD;
                     errMessageToken = "ComponentMsg131125";
                     errMessage = "Unable to save vocabulary terms";
                 }
                 else if (editMode == EditDataSet.EDIT_MODE.REPLACE)
                 {
-                    modifyMode = 0;
+                    modifyMode = ModifyTermAssignmentsTask.MODIFY_MODE_REPLACE;
                     errMessageToken = "ComponentMsg131125";
                     errMessage = "Unable to replace vocabulary terms";
                 }
                 else
                 {
-                    modifyMode = 2;
+                    modifyMode = ModifyTermAssignmentsTask.MODIFY_MODE_REMOVE;
                     errMessageToken = "ComponentMsg131125";
                     errMessage = "Unable to unassign vocabulary terms";
                 }

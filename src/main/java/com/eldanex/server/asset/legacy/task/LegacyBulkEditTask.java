@@ -412,13 +412,13 @@ public final class LegacyBulkEditTask extends AssetTask
       // Rule types 2, 1 and 3 map to modes 1, 0 and 2 of ModifyTermAssignmentsTask. Any other type
       // makes no change.
       if (vocabRuleType == 2) {
-         task = new ModifyTermAssignmentsTask(assets, termIds, 1);
+         task = new ModifyTermAssignmentsTask(assets, termIds, ModifyTermAssignmentsTask.MODIFY_MODE_ADD);
       }
       else if (vocabRuleType == 1) {
-         task = new ModifyTermAssignmentsTask(assets, termIds, 0);
+         task = new ModifyTermAssignmentsTask(assets, termIds, ModifyTermAssignmentsTask.MODIFY_MODE_REPLACE);
       }
       else if (vocabRuleType == 3) {
-         task = new ModifyTermAssignmentsTask(assets, termIds, 2);
+         task = new ModifyTermAssignmentsTask(assets, termIds, ModifyTermAssignmentsTask.MODIFY_MODE_REMOVE);
       }
 
       if (task != null) {

@@ -45,7 +45,7 @@ public class AssetVocabularyBean extends TeamsSessionBean
 		log.trace(">>assignVocabularyTermsToAssets()");
 
 		// 1 = add the terms to the existing assignments
-		ModifyTermAssignmentsTask task = new ModifyTermAssignmentsTask(assetIds, vocabularyTermIds, 1);
+		ModifyTermAssignmentsTask task = new ModifyTermAssignmentsTask(assetIds, vocabularyTermIds, ModifyTermAssignmentsTask.MODIFY_MODE_ADD);
 		TaskResult result = super.executeTask(task, session);
 		if (!result.isResultSuccessful())
 		{
@@ -60,7 +60,7 @@ public class AssetVocabularyBean extends TeamsSessionBean
 	{
 		log.trace(">>unassignVocabularyTermsFromAssets()");
 		// 2 = remove the terms from the existing assignments
-		ModifyTermAssignmentsTask task = new ModifyTermAssignmentsTask(assetIds, vocabularyTermIds, 2);
+		ModifyTermAssignmentsTask task = new ModifyTermAssignmentsTask(assetIds, vocabularyTermIds, ModifyTermAssignmentsTask.MODIFY_MODE_REMOVE);
 		TaskResult result = super.executeTask(task, session);
 		if (!result.isResultSuccessful())
 		{
@@ -74,7 +74,7 @@ public class AssetVocabularyBean extends TeamsSessionBean
 	{
 		log.trace(">>replaceVocabularyTermsOnAssets()");
 		// 0 = replace the existing assignments with the terms
-		ModifyTermAssignmentsTask task = new ModifyTermAssignmentsTask(assetIds, vocabularyTermIds, 0);
+		ModifyTermAssignmentsTask task = new ModifyTermAssignmentsTask(assetIds, vocabularyTermIds, ModifyTermAssignmentsTask.MODIFY_MODE_REPLACE);
 		TaskResult result = super.executeTask(task, session);
 		if (!result.isResultSuccessful())
 		{

@@ -196,7 +196,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 		
 		// 1 = assign the terms
 		ModifyTermAssignmentsTask vocabTask = new ModifyTermAssignmentsTask(
-				assetId.asAssetIdArray(), nodeIds, 1);
+				assetId.asAssetIdArray(), nodeIds, ModifyTermAssignmentsTask.MODIFY_MODE_ADD);
 		
 		TaskResult result = super.executeTask(vocabTask, 
 				new SecuritySession(ctx));
@@ -223,7 +223,7 @@ public class LegacyAssetMetadataBean extends TeamsSessionBean {
 		
 		// 2 = unassign the terms
 		ModifyTermAssignmentsTask vocabTask = new ModifyTermAssignmentsTask(
-				assetId.asAssetIdArray(), nodeIds, 2);
+				assetId.asAssetIdArray(), nodeIds, ModifyTermAssignmentsTask.MODIFY_MODE_REMOVE);
 		
 		TaskResult result = super.executeTask(vocabTask, 
 				new SecuritySession(ctx));

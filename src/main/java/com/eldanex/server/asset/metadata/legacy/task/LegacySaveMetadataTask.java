@@ -189,7 +189,7 @@ public final class LegacySaveMetadataTask extends TeamsTask<UoiMetadata>
 		if ( _metadata.getNodeData() != null && _metadata.getNodeData().length > 0 )
 		{
 			vocabTask = new ModifyTermAssignmentsTask( asset.asArray(),
-					LegacyAssetUtil.buildTermIdsFromNodeData( _metadata.getNodeData() ), 0 );
+					LegacyAssetUtil.buildTermIdsFromNodeData( _metadata.getNodeData() ), ModifyTermAssignmentsTask.MODIFY_MODE_REPLACE );
 		}
 		// no terms given, delete existing terms
 		else
