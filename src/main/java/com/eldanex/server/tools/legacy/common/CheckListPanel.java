@@ -124,7 +124,7 @@ public class CheckListPanel extends JPanel
     public JCheckBox getCheckBox(String boxLabel)
     {
         JCheckBox retVal = null;
-        JCheckBox boxList[] = getListOfCheckBoxes(0);
+        JCheckBox boxList[] = getListOfCheckBoxes(FILTER_ALL);
         for(int i = 0; i < boxList.length; i++)
         {
             JCheckBox box = boxList[i];
@@ -154,7 +154,7 @@ public class CheckListPanel extends JPanel
 
     public void removeAllCheckBoxes(boolean redraw)
     {
-        JCheckBox boxList[] = getListOfCheckBoxes(0);
+        JCheckBox boxList[] = getListOfCheckBoxes(FILTER_ALL);
         // Works from a copy of the list because removeCheckBox edits m_ckBoxes during the loop.
         for(int i = 0; i < boxList.length; i++)
             removeCheckBox(boxList[i].getText(), redraw);
