@@ -73,7 +73,7 @@ public class VideoURLExtractor {
         // Any nonzero code is logged and becomes the exit status.
         int retCode = vue.run(args);
 
-        if (retCode != 0) {
+        if (retCode != SUCCESS) {
             log.error("VideoURLExtractor: " + getErrorMessage( retCode ));
         }
 
@@ -439,26 +439,26 @@ public class VideoURLExtractor {
     }
 
     /**
-     * The cases use literal values matching the constants above; any other code, including 0,
-     * returns "Unknown problems".
+     * Any code other than the failure constants above, including SUCCESS, returns
+     * "Unknown problems".
      */
     public static String getErrorMessage(int i) {
         String errMsg = "Unknown problems";
 
         switch(i) {
-        case -1:
+        case WRONG_NUMBER_OF_ARGUMENTS:
             errMsg = "Wrong number of arguments";
             break;
-        case -2:
+        case INPUT_FILE_PROBLEMS:
             errMsg = "Input file problems";
             break;
-        case -3:
+        case STATUS_FILE_PROBLEMS:
             errMsg = "Status file problems";
             break;
-        case -4:
+        case WORKING_DIR_PORBLEMS:
             errMsg = "Working directory problems";
             break;
-        case -5:
+        case META_FILE_PROBLEMS:
             errMsg = "Metafile problems";
             break;
         }
