@@ -23,6 +23,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -131,7 +132,7 @@ public class SendPushNotificationTask extends TeamsTask<Boolean>
 				
 			        public String handleResponse(final HttpResponse response) throws IOException {
 			            
-			           if (response.getStatusLine().getStatusCode() != 200) {
+			           if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			               throw new HttpResponseException(
 			            		   response.getStatusLine().getStatusCode(),
 			            		   response.getStatusLine().getReasonPhrase());

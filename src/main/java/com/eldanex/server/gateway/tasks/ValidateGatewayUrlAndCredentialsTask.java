@@ -22,6 +22,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -163,7 +164,7 @@ public class ValidateGatewayUrlAndCredentialsTask extends  TeamsTask<ValidationR
 			
 		        public String handleResponse(final HttpResponse response) throws IOException {
 		            
-		           if (response.getStatusLine().getStatusCode() != 200) {
+		           if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 		               throw new HttpResponseException(
 		            		   response.getStatusLine().getStatusCode(),
 		            		   response.getStatusLine().getReasonPhrase());
@@ -225,7 +226,7 @@ public class ValidateGatewayUrlAndCredentialsTask extends  TeamsTask<ValidationR
 			int statusCode = hre.getStatusCode();
 			// Only 401 means bad credentials. Other non-200 statuses, such as 403 or 500, count as
 			// connection failures.
-			if(statusCode == 401) {
+			if(statusCode == HttpStatus.SC_UNAUTHORIZED) {
 				response = ValidationResponse.INVALID_CREDENTIALS;
 			}
 			else {

@@ -19,6 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -168,7 +169,7 @@ public class AddParticipantsToApprovalSpaceTask
                 int statusCode = response.getStatusLine().getStatusCode();
                 // Only 200 and 201 count as success; any other status logs the body and throws,
                 // which the outer catch rewraps.
-                if  ((statusCode != 200) && (statusCode != 201))
+                if  ((statusCode != HttpStatus.SC_OK) && (statusCode != HttpStatus.SC_CREATED))
                 {
                     String errorResponseString = null;
                     if (response.getEntity() != null)

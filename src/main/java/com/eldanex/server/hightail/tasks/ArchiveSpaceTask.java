@@ -15,6 +15,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -128,7 +129,7 @@ public class ArchiveSpaceTask
             {
                 int statusCode = response.getStatusLine().getStatusCode();
                 // Only 200 and 201 are success; the response body is read only for debug logging.
-                if ((statusCode == 200) || (statusCode == 201))
+                if ((statusCode == HttpStatus.SC_OK) || (statusCode == HttpStatus.SC_CREATED))
                 {
                     return (response.getEntity() == null ? null : EntityUtils.toString(response.getEntity()));
                 }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -139,7 +140,7 @@ public class LogoutTokensTask extends TeamsTask< Boolean>
 		        int statusCode = response.getStatusLine().getStatusCode();
 		        // Only 200 counts as success. Every other status logs the response body and
 		        // throws, which fails the whole logout.
-		        if (statusCode == 200) 
+		        if (statusCode == HttpStatus.SC_OK) 
 		        {
 		            if(response.getEntity() == null){
 		            	return null;

@@ -28,6 +28,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -294,9 +295,9 @@ public class RetrieveContactsTask extends TeamsTask<List<UserContact>>
 				int statusCode = response.getStatusLine().getStatusCode();
 				// A 404 is treated as "no contacts" and returns null, which later parses to an
 				// empty list.
-				if (statusCode == 200 || statusCode == 404) 
+				if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NOT_FOUND) 
 				{
-					if(statusCode == 404 || response.getEntity() == null){
+					if(statusCode == HttpStatus.SC_NOT_FOUND || response.getEntity() == null){
 						return null;
 					}
 					

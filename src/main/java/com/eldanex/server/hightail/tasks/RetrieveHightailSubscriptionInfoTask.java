@@ -15,6 +15,7 @@ import java.io.StringReader;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -128,7 +129,7 @@ public class RetrieveHightailSubscriptionInfoTask extends TeamsTask<Subscription
                 int statusCode = response.getStatusLine().getStatusCode();
                 // Only 200 and 201 count as success; any other status is logged with its body and
                 // raised as an HttpResponseException carrying the status and reason phrase.
-                if (statusCode == 200 || statusCode == 201) {
+                if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED) {
                 	// An empty entity yields null, which the parser then rejects because no
                 	// required fields can be found.
                 	return (response.getEntity() == null) ? null : EntityUtils.toString(response.getEntity());
@@ -252,7 +253,7 @@ public class RetrieveHightailSubscriptionInfoTask extends TeamsTask<Subscription
             public String handleResponse(
                     final HttpResponse response) throws IOException {
             	int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode == 200 || statusCode == 201) {
+                if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED) {
                 	return (response.getEntity() == null) ? null : EntityUtils.toString(response.getEntity());
                 } else {
                 	String errorResponseString = null;

@@ -20,6 +20,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -136,7 +137,7 @@ public class RetrieveSpaceFileDataTask extends TeamsTask<List<HightailFileData>>
                 int statusCode = response.getStatusLine().getStatusCode();
                 // Unlike the subscription task, only 200 counts as success here; 201 is treated as
                 // an error.
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                 	return (response.getEntity() == null) ? null : EntityUtils.toString(response.getEntity());
                 } else {
                 	String errorResponseString = null;
