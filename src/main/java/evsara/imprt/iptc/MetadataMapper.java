@@ -36,79 +36,79 @@ public class MetadataMapper {
   private void loadColumnValues() {
 
     //IPTC environment records
-    iptcColumn1.put(new Integer(0), "VERSION");
-    iptcColumn1.put(new Integer(5), "DESTINATION");
-    iptcColumn1.put(new Integer(20),"FILE_FORMAT");
-    iptcColumn1.put(new Integer(22), "FILE_FORMAT_VERSION");
-    iptcColumn1.put(new Integer(30), "SERVICE_IDENTIFIER");
-    iptcColumn1.put(new Integer(40), "ENVELOPE_NUMBER");
-    iptcColumn1.put(new Integer(50), "PRODUCT_ID");
-    iptcColumn1.put(new Integer(60), "ENVELOPE_PRIORITY");
-    iptcColumn1.put(new Integer(70), "DATE_SENT");
-    iptcColumn1.put(new Integer(80), "TIME_SENT");
-    iptcColumn1.put(new Integer(90), "CODED_CHARACTER_SET");
-    iptcColumn1.put(new Integer(100), "UNO");
-    iptcColumn1.put(new Integer(120), "ARM_IDENTIFIER");
-    iptcColumn1.put(new Integer(122), "ARM_VERSION");
+    iptcColumn1.put(new Integer(IptcRecords.VERSION_ID), "VERSION");
+    iptcColumn1.put(new Integer(IptcRecord1.DESTINATION_ID), "DESTINATION");
+    iptcColumn1.put(new Integer(IptcRecord1.FILE_FORMAT_ID),"FILE_FORMAT");
+    iptcColumn1.put(new Integer(IptcRecord1.FILE_FORMAT_VERSION_ID), "FILE_FORMAT_VERSION");
+    iptcColumn1.put(new Integer(IptcRecord1.SERVICE_IDENTIFIER_ID), "SERVICE_IDENTIFIER");
+    iptcColumn1.put(new Integer(IptcRecord1.ENVELOPE_NUMBER_ID), "ENVELOPE_NUMBER");
+    iptcColumn1.put(new Integer(IptcRecord1.PRODUCT_ID_ID), "PRODUCT_ID");
+    iptcColumn1.put(new Integer(IptcRecord1.ENVELOPE_PRIORITY_ID), "ENVELOPE_PRIORITY");
+    iptcColumn1.put(new Integer(IptcRecord1.DATE_SENT_ID), "DATE_SENT");
+    iptcColumn1.put(new Integer(IptcRecord1.TIME_SENT_ID), "TIME_SENT");
+    iptcColumn1.put(new Integer(IptcRecord1.CODED_CHARACTER_SET_ID), "CODED_CHARACTER_SET");
+    iptcColumn1.put(new Integer(IptcRecord1.UNO_ID), "UNO");
+    iptcColumn1.put(new Integer(IptcRecord1.ARM_IDENTIFIER_ID), "ARM_IDENTIFIER");
+    iptcColumn1.put(new Integer(IptcRecord1.ARM_VERSION_ID), "ARM_VERSION");
 
     //IPTC Application records
-    iptcColumn2.put(new Integer(0),"VERSION");
-    iptcColumn2.put(new Integer(3), "OBJECT_TYPE_REF");
-    iptcColumn2.put(new Integer(4),"OBJECT_ATTRIBUTE_REF");
-    iptcColumn2.put(new Integer(5), "OBJECT_NAME");
-    iptcColumn2.put(new Integer(7), "EDIT_STATUS");
-    iptcColumn2.put(new Integer(8), "EDITORIAL_UPDATE");
-    iptcColumn2.put(new Integer(10), "URGENCY");
-    iptcColumn2.put(new Integer(12), "SUBJECT_REF");
-    iptcColumn2.put(new Integer(15), "CATEGORY");
-    iptcColumn2.put(new Integer(20), "SUPPLEMENTAL_CATEGORY");
-    iptcColumn2.put(new Integer(22), "FIXTURE_ID");
-    iptcColumn2.put(new Integer(25), "KEYWORDS");
-    iptcColumn2.put(new Integer(26), "CONTENT_LOC_CODE");
-    iptcColumn2.put(new Integer(27), "CONTENT_LOC_NAME");
-    iptcColumn2.put(new Integer(30), "RELEASE_DATA");
-    iptcColumn2.put(new Integer(35), "RELEASE_TIME");
-    iptcColumn2.put(new Integer(37), "EXPIRATION_DATE");
-    iptcColumn2.put(new Integer(38), "EXPIRATION_TIME");
-    iptcColumn2.put(new Integer(40), "SPECIAL_INSTRUCTIONS");
-    iptcColumn2.put(new Integer(42), "ACTION_ADVISED");
-    iptcColumn2.put(new Integer(45), "REFERENCE_SERVICE");
-    iptcColumn2.put(new Integer(47), "REFERENCE_DATE");
-    iptcColumn2.put(new Integer(50), "REFERENCE_NUM");
-    iptcColumn2.put(new Integer(55), "CREATE_DATE");
-    iptcColumn2.put(new Integer(60), "CREATE_TIME");
-    iptcColumn2.put(new Integer(62), "DIGITAL_CREATE_DATE");
-    iptcColumn2.put(new Integer(63), "DIGITAL_CREATE_TIME");
-    iptcColumn2.put(new Integer(65), "ORIG_PROGRAM");
-    iptcColumn2.put(new Integer(70), "ORIG_PROGRAM_VER");
-    iptcColumn2.put(new Integer(75), "OBJECT_CYCLE");
-    iptcColumn2.put(new Integer(80), "PHOTOGRAPHER");
-    iptcColumn2.put(new Integer(85), "PHOTOGRAPHER_TITLE");
-    iptcColumn2.put(new Integer(90), "CITY");
-    iptcColumn2.put(new Integer(92), "SUB_LOCATION");
-    iptcColumn2.put(new Integer(95), "STATE");
-    iptcColumn2.put(new Integer(100), "COUNTRY_CODE");
-    iptcColumn2.put(new Integer(101), "COUNTRY_NAME");
-    iptcColumn2.put(new Integer(103), "OTR");
-    iptcColumn2.put(new Integer(105), "HEADLINE");
-    iptcColumn2.put(new Integer(110), "CREDIT");
-    iptcColumn2.put(new Integer(115), "SOURCE");
-    iptcColumn2.put(new Integer(116), "COPYRIGHT");
-    iptcColumn2.put(new Integer(118), "CONTACT");
-    iptcColumn2.put(new Integer(120), "CAPTION");
-    iptcColumn2.put(new Integer(122), "CAPTION_WRITER");
-    iptcColumn2.put(new Integer(125), "RASTERIZED_CAPTION");
-    iptcColumn2.put(new Integer(130), "IMAGE_TYPE");
-    iptcColumn2.put(new Integer(131), "IMAGE_ORIENTATION");
-    iptcColumn2.put(new Integer(135), "LANGUAGE_ID");
-    iptcColumn2.put(new Integer(150), "AUDIO_TYPE");
-    iptcColumn2.put(new Integer(151), "AUDIO_SAMPLING_RATE");
-    iptcColumn2.put(new Integer(152), "AUDIO_SAMPLING_RESOLUTION");
-    iptcColumn2.put(new Integer(153), "AUDIO_DURATION");
-    iptcColumn2.put(new Integer(154), "AUDIO_OUTCUE");
-    iptcColumn2.put(new Integer(200), "OBJDATA_PREVIEW_FRMT");
-    iptcColumn2.put(new Integer(201), "OBJDATA_PREVIEW_FRMT_VER");
-    iptcColumn2.put(new Integer(202), "OBJDATA_PREVIEW_DATA");
+    iptcColumn2.put(new Integer(IptcRecords.VERSION_ID),"VERSION");
+    iptcColumn2.put(new Integer(IptcRecord2.OBJ_TYPE_REF_ID), "OBJECT_TYPE_REF");
+    iptcColumn2.put(new Integer(IptcRecord2.OBJ_ATT_REF_ID),"OBJECT_ATTRIBUTE_REF");
+    iptcColumn2.put(new Integer(IptcRecord2.OBJ_NAME_ID), "OBJECT_NAME");
+    iptcColumn2.put(new Integer(IptcRecord2.EDIT_STATUS_ID), "EDIT_STATUS");
+    iptcColumn2.put(new Integer(IptcRecord2.EDITORIAL_UPD_ID), "EDITORIAL_UPDATE");
+    iptcColumn2.put(new Integer(IptcRecord2.URGENCY_ID), "URGENCY");
+    iptcColumn2.put(new Integer(IptcRecord2.SUBJECT_REF_ID), "SUBJECT_REF");
+    iptcColumn2.put(new Integer(IptcRecord2.CATEGORY_ID), "CATEGORY");
+    iptcColumn2.put(new Integer(IptcRecord2.SUP_CATEGORY_ID), "SUPPLEMENTAL_CATEGORY");
+    iptcColumn2.put(new Integer(IptcRecord2.FIXTURE_IDENT_ID), "FIXTURE_ID");
+    iptcColumn2.put(new Integer(IptcRecord2.KEYWORD_ID), "KEYWORDS");
+    iptcColumn2.put(new Integer(IptcRecord2.CONTENT_LOC_CODE_ID), "CONTENT_LOC_CODE");
+    iptcColumn2.put(new Integer(IptcRecord2.CONTENT_LOC_NAME_ID), "CONTENT_LOC_NAME");
+    iptcColumn2.put(new Integer(IptcRecord2.RELEASE_DATE_ID), "RELEASE_DATA");
+    iptcColumn2.put(new Integer(IptcRecord2.RELEASE_TIME_ID), "RELEASE_TIME");
+    iptcColumn2.put(new Integer(IptcRecord2.EXPIRATION_DATE_ID), "EXPIRATION_DATE");
+    iptcColumn2.put(new Integer(IptcRecord2.EXPIRATION_TIME_ID), "EXPIRATION_TIME");
+    iptcColumn2.put(new Integer(IptcRecord2.SPECIAL_INSTR_ID), "SPECIAL_INSTRUCTIONS");
+    iptcColumn2.put(new Integer(IptcRecord2.ACTION_ADVISED_ID), "ACTION_ADVISED");
+    iptcColumn2.put(new Integer(IptcRecord2.REFERENCE_SERVICE_ID), "REFERENCE_SERVICE");
+    iptcColumn2.put(new Integer(IptcRecord2.REFERENCE_DATE_ID), "REFERENCE_DATE");
+    iptcColumn2.put(new Integer(IptcRecord2.REFERENCE_NUM_ID), "REFERENCE_NUM");
+    iptcColumn2.put(new Integer(IptcRecord2.CREATE_DATE_ID), "CREATE_DATE");
+    iptcColumn2.put(new Integer(IptcRecord2.CREATE_TIME_ID), "CREATE_TIME");
+    iptcColumn2.put(new Integer(IptcRecord2.DIGITAL_CR_DATE_ID), "DIGITAL_CREATE_DATE");
+    iptcColumn2.put(new Integer(IptcRecord2.DIGITAL_CR_TIME_ID), "DIGITAL_CREATE_TIME");
+    iptcColumn2.put(new Integer(IptcRecord2.ORIG_PROGRAM_ID), "ORIG_PROGRAM");
+    iptcColumn2.put(new Integer(IptcRecord2.PROGRAM_VERSION_ID), "ORIG_PROGRAM_VER");
+    iptcColumn2.put(new Integer(IptcRecord2.OBJ_CYCLE_ID), "OBJECT_CYCLE");
+    iptcColumn2.put(new Integer(IptcRecord2.BYLINE_ID), "PHOTOGRAPHER");
+    iptcColumn2.put(new Integer(IptcRecord2.BYLINE_TITLE_ID), "PHOTOGRAPHER_TITLE");
+    iptcColumn2.put(new Integer(IptcRecord2.CITY_ID), "CITY");
+    iptcColumn2.put(new Integer(IptcRecord2.SUB_LOCATION_ID), "SUB_LOCATION");
+    iptcColumn2.put(new Integer(IptcRecord2.STATE_ID), "STATE");
+    iptcColumn2.put(new Integer(IptcRecord2.COUNTRY_LOC_CODE_ID), "COUNTRY_CODE");
+    iptcColumn2.put(new Integer(IptcRecord2.COUNTRY_LOC_NAME_ID), "COUNTRY_NAME");
+    iptcColumn2.put(new Integer(IptcRecord2.ORIG_TRANS_REF_ID), "OTR");
+    iptcColumn2.put(new Integer(IptcRecord2.HEADLINE_ID), "HEADLINE");
+    iptcColumn2.put(new Integer(IptcRecord2.CREDIT_ID), "CREDIT");
+    iptcColumn2.put(new Integer(IptcRecord2.SOURCE_ID), "SOURCE");
+    iptcColumn2.put(new Integer(IptcRecord2.COPYRIGHT_ID), "COPYRIGHT");
+    iptcColumn2.put(new Integer(IptcRecord2.CONTACT_ID), "CONTACT");
+    iptcColumn2.put(new Integer(IptcRecord2.CAPTION_ID), "CAPTION");
+    iptcColumn2.put(new Integer(IptcRecord2.CAP_WRITER_ID), "CAPTION_WRITER");
+    iptcColumn2.put(new Integer(IptcRecord2.RASTERIZED_CAP_ID), "RASTERIZED_CAPTION");
+    iptcColumn2.put(new Integer(IptcRecord2.IMAGE_TYPE_ID), "IMAGE_TYPE");
+    iptcColumn2.put(new Integer(IptcRecord2.IMAGE_ORIENTATION_ID), "IMAGE_ORIENTATION");
+    iptcColumn2.put(new Integer(IptcRecord2.LANGUAGE_ID_ID), "LANGUAGE_ID");
+    iptcColumn2.put(new Integer(IptcRecord2.AUDIO_TYPE_ID), "AUDIO_TYPE");
+    iptcColumn2.put(new Integer(IptcRecord2.AUDIO_SAMP_RATE_ID), "AUDIO_SAMPLING_RATE");
+    iptcColumn2.put(new Integer(IptcRecord2.AUDIO_SAMP_RES_ID), "AUDIO_SAMPLING_RESOLUTION");
+    iptcColumn2.put(new Integer(IptcRecord2.AUDIO_DURATION_ID), "AUDIO_DURATION");
+    iptcColumn2.put(new Integer(IptcRecord2.AUDIO_OUTCUE_ID), "AUDIO_OUTCUE");
+    iptcColumn2.put(new Integer(IptcRecord2.OBJDATA_PRV_FRMT_ID), "OBJDATA_PREVIEW_FRMT");
+    iptcColumn2.put(new Integer(IptcRecord2.OBJDATA_PRV_FRMT_VER_ID), "OBJDATA_PREVIEW_FRMT_VER");
+    iptcColumn2.put(new Integer(IptcRecord2.OBJDATA_PRV_DATA_ID), "OBJDATA_PREVIEW_DATA");
 
     //TODO: populate for IPTC  images records - record 3
 
@@ -125,9 +125,9 @@ public class MetadataMapper {
     // to null.
     int recNum = recordNum;
     switch(recNum) {
-      case 1: return iptcRec1TableName;
-      case 2: return iptcRec2TableName;
-      case 3: return iptcRec3TableName;
+      case IptcRecord1.IPTC_RECORD_NUM_01: return iptcRec1TableName;
+      case IptcRecord2.IPTC_RECORD_NUM_02: return iptcRec2TableName;
+      case IptcRecord3.IPTC_RECORD_NUM_03: return iptcRec3TableName;
       // Unknown record numbers yield null, which callers must check before building SQL.
       default: return null;
     }
@@ -162,9 +162,9 @@ public class MetadataMapper {
     // A field id absent from the chosen record's table returns null, the same as an unknown
     // record.
     switch(recNum) {
-      case 1:  return (String)iptcColumn1.get(fldId);
-      case 2:  return (String)iptcColumn2.get(fldId);
-      case 3:  return (String)iptcColumn3.get(fldId); //TODO: populate iptcColumn3
+      case IptcRecord1.IPTC_RECORD_NUM_01:  return (String)iptcColumn1.get(fldId);
+      case IptcRecord2.IPTC_RECORD_NUM_02:  return (String)iptcColumn2.get(fldId);
+      case IptcRecord3.IPTC_RECORD_NUM_03:  return (String)iptcColumn3.get(fldId); //TODO: populate iptcColumn3
       default: return null;
     }
   }
