@@ -133,16 +133,16 @@ public class IptcMetadata {
             iptcHeaderFound = true;
             // Later matches overwrite earlier ones, so each position is that of the last matching
             // header.
-            if (byteArray[i+1] == 1) {
+            if (byteArray[i+1] == IptcRecord1.IPTC_RECORD_NUM_01) {
                rec1Pos = i;
                // Counts every matching header across all files, so one file may add more than one.
                envRecord1Count++;
             }
-            if (byteArray[i+1] == 2) {
+            if (byteArray[i+1] == IptcRecord2.IPTC_RECORD_NUM_02) {
                rec2Pos = i;
                appRecord2Count++;
             }
-            if (byteArray[i+1] == 3) {
+            if (byteArray[i+1] == IptcRecord3.IPTC_RECORD_NUM_03) {
                rec3Pos = i;
             }
          }
