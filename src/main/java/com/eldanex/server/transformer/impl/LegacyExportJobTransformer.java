@@ -11,6 +11,7 @@ import com.eldanex.server.transformer.ExportJobTransformationResult;
 import com.eldanex.server.transformer.ExportJobTransformer;
 import com.eldanex.server.transformer.TransformerAssetWrapper;
 import com.eldanex.transformer.TransformerArgument;
+import com.eldanex.transformer.TransformerConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -112,7 +113,7 @@ public class LegacyExportJobTransformer extends BaseLegacyTransformer implements
         {
             // A timeout of 0 is passed, and stdout capture is limited to max_Buffer_size bytes.
             ProcessResult result =
-                ProcessUtils.execCommand(command, workingDir, 0L, max_Buffer_size);
+                ProcessUtils.execCommand(command, workingDir, TransformerConstants.DEFAULT_TRANSFORMER_TIMEOUT, max_Buffer_size);
             
             // A non-zero exit is only logged; success or failure is decided by the status file
             // read below.

@@ -10,6 +10,7 @@ import com.eldanex.server.transformer.ExportTransformationResult;
 import com.eldanex.server.transformer.ExportTransformer;
 import com.eldanex.server.transformer.TransformerAssetWrapper;
 import com.eldanex.transformer.TransformerArgument;
+import com.eldanex.transformer.TransformerConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -93,7 +94,7 @@ public class LegacyExportTransformer extends BaseLegacyTransformer implements Ex
         {     
            // A non-zero exit code is only logged. Success or failure is decided by the status file
            // read afterwards, and a thrown exception is wrapped as a transformation failure.
-           ProcessResult result = ProcessUtils.execCommand(command, workingDir,0L,max_Buffer_size);
+           ProcessResult result = ProcessUtils.execCommand(command, workingDir,TransformerConstants.DEFAULT_TRANSFORMER_TIMEOUT,max_Buffer_size);
            if (result.getExitValue() != 0)
            {
                // FIXME log output (not outputed if non event log)
