@@ -222,8 +222,7 @@ public class AsyncAssetContentMoveProcessor implements Runnable {
     private String getEncodedStringFromObject(Serializable object) throws IOException {
         byte[] resultBytes = ObjectSerializationUtils.serializeObject(object);
         byte[] b64 = Base64.encodeBase64(resultBytes);
-        String resultXml = new String(b64);
-        return resultXml;
+        return new String(b64);
     }
 
 

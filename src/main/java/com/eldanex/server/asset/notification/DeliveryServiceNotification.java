@@ -267,8 +267,7 @@ public class DeliveryServiceNotification implements
 		for (NameValuePair nameValue : postParams) {
 			filePost.addParameter(nameValue.getName(), nameValue.getValue());
 		}
-		int status = client.executeMethod(filePost);
-		return status;
+		return client.executeMethod(filePost);
 	}
 
 	/**

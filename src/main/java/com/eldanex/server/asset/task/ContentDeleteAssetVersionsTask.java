@@ -46,8 +46,6 @@ public class ContentDeleteAssetVersionsTask extends TeamsTask<UoiManagement> {
 		// object must be a List that DeleteAssetsTask accepts.
 		DeleteAssetsTask task = new DeleteAssetsTask((List)retrResult.getResultObject(), "SEL_DEL");
 
-		TaskResult result = task.execute(request, session);
-
-		return result;
+		return task.execute(request, session);
 	}
 }

@@ -44,8 +44,6 @@ public class ContentDeleteUoisVersionsTask extends TeamsTask<UoiManagement> {
 		// retrieval succeeded.
 		LegacyDeleteUoisTask task = new LegacyDeleteUoisTask(retrResult.getResultObject(), "SEL_DEL");
 
-		TaskResult<UoiManagement> result = task.execute(request, session);
-
-		return result;
+		return task.execute(request, session);
 	}
 }

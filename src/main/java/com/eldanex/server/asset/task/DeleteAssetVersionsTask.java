@@ -65,8 +65,7 @@ public class DeleteAssetVersionsTask extends TeamsTask
         }
 
         DeleteAssetsTask task = new DeleteAssetsTask(assetIds);
-        TaskResult result = task.execute(request, session);
-        return result;
+        return task.execute(request, session);
     }
 
     @Override

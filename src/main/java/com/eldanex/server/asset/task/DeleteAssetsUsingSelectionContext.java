@@ -169,8 +169,7 @@ public class DeleteAssetsUsingSelectionContext extends TeamsTask<BulkAssetResult
 		// When both sides are null, as with an empty selection, mergeBulkProcessingResults returns
 		// a fresh empty BulkAssetResult rather than null, so callers always get a result object.
 		BulkProcessingResult resultDetails = mergeBulkProcessingResults(assetResultDetails, folderResultDetails);		
-		TaskResult<BulkProcessingResult> result = new TaskResult<BulkProcessingResult>(resultDetails);
-		return result;
+		return new TaskResult<BulkProcessingResult>(resultDetails);
 	}
 	
 	
@@ -249,8 +248,7 @@ public class DeleteAssetsUsingSelectionContext extends TeamsTask<BulkAssetResult
 	 */
 	private BulkProcessingResult mergeBulkProcessingResults(BulkProcessingResult result1, BulkProcessingResult result2) {
 		if (result1 == null && result2 == null) {
-			BulkAssetResult resultFinal = new BulkAssetResult();
-			return resultFinal;
+			return new BulkAssetResult();
 		} else if (result1 == null){
 			return result2;
 		} else if (result2 == null) {

@@ -219,8 +219,7 @@ public abstract class EditTask<T> extends AssetTask<T>
         {
             sbPolicyIds.append(id.asString());
         }
-        String debugMessage = String.format(debugFormatString, sbAssetIds, sbPolicyIds);
-        return debugMessage;
+        return String.format(debugFormatString, sbAssetIds, sbPolicyIds);
     }
 
     /**

@@ -1824,25 +1824,22 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
         public AssetEntity[] retreiveAssetsByPositionInResultSet(int resultSetId, int resultStartPostion,
                                                 int resultEndPosition, StorageContext storageContext, 
                                                 SecuritySession securitySession ) throws BaseTeamsException{
-            AssetEntity[] assets = AssetEntityStorageManager.getInstance().retrieveAssetsByPositionInResultSet(resultSetId,
-                    resultStartPostion, resultEndPosition, storageContext, securitySession);            
-            return assets;
+            return AssetEntityStorageManager.getInstance().retrieveAssetsByPositionInResultSet(resultSetId,
+                    resultStartPostion, resultEndPosition, storageContext, securitySession);
         }
         
         @Override
         public AssetEntity[] retrieveAssetsForPositionInResultSet(int resultSetId, int[] resultSetPositions, 
                                                  StorageContext storageContext, SecuritySession securitySession) throws BaseTeamsException{
-            AssetEntity[] assets = AssetEntityStorageManager.getInstance().retrieveAssetsForPositionsInResultSet(
+            return AssetEntityStorageManager.getInstance().retrieveAssetsForPositionsInResultSet(
                     resultSetId, resultSetPositions, storageContext, securitySession);
-            return assets;
         }
         
         @Override
         public AssetEntity[] retrieveAssetById(AssetIdentifier[] assetIds, SecuritySession securitySession,
                                     StorageContext storageContext) throws BaseTeamsException{
             RetrieveAssetsAndDataTask.log.debug("Loading by id");
-            AssetEntity[] assets = AssetEntityStorageManager.getInstance().retrieveAssetsById(storageContext, assetIds, securitySession);
-            return assets;
+            return AssetEntityStorageManager.getInstance().retrieveAssetsById(storageContext, assetIds, securitySession);
         }
         
     }
@@ -1898,8 +1895,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                boolean loadPrev, ContentDataRequest contentDataRequest, SecuritySession session) throws BaseTeamsException{
            
            LoadRenditionContentBytesTask task = new LoadRenditionContentBytesTask(assets, loadThumb, loadPrev, contentDataRequest);
-           TaskResult res = task.execute(request, session);
-           return res;
+           return task.execute(request, session);
        }
        
        @SuppressWarnings("unchecked")
@@ -1908,8 +1904,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                                                TaskRequest request, SecuritySession session) throws BaseTeamsException {
            
            RetrieveAssetContentInfoTask contentTask = new RetrieveAssetContentInfoTask(assets,contentDataRequest);
-           TaskResult result = contentTask.execute(request, session);
-           return result;
+           return contentTask.execute(request, session);
        }
        
        @Override
@@ -1921,8 +1916,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                                       _retrievalRequest.shouldLoadPreviewAndSynopsisInfo(),
                                       _retrievalRequest.getLoadPdfPreviewInfo(), _retrievalRequest.getLoadMacResourceInfo(), 
                                       _retrievalRequest.shouldLoadThumbnailAndKeywordInfo());
-           TaskResult result = task.execute(request, session);
-           return result;
+           return task.execute(request, session);
        }
        
        @SuppressWarnings("unchecked")
@@ -1932,8 +1926,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
            
            // Requests links from offset 0.
            RetrieveLinksTask linksTask = new RetrieveLinksTask(assets,linkIds, RetrieveLinksTask.RETRIEVE_LINK_DESTINATIONS);
-           TaskResult result = linksTask.execute(request, session);
-           return result;
+           return linksTask.execute(request, session);
        }
        
        @SuppressWarnings("unchecked")
@@ -1942,8 +1935,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                                             SecuritySession session) throws BaseTeamsException{
            
            RetrieveTermAssignmentsTask termsTask = new RetrieveTermAssignmentsTask(assets);
-           TaskResult result = termsTask.execute(request, session);
-           return result;
+           return termsTask.execute(request, session);
        }
        
        @SuppressWarnings("unchecked")
@@ -1960,8 +1952,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
        public TaskResult retrieveReviewJobAssetApprovalSummary(AssetEntity[] assets, TeamsIdentifier reviewJobId, 
                                                      TaskRequest request, SecuritySession session) throws BaseTeamsException{
            LoadReviewJobApprovalSummaryTask task = new LoadReviewJobApprovalSummaryTask(assets, reviewJobId);
-           TaskResult result = task.execute(request, session);
-           return result;
+           return task.execute(request, session);
        }
 
        @SuppressWarnings("unchecked")
@@ -1970,9 +1961,7 @@ public final class RetrieveAssetsAndDataTask extends TeamsTask<AssetEntity[]> {
                                       SecuritySession session) throws BaseTeamsException {
 
            RetrievedSubscribedAssetIdsSetTask subscribedAssetIdsTask = new RetrievedSubscribedAssetIdsSetTask(assets);
-           TaskResult<Set<AssetIdentifier>> result = subscribedAssetIdsTask.execute(request, session);
-
-           return result;
+           return subscribedAssetIdsTask.execute(request, session);
 
        }
 

@@ -54,8 +54,7 @@ public class UnDeleteUoisVersionsTask extends TeamsTask<UoiManagement>
 
         // Undelete all the versions
         LegacyUndeleteUoisTask task = new LegacyUndeleteUoisTask(retrResult.getResultObject());
-        TaskResult<UoiManagement> result = task.execute(request, session);
-        return result;
+        return task.execute(request, session);
     }
 
     /**

@@ -161,9 +161,7 @@ public class MoveAssetsContentTask extends TeamsTask<String> {
 		resultBytes = ObjectSerializationUtils.serializeObject(object);
 
 		byte[] b64 = Base64.encodeBase64(resultBytes);
-		String resultXml = new String(b64);
-
-		return resultXml;
+		return new String(b64);
 	}
 
 }

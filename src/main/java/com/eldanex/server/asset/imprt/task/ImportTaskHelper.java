@@ -412,9 +412,7 @@ public class ImportTaskHelper {
 		
 		TaskRequest request = jobWrapper.getRequest();
 		SecuritySession session = jobWrapper.getSession(); 
-		AssetEntity[] coAssets = loadAssetsWithData(coAssetIds, request, session);
-		
-		return coAssets;	
+		return loadAssetsWithData(coAssetIds, request, session);	
 	}
 	
 	public static AssetEntity[] loadAssetsWithData(AssetIdentifier[]
@@ -446,9 +444,7 @@ public class ImportTaskHelper {
 			throw bte;
 		}
 		
-		AssetEntity[] coAssets = (AssetEntity[])result.getResultObject();
-		
-		return coAssets;
+		return (AssetEntity[])result.getResultObject();
 	}
 	
 	private static void initializeAndValidateCheckinAssets(ImportJobWrapper jobWrapper)

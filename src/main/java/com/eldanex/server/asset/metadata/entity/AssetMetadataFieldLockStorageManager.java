@@ -182,8 +182,7 @@ public class AssetMetadataFieldLockStorageManager
 		// Matches on getTeamsId(), while getAssetMetadataFieldLocks matches on asString(); the two
 		// must give the same string for both lookups to find the same rows.
 		query.setString( "assetId", assetIdentifier.getTeamsId() );
-		List<AssetMetadataFieldLock> result = query.list();
-		return result;		
+		return query.list();		
 	}
 	
 	/**

@@ -148,12 +148,10 @@ public class PublishTriggerFieldMessageTask extends TeamsTask<MapMessage>
 		messageMap.put("UserId", eldanexUserId);
 		String destinationName = JNDIConstants.MESSAGING_DESTINATION_JNDI_LOCAL_PREFIX
 				+ "/jms/eldanex/trigger-field-content";
-		Collection<MapMessage> sentMessages = JmsUtil.sendMessages(
+		return JmsUtil.sendMessages(
 				JmsUtil.XA_CONNECTION_FACTORY_JNDI_NAME, destinationName,
 				"metadata",
 				JmsUtil.buildMessageListForOneMessageMap(messageMap), true, true);
-
-		return sentMessages;
 	}
 
 	

@@ -254,9 +254,7 @@ public class RetrieveMetadataBasedOnModelTask extends AssetTask {
       if (!metaResult.isResultSuccessful()) {
         throw new BaseTeamsException("message.error.message.no.property.found", "Unable to retrieve metadata");
       }
-      AssetIdMap<MetadataCollection> mapWithValues = (AssetIdMap<MetadataCollection>) metaResult.getResultObject();
-
-      return mapWithValues;
+      return (AssetIdMap<MetadataCollection>) metaResult.getResultObject();
     }
     
     public MetadataModel retrieveMetadataModelEntityById(StorageContext context, TeamsIdentifier modelId) throws BaseTeamsException {

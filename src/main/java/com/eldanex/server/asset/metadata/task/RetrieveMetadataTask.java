@@ -1110,9 +1110,7 @@ public final class RetrieveMetadataTask extends AssetTask<AssetIdMap<MetadataCol
 			return null;
 		}
 
-		MultilingualMetadataValue mmv = new MultilingualMetadataValue(localeId, value);
-
-		return mmv;
+		return new MultilingualMetadataValue(localeId, value);
 	}
 
 	private void fillScalarMetadata(MetadataCollection col, ResultSet rs, SqlStatementData sql)

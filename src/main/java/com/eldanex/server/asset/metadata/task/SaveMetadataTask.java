@@ -448,9 +448,7 @@ public class SaveMetadataTask extends AssetTask
 
 		}
 		
-		MetadataField[] result = triggerFields.toArray(new MetadataField[triggerFields.size()]);
-		
-		return result;
+		return triggerFields.toArray(new MetadataField[triggerFields.size()]);
 	}
 
 	
