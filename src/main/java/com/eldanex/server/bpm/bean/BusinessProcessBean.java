@@ -249,8 +249,7 @@ public class BusinessProcessBean extends TeamsSessionBean {
 
     private <ResultType> TaskResult<ResultType> executeBpmTask(TeamsTask<ResultType> task, SecuritySession session) throws EldanexBpmException,BpmConnectionException,BpmAuthenticationException {
         try {
-            TaskResult<ResultType> result = super.executeTask(task, session);
-            return result;
+            return super.executeTask(task, session);
         } catch (EldanexBpmException e) {
             throw e;
         } catch (BpmConnectionException e) {

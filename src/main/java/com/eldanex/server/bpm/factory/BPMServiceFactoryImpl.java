@@ -36,10 +36,8 @@ public class BPMServiceFactoryImpl implements BPMServiceFactory {
 		// SERVER == SubCategory
 		// BPM_CONCRETE_CLASS == Setting Name
 
-		String bpmConcreteClass = SystemSettingTaskHelper.getSystemSetting(
+		return SystemSettingTaskHelper.getSystemSetting(
 				"BPM", "SERVER", BPM_CONCRETE_CLASS, DEFAULT_BPM_SERVICE);
-
-		return bpmConcreteClass;
 	}
 
 	@Override

@@ -206,9 +206,7 @@ public class BPMExportTask extends TeamsTask<ExportResult>{
             
             ProcessDefinition processDefinition = (ProcessDefinition)taskResult.getResultObject();
             
-            ProcessDefinitionId processDefinitionId = processDefinition.getId();
-            
-            return processDefinitionId;
+            return processDefinition.getId();
         }
  
         @Override

@@ -76,9 +76,7 @@ public class InitiateBulkEditProcessTask extends TeamsTask{
             //Start a new process from that definition with a bulk edit job context
             InstantiateProcessTask processTask = new InstantiateProcessTask(_processDefinitionId, _bulkEditJobProcessContext,true);
 
-            TaskResult<InstantiateProcessResult> result = processTask.execute(request, session);
-            
-            return result;    
+            return processTask.execute(request, session);    
         }
 
         /**
@@ -137,9 +135,7 @@ public class InitiateBulkEditProcessTask extends TeamsTask{
             
             ProcessDefinition processDefinition = (ProcessDefinition)taskResult.getResultObject();
             
-            ProcessDefinitionId processDefinitionId = processDefinition.getId();
-            
-            return processDefinitionId;
+            return processDefinition.getId();
         }
  
      }

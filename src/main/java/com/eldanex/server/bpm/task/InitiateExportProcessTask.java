@@ -229,9 +229,7 @@ public class InitiateExportProcessTask extends TeamsTask{
             
             ProcessDefinition processDefinition = (ProcessDefinition)taskResult.getResultObject();
             
-            ProcessDefinitionId processDefinitionId = processDefinition.getId();
-            
-            return processDefinitionId;
+            return processDefinition.getId();
         }
 
     

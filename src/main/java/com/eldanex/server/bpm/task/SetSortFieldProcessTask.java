@@ -43,10 +43,7 @@ public class SetSortFieldProcessTask extends TeamsTask<List<ProcessStep>>
 		// nothing.
 		bpmService.setSortFieldProcess(fieldName, recordPlaceholder, processStepStatus);
 
-		TaskResult result =
-			new TaskResult();
-		
-		return result;
+		return new TaskResult();
 	}
 
 	@Override

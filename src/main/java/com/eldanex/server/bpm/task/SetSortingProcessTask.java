@@ -36,10 +36,7 @@ public class SetSortingProcessTask extends TeamsTask<List<ProcessStep>>
 		// A null status is passed through as is.
 		bpmService.setSortingProcess(processStepStatus);
 
-		TaskResult result =
-			new TaskResult();
-		
-		return result;
+		return new TaskResult();
 	}
 
 	@Override
