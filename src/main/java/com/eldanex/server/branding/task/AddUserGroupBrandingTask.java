@@ -38,9 +38,7 @@ public class AddUserGroupBrandingTask extends TeamsTask<TeamsIdentifier>
         BrandConfigurationStorageManager.getInstance().deleteUserGroupBranding(this.userGroupId.asLong(), storageContext);
         BrandConfigurationStorageManager.getInstance().addUserGroupBranding(ugb, storageContext);
 
-        TaskResult taskResult = new TaskResult();
-
-        return taskResult;
+        return new TaskResult();
 	}
 
 	protected void validateRequestAndParameters(TaskRequest request, SecuritySession session) throws BaseTeamsException

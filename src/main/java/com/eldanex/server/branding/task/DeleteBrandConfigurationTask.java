@@ -23,8 +23,7 @@ public class DeleteBrandConfigurationTask extends TeamsTask
 	protected TaskResult executeTask(TaskRequest request, SecuritySession securitySession) throws BaseTeamsException
 	{
         BrandConfigurationStorageManager.getInstance().deleteBranding(_brandingId,request.getStorageContext());
-        TaskResult taskResult = new TaskResult();
-		return taskResult;
+		return new TaskResult();
 	}
 
 	protected void validateRequestAndParameters(TaskRequest request, SecuritySession session) throws BaseTeamsException

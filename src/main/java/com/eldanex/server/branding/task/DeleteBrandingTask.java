@@ -33,8 +33,7 @@ public class DeleteBrandingTask extends BaseBrandingTask {
 		}
 
 		getBrandingStorageManager().deleteBranding(getBranding(), storageContext, securitySession);
-		TaskResult taskResult = new TaskResult();
-		return taskResult;
+		return new TaskResult();
 	}
 
 	@Override

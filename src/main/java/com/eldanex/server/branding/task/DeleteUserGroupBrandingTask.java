@@ -38,9 +38,7 @@ public class DeleteUserGroupBrandingTask extends TeamsTask<TeamsIdentifier>
         // Deletes by group id alone, so whichever branding the group has is unlinked.
         BrandConfigurationStorageManager.getInstance().deleteUserGroupBranding(this.userGroupId.asLong(), storageContext);
 
-        TaskResult taskResult = new TaskResult();
-
-        return taskResult;
+        return new TaskResult();
 	}
 
 	protected void validateRequestAndParameters(TaskRequest request, SecuritySession session) throws BaseTeamsException
