@@ -729,8 +729,7 @@ public class ContainerBean extends TeamsSessionBean
         log.debug(">>>renameContainer");
         RenameContainerTask renameTask = new RenameContainerTask(containerId, updatedName);
         TaskResult<Boolean> result = super.executeTask(renameTask, session);
-        Boolean isRenamed = result.getResultObject();
-        return isRenamed;
+        return result.getResultObject();
     }
 
     // Creates a container at root level, identified by a root type instead of a parent. There is

@@ -129,8 +129,7 @@ public class ContainerTypeStorageManager extends AbstractStorageManager<Containe
     {
         Session session = context.getHibernateSession();
         Query q = session.getNamedQuery(GET_CONTAINED_ASSETS).setString("containerTypeId", containerTypeId.asString());
-        List<Asset> containedAssets = (List<Asset>)q.list();
-        return containedAssets;
+        return (List<Asset>)q.list();
     }
 
     @SuppressWarnings("unchecked")
@@ -138,8 +137,7 @@ public class ContainerTypeStorageManager extends AbstractStorageManager<Containe
     {
         Session session = context.getHibernateSession();
         Query q = session.getNamedQuery(GET_ROOT_CONTAINERS_FOR_TYPE).setString("containerTypeId", containerTypeId.asString());
-        List<Container> containerEntities = (List<Container>)q.list();
-        return containerEntities;
+        return (List<Container>)q.list();
     }
 
     @SuppressWarnings("unchecked")
@@ -197,8 +195,7 @@ public class ContainerTypeStorageManager extends AbstractStorageManager<Containe
             cr.add(Restrictions.eq("containerType.inactive", false));
          }
 
-         List<TeamsIdentifier> result = (List<TeamsIdentifier>)cr.list();
-         return result;
+         return (List<TeamsIdentifier>)cr.list();
      }
 
     /**
@@ -238,8 +235,7 @@ public class ContainerTypeStorageManager extends AbstractStorageManager<Containe
         //get container types for user
         Query q = hibernateSession.getNamedQuery(GET_CONTAINER_TYPES_FOR_USER).setString("userId", userId);
 
-        List<TeamsIdentifier> containerTypeIds = q.list();
-        return containerTypeIds;
+        return q.list();
     }
 
     @SuppressWarnings("unchecked")
@@ -249,8 +245,7 @@ public class ContainerTypeStorageManager extends AbstractStorageManager<Containe
         //get user groups for container type
         Query q = hibernateSession.getNamedQuery(GET_USER_GROUPS_FOR_CONTAINER_TYPE)
                      .setParameter("containerTypeId", containerTypeId);
-        List<Long> userGroupIds = (List<Long>)q.list();
-        return userGroupIds;
+        return (List<Long>)q.list();
     }
 
 

@@ -542,8 +542,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
         Session session = context.getHibernateSession();
         CriteriaBean cr = new CriteriaBean(session, ContainerTableEntity.class);
         List<String> idList = ContainerUtils.toStringList(newChildrenList);
-        List<ContainerTableEntity> containers = (List<ContainerTableEntity>)HibernateUtil.executeBatchableCriteria(cr, idList, context, "id");
-        return containers;
+        return (List<ContainerTableEntity>)HibernateUtil.executeBatchableCriteria(cr, idList, context, "id");
     }
 
     /**
@@ -1220,9 +1219,7 @@ public class LinkMatrixStorageManager extends AbstractStorageManager<LinkMatrixE
         Session session = context.getHibernateSession();
         Criteria criteria = session.createCriteria(LinkMatrixEntity.class);
         criteria.add(Expression.eq("node.childId",  containerId));
-        List result = criteria.list();
-
-        return result;
+        return criteria.list();
     }
 
     /**

@@ -957,8 +957,7 @@ public class LinkMatrixSubtreeStorageManager
                 oldNode.getData().getA11().subtract(oldNode.getData().getA12()) );
         query.setParameter( "treeId", oldNode.getTreeDescriptor().getTreeId().getTeamsId() );
         query.setParameter( "isDetached", oldNode.getTreeDescriptor().isDetached() );
-        ScrollableResults oldChildrenMxs = query.scroll( ScrollMode.FORWARD_ONLY );
-        return oldChildrenMxs;
+        return query.scroll( ScrollMode.FORWARD_ONLY );
     }
     
     /**
@@ -1043,8 +1042,7 @@ public class LinkMatrixSubtreeStorageManager
             query.setParameter( "treeId", parent );
         }
         
-        ScrollableResults oldChildrenMxs = query.scroll( ScrollMode.FORWARD_ONLY );
-        return oldChildrenMxs;
+        return query.scroll( ScrollMode.FORWARD_ONLY );
     }
     
     
@@ -1070,8 +1068,7 @@ public class LinkMatrixSubtreeStorageManager
             cr.add( Restrictions.eq("lm.node.parentId", parent ));
         }
         cr.add( Restrictions.eq("lm.node.childId", child ));
-        List<LinkMatrixEntity> newParentMxs = cr.list();
-        return newParentMxs;
+        return cr.list();
     }
 
     /**
@@ -1410,8 +1407,7 @@ public class LinkMatrixSubtreeStorageManager
         // This debug line builds its message even when debug logging is off.
         log.debug("params: userId "+secSession.getUserId().getTeamsId() + " treeId "+treeId + " isDetached "+parentContainer.getTreeDescriptor().isDetached()+" parentId "+parentId );
         log.debug(query.getQueryString());
-        List<Object[]> result = query.list();
-        return result;
+        return query.list();
     }
     
     /**
@@ -1479,8 +1475,6 @@ public class LinkMatrixSubtreeStorageManager
             log.debug("params: userId "+secSession.getUserId().getTeamsId() + " treeId "+treeId + " isDetached "+parentContainer.getTreeDescriptor().isDetached()+"depth "+depth+" parentId "+parentId );
             log.debug(query.getQueryString());
         }
-        List<Object[]> result = query.list();
-        
-        return result;
+        return query.list();
     }
 }

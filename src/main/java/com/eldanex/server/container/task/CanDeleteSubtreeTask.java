@@ -86,8 +86,7 @@ public class CanDeleteSubtreeTask extends TeamsTask<Boolean> {
                 result = checkResult;
             }
         }
-        TaskResult<Boolean> taskResult = ContainerUtils.createTaskResult(result);
-        return taskResult;
+        return ContainerUtils.createTaskResult(result);
     }
 
 

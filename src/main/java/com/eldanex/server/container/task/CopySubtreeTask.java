@@ -591,12 +591,11 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 	private boolean hasRendition(Asset asset)
 	{
 		RenditionContentInfo renditionContent = asset.getRenditionContent();
-		boolean b = renditionContent != null &&
+		return renditionContent != null &&
 			(renditionContent.getMacResourceContent() != null ||
 			 renditionContent.getPdfPreviewContent() != null || 
 			 renditionContent.getPreviewContent() != null || 
 			 renditionContent.getThumbnailContent() != null);
-		return b;
 	}
 
 	/**
@@ -1665,8 +1664,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 
     private boolean hasContent(Asset oldAsset)
     {
-        boolean result = oldAsset.getMasterContentInfo() != null;
-        return result;
+        return oldAsset.getMasterContentInfo() != null;
     }
 
     /**

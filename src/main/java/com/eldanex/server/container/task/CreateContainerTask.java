@@ -318,12 +318,10 @@ public class CreateContainerTask extends InheritedMDUpdateInitiator<CreateContai
      */
     protected AppendChildrenTask getAppendTask(NestedTreeUtils.UoiList list, TeamsIdentifier parentId,
             ContainerConstants.MenuAction menuAction){
-        AppendChildrenTask appendChildrenTask=new AppendChildrenTask(list,parentId,menuAction);
-        return appendChildrenTask;
+        return new AppendChildrenTask(list,parentId,menuAction);
     }
     
     protected  AppendChildrenTask getAppendTask(NestedTreeUtils.UoiList list, TeamsIdentifier parentId){
-        AppendChildrenTask appendChildrenTask=new AppendChildrenTask(list,parentId);
-        return appendChildrenTask;
+        return new AppendChildrenTask(list,parentId);
     }
 }

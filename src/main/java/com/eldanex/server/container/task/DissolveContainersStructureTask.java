@@ -328,8 +328,7 @@ public class DissolveContainersStructureTask extends InheritedMDUpdateInitiator<
     TreeDescriptor treeDescriptor = new TreeDescriptor();
     treeDescriptor.setDetached(true);
     treeDescriptor.setTreeId(parent.getNode().getTreeDescriptor().getTreeId());
-    RootIdentifier detachedRoot = NestedTreeUtils.getRootIdentifier(treeDescriptor);
-    return detachedRoot;
+    return NestedTreeUtils.getRootIdentifier(treeDescriptor);
   }
   
   /**

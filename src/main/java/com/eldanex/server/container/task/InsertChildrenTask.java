@@ -562,10 +562,9 @@ public class InsertChildrenTask extends InheritedMDUpdateInitiator<ListOperation
     
     
     protected Long getChildPlacement(TaskRequest request,LinkMatrixEntity parentLinkEntity) throws BaseTeamsException{
-    	Long newChildPlacement = LinkMatrixStorageManager.getInstance().getNewChildPlacement(
+		return LinkMatrixStorageManager.getInstance().getNewChildPlacement(
                 parentLinkEntity.getNode(),
                 request.getStorageContext());
-		return newChildPlacement;
 	}
     
     /**

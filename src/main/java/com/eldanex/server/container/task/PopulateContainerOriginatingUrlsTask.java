@@ -86,8 +86,7 @@ public class PopulateContainerOriginatingUrlsTask extends
 				}
 			}
 		}
-		TaskResult<Void> taskResult = new TaskResult<Void>();
-		return taskResult;
+		return new TaskResult<Void>();
 	}
 
 	/**

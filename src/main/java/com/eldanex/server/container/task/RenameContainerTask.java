@@ -119,9 +119,7 @@ public class RenameContainerTask extends InheritedMDUpdateInitiator<Boolean>
    protected AppendChildrenTask getAppendTask(NestedTreeUtils.UoiList list, TeamsIdentifier parentId,
             ContainerConstants.MenuAction menuAction)
    {
-      AppendChildrenTask appendChildrenTask = new AppendChildrenTask(list, parentId, menuAction);
-
-      return appendChildrenTask;
+      return new AppendChildrenTask(list, parentId, menuAction);
    }
 
    /**
@@ -131,8 +129,6 @@ public class RenameContainerTask extends InheritedMDUpdateInitiator<Boolean>
     */
    protected AppendChildrenTask getAppendTask(NestedTreeUtils.UoiList list, TeamsIdentifier parentId)
    {
-      AppendChildrenTask appendChildrenTask = new AppendChildrenTask(list, parentId);
-
-      return appendChildrenTask;
+      return new AppendChildrenTask(list, parentId);
    }
 }

@@ -59,7 +59,6 @@ public class UpdateContainerPropertyTemplate extends TeamsTask<Boolean> {
     private Boolean updateContainerPropertyTemplate(TeamsIdentifier contId, TeamsIdentifier propTempId,StorageContext context) throws BaseTeamsException {
         int updatedRows = 0;
         updatedRows = ContainerStorageManager.getInstance().updateContainerDefaultPropertyTemplate(contId, propTempId, context);
-        Boolean rowUpdated = updatedRows>=1;
-        return rowUpdated;
+        return updatedRows>=1;
     }
 }

@@ -135,7 +135,6 @@ public class UpdateContainerTypeTask extends SysadminOnlyTask<ContainerType>
 	
 	private boolean isContainerTypeUpdatable(TeamsIdentifier containerTypeId, StorageContext context) throws BaseTeamsException
 	{
-		 boolean isUpdatable = !ContainerStorageManager.getInstance().containerTypeExists(containerTypeId, context);
-		 return isUpdatable;
+		 return !ContainerStorageManager.getInstance().containerTypeExists(containerTypeId, context);
 	}
 }
