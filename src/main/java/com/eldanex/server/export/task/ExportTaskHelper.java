@@ -2166,9 +2166,8 @@ public class ExportTaskHelper {
         retrieveTransformerTask = new RetrieveTransformerInfoEntityTask();
         retrieveTransformerTask.setTransformerId(tranformerId);
 
-        TransformerInfoEntity transformerEntity = retrieveTransformerTask.execute(request, session)
+        return retrieveTransformerTask.execute(request, session)
                 .getResultObject();
-        return transformerEntity;
     }
     
     /**

@@ -150,8 +150,7 @@ public class PerformExportJobTransformationTask extends TeamsTask<ExportJobTrans
     	String guiComments = null;
     	Integer maxLength = null;
     	
-    	TransformerArgument transArg = new TransformerArgument(id, legacyTransformerId, transformerId, name, description, dataType, optionType, display, defaultValue, required, argNumber, argOption, guiNumber, guiComments, maxLength);
-    	return transArg;
+    	return new TransformerArgument(id, legacyTransformerId, transformerId, name, description, dataType, optionType, display, defaultValue, required, argNumber, argOption, guiNumber, guiComments, maxLength);
     }
     
     /**

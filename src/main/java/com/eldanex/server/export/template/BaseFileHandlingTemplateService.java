@@ -278,8 +278,7 @@ public abstract class BaseFileHandlingTemplateService implements FileHandlingTem
 	AssetFileHandlingTemplate determineAssetExportInformationTemplate(AssetExportInformation assetExportInformation,
 			Map<String, AssetFileHandlingTemplate> assetExportInfoTemplateMap) {
 		String contentType = assetExportInformation.getAssetContentType();
-		AssetFileHandlingTemplate assetExportInformationTemplate = assetExportInfoTemplateMap.get(contentType);
-		return assetExportInformationTemplate;
+		return assetExportInfoTemplateMap.get(contentType);
 	}
 
 	FileHandlingTemplate retrieveTemplate(TeamsIdentifier teamsIdentifier) {

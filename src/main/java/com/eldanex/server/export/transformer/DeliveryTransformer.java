@@ -576,7 +576,6 @@ public class DeliveryTransformer extends BaseTransformer implements ExportJobTra
 	public static String getDateTimeMilliStamp() {
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmSSS");
-		String dateTimeMillis = formatter.format(cal.getTime());
-		return dateTimeMillis;
+		return formatter.format(cal.getTime());
 	}
 }

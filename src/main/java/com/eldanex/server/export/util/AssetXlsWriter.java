@@ -289,8 +289,7 @@ public final class AssetXlsWriter
     private Map<String, List<String>> getColumnDataById(String id)
     {
         TeamsIdentifier teamsIdentifier = new TeamsIdentifier(id);
-        Map<String, List<String>> dataMap = metadataColumn.get(teamsIdentifier);
-        return dataMap;
+        return metadataColumn.get(teamsIdentifier);
     }
 
     /**

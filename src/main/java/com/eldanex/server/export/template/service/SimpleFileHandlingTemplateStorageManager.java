@@ -121,10 +121,8 @@ class SimpleFileHandlingTemplateStorageManager implements FileHandlingTemplateSt
 
         File file = new File(directoryLocation);
 
-        Collection<File> fileCollection = FileUtils.listFiles(file, TrueFileFilter.INSTANCE,
+        return FileUtils.listFiles(file, TrueFileFilter.INSTANCE,
             TrueFileFilter.INSTANCE);
-
-        return fileCollection;
     }
 
     void validateFileHandlingTemplateRequiredValues(FileHandlingTemplate fileHandlingTemplate)
@@ -210,19 +208,16 @@ class SimpleFileHandlingTemplateStorageManager implements FileHandlingTemplateSt
     }
 
     String serializeFileHandlingTemplate(FileHandlingTemplate template) {
-        String xml = serializer.serializeBean(template);
-        return xml;
+        return serializer.serializeBean(template);
     }
 
     String serializeAssetFileHandlingTemplate(AssetFileHandlingTemplate template) {
-        String xml = serializer.serializeBean(template);
-        return xml;
+        return serializer.serializeBean(template);
     }
 
     FileHandlingTemplate deserializeFileHandlingTemplate(String xml) {
-        FileHandlingTemplate template = (FileHandlingTemplate) serializer.deserializeBean(xml,
+        return (FileHandlingTemplate) serializer.deserializeBean(xml,
             SimpleFileHandlingTemplate.class);
-        return template;
     }
 
     AssetFileHandlingTemplate deserializeAssetFileHandlingTemplate(String xml) {
