@@ -402,12 +402,11 @@ public abstract class BaseDocumentRemoteTransformer  extends  BaseImageRemoteTra
 				asset, 
 				argList, 
 				serverPluginResources);
-		TransformationJobResponse response = super.submitTransformationRequest(transformationJobData, 
+		return super.submitTransformationRequest(transformationJobData, 
 				transformRequest, 
 				asset, 
 				argList, 
 				serverPluginResources);
-		return response;
 	}
 	
 	

@@ -686,8 +686,7 @@ public class TransformerInstanceStorageManager<Type extends TransformerInstance,
 	 */
 	protected TransformerInstanceEntity createTransformerInstanceEntity()
 	{
-		TransformerInstanceEntity transformerInstanceEntity = new TransformerInstanceEntity();
-		return transformerInstanceEntity;
+		return new TransformerInstanceEntity();
 	}
 
 	/**
@@ -698,8 +697,7 @@ public class TransformerInstanceStorageManager<Type extends TransformerInstance,
 	 */
 	protected TransformerInstanceEntity createTransformerInstanceEntity(Type transformerInstance)
 	{
-		TransformerInstanceEntity transformerInstanceEntity = (transformerInstance instanceof DeliveryTemplate) ? new DeliveryTemplateEntity() : new TransformerInstanceEntity();
-		return transformerInstanceEntity;
+		return (transformerInstance instanceof DeliveryTemplate) ? new DeliveryTemplateEntity() : new TransformerInstanceEntity();
 	}
 
 	private String getTransformerInstanceType()
@@ -729,8 +727,7 @@ public class TransformerInstanceStorageManager<Type extends TransformerInstance,
 	private TransformerInstanceEntity loadEntity(TeamsIdentifier teamsIdentifier, StorageContext context) throws BaseTeamsException
 	{
 		Session session = context.getHibernateSession();
-		TransformerInstanceEntity loaded = (TransformerInstanceEntity) session.load(getTransformerInstanceClass(), teamsIdentifier.asString());
-		return loaded;
+		return (TransformerInstanceEntity) session.load(getTransformerInstanceClass(), teamsIdentifier.asString());
 	}
 
 	/**

@@ -94,8 +94,7 @@ public abstract class AbstractManagedDirectoryDeliveryTransformer implements Man
 		// The listing is recursive and accepts every file, so files in subdirectories are
 		// included. Directory entries themselves are not returned.
 		Collection<File> fileCollection = FileUtils.listFiles(directory, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
-		List<File> files = new ArrayList<File>(fileCollection);
-		return files;
+		return new ArrayList<File>(fileCollection);
 
 
 	}

@@ -175,9 +175,7 @@ public class FileDownloadDeliveryTransformer implements ManagedDirectoryTranform
     	
         TaskRequest request = new TaskRequest(storageContext);
         TaskResult taskResult = retrieveManagedDirectory.execute(request , securitySession);
-        ManagedDirectory managedDirectory = (ManagedDirectory)taskResult.getResultObject();
-        
-        return managedDirectory;
+        return (ManagedDirectory)taskResult.getResultObject();
     }
 
     @Override

@@ -714,8 +714,7 @@ public class HightailDeliveryTransformer extends AbstractManagedDirectoryDeliver
    if(log.isDebugEnabled())
     log.debug("Hightail send invitations for Approvals response: " + responseString);
 
-  List<String> userIdList = parseSpaceSendForApprovalsJson(responseString);
-  return userIdList;
+  return parseSpaceSendForApprovalsJson(responseString);
  }
 
  private String createSpaceSendForApprovalRequestBody()

@@ -238,11 +238,9 @@ public class ImageTransformer extends BaseImageRemoteTransformer implements
         TransformationJobRequest transformRequest = this.
                 prepareImportTransformationRequest(transformationJobData,
                         asset, transformerArguments, serverPluginResources);
-        TransformationJobResponse response = super.submitTransformationRequest
+        return super.submitTransformationRequest
                 (transformationJobData, transformRequest, asset,
                         transformerArguments, serverPluginResources);
-
-        return response;
     }
 
     /**
@@ -534,11 +532,9 @@ public class ImageTransformer extends BaseImageRemoteTransformer implements
         TransformationJobRequest transformRequest = this.
                 prepareExportTransformationRequest(transformationJobData,
                         asset, transformerArguments, serverPluginResources);
-        TransformationJobResponse response = super.submitTransformationRequest
+        return super.submitTransformationRequest
                 (transformationJobData, transformRequest, asset, transformerArguments,
                         serverPluginResources);
-
-        return response;
     }
 
 

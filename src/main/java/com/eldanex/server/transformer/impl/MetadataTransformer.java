@@ -897,8 +897,7 @@ public class MetadataTransformer extends RemoteTransformer implements RemoteImpo
 	  // is.
 	  TransformationJobRequest transformRequest = prepareImportTransformationRequest(transformationJobData, asset, argList, serverPluginResources);
 	  transformationJobData.setTransformerType(TransformerConstants.TRANSFORMER_TYPE.METADATA);
-	  TransformationJobResponse response = super.submitTransformationRequest(transformationJobData, transformRequest, asset, argList, serverPluginResources);
-	  return response;
+	  return super.submitTransformationRequest(transformationJobData, transformRequest, asset, argList, serverPluginResources);
 	}
 
 	

@@ -174,8 +174,7 @@ public class PDFContactSheetTransformer implements ExportJobTransformer, Managed
 		RetrieveManagedDirectoryTask retrieveManagedDirectory = new RetrieveManagedDirectoryTask(managedDirectoryId);
  		TaskRequest request = new TaskRequest(storageContext);
  		TaskResult taskResult = retrieveManagedDirectory.execute(request, securitySession);
- 		ManagedDirectory managedDirectory = (ManagedDirectory)taskResult.getResultObject();
-		return managedDirectory;
+		return (ManagedDirectory)taskResult.getResultObject();
 	}
 
 	@Override

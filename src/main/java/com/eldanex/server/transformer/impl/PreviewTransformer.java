@@ -153,14 +153,11 @@ public class PreviewTransformer extends ImageTransformer {
 		dummyAsset.setAssetId(asset.getAssetId());
 		dummyAsset.setContentType("BITMAP");
 
-		TransformationJobResponse response =
-					super.submitTransformationRequest(transformationJobData,
+		return super.submitTransformationRequest(transformationJobData,
 																transformRequest,
 																dummyAsset,
 																argList,
 																resources);
-
-		return response;
 	}
 
 	@Override

@@ -174,8 +174,7 @@ public class SendExternalAssetLinkTransformer implements ManagedDirectoryTranfor
 
 	protected ManagedDirectory getManagedDirectory(TeamsIdentifier mdId, SecuritySession secSession)
 			throws BaseTeamsException {
-		ManagedDirectory managedDirectory = getManagedDirectoryServices().retrieveManagedDirectory(mdId, secSession);
-		return managedDirectory;
+		return getManagedDirectoryServices().retrieveManagedDirectory(mdId, secSession);
 	}
 
 	protected ManagedDirectoryServices getManagedDirectoryServices() {

@@ -118,8 +118,7 @@ public class SingleAssetDownloadTransformer implements ManagedDirectoryTranforme
 		TaskRequest request=new TaskRequest(storageContext);
 		TaskResult taskResult =retrieveManagedDirectory.execute(request
 			,securitySession);
-		ManagedDirectory managedDirectory = (ManagedDirectory) taskResult.getResultObject();
-		return managedDirectory;
+		return (ManagedDirectory) taskResult.getResultObject();
 	}
 	
 	/**

@@ -205,9 +205,7 @@ public class TextExtractionTransformer extends RemoteTransformer
 				Asset asset, List<TransformerArgument> argList, ServerPluginResources pluginResources) throws BaseTeamsException {
 		
 		TransformationJobRequest transformRequest = prepareImportTransformationRequest(transformationJobData, asset, argList, pluginResources);
-		TransformationJobResponse response = super.submitTransformationRequest(transformationJobData, transformRequest, asset, argList, pluginResources);
-		
-		return response;
+		return super.submitTransformationRequest(transformationJobData, transformRequest, asset, argList, pluginResources);
 	}
 
 
@@ -261,9 +259,7 @@ public class TextExtractionTransformer extends RemoteTransformer
 			Asset asset, List<TransformerArgument> argList, ServerPluginResources pluginResources) throws BaseTeamsException 
 	{
 		TransformationJobRequest request = prepareExportTransformationRequest(transformationJobData, asset, argList, pluginResources);
-		TransformationJobResponse response = super.submitTransformationRequest(transformationJobData, request, asset, argList, pluginResources);
-		
-		return response;
+		return super.submitTransformationRequest(transformationJobData, request, asset, argList, pluginResources);
 	}
 
 

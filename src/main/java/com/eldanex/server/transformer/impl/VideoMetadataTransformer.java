@@ -109,9 +109,8 @@ public class VideoMetadataTransformer extends RemoteTransformer implements Remot
         // Marks the job as metadata-only before submission, because this transformer produces no
         // output file.
         transformationJobData.setTransformerType(TransformerConstants.TRANSFORMER_TYPE.METADATA);
-        TransformationJobResponse response = super.submitTransformationRequest(transformationJobData,transformRequest,asset,argList
+        return super.submitTransformationRequest(transformationJobData,transformRequest,asset,argList
                 , pluginResources);
-        return response;
     }
 	
 
