@@ -358,11 +358,8 @@ public class MetadataEntityStorageManager
 		log.trace("<<retrieveAllMetadataTableEntities()");
 		
 		Collection tableEntities = tableMap.values();
-		MetadataTableEntity[] tables = 
-			(MetadataTableEntity[])tableEntities.toArray(
+		return (MetadataTableEntity[])tableEntities.toArray(
 				new MetadataTableEntity[tableEntities.size()]);
-		
-		return tables;
 	}
 	
 	/**

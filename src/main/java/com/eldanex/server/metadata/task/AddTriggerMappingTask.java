@@ -61,7 +61,6 @@ public class AddTriggerMappingTask extends TeamsTask
         // servers reload metadata that reflects both changes.
         cachemanagerbroadcasthelper.clearRemoteCacheCategories ();
 	    
-		TaskResult taskResult = new TaskResult();
-		return taskResult;
+		return new TaskResult();
 	} 	  
 }

@@ -20,8 +20,7 @@ public class IsoDateFormatter {
     private static final ThreadLocal<DateFormat> dateFormat = new ThreadLocal<DateFormat>() {
         @Override
         protected DateFormat initialValue() {
-            SimpleDateFormat isoDateFormat = new SimpleDateFormat(ISO_8601_FMT);
-            return isoDateFormat;
+            return new SimpleDateFormat(ISO_8601_FMT);
         }
     };
 

@@ -308,8 +308,7 @@ public class InheritedMDStorageManager
     {
     	Query query = session.getNamedQuery("com.eldanex.server.metadata.inherited.entity.GET_FIELD_VALUES_BY_ASSET_ID_LIST");
 		query.setParameterList("ids", assetList);
-		List<InheritedMetadataFieldValueEntity> resultList = query.list();
-		return resultList;
+		return query.list();
     }
     
     /**
