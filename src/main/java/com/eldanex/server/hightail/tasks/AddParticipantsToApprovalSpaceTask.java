@@ -197,9 +197,7 @@ public class AddParticipantsToApprovalSpaceTask
             log.debug("Hightail send invitations for Approvals response: " +  responseString);
         }
         
-        List<String> userIdList = parseSpaceSendForApprovalsJson(responseString);
-        
-        return userIdList;
+        return parseSpaceSendForApprovalsJson(responseString);
     }
     
     /**

@@ -159,8 +159,7 @@ public class RetrieveSpaceFileDataTask extends TeamsTask<List<HightailFileData>>
         	outputResponse(responseString);
         }
 
-		List<HightailFileData> fileDataList = parseFileDataJson(responseString, request);
-		return fileDataList;
+		return parseFileDataJson(responseString, request);
 	}
 
 	/**

@@ -132,9 +132,7 @@ public class HightailUtils
         // The encoded bytes are plain ASCII, so building the String with the platform default
         // charset gives the same text on any platform.
         byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(StandardCharsets.ISO_8859_1));
-        String authHeaderValue = "Basic " + new String( encodedAuth );
-
-        return authHeaderValue;
+        return "Basic " + new String( encodedAuth );
     }
 
     /**

@@ -349,8 +349,7 @@ public class BulkSyncAssetApprovalStatusFromHightailTask extends ReviewJobBaseTa
         RetrieveAssetTask assetTask = new RetrieveAssetTask(pAssetId, true);
         TaskResult<AssetEntity> assetResult = assetTask.execute(pRequest, activeSession);
 
-        AssetEntity assetEntity = assetResult.getResultObject();
-        return assetEntity;
+        return assetResult.getResultObject();
     }
 
     /**

@@ -288,8 +288,7 @@ public class RetrieveHightailSyncStateTask extends
 		// The nested task runs with the same request and session, so its own validation and errors
 		// pass straight through to this task.
 		TaskResult<List<HightailFileData>> spaceFileDataResult = spaceFileDataTask.execute(request, session);
-		List<HightailFileData> hightailFileDataList = spaceFileDataResult.getResultObject();
-		return hightailFileDataList;
+		return spaceFileDataResult.getResultObject();
 	}
 	
 	/**

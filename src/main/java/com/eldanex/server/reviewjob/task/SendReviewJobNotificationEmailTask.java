@@ -174,8 +174,7 @@ public abstract class SendReviewJobNotificationEmailTask extends TeamsTask
      */
     protected ReviewJobParticipantEntity getReviewerForTask(TaskRequest request, SecuritySession session, String taskId) throws BaseTeamsException
     {
-        ReviewJobParticipantEntity taskReviewer = EmailUtils.getParticipantForTask(request, session, taskId);
-        return taskReviewer;
+        return EmailUtils.getParticipantForTask(request, session, taskId);
     }
 
     /**
@@ -188,9 +187,7 @@ public abstract class SendReviewJobNotificationEmailTask extends TeamsTask
      */
     protected List<ReviewJobParticipantEntity> getReviewerListForJob(TaskRequest request, SecuritySession session, String jobId) throws BaseTeamsException
     {
-        List<ReviewJobParticipantEntity> reviewerList = EmailUtils.getParticipantListForJob(request, session , jobId);
-        
-        return reviewerList;
+        return EmailUtils.getParticipantListForJob(request, session , jobId);
     }
 
     /**

@@ -201,8 +201,6 @@ public class SyncAssetApprovalStatusFromHightailTask extends ReviewJobBaseTask<V
         }
     	// The result is not checked for null, and the caller reads its version.
     	TaskResult<AssetEntity> assetResult = new RetrieveAssetTask(assetId, true).execute(request, activeSession);        
-        AssetEntity assetEntity = assetResult.getResultObject();
-        
-        return assetEntity;
+        return assetResult.getResultObject();
 	}
 }
