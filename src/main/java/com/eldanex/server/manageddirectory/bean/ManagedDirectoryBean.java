@@ -65,9 +65,7 @@ public class ManagedDirectoryBean extends TeamsSessionBean
 		
 		RetrieveManagedDirectoryTask task = new RetrieveManagedDirectoryTask(managedDirectoryId);
         TaskResult result = super.executeTask(task, securitySession);
-        ManagedDirectory managedDirectory = (ManagedDirectory) result.getResultObject();
-        
-        return managedDirectory;
+        return (ManagedDirectory) result.getResultObject();
 	}
 
 	public ManagedDirectory createManagedDirectory(

@@ -309,8 +309,7 @@ public class CreateManagedDirectoryTask extends TeamsTask<ManagedDirectory> {
 		
 		@Override
 		public TeamsIdentifier saveManagedDirectory(ManagedDirectory managedDirectory, StorageContext storageContext) throws BaseTeamsException {
-			TeamsIdentifier managedDirectoryId = ManagedDirectoryEntityStorageManager.getInstance().saveManagedDirectory(managedDirectory, storageContext);
-			return managedDirectoryId;
+			return ManagedDirectoryEntityStorageManager.getInstance().saveManagedDirectory(managedDirectory, storageContext);
 		}
 	}
 	

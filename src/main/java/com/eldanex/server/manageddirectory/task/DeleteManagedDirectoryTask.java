@@ -72,8 +72,7 @@ public class DeleteManagedDirectoryTask extends TeamsTask<Void> {
 				}
 			}
 		
-		TaskResult<Void> result = new TaskResult<Void>();
-		return result;
+		return new TaskResult<Void>();
 	}
 
 	@Override

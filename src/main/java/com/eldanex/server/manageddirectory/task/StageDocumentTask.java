@@ -107,9 +107,7 @@ public class StageDocumentTask extends TeamsTask {
 	 * Each call builds a new outputter that uses JDOM's pretty format with indented elements.
 	 */
 	protected static XMLOutputter getPrettyXMLOutputter() {
-		XMLOutputter serializer = new XMLOutputter(Format.getPrettyFormat());
-
-		return serializer;
+		return new XMLOutputter(Format.getPrettyFormat());
 
 	}
 }
