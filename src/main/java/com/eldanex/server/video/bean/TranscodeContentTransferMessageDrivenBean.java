@@ -244,8 +244,7 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 		log.debug("Export working area configured to:"+exportWorkingArea);
 		File workingDir = new File(exportWorkingArea);	
 		
-		File markerFile = new File(workingDir.getAbsolutePath() + File.separator + managedDirectory.getDirectoryName()+ File.separator+"Export__Marker_File");
-		return markerFile;
+		return new File(workingDir.getAbsolutePath() + File.separator + managedDirectory.getDirectoryName()+ File.separator+"Export__Marker_File");
 	}
 	private File moveTranscodedResults(String transcodeJobId,
 			SecuritySession securitySession,String assetid, File workingDir) throws BaseTeamsException {
@@ -333,8 +332,7 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 			 path = workingDir.getAbsolutePath();
 							
 		
-			File outputFile = new File(path, inputFile.getName());
-			return outputFile;
+			return new File(path, inputFile.getName());
 		}		
 		
 		
@@ -361,11 +359,10 @@ public class TranscodeContentTransferMessageDrivenBean implements MessageListene
 		
 		// gets the video transcode class name
 		private String getTrascocdeClassName() {
-			String transcodeClass = SystemSettingTaskHelper.getSystemSetting(
+			return SystemSettingTaskHelper.getSystemSetting(
 					"VIDEO",
 					"TRANSCODE",
 					"VIDEO_TRANSCODE_CLASS");
-			return transcodeClass;
 		}
 		
 		

@@ -84,9 +84,7 @@ public class VideoTranscodeJobStorageManager
 		// Returns null rather than throwing when no job has this id.
 		VideoTranscodeJobEntity entity = session.get(VideoTranscodeJobEntity.class, jobId);
 		
-		VideoTranscodeJob job =  (entity != null)? entity.getTranscodeJob() : null;
-		
-		return job;
+		return (entity != null)? entity.getTranscodeJob() : null;
 	}
 	
 	/**

@@ -308,16 +308,14 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 				throw new BaseTeamsException("error.stitch.transformer.event.create",
 						   "Failed to register an event for this job id = " + exportId);
 	        } 
-			ExportJobTransformationResult result = new ExportJobTransformationResult(false);
-			return  result;
+			return new ExportJobTransformationResult(false);
 		}
 
 		// Monitoring starts only after every message has been submitted; it fires the started
 		// event and hands the uuids to the timer service.
 		monitor(interval, uuidsByAssetId, exportId, resources);
 
-		ExportJobTransformationResult result = new ExportJobTransformationResult(true);
-		return  result;
+		return new ExportJobTransformationResult(true);
 	}
 
 	public String[][] getEditShots(String shotsArgument) throws BaseTeamsException {
@@ -418,8 +416,7 @@ public class StitchTranscodeTransformer extends BaseTransformer implements Expor
 	 */
 	public int getCount(String list) {
 		StringTokenizer st = new StringTokenizer(list, DELIM, false);
-		int numberOfElements = new Integer(st.nextToken()).intValue();
-		return numberOfElements;
+		return new Integer(st.nextToken()).intValue();
 	}
 
 	/**

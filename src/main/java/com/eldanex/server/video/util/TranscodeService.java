@@ -46,12 +46,10 @@ public class TranscodeService
 	 */
 	private static String getTrascocdeClassName() 
 	{
-		String transcodeClass = SystemSettingTaskHelper.getSystemSetting(
+		return SystemSettingTaskHelper.getSystemSetting(
 				"VIDEO",
 				"TRANSCODE",
 				"VIDEO_TRANSCODE_CLASS");
-		
-		return transcodeClass;
 	
 	}
 }
