@@ -108,8 +108,7 @@ public class RetrieveAnalyticsReportingConfigurationTask extends TeamsTask<Analy
 		// Runs with the same request and session, so the query uses the same storage context and
 		// JDBC connection.
 		TaskResult<String> result = task.execute(_request, _session);
-		String tenantId = result.getResultObject();
-		return tenantId;
+		return result.getResultObject();
 	}
 
 }

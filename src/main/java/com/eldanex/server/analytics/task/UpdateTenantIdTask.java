@@ -107,9 +107,7 @@ public class UpdateTenantIdTask extends TeamsTask<Boolean>
 	{
 		RetrieveTenantIdTask task = new RetrieveTenantIdTask();
 		TaskResult<String> result = task.execute(theRequest, theSession);
-		String tenantId = result.getResultObject();
-
-		return tenantId;
+		return result.getResultObject();
 	}
 	
 	/**

@@ -104,8 +104,7 @@ public class ContentUrlUserType implements CompositeUserType {
 	}
 
 	private static String getBaseWebServerUrl() {
-		String _baseWebServerUrl = SystemSettingTaskHelper.getSystemSetting("WEB_APPLICATIONS", "CONFIG", "WEB_APPS_BASE_URL");
-		return _baseWebServerUrl;
+		return SystemSettingTaskHelper.getSystemSetting("WEB_APPLICATIONS", "CONFIG", "WEB_APPS_BASE_URL");
 	}
 
 }

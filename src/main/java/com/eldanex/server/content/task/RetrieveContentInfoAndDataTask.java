@@ -199,8 +199,7 @@ public class RetrieveContentInfoAndDataTask extends TeamsTask<ContentInfo>
         // Whether storage attributes are loaded follows the data request, so _contentDataRequest
         // must not be null.
         boolean includeStorageAttributes = _contentDataRequest.isLoadStorageAttributes();
-        ContentInfoEntity contentInfoEntity = storageManager.retrieveContentInfoEntity(objectId, includeStorageAttributes, context);
-        return contentInfoEntity;
+        return storageManager.retrieveContentInfoEntity(objectId, includeStorageAttributes, context);
     }
 
 }

@@ -286,11 +286,10 @@ public class RetrieveContentTask extends TeamsTask<ContentData>
 		public ContentInfoEntity retrieveContentInfoEntity(
 				TeamsIdentifier contentId, StorageContext storageContext)
 				throws BaseTeamsException {
-			ContentInfoEntity contentInfoEntity = ContentInfoEntityStorageManager.getInstance().retrieveContentInfoEntity(
+			return ContentInfoEntityStorageManager.getInstance().retrieveContentInfoEntity(
 					contentId, 
 					_contentDataRequest != null ? _contentDataRequest.isLoadStorageAttributes() : true, 
 					storageContext);
-			return contentInfoEntity;
 		}
 	}
 	

@@ -1707,8 +1707,7 @@ public class CreativeReviewStorageManager
 		{
 		    q = hibernateSession.getNamedQuery(RETRIEVE_CREATIVE_REVIEW_NOTIFICATION_BY_ID_QUERY);
 	        q.setParameter("creativeReviewId", reviewId);
-	        CreativeReviewNotification reviewNotification = (CreativeReviewNotification)q.uniqueResult();
-	        return reviewNotification;
+	        return (CreativeReviewNotification)q.uniqueResult();
 		}
 		catch (HibernateException he)
 		{

@@ -739,10 +739,8 @@ public class ConfigureOtdsForGatewayAppTask extends TeamsTask<Boolean> {
 	
     private String getResourceId()
     {
-        String resourceId = SystemSettingTaskHelper.getSystemSetting("OTDS",
+        return SystemSettingTaskHelper.getSystemSetting("OTDS",
                 "GENERAL", "OTMM_RESOURCE_ID");
-
-        return resourceId;
     }
     
     /**

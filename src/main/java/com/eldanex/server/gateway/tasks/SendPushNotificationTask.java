@@ -206,9 +206,7 @@ public class SendPushNotificationTask extends TeamsTask<Boolean>
 		userBuf.append("@");
 		userBuf.append(_partition);
 		userList.add(userBuf.toString());
-		RequestBody requestBody = new RequestBody(userList, _title, _summary, dataObject);
-		
-		return requestBody;
+		return new RequestBody(userList, _title, _summary, dataObject);
 		
 	}
 	

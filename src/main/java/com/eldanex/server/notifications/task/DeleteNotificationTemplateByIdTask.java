@@ -49,7 +49,6 @@ public class DeleteNotificationTemplateByIdTask extends TeamsTask {
     protected TaskResult executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
         // The result carries no object, so callers learn of failure only through the exception.
         OtmmNotificationStorageManager.getInstance().deleteNotificationTemplateById(brandingId, request.getStorageContext());
-        TaskResult taskResult = new TaskResult();
-        return taskResult;
+        return new TaskResult();
     }
 }

@@ -182,12 +182,10 @@ import org.xml.sax.InputSource;
          // The between operator takes a single string holding two dates joined by " and ".
          dateRangeBuf.append(" and ");
          dateRangeBuf.append(SolrSdkDateFormatter.formatDate(today));
-         SearchCondition dateIimportedCondition = 
-     			new SearchScalarCondition(
+    	return new SearchScalarCondition(
      					MetadataFieldConstants.METADATA_FIELD_ID__DATE_IMPORTED,
      					SearchConstants.OPERATOR_ID__DATE_IS_BETWEEN,
      					dateRangeBuf.toString());
-    	return dateIimportedCondition;
     }
     
     private TeamsIdentifier getDateRangePreference(TaskRequest request, SecuritySession session) throws BaseTeamsException {
@@ -241,8 +239,7 @@ import org.xml.sax.InputSource;
 					}
 				}
 				if (childNode.getName().equalsIgnoreCase("PREFERENCE_VALUE")) {
-					String value = childNode.getAttributeValue("VALUE");
-					return value;
+					return childNode.getAttributeValue("VALUE");
 				}
 			}
 		}

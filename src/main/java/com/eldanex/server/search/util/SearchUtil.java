@@ -586,11 +586,9 @@ public class SearchUtil {
 			search.getPluginId().equals(SubscribedAssetsPlugin.PLUGIN_ID))
 			return true;
 		
-		boolean hasConditions = (search.getConditionList() != null && search.getConditionList().size() > 0) ||
+		return (search.getConditionList() != null && search.getConditionList().size() > 0) ||
 			(search.getFulltextConditionList() != null && search.getFulltextConditionList().size() > 0) ||
 			(search.getFixedConditionList() != null && search.getFixedConditionList().size() > 0);
-		
-		return hasConditions;
 	}
 	//-------------------------------------------------------------------------------------------
 	//-- private helper methods----------------------------------------------------------------------
@@ -599,9 +597,7 @@ public class SearchUtil {
 													  SecuritySession session) throws BaseTeamsException{
 		RetrieveModelsTask retrieveModelsTask = new RetrieveModelsTask(true);
 		TaskResult result  = retrieveModelsTask.executeTask(request, session);
-		MetadataModelEntity[] modelEntity = (MetadataModelEntity[]) result.getResultObject();
-		
-		return modelEntity;	   	    
+		return (MetadataModelEntity[]) result.getResultObject();	   	    
 	}
 	
 	private static List<TeamsIdentifier> getAllMetadataFields(TaskRequest request, 

@@ -632,9 +632,7 @@ public final class UserStorageManager
             Query query = session.createQuery(buf.toString());
             query.setString("loginName", loginName);
 
-            List clientSessions = query.list();
-
-          return clientSessions;
+          return query.list();
 
         }
 

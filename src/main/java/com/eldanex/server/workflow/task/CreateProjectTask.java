@@ -279,9 +279,7 @@ public class CreateProjectTask extends TeamsTask<ProjectIdentifier>{
 
         request.removeExecutionOptions();
 
-        TeamsNumberIdentifier policyId = (TeamsNumberIdentifier)policyResult.getResultObject();
-
-        return policyId;
+        return (TeamsNumberIdentifier)policyResult.getResultObject();
     }
 
     private TeamsUser retrieveUser(TaskRequest request, SecuritySession session)

@@ -44,8 +44,7 @@ public class LogoutActiveSessionsTask extends TeamsTask<Void>
 		
 		log.trace("<<executeTask()");
 		
-		TaskResult<List<SessionInfo>> taskResult = new TaskResult<List<SessionInfo>>();
-		return taskResult;
+		return new TaskResult<List<SessionInfo>>();
 	}
 
 }

@@ -311,8 +311,7 @@ public class TDialog extends JDialog implements Serializable {
 	 * Determine if this dialog is visible.
 	 */
 	public boolean isVisible() {
-		boolean visible = super.isVisible();
-		return visible;
+		return super.isVisible();
 	}
 
 	/**

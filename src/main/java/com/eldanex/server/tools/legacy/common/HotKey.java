@@ -343,8 +343,7 @@ public class HotKey implements Serializable {
 			return null;
 		}
 
-		KeyStroke ks = KeyStroke.getKeyStroke(keyCode.intValue(), modifiers);
-		return ks;
+		return KeyStroke.getKeyStroke(keyCode.intValue(), modifiers);
 	}
 
 	/**

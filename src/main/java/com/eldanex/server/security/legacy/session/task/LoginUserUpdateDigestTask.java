@@ -67,8 +67,7 @@ public class LoginUserUpdateDigestTask extends LoginUserTask
             dupUserOrgDelim = "\\";
         }
 
-        TaskResult taskResult = super.executeTask(request, session);
-        return taskResult;
+        return super.executeTask(request, session);
     }
     
     /**
@@ -118,9 +117,7 @@ public class LoginUserUpdateDigestTask extends LoginUserTask
     {
         setPasswordDigest(null);
         
-        SecuritySession newSession = super.registerUserLogin(teamsUser,null, request, session);
-        
-        return newSession;
+        return super.registerUserLogin(teamsUser,null, request, session);
     }
 
     protected void updateDigest(TaskRequest request, SecuritySession session) throws BaseTeamsException 
