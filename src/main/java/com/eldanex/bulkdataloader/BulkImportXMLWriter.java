@@ -446,8 +446,7 @@ public class BulkImportXMLWriter {
 	
 	private static XMLOutputter getPrettyXMLOutputter() {
 		
-		XMLOutputter serializer = new XMLOutputter(Format.getPrettyFormat());
-		return serializer;
+		return new XMLOutputter(Format.getPrettyFormat());
 	}
 	
 	private static String getStringContentOFIDList(List<Integer> listOfAssetIDs){

@@ -50,8 +50,7 @@ public class AssetImporterJobEntity implements TeamsEntity {
 
 	@Override
 	public TeamsIdentifier getEntityId() {
-		TeamsIdentifier id = new TeamsIdentifier(getId());
-		return id;
+		return new TeamsIdentifier(getId());
 	}
 
 	/**

@@ -53,8 +53,7 @@ public class FileRead
 	{
 		try
 		{
-			String rtnStr = m_buffer.readLine();
-			return rtnStr;
+			return m_buffer.readLine();
 		}
 		catch( IOException e )
 		{

@@ -152,9 +152,7 @@ public class EncryptDecrypt {
 		byte[] raw = getEncryptCipher().doFinal(stringBytes);
 		// converts to base64 for easier display
 		BASE64Encoder encoder = new BASE64Encoder();
-		String base64 = encoder.encode(raw);
-
-		return base64;
+		return encoder.encode(raw);
 	}
 
 	/**
