@@ -46,8 +46,7 @@ public class ExternalCollaborationDelegate
 		ExternalCollaborationService externalCollaborationService = ExternalCollaborationLookup
 				.getExternalCollaborationService(this.serviceName);
 		log.debug("Generating access and refresh token.");
-		OAuthTokens oauthTokens = externalCollaborationService.generateToken(code, oauthCredentials);
-		return oauthTokens;
+		return externalCollaborationService.generateToken(code, oauthCredentials);
 	}
 
 	/**
@@ -58,8 +57,7 @@ public class ExternalCollaborationDelegate
 		ExternalCollaborationService externalCollaborationService = ExternalCollaborationLookup
 				.getExternalCollaborationService(this.serviceName);
 		log.debug("Validating access token");
-		Boolean validToken = externalCollaborationService.validateToken(oauthTokens);
-		return validToken;
+		return externalCollaborationService.validateToken(oauthTokens);
 	}
 
 	/**

@@ -47,10 +47,8 @@ public class RemoteEjbServiceProvider {
         // interface>". The interface part must exactly match the cast type, or the lookup or cast
         // fails.
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        AuthenticationService bean = (AuthenticationService) currentcontext
+        return (AuthenticationService) currentcontext
                 .lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX + "/AuthenticationBean!com.eldanex.security.session.interfaces.AuthenticationService");
-
-        return bean;
     }
 
     /**
@@ -62,10 +60,8 @@ public class RemoteEjbServiceProvider {
      */
     public static ContainerService getContainerRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        ContainerService bean = (ContainerService) currentcontext
+        return (ContainerService) currentcontext
                 .lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX + "/ContainerBean!com.eldanex.container.interfaces.ContainerService");
-
-        return bean;
     }
 
     /**
@@ -77,10 +73,8 @@ public class RemoteEjbServiceProvider {
      */
     public static MetadataService getMetadataRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        MetadataService bean = (MetadataService) currentcontext
+        return (MetadataService) currentcontext
                 .lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX + "/MetadataBean!com.eldanex.metadata.interfaces.MetadataService");
-
-        return bean;
     }
 
     /**
@@ -92,10 +86,8 @@ public class RemoteEjbServiceProvider {
      */
     public static SecurityPolicyService getSecurityPolicyRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        SecurityPolicyService bean = (SecurityPolicyService) currentcontext
+        return (SecurityPolicyService) currentcontext
                 .lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX + "/SecurityPolicyBean!com.eldanex.security.interfaces.SecurityPolicyService");
-
-        return bean;
     }
 
     /**
@@ -107,10 +99,8 @@ public class RemoteEjbServiceProvider {
      */
     public static JobService getJobRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        JobService bean = (JobService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (JobService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/JobBean!com.weldero.job.interfaces.JobService");
-
-        return bean;
     }
 
     /**
@@ -122,10 +112,8 @@ public class RemoteEjbServiceProvider {
      */
     public static AssetImporterJobsService getBulkAssetLoadJobsRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        AssetImporterJobsService bean = (AssetImporterJobsService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (AssetImporterJobsService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/AssetImporterJobsBean!com.eldanex.asset.bulk.interfaces.AssetImporterJobsService");
-
-        return bean;
     }
 
     /**
@@ -137,10 +125,8 @@ public class RemoteEjbServiceProvider {
      */
     public static AssetImportService getAssetImportRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        AssetImportService bean = (AssetImportService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (AssetImportService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/AssetImportBean!com.eldanex.asset.imprt.interfaces.AssetImportService");
-
-        return bean;
     }
 
     /**
@@ -152,10 +138,8 @@ public class RemoteEjbServiceProvider {
      */
     public static ManagedDirectoryService getManagedDirectoryRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        ManagedDirectoryService bean = (ManagedDirectoryService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (ManagedDirectoryService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/ManagedDirectoryBean!com.eldanex.manageddirectory.interfaces.ManagedDirectoryService");
-
-        return bean;
     }
 
     /**
@@ -167,10 +151,8 @@ public class RemoteEjbServiceProvider {
      */
     public static AssetContentService getAssetContentRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        AssetContentService bean = (AssetContentService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (AssetContentService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/AssetContentBean!com.eldanex.asset.content.interfaces.AssetContentService");
-
-        return bean;
     }
 
     /**
@@ -182,10 +164,8 @@ public class RemoteEjbServiceProvider {
      */
     public static MediaAnalysisService getMediaAnalysisRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        MediaAnalysisService bean = (MediaAnalysisService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (MediaAnalysisService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/MediaAnalysisBean!com.weldero.mediaanalysis.interfaces.MediaAnalysisService");
-
-        return bean;
     }
 
     /**
@@ -197,9 +177,8 @@ public class RemoteEjbServiceProvider {
      */
     public static UserService getUserRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        UserService bean = (UserService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (UserService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/UserBean!com.eldanex.user.interfaces.UserService");
-        return bean;
     }
 
     /**
@@ -211,9 +190,8 @@ public class RemoteEjbServiceProvider {
      */
     public static AssetMetadataService getAssetMetadataRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        AssetMetadataService bean = (AssetMetadataService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (AssetMetadataService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/AssetMetadataBean!com.eldanex.asset.metadata.interfaces.AssetMetadataService");
-        return bean;
     }
 
     /**
@@ -225,10 +203,8 @@ public class RemoteEjbServiceProvider {
      */
     public static ContentService getContentRemoteService() throws Exception {
         Context currentcontext = RemoteEjbServiceProvider.getContext();
-        ContentService bean = (ContentService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
+        return (ContentService) currentcontext.lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX
                 + "/ContentBean!com.eldanex.content.interfaces.ContentService");
-
-        return bean;
     }
 
     /**

@@ -254,10 +254,8 @@ public class ExcelAssetDataProcessor {
 	private Container retriveContainerById(String id)throws BaseTeamsException,Exception{
 
 		AssetDataLoadRequest req =  new AssetDataLoadRequest();
-		Container container= RemoteEjbServiceProvider.getContainerRemoteService().  
+		return RemoteEjbServiceProvider.getContainerRemoteService().  
 		getContainer(new AssetIdentifier(id), req, this.session);
-		
-		return container;
 	}
 
 	public TeamsIdentifier getBusinessUnitId(Set<Integer> errorRows)throws BaseTeamsException{

@@ -557,13 +557,11 @@ public class ProcessAssetImportExcelJob implements Runnable {
 	 */
 	private ImportJob createImportJob() throws BaseTeamsException, Exception {
 		log.trace("Creating a new import job..");
-		ImportJob importJob = RemoteEjbServiceProvider.getAssetImportRemoteService().createImportJob(session);
-		return importJob;
+		return RemoteEjbServiceProvider.getAssetImportRemoteService().createImportJob(session);
 	}
 
 	private SecurityPolicy[] getAllSecurityPolicies() throws BaseTeamsException, Exception {
-		SecurityPolicy[] secPolicies = RemoteEjbServiceProvider.getSecurityPolicyRemoteService().retrieveAllSecurityPolicies(session);
-		return secPolicies;
+		return RemoteEjbServiceProvider.getSecurityPolicyRemoteService().retrieveAllSecurityPolicies(session);
 	}
 
 	private MetadataModel retrieveMetadataModel(String model, boolean retrieveById) throws Exception {

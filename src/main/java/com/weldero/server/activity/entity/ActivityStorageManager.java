@@ -124,8 +124,7 @@ public class ActivityStorageManager
 		Session session = ctx.getHibernateSession();
 		Criteria criteria = session.createCriteria(ActivityActionEntity.class);
 		criteria.addOrder(Order.asc("actionId"));
-		List<ActivityActionEntity> entities = criteria.list();
-		return entities;
+		return criteria.list();
 	}
 
 	public void createActivityDefinition(ActivityDefinitionEntity activityDefinitionEntity, StorageContext ctx) throws BaseTeamsException
@@ -205,8 +204,7 @@ public class ActivityStorageManager
 		Session session = ctx.getHibernateSession();
 		Criteria criteria = session.createCriteria(ActivityDefinitionEntity.class);
 		criteria.add(Restrictions.eq("activityDefinition.activityDefinitionId", activityId));
-		List<ActivityDefinitionEntity> activityDefinitionEntityList = criteria.list();
-		return activityDefinitionEntityList;
+		return criteria.list();
 	}
 
 	public void updateActivityDefinition(ActivityDefinitionEntity activityDefinitionEntity, StorageContext ctx) throws BaseTeamsException
@@ -255,8 +253,7 @@ public class ActivityStorageManager
 	{
 		Session session = ctx.getHibernateSession();
 		Criteria criteria = session.createCriteria(ActivityDefinitionEntity.class);
-		List<ActivityDefinitionEntity> activityDefinitionEntities = criteria.list();
-		return activityDefinitionEntities;
+		return criteria.list();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -325,8 +322,7 @@ public class ActivityStorageManager
 			}
 		}
 
-		List<ActivityDefinitionEntity> activityDefinitionEntities = criteria.list();
-		return activityDefinitionEntities;
+		return criteria.list();
 	}
 
 	public Long retrieveActivityDefinitionsCount(StorageContext ctx) throws BaseTeamsException
@@ -337,8 +333,7 @@ public class ActivityStorageManager
 		// included.
 		criteria.add(Restrictions.eq("latestVersion", true));
 		criteria.setProjection(Projections.rowCount());
-		Long results = (Long) criteria.uniqueResult();
-		return results;
+		return (Long) criteria.uniqueResult();
 	}
 
 	public ActivityActionEntity retrieveActivityAction(TeamsIdentifier actionId, StorageContext ctx) throws BaseTeamsException
@@ -481,8 +476,7 @@ public class ActivityStorageManager
 			}
 		}
 
-		List<ActivityFormEntity> activityFormEntities = criteria.list();
-		return activityFormEntities;
+		return criteria.list();
 	}
 
 	public Long retrieveActivityFormsCount(StorageContext ctx) throws BaseTeamsException
@@ -490,8 +484,7 @@ public class ActivityStorageManager
 		Session session = ctx.getHibernateSession();
 		Criteria criteria = session.createCriteria(ActivityFormEntity.class);
 		criteria.setProjection(Projections.rowCount());
-		Long results = (Long) criteria.uniqueResult();
-		return results;
+		return (Long) criteria.uniqueResult();
 	}
 
 	public void updateActivityForm(ActivityFormEntity activityFormEntity, StorageContext ctx) throws BaseTeamsException
@@ -596,8 +589,7 @@ public class ActivityStorageManager
 	{
 		Session session = ctx.getHibernateSession();
 		Criteria criteria = session.createCriteria(ActivityPlacementEntity.class);
-		List<ActivityPlacementEntity> activityPlacementEntities = criteria.list();
-		return activityPlacementEntities;
+		return criteria.list();
 	}
 
 	public ActivityPlacementEntity retrieveActivityPlacement(TeamsIdentifier activityDefinitionId, StorageContext ctx) throws BaseTeamsException

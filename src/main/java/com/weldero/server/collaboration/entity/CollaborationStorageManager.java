@@ -345,8 +345,7 @@ public class CollaborationStorageManager {
         // toolId must be a decimal numeric string; anything else throws NumberFormatException, and
         // null does as well.
         query.setLong("toolid", Long.valueOf(toolId));
-        List<Long> resultlist = query.list();
-        return resultlist;
+        return query.list();
     }
 
     /**

@@ -106,8 +106,7 @@ public class HightailUtils {
 		// expects; for example id a and secret b encode a:b to YWI6Yg==. Characters outside
 		// ISO-8859-1 become question marks.
 		byte[] encodedAuth = Base64.encodeBase64(auth.getBytes(StandardCharsets.ISO_8859_1));
-		String authHeaderValue = "Basic " + new String(encodedAuth);
-		return authHeaderValue;
+		return "Basic " + new String(encodedAuth);
 	}
 
 	/**

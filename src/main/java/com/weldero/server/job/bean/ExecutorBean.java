@@ -41,7 +41,6 @@ public class ExecutorBean extends TeamsSessionBean {
 	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public DeciderStatus executeDecider(final BaseJobDecider baseJobDecider, final JobData jobData,
 			final JobContext jobContext) throws BaseTeamsException {
-		final DeciderStatus dicederStatus = baseJobDecider.executeDecider(jobData, jobContext);
-		return dicederStatus;
+		return baseJobDecider.executeDecider(jobData, jobContext);
 	}
 }

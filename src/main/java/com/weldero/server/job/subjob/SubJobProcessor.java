@@ -460,8 +460,7 @@ public class SubJobProcessor implements Runnable {
 			dataSource = getDataSource();
 		}
 		
-		Connection conn = dataSource.getConnection();
-		return conn;
+		return dataSource.getConnection();
 	}
 
 	/**

@@ -70,38 +70,31 @@ public class MediaAnalysisUtil {
 	}
 
 	public AssetContentService getAssetContentRemoteService() throws Exception {
-		AssetContentService service = RemoteEjbServiceProvider.getAssetContentRemoteService();
-		return service;
+		return RemoteEjbServiceProvider.getAssetContentRemoteService();
 	}
 
 	public MediaAnalysisService getMediaAnalysisRemoteService() throws Exception {
-		MediaAnalysisService service = RemoteEjbServiceProvider.getMediaAnalysisRemoteService();
-		return service;
+		return RemoteEjbServiceProvider.getMediaAnalysisRemoteService();
 	}
 
 	public ContentService getContentService() throws Exception {
-		ContentService service = RemoteEjbServiceProvider.getContentRemoteService();
-		return service;
+		return RemoteEjbServiceProvider.getContentRemoteService();
 	}
 
 	public UserService getUserService() throws Exception {
-		UserService service = RemoteEjbServiceProvider.getUserRemoteService();
-		return service;
+		return RemoteEjbServiceProvider.getUserRemoteService();
 	}
 
 	public MediaInternalService getInternalService() throws Exception {
-		MediaInternalService service = (MediaInternalService) getContext().lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX + "/MediaInternalBean!com.eldanex.common.interfaces.MediaInternalService");
-		return service;
+		return (MediaInternalService) getContext().lookup(JNDIConstants.EJB_JNDI_REMOTE_PREFIX + "/MediaInternalBean!com.eldanex.common.interfaces.MediaInternalService");
 	}
 
 	public AuthenticationService getAuthenticationService() throws Exception {
-		AuthenticationService service = RemoteEjbServiceProvider.getAuthenticationRemoteService();
-		return service;
+		return RemoteEjbServiceProvider.getAuthenticationRemoteService();
 	}
 
 	public AssetMetadataService getAssetMetadataService() throws Exception {
-		AssetMetadataService service = RemoteEjbServiceProvider.getAssetMetadataRemoteService();
-		return service;
+		return RemoteEjbServiceProvider.getAssetMetadataRemoteService();
 	}
 
 	/**

@@ -73,9 +73,7 @@ public class CollectionAccessStorageManager {
         try {
 
             Session hibernateSession = context.getHibernateSession();
-            List<AccessTypeEntity> entityList = hibernateSession.createCriteria(AccessTypeEntity.class).list();
-
-            return entityList;
+            return hibernateSession.createCriteria(AccessTypeEntity.class).list();
         }
         catch (HibernateException e) {
             throw new BaseTeamsException("message.error.collection.database.error", "Database error.", e);
