@@ -380,21 +380,17 @@ public class UndeleteAssetsTask extends UpdateAssetsTask
 	        
 	        if((videoAsset != null) && videoAsset[0].getAsset().getContentState().equals("DELETED")){
 	            log.info("Sub clip with id : " + asset.getAsset().getAssetId() + " can't be undeleted as the parent video is marked for deletion.");
-	            BaseTeamsException bte =
-	                new BaseTeamsException(
+	            throw new BaseTeamsException(
 	                    "message.error.asset.undelete.subclip",
 	                    "Sub clip with id : " + 
 	                    asset.getAsset().getAssetId() + " can't be undeleted as the parent video is marked for deletion.");
-	            throw bte;
 	        	}
 	        
 	            if(videoAsset == null){
 		            log.error("Error while retreiving the parent video of subclip : " + asset.getAsset().getAssetId());
-			        BaseTeamsException bte =
-			            new BaseTeamsException(
+			        throw new BaseTeamsException(
 			                "ComponentMsg131105",
 			                "Error while retreiving the parent video...");
-			        throw bte;
 			        }
         	}
        this.undeleteAsset(asset, session.getUserId());

@@ -367,8 +367,7 @@ public class MoveSingleAssetContentTask extends TeamsTask {
 			}
 		}
 		catch(Exception e){
-			BaseTeamsException bte = new BaseTeamsException("message.error.asset.content.move-failed","Move content failed for the asset:"+asset.getTeamsId().asString(),e);
-			throw bte;
+			throw new BaseTeamsException("message.error.asset.content.move-failed","Move content failed for the asset:"+asset.getTeamsId().asString(),e);
 		}
 		finally{
 			UnlockAssetsTask assetsTask = new UnlockAssetsTask(asset.getAssetId());

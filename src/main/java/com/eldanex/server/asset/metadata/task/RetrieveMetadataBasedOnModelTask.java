@@ -111,8 +111,7 @@ public class RetrieveMetadataBasedOnModelTask extends AssetTask {
     } 
     catch (Exception e) {
       String msg = new StringBuffer("Exception while setting property name ").append(ASSET_META_MODEL_PROPERTY).append(":").append(e).toString();
-      BaseTeamsException bte = new BaseTeamsException("message.error.message.retrieve-metadata-failed", msg, e);
-      throw bte;
+      throw new BaseTeamsException("message.error.message.retrieve-metadata-failed", msg, e);
     }
 
     // Have the asset ids set if they were not set already,
