@@ -1136,11 +1136,9 @@ public class ContainerBean extends TeamsSessionBean
             RootIdentifier root = (RootIdentifier) parentId;
             if (root.isDetached())
             {
-                BaseTeamsException baseTeamsException = new BaseTeamsException(
+                throw new BaseTeamsException(
                     "message.error.container.unable-to-create-container",
                     "Unable to create container");
-
-                throw baseTeamsException;
             }
         }
     }

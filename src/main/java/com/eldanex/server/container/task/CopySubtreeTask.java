@@ -263,10 +263,9 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 
 		   if (copyContainers.size() > bulkOperationAssetLimit)
 		   {
-			   BaseTeamsException e = new BaseTeamsException(ErrorCode.ASSET.BULK_OPERATION_LIMIT_EXCEEDED,
+			   throw new BaseTeamsException(ErrorCode.ASSET.BULK_OPERATION_LIMIT_EXCEEDED,
 					   "The number of assets to be duplicated " + copyContainers.size() + " exceeded the bulk operation " +
 					   "limit of " + bulkOperationAssetLimit);
-			   throw e;
 		   }
 
            List<TeamsIdentifier> orphans = ContainerUtils.getOrphansAssets(copyContainers,
