@@ -207,8 +207,7 @@ public class AdminImportBrandingsTask
 			super.notifyToSyncAllNodes(securitySession, SYNC_BRANDING_MESSAGE_TYPE, MessageConstants.WebAdminSyncNodeTaskEnum.SYNC_BRANDING.toString());
 		}catch(BaseTeamsException | IOException e) {			//sending message to jms to stage Branding files failed
 			log.error("Error while sending message to all nodes to stage branding files, please check all nodes for missing branding files."+e.getMessage());
-			BaseTeamsException bte = new BaseTeamsException("message.error.adminimport.send-jms-message", e.getMessage());
-			throw bte;
+			throw new BaseTeamsException("message.error.adminimport.send-jms-message", e.getMessage());
 		}
 
 		return result;

@@ -197,12 +197,10 @@ public class ExportSelectionContextTask  extends TeamsTask<StartExportProcessRes
 		// collected, so an oversized selection still pays for the retrieval before failing; the
 		// count includes ids that later turn out unexportable.
 		if (assetIds.size() > bulkOperationLimit) {
-			BaseTeamsException e = new BaseTeamsException(
+			throw new BaseTeamsException(
 					ErrorCode.ASSET.BULK_OPERATION_LIMIT_EXCEEDED,
 					"The number of assets to be exported " + assetIds.size() + " exceeded the bulk operation limit of "
 							+ bulkOperationLimit);
-
-			throw e;
 		}
 
 

@@ -345,11 +345,9 @@ public final class RoleStorageManager extends AbstractStorageManager<RoleEntity>
 	private void throwHibernateException(String method, HibernateException ex) 
 	throws BaseTeamsException
 	{
-		BaseTeamsException bte =
-			new BaseTeamsException(
+		throw new BaseTeamsException(
 				"message.error.user.hibernate.exception",
 				"Exception in method: " + method, ex);
-		throw bte;
 	}
 	
 	

@@ -93,9 +93,8 @@ public class AddUserGroupUsersTask extends SecurityTask
         // A null or blank mapping counts as unmapped; any non-blank value blocks the change.
         if(!StringUtils.isBlank(grp.getOtdsGroupMapping()))
         {
-          BaseTeamsException e = new BaseTeamsException("message.error.security.write.to.ldap",
+          throw new BaseTeamsException("message.error.security.write.to.ldap",
                                                         "Membership changes are not allowed for a mapped user group. Contact system administrator.");
-          throw e;
         }
       }
     }

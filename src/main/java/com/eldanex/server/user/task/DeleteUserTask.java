@@ -52,11 +52,9 @@ public class DeleteUserTask extends UserTask
 		// Users are compared by teams id, so the session user can never delete their own account.
 		if(session.getUserId().getTeamsId().equals(_userId.getTeamsId()))
 		{
-			IllegalDeleteException illegalDeleteException = new IllegalDeleteException(
+			throw new IllegalDeleteException(
 					"message.error.user.self.delete.notallowed",
 					"Self delete of an user is not allowed");
-			
-			throw illegalDeleteException;
 		}
 		// The user is fetched before deletion, because the rename fallback and the audit event
 		// both need its data.

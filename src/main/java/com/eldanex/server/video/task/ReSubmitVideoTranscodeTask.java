@@ -110,8 +110,7 @@ public class ReSubmitVideoTranscodeTask extends TeamsTask<BulkAssetResult>
         int bulkOperationLimit = SystemSettingTaskHelper.getIntSystemSetting("COMMON", "CLIENT", "BULK_OPERATIONS_ASSET_LIMIT", 1000);
         if (videoAssetIdsList.size() > bulkOperationLimit)
         {
-            BaseTeamsException exception = new BaseTeamsException(ErrorCode.ASSET.BULK_OPERATION_LIMIT_EXCEEDED, "The number of assets to be exported " +videoAssetIdsList.size() +" exceeded the bulk operation limit of " +bulkOperationLimit);
-            throw exception;
+            throw new BaseTeamsException(ErrorCode.ASSET.BULK_OPERATION_LIMIT_EXCEEDED, "The number of assets to be exported " +videoAssetIdsList.size() +" exceeded the bulk operation limit of " +bulkOperationLimit);
         }
 
         RetrieveAssetsTask retrieveAssetsTask = new RetrieveAssetsTask(videoAssetIdsList);

@@ -150,9 +150,8 @@ public class SetInheritedFieldsTask extends InheritedMDUpdateInitiator<List<Inhe
             || (allLevelsInheritance != null && new HashSet<TeamsIdentifier>(allLevelsInheritance).size() != allLevelsInheritance.size())
             || (oneLevelInheritance != null && new HashSet<TeamsIdentifier>(oneLevelInheritance).size() != oneLevelInheritance.size()))
         {
-            BaseTeamsException bte = new BaseTeamsException("message.error.default",
+            throw new BaseTeamsException("message.error.default",
                                                             "Same field defined multiple times in argument lists");
-            throw bte;
         }
     }
 
@@ -177,8 +176,7 @@ public class SetInheritedFieldsTask extends InheritedMDUpdateInitiator<List<Inhe
         MetadataModelEntity models = (MetadataModelEntity) new RetrieveModelsTask(type.getMetadataModelId()).execute(request, session).getResultObject();
         if (models == null)
         {
-            BaseTeamsException bte = new BaseTeamsException("message.error.default", "Model not found");
-            throw bte;
+            throw new BaseTeamsException("message.error.default", "Model not found");
         }
 
         List<TeamsIdentifier> fieldsToDelete = new ArrayList<TeamsIdentifier>();
@@ -273,8 +271,7 @@ public class SetInheritedFieldsTask extends InheritedMDUpdateInitiator<List<Inhe
         // Thrown before anything is written, so a refused call changes nothing.
         if (!forceSet && existingFields.size() > 0)
         {
-            BaseTeamsException bte = new BaseTeamsException("message.error.default", "Field already inherited");
-            throw bte;
+            throw new BaseTeamsException("message.error.default", "Field already inherited");
         }
 
         Set<InheritedMetadataField> newFields = new HashSet<InheritedMetadataField>();
@@ -351,8 +348,7 @@ public class SetInheritedFieldsTask extends InheritedMDUpdateInitiator<List<Inhe
             }
             else
             {
-                BaseTeamsException bte = new BaseTeamsException("message.error.default", "Field does not belong to the model");
-                throw bte;
+                throw new BaseTeamsException("message.error.default", "Field does not belong to the model");
             }
         }
     }
