@@ -60,8 +60,7 @@ public class ExportJobRemoteTest
 		content.setExportMasterContent(true);
 		request.setContentRequest(content);
 		Long jobId = DeployedServer.bean("ExportBean", ExportService.class).startExportProcess(list, request, session);
-		Job job = DeployedServer.failedJob(jobId, session);
-		return job;
+		return DeployedServer.failedJob(jobId, session);
 	}
 
 	/** The Spring Batch instance of the job. */
