@@ -2,7 +2,6 @@ package com.eldanex.server.bpm.task;
 
 import com.eldanex.asset.BulkEditDataSet;
 import com.eldanex.asset.EditDataSet;
-import com.eldanex.bpm.InstantiateProcessResult;
 import com.eldanex.bpm.ProcessDefinition;
 import com.eldanex.bpm.ProcessDefinitionId;
 import com.eldanex.bpm.context.BulkEditJobProcessContext;

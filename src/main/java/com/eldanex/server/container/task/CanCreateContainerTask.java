@@ -19,7 +19,6 @@ import com.eldanex.server.storage.StorageContext;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

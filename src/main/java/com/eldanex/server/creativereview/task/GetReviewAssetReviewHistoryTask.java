@@ -1,6 +1,5 @@
 package com.eldanex.server.creativereview.task;
 
-import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetList;
 import com.eldanex.asset.selection.AssetIdsSelectionContext;
 import com.eldanex.asset.services.AssetDataLoadRequest;

@@ -7,7 +7,6 @@ import com.eldanex.dmts.FileData;
 import com.eldanex.dmts.TransformationJobRequest;
 import com.eldanex.dmts.TransformationJobResponse;
 import com.eldanex.dmts.TransformationParamsList;
-import com.eldanex.dmts.TransformationResult;
 import com.eldanex.dmts.TransformationType;
 import com.eldanex.dmts.params.BaseTransformationParams;
 import com.eldanex.entity.TeamsIdentifier;

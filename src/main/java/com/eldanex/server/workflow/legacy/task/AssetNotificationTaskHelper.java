@@ -9,7 +9,6 @@ import com.eldanex.common.prefs.Preferences;
 import com.eldanex.event.Event;
 import com.eldanex.metadata.MetadataConstants;
 import com.eldanex.security.SecuritySession;
-import com.eldanex.server.asset.entity.AssetEntity;
 import com.eldanex.server.asset.task.RetrieveAssetTask;
 import com.eldanex.server.common.entity.util.JDBCUtil;
 import com.eldanex.server.common.task.TaskRequest;
