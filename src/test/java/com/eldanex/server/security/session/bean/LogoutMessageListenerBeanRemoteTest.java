@@ -27,8 +27,18 @@ public class LogoutMessageListenerBeanRemoteTest
 {
 	private static Set<Long> liveSessionIds() throws Exception
 	{
+		ClientSession[] sessions;
+		try
+		{
+			sessions = DeployedServer.bean("UserBean", UserService.class).retrieveAllClientSessions(DeployedServer.session());
+		}
+		catch (InvalidSecuritySessionException e)
+		{
+			// the internal session given was the one being logged out, removed while the call ran: the server now gives a new one
+			sessions = DeployedServer.bean("UserBean", UserService.class).retrieveAllClientSessions(DeployedServer.session());
+		}
 		Set<Long> ids = new HashSet<Long>();
-		for (ClientSession session : DeployedServer.bean("UserBean", UserService.class).retrieveAllClientSessions(DeployedServer.session()))
+		for (ClientSession session : sessions)
 		{
 			ids.add(session.getSessionId());
 		}
