@@ -27,15 +27,16 @@ public class LogoutMessageListenerBeanRemoteTest
 {
 	private static Set<Long> liveSessionIds() throws Exception
 	{
+		UserService users = DeployedServer.bean("UserBean", UserService.class);
 		ClientSession[] sessions;
 		try
 		{
-			sessions = DeployedServer.bean("UserBean", UserService.class).retrieveAllClientSessions(DeployedServer.session());
+			sessions = users.retrieveAllClientSessions(DeployedServer.session());
 		}
 		catch (InvalidSecuritySessionException e)
 		{
 			// the internal session given was the one being logged out, removed while the call ran: the server now gives a new one
-			sessions = DeployedServer.bean("UserBean", UserService.class).retrieveAllClientSessions(DeployedServer.session());
+			sessions = users.retrieveAllClientSessions(DeployedServer.session());
 		}
 		Set<Long> ids = new HashSet<Long>();
 		for (ClientSession session : sessions)
