@@ -11,6 +11,7 @@ import com.eldanex.server.creativereview.entity.CreativeReviewStorageManager;
 import com.eldanex.server.creativereview.entity.CreativeReviewUserEntity;
 import com.eldanex.server.creativereview.util.CreativeReviewEventUtil;
 import com.eldanex.server.creativereview.util.EmailHelper;
+import com.eldanex.server.creativereview.util.VerifyCreativeReviewAdmin;
 import com.eldanex.server.user.quicklist.entity.UserQuickListStorageManager;
 import com.eldanex.user.quicklist.UserQuickListUser;
 
@@ -73,6 +74,11 @@ public class AddQuickListUsersToReviewTask extends TeamsTask {
     @Override
     protected TaskResult executeTask(TaskRequest request, SecuritySession session) throws BaseTeamsException {
         log.trace(">>>ExecuteTask. AddQuickListUsersToReviewTask");
+
+        boolean isAdmin = VerifyCreativeReviewAdmin.isValidAdmin(request, _reviewId, session.getUserId());
+        if (!isAdmin) {
+            throw new BaseTeamsException("message.error.creative.review.not-authorized", null);
+        }
         TaskResult taskResult = new TaskResult();
 
         List<UserQuickListUser> users = UserQuickListStorageManager.getInstance().retrieveQuickLstUsers(_quickListId, request.getStorageContext());

@@ -21,6 +21,9 @@ import com.eldanex.test.Mailbox;
 import com.eldanex.test.ServerLog;
 import com.eldanex.user.TeamsUser;
 import com.eldanex.user.UserIdentifier;
+import com.eldanex.user.quicklist.UserQuickList;
+import com.eldanex.user.quicklist.UserQuickListUser;
+import com.eldanex.user.quicklist.interfaces.UserQuickListService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,5 +135,47 @@ public class CreativeReviewBeanRemoteTest
 			assertTrue(body, body.startsWith("You are a reviewer of " + name + ", due on " + dueDate + ".\n\nOpen the review: http"));
 			assertTrue(body, body.endsWith("/otmm/ux-html/?p=reviews/myReviews@/" + reviewId.asString()));
 		}
+	}
+
+	/** Only an administrator of a review puts a quick list's users on it: a review handed to another owner refuses the session's user. */
+	@Test
+	public void quickListUsersAreAddedOnlyByAnAdministratorOfTheReview() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		CreativeReviewService reviews = DeployedServer.bean("CreativeReviewBean", CreativeReviewService.class);
+		UserQuickListService quickLists = DeployedServer.bean("UserQuickListBean", UserQuickListService.class);
+		CreativeReview review = new CreativeReview();
+		review.setName("handed on review " + UUID.randomUUID());
+		Date due = new Date(System.currentTimeMillis() + 86400000L);
+		review.setDueDate(due);
+		review.setType(reviews.getAllReviewTypes(session).get(0));
+		review.setPriority(reviews.getAllReviewPriorities(session).get(0));
+		TeamsIdentifier reviewId = reviews.createReview(review, session);
+		review = reviews.retrieveReviewById(reviewId, CreativeReviewConstants.REVIEWER_RETRIEVAL.NONE, session);
+		review.setOwnerUserId(Mailbox.user("Ann").getUserId());
+		reviews.updateReview(review, session);
+
+		UserQuickList list = new UserQuickList();
+		list.setName("reviewers " + UUID.randomUUID());
+		list.setDescription(list.getName());
+		list.setModuleId("CREATIVE_REVIEW");
+		list.setIsPublic("N");
+		TeamsIdentifier listId = quickLists.createQuickList(list, session);
+		UserQuickListUser bob = new UserQuickListUser();
+		bob.setQuicklistId(listId);
+		bob.setUserId(Mailbox.user("Bob").getUserId());
+		bob.setData1(reviews.getAllReviewerRoles(session).get(0).getId().asString());
+		quickLists.addUsersToQuickList(listId, Collections.singletonList(bob), session);
+
+		try
+		{
+			reviews.addQuickListUsersToReview(reviewId, listId, due, session);
+			fail("a user who is no administrator of the review added reviewers to it");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("message.error.creative.review.not-authorized", e.getMessageId());
+		}
+		assertTrue(reviews.getReviewers(reviewId, null, true, session).isEmpty());
 	}
 }
