@@ -27,8 +27,8 @@ import org.apache.commons.logging.LogFactory;
 import evsara.common.common.WorkflowEvents;
 
 /**
- * Removes assets from a review job task. Built either from a task id plus an asset id list and/or
- * selection context, or from a ready list of review job asset entities.
+ * Removes assets from a review job task. Built from a task id plus either an asset id list and/or
+ * selection context, or a ready list of review job asset entities.
  */
 public class RemoveAssetsFromTaskTask extends ReviewJobBaseTask<ReviewJobResult>
 {
@@ -48,11 +48,11 @@ public class RemoveAssetsFromTaskTask extends ReviewJobBaseTask<ReviewJobResult>
 	}
 	
 	/**
-	 * With this constructor _taskId stays null, so validation skips the id checks. Execution still
-	 * looks the task up by that null id.
+	 * With this constructor validation checks only the task id; the asset id checks are skipped.
 	 */
-	public RemoveAssetsFromTaskTask(List<ReviewJobAssetEntity> rvAssetList)
+	public RemoveAssetsFromTaskTask(TeamsIdentifier taskId, List<ReviewJobAssetEntity> rvAssetList)
 	{
+		_taskId = taskId;
 		_rvAssetList = rvAssetList;
 	}
 
@@ -67,10 +67,10 @@ public class RemoveAssetsFromTaskTask extends ReviewJobBaseTask<ReviewJobResult>
 	protected void validateRequestAndParameters(TaskRequest request,
 		SecuritySession session) throws BaseTeamsException
 	{		
-		// A supplied review asset list means the other parameters are not checked. Otherwise a
-		// task id is needed, plus ids or a selection. An id list, if given, must not be empty.
+		// A task id is always needed. A supplied review asset list means the other parameters are
+		// not checked. Otherwise ids or a selection are needed. An id list, if given, must not be empty.
+		super.assertParameterNotNull("Review Job Task ID", _taskId);
 		if (_rvAssetList == null) {
-			super.assertParameterNotNull("Review Job Task ID", _taskId);
 			super.assertParameter("Asset ID List", _selection != null || _assetIdList != null, "Asset ID List or Selection Context must be specified for remove operation.");
 			if (_assetIdList != null) {
 				super.assertListNotEmpty("Asset ID List", _assetIdList);

@@ -12,14 +12,21 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.reviewjob.ReviewJob;
 import com.eldanex.reviewjob.ReviewJobParticipant;
 import com.eldanex.reviewjob.ReviewJobConstants;
+import com.eldanex.reviewjob.ReviewJobTask;
 import com.eldanex.reviewjob.interfaces.ReviewJobService;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.server.reviewjob.entity.ReviewJobAssetEntity;
+import com.eldanex.server.reviewjob.task.RemoveAssetsFromTaskTask;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
 import com.eldanex.test.Mailbox;
 import com.eldanex.user.TeamsUser;
 import com.eldanex.user.UserIdentifier;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 
 import java.util.ArrayList;
@@ -144,5 +151,58 @@ public class ReviewJobBeanRemoteTest
 				+ new SimpleDateFormat("MM/dd/yyyy").format(due) + ".\n\nOpen the job: http"));
 			assertTrue(body, body.endsWith("/otmm/ux-html/?p=jobs/myJobsInspector/" + jobId.asString() + "@none@myJobsInspectorAssetsTabView@none"));
 		}
+	}
+
+	/** A job's own list of review assets is taken off its task (RemoveAssetsFromTaskTask), which keeps its other asset. */
+	@Test
+	public void reviewAssetsAreTakenOffATask() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ReviewJobService reviewJobs = DeployedServer.bean("ReviewJobBean", ReviewJobService.class);
+		ReviewJobParticipant manager = participant("TSERVER", reviewJobs, session);
+		manager.setRoleList(reviewJobs.getAllUserRoles(session).stream()
+			.filter(r -> ReviewJobConstants.JOB_MANAGER_ROLE_ID.equals(r.getId())).collect(Collectors.toList()));
+		ReviewJob job = new ReviewJob();
+		job.setName("task review " + UUID.randomUUID());
+		Date due = new Date(System.currentTimeMillis() + 86400000L);
+		job.setDueDate(due);
+		job.setType(reviewJobs.getAllReviewJobTypes(session).get(0));
+		job.setPriority(reviewJobs.getAllReviewJobPriorities(session).get(0));
+		job.setParticipantList(new ArrayList<ReviewJobParticipant>(Collections.singletonList(manager)));
+		TeamsIdentifier jobId = reviewJobs.createReviewJob(job, session);
+		List<AssetIdentifier> imported = ImportedAssets.importAssets("review-task", 2);
+		AssetIdsSelectionContext selection = new AssetIdsSelectionContext();
+		selection.setAssetIds(new ArrayList<TeamsIdentifier>(imported));
+		assertTrue(reviewJobs.addAssetsToReviewJob(jobId, selection, session).getErrorIdList().isEmpty());
+
+		ReviewJobTask task = new ReviewJobTask();
+		task.setReviewJobId(jobId);
+		task.setName("review the assets");
+		task.setDueDate(due);
+		task.setTaskType(reviewJobs.getAllTaskTypes(session).stream().filter(t -> t.getId() == 1).findFirst().get());
+		task.setParticipant(manager);
+		TeamsIdentifier taskId = reviewJobs.createReviewJobTask(task, selection, session).getValidIdList().get(0);
+		assertEquals(new HashSet<String>(Arrays.asList(imported.get(0).asString(), imported.get(1).asString())), new HashSet<String>(taskAssets(taskId)));
+
+		ReviewJobAssetEntity first = new ReviewJobAssetEntity();
+		first.setReviewJobId(jobId);
+		first.setOriginalId(imported.get(0));
+		InServer.task(RemoveAssetsFromTaskTask.class, session, taskId, new ArrayList<ReviewJobAssetEntity>(Collections.singletonList(first)));
+		assertEquals(Collections.singletonList(imported.get(1).asString()), taskAssets(taskId));
+	}
+
+	private static List<String> taskAssets(TeamsIdentifier taskId) throws Exception
+	{
+		List<String> assets = new ArrayList<String>();
+		try (Connection db = Database.connect();
+			ResultSet rows = Database.prepare(db, "SELECT LOGICAL_UOI_ID FROM OTMM_RVJOB_TASK_ASSETS WHERE TASK_ID = ?",
+				taskId.asString()).executeQuery())
+		{
+			while (rows.next())
+			{
+				assets.add(rows.getString(1));
+			}
+		}
+		return assets;
 	}
 }
