@@ -95,10 +95,9 @@ public class RetrieveAssetsByTaskIdTask extends TeamsTask<AssetCollection> {
 
         }
 
-        // Access is refused only when the user belongs to at least one group, none of them is the
-        // task's group, and the user is not among the assigned users. A task with no group, or a
-        // user with no groups, always passes.
-        if ((userGroupIds.size() > 0 && !userGroupIds.contains(taskEntity.getUserGroupId()))
+        // Access needs either membership of the task's group or assignment. For a task with no
+        // group, contains(null) is false, so the user must be listed in the assigned user ids.
+        if (!userGroupIds.contains(taskEntity.getUserGroupId())
                 && (taskEntity.getAssignedUserIds() == null || !taskEntity.getAssignedUserIds().contains(
                         session.getUserId().asString()))) {
             throw new BaseTeamsException(ErrorCode.COMMON.NOT_ACCESSIBLE,

@@ -90,4 +90,30 @@ public class TaskBeanRemoteTest
 				Mailbox.text(mails.get(0)));
 		}
 	}
+
+	/** The assets of a task assigned to another user, with no group, are not read by the session's user. */
+	@Test
+	public void theAssetsOfAnotherUsersTaskAreRefused() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TaskService tasks = DeployedServer.bean("TaskBean", TaskService.class);
+		Task task = new Task();
+		task.setName("Check " + System.currentTimeMillis());
+		task.setPriority(TaskPriority.HIGH);
+		task.setTaskData(new TaskData());
+		task.getTaskData().setAssetIds(ImportedAssets.importAssets("others-task", 1));
+		Long taskId = (Long) InServer.task(CreateTaskTask.class, session, task, System.currentTimeMillis(),
+			Mailbox.user("Ann").getUserId().asString(), false);
+
+		try
+		{
+			tasks.getAssets(taskId, new AssetDataLoadRequest(), 0, 10, session);
+			fail("the assets of a task assigned to another user were read");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("COMMON.NOT_ACCESSIBLE", e.getMessageId());
+		}
+	}
+
 }
