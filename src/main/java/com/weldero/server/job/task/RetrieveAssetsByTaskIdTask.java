@@ -117,12 +117,11 @@ public class RetrieveAssetsByTaskIdTask extends TeamsTask<AssetCollection> {
             TaskData taskData = jaxbSerializer.deserializeBean(taskDataXml, TaskData.class);
 
             assetIdList = taskData.getAssetIds();
-            // The total is taken before the null check below, so task data without an asset list
-            // fails here instead of being skipped.
-            assetCount = (long) assetIdList.size();
 
             if (assetIdList != null) {
 
+                // Task data without an asset list is skipped and keeps a total of zero.
+                assetCount = (long) assetIdList.size();
                 int listSize = assetIdList.size();
 
                 // Paging rules: an offset past the end gives no assets, a limit of 0 means "all

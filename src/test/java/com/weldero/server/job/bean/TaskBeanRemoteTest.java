@@ -1,8 +1,10 @@
 package com.weldero.server.job.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.eldanex.asset.AssetCollection;
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.common.exception.BaseTeamsException;
@@ -116,4 +118,20 @@ public class TaskBeanRemoteTest
 		}
 	}
 
+	/** A task whose data names no assets has none: an empty page with a total of 0. */
+	@Test
+	public void aTaskWithoutAssetsHasNone() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TaskService tasks = DeployedServer.bean("TaskBean", TaskService.class);
+		Task task = new Task();
+		task.setName("Plan " + System.currentTimeMillis());
+		task.setPriority(TaskPriority.HIGH);
+		task.setTaskData(new TaskData());
+		Long taskId = (Long) InServer.task(CreateTaskTask.class, session, task, System.currentTimeMillis(), session.getUserId().asString(), false);
+
+		AssetCollection assets = tasks.getAssets(taskId, new AssetDataLoadRequest(), 0, 10, session);
+		assertTrue(assets.getAssets().isEmpty());
+		assertEquals(0, assets.getCollectionSummary().getTotalNumberOfItems());
+	}
 }
