@@ -89,10 +89,10 @@ public class RetrieveReportFromLocationTask extends TeamsTask<MagellanFileListRe
 					biReportsBaseLocation = biReportsBaseLocation.endsWith("/")
 							? biReportsBaseLocation.substring(0, biReportsBaseLocation.length() - 1) : biReportsBaseLocation;
 
-					// No separator is inserted between the base location and the report name, so
-					// the base location must end in a form that joins directly to the name. For
-					// example "Shared" plus "Sales" gives "/Resources/SharedSales".
-					String constructedReportLocation = "/Resources/" + biReportsBaseLocation + _reportName;
+					// A separator is put between the base location, without its trailing slash, and
+					// the report name. For example "Shared/" or "Shared" plus "Sales" gives
+					// "/Resources/Shared/Sales".
+					String constructedReportLocation = "/Resources/" + biReportsBaseLocation + "/" + _reportName;
 
 					magellanFileListResponse = checkForReports(magellanLoginResponse, biReportsApiUrl,
 							constructedReportLocation);
