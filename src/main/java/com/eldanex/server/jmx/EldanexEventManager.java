@@ -9,8 +9,8 @@ import com.eldanex.event.utils.EventUtils;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageListener;
-import javax.jms.Session;
 
+import org.apache.activemq.artemis.api.jms.ActiveMQJMSConstants;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -29,9 +29,9 @@ public class EldanexEventManager implements EldanexEventManagerMBean, MessageLis
     public String startEventRecovery() throws Exception {
         if (_messageConsumer == null) {
             log.info("Starting event recovery message consumer...");
-            // With CLIENT_ACKNOWLEDGE a message stays on the DLQ until acknowledge is called after
-            // it is successfully resent.
-            _messageConsumer = new JmsMessageConsumer(this, "java:global/jms/queue/DLQ", Session.CLIENT_ACKNOWLEDGE);
+            // With INDIVIDUAL_ACKNOWLEDGE a message stays on the DLQ until acknowledge is called after
+            // it is successfully resent; acknowledging it does not take the messages before it along.
+            _messageConsumer = new JmsMessageConsumer(this, "java:global/jms/queue/DLQ", ActiveMQJMSConstants.INDIVIDUAL_ACKNOWLEDGE);
             _messageConsumer.startConsuming();
             return "Event recovery started...";
         } else {
