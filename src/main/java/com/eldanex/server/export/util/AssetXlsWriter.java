@@ -67,11 +67,11 @@ public final class AssetXlsWriter
     private static final int COLUMN_WIDTH = 35;
 
     /**
-     * Shared by every writer instance. It is filled on the first load and returned unchanged while
+     * Kept by this writer alone. It is filled on the first load and returned unchanged while
      * it is non-empty, so the header pass and the data pass see the same preference set.
      * generateSpreadSheet clears it, which makes the next export reload its preferences.
      */
-    private static final Set<UserPreferenceData> metadataFieldIdList = new LinkedHashSet<UserPreferenceData>();
+    private final Set<UserPreferenceData> metadataFieldIdList = new LinkedHashSet<UserPreferenceData>();
 
     /**
      * Column order is the insertion order of this LinkedHashMap: the three static columns first,
@@ -136,7 +136,7 @@ public final class AssetXlsWriter
      * @throws BaseTeamsException
      */
     @SuppressWarnings("unchecked")
-    private static Set<UserPreferenceData> loadPreferredMetadataFieldIdList(
+    private Set<UserPreferenceData> loadPreferredMetadataFieldIdList(
                                                                             ExportRequest exportRequest,
                                                                             TaskRequest taskRequest,
                                                                             SecuritySession session)
@@ -869,7 +869,7 @@ public final class AssetXlsWriter
             {
                 ((SXSSFWorkbook) workbook).dispose();
                 workbook.close();
-                // Clearing the columns and the shared preference set leaves this writer empty; a
+                // Clearing the columns and the preference set leaves this writer empty; a
                 // later export starts from freshly loaded preferences.
                 metadataColumn.clear();
                 metadataFieldIdList.clear(); // Clearing the cache to refresh the

@@ -1,0 +1,88 @@
+package com.eldanex.server.export.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.eldanex.asset.metadata.AssetMetadataRequest;
+import com.eldanex.asset.services.AssetDataLoadRequest;
+import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.export.ExportRequest;
+import com.eldanex.security.SecuritySession;
+import com.eldanex.test.DeployedServer;
+import com.eldanex.test.InServer;
+import com.eldanex.user.preference.UserPreferenceData;
+import com.eldanex.user.preference.UserPreferenceValue;
+import com.eldanex.user.preference.interfaces.UserPreferencesService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+
+/**
+ * AssetXlsWriter in the deployed server, with the internal session: the spreadsheet columns are the fields of the
+ * export's displayed-field preference (the spreadsheet view's or the gallery view's of the user, set here to a field
+ * each of the default model and set back afterwards). Each writer loads the fields of its own export's preference,
+ * also after an earlier writer loaded another preference and did not get to write its sheet.
+ */
+public class AssetXlsWriterRemoteTest
+{
+	private static final TeamsIdentifier SPREADSHEET = new TeamsIdentifier("ELDANEX.PREFERENCE.SPREADSHEETVIEW.DISPLAYED_FIELDS");
+	private static final TeamsIdentifier GALLERY = new TeamsIdentifier("ELDANEX.PREFERENCE.GALLERYVIEW.DISPLAYED_FIELDS");
+
+	private static UserPreferenceValue fields(TeamsIdentifier preferenceId, String fieldId)
+	{
+		return new UserPreferenceValue("<PREFERENCE PREFERENCE_ID=\"" + preferenceId.asString() + "\"><PREFERENCE_ELEMENT TYPE=\"MODEL\">"
+				+ "<PREFERENCE_VALUE VALUE=\"ELDANEX.MODEL.DEFAULT\" SORT_INDEX=\"1\"/><PREFERENCE_ELEMENT TYPE=\"FIELD\" SORT_INDEX=\"1\">"
+				+ "<PREFERENCE_VALUE VALUE=\"" + fieldId + "\" SORT_INDEX=\"1\"/></PREFERENCE_ELEMENT></PREFERENCE_ELEMENT></PREFERENCE>");
+	}
+
+	private static ExportRequest export(TeamsIdentifier preferenceId)
+	{
+		AssetMetadataRequest metadata = new AssetMetadataRequest();
+		metadata.setPreferenceId(preferenceId);
+		AssetDataLoadRequest load = new AssetDataLoadRequest();
+		load.setMetadataRequest(metadata);
+		ExportRequest request = new ExportRequest();
+		request.setAssetDataLoadRequest(load);
+		return request;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> fieldIds(ExportRequest request, SecuritySession session) throws Exception
+	{
+		List<String> ids = new ArrayList<String>();
+		for (UserPreferenceData data : (Set<UserPreferenceData>) InServer.handler(AssetXlsWriter.class,
+				"loadPreferredMetadataFieldIdList", session, request))
+		{
+			ids.addAll(data.getValues());
+		}
+		return ids;
+	}
+
+	@Test
+	public void eachWriterLoadsTheFieldsOfItsOwnExportsPreference() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		UserPreferencesService bean = DeployedServer.bean("UserPreferencesBean", UserPreferencesService.class);
+		Map<TeamsIdentifier, UserPreferenceValue> before = bean.retrieveUserPreferencesById(session.getUserId(),
+				Arrays.asList(SPREADSHEET, GALLERY), session);
+		Map<TeamsIdentifier, UserPreferenceValue> values = new HashMap<TeamsIdentifier, UserPreferenceValue>();
+		values.put(SPREADSHEET, fields(SPREADSHEET, "ELDANEX.FIELD.ASSET DESCRIPTION"));
+		values.put(GALLERY, fields(GALLERY, "ELDANEX.FIELD.ASSET ID"));
+		bean.setUserPreferences(session.getUserId(), values, session);
+		try
+		{
+			// the first writer loads its preference and stops before its sheet is written
+			assertEquals(Arrays.asList("ELDANEX.FIELD.ASSET DESCRIPTION"), fieldIds(export(SPREADSHEET), session));
+			assertEquals(Arrays.asList("ELDANEX.FIELD.ASSET ID"), fieldIds(export(GALLERY), session));
+		}
+		finally
+		{
+			bean.setUserPreferences(session.getUserId(), before, session);
+		}
+	}
+}
