@@ -54,9 +54,10 @@ public class AddOrUpdateImportJobsTask extends TeamsTask {
 		AssetImporterJobEntity entity = AssetImporterJobsStorageManager.getInstance().retrieveAssetImporterJob(jobId, request.getStorageContext());
 		if(importJobs != null && !importJobs.isEmpty()) {
 			Set<AssetImporterImportJobEntity> jEntities = entity.getJobEntities();
-			// A fresh set is local only, so import jobs added to it are not attached to the entity
-			// here.
+			// A fresh set is stored on the entity before the loop, so import jobs added to it are
+			// saved with the parent job.
 			jEntities = jEntities == null ? new HashSet<AssetImporterImportJobEntity>() : jEntities;
+			entity.setJobEntities(jEntities);
 			for(AssetImporterImportJob iJob : importJobs) {
 				
 				AssetImporterImportJobEntity blaImpJobEntity = new AssetImporterImportJobEntity();
