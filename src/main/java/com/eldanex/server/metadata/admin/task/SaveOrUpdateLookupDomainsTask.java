@@ -40,8 +40,8 @@ public class SaveOrUpdateLookupDomainsTask extends
 
 	
 	/**
-	 * With this constructor _lookupDomains stays null, so executeTask throws a
-	 * NullPointerException when it reaches the domain list.
+	 * With this constructor _lookupDomains stays null, so the task is refused as having no domain
+	 * list before anything is saved.
 	 */
 	public SaveOrUpdateLookupDomainsTask(boolean includeValuesForCustomDomainManagers, boolean loadDomainValues)
 	{
@@ -58,8 +58,7 @@ public class SaveOrUpdateLookupDomainsTask extends
 	protected void validateRequestAndParameters(TaskRequest request,
 			SecuritySession session) throws BaseTeamsException
 	{
-		//nothing to validate
-
+		assertParameterNotNull("lookupDomains", _lookupDomains);
 	}
 
 	@Override

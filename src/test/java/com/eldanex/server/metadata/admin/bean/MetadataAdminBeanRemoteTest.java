@@ -9,8 +9,10 @@ import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.metadata.admin.DatabaseColumn;
 import com.eldanex.metadata.admin.DatabaseTable;
 import com.eldanex.metadata.admin.interfaces.MetadataAdminService;
+import com.eldanex.server.metadata.admin.task.SaveOrUpdateLookupDomainsTask;
 import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.InServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +26,8 @@ import org.junit.Test;
 /**
  * MetadataAdminBean on the deployed server: a metadata table of two columns is created in the database,
  * offered as an editable metadata table and declared in the asset DTD (TEAMS_HOME/data/Tasset.dtd,
- * written afresh); creating it twice is refused; deleting it takes it out of both.
+ * written afresh); creating it twice is refused; deleting it takes it out of both. A save of lookup domains
+ * given no domain list is refused as a missing parameter.
  */
 public class MetadataAdminBeanRemoteTest
 {
@@ -114,6 +117,20 @@ public class MetadataAdminBeanRemoteTest
 		finally
 		{
 			admin.deleteMetadataDatabaseTable(name, DeployedServer.session());
+		}
+	}
+
+	@Test
+	public void lookupDomainSaveWithoutADomainListIsRefused() throws Exception
+	{
+		try
+		{
+			InServer.task(SaveOrUpdateLookupDomainsTask.class, DeployedServer.session(), false, false);
+			fail("a save without a domain list ran");
+		}
+		catch (BaseTeamsException e)
+		{
+			assertEquals("lookupDomains", e.getData() == null ? null : e.getData().get("ParameterName"));
 		}
 	}
 }
