@@ -7,15 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.AssetList;
 import com.eldanex.asset.BulkAssetResult;
 import com.eldanex.asset.interfaces.AssetService;
 import com.eldanex.asset.selection.AssetIdsSelectionContext;
+import com.eldanex.asset.selection.FolderSelectionContext;
 import com.eldanex.asset.selection.SelectionConstants;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.container.ContainerConstants;
+import com.eldanex.container.interfaces.ContainerService;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.asset.services.RetrieveAssetsCriteria;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.server.container.bean.ContainerBeanRemoteTest;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
 
@@ -28,6 +32,7 @@ import org.junit.Test;
 /**
  * AssetBean on the deployed server, on two assets that the import made with their files: they are
  * read back, locked, deleted and undeleted; a delete of assets that are not locked is refused per asset.
+ * A page of a folder's children reports every child in its total.
  */
 public class AssetBeanRemoteTest
 {
@@ -73,5 +78,31 @@ public class AssetBeanRemoteTest
 		assertTrue(bean.retrieveAssets(new RetrieveAssetsCriteria(ids.get(0)), new AssetDataLoadRequest(), session)[0].isLocked());
 		assertFalse("excluded asset was locked", bean.retrieveAssets(new RetrieveAssetsCriteria(ids.get(1)), new AssetDataLoadRequest(), session)[0].isLocked());
 		bean.unlockAssets(ids.toArray(new AssetIdentifier[0]), session);
+	}
+
+	@Test
+	public void pageOfAFolderReportsEveryChildInItsTotal() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetService bean = DeployedServer.bean("AssetBean", AssetService.class);
+		ContainerService containers = DeployedServer.bean("ContainerBean", ContainerService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		String typeName = ContainerBeanRemoteTest.newContainerType("Paged" + unique, true).getName();
+		AssetIdentifier root = containers.createRootContainerByName("Root" + unique, ContainerConstants.RootType.PUBLIC_ROOT,
+				typeName, session);
+		for (int i = 0; i < 3; i++)
+		{
+			containers.createContainerByName("Child" + unique + i, root, typeName, session);
+		}
+
+		FolderSelectionContext context = new FolderSelectionContext();
+		context.setFolderId(root);
+		context.setIncludeDescendants(SelectionConstants.Descendants.IMMEDIATE);
+		context.setChildType(ContainerConstants.ChildType.ASSETS_AND_CONTAINERS);
+		AssetList page = bean.retrieveAssetsForContext(context, new AssetDataLoadRequest(), 0L, 2L, null, session);
+
+		assertEquals(2, page.getAssets().size());
+		assertEquals(2, page.getAssetCollectionSummary().getActualCountOfItems());
+		assertEquals(3, page.getAssetCollectionSummary().getTotalNumberOfItems());
 	}
 }

@@ -89,9 +89,9 @@ public class RetrieveAssetsForContextTask extends TeamsTask<AssetList>
         log.debug(">>executeTask");
         TaskResult<List<TeamsIdentifier>> result;
        
-            // The selection task receives startIndex and count, so the returned ids are already
-            // limited to the requested range.
-            SelectionContextTask selectionTask = new SelectionContextTask(context, startIndex, count);
+            // The selection task receives no startIndex or count, so the returned ids are every
+            // match of the context; the requested range is taken from them below.
+            SelectionContextTask selectionTask = new SelectionContextTask(context);
             result = selectionTask.execute(request, session);
 
         List<AssetIdentifier> assetIds = null;
@@ -127,8 +127,8 @@ public class RetrieveAssetsForContextTask extends TeamsTask<AssetList>
             collectionMetadata.setLimit(count.intValue());
         }
 
-        // The total is the number of ids returned by the selection, so it counts only the selected
-        // range, not every match of the context.
+        // The total is the number of ids returned by the selection, so it counts every match of
+        // the context, not only the requested range.
         collectionMetadata.setTotalNumberOfItems(assetIds.size());
 
         if (groupBy != null)
@@ -136,8 +136,8 @@ public class RetrieveAssetsForContextTask extends TeamsTask<AssetList>
             // send the available selection ids and the
             // groupBy attribute
             log.debug("aggregating assets");
-            // The grouping counts are computed from the same selected ids, so they also cover only
-            // this range.
+            // The grouping counts are computed from the same selected ids, so they also cover every
+            // match.
             AggregateAssetTask aggregateAssetsTask = new AggregateAssetTask(assetIds, groupBy);
             TaskResult<CollectionSummary> groupingMapResult = aggregateAssetsTask.execute(request, session);
             collectionMetadata.setGroupToCountMap(groupingMapResult.getResultObject().getGroupToCountMap());
@@ -145,6 +145,10 @@ public class RetrieveAssetsForContextTask extends TeamsTask<AssetList>
         }
 
      
+
+        // Only the requested range is loaded; a count of 0 takes every id from startIndex on.
+        int fromIndex = (int) Math.min(startIndex, assetIds.size());
+        assetIds = assetIds.subList(fromIndex, (count == 0 || count > assetIds.size() - fromIndex) ? assetIds.size() : fromIndex + count.intValue());
 
         List<Asset> assets = null;
 
@@ -173,7 +177,7 @@ public class RetrieveAssetsForContextTask extends TeamsTask<AssetList>
                 
             }
             // With continue-on-error, this array can hold fewer assets than ids were selected. The
-            // actual count below reflects that, while the total stays the number of selected ids.
+            // actual count below reflects that, while the total stays the number of matching ids.
             assets = Arrays.asList((Asset[])taskResult.getResultObject());
             log.debug("Retrieved assets");
         }
