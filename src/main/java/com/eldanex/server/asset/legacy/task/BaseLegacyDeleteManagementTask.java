@@ -274,13 +274,12 @@ public abstract class BaseLegacyDeleteManagementTask extends TeamsTask {
 							info.setErrorCode(Integer.toString(LegacyConstants.E_DELETE_UOIS_FAILED));// generic error code 
 						}
 						infoList.add(info);
+						// Only failed assets are added here. This set narrows the lock set in
+						// unlockLockedAssetsThatFailed, so successful assets keep their locks.
+						failedAssetIds.add(assets[i].getAsset().getAssetId());
 					}else{
 						log.debug("Asset delete was successful");
 					}
-					
-					// Every retrieved asset is added here, whether it succeeded or not. This set
-					// narrows the lock set in unlockLockedAssetsThatFailed.
-					failedAssetIds.add(assets[i].getAsset().getAssetId());
 				}
 				
 			}

@@ -230,14 +230,13 @@ public abstract class BaseLegacyDeleteManagementTask
                      info.setErrorCode(Integer.toString(458794));
                   }
                   infoList.add(info);
+                  // Only failed assets are added here, so the unlock step below leaves the
+                  // successful assets this task locked as they are.
+                  failedAssetIds.add(assets[i].getAsset().getAssetId());
                }
                else {
                   log.debug("Asset delete was successful");
                }
-               // Every retrieved asset is added here, whether or not its entry was in the
-               // exception map. As a result, the unlock step below covers every asset this task
-               // locked.
-               failedAssetIds.add(assets[i].getAsset().getAssetId());
             }
          }
          returnMgt.setUoiList((DeletedUoiInfo[])infoList.toArray(new DeletedUoiInfo[infoList.size()]));
