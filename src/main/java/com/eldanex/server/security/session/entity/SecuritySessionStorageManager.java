@@ -136,7 +136,8 @@ public final class SecuritySessionStorageManager {
    }
     
     /**
-     * Checks whether a client session with the id of the given security session exists.
+     * Checks whether a client session with the id and user of the given security session exists, or
+     * the server's own session with that id.
      */
     public boolean authenticateUserSession(SecuritySession securitySession,
                                            StorageContext context) throws BaseTeamsException {
@@ -150,11 +151,14 @@ public final class SecuritySessionStorageManager {
     		StringBuilder buf = new StringBuilder();
     		buf.append("select count(clientSession.sessionId) ");
     		buf.append("from com.eldanex.server.user.entity.ClientSessionEntity clientSession where ");
-           buf.append("clientSession.sessionId = :sessionId");
+           // The server's own session (user TSERVER) also stands for the users it acts for, whose
+           // sessions CreateImpersonatedServerSessionTask makes with its id.
+           buf.append("clientSession.sessionId = :sessionId and (clientSession.userId = :userId or clientSession.userId = 'TSERVER')");
             Query query = hibernateSession.createQuery(buf.toString());
     		// The id is bound as a long, so an int id stored by saveClientSession compares by
     		// numeric value.
     		query.setLong("sessionId", securitySession.getId());
+    		query.setString("userId", securitySession.getUserId() == null ? null : securitySession.getUserId().asString());
     		
     		Long count = (Long) query.uniqueResult();
 

@@ -150,8 +150,8 @@ public final class SecuritySessionStorageManager
 	}
 	
 	/**
-	 * Returns true only when exactly one stored client session has this session's id; zero rows
-	 * gives false, more than one throws.
+	 * Returns true only when exactly one stored client session has this session's id and user (or is
+	 * the server's own session with that id); zero rows gives false, more than one throws.
 	 */
 	public boolean authenticateUserSession(SecuritySession session, StorageContext context) throws BaseTeamsException
     {
@@ -163,10 +163,13 @@ public final class SecuritySessionStorageManager
             StringBuilder buf = new StringBuilder();
             buf.append("select count(clientSession.sessionId) ");
             buf.append("from com.eldanex.server.user.entity.ClientSessionEntity clientSession where ");
-            buf.append("clientSession.sessionId = :sessionId");
+            // The server's own session (user TSERVER) also stands for the users it acts for, whose
+            // sessions CreateImpersonatedServerSessionTask makes with its id.
+            buf.append("clientSession.sessionId = :sessionId and (clientSession.userId = :userId or clientSession.userId = 'TSERVER')");
             Query query = hibernateSession.createQuery(buf.toString());
-            // Only the session id is matched; the user is not part of this check.
+            // The session id and the user it belongs to are both matched.
             query.setLong("sessionId", session.getId());
+            query.setString("userId", session.getUserId() == null ? null : session.getUserId().asString());
             Long count = (Long)query.uniqueResult();
             // Duplicate rows for one id break the uniqueness the rest of the class relies on, so
             // they are reported as an error rather than treated as valid.
