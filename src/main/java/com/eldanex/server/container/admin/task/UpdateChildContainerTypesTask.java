@@ -6,7 +6,6 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.common.task.TaskResult;
-import com.eldanex.server.common.task.TeamsTask;
 import com.eldanex.server.container.entity.ContainerTypeStorageManager;
 import com.eldanex.server.container.entity.ContainmentLinkTypeEntity;
 import com.eldanex.server.container.entity.ContainmentLinkTypeStorageManager;
@@ -20,7 +19,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class UpdateChildContainerTypesTask extends TeamsTask<Boolean>{
+public class UpdateChildContainerTypesTask extends SysadminOnlyTask<Boolean>{
 	
 	private TeamsIdentifier _parentId;
 	
@@ -34,7 +33,7 @@ public class UpdateChildContainerTypesTask extends TeamsTask<Boolean>{
 	 * children no longer listed are deleted and links to new children are added.
 	 */
 	@Override
-	protected TaskResult<Boolean> executeTask(TaskRequest request,
+	protected TaskResult<Boolean> runTask(TaskRequest request,
 			SecuritySession session) throws BaseTeamsException {
 		
 		ContainerType _parent = 
