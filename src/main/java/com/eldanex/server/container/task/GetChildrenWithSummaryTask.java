@@ -84,9 +84,9 @@ private static final Log log = LogFactory
 		//First get the asset Ids
 		List<AssetIdentifier> assetIds = new ArrayList<AssetIdentifier>();
 		
-		// Fetches every child id, with -1 meaning no start offset or limit, and covers assets and
-		// containers alike. Paging happens in the aggregate task instead.
-		GetChildIdsTask task = new GetChildIdsTask(_parentId, -1, -1, ContainerConstants.ChildType.ASSETS_AND_CONTAINERS);
+		// Fetches every child id of the requested child type in the requested order, with -1
+		// meaning no start offset or limit. Paging happens in the aggregate task instead.
+		GetChildIdsTask task = new GetChildIdsTask(_parentId, -1, -1, _childType, _sortOrder);
 		TaskResult<NestedTreeUtils.UoiList> childIdsResult = task.execute(request,
 				session);
 		if (!childIdsResult.isResultSuccessful()) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static com.eldanex.test.Database.prepare;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.asset.AssetList;
+import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.container.ContainerConstants;
 import com.eldanex.container.ContainerPath;
@@ -106,6 +108,22 @@ public class ContainerBeanRemoteTest
 		assertTrue(chains.toString(), chains.contains(Arrays.<TeamsIdentifier>asList(secondLeaf, second)));
 		assertTrue(containers.stringToContainerPath(Arrays.asList("Year" + unique, "None" + unique), root,
 				DeployedServer.session()).isEmpty());
+	}
+
+	@Test
+	public void summaryOfChildAssetsCountsNoChildFolder() throws Exception
+	{
+		ContainerService containers = DeployedServer.bean("ContainerBean", ContainerService.class);
+		String unique = Long.toString(System.nanoTime(), 36);
+		String typeName = newContainerType("Summaries" + unique, true).getName();
+		AssetIdentifier root = containers.createRootContainerByName("Root" + unique, ContainerConstants.RootType.PUBLIC_ROOT,
+				typeName, DeployedServer.session());
+		containers.createContainerByName("Child" + unique, root, typeName, DeployedServer.session());
+
+		AssetList page = containers.getSortedChildAssetsWithSummary(root, 0, 10, new AssetDataLoadRequest(), null, null,
+				DeployedServer.session());
+		assertTrue(page.getAssets().isEmpty());
+		assertEquals(0, page.getAssetCollectionSummary().getTotalNumberOfItems());
 	}
 
 	@Test
