@@ -20,6 +20,7 @@ import com.eldanex.server.search.plugin.CheckedOutAssetsPlugin;
 import com.eldanex.server.search.plugin.SubscribedAssetsPlugin;
 import com.eldanex.server.search.util.SearchEventSender;
 import com.eldanex.server.search.util.SearchPluginUtil;
+import com.eldanex.server.search.util.SearchSqlBuilderUtil;
 import com.eldanex.server.search.util.SearchUtil;
 import com.eldanex.user.UserIdentifier;
 
@@ -265,8 +266,16 @@ public final class RunPagedAssetSearchTask  extends TeamsTask<SearchPagedResult>
             }
         }
 
-		if( ! searchPluginResult.isSecurityFilterApplied() )
+		// the plugin did not filter for the user's asset security, so drop the assets the user may
+		// not see from the plugin's page, keeping its order
+		if( applyAssetSecurityFilter && ! searchPluginResult.isSecurityFilterApplied()
+				&& searchPluginResult.getAssetIds() != null && searchPluginResult.getAssetIds().length > 0 )
 		{
+			SearchSqlBuilderUtil searchSql = new SearchSqlBuilderUtil();
+			searchSql.addCoreAssetIdEqualsClause();
+			SearchUtil.addSecurityFilterToSearchSql( securitySession, taskRequest, sMgr, searchSql, _applySecurityFilterForAdmin );
+			searchPluginResult.setAssetIds( sMgr.createDirectSearchResultForAssetIds( _search.getName(), taskRequest.getStorageContext(),
+					searchPluginResult.getAssetIds(), null, searchSql, 0, securitySession.getId() ) );
 		}
 
 
