@@ -98,8 +98,8 @@ public class RetrieveAssetsByTaskIdTask extends TeamsTask<AssetCollection> {
         // Access needs either membership of the task's group or assignment. For a task with no
         // group, contains(null) is false, so the user must be listed in the assigned user ids.
         if (!userGroupIds.contains(taskEntity.getUserGroupId())
-                && (taskEntity.getAssignedUserIds() == null || !taskEntity.getAssignedUserIds().contains(
-                        session.getUserId().asString()))) {
+                && (taskEntity.getAssignedUserIds() == null || !("," + taskEntity.getAssignedUserIds() + ",").contains(
+                        "," + session.getUserId().asString() + ","))) {
             throw new BaseTeamsException(ErrorCode.COMMON.NOT_ACCESSIBLE,
                     "The task is not belongs to the currently logged in user. Task Id: " + taskId);
         }

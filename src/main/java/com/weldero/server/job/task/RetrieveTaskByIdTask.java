@@ -123,7 +123,7 @@ public class RetrieveTaskByIdTask extends TeamsTask<Task> {
 				// contains(null) is false, so the user must be listed in the assigned user ids.
 				if (!userGroupIds.contains(taskEntity.getUserGroupId())
 						&& (taskEntity.getAssignedUserIds() == null 
-						|| !taskEntity.getAssignedUserIds().contains(session.getUserId().asString()))) {
+						|| !("," + taskEntity.getAssignedUserIds() + ",").contains("," + session.getUserId().asString() + ","))) {
 					//The user does not belong to workflow user 
 					//group and is not assigned. So return empty result
 					return new TaskResult<Task>();

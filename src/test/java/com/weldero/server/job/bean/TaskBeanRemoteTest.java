@@ -1,6 +1,7 @@
 package com.weldero.server.job.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,7 +94,10 @@ public class TaskBeanRemoteTest
 		}
 	}
 
-	/** The assets of a task assigned to another user, with no group, are not read by the session's user. */
+	/**
+	 * A task assigned to another user, with no group, is not read by the session's user, nor are its assets, also when
+	 * the other user's id holds the session user's id.
+	 */
 	@Test
 	public void theAssetsOfAnotherUsersTaskAreRefused() throws Exception
 	{
@@ -105,8 +109,9 @@ public class TaskBeanRemoteTest
 		task.setTaskData(new TaskData());
 		task.getTaskData().setAssetIds(ImportedAssets.importAssets("others-task", 1));
 		Long taskId = (Long) InServer.task(CreateTaskTask.class, session, task, System.currentTimeMillis(),
-			Mailbox.user("Ann").getUserId().asString(), false);
+			Mailbox.user("Ann").getUserId().asString() + ",X" + session.getUserId().asString(), false);
 
+		assertNull(tasks.retrieveTaskById(taskId, false, 0, session));
 		try
 		{
 			tasks.getAssets(taskId, new AssetDataLoadRequest(), 0, 10, session);
