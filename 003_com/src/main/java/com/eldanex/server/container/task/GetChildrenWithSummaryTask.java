@@ -83,9 +83,9 @@ public class GetChildrenWithSummaryTask extends TeamsTask<AssetList>
         }
         List<Asset> childAssets = (List<Asset>) result.getResultObject();
         List<AssetIdentifier> assetIds = new ArrayList<AssetIdentifier>();
-        // Passing -1 for both start and count, with assets and containers together, requests every
-        // child id, whatever child type was asked for the page.
-        GetChildIdsTask task = new GetChildIdsTask(_parentId, -1, -1, ContainerConstants.ChildType.ASSETS_AND_CONTAINERS);
+        // Passing -1 for both start and count requests every child id of the child type asked for
+        // the page, in the page's order.
+        GetChildIdsTask task = new GetChildIdsTask(_parentId, -1, -1, _childType, _sortOrder);
         TaskResult<NestedTreeUtils.UoiList> childIdsResult = task.execute(request, session);
         if(!childIdsResult.isResultSuccessful())
         {
