@@ -4,6 +4,7 @@ import com.eldanex.common.ejb.util.EjbJndiUtil;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -38,15 +39,15 @@ public final class Management
 			+ env("MGMT_PORT", "9990")));
 	}
 
-	/** Invokes an operation without arguments of the MBean (or reads an attribute: "getName"); gives its result. */
-	public static Object invoke(String objectName, String operation) throws Exception
+	/** Invokes an operation of the MBean with the String arguments given (or reads an attribute: "getName"); gives its result. */
+	public static Object invoke(String objectName, String operation, String... arguments) throws Exception
 	{
 		try (JMXConnector connector = connect())
 		{
 			MBeanServerConnection server = connector.getMBeanServerConnection();
 			ObjectName name = new ObjectName(objectName);
 			return operation.startsWith("get") ? server.getAttribute(name, operation.substring(3))
-				: server.invoke(name, operation, new Object[0], new String[0]);
+				: server.invoke(name, operation, arguments, Collections.nCopies(arguments.length, String.class.getName()).toArray(new String[0]));
 		}
 	}
 

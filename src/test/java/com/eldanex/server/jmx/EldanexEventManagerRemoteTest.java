@@ -8,9 +8,8 @@ import com.eldanex.event.utils.EventUtils;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.InServer;
+import com.eldanex.test.Management;
 import com.eldanex.test.ServerLog;
-
-import java.net.URI;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSConsumer;
@@ -18,11 +17,6 @@ import javax.jms.JMSContext;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.Queue;
-import javax.management.ObjectName;
-import javax.management.remote.JMXConnector;
-import javax.management.remote.JMXConnectorFactory;
-import javax.management.remote.JMXServiceURL;
-import javax.naming.Context;
 
 import org.junit.Test;
 
@@ -58,13 +52,7 @@ public class EldanexEventManagerRemoteTest
 			}
 			finally
 			{
-				String host = URI.create((String) EjbJndiUtil.getInitialContext().getEnvironment().get(Context.PROVIDER_URL)).getHost();
-				String port = System.getenv("MGMT_PORT") != null && !System.getenv("MGMT_PORT").isEmpty() ? System.getenv("MGMT_PORT") : "9990";
-				try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:remote+http://" + host + ":" + port)))
-				{
-					connector.getMBeanServerConnection().invoke(new ObjectName("jboss.as:subsystem=messaging-activemq,server=default"),
-							"closeConsumerConnectionsForAddress", new Object[] { "jms.queue.DLQ" }, new String[] { String.class.getName() });
-				}
+				Management.invoke("jboss.as:subsystem=messaging-activemq,server=default", "closeConsumerConnectionsForAddress", "jms.queue.DLQ");
 			}
 			try (JMSConsumer consumer = jms.createConsumer(dlq, "recovery = '" + unique + "'"))
 			{
