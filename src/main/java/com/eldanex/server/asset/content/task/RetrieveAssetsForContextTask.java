@@ -148,7 +148,7 @@ public class RetrieveAssetsForContextTask extends TeamsTask<AssetList>
 
         // Only the requested range is loaded; a count of 0 takes every id from startIndex on.
         int fromIndex = (int) Math.min(startIndex, assetIds.size());
-        assetIds = assetIds.subList(fromIndex, (count == 0 || count > assetIds.size() - fromIndex) ? assetIds.size() : fromIndex + count.intValue());
+        assetIds = assetIds.subList(fromIndex, count == 0 ? assetIds.size() : (int) Math.min(assetIds.size(), fromIndex + count));
 
         List<Asset> assets = null;
 
