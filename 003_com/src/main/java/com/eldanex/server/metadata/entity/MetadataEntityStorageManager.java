@@ -2001,7 +2001,7 @@ public class MetadataEntityStorageManager {
                         fieldIdsInClause.delete(0, fieldIdsInClause.length());
                         fieldIdsInClause.append(" and cfm.field_id in (");
                         //if this is the last item then don't "union"
-                        if((metadataFieldsIndex + 1) < metadataFields.length)
+                        if((metadataFieldsIndex + 1) < metadataFields.length || (assetIdsIndex + 1) < assetIds.size())
                         {
                             finalQuery.append(" union ");
                         }
