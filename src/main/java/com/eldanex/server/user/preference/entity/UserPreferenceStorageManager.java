@@ -18,6 +18,7 @@ import com.eldanex.user.preference.UserPreferenceValue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -415,7 +416,7 @@ public class UserPreferenceStorageManager {
 		// parameter.
 		if (!preferences.isEmpty()) {
 			Session hiberSession = context.getHibernateSession();
-			Set<TeamsIdentifier> preferenceIdList = preferences.keySet();
+			Set<TeamsIdentifier> preferenceIdList = new HashSet<TeamsIdentifier>(preferences.keySet());
 
 			try {
 				if (log.isDebugEnabled()) {
@@ -437,10 +438,9 @@ public class UserPreferenceStorageManager {
 							+ "Preference values retrieved");
 				}
 				for (UserPreferenceValueEntity valueEntity : preferenceValueEntityList) {
-					// Each matched id is removed from the key set so that what remains afterwards
-					// is exactly the ids with no stored row. The key set is backed by the caller's
-					// map, so each removal also deletes that entry from the caller's preferences
-					// map.
+					// Each matched id is removed from the copy of the key set so that what remains
+					// afterwards is exactly the ids with no stored row. The caller's preferences
+					// map is left as given.
 					if (preferenceIdList.contains(valueEntity.getPrefId())) {
 						valueEntity.setUserPreferenceValue(preferences
 								.get(valueEntity.getPrefId()));

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +103,22 @@ public class UserPreferenceStorageManagerTest
 		{
 			assertEquals(ErrorCode.PREFERENCES.NO_USER_PREFERENCE_VALUES_FOUND, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void savingLeavesTheCallersMapAsGiven() throws Exception
+	{
+		UserPreferenceValueEntity stored = new UserPreferenceValueEntity(new TeamsIdentifier("A"), "7", new UserPreferenceValue("old"));
+		Map<String, List<?>> rows = new HashMap<String, List<?>>();
+		rows.put(Q + "USER_PREFERENCE_VALUE_BY_IDS_QUERY", new ArrayList<Object>(Arrays.asList(stored)));
+		Map<TeamsIdentifier, UserPreferenceValue> prefs = new HashMap<TeamsIdentifier, UserPreferenceValue>();
+		prefs.put(new TeamsIdentifier("A"), new UserPreferenceValue("new"));
+		prefs.put(new TeamsIdentifier("B"), new UserPreferenceValue("b"));
+
+		UserPreferenceStorageManager.getInstance().setUserPreferences(new UserIdentifier("7"),
+				Collections.unmodifiableMap(prefs), contextWith(rows));
+
+		assertEquals("new", stored.getUserPreferenceValue().getValue());
 	}
 
 	@Test

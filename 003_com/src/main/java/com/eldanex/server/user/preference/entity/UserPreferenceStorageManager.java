@@ -12,6 +12,7 @@ import com.eldanex.user.preference.UserPreferenceValue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -457,9 +458,9 @@ public class UserPreferenceStorageManager
 		{
 			Session hiberSession = context.getHibernateSession();
 
-			// This is a live view of the map's keys, not a copy; removals through it change the
-			// caller's map.
-			Set<TeamsIdentifier> preferenceIdList = preferences.keySet();
+			// A copy of the map's keys, not a live view; removals from it leave the caller's map
+			// as given.
+			Set<TeamsIdentifier> preferenceIdList = new HashSet<TeamsIdentifier>(preferences.keySet());
 			try
 			{
 				if (log.isDebugEnabled())
@@ -492,10 +493,9 @@ public class UserPreferenceStorageManager
 					if (preferenceIdList.contains(valueEntity.getPrefId()))
 					{
 						valueEntity.setUserPreferenceValue(preferences.get(valueEntity.getPrefId()));
-						// Removing the id here changes preferenceIdList, which is the key set view
-						// of the caller's map; the matching entry leaves the caller's preferences
-						// map too. After this loop only ids with no stored row remain, and those
-						// get new rows below.
+						// Removing the id here changes only preferenceIdList, the copy of the
+						// caller's keys. After this loop only ids with no stored row remain, and
+						// those get new rows below.
 						preferenceIdList.remove(valueEntity.getPrefId());
 					}
 				}
@@ -519,8 +519,7 @@ public class UserPreferenceStorageManager
 					UserPreferenceValueEntity preferenceValueEntity;
 					for (TeamsIdentifier preferenceId : preferenceIdList)
 					{
-						// The value is read from the caller's map; the id is still present there
-						// because only ids with stored rows were removed.
+						// The value is read from the caller's map, which still holds every id.
 						preferenceValueEntity = new UserPreferenceValueEntity(preferenceId,
 								userId.getTeamsId(), preferences.get(preferenceId));
 						newPreferenceValueEntities.add(preferenceValueEntity);
