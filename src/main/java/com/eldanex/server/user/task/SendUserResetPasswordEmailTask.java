@@ -111,6 +111,10 @@ public class SendUserResetPasswordEmailTask extends TeamsTask {
     	    if (log.isDebugEnabled()) {
     	        log.debug("Reset password code from server is :" + resultCode);
     	    }
+    	    if (resultCode != 0) {
+    	        throw new BaseTeamsException("message.error.send.user.reset.password.email.failed",
+    	                                     "The password could not be reset, the server returned code " + resultCode + ".");
+    	    }
     	    
     	    String localeString  = ConfigurationUtil.expandConfigVariables(Preferences.getPreference("COMMON", "CLIENT", SystemServiceConstants.DEFAULT_LOCALE));
     	    try {

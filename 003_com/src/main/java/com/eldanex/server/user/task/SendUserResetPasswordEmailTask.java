@@ -102,11 +102,16 @@ public class SendUserResetPasswordEmailTask extends TeamsTask {
 
     		//reset password
     		OtdsAdminUtil otdsAdminUtil = new OtdsAdminUtil();
-    		// The returned code is only logged; nothing here stops on a non-success value.
+    		// A code other than 0 means the password was not set, so no email is sent.
     		int resultCode = otdsAdminUtil.resetUserPassword(otdsLoginName, newPassword);
 
     		if( log.isDebugEnabled() ){
     			log.debug( "Reset password code from server is :" + resultCode );
+    		}
+    		if (resultCode != 0) {
+    			throw new BaseTeamsException(
+    					"message.error.send.user.reset.password.email.failed",
+    					"The password could not be reset, the server returned code " + resultCode + ".");
     		}
     		//send email
     		String subject = ConfigReader.getEmailSubject(_event.getEventId().asString());        	
