@@ -15,6 +15,7 @@ import com.eldanex.bpm.ProcessNotification;
 import com.eldanex.bpm.ProcessStep;
 import com.eldanex.bpm.ProcessStepId;
 import com.eldanex.bpm.ProcessStepStatus;
+import com.eldanex.bpm.context.ExportJobProcessContext;
 import com.eldanex.bpm.interfaces.BusinessProcessService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
@@ -35,7 +36,8 @@ import org.junit.Test;
  * BPM/SERVER/BPM_CONCRETE_CLASS): the processes offered are those of the shipped business process rules;
  * processes are started by name, routed step by step through the notification of their active step, found
  * by their process data, and ended with their sub-processes; each end gives its internal BPM connection back
- * (the pool holds ten), so more ended processes than that still answer.
+ * (the pool holds ten), so more ended processes than that still answer; an export with no downloadable
+ * directory gives no download link.
  */
 public class BusinessProcessBeanRemoteTest
 {
@@ -111,5 +113,19 @@ public class BusinessProcessBeanRemoteTest
 			ProcessInstanceId approvalToEnd = bpm.instantiateProcessByName(session, "Approval", context(i + requestId), false).getProcessInstanceId();
 			assertEquals(0, bpm.setProcessInstanceStatus(approvalToEnd, ProcessInstanceStatus.COMPLETED, session).getResultCode());
 		}
+	}
+
+	@Test(timeout = 120000)
+	public void exportWithoutDownloadableDirectoryGivesNoDownloadUrl() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		BusinessProcessService bpm = DeployedServer.bean("BusinessProcessBean", BusinessProcessService.class);
+		ExportJobProcessContext context = new ExportJobProcessContext();
+		context.setExportJobId(Long.toString(System.nanoTime()));
+		ProcessInstanceId exportId = bpm.instantiateProcessByName(session, "DefaultExport", context, false).getProcessInstanceId();
+		ProcessInstance<?> export = bpm.retrieveProcessInstance(session, exportId);
+		assertTrue(export.getProcessDetails().isExport());
+		assertNull(export.getProcessDetails().getDownloadUrl());
+		assertNull(export.getProcessDetails().getRelativeDownloadUrl());
 	}
 }

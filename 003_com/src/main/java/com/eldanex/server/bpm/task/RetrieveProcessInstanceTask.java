@@ -68,6 +68,9 @@ public class RetrieveProcessInstanceTask<Context extends ProcessInstanceContext>
          ProcessDetails details = new ProcessDetails();
          processInstance.setProcessDetails(details);
 
+         // This runs before the URLs are cleared, so non-downloadable export items get none.
+         setExportDetailsForProcessInstance(processInstance);
+
          IsManagedDirectoryDownloadableTask isManDirDownTask = new IsManagedDirectoryDownloadableTask(_processInstanceId);
          boolean downloadable = isManDirDownTask.execute(request, session).getResultObject();
          // The export size is computed only for downloadable items; otherwise it keeps the
@@ -83,9 +86,6 @@ public class RetrieveProcessInstanceTask<Context extends ProcessInstanceContext>
            details.setExportSize(setDownloadSize(request, session));
          }
 
-         // This runs after the URLs are cleared, and for export contexts it sets the download URLs
-         // again.
-         setExportDetailsForProcessInstance(processInstance);
          ProcessInstanceContext piContext = processInstance.getProcessInstanceContext();
          if(piContext != null){
             Class clazz = piContext.getClass();

@@ -58,6 +58,9 @@ public class BPMProcessUtil {
         final ProcessDetails details = new ProcessDetails();
         processInstance.setProcessDetails(details);
 
+        // Export, before the download check below, which clears its URLs when not downloadable
+        setExportDetailsForProcessInstance(processInstance);
+
         // Download URL is only set when the managed directory is downloadable
         final IsManagedDirectoryDownloadableTask isManDirDownTask = new IsManagedDirectoryDownloadableTask(
                 processInstance.getId());
@@ -74,9 +77,6 @@ public class BPMProcessUtil {
             details.setExportSize(getDownloadSize(processInstance.getId(),
                     request, session));
         }
-
-        // Export
-        setExportDetailsForProcessInstance(processInstance);
 
         // Asset Process
         final ProcessInstanceContext piContext = processInstance
