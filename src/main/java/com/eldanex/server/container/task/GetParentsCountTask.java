@@ -28,14 +28,13 @@ public class GetParentsCountTask extends TeamsTask<Long>{
 			SecuritySession session) throws BaseTeamsException {
 		ChildFilter filter = session.isSystemAdministrator() ? ChildFilter.NONE : ChildFilter.PERMISSION_VIEW;
 		OriginalUoiList originalList = new UoiToOriginal(new UoiList(id.asTeamsIdList()),filter).execute(request, session).getResultObject();
-		// The translation serves only as an existence and visibility check; its result is not used
-		// for the count.
+		// An empty translation means the id is not found or not visible; the link matrix is keyed by
+		// original ids, so the count is asked for with the translated id.
 		if(originalList.isEmpty()){
 			throw new BaseTeamsException("message.error.container.childre-not-found","Container id not found");
 		}
 		
-		// The count is asked for with the id as given, not with the translated original id.
-		long count = LinkMatrixStorageManager.getInstance().getImmediateParentCount(id,filter,session,request.getStorageContext());
+		long count = LinkMatrixStorageManager.getInstance().getImmediateParentCount(originalList.get(0),filter,session,request.getStorageContext());
 		
 		return ContainerUtils.createTaskResult(Long.valueOf(count));
 	}
