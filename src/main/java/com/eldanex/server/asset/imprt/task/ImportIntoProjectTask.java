@@ -257,8 +257,8 @@ public class ImportIntoProjectTask extends TeamsTask<AssetImportResult> {
       String contentType = asset.getContentType();
       // Only when the asset carries no content type is one worked out from its master content.
       if (contentType == null) {
-        // An asset without master content keeps no content type and falls back
-        // to the default profile
+        // An asset without master content takes the NONE content type, whose
+        // profile falls back to the default one when no exception names it
         if (asset.getAssetContentInfo() != null && asset.getAssetContentInfo().getMasterContent() != null) {
 
           ContentInfo masterContent = asset.getAssetContentInfo().getMasterContent();
@@ -295,11 +295,11 @@ public class ImportIntoProjectTask extends TeamsTask<AssetImportResult> {
             log.debug("Unable to determine the content type for an asset. Assigning a NONE content type. ");
             contentType = ContentUtils.getPreferncesDefaultContextType();
           }
+        } else {
+          // Asset was imported by an add no content call a content type would not
+          // have been set manually on the asset.
+          contentType = "NONE";
         }
-      } else {
-        // Asset was imported by an add no content call a content type would not
-        // have been set manually on the asset.
-        contentType = "NONE";
       }
       // A content type with no exception entry falls back to the default profile, which may itself
       // be null.
