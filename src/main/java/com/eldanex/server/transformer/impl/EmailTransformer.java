@@ -187,6 +187,8 @@ public class EmailTransformer extends AbstractManagedDirectoryDeliveryTransforme
         log.trace(">>>TransformJobContent");
 
     	List<File> fileList = transformedFiles;
+    	// handleTransformerArgs looks up the recipients' locales with the export's resources.
+    	this.serverPluginResources = resources;
     	
     	// If we have an XML descriptor file...include it as the last 
     	// file sent.
@@ -227,8 +229,8 @@ public class EmailTransformer extends AbstractManagedDirectoryDeliveryTransforme
         ExportJobTransformationResult transformResult = null;
         String[] commands;
         // handleTransformerArgs returns null for an empty argument list, which would throw here.
-        // _info is never assigned in this class.
-        for(Iterator iterator = this.handleTransformerArgs(this._info.getArguments(), replaceMap, fileList).iterator(); iterator.hasNext();) {
+        // The arguments are those of the info that initialize gave the base class.
+        for(Iterator iterator = this.handleTransformerArgs(getTransformerInfo().getArguments(), replaceMap, fileList).iterator(); iterator.hasNext();) {
             commands = (String[])iterator.next();
             transformResult = emailFiles(commands);
         }

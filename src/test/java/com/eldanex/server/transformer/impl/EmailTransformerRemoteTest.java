@@ -18,10 +18,12 @@ import com.eldanex.export.templates.DeliveryTemplate;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.export.task.PerformNamedLocationTransformationTask;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.Deliveries;
 import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
 import com.eldanex.test.Mailbox;
 import com.eldanex.transformer.TransformerArgument;
+import com.eldanex.transformer.TransformerArguments;
 import com.eldanex.transformer.TransformerInfo;
 import com.eldanex.transformer.TransformerInstanceValue;
 import com.eldanex.transformer.interfaces.TransformerService;
@@ -31,6 +33,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -136,6 +139,27 @@ public class EmailTransformerRemoteTest
 		catch (BaseTeamsException e)
 		{
 			assertEquals("message.error.export.asset.delivery.failed", e.getMessageId());
+		}
+	}
+
+	/** As an export's job transformer its options are read by place: package type, files, "-to" recipients, sender, subject, body, server. */
+	@Test
+	public void exportJobTransformerMailsTheExportedFiles() throws Exception
+	{
+		TeamsUser ann = Mailbox.user("Ann");
+		TeamsUser bob = Mailbox.user("Bob");
+		TransformerArguments mail = new TransformerArguments();
+		mail.setTransformerId(Deliveries.transformer(EmailTransformer.class, false, new String[] { "PACKAGE_TYPE", "FILES", "TO", "FROM", "SUBJECT", "BODY",
+			"EMAIL_SERVER" }, "-package_none", "@files", "-to " + ann.getEmailAddress() + ";" + bob.getEmailAddress(), "exports@mail.example",
+			"Your job export", "The files are attached.", Deliveries.host()));
+		ExportRequest request = Deliveries.request();
+		request.setExportJobTransformers(Collections.singletonList(mail));
+		Deliveries.export("mailed-" + System.nanoTime(), ImportedAssets.importAssets("job-mailed", 2), request, DeployedServer.session());
+		for (TeamsUser user : Arrays.asList(ann, bob))
+		{
+			List<MimeMessage> mails = Mailbox.await(user.getEmailAddress(), 1, 60000);
+			assertEquals(1, mails.size());
+			assertEquals("Your job export", mails.get(0).getSubject());
 		}
 	}
 
