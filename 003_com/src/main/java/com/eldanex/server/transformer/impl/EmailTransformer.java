@@ -223,7 +223,7 @@ public class EmailTransformer extends AbstractManagedDirectoryDeliveryTransforme
         }
 
         // create arg array.
-        String[] packageArgs = handleTransformerArgs(_info.getArguments(),
+        String[] packageArgs = handleTransformerArgs(getTransformerInfo().getArguments(),
                 replaceMap, fileList);
 
         transformResult = emailFiles(packageArgs);
