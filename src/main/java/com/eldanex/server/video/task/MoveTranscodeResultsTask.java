@@ -49,13 +49,14 @@ public class MoveTranscodeResultsTask extends TeamsTask<File> {
     }
 
     /**
-     * Delegates to the base class execute method.
+     * Moves the transcode job's results into the working area.
      */
     @Override
     protected TaskResult<File> executeTask(TaskRequest request, SecuritySession session)
             throws BaseTeamsException {
-        // This calls the inherited execute, which in turn runs executeTask again.
-        TaskResult<File> taskResult = execute(request, session);
+        // The result is the last file moved, or null when the transcode produced no output.
+        TaskResult<File> taskResult = new TaskResult<File>();
+        taskResult.setResultObject(moveTranscodedResults(transcodeJobId, workingArea, session));
 
         return taskResult;
     }

@@ -9,6 +9,7 @@ import com.eldanex.security.SecuritySession;
 import com.eldanex.server.video.task.ExtractVideoMetadataTask;
 import com.eldanex.server.video.task.GetTranscodeStatusTask;
 import com.eldanex.server.video.task.MoveExportTranscodeResultsTask;
+import com.eldanex.server.video.task.MoveTranscodeResultsTask;
 import com.eldanex.server.video.task.SubmitVideoForTranscodeTask;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.InServer;
@@ -87,6 +88,20 @@ public class FFmpegVideoTranscodeServicesRemoteTest
 		String[] moved = working.list();
 		Arrays.sort(moved);
 		assertEquals(Arrays.asList("first.mp4", "second.mp4"), Arrays.asList(moved));
+	}
+
+	@Test
+	public void plainMoveTaskMovesTheOutput() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		File dir = Files.createTempDirectory("transcode-plain").toFile();
+		File video = new File(dir, "plain.mov");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", video.getPath())
+				.inheritIO().start().waitFor());
+		String asset = "video-plain-" + System.nanoTime();
+		String jobId = submit(session, asset, video);
+		assertEquals("COMPLETED", ended(session, jobId));
+		assertEquals(new File(dir, "plain.mp4"), InServer.task(MoveTranscodeResultsTask.class, session, dir, new AssetIdentifier(asset), jobId));
 	}
 
 	private static String submit(SecuritySession session, String asset, File... videos) throws Exception
