@@ -122,8 +122,9 @@ public class VideoProxyInfoStorageManager
             try
             {
                 // Runs on every exit path, including the thrown exceptions, so the statement is
-                // released; the result set is not closed here.
-                ps.close();
+                // released when it was prepared; the result set is not closed here.
+                if(ps != null)
+                    ps.close();
             }
             catch(SQLException se)
             {
@@ -218,7 +219,8 @@ public class VideoProxyInfoStorageManager
         {
             try
             {
-                ps.close();
+                if(ps != null)
+                    ps.close();
             }
             catch(SQLException se)
             {
