@@ -178,6 +178,16 @@ public class JobStorageManager {
 		query.executeUpdate();
 	}
 	
+	public void deleteJobAssets(Long jobId, List<AssetIdentifier> assetIds, StorageContext storageContext) throws BaseTeamsException {
+        Session hiberSession = storageContext.getHibernateSession();
+        
+        Query query = hiberSession.createQuery( "delete from JobAssetsEntity a where a.jobId = :jobId and a.assetId in (:assetIds)" );
+		query.setParameter( "jobId", jobId );
+		query.setParameterList( "assetIds", assetIds );
+
+		query.executeUpdate();
+	}
+	
 	public void deleteJobsByJobInstanceIds(List<Long> jobInstanceIds, StorageContext storageContext) throws BaseTeamsException {
         Session hiberSession = storageContext.getHibernateSession();
         

@@ -68,9 +68,7 @@ public class AddOrDeleteJobAssetsTask extends TeamsTask<Void> {
 		}
 		
 		if (assetIdsToDelete != null && assetIdsToDelete.size() > 0) {
-			// Only the asset ids are passed, not jobId, so which job's rows are removed depends on
-			// deleteJobAssets.
-			JobStorageManager.getInstance().deleteJobAssets(assetIdsToDelete, request.getStorageContext());
+			JobStorageManager.getInstance().deleteJobAssets(jobId, assetIdsToDelete, request.getStorageContext());
 			log.debug("Deleted assets from job. Job id - " + jobId);
 		}
 

@@ -1,22 +1,31 @@
 package com.weldero.server.job.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.exception.ErrorCode;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
 import com.weldero.activity.interfaces.ActivityServiceLocal;
 import com.weldero.job.Job;
+import com.weldero.job.JobClass;
 import com.weldero.job.JobCriteria;
 import com.weldero.job.JobRequest;
 import com.weldero.job.Status;
 import com.weldero.job.interfaces.JobService;
 import com.weldero.server.activity.bean.ActivityBeanRemoteTest;
 import com.weldero.server.job.step.export.ExportJobRemoteTest;
+import com.weldero.server.job.task.AddOrDeleteJobAssetsTask;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,5 +84,27 @@ public class JobBeanRemoteTest
 			.forEach(step -> names.add(step.getStepName()));
 		assertEquals(Arrays.asList("InitiateProcessExport", "RetrieveExportResults", "TranscodeExportVideos", "ExportTransSubJobInitiator",
 			"CompleteExportProcessing", "PerformExportJobTransformation", "PerformDeliveryExportJob"), names);
+	}
+
+	/** An asset deleted from one job (AddOrDeleteJobAssetsTask, as a sync step runs it) stays in another job that holds it. */
+	@Test
+	public void anAssetDeletedFromOneJobStaysInAnother() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
+		List<AssetIdentifier> assets = ImportedAssets.importAssets("job-assets", 1);
+		Long first = jobs.createJob("first", "Custom", JobClass.CUSTOM, session);
+		Long second = jobs.createJob("second", "Custom", JobClass.CUSTOM, session);
+		InServer.task(AddOrDeleteJobAssetsTask.class, session, first, assets);
+		InServer.task(AddOrDeleteJobAssetsTask.class, session, second, assets);
+		InServer.task(AddOrDeleteJobAssetsTask.class, session, first, null, assets);
+		try (Connection db = Database.connect();
+			ResultSet rows = Database.prepare(db, "SELECT JOB_ID FROM OTMM_JOB_ASSETS WHERE ASSET_ID = ? AND JOB_ID IN (?, ?)", assets.get(0).asString(),
+				first, second).executeQuery())
+		{
+			assertTrue("the asset left the other job too", rows.next());
+			assertEquals(second.longValue(), rows.getLong(1));
+			assertFalse(rows.next());
+		}
 	}
 }
