@@ -105,11 +105,6 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
                 }
             }
             VideoInsights videoInsights = null;
-            // A request whose load-all flag is false makes the task return null instead of a
-            // TaskResult, even if individual insight flags such as speech text are set; callers
-            // must handle a null result.
-            if(videoInsightRequest != null && !videoInsightRequest.isLoadAllInsights())
-                return null;
             // With no request given, a fresh one with load-all set is created and stored on the
             // task, so running the same instance again reuses it.
             if(videoInsightRequest == null)

@@ -57,8 +57,8 @@ public class RetrieveVideoSpeechSRTContentTask extends TeamsTask<SRTContentInfo>
         log.debug("Retrieving videos insights of an video asset with asset id : " + this.assetId);
         VideoInsightRequest insightRequest = new VideoInsightRequest();
         insightRequest.setLoadSpeechText(true);
-        // The request sets only the speech text flag, not load-all, so the insights task returns
-        // null for it and this branch yields a null SRT result.
+        // The request sets only the speech text flag, so the insights task loads the speech text
+        // alone.
         RetrieveMediaAnalysisVideoInsightsTask task = new RetrieveMediaAnalysisVideoInsightsTask(assetId,
                 insightRequest);
 

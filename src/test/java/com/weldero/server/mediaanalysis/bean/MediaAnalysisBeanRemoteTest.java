@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.server.metadata.admin.task.RetrieveMetadataModelsByFieldGroupTask;
 import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
 import com.weldero.mediaanalysis.MediaAnalysisConfidenceThreshold;
 import com.weldero.mediaanalysis.MediaAnalysisQueueStatus;
 import com.weldero.mediaanalysis.interfaces.MediaAnalysisService;
+import com.weldero.mediaanalysis.video.VideoInsightRequest;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -85,5 +89,48 @@ public class MediaAnalysisBeanRemoteTest
 		assertEquals(Float.valueOf(0.25f), threshold(analysis, name));
 		analysis.updateAllConfidenceThresholds(Collections.singletonMap(name, 0.75f), DeployedServer.session());
 		assertEquals(Float.valueOf(0.75f), threshold(analysis, name));
+	}
+
+	/** A request for a video's speech text alone gets it. */
+	@Test
+	public void aVideosSpeechTextIsReadAlone() throws Exception
+	{
+		VideoInsightRequest request = new VideoInsightRequest();
+		request.setLoadSpeechText(true);
+		assertEquals("hello", speechText(request));
+	}
+
+	/** The speech text that the request reads of a video whose speech is "hello" (the video analysis field group on the default model meanwhile). */
+	private static String speechText(VideoInsightRequest request) throws Exception
+	{
+		AssetIdentifier id = ImportedAssets.importAssets("insights", 1).get(0);
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, "UPDATE UOIS SET CONTENT_TYPE = 'VIDEO' WHERE UOI_ID = ?", id.asString()).executeUpdate();
+			Database.prepare(db, "INSERT INTO OTMM_MA_VIDEO_SPEECH_TEXT (SPEECH_ID, ASSET_ID, TEXT_TYPE, TEXT) VALUES (1, ?, 'SPEECH', 'hello')",
+				id.asString()).executeUpdate();
+			videoGroupOnDefaultModel(db, "INSERT INTO MODEL_CATEGORY_MAP VALUES (?, ?, 9)", true);
+			try
+			{
+				return DeployedServer.bean("MediaAnalysisBean", MediaAnalysisService.class).retrieveVideoInsights(id, request, DeployedServer.session())
+					.getSpeechText().get(0).getText();
+			}
+			finally
+			{
+				videoGroupOnDefaultModel(db, "DELETE FROM MODEL_CATEGORY_MAP WHERE MODEL_ID = ? AND CATEGORY_ID = ?", false);
+			}
+		}
+	}
+
+	/** Runs the statement on the default model's row of the video analysis field group, clears the server's metadata cache and waits until it shows the group so. */
+	private static void videoGroupOnDefaultModel(Connection db, String sql, boolean on) throws Exception
+	{
+		String group = "ELDANEX.CATEGORY.MEDIA ANALYSIS VIDEO";
+		Database.prepare(db, sql, "ELDANEX.MODEL.DEFAULT", group).executeUpdate();
+		DeployedServer.send("TEAMS.cache", true, Map.of("CACHE_CATEGORY", "METADATA_INFO"));
+		for (int i = 0; i < 60 && (InServer.task(RetrieveMetadataModelsByFieldGroupTask.class, DeployedServer.session(), group) != null) != on; i++)
+		{
+			Thread.sleep(500);
+		}
 	}
 }
