@@ -117,7 +117,7 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
             {
                 videoInsights = new VideoInsights();
                 //Load labels of video
-                if(videoInsightRequest.isLoadLabels())
+                if(videoInsightRequest.isLoadAllInsights() || videoInsightRequest.isLoadLabels())
                 {
                     List<VideoLabelsEntity> labelsEntities = MediaAnalysisStorageManager.getInstance().retrieveVideoLabels(assetId, request.getStorageContext());
                     Map<String, List<Appearance>> labelsMap = null;
@@ -137,7 +137,7 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
                 }
                 
                 //Load keywords of video
-                if(videoInsightRequest.isLoadKeywords())
+                if(videoInsightRequest.isLoadAllInsights() || videoInsightRequest.isLoadKeywords())
                 {
                     List<VideoKeywordsEntity> keywordsEntities =  MediaAnalysisStorageManager.getInstance().retrieveVideoKeywords(assetId, request.getStorageContext());
                     Map<String, List<Appearance>> keywordsMap = null;
@@ -154,7 +154,7 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
                 }
                 
                 //Load sentiments of video
-                if(videoInsightRequest.isLoadSentiments())
+                if(videoInsightRequest.isLoadAllInsights() || videoInsightRequest.isLoadSentiments())
                 {
                     List<VideoSentimentsEntity> sentimentsEntities =  MediaAnalysisStorageManager.getInstance().retrieveVideoSentiments(assetId, request.getStorageContext());
                     List<VideoSentimentsInfo> sentimentsInfo = null;
@@ -172,7 +172,7 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
                 }
 
                 // Load face info for video which include the thumbnail content info as a stream
-                if(videoInsightRequest.isLoadFaces())
+                if(videoInsightRequest.isLoadAllInsights() || videoInsightRequest.isLoadFaces())
                 {
                     List<VideoFaceInfoEntity> faceInfoEntities =  MediaAnalysisStorageManager.getInstance().retrieveVidoFacesInfo(assetId, request.getStorageContext());
                     List<VideoFaceInfo> faceInfoList = null;
@@ -250,7 +250,7 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
                 }
 
                 //Load brands info of video
-                if(videoInsightRequest.isLoadBrands())
+                if(videoInsightRequest.isLoadAllInsights() || videoInsightRequest.isLoadBrands())
                 {
                     List<VideoBrandInfoEntity> brandInfoEntities =  MediaAnalysisStorageManager.getInstance().retrieveVideoBrandsInfo(assetId, request.getStorageContext());
                     List<VideoBrandInfo> brandInfoList = null;
@@ -266,7 +266,7 @@ public class RetrieveMediaAnalysisVideoInsightsTask extends TeamsTask<VideoInsig
                 }
                 
                 //Load video speech text.
-                if(videoInsightRequest.isLoadSpeechText())
+                if(videoInsightRequest.isLoadAllInsights() || videoInsightRequest.isLoadSpeechText())
                 {
                     List<VideoSpeechTextEntity> speechTextEntities =  MediaAnalysisStorageManager.getInstance().retrieveVideoSpeechText(assetId, request.getStorageContext());
                     List<VideoSpeechText> speechTextList = null;

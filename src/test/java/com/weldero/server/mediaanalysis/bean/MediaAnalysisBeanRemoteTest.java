@@ -100,6 +100,15 @@ public class MediaAnalysisBeanRemoteTest
 		assertEquals("hello", speechText(request));
 	}
 
+	/** A request for all insights of a video gets its speech text among them. */
+	@Test
+	public void allInsightsOfAVideoHoldItsSpeechText() throws Exception
+	{
+		VideoInsightRequest request = new VideoInsightRequest();
+		request.setLoadAllInsights(true);
+		assertEquals("hello", speechText(request));
+	}
+
 	/** The speech text that the request reads of a video whose speech is "hello" (the video analysis field group on the default model meanwhile). */
 	private static String speechText(VideoInsightRequest request) throws Exception
 	{
