@@ -98,10 +98,9 @@ public class AddAssetstoMediaAnalysisQueueTask extends TeamsTask<Object> {
                 }
             }
         } else {
-            // This branch makes queueAssetList the same list as queueList, so removals below alter
-            // the input list; lists from Arrays.asList throw UnsupportedOperationException on
-            // removal.
-            queueAssetList = this.queueList;
+            // Every entry is a candidate; the removals below work on this copy, not on the input
+            // list.
+            queueAssetList.addAll(this.queueList);
         }
         // Looks up existing queue entries for the candidates so that those still STARTED, QUEUED
         // or INPROGRESS can be dropped.

@@ -91,6 +91,20 @@ public class MediaAnalysisBeanRemoteTest
 		assertEquals(Float.valueOf(0.75f), threshold(analysis, name));
 	}
 
+	/** An asset still waiting in the queue that is added once more, for re-analysis, waits there once. */
+	@Test
+	public void aWaitingAssetAddedForReAnalysisWaitsOnce() throws Exception
+	{
+		AssetIdentifier id = ImportedAssets.importAssets("ma-again", 1).get(0);
+		MediaAnalysisService analysis = DeployedServer.bean("MediaAnalysisBean", MediaAnalysisService.class);
+		analysis.addAssettoQueue(id, false, DeployedServer.session());
+		analysis.addAssettoQueue(id, true, DeployedServer.session());
+		try (Connection db = Database.connect())
+		{
+			assertEquals(1, rows(db, id));
+		}
+	}
+
 	/** A request for a video's speech text alone gets it. */
 	@Test
 	public void aVideosSpeechTextIsReadAlone() throws Exception
