@@ -40,6 +40,7 @@ import com.weldero.server.collection.task.RetrieveAssetCollectionsTask;
 import com.weldero.server.collection.task.RetrieveAssetsFromCollectionByIdTask;
 import com.weldero.server.collection.task.RetrieveAssetsFromCollectionListByIdTask;
 import com.weldero.server.collection.task.RetrieveAssetsFromCollectionTask;
+import com.weldero.server.collection.task.RetrieveCollectionThumbnailTask;
 import com.weldero.server.collection.task.RetrieveCollectionsByIdTask;
 import com.weldero.server.collection.task.RetrieveUserCollectionsListTask;
 import com.weldero.server.collection.task.SetCollectionThumbnailTask;
@@ -334,7 +335,8 @@ public class CollectionBean extends TeamsSessionBean implements CollectionServic
 	@Override
 	public ContentInfo  getCollectionThumbnail(TeamsIdentifier collectionId, SecuritySession session) throws BaseTeamsException {
 		log.debug(">>>getCollectionThumbnail");
-		TaskResult<ContentInfo> result = null;
+		RetrieveCollectionThumbnailTask task = new RetrieveCollectionThumbnailTask(collectionId);
+		TaskResult<ContentInfo> result = (TaskResult)super.executeTask(task, session);
 		if(!result.isResultSuccessful()) {
 			throw new BaseTeamsException("message.error.collection.unable-to-update", "Unable to update Collection");
 		}

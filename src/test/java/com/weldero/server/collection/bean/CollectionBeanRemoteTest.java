@@ -1,6 +1,7 @@
 package com.weldero.server.collection.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
@@ -123,6 +124,14 @@ public class CollectionBeanRemoteTest
 
 		collections.addAssetsToCollection(null, new ArrayList<TeamsIdentifier>(target), select(ids.subList(1, 3)), session);
 		assertEquals(3, assets(collections, collection.getId(), session).size());
+	}
+
+	@Test
+	public void aCollectionWithoutAThumbnailGivesNone() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		assertNull(collections.getCollectionThumbnail(create(collections, session).getId(), session));
 	}
 
 	@Test
