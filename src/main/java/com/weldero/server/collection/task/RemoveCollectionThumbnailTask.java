@@ -36,7 +36,7 @@ public class RemoveCollectionThumbnailTask extends TeamsTask<Void> {
 	}
 
 	/**
-	 * With this constructor no entity is loaded, so the save below receives a null entity unless
+	 * With this constructor the stored entity is loaded only for the save below, unless
 	 * skip-save is set.
 	 */
 	public RemoveCollectionThumbnailTask(Collection collection) {
@@ -84,6 +84,10 @@ public class RemoveCollectionThumbnailTask extends TeamsTask<Void> {
 		_collection.setThumbnailOriginalId(null);
 		
 		if (!_skipSaveCollection) {
+		    if (entity == null) {
+		        entity = CollectionStorageManager.getInstance().retrieveCollectionById(_collection.getId(), session, request.getStorageContext());
+		        entity.getCollection().setThumbnailOriginalId(null);
+		    }
 		    CollectionStorageManager.getInstance().updateCollection(entity, request.getStorageContext());
 		}
 		

@@ -10,8 +10,10 @@ import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.ImportedAssets;
+import com.eldanex.test.InServer;
 import com.eldanex.test.Mailbox;
 import com.eldanex.user.TeamsUser;
 import com.weldero.collection.Collection;
@@ -22,7 +24,9 @@ import com.weldero.collection.CollectionType;
 import com.weldero.collection.interfaces.CollectionService;
 import com.weldero.collection.security.CollectionAccessLevel;
 import com.weldero.collection.security.CollectionShareAccessInfo;
+import com.weldero.server.collection.task.RemoveCollectionThumbnailTask;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -132,6 +136,22 @@ public class CollectionBeanRemoteTest
 		SecuritySession session = DeployedServer.session();
 		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
 		assertNull(collections.getCollectionThumbnail(create(collections, session).getId(), session));
+	}
+
+	@Test
+	public void removingTheThumbnailOfAGivenCollectionStoresIt() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		Collection collection = create(collections, session);
+		AssetIdentifier asset = ImportedAssets.importAssets("thumb", 1).get(0);
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, "UPDATE OTMM_COLLECTIONS SET THUMBNAIL_ORIGINAL_ID = ? WHERE ID = ?", asset.asString(), collection.getId().asString()).executeUpdate();
+		}
+
+		InServer.task(RemoveCollectionThumbnailTask.class, session, collections.getUserCollectionById(collection.getId(), "full", session));
+		assertNull(collections.getUserCollectionById(collection.getId(), "full", session).getThumbnailOriginalId());
 	}
 
 	@Test
