@@ -117,8 +117,8 @@ public class RemoveAssetsFromCollectionTask extends TeamsTask<CollectionOperatio
 		    }
 		    
 		    // A search-backed collection is turned into a static one: the current search hits are
-		    // read, the source becomes ASSET with source id 0 and is saved, and then assets are
-		    // removed.
+		    // read, the source becomes ASSET with source id 0 and is saved, and then the hits that
+		    // are not being removed are added as its assets.
 		    if (collEntity.getCollection().getCollectionSource() == CollectionSource.SEARCH) {
 		    	// The source of Collection is associated with Saved Search, we need to switching this to static collection.
 		    	log.debug("Current Collection associated Saved Search, Switching to static collection: " + collEntity.getEntityId());
@@ -159,13 +159,13 @@ public class RemoveAssetsFromCollectionTask extends TeamsTask<CollectionOperatio
 				}
 	            Collection collection = collEntity.getCollection();
 	            collection.setCollectionSource(CollectionSource.ASSET);
-	            // The source switch is saved before the removal, so a failed removal below still
-	            // leaves the collection static.
+	            // The source switch is saved before the assets are added, so a failed add below
+	            // still leaves the collection static.
 	            collEntity.setCollectionSourceId(0L);
 	            CollectionStorageManager.getInstance().updateCollection(collEntity, request.getStorageContext());
 	            
 	            try {
-           		CollectionStorageManager.getInstance().removeAssetsFromCollection(assetEntityList, request.getStorageContext());
+           		CollectionStorageManager.getInstance().addAssetsToCollection(assetEntityList, request.getStorageContext());
            		for (CollectionAssetEntity entity : assetEntityList) {
            			operationResult.addValidAssetId(entity.getAssetId());
            		}

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.selection.AssetIdsSelectionContext;
+import com.eldanex.asset.selection.SearchSelectionContext;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
+import com.eldanex.search.Search;
+import com.eldanex.search.SearchConstants;
+import com.eldanex.search.SearchScalarCondition;
+import com.eldanex.search.interfaces.AssetSearchService;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
@@ -24,6 +29,7 @@ import com.weldero.collection.CollectionType;
 import com.weldero.collection.interfaces.CollectionService;
 import com.weldero.collection.security.CollectionAccessLevel;
 import com.weldero.collection.security.CollectionShareAccessInfo;
+import com.weldero.server.collection.task.RemoveAssetsFromCollectionTask;
 import com.weldero.server.collection.task.RemoveCollectionThumbnailTask;
 
 import java.sql.Connection;
@@ -152,6 +158,28 @@ public class CollectionBeanRemoteTest
 
 		InServer.task(RemoveCollectionThumbnailTask.class, session, collections.getUserCollectionById(collection.getId(), "full", session));
 		assertNull(collections.getUserCollectionById(collection.getId(), "full", session).getThumbnailOriginalId());
+	}
+
+	@Test
+	public void removingAnAssetFromASearchCollectionKeepsTheOtherHits() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		String unique = "hits" + Long.toString(System.nanoTime(), 36);
+		List<AssetIdentifier> hits = ImportedAssets.importAssets(unique, 3);
+		Search search = new Search();
+		search.setName(unique);
+		search.addCondition(new SearchScalarCondition(new TeamsIdentifier("ELDANEX.FIELD.ASSET NAME"), SearchConstants.OPERATOR_ID__CHAR_CONTAINS, unique));
+		SearchSelectionContext saved = new SearchSelectionContext();
+		saved.setSavedSearchId(DeployedServer.bean("AssetSearchBean", AssetSearchService.class).createSavedSearch(search, session).getId());
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		Collection collection = create(collections, session);
+		collections.addAssetsToCollection(null, new ArrayList<TeamsIdentifier>(Arrays.asList(collection.getId())), saved, session);
+
+		InServer.task(RemoveAssetsFromCollectionTask.class, session, new ArrayList<TeamsIdentifier>(Arrays.asList(collection.getId())),
+			new ArrayList<AssetIdentifier>(hits.subList(0, 1)));
+		List<String> expected = new ArrayList<String>(Arrays.asList(hits.get(1).asString(), hits.get(2).asString()));
+		Collections.sort(expected);
+		assertEquals(expected, assets(collections, collection.getId(), session));
 	}
 
 	@Test
