@@ -206,11 +206,15 @@ public class DeleteActivityDefinitionTask extends TeamsTask<Void> {
 						}
 					}
 					if(valueExists){
-						// The first replace strips ",name" and the second strips a leading "name",
-						// which can leave a leading comma, e.g. "A,B" minus "A" gives ",B". Both
-						// replaces are case-sensitive and also hit substrings, so "Job" removed
-						// from "Job,Job2" gives "2".
-						settingValue = settingValue.replace(","+activityName, "").replace(activityName, "");
+						// Every entry that matches the name whole, ignoring case, is dropped and the
+						// others are joined again in their order.
+						List<String> keptValues = new ArrayList<String>();
+						for(String value : values){
+							if(!value.equalsIgnoreCase(activityName)){
+								keptValues.add(value);
+							}
+						}
+						settingValue = StringUtils.join(keptValues, ",");
 						systemConfigurationData.setValue(settingValue);	
 						SystemStorageManager.getInstance()
 						.addOrUpdateSystemSetting(systemConfigurationData,

@@ -7,7 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.exception.ErrorCode;
+import com.eldanex.common.prefs.PrefDataId;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.system.interfaces.SystemService;
+import com.eldanex.test.Database;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.InServer;
 import com.weldero.activity.ActivityDefinition;
@@ -15,6 +18,7 @@ import com.weldero.activity.interfaces.ActivityServiceLocal;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 
 import org.junit.Test;
 
@@ -112,6 +116,36 @@ public class ActivityBeanRemoteTest
 		finally
 		{
 			activities.deleteActivityDefinition(activity.getActivityDefinitionId(), session);
+		}
+	}
+
+	@Test
+	public void deletingAnActivityTakesOnlyItsOwnNameOffTheAllowedJobs() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ActivityServiceLocal activities = InServer.local("ActivityBean", ActivityServiceLocal.class);
+		String name = "pre" + Long.toString(System.nanoTime(), 36);
+		ActivityDefinition activity = new ActivityDefinition();
+		activity.setName(name);
+		activity.setDefinition(definition(name));
+		activity = activities.createActivityDefinition(activity, session);
+		activities.lockActivityDefinition(activity.getActivityDefinitionId(), session);
+		SystemService system = DeployedServer.bean("SystemBean", SystemService.class);
+		PrefDataId allowed = new PrefDataId("JOB", "CONFIG", "JOBS_ALLOWED_TO_USERS");
+		String before = system.retrieveSystemSettingsUnderComponent("JOB", "CONFIG", session).get(allowed).getValue();
+		String update = "UPDATE SYSTEM_SETTINGS SET VALUE = ? WHERE NAME = 'JOBS_ALLOWED_TO_USERS'";
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, update, name.toUpperCase() + "," + before + "," + name + "x").executeUpdate();
+			try
+			{
+				activities.deleteActivityDefinition(activity.getActivityDefinitionId(), session);
+				assertEquals(before + "," + name + "x", system.retrieveSystemSettingsUnderComponent("JOB", "CONFIG", session).get(allowed).getValue());
+			}
+			finally
+			{
+				Database.prepare(db, update, before).executeUpdate();
+			}
 		}
 	}
 }
