@@ -8,6 +8,8 @@ import com.eldanex.common.serialization.JAXBSerializer;
 import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
+import com.eldanex.security.UserGroup;
+import com.eldanex.server.security.task.RetrieveUserGroupsByNameTask;
 import com.eldanex.user.UserIdentifier;
 import com.weldero.activity.ActionProperty;
 import com.weldero.activity.DisplayType;
@@ -137,10 +139,9 @@ public class CreateCollectionStep extends AbstractBaseStep {
                             if (isUser) {
                                 coll.setUserId(new UserIdentifier(user.toString()));
                             } else {
-                                // Group values must parse as longs; a non-numeric value throws
-                                // NumberFormatException and aborts the step.
-                                coll.setUserGroupId(
-                                        new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(user.toString()))));
+                                // A numeric group value is the group ID; any other value is a
+                                // group name.
+                                coll.setUserGroupId(getUserGroupId(user.toString(), securitySession));
                             }
                             afterJobContext.add(coll);
                         }
@@ -152,7 +153,7 @@ public class CreateCollectionStep extends AbstractBaseStep {
                                     new UserIdentifier(userFromJobContext.toString()));
                         } else {
                             collShareAccessInfo.setUserGroupId(
-                                    new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(userFromJobContext.toString()))));
+                                    getUserGroupId(userFromJobContext.toString(), securitySession));
                         }
                         afterJobContext.add(collShareAccessInfo);
                     }
@@ -212,6 +213,23 @@ public class CreateCollectionStep extends AbstractBaseStep {
 
         log.trace("<<executeBaseStep CreateCollection");
         return StepStatus.COMPLETED;
+    }
+
+    /**
+     * The ID of the user group that a resolved share value gives: the value itself when it is
+     * numeric, else the ID of the user group of that name.
+     */
+    private TeamsNumberIdentifier getUserGroupId(String value, SecuritySession securitySession)
+            throws BaseTeamsException {
+        if (StringUtils.isNumeric(value)) {
+            return new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(value)));
+        }
+        UserGroup[] userGroups = (UserGroup[]) new RetrieveUserGroupsByNameTask(value, false)
+                .execute(getTaskRequest(), securitySession).getResultObject();
+        if (userGroups == null || userGroups.length == 0) {
+            throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "No user group named " + value + ".");
+        }
+        return userGroups[0].getId();
     }
 
 }
