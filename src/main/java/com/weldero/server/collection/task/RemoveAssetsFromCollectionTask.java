@@ -141,12 +141,20 @@ public class RemoveAssetsFromCollectionTask extends TeamsTask<CollectionOperatio
 	            	
 	            }
 	            
+	            // A selection context gives the assets being removed, as for a static collection
+	            // below.
+	            if (_selectionContext != null) {
+	                List<TeamsIdentifier> selectedIds = new SelectionContextTask(_selectionContext).execute(request, session).getResultObject();
+	                _assetIds = new ArrayList<AssetIdentifier>();
+	                if (selectedIds != null) {
+	                    for (TeamsIdentifier assetId : selectedIds)
+	                        _assetIds.add(new AssetIdentifier(assetId.asString()));
+	                }
+	            }
 	            if ( searchResults != null && searchResults.size() > 0) {
 	            	// Build asset entities for the search results, skipping the assets being removed.
 	    			for (AssetIdentifier extngAssetId : searchResults) {
 	                       CollectionAssetEntity assetEntity = new CollectionAssetEntity();
-	                       // With the selection-context constructors _assetIds is still null
-	                       // unless an earlier static collection set it.
 	                       if (_assetIds != null && _assetIds.contains(extngAssetId)){
 	                    	   continue;
 	                       }

@@ -160,26 +160,46 @@ public class CollectionBeanRemoteTest
 		assertNull(collections.getUserCollectionById(collection.getId(), "full", session).getThumbnailOriginalId());
 	}
 
+	/** A new collection whose source is a saved search that finds the assets. */
+	private static Collection searchCollection(CollectionService collections, String unique, SecuritySession session) throws Exception
+	{
+		Search search = new Search();
+		search.setName(unique);
+		search.addCondition(new SearchScalarCondition(new TeamsIdentifier("ELDANEX.FIELD.ASSET NAME"), SearchConstants.OPERATOR_ID__CHAR_CONTAINS, unique));
+		SearchSelectionContext saved = new SearchSelectionContext();
+		saved.setSavedSearchId(DeployedServer.bean("AssetSearchBean", AssetSearchService.class).createSavedSearch(search, session).getId());
+		Collection collection = create(collections, session);
+		collections.addAssetsToCollection(null, new ArrayList<TeamsIdentifier>(Arrays.asList(collection.getId())), saved, session);
+		return collection;
+	}
+
 	@Test
 	public void removingAnAssetFromASearchCollectionKeepsTheOtherHits() throws Exception
 	{
 		SecuritySession session = DeployedServer.session();
 		String unique = "hits" + Long.toString(System.nanoTime(), 36);
 		List<AssetIdentifier> hits = ImportedAssets.importAssets(unique, 3);
-		Search search = new Search();
-		search.setName(unique);
-		search.addCondition(new SearchScalarCondition(new TeamsIdentifier("ELDANEX.FIELD.ASSET NAME"), SearchConstants.OPERATOR_ID__CHAR_CONTAINS, unique));
-		SearchSelectionContext saved = new SearchSelectionContext();
-		saved.setSavedSearchId(DeployedServer.bean("AssetSearchBean", AssetSearchService.class).createSavedSearch(search, session).getId());
 		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
-		Collection collection = create(collections, session);
-		collections.addAssetsToCollection(null, new ArrayList<TeamsIdentifier>(Arrays.asList(collection.getId())), saved, session);
+		Collection collection = searchCollection(collections, unique, session);
 
 		InServer.task(RemoveAssetsFromCollectionTask.class, session, new ArrayList<TeamsIdentifier>(Arrays.asList(collection.getId())),
 			new ArrayList<AssetIdentifier>(hits.subList(0, 1)));
 		List<String> expected = new ArrayList<String>(Arrays.asList(hits.get(1).asString(), hits.get(2).asString()));
 		Collections.sort(expected);
 		assertEquals(expected, assets(collections, collection.getId(), session));
+	}
+
+	@Test
+	public void assetsSelectedForRemovalFromASearchCollectionLeaveIt() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		String unique = "sel" + Long.toString(System.nanoTime(), 36);
+		List<AssetIdentifier> hits = ImportedAssets.importAssets(unique, 3);
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		Collection collection = searchCollection(collections, unique, session);
+
+		collections.removeAssetsFromCollection(new ArrayList<TeamsIdentifier>(Arrays.asList(collection.getId())), select(hits.subList(0, 2)), session);
+		assertEquals(Arrays.asList(hits.get(2).asString()), assets(collections, collection.getId(), session));
 	}
 
 	@Test
