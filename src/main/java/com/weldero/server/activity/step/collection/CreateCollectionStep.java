@@ -9,6 +9,7 @@ import com.eldanex.entity.TeamsIdentifier;
 import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.security.UserGroup;
+import com.eldanex.server.common.task.TaskRequest;
 import com.eldanex.server.security.task.RetrieveUserGroupsByNameTask;
 import com.eldanex.user.UserIdentifier;
 import com.weldero.activity.ActionProperty;
@@ -141,7 +142,7 @@ public class CreateCollectionStep extends AbstractBaseStep {
                             } else {
                                 // A numeric group value is the group ID; any other value is a
                                 // group name.
-                                coll.setUserGroupId(getUserGroupId(user.toString(), securitySession));
+                                coll.setUserGroupId(getUserGroupId(user.toString(), getTaskRequest(), securitySession));
                             }
                             afterJobContext.add(coll);
                         }
@@ -153,7 +154,7 @@ public class CreateCollectionStep extends AbstractBaseStep {
                                     new UserIdentifier(userFromJobContext.toString()));
                         } else {
                             collShareAccessInfo.setUserGroupId(
-                                    getUserGroupId(userFromJobContext.toString(), securitySession));
+                                    getUserGroupId(userFromJobContext.toString(), getTaskRequest(), securitySession));
                         }
                         afterJobContext.add(collShareAccessInfo);
                     }
@@ -217,15 +218,16 @@ public class CreateCollectionStep extends AbstractBaseStep {
 
     /**
      * The ID of the user group that a resolved share value gives: the value itself when it is
-     * numeric, else the ID of the user group of that name.
+     * numeric, else the ID of the user group of that name (UpdateCollectionStep resolves its shares
+     * the same way).
      */
-    private TeamsNumberIdentifier getUserGroupId(String value, SecuritySession securitySession)
+    static TeamsNumberIdentifier getUserGroupId(String value, TaskRequest request, SecuritySession securitySession)
             throws BaseTeamsException {
         if (StringUtils.isNumeric(value)) {
             return new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(value)));
         }
         UserGroup[] userGroups = (UserGroup[]) new RetrieveUserGroupsByNameTask(value, false)
-                .execute(getTaskRequest(), securitySession).getResultObject();
+                .execute(request, securitySession).getResultObject();
         if (userGroups == null || userGroups.length == 0) {
             throw new BaseTeamsException(ErrorCode.ACTIVITIES.INVALID_REQUEST, "No user group named " + value + ".");
         }

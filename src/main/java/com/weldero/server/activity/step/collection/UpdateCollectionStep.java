@@ -4,7 +4,6 @@ import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.common.exception.ErrorCode;
 import com.eldanex.common.serialization.JAXBSerializer;
 import com.eldanex.entity.TeamsIdentifier;
-import com.eldanex.entity.TeamsNumberIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.user.UserIdentifier;
 import com.weldero.activity.ActionProperty;
@@ -111,8 +110,7 @@ public class UpdateCollectionStep extends AbstractBaseStep {
                     if (collShareAccessInfo.getUserGroupId() != null) {
                         idString = collShareAccessInfo.getUserGroupId().getId().toString();
                     } else if (collShareAccessInfo.getUserGroupName() != null) {
-                        // A group name is used as the expression only when no group ID is present,
-                        // but the resolved value must still parse as a long.
+                        // A group name is used as the expression only when no group ID is present.
                         idString = collShareAccessInfo.getUserGroupName();
                     }
 
@@ -139,9 +137,9 @@ public class UpdateCollectionStep extends AbstractBaseStep {
                             if (isUser) {
                                 coll.setUserId(new UserIdentifier(user.toString()));
                             } else {
-                                // Group values must be numeric strings; a non-numeric value throws
-                                // NumberFormatException and the step fails.
-                                coll.setUserGroupId(new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(user.toString()))));
+                                // A numeric group value is the group ID; any other value is a
+                                // group name.
+                                coll.setUserGroupId(CreateCollectionStep.getUserGroupId(user.toString(), getTaskRequest(), securitySession));
                             }
 
                             afterJobContext.add(coll);
@@ -150,7 +148,7 @@ public class UpdateCollectionStep extends AbstractBaseStep {
                         if (isUser) {
                             collShareAccessInfo.setUserId(new UserIdentifier(userFromJobContext.toString()));
                         } else {
-                            collShareAccessInfo.setUserGroupId(new TeamsNumberIdentifier(Long.valueOf(Long.parseLong(userFromJobContext.toString()))));
+                            collShareAccessInfo.setUserGroupId(CreateCollectionStep.getUserGroupId(userFromJobContext.toString(), getTaskRequest(), securitySession));
                         }
 
                         afterJobContext.add(collShareAccessInfo);

@@ -36,8 +36,49 @@ public class CreateCollectionStepRemoteTest
 	{
 		SecuritySession session = DeployedServer.session();
 		String name = "grp" + Long.toString(System.nanoTime(), 36);
-		TeamsNumberIdentifier group = DeployedServer.bean("SecurityBean", SecurityService.class).createUserGroup(
-			new TeamsNumberIdentifier(1L), new UserGroup(name, "shared by name", null), session);
+		TeamsNumberIdentifier group = group(name, session);
+		Map<String, String> properties = new HashMap<String, String>();
+		properties.put("beanProperties(collectionData)", new JAXBSerializer().serialize(sharedWith(name)));
+		properties.put("beanProperties(collectionId)", "{collectionId}");
+
+		Object[] done = InServer.executor().execute(CreateCollectionStep.class.getName(), properties, null, new JobContext(), session);
+		assertEquals("COMPLETED", done[0]);
+		assertSharedWith(group, (TeamsIdentifier) ((JobContext) done[1]).getData().get("collectionId"), session);
+	}
+
+	/** UpdateCollectionStep resolves a share that names a user group in the same way. */
+	@Test
+	public void anUpdatedShareThatNamesAGroupSharesTheCollectionWithIt() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		String name = "grp" + Long.toString(System.nanoTime(), 36);
+		TeamsNumberIdentifier group = group(name, session);
+		Collection created = new Collection();
+		created.setName(name);
+		created.setCollectionType(CollectionType.PRIVATE);
+		TeamsIdentifier id = DeployedServer.bean("CollectionBean", CollectionService.class).createCollection(created, null, session).getId();
+		Collection target = new Collection();
+		target.setId(new TeamsIdentifier("{collectionId}"));
+		Map<String, String> properties = new HashMap<String, String>();
+		properties.put("beanProperties(collectionData)", new JAXBSerializer().serialize(sharedWith(name)));
+		properties.put("beanProperties(collectionId)", new JAXBSerializer().serialize(target));
+		JobContext context = new JobContext();
+		context.getData().put("collectionId", id.asString());
+
+		Object[] done = InServer.executor().execute(UpdateCollectionStep.class.getName(), properties, null, context, session);
+		assertEquals("COMPLETED", done[0]);
+		assertSharedWith(group, id, session);
+	}
+
+	private static TeamsNumberIdentifier group(String name, SecuritySession session) throws Exception
+	{
+		return DeployedServer.bean("SecurityBean", SecurityService.class).createUserGroup(new TeamsNumberIdentifier(1L),
+			new UserGroup(name, "shared by name", null), session);
+	}
+
+	/** A shared collection of that name whose one share names the user group of that name. */
+	private static Collection sharedWith(String name)
+	{
 		Collection collection = new Collection();
 		collection.setName(name);
 		collection.setCollectionType(CollectionType.SHARED);
@@ -46,13 +87,11 @@ public class CreateCollectionStepRemoteTest
 		share.setUserGroupName(name);
 		share.setAccessId(new TeamsNumberIdentifier(1L));
 		collection.setCollectionShareAccessInfo(new ArrayList<CollectionShareAccessInfo>(Collections.singletonList(share)));
-		Map<String, String> properties = new HashMap<String, String>();
-		properties.put("beanProperties(collectionData)", new JAXBSerializer().serialize(collection));
-		properties.put("beanProperties(collectionId)", "{collectionId}");
+		return collection;
+	}
 
-		Object[] done = InServer.executor().execute(CreateCollectionStep.class.getName(), properties, null, new JobContext(), session);
-		assertEquals("COMPLETED", done[0]);
-		TeamsIdentifier id = (TeamsIdentifier) ((JobContext) done[1]).getData().get("collectionId");
+	private static void assertSharedWith(TeamsNumberIdentifier group, TeamsIdentifier id, SecuritySession session) throws Exception
+	{
 		List<CollectionShareAccessInfo> shares = DeployedServer.bean("CollectionBean", CollectionService.class)
 			.getUserCollectionById(id, "full", session).getCollectionShareAccessInfo();
 		assertEquals(1, shares.size());
