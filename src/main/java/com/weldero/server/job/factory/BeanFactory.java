@@ -76,7 +76,7 @@ public class BeanFactory {
      * @param beanName name of the bean
      * @return instance of the bean
      */
-    public Object getBean(String beanName) {
+    public synchronized Object getBean(String beanName) {
         log.trace(">>getBean()");
         Object bean = applicationContext.getBean(beanName);
         log.trace("<<getBean()");
@@ -89,7 +89,7 @@ public class BeanFactory {
      * @param beanName beanName used for the bean
      * @return bean definition
      */
-    public BeanDefinition getBeanDefintions(String beanName) {
+    public synchronized BeanDefinition getBeanDefintions(String beanName) {
         AutowireCapableBeanFactory beanFactory = applicationContext.getAutowireCapableBeanFactory();
         // The cast assumes the context's bean factory also implements BeanDefinitionRegistry; an
         // unknown name throws instead of returning null.
@@ -99,8 +99,9 @@ public class BeanFactory {
 
     /**
      * Re-reads base.xml and the job definitions it imports, so that newly published jobs become known.
+     * The readers wait for it, as the context has no bean factory while it is being rebuilt.
      */
-    public void reloadApplicationContext() {
+    public synchronized void reloadApplicationContext() {
         ((ConfigurableApplicationContext) applicationContext).refresh();
     }
 
@@ -110,7 +111,7 @@ public class BeanFactory {
      * @return map of jobs mapped by their respective job names
      */
     @SuppressWarnings("unchecked")
-    public Map<String, Job> getJobs() {
+    public synchronized Map<String, Job> getJobs() {
         // Returns every Job bean keyed by bean name; the map is empty when none are defined.
         Map<String, Job> jobs = applicationContext.getBeansOfType(Job.class);
         return jobs;
