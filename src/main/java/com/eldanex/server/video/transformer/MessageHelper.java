@@ -449,13 +449,11 @@ public class MessageHelper {
         	
         	 if (sourceInfo.get("type").equals("ftp")) 
              {
-        		 // The first product's protocol is reused for the source pull. setAccount has
-        		 // already set this same protocol's role to "source" and its connection to push
-        		 // with destination host values, so the settings below overwrite those.
-        		 Product[] products = factory.getProducts();
-         	     Protocol protocol = products[0].getProtocol();
+        		 // The source pull has a protocol of its own, so the first product's protocol and
+        		 // connection that setAccount set for the destination keep their values.
+         	     Protocol protocol = new Protocol();
         		 
-        		 Connection sourceConnection = protocol.getConnection();
+        		 Connection sourceConnection = protocol.newConnection();
          	    
          	     sourceConnection.setType("pull");
          	    
@@ -463,7 +461,7 @@ public class MessageHelper {
          	     
          	     protocol.setRole("destination");
          	     
-         	     Connection connection = products[0].getProtocol().getConnection();
+         	     Connection connection = protocol.getConnection();
      	      	 connection.setType("pull");
 
      	      	// host, username and password must be present and non-empty. path must be present

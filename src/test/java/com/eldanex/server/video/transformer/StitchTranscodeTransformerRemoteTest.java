@@ -22,16 +22,24 @@ import com.eldanex.transformer.TransformerArguments;
 import com.eldanex.video.VideoData;
 import com.eldanex.video.interfaces.VideoService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 /**
  * The shipped stitch transcode export (ELDANEX.TRANSFORMER.STITCH TRANSCODE, StitchTranscodeTransformer) in a synchronous
@@ -41,7 +49,8 @@ import org.junit.rules.TemporaryFolder;
  * the video transcoded by its factory mpeg into the destination's folder, and the export's start (3000703) is logged in
  * STATUS_LOGS. An export that gives the transformer two arguments only is refused. With a shots list (the fourth argument)
  * a staged video whose video metadata was saved is stitched from its shots by the host into the destination's folder,
- * its start logged likewise; a shots list whose count does not match its shots is refused.
+ * its start logged likewise; a shots list whose count does not match its shots is refused. A message from an FTP staging
+ * area to an FTP destination (MessageHelper) pulls its source from the staging host and pushes to the destination host.
  */
 public class StitchTranscodeTransformerRemoteTest
 {
@@ -107,6 +116,33 @@ public class StitchTranscodeTransformerRemoteTest
 
 		stitch.setArguments(Arrays.asList(staged, destination, "stitch", "3" + shots));
 		assertRefused("error.stitch.transformer.invalid.shots.list", name + "-three", ids, request, session);
+	}
+
+	@Test
+	public void anFtpSourceLeavesTheFtpDestinationOfTheMessage() throws Exception
+	{
+		HashMap<String, String> source = new HashMap<String, String>();
+		source.put("type", "ftp");
+		source.put("host", "staging.example");
+		source.put("username", "staging");
+		source.put("password", "staging-1");
+		source.put("path", "");
+		HashMap<String, String> destination = new HashMap<String, String>();
+		destination.put("type", "ftp");
+		destination.put("hostname", Deliveries.host() + ":" + Deliveries.FTP_PORT);
+		destination.put("username", Deliveries.USER);
+		destination.put("password", Deliveries.PASSWORD);
+		destination.put("path", "");
+
+		String message = new MessageHelper("demo", "mpeg", Deliveries.host(), "8105", "video.mp4", source, "out/video.mpg", destination, false)
+			.buildTranscodeMessage().serialize();
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)));
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		assertEquals(message, destination.get("hostname") + " push", xpath.evaluate("//account//product/protocol/connection/parameter[@name='host']/@value", doc)
+			+ " " + xpath.evaluate("//account//product/protocol/connection/@type", doc));
+		assertEquals(message, "staging.example pull", xpath.evaluate("//content/file/protocol/connection/parameter[@name='host']/@value", doc)
+			+ " " + xpath.evaluate("//content/file/protocol/connection/@type", doc));
 	}
 
 	/** A video made by ffmpeg from the lavfi source (and the further input options) imported as an asset. */
