@@ -89,8 +89,6 @@ public class FFmpegServer implements Runnable
 				shutdown();
 			}
 
-			
-			System.exit(0);
 	
 	Runtime.getRuntime().addShutdownHook(new Thread() {
 		@Override
@@ -115,6 +113,7 @@ public class FFmpegServer implements Runnable
 		}
 	});
 			
+			System.exit(0);
 		} catch (Exception e)
 		{
 			log.error("An error occurred while starting services" + e);

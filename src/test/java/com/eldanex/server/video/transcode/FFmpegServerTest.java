@@ -31,7 +31,7 @@ import org.junit.Test;
  * its socket, as the transcode service of the server sends them, are registered in the database
  * (their ids answered), transcoded by its job processor into the sizes asked for, ended in the
  * database and notified to the web client; a job whose source is missing ends in error. Its main's
- * "stop" ends it.
+ * "stop" ends it, and its database connection pool is closed on the way out.
  */
 public class FFmpegServerTest
 {
@@ -79,6 +79,20 @@ public class FFmpegServerTest
 
 			VideoService videos = DeployedServer.bean("VideoBean", VideoService.class);
 			assertEquals(host.log(FFmpegServer.class), "COMPLETED", videos.getTranscodeJob(unsubmitted, DeployedServer.session()).getStatus());
+		}
+	}
+
+	@Test
+	public void stopReleasesTheDatabasePool() throws Exception
+	{
+		try (TranscoderHost host = new TranscoderHost())
+		{
+			Process server = host.run(FFmpegServer.class, "start");
+			host.awaitEnded(send(host, "pool-" + System.nanoTime(), host.video.getPath(), "160x120"));
+
+			assertEquals(0, host.run(FFmpegServer.class, "stop").waitFor());
+			assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+			assertTrue(host.log(FFmpegServer.class), host.log(FFmpegServer.class).contains("Closing the connection pool"));
 		}
 	}
 
