@@ -897,10 +897,20 @@ public class BulkImport {
 				failedOriginalXmls.add(processingXmlFile);
 			}
 
-            //Add dummy content for xml file that is processed 
+            //Add dummy content for xml file that is processed, unless it failed: a failed xml is
+			//also taken off the list when an earlier batch added it, so it can be moved into the failed folder
 			if(processingXmlFile != null) {
 				ContentInfo dummyInfoForXmlFile = new ContentInfo(processingXmlFile);
 				_cleanupFileList.add(dummyInfoForXmlFile);
+				if(failedOriginalXmls.contains(processingXmlFile)) {
+					Collection<ContentInfo> xmlInfoToRemove = new ArrayList<ContentInfo>();
+					for (ContentInfo queuedInfo : _cleanupFileList) {
+						if(queuedInfo != null && processingXmlFile.equals(queuedInfo.getFile())) {
+							xmlInfoToRemove.add(queuedInfo);
+						}
+					}
+					_cleanupFileList.removeAll(xmlInfoToRemove);
+				}
 			}
 			
 		} catch (BaseTeamsException e) {

@@ -765,12 +765,21 @@ public class BulkImport {
 				failedOriginalXmls.add(processingXmlFile);
 			}
 			
-			// The source XML is queued for deletion whether or not the import succeeded. Cleanup
-			// still runs only when its own conditions are met.
+			// The source XML is queued for deletion unless it failed; a failed XML is also taken
+			// off the list when an earlier batch queued it, so it can be moved into the failed folder.
 			if (processingXmlFile != null) {
 				ContentInfo dummyInfoForXmlFile =new ContentInfo(processingXmlFile);
 				
 				_cleanupFileList.add(dummyInfoForXmlFile);
+				if (failedOriginalXmls.contains(processingXmlFile)) {
+					Collection<ContentInfo> xmlInfoToRemove = new ArrayList<ContentInfo>();
+					for (ContentInfo queuedInfo : _cleanupFileList) {
+						if (queuedInfo != null && processingXmlFile.equals(queuedInfo.getFile())) {
+							xmlInfoToRemove.add(queuedInfo);
+						}
+					}
+					_cleanupFileList.removeAll(xmlInfoToRemove);
+				}
 			}
 		
 		}
