@@ -63,8 +63,7 @@ class ContentTaskHelper {
 				} else {
 					// this is a different file. extract content to
 					// given file.
-					ContentUtils.extractContentToFile(sourceData, destinationFile);
-					sourceData.setFile(destinationFile);
+					sourceData.setFile(ContentUtils.extractContentToFile(sourceData, destinationFile));
 				}
 			}
 			
@@ -75,8 +74,7 @@ class ContentTaskHelper {
 		} else if (destFormat == ContentDataSource.BYTE_ARRAY) {
 			sourceData.setContentBytes(ContentUtils.extractByteArray(sourceData));
 		} else if (destFormat == ContentDataSource.FILE) {
-			ContentUtils.extractContentToFile(sourceData, destinationFile);
-			sourceData.setFile(destinationFile);
+			sourceData.setFile(ContentUtils.extractContentToFile(sourceData, destinationFile));
 		}
 		
 		// delete temp file, if applicable.

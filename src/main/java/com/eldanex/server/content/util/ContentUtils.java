@@ -52,9 +52,9 @@ public class ContentUtils
 	/**
 	 * Writes content to destFile. A temp source file is moved by rename when possible; otherwise
 	 * the content is copied, and an existing destFile is kept by writing to a numbered name
-	 * instead.
+	 * instead. Returns the file that holds the content.
 	 */
-	public static void extractContentToFile(ContentData sourceData, File destFile) throws BaseTeamsException
+	public static File extractContentToFile(ContentData sourceData, File destFile) throws BaseTeamsException
 	{
 	    log.trace(">>extractContentToFile()");
 		ContentDataSource srcType = sourceData.getDataSource();
@@ -101,8 +101,7 @@ public class ContentUtils
 			    // Verify destination name and use verified path
 			    if(destFile.exists())
 			    {
-			    	// The content goes to a new numbered file, and the caller's destFile reference
-			    	// still names the original.
+			    	// The content goes to a new numbered file, which is returned to the caller.
 			    	destFile = getFileVerifyingForDupes(destFile);
 			    } 
 			    if(srcType == ContentDataSource.FILE)
@@ -152,6 +151,7 @@ public class ContentUtils
 			}
 		}
         log.trace("<<extractContentToFile()");		
+        return destFile;
 	}
 	
     /**

@@ -52,7 +52,7 @@ public class ContentUtils {
     	return DEFAULT_CONTENT_TYPE;
     }
 
-    public static void extractContentToFile(ContentData sourceData,
+    public static File extractContentToFile(ContentData sourceData,
             File destFile) throws BaseTeamsException {
 
         log.trace(">>extractContentToFile()");
@@ -103,8 +103,7 @@ public class ContentUtils {
             try {      
                      
                 // An existing destination is never overwritten; the content goes to a free
-                // dupe-numbered name instead. That new name stays local, so the caller's File
-                // still points at the old path.
+                // dupe-numbered name instead, which is returned to the caller.
                 if (destFile.exists()) {
                     destFile = getFileVerifyingForDupes(destFile);
                 }
@@ -183,6 +182,7 @@ public class ContentUtils {
         }
 
         log.trace("<<extractContentToFile()");
+        return destFile;
     }
 
     public static InputStream extractInputStream(ContentData sourceData)

@@ -36,6 +36,7 @@ import org.junit.Test;
 /**
  * AssetContentBean on the deployed server: the master content of two imported assets is written to a
  * download directory as the file that was imported; a file download without a directory is refused;
+ * content retrieved onto a file that exists already is the asset's content;
  * the preview of an imported image turned 90 degrees counter-clockwise.
  */
 public class AssetContentBeanRemoteTest
@@ -69,6 +70,26 @@ public class AssetContentBeanRemoteTest
 			String name = file.getName().replace(".txt", "");
 			assertEquals("content of " + name, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void contentRetrievedOntoAnExistingFileIsTheAssetsContent() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetContentService bean = DeployedServer.bean("AssetContentBean", AssetContentService.class);
+		List<AssetIdentifier> ids = ImportedAssets.importAssets("existing-file", 1);
+		AssetContentLoadRequest request = new AssetContentLoadRequest();
+		request.setLoadMasterContent(true);
+		request.setRequestedFormat(ContentData.ContentDataSource.FILE);
+		request.setDestinationDirectory(Files.createTempDirectory("existing-file").toFile());
+		ContentInfo master = bean.retrieveAssetContent(ids.get(0), request, new ContentDataRequest(), session).getMasterContent();
+		// an earlier download of the content lies where it is retrieved to
+		File earlier = new File(Files.createTempDirectory("existing-file").toFile(), master.getFile().getName());
+		Files.write(earlier.toPath(), "earlier".getBytes(StandardCharsets.UTF_8));
+		File file = bean.retrieveContent(master.getId(), ContentData.ContentDataSource.FILE, new ContentDataRequest(), earlier, session)
+				.getContentData().getFile();
+		assertEquals(new String(Files.readAllBytes(master.getFile().toPath()), StandardCharsets.UTF_8),
+				new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
