@@ -113,10 +113,12 @@ public class FileDeliveryTransformerHelper {
                             }
                         }
                     } catch (IOException ioe) {
-                        // A failed zip step returns null instead of a partial zip file.
+                        // A failed zip step fails the delivery instead of handing on a partial or
+                        // missing zip file.
                         log.error("Adding files (" + addingFilesToZip.size() + ") into ZIP " + zipFile.getAbsolutePath()
                                 + " is failed, hence it may not contain all items...");
-                        zipFile = null;
+                        throw new BaseTeamsException("message.error.transformer.failed",
+                                "Unable to add files into ZIP " + zipFile.getAbsolutePath() + ": " + ioe, ioe);
                     }
                 }
             }
