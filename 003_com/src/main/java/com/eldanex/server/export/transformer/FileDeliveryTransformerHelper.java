@@ -263,7 +263,10 @@ public class FileDeliveryTransformerHelper {
 					Thread.currentThread();
 					Thread.sleep(5000L);
 				} catch (InterruptedException ie) {
+					// An interrupt ends the wait, keeps the flag set and leads to a fallback.
 					log.error("", ie);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
