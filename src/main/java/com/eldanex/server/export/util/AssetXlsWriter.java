@@ -453,6 +453,7 @@ public final class AssetXlsWriter
                         displayList.deleteCharAt(displayList.length() - 1);
                     }
                     dataList.append(displayList);
+                    dataList.append(",");
                 }
                 else
                 {
@@ -469,7 +470,7 @@ public final class AssetXlsWriter
                 }
             }
 
-            // Removes the final separator left by the domain and string branches.
+            // Removes the final separator left by the last value.
             if (dataList.length() > 0
                 && dataList.lastIndexOf(",") == dataList.length() - 1)
             {
@@ -544,6 +545,7 @@ public final class AssetXlsWriter
                     }
 
                     data.append(displayList);
+                    data.append(",");
                 }
                 else
                 {

@@ -2,10 +2,18 @@ package com.eldanex.server.export.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.eldanex.asset.Asset;
 import com.eldanex.asset.metadata.AssetMetadataRequest;
 import com.eldanex.asset.services.AssetDataLoadRequest;
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.export.ExportAsset;
 import com.eldanex.export.ExportRequest;
+import com.eldanex.export.legacy.ExportConstants;
+import com.eldanex.metadata.CascadingDomainValue;
+import com.eldanex.metadata.DomainValue;
+import com.eldanex.metadata.MetadataCollection;
+import com.eldanex.metadata.MetadataTableField;
+import com.eldanex.metadata.MetadataValue;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.test.DeployedServer;
 import com.eldanex.test.InServer;
@@ -13,20 +21,24 @@ import com.eldanex.user.preference.UserPreferenceData;
 import com.eldanex.user.preference.UserPreferenceValue;
 import com.eldanex.user.preference.interfaces.UserPreferencesService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
  * AssetXlsWriter in the deployed server, with the internal session: the spreadsheet columns are the fields of the
  * export's displayed-field preference (the spreadsheet view's or the gallery view's of the user, set here to a field
  * each of the default model and set back afterwards). Each writer loads the fields of its own export's preference,
- * also after an earlier writer loaded another preference and did not get to write its sheet.
+ * also after an earlier writer loaded another preference and did not get to write its sheet. A table's values
+ * share one cell, separated by commas, a cascading value's levels among them.
  */
 public class AssetXlsWriterRemoteTest
 {
@@ -82,6 +94,51 @@ public class AssetXlsWriterRemoteTest
 		}
 		finally
 		{
+			bean.setUserPreferences(session.getUserId(), before, session);
+		}
+	}
+
+	@Test
+	public void aTableCellSeparatesACascadingValueFromTheNextValue() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		UserPreferencesService bean = DeployedServer.bean("UserPreferencesBean", UserPreferencesService.class);
+		Map<TeamsIdentifier, UserPreferenceValue> before = bean.retrieveUserPreferencesById(session.getUserId(),
+				Arrays.asList(SPREADSHEET), session);
+		Map<TeamsIdentifier, UserPreferenceValue> values = new HashMap<TeamsIdentifier, UserPreferenceValue>();
+		values.put(SPREADSHEET, new UserPreferenceValue(fields(SPREADSHEET, "ELDANEX.TABLE.SECURITY POLICIES").getValue()
+				.replace("TYPE=\"FIELD\"", "TYPE=\"TABLE\"")));
+		bean.setUserPreferences(session.getUserId(), values, session);
+		File xls = File.createTempFile("policies", ".xlsx");
+		try
+		{
+			TreeMap<Integer, DomainValue> levels = new TreeMap<Integer, DomainValue>();
+			levels.put(1, new DomainValue("INTERNAL", "Internal"));
+			levels.put(2, new DomainValue("STAFF", "Staff"));
+			CascadingDomainValue cascading = new CascadingDomainValue();
+			cascading.setElementValues(levels);
+			MetadataTableField policies = new MetadataTableField(new TeamsIdentifier("ELDANEX.FIELD.SECURITY POLICIES"),
+					"Security Policies");
+			policies.setValues(new MetadataValue[] { new MetadataValue(cascading), new MetadataValue("Public") });
+			MetadataCollection metadata = new MetadataCollection();
+			metadata.addMetadataElement(policies);
+			Asset asset = new Asset();
+			asset.setName("policies.jpg");
+			asset.setMetadata(metadata);
+			ExportAsset exportAsset = new ExportAsset(null, null);
+			exportAsset.setAsset(asset);
+
+			InServer.handler(AssetXlsWriter.class, "writeSpreadSheet", session, export(SPREADSHEET),
+					new ArrayList<ExportAsset>(Arrays.asList(exportAsset)), xls, ExportConstants.EXPORT_OUTPUT_MODE.METADATA);
+			try (XSSFWorkbook workbook = new XSSFWorkbook(xls))
+			{
+				assertEquals("Security Policies", workbook.getSheetAt(0).getRow(0).getCell(3).getStringCellValue());
+				assertEquals("Internal,Staff,Public", workbook.getSheetAt(0).getRow(1).getCell(3).getStringCellValue());
+			}
+		}
+		finally
+		{
+			xls.delete();
 			bean.setUserPreferences(session.getUserId(), before, session);
 		}
 	}
