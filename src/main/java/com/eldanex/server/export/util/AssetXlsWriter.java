@@ -114,11 +114,20 @@ public final class AssetXlsWriter
     {
         log.trace(">>writeSpreadSheet");
 
-        // Generate spreadsheet header
-        populateSpreadSheetHeader(exportRequest, exportAssetList, request, session);
+        try
+        {
+            // Generate spreadsheet header
+            populateSpreadSheetHeader(exportRequest, exportAssetList, request, session);
 
-        // Generate spreadsheet data
-        populateSpreadsheetMetadataFromAssets(exportRequest, exportAssetList, request, session);
+            // Generate spreadsheet data
+            populateSpreadsheetMetadataFromAssets(exportRequest, exportAssetList, request, session);
+        }
+        catch (BaseTeamsException | RuntimeException e)
+        {
+            // generateSpreadSheet, which disposes of the workbook's temp file, does not run
+            ((SXSSFWorkbook) workbook).dispose();
+            throw e;
+        }
 
         // Write the workbook into a file
         generateSpreadSheet(xlsFile, exportAssetList);

@@ -1,6 +1,9 @@
 package com.eldanex.server.export.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.eldanex.common.exception.BaseTeamsException;
 
 import com.eldanex.asset.Asset;
 import com.eldanex.asset.metadata.AssetMetadataRequest;
@@ -38,7 +41,8 @@ import org.junit.Test;
  * export's displayed-field preference (the spreadsheet view's or the gallery view's of the user, set here to a field
  * each of the default model and set back afterwards). Each writer loads the fields of its own export's preference,
  * also after an earlier writer loaded another preference and did not get to write its sheet. A table's values
- * share one cell, separated by commas, a cascading value's levels among them.
+ * share one cell, separated by commas, a cascading value's levels among them. A writer that fails before its sheet is
+ * written leaves no temp file of its workbook behind (the server runs on this host, with the same temp folder).
  */
 public class AssetXlsWriterRemoteTest
 {
@@ -140,6 +144,31 @@ public class AssetXlsWriterRemoteTest
 		{
 			xls.delete();
 			bean.setUserPreferences(session.getUserId(), before, session);
+		}
+	}
+
+	@Test
+	public void aWriterThatFailsBeforeItsSheetLeavesNoTempFile() throws Exception
+	{
+		File temp = new File(System.getProperty("java.io.tmpdir"), "poifiles");
+		List<String> before = temp.isDirectory() ? Arrays.asList(temp.list()) : new ArrayList<String>();
+		File xls = File.createTempFile("unwritten", ".xlsx");
+		try
+		{
+			// an export without a preference id fails before its sheet is written
+			InServer.handler(AssetXlsWriter.class, "writeSpreadSheet", DeployedServer.session(), export(null),
+					new ArrayList<ExportAsset>(), xls, ExportConstants.EXPORT_OUTPUT_MODE.METADATA);
+			fail("written without a preference id");
+		}
+		catch (BaseTeamsException e)
+		{
+			List<String> left = new ArrayList<String>(Arrays.asList(temp.list()));
+			left.removeAll(before);
+			assertEquals(new ArrayList<String>(), left);
+		}
+		finally
+		{
+			xls.delete();
 		}
 	}
 }
