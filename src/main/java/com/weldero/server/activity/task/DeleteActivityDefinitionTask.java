@@ -82,8 +82,7 @@ public class DeleteActivityDefinitionTask extends TeamsTask<Void> {
 
 			for (ActivityDefinitionEntity activityDefinitionEntity : activityDefinitionEntityList) {
 				// Only the latest version is lock-checked and names the activity, so a list with
-				// no latest version leaves activityName null and the setting comparisons below
-				// throw a NullPointerException.
+				// no latest version leaves activityName null and no default setting below matches it.
 				if (activityDefinitionEntity.isLatestVersion()) {
 					ActivityUtils.validateActivityLockedbyCurrentUser(
 							activityDefinitionEntity, session);
@@ -133,9 +132,9 @@ public class DeleteActivityDefinitionTask extends TeamsTask<Void> {
 			SystemConfigurationData data = SystemStorageManager.getInstance()
 					.retrieveSystemConfigurationDataByPrefDataIdTask(id,
 							request.getStorageContext());
-			// The comparison ignores case; a null configuration entry here throws a
-			// NullPointerException.
-			if (activityName.equalsIgnoreCase(data.getValue())) {
+			// The comparison ignores case; with no default import configured there is nothing to
+			// reset.
+			if (data != null && activityName != null && activityName.equalsIgnoreCase(data.getValue())) {
 				PrefDataId inheritedImportId = new PrefDataId("JOB", "CONFIG",
 						"INHERITED_IMPORT_DEFINITION_ID");
 				SystemConfigurationData inheritedImportData = SystemStorageManager
@@ -162,7 +161,7 @@ public class DeleteActivityDefinitionTask extends TeamsTask<Void> {
 				data = SystemStorageManager.getInstance()
 						.retrieveSystemConfigurationDataByPrefDataIdTask(id,
 								request.getStorageContext());
-				if (activityName.equalsIgnoreCase(data.getValue())) {
+				if (activityName != null && activityName.equalsIgnoreCase(data.getValue())) {
 					PrefDataId inheritedExportId = new PrefDataId("JOB",
 							"CONFIG", "INHERITED_EXPORT_DEFINITION_ID");
 					SystemConfigurationData inheritedExportData = SystemStorageManager

@@ -2,6 +2,7 @@ package com.weldero.server.activity.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -147,5 +148,32 @@ public class ActivityBeanRemoteTest
 				Database.prepare(db, update, before).executeUpdate();
 			}
 		}
+	}
+
+	@Test
+	public void anActivityIsDeletedWhenNoDefaultImportIsSet() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ActivityServiceLocal activities = InServer.local("ActivityBean", ActivityServiceLocal.class);
+		String name = "noi" + Long.toString(System.nanoTime(), 36);
+		ActivityDefinition activity = new ActivityDefinition();
+		activity.setName(name);
+		activity.setDefinition(definition(name));
+		activity = activities.createActivityDefinition(activity, session);
+		activities.lockActivityDefinition(activity.getActivityDefinitionId(), session);
+		String rename = "UPDATE SYSTEM_SETTINGS SET NAME = ? WHERE NAME = ?";
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, rename, "DEFAULT_IMPORT_UNSET", "DEFAULT_IMPORT").executeUpdate();
+			try
+			{
+				activities.deleteActivityDefinition(activity.getActivityDefinitionId(), session);
+			}
+			finally
+			{
+				Database.prepare(db, rename, "DEFAULT_IMPORT", "DEFAULT_IMPORT_UNSET").executeUpdate();
+			}
+		}
+		assertNull(activities.retrieveActivityDefinition(activity.getActivityDefinitionId(), session));
 	}
 }
