@@ -37,7 +37,7 @@ public class JobXMLParser {
         
     	// The parsed map is cached under JOB_INFO/JOB_TO_STEPS, so job files are read only on the
     	// first call after the cache is empty; later edits to the files are not seen until that
-    	// entry is cleared.
+    	// entry is cleared. A file that cannot be parsed fails the call and nothing is cached.
     	Map<String, List<Step>> stepsMap =  (Map<String, List<Step>>) CacheManager.getInstance().getCachedObject("JOB_INFO", "JOB_TO_STEPS");
     	
     	if (stepsMap == null) {
@@ -160,7 +160,7 @@ public class JobXMLParser {
             	}
             } catch (Exception e) {
                 BaseTeamsException bte = new BaseTeamsException(ErrorCode.COMMON.GEN, "An error occurred while parsing the job configuration file. File Name: " + filename);
-                LogUtils.logException(bte);
+                throw LogUtils.logException(bte);
             }
             
             
