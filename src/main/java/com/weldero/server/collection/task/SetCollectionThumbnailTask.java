@@ -119,9 +119,13 @@ public class SetCollectionThumbnailTask extends TeamsTask<Boolean> {
 			}
 		
 	}
-	// When built from a collection object, entity stays null and that null is what is passed to
-	// the update.
+	// When built from a collection object, the stored collection is loaded for the save and given
+	// the new thumbnail.
 	if(!_skipSaveCollection) {
+		if(entity == null) {
+			entity = CollectionStorageManager.getInstance().retrieveCollectionById(_collection.getId(), session, request.getStorageContext());
+			entity.getCollection().setThumbnailOriginalId(_collection.getThumbnailOriginalId());
+		}
 		CollectionStorageManager.getInstance().updateCollection(entity, request.getStorageContext());
 	}
 	

@@ -31,6 +31,7 @@ import com.weldero.collection.security.CollectionAccessLevel;
 import com.weldero.collection.security.CollectionShareAccessInfo;
 import com.weldero.server.collection.task.RemoveAssetsFromCollectionTask;
 import com.weldero.server.collection.task.RemoveCollectionThumbnailTask;
+import com.weldero.server.collection.task.SetCollectionThumbnailTask;
 
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -158,6 +159,22 @@ public class CollectionBeanRemoteTest
 
 		InServer.task(RemoveCollectionThumbnailTask.class, session, collections.getUserCollectionById(collection.getId(), "full", session));
 		assertNull(collections.getUserCollectionById(collection.getId(), "full", session).getThumbnailOriginalId());
+	}
+
+	@Test
+	public void settingTheThumbnailOfAGivenCollectionStoresIt() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		CollectionService collections = DeployedServer.bean("CollectionBean", CollectionService.class);
+		Collection collection = create(collections, session);
+		AssetIdentifier asset = ImportedAssets.importAssets("thumb", 1).get(0);
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, "UPDATE UOIS SET THUMBNAIL_CONTENT_ID = ? WHERE UOI_ID = ?", asset.asString(), asset.asString()).executeUpdate();
+		}
+
+		InServer.task(SetCollectionThumbnailTask.class, session, collections.getUserCollectionById(collection.getId(), "full", session), asset);
+		assertEquals(asset.asString(), collections.getUserCollectionById(collection.getId(), "full", session).getThumbnailOriginalId().asString());
 	}
 
 	/** A new collection whose source is a saved search that finds the assets. */
