@@ -161,7 +161,7 @@ public class DeleteActivityDefinitionTask extends TeamsTask<Void> {
 				data = SystemStorageManager.getInstance()
 						.retrieveSystemConfigurationDataByPrefDataIdTask(id,
 								request.getStorageContext());
-				if (activityName != null && activityName.equalsIgnoreCase(data.getValue())) {
+				if (data != null && activityName != null && activityName.equalsIgnoreCase(data.getValue())) {
 					PrefDataId inheritedExportId = new PrefDataId("JOB",
 							"CONFIG", "INHERITED_EXPORT_DEFINITION_ID");
 					SystemConfigurationData inheritedExportData = SystemStorageManager

@@ -176,4 +176,31 @@ public class ActivityBeanRemoteTest
 		}
 		assertNull(activities.retrieveActivityDefinition(activity.getActivityDefinitionId(), session));
 	}
+
+	@Test
+	public void anActivityIsDeletedWhenNoDefaultExportIsSet() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		ActivityServiceLocal activities = InServer.local("ActivityBean", ActivityServiceLocal.class);
+		String name = "noe" + Long.toString(System.nanoTime(), 36);
+		ActivityDefinition activity = new ActivityDefinition();
+		activity.setName(name);
+		activity.setDefinition(definition(name));
+		activity = activities.createActivityDefinition(activity, session);
+		activities.lockActivityDefinition(activity.getActivityDefinitionId(), session);
+		String rename = "UPDATE SYSTEM_SETTINGS SET NAME = ? WHERE NAME = ?";
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, rename, "DEFAULT_EXPORT_UNSET", "DEFAULT_EXPORT").executeUpdate();
+			try
+			{
+				activities.deleteActivityDefinition(activity.getActivityDefinitionId(), session);
+			}
+			finally
+			{
+				Database.prepare(db, rename, "DEFAULT_EXPORT", "DEFAULT_EXPORT_UNSET").executeUpdate();
+			}
+		}
+		assertNull(activities.retrieveActivityDefinition(activity.getActivityDefinitionId(), session));
+	}
 }
