@@ -116,6 +116,7 @@ public class BulkEditJobCreationMessageBean implements MessageListener {
 			PrintWriter pw = new PrintWriter(sw);
 			t.printStackTrace(pw);
 			log.error(sw.toString());
+			_context.setRollbackOnly();
 		} finally {
 			try {
 				// no session to log out of if session creation failed

@@ -111,6 +111,7 @@ public class BulkEditJobCreationMessageBean implements MessageListener {
             PrintWriter pw = new PrintWriter(sw);
             t.printStackTrace(pw);
             log.error(sw.toString());
+            _context.setRollbackOnly();
         } finally {
             if (taskRequest.getStorageContext() != null) {
                 try {
