@@ -154,8 +154,8 @@ public class RetrieveContactsTask extends TeamsTask<List<UserContact>>
 
 
 	/**
-	 * Fills otmmEmailSet with each user's email address as a side effect. The Hightail parsing
-	 * reads that set later, so this method must run first.
+	 * Fills otmmEmailSet with each user's email address as a side effect. The Hightail entries
+	 * with those addresses are kept, so that the merge joins each with its OTMM user.
 	 */
 	private List<UserContact> retrieveOtmmUsers(TaskRequest request, Set<String> otmmEmailSet, SecuritySession securitySession)
 		throws BaseTeamsException
@@ -387,8 +387,9 @@ public class RetrieveContactsTask extends TeamsTask<List<UserContact>>
 							String emailAddr= (String)contactJson.get(HT_EMAIL_ADDR_LABEL);
 
 							// An entry is kept only if it has a name and an email, the name
-							// contains no "@", it is not the excluded service address, and its
-							// email was not already returned by the OTMM search.
+							// contains no "@" and it is not the excluded service address. An
+							// entry whose email the OTMM search also returned is kept for the
+							// merge, which joins it with the OTMM user into one BOTH entry.
 							if(
 									StringUtils.isNotBlank(fullName)					
 									&&
@@ -398,9 +399,6 @@ public class RetrieveContactsTask extends TeamsTask<List<UserContact>>
 									&&
 									//filter out hightail spaceexplore user from list
 									!emailAddr.equals("spaceexplorer@hightail.com")
-									&&
-									//dont add entry to the list if email address was already found in OTMM user search
-									!otmmEmailSet.contains(emailAddr)
 							)
 							{
 								

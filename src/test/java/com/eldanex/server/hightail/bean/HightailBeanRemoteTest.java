@@ -35,7 +35,8 @@ import org.junit.Test;
  * again is refused), which pass the check; two spaces are made and two contacts found; logging out revokes the tokens.
  * The check gives the subscription of the account that gave the code: approval only with private spaces, and a
  * business account's organization policies. The contacts of a search are also the server's users that it finds (by
- * first and last name, with an address) beside the Hightail contacts.
+ * first and last name, with an address) beside the Hightail contacts; a user who is also a Hightail contact (same name
+ * and address) is one contact of both.
  */
 public class HightailBeanRemoteTest
 {
@@ -77,6 +78,24 @@ public class HightailBeanRemoteTest
 		assertEquals("Augusta" + unique + " Byron", users.get(augusta.getUserId().asString()));
 		assertFalse("a user without an address is no contact", users.containsKey(withoutAddress.getUserId().asString()));
 		assertEquals(List.of("Ada Byron HIGHTAIL", "Anna Byron HIGHTAIL"), hightailContacts);
+	}
+
+	@Test
+	public void aUserWhoIsAlsoAHightailContactIsOneContactOfBoth() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		HightailService hightail = DeployedServer.bean("HightailBean", HightailService.class);
+		hightail.updateCredentials(credentials("client-" + UUID.randomUUID(), "secret"), session);
+		hightail.generateTokens("personal-" + UUID.randomUUID(), session);
+		Mailbox.user("carl" + Long.toString(System.nanoTime(), 36), "Carl", "Gauss", "carl.gauss@example.com");
+
+		List<String> contacts = new ArrayList<String>();
+		for (UserContact contact : hightail.getContacts("*gauss*", null, 1000, session))
+		{
+			contacts.add(contact.getName() + " " + contact.getSource() + " " + contact.getHightailUserId());
+		}
+		assertTrue(contacts.toString(), contacts.contains("Carl Gauss BOTH hu1003"));
+		assertFalse(contacts.toString(), contacts.contains("Carl Gauss HIGHTAIL hu1003"));
 	}
 
 	@Test
