@@ -12,13 +12,15 @@ import com.eldanex.server.security.entity.SecurityStorageManager;
 import com.eldanex.user.TeamsUser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
  * Replaces a preference template's user groups, then drops cached preference data for every member
- * of those groups.
+ * of the groups it had and of those it is given.
  */
 public class UpdatePreferenceTemplateUserGroupsTask extends TeamsTask<Boolean> {
 
@@ -35,7 +37,7 @@ public class UpdatePreferenceTemplateUserGroupsTask extends TeamsTask<Boolean> {
 	@Override
 	protected void validateRequestAndParameters(TaskRequest request, SecuritySession session) throws BaseTeamsException 
 	{
-		// Only the template id is validated; a null group array passes here and fails in the loop
+		// Only the template id is validated; a null group array passes here and fails in the task
 		// below.
 		this.assertParameterNotNull("preferenceTemplateId",_preferenceTemplateId);
 	}
@@ -44,15 +46,17 @@ public class UpdatePreferenceTemplateUserGroupsTask extends TeamsTask<Boolean> {
 	protected TaskResult<Boolean> executeTask(TaskRequest request, SecuritySession session)	throws BaseTeamsException 
 	{
 		log.debug("<<<UpdatePreferenceTemplateUserGroupsTask");
+		// The groups assigned before the update are affected too: their members lose the template.
+		List<TeamsNumberIdentifier> affectedGroupIds = SecurityStorageManager.getInstance().retrievePreferenceTemplateUserGroups(_preferenceTemplateId, request.getStorageContext());
+		affectedGroupIds.addAll(Arrays.asList(_userGroupIds));
 		// Storage is updated first so that users reloading preferences after the cache purge read
 		// the new assignment.
 		SecurityStorageManager.getInstance().updatePreferenceTemplateUserGroups(_preferenceTemplateId, _userGroupIds, request.getStorageContext());
 		
 		//clear the cached preference data of every user in the affected user groups.
 		ArrayList<String> userIdList = new ArrayList<String>();
-		// Only users in the new group list are collected; members of groups removed from the
-		// template keep their cached data.
-		for(TeamsNumberIdentifier uGrpId : _userGroupIds)
+		// Users of the groups removed from the template and of the new group list are collected.
+		for(TeamsNumberIdentifier uGrpId : affectedGroupIds)
 		{
 			// executeTask is called directly, so the nested task's parameter validation is
 			// skipped; the result is cast to ArrayList.
