@@ -114,9 +114,10 @@ public class ExpireAssetTask extends UpdateAssetsTask
      * Collects the whole video asset and those of its sub clips that may be expired with it. The
      * parent is always kept; each sub clip is skipped, with only a warning, when it lacks the
      * permission, is deleted, or has a model without the expiration field. With no sub clips the
-     * map holds only the parent.
+     * map holds only the parent. A sub clip whose model lacks a lifecycle field is also put in
+     * subClipModelFields, with the fields its model has.
      */
-    private AssetIdMap<AssetEntity> getValidVideoAssetIdsForExpiry(AssetEntity asset, List<TeamsIdentifier> metadataFieldList, Boolean manageAssetLifeCycle, TaskRequest request, SecuritySession session) throws BaseTeamsException
+    private AssetIdMap<AssetEntity> getValidVideoAssetIdsForExpiry(AssetEntity asset, List<TeamsIdentifier> metadataFieldList, Boolean manageAssetLifeCycle, AssetIdMap<TeamsIdMap<Boolean>> subClipModelFields, TaskRequest request, SecuritySession session) throws BaseTeamsException
     {
         log.trace(">>getValidVideoAssetIdsForExpiry()");
         AssetIdMap<AssetEntity> assetIdMap = new AssetIdMap<AssetEntity>();
@@ -168,16 +169,18 @@ public class ExpireAssetTask extends UpdateAssetsTask
                             {
                                 log.warn("Skipping update of metadata field : " + lifeCycleApprovalStateField + " for sub clip with id:" + subclip.getAsset().getAssetId().asString() +
                                         ", as metadata model " + subclip.getAsset().getMetadataModelId() + " does not contain metadata field : " + lifeCycleApprovalStateField);
+                                subClipModelFields.putAssetIdAndAssociatedObject(subclip.getAsset().getAssetId(), teamsIdMap);
                             }
                             if (teamsIdMap.containsTeamsId(lifeCycleApprovalDateField) && !teamsIdMap.getAssociatedObjectForTeamsId(lifeCycleApprovalDateField))
                             {
                                 log.warn("Skipping update of metadata field : " + lifeCycleApprovalDateField + " for sub clip with id:" + subclip.getAsset().getAssetId().asString() +
                                         ", as metadata model " + subclip.getAsset().getMetadataModelId() + " does not contain metadata field : " + lifeCycleApprovalDateField);
+                                subClipModelFields.putAssetIdAndAssociatedObject(subclip.getAsset().getAssetId(), teamsIdMap);
                             }
                         }
                         // A sub clip missing a lifecycle field is still expired; only that field
                         // is left out. The one metadata collection built in processAsset is saved
-                        // on every asset in this map.
+                        // on every other asset in this map.
                         assetIdMap.putAssetIdAndAssociatedObject(subclip.getAsset().getAssetId(), subclip);
                     }
                     else
@@ -255,6 +258,7 @@ public class ExpireAssetTask extends UpdateAssetsTask
         log.trace("::processAsset()");
 
         AssetIdMap<AssetEntity> assetIdMap = null;
+        AssetIdMap<TeamsIdMap<Boolean>> subClipModelFields = new AssetIdMap<TeamsIdMap<Boolean>>();
         TeamsIdentifier expirationField = null;
         boolean manageAssetLifeCycle = false;
 
@@ -325,7 +329,7 @@ public class ExpireAssetTask extends UpdateAssetsTask
                 if("VIDEO".equals(asset.getAsset().getContentType()) && "WHOLE".equals(asset.getAsset().getContentSubType()))
                 {
                     //returns the parent and the sub clips that can be expired
-                    assetIdMap = getValidVideoAssetIdsForExpiry(asset, metadataFieldList, manageAssetLifeCycle, request, session);
+                    assetIdMap = getValidVideoAssetIdsForExpiry(asset, metadataFieldList, manageAssetLifeCycle, subClipModelFields, request, session);
                 }
                 else
                 {
@@ -365,12 +369,28 @@ public class ExpireAssetTask extends UpdateAssetsTask
                         }
                     }
 
-                    //save the metadata on all collected assets
-                    SaveMetadataTask saveMetadataTask = new SaveMetadataTask(assetIdMap.getAssetIds(), mc);
+                    //save the metadata on all collected assets but the sub clips that lack a lifecycle field
+                    List<AssetIdentifier> assetIds = new ArrayList<AssetIdentifier>(assetIdMap.getAssetIdSet());
+                    assetIds.removeAll(subClipModelFields.getAssetIdSet());
+                    SaveMetadataTask saveMetadataTask = new SaveMetadataTask(assetIds.toArray(new AssetIdentifier[0]), mc);
                     // The save goes through import validation rules, so a rule that rejects the
                     // values makes the save fail.
                     saveMetadataTask.setApplyImportValidationRules(true);
                     saveMetadataTask.execute(request, session);
+
+                    //those sub clips get the metadata without the fields their models lack
+                    for (AssetIdentifier subClipId : subClipModelFields.getAssetIdSet())
+                    {
+                        MetadataCollection subClipMc = (MetadataCollection) mc.clone();
+                        for (TeamsIdentifier fieldId : metadataFieldList)
+                        {
+                            if (!subClipModelFields.getAssociatedObjectForAssetId(subClipId).getAssociatedObjectForTeamsId(fieldId))
+                                subClipMc.removeMetadataElement(new MetadataField(fieldId));
+                        }
+                        saveMetadataTask = new SaveMetadataTask(new AssetIdentifier[]{subClipId}, subClipMc);
+                        saveMetadataTask.setApplyImportValidationRules(true);
+                        saveMetadataTask.execute(request, session);
+                    }
 
                     //Sending events for expired assets.
                     for (Iterator iterator = assetIdMap.getAssociatedObjects().iterator(); iterator.hasNext();)
