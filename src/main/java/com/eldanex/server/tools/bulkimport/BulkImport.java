@@ -804,10 +804,20 @@ public class BulkImport {
                 
                 // The source XML is queued for deletion on every polling pass unless its job has
                 // failed, so it is added to the cleanup list once per pass. The delete loop in
-                // performCleanup logs every attempt after the first as a failure.
+                // performCleanup logs every attempt after the first as a failure. A failed XML is
+                // taken off the list when an earlier batch queued it, so it can be moved into the
+                // failed folder.
                 if (processingXmlFile != null && !failedOriginalXmls.contains(processingXmlFile)) {
                     ContentInfo dummyInfoForXmlFile = new ContentInfo(processingXmlFile);
                     _cleanupFileList.add(dummyInfoForXmlFile);
+                } else if (processingXmlFile != null) {
+                    Collection<ContentInfo> xmlInfoToRemove = new ArrayList<ContentInfo>();
+                    for (ContentInfo queuedInfo : _cleanupFileList) {
+                        if (queuedInfo != null && processingXmlFile.equals(queuedInfo.getFile())) {
+                            xmlInfoToRemove.add(queuedInfo);
+                        }
+                    }
+                    _cleanupFileList.removeAll(xmlInfoToRemove);
                 }                  
             } 
             
