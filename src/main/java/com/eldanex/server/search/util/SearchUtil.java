@@ -453,7 +453,12 @@ public class SearchUtil {
 						// If current search condition has a field ID that is a model or model ID , 
 						// apply different search logic
 						if (MetadataFieldConstants.METADATA_FIELD_ID__MODEL.equals(mCondition.getMetadataFieldId())) {
-							int value = Integer.parseInt(mCondition.getValue());
+							int value = 0;
+							try {
+								value = Integer.parseInt(mCondition.getValue().replace('"', ' ').trim());
+							} catch (NumberFormatException e) {
+								// value stays 0 if the model value is not a number
+							}
 							for (int i=0; i < modelEntity.length; i++) {
 								if (value == modelEntity[i].getModel().getLegacyId()) {
 									currentConditionValid = true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eldanex.asset.AssetIdentifier;
+import com.eldanex.common.MetadataFieldConstants;
 import com.eldanex.common.SystemProperty;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.entity.TeamsIdentifier;
@@ -16,6 +17,7 @@ import com.eldanex.search.SearchConstants;
 import com.eldanex.search.SearchElementReference;
 import com.eldanex.search.SearchFieldReference;
 import com.eldanex.search.SearchFulltextCondition;
+import com.eldanex.search.SearchMetadataCondition;
 import com.eldanex.search.SearchResultSummary;
 import com.eldanex.search.SearchScalarCondition;
 import com.eldanex.search.facet.FacetConfiguration;
@@ -212,6 +214,18 @@ public class AssetSearchBeanRemoteTest
 		assertEquals(new HashSet<AssetIdentifier>(Arrays.asList(north, south)), new HashSet<AssetIdentifier>(found(searches, search)));
 		search.getFixedConditionList().get(1).setRelationalOperator("and");
 		assertEquals(Collections.emptyList(), found(searches, search));
+	}
+
+	@Test
+	public void aSavedSearchOnTheModelTakesAQuotedModelNumber() throws Exception
+	{
+		AssetSearchService searches = DeployedServer.bean("AssetSearchBean", AssetSearchService.class);
+		Search search = new Search();
+		search.setName("Default model " + Long.toString(System.nanoTime(), 36));
+		search.addCondition(new SearchScalarCondition(MetadataFieldConstants.METADATA_FIELD_ID__MODEL, SearchConstants.OPERATOR_ID__NUMBER_IS, "\"1\""));
+
+		Search saved = searches.createSavedSearch(search, DeployedServer.session());
+		assertEquals("\"1\"", ((SearchMetadataCondition) searches.retrieveSavedSearch(saved.getId(), DeployedServer.session()).getConditionList().get(0)).getValue());
 	}
 
 	private static Search keywordSearch(String keyword)
