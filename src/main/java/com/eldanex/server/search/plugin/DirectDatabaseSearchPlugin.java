@@ -191,6 +191,15 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     AssetIdentifier[] assetIds = null;
     String query_str = databaseSearch.toSQLStringWithOutOrderBy();
     StringBuilder query = new StringBuilder();
+    // Rows are numbered in the search's own sort order, then by import date, so the pages follow
+    // the order the rows are returned in.
+    StringBuilder rowOrder = new StringBuilder("ORDER BY ");
+    for (int i = 0; i < databaseSearch.getSortFields().length; i++) {
+      rowOrder.append(databaseSearch.getSortFields()[i].getTableAlias()).append(".")
+          .append(databaseSearch.getSortFields()[i].getColumnName())
+          .append(databaseSearch.getSortFields()[i].isSortOrderAscending() ? " asc, " : " desc, ");
+    }
+    rowOrder.append("import_dt");
     // Oracle sorts the search in a subquery, then adds rownum as column rn and limits with
     // "rownum <= ?" outside it, so the limit applies after sorting. The outer "rn >= ?" then
     // drops rows before the start position.
@@ -216,9 +225,7 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     	if((maxHits != null && maxHits>0) || (endPos!=null && endPos>0)){
     		//number the rows in a subquery so that the outer query can filter on them
     		query.append("select * from (");
-    		// Rows are numbered by import_dt here, independent of the search's own order by, so
-    		// paging follows import date.
-    		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
+    		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( " + rowOrder + " ) as RowNumber from");
     		query.append(query_str);
     		query.append( databaseSearch.buildOrderBy());
     		// The row limit placeholder comes before the start placeholder, matching the bind
@@ -232,7 +239,7 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     		}else{
     			//number the rows in a subquery so that the outer query can filter on them
         		query.append("select * from (");
-        		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
+        		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( " + rowOrder + " ) as RowNumber from");
         		query.append(query_str);
         		query.append( databaseSearch.buildOrderBy());
         		// "between ? and ?" takes the end position first and the start position second,
@@ -253,7 +260,7 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     	if((maxHits != null && maxHits>0) || (endPos!=null && endPos>0)){
     		//number the rows in a subquery so that the outer query can filter on them
     		query.append("select * from (");
-    		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
+    		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( " + rowOrder + " ) as RowNumber from");
     		query.append(query_str);
     		query.append(") t  where t.RowNumber <= ?");
     		rownumberAdded = true;
@@ -264,7 +271,7 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface
     		}else{
     			//number the rows in a subquery so that the outer query can filter on them
         		query.append("select * from (");
-        		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
+        		query_str = query_str.replaceFirst("from", ", ROW_NUMBER() over ( " + rowOrder + " ) as RowNumber from");
         		query.append(query_str);
         		query.append(") t  where t.RowNumber between ? and ? ");
         		rownumberAdded = true;

@@ -197,6 +197,15 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface {
     AssetIdentifier[] assetIds = null;
     String queryStr = databaseSearch.toSQLStringWithOutOrderBy();
     StringBuilder query = new StringBuilder();
+    // Rows are numbered in the search's own sort order, then by import date, so the pages follow
+    // the order the rows are returned in.
+    StringBuilder rowOrder = new StringBuilder("ORDER BY ");
+    for (int i = 0; i < databaseSearch.getSortFields().length; i++) {
+      rowOrder.append(databaseSearch.getSortFields()[i].getTableAlias()).append(".")
+          .append(databaseSearch.getSortFields()[i].getColumnName())
+          .append(databaseSearch.getSortFields()[i].isSortOrderAscending() ? " asc, " : " desc, ");
+    }
+    rowOrder.append("import_dt");
     if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.Oracle)) {
       // Only the first "from" is replaced, which adds rownum as rn to the outer select list; a
       // "from" earlier in the select list would receive it instead.
@@ -219,9 +228,7 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface {
       boolean rownumberAdded = false;
       if((maxHits != null && maxHits.intValue() > 0) || (endPos != null && endPos.intValue() > 0)){
         query.append("select * from (");
-        // Row numbers follow import_dt, not the search's own order by, so the window is taken by
-        // import date.
-        queryStr = queryStr.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
+        queryStr = queryStr.replaceFirst("from", ", ROW_NUMBER() over ( " + rowOrder + " ) as RowNumber from");
         query.append(queryStr);
         query.append(databaseSearch.buildOrderBy());
         query.append(") t  where t.RowNumber <= ?");
@@ -235,7 +242,7 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface {
           query.append(" and t.RowNumber >= ? ");
         }else{
           query.append("select * from (");
-          queryStr = queryStr.replaceFirst("from", ", ROW_NUMBER() over ( ORDER BY import_dt ) as RowNumber from");
+          queryStr = queryStr.replaceFirst("from", ", ROW_NUMBER() over ( " + rowOrder + " ) as RowNumber from");
           query.append(queryStr);
           query.append(databaseSearch.buildOrderBy());
           // The between branch needs two values, but only the start position is bound later, so
