@@ -198,9 +198,8 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 								}
 								else if (descElement instanceof MetadataTable)
 								{
-								   // For a table, the first value of each table field overwrites
-								   // desc, so the last non-null one wins. The search then goes on
-								   // to the next field id, which may overwrite it again.
+								   // For a table, the first table field whose first value is not
+								   // null gives desc, and the search ends there.
 								   MetadataTable metadataTable = (MetadataTable)descElement;
 						           MetadataTableField[] metadataTableFieldList = metadataTable.getTableFields();
 						           for (MetadataTableField metadataTableField : metadataTableFieldList) {
@@ -211,7 +210,7 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 						                     if (metadataValue.getValue() != null) 
 						                     {
 						                          desc = metadataValue.getStringValue();
-						                          if (desc != null) {
+						                          if (desc == null) {
 						                                   continue;
 						                          }
 						                     }				 
@@ -219,9 +218,13 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 													log.debug("Description for asset " + asset.getAsset().getAssetId()
 															+ " is " + desc
 															+ ". Picked up from model having Model Id:" + modeld + " Field Id :"+ descMldField);
+													break;
 		
 						                     }
 						                }
+						           }
+						           if (desc != null) {
+						                break;
 						           }
 								}
 						}
@@ -264,7 +267,7 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 								             if (metadataValue.getValue() != null) 
 								             {
 								            	  title = metadataValue.getStringValue();
-								                  if (title != null) {
+								                  if (title == null) {
 								                           continue;
 								                  }
 								             }				 
@@ -272,10 +275,14 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 												log.debug("Title for asset " + asset.getAsset().getAssetId() + " is "
 														+ title
 														+ ". Picked up from model having Model Id:" + modeld + " Field Id :"+ titleMldField);
+												break;
 
 								             }
 								        }
 								   }							
+								   if (title != null) {
+								        break;
+								   }
 							}
 						}
 					}
@@ -317,7 +324,7 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 								             if (metadataValue.getValue() != null) 
 								             {
 								                  desc = metadataValue.getStringValue();
-								                  if (desc != null) {
+								                  if (desc == null) {
 								                           continue;
 								                  }
 								             }				 
@@ -325,8 +332,12 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 												log.debug("Description for asset " + asset.getAsset().getAssetId() + " is "
 														+ desc
 														+ ". Picked up from field having Field Id :"+ descFieldId);
+												break;
 								             }
 								        }
+								   }
+								   if (desc != null) {
+								        break;
 								   }
 							}
 						}
@@ -371,7 +382,7 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 								             if (metadataValue.getValue() != null) 
 								             {
 								                  title = metadataValue.getStringValue();
-								                  if (title != null) {
+								                  if (title == null) {
 								                           continue;
 								                  }
 								             }				 
@@ -379,8 +390,12 @@ public class DelivertoYouTubeExportJobTransformer implements ExportJobTransforme
 												log.debug("Title for asset " + asset.getAsset().getAssetId() + " is "
 														+ title
 														+ ". Picked up from field having Field Id :"+ titleFieldId);
+												break;
 								             }
 								        }
+								   }
+								   if (title != null) {
+								        break;
 								   }
 							}
 						}
