@@ -840,7 +840,7 @@ public class BulkImport {
      * appended to that log, and a summary is written to the error log. Every asset is also added
      * to failedAssets for the Failed_ XML. With a forced move, each master file is moved back to
      * the import directory. Text and rendition files are moved back in either mode, supporting
-     * files only with a forced move.
+     * files only with a forced move; none when the batch got no working folder.
      * Files that were moved back are also taken off the cleanup list, so they are not deleted.
      */
     private void dumpFailedImportJob(List<ImportAsset> importAssetList,
@@ -940,8 +940,9 @@ public class BulkImport {
                         // remove from cleanup list
                         _cleanupFileList.removeAll(infoToRemove);
                         
-                        // Move back the text content (that goes into the Asset's extracted text metadata column)
-                        if (importAsset.getTextContentFilePath() != null) {
+                        // Move back the text content (that goes into the Asset's extracted text metadata column);
+                        // without a working folder (the job was not created) nothing was moved
+                        if (importAsset.getTextContentFilePath() != null && newRoot != null) {
                             // sanitizeFile is false when moving back, so the files keep the names
                             // they had in the working folder.
                             moveContent(new ContentInfo(new File(importAsset.getTextContentFilePath())), newRoot.getAbsolutePath(), _importDirectory, false);
@@ -952,7 +953,7 @@ public class BulkImport {
                         if ((contentInfo != null) && (contentInfo.getSupportingContentList() != null 
                                 &&  !contentInfo.getSupportingContentList().isEmpty())) {
                             List<ContentInfo> cilist = contentInfo.getSupportingContentList();
-                            if (forceMoveFlag) {
+                            if (forceMoveFlag && newRoot != null) {
                                 for (ContentInfo supportingContentInfo : cilist) {
                                     moveContent(supportingContentInfo, newRoot.getAbsolutePath(), _importDirectory, false);
                                 }
@@ -961,7 +962,7 @@ public class BulkImport {
                         
                         // Move back the rendition set
                         RenditionContentInfo renditionContentInfo = importAsset.getAsset().getRenditionContent();
-                        if (renditionContentInfo != null) {
+                        if (renditionContentInfo != null && newRoot != null) {
                             moveContent(renditionContentInfo.getMacResourceContent(), newRoot.getAbsolutePath(), _importDirectory, false);
                             moveContent(renditionContentInfo.getPdfPreviewContent(), newRoot.getAbsolutePath(), _importDirectory, false);
                             moveContent(renditionContentInfo.getPreviewContent(), newRoot.getAbsolutePath(), _importDirectory, false);

@@ -2,6 +2,7 @@ package com.eldanex.server.tools.bulkimport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.eldanex.test.Database.prepare;
 
@@ -187,6 +188,30 @@ public class BulkImportTest
 		cleanup.setAccessible(true);
 		cleanup.invoke(tool);
 		assertTrue(a.isFile());
+	}
+
+	@Test
+	public void batchWhoseJobCannotBeCreatedIsReportedAsFailed() throws Exception
+	{
+		File dir = tmp.newFolder("nojob");
+		File a = new File(dir, "a.txt");
+		Files.write(a.toPath(), "first".getBytes(StandardCharsets.UTF_8));
+		File text = new File(dir, "a-text.txt");
+		Files.write(text.toPath(), "text".getBytes(StandardCharsets.UTF_8));
+		BulkImport tool = new BulkImport();
+		Field importDirectory = BulkImport.class.getDeclaredField("_importDirectory");
+		importDirectory.setAccessible(true);
+		importDirectory.set(tool, dir);
+		Asset asset = new Asset();
+		asset.setMasterContentInfo(new ContentInfo(a));
+		ImportAsset importAsset = new ImportAsset(asset);
+		importAsset.setTextContentFilePath(text.getPath());
+		// a session the server does not know: the import job is not created
+		Method performImport = BulkImport.class.getDeclaredMethod("performImport", List.class, SecuritySession.class, Integer.class,
+				boolean.class, String.class);
+		performImport.setAccessible(true);
+		assertNull(performImport.invoke(tool, Collections.singletonList(importAsset), new SecuritySession(), null, false, null));
+		assertTrue(new File(dir, "failed/FailedImportFileNames.log").isFile() && text.isFile());
 	}
 
 	/** The context of the tool's DefaultImport process of the job whose folder lies below dir, which has ended. */

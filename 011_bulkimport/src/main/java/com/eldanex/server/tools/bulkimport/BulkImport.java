@@ -1038,7 +1038,8 @@ public class BulkImport {
 				}
 				_cleanupFileList.removeAll(infoToRemove);
 
-				if(importAsset.getTextContentFilePath() != null) {
+				// Without a working folder (the job was not created) nothing was moved.
+				if(importAsset.getTextContentFilePath() != null && newRoot != null) {
 					moveContent(new ContentInfo(new File
 							(importAsset.getTextContentFilePath())), 
 							newRoot.getAbsolutePath(), importDirectory, false);
@@ -1046,7 +1047,7 @@ public class BulkImport {
 				// This dereferences the asset again. It is reached only when masterContentInfo is
 				// non-null, which means asset is non-null here.
 				AssetContentInfo contentInfo = importAsset.getAsset().getAssetContentInfo();
-				if(contentInfo != null
+				if(contentInfo != null && newRoot != null
 						&& contentInfo.getSupportingContentList() != null && !contentInfo.getSupportingContentList().isEmpty()) {
 					for(ContentInfo supportingContentInfo : contentInfo.getSupportingContentList()){
 						moveContent(supportingContentInfo, 
@@ -1054,7 +1055,7 @@ public class BulkImport {
 					}
 				}
 				RenditionContentInfo renditionContentInfo = importAsset.getAsset().getRenditionContent();
-				if (renditionContentInfo != null) {
+				if (renditionContentInfo != null && newRoot != null) {
 					moveContent(renditionContentInfo.getMacResourceContent(), 
 							newRoot.getAbsolutePath(), importDirectory, false);
 					moveContent(renditionContentInfo.getPdfPreviewContent(), 

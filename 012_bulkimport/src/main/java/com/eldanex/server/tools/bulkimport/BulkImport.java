@@ -887,20 +887,21 @@ public class BulkImport {
 					_cleanupFileList.removeAll(infoToRemove);
 
 					
-					if(importAsset.getTextContentFilePath() != null) {
+					// Without a working folder (the job was not created) nothing was moved.
+					if(importAsset.getTextContentFilePath() != null && newRoot != null) {
 						moveContent(new ContentInfo(new File(importAsset.getTextContentFilePath())), newRoot.getAbsolutePath(),importDirectory,false);
 					}
 				
 					
 					AssetContentInfo contentInfo = importAsset.getAsset().getAssetContentInfo();
-					if(contentInfo != null &&  contentInfo.getSupportingContentList() != null && !contentInfo.getSupportingContentList().isEmpty()) {
+					if(contentInfo != null && newRoot != null &&  contentInfo.getSupportingContentList() != null && !contentInfo.getSupportingContentList().isEmpty()) {
 						for (ContentInfo supportingContentInfo : contentInfo.getSupportingContentList()) {
 							moveContent(supportingContentInfo, newRoot.getAbsolutePath(), importDirectory,false);
 						}
 					}
 
 					RenditionContentInfo renditionContentInfo = importAsset.getAsset().getRenditionContent();
-					if(renditionContentInfo != null) {
+					if(renditionContentInfo != null && newRoot != null) {
 						moveContent(renditionContentInfo.getMacResourceContent(), newRoot.getAbsolutePath(), importDirectory,false);
 						moveContent(renditionContentInfo.getPdfPreviewContent(), newRoot.getAbsolutePath(), importDirectory,false);	
 						moveContent(renditionContentInfo.getPreviewContent(), newRoot.getAbsolutePath(), importDirectory,false);
