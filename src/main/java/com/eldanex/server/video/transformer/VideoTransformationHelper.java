@@ -229,7 +229,7 @@ public class VideoTransformationHelper {
 
 				/* "Delay": "1698", */
 				stringValue = getStringValue(audioNode, "Delay");
-				if (StringUtils.isNotBlank(stringValue)) {
+				if (StringUtils.isNotBlank(stringValue) && data.getStartSmpte() == null) {
 					log.trace("Extracted audio delay from metadata output as:" + stringValue);
 					TimecodeUtil startDuration = new TimecodeUtil(stringValue, data.getFrameRate());
 					data.setStartSmpte(startDuration.getTimeCode());
