@@ -380,8 +380,8 @@ public class MessageHelper {
 	}
 
 	/**
-	 * Must run after setContent and setFile, because it attaches this.file, which is null if the
-	 * source type was "Local Folder" or unknown. The fixed PSComposite UUID identifies the
+	 * Must run after setContent and setFile, because it attaches this.file, which is empty if the
+	 * source type was unknown. The fixed PSComposite UUID identifies the
 	 * composite type, so it must not be replaced with a generated one.
 	 */
 	public void setComposite(String duration) {
@@ -554,7 +554,9 @@ public class MessageHelper {
              {  
             	 setFileParser(sourceInfo.get("type").equals("file") ? sourceInfo.get("path") + "/" + sourceMedia : sourceMedia);
                  
-             	 content.addFile(fileParser.getAbsolutePath(),"original");
+             	 this.file = content.addFile(fileParser.getAbsolutePath(),"original");
+             	 
+             	 file.setUuid(new Uuid().toString());
          
              }
              else

@@ -50,7 +50,8 @@ import org.w3c.dom.Document;
  * STATUS_LOGS. An export that gives the transformer two arguments only is refused. With a shots list (the fourth argument)
  * a staged video whose video metadata was saved is stitched from its shots by the host into the destination's folder,
  * its start logged likewise; a shots list whose count does not match its shots is refused. A message from an FTP staging
- * area to an FTP destination (MessageHelper) pulls its source from the staging host and pushes to the destination host.
+ * area to an FTP destination (MessageHelper) pulls its source from the staging host and pushes to the destination host;
+ * in a stitching message from a local folder the composite and its edits name the source file by its UUID.
  */
 public class StitchTranscodeTransformerRemoteTest
 {
@@ -143,6 +144,25 @@ public class StitchTranscodeTransformerRemoteTest
 			+ " " + xpath.evaluate("//account//product/protocol/connection/@type", doc));
 		assertEquals(message, "staging.example pull", xpath.evaluate("//content/file/protocol/connection/parameter[@name='host']/@value", doc)
 			+ " " + xpath.evaluate("//content/file/protocol/connection/@type", doc));
+	}
+
+	@Test
+	public void aLocalFolderSourceIsTheFileOfTheCompositeAndItsEdits() throws Exception
+	{
+		HashMap<String, String> source = new HashMap<String, String>();
+		source.put("type", "Local Folder");
+		HashMap<String, String> destination = new HashMap<String, String>();
+		destination.put("type", "Local Folder");
+
+		String message = new MessageHelper("demo", "mpeg", Deliveries.host(), "8105", "/in/video.mp4", source, "/out/video.mpg", destination, true)
+			.buildCompositeMessage("00:00:00:10", "320", "240", "25.0", "2", "44100", new String[][] {{"shot1", "00:00:00:00", "00:00:00:10"}}).serialize();
+
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)));
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		String uuid = xpath.evaluate("//composite/file/@uuid", doc);
+		assertTrue(message, uuid.length() > 0);
+		assertEquals(message, new File("/in/video.mp4").getAbsolutePath() + " " + uuid,
+			xpath.evaluate("//composite/file/@path", doc) + " " + xpath.evaluate("//layer/edit/@uuid", doc));
 	}
 
 	/** A video made by ffmpeg from the lavfi source (and the further input options) imported as an asset. */
