@@ -1308,12 +1308,14 @@ public class DefaultJobPluginServiceImpl implements JobPluginService {
         }
 
         // The execution is read again because stop only requests a stop; the loop below polls
-        // every 5 seconds, with no upper limit, until the execution is no longer running.
+        // every 5 seconds, for at most a minute, until the execution is no longer running. An
+        // execution whose worker died never gets an end time, so it is ended after the minute.
         jobExecution = jobExplorer.getJobExecution(jobId);
         boolean isRunning = jobExecution.isRunning();
+        int polls = 0;
         
         try {
-            while (isRunning) {
+            while (isRunning && polls++ < 12) {
                 Thread.sleep(5000);
                 jobExecution = jobExplorer.getJobExecution(jobId);
                 isRunning = jobExecution.isRunning();
@@ -1334,8 +1336,8 @@ public class DefaultJobPluginServiceImpl implements JobPluginService {
     }
 
     /**
-     * Stops the unfinished sub jobs of the job (recursively), waits until they are no longer running and marks them
-     * as completed.
+     * Stops the unfinished sub jobs of the job (recursively), waits until they are no longer running (at most a
+     * minute each) and marks them as completed.
      * 
      * @param jobInstanceId
      *            Unique Job Id
@@ -1415,9 +1417,10 @@ public class DefaultJobPluginServiceImpl implements JobPluginService {
                     Long subJobExecutionId = instanceIdToExecutionIdsMap.get(subJobInstanceId);
                     JobExecution jobExecution = jobExplorer.getJobExecution(subJobExecutionId);
                     boolean isRunning = jobExecution.isRunning();
+                    int polls = 0;
 
                     try {
-                        while (isRunning) {
+                        while (isRunning && polls++ < 12) {
                             Thread.sleep(5000);
                             jobExecution = jobExplorer.getJobExecution(subJobExecutionId);
                             isRunning = jobExecution.isRunning();

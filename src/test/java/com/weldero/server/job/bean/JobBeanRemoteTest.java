@@ -86,6 +86,25 @@ public class JobBeanRemoteTest
 			"CompleteExportProcessing", "PerformExportJobTransformation", "PerformDeliveryExportJob"), names);
 	}
 
+	/** A job whose execution lost its worker (still STARTED, with no end time) is ended: endJob returns and the job is completed. */
+	@Test(timeout = 180000)
+	public void aJobWhoseWorkerDiedIsEnded() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		String name = "job" + Long.toString(System.nanoTime(), 36);
+		ActivityBeanRemoteTest.publish(InServer.local("ActivityBean", ActivityServiceLocal.class), name, session);
+		JobService jobs = DeployedServer.bean("JobBean", JobService.class);
+		Long jobId = jobs.createAndInitiateJob(request(name, session), session);
+		DeployedServer.failedJob(jobId, session);
+		try (Connection db = Database.connect())
+		{
+			Database.prepare(db, "UPDATE OTMM_JOB_EXECUTION SET STATUS = 'STARTED', END_TIME = NULL"
+				+ " WHERE JOB_INSTANCE_ID = (SELECT JOB_INSTANCE_ID FROM OTMM_JOBS WHERE JOB_ID = ?)", jobId).executeUpdate();
+		}
+		jobs.endJob(jobId, session);
+		assertEquals(Status.COMPLETED, jobs.retrieveJob(jobId, new JobCriteria(), session).getStatus());
+	}
+
 	/** An asset deleted from one job (AddOrDeleteJobAssetsTask, as a sync step runs it) stays in another job that holds it. */
 	@Test
 	public void anAssetDeletedFromOneJobStaysInAnother() throws Exception
