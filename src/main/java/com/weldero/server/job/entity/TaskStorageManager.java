@@ -378,9 +378,11 @@ public class TaskStorageManager {
 
         Criteria criteria = session.createCriteria( TaskEntity.class );
 
-        // A task matches when the user id occurs anywhere in assignedUserIds or its group is one
-        // of userGroupIds; the substring match means id "12" also matches a list holding "123".
-        Criterion assignedUserIdCriteria = Restrictions.like("assignedUserIds", '%' + assignedUserId + '%');
+        // A task matches when the user id is one of the comma separated ids in assignedUserIds or
+        // its group is one of userGroupIds; id "12" does not match a list holding only "123".
+        Criterion assignedUserIdCriteria = Restrictions.or(Restrictions.eq("assignedUserIds", assignedUserId),
+                Restrictions.like("assignedUserIds", assignedUserId + ",%"), Restrictions.like("assignedUserIds", "%," + assignedUserId + ",%"),
+                Restrictions.like("assignedUserIds", "%," + assignedUserId));
         Criterion userGroupIdCriteria = Restrictions.in("userGroupId", userGroupIds);
         LogicalExpression orExp = Restrictions.or(assignedUserIdCriteria, userGroupIdCriteria);
         criteria.add(orExp);

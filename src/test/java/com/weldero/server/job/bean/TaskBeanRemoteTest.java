@@ -123,6 +123,25 @@ public class TaskBeanRemoteTest
 		}
 	}
 
+	/** A task assigned to another user whose id holds the session user's id is not in the session user's task list. */
+	@Test
+	public void anotherUsersTaskIsNotListed() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		TaskService tasks = DeployedServer.bean("TaskBean", TaskService.class);
+		String name = "Sort " + System.currentTimeMillis();
+		Task task = new Task();
+		task.setName(name);
+		task.setPriority(TaskPriority.HIGH);
+		task.setTaskData(new TaskData());
+		InServer.task(CreateTaskTask.class, session, task, System.currentTimeMillis(), "X" + session.getUserId().asString(), false);
+		TaskCriteria criteria = new TaskCriteria();
+		criteria.setPageNumber(1);
+		criteria.setPageSize(1000);
+		List<Task> listed = tasks.retrieveTasks(criteria, session).getTasks();
+		assertTrue(listed == null || listed.stream().noneMatch(t -> name.equals(t.getName())));
+	}
+
 	/** A task whose data names no assets has none: an empty page with a total of 0. */
 	@Test
 	public void aTaskWithoutAssetsHasNone() throws Exception
