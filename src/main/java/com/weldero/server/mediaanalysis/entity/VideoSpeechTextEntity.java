@@ -36,18 +36,18 @@ public class VideoSpeechTextEntity implements TeamsEntity, Serializable {
 		this.assetId = assetId;
 	}
 	/**
-	 * Long.valueOf throws NumberFormatException when the stored text id is null or not numeric.
+	 * Long.valueOf throws NumberFormatException when the stored text id is not numeric; a null one gives null.
 	 */
 	public Long getTextId() {
-		if (videoSpeechText != null) {
+		if (videoSpeechText != null && videoSpeechText.getTextId() != null) {
 			return Long.valueOf(videoSpeechText.getTextId());
 		}
 		return null;
 	}
 	public void setTextId(Long id) {
 		if (videoSpeechText != null) {
-			// A null id is stored as the text "null", which getTextId cannot parse back.
-			videoSpeechText.setTextId(String.valueOf(id));
+			// A null id is stored as null, which getTextId gives back as null.
+			videoSpeechText.setTextId(id == null ? null : String.valueOf(id));
 		}
 	}
 	public String getText() {

@@ -1,6 +1,7 @@
 package com.weldero.server.mediaanalysis.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eldanex.asset.AssetIdentifier;
@@ -13,6 +14,7 @@ import com.weldero.mediaanalysis.MediaAnalysisConfidenceThreshold;
 import com.weldero.mediaanalysis.MediaAnalysisQueueStatus;
 import com.weldero.mediaanalysis.interfaces.MediaAnalysisService;
 import com.weldero.mediaanalysis.video.VideoInsightRequest;
+import com.weldero.server.mediaanalysis.entity.VideoSpeechTextEntity;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -103,6 +105,16 @@ public class MediaAnalysisBeanRemoteTest
 		{
 			assertEquals(1, rows(db, id));
 		}
+	}
+
+	/** A speech text that is new, or whose text id is set to none, has no text id. */
+	@Test
+	public void aSpeechTextWithoutTextIdHasNone()
+	{
+		VideoSpeechTextEntity entity = new VideoSpeechTextEntity();
+		assertNull(entity.getTextId());
+		entity.setTextId(null);
+		assertNull(entity.getTextId());
 	}
 
 	/** A request for a video's speech text alone gets it. */
