@@ -112,9 +112,9 @@ public class RandomCategoryAssigner
 				if (random > termList.size())
 				{
 					// The count is redrawn with the term count as the upper bound, so no more
-					// picks are made than there are terms. This still requires minCategory <=
-					// termList.size(), because nextInt rejects a bound that is not positive.
-					random = generateRandomNumber(categoryXml.getMinCategory(), termList.size());
+					// picks are made than there are terms; a minimum above the term count is
+					// lowered to it, because nextInt rejects a bound that is not positive.
+					random = generateRandomNumber(Math.min(categoryXml.getMinCategory(), termList.size()), termList.size());
 				}
 				assignedTermIdList = new ArrayList<TeamsIdentifier>();
 				for (int i = 0; i < random; i++)
