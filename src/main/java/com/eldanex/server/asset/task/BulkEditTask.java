@@ -589,9 +589,9 @@ public class BulkEditTask<T> extends EditTask<T> {
 			Collection<? extends TeamsIdentifier> failedIds) throws E {
 
 		// With CONTINUE_AND_PROCESS_REMAINING, the exception is swallowed and the ids are
-		// recorded, but only when returnBulkProcessingResult is set; without that flag the failure
-		// is dropped silently and processing continues. Any other action rethrows the original
-		// exception unchanged.
+		// recorded, but only when returnBulkProcessingResult is set; without that flag there is no
+		// result to record the failure in, so it is rethrown. Any other action rethrows the
+		// original exception unchanged.
 		if (BulkProcessingConstants.ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING.equals(errorHandlingAction)) {
 			if(returnBulkProcessingResult){
 				List<TeamsIdentifier> teamsIdList=new ArrayList<TeamsIdentifier>();
@@ -617,7 +617,9 @@ public class BulkEditTask<T> extends EditTask<T> {
 					//filter the failed assets from the asset entity list
 					filterFailedAssets();
 				}
-			}	
+			} else {
+				throw e;
+			}
 			
 		}
 		else {

@@ -553,8 +553,8 @@ public class BulkEditTask<T> extends EditTask<T> {
 	@Override
 	protected  <E extends Exception> void checkErrorHandlingActions(E e, Collection<? extends TeamsIdentifier> failedIds) throws E {
 		// Any action other than CONTINUE_AND_PROCESS_REMAINING rethrows the exception. With
-		// CONTINUE and no bulk result requested, the error is dropped and nothing is marked
-		// failed.
+		// CONTINUE and no bulk result requested, there is no result to record the failure in, so
+		// it is rethrown too.
 		if (BulkProcessingConstants.ErrorHandlingActions.CONTINUE_AND_PROCESS_REMAINING.equals(this.errorHandlingAction)) {
 			if (this.returnBulkProcessingResult){
 
@@ -581,6 +581,8 @@ public class BulkEditTask<T> extends EditTask<T> {
 					// later sections and events do not include them.
 					filterFailedAssets();
 				}
+			} else {
+				throw e;
 			}
 		} else {
 			throw e;
