@@ -81,6 +81,9 @@ public final class DBCharacterSetStorageManager implements
 		{
 			String dbType = SystemSettingTaskHelper.getSystemSetting("COMMON",
 					"SERVER", "DB_TYPE");
+			// As in DatabaseConfiguration, the JVM property is consulted only when the setting is absent.
+			if (dbType == null)
+				dbType = System.getProperty("DB_TYPE");
 
 			try 
 			{

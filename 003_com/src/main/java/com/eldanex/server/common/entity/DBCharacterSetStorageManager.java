@@ -72,10 +72,13 @@ public final class DBCharacterSetStorageManager implements TeamsStorageManager
         // used.
         if (outputCharacterSet == null)
         {
-            // Throws NullPointerException if DB_TYPE is unset. Any type other than ORACLE or
+            // As in DatabaseConfiguration, the system property is used when the preference is
+            // unset; throws NullPointerException if both are unset. Any type other than ORACLE or
             // SQLSERVER leaves the cache null, so null is returned and the lookup runs again on
             // the next call.
             String dbType = Preferences.getPreference("COMMON", "SERVER", "DB_TYPE");
+            if (dbType == null)
+                dbType = System.getProperty("DB_TYPE");
 
             try
             {
