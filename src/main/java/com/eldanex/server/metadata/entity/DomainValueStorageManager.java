@@ -17,7 +17,9 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -202,26 +204,26 @@ public class DomainValueStorageManager {
                     java.sql.Date activeTo = null;
 
                     // Active dates are parsed as day, abbreviated month name and two-digit year,
-                    // for example "05-Mar-24". The month name follows the default locale. If a
-                    // date fails to parse, the error is printed and that date stays null, so the
-                    // column is written as SQL null.
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy");
+                    // for example "05-Mar-24", with English month names. An empty date stays
+                    // null, so the column is written as SQL null; a date that fails to parse fails
+                    // the add.
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
 
-                    if (domainValue.getActiveFrom() != null) {
+                    if (StringUtils.isNotEmpty(domainValue.getActiveFrom())) {
 
                         try {
                             activeFrom = new java.sql.Date(sdf.parse(
                                     domainValue.getActiveFrom()).getTime());
                         } catch (ParseException e) {
-                            e.printStackTrace();
+                            throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                         }
                     }
-                    if (domainValue.getActiveTo() != null) {
+                    if (StringUtils.isNotEmpty(domainValue.getActiveTo())) {
                         try {
                             activeTo = new java.sql.Date(sdf.parse(
                                     domainValue.getActiveTo()).getTime());
                         } catch (ParseException e) {
-                            e.printStackTrace();
+                            throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                         }
                     }
                     StringBuilder updateDomValueValidatorQuery = new StringBuilder(
@@ -260,23 +262,23 @@ public class DomainValueStorageManager {
                 java.sql.Date activeFrom = null;
                 java.sql.Date activeTo = null;
 
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
 
-                if (domainValue.getActiveFrom() != null) {
+                if (StringUtils.isNotEmpty(domainValue.getActiveFrom())) {
 
                     try {
                         activeFrom = new java.sql.Date(sdf.parse(
                                 domainValue.getActiveFrom()).getTime());
                     } catch (ParseException e) {
-                        e.printStackTrace();
+                        throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                     }
                 }
-                if (domainValue.getActiveTo() != null) {
+                if (StringUtils.isNotEmpty(domainValue.getActiveTo())) {
                     try {
                         activeTo = new java.sql.Date(sdf.parse(
                                 domainValue.getActiveTo()).getTime());
                     } catch (ParseException e) {
-                        e.printStackTrace();
+                        throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                     }
                 }
 

@@ -13,6 +13,7 @@ import com.eldanex.server.storage.StorageContext;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -72,9 +73,9 @@ public class AddDomainValueTask extends TeamsTask {
 
              if ((StringUtils.isNotEmpty(from)) && (StringUtils.isNotEmpty(to)))
              {
-                 // Parsed as day, abbreviated month, two-digit year, e.g. "05-Mar-24". A new
+                 // Parsed as day, abbreviated English month, two-digit year, e.g. "05-Mar-24". A new
                  // formatter is made per value because SimpleDateFormat is not thread-safe.
-                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy");
+                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
                  Date fromDate = null;
                  Date toDate = null;
                  try {

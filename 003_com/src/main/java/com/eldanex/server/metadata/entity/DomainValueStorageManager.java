@@ -15,7 +15,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -254,9 +256,9 @@ public class DomainValueStorageManager
                      java.sql.Date activeFrom = null;
                      java.sql.Date activeTo = null;
                      // Dates must be strings in dd-MMM-yy form, for example 05-Jan-24, and month
-                     // names are read in the default locale.
-                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy");
-                     if(domainValue.getActiveFrom() != null)
+                     // names are read in English.
+                     SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
+                     if(StringUtils.isNotEmpty(domainValue.getActiveFrom()))
                      {
                          try
                          {
@@ -264,12 +266,12 @@ public class DomainValueStorageManager
                          }
                          catch (ParseException e)
                          {
-                             // A date that fails to parse is printed and stored as NULL rather
-                             // than rejected.
-                             e.printStackTrace();
+                             // A date that fails to parse fails the add rather than being
+                             // stored as NULL.
+                             throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                          }
                      }
-                     if(domainValue.getActiveTo() != null)
+                     if(StringUtils.isNotEmpty(domainValue.getActiveTo()))
                      {
                          try
                          {
@@ -277,7 +279,7 @@ public class DomainValueStorageManager
                          }
                          catch (ParseException e)
                          {
-                             e.printStackTrace();
+                             throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                          }
                      }   
                      StringBuilder updateDomValueValidatorQuery = new StringBuilder(
@@ -320,8 +322,8 @@ public class DomainValueStorageManager
                 // loop.
                 java.sql.Date activeFrom = null;
                 java.sql.Date activeTo = null;
-                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy");
-                if(domainValue.getActiveFrom() != null)
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy", Locale.ENGLISH);
+                if(StringUtils.isNotEmpty(domainValue.getActiveFrom()))
                 {
                     try
                     {
@@ -329,10 +331,10 @@ public class DomainValueStorageManager
                     }
                     catch (ParseException e)
                     {
-                        e.printStackTrace();
+                        throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                     }
                 }
-                if(domainValue.getActiveTo() != null)
+                if(StringUtils.isNotEmpty(domainValue.getActiveTo()))
                 {
                     try
                     {
@@ -340,7 +342,7 @@ public class DomainValueStorageManager
                     }
                     catch (ParseException e)
                     {
-                        e.printStackTrace();
+                        throw new BaseTeamsException("ComponentMsg65546", "Unsupported date format", e);
                     }
                 } 
                StringBuilder addDomValueValidatorQuery = new StringBuilder(
