@@ -1759,9 +1759,9 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
             {
                 // The possible-duplicate link types and "has video clips" are never carried over
                 // from source links. Clips are recreated separately through registerVideoData.
-                Link next = createLink(oldIdToNewId, l, keepOutsideSrcLinks, copyRequest.isCopyIntraLinks());
                 // avoid duplication, don't copy "has video clips" and possible duplicates links
-                if (next != null && !linkIds.contains(next.getLinkId()) &&
+                for (Link next : createLink(oldIdToNewId, l, keepOutsideSrcLinks, copyRequest.isCopyIntraLinks()))
+                if (!linkIds.contains(next.getLinkId()) &&
                         !next.getLinkId().getLinkTypeId().equalsId(LinkTypeConstants.HAS_VIDEO_CLIPS_LINK_TYPE_ID) &&
                         !next.getLinkId().getLinkTypeId().equalsId(LinkTypeConstants.NEW_POSSIBLE_DUPLICATES_LINK_TYPE_ID) &&
                         !next.getLinkId().getLinkTypeId().equalsId(LinkTypeConstants.POSSIBLE_DUPLICATES_LINK_TYPE_ID))
@@ -1779,9 +1779,9 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
             {
             	// Mirrors the source-link pass, but filters "belongs to video" instead, which is
             	// the destination-side view of the clip relation.
-            	Link next = createLink(oldIdToNewId, l, keepOutsideDestLinks, copyRequest.isCopyIntraLinks());
                 // avoid duplication, don't copy "belongs to video" and possible duplicates links
-                if (next != null && !linkIds.contains(next.getLinkId()) && !
+            	for (Link next : createLink(oldIdToNewId, l, keepOutsideDestLinks, copyRequest.isCopyIntraLinks()))
+                if (!linkIds.contains(next.getLinkId()) && !
                 		next.getLinkId().getLinkTypeId().equalsId(LinkTypeConstants.BELONGS_TO_VIDEO_LINK_TYPE_ID) &&
                         !next.getLinkId().getLinkTypeId().equalsId(LinkTypeConstants.NEW_POSSIBLE_DUPLICATES_LINK_TYPE_ID) &&
                         !next.getLinkId().getLinkTypeId().equalsId(LinkTypeConstants.POSSIBLE_DUPLICATES_LINK_TYPE_ID))
@@ -1805,15 +1805,15 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 	 * @param oldLink
 	 * @param keepOutsideLinks - keep links of assets, which are not under duplication
 	 * @param copyIntraLinks - duplicate links between assets under duplication
-	 * @return
+	 * @return one link per copied source and destination pair
 	 */
-    private Link createLink(Map<TeamsIdentifier, List<TeamsIdentifier>> oldIdToNewId,
+    private List<Link> createLink(Map<TeamsIdentifier, List<TeamsIdentifier>> oldIdToNewId,
 			Link oldLink, boolean keepOutsideLinks, boolean copyIntraLinks) 
     {
         List<TeamsIdentifier> src = oldIdToNewId.get(oldLink.getLinkSourceId());
         List<TeamsIdentifier> dest = oldIdToNewId.get(oldLink.getLinkDestinationId());
         
-        Link result = null;
+        List<Link> result = new ArrayList<Link>();
         if (src != null && dest != null)
         {
         		if (!copyIntraLinks) {
@@ -1847,18 +1847,18 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
         		}
         }
 
-        // Only the last source/destination pair survives, because result is overwritten on each
-        // pass. With one copy per original (a 1x1 list) this yields exactly one link; if an
-        // original was copied twice, only the last pairing is returned.
+        // One link per source/destination pair: with one copy per original (a 1x1 list) this
+        // yields exactly one link; if an original was copied twice, each copy gets its link.
         if (src != null && dest != null)
         {
         		for (TeamsIdentifier srcId : src)
         		{
         			for (TeamsIdentifier destId : dest)
         			{
-        				result = new Link(srcId, destId, oldLink.getLinkTypeId());
-        				result.setContainmentLinkTypeId(oldLink.getContainmentLinkTypeId());
-        				result.setFollowLatestVersionOfDestination(oldLink.getFollowLatestVersionOfDestination());
+        				Link link = new Link(srcId, destId, oldLink.getLinkTypeId());
+        				link.setContainmentLinkTypeId(oldLink.getContainmentLinkTypeId());
+        				link.setFollowLatestVersionOfDestination(oldLink.getFollowLatestVersionOfDestination());
+        				result.add(link);
         			}
         		}
         }

@@ -1560,7 +1560,6 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
         if (copyRequest.isCopyIntraLinks() || linkOption != LinkCopyOption.DONT_COPY) {
 
             AssetIdentifier[] ids = new AssetIdentifier[oldIdToNewId.size()];
-            Link next;
             int i = 0;
             for (TeamsIdentifier a : oldIdToNewId.keySet()) {
                 ids[i++] = new AssetIdentifier(a.getTeamsId());
@@ -1575,11 +1574,11 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
                     || linkOption == LinkCopyOption.COPY_SRC_LINK;
 
             for (Link l : srcLinks) {
-                next = createLink(oldIdToNewId, l, keepOutsideSrcLinks, copyRequest.isCopyIntraLinks());
                 // linkIds stops the same link from being created twice when it turns up both as a
                 // source link and as a destination link. Has-video-clips links are never copied,
                 // because clips are recreated through CreateClipTask.
-                if (next != null && !linkIds.contains(next.getLinkId())
+                for (Link next : createLink(oldIdToNewId, l, keepOutsideSrcLinks, copyRequest.isCopyIntraLinks()))
+                if (!linkIds.contains(next.getLinkId())
                         && !next.getLinkId().getLinkTypeId().equalsId(
                         LinkTypeConstants.HAS_VIDEO_CLIPS_LINK_TYPE_ID)) {
                     linkIds.add(next.getLinkId());
@@ -1594,9 +1593,9 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
             boolean keepOutsideDestLinks = linkOption == LinkCopyOption.COPY_ALL
                     || linkOption == LinkCopyOption.COPY_DEST_LINK;
             for (Link l : destLinks) {
-                next = createLink(oldIdToNewId, l, keepOutsideDestLinks, copyRequest.isCopyIntraLinks());
                 // Belongs-to-video links are never copied from the destination side either.
-                if (next != null && !linkIds.contains(next.getLinkId())
+                for (Link next : createLink(oldIdToNewId, l, keepOutsideDestLinks, copyRequest.isCopyIntraLinks()))
+                if (!linkIds.contains(next.getLinkId())
                         && !next.getLinkId().getLinkTypeId().equalsId(
                         LinkTypeConstants.BELONGS_TO_VIDEO_LINK_TYPE_ID)) {
                     linkIds.add(next.getLinkId());
@@ -1612,12 +1611,12 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
 
     }
 
-    private Link createLink(Map<TeamsIdentifier, List<TeamsIdentifier>> oldIdToNewId,
+    private List<Link> createLink(Map<TeamsIdentifier, List<TeamsIdentifier>> oldIdToNewId,
             Link oldLink, boolean keepOutsideLinks, boolean copyIntraLinks) {
 
         List<TeamsIdentifier> src = oldIdToNewId.get(oldLink.getLinkSourceId());
         List<TeamsIdentifier> dest = oldIdToNewId.get(oldLink.getLinkDestinationId());
-        Link result = null;
+        List<Link> result = new ArrayList<Link>();
 
         // When both ends were copied, the link is rebuilt between the new ids only if intra links
         // are requested. For example, A→B with both copied to A'→B' gives A'→B'.
@@ -1651,14 +1650,15 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
                 }
             }
         }
-        // One link is built per source and destination pair, and the last one built is returned.
+        // One link is built and returned per source and destination pair.
         if (src != null && dest != null) {
             for (TeamsIdentifier srcId : src) {
                 for (TeamsIdentifier destId : dest) {
-                    result = new Link(srcId, destId,
+                    Link link = new Link(srcId, destId,
                             oldLink.getLinkTypeId());
-                    result.setContainmentLinkTypeId(oldLink.getContainmentLinkTypeId());
-                    result.setFollowLatestVersionOfDestination(oldLink.getFollowLatestVersionOfDestination());
+                    link.setContainmentLinkTypeId(oldLink.getContainmentLinkTypeId());
+                    link.setFollowLatestVersionOfDestination(oldLink.getFollowLatestVersionOfDestination());
+                    result.add(link);
                 }
             }
         }
