@@ -23,6 +23,7 @@ import com.weldero.job.interfaces.JobService;
 import com.weldero.server.activity.bean.ActivityBeanRemoteTest;
 import com.weldero.server.job.step.export.ExportJobRemoteTest;
 import com.weldero.server.job.task.AddOrDeleteJobAssetsTask;
+import com.weldero.server.job.timer.bean.JobTimerBeanRemoteTest;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -90,6 +91,8 @@ public class JobBeanRemoteTest
 	@Test(timeout = 180000)
 	public void aJobWhoseWorkerDiedIsEnded() throws Exception
 	{
+		// the restart timer of the server's start would take the execution left running: it runs first
+		JobTimerBeanRemoteTest.serverStarted();
 		SecuritySession session = DeployedServer.session();
 		String name = "job" + Long.toString(System.nanoTime(), 36);
 		ActivityBeanRemoteTest.publish(InServer.local("ActivityBean", ActivityServiceLocal.class), name, session);
