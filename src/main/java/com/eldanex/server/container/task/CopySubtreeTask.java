@@ -1071,6 +1071,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
         asset.setName(oldAsset.getName());
         asset.setMetadataModelId(oldAsset.getMetadataModelId());
         AssetUtil.copyAssetData(oldAsset, asset);
+        AssetUtil.removeCoreAssetMetadataFields(asset.getMetadata());
         
         if (copyRequest.isCopyContent() && hasContent(oldAsset))
         {

@@ -920,6 +920,7 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
         asset.setName(oldAsset.getName());
         asset.setMetadataModelId(oldAsset.getMetadataModelId());
         AssetUtil.copyAssetData(oldAsset, asset);
+        AssetUtil.removeCoreAssetMetadataFields(asset.getMetadata());
 
         // copy content data...
         if (copyRequest.isCopyContent() && hasContent(oldAsset)) {
