@@ -289,7 +289,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
 	       
 	       // The same result object collects new ids through addSuccessfulAsset, so the lock
 	       // successes are cleared to keep the originals out of it.
-	       result.setListOfSuccessfulAssetId(null); // prevent the list to be populated with actual copied Ids
+	       result.setListOfSuccessfulAssetId(new ArrayList<AssetIdentifier>()); // prevent the list to be populated with actual copied Ids
 	       
 	       
 	       if (deletedIdList != null)

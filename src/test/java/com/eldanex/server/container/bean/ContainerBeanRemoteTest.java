@@ -8,19 +8,25 @@ import static com.eldanex.test.Database.prepare;
 
 import com.eldanex.asset.AssetIdentifier;
 import com.eldanex.asset.AssetList;
+import com.eldanex.asset.interfaces.AssetService;
+import com.eldanex.asset.links.interfaces.AssetLinksService;
 import com.eldanex.asset.services.AssetDataLoadRequest;
+import com.eldanex.asset.services.RetrieveAssetsCriteria;
 import com.eldanex.common.exception.BaseTeamsException;
 import com.eldanex.container.ContainerConstants;
 import com.eldanex.container.ContainerPath;
 import com.eldanex.container.ContainerType;
 import com.eldanex.container.LightContainer;
+import com.eldanex.container.SubtreeCopyRequest;
 import com.eldanex.container.admin.interfaces.ContainerTypeAdminService;
 import com.eldanex.container.interfaces.ContainerService;
 import com.eldanex.entity.TeamsIdentifier;
+import com.eldanex.links.Link;
 import com.eldanex.role.RoleIdentifier;
 import com.eldanex.security.SecuritySession;
 import com.eldanex.server.container.task.CanDeleteSubtreeTask;
 import com.eldanex.test.DeployedServer;
+import com.eldanex.test.ImportedAssets;
 import com.eldanex.test.InServer;
 
 import evsara.admin.security.SecDbConnector;
@@ -161,5 +167,34 @@ public class ContainerBeanRemoteTest
 			prepare(conn, "delete from SECURITY_POLICIES where ID = ?", policy).executeUpdate();
 			conn.close();
 		}
+	}
+
+	@Test
+	public void assetIsDuplicatedWithItsLink() throws Exception
+	{
+		SecuritySession session = DeployedServer.session();
+		AssetService assets = DeployedServer.bean("AssetBean", AssetService.class);
+		AssetLinksService links = DeployedServer.bean("AssetLinksBean", AssetLinksService.class);
+		AssetIdentifier[] ids = ImportedAssets.importAssets("copy-link", 2).toArray(new AssetIdentifier[0]);
+		Link link = new Link(ids[0], ids[1], new TeamsIdentifier("ELDANEX.LINKTYPE.DERIVATIVE"));
+		assets.lockAssets(ids, session);
+		links.createOrUpdateAssetLinks(new AssetIdentifier[] { ids[0] }, new Link[] { link }, session);
+		assets.unlockAssets(ids, session);
+
+		SubtreeCopyRequest request = new SubtreeCopyRequest();
+		request.setCopyAssets(ContainerConstants.AssetCopyOption.COPY);
+		request.setCopySecurityPolicies(ContainerConstants.PolicyCopyOption.EXISTING_OR_DEFAULT);
+		request.setLinkOption(ContainerConstants.LinkCopyOption.COPY_ALL);
+		AssetIdentifier copy = DeployedServer.bean("ContainerBean", ContainerService.class).copySubtree(null, ids[0], null, 0,
+				request, session);
+
+		assertFalse(copy.asString().equals(ids[0].asString()));
+		assertEquals(1, assets.retrieveAssets(new RetrieveAssetsCriteria(copy), new AssetDataLoadRequest(), session).length);
+		List<String> copied = new ArrayList<String>();
+		for (Link l : links.retrieveAllLinksFromSourceAssets(new AssetIdentifier[] { copy }, session))
+		{
+			copied.add(l.getLinkTypeId().asString() + " " + l.getLinkDestinationId().asString());
+		}
+		assertTrue(copied.toString(), copied.contains("ELDANEX.LINKTYPE.DERIVATIVE " + ids[1].asString()));
 	}
 }
