@@ -1912,7 +1912,7 @@ public class CopySubtreeTask extends TeamsTask<BulkAssetResult>
     {
         RetrieveMemberEditableSecurityPoliciesTask task = new RetrieveMemberEditableSecurityPoliciesTask();
         TaskResult p = task.execute(request, session);
-        if (p != null)
+        if (p != null && p.getResultObject() != null)
         {
             SecurityPolicy[] policies = (SecurityPolicy[]) p.getResultObject();
             for (SecurityPolicy policy : policies) {

@@ -1707,7 +1707,7 @@ public class CopySubtreeTask extends TeamsTask<List<AssetIdentifier>> {
         RetrieveMemberEditableSecurityPoliciesTask task =
                 new RetrieveMemberEditableSecurityPoliciesTask();
         TaskResult p = task.execute(request, session);
-        if (p != null) {
+        if (p != null && p.getResultObject() != null) {
             SecurityPolicy[] policies = (SecurityPolicy[]) p.getResultObject();
             // Only policies the user can edit membership of can be assigned to copies.
             for (SecurityPolicy policy : policies) {
