@@ -13,6 +13,7 @@ import com.eldanex.server.common.plugin.ServerPluginResources;
 import com.eldanex.server.search.SearchPluginResult;
 import com.eldanex.server.search.plugin.helper.DatabaseSearch;
 import com.eldanex.server.search.plugin.helper.DatabaseSearchPluginHelper;
+import com.eldanex.server.search.plugin.helper.DatabaseSearchSortField;
 import com.eldanex.server.search.plugin.helper.DirectDatabaseSearchPluginHelper;
 import com.eldanex.server.storage.StorageContext;
 
@@ -200,10 +201,9 @@ public class DirectDatabaseSearchPlugin implements DirectSearchPluginInterface {
     // Rows are numbered in the search's own sort order, then by import date, so the pages follow
     // the order the rows are returned in.
     StringBuilder rowOrder = new StringBuilder("ORDER BY ");
-    for (int i = 0; i < databaseSearch.getSortFields().length; i++) {
-      rowOrder.append(databaseSearch.getSortFields()[i].getTableAlias()).append(".")
-          .append(databaseSearch.getSortFields()[i].getColumnName())
-          .append(databaseSearch.getSortFields()[i].isSortOrderAscending() ? " asc, " : " desc, ");
+    for (DatabaseSearchSortField sortField : databaseSearch.getSortFields()) {
+      rowOrder.append(sortField.getTableAlias()).append(".").append(sortField.getColumnName())
+          .append(sortField.isSortOrderAscending() ? " asc, " : " desc, ");
     }
     rowOrder.append("import_dt");
     if (DatabaseConfiguration.DB_TYPE.equals(DatabaseConfiguration.DatabaseType.Oracle)) {
